@@ -1,0 +1,29 @@
+package com.LanmeRo.Best;
+
+final class ItemDownloadListener implements StreamInfoTask.DownloadListener
+{
+    final Podcast_1620301756_da886b5061 owner;
+    final AudioItem item;
+
+    ItemDownloadListener(Podcast_1620301756_da886b5061 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(final DownloadResult result)
+    {
+        Podcast_1620301756_da886b5061.access$2700(owner, item, result);
+    }
+
+    @Override
+    public final void onDownloadError(final String errorMsg, final int errorCode)
+    {
+        // Only codes -3 and -1 keep the message in owner.lastBadHtml. Other errors are dropped.
+        if( errorCode == -3 ||
+            errorCode == -1 ) {
+            owner.lastBadHtml = errorMsg;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.LanmeRo.Best;
+
+final class PlaybackCallback implements StreamInfoTask.DownloadListener {
+    private final Podcast_1620301762_12924d02fc owner;
+    final AudioItem item;
+
+    PlaybackCallback(Podcast_1620301762_12924d02fc owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onPlaybackEvent(StationInfo stationInfo) {
+        owner.showTrackInfo(item, stationInfo);
+    }
+
+    @Override
+    public final void onPlaybackError(String str, int i) {
+        // Only error codes -1 and -3 record the text; all other codes are ignored.
+        if (i == -1 || i == -3) {
+            owner.lastBadHtml = str;
+        }
+    }
+}

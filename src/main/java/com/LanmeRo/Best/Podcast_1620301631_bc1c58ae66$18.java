@@ -1,0 +1,17 @@
+package com.LanmeRo.Best;
+
+import android.widget.Toast;
+
+final class Podcast_1620301631_bc1c58ae66$18 implements Runnable {
+    final Podcast_1620301631_bc1c58ae66 this$0;
+
+    Podcast_1620301631_bc1c58ae66$18(Podcast_1620301631_bc1c58ae66 podcast_1620301631_bc1c58ae66) {
+        this$0 = podcast_1620301631_bc1c58ae66;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.LanmeRo.Best;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+  final Podcast_1620301699_780f8f9104 this$0;
+  
+  TrackInfoFailedRunnable(Podcast_1620301699_780f8f9104 activity) {
+    this$0 = activity;
+  }
+  
+  @Override
+  public final void run() {
+    this$0.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. The dialog removed above is not replaced.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

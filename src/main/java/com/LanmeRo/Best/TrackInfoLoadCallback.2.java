@@ -1,0 +1,41 @@
+package com.LanmeRo.Best;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback
+{
+    final Podcast_1620301756_da886b5061 owner;
+    final AudioItem item;
+
+    TrackInfoLoadCallback(Podcast_1620301756_da886b5061 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+
+        Podcast_1620301756_da886b5061.access$4700(owner);
+
+        owner.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so values left from a previously shown item
+        // do not remain.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Podcast_1620301756_da886b5061.access$4500(owner);
+        owner.showingTrackInfo = true;
+        Podcast_1620301756_da886b5061.access$4900(owner);
+        owner.showDialog(2);
+    }
+}

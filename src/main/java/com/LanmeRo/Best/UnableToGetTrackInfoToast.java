@@ -1,0 +1,18 @@
+package com.LanmeRo.Best;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoToast implements Runnable {
+    private final Podcast_1620301762_12924d02fc owner;
+
+    UnableToGetTrackInfoToast(Podcast_1620301762_12924d02fc owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
