@@ -79,7 +79,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     protected boolean fitSystemWindows(Rect insets) {
         this.insets = new Rect(insets);      // make a defensive copy
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children are not offset by them.
         return true;
     }
