@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast_1620301473_02692b5107 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener
+public class Podcast_1620301473_02692b5107 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.TrackClickListener, EpisodeListAdapter.ContextMenuListener
 {
 	// view-related state
 	private MenuItem refreshMenuItem;
@@ -95,7 +95,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 	// configuration
 	private static boolean cacheMenuEnabled = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -562,7 +562,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 							if (adapter != null)
 							{
-								TrackListAdapter cacheAdapter = (TrackListAdapter) adapter;
+								EpisodeListAdapter cacheAdapter = (EpisodeListAdapter) adapter;
 								cacheAdapter.setPlaylist(newPlaylist);
 							}
 						}
@@ -635,9 +635,9 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 				if (adapter != null)
 				{
-					TrackListAdapter cacheAdapter = (TrackListAdapter) adapter;
+					EpisodeListAdapter cacheAdapter = (EpisodeListAdapter) adapter;
 					// The adapter reads cache state straight from the bound service.
-					cacheAdapter.setCacheSnapshot(audioCacheService);
+					cacheAdapter.setCache(audioCacheService);
 				}
 
 				cacheSyncTask = new CacheSyncTask();
@@ -658,8 +658,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 				if (adapter != null)
 				{
-					TrackListAdapter cacheAdapter = (TrackListAdapter) adapter;
-					cacheAdapter.setCacheSnapshot(null);
+					EpisodeListAdapter cacheAdapter = (EpisodeListAdapter) adapter;
+					cacheAdapter.setCache(null);
 				}
 			}
 		};
@@ -766,7 +766,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -778,12 +778,12 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -928,7 +928,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 		if (adapter != null)
 		{
-			TrackListAdapter cacheAdapter = (TrackListAdapter) adapter;
+			EpisodeListAdapter cacheAdapter = (EpisodeListAdapter) adapter;
 			item = (AudioItem) cacheAdapter.getItem(trackIndex);
 		}
 
@@ -1089,7 +1089,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 		if (this.recyclerView.getAdapter() == null)
 		{
-			this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, audioCacheService, com.LanmeRo.Best.R.layout.podcast_list_row_podcast_1620301473_02692b5107));
+			this.recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, this.playlist, audioCacheService, com.LanmeRo.Best.R.layout.podcast_list_row_podcast_1620301473_02692b5107));
 		}
 		else
 		{
@@ -1097,11 +1097,11 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 			if (adapter != null)
 			{
-				TrackListAdapter cacheAdapter = (TrackListAdapter) adapter;
+				EpisodeListAdapter cacheAdapter = (EpisodeListAdapter) adapter;
 				cacheAdapter.setPlaylist(this.playlist);
 
 				if (audioCacheService != null)
-					cacheAdapter.setCacheSnapshot(audioCacheService);
+					cacheAdapter.setCache(audioCacheService);
 			}
 		}
 
@@ -1248,7 +1248,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressWhenReady = false;
 	}
@@ -1284,7 +1284,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	 * cases.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void populateContextMenu(ContextMenu menu, int index)
 	{
 		if (this.playlist != null && this.playlist.isValidIndex(index))
 		{
@@ -1437,7 +1437,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2091,8 +2091,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-				.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, 
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -2103,7 +2103,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 						showingTrackInfo = false;
 					}
 				})
-				.a(
+				.setOnCancelListener(
 				new DialogInterface.OnCancelListener()
 				{
 					@Override
@@ -2112,7 +2112,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		default:
@@ -2980,8 +2980,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 		if (adapter != null)
 		{
-			TrackListAdapter cacheAdapter = (TrackListAdapter) adapter;
-			cacheAdapter.setCacheSnapshot(null);
+			EpisodeListAdapter cacheAdapter = (EpisodeListAdapter) adapter;
+			cacheAdapter.setCache(null);
 		}
 
 		// Cache state is saved while the cache service reference still exists.

@@ -903,7 +903,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
      * bound cache service only share is offered.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(trackIndex)) return;
         AudioItem item = playlist.getItem(trackIndex);
@@ -1031,7 +1031,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.canReachParent(this, "material");
+        return sharedState.isReachable(this, "material");
     }
 
     @Override
@@ -1483,10 +1483,10 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1494,13 +1494,13 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2568,7 +2568,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
     private void startRefreshAnimation() {
         boolean progressWhenActionAvailable = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressWhenActionAvailable = true;
         }
@@ -2581,19 +2581,19 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

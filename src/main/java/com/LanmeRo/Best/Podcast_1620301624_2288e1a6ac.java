@@ -219,7 +219,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
     private void requestWriteAndSet(final int actionRequestCode, final int pos) {
         this.pendingRequestCode = actionRequestCode;
         this.pendingTrackIndex = pos;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The rationale dialog is shown only when the system reports one is due. Otherwise the
             // permission is requested directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -382,12 +382,12 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -599,7 +599,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.cacheService != null) {
-                    adapter.setCacheService(this.cacheService);
+                    adapter.setCache(this.cacheService);
                 }
             }
         }
@@ -717,7 +717,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
     private void updateRefreshProgress() {
         boolean b = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             b = false;
         }
         this.refreshInProgress = b;
@@ -725,7 +725,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // The deferred flag is cleared as well, so a later menu creation does not start the
         // spinner again.
@@ -860,7 +860,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 }
                 final EpisodeListAdapter adapter = (EpisodeListAdapter)Podcast_1620301624_2288e1a6ac.this.recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheService(Podcast_1620301624_2288e1a6ac.this.cacheService);
+                    adapter.setCache(Podcast_1620301624_2288e1a6ac.this.cacheService);
                 }
                 Podcast_1620301624_2288e1a6ac.this.startCacheSync();
             }
@@ -873,7 +873,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 Podcast_1620301624_2288e1a6ac.this.cacheData = null;
                 final EpisodeListAdapter adapter = (EpisodeListAdapter)Podcast_1620301624_2288e1a6ac.this.recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheSnapshot((CacheSnapshot)null);
+                    adapter.setCache((CacheSnapshot)null);
                 }
             }
         };
@@ -980,7 +980,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
      * download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public void onCreateTrackMenu(final ContextMenu menu, final int pos) {
+    public void populateContextMenu(final ContextMenu menu, final int pos) {
         if (this.playlist != null && this.playlist.isValidIndex(pos)) {
             final AudioItem item = this.playlist.getItem(pos);
             if (item != null) {
@@ -1574,10 +1574,10 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             case 2: {
                 final LayoutInflater factory = LayoutInflater.from(this);
                 this.infoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(this.infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface di, final int which) {
                                 // Closing or cancelling the sheet clears showingTrackInfo, so a
@@ -1585,13 +1585,13 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                                 Podcast_1620301624_2288e1a6ac.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface di) {
                                 Podcast_1620301624_2288e1a6ac.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1796,7 +1796,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast_1620301624_2288e1a6ac.parentChecker.isAvailable(this, "material");
+        return Podcast_1620301624_2288e1a6ac.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2290,7 +2290,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
         }
         final EpisodeListAdapter adapter = (EpisodeListAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot)null);
+            adapter.setCache((CacheSnapshot)null);
         }
         // The cache save is requested before unbinding, while cacheService may still be set.
         AudioCacheService.requestSave(this, this.cacheService);

@@ -221,7 +221,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             // connection.
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
 
             cacheUpdateTask = new Podcast_1620301628_e2414b18ca.CacheSyncTask();
@@ -239,7 +239,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             cacheSnapshot = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -429,22 +429,22 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -739,12 +739,12 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -901,7 +901,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
     }
 
     @Override
-    public void onItemClick(int itemIndex) {
+    public void onTrackClick(int itemIndex) {
         // Negative indexes are ignored. The playlist is published through the manager before
         // launching, so the episode screen works on the same instance. The launch goes through
         // AdManager.show.
@@ -918,7 +918,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
     // download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop,
     // 18 rewind, 19 delete and 4 share. onContextItemSelected must use the same numbers.
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int itemIndex) {
+    public void populateContextMenu(ContextMenu menu, final int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             final AudioItem item = playlist.getItem(itemIndex);
 
@@ -1788,7 +1788,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
 
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
 
         // Called before cacheService is cleared below, so it still receives the bound instance.
@@ -2027,7 +2027,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
     private void showRefreshProgress() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // the menu is not ready yet; remember to show progress once it is
@@ -2038,7 +2038,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2196,7 +2196,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (cacheService != null) {
-                        adapter.setCacheService(cacheService);
+                        adapter.setCache(cacheService);
                     }
                 }
             }
