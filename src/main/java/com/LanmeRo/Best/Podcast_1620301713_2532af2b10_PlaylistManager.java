@@ -19,7 +19,7 @@ import java.io.IOException;
  * Holds currentPlaylist. Persists status of load and expand activities for service-wide reference
  */
 
-public class PodcastPlaylistManager extends IntentService {
+public class Podcast_1620301713_2532af2b10_PlaylistManager extends IntentService {
 
 	// Intent actions
 	private static final String ACTION_LOAD = "com.LanmeRo.Best.Podcast_1620301713_2532af2b10.PlaylistManager.action.LOAD";
@@ -84,7 +84,7 @@ public class PodcastPlaylistManager extends IntentService {
 	 */
 	private LocalBroadcastManager localBroadcastManager;
 
-	public PodcastPlaylistManager() {
+	public Podcast_1620301713_2532af2b10_PlaylistManager() {
 		super("Podcast_1620301713_2532af2b10_PlaylistManager");
 	}
 
@@ -93,7 +93,7 @@ public class PodcastPlaylistManager extends IntentService {
 	 * falls back to PLAYLIST_MAX_AGE, one day.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, PodcastPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1620301713_2532af2b10_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // no age limit
 		return intent;
@@ -167,7 +167,7 @@ public class PodcastPlaylistManager extends IntentService {
      * Update the currentPlaylist variable
      */
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
-		PodcastPlaylistManager.currentPlaylist = currentPlaylist;
+		Podcast_1620301713_2532af2b10_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 	
 	/**
