@@ -2,10 +2,10 @@ package com.LanmeRo.Best;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoToast implements Runnable {
+final class Podcast_1620301762_12924d02fc$18 implements Runnable {
     private final Podcast_1620301762_12924d02fc owner;
 
-    UnableToGetTrackInfoToast(Podcast_1620301762_12924d02fc owner) {
+    Podcast_1620301762_12924d02fc$18(Podcast_1620301762_12924d02fc owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.LanmeRo.Best;
 
-final class PlaybackCallback implements StreamInfoTask.DownloadListener {
+final class Podcast_1620301762_12924d02fc$15 implements StreamInfoTask.DownloadListener {
     private final Podcast_1620301762_12924d02fc owner;
     final AudioItem item;
 
-    PlaybackCallback(Podcast_1620301762_12924d02fc owner, AudioItem audioItem) {
+    Podcast_1620301762_12924d02fc$15(Podcast_1620301762_12924d02fc owner, AudioItem audioItem) {
         this.owner = owner;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.LanmeRo.Best;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Podcast_1620301762_12924d02fc$16 implements TrackInfoCallback {
     private final Podcast_1620301762_12924d02fc owner;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Podcast_1620301762_12924d02fc owner, AudioItem audioItem) {
+    Podcast_1620301762_12924d02fc$16(Podcast_1620301762_12924d02fc owner, AudioItem audioItem) {
         this.owner = owner;
         this.item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.LanmeRo.Best;
 
-final class ItemDownloadListener implements StreamInfoTask.DownloadListener
+final class StreamTaskCallback implements StreamInfoTask.DownloadListener
 {
     final Podcast_1620301756_da886b5061 owner;
     final AudioItem item;
 
-    ItemDownloadListener(Podcast_1620301756_da886b5061 owner, AudioItem item)
+    StreamTaskCallback(Podcast_1620301756_da886b5061 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

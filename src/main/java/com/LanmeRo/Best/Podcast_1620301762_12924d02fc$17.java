@@ -1,13 +1,13 @@
 package com.LanmeRo.Best;
 
 /**
- * This shows the same dialog as TrackInfoLoadCallback, but with no track info.
+ * This shows the same dialog as Podcast_1620301762_12924d02fc$16, but with no track info.
  */
-final class ShowTrackInfoFallback implements Runnable {
+final class Podcast_1620301762_12924d02fc$17 implements Runnable {
     private final Podcast_1620301762_12924d02fc owner;
     final AudioItem item;
 
-    ShowTrackInfoFallback(Podcast_1620301762_12924d02fc owner, AudioItem audioItem) {
+    Podcast_1620301762_12924d02fc$17(Podcast_1620301762_12924d02fc owner, AudioItem audioItem) {
         this.owner = owner;
         this.item = audioItem;
     }
@@ -16,7 +16,7 @@ final class ShowTrackInfoFallback implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         Podcast_1620301762_12924d02fc.resetTrackInfoState(this.owner);
-        // This notifies before the fields are set, whereas TrackInfoLoadCallback notifies after
+        // This notifies before the fields are set, whereas Podcast_1620301762_12924d02fc$16 notifies after
         // refreshing the views.
         Podcast_1620301762_12924d02fc.notifyTrackInfoChanged(this.owner);
         this.owner.trackInfoTitle = this.item.title;

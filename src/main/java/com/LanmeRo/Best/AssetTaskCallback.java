@@ -1,11 +1,11 @@
 package com.LanmeRo.Best;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback
+final class AssetTaskCallback implements TrackInfoCallback
 {
     final Podcast_1620301756_da886b5061 owner;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Podcast_1620301756_da886b5061 owner, AudioItem item)
+    AssetTaskCallback(Podcast_1620301756_da886b5061 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
