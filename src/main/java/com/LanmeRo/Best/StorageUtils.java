@@ -1,0 +1,28 @@
+package com.LanmeRo.Best;
+
+import android.os.Environment;
+
+/** The state of the external storage that holds the episode cache. */
+public final class StorageUtils {
+
+    private StorageUtils() {
+    }
+
+    /** Mounted, at least for reading. */
+    public static boolean isExternalStorageAvailable() {
+        return isReadable();
+    }
+
+    public static boolean isReadable() {
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+    }
+
+    public static boolean isWritable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    public static boolean isExternalStorageWritable() {
+        return isWritable();
+    }
+}
