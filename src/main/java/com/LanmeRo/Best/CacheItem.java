@@ -35,15 +35,6 @@ public class CacheItem {
     public CacheState state = CacheState.NONE;
     public boolean retained;
 
-    public CacheItem() {
-    }
-
-    public CacheItem(String fileName, CacheState state, boolean retained) {
-        this.fileName = fileName;
-        this.state = state;
-        this.retained = retained;
-    }
-
     /** An entry with no file, state NONE. */
     public static CacheItem empty() {
         return new CacheItem();
