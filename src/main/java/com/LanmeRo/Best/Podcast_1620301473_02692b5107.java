@@ -369,7 +369,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					// the current one. The current-track update below also needs sameTrackList, so
 					// no row is treated as current.
 					AudioItem playlistCurrentItem = sameTrackList ? audioService.getCurrentItem() : AudioItem.empty();
-					int n = playlist.getCount();
+					int n = playlist.size();
 
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
@@ -401,7 +401,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 								}
 								else
 								{
-									if (ci.status == CacheItem.CacheState.DOWNLOADED)
+									if (ci.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										if (missingFile)
 											audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -412,7 +412,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 									}
 								}
 
-								CacheItem.CacheState state = ci.status;
+								CacheItem.CacheState state = ci.state;
 
 								// Queued downloads restart only when storage is writable and the
 								// item is remote and not a live stream.
@@ -457,7 +457,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				{
 					// Without the audio service, only the file checks run. Play states are left as
 					// they are.
-					int n = playlist.getCount();
+					int n = playlist.size();
 
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
@@ -482,7 +482,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 								}
 								else
 								{
-									if (ci.status == CacheItem.CacheState.DOWNLOADED)
+									if (ci.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										if (missingFile)
 											audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -550,7 +550,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					// the service's current index and state. A non-empty list with other tracks is
 					// left alone on both sides. A null or empty service list is replaced with this
 					// one.
-					if (newPlaylist != null && newPlaylist.getCount() != 0)
+					if (newPlaylist != null && newPlaylist.size() != 0)
 					{
 						if (playlist.isSameTrackList(newPlaylist))
 						{
@@ -856,11 +856,11 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 
 				// A service list that matches the current playlist keeps the new list's own index;
 				// only the player state is copied.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 				{
 					// With a different track list the method returns before setPlaylist, so the
 					// service keeps its own list.
@@ -895,7 +895,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				}
 
 				// The state is copied so the rows show what the service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -991,7 +991,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					{
 						Intent i = new Intent(this, SetRingtoneService.class);
 						i.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", item);
-						i.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						i.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						i.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", type);
 						this.startService(i);
 					}
@@ -1057,11 +1057,11 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	{
 		Intent i = new Intent("com.LanmeRo.Best.Podcast_1620301473_02692b5107.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1620301473_02692b5107_PlaylistManager.class);
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.path = "Podcast_1620301473_02692b5107/podcast_playlist_21";
+		b.key = "Podcast_1620301473_02692b5107/podcast_playlist_21";
 		b.expandMode = Playlist.ExpandMode.MANUAL;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.detailClassName = "com.LanmeRo.Best.Podcast_1620301473_02692b5107_Episode";
+		b.itemClassName = "com.LanmeRo.Best.Podcast_1620301473_02692b5107_Episode";
 		Playlist list = b.build();
 		Podcast_1620301473_02692b5107_PlaylistManager.setPlaylist(list);
 
@@ -1197,7 +1197,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					if (playlist != null)
 					{
 						// The player state is stored as the enum's name.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1298,7 +1298,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 			if (audioCacheService != null)
 			{
 				// A null item can't download, so it takes the play-control branch.
-				boolean canDownload = item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isAvailable(item.uri);
+				boolean canDownload = item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri);
 
 				if (canDownload)
 				{
@@ -1354,7 +1354,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					// currentIsSame can only be true when audioService is non-null, so the
 					// audioService calls below depend on it.
 					boolean same = (audioService != null && playlist.isSameTrackList(audioService.getPlaylist()));
-					boolean currentIsSame = same && playlist.isCurrent(index);
+					boolean currentIsSame = same && playlist.isCurrentIndex(index);
 					boolean menuCurrentIsSame = currentIsSame;
 
 					if (menuCurrentIsSame && audioService.isPlaying())
@@ -1374,14 +1374,14 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				}
 				else
 				{
-					boolean hasPlaylist = (audioService != null && playlist.isSameTrackList(audioService.getPlaylist()))  && playlist.isCurrent(index);
-					AudioService.State playlistState = playlist.playerState;
-					boolean hasPlayer = hasPlaylist && playlistState != AudioService.State.Stopped;
-					boolean playing = hasPlayer && (playlistState == AudioService.State.Preparing || playlistState == AudioService.State.Playing);
+					boolean hasPlaylist = (audioService != null && playlist.isSameTrackList(audioService.getPlaylist()))  && playlist.isCurrentIndex(index);
+					AudioService.PlaybackState playlistState = playlist.playbackState;
+					boolean hasPlayer = hasPlaylist && playlistState != AudioService.PlaybackState.Stopped;
+					boolean playing = hasPlayer && (playlistState == AudioService.PlaybackState.Preparing || playlistState == AudioService.PlaybackState.Playing);
 
 					// Play is offered unless this row is the service's current track and is
 					// already playing.
-					if (!hasPlaylist || playlistState != AudioService.State.Playing)
+					if (!hasPlaylist || playlistState != AudioService.PlaybackState.Playing)
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
 
 					if (hasPlaylist)
@@ -1389,7 +1389,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 						if (playing)
 							menu.add(16, index, 0, R.string.audio_context_menu_pause);
 
-						if (playlistState != AudioService.State.Stopped)
+						if (playlistState != AudioService.PlaybackState.Stopped)
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
 						if (audioService != null && audioService.getCurrentPosition() > 0)
@@ -1574,7 +1574,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.next(Playlist.AdvanceReason.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -1823,7 +1823,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 						// Pause and stop act only on the row that is the service's current track
 						// in the same track list. For other rows nothing happens.
-						if (sameTrackList && playlist.isCurrent(playlistIndex))
+						if (sameTrackList && playlist.isCurrentIndex(playlistIndex))
 							canShortcut = true;
 					}
 
@@ -1846,7 +1846,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					{
 						boolean sameTrackList = playlist.isSameTrackList(audioService.getPlaylist());
 
-						if (sameTrackList && playlist.isCurrent(playlistIndex))
+						if (sameTrackList && playlist.isCurrentIndex(playlistIndex))
 							canShortcut = true;
 					}
 
@@ -1868,7 +1868,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					boolean changed = false;
 					boolean sameTrackList = playlist.isSameTrackList(audioService.getPlaylist());
 
-					if (sameTrackList && playlist.isCurrent(playlistIndex))
+					if (sameTrackList && playlist.isCurrentIndex(playlistIndex))
 						canShortcut = true;
 
 					if (canShortcut)
@@ -2020,12 +2020,12 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 			else
 			{
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-				b.path = "Podcast_1620301473_02692b5107/podcast_playlist_21";
-				Playlist.PlaylistBuilder loaded = b.fromResources(this, R.array.Podcast_1620301473_02692b5107_track_files, R.array.Podcast_1620301473_02692b5107_track_titles, R.array.Podcast_1620301473_02692b5107_track_descriptions, R.array.Podcast_1620301473_02692b5107_track_types);
+				b.key = "Podcast_1620301473_02692b5107/podcast_playlist_21";
+				Playlist.PlaylistBuilder loaded = b.withResources(this, R.array.Podcast_1620301473_02692b5107_track_files, R.array.Podcast_1620301473_02692b5107_track_titles, R.array.Podcast_1620301473_02692b5107_track_descriptions, R.array.Podcast_1620301473_02692b5107_track_types);
 				loaded.expandMode = Playlist.ExpandMode.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailClassName = "com.LanmeRo.Best.Podcast_1620301473_02692b5107_Episode";
+				loaded.itemClassName = "com.LanmeRo.Best.Podcast_1620301473_02692b5107_Episode";
 				this.playlist = loaded.build();
 				this.setupAdapter();
 			}
@@ -2389,8 +2389,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 							// Example: audioFolder "audio", uri "ep1.mp3" → "audio/ep1.mp3".
 							// Without a folder the uri is used as the asset path.
-							if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
-								pathname = playlist.audioFolder + "/" + filename;
+							if (playlist.folder != null && !"".equals(playlist.folder))
+								pathname = playlist.folder + "/" + filename;
 
 							// AssetManager.openFd throws for an asset stored compressed. The catch
 							// then drops the fetch.

@@ -516,11 +516,11 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
 
         // Seek bar units are milliseconds, so a 90-second item gives a max of 90000. Items with no
         // duration keep the previous max.
-        if (item.durationSeconds > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 
             if (getSeekBar() != null)
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
         }
 
         updateGotoTrackItem();
@@ -994,9 +994,9 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
                     // and playlists stop being recognised.
                     audioService.playerType = 2;
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                     playlist = servicePlaylist;
-                else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -1348,7 +1348,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
 
                 // Each pending intent gets a new request code, so one download's pending intent
                 // does not stand in for another's.
-                int pendingRequestCode = RequestCodes.nextRequestCode();
+                int pendingRequestCode = RequestCodes.next();
                 PendingIntent autoplayIntent = Podcast_1620301473_02692b5107.createDownloadPendingIntent(this, playlist, trackIndex, playlistItem.title, pendingRequestCode);
 
                 if (audioCacheService != null)

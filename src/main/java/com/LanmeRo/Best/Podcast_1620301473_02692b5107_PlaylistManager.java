@@ -99,15 +99,15 @@ public class Podcast_1620301473_02692b5107_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 // A cancelled or still-busy loader leaves the status unchanged and returns null;
                 // onHandleIntent then checks the cancel flags.
-                if (!loader.isCancelled() && !loader.isBusy()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isRunning()) {
+                    long age = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, also counts as
                     // stale. Example: with max age 86400000 and a file modified 90000000 ms ago,
                     // the status becomes STALE and null is returned.
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before onHandleIntent checks for
                         // cancellation and before currentPlaylist changes.
@@ -272,11 +272,11 @@ public class Podcast_1620301473_02692b5107_PlaylistManager extends IntentService
         // finish.
         if (status != PlaylistStatus.SAVING
             && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistBuilder != null) {
-            if (playlistBuilder.isRunning() || playlistBuilder.isDone()) {
+            if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
                 playlistBuilder.cancel();
             }
         }
@@ -366,11 +366,11 @@ public class Podcast_1620301473_02692b5107_PlaylistManager extends IntentService
                                 // The id and title come through the constructor; the remaining
                                 // fields are copied from the source.
                                 Playlist.PlaylistBuilder builder = playlistBuilder;
-                                builder.url = source.url;
+                                builder.link = source.link;
                                 builder.type = source.type;
                                 builder.description = source.description;
-                                builder.image = source.image;
-                                playlist = builder.setEntries(files, titles, descriptions, trackTypes).build();
+                                builder.imageUrl = source.imageUrl;
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -421,7 +421,7 @@ public class Podcast_1620301473_02692b5107_PlaylistManager extends IntentService
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (loader != null) loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistBuilder != null) playlistBuilder.cancel();
                 stopSelf();
             }

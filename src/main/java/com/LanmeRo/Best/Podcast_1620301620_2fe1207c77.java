@@ -690,14 +690,14 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         if ((audioService != null) && (incomingPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When the service's list already has the same content, its current index is kept
                 // as it is, and only the playback state and the list itself are handed over.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service list that neither equals nor matches the incoming one is left
                     // alone. Returning here skips setPlaylist, so the track the service is playing
                     // is never replaced by this method.
-                    if (!servicePlaylist.matches(incomingPlaylist)) {
+                    if (!servicePlaylist.isSameAs(incomingPlaylist)) {
                         return;
                     }
                     // Start from the service's own index. If that index is -1 or no longer points
@@ -740,11 +740,11 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         Intent playlistIntent = new Intent("com.LanmeRo.Best.Podcast_1620301620_2fe1207c77.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast_1620301620_2fe1207c77_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast_1620301620_2fe1207c77/podcast_playlist_15";
+        builder.key = "Podcast_1620301620_2fe1207c77/podcast_playlist_15";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301620_2fe1207c77_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301620_2fe1207c77_Episode";
         Podcast_1620301620_2fe1207c77_PlaylistManager.setPlaylist(builder.build());
         playlistIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301620_2fe1207c77_track_files);
         playlistIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301620_2fe1207c77_track_titles);
@@ -918,7 +918,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             // Remote items that are neither external files nor cached get download and stream
             // actions. All others get play controls driven by playlist.playbackState, plus delete
             // when cached.
-            if ((item != null) && item.isRemote() && !item.isExternalFile() && !audioCacheService.isCached(item.uri)) {
+            if ((item != null) && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
                 if (showDownloadActions) {
                     boolean downloadable = false;
                     if (audioCacheService != null) {
@@ -1235,7 +1235,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     // Live streams and local items are never downloaded.
-                    if ((item != null) && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                         int requestId = RequestCodes.next();
                         // The play PendingIntent goes to the cache service with autoplay set. The
                         // bound service is used when present; otherwise an intent with the same
@@ -1264,7 +1264,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1421,14 +1421,14 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 loadPlaylist(maxAgeMS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast_1620301620_2fe1207c77/podcast_playlist_15";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.key = "Podcast_1620301620_2fe1207c77/podcast_playlist_15";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Podcast_1620301620_2fe1207c77_track_files, R.array.Podcast_1620301620_2fe1207c77_track_titles,
                         R.array.Podcast_1620301620_2fe1207c77_track_descriptions, R.array.Podcast_1620301620_2fe1207c77_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301620_2fe1207c77_Episode";
+                resourceBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301620_2fe1207c77_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1791,7 +1791,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 // task, and each task ends by showing dialog 2.
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         trackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback(item);
                         if (item.isAsset()) {
@@ -1979,7 +1979,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
                             Playlist existingPlaylist = audioService.getPlaylist();
                             // A service with no list, or an empty one, takes this screen's list.
-                            if ((existingPlaylist == null) || (existingPlaylist.getTrackCount() == 0)) {
+                            if ((existingPlaylist == null) || (existingPlaylist.size() == 0)) {
 
                                 // If service reports it's not playing anything, update its playlist.
 
@@ -1990,7 +1990,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
                                 // If service has a matching playlist, use the service's playlist.
 
-                                if (playlist.matches(existingPlaylist)) {
+                                if (playlist.isSameAs(existingPlaylist)) {
                                     // A matching service list replaces ours, so screen and service
                                     // share one instance with the service's index and state.
                                     playlist = existingPlaylist;
@@ -2220,33 +2220,33 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             if ((playlist != null) && (audioCacheService != null)) {
                 // Unreadable storage counts as every cached file missing, which clears their
                 // downloaded flags.
-                boolean storageReadable = StorageUtils.isStorageReadable();
-                boolean storageWritable = StorageUtils.isStorageWritable();
+                boolean storageReadable = StorageUtils.isReadable();
+                boolean storageWritable = StorageUtils.isWritable();
                 if (audioService != null) {
 
                     boolean synchronizedPlaylist = playlist.matches(audioService.getPlaylist());
                     // The service's current item is compared with rows only when the service holds
                     // this list.
                     currentTrack = synchronizedPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean currentItem = item.matches(currentTrack);
+                            boolean currentItem = item.isSameAs(currentTrack);
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A downloaded flag without a file is cleared. A DOWNLOADED state
                                 // without the flag gets the flag back if the file exists;
                                 // otherwise the state is reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    boolean exists = storageReadable && cachedFileExists(cacheItem.filename);
+                                if (cacheItem.retained) {
+                                    boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = storageReadable && cachedFileExists(cacheItem.filename);
+                                    boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
                                     if (exists) audioCacheService.setDownloaded(uri, true);
                                     else audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     updated = true;
@@ -2255,7 +2255,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                                 // Queued downloads are queued again, but only with writable
                                 // storage and only for remote items that are not live streams.
                                 if (storageWritable && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && (!item.trackType.isLiveStream())) {
+                                    if (item.isRemote() && (!item.type.isLiveStream())) {
                                         audioCacheService.queueDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2287,21 +2287,21 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                     }
                 } else {
                     // Without a service, only the file checks run.
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    boolean exists = storageReadable && cachedFileExists(cacheItem.filename);
+                                if (cacheItem.retained) {
+                                    boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = storageReadable && cachedFileExists(cacheItem.filename);
+                                    boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
                                     if (exists) audioCacheService.setDownloaded(uri, true);
                                     else audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     updated = true;
@@ -2467,7 +2467,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             if (playlist != null) {
                 item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;

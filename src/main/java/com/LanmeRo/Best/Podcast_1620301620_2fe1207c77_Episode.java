@@ -185,7 +185,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 		String url = "";
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null) url = item.url;
+			if (item != null) url = item.uri;
 		}
 		return url;
 	}
@@ -243,9 +243,9 @@ public class Podcast_1620301620_2fe1207c77_Episode
                     }
                     else {
                         // Start the playlist!
-                        if (servicePlaylist.state == PlaybackState.Preparing ||
-                            servicePlaylist.state == PlaybackState.Playing ||
-                            servicePlaylist.state == PlaybackState.Paused) {
+                        if (servicePlaylist.playbackState == PlaybackState.Preparing ||
+                            servicePlaylist.playbackState == PlaybackState.Playing ||
+                            servicePlaylist.playbackState == PlaybackState.Paused) {
                             // Skip, just in case somebody else is already playing it
                         }
                         else {
@@ -271,7 +271,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     // Try to anticipate if the service is playing the playlist we belong to
                     String activityClassName = getClass().getName();
-                    if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.id)) {
+                    if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.id)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -323,7 +323,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 								AudioItem currentItem = playlist.getItem(trackIndex);
 								if (currentItem != null &&
 									currentItem.isRemote() &&
-									(audioCacheService == null || !audioCacheService.isCached(currentItem.url))) {
+									(audioCacheService == null || !audioCacheService.isCached(currentItem.uri))) {
 									showStatusText(getString(R.string.buffering));
 								}
 							}
@@ -390,14 +390,14 @@ public class Podcast_1620301620_2fe1207c77_Episode
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 						// A saved position is restored only when the service is not playing this
 						// exact track. While it is, the live position from the service wins over
 						// the stored one.
 						if (audioService == null ||
 							!playlist.isSameAs(audioService.getPlaylist()) ||
 							audioService.trackIndex != trackIndex) {
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 
@@ -787,7 +787,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
                 audioService.seekTo(0);
                 if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) audioCacheService.setPosition(currentItem.url, 0);
+					if (currentItem != null) audioCacheService.setPosition(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null) {
 					if (isPlayingThisTrack()) {
@@ -895,7 +895,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
                             title += ")";
                         }
                         title += " ";
-                        itemText = title + currentItem.url;
+                        itemText = title + currentItem.uri;
 					}
 					// With a playlist but no item at trackIndex, the shared text becomes empty
 					// instead of the screen title.
@@ -1053,7 +1053,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
                 audioService.seekTo(0);
                 if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) audioCacheService.setPosition(currentItem.url, 0);
+					if (currentItem != null) audioCacheService.setPosition(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null) {
 					if (isPlayingThisTrack()) {
@@ -1145,7 +1145,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 				AudioItem currentItem = null;
 				if (playlist != null) currentItem = playlist.getItem(trackIndex);
 				if (audioCacheService != null && currentItem != null) {
-					int seekPosition = audioCacheService.getPosition(currentItem.url);
+					int seekPosition = audioCacheService.getPosition(currentItem.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						showCurrentTime(TimeFormatter.formatTime(seekPosition));
@@ -1277,13 +1277,13 @@ public class Podcast_1620301620_2fe1207c77_Episode
 					if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 				
-				refreshCacheStatus(item.url);
+				refreshCacheStatus(item.uri);
 
-				CacheState cacheStatus = getCacheStatus(item.url);
+				CacheState cacheStatus = getCacheStatus(item.uri);
 				// The progress bar stays visible only while this item is downloading.
 				if (cacheStatus != CacheState.DOWNLOADING) hideDownloadProgress();
 
-				restoreSeekProgress(item.url);
+				restoreSeekProgress(item.uri);
 				
 				// TimeText
 				if (item.duration > 0) {
@@ -1334,7 +1334,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null &&
 							currentItem.isRemote() &&
-							(audioCacheService == null || !audioCacheService.isCached(currentItem.url))) {
+							(audioCacheService == null || !audioCacheService.isCached(currentItem.uri))) {
 							showStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1463,7 +1463,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 	 */
 	private void startPlayback(PlayerType intentPlaybackMode) {
 		if (playlist != null) {
-			if (playlist.hasItem(trackIndex)) {
+			if (playlist.isValidIndex(trackIndex)) {
 				// Hand our playlist to the service
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
@@ -1474,7 +1474,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				if (currentItem != null) {
 					Intent intent;
-					if (currentItem.isLocalFile() || currentItem.isAsset()) {
+					if (currentItem.isLocal() || currentItem.isAsset()) {
 						// Use service intent
 						intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -1483,7 +1483,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 						// the cache, so both agree.
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-						if (audioCacheService != null) audioCacheService.setPosition(currentItem.url, seekPosition);
+						if (audioCacheService != null) audioCacheService.setPosition(currentItem.uri, seekPosition);
 						
 						showCacheStatus(CacheState.PLAYING);
 						
@@ -1491,13 +1491,13 @@ public class Podcast_1620301620_2fe1207c77_Episode
 					}
 					else if (currentItem.isLiveStream() || !currentItem.isRemote()) { }
 					else if (audioCacheService != null) {
-						if (audioCacheService.isCached(currentItem.url)) {
+						if (audioCacheService.isCached(currentItem.uri)) {
 							intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-							audioCacheService.setPosition(currentItem.url, seekPosition);
+							audioCacheService.setPosition(currentItem.uri, seekPosition);
 							
 							showCacheStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
 											? CacheState.STREAMING
@@ -1512,7 +1512,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 							intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-							audioCacheService.setPosition(currentItem.url, seekPosition);
+							audioCacheService.setPosition(currentItem.uri, seekPosition);
 							
 							showCacheStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile())
 											? CacheState.PLAYING
@@ -1523,16 +1523,16 @@ public class Podcast_1620301620_2fe1207c77_Episode
 						else {
 							// Returns silently when the item is already queued, downloading,
 							// downloaded or playing.
-							if (!canDownload(currentItem.url)) return;
+							if (!canDownload(currentItem.uri)) return;
 							
 							// Download and play through the cache service
-							String fromUri = currentItem.url;
+							String fromUri = currentItem.uri;
 							if (fromUri == null || fromUri.length() <= 0) return;
 							if (StorageUtils.isExternalStorageAvailable()) {
 								// The current seek position is stored before the download starts.
 								// The true argument mirrors the AUTOPLAY extra used on the intent
 								// route.
-								audioCacheService.setPosition(currentItem.url, getSeekPosition());
+								audioCacheService.setPosition(currentItem.uri, getSeekPosition());
 								
 								boolean result = audioCacheService.download(fromUri, true);
 								if (!result) Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

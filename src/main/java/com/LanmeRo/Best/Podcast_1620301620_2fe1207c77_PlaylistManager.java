@@ -118,12 +118,12 @@ public class Podcast_1620301620_2fe1207c77_PlaylistManager extends IntentService
 				this.playlistFile.load(this, filename);
 				// A failed or cancelled load sets no status here, leaving the one the caller set.
 				if (!this.playlistFile.isFailed() && !this.playlistFile.isCancelled()) {
-					final long diffTime = currentTime - this.playlistFile.savedAt;
+					final long diffTime = currentTime - this.playlistFile.timestamp;
 					// && binds tighter than ||. Example: max age 86,400,000 ms, saved 2 hours ago,
 					// gives a diff of 7,200,000, which is fresh. A savedAt in the future gives a
 					// negative diff, which is stale.
 					if (maxAgeMillis <= 0 || diffTime >= 0 && diffTime <= maxAgeMillis) {
-						result = this.playlistFile.parse(this);
+						result = this.playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist reaches AudioService; a stale load returns null
 						// and leaves it unchanged.
@@ -195,9 +195,9 @@ public class Podcast_1620301620_2fe1207c77_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A loader used for saving is not cancelled, so a write in progress is not interrupted on
 		// destroy.
-		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isActive() || this.playlistFile.isPending()))
+		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending()))
 			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (this.expander != null && (this.expander.isPending() || this.expander.isActive()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -243,7 +243,7 @@ public class Podcast_1620301620_2fe1207c77_PlaylistManager extends IntentService
 						currentPlaylist = result;
 
 						done.putExtra(EXTRA_FILENAME, fileName);
-						done.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+						done.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						this.broadcastManager.sendBroadcast(done);
 					}
 				} else {
@@ -267,7 +267,7 @@ public class Podcast_1620301620_2fe1207c77_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				final String basePlaylistId = basePlaylist.playlistId;
+				final String basePlaylistId = basePlaylist.id;
 				// Each ID defaults to 0, and getStringArray(0) throws Resources.NotFoundException,
 				// so callers must pass all four.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -289,7 +289,7 @@ public class Podcast_1620301620_2fe1207c77_PlaylistManager extends IntentService
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.owner);
+						this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 						if (this.expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -300,10 +300,10 @@ public class Podcast_1620301620_2fe1207c77_PlaylistManager extends IntentService
 							// metadata is copied so the expanded playlist keeps it.
 							this.expander.title = basePlaylist.title;
 							this.expander.description = basePlaylist.description;
-							this.expander.artwork = basePlaylist.artwork;
+							this.expander.imageUrl = basePlaylist.imageUrl;
 							this.expander.tag = basePlaylist.tag;
 
-							result = this.expander.setArrays(files, titles, descriptions, trackTypeValues).build();
+							result = this.expander.addTracks(files, titles, descriptions, trackTypeValues).build();
 						}
 					}
 				}
@@ -328,7 +328,7 @@ public class Podcast_1620301620_2fe1207c77_PlaylistManager extends IntentService
 						done.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
 
-						done.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+						done.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						this.broadcastManager.sendBroadcast(done);
 					}
 

@@ -198,12 +198,12 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 if (title.length() > 0) {
                     title += " ";
                 }
-                description = title + item.url;
+                description = title + item.uri;
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -341,7 +341,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     Podcast_1620301624_2288e1a6ac.this.infoScrollY = 0;
                     Podcast_1620301624_2288e1a6ac.this.showingTrackInfo = true;
                     Podcast_1620301624_2288e1a6ac.this.showDialog(2);
-                    Podcast_1620301624_2288e1a6ac.this.isDifferentFromLastBad(item.url);
+                    Podcast_1620301624_2288e1a6ac.this.isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -470,7 +470,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             if (this.cacheService != null) {
                 // Resumes at the position the cache service saved for this URL. A negative value
                 // means no saved position, and no SEEK_TO is sent.
-                final int position = this.cacheService.getProgress(item.url);
+                final int position = this.cacheService.getProgress(item.uri);
                 if (position >= 0) {
                     playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
                 }
@@ -501,7 +501,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                     }
                     else if (!this.isNonGsmPhone() && n2 == 1) {
@@ -566,7 +566,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301624_2288e1a6ac.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast_1620301624_2288e1a6ac_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast_1620301624_2288e1a6ac/podcast_playlist_14";
+        builder.key = "Podcast_1620301624_2288e1a6ac/podcast_playlist_14";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = this.getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -677,7 +677,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         // The playback state and current track are written next to the scroll
                         // position. The track index may be -1 when nothing is selected.
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -748,21 +748,21 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only if the item at that index is
                     // still the item the service is playing. Otherwise the playing item is looked
                     // up in the new list, first as an item and then by its URL.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem audioServiceItem = this.audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             index = newPlaylist.indexOf(audioServiceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioServiceItem.url);
+                                index = newPlaylist.indexOf(audioServiceItem.uri);
                             }
                         }
                         else {
@@ -995,9 +995,9 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 // This first branch covers remote downloadable items that are not yet available in
                 // the cache; local, non-downloadable or already cached items take the play, pause,
                 // stop and delete branch below.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !this.cacheService.isAvailable(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !this.cacheService.isAvailable(item.uri)) {
                     if (Podcast_1620301624_2288e1a6ac.downloadMenuEnabled) {
-                        final String url = item.url;
+                        final String url = item.uri;
                         boolean b = false;
                         if (this.cacheService != null) {
                             final CacheItem.CacheState cacheState = this.cacheService.getStatus(url);
@@ -1009,18 +1009,18 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         if (b) {
                             // Download and play is left out while the item is streaming; plain
                             // download still appears.
-                            if (this.cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (this.cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, pos, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    final String url = item.url;
+                    final String url = item.uri;
                     final boolean b = this.cacheService != null && this.cacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
                     if (b) {
                         menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    final String url2 = item.url;
+                    final String url2 = item.uri;
                     boolean b2 = false;
                     if (this.cacheService != null) {
                         final CacheItem.CacheState cacheState2 = this.cacheService.getStatus(url2);
@@ -1034,7 +1034,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     // True only when the service holds this same playlist and this row is its
                     // current track; pause, stop and rewind act on the live player only in that
                     // case.
-                    final boolean b3 = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(pos);
+                    final boolean b3 = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
                     if (b3 && this.audioService.isPlaying()) {
                         menu.add(16, pos, 0, R.string.audio_context_menu_pause);
                     }
@@ -1046,12 +1046,12 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                             menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.cacheService.getProgress(item.url) > 0) {
+                    else if (this.cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    final boolean b3 = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(pos);
+                    final boolean b3 = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
                     // This branch reads the playback state mirrored on the playlist instead of
                     // asking the service. syncServicePlaylist keeps that copy current.
                     final AudioService.PlaybackState playbackState = this.playlist.playbackState;
@@ -1069,12 +1069,12 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                             menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.cacheService.getProgress(item.url) > 0) {
+                    else if (this.cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only when the cache reports the file as available for this
                     // URL.
-                    if (item != null && this.cacheService.isAvailable(item.url)) {
+                    if (item != null && this.cacheService.isAvailable(item.uri)) {
                         menu.add(19, pos, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1125,7 +1125,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     final Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    play.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                    play.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     play.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                     this.startService(play);
                     Podcast_1620301624_2288e1a6ac.analyticsEventName();
@@ -1317,17 +1317,17 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     final AudioItem audioItem = this.playlist.getItem(pos);
                     // Live streams and items that are not downloadable are ignored here, even
                     // though the menu only offers this entry for downloadable items.
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) {
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLive()) {
                         break;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.startDownload(audioItem.url, false);
+                        this.cacheService.startDownload(audioItem.uri, false);
                         break;
                     }
                     // When the cache service is not bound, the same request is sent as a DOWNLOAD
                     // intent, so the service is started and the download is not dropped.
                     final Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
                     this.startService(intent);
                     break;
@@ -1337,7 +1337,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         break;
                     }
                     final AudioItem audioItem = this.playlist.getItem(pos);
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) {
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLive()) {
                         break;
                     }
                     // Each download-and-play request takes a fresh request code. A PendingIntent
@@ -1350,11 +1350,11 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         // bound path hands it to enqueueDownload, and the unbound path sends it as
                         // the AUTOPLAY_INTENT extra.
                         if (this.cacheService != null) {
-                            this.cacheService.enqueueDownload(audioItem.url, false, true, playIntent);
+                            this.cacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
                         }
                         else {
                             final Intent intent2 = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                             intent2.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
                             intent2.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", playIntent);
                             this.startService(intent2);
@@ -1374,14 +1374,14 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     }
                     final AudioItem audioItem = this.playlist.getItem(pos);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                         break;
                     }
                     break;
                 }
                 case 16: {
                     final boolean isSamePlaylist = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
-                    final boolean isCurrentTrack = isSamePlaylist && this.playlist.isCurrent(pos);
+                    final boolean isCurrentTrack = isSamePlaylist && this.playlist.isCurrentIndex(pos);
                     // Pause and stop are sent only when this row is the service's current track in
                     // the same playlist. For any other row the selection does nothing.
                     if (isCurrentTrack) {
@@ -1394,7 +1394,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 }
                 case 17: {
                     final boolean isSamePlaylist = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
-                    final boolean isCurrentTrack = isSamePlaylist && this.playlist.isCurrent(pos);
+                    final boolean isCurrentTrack = isSamePlaylist && this.playlist.isCurrentIndex(pos);
                     if (isCurrentTrack) {
                         this.audioService.playerType = 2;
                         this.audioService.setForceRefresh(true);
@@ -1408,7 +1408,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         break;
                     }
                     final boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    final boolean isCurrentTrack = isSamePlaylist && this.playlist.isCurrent(pos);
+                    final boolean isCurrentTrack = isSamePlaylist && this.playlist.isCurrentIndex(pos);
                     // On the current track, rewinding seeks the player to 0 and also zeroes the
                     // saved progress, so a later playTrack does not jump back to the old position.
                     if (isCurrentTrack) {
@@ -1416,7 +1416,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         this.audioService.setForceRefresh(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(pos), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(pos), 0);
                         }
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1426,7 +1426,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         break;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUrl(pos), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(pos), 0);
                         final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1447,13 +1447,13 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         break;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.deleteCache(audioItem.url);
+                        this.cacheService.deleteCache(audioItem.uri);
                         break;
                     }
                     // The unbound fallback sends a DELETE intent to the cache service in the same
                     // way the download fallback does.
                     final Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                     this.startService(intent);
                     break;
                 }
@@ -1518,7 +1518,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
         if (!Podcast_1620301624_2288e1a6ac_PlaylistManager.isLoading(this)) {
             // The playlist counts as expandable only when both the track type array and the track
             // file array are present as resources. Only then is a refresh menu item kept.
-            this.playlistExpandable = Playlist.hasResources(this, R.array.Podcast_1620301624_2288e1a6ac_track_types, R.array.Podcast_1620301624_2288e1a6ac_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301624_2288e1a6ac_track_types, R.array.Podcast_1620301624_2288e1a6ac_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 if (!this.showingTrackInfo && !stationInfoExpected) {
@@ -1535,7 +1535,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 // at once, with no round trip through the playlist manager. Its id matches the one
                 // used in expandPlaylist.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast_1620301624_2288e1a6ac/podcast_playlist_14";
+                builder.key = "Podcast_1620301624_2288e1a6ac/podcast_playlist_14";
                 final Playlist.PlaylistBuilder playlistBuilder = builder.withResources(this, R.array.Podcast_1620301624_2288e1a6ac_track_files, R.array.Podcast_1620301624_2288e1a6ac_track_titles, R.array.Podcast_1620301624_2288e1a6ac_track_descriptions, R.array.Podcast_1620301624_2288e1a6ac_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 playlistBuilder.shuffleMode = this.getPlaybackMode();
@@ -1549,7 +1549,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             // On a fresh start during a load, the expandable and refresh flags are recomputed. On
             // recreation they keep the values restored from the bundle.
             if (savedInstanceState == null) {
-                this.refreshNeeded = (this.playlistExpandable = Playlist.hasResources(this, R.array.Podcast_1620301624_2288e1a6ac_track_types, R.array.Podcast_1620301624_2288e1a6ac_track_files));
+                this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301624_2288e1a6ac_track_types, R.array.Podcast_1620301624_2288e1a6ac_track_files));
             }
             if (Podcast_1620301624_2288e1a6ac_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshProgress();
@@ -1689,7 +1689,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
                     final boolean isActive = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    final int currentIndex = this.playlist.currentIndex();
+                    final int currentIndex = this.playlist.getCurrentIndex();
                     if (isActive && currentIndex != -1) {
                         final Intent intent = new Intent(this, Podcast_1620301624_2288e1a6ac_Episode.class);
                         intent.addFlags(67108864);
@@ -1764,10 +1764,10 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += audioItem.url;
+                        description += audioItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     description = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
@@ -1827,8 +1827,8 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     final AudioItem item = this.trackInfoItem;
                     // Live streams use StreamInfoTask. A stream whose last fetch failed skips the
                     // network and shows default info at once.
-                    if (item.source.isLive()) {
-                        if (this.isDifferentFromLastBad(item.url)) {
+                    if (item.type.isLive()) {
+                        if (this.isDifferentFromLastBad(item.uri)) {
                             this.trackInfoItem = item;
                             final StreamInfoTask.OnStreamInfoTaskDoneListener infoListener = new StreamInfoTask.OnStreamInfoTaskDoneListener() {
                                 @Override
@@ -1837,7 +1837,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                                         // The failed URL is remembered and saved across recreation
                                         // under "LastBad7Html", so later requests for that stream
                                         // do not try again.
-                                        Podcast_1620301624_2288e1a6ac.this.lastBadHtml = item.url;
+                                        Podcast_1620301624_2288e1a6ac.this.lastBadHtml = item.uri;
                                     }
                                     // A null station result is replaced by the default info, so
                                     // showTrackInfo always receives a value.
@@ -1846,7 +1846,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                             };
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                             this.trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { item.url });
+                            streamInfoTask.execute(new String[] { item.uri });
                         }
                         else {
                             this.showTrackInfo(item, StationInfo.defaultInfo());
@@ -1864,7 +1864,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener2);
                             this.trackInfoTask = assetInfoTask;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 final String folder = this.playlist.folder;
                                 // Asset paths are relative to the playlist folder when it is
                                 // non-empty.
@@ -1897,7 +1897,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         else {
                             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener2);
                             this.trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { item.url });
+                            remoteInfoTask.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -2075,7 +2075,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             boolean enabled = false;
             if (this.playlist != null && this.audioService != null) {
                 final boolean isActive = this.playlist.isSameAs(this.audioService.getPlaylist());
-                final int currentIndex = this.playlist.currentIndex();
+                final int currentIndex = this.playlist.getCurrentIndex();
                 if (isActive && currentIndex != -1) {
                     enabled = true;
                 }
@@ -2535,7 +2535,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     for (int count = Podcast_1620301624_2288e1a6ac.this.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = Podcast_1620301624_2288e1a6ac.this.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isCurrentItem = item.isSameAs(curItem);
                             if (Podcast_1620301624_2288e1a6ac.this.cacheService.isCached(url)) {
                                 final CacheItem ci = Podcast_1620301624_2288e1a6ac.this.cacheService.getCacheItem(url);
@@ -2567,8 +2567,8 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                                 // Queued downloads are started only while storage is writable, and
                                 // only for downloadable items that are not live streams.
                                 if (isWritable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        Podcast_1620301624_2288e1a6ac.this.cacheService.startDownload(item.url, false);
+                                    if (item.isRemote() && !item.type.isLive()) {
+                                        Podcast_1620301624_2288e1a6ac.this.cacheService.startDownload(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2606,7 +2606,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     for (int count = Podcast_1620301624_2288e1a6ac.this.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = Podcast_1620301624_2288e1a6ac.this.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (Podcast_1620301624_2288e1a6ac.this.cacheService.isCached(url)) {
                                 final CacheItem ci = Podcast_1620301624_2288e1a6ac.this.cacheService.getCacheItem(url);
                                 if (ci.retained) {

@@ -381,7 +381,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 
 						if(Podcast_1620301624_2288e1a6ac_Episode.this.playlist != null) {
 							AudioItem newItem = Podcast_1620301624_2288e1a6ac_Episode.this.playlist.getItem(Podcast_1620301624_2288e1a6ac_Episode.this.trackIndex);
-							if(newItem != null && newItem.isStreamable() && (Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService == null || !Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService.isAvailable(newItem.uri))) {
+							if(newItem != null && newItem.isRemote() && (Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService == null || !Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService.isAvailable(newItem.uri))) {
 								Podcast_1620301624_2288e1a6ac_Episode.this.setStatusMessage(getString(R.string.buffering));
 								return;
 							}
@@ -573,9 +573,9 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 				String title = document.title;
 				String summary = document.description;
 				String date = "";
-				if(document.publishDate != null && document.publishDate.length() > 0) {
-					String pubDate = document.publishDate;
-					java.util.Date dateTime = DateParser.parseDate(pubDate);
+				if(document.date != null && document.date.length() > 0) {
+					String pubDate = document.date;
+					java.util.Date dateTime = DateParser.parse(pubDate);
 					java.util.Date now = new java.util.Date();
 					if(dateTime != null) {
 						long millis = dateTime.getTime();
@@ -755,7 +755,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 			boolean visibleChanged = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			// A track counts as downloadable only when it is streamable and not yet in the cache.
-			boolean isDownloadable = item != null && item.isStreamable() && !audioCacheService.isAvailable(fromUri);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isAvailable(fromUri);
 			if(downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean currentVisible = isDownloadable && isDownloadable(fromUri);
@@ -963,7 +963,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 		if(audioCacheService == null || playlist == null) return;
 		
 		AudioItem item = playlist.getItem(trackIndex);
-		boolean isUrl = item != null && item.isStreamable() && !audioCacheService.isAvailable(getCurrentUri());
+		boolean isUrl = item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentUri());
 		if(isUrl) {
 			if(downloadsEnabled) {
 				if (isDownloadable(getCurrentUri())) {
@@ -1037,7 +1037,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 		if(downloadsEnabled && audioCacheService != null && playlist != null) {
 			String fromUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isStreamable() && !audioCacheService.isAvailable(fromUri);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isAvailable(fromUri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && isDownloadable(fromUri));
 			}
@@ -1125,7 +1125,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 							Date pubDate = null;
 							String authorTitle = document.artist;
 							String albumTitle = document.album;
-							String publishDate = document.publishDate;
+							String publishDate = document.date;
 							boolean haveArtist = authorTitle != null && authorTitle.length() > 0;
 							boolean haveAlbum = albumTitle != null && albumTitle.length() > 0;
 							boolean havePubDate = publishDate != null && publishDate.length() > 0;
@@ -1137,7 +1137,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 										trackTitle += ", " + albumTitle;
 									}
 									if(havePubDate) {
-										pubDate = DateParser.parseDate(publishDate);
+										pubDate = DateParser.parse(publishDate);
 										if(pubDate != null) {
 											trackTitle += ", " + android.text.format.DateUtils.formatDateTime(Podcast_1620301624_2288e1a6ac_Episode.this, pubDate.getTime(), android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_ALL);
 										}
@@ -1145,13 +1145,13 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 								} else if(haveAlbum) {
 									trackTitle += albumTitle;
 									if(havePubDate) {
-										pubDate = DateParser.parseDate(publishDate);
+										pubDate = DateParser.parse(publishDate);
 										if(pubDate != null) {
 											trackTitle += ", " + android.text.format.DateUtils.formatDateTime(Podcast_1620301624_2288e1a6ac_Episode.this, pubDate.getTime(), android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_ALL);
 										}
 									}
 								} else if(havePubDate) {
-									pubDate = DateParser.parseDate(publishDate);
+									pubDate = DateParser.parse(publishDate);
 									if(pubDate != null) {
 										trackTitle += android.text.format.DateUtils.formatDateTime(Podcast_1620301624_2288e1a6ac_Episode.this, pubDate.getTime(), android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_ALL);
 									}
@@ -1238,7 +1238,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
-							int requestCode = RequestCodes.nextRequestCode();
+							int requestCode = RequestCodes.next();
 							String title = audioItem.title;
 							PendingIntent pendingIntent = null;
 							// The pending intent replays this track once the download finishes. A
@@ -1358,7 +1358,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null) {
-				if (item.isLocalFile() || item.isExternal()) {
+				if (item.isLocal() || item.isLocal()) {
 					Intent serviceIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -1370,7 +1370,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 					setStatusText(CacheItem.CacheState.PLAYING);
 
 					startAudioService(serviceIntent);
-				} else if(!item.isUnavailable() && item.isStreamable()) {
+				} else if(!item.isRestricted() && item.isRemote()) {
 					if (audioCacheService != null) {
 						if (audioCacheService.isAvailable(item.uri)) {
 							Intent serviceIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1414,7 +1414,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 									if(uri == null || uri.length() == 0)
 										return;
 
-									boolean isAvailable = StorageUtils.isExternalStorageMounted();
+									boolean isAvailable = StorageUtils.isExternalStorageAvailable();
 									if(isAvailable) {
 										audioCacheService.setProgress2(item.uri, getSeekProgress());
 										boolean started = audioCacheService.startDownload(uri, true);
@@ -1615,7 +1615,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 
 			if(Podcast_1620301624_2288e1a6ac_Episode.this.playlist != null) {
 				AudioItem newItem = Podcast_1620301624_2288e1a6ac_Episode.this.playlist.getItem(Podcast_1620301624_2288e1a6ac_Episode.this.trackIndex);
-				if(newItem != null && newItem.isStreamable() && (Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService == null || !Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService.isAvailable(newItem.uri))) {
+				if(newItem != null && newItem.isRemote() && (Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService == null || !Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService.isAvailable(newItem.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1651,10 +1651,10 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerMode = 2;
-				} else if(playlist.isSamePlaylist(servicePlaylist)) {
+				} else if(playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 				} else {
-					final AudioService.PlaybackState state = servicePlaylist.state;
+					final AudioService.PlaybackState state = servicePlaylist.playbackState;
 					if(state != AudioService.PlaybackState.Preparing && state != AudioService.PlaybackState.Playing && state != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerMode = 2;
@@ -1678,7 +1678,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 				if(servicePlaylist != null && servicePlaylist.size() > 0) {
 					if (audioService.getPlaybackMode() == 2) {
 						String contextName = Podcast_1620301624_2288e1a6ac_Episode.this.getClass().getName();
-						if ((contextName.equals(servicePlaylist.activityClassName) || contextName.contains(servicePlaylist.activityClassSuffix))) {
+						if ((contextName.equals(servicePlaylist.className) || contextName.contains(servicePlaylist.classNameFragment))) {
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}

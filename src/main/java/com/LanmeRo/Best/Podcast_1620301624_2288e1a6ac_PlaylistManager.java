@@ -309,7 +309,7 @@ public class Podcast_1620301624_2288e1a6ac_PlaylistManager extends IntentService
 								final Playlist.PlaylistBuilder builder = expander;
 								builder.artist = playlist.artist;
 								builder.album = playlist.album;
-								builder.artworkUrl = playlist.artworkUrl;
+								builder.imageUrl = playlist.imageUrl;
 								builder.genre = playlist.genre;
 								
 								// Create playlist
@@ -444,7 +444,7 @@ public class Podcast_1620301624_2288e1a6ac_PlaylistManager extends IntentService
 				final long currentMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 					
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					// Do nothing - cancelled or error
 				}
@@ -464,7 +464,7 @@ public class Podcast_1620301624_2288e1a6ac_PlaylistManager extends IntentService
 					else
 					{
 						// Build playlist (we have all the info)
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						// Set status
 						setStatus(PlaylistStatus.FRESH);

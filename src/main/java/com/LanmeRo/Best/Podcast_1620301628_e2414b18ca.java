@@ -154,7 +154,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                     audioService.playerType = 2;
                     audioService.setPlayWhenReady(true);
                 } else {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
                         audioService.setPlayWhenReady(true);
@@ -352,7 +352,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
         // expandable playlist is loaded from its saved JSON. Any other playlist is built directly
         // from the resource arrays.
         if (!Podcast_1620301628_e2414b18ca_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources(this, R.array.Podcast_1620301628_e2414b18ca_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301628_e2414b18ca_track_types,
                     R.array.Podcast_1620301628_e2414b18ca_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -367,7 +367,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this builder configured the same as the one in expandPlaylist, so both
                 // paths produce playlists with the same name, modes and item class.
-                builder.name = "Podcast_1620301628_e2414b18ca/podcast_playlist_11";
+                builder.key = "Podcast_1620301628_e2414b18ca/podcast_playlist_11";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Podcast_1620301628_e2414b18ca_track_files,
                         R.array.Podcast_1620301628_e2414b18ca_track_titles,
@@ -385,7 +385,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             // On a restore the saved flags are kept, and the refresh spinner comes back if an
             // expand is still running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this, R.array.Podcast_1620301628_e2414b18ca_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301628_e2414b18ca_track_types,
                         R.array.Podcast_1620301628_e2414b18ca_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -634,7 +634,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             if (item != null) {
                 // For live sources, station info is fetched only when the uri differs from
                 // lastBadHtml. Otherwise the dialog opens at once with empty station info.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
                         Podcast_1620301628_e2414b18ca$15 listener = new Podcast_1620301628_e2414b18ca$15(this, item);
@@ -935,7 +935,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
 
                 // First branch: a remote, downloadable item with no cached copy. Else branch:
                 // local or already cached items.
-                if (item != null && item.isDownloadable() && !item.isLocal()
+                if (item != null && item.isRemote() && !item.isLocal()
                         && !cacheService.isAvailable(item.uri)) {
                     if (downloadActionsEnabled) {
                         String fromUri = item.uri;
@@ -1007,7 +1007,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 } else {
                     // Cached and local items read the playlist's recorded player state instead of
                     // asking the service.
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.playbackState;
                     if (!isSelectedItem || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, itemIndex, 0,
                                 R.string.audio_context_menu_play);
@@ -1147,12 +1147,12 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                             // playTrack would later seek back to the old progress.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String uri = playlist.uriAt(itemIndex);
+                                String uri = playlist.getUri(itemIndex);
                                 cacheService.setProgress2(uri, 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            String uri = playlist.uriAt(itemIndex);
+                            String uri = playlist.getUri(itemIndex);
                             cacheService.setProgress2(uri, 0);
                             rewound = true;
                         }
@@ -1170,7 +1170,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isRemote() && !item.type.isLive()) {
                             if (cacheService != null) {
                                 // When the cache service is not bound, the same request is sent as
                                 // a service intent. The action and extra names must match what
@@ -1189,7 +1189,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isRemote() && !item.type.isLive()) {
                             // Each download gets a fresh request code. PendingIntents that differ
                             // only in extras would otherwise be treated as the same one.
                             int requestCode = RequestCodes.next();
@@ -1989,7 +1989,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 }
                 if (audioItem != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -2120,7 +2120,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                     if (playlist != null) {
                         // The player state and current track are saved together with the list
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2162,7 +2162,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 Podcast_1620301628_e2414b18ca_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1620301628_e2414b18ca/podcast_playlist_11";
+        builder.key = "Podcast_1620301628_e2414b18ca/podcast_playlist_11";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2238,8 +2238,8 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 Playlist.prepare();
                 // Callers assign the playlist field before calling, so playlist and newPlaylist
                 // are the same object here.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -2265,7 +2265,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 }
                 // The service's playback state is copied, so the list shows the right row as
                 // playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2457,7 +2457,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean isExternalMountedAndNonFullDebug = StorageUtils.isExternalStorageReady();
+                boolean isExternalMountedAndNonFullDebug = StorageUtils.isExternalStorageAvailable();
                 boolean isEditOrFullDebug = StorageUtils.isNetworkAllowed();
                 // Without an audio service only the file checks run. With one, queued downloads
                 // are resumed and play states are updated as well.
@@ -2516,7 +2516,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isSelectedItem = audioItem.isSameTrack(selectedItem);
+                            boolean isSelectedItem = audioItem.isSameAs(selectedItem);
 
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -2555,8 +2555,8 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                                 // Queued downloads are restarted only when the network is allowed.
                                 // Live or non-downloadable items stay queued.
                                 if (isEditOrFullDebug && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable()
-                                            && !audioItem.source.isLive()) {
+                                    if (audioItem.isRemote()
+                                            && !audioItem.type.isLive()) {
                                         cacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING

@@ -164,8 +164,8 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 				Playlist serviceControlsList = audioService.getPlaylist();
 				if (serviceControlsList != null && serviceControlsList.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
-						if (getClass().getName().equals(serviceControlsList.ownerClassName) ||
-								getClass().getName().contains(serviceControlsList.ownerId)) {
+						if (getClass().getName().equals(serviceControlsList.className) ||
+								getClass().getName().contains(serviceControlsList.classNameFragment)) {
 							// The playlist is playing something owned by this activity.  Use it as the current playlist.
 							playlist = serviceControlsList;
 							loadTrack(playlist.getCurrentIndex());
@@ -409,7 +409,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (item.isExternalUrl() || item.isResourceFile()) {
+		if (item.isRemote() || item.isAsset()) {
 			// Play the item directly
 
 			Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -432,10 +432,10 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 
 			startPlaybackService(intent);
 		}
-		else if (item.isDownloadedFile()) {
+		else if (item.isLocal()) {
 			// Nothing to do for this item type
 		}
-		else if (item.isCacheable()) {
+		else if (item.isRemote()) {
 			if (cacheService != null) {
 				if (cacheService.isCached(item.uri)) {
 					// Play the file from the cache
@@ -851,7 +851,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 		if (cacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean supportMenuOptions = item != null && item.isCacheable() && !cacheService.isCached(uri);
+			boolean supportMenuOptions = item != null && item.isRemote() && !cacheService.isCached(uri);
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
 				boolean shouldBeVisible = supportMenuOptions && canDownload(uri);
@@ -941,7 +941,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					// "Buffering" is shown only for cacheable items that have no cached copy;
 					// other items play from local data.
-					if (item != null && item.isCacheable() && (cacheService == null || !cacheService.isCached(item.uri))) {
+					if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
 						showStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1322,7 +1322,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Items that cannot be cached, or are already cached, get transport controls; the rest
 			// get download and stream options.
-			if (item == null || !item.isCacheable() || cacheService.isCached(getCurrentUri())) {
+			if (item == null || !item.isRemote() || cacheService.isCached(getCurrentUri())) {
 				// audioService is dereferenced only after isCurrentTrackPlaying() has returned
 				// true, which proves it non-null; the short-circuit order of these conditions must
 				// be kept.
@@ -1627,7 +1627,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 		if (downloadEnabled && cacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isEpisodePlayable = item != null && item.isCacheable() && !cacheService.isCached(uri);
+			boolean isEpisodePlayable = item != null && item.isRemote() && !cacheService.isCached(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isEpisodePlayable && canDownload(uri));
 			}
@@ -1864,7 +1864,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 
 						if (playlist != null) {
 							item = playlist.getItem(trackIndex);
-							if (item != null && item.isCacheable() && (cacheService == null || !cacheService.isCached(item.uri))) {
+							if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
 								showStatusMessage(getString(R.string.buffering));
 							}
 						}

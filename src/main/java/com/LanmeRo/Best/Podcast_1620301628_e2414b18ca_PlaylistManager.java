@@ -92,15 +92,15 @@ public class Podcast_1620301628_e2414b18ca_PlaylistManager extends IntentService
                 // For example, with a limit of 86400000 and a timestamp 90000000 ms old, the
                 // result is STALE and the tracks are never read.
                 long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = timeNow - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
                     // Age ok or max age not specified.
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                 }
@@ -281,7 +281,7 @@ public class Podcast_1620301628_e2414b18ca_PlaylistManager extends IntentService
                             // getCurrentPlaylist.
                             currentPlaylist = loadedPlaylist;  // For in-process communication.
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -309,7 +309,7 @@ public class Podcast_1620301628_e2414b18ca_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
                 else {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // Each id defaults to 0, which is not a valid resource, so getStringArray
                     // throws Resources.NotFoundException. Callers must supply all four ids.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -323,12 +323,12 @@ public class Podcast_1620301628_e2414b18ca_PlaylistManager extends IntentService
                     final boolean save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             // Build from the current playlist.
-                            expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.description);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.description);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -360,7 +360,7 @@ public class Podcast_1620301628_e2414b18ca_PlaylistManager extends IntentService
                             // This is replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;  // For in-process communication.
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // When a save follows, the final status is SAVED or ERROR_SAVING rather
