@@ -406,6 +406,7 @@ public class AudioCacheService extends Service
           || cache.isAvailable(fromURI)))
         {
           cache.setStatus(fromURI, CacheItem.CacheState.CANCELLED);
+          sendLocalBroadcast(ACTION_CANCELLED, "com.LanmeRo.Best.extra.FROM_URI", fromURI);
           // As with DOWNLOADED, read before removing the key from downloading.
           boolean broadcast = saveIntoCurrent || isDownloading(fromURI);
           if (null != downloading) {
@@ -431,13 +432,7 @@ public class AudioCacheService extends Service
           cache.setStatus(fromURI, CacheItem.CacheState.ERROR);
           String errorMessage = intent.getStringExtra(
             "com.LanmeRo.Best.extra.ERROR_MESSAGE");
-          // With a message from the downloader, it is sent as the FILE extra. Otherwise
-          // broadcastError() sends an empty FILE.
-          if ((null != errorMessage) && (errorMessage.length() > 0)) {
-            sendLocalBroadcast(ACTION_ERROR,
-              "com.LanmeRo.Best.extra.FILE", errorMessage);
-          } else
-            broadcastError();
+          broadcastErrorMessage(fromURI, errorMessage);
           boolean broadcast = saveIntoCurrent || isDownloading(fromURI);
           if (null != downloading) {
             downloading.remove(fromURI);
@@ -710,7 +705,7 @@ public class AudioCacheService extends Service
       ACTION_ERROR,
       "com.LanmeRo.Best.extra.ERROR_MESSAGE",
       message,
-      "com.LanmeRo.Best.extra.FILE",
+      "com.LanmeRo.Best.extra.FROM_URI",
         file
     );
   }
