@@ -43,12 +43,16 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String link;
+    /** Other metadata that expanding carries over from the base playlist. */
+    public String artist, album, year, genre, type, trackTypes;
     /** The prefix of the asset tracks' paths; null or "" leaves their uris as they are. */
     public String folder;
     /** The class name of the screen that shows one item of this playlist. */
     public String className;
     /** A part of the class names of the screens this playlist belongs to: the id's first part. */
     public String classNameFragment;
+    /** Metadata that expanding carries over from the base playlist. */
+    public String tag, tags, expiryDate, basepath, bookmark;
     public ExpandMode expandMode = ExpandMode.MANUAL;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -255,8 +259,10 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
+        public String artist, album, year, genre, type, trackTypes;
         /** The class name of the screen that shows one item. */
         public String itemClassName;
+        public String tag, tags, expiryDate, basepath, bookmark;
         public ExpandMode expandMode = ExpandMode.MANUAL;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -326,7 +332,18 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.artist = artist;
+            playlist.album = album;
+            playlist.year = year;
+            playlist.genre = genre;
+            playlist.type = type;
+            playlist.trackTypes = trackTypes;
             playlist.className = itemClassName;
+            playlist.tag = tag;
+            playlist.tags = tags;
+            playlist.expiryDate = expiryDate;
+            playlist.basepath = basepath;
+            playlist.bookmark = bookmark;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
