@@ -27,6 +27,9 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> 
         } finally {
             try {
                 retriever.release();
+            } catch (IOException ignored) {
+            }
+            try {
                 file.close();
             } catch (IOException ignored) {
             }
