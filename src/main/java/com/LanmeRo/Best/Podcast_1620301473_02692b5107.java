@@ -556,7 +556,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 						{
 							playlist = newPlaylist;
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -571,7 +571,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 					}
 
 					// A fresh sync pass runs after each connect so row states match the service.
@@ -628,7 +628,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					boolean change = playlist.isSameTrackList(otherPlaylist);
 
 					if (change)
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 				}
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -937,7 +937,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 			int seekTo = -1;
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 
@@ -1275,7 +1275,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast_1620301473_02692b5107_PlaylistManager.setPlaylist(playlist);
-		AdManager.launch(this, new ActivityLauncher(Podcast_1620301473_02692b5107.this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(Podcast_1620301473_02692b5107.this, intent));
 	}
 
 	/**
@@ -1364,7 +1364,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					{
 						menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (audioCacheService.getProgress(item.uri) > 0)
@@ -1392,7 +1392,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 						if (playlistState != AudioService.PlaybackState.Stopped)
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (audioCacheService.getProgress(item.uri) > 0)
@@ -1544,7 +1544,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				// only the local cursor moves and the rows are redrawn.
 				if (this.isPlaylistActive())
 				{
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				else
@@ -1830,7 +1830,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					if (canShortcut)
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass()); // shortcut
 						startService(i);
 					}
@@ -1853,7 +1853,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					if (canShortcut)
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass()); // shortcut
 						startService(i);
 					}
@@ -1874,7 +1874,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					if (canShortcut)
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						// Rewinding clears both the player position and the stored progress.
 						// Otherwise playTrack would seek back to the stored progress next time.
 						audioService.seekTo(0);
@@ -2778,7 +2778,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301473_02692b5107_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -3308,7 +3308,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{

@@ -135,9 +135,9 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
     private void applyTintColor(int color) {
         // -1 takes the text color from the toolbar theme
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                tintColor = ThemeUtils.getTextColor(this, themeId);
         }
         else
             tintColor = color;
@@ -294,7 +294,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
             // Player type 2 matches the PLAYER_TYPE extra below and the filter in
             // AudioServiceReceiver.
             audioService.playerType = 2;
-            audioService.setAutoplay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -363,7 +363,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
 
             // Here the reverse holds: only if the service already plays this file from local
             // storage does the status read PLAYING, otherwise STREAMING.
-            setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING));
+            setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheState.PLAYING : CacheState.STREAMING));
 
             startPlaybackService(startIntent);
             return;
@@ -535,7 +535,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean isDownloading(final String fromUri) {
@@ -559,7 +559,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -582,7 +582,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
      * is recorded in the cache before the pause is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 
             if (audioCacheService != null)
                 audioCacheService.setStatus(getCurrentFileUrl(), CacheState.PAUSED);
@@ -823,12 +823,12 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null)
             return;
 
-        boolean samePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
-        boolean sameTrackCurrentSeek = (samePlaylist && audioService.currentTrackIndex == trackIndex);
+        boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean sameTrackCurrentSeek = (samePlaylist && audioService.trackIndex == trackIndex);
 
         // Live duration and position are used only when the service is on this playlist and this
         // track; otherwise the cached progress for the item is shown.
-        if (audioService.hasDuration() && sameTrackCurrentSeek) {
+        if (audioService.isPrepared() && sameTrackCurrentSeek) {
             seekBar.setMax(audioService.getDuration());
 
             int pos = audioService.getPosition();
@@ -884,8 +884,8 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
                 // Only user drags are acted on, so programmatic setProgress calls are not sent
                 // back to the service as seeks.
                 if (fromUser && audioService != null) {
-                    boolean samePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                    boolean sameTrack = (samePlaylist && audioService.currentTrackIndex == trackIndex);
+                    boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                    boolean sameTrack = (samePlaylist && audioService.trackIndex == trackIndex);
                     // Other tracks are not seeked; the position is only stored in the cache below,
                     // to be used when that track is started.
                     if (sameTrack)
@@ -921,8 +921,8 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
                 return;
 
             if (audioService.isPlaying() || audioService.isPaused()) {
-                boolean samePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                boolean sameTrack = (samePlaylist && audioService.currentTrackIndex == trackIndex);
+                boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                boolean sameTrack = (samePlaylist && audioService.trackIndex == trackIndex);
                 if (sameTrack) {
                     int pos = audioService.getPosition();
                     if (pos > 0) {
@@ -1062,7 +1062,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
                         // restore the cached seek position only if the audio service is not already
                         // on this track; otherwise the player's current position would be overwritten
 
-                        boolean audioServicePlayingCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean audioServicePlayingCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                         // The cached seek position is restored only when the audio service is not
                         // already on this track, so the player's live position is not overwritten.
                         if (!audioServicePlayingCurrentTrack)
@@ -1156,7 +1156,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
 
                         // Both values go through the same conversion so progress and max stay in
                         // the same unit.
-                        updateDownloadProgress(TimeFormatter.toProgressUnits(bytesWritten), TimeFormatter.toProgressUnits(bytesTotal));
+                        updateDownloadProgress(TimeFormatter.toProgressValue(bytesWritten), TimeFormatter.toProgressValue(bytesTotal));
                     }
                     else
                         setStatusMessage(TimeFormatter.formatByteCount(context, bytesWritten, context.getString(R.string.downloading_x_bytesize)));
@@ -1352,7 +1352,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
                 PendingIntent autoplayIntent = Podcast_1620301473_02692b5107.createDownloadPendingIntent(this, playlist, trackIndex, playlistItem.title, pendingRequestCode);
 
                 if (audioCacheService != null)
-                    audioCacheService.startDownloadWithIntent(getCurrentFileUrl(), false, true, autoplayIntent);
+                    audioCacheService.enqueueDownload(getCurrentFileUrl(), false, true, autoplayIntent);
                 else {
                     // Without a bound cache service the download request goes by intent, carrying
                     // the same autoplay intent.
@@ -1538,7 +1538,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1651,7 +1651,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1888,7 +1888,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
         // service and cache state.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean onSamePlaylistAsAudioService = playlist.matches(audioService.getPlaylist());
+                boolean onSamePlaylistAsAudioService = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go-to-current shows only when the service shares this playlist and its current
                 // track differs from the one shown.
@@ -1970,7 +1970,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
 
         // The play mode is reloaded on every start so a change made in the preferences screen
         // applies on return.
-        playMode = PodcastPreferences.loadPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so a bind already requested, here or in startPlaybackService, is
         // not repeated before onServiceConnected runs; onStop clears both flags only when the bind

@@ -111,7 +111,7 @@ public class Podcast_1620301473_02692b5107_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before onHandleIntent checks for
                         // cancellation and before currentPlaylist changes.
-                        AudioService.setActivePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -174,7 +174,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             if (audioService != null) {
                 if (seekBar != null) {
                     // A position of -1 is shown as 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     seekBar.setProgress(position);
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -450,7 +450,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
     private boolean cachedFileExists(String filename) {
         // False without a bound cache service, or for a null or empty name.
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     //endregion
@@ -601,7 +601,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 // no list, or holds one matching the list shown until now; only then is the new
                 // list pushed to the service again below.
                 boolean resumeTrack = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode incomingRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode incomingShuffleMode = getPlayOrder();
 
@@ -636,7 +636,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             } else if ("com.LanmeRo.Best.Podcast_1620301620_2fe1207c77.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean resumeTrack = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode incomingRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode incomingShuffleMode = getPlayOrder();
 
@@ -704,7 +704,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                     // at the item the service is playing, the playing item is looked up in the
                     // incoming list, first as an item and then by its uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = incomingPlaylist.indexOf(currentItem);
@@ -725,7 +725,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 }
                 // The service's playback state is carried into the new list because the context
                 // menu and rows read playlist.playbackState.
-                incomingPlaylist.playbackState = audioService.getPlaybackState();
+                incomingPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(incomingPlaylist);
             audioService.playerType = 2;
@@ -792,7 +792,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         }
 
         if (autoPlayTrack >= 0) {
-            boolean synchronizedPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean synchronizedPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Plays only when the service is stopped, or paused on another list, so a track of
             // this list that is playing or paused is not interrupted.
             if (audioService.isStopped() || (audioService.isPaused() && !synchronizedPlaylist)) {
@@ -802,7 +802,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             autoPlayTrack = -1;
         } else {
             if (!playlistRefreshPending) return;
-            boolean synchronizedPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean synchronizedPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !synchronizedPlaylist)) {
                 playTrack(0);
             }
@@ -922,7 +922,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 if (showDownloadActions) {
                     boolean downloadable = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         // Download is offered unless the item is already queued, downloading,
                         // downloaded or playing. Download-and-play is also left out while
                         // streaming.
@@ -930,20 +930,20 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                                 && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
                     }
                     if (downloadable) {
-                        if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
                 boolean cancellable = (audioCacheService != null)
-                        && (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING);
+                        && (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING);
                 if (cancellable) {
                     menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 boolean streamable = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                    CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                     // Stream is not offered while streaming, downloading, downloaded or playing.
                     streamable = (state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING)
                             && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
@@ -953,25 +953,25 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 }
                 // A row counts as active only when the service holds this list and the list's
                 // current index equals the row.
-                isCurrent = (audioService != null) && playlist.matches(audioService.getPlaylist());
+                isCurrent = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
                 isPlaying = isCurrent && playlist.isCurrentIndex(trackIndex);
                 if (isPlaying && audioService.isPlaying()) {
                     menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
-                    if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                    if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // For a row that is not active, rewind appears only when the cache keeps a
                     // saved position above 0.
-                    if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
             } else {
-                isCurrent = (audioService != null) && playlist.matches(audioService.getPlaylist());
+                isCurrent = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
                 isPlaying = isCurrent && playlist.isCurrentIndex(trackIndex);
                 AudioService.PlaybackState playState = playlist.playbackState;
                 // Play is offered unless this row is the current one and is playing.
@@ -985,11 +985,11 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                     if (playState != AudioService.PlaybackState.Stopped) {
                         menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
                     }
-                    if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                    if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1215,7 +1215,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                         if (item != null) {
                             String description = describeItem(item);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ResourceHelper.getDisplayName(this, themeColor));
+                                description = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1243,7 +1243,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                         PendingIntent playIntent = buildPlayPendingIntent(this, playlist, trackIndex, item.title, requestId);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, playIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1272,7 +1272,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                             downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(item.uri, false);
+                            audioCacheService.startDownload(item.uri, false);
                         }
                     }
                 }
@@ -1296,17 +1296,17 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             case 16:
                 // Pause and stop act only on the row the service is currently playing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1315,16 +1315,16 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                     boolean rewound = false;
                     // A row that is playing now is also sought to 0. Any other row only has its
                     // saved position cleared, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1345,7 +1345,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                             deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -1372,7 +1372,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
         // -1 means no theme color has been set yet.
         if (themeColor == -1)
-            themeColor = ResourceHelper.getDefaultThemeColor(this);
+            themeColor = ResourceHelper.getThemeColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1449,7 +1449,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1547,7 +1547,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1569,7 +1569,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             case R.id.goto_current_track: {
                 boolean showTrack = false;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (matches && (currentTrack != -1)) {
                         Intent intent = new Intent(this, Podcast_1620301620_2fe1207c77_Episode.class);
@@ -1614,7 +1614,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ResourceHelper.getDisplayName(this, themeColor));
+                    description = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1848,7 +1848,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         if (gotoItem != null) {
             boolean visible = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Same condition as goto_current_track in onOptionsItemSelected.
                 if (matches && (currentTrack != -1)) {
@@ -1898,7 +1898,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         // Only expandable lists are refreshed. EXPANDED expands again, SAVED reloads the file with
         // a one-day maximum age, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onAppRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Podcast_1620301620_2fe1207c77_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1970,7 +1970,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             audioConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
                     serviceBound = true;
 
@@ -1985,7 +1985,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setCacheEnabled(true);
+                                audioService.setActive(true);
                             } else {
 
                                 // If service has a matching playlist, use the service's playlist.
@@ -1995,7 +1995,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                                     // share one instance with the service's index and state.
                                     playlist = existingPlaylist;
                                     audioService.playerType = 2;
-                                    audioService.setCacheEnabled(true);
+                                    audioService.setActive(true);
                                     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                                     if (adapter != null) adapter.setPlaylist(existingPlaylist);
                                 }
@@ -2035,17 +2035,17 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             cacheConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                     cacheBound = true;
 
                     // The cache files are set on every start, also when already bound (see below),
                     // so the service uses this screen's cache file.
-                    audioCacheService.setSharedCacheFile("audio_cache.dat");
-                    audioCacheService.setCacheFile("Podcast_1620301620_2fe1207c77_cache.dat");
+                    audioCacheService.preload("audio_cache.dat");
+                    audioCacheService.setCurrentFile("Podcast_1620301620_2fe1207c77_cache.dat");
 
                     if ((audioService != null) && (playlist != null) &&
-                                    playlist.matches(audioService.getPlaylist())) {
-                        audioService.setCacheEnabled(true);
+                                    playlist.isSameAs(audioService.getPlaylist())) {
+                        audioService.setActive(true);
                     }
                     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setCache(audioCacheService);
@@ -2068,8 +2068,8 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && (audioCacheService != null)) {
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast_1620301620_2fe1207c77_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.setCurrentFile("Podcast_1620301620_2fe1207c77_cache.dat");
         }
 
         // Receivers are registered only when null and set back to null in onStop, which keeps
@@ -2153,7 +2153,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         // The adapter loses its cache before the cache is saved and unbound.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) adapter.setCache((CacheSnapshot) null);
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2224,7 +2224,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 boolean storageWritable = StorageUtils.isWritable();
                 if (audioService != null) {
 
-                    boolean synchronizedPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean synchronizedPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // The service's current item is compared with rows only when the service holds
                     // this list.
                     currentTrack = synchronizedPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2234,21 +2234,21 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                         if (item != null) {
                             uri = item.uri;
                             boolean currentItem = item.isSameAs(currentTrack);
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A downloaded flag without a file is cleared. A DOWNLOADED state
                                 // without the flag gets the flag back if the file exists;
                                 // otherwise the state is reset to NONE.
                                 if (cacheItem.retained) {
                                     boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setRetained(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
-                                    if (exists) audioCacheService.setDownloaded(uri, true);
-                                    else audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    if (exists) audioCacheService.setRetained(uri, true);
+                                    else audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2256,13 +2256,13 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                                 // storage and only for remote items that are not live streams.
                                 if (storageWritable && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && (!item.type.isLiveStream())) {
-                                        audioCacheService.queueDownload(item.uri, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A playing or streaming state left on a row the service is
                                     // not playing becomes STOPPED.
                                     if (!synchronizedPlaylist || !currentItem) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2273,13 +2273,13 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                             if (synchronizedPlaylist && currentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2292,18 +2292,18 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                         item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
                                     boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setRetained(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
-                                    if (exists) audioCacheService.setDownloaded(uri, true);
-                                    else audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    if (exists) audioCacheService.setRetained(uri, true);
+                                    else audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
                             }
@@ -2435,11 +2435,11 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int cachePos = audioCacheService.getSavedPosition(item.uri);
+                int cachePos = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 or more is sent as SEEK_TO; a negative value means none is
                 // kept.
                 if (cachePos >= 0) {
@@ -2557,7 +2557,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**

@@ -131,7 +131,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 		
 		// The theme id is looked up only once. The field keeps it after that.
 		if (themeResId == -1) {
-			themeResId = ResourceHelper.getActivityThemeId(this, "com.LanmeRo.Best.Podcast_1620301620_2fe1207c77");
+			themeResId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301620_2fe1207c77");
 		}
 
 
@@ -150,7 +150,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 			}
 		}
 		
-		AdManager.showAd(this,
+		AdManager.loadBanner(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The volume keys adjust the music stream while this screen is shown.
@@ -356,7 +356,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(fromUri, seekPosition);
+						audioCacheService.setProgress(fromUri, seekPosition);
 					}
 				}
 			}
@@ -385,7 +385,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceConnected = true;
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCache("audio_cache.dat");
+				audioCacheService.preload("audio_cache.dat");
 				audioCacheService.loadCache("Podcast_1620301620_2fe1207c77_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -438,9 +438,9 @@ public class Podcast_1620301620_2fe1207c77_Episode
 					if (uri != null && audioCacheService != null && playlist != null) {
 						// Without a bound audio service the position is -1, and only the status is
 						// stored.
-						int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+						int seekPosition = audioService != null ? audioService.getPosition() : -1;
 						if (seekPosition != -1) {
-							audioCacheService.setPositionAndStatus(uri, seekPosition, CacheState.DOWNLOADED);
+							audioCacheService.setProgressAndStatus(uri, seekPosition, CacheState.DOWNLOADED);
 						}
 						else {
 							audioCacheService.setStatus(uri, CacheState.DOWNLOADED);
@@ -523,7 +523,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the bar is left alone.
 					if (totalBytes > 0) {
-						showStatusText(TimeFormatter.formatByteProgress(context,
+						showStatusText(TimeFormatter.formatProgress(context,
 														transferredBytes,
 														totalBytes,
 														context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -614,7 +614,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
         }
 		
 		// Get playback mode preference
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		
 		// The two flags stop a second bind between bindService and the connection callback. The
 		// audio service is only bound here; it is started later in startAndBind when playback
@@ -636,7 +636,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 		}
 		else if (cacheServiceConnected) {
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCache("audio_cache.dat");
+				audioCacheService.preload("audio_cache.dat");
 				audioCacheService.loadCache("Podcast_1620301620_2fe1207c77_cache.dat");
 			}
 		}
@@ -787,7 +787,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
                 audioService.seekTo(0);
                 if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) audioCacheService.setPosition(currentItem.uri, 0);
+					if (currentItem != null) audioCacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null) {
 					if (isPlayingThisTrack()) {
@@ -820,7 +820,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
             return true;
 		case R.id.download:
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentItemUrl(), false);
+				audioCacheService.startDownload(getCurrentItemUrl(), false);
 			}
 			else {
 				intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -836,7 +836,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentItemUrl());
+				audioCacheService.deleteCache(getCurrentItemUrl());
 			}
 			else {
 				intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -993,7 +993,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 					PendingIntent playIntent = Podcast_1620301620_2fe1207c77.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
 					if (audioCacheService != null) {
-						audioCacheService.download(getCurrentItemUrl(), false, true, playIntent);
+						audioCacheService.startDownload(getCurrentItemUrl(), false, true, playIntent);
 					}
 					else {
 						intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1011,7 +1011,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 		case 12:
 			// Download
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentItemUrl(), false);
+				audioCacheService.startDownload(getCurrentItemUrl(), false);
 			}
 			else {
 				intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1053,7 +1053,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
                 audioService.seekTo(0);
                 if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) audioCacheService.setPosition(currentItem.uri, 0);
+					if (currentItem != null) audioCacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null) {
 					if (isPlayingThisTrack()) {
@@ -1066,7 +1066,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 		case 19:
 			// Delete
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentItemUrl());
+				audioCacheService.deleteCache(getCurrentItemUrl());
 			}
 			else {
 				intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1093,7 +1093,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 					boolean isPlayingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 					boolean playingThisTrack = isPlayingPlaylist && audioService.trackIndex == trackIndex;
 					if (playingThisTrack) {
-						int seekPosition = audioService.getCurrentPosition();
+						int seekPosition = audioService.getPosition();
 						// Positions of 0 or below are shown as 0:00.
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
@@ -1125,7 +1125,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 			if (audioService.isPrepared() && playingThisTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
 					showCurrentTime(TimeFormatter.formatTime(seekPosition));
@@ -1145,7 +1145,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 				AudioItem currentItem = null;
 				if (playlist != null) currentItem = playlist.getItem(trackIndex);
 				if (audioCacheService != null && currentItem != null) {
-					int seekPosition = audioCacheService.getPosition(currentItem.uri);
+					int seekPosition = audioCacheService.getProgress(currentItem.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						showCurrentTime(TimeFormatter.formatTime(seekPosition));
@@ -1181,7 +1181,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 						showCurrentTime(TimeFormatter.formatTime(arg1));
 
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(getCurrentItemUrl(), arg1);
+							audioCacheService.setProgress(getCurrentItemUrl(), arg1);
 						}
 					}
 				}
@@ -1300,7 +1300,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 
 				// Activity title for analytics
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ResourceHelper.getThemeName(this, themeResId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, themeResId)).append(")");
 			}
 		}
 	}
@@ -1449,7 +1449,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 	}
 	private void restoreSeekProgress(String fullPath) {
 		if (audioCacheService != null) {
-			int seekPosition = audioCacheService.getPosition(fullPath);
+			int seekPosition = audioCacheService.getProgress(fullPath);
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
 				showCurrentTime(TimeFormatter.formatTime(seekPosition));
@@ -1468,7 +1468,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setActive(true);
 				}
 				
 				AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1483,7 +1483,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 						// the cache, so both agree.
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-						if (audioCacheService != null) audioCacheService.setPosition(currentItem.uri, seekPosition);
+						if (audioCacheService != null) audioCacheService.setProgress(currentItem.uri, seekPosition);
 						
 						showCacheStatus(CacheState.PLAYING);
 						
@@ -1497,9 +1497,9 @@ public class Podcast_1620301620_2fe1207c77_Episode
 							intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-							audioCacheService.setPosition(currentItem.uri, seekPosition);
+							audioCacheService.setProgress(currentItem.uri, seekPosition);
 							
-							showCacheStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+							showCacheStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 											? CacheState.STREAMING
 											: CacheState.PLAYING);
 							
@@ -1512,9 +1512,9 @@ public class Podcast_1620301620_2fe1207c77_Episode
 							intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-							audioCacheService.setPosition(currentItem.uri, seekPosition);
+							audioCacheService.setProgress(currentItem.uri, seekPosition);
 							
-							showCacheStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile())
+							showCacheStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming())
 											? CacheState.PLAYING
 											: CacheState.STREAMING);
 							
@@ -1532,9 +1532,9 @@ public class Podcast_1620301620_2fe1207c77_Episode
 								// The current seek position is stored before the download starts.
 								// The true argument mirrors the AUTOPLAY extra used on the intent
 								// route.
-								audioCacheService.setPosition(currentItem.uri, getSeekPosition());
+								audioCacheService.setProgress(currentItem.uri, getSeekPosition());
 								
-								boolean result = audioCacheService.download(fromUri, true);
+								boolean result = audioCacheService.startDownload(fromUri, true);
 								if (!result) Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
 							else Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -1662,9 +1662,9 @@ public class Podcast_1620301620_2fe1207c77_Episode
 		// -1 means "take the foreground color of the toolbar theme". If that theme attribute
 		// resolves to 0, currentColor keeps its earlier value.
 		if (foregroundColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyledAttributes(this, themeId));
+				foregroundColor = ThemeUtils.getTextColor(this, themeId);
 				currentColor = foregroundColor;
 			}
 		}
@@ -1722,7 +1722,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.showAd(this,
+		AdManager.loadBanner(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 }

@@ -464,7 +464,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setForceRefresh(true);
+            this.audioService.setActive(true);
             final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", pos);
             if (this.cacheService != null) {
@@ -501,7 +501,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                     }
                     else if (!this.isNonGsmPhone() && n2 == 1) {
@@ -757,7 +757,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     // still the item the service is playing. Otherwise the playing item is looked
                     // up in the new list, first as an item and then by its URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem audioServiceItem = this.audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             index = newPlaylist.indexOf(audioServiceItem);
@@ -778,7 +778,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 }
                 // The playback state is always copied from the service, so the play, pause and
                 // stop menu entries reflect the player and not the freshly loaded file.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -810,12 +810,12 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     if (list == null || list.size() == 0) {
                         Podcast_1620301624_2288e1a6ac.this.audioService.setPlaylist(Podcast_1620301624_2288e1a6ac.this.playlist);
                         Podcast_1620301624_2288e1a6ac.this.audioService.playerType = 2;
-                        Podcast_1620301624_2288e1a6ac.this.audioService.setForceRefresh(true);
+                        Podcast_1620301624_2288e1a6ac.this.audioService.setActive(true);
                     }
                     else if (Podcast_1620301624_2288e1a6ac.this.playlist.isSameAs(list)) {
                         Podcast_1620301624_2288e1a6ac.this.playlist = list;
                         Podcast_1620301624_2288e1a6ac.this.audioService.playerType = 2;
-                        Podcast_1620301624_2288e1a6ac.this.audioService.setForceRefresh(true);
+                        Podcast_1620301624_2288e1a6ac.this.audioService.setActive(true);
                         // recyclerView is already set, because onCreate runs before onStart binds
                         // the service.
                         final EpisodeListAdapter adapter = (EpisodeListAdapter)Podcast_1620301624_2288e1a6ac.this.recyclerView.getAdapter();
@@ -856,7 +856,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 Podcast_1620301624_2288e1a6ac.this.cacheService.setCurrentFile("audio_cache.dat");
                 Podcast_1620301624_2288e1a6ac.this.cacheService.preload("Podcast_1620301624_2288e1a6ac_cache.dat");
                 if (Podcast_1620301624_2288e1a6ac.this.audioService != null && Podcast_1620301624_2288e1a6ac.this.playlist != null && Podcast_1620301624_2288e1a6ac.this.playlist.isSameAs(Podcast_1620301624_2288e1a6ac.this.audioService.getPlaylist())) {
-                    Podcast_1620301624_2288e1a6ac.this.audioService.setForceRefresh(true);
+                    Podcast_1620301624_2288e1a6ac.this.audioService.setActive(true);
                 }
                 final EpisodeListAdapter adapter = (EpisodeListAdapter)Podcast_1620301624_2288e1a6ac.this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -912,7 +912,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                             Podcast_1620301624_2288e1a6ac.this.timeCurrentView = (TextView)Podcast_1620301624_2288e1a6ac.this.findViewById(R.id.time_current);
                         }
                         if (Podcast_1620301624_2288e1a6ac.this.timeCurrentView != null) {
-                            Podcast_1620301624_2288e1a6ac.this.timeCurrentView.setText(TimeFormatter.format(pos));
+                            Podcast_1620301624_2288e1a6ac.this.timeCurrentView.setText(TimeFormatter.formatTime(pos));
                         }
                     }
                     else {
@@ -970,7 +970,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", pos);
         Podcast_1620301624_2288e1a6ac_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdManager.launch(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1147,7 +1147,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 // Otherwise only the local cursor moves and the list redraws, with no playback
                 // started.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1264,7 +1264,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                             String text = this.describeItem(audioItem);
                             // The fallback uses the theme name in the listening_to text.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getThemeName(this, this.themeColor) });
+                                text = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, this.themeColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1317,7 +1317,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     final AudioItem audioItem = this.playlist.getItem(pos);
                     // Live streams and items that are not downloadable are ignored here, even
                     // though the menu only offers this entry for downloadable items.
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLive()) {
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     if (this.cacheService != null) {
@@ -1337,7 +1337,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         break;
                     }
                     final AudioItem audioItem = this.playlist.getItem(pos);
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLive()) {
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     // Each download-and-play request takes a fresh request code. A PendingIntent
@@ -1386,7 +1386,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     // the same playlist. For any other row the selection does nothing.
                     if (isCurrentTrack) {
                         this.audioService.playerType = 2;
-                        this.audioService.setForceRefresh(true);
+                        this.audioService.setActive(true);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1397,7 +1397,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     final boolean isCurrentTrack = isSamePlaylist && this.playlist.isCurrentIndex(pos);
                     if (isCurrentTrack) {
                         this.audioService.playerType = 2;
-                        this.audioService.setForceRefresh(true);
+                        this.audioService.setActive(true);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1413,7 +1413,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     // saved progress, so a later playTrack does not jump back to the old position.
                     if (isCurrentTrack) {
                         this.audioService.playerType = 2;
-                        this.audioService.setForceRefresh(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getUri(pos), 0);
@@ -1556,7 +1556,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             }
         }
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1661,7 +1661,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1755,7 +1755,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 // placeholder title. Without a track it falls back to the local current item, and
                 // finally to the theme name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackName = this.audioService.getTrackTitle();
+                    final String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
                         description = this.getString(R.string.listening_to, new Object[] { trackName });
                     }
@@ -1771,7 +1771,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     description = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getThemeName(this, this.themeColor) });
+                    description = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, this.themeColor) });
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1827,7 +1827,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     final AudioItem item = this.trackInfoItem;
                     // Live streams use StreamInfoTask. A stream whose last fetch failed skips the
                     // network and shows default info at once.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (this.isDifferentFromLastBad(item.uri)) {
                             this.trackInfoItem = item;
                             final StreamInfoTask.OnStreamInfoTaskDoneListener infoListener = new StreamInfoTask.OnStreamInfoTaskDoneListener() {
@@ -2132,7 +2132,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Podcast_1620301624_2288e1a6ac_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2451,7 +2451,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         Podcast_1620301624_2288e1a6ac.this.timeCurrentView = (TextView)Podcast_1620301624_2288e1a6ac.this.findViewById(R.id.time_current);
                     }
                     if (Podcast_1620301624_2288e1a6ac.this.timeCurrentView != null) {
-                        Podcast_1620301624_2288e1a6ac.this.timeCurrentView.setText(TimeFormatter.format(position));
+                        Podcast_1620301624_2288e1a6ac.this.timeCurrentView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             }
@@ -2567,7 +2567,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                                 // Queued downloads are started only while storage is writable, and
                                 // only for downloadable items that are not live streams.
                                 if (isWritable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         Podcast_1620301624_2288e1a6ac.this.cacheService.startDownload(item.uri, false);
                                     }
                                 }

@@ -113,10 +113,9 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 		// attribute is missing, the previous accentColor is kept, which starts at the field
 		// default.
 		if(color == -1) {
-			int colorAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int colorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(colorAttr != 0) {
-				int colorRes = ThemeUtils.resolveThemeResource(this, colorAttr);
-				color = ThemeUtils.getColorFromResource(colorRes);
+				color = ThemeUtils.getTextColor(this, colorAttr);
 				accentColor = color;
 			}
 		} else {
@@ -161,10 +160,10 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 						// same formatBytes conversion before setMax and setProgress. The bar hides
 						// once progress reaches max.
 						if (totalBytes > 0) {
-							String progress = TimeFormatter.formatProgressBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+							String progress = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							Podcast_1620301624_2288e1a6ac_Episode.this.setStatusMessage(progress);
-							int progressValue = TimeFormatter.formatBytes(progressBytes);
-							int maxValue = TimeFormatter.formatBytes(totalBytes);
+							int progressValue = TimeFormatter.toProgressValue(progressBytes);
+							int maxValue = TimeFormatter.toProgressValue(totalBytes);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
@@ -173,7 +172,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 								downloadProgress.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							String progress = TimeFormatter.formatBytesWithProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+							String progress = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 							Podcast_1620301624_2288e1a6ac_Episode.this.setStatusMessage(progress);
 						}
 						Podcast_1620301624_2288e1a6ac_Episode.this.updateMenuItems();
@@ -412,11 +411,11 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 					int pos = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
 					if (Podcast_1620301624_2288e1a6ac_Episode.this.getSeekBar() != null) {
 						Podcast_1620301624_2288e1a6ac_Episode.this.seekBar.setProgress(pos);
-						Podcast_1620301624_2288e1a6ac_Episode.this.setCurrentTimeText(TimeFormatter.formatPosition(pos));
+						Podcast_1620301624_2288e1a6ac_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(pos));
 					}
 
 					if(Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService != null) {
-						Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService.setProgress2(filename, pos);
+						Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService.setProgress(filename, pos);
 					}
 				}
 			} else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -466,7 +465,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 	}
 
 	private boolean isServiceOnPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -474,7 +473,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 	 * shown.
 	 */
 	private boolean isActiveTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private void startStatusBlink() {
@@ -891,7 +890,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 		}
 
 		// The activity's resource id is looked up only once per instance.
-		if(activityId == -1) activityId = ResourceHelper.getIdentifier(Podcast_1620301624_2288e1a6ac_Episode.this, "com.LanmeRo.Best.Podcast_1620301624_2288e1a6ac");
+		if(activityId == -1) activityId = ResourceHelper.getResourceId(Podcast_1620301624_2288e1a6ac_Episode.this, "com.LanmeRo.Best.Podcast_1620301624_2288e1a6ac");
 
 		// This restores the track saved under "Track" in onSaveInstanceState.
 		if(savedInstanceState != null) {
@@ -1028,7 +1027,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 			if(playlist == null || audioService == null) {
 				gotoCurrentTrackItem.setVisible(false);
 			} else {
-				boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(onPlaylist && currentTrack != -1 && currentTrack != trackIndex);
 			}
@@ -1192,7 +1191,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 						if(audioCacheService != null && playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if(currentItem != null) {
-								audioCacheService.setProgress2(currentItem.uri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 						if(getSeekBar() != null && isActiveTrack()) {
@@ -1304,7 +1303,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 						if(audioCacheService != null && playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if(currentItem != null) {
-								audioCacheService.setProgress2(currentItem.uri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 						if(getSeekBar() != null && isActiveTrack()) {
@@ -1326,7 +1325,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 	 * the service is told to pause.
 	 */
 	private void pausePlayback() {
-		if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 			if(audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 			}
@@ -1352,8 +1351,8 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 				// The service must hold this playlist, player mode 2 and autoplay before the PLAY
 				// intent arrives, so that TRACK_INDEX refers to this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
-				audioService.setAutoPlay(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1365,7 +1364,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 					int seekPos = 0;
 					seekPos = getSeekProgress();
 					serviceIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPos);
-					audioCacheService.setProgress2(item.uri, seekPos);
+					audioCacheService.setProgress(item.uri, seekPos);
 
 					setStatusText(CacheItem.CacheState.PLAYING);
 
@@ -1378,7 +1377,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 							serviceIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekProgress();
 							serviceIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPos);
-							audioCacheService.setProgress2(item.uri, seekPos);
+							audioCacheService.setProgress(item.uri, seekPos);
 
 							CacheItem.CacheState newState = CacheItem.CacheState.NONE;
 							// A cached item is labelled STREAMING only when the service is already
@@ -1395,12 +1394,12 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 								int seekPos = 0;
 								seekPos = getSeekProgress();
 								serviceIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPos);
-								audioCacheService.setProgress2(item.uri, seekPos);
+								audioCacheService.setProgress(item.uri, seekPos);
 
 								CacheItem.CacheState newState = CacheItem.CacheState.NONE;
 								// An uncached item in stream mode is labelled STREAMING unless the
 								// service is on this uri and reports the file as downloaded.
-								newState = audioService != null && isCurrentTrackUri(audioService.getCurrentItem().uri) && audioService.isDownloaded() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+								newState = audioService != null && isCurrentTrackUri(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 								setStatusText(newState);
 
 								startAudioService(serviceIntent);
@@ -1416,7 +1415,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 
 									boolean isAvailable = StorageUtils.isExternalStorageAvailable();
 									if(isAvailable) {
-										audioCacheService.setProgress2(item.uri, getSeekProgress());
+										audioCacheService.setProgress(item.uri, getSeekProgress());
 										boolean started = audioCacheService.startDownload(uri, true);
 										if (!started) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1444,20 +1443,20 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if(seekBar == null || audioService == null) return;
-		boolean isServiceOnPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		boolean currentTrack = isServiceOnPlaylist && audioService.currentTrackIndex == trackIndex;
+		boolean isServiceOnPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean currentTrack = isServiceOnPlaylist && audioService.trackIndex == trackIndex;
 		if(audioService.isPrepared() && currentTrack) {
 			seekBar.setMax(audioService.getDuration());
 			int seekPos = audioService.getPosition();
 			if(seekPos > 0) {
 				seekBar.setProgress(seekPos);
-				setCurrentTimeText(TimeFormatter.formatPosition(seekPos));
+				setCurrentTimeText(TimeFormatter.formatTime(seekPos));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
 			int durationInMS = audioService.getDuration();
-			setTotalTimeText(durationInMS > 0 ? TimeFormatter.formatPosition(durationInMS) : "0:00");
+			setTotalTimeText(durationInMS > 0 ? TimeFormatter.formatTime(durationInMS) : "0:00");
 
 			// Progress polling starts only while playing; progressUpdater then keeps itself going
 			// once a second.
@@ -1469,7 +1468,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 				int progress = audioCacheService.getProgress(item.uri);
 				if(progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatPosition(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1485,14 +1484,14 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 				// Only user drags act here. The service seeks only when it is on this track;
 				// otherwise the position is stored in the cache so the next play starts there.
 				if(fromUser && audioService != null) {
-					boolean isServiceOnPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isSameTrack = isServiceOnPlaylist && audioService.currentTrackIndex == trackIndex;
+					boolean isServiceOnPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isSameTrack = isServiceOnPlaylist && audioService.trackIndex == trackIndex;
 					if(isSameTrack) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormatter.formatPosition(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentUri(), progress);
+						audioCacheService.setProgress(getCurrentUri(), progress);
 					}
 				}
 			}
@@ -1519,13 +1518,13 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 	    @Override
 	    public void run() {
 			if(seekBar == null || audioService == null ||  !(audioService.isPlaying() || audioService.isPaused())) return;
-			boolean isServiceOnPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean currentTrack = isServiceOnPlaylist && audioService.currentTrackIndex == trackIndex;
+			boolean isServiceOnPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean currentTrack = isServiceOnPlaylist && audioService.trackIndex == trackIndex;
 			if(currentTrack) {
 				int seekPos = audioService.getPosition();
 				if(seekPos > 0) {
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatPosition(seekPos));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1596,7 +1595,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 		setPlayPauseVisibility(playing);
 		CacheItem.CacheState newState = CacheItem.CacheState.NONE;
 
-		AudioService.PlaybackState state = audioService.getPlaybackState();
+		AudioService.PlaybackState state = audioService.getState();
 
 		if(state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
@@ -1650,20 +1649,20 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 				} else if(playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 				} else {
 					final AudioService.PlaybackState state = servicePlaylist.playbackState;
 					if(state != AudioService.PlaybackState.Preparing && state != AudioService.PlaybackState.Playing && state != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 				}
 
 				supportInvalidateOptionsMenu();
 
-				if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+				if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem current = playlist.getCurrentItem();
 					AudioItem serviceItem = audioService.getCurrentItem();
 					if(current != null && current.isSameAs(serviceItem)) {
@@ -1676,7 +1675,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 				// name or contain the stored suffix. Its current track is then loaded.
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() > 0) {
-					if (audioService.getPlaybackMode() == 2) {
+					if (audioService.getPlayerType() == 2) {
 						String contextName = Podcast_1620301624_2288e1a6ac_Episode.this.getClass().getName();
 						if ((contextName.equals(servicePlaylist.className) || contextName.contains(servicePlaylist.classNameFragment))) {
 							playlist = servicePlaylist;
@@ -1715,7 +1714,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 						boolean downloadedAndPlaying = false;
 						// When the service is already on this track, the saved position is not
 						// restored, because updateSeekBar shows the live position instead.
-						downloadedAndPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						downloadedAndPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						if(!downloadedAndPlaying) restoreDownloadProgress(item.uri);
 					}
 
@@ -1739,7 +1738,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 		if(progress > 0) {
 			if(getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatPosition(progress));
+				setCurrentTimeText(TimeFormatter.formatTime(progress));
 			}
 		}
 	}

@@ -144,7 +144,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceConnected = true;
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // An empty service takes over this screen's playlist. If the service already holds
                 // the same playlist, this screen adopts the service's instance instead. Both sides
                 // then share one object, so the current index and player state seen by the list
@@ -152,12 +152,12 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setActive(true);
                 } else {
                     if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(true);
+                        audioService.setActive(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -212,8 +212,8 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             cacheService.preload("Podcast_1620301628_e2414b18ca_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
-                    audioService.setPlayWhenReady(true);
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
 
@@ -262,7 +262,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means there is no position yet. The label then reads "0:00"
                 // instead of a formatted time.
                 if (position != -1) {
@@ -271,7 +271,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -306,7 +306,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
 
         // -1 means unset. The theme color is resolved once per instance.
         if (themeColor == -1) {
-            themeColor = ResourceHelper.themeColor(this);
+            themeColor = ResourceHelper.getThemeColor(this);
         }
 
         // gettingDetails is true when a track-info fetch was still running as the old instance
@@ -398,7 +398,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -410,7 +410,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -634,7 +634,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             if (item != null) {
                 // For live sources, station info is fetched only when the uri differs from
                 // lastBadHtml. Otherwise the dialog opens at once with empty station info.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
                         Podcast_1620301628_e2414b18ca$15 listener = new Podcast_1620301628_e2414b18ca$15(this, item);
@@ -910,7 +910,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", itemIndex);
             Podcast_1620301628_e2414b18ca_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.show(this, new ActivityLauncher(this, intent));
+            AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -931,7 +931,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             if (cacheService != null) {
                 // True only when the service is playing this playlist and this row is its current
                 // index.
-                boolean isSelectedItem = audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                boolean isSelectedItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
                 // First branch: a remote, downloadable item with no cached copy. Else branch:
                 // local or already cached items.
@@ -991,7 +991,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                     if (isSelectedItem && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, itemIndex, 0,
                                 R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, itemIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1023,7 +1023,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                             menu.add(17, itemIndex, 0,
                                     R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, itemIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1101,11 +1101,11 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Stop, pause and rewind only act on the row the service is playing. Other
                         // rows leave playback alone.
-                        boolean isSelectedItem = (playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        boolean isSelectedItem = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIndex));
                         if (isSelectedItem) {
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1115,11 +1115,11 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
 
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean isSelectedItem = (playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        boolean isSelectedItem = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIndex));
                         if (isSelectedItem) {
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1138,22 +1138,22 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        boolean isSelectedItem = (playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        boolean isSelectedItem = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIndex));
                         if (isSelectedItem) {
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setActive(true);
                             // Both the player position and the saved progress are reset. Otherwise
                             // playTrack would later seek back to the old progress.
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String uri = playlist.getUri(itemIndex);
-                                cacheService.setProgress2(uri, 0);
+                                cacheService.setProgress(uri, 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
                             String uri = playlist.getUri(itemIndex);
-                            cacheService.setProgress2(uri, 0);
+                            cacheService.setProgress(uri, 0);
                             rewound = true;
                         }
 
@@ -1170,7 +1170,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if (item != null && item.isRemote() && !item.type.isLive()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // When the cache service is not bound, the same request is sent as
                                 // a service intent. The action and extra names must match what
@@ -1189,7 +1189,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if (item != null && item.isRemote() && !item.type.isLive()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             // Each download gets a fresh request code. PendingIntents that differ
                             // only in extras would otherwise be treated as the same one.
                             int requestCode = RequestCodes.next();
@@ -1250,7 +1250,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                             if (item != null) {
                                 String shareText = buildShareText(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ResourceHelper.themeName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1482,7 +1482,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
         if (gotoItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isNowPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int nowPlayingIndex = playlist.getCurrentIndex();
                 if (isNowPlaying && nowPlayingIndex != -1) {
                     visible = true;
@@ -1514,7 +1514,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 boolean isNowPlaying = false;
                 int nowPlayingIndex = -1;
                 if (playlist != null && audioService != null) {
-                    isNowPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
                     nowPlayingIndex = playlist.getCurrentIndex();
                 }
                 if (isNowPlaying && nowPlayingIndex != -1) {
@@ -1560,7 +1560,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 // Shares the service's track first. A title equal to the "no track" placeholder is
                 // skipped, and the item uri is appended after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
@@ -1581,7 +1581,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 }
                 // Falls back to the theme name so the shared text is never empty.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceHelper.themeName(this, themeColor));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1671,7 +1671,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
     // True when the service's current playlist is this screen's playlist. Receivers and the
     // prev/next buttons depend on this check.
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1694,7 +1694,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
         // manager's stored status. EXPANDED starts a new expand, and SAVED reloads with the
         // 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Podcast_1620301628_e2414b18ca_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1945,7 +1945,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", index);
             if (cacheService != null) {
@@ -1989,7 +1989,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 }
                 if (audioItem != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -2206,7 +2206,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads isActive() || (isPaused() &&
                     // !samePlaylist).
                     if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
@@ -2216,7 +2216,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                     // it.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
@@ -2233,7 +2233,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
     // Hands a newly loaded playlist to the audio service, keeping the service's current track and state.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Callers assign the playlist field before calling, so playlist and newPlaylist
@@ -2248,7 +2248,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                     // by item first, then by uri. If neither matches, the new playlist keeps its
                     // own index.
                     if (serviceIndex == -1
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
@@ -2265,7 +2265,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 }
                 // The service's playback state is copied, so the list shows the right row as
                 // playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2353,7 +2353,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.LanmeRo.Best.broadcast.STATE_CHANGED".equals(action)) {
@@ -2384,8 +2384,8 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             if ("com.LanmeRo.Best.Podcast_1620301628_e2414b18ca.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, because the comparison must use
                 // the old playlist. It is also true when the service has no playlist at all.
-                boolean isPlayingPlaylist = (audioService != null && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast_1620301628_e2414b18ca_PlaylistManager.getCurrentPlaylist();
@@ -2408,8 +2408,8 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.LanmeRo.Best.Podcast_1620301628_e2414b18ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingPlaylist = (audioService != null && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist expandedPlaylist = Podcast_1620301628_e2414b18ca_PlaylistManager.getCurrentPlaylist();
@@ -2505,7 +2505,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                         }
                     }
                 } else {
-                    boolean isSelectedPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    boolean isSelectedPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When this playlist is not the one playing, the empty item is used so that no
                     // row counts as selected.
                     AudioItem selectedItem = isSelectedPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2556,7 +2556,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                                 // Live or non-downloadable items stay queued.
                                 if (isEditOrFullDebug && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote()
-                                            && !audioItem.type.isLive()) {
+                                            && !audioItem.type.isLiveStream()) {
                                         cacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING

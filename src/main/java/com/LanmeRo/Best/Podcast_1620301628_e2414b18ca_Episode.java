@@ -151,7 +151,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 
 				// When returning to a paused episode that the service still holds, the current
 				// time resumes blinking just as it did when the pause happened here.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameAs(audioService.getCurrentItem()))
 						startBlinking();
@@ -274,10 +274,10 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
         // current tint as it is.
         if (titleTextColor == -1) {
             // Derive the tint color from the toolbar theme.
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int accentColor = ThemeUtils.getThemeColor(this, attr);
-                tintColor = ThemeUtils.getContrastColor(accentColor);
+                int accentColor = ThemeUtils.getTextColor(this, attr);
+                tintColor = accentColor;
             }
         }
         else {
@@ -401,7 +401,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.cancelSleepTimer(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -425,7 +425,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 
 			// Store the active seek position for later
 			if (cacheService != null) {
-				cacheService.saveProgress(item.uri, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 			}
 
 			showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -449,7 +449,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 					intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
 
 					// Store the active seek position for later
-					cacheService.saveProgress(item.uri, seekPosition);
+					cacheService.setProgress(item.uri, seekPosition);
 
 					CacheItem.CacheState playStatus = CacheItem.CacheState.PLAYING;
 					// STREAMING is shown when the service is still streaming this same item even
@@ -476,10 +476,10 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 						intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
 
 						// Store the active seek position for later
-						cacheService.saveProgress(item.uri, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 
 						CacheItem.CacheState playStatus = CacheItem.CacheState.STREAMING;
-						if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
+						if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && !audioService.isStreaming()) {
 							playStatus = CacheItem.CacheState.PLAYING;
 						}
 						showCacheStatus(playStatus);
@@ -494,7 +494,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 								if (StorageUtils.isExternalStorageWritable()) {
 									// The position is saved before the download starts, so
 									// playback after the download resumes where the user left off.
-									cacheService.saveProgress(item.uri, getSeekProgress());
+									cacheService.setProgress(item.uri, getSeekProgress());
 									if (!cacheService.startDownload(uri, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -661,7 +661,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 		// duration of 0 or less keeps the previous range and total label until updateSeekBar reads
 		// the service.
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(item.duration));
+			setTotalTime(TimeFormatter.formatDuration(item.duration));
 
 			// Duration is stored in seconds. Convert to milliseconds for seek bar.
 			if (getSeekBar() != null) {
@@ -679,7 +679,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 		syncPlaybackState();
 
         getActivityTitleForAnalytics();
-		new StringBuilder().append("Podcast (").append(ResourceHelper.getName(this, analyticsId)).append(")");
+		new StringBuilder().append("Podcast (").append(ResourceHelper.getResourceName(this, analyticsId)).append(")");
 	}
 
     /**
@@ -812,7 +812,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 		}
@@ -975,10 +975,10 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 				// by loadTrack.
 				seekBar.setMax(audioService.getDuration());
 
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -986,7 +986,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 				}
 
 				int totalTime = audioService.getDuration();
-				setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+				setTotalTime(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
 
 				if (audioService.isPlaying()) {
 					// This starts the one-second progressTicker loop, which keeps posting itself
@@ -1003,7 +1003,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 					int progress = cacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1027,11 +1027,11 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 						if (alreadyLoaded) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (cacheService != null) {
 							// Store the active seek position for later
-							cacheService.saveProgress(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1069,10 +1069,10 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 				// Check if this is the same playlist
 				boolean alreadyLoaded = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
 				if (alreadyLoaded) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1175,7 +1175,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null) {
-							cacheService.saveProgress(item.uri, 0);
+							cacheService.setProgress(item.uri, 0);
 						}
 					}
 
@@ -1274,7 +1274,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = ResourceHelper.getId(this, "com.LanmeRo.Best.Podcast_1620301628_e2414b18ca");
+			analyticsId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301628_e2414b18ca");
 		}
 
 		// Restore the saved track
@@ -1298,7 +1298,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 
 		// Set up the ads for this activity
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		// Hardware volume keys then adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1490,7 +1490,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem i = playlist.getCurrentItem();
 						if (i != null) {
-							cacheService.saveProgress(i.uri, 0);
+							cacheService.setProgress(i.uri, 0);
 						}
 					}
 
@@ -1577,7 +1577,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
     }
 
 	@Override
@@ -1701,7 +1701,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 
 		// The mode is read again on every start, so a change made in preferences applies on
 		// return.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// The requested flag stops a second bind when onStart runs again before onServiceConnected
 		// has arrived.
@@ -1892,12 +1892,12 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 					int progress = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 
 					if (cacheService != null) {
 						// Store the active seek position for later
-						cacheService.saveProgress(intentUri, progress);
+						cacheService.setProgress(intentUri, progress);
 					}
 				}
 			}
@@ -1935,12 +1935,12 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 					// reaches max; a total of 0 means the size is unknown, so only the byte count
 					// is shown and the bar is left as it was.
 					if (cbTotalSize > 0) {
-						statusText = TimeFormatter.formatByteProgress(context, cbProgress, cbTotalSize, context.getString(R.string.downloading_x_of_y_bytesize));
+						statusText = TimeFormatter.formatProgress(context, cbProgress, cbTotalSize, context.getString(R.string.downloading_x_of_y_bytesize));
 
 						// Both values pass through the same conversion, so their ratio matches the
 						// byte ratio.
-						int currentProgress = TimeFormatter.toProgressUnits(cbProgress);
-						int maxProgress = TimeFormatter.toProgressUnits(cbTotalSize);
+						int currentProgress = TimeFormatter.toProgressValue(cbProgress);
+						int maxProgress = TimeFormatter.toProgressValue(cbTotalSize);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -2016,7 +2016,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 						// otherwise the service's current position is stored with it.
 						int progress = -1;
 						if (audioService != null) {
-							progress = audioService.getCurrentPosition();
+							progress = audioService.getPosition();
 						}
 						if (progress != -1) {
 							cacheService.setProgressAndStatus(intentUri, progress, CacheItem.CacheState.DOWNLOADED);

@@ -102,7 +102,7 @@ public class Podcast_1620301628_e2414b18ca_PlaylistManager extends IntentService
                     // Age ok or max age not specified.
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
@@ -352,7 +352,7 @@ public class Podcast_1620301628_e2414b18ca_PlaylistManager extends IntentService
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(EXPANDED);
