@@ -154,13 +154,13 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 		if (playlist != null)
 			service.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
 
-		String prefix = Podcast_1620301473_02692b5107_PlaylistManager.getPrefix();
+		String prefix = Podcast_1620301473_02692b5107_PlaylistManager.getPrefsName();
 		service.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
 		if (title != null && !title.isEmpty())
 			service.putExtra("com.LanmeRo.Best.extra.TITLE", title);
 
-		Intent activityIntent = Podcast_1620301473_02692b5107_PlaylistManager.createLoadIntent(context, "Podcast_1620301473_02692b5107_playlist.json");
+		Intent activityIntent = Podcast_1620301473_02692b5107_PlaylistManager.buildLoadIntent(context, "Podcast_1620301473_02692b5107_playlist.json");
 		// Each call takes a new request code from RequestCodes.next(). With flags 0, an equal
 		// PendingIntent with the same request code would be returned again with its old extras.
 		PendingIntent activityPendingIntent = PendingIntent.getService(context, RequestCodes.next(), activityIntent, 0);
@@ -1063,7 +1063,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 		b.repeatMode = Playlist.RepeatMode.OFF;
 		b.itemClassName = "com.LanmeRo.Best.Podcast_1620301473_02692b5107_Episode";
 		Playlist list = b.build();
-		Podcast_1620301473_02692b5107_PlaylistManager.setPlaylist(list);
+		Podcast_1620301473_02692b5107_PlaylistManager.setCurrentPlaylist(list);
 
 		i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301473_02692b5107_track_files);
 		i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301473_02692b5107_track_titles);
@@ -1257,7 +1257,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	{
 		Intent i = new Intent("com.LanmeRo.Best.Podcast_1620301473_02692b5107.PlaylistManager.action.SAVE", null, this, Podcast_1620301473_02692b5107_PlaylistManager.class);
 		i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", "Podcast_1620301473_02692b5107_playlist.json");
-		Podcast_1620301473_02692b5107_PlaylistManager.setPlaylist(this.playlist);
+		Podcast_1620301473_02692b5107_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(i);
 	}
 
@@ -1274,7 +1274,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 		Intent intent = new Intent(this, Podcast_1620301473_02692b5107_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast_1620301473_02692b5107_PlaylistManager.setPlaylist(playlist);
+		Podcast_1620301473_02692b5107_PlaylistManager.setCurrentPlaylist(playlist);
 		AdManager.showInterstitial(this, new ActivityLauncher(Podcast_1620301473_02692b5107.this, intent));
 	}
 
@@ -2005,7 +2005,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 		// First run: an expandable playlist loads from its JSON file in the background and arrives
 		// through PlaylistManagerReceiver. Otherwise the playlist is built from the resource
 		// arrays right here.
-		if (!Podcast_1620301473_02692b5107_PlaylistManager.isInitialized(this))
+		if (!Podcast_1620301473_02692b5107_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301473_02692b5107_track_types, R.array.Podcast_1620301473_02692b5107_track_files);
 
@@ -2598,7 +2598,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 						Intent intent = new Intent(Podcast_1620301473_02692b5107.this, Podcast_1620301473_02692b5107_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentIndex);
-						Podcast_1620301473_02692b5107_PlaylistManager.setPlaylist(playlist);
+						Podcast_1620301473_02692b5107_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						ok = true;
 					}
@@ -2779,7 +2779,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Podcast_1620301473_02692b5107_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast_1620301473_02692b5107_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2960,7 +2960,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 		// An expandable playlist that isn't saved yet is written out before the screen stops.
 		if (playlistExpandable)
-			if (!Podcast_1620301473_02692b5107_PlaylistManager.isSaved(this))
+			if (!Podcast_1620301473_02692b5107_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -3189,7 +3189,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				// getShuffleMode, whatever was saved.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist managerPlaylist = Podcast_1620301473_02692b5107_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Podcast_1620301473_02692b5107_PlaylistManager.getCurrentPlaylist();
 
 				if (managerPlaylist != null)
 				{
@@ -3228,7 +3228,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				isUpdate = (Podcast_1620301473_02692b5107.this.audioService != null && (Podcast_1620301473_02692b5107.this.audioService.getPlaylist() == null || Podcast_1620301473_02692b5107.this.audioService.getPlaylist().isSameTrackList(Podcast_1620301473_02692b5107.this.playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist managerPlaylist = Podcast_1620301473_02692b5107_PlaylistManager.getPlaylist();
+				final Playlist managerPlaylist = Podcast_1620301473_02692b5107_PlaylistManager.getCurrentPlaylist();
 
 				if (managerPlaylist != null)
 				{

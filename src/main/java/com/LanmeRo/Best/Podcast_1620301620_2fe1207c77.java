@@ -230,14 +230,14 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         if (playlist != null) {
             intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301620_2fe1207c77_PlaylistManager.getPrefix());
+        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301620_2fe1207c77_PlaylistManager.getActionPrefix());
         if (trackName != null && !trackName.isEmpty()) {
             intent.putExtra("com.LanmeRo.Best.extra.TITLE", trackName);
         }
         // The play intent carries a second PendingIntent that starts the manager's load of this
         // screen's json file. It takes its own RequestCodes.next() value so it does not reuse
         // another PendingIntent.
-        Intent playlistIntent = Podcast_1620301620_2fe1207c77_PlaylistManager.buildLoadIntent(
+        Intent playlistIntent = Podcast_1620301620_2fe1207c77_PlaylistManager.createLoadIntent(
                 context, "Podcast_1620301620_2fe1207c77_playlist.json");
         PendingIntent playlistPendingIntent = PendingIntent.getService(
                 context, RequestCodes.next(), playlistIntent, 0);
@@ -607,7 +607,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
                 // The manager hands over the loaded list through a static getter. A null result
                 // leaves the current list and the menu untouched.
-                final Playlist incomingPlaylist = Podcast_1620301620_2fe1207c77_PlaylistManager.getPlaylist();
+                final Playlist incomingPlaylist = Podcast_1620301620_2fe1207c77_PlaylistManager.getCurrentPlaylist();
 
                 if (incomingPlaylist != null) {
                     playlist = incomingPlaylist;
@@ -640,7 +640,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 Playlist.RepeatMode incomingRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode incomingShuffleMode = getPlayOrder();
 
-                final Playlist incomingPlaylist = Podcast_1620301620_2fe1207c77_PlaylistManager.getPlaylist();
+                final Playlist incomingPlaylist = Podcast_1620301620_2fe1207c77_PlaylistManager.getCurrentPlaylist();
 
                 if (incomingPlaylist != null) {
                     playlist = incomingPlaylist;
@@ -704,7 +704,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                     // at the item the service is playing, the playing item is looked up in the
                     // incoming list, first as an item and then by its uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = incomingPlaylist.indexOf(currentItem);
@@ -745,7 +745,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301620_2fe1207c77_Episode";
-        Podcast_1620301620_2fe1207c77_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1620301620_2fe1207c77_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301620_2fe1207c77_track_files);
         playlistIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301620_2fe1207c77_track_titles);
         playlistIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1620301620_2fe1207c77_track_descriptions);
@@ -868,7 +868,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         playlistIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", "Podcast_1620301620_2fe1207c77_playlist.json");
         // The list reaches the manager through a static setter before the service starts, so the
         // intent only carries the file name.
-        Podcast_1620301620_2fe1207c77_PlaylistManager.setPlaylist(playlist);
+        Podcast_1620301620_2fe1207c77_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -890,7 +890,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         launchIntent.putExtra("TRACK_INDEX", trackIndex);
         // The episode screen receives only TRACK_INDEX, so the list is handed over through the
         // manager first.
-        Podcast_1620301620_2fe1207c77_PlaylistManager.setPlaylist(playlist);
+        Podcast_1620301620_2fe1207c77_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityLauncher activityLauncher = new ActivityLauncher(this, launchIntent);
         // The launch goes to AdManager together with the launcher instead of startActivity.
         AdManager.showInterstitial(this, activityLauncher);
@@ -1411,7 +1411,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
         // When the manager holds no list, an expandable list is loaded from its json file, and a
         // fixed list is built straight from the resource arrays.
-        if (!Podcast_1620301620_2fe1207c77_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1620301620_2fe1207c77_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1620301620_2fe1207c77_track_types, R.array.Podcast_1620301620_2fe1207c77_track_files);
             if (playlistExpandable) {
@@ -1441,7 +1441,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 needRefreshAction = playlistExpandable;
             }
             // A load still running from before gets its refresh animation back.
-            if (Podcast_1620301620_2fe1207c77_PlaylistManager.isLoading(this)) {
+            if (Podcast_1620301620_2fe1207c77_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1575,7 +1575,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                         Intent intent = new Intent(this, Podcast_1620301620_2fe1207c77_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast_1620301620_2fe1207c77_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1620301620_2fe1207c77_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         showTrack = true;
                     }
@@ -1899,7 +1899,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         // a one-day maximum age, and other statuses do nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Podcast_1620301620_2fe1207c77_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast_1620301620_2fe1207c77_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2134,7 +2134,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         // Save the playlist unless the playlist manager reports it as already saved.
 
         if (playlistExpandable) {
-            if (!Podcast_1620301620_2fe1207c77_PlaylistManager.isSaved(this)) savePlaylist();
+            if (!Podcast_1620301620_2fe1207c77_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
 
         // The refresh task is cancelled before the cache service reference is cleared below,

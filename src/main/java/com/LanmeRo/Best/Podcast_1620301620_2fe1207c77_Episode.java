@@ -993,7 +993,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 					PendingIntent playIntent = Podcast_1620301620_2fe1207c77.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(getCurrentItemUrl(), false, true, playIntent);
+						audioCacheService.enqueueDownload(getCurrentItemUrl(), false, true, playIntent);
 					}
 					else {
 						intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);

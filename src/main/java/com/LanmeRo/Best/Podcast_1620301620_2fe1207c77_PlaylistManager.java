@@ -127,7 +127,7 @@ public class Podcast_1620301620_2fe1207c77_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist reaches AudioService; a stale load returns null
 						// and leaves it unchanged.
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else setStatus(PlaylistStatus.STALE);
 				}
 			} catch (FileNotFoundException fnfe) {

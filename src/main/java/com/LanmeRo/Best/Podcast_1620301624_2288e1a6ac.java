@@ -762,7 +762,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         if (audioServiceItem != null) {
                             index = newPlaylist.indexOf(audioServiceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioServiceItem.uri);
+                                index = newPlaylist.indexOfUri(audioServiceItem.uri);
                             }
                         }
                         else {
@@ -2480,13 +2480,13 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             else if ("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && Podcast_1620301624_2288e1a6ac.this.playlist != null) {
-                    Podcast_1620301624_2288e1a6ac.this.playlist.indexOf(fromUri);
+                    Podcast_1620301624_2288e1a6ac.this.playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 // The deletion toast appears only for URLs that belong to this playlist.
-                if (fromUri != null && fromUri.length() > 0 && Podcast_1620301624_2288e1a6ac.this.playlist != null && Podcast_1620301624_2288e1a6ac.this.playlist.indexOf(fromUri) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && Podcast_1620301624_2288e1a6ac.this.playlist != null && Podcast_1620301624_2288e1a6ac.this.playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast_1620301624_2288e1a6ac.this, R.string.downloaded_file_deleted, 1).show();
                 }
             }

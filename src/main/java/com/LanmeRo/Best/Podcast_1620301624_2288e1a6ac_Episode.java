@@ -1244,7 +1244,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 							// fresh request code keeps it from replacing earlier pending intents.
 							pendingIntent = Podcast_1620301624_2288e1a6ac.buildPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
+								audioCacheService.enqueueDownload(getCurrentUri(), false, true, pendingIntent);
 							} else {
 								Intent serviceIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentUri());

@@ -1198,7 +1198,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                             // The download is then not started, and a toast is shown instead.
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item.uri, false, true, autoPlayIntent);
+                                    cacheService.enqueueDownload(item.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item.uri);
@@ -1575,7 +1575,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                     // Without a playing service, the playlist's current item is used, and only
                     // when an index is set.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem audioItem = playlist.getItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         shareText = buildShareText(audioItem);
                     }
                 }
@@ -2253,7 +2253,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(currentItem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2297,14 +2297,14 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                     || "com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                     }
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // The toast is shown only for files that belong to this playlist.
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast_1620301628_e2414b18ca.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -2458,7 +2458,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean isExternalMountedAndNonFullDebug = StorageUtils.isExternalStorageAvailable();
-                boolean isEditOrFullDebug = StorageUtils.isNetworkAllowed();
+                boolean isEditOrFullDebug = StorageUtils.canDownload();
                 // Without an audio service only the file checks run. With one, queued downloads
                 // are resumed and play states are updated as well.
                 if (audioService == null) {
