@@ -669,7 +669,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	 * The pending task and item are cleared at once. The dialog work is posted to the handler,
 	 * which belongs to the thread that constructed the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	private void showTrackInfo(final AudioItem item, final StationInfo result)
 	{
 		pendingTask = null;
 		pendingAudioItem = null;
@@ -685,7 +685,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					String s = "";
 					String newline = System.getProperty("line.separator");
 
-					if (result != null && result != DownloadResult.empty())
+					if (result != null && result != StationInfo.empty())
 					{
 						// Example: item "Live", song "Song X" → "Live", a blank line, then "Song
 						// X". With an empty song title only the item title is shown.
@@ -2333,12 +2333,20 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					{
 						pendingAudioItem = item;
 
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+						StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener()
 						{
 							@Override
-							public void onStreamInfo(DownloadResult result)
+							public void onStationInfo(StationInfo result)
 							{
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// -1 and -3: the stream has no usable status page, so it isn't asked again.
+								if (code == -1 || code == -3)
+									lastBad7Html = url;
 							}
 						};
 
@@ -2348,18 +2356,20 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					}
 					else
 					{
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, StationInfo.empty());
 					}
 				}
 				else
 				{
 					pendingAudioItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(String title, String artist, String album, String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							TrackInfo tags = info != null ? info : TrackInfo.empty();
+							String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
 							pendingTask = null;
 							pendingAudioItem = null;
 							removeDialog(3);

@@ -1349,7 +1349,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
                 // Each pending intent gets a new request code, so one download's pending intent
                 // does not stand in for another's.
                 int pendingRequestCode = RequestCodes.next();
-                PendingIntent autoplayIntent = Podcast_1620301473_02692b5107.createDownloadPendingIntent(this, playlist, trackIndex, playlistItem.title, pendingRequestCode);
+                PendingIntent autoplayIntent = Podcast_1620301473_02692b5107.createPlaybackIntent(this, playlist, trackIndex, playlistItem.title, pendingRequestCode);
 
                 if (audioCacheService != null)
                     audioCacheService.enqueueDownload(getCurrentFileUrl(), false, true, autoplayIntent);

@@ -474,11 +474,24 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
     /**
      * Callback class receiving information about a local or remote track
      */
-    final class TrackInfoCallback implements TrackInfoCallbackInterface {
+    final class TrackInfoCallback implements TrackInfoCallbackInterface, com.LanmeRo.Best.TrackInfoCallback {
         private final AudioItem item;
 
         TrackInfoCallback(AudioItem item) {
             this.item = item;
+        }
+
+        /** The tasks' result: its artist, album and year reach trackInfo in an AudioItem. */
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            AudioItem tags = null;
+            if (info != null) {
+                tags = new AudioItem();
+                tags.artist = info.artist;
+                tags.album = info.album;
+                tags.year = info.year;
+            }
+            trackInfo(tags);
         }
 
         /**
@@ -563,11 +576,22 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
     /**
      * Callback class receiving information about an Icecast or Shoutcast stream
      */
-    final class StreamInfoCallback implements StreamInfoCallbackInterface {
+    final class StreamInfoCallback implements StreamInfoCallbackInterface, StreamInfoTask.DownloadListener {
         private final AudioItem item;
 
         StreamInfoCallback(AudioItem item) {
             this.item = item;
+        }
+
+        @Override
+        public void onStationInfo(StationInfo info) {
+            streamInfo(info);
+        }
+
+        /** Codes -1 and -3: the stream has no usable status page, so it is not asked again. */
+        @Override
+        public void onError(String url, int code) {
+            if (code == -1 || code == -3) lastBadHtml = url;
         }
 
         @Override

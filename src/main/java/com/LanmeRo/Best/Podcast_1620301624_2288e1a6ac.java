@@ -306,10 +306,10 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     // Station details are shown only for a real result. Callers pass
                     // StationInfo.defaultInfo() when there is none, and that value is compared by
                     // reference here.
-                    if (stationInfo != null && stationInfo != StationInfo.defaultInfo()) {
+                    if (stationInfo != null && stationInfo != StationInfo.empty()) {
                         String title = item.title;
                         final String lineSeparator = System.getProperty("line.separator");
-                        final String statisticsDescription = stationInfo.getDescription();
+                        final String statisticsDescription = stationInfo.getSongTitle();
                         // The station description goes under the title, separated by a blank line,
                         // and only when it is non-empty.
                         if (statisticsDescription.length() > 0) {
@@ -318,13 +318,13 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         Podcast_1620301624_2288e1a6ac.this.trackInfoTitle = title;
                         final StringBuilder sb = new StringBuilder();
                         String onlineStatus;
-                        if (stationInfo.online != 0) {
+                        if (stationInfo.status != 0) {
                             onlineStatus = Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_status_online);
                         }
                         else {
                             onlineStatus = Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_status_offline);
                         }
-                        shoutcast = sb.append(onlineStatus).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_current_listeners, new Object[] { stationInfo.currentListeners, stationInfo.totalListeners })).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_peak_listeners, new Object[] { stationInfo.peakListeners })).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_max_listeners, new Object[] { stationInfo.maxListeners })).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_bitrate, new Object[] { stationInfo.bitrate })).toString();
+                        shoutcast = sb.append(onlineStatus).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_current_listeners, new Object[] { stationInfo.currentListeners, stationInfo.uniqueListeners })).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_peak_listeners, new Object[] { stationInfo.peakListeners })).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_max_listeners, new Object[] { stationInfo.maxListeners })).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_bitrate, new Object[] { stationInfo.bitrate })).toString();
                     }
                     else {
                         Podcast_1620301624_2288e1a6ac.this.trackInfoTitle = item.title;
@@ -1830,18 +1830,20 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (this.isDifferentFromLastBad(item.uri)) {
                             this.trackInfoItem = item;
-                            final StreamInfoTask.OnStreamInfoTaskDoneListener infoListener = new StreamInfoTask.OnStreamInfoTaskDoneListener() {
+                            final StreamInfoTask.DownloadListener infoListener = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onTaskDone(final StationInfo stationInfo, final String errorMessage) {
-                                    if (errorMessage != null) {
+                                public void onError(final String url, final int code) {
                                         // The failed URL is remembered and saved across recreation
                                         // under "LastBad7Html", so later requests for that stream
                                         // do not try again.
                                         Podcast_1620301624_2288e1a6ac.this.lastBadHtml = item.uri;
-                                    }
+                                }
+
+                                @Override
+                                public void onStationInfo(final StationInfo stationInfo) {
                                     // A null station result is replaced by the default info, so
                                     // showTrackInfo always receives a value.
-                                    Podcast_1620301624_2288e1a6ac.this.showTrackInfo(item, (stationInfo != null) ? stationInfo : StationInfo.defaultInfo());
+                                    Podcast_1620301624_2288e1a6ac.this.showTrackInfo(item, (stationInfo != null) ? stationInfo : StationInfo.empty());
                                 }
                             };
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
@@ -1849,15 +1851,26 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                             streamInfoTask.execute(new String[] { item.uri });
                         }
                         else {
-                            this.showTrackInfo(item, StationInfo.defaultInfo());
+                            this.showTrackInfo(item, StationInfo.empty());
                         }
                     }
                     else {
                         this.trackInfoItem = item;
-                        final RemoteInfoTask.OnRemoteInfoTaskDoneListener infoListener2 = new RemoteInfoTask.OnRemoteInfoTaskDoneListener() {
+                        final TrackInfoCallback infoListener2 = new TrackInfoCallback() {
                             @Override
-                            public void onTaskDone(final String artist, final String album, final String year, final String description, final String errorMessage) {
-                                Podcast_1620301624_2288e1a6ac.this.showTrackInfo(item, StationInfo.defaultInfo());
+                            public void onTrackInfo(final TrackInfo info) {
+                                Podcast_1620301624_2288e1a6ac.this.showTrackInfo(item, StationInfo.empty());
+                                // The file's tags go into the fields showTrackInfo has reset; showDialog prepares dialog 2 again.
+                                final TrackInfo tags = (info != null) ? info : TrackInfo.empty();
+                                Podcast_1620301624_2288e1a6ac.this.handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Podcast_1620301624_2288e1a6ac.this.trackInfoArtist = tags.artist;
+                                        Podcast_1620301624_2288e1a6ac.this.trackInfoAlbum = tags.album;
+                                        Podcast_1620301624_2288e1a6ac.this.trackInfoYear = tags.year;
+                                        Podcast_1620301624_2288e1a6ac.this.showDialog(2);
+                                    }
+                                });
                             }
                         };
                         if (item.isAsset()) {
@@ -1888,7 +1901,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                                         @Override
                                         public void run() {
                                             Podcast_1620301624_2288e1a6ac.this.removeDialog(3);
-                                            Podcast_1620301624_2288e1a6ac.this.showTrackInfo(item, StationInfo.defaultInfo());
+                                            Podcast_1620301624_2288e1a6ac.this.showTrackInfo(item, StationInfo.empty());
                                         }
                                     });
                                 }

@@ -706,13 +706,13 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                         // With a station name the title becomes the item title, two line
                         // separators, then the name. For example "Episode 3", a blank line, then
                         // "Station".
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);

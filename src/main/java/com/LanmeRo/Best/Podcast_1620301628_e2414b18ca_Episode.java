@@ -1101,7 +1101,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 						// Each play intent gets its own request code, so PendingIntents for
 						// different episodes do not replace each other.
 						int requestCode = RequestCodes.next();
-						PendingIntent intent = Podcast_1620301628_e2414b18ca.createPlayIntent(this, playlist, trackIndex, item.title, requestCode);
+						PendingIntent intent = Podcast_1620301628_e2414b18ca.playPendingIntent(this, playlist, trackIndex, item.title, requestCode);
 						if (cacheService != null) {
 							cacheService.enqueueDownload(getCurrentUri(), false, true, intent);
 						}
