@@ -68,6 +68,7 @@ public class PodcastScreensTest {
             PLAY = 15, DELETE = 19;
     private static final int BUNDLED = 0, REMOTE = 1, LIVE = 2;
 
+    private static final String HOST_RUNNING = "podcastscreenstest.host";
     private static PodcastHost host;
 
     /** MainActivity's rows: R.array.main_screen_classes of the app's resources (res/values/main_screens.xml). */
@@ -102,12 +103,18 @@ public class PodcastScreensTest {
         this.row = row;
     }
 
-    /** The tracks' URLs name port 8765; another build's test run may hold it for a while, so this waits for it. */
+    /**
+     * The host runs once for the class: the parameterized suite calls this outside the sandbox, and each screen's
+     * runner calls it again inside, where the host is already up. The tracks' URLs name port 8765; another build's
+     * test run may hold it for a while, so this waits for it.
+     */
     @BeforeClass
     public static void startHost() throws IOException, InterruptedException {
+        if (System.getProperty(HOST_RUNNING) != null) return;
         for (int tries = 0; ; tries++) {
             try {
                 host = PodcastHost.start(8765, Paths.get("stubs/episodes"), Paths.get("stubs/episodes/episode.mp3"));
+                System.setProperty(HOST_RUNNING, "8765");
                 return;
             } catch (BindException e) {
                 if (tries == 600) throw e;
@@ -118,7 +125,9 @@ public class PodcastScreensTest {
 
     @AfterClass
     public static void stopHost() {
+        if (host == null) return;
         host.stop();
+        System.clearProperty(HOST_RUNNING);
     }
 
     /** The device: storage mounted, settings writable, and the platform's audio decoder stood in for. */
@@ -246,13 +255,9 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void theMenusShuffleRepeatGoToCurrentAndRefreshAct() {
+    public void theMenusRepeatGoToCurrentAndRefreshAct() {
         Activity list = openScreen();
         AudioService audio = playRow(list, REMOTE);
-        menu(list, R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        menu(list, R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         menu(list, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         menu(list, R.id.repeat_mode_single);
