@@ -1,6 +1,6 @@
 package com.LanmeRo.Best;
 
-final class Podcast_1620301628_e2414b18ca$15 implements Downloader.DownloadListener {
+final class Podcast_1620301628_e2414b18ca$15 implements StreamInfoTask.DownloadListener {
 
 	final Podcast_1620301628_e2414b18ca this$0;
 	final AudioItem val$item;
@@ -14,8 +14,8 @@ final class Podcast_1620301628_e2414b18ca$15 implements Downloader.DownloadListe
 	 * Hands the download result and the captured item to the outer class.
 	 */
 	@Override
-	public final void onLoaded(DownloadResult downloadresult) {
-		Podcast_1620301628_e2414b18ca.access$2700(this$0, val$item, downloadresult);
+	public final void onStationInfo(StationInfo stationinfo) {
+		this$0.showTrackInfo(val$item, stationinfo);
 	}
 
 	/**

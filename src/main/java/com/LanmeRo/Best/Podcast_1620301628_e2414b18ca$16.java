@@ -17,7 +17,7 @@ final class Podcast_1620301628_e2414b18ca$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Podcast_1620301628_e2414b18ca.access$4700(this$0);
+		this$0.clearTrackInfoRequest();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,8 @@ final class Podcast_1620301628_e2414b18ca$16 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Podcast_1620301628_e2414b18ca.access$4500(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		Podcast_1620301628_e2414b18ca.access$4900(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -11,21 +11,19 @@ final class Podcast_1620301628_e2414b18ca$17 implements Runnable {
 	}
 
 	/**
-	 * Fills the fields with no track info: artist, album, year and shoutcast are cleared. Unlike
-	 * the callback version, access$4900 runs before the fields are set.
+	 * Fills the fields with no track info: artist, album, year and shoutcast are cleared.
 	 */
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Podcast_1620301628_e2414b18ca.access$4700(this$0);
-		Podcast_1620301628_e2414b18ca.access$4900(this$0);
+		this$0.clearTrackInfoRequest();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Podcast_1620301628_e2414b18ca.access$4500(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
