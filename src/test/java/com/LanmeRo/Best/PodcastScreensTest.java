@@ -96,6 +96,7 @@ public class PodcastScreensTest {
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     /** The actions of the service intents delivered so far. */
     private final List<String> delivered = new ArrayList<>();
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
     private int startId;
 
     public PodcastScreensTest(String screen, int row) {
@@ -404,7 +405,9 @@ public class PodcastScreensTest {
         return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));
     }
 
+    /** Robolectric lists a bind among the started services too; {@link #deliverStartedServices} skips these. */
     private void bindable(Intent intent, Service service) {
+        binds.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
     }
@@ -412,6 +415,7 @@ public class PodcastScreensTest {
     @SuppressWarnings("unchecked")
     private void deliverStartedServices() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (binds.contains(new Intent.FilterComparison(intent))) continue;
             delivered.add(String.valueOf(intent.getAction()));
             try {
                 Class<? extends Service> type =
@@ -443,6 +447,6 @@ public class PodcastScreensTest {
                 Thread.currentThread().interrupt();
             }
         }
-        fail(screen + ": timed out waiting until " + what);
+        fail(screen + ": timed out waiting until " + what + "; services started: " + delivered);
     }
 }
