@@ -424,9 +424,6 @@ public class Playlist {
                     buffer.write(chunk, 0, n);
                 }
                 text = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
-            } catch (IOException e) {
-                state = LoaderState.FAILED;
-                throw e;
             }
             if (isCancelled())
                 return;
