@@ -105,9 +105,9 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	 * -1 means no autoplay track was requested.
 	 */
 	private int autoPlayTrack = -1;
-	private boolean allowRingtoneSet = true;
-	private boolean allowNotificationSet = true;
-	private boolean alarmEnabled = true;
+	private boolean allowRingtoneSet = false;
+	private boolean allowNotificationSet = false;
+	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean allowShareMenu = true;
 	private boolean timeVisible = false;
@@ -1405,14 +1405,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				}
 			}
 
-			// Groups 6 and 1-3 are the track info and the sounds that onContextItemSelected handles.
+			// Group 6 is the track info that onContextItemSelected handles.
 			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-			if (allowRingtoneSet)
-				menu.add(1, index, 0, R.string.ringtone);
-			if (allowNotificationSet)
-				menu.add(2, index, 0, R.string.notification_sound);
-			if (alarmEnabled)
-				menu.add(3, index, 0, R.string.alarm_sound);
 
 			if (shareEnabled)
 				menu.add(4, index, 0, R.string.audio_context_menu_share);

@@ -147,9 +147,9 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private boolean allowRingtoneSet = true;
-    private boolean allowNotificationSet = true;
-    private boolean alarmEnabled = true;
+    private boolean allowRingtoneSet = false;
+    private boolean allowNotificationSet = false;
+    private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean allowShareMenu = true;
 
@@ -1023,17 +1023,8 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             }
         }
 
-        // Groups 6 and 1-3 are the track info and the sounds that onContextItemSelected handles.
+        // Group 6 is the track info that onContextItemSelected handles.
         menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
-        if (allowRingtoneSet) {
-            menu.add(1, trackIndex, Menu.NONE, R.string.ringtone);
-        }
-        if (allowNotificationSet) {
-            menu.add(2, trackIndex, Menu.NONE, R.string.notification_sound);
-        }
-        if (alarmEnabled) {
-            menu.add(3, trackIndex, Menu.NONE, R.string.alarm_sound);
-        }
         if (shareEnabled) {
             menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
         }

@@ -84,9 +84,9 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
     private boolean audioServiceBinding = false;
     private AudioService audioService;
     private ServiceConnection audioConnection;
-    private boolean ringtoneAllowed = true;
-    private boolean notificationAllowed = true;
-    private boolean alarmAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
     private boolean shareEnabled = true;
     private static boolean downloadMenuEnabled = true;
     private Playlist playlist;
@@ -1079,17 +1079,8 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     }
                 }
             }
-            // Groups 6 and 1-3 are the track info and the sounds that onContextItemSelected handles.
+            // Group 6 is the track info that onContextItemSelected handles.
             menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
-            if (this.ringtoneAllowed) {
-                menu.add(1, pos, 0, R.string.ringtone);
-            }
-            if (this.notificationAllowed) {
-                menu.add(2, pos, 0, R.string.notification_sound);
-            }
-            if (this.alarmAllowed) {
-                menu.add(3, pos, 0, R.string.alarm_sound);
-            }
             if (this.shareEnabled) {
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
             }

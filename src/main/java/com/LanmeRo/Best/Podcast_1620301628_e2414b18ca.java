@@ -99,9 +99,9 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
     private int trackPositionSeen = -536870913;
     private int trackPositionNotified = -536870913;
 
-    private boolean canSetRingtone = true;
-    private boolean canSetNotification = true;
-    private boolean canSetAlarm = true;
+    private boolean canSetRingtone = false;
+    private boolean canSetNotification = false;
+    private boolean canSetAlarm = false;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
     private boolean timeVisible = false;
@@ -1053,17 +1053,8 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 }
             }
 
-            // Groups 6 and 1-3 are the track info and the sounds that onContextItemSelected handles.
+            // Group 6 is the track info that onContextItemSelected handles.
             menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
-            if (canSetRingtone) {
-                menu.add(1, itemIndex, 0, R.string.ringtone);
-            }
-            if (canSetNotification) {
-                menu.add(2, itemIndex, 0, R.string.notification_sound);
-            }
-            if (canSetAlarm) {
-                menu.add(3, itemIndex, 0, R.string.alarm_sound);
-            }
             // Share is added whether or not the cache service is bound.
             if (shareEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
