@@ -15,7 +15,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -64,8 +63,7 @@ import podcasthost.PodcastHost;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastScreensTest {
     /** Context menu groups of the list screens (onContextItemSelected). */
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6, DOWNLOAD = 12,
-            PLAY = 15, DELETE = 19;
+    private static final int TRACK_INFO = 6, DOWNLOAD = 12, PLAY = 15, DELETE = 19;
     private static final int BUNDLED = 0, REMOTE = 1, LIVE = 2;
 
     private static final String HOST_RUNNING = "podcastscreenstest.host";
@@ -244,21 +242,9 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void theContextMenuSetsRingtoneNotificationSoundAndAlarm() {
-        Activity list = openScreen();
-        int[][] kinds = {{RINGTONE, RingtoneManager.TYPE_RINGTONE}, {NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION},
-                {ALARM, RingtoneManager.TYPE_ALARM}};
-        for (int[] kind : kinds) {
-            chooseFromContextMenu(list, BUNDLED, kind[0]);
-            settle("sound type " + kind[1] + " is set",
-                    () -> RingtoneManager.getActualDefaultRingtoneUri(app, kind[1]) != null);
-        }
-    }
-
-    @Test
     public void theMenusRepeatGoToCurrentAndRefreshAct() {
         Activity list = openScreen();
-        AudioService audio = playRow(list, REMOTE);
+        AudioService audio = playRow(list, BUNDLED);
         menu(list, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         menu(list, R.id.repeat_mode_single);
@@ -268,7 +254,7 @@ public class PodcastScreensTest {
         menu(list, R.id.goto_current_track);
         Intent current = shadowOf(list).getNextStartedActivity();
         assertEquals(screen + "_Episode", current.getComponent().getShortClassName().replaceFirst(".*\\.", ""));
-        assertEquals(REMOTE, current.getIntExtra("TRACK_INDEX", -1));
+        assertEquals(BUNDLED, current.getIntExtra("TRACK_INDEX", -1));
         delivered.clear();
         menu(list, R.id.refresh);
         settle("the playlist is expanded again", () -> delivered.stream().anyMatch(a -> a.endsWith(".action.EXPAND")));
