@@ -152,7 +152,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     Podcast_1620301687_065a830e3c.this.audioService.setPlaylist(Podcast_1620301687_065a830e3c.this.playlist);
                     Podcast_1620301687_065a830e3c.this.audioService.activeMode = 2;
                     Podcast_1620301687_065a830e3c.this.audioService.setActive(true);
-                } else if (Podcast_1620301687_065a830e3c.this.playlist.isSamePlaylist(activePlaylist)) {
+                } else if (Podcast_1620301687_065a830e3c.this.playlist.isSameAs(activePlaylist)) {
                     // When the service already plays this same playlist, its instance replaces the
                     // local one, so the current index and playback state match what is playing.
                     // The adapter is switched to it as well.
@@ -204,7 +204,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             }
             EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) Podcast_1620301687_065a830e3c.this.recyclerView.getAdapter();
             if (episodeListAdapter != null) {
-                episodeListAdapter.setCacheService(Podcast_1620301687_065a830e3c.this.cacheService);
+                episodeListAdapter.setCache(Podcast_1620301687_065a830e3c.this.cacheService);
             }
             // Cache states can only be checked with this service bound, so a refresh starts on
             // every connection.
@@ -218,7 +218,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             Podcast_1620301687_065a830e3c.this.playerState = null;
             EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) Podcast_1620301687_065a830e3c.this.recyclerView.getAdapter();
             if (episodeListAdapter != null) {
-                episodeListAdapter.setCacheSnapshot(null);
+                episodeListAdapter.setCache(null);
             }
         }
     };
@@ -287,7 +287,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             intent.putExtra("com.LanmeRo.Best.extra.TITLE", title);
         }
         Intent loadIntent = Podcast_1620301687_065a830e3c_PlaylistManager.createLoadIntent(context, FILENAME);
-        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -322,8 +322,8 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             if (Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.cacheService != null) {
                 // Both settings are read once per run, so a change made during a run takes effect
                 // on the next refresh.
-                boolean isSdCardCache = StorageUtils.isSdCardCache();
-                boolean isAutoDownload = StorageUtils.isAutoDownload();
+                boolean isSdCardCache = StorageUtils.isReadable();
+                boolean isAutoDownload = StorageUtils.isWritable();
                 if (Podcast_1620301687_065a830e3c.this.audioService != null) {
                     boolean samePlaylist = Podcast_1620301687_065a830e3c.this.playlist.isSamePlaylist(Podcast_1620301687_065a830e3c.this.audioService.getPlaylist());
                     // isCurrentItem is only ever used together with samePlaylist, so when the
@@ -336,7 +336,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         AudioItem audioItem = Podcast_1620301687_065a830e3c.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String str = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (Podcast_1620301687_065a830e3c.this.cacheService.isCached(str)) {
                                 CacheItem cacheItem = Podcast_1620301687_065a830e3c.this.cacheService.getCacheItem(str);
                                 // A retained entry stays retained only while the SD-card cache is
@@ -346,7 +346,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                                         Podcast_1620301687_065a830e3c.this.cacheService.setRetained(str, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheItem.fileName)) {
                                         Podcast_1620301687_065a830e3c.this.cacheService.setRetained(str, true);
                                     } else {
@@ -354,11 +354,11 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         Podcast_1620301687_065a830e3c.this.cacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
@@ -405,7 +405,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                                     }
                                     Podcast_1620301687_065a830e3c.this.cacheService.setRetained(str2, false);
                                 } else {
-                                    if (cacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheItem2.fileName)) {
@@ -510,7 +510,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         this.pendingItemId = itemId;
         // If storage permission is already held, the sound is set at once. Otherwise the request
         // continues in onRequestPermissionsResult using pendingItemId.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // After an earlier refusal an explanation is shown first. Declining or dismissing
                 // clears the pending request; accepting asks the system with the same code.
@@ -940,10 +940,10 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioTrack3 = this.playlist.getItem(position);
-                    if (audioTrack3 != null && audioTrack3.isDownloadable() && !audioTrack3.type.isLiveStream()) {
+                    if (audioTrack3 != null && audioTrack3.isRemote() && !audioTrack3.type.isLiveStream()) {
                         // Each download-and-play gets its own request code, so its pending play
                         // intent is not merged with one made for another track.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
                         PendingIntent pendingIntent = getPlayPendingIntent(this, this.playlist, position, audioTrack3.title, code);
                         if (pendingIntent != null) {
                             if (this.cacheService != null) {
@@ -970,7 +970,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioTrack4 = this.playlist.getItem(position);
-                    if (audioTrack4 != null && audioTrack4.isDownloadable() && !audioTrack4.type.isLiveStream()) {
+                    if (audioTrack4 != null && audioTrack4.isRemote() && !audioTrack4.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(audioTrack4.uri, false);
                         } else {
@@ -1002,7 +1002,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             case 16:
                 // Pause and Stop act only on the track the service is playing from this playlist;
                 // otherwise nothing happens.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.activeMode = 2;
                     this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1010,7 +1010,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.activeMode = 2;
                     this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1023,7 +1023,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // changes.
                 boolean refresh = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.activeMode = 2;
                         this.audioService.setActive(true);
                         this.audioService.seekTo(0);
@@ -1132,8 +1132,8 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // A list that cannot expand is built directly from the resource arrays, with the
                 // same id, expand mode, shuffle, repeat and item class as expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast_1620301687_065a830e3c/podcast_playlist_16";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Podcast_1620301687_065a830e3c_track_files, R.array.Podcast_1620301687_065a830e3c_track_titles, R.array.Podcast_1620301687_065a830e3c_track_descriptions, R.array.Podcast_1620301687_065a830e3c_track_types);
+                builder.key = "Podcast_1620301687_065a830e3c/podcast_playlist_16";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Podcast_1620301687_065a830e3c_track_files, R.array.Podcast_1620301687_065a830e3c_track_titles, R.array.Podcast_1620301687_065a830e3c_track_descriptions, R.array.Podcast_1620301687_065a830e3c_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1170,19 +1170,19 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 this.infoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Either way of closing ends showingTrackInfo, which onSaveInstanceState
                         // stores.
                         Podcast_1620301687_065a830e3c.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Podcast_1620301687_065a830e3c.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1816,7 +1816,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         }
         EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
         // Called before cacheService is cleared below, so the save request still gets the bound
         // instance, or null if none was bound.
@@ -1899,7 +1899,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by its which argument.
-        new android.support.v7.app.c.a_2(this).b(explanation).a(okClickListener).b(okClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2047,16 +2047,16 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInit();
+                Playlist.prepare();
                 // Compares against the playlist field, which callers set to newPlaylist just
                 // before calling. If the service already holds the same content, only the playback
                 // state is copied below. Otherwise the service's current track is carried over
                 // into the new list.
-                if (!servicePlaylist.isSameContent(this.playlist)) {
+                if (!servicePlaylist.isSameTrackList(this.playlist)) {
                     // A different playlist in the service is left alone. The method returns
                     // without handing newPlaylist over, so playback started from another list
                     // keeps running.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -2097,7 +2097,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         // and settings, plus the resource ids to fill it. It saves to FILENAME after expanding and
         // replies with PLAYLIST_EXPANDED or ERROR.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast_1620301687_065a830e3c/podcast_playlist_16";
+        builder.key = "Podcast_1620301687_065a830e3c/podcast_playlist_16";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2116,7 +2116,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void onEpisodeClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored. The playlist reaches the episode screen through the
         // manager's static slot.
         if (position >= 0) {
@@ -2145,7 +2145,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 boolean isCurrent = true;
                 // This branch covers remote downloadable tracks not yet available in the cache.
                 // The other branch covers local, cached or non-downloadable tracks.
-                if (audioTrack2 != null && audioTrack2.isDownloadable() && !audioTrack2.isLocalFile() && !this.cacheService.isAvailable(audioTrack2.uri)) {
+                if (audioTrack2 != null && audioTrack2.isRemote() && !audioTrack2.isLocal() && !this.cacheService.isAvailable(audioTrack2.uri)) {
                     if (cacheMenuEnabled) {
                         CacheItem.CacheState queueState;
                         // Download is offered unless the track is queued, downloading, downloaded
@@ -2172,7 +2172,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     }
                     // A track counts as current only when the service plays this playlist and the
                     // track is that playlist's current one.
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -2189,7 +2189,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     // Uses the playlist's copy of the service state, set in
@@ -2308,7 +2308,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         // Before the menu exists, the request is kept in progressPending and onCreateOptionsMenu
         // starts it.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
             return;
         }
@@ -2317,7 +2317,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -2437,7 +2437,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                     if (this.cacheService != null) {
-                        adapter.setCacheService(this.cacheService);
+                        adapter.setCache(this.cacheService);
                     }
                 }
             }

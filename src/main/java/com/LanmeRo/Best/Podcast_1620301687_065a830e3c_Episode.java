@@ -210,7 +210,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 	            // PLAYER_TYPE 2 is the same value this activity puts on its own play intents and
 	            // sets on the service. Broadcasts from another player type, or for a different
 	            // playlist position or item, fall to the else branch and only reset the controls.
-	            if ( playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.matches( playlist.getCurrentItem() ) )
+	            if ( playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs( playlist.getCurrentItem() ) )
 	            {
 	                // The STATE extra must be the exact name of a PlaybackState constant, because
 	                // valueOf throws for any other string.
@@ -254,7 +254,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
     	                        // "Buffering" is shown only for downloadable items that are not
     	                        // yet available locally, so playback of a cached file shows no
     	                        // message.
-    	                        if ( playlistItem.isDownloadable() && ( audioCacheService == null || !audioCacheService.isAvailable( playlistItem.url ) ) )
+    	                        if ( playlistItem.isRemote() && ( audioCacheService == null || !audioCacheService.isAvailable( playlistItem.uri ) ) )
     	                            showStatusMessage( getString( R.string.buffering ) );
 	                        }
 	                    }
@@ -653,9 +653,9 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                 
                 String pubDate = "";
                 
-                if ( item.pubDate != null && item.pubDate.length() > 0 )
+                if ( item.date != null && item.date.length() > 0 )
                 {
-                    Date dt = DateParser.parse( item.pubDate );
+                    Date dt = DateParser.parse( item.date );
                         
                     Date now = new Date();
                         
@@ -664,7 +664,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     if ( dt != null )
                         pubDate = DateUtils.getRelativeTimeSpanString( dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH ).toString();
                     else
-                        pubDate = item.pubDate;
+                        pubDate = item.date;
                 }
                 
                 TextView titleTextView = (TextView) findViewById( R.id.title_text );
@@ -739,16 +739,16 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         artistTextView.setVisibility( View.GONE );
                 }
 
-                refreshStatus( item.url );
+                refreshStatus( item.uri );
                 
                 // If we're downloading the current track, leave the progress bar on
 
-                if ( getCacheStatus( item.url ) != CacheItem.CacheState.DOWNLOADING )
+                if ( getCacheStatus( item.uri ) != CacheItem.CacheState.DOWNLOADING )
                 {
                     hideDownloadProgress();
                 }
                 
-                restoreProgress( item.url );
+                restoreProgress( item.uri );
                 
                 // A duration of 0 or less leaves the total time and the bar maximum as they were.
                 // updateSeekBar sets them from the service once it is ready.
@@ -867,7 +867,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
         {
             AudioItem item = playlist.getItem( trackIndex );
             
-            return item != null ? item.url : "";
+            return item != null ? item.uri : "";
         }
         
         return "";
@@ -991,7 +991,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                 // Branch order matters. Local or cached files play directly, stream-only items do
                 // nothing here, and available files play. Otherwise the file streams in STREAM
                 // mode, and in any other mode a download starts if allowed.
-                if ( item.isLocal() || item.isCached() )   // Local file - just start the service up
+                if ( item.isLocal() || item.isAsset() )   // Local file - just start the service up
                 {
                     Intent intent = new Intent( "com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
                     
@@ -1006,18 +1006,18 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     intent.putExtra( "com.LanmeRo.Best.extra.SEEK_TO", progress );
 
                     if ( audioCacheService != null )
-                        audioCacheService.setProgress2( item.url, progress );
+                        audioCacheService.setProgress2( item.uri, progress );
 
                     setStatus( CacheItem.CacheState.PLAYING );
 
                     startAudioIntent( intent );
                 }
-                else if ( item.isStreamOnly() || !item.isDownloadable() )           // Stream only
+                else if ( item.isLiveStream() || !item.isRemote() )           // Stream only
                 {
                 }
                 else if ( audioCacheService != null )                               // Cached or (streaming or really downloadable)
                 {
-                    if ( audioCacheService.isAvailable( item.url ) )                // Streaming or downloaded
+                    if ( audioCacheService.isAvailable( item.uri ) )                // Streaming or downloaded
                     {
                         // If this file has now become available, let's switch over and play it back immediately
                         
@@ -1030,7 +1030,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         
                         int progress = getSeekProgress();
                         intent.putExtra( "com.LanmeRo.Best.extra.SEEK_TO", progress );
-                        audioCacheService.setProgress2( item.url, progress );
+                        audioCacheService.setProgress2( item.uri, progress );
 
                         // The status reads STREAMING only if the service is already streaming this
                         // same file. Otherwise it reads PLAYING.
@@ -1056,7 +1056,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         
                         int progress = getSeekProgress();
                         intent.putExtra( "com.LanmeRo.Best.extra.SEEK_TO", progress );
-                        audioCacheService.setProgress2( item.url, progress );
+                        audioCacheService.setProgress2( item.uri, progress );
 
                         if ( audioService != null && isCurrentFile( audioService.getCurrentItem().url ) && audioService.isPlayingLocal() )
                         {
@@ -1069,17 +1069,17 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 
                         startAudioIntent( intent );
                     }
-                    else if ( isDownloadable( item.url ) )
+                    else if ( isDownloadable( item.uri ) )
                     {
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         
                         if ( fromUri != null && fromUri.length() > 0 )
                         {
-                            if ( StorageUtils.isExternalStorageMounted() )
+                            if ( StorageUtils.isExternalStorageAvailable() )
                             {
                                 // Progress is stored before downloading so that playback started
                                 // after the download resumes at the same point.
-                                audioCacheService.setProgress2( item.url, getSeekProgress() );
+                                audioCacheService.setProgress2( item.uri, getSeekProgress() );
                                 
                                 // A refused download is reported with a toast. The status line is
                                 // left unchanged.
@@ -1152,7 +1152,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     
                     if ( item != null )
                     {
-                        if ( item.isDownloadable() && ( audioCacheService == null || !audioCacheService.isAvailable( item.url ) ) )
+                        if ( item.isRemote() && ( audioCacheService == null || !audioCacheService.isAvailable( item.uri ) ) )
                             showStatusMessage( getString( R.string.buffering ) );
                     }
                 }
@@ -1237,7 +1237,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     
                     if ( audioCacheService != null && item != null )
                     {
-                        int progress = audioCacheService.getProgress( item.url );
+                        int progress = audioCacheService.getProgress( item.uri );
                         
                         if ( progress > 0 )
                         {
@@ -1394,7 +1394,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     {
                         // Each download gets a new request code. PendingIntents with the same code
                         // and an equal intent would otherwise be reused by the system.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         
                         PendingIntent pending = Podcast_1620301687_065a830e3c.getPlayPendingIntent( Podcast_1620301687_065a830e3c_Episode.this, playlist, trackIndex, item1.title, requestCode );
                         
@@ -1473,7 +1473,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         AudioItem item1 = playlist.getCurrentItem();
                         
                         if ( item1 != null )
-                            audioCacheService.setProgress2( item1.url, 0 );
+                            audioCacheService.setProgress2( item1.uri, 0 );
                     }
                     
                     // The on-screen bar is reset only if the rewound track is the one displayed.
@@ -1623,7 +1623,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 	            
         AudioItem item = playlist.getItem( trackIndex );
 	            
-	    if ( item != null && item.isDownloadable() && !audioCacheService.isAvailable( getCurrentFile() ) )
+	    if ( item != null && item.isRemote() && !audioCacheService.isAvailable( getCurrentFile() ) )
 	    {
             if ( showDownloadOptions && isDownloadable( getCurrentFile() ) )
             {
@@ -1784,7 +1784,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         AudioItem item2 = playlist.getCurrentItem();
                         
                         if ( item2 != null )
-                            audioCacheService.setProgress2( item2.url, 0 );
+                            audioCacheService.setProgress2( item2.uri, 0 );
                     }
                     
                     if ( getSeekBar() != null && isPlayingCurrentTrack() )
@@ -1833,7 +1833,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         String title2 = item2.title;
                         String artist = item2.artist;
                         String album = item2.album;
-                        String pubDate = item2.pubDate;
+                        String pubDate = item2.date;
                         
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1893,7 +1893,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         }
                         
                         title2 += " ";
-                        title2 += item2.url;
+                        title2 += item2.uri;
 
                         shareText = title2;
                     }
@@ -2008,7 +2008,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
             
             AudioItem item = playlist.getItem( trackIndex );
             
-            if ( item != null && item.isDownloadable() && !audioCacheService.isAvailable( file ) )
+            if ( item != null && item.isRemote() && !audioCacheService.isAvailable( file ) )
                 downloadable = true;
             
             if ( downloadItem != null )
@@ -2081,11 +2081,11 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     // When it is the same list, the service's instance is adopted so that
                     // getCurrentIndex and state reflect live playback rather than the copy loaded
                     // from the playlist manager.
-                    if ( playlist.isSamePlaylist( playlist2 ) )
+                    if ( playlist.isSameAs( playlist2 ) )
                     {
                         playlist = playlist2;
                     }
-                    else if ( playlist2.state != AudioService.PlaybackState.Preparing && playlist2.state != AudioService.PlaybackState.Playing && playlist2.state != AudioService.PlaybackState.Paused )
+                    else if ( playlist2.playbackState != AudioService.PlaybackState.Preparing && playlist2.playbackState != AudioService.PlaybackState.Playing && playlist2.playbackState != AudioService.PlaybackState.Paused )
                     {
                         audioService.setPlaylist( playlist );
                         audioService.playerType = 2;
@@ -2107,7 +2107,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     {
                         AudioItem item2 = audioService.getCurrentItem();
                         
-                        if ( service_item.matches( item2 ) )
+                        if ( service_item.isSameAs( item2 ) )
                             startBlinking();
                     }
                 }
@@ -2123,7 +2123,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     // With no playlist of its own, the activity adopts the service's list only if
                     // it was started by this class, matched either exactly or by the class name
                     // hint. The track shown is then the one being played.
-                    if ( className2.equals( playlist2.className ) || className2.contains( playlist2.classNameHint ) )
+                    if ( className2.equals( playlist2.className ) || className2.contains( playlist2.classNameFragment ) )
                     {
                         playlist = playlist2;
                         loadTrack( playlist.getCurrentIndex() );
@@ -2168,14 +2168,14 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     
                     if ( item != null )
                     {
-                        refreshStatus( item.url );
+                        refreshStatus( item.uri );
     
                         // If we haven't started playing this item again yet, check for progress to restore
 
                         boolean noProgress = ( audioService == null || !( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex ) );
                         
                         if ( noProgress )
-                            restoreProgress( item.url );
+                            restoreProgress( item.uri );
                     }
                     
                     updateMenuItems();
@@ -2220,7 +2220,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
             
             AudioItem item = playlist.getItem( trackIndex );
             
-            boolean downloadable = ( item != null && item.isDownloadable() && !audioCacheService.isAvailable( file ) );
+            boolean downloadable = ( item != null && item.isRemote() && !audioCacheService.isAvailable( file ) );
             
             if ( downloadItem != null )
             {

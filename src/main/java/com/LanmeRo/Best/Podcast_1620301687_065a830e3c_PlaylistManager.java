@@ -75,7 +75,7 @@ public class Podcast_1620301687_065a830e3c_PlaylistManager extends IntentService
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -109,8 +109,8 @@ public class Podcast_1620301687_065a830e3c_PlaylistManager extends IntentService
 					// Taken before reading, so the time spent reading does not add to the file's
 					// age.
 					long now = System.currentTimeMillis();
-					this.loader.readFile(this, fileName);
-					if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					this.loader.load(this, fileName);
+					if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 						millSecsSinceLastLoad =
 							now - this.loader.timestamp;
 						// Example: max age 86,400,000 and a file stamped 7,200,000 ms ago gives
@@ -120,7 +120,7 @@ public class Podcast_1620301687_065a830e3c_PlaylistManager extends IntentService
 							(millSecsSinceLastLoad >= 0L &&
 							 millSecsSinceLastLoad <= maxAgeMilliSecs);
 						if (isFresh) {
-							playlist = this.loader.readPlaylist(this);
+							playlist = this.loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// The audio service is told only about fresh playlists; stale ones are
 							// never parsed.
@@ -177,7 +177,7 @@ public class Podcast_1620301687_065a830e3c_PlaylistManager extends IntentService
 				this.loader = new Playlist.PlaylistLoader(playlist);
 				if (this.loader != null) {
 					try {
-						this.loader.writeFile(this, fileName);
+						this.loader.save(this, fileName);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastSaved(fileName);
 						// Returning here keeps a successful save off the error path below.
@@ -380,7 +380,7 @@ public class Podcast_1620301687_065a830e3c_PlaylistManager extends IntentService
 					} else if (template != null &&
 						(res = getResources()) != null
 					) {
-						this.expander = new Playlist.PlaylistExpander(template.id, template.title);
+						this.expander = new Playlist.PlaylistBuilder(template.id, template.title);
 						if (this.expander != null) {
 							files = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
@@ -391,7 +391,7 @@ public class Podcast_1620301687_065a830e3c_PlaylistManager extends IntentService
 							this.expander.author = template.author;
 							this.expander.imageUrl = template.imageUrl;
 							playlist =
-								this.expander.expand(files,titles,descrs,types).getPlaylist();
+								this.expander.addTracks(files,titles,descrs,types).build();
 						} else {
 							playlist = null;
 						}

@@ -58,7 +58,7 @@ import java.io.IOException;
 
 //podcast player activity java
 public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
-    implements View.OnClickListener, PodcastListAdapter.TrackClickListener, PodcastListAdapter.ContextMenuListener {
+    implements View.OnClickListener, EpisodeListAdapter.TrackClickListener, EpisodeListAdapter.ContextMenuListener {
 
 	/**
 	 * Gates the download entries in the context menu.
@@ -226,12 +226,12 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				if ( trackDescription.length() > 0 ) {
 					trackDescription += " ";
 				}
-				trackDescription += audioItem.url;
+				trackDescription += audioItem.uri;
 			}
 
 			// Otherwise, fall back to the URL:
-			else if ( audioItem.url != null && audioItem.url.length() > 0 ) {
-				trackDescription = audioItem.url;
+			else if ( audioItem.uri != null && audioItem.uri.length() > 0 ) {
+				trackDescription = audioItem.uri;
 			}
 		}
 
@@ -411,8 +411,8 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 		// Do a quick look-up for the audio item that corresponds to the track:
 		AudioItem playAudioItem = null;
-		// Requires recyclerView, which onCreate sets, and an adapter that is a PodcastListAdapter.
-		PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+		// Requires recyclerView, which onCreate sets, and an adapter that is a EpisodeListAdapter.
+		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if ( adapter != null ) {
 			playAudioItem = (AudioItem) adapter.getItem(playTrackIndex);
 		}
@@ -431,7 +431,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			// Try to get cached location:
 			int seekToPosition = -1;
 			if ( audioCacheService != null ) {
-				seekToPosition = audioCacheService.getProgress(playAudioItem.url);
+				seekToPosition = audioCacheService.getProgress(playAudioItem.uri);
 				// A saved position below 0 means none is stored, so no SEEK_TO extra is sent and
 				// playback starts from the beginning.
 				if ( seekToPosition >= 0 ) {
@@ -542,11 +542,11 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// The name must match the one used in onCreate. Playlist.matches may rely on it when
 		// comparing with the service's list.
-		builder.name = className + "/" + "podcast_playlist_20";
+		builder.key = className + "/" + "podcast_playlist_20";
 		builder.expandMode = ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.detailActivityClassName = "com.LanmeRo.Best." + className + "_Episode";
+		builder.itemClassName = "com.LanmeRo.Best." + className + "_Episode";
 		Playlist playlist = builder.build();
 
 		Podcast_1620301690_7379fae2e6_PlaylistManager.setCurrentPlaylist(playlist);
@@ -567,7 +567,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackClick(int index)
 	{
 		// A negative index, such as a row no longer bound to a position, is ignored.
 		if ( index < 0 ) {
@@ -609,10 +609,10 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 			if ( audioCacheService != null ) {
 				if ( selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal() &&
-						!audioCacheService.isDownloaded(selectedItem.url) ) {
+						!audioCacheService.isDownloaded(selectedItem.uri) ) {
 					if (allowDownloads) {
 						// Download List:
-						String url = selectedItem.url;
+						String url = selectedItem.uri;
 						CacheState cacheState;
 						// Download is offered only when the item is not queued, downloading,
 						// downloaded or playing. "Download and play" is also hidden while it
@@ -623,7 +623,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								cacheState != CacheState.DOWNLOADED &&
 								cacheState != CacheState.PLAYING;
 						if (enableDownload) {
-							if (audioCacheService.getStatus(selectedItem.url) != CacheState.STREAMING) {
+							if (audioCacheService.getStatus(selectedItem.uri) != CacheState.STREAMING) {
 								contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -631,7 +631,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					}
 
 					// Cancel Download List:
-					String url = selectedItem.url;
+					String url = selectedItem.uri;
 					boolean enableCancelDownload = audioCacheService != null &&
 							audioCacheService.getStatus(url) == CacheState.DOWNLOADING;
 					if ( enableCancelDownload ) {
@@ -639,7 +639,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					}
 
 					// Streaming List:
-					url = selectedItem.url;
+					url = selectedItem.uri;
 					CacheState streamState;
 					boolean enableStream = audioCacheService != null &&
 							(streamState = audioCacheService.getStatus(url)) != CacheState.STREAMING &&
@@ -661,7 +661,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 						if ( audioService != null && audioService.getPosition() > 0 ) {
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if ( audioCacheService.getProgress(selectedItem.url) > 0 ) {
+					} else if ( audioCacheService.getProgress(selectedItem.uri) > 0 ) {
 						contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 
@@ -695,7 +695,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						boolean enableRewind = audioCacheService.getProgress(selectedItem.url) > 0;
+						boolean enableRewind = audioCacheService.getProgress(selectedItem.uri) > 0;
 						if ( enableRewind ) {
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
@@ -703,7 +703,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 					// Delete Cache List:
 					boolean enableDelete = selectedItem != null &&
-							audioCacheService.isDownloaded(selectedItem.url);
+							audioCacheService.isDownloaded(selectedItem.uri);
 					if ( enableDelete ) {
 						contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
@@ -799,11 +799,11 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setForegroundRequired(true);
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setForegroundRequired(true);
-						PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+						EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -863,7 +863,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) ) {
 				audioService.setForegroundRequired(true);
 			}
-			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if ( adapter != null ) {
 				adapter.setCache(audioCacheService);
 			}
@@ -882,7 +882,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		{
 			cacheBound = false;
 			cacheMonitor = null;
-			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if ( adapter != null ) {
 				adapter.setCache(null);
 			}
@@ -1035,12 +1035,12 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			} else {
 				// Create playlist in the usual way:
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = className + "/" + "podcast_playlist_20";
-				builder = builder.fromResources(this, R.array.Podcast_1620301690_7379fae2e6_track_files, R.array.Podcast_1620301690_7379fae2e6_track_titles, R.array.Podcast_1620301690_7379fae2e6_track_descriptions, R.array.Podcast_1620301690_7379fae2e6_track_types);
+				builder.key = className + "/" + "podcast_playlist_20";
+				builder = builder.withResources(this, R.array.Podcast_1620301690_7379fae2e6_track_files, R.array.Podcast_1620301690_7379fae2e6_track_titles, R.array.Podcast_1620301690_7379fae2e6_track_descriptions, R.array.Podcast_1620301690_7379fae2e6_track_types);
 				builder.expandMode = ExpandMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.detailActivityClassName = "com.LanmeRo.Best." + className + "_Episode";
+				builder.itemClassName = "com.LanmeRo.Best." + className + "_Episode";
 				playlist = builder.build();
 
 				// Do this after the playlist has been built:
@@ -1078,7 +1078,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		}
 
 		if ( recyclerView.getAdapter() == null ) {
-			recyclerView.setAdapter(new PodcastListAdapter(this,
+			recyclerView.setAdapter(new EpisodeListAdapter(this,
 					this, // on details/preview click listener
 					this, // on context menu create listener
 					playlist,
@@ -1086,7 +1086,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					R.layout.podcast_list_row_podcast_1620301690_7379fae2e6)
 			);
 		} else {
-			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if ( adapter != null ) {
 				adapter.setPlaylist(playlist);
 				if ( audioCacheService != null ) {
@@ -1340,7 +1340,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 	private void showRefreshProgress()
 	{
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			// Start the progress once the menu item exists:
@@ -1351,7 +1351,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -1404,7 +1404,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					// Dialog 2 reads the trackInfo* fields in onPrepareDialog, so they are set
 					// before it is shown.
 					showDialog(2);
-					isNewBadHtml(trackItem.url);
+					isNewBadHtml(trackItem.uri);
 				}
 			});
 		}
@@ -1418,7 +1418,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1553,7 +1553,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					if ( shareText.length() > 0 ) {
 						shareText += " ";
 					}
-					shareText += audioItem.url;
+					shareText += audioItem.uri;
 				}
 			} else {
 				if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
@@ -1721,7 +1721,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		}
 
 		// Detaches the cache from the adapter before unbinding, so rows stop calling the service.
-		PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if ( adapter != null ) {
 			adapter.setCache(null);
 		}
@@ -1820,7 +1820,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null,
 							Podcast_1620301690_7379fae2e6.this, audioService.getClass()));
 				} else if ( playlist != null ) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -1883,7 +1883,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				if ( playlist != null && audioCacheService != null ) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if ( selectedItem != null ) {
-						audioCacheService.cancelDownload(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1900,11 +1900,11 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 							if ( audioCacheService != null ) {
 								// The PendingIntent lets the cache service start playback once the
 								// download finishes, even without this activity.
-								audioCacheService.enqueueDownload(selectedItem.url, false, true, intent);
+								audioCacheService.enqueueDownload(selectedItem.uri, false, true, intent);
 							} else {
 								Intent playIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.url);
+								playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
 								playIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
 								playIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", intent);
 								startService(playIntent);
@@ -1926,11 +1926,11 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 							if ( audioCacheService == null ) {
 								Intent playIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.url);
+								playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
 								playIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
 								startService(playIntent);
 							} else {
-								audioCacheService.startDownload(selectedItem.url, false);
+								audioCacheService.startDownload(selectedItem.uri, false);
 							}
 						}
 					}
@@ -1971,11 +1971,11 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 						audioService.setForegroundRequired(true);
 						audioService.seekTo(0);
 						if ( audioCacheService != null ) {
-							audioCacheService.setProgress(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						handled = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.setProgress(playlist.getUrl(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						handled = true;
 					}
 					if ( handled ) {
@@ -2000,11 +2000,11 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(index);
 					if ( selectedItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteCache(selectedItem.url);
+							audioCacheService.deleteCache(selectedItem.uri);
 						} else {
 							Intent playIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.url);
+							playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
 							startService(playIntent);
 						}
 					}
@@ -2103,7 +2103,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		case 2:
 			// Track info:
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -2111,13 +2111,13 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					// the dialog.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2295,7 +2295,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 						// Live streams: ask the stream for its metadata
-						if (isNewBadHtml(audioItem.url)) {
+						if (isNewBadHtml(audioItem.uri)) {
 							pendingItem = audioItem;
 							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 								@Override
@@ -2306,7 +2306,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{ audioItem.url });
+							streamInfoTask.execute(new String[]{ audioItem.uri });
 						}
 						else {
 							showTrackInfo(audioItem, DownloadResult.empty());
@@ -2324,7 +2324,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
 							try {
-								String assetName = audioItem.url;
+								String assetName = audioItem.uri;
 								// Assets inside a playlist folder are opened as "folder/name". A
 								// null or empty folder uses the name alone.
 								String assetFolder = playlist.folder;
@@ -2350,7 +2350,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 						} else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{ audioItem.url });
+							remoteInfoTask.execute(new String[]{ audioItem.uri });
 						}
 
 					}
@@ -2425,14 +2425,14 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				String url = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 				if ( url != null && url.length() > 0 ) {
 					if ( playlist != null ) {
-						playlist.indexOfUrl(url);
+						playlist.indexOfUri(url);
 					}
 				}
 			} else if ( "com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action) ) {
 				String url = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 				if ( url != null && url.length() > 0 ) {
 					if ( playlist != null ) {
-						if ( playlist.indexOfUrl(url) != -1 ) {
+						if ( playlist.indexOfUri(url) != -1 ) {
 							Toast.makeText(Podcast_1620301690_7379fae2e6.this,
 									R.string.downloaded_file_deleted,
 									Toast.LENGTH_LONG).show();
@@ -2553,12 +2553,12 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			if ( audioService != null && playlist != null ) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ( servicePlaylist != null ) {
-					Playlist.checkConsistency();
+					Playlist.prepare();
 					// By the time this runs, the activity field already points at the parameter,
 					// so this compares the service's list with the new list itself, not with the
 					// previous one.
-					if ( !servicePlaylist.isSame(Podcast_1620301690_7379fae2e6.this.playlist) ) {
-						if ( !servicePlaylist.matches(playlist) ) {
+					if ( !servicePlaylist.isSameTrackList(Podcast_1620301690_7379fae2e6.this.playlist) ) {
+						if ( !servicePlaylist.isSameAs(playlist) ) {
 							return;
 						}
 
@@ -2573,7 +2573,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								// search by URL:
 								trackIndex = playlist.indexOf(audioItem);
 								if ( trackIndex == -1 ) {
-									trackIndex = playlist.indexOfUrl(audioItem.url);
+									trackIndex = playlist.indexOfUri(audioItem.uri);
 								}
 							} else {
 								trackIndex = -1;
@@ -2666,12 +2666,12 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			// Check each item's cache status and update state:
 			if ( playlist != null && audioCacheService != null ) {
 				boolean externalStorageWritable = StorageUtils.isWritable();
-				boolean externalStorageMounted = StorageUtils.isMounted();
+				boolean externalStorageMounted = StorageUtils.isReadable();
 
 				if ( audioService != null ) {
 					boolean isCurrentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 					AudioItem currentAudioItem = isCurrentPlaylistPlaying ?
-							audioService.getCurrentItem() : AudioItem.none();
+							audioService.getCurrentItem() : AudioItem.empty();
 					int audioItemCount = playlist.size();
 					for ( int i = 0; i < audioItemCount; i++ ) {
 						if ( isCancelled() ) {
@@ -2680,7 +2680,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 						AudioItem audioItem = playlist.getItem(i);
 						if ( audioItem != null ) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean drawPlaying = audioItem.isSameAs(currentAudioItem);
 
 							// If we've cached any items with this URL:
@@ -2693,8 +2693,8 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								if ( cacheItem.retained ) {
 									boolean localFileExists = externalStorageWritable &&
 											audioCacheService != null &&
-											cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.localFile))).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if ( !localFileExists ) {
 										audioCacheService.setRetained(url, false);
 										changed = true;
@@ -2702,8 +2702,8 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								} else if ( cacheItem.state == CacheState.DOWNLOADED ) {
 									boolean localFileExists = externalStorageWritable &&
 											audioCacheService != null &&
-											cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.localFile))).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if ( localFileExists ) {
 										audioCacheService.setRetained(url, true);
 									} else {
@@ -2718,7 +2718,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 									// External storage is available again, so the queued download can start:
 									boolean canCache = audioItem.isRemote() && !audioItem.type.isLiveStream();
 									if ( canCache ) {
-										audioCacheService.startDownload(audioItem.url, false);
+										audioCacheService.startDownload(audioItem.uri, false);
 									}
 								} else if ( cacheState == CacheState.PLAYING ||
 										cacheState == CacheState.STREAMING ) {
@@ -2762,7 +2762,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 						AudioItem audioItem = playlist.getItem(i);
 						if ( audioItem != null ) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
 							// If we've cached any items with this URL:
 							if ( audioCacheService.isCached(url) ) {
@@ -2770,8 +2770,8 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								if ( cacheItem.retained ) {
 									boolean localFileExists = externalStorageWritable &&
 											audioCacheService != null &&
-											cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.localFile))).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if ( localFileExists ) {
 										// An existing retained file needs no change and does not
 										// mark the result as changed.
@@ -2782,8 +2782,8 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								} else if ( cacheItem.state == CacheState.DOWNLOADED ) {
 									boolean localFileExists = externalStorageWritable &&
 											audioCacheService != null &&
-											cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.localFile))).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if ( localFileExists ) {
 										audioCacheService.setRetained(url, true);
 									} else {

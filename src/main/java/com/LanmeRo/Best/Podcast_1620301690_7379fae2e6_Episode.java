@@ -147,7 +147,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
      * STREAM mode streams. Any other mode downloads.
      */
     private void playWithMode(PlayerType mode) {
-        if (playlist == null || !playlist.hasItem(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
         // The playlist is handed to the service with autoplay before the PLAY intent, so the
@@ -162,7 +162,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
         if (item == null)
             return;
         
-        if (item.isLocalFile() || item.isBundled()) {
+        if (item.isLocal() || item.isAsset()) {
             // Start playing the current playlist.
             Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -174,7 +174,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seek);
             // Force the current bookmarked position of the current show.
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.url, seek);
+                audioCacheService.setProgress2(item.uri, seek);
             }
 
             showCacheStatus(CacheState.PLAYING);
@@ -194,7 +194,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
         }
         // With a cached copy, the label reads STREAMING only if the service is already streaming
         // this same file.
-        if (audioCacheService.isAvailable(item.url)) {
+        if (audioCacheService.isAvailable(item.uri)) {
             // Start playing the current playlist.
             Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -203,7 +203,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             int seek = getSeekPosition();
             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seek);
             // Force the current bookmarked position of the current show.
-            audioCacheService.setProgress2(item.url, seek);
+            audioCacheService.setProgress2(item.uri, seek);
 
             // Update display of current show status.
             showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
@@ -224,7 +224,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             int seek = getSeekPosition();
             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seek);
             // Force the current bookmarked position of the current show.
-            audioCacheService.setProgress2(item.url, seek);
+            audioCacheService.setProgress2(item.uri, seek);
 
             // Update display of current show status.
             showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlaying() 
@@ -236,14 +236,14 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
 
         // Download mode does nothing when the item is already queued, downloading, downloaded or
         // playing.
-        if (!canDownload(item.url))
+        if (!canDownload(item.uri))
             return;
 
-        String url = item.url;
+        String url = item.uri;
         // An empty or null URL starts no download and shows no message.
         if (url != null && url.length() > 0) {
-            if (StorageUtils.isAvailable()) {
-                audioCacheService.setProgress2(item.url, getSeekPosition());
+            if (StorageUtils.isExternalStorageAvailable()) {
+                audioCacheService.setProgress2(item.uri, getSeekPosition());
                 // Download the current show.
                 if (!audioCacheService.startDownload(url, true)) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -325,7 +325,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                     stopBlinking();
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
-                        if (currentItem != null && currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(currentItem.url))) {
+                        if (currentItem != null && currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(currentItem.uri))) {
                             showStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -684,7 +684,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             stopBlinking();
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
-                if (currentItem != null && currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(currentItem.url))) {
+                if (currentItem != null && currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(currentItem.uri))) {
                     showStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -781,7 +781,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
         if (!audioService.isReady() || !isCurrentTrack) {
             currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && currentItem != null) {
-                int seekPosition = audioCacheService.getProgress(currentItem.url);
+                int seekPosition = audioCacheService.getProgress(currentItem.uri);
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.formatTime(seekPosition));
@@ -1005,7 +1005,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem item2 = playlist.getCurrentItem();
                     if (item2 != null) {
-                        audioCacheService.setProgress2(item2.url, 0);
+                        audioCacheService.setProgress2(item2.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1047,7 +1047,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                     String title = item2.title; 
                     String artist = item2.artist;
                     String album = item2.album;
-                    String dateText = item2.dateText;
+                    String dateText = item2.date;
                     boolean hasArtist = artist != null && artist.length() > 0;
                     boolean hasAlbum = album != null && album.length() > 0;
                     boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1083,7 +1083,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                         title += ")";
                     }
                     title += " ";
-                    title += item2.url;
+                    title += item2.uri;
                     customText = title;
                 }
             } else {
@@ -1205,7 +1205,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem item2 = playlist.getCurrentItem();
                     if (item2 != null) {
-                        audioCacheService.setProgress2(item2.url, 0);
+                        audioCacheService.setProgress2(item2.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1230,7 +1230,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                 if (item2 != null) {                
                     // Each download-and-play uses a fresh request code, so its PendingIntent is
                     // not merged with an earlier one that differs only in extras.
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
                     PendingIntent pending = Podcast_1620301690_7379fae2e6.buildServicePendingIntent(
                         this, playlist, trackIndex, item2.title, requestCode);
                     if (audioCacheService != null) {
@@ -1320,7 +1320,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
     private String getCurrentUrl() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            return item != null ? item.url : "";
+            return item != null ? item.uri : "";
         } else {
             return "";
         }
@@ -1344,8 +1344,8 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
         String description = item.description;
 
         String dateFormatted = "";
-        if (item.dateText != null && item.dateText.length() > 0) {
-            Date date = DateParser.parse(item.dateText);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
                 // Published dates show relative to now with minute resolution. A date that does
@@ -1353,7 +1353,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                 dateFormatted = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateFormatted = item.dateText;
+                dateFormatted = item.date;
             }
         }
         
@@ -1422,19 +1422,19 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
         
         // Cached status and progress are applied first. syncPlaybackState runs last so the live
         // service state overrides them.
-        refreshStatus(item.url);
-        if (getCacheStatus(item.url) != CacheState.DOWNLOADING) {
+        refreshStatus(item.uri);
+        if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
         
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
-        if (item.durationSeconds > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
                 // durationSeconds is converted to milliseconds for the bar. For example, 1800 s
                 // gives a max of 1,800,000.
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
         
@@ -1547,7 +1547,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                 Playlist current = audioService.getPlaylist();
                 if (current != null && current.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityName = getClass().getName();
-                    if (activityName.equals(current.activityName) || activityName.contains(current.activitySuffix)) {
+                    if (activityName.equals(current.className) || activityName.contains(current.classNameFragment)) {
                         // Copy the current playlist from the audio service to this show page. 
                         playlist = current;
                         loadTrack(playlist.getCurrentIndex());
@@ -1579,14 +1579,14 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.url);
+                        refreshStatus(item.uri);
 
                         // Stored progress is restored only when the service is not on this track,
                         // because the service position is authoritative otherwise.
                         boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             audioService.currentIndex == trackIndex;
                         if (!isCurrentTrack) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     

@@ -26,7 +26,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
     private volatile PlaylistStatus status;
     private LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Podcast_1620301690_7379fae2e6_PlaylistManager()
     {
@@ -59,10 +59,10 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
         PlaylistStatus status1 = null;
         try {
             long now = System.currentTimeMillis();
-            playlistLoader.readHeader(this, filename);
+            playlistLoader.load(this, filename);
             // The status is left at LOADING here. onHandleIntent then decides between cancelled
             // and not-loaded.
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 return null;
             } else {
                 // check if playlist file contents are recent enough
@@ -74,7 +74,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    Playlist p = playlistLoader.readPlaylist(this);
+                    Playlist p = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                     return p;
@@ -295,7 +295,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                    playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -357,9 +357,9 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
         // The loader is not marked cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
                 (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -373,7 +373,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
         if (intent != null && "com.LanmeRo.Best.Podcast_1620301690_7379fae2e6.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -214,7 +214,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		this.permissionRequestCode = requestCode;
 		this.permissionTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = this.getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener() {
@@ -304,7 +304,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 	}
 
 	@Override
-	public void onEpisodeClick(int trackIndex)
+	public void onTrackClick(int trackIndex)
 	{
 		if (trackIndex < 0) {
 			// Negative positions are ignored.
@@ -320,7 +320,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void populateContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry uses the list position as its item id and the action as its group id.
 		// onContextItemSelected reads them back the same way, so the position must stay in the
@@ -328,7 +328,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		if (this.playlist == null || !this.playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem item = this.playlist.itemAt(position);
+		AudioItem item = this.playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		} else {
@@ -337,11 +337,11 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 
 		if (this.audioCacheService != null) {
 			boolean isCurrentTrackInCurrentPlaylist = (this.audioService != null && this.playlist.isSameAs(
-					this.audioService.getPlaylist())) && this.playlist.isCurrentTrack(position);
+					this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(position);
 			// The first branch covers items that play without a download: no item, not cacheable,
 			// local, or already cached. The second branch covers remote items, which are offered
 			// download, cancel or stream depending on their cache state.
-			if (item == null || !item.isCacheable() || item.isLocal() || this.audioCacheService.isAvailable(item.uri)) {
+			if (item == null || !item.isRemote() || item.isLocal() || this.audioCacheService.isAvailable(item.uri)) {
 				AudioService.PlaybackState state = this.playlist.playbackState;
 				if (!isCurrentTrackInCurrentPlaylist || state != AudioService.PlaybackState.Playing) {
 					menu.add(CONTEXT_MENU_GROUP_ID_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -447,8 +447,8 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 					break;
 				case CONTEXT_MENU_GROUP_ID_DOWNLOAD:
 					if (this.playlist != null) {
-						AudioItem item = this.playlist.itemAt(position);
-						if (item != null && item.isCacheable() && !item.source.isStream()) {
+						AudioItem item = this.playlist.getItem(position);
+						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 							// With no bound cache service, the same request goes out as a start
 							// intent to AudioCacheService.
 							if (this.audioCacheService != null) {
@@ -465,7 +465,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 					break;
 				case CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD:
 					if (this.playlist != null && this.audioCacheService != null) {
-						AudioItem item = this.playlist.itemAt(position);
+						AudioItem item = this.playlist.getItem(position);
 						if (item != null) {
 							this.audioCacheService.cancelDownload(item.uri);
 						}
@@ -473,13 +473,13 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 					break;
 				case CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY:
 					if (this.playlist != null) {
-						AudioItem item = this.playlist.itemAt(position);
-						if (item != null && item.isCacheable() && !item.source.isStream()) {
+						AudioItem item = this.playlist.getItem(position);
+						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 							// Each download gets a fresh request code so its PendingIntent stays
 							// separate. PendingIntents whose intents differ only in extras and
 							// share a request code count as the same one, so a later request would
 							// get the earlier intent's extras.
-							int play_requestCode = RequestCodes.nextCode();
+							int play_requestCode = RequestCodes.next();
 							PendingIntent play_pi = Podcast_1620301693_cd1af91a36.createPlaybackPendingIntent(this, this.playlist, position, item.title, play_requestCode);
 							if (play_pi != null) {
 								if (this.audioCacheService != null) {
@@ -508,7 +508,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 				case CONTEXT_MENU_GROUP_ID_PAUSE:
 					if (this.audioService != null && this.playlist != null) {
 						boolean isCurrentTrackInCurrentPlaylist = (this.playlist.isSameAs(
-								this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position));
+								this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
 						if (isCurrentTrackInCurrentPlaylist) {
 							// playerType 2 matches the PLAYER_TYPE extra sent with every play and
 							// start intent in this class.
@@ -523,7 +523,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 				case CONTEXT_MENU_GROUP_ID_STOP:
 					if (this.audioService != null && this.playlist != null) {
 						boolean isCurrentTrackInCurrentPlaylist = (this.playlist.isSameAs(
-								this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position));
+								this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
 						if (isCurrentTrackInCurrentPlaylist) {
 							this.audioService.playerType = 2;
 							this.audioService.setActive(true);
@@ -536,7 +536,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 				case CONTEXT_MENU_GROUP_ID_REWIND:
 					if (this.audioService != null && this.playlist != null) {
 						boolean isCurrentTrackInCurrentPlaylist = (this.playlist.isSameAs(
-								this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position));
+								this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
 						// For a track that is not current, rewinding only resets its saved
 						// progress, which playTrack later sends as SEEK_TO.
 						boolean didSeek = false;
@@ -545,11 +545,11 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 							this.audioService.setActive(true);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 							}
 							didSeek = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 							didSeek = true;
 						}
 						if (didSeek) {
@@ -562,7 +562,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 					break;
 				case CONTEXT_MENU_GROUP_ID_DELETE:
 					if (this.playlist != null) {
-						AudioItem item = this.playlist.itemAt(position);
+						AudioItem item = this.playlist.getItem(position);
 						if (item != null) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.deleteCache(item.uri);
@@ -577,7 +577,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 					break;
 				case CONTEXT_MENU_GROUP_ID_TRACK_INFO:
 					if (this.playlist != null) {
-						AudioItem item = this.playlist.itemAt(position);
+						AudioItem item = this.playlist.getItem(position);
 						if (item != null) {
 							// pendingTrackItem is read by onPrepareDialog when showDialog runs.
 							this.pendingTrackItem = item;
@@ -590,7 +590,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 						String playingText = "";
 						Intent shareIntent = null;
 						if (this.playlist != null) {
-							AudioItem item = this.playlist.itemAt(position);
+							AudioItem item = this.playlist.getItem(position);
 							if (item != null) {
 								playingText = this.describeItem(item);
 								if (playingText.length() == 0) {
@@ -701,7 +701,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 				// The key, modes and item class here are the same as in expandPlaylist; keep the
 				// two in step.
 				builder.key = "Podcast_1620301693_cd1af91a36/podcast_playlist_24";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
 						R.array.Podcast_1620301693_cd1af91a36_track_files, R.array.Podcast_1620301693_cd1af91a36_track_titles,
 						R.array.Podcast_1620301693_cd1af91a36_track_descriptions, R.array.Podcast_1620301693_cd1af91a36_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
@@ -766,7 +766,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 			case DIALOG_GET_TRACK_INFO:
 				final AudioItem item = this.pendingTrackItem;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose uri failed last time is not queried again. The dialog
 						// opens with empty station info instead.
 						boolean isDifferent = this.isDifferentFromLastBad(item.uri);
@@ -1084,8 +1084,8 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 				// reach its fields.
 				this.trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this).a();
-				dialogBuilder.a(this.trackInfoView);
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+				dialogBuilder.setView(this.trackInfoView);
 				listener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dlg, int whichButton) {
@@ -1094,15 +1094,15 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 						Podcast_1620301693_cd1af91a36.this.showingTrackInfo = false;
 					}
 				};
-				dialogBuilder.a(listener);
+				dialogBuilder.setPositiveButton(android.R.string.ok, listener);
 				cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dlg) {
 						Podcast_1620301693_cd1af91a36.this.showingTrackInfo = false;
 					}
 				};
-				dialogBuilder.a(cancelListener);
-				dialog = dialogBuilder.b();
+				dialogBuilder.setOnCancelListener(cancelListener);
+				dialog = dialogBuilder.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1125,7 +1125,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 					// With no playlist, the service is told to start at track 0.
 					int trackIndex = 0;
 					if (this.playlist != null) {
-						trackIndex = this.playlist.currentIndex();
+						trackIndex = this.playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -1215,7 +1215,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 			boolean visible = false;
 			if (this.playlist != null && this.audioService != null) {
 				boolean isCurrentPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-				int currentIndex = this.playlist.currentIndex();
+				int currentIndex = this.playlist.getCurrentIndex();
 				// The item is shown only when the service holds this playlist and the playlist has
 				// a current track.
 				visible = isCurrentPlaylistPlaying && currentIndex != -1;
@@ -1283,7 +1283,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		case R.id.goto_current_track:
 			if (this.playlist != null && this.audioService != null) {
 				boolean isCurrentPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-				int currentIndex = this.playlist.currentIndex();
+				int currentIndex = this.playlist.getCurrentIndex();
 				if (isCurrentPlaylistPlaying && currentIndex != -1) {
 					intent = new Intent(this, Podcast_1620301693_cd1af91a36_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1339,8 +1339,8 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 					}
 					playingText += currentItem.uri;
 				}
-			} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-				AudioItem audioItem = this.playlist.currentItem();
+			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+				AudioItem audioItem = this.playlist.getCurrentItem();
 				playingText = describeItem(audioItem);
 			}
 
@@ -1633,7 +1633,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		// cast selects the CacheSnapshot overload for the null argument.
 		EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheService((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		// release is called whether or not the cache service is bound.
 		AudioCacheService.release(this, this.audioCacheService);
@@ -1696,7 +1696,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 			}
 			EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301693_cd1af91a36.this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(Podcast_1620301693_cd1af91a36.this.audioCacheService);
+				adapter.setCache(Podcast_1620301693_cd1af91a36.this.audioCacheService);
 			}
 			Podcast_1620301693_cd1af91a36.this.cacheSyncTask = new CacheSyncTask();
 			if (Podcast_1620301693_cd1af91a36.this.cacheSyncTask != null) {
@@ -1710,7 +1710,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 			Podcast_1620301693_cd1af91a36.this.cacheListener = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301693_cd1af91a36.this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -1753,8 +1753,8 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 			Boolean hasChanges = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean verifyFiles = StorageUtils.isVerifyFilesEnabled();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean verifyFiles = StorageUtils.isReadable();
+				boolean autoDownload = StorageUtils.isWritable();
 				if (audioService != null) {
 					boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentAudioItem = null;
@@ -1763,14 +1763,14 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 					} else {
 						// An empty item matches no playlist item, so isCurrent stays false while
 						// another playlist is playing.
-						currentAudioItem = AudioItem.emptyItem();
+						currentAudioItem = AudioItem.empty();
 					}
 					int size = playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (this.isCancelled()) {
 							break;
 						}
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1783,14 +1783,14 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 								// fileExists is true only when file verification is on and the
 								// file is on disk. With verification off, retained items are reset
 								// and DOWNLOADED items drop to NONE.
-								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileKey);
+								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileName);
 								if (!fileExists) {
 									// reset status
 									audioCacheService.setRetained(itemUri, false);
 									hasChanges = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileKey);
+								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileName);
 								if (fileExists) {
 									audioCacheService.setRetained(itemUri, true);
 								} else {
@@ -1800,7 +1800,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								boolean itemIsCacheable = item.isCacheable() && !item.source.isStream();
+								boolean itemIsCacheable = item.isRemote() && !item.type.isLiveStream();
 								if (itemIsCacheable) {
 									audioCacheService.startDownload(item.uri, false);
 								}
@@ -1841,7 +1841,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 						if (this.isCancelled()) {
 							break;
 						}
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1850,7 +1850,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 						if (audioCacheService.isCached(itemUri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.retained) {
-								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileKey);
+								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileName);
 								if (fileExists) {
 									// A retained item whose file is present is the only case here
 									// that needs no change.
@@ -1859,7 +1859,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 								// reset status
 								audioCacheService.setRetained(itemUri, false);
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileKey);
+								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileName);
 								if (fileExists) {
 									audioCacheService.setRetained(itemUri, true);
 								} else {
@@ -2358,12 +2358,12 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 			if (this.playlist != null) {
 				AudioItem audioItem = null;
 				if (this.playlist.isValidIndex(position)) {
-					audioItem = this.playlist.itemAt(position);
+					audioItem = this.playlist.getItem(position);
 				} else {
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					boolean isLiveStream = audioItem.source.isStream();
+					boolean isLiveStream = audioItem.type.isLiveStream();
 					if (!isLiveStream) {
 						// A device without a phone radio can still set notification and alarm
 						// sounds; only the ringtone is refused.
@@ -2490,7 +2490,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 			if (adapter != null) {
 				adapter.setPlaylist(this.playlist);
 				if (this.audioCacheService != null) {
-					adapter.setCacheService(this.audioCacheService);
+					adapter.setCache(this.audioCacheService);
 				}
 			}
 		}
@@ -2551,7 +2551,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 						// The player state is stored by name and the current track by index, next
 						// to the list position.
 						editor.putString(KEY_PLAYER_STATE, this.playlist.playbackState.name());
-						editor.putInt(KEY_CURRENT_TRACK, this.playlist.currentIndex());
+						editor.putInt(KEY_CURRENT_TRACK, this.playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2565,21 +2565,21 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		if (this.audioService != null && playlist != null) {
 			Playlist audioPlaylist = this.audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.resetState();
+				Playlist.prepare();
 
 				// When the service already holds this exact playlist, nothing is re-indexed. A
 				// playlist that is not the same as the service's leaves the service untouched,
 				// because the method returns before setPlaylist.
-				if (!audioPlaylist.isIdentical(this.playlist)) {
+				if (!audioPlaylist.isSameTrackList(this.playlist)) {
 					if (!audioPlaylist.isSameAs(playlist)) {
 						return;
 					}
-					int audioIndex = audioPlaylist.currentIndex();
+					int audioIndex = audioPlaylist.getCurrentIndex();
 					// The service's index is kept only if it still points at the item the service
 					// is on. Otherwise that item is looked up in the new playlist, first as an
 					// item and then by uri; -1 means it was not found.
 					if (audioIndex == -1
-							|| !AudioItem.isSameItem(audioPlaylist.itemAt(audioIndex), this.audioService.getCurrentItem())) {
+							|| !AudioItem.isSameItem(audioPlaylist.getItem(audioIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							audioIndex = playlist.indexOf(currentItem);
@@ -2675,7 +2675,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		boolean needsInit = this.refreshMenuItem != null;
 
 		if (needsInit) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			needsInit = false;
 		} else {
 			needsInit = true;
@@ -2686,7 +2686,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 	private void stopRefreshAnimation()
 	{
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -2735,7 +2735,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		// The play intent also carries a PendingIntent that loads PLAYLIST_FILENAME through the
 		// playlist manager, under its own request code.
 		Intent playlistIntent = Podcast_1620301693_cd1af91a36_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-		PendingIntent playlistPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(),
+		PendingIntent playlistPendingIntent = PendingIntent.getService(context, RequestCodes.next(),
 				playlistIntent, 0);
 		intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 		return intent;
@@ -2750,12 +2750,12 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 			DialogInterface.OnClickListener handler,
 			DialogInterface.OnCancelListener cancelHandler)
 	{
-		android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-		dialogBuilder.b(prompt);
-		dialogBuilder.a(handler);
-		dialogBuilder.b(handler);
-		dialogBuilder.a(cancelHandler);
-		dialogBuilder.b().show();
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		dialogBuilder.setMessage(prompt);
+		dialogBuilder.setPositiveButton(android.R.string.ok, handler);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, handler);
+		dialogBuilder.setOnCancelListener(cancelHandler);
+		dialogBuilder.create().show();
 	}
 
 	private boolean canWriteSettings()

@@ -120,12 +120,12 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 				if ((p == null) || (p.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.requestedPlayerType = 2;
-				} else if (playlist.isSamePlaylist(p)) {
+				} else if (playlist.isSameAs(p)) {
 					// use playlist from service
 					playlist = p;
 				} else {
 					// don't override playlist parts that are playing, buffering, or paused
-					if ((p.state != PlaybackState.Preparing) && (p.state != PlaybackState.Playing) && (p.state != PlaybackState.Paused)) {
+					if ((p.playbackState != PlaybackState.Preparing) && (p.playbackState != PlaybackState.Playing) && (p.playbackState != PlaybackState.Paused)) {
 						audioService.setPlaylist(playlist);
 						audioService.requestedPlayerType = 2;
 					}
@@ -162,7 +162,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 						// activity. Either the full class name matches or the class name contains
 						// the playlist's stored class part. Otherwise the screen waits for a track
 						// index from the intent.
-						if (activityClassName.equals(p.activityClassName) || (activityClassName.contains(p.activityClassPart))) {
+						if (activityClassName.equals(p.className) || (activityClassName.contains(p.classNameFragment))) {
 							// current playlist can be shown
 							playlist = p;
 							showTrack(playlist.getCurrentIndex());
@@ -371,7 +371,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 					if (item != null) {
 						// Each download-and-play request gets a fresh request code, so its
 						// PendingIntent is not merged with an earlier one for another track.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playbackPendingIntent = Podcast_1620301693_cd1af91a36.createPlaybackPendingIntent(
 								Podcast_1620301693_cd1af91a36_Episode.this, playlist, trackIndex, item.title, requestCode);
 
@@ -521,7 +521,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			// determine if uri is cacheable
-			boolean isCacheable = (item != null) && (item.isCacheable());
+			boolean isCacheable = (item != null) && (item.isRemote());
 
 			// determine if file exists in local cache
 			boolean isAvailable = audioCacheService.isAvailable(uri);
@@ -574,7 +574,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 
 		// check cacheable status
 		AudioItem item = playlist.getItem(trackIndex);
-		boolean isCacheable = (item != null) && (item.isCacheable());
+		boolean isCacheable = (item != null) && (item.isRemote());
 		boolean isAvailable = audioCacheService.isAvailable(getCurrentUri());
 
 		if ((isCacheable) && (!isAvailable)) {
@@ -1052,8 +1052,8 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if ((!item.isLocalFile()) && (!item.isBundledFile())) {
-					if ((!item.isUnsupported()) && (item.isCacheable())) {
+				if ((!item.isLocal()) && (!item.isAsset())) {
+					if ((!item.isRestricted()) && (item.isRemote())) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isAvailable(item.uri)) {
 								// play from the local cache
@@ -1284,7 +1284,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
             	int playerType = intent.getIntExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 0);
             	AudioItem item = intent.getParcelableExtra("com.LanmeRo.Best.extra.CURRENT_ITEM");
             	if ((playerType == 2) && (playlist != null) && (item != null)
-            			&& (playlist.getCurrentIndex() == trackIndex) && (item.isSameTrack(playlist.getCurrentItem()))) {
+            			&& (playlist.getCurrentIndex() == trackIndex) && (item.isSameAs(playlist.getCurrentItem()))) {
 	            	// The STATE extra must be the name of a PlaybackState constant; Enum.valueOf
 	            	// throws on any other value, including null.
 	            	PlaybackState ps = PlaybackState.valueOf(state);
@@ -1319,7 +1319,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 							if (ai != null) {
 								// Shown as buffering only for cacheable items with no local copy,
 								// which are being streamed.
-								boolean isBuffering = ((ai.isCacheable()) && ((audioCacheService == null) || (!audioCacheService.isAvailable(ai.uri))));
+								boolean isBuffering = ((ai.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isAvailable(ai.uri))));
 								if (isBuffering) {
 						    		setStatusMessage(getString(R.string.buffering));
 								}
@@ -1909,7 +1909,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			// determine if uri is cacheable
-			boolean isCacheable = (item != null) && (item.isCacheable());
+			boolean isCacheable = (item != null) && (item.isRemote());
 
 			// determine if file exists in local cache
 			boolean isAvailable = audioCacheService.isAvailable(uri);
@@ -2060,7 +2060,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
         			// display buffering for streaming only
         			AudioItem item = playlist.getItem(trackIndex);
         			if (item != null) {
-        				boolean isBuffering = ((item.isCacheable()) && ((audioCacheService == null) || (!audioCacheService.isAvailable(item.uri))));
+        				boolean isBuffering = ((item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isAvailable(item.uri))));
         				if (isBuffering) {
         					setStatusMessage(getString(R.string.buffering));
         				}

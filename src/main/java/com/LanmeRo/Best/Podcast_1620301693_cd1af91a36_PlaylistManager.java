@@ -44,7 +44,7 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
     // while saving.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isRunning() || loader.isPending())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -194,7 +194,7 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -222,7 +222,7 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
         return;
       }
       try {
-        loader.saveFile(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         sendSavedBroadcast(filename);
       } catch (IOException ioe) {
@@ -243,7 +243,7 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
     if (loader != null) {
       try {
         final long now = System.currentTimeMillis();
-        loader.loadFile(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.isFailed()) {
           final long fileReadAge = now - loader.timestamp;
           // A max age of 0 or less turns the check off, as createLoadIntent does. A timestamp in

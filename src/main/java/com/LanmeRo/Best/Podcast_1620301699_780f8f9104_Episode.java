@@ -227,7 +227,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if ((item != null) && item.isRemote()) {
-                    if ((audioCacheService == null) || !audioCacheService.isAvailable(item.url)) {
+                    if ((audioCacheService == null) || !audioCacheService.isAvailable(item.uri)) {
                         String status2 = getString (R.string.buffering);
                         setStatusMessage(status2);
                     }
@@ -271,12 +271,12 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
-        if (!item.isLocalFile() && !item.isAsset()) {
+        if (!item.isLocal() && !item.isAsset()) {
             if (!item.isLiveStream() && item.isRemote()) {
                 if (audioCacheService == null) {
                     String status2 = getString(R.string.error_unable_to_access_cache);
                     Toast.makeText(this, status2, Toast.LENGTH_LONG).show();
-                } else if (audioCacheService.isAvailable(item.url)) {
+                } else if (audioCacheService.isAvailable(item.uri)) {
                     Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,  getApplicationContext(), AudioService.class);
                     intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", this.trackIndex);
                     // Player type 2 is the value the receivers and onServiceConnected test to
@@ -286,7 +286,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     // cache for this item.
                     int position = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-                    audioCacheService.setProgress(item.url, position);
+                    audioCacheService.setProgress(item.uri, position);
                     // Shown as PLAYING unless the service is already streaming this same file.
                     CacheItem.CacheState status2 = CacheItem.CacheState.PLAYING;
                     if (audioService == null) {
@@ -304,7 +304,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-                    audioCacheService.setProgress(item.url, position);
+                    audioCacheService.setProgress(item.uri, position);
                     // Shown as STREAMING unless the service is already playing a local copy of
                     // this file.
                     CacheItem.CacheState status2 = CacheItem.CacheState.STREAMING;
@@ -317,12 +317,12 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     }
                     setStatusFromCache(status2);
                     startAndBindService(intent);
-                } else if (canDownload(item.url)) {
-                    String fromUri = item.url;
+                } else if (canDownload(item.uri)) {
+                    String fromUri = item.uri;
                     if ((fromUri != null) && (fromUri.length() > 0)) {
                         if (StorageUtils.isExternalStorageAvailable()) {
                             int position = getSeekPosition();
-                            audioCacheService.setProgress(item.url, position);
+                            audioCacheService.setProgress(item.uri, position);
                             boolean succeeded = audioCacheService.startDownload(fromUri, true);
                             if (!succeeded) {
                                 String status2 = getString(R.string.error_unable_to_start_download);
@@ -342,7 +342,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             int position = getSeekPosition();
             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(item.url, position);
+                audioCacheService.setProgress(item.uri, position);
             }
             setStatusFromCache(CacheItem.CacheState.PLAYING);
             startAndBindService(intent);
@@ -473,14 +473,14 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 artistText.setVisibility(View.GONE);
         }
 
-        updateStatusFor(item.url);
+        updateStatusFor(item.uri);
         // Any leftover download bar is hidden unless this item is currently downloading.
-        CacheItem.CacheState cacheState = getCacheStatus(item.url);
+        CacheItem.CacheState cacheState = getCacheStatus(item.uri);
         if (cacheState != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreSeekPosition(item.url);
+        restoreSeekPosition(item.uri);
 
         // A duration of 0 or less leaves the total time and bar maximum as they were. Otherwise
         // the maximum is duration × 1000, e.g. 90 becomes 90000, until refreshProgress sets the
@@ -589,7 +589,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -740,7 +740,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 startTimeBlinker();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.url))) {
+                    if ((item != null) && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
                         String status2 = getString (R.string.buffering);
                         setStatusMessage(status2);
                     }
@@ -796,7 +796,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 }
                 int progress = 0;
                 if ((audioCacheService != null) && (item != null)) {
-                    progress = audioCacheService.getProgress(item.url);
+                    progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatPosition(progress));
@@ -902,7 +902,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress(currentItem.url, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1268,7 +1268,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress(currentItem.url, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1330,7 +1330,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                             itemTitle += ")";
                         }
                         message = itemTitle + " ";
-                        message += episodeItem.url;
+                        message += episodeItem.uri;
                     }
                     title = message;
                 }
@@ -1603,7 +1603,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                                     (playlist != null) &&
                                     (currentItem != null) &&
                                     (playlist.getCurrentIndex() == trackIndex) &&
-                                    currentItem.isSameItem(playlist.getCurrentItem());
+                                    currentItem.isSameAs(playlist.getCurrentItem());
                 if (synced) {
                     // The STATE extra must name a PlaybackState constant, because valueOf throws
                     // for anything else.
@@ -1869,9 +1869,9 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.mode = 2;
                 } else {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                    } else if ((serviceList.state != AudioService.PlaybackState.Preparing) && (serviceList.state != AudioService.PlaybackState.Playing) && (serviceList.state != AudioService.PlaybackState.Paused)) {
+                    } else if ((serviceList.playbackState != AudioService.PlaybackState.Preparing) && (serviceList.playbackState != AudioService.PlaybackState.Playing) && (serviceList.playbackState != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.mode = 2;
                     }
@@ -1897,7 +1897,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String activity = getClass().getName();
-                    boolean match = activity.equals(serviceList.activityClassName) || activity.contains(serviceList.sourceId);
+                    boolean match = activity.equals(serviceList.className) || activity.contains(serviceList.classNameFragment);
                     if (match) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
@@ -1927,12 +1927,12 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
                         // A stored position is restored only when the player is not on this track,
                         // so it does not overwrite the live position shown by refreshProgress.
                         boolean playerVisible = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                         if (!playerVisible) {
-                            restoreSeekPosition(item.url);
+                            restoreSeekPosition(item.uri);
                         }
                     }
                     updateMenuItems();

@@ -74,7 +74,7 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
             // before startTime is STALE. A timestamp later than startTime gives a negative age,
             // which is also STALE.
             long startTime = System.currentTimeMillis();
-            this.playlistLoader.read(this, filename);
+            this.playlistLoader.load(this, filename);
             if ((this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())) {
                 return null;
             }
@@ -84,7 +84,7 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = this.playlistLoader.toPlaylist(this);
+            Playlist playlist = this.playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller stores the result in currentPlaylist.
             AudioService.onPlaylistLoaded(playlist);
@@ -134,7 +134,7 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.playlistLoader.write(this, filename);
+            this.playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -224,7 +224,7 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         Playlist.PlaylistBuilder playlistBuilder = this.playlistExpander;
-        if (!(playlistBuilder == null || (!playlistBuilder.isStarted() && !this.playlistExpander.isRunning()))) {
+        if (!(playlistBuilder == null || (!playlistBuilder.isPending() && !this.playlistExpander.isRunning()))) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
