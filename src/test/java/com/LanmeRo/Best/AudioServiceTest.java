@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,14 @@ public class AudioServiceTest {
     private final List<String> errors = new ArrayList<>();
     private ServiceController<AudioService> controller;
     private AudioService service;
+    private BroadcastReceiver receiver;
+
+    /** LocalBroadcastManager is a process-wide singleton: what a test registers, it removes. */
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
 
     @Before
     public void setUp() {
@@ -41,7 +50,7 @@ public class AudioServiceTest {
         IntentFilter filter = new IntentFilter("com.LanmeRo.Best.broadcast.STATE_CHANGED");
         filter.addAction("com.LanmeRo.Best.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 if ("com.LanmeRo.Best.broadcast.ERROR".equals(intent.getAction()))
