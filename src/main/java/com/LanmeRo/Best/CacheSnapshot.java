@@ -1,13 +1,14 @@
 package com.LanmeRo.Best;
 
-/** What the screens read from the audio cache: an episode's cache state and stored position. */
+/**
+ * Read access to the cache states and saved progress of the episodes, keyed by their uri.
+ */
 public interface CacheSnapshot {
+  CacheItem.CacheState getStatus(String key);
 
-    CacheItem.CacheState getStatus(String key);
+  int getProgress(String key);
 
-    int getProgress(String key);
-
-    interface StatusListener {
-        void onStatusChanged(String key, CacheItem.CacheState newState);
-    }
+  interface StatusListener {
+    void onStatusChanged(String key, CacheItem.CacheState newState);
+  }
 }
