@@ -1,13 +1,14 @@
 package com.LanmeRo.Best;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlinkTimerTest {
@@ -19,11 +20,11 @@ public class BlinkTimerTest {
 
         timer.start();
         timer.start();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(2000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(4, ticks.get());
 
         timer.stop();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(2000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(4, ticks.get());
     }
 }
