@@ -43,6 +43,8 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String link;
+    public String category;
+    public String copyright;
     /** The prefix of the asset tracks' paths; null or "" leaves their uris as they are. */
     public String folder;
     /** The class name of the screen that shows one item of this playlist. */
@@ -255,6 +257,8 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
+        public String category;
+        public String copyright;
         /** The class name of the screen that shows one item. */
         public String itemClassName;
         public ExpandMode expandMode = ExpandMode.MANUAL;
@@ -326,6 +330,8 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.category = category;
+            playlist.copyright = copyright;
             playlist.className = itemClassName;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;

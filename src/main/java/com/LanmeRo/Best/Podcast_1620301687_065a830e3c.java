@@ -142,7 +142,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is unwrapped to the service instance. If no service comes back, only the
             // menu is refreshed below.
-            Podcast_1620301687_065a830e3c.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Podcast_1620301687_065a830e3c.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Podcast_1620301687_065a830e3c.this.audioServiceBound = true;
             if (Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.audioService != null) {
                 Playlist activePlaylist = Podcast_1620301687_065a830e3c.this.audioService.getPlaylist();
@@ -150,14 +150,14 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // becomes active.
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     Podcast_1620301687_065a830e3c.this.audioService.setPlaylist(Podcast_1620301687_065a830e3c.this.playlist);
-                    Podcast_1620301687_065a830e3c.this.audioService.activeMode = 2;
+                    Podcast_1620301687_065a830e3c.this.audioService.playerType = 2;
                     Podcast_1620301687_065a830e3c.this.audioService.setActive(true);
                 } else if (Podcast_1620301687_065a830e3c.this.playlist.isSameAs(activePlaylist)) {
                     // When the service already plays this same playlist, its instance replaces the
                     // local one, so the current index and playback state match what is playing.
                     // The adapter is switched to it as well.
                     Podcast_1620301687_065a830e3c.this.playlist = activePlaylist;
-                    Podcast_1620301687_065a830e3c.this.audioService.activeMode = 2;
+                    Podcast_1620301687_065a830e3c.this.audioService.playerType = 2;
                     Podcast_1620301687_065a830e3c.this.audioService.setActive(true);
                     EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) Podcast_1620301687_065a830e3c.this.recyclerView.getAdapter();
                     if (episodeListAdapter != null) {
@@ -192,14 +192,14 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast_1620301687_065a830e3c.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Podcast_1620301687_065a830e3c.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Podcast_1620301687_065a830e3c.this.cacheBound = true;
             // These two file names are set on every bind, and again in onStart when already bound.
             // The LOADED broadcast is acted on only for these names.
             Podcast_1620301687_065a830e3c.this.cacheService.setCurrentFile("audio_cache.dat");
-            Podcast_1620301687_065a830e3c.this.cacheService.setPlaylistCacheFile("Podcast_1620301687_065a830e3c_cache.dat");
+            Podcast_1620301687_065a830e3c.this.cacheService.preload("Podcast_1620301687_065a830e3c_cache.dat");
             // Re-activates the audio service only when it plays this screen's playlist.
-            if (Podcast_1620301687_065a830e3c.this.audioService != null && Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.playlist.isSamePlaylist(Podcast_1620301687_065a830e3c.this.audioService.getPlaylist())) {
+            if (Podcast_1620301687_065a830e3c.this.audioService != null && Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.playlist.isSameAs(Podcast_1620301687_065a830e3c.this.audioService.getPlaylist())) {
                 Podcast_1620301687_065a830e3c.this.audioService.setActive(true);
             }
             EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) Podcast_1620301687_065a830e3c.this.recyclerView.getAdapter();
@@ -281,7 +281,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         }
         // The service receives the manager prefix and a pending intent that loads FILENAME through
         // the playlist manager, plus the playlist id when a playlist is given.
-        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301687_065a830e3c_PlaylistManager.getPrefix());
+        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301687_065a830e3c_PlaylistManager.prefix());
         // A null or empty title is left out rather than sent as an extra.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.LanmeRo.Best.extra.TITLE", title);
@@ -325,7 +325,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 boolean isSdCardCache = StorageUtils.isReadable();
                 boolean isAutoDownload = StorageUtils.isWritable();
                 if (Podcast_1620301687_065a830e3c.this.audioService != null) {
-                    boolean samePlaylist = Podcast_1620301687_065a830e3c.this.playlist.isSamePlaylist(Podcast_1620301687_065a830e3c.this.audioService.getPlaylist());
+                    boolean samePlaylist = Podcast_1620301687_065a830e3c.this.playlist.isSameAs(Podcast_1620301687_065a830e3c.this.audioService.getPlaylist());
                     // isCurrentItem is only ever used together with samePlaylist, so when the
                     // service plays another list the placeholder only keeps the comparison from
                     // receiving null.
@@ -624,13 +624,13 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && Podcast_1620301687_065a830e3c.this.playlist != null) {
-                    Podcast_1620301687_065a830e3c.this.playlist.indexOf(uri);
+                    Podcast_1620301687_065a830e3c.this.playlist.indexOfUri(uri);
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri2 = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 // The toast appears only for tracks in this playlist; deletions from other lists
                 // pass silently.
-                if (uri2 != null && uri2.length() > 0 && Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.playlist.indexOf(uri2) != -1) {
+                if (uri2 != null && uri2.length() > 0 && Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.playlist.indexOfUri(uri2) != -1) {
                     Toast.makeText(Podcast_1620301687_065a830e3c.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.LOADED".equals(action)) {
@@ -678,7 +678,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // playlist with the old local one. An idle service, or one already on this list,
                 // receives the new list.
                 boolean updateService = false;
-                if (Podcast_1620301687_065a830e3c.this.audioService != null && (Podcast_1620301687_065a830e3c.this.audioService.getPlaylist() == null || Podcast_1620301687_065a830e3c.this.audioService.getPlaylist().isSamePlaylist(Podcast_1620301687_065a830e3c.this.playlist))) {
+                if (Podcast_1620301687_065a830e3c.this.audioService != null && (Podcast_1620301687_065a830e3c.this.audioService.getPlaylist() == null || Podcast_1620301687_065a830e3c.this.audioService.getPlaylist().isSameAs(Podcast_1620301687_065a830e3c.this.playlist))) {
                     updateService = true;
                 }
                 // A loaded list always starts with repeat OFF and the shuffle mode from
@@ -700,7 +700,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     Podcast_1620301687_065a830e3c.this.savePlaylist();
                     if (updateService) {
                         Podcast_1620301687_065a830e3c.this.audioService.setPlaylist(Podcast_1620301687_065a830e3c.this.playlist);
-                        Podcast_1620301687_065a830e3c.this.audioService.activeMode = 2;
+                        Podcast_1620301687_065a830e3c.this.audioService.playerType = 2;
                     }
                     Podcast_1620301687_065a830e3c.this.supportInvalidateOptionsMenu();
                 }
@@ -709,7 +709,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 Podcast_1620301687_065a830e3c.this.expandPlaylist();
             } else if ("com.LanmeRo.Best.Podcast_1620301687_065a830e3c.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService2 = false;
-                if (Podcast_1620301687_065a830e3c.this.audioService != null && (Podcast_1620301687_065a830e3c.this.audioService.getPlaylist() == null || Podcast_1620301687_065a830e3c.this.audioService.getPlaylist().isSamePlaylist(Podcast_1620301687_065a830e3c.this.playlist))) {
+                if (Podcast_1620301687_065a830e3c.this.audioService != null && (Podcast_1620301687_065a830e3c.this.audioService.getPlaylist() == null || Podcast_1620301687_065a830e3c.this.audioService.getPlaylist().isSameAs(Podcast_1620301687_065a830e3c.this.playlist))) {
                     updateService2 = true;
                 }
                 Playlist.RepeatMode savedMode2 = Playlist.RepeatMode.OFF;
@@ -723,7 +723,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     Podcast_1620301687_065a830e3c.this.refreshAdapter();
                     if (updateService2) {
                         Podcast_1620301687_065a830e3c.this.audioService.setPlaylist(Podcast_1620301687_065a830e3c.this.playlist);
-                        Podcast_1620301687_065a830e3c.this.audioService.activeMode = 2;
+                        Podcast_1620301687_065a830e3c.this.audioService.playerType = 2;
                     }
                     Podcast_1620301687_065a830e3c.this.supportInvalidateOptionsMenu();
                 }
@@ -789,7 +789,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // Play always hands this playlist to the service, even if the service was on
                 // another list. It starts from the local current index, or 0 without a playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.activeMode = 2;
+                this.audioService.playerType = 2;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -809,7 +809,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             // When the service is not on this playlist, prev and next move only the local cursor
             // and redraw the list.
             if (isPlaylistActive()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -908,7 +908,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         if (audioTrack != null) {
                             String trackText = describeTrack(audioTrack);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, new Object[]{ThemeUtils.getThemeLabel(this, this.themeColor)});
+                                trackText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1002,16 +1002,16 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             case 16:
                 // Pause and Stop act only on the track the service is playing from this playlist;
                 // otherwise nothing happens.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.activeMode = 2;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.playerType = 2;
                     this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.activeMode = 2;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.playerType = 2;
                     this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
@@ -1023,16 +1023,16 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // changes.
                 boolean refresh = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.activeMode = 2;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.playerType = 2;
                         this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1080,7 +1080,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not yet looked up, so the theme color is fetched only once.
         if (this.themeColor == -1) {
-            this.themeColor = ThemeUtils.getThemeColor(this);
+            this.themeColor = ResourceHelper.getThemeColor(this);
         }
         if (savedInstanceState != null) {
             showingNotice = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1155,7 +1155,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.screenRotation = display.getRotation();
@@ -1239,7 +1239,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1263,7 +1263,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // has a current track. The playlist reaches that screen through the manager's
                 // static slot, set just before. Otherwise a toast is shown.
                 if (this.playlist != null && this.audioService != null) {
-                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     int currentTrack = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentTrack != -1) {
                         Intent detailIntent = new Intent(this, Podcast_1620301687_065a830e3c_Episode.class);
@@ -1320,7 +1320,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // the uri is appended after a space. Without a track in the service, the local
                 // current track is described instead.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{title});
                     }
@@ -1337,7 +1337,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 }
                 // When there is nothing to describe, the theme label is shared.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{ThemeUtils.getThemeLabel(this, this.themeColor)});
+                    text = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
                 }
                 settingsIntent = new Intent("android.intent.action.SEND");
                 settingsIntent.setType("text/plain");
@@ -1533,15 +1533,19 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     // station info.
                     if (isNewHtml(item2.uri)) {
                         this.trackInfoItem = item2;
-                        Callback<StationInfo> stationCallback = new Callback<StationInfo>() {
+                        StreamInfoTask.DownloadListener stationCallback = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public final void success(StationInfo info) {
+                            public final void onStationInfo(StationInfo info) {
                                 Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, info);
                             }
 
                             @Override
-                            public final void error(String message) {
-                                Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, StationInfo.none());
+                            public final void onError(String message, int code) {
+                                // Codes -3 and -1 mark the stream as having no status page; the
+                                // task then reports empty station info, which is shown.
+                                if (code == -3 || code == -1) {
+                                    Podcast_1620301687_065a830e3c.this.lastBadHtml = message;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(stationCallback);
@@ -1549,19 +1553,26 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         streamInfoTask.execute(new String[]{item2.uri});
                         return;
                     }
-                    showTrackInfo(item2, StationInfo.none());
+                    showTrackInfo(item2, StationInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item2;
-                Callback<StationInfo> infoCallback = new Callback<StationInfo>() {
+                TrackInfoCallback infoCallback = new TrackInfoCallback() {
                     @Override
-                    public final void success(StationInfo info) {
-                        Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, info);
-                    }
-
-                    @Override
-                    public final void error(String message) {
-                        Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, StationInfo.none());
+                    public final void onTrackInfo(TrackInfo info) {
+                        // The file's tags fill artist, album and year; null blanks them.
+                        Podcast_1620301687_065a830e3c.this.trackInfoTask = null;
+                        Podcast_1620301687_065a830e3c.this.trackInfoItem = null;
+                        Podcast_1620301687_065a830e3c.this.removeDialog(3);
+                        Podcast_1620301687_065a830e3c.this.setTrackInfo(item2, StationInfo.empty());
+                        if (info != null) {
+                            Podcast_1620301687_065a830e3c.this.trackInfoArtist = info.artist;
+                            Podcast_1620301687_065a830e3c.this.trackInfoAlbum = info.album;
+                            Podcast_1620301687_065a830e3c.this.trackInfoYear = info.year;
+                        }
+                        Podcast_1620301687_065a830e3c.this.infoScrollY = 0;
+                        Podcast_1620301687_065a830e3c.this.showingTrackInfo = true;
+                        Podcast_1620301687_065a830e3c.this.showDialog(2);
                     }
                 };
                 if (item2.isAsset()) {
@@ -1587,7 +1598,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                                 @Override
                                 public final void run() {
                                     Podcast_1620301687_065a830e3c.this.removeDialog(3);
-                                    Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, StationInfo.none());
+                                    Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, StationInfo.empty());
                                 }
                             });
                         }
@@ -1620,7 +1631,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         if (item != null) {
             boolean z2 = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (samePlaylist && currentIndex != -1) {
                     z2 = true;
@@ -1744,7 +1755,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         } else if (this.cacheBound && this.cacheService != null) {
             // Already bound: the cache file names are applied again, as on connection.
             this.cacheService.setCurrentFile("audio_cache.dat");
-            this.cacheService.setPlaylistCacheFile("Podcast_1620301687_065a830e3c_cache.dat");
+            this.cacheService.preload("Podcast_1620301687_065a830e3c_cache.dat");
         }
         // Each receiver is registered once and unregistered in onStop, which nulls it so the next
         // onStart registers it again.
@@ -1970,14 +1981,14 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
     private void setTrackInfo(AudioItem item, StationInfo info) {
         String shoutcastText;
         // StationInfo.none() is compared by reference and is treated the same as null.
-        if (info != null && info != StationInfo.none()) {
+        if (info != null && info != StationInfo.empty()) {
             String systemLineEnding = System.getProperty("line.separator");
             // With a station description, the title gets it after a blank line, e.g. "Ep 1", blank
             // line, "Live talk".
-            this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + systemLineEnding + systemLineEnding + info.getDescription() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + systemLineEnding + systemLineEnding + info.getSongTitle() : item.title;
             // streamStatus 0 reads as offline and anything else as online. One line follows each
             // for listeners, peak, max and bitrate.
-            shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemLineEnding
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemLineEnding
                     + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + systemLineEnding
                     + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + systemLineEnding
                     + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + systemLineEnding
@@ -2019,7 +2030,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.activeMode = 2;
+            this.audioService.playerType = 2;
             this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", index);
@@ -2064,12 +2075,12 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     // as an item and then by uri, so a refreshed feed keeps the same episode
                     // selected.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).isSameAs(this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2083,11 +2094,11 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 }
                 // Copied whenever the service has a playlist and has not been left alone above.
                 // populateContextMenu reads playlist.playbackState to choose Play, Pause and Stop.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // A service with no playlist gets the new one directly, with no index matching.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.activeMode = 2;
+            this.audioService.playerType = 2;
         }
     }
 
@@ -2124,7 +2135,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", position);
             Podcast_1620301687_065a830e3c_PlaylistManager.setLastPlaylist(this.playlist);
-            AdManager.launch(this, new ActivityLauncher(this, intent));
+            AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -2172,7 +2183,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     }
                     // A track counts as current only when the service plays this playlist and the
                     // track is that playlist's current one.
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -2189,7 +2200,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     // Uses the playlist's copy of the service state, set in
@@ -2249,7 +2260,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2447,7 +2458,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // Auto-play needs both a playlist and a bound service. Otherwise the pending
                 // request waits for onServiceConnected.
                 if (this.autoPlayTrack >= 0) {
-                    boolean sameAsServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean sameAsServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Plays only when the service is active, or when it is paused on another
                     // playlist. Either way the pending track is cleared afterwards.
                     if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAsServicePlaylist)) {
@@ -2457,7 +2468,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 } else if (!this.autoPlayFirst) {
                     return;
                 } else {
-                    boolean sameAsServicePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean sameAsServicePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAsServicePlaylist2)) {
                         playTrack(0);
                     }

@@ -286,13 +286,13 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     if ( getSeekBar() != null )
                     {
                         seekBar.setProgress( progress );
-                        setCurrentTime( TimeFormatter.formatMillis( progress ) );
+                        setCurrentTime( TimeFormatter.formatTime( progress ) );
                     }
                     
                     // Every position broadcast is persisted, so reopening the episode resumes near
                     // the last reported point even if the service has gone.
                     if ( audioCacheService != null )
-                        audioCacheService.setProgress2( value, progress );
+                        audioCacheService.setProgress( value, progress );
 	            }
 	        }
 	        else if ( "com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
@@ -361,7 +361,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     
                     if ( totalBytes > 0 )
                     {
-                        showStatusMessage( TimeFormatter.formatDownloadProgress( context, progressBytes, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
+                        showStatusMessage( TimeFormatter.formatProgress( context, progressBytes, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
                         
                         // The shown and maximum values go through the same conversion so their
                         // ratio is kept. The bar hides once progress reaches the maximum.
@@ -382,7 +382,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     {
                         // An unknown total size shows only the byte count, and the progress bar is
                         // left as it was.
-                        showStatusMessage( TimeFormatter.formatDownloadSize( context, progressBytes, context.getString( R.string.downloading_x_bytesize ) ) );
+                        showStatusMessage( TimeFormatter.formatByteCount( context, progressBytes, context.getString( R.string.downloading_x_bytesize ) ) );
                     }
                     
                     updateMenuItems();
@@ -530,7 +530,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 
             if ( themeAttr != 0 )
             {
-                color = ThemeUtils.getColor( ThemeUtils.getThemeAttrValue( this, themeAttr ) );
+                color = ThemeUtils.getTextColor( this, themeAttr );
                 
                 highlightColor = color;
             }
@@ -627,7 +627,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return materialChecker.canReach( this, "material" );
+        return materialChecker.isReachable( this, "material" );
     }
 
 	@Override
@@ -754,7 +754,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                 // updateSeekBar sets them from the service once it is ready.
                 if ( item.duration > 0 )
                 {
-                    setTotalTime( TimeFormatter.formatSeconds( item.duration ) );
+                    setTotalTime( TimeFormatter.formatDuration( item.duration ) );
                     
                     if ( getSeekBar() != null )
                         seekBar.setMax( item.duration * 1000 );
@@ -769,14 +769,14 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                 
                 getActivityTitleForAnalytics();
                 
-                new StringBuilder( "Podcast (" ).append( ResourceHelper.getThemeName( this, themeResId ) ).append( ")" );
+                new StringBuilder( "Podcast (" ).append( ResourceHelper.getResourceName( this, themeResId ) ).append( ")" );
             }
         }
     }
     
     private boolean isPlaylistActive()
     {
-        return ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
+        return ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) );
     }
 
     private boolean isDownloading( String file )
@@ -809,7 +809,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 
     private boolean isPlayingCurrentTrack()
     {
-        return ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex );
+        return ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex );
     }
 
     private boolean isCurrentFile( String file )
@@ -888,7 +888,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
      */
     private void pausePlayback()
     {
-        if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex )
+        if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex )
         {
             if ( audioCacheService != null )
                 audioCacheService.setStatus( getCurrentFile(), CacheItem.CacheState.PAUSED );
@@ -917,7 +917,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                 if ( getSeekBar() != null )
                 {
                     seekBar.setProgress( progress );
-                    setCurrentTime( TimeFormatter.formatMillis( progress ) );
+                    setCurrentTime( TimeFormatter.formatTime( progress ) );
                 }
             }
         }
@@ -981,7 +981,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
             {
                 audioService.setPlaylist( playlist );
                 audioService.playerType = 2;
-                audioService.setAutoStart( true );
+                audioService.setActive( true );
             }
             
             AudioItem item = playlist.getItem( trackIndex );
@@ -1006,7 +1006,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     intent.putExtra( "com.LanmeRo.Best.extra.SEEK_TO", progress );
 
                     if ( audioCacheService != null )
-                        audioCacheService.setProgress2( item.uri, progress );
+                        audioCacheService.setProgress( item.uri, progress );
 
                     setStatus( CacheItem.CacheState.PLAYING );
 
@@ -1030,11 +1030,11 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         
                         int progress = getSeekProgress();
                         intent.putExtra( "com.LanmeRo.Best.extra.SEEK_TO", progress );
-                        audioCacheService.setProgress2( item.uri, progress );
+                        audioCacheService.setProgress( item.uri, progress );
 
                         // The status reads STREAMING only if the service is already streaming this
                         // same file. Otherwise it reads PLAYING.
-                        if ( audioService != null && isCurrentFile( audioService.getCurrentItem().url ) && audioService.isStreaming() )  // Are we already streaming for this file ?
+                        if ( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isStreaming() )  // Are we already streaming for this file ?
                         {
                             setStatus( CacheItem.CacheState.STREAMING );
                         }
@@ -1056,9 +1056,9 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         
                         int progress = getSeekProgress();
                         intent.putExtra( "com.LanmeRo.Best.extra.SEEK_TO", progress );
-                        audioCacheService.setProgress2( item.uri, progress );
+                        audioCacheService.setProgress( item.uri, progress );
 
-                        if ( audioService != null && isCurrentFile( audioService.getCurrentItem().url ) && audioService.isPlayingLocal() )
+                        if ( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) && !audioService.isStreaming() )
                         {
                             setStatus( CacheItem.CacheState.PLAYING );
                         }
@@ -1079,7 +1079,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                             {
                                 // Progress is stored before downloading so that playback started
                                 // after the download resumes at the same point.
-                                audioCacheService.setProgress2( item.uri, getSeekProgress() );
+                                audioCacheService.setProgress( item.uri, getSeekProgress() );
                                 
                                 // A refused download is reported with a toast. The status line is
                                 // left unchanged.
@@ -1185,12 +1185,12 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
             {
                 // Check to see if we need to init or update the seek bar
             
-                boolean currentTrack = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex );
+                boolean currentTrack = ( playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex );
         
                 // The service's duration and position are used only when it is ready and on this
                 // exact playlist and track. Otherwise the bar shows the position saved in the
                 // cache, or 0.
-                if ( audioService.isReady() && currentTrack )
+                if ( audioService.isPrepared() && currentTrack )
                 {
                     seekBar.setMax( audioService.getDuration() );
                 
@@ -1200,7 +1200,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     {
                         seekBar.setProgress( position );
                     
-                        String time = TimeFormatter.formatMillis( position );
+                        String time = TimeFormatter.formatTime( position );
                         setCurrentTime( time );
                     }
                     else
@@ -1213,7 +1213,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     
                     if ( total > 0 )
                     {
-                        String time = TimeFormatter.formatMillis( total );
+                        String time = TimeFormatter.formatTime( total );
                         setTotalTime( time );
                     }
                     else
@@ -1243,7 +1243,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         {
                             seekBar.setProgress( progress );
                         
-                            String time = TimeFormatter.formatMillis( progress );
+                            String time = TimeFormatter.formatTime( progress );
                             setCurrentTime( time );
                         }
                         else
@@ -1268,7 +1268,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         // those would seek playback to where it already is.
                         if ( fromUser && audioService != null )
                         {
-                            boolean currentTrack = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex );
+                            boolean currentTrack = ( playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex );
 
                             // When another track is loaded in the service, the drag only moves the
                             // bar and stores the position. A later startPlayback reads it back
@@ -1276,10 +1276,10 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                             if ( currentTrack )
                                 audioService.seekTo( progress );
 
-                            setCurrentTime( TimeFormatter.formatMillis( progress ) );
+                            setCurrentTime( TimeFormatter.formatTime( progress ) );
 
                             if ( audioCacheService != null )
-                                audioCacheService.setProgress2( getCurrentFile(), progress );
+                                audioCacheService.setProgress( getCurrentFile(), progress );
                         }
                     }
     
@@ -1310,7 +1310,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
             // so polling ends once playback pauses or stops, or once onStop clears seekBar.
             if ( seekBar != null && audioService != null && ( audioService.isPlaying() || audioService.isPaused() ) )
             {
-                boolean currentTrack = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex );
+                boolean currentTrack = ( playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex );
 
                 if ( currentTrack )
                 {
@@ -1320,7 +1320,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     {
                         seekBar.setProgress( position );
                     
-                        String time = TimeFormatter.formatMillis( position );
+                        String time = TimeFormatter.formatTime( position );
                         setCurrentTime( time );
                     }
                     else
@@ -1473,7 +1473,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         AudioItem item1 = playlist.getCurrentItem();
                         
                         if ( item1 != null )
-                            audioCacheService.setProgress2( item1.uri, 0 );
+                            audioCacheService.setProgress( item1.uri, 0 );
                     }
                     
                     // The on-screen bar is reset only if the rewound track is the one displayed.
@@ -1597,7 +1597,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
             }
         }
         
-        AdLoader.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -1722,7 +1722,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -1784,7 +1784,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         AudioItem item2 = playlist.getCurrentItem();
                         
                         if ( item2 != null )
-                            audioCacheService.setProgress2( item2.uri, 0 );
+                            audioCacheService.setProgress( item2.uri, 0 );
                     }
                     
                     if ( getSeekBar() != null && isPlayingCurrentTrack() )
@@ -1982,7 +1982,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
             
             if ( playlist != null && audioService != null )
             {
-                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
                 int playlistTrack = playlist.getCurrentIndex();
                         
                 // This is true when the playlist has a current index, not only when audio is
@@ -2172,7 +2172,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
     
                         // If we haven't started playing this item again yet, check for progress to restore
 
-                        boolean noProgress = ( audioService == null || !( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex ) );
+                        boolean noProgress = ( audioService == null || !( playlist.isSameAs( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex ) );
                         
                         if ( noProgress )
                             restoreProgress( item.uri );

@@ -422,7 +422,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 
 			audioService.playerType = 2;
-			audioService.setForegroundRequired(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Podcast_1620301690_7379fae2e6.this, audioService.getClass());
@@ -586,7 +586,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		Podcast_1620301690_7379fae2e6_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// Show ad, then launch:
-		AdManager.showAdThenLaunch(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -609,7 +609,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 			if ( audioCacheService != null ) {
 				if ( selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal() &&
-						!audioCacheService.isDownloaded(selectedItem.uri) ) {
+						!audioCacheService.isAvailable(selectedItem.uri) ) {
 					if (allowDownloads) {
 						// Download List:
 						String url = selectedItem.uri;
@@ -652,7 +652,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 					// Pause/stop/rewind List:
 					boolean isCurrentTrack = audioService != null &&
-							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if ( isCurrentTrack && audioService.isPlaying() ) {
 						contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
 					}
@@ -668,7 +668,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				} else {
 					// Play/resume/pause/stop/rewind List:
 					boolean currentPlaylistPlaying = audioService != null &&
-							playlist.matches(audioService.getPlaylist());
+							playlist.isSameAs(audioService.getPlaylist());
 					boolean isCurrentPlaylistPlaying =
 							currentPlaylistPlaying && playlist.isCurrentIndex(index);
 					PlaybackState state = playlist.playbackState;
@@ -703,7 +703,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 					// Delete Cache List:
 					boolean enableDelete = selectedItem != null &&
-							audioCacheService.isDownloaded(selectedItem.uri);
+							audioCacheService.isAvailable(selectedItem.uri);
 					if ( enableDelete ) {
 						contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
@@ -786,7 +786,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioServiceBound = true;
 
 			if ( playlist != null && audioService != null ) {
@@ -797,12 +797,12 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setForegroundRequired(true);
+					audioService.setActive(true);
 				} else {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setForegroundRequired(true);
+						audioService.setActive(true);
 						EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -853,15 +853,15 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// Start preloading the cache contents, in case it was stored:
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Podcast_1620301690_7379fae2e6_cache.dat");
 
-			if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) ) {
-				audioService.setForegroundRequired(true);
+			if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) ) {
+				audioService.setActive(true);
 			}
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if ( adapter != null ) {
@@ -934,7 +934,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -983,7 +983,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 		// -1 means not yet resolved; the accent colour is looked up once.
 		if ( accentColor == -1 ) {
-			accentColor = ResourceHelper.getAccentColor(this);
+			accentColor = ResourceHelper.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1100,7 +1100,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		if ( playlist != null && audioService != null ) {
 			// If a specific track has been requested,
 			if ( autoPlayTrack >= 0 ) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 				// Parsed as isStopped() || (isPaused() && !playlistMatches). A paused track from
 				// this same list is not restarted, and active playback is never interrupted.
 				if ( audioService.isStopped() ||
@@ -1115,7 +1115,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 			// If we're to automatically play the first item in the list (without any other info),
 			else if ( autoPlayFirst ) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 				if ( audioService.isStopped() ||
 						audioService.isPaused() && !playlistMatches ) {
 					// Automatically start playing it:
@@ -1196,7 +1196,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1322,7 +1322,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		if ( item != null ) {
 			boolean enabled = false;
 			if ( playlist != null && audioService != null ) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 				int audioTrackIndex = playlist.getCurrentIndex();
 				if ( playlistMatches && audioTrackIndex != -1 ) {
 					enabled = true;
@@ -1360,7 +1360,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 	 * Clears pendingItem and trackInfoTask first, so the progress dialog's cancel listener and
 	 * saved state no longer refer to a finished fetch. The dialog swap is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final DownloadResult metadata)
+	private void showTrackInfo(final AudioItem trackItem, final StationInfo metadata)
 	{
 		pendingItem = null;
 		trackInfoTask = null;
@@ -1374,10 +1374,10 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					String lineSep = System.getProperty("line.separator");
 					// The shared empty result is treated like null: only the item title is shown
 					// and the status section stays empty.
-					if ( metadata != null && metadata != DownloadResult.empty() ) {
+					if ( metadata != null && metadata != StationInfo.empty() ) {
 						// The current song is appended after a blank line under the track title.
-						if ( metadata.getCurrentSong().length() > 0 ) {
-							trackInfoTitle = trackItem.title + lineSep + lineSep + metadata.getCurrentSong();
+						if ( metadata.getSongTitle().length() > 0 ) {
+							trackInfoTitle = trackItem.title + lineSep + lineSep + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = trackItem.title;
 						}
@@ -1511,7 +1511,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			break;
 		case R.id.goto_current_track:
 			if ( playlist != null && audioService != null ) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 				int audioTrackIndex = playlist.getCurrentIndex();
 				// The break sits inside this check. When there is no current track, control falls
 				// through to the toast below.
@@ -1683,7 +1683,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		super.onRestart();
 
 		if ( playlistExpandable ) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301690_7379fae2e6_PlaylistManager.getStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -1952,9 +1952,9 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				break;
 			case 16: // pause
 				if ( audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 					audioService.playerType = 2;
-					audioService.setForegroundRequired(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							Podcast_1620301690_7379fae2e6.this, audioService.getClass());
 					startService(intent);
@@ -1964,11 +1964,11 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			// other tracks only the saved progress is cleared.
 			case 18: // rewind
 				if ( audioService != null && playlist != null ) {
-					boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+					boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 					boolean handled = false;
 					if ( playlistMatches && playlist.isCurrentIndex(index) ) {
 						audioService.playerType = 2;
-						audioService.setForegroundRequired(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if ( audioCacheService != null ) {
 							audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -2038,9 +2038,9 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				break;
 			case 17: // stop
 				if ( audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 					audioService.playerType = 2;
-					audioService.setForegroundRequired(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							Podcast_1620301690_7379fae2e6.this, audioService.getClass());
 					startService(intent);
@@ -2297,11 +2297,21 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 						// Live streams: ask the stream for its metadata
 						if (isNewBadHtml(audioItem.uri)) {
 							pendingItem = audioItem;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+							StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
 								@Override
-								public void onResult(DownloadResult result)
+								public void onStationInfo(StationInfo result)
 								{
 									showTrackInfo(audioItem, result);
+								}
+
+								@Override
+								public void onError(String html, int code)
+								{
+									// Codes -3 and -1: the stream has no status page; the task
+									// then reports empty station info.
+									if (code == -3 || code == -1) {
+										lastBadHtml = html;
+									}
 								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2309,15 +2319,27 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 							streamInfoTask.execute(new String[]{ audioItem.uri });
 						}
 						else {
-							showTrackInfo(audioItem, DownloadResult.empty());
+							showTrackInfo(audioItem, StationInfo.empty());
 						}
 					} else {
 						pendingItem = audioItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onResult(DownloadResult result)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(audioItem, result);
+								// The file's tags fill artist, album and year; null blanks them.
+								pendingItem = null;
+								trackInfoTask = null;
+								removeDialog(3);
+								trackInfoTitle = audioItem.title;
+								trackInfoArtist = info != null ? info.artist : "";
+								trackInfoAlbum = info != null ? info.album : "";
+								trackInfoYear = info != null ? info.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = audioItem.description;
+								infoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 						if (audioItem.isAsset()) {
@@ -2342,7 +2364,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 										@Override
 										public void run()
 										{
-											showTrackInfo(audioItem, DownloadResult.empty());
+											showTrackInfo(audioItem, StationInfo.empty());
 										}
 									});
 								}
@@ -2479,7 +2501,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				// playing this one.
 				boolean wasPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
                 Playlist dataSourcePlaylist = Podcast_1620301690_7379fae2e6_PlaylistManager.getCurrentPlaylist();
@@ -2504,7 +2526,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			} else if ( "com.LanmeRo.Best.Podcast_1620301690_7379fae2e6.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean wasPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
                 Playlist dataSourcePlaylist = Podcast_1620301690_7379fae2e6_PlaylistManager.getCurrentPlaylist();
@@ -2565,7 +2587,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 						// Match current track of the service with the freshly loaded playlist:
 						int trackIndex = servicePlaylist.getCurrentIndex();
 						if ( trackIndex == -1 ||
-								!AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+								!servicePlaylist.getItem(trackIndex).isSameAs(
 								audioService.getCurrentItem()) ) {
 							AudioItem audioItem = audioService.getCurrentItem();
 							if ( audioItem != null ) {
@@ -2669,7 +2691,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				boolean externalStorageMounted = StorageUtils.isReadable();
 
 				if ( audioService != null ) {
-					boolean isCurrentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentAudioItem = isCurrentPlaylistPlaying ?
 							audioService.getCurrentItem() : AudioItem.empty();
 					int audioItemCount = playlist.size();

@@ -155,7 +155,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         
         AudioItem item = playlist.getItem(trackIndex); 
@@ -174,7 +174,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seek);
             // Force the current bookmarked position of the current show.
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seek);
+                audioCacheService.setProgress(item.uri, seek);
             }
 
             showCacheStatus(CacheState.PLAYING);
@@ -203,10 +203,10 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             int seek = getSeekPosition();
             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seek);
             // Force the current bookmarked position of the current show.
-            audioCacheService.setProgress2(item.uri, seek);
+            audioCacheService.setProgress(item.uri, seek);
 
             // Update display of current show status.
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                     ? CacheState.STREAMING
                     : CacheState.PLAYING);
             startAudioService(intent);
@@ -224,10 +224,10 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             int seek = getSeekPosition();
             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seek);
             // Force the current bookmarked position of the current show.
-            audioCacheService.setProgress2(item.uri, seek);
+            audioCacheService.setProgress(item.uri, seek);
 
             // Update display of current show status.
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlaying() 
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() 
                     ? CacheState.PLAYING
                     : CacheState.STREAMING);
             startAudioService(intent);
@@ -243,7 +243,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
         // An empty or null URL starts no download and shows no message.
         if (url != null && url.length() > 0) {
             if (StorageUtils.isExternalStorageAvailable()) {
-                audioCacheService.setProgress2(item.uri, getSeekPosition());
+                audioCacheService.setProgress(item.uri, getSeekPosition());
                 // Download the current show.
                 if (!audioCacheService.startDownload(url, true)) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -354,7 +354,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                     }
                     if (audioCacheService != null) {
                         // Store the progress regardless of whether the current file is in the cache.
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -499,8 +499,8 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                                 progress, metaData, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int max and progress, so both long byte counts pass
                         // through TimeFormatter.formatBytes first.
-                        int prog = TimeFormatter.formatBytes(progress);
-                        int total = TimeFormatter.formatBytes(metaData);
+                        int prog = TimeFormatter.toProgressValue(progress);
+                        int total = TimeFormatter.toProgressValue(metaData);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -512,7 +512,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(prog < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        showStatusMessage(TimeFormatter.formatBytesLabel(context,
+                        showStatusMessage(TimeFormatter.formatByteCount(context,
                                 progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -560,7 +560,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
 
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -569,7 +569,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex) {
+                audioService.trackIndex == trackIndex) {
             // Remember that the current show is paused.
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUrl(), CacheState.PAUSED);
@@ -671,7 +671,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
         
         updatePlayPauseButtons(audioService.isPlaying());
         
-        PlaybackState playbackState = audioService.getPlaybackState();
+        PlaybackState playbackState = audioService.getState();
         if (playbackState == PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
@@ -773,12 +773,12 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             return;
 
         final boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-            audioService.currentIndex == trackIndex;
+            audioService.trackIndex == trackIndex;
         
         AudioItem currentItem;
         // When the service is not ready or is on another track, the bar shows the stored resume
         // progress and its max is left unchanged.
-        if (!audioService.isReady() || !isCurrentTrack) {
+        if (!audioService.isPrepared() || !isCurrentTrack) {
             currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && currentItem != null) {
                 int seekPosition = audioCacheService.getProgress(currentItem.uri);
@@ -816,7 +816,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.currentIndex == trackIndex;
+                        audioService.trackIndex == trackIndex;
         
                     // A drag on another track does not seek the service. It is only saved as that
                     // track's resume position, which playWithMode later sends as SEEK_TO.
@@ -826,7 +826,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                     }
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUrl(), progress);
+                        audioCacheService.setProgress(getCurrentUrl(), progress);
                     }
                 }
             }
@@ -849,7 +849,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.currentIndex == trackIndex;
+                        audioService.trackIndex == trackIndex;
         
                 if (isCurrentTrack) {
                     int seekPosition = audioService.getPosition();
@@ -918,7 +918,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         
         if (themeId == -1)
-            themeId = ResourceHelper.getId(this, "com.LanmeRo.Best.Podcast_1620301690_7379fae2e6");
+            themeId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301690_7379fae2e6");
 
         // The restored index is what onStart reloads once the playlist has been fetched.
         if (savedInstanceState != null) {
@@ -939,7 +939,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
         }
 
         // Load the banner ad below the header.
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1005,7 +1005,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem item2 = playlist.getCurrentItem();
                     if (item2 != null) {
-                        audioCacheService.setProgress2(item2.uri, 0);
+                        audioCacheService.setProgress(item2.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1205,7 +1205,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem item2 = playlist.getCurrentItem();
                     if (item2 != null) {
-                        audioCacheService.setProgress2(item2.uri, 0);
+                        audioCacheService.setProgress(item2.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1445,7 +1445,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ResourceHelper.getName(this, themeId)).append(")");
+        new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, themeId)).append(")");
     }
 
     /**
@@ -1533,7 +1533,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     // Blinking starts only when the service is paused on the very item shown here,
                     // not merely on the same index.
-                    if (audioService.playbackState == PlaybackState.Paused) {
+                    if (audioService.state == PlaybackState.Paused) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null && item1.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
@@ -1584,7 +1584,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                         // Stored progress is restored only when the service is not on this track,
                         // because the service position is authoritative otherwise.
                         boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            audioService.currentIndex == trackIndex;
+                            audioService.trackIndex == trackIndex;
                         if (!isCurrentTrack) {
                             restoreProgress(item.uri);
                         }
@@ -1690,7 +1690,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
         
         // The player mode preference is read again on every start, so changes made in the
         // preferences apply on return.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Both bind paths are guarded by the bound and requested flags so a repeated onStart does
         // not bind twice. onStop clears the flags.
@@ -1796,20 +1796,19 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyFilterColor(int toolbarColor) {
         // Because -1 means "resolve from theme", opaque white (0xFFFFFFFF, which equals -1) can
         // never be passed as an explicit color.
         if (toolbarColor == -1) {
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             // When the theme attribute is missing (id 0), the initial 0xDFFFFFFF tint stays in
             // effect.
             if (id != 0) {
                 // Get appropriate theme color.
-                int theme = ThemeUtils.resolveThemeResource(this, id);
-                int color = ThemeUtils.getColorValue(theme);
+                int color = ThemeUtils.getTextColor(this, id);
                 toolbarColor = color;
                 filterColor = color;
             }

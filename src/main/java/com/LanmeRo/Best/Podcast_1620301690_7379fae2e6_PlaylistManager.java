@@ -161,7 +161,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
         savedIntent.setAction("com.LanmeRo.Best.Podcast_1620301690_7379fae2e6.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status)
@@ -192,7 +192,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
         if (playlistId != null) {
             errorIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -254,7 +254,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", filename);
                 loadedIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.a(loadedIntent);
+                broadcaster.sendBroadcast(loadedIntent);
             } else {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.LanmeRo.Best.Podcast_1620301690_7379fae2e6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -263,7 +263,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
                 // ERROR_LOADING.
                 notLoadedIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(notLoadedIntent);
+                broadcaster.sendBroadcast(notLoadedIntent);
             }
         } else if ("com.LanmeRo.Best.Podcast_1620301690_7379fae2e6.PlaylistManager.action.EXPAND".equals(action)) {
             Playlist playlist = null;    // expanded playlist
@@ -324,7 +324,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 expandedIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.a(expandedIntent);
+                broadcaster.sendBroadcast(expandedIntent);
                 // Saving runs after the EXPANDED broadcast, so the status moves EXPANDED, SAVING,
                 // then SAVED or ERROR_SAVING.
                 if (saveAfterExpand) {

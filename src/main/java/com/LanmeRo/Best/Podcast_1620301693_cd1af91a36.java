@@ -133,7 +133,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
 
-	private PlayerTypeEnum playbackMode = PlayerTypeEnum.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -316,7 +316,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		// Only the index travels in the intent; the episode screen gets the playlist through
 		// setCurrentPlaylist.
 		Podcast_1620301693_cd1af91a36_PlaylistManager.setCurrentPlaylist(this.playlist);
-		AdManager.launch(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
@@ -595,7 +595,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 								playingText = this.describeItem(item);
 								if (playingText.length() == 0) {
 									playingText = this.getString(R.string.listening_to,
-											ResourceHelper.getThemeTitle(this, this.defaultThemeId));
+											ResourceHelper.getAppName(this, this.defaultThemeId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -646,7 +646,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.defaultThemeId == -1) {
-			this.defaultThemeId = ResourceHelper.getDefaultThemeId(this);
+			this.defaultThemeId = ResourceHelper.getThemeColor(this);
 		}
 
 		// A saved pendingTrackItem means a track info lookup was under way. It is noted here so
@@ -725,7 +725,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout);
 		WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -772,31 +772,36 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 						boolean isDifferent = this.isDifferentFromLastBad(item.uri);
 						if (isDifferent) {
 							this.pendingTrackItem = item;
-							TrackInfoTask.InfoReceiver stationReceiver = new TrackInfoTask.InfoReceiver() {
+							StreamInfoTask.DownloadListener stationReceiver = new StreamInfoTask.DownloadListener() {
 								@Override
-								public void onStationInfo(RadioStationInfo info) {
+								public void onStationInfo(StationInfo info) {
 									Podcast_1620301693_cd1af91a36.this.showTrackInfo(item, info);
 								}
 
 								@Override
-								public void onStationInfoError() {
+								public void onError(String url, int code) {
 									// The failure is recorded before the dialog shows, so the next
-									// request for this stream skips the network lookup.
+									// request for this stream skips the network lookup. The task
+									// then reports empty station info, which shows the dialog.
 									Podcast_1620301693_cd1af91a36.this.lastBadHtml = item.uri;
-									Podcast_1620301693_cd1af91a36.this.showTrackInfo(item, RadioStationInfo.empty());
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(stationReceiver);
 							this.trackInfoTask = streamTask;
 							streamTask.execute(item.uri);
 						} else {
-							this.showTrackInfo(item, RadioStationInfo.empty());
+							this.showTrackInfo(item, StationInfo.empty());
 						}
 					} else {
 						this.pendingTrackItem = item;
-						TrackInfoTask.Receiver fileReceiver = new TrackInfoTask.Receiver() {
+						TrackInfoCallback fileReceiver = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfo(String title, String album, String artist, String year) {
+							public void onTrackInfo(TrackInfo info) {
+								if (info == null) {
+									onTrackInfoError(null);
+									return;
+								}
+								String title = info.title, album = info.album, artist = info.artist, year = info.year;
 								Podcast_1620301693_cd1af91a36.this.trackInfoTask = null;
 								Podcast_1620301693_cd1af91a36.this.pendingTrackItem = null;
 								// The playlist title is used when the file carries no title.
@@ -824,7 +829,6 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 								}
 							}
 
-							@Override
 							public void onTrackInfoError(String errorMessage) {
 								Podcast_1620301693_cd1af91a36.this.trackInfoTask = null;
 								Podcast_1620301693_cd1af91a36.this.pendingTrackItem = null;
@@ -1149,7 +1153,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 				// While the service holds this playlist, prev and next go through the service.
 				// Otherwise only the local playlist cursor moves and the list is redrawn.
 				if (this.isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(this.audioService.getPrevAction(),
+					Intent intent = new Intent(this.audioService.getPreviousAction(),
 							null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
@@ -1327,7 +1331,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 			// the name is empty or equals no_track, followed by the item uri. Otherwise the
 			// playlist's current item is described. The theme title covers an empty result.
 			if (this.audioService != null && this.audioService.isActive()) {
-				String trackName = this.audioService.getTrackName();
+				String trackName = this.audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0
 						&& !trackName.equals(this.getString(R.string.no_track))) {
 					playingText = this.getString(R.string.listening_to, trackName);
@@ -1346,7 +1350,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 
 			if (playingText.length() == 0) {
 				playingText = this.getString(R.string.listening_to,
-						ResourceHelper.getThemeTitle(this, this.defaultThemeId));
+						ResourceHelper.getAppName(this, this.defaultThemeId));
 			}
 
 			intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1468,7 +1472,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		// Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
 		// SAVED reloads with the one-day age, and any other status does nothing.
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301693_cd1af91a36_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1617,7 +1621,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		super.onStop();
 		// The playlist is saved here only when it comes from the playlist manager and the manager
 		// does not report itself busy.
-		if (this.playlistExpandable && !Podcast_1620301693_cd1af91a36_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !Podcast_1620301693_cd1af91a36_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -1636,7 +1640,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 			adapter.setCache((CacheSnapshot) null);
 		}
 		// release is called whether or not the cache service is bound.
-		AudioCacheService.release(this, this.audioCacheService);
+		AudioCacheService.requestSave(this, this.audioCacheService);
 		if (this.cacheBound) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
@@ -1685,7 +1689,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			Podcast_1620301693_cd1af91a36.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			Podcast_1620301693_cd1af91a36.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Podcast_1620301693_cd1af91a36.this.cacheBound = true;
 			Podcast_1620301693_cd1af91a36.this.audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
 			Podcast_1620301693_cd1af91a36.this.audioCacheService.preload(CACHE_FILENAME);
@@ -1916,7 +1920,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 						Podcast_1620301693_cd1af91a36.this.currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (Podcast_1620301693_cd1af91a36.this.currentTimeView != null) {
-						Podcast_1620301693_cd1af91a36.this.currentTimeView.setText(TimeFormatter.format(seekPosition));
+						Podcast_1620301693_cd1af91a36.this.currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 
@@ -2031,7 +2035,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 				String uri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 				boolean isCurrentPlaylistItem = uri != null && uri.length() > 0 && Podcast_1620301693_cd1af91a36.this.playlist != null;
 				if (isCurrentPlaylistItem) {
-					int index = Podcast_1620301693_cd1af91a36.this.playlist.indexOf(uri);
+					int index = Podcast_1620301693_cd1af91a36.this.playlist.indexOfUri(uri);
 					isCurrentPlaylistItem = index != -1;
 				}
 			} else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2039,7 +2043,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 				// Only deletions of items in this playlist are announced.
 				boolean isCurrentPlaylistItem = uri != null && uri.length() > 0 && Podcast_1620301693_cd1af91a36.this.playlist != null;
 				if (isCurrentPlaylistItem) {
-					int index = Podcast_1620301693_cd1af91a36.this.playlist.indexOf(uri);
+					int index = Podcast_1620301693_cd1af91a36.this.playlist.indexOfUri(uri);
 					isCurrentPlaylistItem = index != -1;
 					if (isCurrentPlaylistItem) {
 						String text = Podcast_1620301693_cd1af91a36.this.getString(R.string.downloaded_file_deleted);
@@ -2088,7 +2092,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
-			Podcast_1620301693_cd1af91a36.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+			Podcast_1620301693_cd1af91a36.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Podcast_1620301693_cd1af91a36.this.audioBound = true;
 			if (Podcast_1620301693_cd1af91a36.this.playlist != null && Podcast_1620301693_cd1af91a36.this.audioService != null) {
 				// If the service holds no playlist or an empty one, it takes this playlist. If it
@@ -2158,7 +2162,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 						this.currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (this.currentTimeView != null) {
-						this.currentTimeView.setText(TimeFormatter.format(position));
+						this.currentTimeView.setText(TimeFormatter.formatTime(position));
 					}
 				} else {
 					this.seekBar.setProgress(position);
@@ -2499,7 +2503,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 			if (this.autoPlayTrack >= 0) {
 				boolean isCurrentPlaylistPlaying = this.playlist.isSameAs(
 						this.audioService.getPlaylist());
-				if (this.audioService.isLoading() || (this.audioService.isPaused() && !isCurrentPlaylistPlaying)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylistPlaying)) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
@@ -2508,7 +2512,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 				if (autoPlayPending) {
 					boolean isCurrentPlaylistPlaying = this.playlist.isSameAs(
 							this.audioService.getPlaylist());
-					if (this.audioService.isLoading() || (this.audioService.isPaused() && !isCurrentPlaylistPlaying)) {
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylistPlaying)) {
 						this.playTrack(0);
 					}
 					this.autoPlayPending = false;
@@ -2579,12 +2583,12 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 					// is on. Otherwise that item is looked up in the new playlist, first as an
 					// item and then by uri; -1 means it was not found.
 					if (audioIndex == -1
-							|| !AudioItem.isSameItem(audioPlaylist.getItem(audioIndex), this.audioService.getCurrentItem())) {
+							|| !audioPlaylist.getItem(audioIndex).isSameAs(this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							audioIndex = playlist.indexOf(currentItem);
 							if (audioIndex == -1) {
-								audioIndex = playlist.indexOf(currentItem.uri);
+								audioIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							audioIndex = -1;
@@ -2598,7 +2602,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 				}
 				// The service's playback state is copied so the list shows the right play and
 				// pause marks.
-				playlist.playbackState = this.audioService.getPlaybackState();
+				playlist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
 			this.audioService.playerType = 2;
@@ -2611,7 +2615,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 	 * title. Otherwise the station description is appended after two line breaks, and the station
 	 * block lists status, listeners, peak, max and bitrate on separate lines.
 	 */
-	private void showTrackInfo(final AudioItem item, final RadioStationInfo metaInfo)
+	private void showTrackInfo(final AudioItem item, final StationInfo metaInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2621,18 +2625,18 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 				public void run() {
 					Podcast_1620301693_cd1af91a36.this.removeDialog(DIALOG_GET_TRACK_INFO);
 					String property = System.getProperty("line.separator");
-					if (metaInfo == null || metaInfo == RadioStationInfo.empty()) {
+					if (metaInfo == null || metaInfo == StationInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (metaInfo.getDescription().length() > 0) {
-							trackInfoTitle = item.title + property + property + metaInfo.getDescription();
+						if (metaInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + property + property + metaInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// Any nonzero online value counts as online.
-						String status = getString(metaInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(metaInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners, metaInfo.currentListeners, metaInfo.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, metaInfo.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, metaInfo.maxListeners);
@@ -2795,7 +2799,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 				// extra everywhere else in this class.
 				if ((p == null) || (p.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 2;
+					audioService.playerType = 2;
 				} else if (playlist.isSameAs(p)) {
 					// use playlist from service
 					playlist = p;
@@ -127,7 +127,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 					// don't override playlist parts that are playing, buffering, or paused
 					if ((p.playbackState != PlaybackState.Preparing) && (p.playbackState != PlaybackState.Playing) && (p.playbackState != PlaybackState.Paused)) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 2;
+						audioService.playerType = 2;
 					}
 				}
 
@@ -140,7 +140,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 					if (playlist.getCurrentIndex() == trackIndex) {
 						if (audioService.state == PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
-							if ((item != null) && item.isSameTrack(audioService.getCurrentItem())) {
+							if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
 								// currently paused on this item
 								stopBlink();
 							}
@@ -204,7 +204,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 						updateStatusFor(item.uri);
 
 						// update playback progress from cache, if not already playing
-						boolean isNowPlaying = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
+						boolean isNowPlaying = ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
 						if (!isNowPlaying) {
 							restoreCacheProgress(item.uri);
 						}
@@ -268,7 +268,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
     	}
     	// The theme id is resolved once and kept for later lookups.
     	if (defaultThemeId == -1) {
-    		defaultThemeId = ResourceHelper.getIdentifier(this, "com.LanmeRo.Best.Podcast_1620301693_cd1af91a36");
+    		defaultThemeId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301693_cd1af91a36");
     	}
 
     	// initialize to saved track
@@ -293,7 +293,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
     	}
 
         // request content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -306,17 +306,16 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// request content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     private void applyColors(int color) {
     	// -1 means no explicit color: the text color comes from the toolbar theme, and the current
     	// value is kept if the theme has none.
     	if (color == -1) {
-    		int themeId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+    		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     		if (themeId != 0) {
-    			themeId = ThemeUtils.getThemeResourceId(this, themeId);
-    			textColor = ThemeUtils.getColorFromResource(themeId);
+    			textColor = ThemeUtils.getTextColor(this, themeId);
     		}
     	} else {
     		textColor = color;
@@ -434,7 +433,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 						if (p != null) {
 							AudioItem i = p.getCurrentItem();
 							if (i != null) {
-								audioCacheService.setProgress2(i.uri, 0);
+								audioCacheService.setProgress(i.uri, 0);
 							}
 						}
 					}
@@ -504,7 +503,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 			// set goto current item enabled if the current playlist is playing and a different item is active
 			boolean enableMenuItem = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Enabled when the playlists match, the playlist has a current index, and that
 				// index is not the displayed track.
@@ -761,7 +760,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem i = playlist.getCurrentItem();
 							if (i != null) {
-								audioCacheService.setProgress2(i.uri, 0);
+								audioCacheService.setProgress(i.uri, 0);
 							}
 						}
 					}
@@ -1046,7 +1045,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 			// hand the playlist to the audio service
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 2;
+				audioService.playerType = 2;
 				audioService.setActive(true);
 			}
 
@@ -1065,7 +1064,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 								// playback begins.
 								int position = getSeekProgress();
 								intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-								audioCacheService.setProgress2(item.uri, position);
+								audioCacheService.setProgress(item.uri, position);
 								// Label is PLAYING unless the service is already streaming this
 								// same uri, in which case STREAMING is kept.
 								setStatusText(((audioService != null) && (isNowPlaying(audioService.getCurrentItem().uri)) && (audioService.isStreaming())) ? CacheState.STREAMING : CacheState.PLAYING);
@@ -1080,10 +1079,10 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 								intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 								int position = getSeekProgress();
 								intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-								audioCacheService.setProgress2(item.uri, position);
+								audioCacheService.setProgress(item.uri, position);
 								// The reverse of the cached case: label is STREAMING unless the
 								// service is already playing this uri from a local copy.
-								setStatusText(((audioService != null) && (isNowPlaying(audioService.getCurrentItem().uri)) && (audioService.isPlayingLocal())) ? CacheState.PLAYING : CacheState.STREAMING);
+								setStatusText(((audioService != null) && (isNowPlaying(audioService.getCurrentItem().uri)) && (!audioService.isStreaming())) ? CacheState.PLAYING : CacheState.STREAMING);
 								startAndBind(intent);
 								return;
 							}
@@ -1098,7 +1097,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 										// Progress is saved before the download is queued, so
 										// autoplay after the download can resume from the chosen
 										// position.
-										audioCacheService.setProgress2(item.uri, getSeekProgress());
+										audioCacheService.setProgress(item.uri, getSeekProgress());
 										if (!audioCacheService.startDownload(uri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1122,7 +1121,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 					int position = getSeekProgress();
 					intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, position);
+						audioCacheService.setProgress(item.uri, position);
 					}
 					setStatusText(CacheState.PLAYING);
 					startAndBind(intent);
@@ -1136,7 +1135,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 		// playlist. The cache status is set to PAUSED before the pause intent, so the label
 		// changes without waiting for the service.
 		if ((audioService != null) && (playlist != null) &&
-				((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex))) {
+				((playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex))) {
 			// update state to paused while service gracefully transitions
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
@@ -1352,7 +1351,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 
             		// report position to cache service
             		if (audioCacheService != null) {
-            			audioCacheService.setProgress2(fileUri, position);
+            			audioCacheService.setProgress(fileUri, position);
             		}
             	}
             } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1507,8 +1506,8 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
         if (seekBar != null) {
 	        if (audioService != null) {
 	        	// check if playing same file
-	        	boolean isPlaying = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-	        			(audioService.currentIndex == trackIndex));
+	        	boolean isPlaying = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
+	        			(audioService.trackIndex == trackIndex));
 
         		// Live range and position are used only when the service is prepared on this exact
         		// track; otherwise the cached saved position is shown.
@@ -1564,8 +1563,8 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 	    			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	    				if ((fromUser) && (audioService != null)) {
 	    					// seek if currently playing this track
-	    					if (((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) &&
-	    	    				(audioService.currentIndex == trackIndex)) {
+	    					if (((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) &&
+	    	    				(audioService.trackIndex == trackIndex)) {
 	    						audioService.seekTo(progress);
 	    					}
 
@@ -1574,7 +1573,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 
 	    					// update cache
 	    					if (audioCacheService != null) {
-	    						audioCacheService.setProgress2(getCurrentUri(), progress);
+	    						audioCacheService.setProgress(getCurrentUri(), progress);
 	    					}
 	    				}
 	    			}
@@ -1604,8 +1603,8 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 		public void run() {
 			if ((seekBar != null) && (audioService != null) && ((audioService.isPlaying()) || (audioService.isPaused()))) {
 	        	// update position and displayed time, if still playing/paused
-	        	boolean isSameTrack = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-	        			(audioService.currentIndex == trackIndex);
+	        	boolean isSameTrack = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
+	        			(audioService.trackIndex == trackIndex);
 	        	if (isSameTrack) {
 	        		int position = audioService.getPosition();
 	    			String positionString;
@@ -1762,7 +1761,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
                 		// With a known total the label shows bytes read of total; with total 0 the
                 		// size is unknown and only bytes read are shown, with the bar left
                 		// untouched.
-                		setStatusMessage(TimeFormatter.formatProgressLabel(context, bytesRead, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                		setStatusMessage(TimeFormatter.formatProgress(context, bytesRead, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                 		// Both values go through the same conversion so their ratio is kept. The
                 		// bar hides once progress reaches max.
@@ -1778,7 +1777,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 	        				downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 	        			}
                 	} else {
-                		setStatusMessage(TimeFormatter.formatBytesWithLabel(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+                		setStatusMessage(TimeFormatter.formatByteCount(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
                 	}
 
                 	// update cache menu visibility
@@ -1888,12 +1887,12 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 
 	// returns true if the displayed playlist is the service's playlist
     private boolean isPlaylistPlaying() {
-    	return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+    	return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
 	// returns true if the displayed track is the service's current track
     private boolean isCurrentTrackPlaying() {
-    	return ((isPlaylistPlaying()) && (audioService.currentIndex == trackIndex));
+    	return ((isPlaylistPlaying()) && (audioService.trackIndex == trackIndex));
     }
     
     /**
@@ -2038,7 +2037,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 
 			// sync blinking and status text
         	CacheState status;
-        	PlaybackState playbackState = audioService.getPlaybackState();
+        	PlaybackState playbackState = audioService.getState();
 			if (playbackState == PlaybackState.Playing) {
         		setupSeekBar();
 				startBlink();

@@ -88,7 +88,7 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
               setCurrentPlaylist(loadedPlaylist);
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             final Intent broadcastIntent = new Intent();
@@ -98,7 +98,7 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
             // can tell why nothing loaded.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -155,7 +155,7 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(expandedPlaylist);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and then
             // SAVED or ERROR_SAVING.
@@ -272,7 +272,7 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   private void sendErrorBroadcast(String filename, String playlistId) {
@@ -286,7 +286,7 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private static String PACKAGE_PREFIX =     "com.LanmeRo.Best.Podcast_1620301693_cd1af91a36.PlaylistManager.";

@@ -107,9 +107,9 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                statusColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                statusColor = ThemeUtils.getTextColor(this, toolbarThemeId);
             }
         } else {
             statusColor = color;
@@ -265,7 +265,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         // intent's track index refers to it.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
@@ -291,7 +291,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     CacheItem.CacheState status2 = CacheItem.CacheState.PLAYING;
                     if (audioService == null) {
                         status2 = CacheItem.CacheState.PLAYING;
-                    } else  if (isCurrentFile(audioService.getCurrentItem().url)) {
+                    } else  if (isCurrentFile(audioService.getCurrentItem().uri)) {
                         if (audioService.isStreaming()) {
                             status2 = CacheItem.CacheState.STREAMING;
                         }
@@ -310,8 +310,8 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     CacheItem.CacheState status2 = CacheItem.CacheState.STREAMING;
                     if (audioService == null) {
                         status2 = CacheItem.CacheState.STREAMING;
-                    } else if (isCurrentFile(audioService.getCurrentItem().url)) {
-                        if (audioService.isPlayingLocal()) {
+                    } else if (isCurrentFile(audioService.getCurrentItem().uri)) {
+                        if (!audioService.isStreaming()) {
                             status2 = CacheItem.CacheState.PLAYING;
                         }
                     }
@@ -498,14 +498,14 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         updateMenuItems();
         syncWithService();
         String title2 = getActivityTitleForAnalytics();
-        String name = "Podcast (" + ResourceHelper.getActivityName(this, analyticsId) + ")";
+        String name = "Podcast (" + ResourceHelper.getResourceName(this, analyticsId) + ")";
     }
 
     /**
      * True when the service holds this playlist, whatever its state or track.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fromUri) {
@@ -532,8 +532,8 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
      * says nothing about whether it is playing.
      */
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())
-                && (audioService.currentTrackIndex == trackIndex));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())
+                && (audioService.trackIndex == trackIndex));
     }
 
     /**
@@ -556,7 +556,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
      * the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+        if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
             }
@@ -619,7 +619,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             int position = audioCacheService.getProgress(currentFile);
             if ((position > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -765,7 +765,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if ((seekBar != null) && (audioService != null)) {
-            boolean inPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+            boolean inPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
             // Live values come from the service only once it is prepared and on this playlist and
             // track. Otherwise the bar shows the position last stored in the cache for this item.
             if (audioService.isPrepared() && inPlaylist) {
@@ -774,14 +774,14 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int total = audioService.getDuration();
                 if (total > 0) {
-                    setTotalTime(TimeFormatter.formatPosition(total));
+                    setTotalTime(TimeFormatter.formatTime(total));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -799,7 +799,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -815,11 +815,11 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (audioService != null)) {
-                        boolean inPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                        boolean inPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         if (inPlaylist) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFileUrl(), progress);
@@ -999,7 +999,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1050,7 +1050,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         }
         // -1 marks the analytics index as not yet looked up.
         if (analyticsId == -1) {
-            analyticsId = ResourceHelper.getActivityIndex(this, "com.LanmeRo.Best.Podcast_1620301699_780f8f9104");
+            analyticsId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301699_780f8f9104");
         }
         // The "Track" key matches the one written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1063,13 +1063,13 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1620301699_780f8f9104_PlaylistManager.getPlaylist();
+                playlist = Podcast_1620301699_780f8f9104_PlaylistManager.getCurrentPlaylist();
 
                 loadTrack(trackIndex);
             }
         }
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1178,7 +1178,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1196,7 +1196,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             return;
 
         setIntent(intent);
-        Playlist playlist = Podcast_1620301699_780f8f9104_PlaylistManager.getPlaylist();
+        Playlist playlist = Podcast_1620301699_780f8f9104_PlaylistManager.getCurrentPlaylist();
         int trackIndex = -1;
         if (playlist != null) {
             this.playlist = playlist;
@@ -1364,7 +1364,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         if (goToCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
                 boolean visible = false;
-                boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 visible = inPlaylist && (currentIndex != -1) && (currentIndex != trackIndex);
 
@@ -1429,7 +1429,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         int trackIndex = -1;
 
         if (playlist == null) {
-            playlist = Podcast_1620301699_780f8f9104_PlaylistManager.getPlaylist();
+            playlist = Podcast_1620301699_780f8f9104_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1625,7 +1625,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if (audioCacheService != null) {
@@ -1670,12 +1670,12 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             // Polls once a second and reposts itself only while playing, so a pause or stop ends
             // the chain. The bar moves only when the service is on this playlist and track.
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean inPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+                boolean inPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
                 if (inPlaylist) {
                     int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1706,11 +1706,11 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     long totalSize = intent.getLongExtra("com.LanmeRo.Best.extra.TOTAL_BYTES", 0);
                     String status;
                     if (totalSize > 0) {
-                        status = TimeFormatter.formatDownloadProgress(context, position, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
+                        status = TimeFormatter.formatProgress(context, position, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(status);
                         updateDownloadProgress(TimeFormatter.toProgressValue(position), TimeFormatter.toProgressValue(totalSize));
                     } else {
-                        status = TimeFormatter.formatDownloadedBytes(context, position, context.getString(R.string.downloading_x_bytesize));
+                        status = TimeFormatter.formatByteCount(context, position, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(status);
                     }
 
@@ -1867,13 +1867,13 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 2;
+                    audioService.playerType = 2;
                 } else {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                     } else if ((serviceList.playbackState != AudioService.PlaybackState.Preparing) && (serviceList.playbackState != AudioService.PlaybackState.Playing) && (serviceList.playbackState != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 supportInvalidateOptionsMenu();
@@ -1883,7 +1883,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem current = playlist.getCurrentItem();
-                        if ((current != null) && current.isSameItem(audioService.getCurrentItem())) {
+                        if ((current != null) && current.isSameAs(audioService.getCurrentItem())) {
                             stopTimeBlinker();
                         }
                     }
@@ -1930,7 +1930,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                         updateStatusFor(item.uri);
                         // A stored position is restored only when the player is not on this track,
                         // so it does not overwrite the live position shown by refreshProgress.
-                        boolean playerVisible = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                        boolean playerVisible = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         if (!playerVisible) {
                             restoreSeekPosition(item.uri);
                         }
