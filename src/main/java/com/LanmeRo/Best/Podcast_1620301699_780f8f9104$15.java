@@ -3,17 +3,17 @@ package com.LanmeRo.Best;
 /**
  * Download listener bound to one audio item.
  */
-final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
+final class Podcast_1620301699_780f8f9104$15 implements StreamInfoTask.DownloadListener {
   final Podcast_1620301699_780f8f9104 this$0;
   final AudioItem item;
   
-  TrackDownloadListener(Podcast_1620301699_780f8f9104 activity, AudioItem audioitem) {
+  Podcast_1620301699_780f8f9104$15(Podcast_1620301699_780f8f9104 activity, AudioItem audioitem) {
     this$0 = activity;
     this.item = audioitem;
   }
 
   @Override
-  public final void onComplete(StationInfo stationinfo)
+  public final void onStationInfo(StationInfo stationinfo)
   {
     Podcast_1620301699_780f8f9104.access$2700(this$0, item, stationinfo);
   }

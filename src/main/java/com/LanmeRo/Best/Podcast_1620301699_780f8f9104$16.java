@@ -3,17 +3,17 @@ package com.LanmeRo.Best;
 /**
  * Fills the activity's info fields for one item and then shows the info dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Podcast_1620301699_780f8f9104$16 implements TrackInfoCallback {
   final Podcast_1620301699_780f8f9104 this$0;
   final AudioItem item;
 
-  TrackInfoLoadedCallback(Podcast_1620301699_780f8f9104 activity, AudioItem audioitem) {
+  Podcast_1620301699_780f8f9104$16(Podcast_1620301699_780f8f9104 activity, AudioItem audioitem) {
     this$0 = activity;
     this.item = audioitem;
   }
 
   @Override
-  public final void onLoaded(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackinfo)
   {
     this$0.removeDialog(3);
     Podcast_1620301699_780f8f9104.access$4700(this$0);

@@ -4,11 +4,11 @@ package com.LanmeRo.Best;
  * Shows the info dialog from the item alone. Only title and description come from it, and artist,
  * album, genre and comment are blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast_1620301699_780f8f9104$17 implements Runnable {
   final Podcast_1620301699_780f8f9104 this$0;
   final AudioItem item;
   
-  ShowTrackInfoRunnable(Podcast_1620301699_780f8f9104 activity, AudioItem audioitem) {
+  Podcast_1620301699_780f8f9104$17(Podcast_1620301699_780f8f9104 activity, AudioItem audioitem) {
     this$0 = activity;
     this.item = audioitem;
   }

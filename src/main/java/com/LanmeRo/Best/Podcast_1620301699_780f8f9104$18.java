@@ -2,10 +2,10 @@ package com.LanmeRo.Best;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Podcast_1620301699_780f8f9104$18 implements Runnable {
   final Podcast_1620301699_780f8f9104 this$0;
   
-  TrackInfoFailedRunnable(Podcast_1620301699_780f8f9104 activity) {
+  Podcast_1620301699_780f8f9104$18(Podcast_1620301699_780f8f9104 activity) {
     this$0 = activity;
   }
   
