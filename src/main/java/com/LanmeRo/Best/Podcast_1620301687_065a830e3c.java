@@ -2075,7 +2075,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     // as an item and then by uri, so a refreshed feed keeps the same episode
                     // selected.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).isSameAs(this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !servicePlaylist.getCurrentItem().isSameAs(this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);

@@ -2587,7 +2587,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 						// Match current track of the service with the freshly loaded playlist:
 						int trackIndex = servicePlaylist.getCurrentIndex();
 						if ( trackIndex == -1 ||
-								!servicePlaylist.getItem(trackIndex).isSameAs(
+								!servicePlaylist.getCurrentItem().isSameAs(
 								audioService.getCurrentItem()) ) {
 							AudioItem audioItem = audioService.getCurrentItem();
 							if ( audioItem != null ) {

@@ -2583,7 +2583,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 					// is on. Otherwise that item is looked up in the new playlist, first as an
 					// item and then by uri; -1 means it was not found.
 					if (audioIndex == -1
-							|| !audioPlaylist.getItem(audioIndex).isSameAs(this.audioService.getCurrentItem())) {
+							|| !audioPlaylist.getCurrentItem().isSameAs(this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							audioIndex = playlist.indexOf(currentItem);
