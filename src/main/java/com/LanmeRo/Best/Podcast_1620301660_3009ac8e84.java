@@ -1055,7 +1055,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
      * the UI thread. The task and pending item are cleared first, so onSaveInstanceState no longer
      * saves a fetch as in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo metadata) {
+    void showTrackInfo(final AudioItem item, final StationInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null)
@@ -1103,6 +1103,15 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     hasNewBadHtml(item.uri);
                 }
             });
+    }
+
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**

@@ -16,7 +16,7 @@ import java.io.IOException;
  * each outcome through local broadcasts. Status is also stored in shared preferences, so the
  * static queries below work without a service instance.
  */
-public class PlaylistManager extends IntentService {
+public class Podcast_1620301660_3009ac8e84_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.LanmeRo.Best.Podcast_1620301660_3009ac8e84.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.LanmeRo.Best.PlaylistManager.extra.";
 	private static final String PREFS_NAME = "com.LanmeRo.Best.Podcast_1620301660_3009ac8e84.PlaylistManager";
@@ -58,7 +58,7 @@ public class PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder builder;
 
-	public PlaylistManager() {
+	public Podcast_1620301660_3009ac8e84_PlaylistManager() {
 		super("Podcast_1620301660_3009ac8e84_PlaylistManager");
 	}
 
@@ -70,7 +70,7 @@ public class PlaylistManager extends IntentService {
 	 * A max age of 0 makes loadPlaylist accept a stored playlist of any age.
 	 */
 	static Intent buildLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+		Intent i = new Intent(ACTION_LOAD, null, context, Podcast_1620301660_3009ac8e84_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
         return i;
@@ -194,7 +194,7 @@ public class PlaylistManager extends IntentService {
 				// resources. All four resource ids must be supplied, because a missing one
 				// defaults to 0.
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist sourcePlaylist = PlaylistManager.currentPlaylist;
+				Playlist sourcePlaylist = Podcast_1620301660_3009ac8e84_PlaylistManager.currentPlaylist;
 				final String filename;
 				final int filesResId;
 				final int titlesResId;
@@ -263,7 +263,7 @@ public class PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Assigned before the broadcast, so receivers calling getCurrentPlaylist
 						// see the expanded playlist.
-						PlaylistManager.currentPlaylist = playlist;
+						Podcast_1620301660_3009ac8e84_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -280,7 +280,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current when this intent runs. A null playlist or an
 				// empty filename ends in ERROR_SAVING.
-				Playlist playlist = PlaylistManager.currentPlaylist;
+				Playlist playlist = Podcast_1620301660_3009ac8e84_PlaylistManager.currentPlaylist;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			}
@@ -352,7 +352,7 @@ public class PlaylistManager extends IntentService {
 			final Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			PlaylistManager.currentPlaylist = playlist;
+			Podcast_1620301660_3009ac8e84_PlaylistManager.currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(broadcastIntent);

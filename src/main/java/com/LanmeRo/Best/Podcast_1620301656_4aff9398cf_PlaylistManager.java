@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * An {@link IntentService} subclass for managing a Playlist.
  */
-public class PlaylistManager extends IntentService {
+public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService {
 
 	/**
 	 * Action strings in this class are spelled out in full rather than built from this prefix, so
@@ -45,7 +45,7 @@ public class PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager bcm;
 
-	public PlaylistManager() {
+	public Podcast_1620301656_4aff9398cf_PlaylistManager() {
         super("Podcast_1620301656_4aff9398cf_PlaylistManager");
     }
 
@@ -54,7 +54,7 @@ public class PlaylistManager extends IntentService {
      * extra falls back to 24 hours instead.
      */
     static Intent createLoadIntent (Context context, String fileName) {
-        Intent i = new Intent ("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
+        Intent i = new Intent ("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.action.LOAD", null, context, Podcast_1620301656_4aff9398cf_PlaylistManager.class);
         i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
         i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return i;

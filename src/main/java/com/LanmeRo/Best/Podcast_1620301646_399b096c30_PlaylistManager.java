@@ -15,7 +15,7 @@ import java.io.IOException;
  * Intent service that loads, expands and saves playlists in the background
  * and reports the results through local broadcasts.
  */
-public class PlaylistManager extends IntentService {
+public class Podcast_1620301646_399b096c30_PlaylistManager extends IntentService {
 	/**
 	 * Status is persisted in this preferences file; renaming it makes getStatus return UNKNOWN
 	 * until the next setStatus.
@@ -68,7 +68,7 @@ public class PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile boolean cancelled = false;
 
-	public PlaylistManager() {
+	public Podcast_1620301646_399b096c30_PlaylistManager() {
 		super("Podcast_1620301646_399b096c30_PlaylistManager");
 	}
 
@@ -84,7 +84,7 @@ public class PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(Context context, String resName) {
 		Intent ret = new Intent(ACTION_LOAD, null, context,
-				PlaylistManager.class);
+				Podcast_1620301646_399b096c30_PlaylistManager.class);
 		ret.putExtra(EXTRA_FILENAME, resName);
 		// A max age of 0 turns the staleness check off. A load intent without this extra defaults
 		// to one day instead.

@@ -3,22 +3,22 @@ package com.LanmeRo.Best;
 /**
  * Passes station info fetched for one item back to its owning activity.
  */
-final class TrackDownloadListener
-implements StationInfoFetcher.DownloadListener {
+final class TrackInfoStreamCallback
+implements StreamInfoTask.DownloadListener {
 
-    private final PodcastActivity        owner;
+    private final Podcast_1620301660_3009ac8e84        owner;
     private final AudioItem        item;
 
-    TrackDownloadListener(
-            PodcastActivity        owner,
+    TrackInfoStreamCallback(
+            Podcast_1620301660_3009ac8e84        owner,
             AudioItem        item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded (StationInfo station) {
-        PodcastActivity.onStationInfoLoaded(owner, item, station);
+    public final void onStationInfo (StationInfo station) {
+        owner.showTrackInfo(item, station);
     }
 
     @Override

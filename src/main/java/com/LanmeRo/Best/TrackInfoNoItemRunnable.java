@@ -2,13 +2,13 @@ package com.LanmeRo.Best;
 
 import android.widget.Toast;
 
-final class ShowTrackInfoErrorRunnable
+final class TrackInfoNoItemRunnable
 implements Runnable {
 
-    private final PodcastActivity        owner;
+    private final Podcast_1620301660_3009ac8e84        owner;
 
-    ShowTrackInfoErrorRunnable(
-            PodcastActivity        owner) {
+    TrackInfoNoItemRunnable(
+            Podcast_1620301660_3009ac8e84        owner) {
         this.owner = owner;
     }
 

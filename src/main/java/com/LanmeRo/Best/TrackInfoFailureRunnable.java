@@ -1,13 +1,13 @@
 package com.LanmeRo.Best;
 
-final class ShowTrackInfoRunnable
+final class TrackInfoFailureRunnable
 implements Runnable {
 
-    private final PodcastActivity        owner;
+    private final Podcast_1620301660_3009ac8e84        owner;
     private final AudioItem        item;
 
-    ShowTrackInfoRunnable(
-            PodcastActivity        owner,
+    TrackInfoFailureRunnable(
+            Podcast_1620301660_3009ac8e84        owner,
             AudioItem        item) {
         this.owner = owner;
         this.item = item;
@@ -16,9 +16,8 @@ implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        PodcastActivity.clearTrackInfoRequest(owner);
+        owner.clearTrackInfoRequest();
 
-        PodcastActivity.prepareTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -26,7 +25,7 @@ implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        PodcastActivity.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,13 +1,13 @@
 package com.LanmeRo.Best;
 
-final class TrackInfoLoadedCallback
+final class TrackInfoDetailCallback
     implements TrackInfoCallback {
 
-    private final PodcastActivity        owner;
+    private final Podcast_1620301660_3009ac8e84        owner;
     private final AudioItem        item;
 
-    TrackInfoLoadedCallback(
-            PodcastActivity        owner,
+    TrackInfoDetailCallback(
+            Podcast_1620301660_3009ac8e84        owner,
             AudioItem        item) {
         this.owner = owner;
         this.item = item;
@@ -18,10 +18,10 @@ final class TrackInfoLoadedCallback
      * artist, album and year become empty.
      */
     @Override
-    public final void onTrackInfoLoaded (TrackInfo info) {
+    public final void onTrackInfo (TrackInfo info) {
 
         owner.removeDialog(3);
-        PodcastActivity.clearTrackInfoRequest(owner);
+        owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
 
         if (info != null) {
@@ -38,9 +38,8 @@ final class TrackInfoLoadedCallback
         owner.trackInfoDescription = item.description;
 
         // The fields must be set before the views are updated and dialog 2 is shown.
-        PodcastActivity.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        PodcastActivity.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }
