@@ -160,7 +160,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 "Podcast_1620301646_399b096c30_playlist.json");
         // A fresh request code for the same reason: otherwise an earlier load PendingIntent with
         // equal action and component would be reused.
-        final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return playIntent;
     }
@@ -177,8 +177,8 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             trackInfo = item.title;
             if (trackInfo == null || trackInfo.length() <= 0) {
                 trackInfo = "";
-                if (item.url != null && item.url.length() > 0) {
-                    trackInfo = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    trackInfo = item.uri;
                 }
             } else {
                 final String album = item.album;
@@ -222,7 +222,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 if (trackInfo.length() > 0) {
                     trackInfo += ' ';
                 }
-                trackInfo += item.url;
+                trackInfo += item.uri;
             }
         }
         return getString(R.string.listening_to, trackInfo);
@@ -574,7 +574,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 if (audioCacheService != null) {
                     // This is saved progress for the URL; a negative value means none, and
                     // playback starts from the beginning.
-                    final int startFrom = audioCacheService.getProgress(item.url);
+                    final int startFrom = audioCacheService.getProgress(item.uri);
                     if (startFrom >= 0) {
                         newIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", startFrom);
                     }
@@ -610,7 +610,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 item = playlist.getItem(selectedIndex);
             }
             if (canSet && item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     canSet = false;
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (canSet && !hasPhoneService() && type == 1) {
@@ -851,11 +851,11 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 // cache, and offers download, cancel, stream, pause, stop and rewind. The else
                 // branch covers local, cached and non-downloadable items, and offers play, pause,
                 // stop, rewind and delete.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isAvailable(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri)) {
                     if (downloadEnabled) {
                         boolean downloadable = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState state = audioCacheService.getStatus(item.url);
+                            CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                             // Download is offered only while the item is not queued, downloading,
                             // downloaded or playing.
                             if (state != CacheItem.CacheState.QUEUED
@@ -867,14 +867,14 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         }
                         if (downloadable) {
                             // Hidden while the item is streaming; plain download stays offered.
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         boolean downloading = (state == CacheItem.CacheState.DOWNLOADING);
                         if (downloading) {
                             menu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
@@ -882,7 +882,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     }
                     boolean streamingAllowed = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         // Stream is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
                         if (state != CacheItem.CacheState.STREAMING
@@ -898,7 +898,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     // Pause and stop apply only to the row that is the service's current track of
                     // this playlist.
                     isActiveTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(menuItemIndex);
+                            && playlist.isCurrentIndex(menuItemIndex);
                     if (isActiveTrack && audioService.isPlaying()) {
                         menu.add(16, menuItemIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -907,12 +907,12 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     isActiveTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(menuItemIndex);
+                            && playlist.isCurrentIndex(menuItemIndex);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this row is the one playing.
                     if (!isActiveTrack || state != AudioService.PlaybackState.Playing) {
@@ -928,11 +928,11 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only when the file is available in the cache.
-                    if (item != null && audioCacheService.isAvailable(item.url)) {
+                    if (item != null && audioCacheService.isAvailable(item.uri)) {
                         menu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1013,20 +1013,20 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             } else if (id == 11) {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // Live streams are never downloaded.
-                        if (!audioItem.streamType.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // A new request code per download, so this PendingIntent keeps its own
                             // track index (see createPlaylistPendingIntent).
-                            final int requestCode = RequestCodes.nextCode();
+                            final int requestCode = RequestCodes.next();
                             final PendingIntent pendingIntent = createPlaylistPendingIntent(this, playlist, selectedIndex, audioItem.title, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1042,16 +1042,16 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             } else if (id == 12) {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.startDownload(audioItem.url, false);
+                                audioCacheService.startDownload(audioItem.uri, false);
                             }
                         }
                     }
@@ -1064,14 +1064,14 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             } else if (id == 16) {
                 // Pause and stop act only when the selected row is the service's current track of
                 // this playlist; a menu opened on another row does nothing.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(selectedIndex)) {
+                        && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.playMode = 2;
                     audioService.setActive(true);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1080,7 +1080,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 }
             } else if (id == 17) {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(selectedIndex)) {
+                        && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.playMode = 2;
                     audioService.setActive(true);
                     final Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1094,16 +1094,16 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     // progress. On any other row it clears only the saved progress, which needs
                     // the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(selectedIndex)) {
+                            && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playMode = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
                         updateUI = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(selectedIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         updateUI = true;
                     }
                     if (updateUI) {
@@ -1122,10 +1122,10 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         if (audioCacheService == null) {
                             final Intent deleteIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1196,7 +1196,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             // When loadFromResources returns true, the playlist comes from the manager's saved
             // JSON file and the refresh action is offered. Otherwise it is built directly from the
             // resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this, trackTypeResID, fileResID);
+            playlistExpandable = Playlist.isExpandable(this, trackTypeResID, fileResID);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // The saved file's maximum age is 0 while a track-info dialog is being restored,
@@ -1225,7 +1225,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             if (savedInstanceState == null) {
                 final int trackTypesResID = R.array.Podcast_1620301646_399b096c30_track_types;
                 final int fileResID = R.array.Podcast_1620301646_399b096c30_track_files;
-                playlistExpandable = Playlist.loadFromResources(this, trackTypesResID, fileResID);
+                playlistExpandable = Playlist.isExpandable(this, trackTypesResID, fileResID);
                 needsRefresh = playlistExpandable;
             }
             if (Podcast_1620301646_399b096c30_PlaylistManager.isExpanding(this)) {
@@ -1413,10 +1413,10 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += audioItem.url;
+                    trackInfo += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                final AudioItem audioItem = playlist.getCurrent();
+                final AudioItem audioItem = playlist.getCurrentItem();
                 trackInfo = describeTrack(audioItem);
             }
             if (trackInfo.length() == 0) {
@@ -1469,10 +1469,10 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 // for asset files, remote tags otherwise. Each callback ends in showTrackInfo.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml skips the lookup and is shown
                         // without station info.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             final StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
                                 @Override
@@ -1487,7 +1487,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                             };
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StationInfo.empty());
                         }
@@ -1500,11 +1500,11 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                                 showTrackInfo(audioItem, StationInfo.empty());
                             }
                         };
-                        if (audioItem.isAssetFile()) {
+                        if (audioItem.isAsset()) {
                             final AssetFileInfoTask assetInfoTask = new AssetFileInfoTask(infoCallback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String assetUrl = audioItem.url;
+                                String assetUrl = audioItem.uri;
                                 final String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when it is set
                                 // and non-empty. For example, folder "audio" and url "a.mp3" open
@@ -1531,7 +1531,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         } else {
                             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoCallback);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{audioItem.url});
+                            remoteInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1959,7 +1959,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2060,11 +2060,11 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         if (context.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = context.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's list differs from the one this screen showed, go on only if
                 // it is the same as the new list. Otherwise the service is on another playlist and
                 // is left untouched, playlist included.
-                if (!servicePlaylist.matches((Object) context.playlist)) {
+                if (!servicePlaylist.isSameAs(context.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2072,13 +2072,13 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     // that case the item is looked up in the new list, first as an item, then by
                     // URL, giving -1 when nothing matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             context.audioService.getCurrentItem())) {
                         final AudioItem serviceItem = context.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.url);
+                                index = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2209,8 +2209,8 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         protected final Boolean doInBackground(final Void... params) {
             boolean dataSetChanged = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean cacheAllowed = StorageUtils.isCacheAllowed();
-                final boolean syncAllowed = StorageUtils.isSyncAllowed();
+                final boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
+                final boolean syncAllowed = StorageUtils.canDownload();
                 if (audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     final boolean isPlayingPlaylist = playlist.isSameAs(servicePlaylist);
@@ -2221,14 +2221,14 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            final String key = audioItem.url;
+                            final String key = audioItem.uri;
                             final boolean isCurrentItem = (audioItem.isSameAs(serviceItem));
                             if (audioCacheService.isCached(key)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(key);
                                 // A retained entry loses the flag when its file is gone or caching
                                 // is not allowed.
                                 if (cacheItem.retained) {
-                                    boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.filePath);
+                                    boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.fileName);
                                     if (!isAlreadyCached) {
                                         audioCacheService.setRetained(key, false);
                                         dataSetChanged = true;
@@ -2238,7 +2238,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                                     // when caching is allowed and its file exists; otherwise it
                                     // drops back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.filePath);
+                                        boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.fileName);
                                         if (!isAlreadyCached) {
                                             audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         } else {
@@ -2251,8 +2251,8 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                                 // Queued entries restart only when sync is allowed and the item is
                                 // downloadable and not live.
                                 if (syncAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-                                        audioCacheService.startDownload(audioItem.url, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentItem)) {
@@ -2287,17 +2287,17 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            final String key = audioItem.url;
+                            final String key = audioItem.uri;
                             if (!audioCacheService.isCached(key)) continue;
                             final CacheItem cacheItem = audioCacheService.getCacheItem(key);
                             if (cacheItem.retained) {
-                                boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.filePath);
+                                boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.fileName);
                                 if (isAlreadyCached) continue;
                                 audioCacheService.setRetained(key, false);
                                 dataSetChanged = true;
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.filePath);
+                                boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.fileName);
                                 if (isAlreadyCached) {
                                     audioCacheService.setRetained(key, true);
                                 } else {

@@ -123,10 +123,10 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Already playing the current playlist. Get a reference to the shared instance.
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+					} else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
 						// Playing another playlist; change to the requested playlist
 						audioService.setPlaylist(playlist);
 						// Every path that hands a playlist to the service sets player type 2, and
@@ -144,13 +144,13 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
 
 				if (audioService != null) {
-					if (playlist.currentIndex() == trackIndex) {
+					if (playlist.getCurrentIndex() == trackIndex) {
 						// Already on the current track. Stop blink if paused.
 						if (audioService.state == PlaybackState.Paused) {
 							AudioItem currentItem;
-							currentItem = playlist.currentItem();
+							currentItem = playlist.getCurrentItem();
 
-							if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+							if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 								stopStatusBlink();
 							}
 						}
@@ -169,11 +169,11 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 					// A match is either the exact class name or a class name that contains the
 					// stored name part.
-					if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityClassNamePart)) {
+					if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
 						// This activity matches the activity that started the playlist;
 						// use the same playlist in the activity.
 						playlist = servicePlaylist;
-						loadTrack(playlist.currentIndex());
+						loadTrack(playlist.getCurrentIndex());
 					}
 				}
 			}
@@ -204,7 +204,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				cacheService.preload(defaultFileName);
 
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 
 					if (item != null) {
 						updateStatusFor(item.uri);
@@ -323,12 +323,12 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 			case DOWNLOAD_AND_PLAY_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null) {
 						// A fresh request code keeps each PendingIntent distinct, so earlier ones
 						// are not reused or overwritten.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent startIntent = Podcast_1620301646_399b096c30.createPlaylistPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 						if (cacheService != null) {
@@ -394,7 +394,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 					audioService.seek(0);
 
 					if (cacheService != null && playlist != null) {
-						AudioItem selectedItem = playlist.currentItem();
+						AudioItem selectedItem = playlist.getCurrentItem();
 
 						if (selectedItem != null) {
 							// The stored progress is reset too, so reopening the track starts at
@@ -527,12 +527,12 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		// Items are offered only when both the cache service and a playlist are present.
 		if (cacheService != null && playlist != null) {
 			boolean isLocalFile = true;
-			AudioItem nowPlayingItem = playlist.itemAt(trackIndex);
+			AudioItem nowPlayingItem = playlist.getItem(trackIndex);
 
 			if (nowPlayingItem != null) {
 				// Items that are not downloadable, or are already cached, count as local. Without
 				// an item the value stays true.
-				isLocalFile = !nowPlayingItem.isDownloadable() || cacheService.isAvailable(getCurrentFile());
+				isLocalFile = !nowPlayingItem.isRemote() || cacheService.isAvailable(getCurrentFile());
 			}
 
 			if (!isLocalFile) {
@@ -683,7 +683,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				
 				if (playlist != null) {
 					AudioItem nowPlayingItem;
-					nowPlayingItem = playlist.itemAt(trackIndex);
+					nowPlayingItem = playlist.getItem(trackIndex);
 
 					if (nowPlayingItem != null) {
 						title = nowPlayingItem.title;
@@ -770,7 +770,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 					if (cacheService != null) {
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.currentItem();
+							AudioItem selectedItem = playlist.getCurrentItem();
 
 							if (selectedItem != null) {
 								cacheService.setProgress2(selectedItem.uri, 0);
@@ -787,7 +787,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 			case R.id.goto_current_track:
 				if (playlist != null) {
-					int nowPlayingIndex = playlist.currentIndex();
+					int nowPlayingIndex = playlist.getCurrentIndex();
 
 					if (nowPlayingIndex != -1) {
 						loadTrack(nowPlayingIndex);
@@ -842,7 +842,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-				int nowPlayingIndex = playlist.currentIndex();
+				int nowPlayingIndex = playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist, has a current index, and that
 				// index differs from the track on screen.
 				gotoTrackItem.setVisible(isPlaylistActive && nowPlayingIndex != -1 && nowPlayingIndex != trackIndex);
@@ -855,10 +855,10 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			String currentFile = getCurrentFile();
 
 			boolean isLocalFile = true;
-			AudioItem nowPlayingItem = playlist.itemAt(trackIndex);
+			AudioItem nowPlayingItem = playlist.getItem(trackIndex);
 
 			if (nowPlayingItem != null) {
-				isLocalFile = !nowPlayingItem.isDownloadable() || cacheService.isAvailable(currentFile);
+				isLocalFile = !nowPlayingItem.isRemote() || cacheService.isAvailable(currentFile);
 			}
 
 			if (!isLocalFile) {
@@ -1140,7 +1140,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 	 * instance is shared. isCurrentTrackPlaying instead uses the service's trackIndex.
 	 */
 	private boolean isCurrentTrack() {
-		return playlist != null && playlist.currentIndex() == trackIndex;
+		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
 	private boolean isCurrentTrackPlaying() {
@@ -1273,7 +1273,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		AudioItem currentItem = null;
 
 		if (playlist != null) {
-			currentItem = playlist.itemAt(this.trackIndex);
+			currentItem = playlist.getItem(this.trackIndex);
 		}
 
 		if (currentItem != null) {
@@ -1350,10 +1350,10 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			}
 			
 			Intent playIntent;
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			
 			if (item != null) {
-				if (item.isLocal() || item.isRadio()) {
+				if (item.isLocal() || item.isPlaceholder()) {
 					// Audio service plays local files and radio streams directly
 					playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -1372,7 +1372,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 					startAndBind(playIntent);
 				} else {
-					if (!item.isPreloaded() && item.isDownloadable()) {
+					if (!item.isLocal() && item.isRemote()) {
 						if (cacheService != null) {
 							if (cacheService.isAvailable(item.uri)) {
 								// Play from the cache
@@ -1519,7 +1519,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				AudioItem selectedItem = null;
 
 				if (playlist != null) {
-					selectedItem = playlist.itemAt(trackIndex);
+					selectedItem = playlist.getItem(trackIndex);
 				}
 
 				if (cacheService != null && selectedItem != null) {
@@ -1617,11 +1617,11 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			String currentFile = getCurrentFile();
 
 			boolean canDownload = false;
-			AudioItem nowPlayingItem = playlist.itemAt(trackIndex);
+			AudioItem nowPlayingItem = playlist.getItem(trackIndex);
 
 			if (nowPlayingItem != null) {
 				// Do not allow download if local file or already in cache
-				canDownload = (nowPlayingItem.isDownloadable() && !cacheService.isAvailable(currentFile));
+				canDownload = (nowPlayingItem.isRemote() && !cacheService.isAvailable(currentFile));
 			}
 
 			if (downloadItem != null) {
@@ -1680,7 +1680,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 	 */
 	private void loadTrack(int index) {
 		if (playlist != null) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 
 			if (item != null) {
 				this.trackIndex = index;
@@ -1874,9 +1874,9 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				startStatusBlink();
 
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 
-					if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isAvailable(item.uri))) {
+					if (item != null && item.isRemote() && (cacheService == null || !cacheService.isAvailable(item.uri))) {
 						showStatusText(this.getString(R.string.buffering));
 					}
 				}
@@ -2005,7 +2005,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 				// Only player type 2 broadcasts about the track on screen update the controls. Any
 				// other state change resets the controls to a not-playing look.
-				if (playerType == 2 && playlist != null && currentItem != null && (playlist.currentIndex() == trackIndex) && currentItem.isSameTrack(playlist.currentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// PlaybackState.valueOf throws if the STATE extra is null or not an exact
 					// constant name.
 					boolean isPlaying = (PlaybackState.valueOf(newState) == PlaybackState.Playing);
@@ -2031,9 +2031,9 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 						startStatusBlink();
 
 						if (playlist != null) {
-							AudioItem item = playlist.itemAt(trackIndex);
+							AudioItem item = playlist.getItem(trackIndex);
 
-							if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isAvailable(item.uri))) {
+							if (item != null && item.isRemote() && (cacheService == null || !cacheService.isAvailable(item.uri))) {
 								showStatusText(getString(R.string.buffering));
 							}
 						}

@@ -203,7 +203,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			if (title != null && title.length() > 0) {
 				String album = track.album;
 				String artist = track.artist;
-				String releaseDate = track.releaseDate;
+				String releaseDate = track.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				// Any non-empty releaseDate counts. It is parsed by DateParser and shown as an
@@ -475,10 +475,10 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				Playlist.prepare();
 				// When the service's playlist matches the one this activity shows, its index is
 				// left alone and only the player state is copied over.
-				if (!currentPlaylist.matches(playlist)) {
+				if (!currentPlaylist.isSameAs(playlist)) {
 					// A different playlist in the service is left in place, and the update is not
 					// handed over at all.
-					if (!currentPlaylist.isSamePlaylist(updatedPlaylist)) {
+					if (!currentPlaylist.isSameAs(updatedPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
@@ -489,7 +489,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							index = updatedPlaylist.indexOfItem(currentTrack);
+							index = updatedPlaylist.indexOf(currentTrack);
 							if (index == -1) {
 								index = updatedPlaylist.indexOfUri(currentTrack.uri);
 							}
@@ -505,7 +505,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				}
 				// Copying the player state keeps the row markers in line with what the service is
 				// doing.
-				updatedPlaylist.playerState = audioService.getState();
+				updatedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(updatedPlaylist);
 			audioService.playerType = 2;
@@ -584,7 +584,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						serviceIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(serviceIntent);
 					}
@@ -635,11 +635,11 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301650_f234d320aa.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Podcast_1620301650_f234d320aa_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Podcast_1620301650_f234d320aa/podcast_playlist_7";
+		builder.key = "Podcast_1620301650_f234d320aa/podcast_playlist_7";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301650_f234d320aa_Episode";
+		builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301650_f234d320aa_Episode";
 		Podcast_1620301650_f234d320aa_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast_1620301650_f234d320aa_track_files);
@@ -749,7 +749,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						String state = playlist.playerState.name();
+						String state = playlist.playbackState.name();
 						editor.putString("playerState", state);
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
@@ -864,7 +864,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				boolean currentTrack = currentItem && playlist.isCurrentIndex(position);
 				// This branch is for remote downloadable tracks not yet in the cache. Local,
 				// cached or non-downloadable tracks take the play/delete branch below.
-				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
 					if (downloadMenuEnabled) {
 						// Download menu
 						String key = item.uri;
@@ -926,7 +926,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					AudioService.PlaybackState playbackState = playlist.playerState;
+					AudioService.PlaybackState playbackState = playlist.playbackState;
 					// Play is shown unless this row is the current track and already playing.
 					if (!currentTrack || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1077,7 +1077,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1205,7 +1205,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
+					if (audioItem != null && audioItem.isRemote() && audioItem.type.isLiveStream() == false)
 					{
 						// A fresh request code per download keeps each autoplay PendingIntent
 						// separate, as buildPlayPendingIntent requires.
@@ -1238,7 +1238,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+					if (audioItem != null && audioItem.isRemote() && audioItem.type.isLiveStream() == false) {
 						if (audioCacheService != null) {
 							String uriString = audioItem.uri;
 							audioCacheService.startDownload(uriString, false);
@@ -1410,13 +1410,13 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Podcast_1620301650_f234d320aa/podcast_playlist_7";
+				builder.key = "Podcast_1620301650_f234d320aa/podcast_playlist_7";
 				builder = builder.addTracks(this, R.array.Podcast_1620301650_f234d320aa_track_files, R.array.Podcast_1620301650_f234d320aa_track_titles,
 						R.array.Podcast_1620301650_f234d320aa_track_descriptions, R.array.Podcast_1620301650_f234d320aa_track_types);
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301650_f234d320aa_Episode";
+				builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301650_f234d320aa_Episode";
 				playlist = builder.build();
 				setupAdapter();
 			}
@@ -1918,7 +1918,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						try {
 							pendingMetadataTask = task;
 							String directory = item.uri;
-							String path = playlist.audioFolder;
+							String path = playlist.folder;
 							// Assets sit under the playlist's audio folder when one is set. For
 							// example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
 							if (path != null && !"".equals(path)) {
@@ -2521,13 +2521,13 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			if (playlist != null && audioCacheService != null) {
 				boolean changed = false;
 				boolean externalWritable = StorageUtils.isExternalStorageWritable();
-				boolean externalReadable = StorageUtils.isExternalStorageReadable();
+				boolean externalReadable = StorageUtils.isReadable();
 				if (audioService != null) {
 					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is playing another playlist, AudioItem.empty() is used so
 					// that no track matches as current.
 					AudioItem currentTrack = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = playlist.getCount();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
@@ -2537,12 +2537,12 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 							continue;
 						}
 						String trackUri = track.uri;
-						boolean current = track.isSameItem(currentTrack);
+						boolean current = track.isSameAs(currentTrack);
 
 						// If the uri is already in the cache, adjust the cache status if needed based on current playing track and external storage availability
 						if (audioCacheService.contains(trackUri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
-							if (cacheItem.downloaded == true) {
+							if (cacheItem.retained == true) {
 								// Starts from external storage being writable, so an unwritable
 								// store counts the same as a missing file.
 								boolean exists = externalWritable;
@@ -2584,7 +2584,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 										changed = true;
 									}
 								}
-							} else if (track.isDownloadable()) {
+							} else if (track.isRemote()) {
 								if (track.type.isLiveStream() != true) {
 									audioCacheService.startDownload(trackUri, false);
 								}
@@ -2612,7 +2612,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				else {
 					// Without the audio service only the file checks run. Entries that need no
 					// change are skipped by continue so they do not set changed.
-					int trackCount = playlist.getCount();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
@@ -2626,7 +2626,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						// If the uri is already in the cache, adjust the cache status if needed based on external storage availability
 						if (audioCacheService.contains(trackUri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
-							if (cacheItem.downloaded == true) {
+							if (cacheItem.retained == true) {
 								boolean exists = externalWritable;
 
 								if (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
@@ -2718,8 +2718,8 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist != null && currentPlaylist.getCount() != 0) {
-					if (playlist.isSamePlaylist(currentPlaylist)) {
+				if (currentPlaylist != null && currentPlaylist.size() != 0) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
 						audioService.setUpdateCache(true);

@@ -69,7 +69,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 				// service's current index and item match the track shown here. A missing
 				// PLAYER_TYPE extra reads as 0, and a missing item is null, so both take the reset
 				// path.
-				if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || !item.isSameItem(playlist.getCurrentItem()))
+				if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem()))
 				{
 					// The broadcast is for a different track than the one shown; reset the controls
 					resetSeekBar();
@@ -397,17 +397,17 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// Adopt the service's own playlist object when it is the same list, so current
 					// index and state follow the service. A different list is replaced only when
 					// the service is not Preparing, Playing or Paused, so opening this screen
 					// never cuts off audio from another playlist.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 					}
-					else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused)
+					else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -443,13 +443,13 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 				// This local shadows the playlist field. The field is written through the
 				// qualified name below.
 				Playlist playlist = audioService.getPlaylist();
-				if (playlist != null && playlist.getCount() > 0 && audioService.getPlayerType() == 2)
+				if (playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String className = Podcast_1620301650_f234d320aa_Episode.this.getClass().getName();
 					// With no playlist of its own, this screen takes over the service's playlist
 					// only when that list is owned by this class, by exact class name or by
 					// containing its ownerId.
-					if (className.equals(playlist.ownerClassName) || className.contains(playlist.ownerId))
+					if (className.equals(playlist.className) || className.contains(playlist.classNameFragment))
 					{
 						Podcast_1620301650_f234d320aa_Episode.this.playlist = playlist;
 						loadTrack(Podcast_1620301650_f234d320aa_Episode.this.playlist.getCurrentIndex());
@@ -778,7 +778,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 		if (trackIndex != -1 && playlist != null)
 		{
 			// Display is one-based: index 0 in a 12-item playlist passes 1 and 12 to the format.
-			String trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+			String trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (textView != null)
 			{
 				textView.setText(trackInfo);
@@ -1040,7 +1040,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			return;
 		}
 
-		if (!playlist.hasItem(trackIndex))
+		if (!playlist.isValidIndex(trackIndex))
 		{
 			return;
 		}
@@ -1060,7 +1060,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			return;
 		}
 
-		if (item.isAsset() || item.isLocalFile())
+		if (item.isAsset() || item.isLocal())
 		{
 			// The item is available directly; launch the player
 			Intent audioIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

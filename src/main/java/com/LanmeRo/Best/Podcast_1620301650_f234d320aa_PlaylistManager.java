@@ -177,7 +177,7 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
                     if (res != null) {
                         // Kept in the field so onDestroy and onStartCommand can cancel it while
                         // addTracks and build run.
-                        expander = new PlaylistBuilder(playlist.id, playlist.name);
+                        expander = new PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -308,13 +308,13 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
                 // Example: with a max age of 86400000 ms and a save 30 h earlier, the age is
                 // 108000000 ms, which is over the limit, so the result is STALE.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null and leaves the status as it was.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // the loader did not get to the playlist
                     return playlist;
                 }
-                long ageMillis = now - loader.savedAtMillis;
+                long ageMillis = now - loader.timestamp;
                 // A saved time later than now gives a negative age, which also counts as stale. A
                 // max age of 0 or less skips the check.
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -322,7 +322,7 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -402,7 +402,7 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

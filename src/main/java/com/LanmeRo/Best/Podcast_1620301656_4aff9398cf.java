@@ -502,16 +502,16 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		        // The static build and expandPlaylist use the same playlist id. Keep the two
 		        // equal.
-		        builder.id = "Podcast_1620301656_4aff9398cf/podcast_playlist_8";
+		        builder.key = "Podcast_1620301656_4aff9398cf/podcast_playlist_8";
 		        Playlist.PlaylistBuilder trackBuilder = builder
-				    .loadTracks(this, R.array.Podcast_1620301656_4aff9398cf_track_files, 
+				    .withResources(this, R.array.Podcast_1620301656_4aff9398cf_track_files, 
 						    R.array.Podcast_1620301656_4aff9398cf_track_titles, 
 						    R.array.Podcast_1620301656_4aff9398cf_track_descriptions, 
 						    R.array.Podcast_1620301656_4aff9398cf_track_types);
 		        trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 		        trackBuilder.shuffleMode = getShuffleMode();
 		        trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		        trackBuilder.activityClassName = "com.LanmeRo.Best.Podcast_1620301656_4aff9398cf_Episode";
+		        trackBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301656_4aff9398cf_Episode";
     		    playlist = trackBuilder.build();
 					
 				refreshAdapter();
@@ -635,7 +635,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				startService(broadcastIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -650,7 +650,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				startService(broadcastIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -711,8 +711,8 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			boolean needRefresh = false;
 			
 			if (playlist != null && cacheService != null) {
-				boolean storageReady = StorageUtils.isStorageAvailable();
-				boolean autoDownloadAllowed = StorageUtils.isAutoDownloadAllowed();
+				boolean storageReady = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownloadAllowed = StorageUtils.canDownload();
 				
 				if (audioService != null) {
 					boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -727,22 +727,22 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 						if (item != null) {
 	
 							String uri = item.uri;
-							boolean currentItem = item.isSameItem(activeItem);
+							boolean currentItem = item.isSameAs(activeItem);
 							
 							// A downloaded flag survives only if storage is available and the file
 							// exists. An entry left in DOWNLOADED state is promoted to downloaded
 							// when its file exists, and otherwise reset to NONE.
 							if (cacheService.contains(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									boolean validFile = storageReady && hasCachedFile(cacheItem.filename);
+								if (cacheItem.retained) {
+									boolean validFile = storageReady && hasCachedFile(cacheItem.fileName);
 	
 									if (!validFile) {
 										cacheService.setDownloaded(uri, false);
 										needRefresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean validFile = storageReady && hasCachedFile(cacheItem.filename);
+									boolean validFile = storageReady && hasCachedFile(cacheItem.fileName);
 	
 									if (validFile) {
 										cacheService.setDownloaded(uri, true);
@@ -802,15 +802,15 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 							
 							if (cacheService.contains(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									boolean validFile = storageReady && hasCachedFile(cacheItem.filename);
+								if (cacheItem.retained) {
+									boolean validFile = storageReady && hasCachedFile(cacheItem.fileName);
 	
 									if (!validFile) {
 										cacheService.setDownloaded(uri, false);
 										needRefresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean validFile = storageReady && hasCachedFile(cacheItem.filename);
+									boolean validFile = storageReady && hasCachedFile(cacheItem.fileName);
 	
 									if (validFile) {
 										cacheService.setDownloaded(uri, true);
@@ -1146,8 +1146,8 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		if (audioService != null && newPlaylist != null) {
 	    	Playlist activeList = audioService.getPlaylist();
 		    if (activeList != null) {
-		    	Playlist.getDefaultRepeatMode();
-				if (!activeList.matches(playlist)) {
+		    	Playlist.prepare();
+				if (!activeList.isSameAs(playlist)) {
 				    if (!activeList.isSameAs(newPlaylist)) {
 				    	return;
 				    }
@@ -1655,11 +1655,11 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
                 getApplicationContext(), Podcast_1620301656_4aff9398cf_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast_1620301656_4aff9398cf/podcast_playlist_8";
+        builder.key = "Podcast_1620301656_4aff9398cf/podcast_playlist_8";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.LanmeRo.Best.Podcast_1620301656_4aff9398cf_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301656_4aff9398cf_Episode";
 
         Podcast_1620301656_4aff9398cf_PlaylistManager.setPlaylist(builder.build());
 
@@ -1840,7 +1840,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			if (cacheService != null) {
 				// This branch covers remote items not yet downloaded. Local files and downloaded
 				// items fall to the else branch, which offers play and delete.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.uri)) {
 					if (downloadOptionsEnabled) {
 						String uri = audioItem.uri;
 			        	CacheItem.CacheState cacheState;
@@ -2620,7 +2620,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 					infoTask = assetTask;
 					try {
 						String uri = pending.uri;
-				    	String audioFolder = playlist.audioFolder;
+				    	String audioFolder = playlist.folder;
 						// An asset path is prefixed with the playlist's audio folder when one is
 						// set. For example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
 						String assetFilepath = 
@@ -2825,7 +2825,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		
 		Intent ringtoneService = new Intent(this, SetRingtoneService.class);
 		ringtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", audioItem);	
-		ringtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		ringtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		ringtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		
 		startService(ringtoneService);

@@ -71,7 +71,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if(servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if(servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         // Player type 2 marks a playlist handed over by this screen. The
                         // no-playlist branch below and the STATE_CHANGED receiver only accept type
@@ -102,7 +102,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                 if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     // Is the playlist stored in the service from the Podcast activity?
                     String baseActivityClassName = getClass().getName();
-                    if(baseActivityClassName.equals(servicePlaylist.activityClassName) || baseActivityClassName.contains(servicePlaylist.sourceId))
+                    if(baseActivityClassName.equals(servicePlaylist.className) || baseActivityClassName.contains(servicePlaylist.classNameFragment))
                     {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -136,12 +136,12 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if(item != null)
                     {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
 
                         // Don't restore download progress if we are playing this file.
                         boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if(!playing)
-                            restoreDownloadProgress(item.url);
+                            restoreDownloadProgress(item.uri);
                     }
 
                     updateCacheMenuItems();
@@ -326,7 +326,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
      */
     private void playFromSource(PlayerType playerType) {
         if(playlist != null) {
-            if (!playlist.hasItem(trackIndex))
+            if (!playlist.isValidIndex(trackIndex))
                 return;
 
             if (audioService != null) {
@@ -337,7 +337,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocal() || item.isAsset()) {
                     // Local file or embedded file resource.
                     // Autoplay the file.
                     Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -348,22 +348,22 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                     int resume_progress = getSeekProgress();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", resume_progress);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(item.url, resume_progress);
+                        audioCacheService.setProgress2(item.uri, resume_progress);
                     setStatusState(CacheState.PLAYING);
                     startAndBind(intent);
-                } else if (item.isWebFile()) {
+                } else if (item.isRestricted()) {
                     // Web file.
-                } else if (item.isHttpFile()) {
+                } else if (item.isRemote()) {
                     // Http transport file.
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.isCached(item.uri)) {
                             // Play the cached file.
                             Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                             int resume_progress = getSeekProgress();
                             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", resume_progress);
-                            audioCacheService.setProgress2(item.url, resume_progress);
+                            audioCacheService.setProgress2(item.uri, resume_progress);
                             // A cached file still shows STREAMING if the service is currently
                             // streaming this same URL.
                             setStatusState(audioService != null && isCurrentSource(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
@@ -376,20 +376,20 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                                 intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                                 int resume_progress = getSeekProgress();
                                 intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", resume_progress);
-                                audioCacheService.setProgress2(item.url, resume_progress);
+                                audioCacheService.setProgress2(item.uri, resume_progress);
                                 // An uncached file still shows PLAYING if the service is already
                                 // playing this URL from a cached copy.
                                 setStatusState(audioService != null && isCurrentSource(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
                                 startAndBind(intent);
                             } else {
-                                if (canDownload(item.url)) {
-                                    String fileUrl = item.url;
+                                if (canDownload(item.uri)) {
+                                    String fileUrl = item.uri;
                                     if (fileUrl != null && fileUrl.length() > 0) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             // The seek position is stored before the download
                                             // starts, so playing the finished file later resumes
                                             // there.
-                                            audioCacheService.setProgress2(item.url, getSeekProgress());
+                                            audioCacheService.setProgress2(item.uri, getSeekProgress());
                                             // A false return means the cache refused to start the
                                             // download. Only then is the error toast shown.
                                             if (!audioCacheService.startDownload(fileUrl, true)) {
@@ -466,15 +466,15 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
         String title = item.title;
         String description = item.description;
         String dateTime = null;
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
             // An unparsable date falls back to the raw pubDate text. A parsed date is shown
             // relative to now with minute resolution and abbreviated months.
-            Date pubDate = DateParser.parse(item.pubDate);
+            Date pubDate = DateParser.parse(item.date);
             Date now = new Date();
             if (pubDate != null) {
                 dateTime = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             } else
-                dateTime = item.pubDate;
+                dateTime = item.date;
         }
 
         TextView textView;
@@ -530,16 +530,16 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                 artistHeader.setVisibility(View.GONE);
         }
 
-        refreshCacheStatus(item.url);
+        refreshCacheStatus(item.uri);
         // While downloading, the progress bar stays as it is, because the download receiver drives
         // it.
-        if (getCacheStatus(item.url) == CacheState.DOWNLOADING) {
+        if (getCacheStatus(item.uri) == CacheState.DOWNLOADING) {
             // Don't hide download progress. It has already been showed.
         } else {
             hideDownloadProgress();
         }
 
-        restoreDownloadProgress(item.url);
+        restoreDownloadProgress(item.uri);
 
         // Duration is in seconds and the seek bar works in milliseconds. A duration of 95 gives a
         // max of 95000.
@@ -650,7 +650,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
         if(playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null)
-                return item.url;
+                return item.uri;
         }
 
         return "";
@@ -725,7 +725,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             // Never download an item that is already in the cache.
-            boolean isHttpStream = item != null && item.isHttpFile() && !audioCacheService.isCached(fileUrl);
+            boolean isHttpStream = item != null && item.isRemote() && !audioCacheService.isCached(fileUrl);
 
             if (downloadItem != null) {
                 boolean oldVisibility = downloadItem.isVisible();
@@ -808,8 +808,8 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if(item != null) {
-                        if(item.isHttpFile()) {
-                            if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                        if(item.isRemote()) {
+                            if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -872,7 +872,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                 if(playlist != null)
                     currentItem = playlist.getItem(trackIndex);
                 if(audioCacheService != null && currentItem != null) {
-                    int downloadProgress = audioCacheService.getProgress(currentItem.url);
+                    int downloadProgress = audioCacheService.getProgress(currentItem.uri);
                     if(downloadProgress > 0) {
                         seekBar.setProgress(downloadProgress);
                         setCurrentTimeText(TimeFormatter.formatMillis(downloadProgress));
@@ -1034,7 +1034,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1134,7 +1134,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
             if (audioCacheService != null && playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 // Never download an item that is already in the cache.
-                boolean isHttpStream = item != null && item.isHttpFile() && !audioCacheService.isCached(getCurrentFileUrl());
+                boolean isHttpStream = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl());
 
                 if (isHttpStream) {
                     if (downloadAllowed) {
@@ -1313,7 +1313,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1336,7 +1336,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                             subject = audioItem.title;
                             String artist = audioItem.artist;
                             String album = audioItem.album;
-                            String releaseDate = audioItem.pubDate;
+                            String releaseDate = audioItem.date;
                             boolean hasArtist = artist != null && artist.length() > 0;
                             boolean hasAlbum = album != null && album.length() > 0;
                             boolean hasReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -1372,7 +1372,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
 
                             subject += " ";
 
-                            subject += audioItem.url;
+                            subject += audioItem.uri;
                         }
                     }
                 }
@@ -1420,7 +1420,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             // Never download an item that is already in the cache.
-            boolean isHttpStream = item != null && item.isHttpFile() && !audioCacheService.isCached(fileUrl);
+            boolean isHttpStream = item != null && item.isRemote() && !audioCacheService.isCached(fileUrl);
 
             if(downloadItem != null)
                 downloadItem.setVisible(isHttpStream && canDownload(fileUrl));
@@ -1659,8 +1659,8 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                         if(playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if(item != null) {
-                                if(item.isHttpFile()) {
-                                    if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                                if(item.isRemote()) {
+                                    if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }

@@ -378,7 +378,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 for (int i = 0; i < n; i++) {
                     if (isCancelled())
                         break;
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         AudioItem itemLocal = item;
                         String uri = itemLocal.uri;
@@ -389,7 +389,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
 
                             // Repair records that say that an item is cached
                             // or downloaded when its file is missing
-                            if (cacheItem.cached) {
+                            if (cacheItem.retained) {
                                 boolean fileFound = externalStorageReady
                                         && audioCacheService != null
                                         && cacheItem.fileName != null
@@ -431,7 +431,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             if (externalStorageWritable
                                     && state == CacheState.QUEUED) {
                                 if (item.isRemote()
-                                        && !item.trackType.isLiveStream())
+                                        && !item.type.isLiveStream())
                                     audioCacheService.download(item.uri,
                                             false);
                             } else if (state == CacheState.PLAYING
@@ -476,7 +476,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 for (int i = 0; i < n; i++) {
                     if (isCancelled())
                         break;
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         AudioItem itemLocal = item;
                         String uri = itemLocal.uri;
@@ -485,7 +485,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                     .getCacheItem(uri);
                             // Repair records that say that an item is cached
                             // or downloaded when its file is missing
-                            if (cacheItem.cached) {
+                            if (cacheItem.retained) {
                                 boolean fileFound = externalStorageReady
                                         && audioCacheService != null
                                         && cacheItem.fileName != null
@@ -637,7 +637,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
     @Override
     public final void buildTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
                 menu.setHeaderTitle(item.title);
             else
@@ -646,7 +646,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 // canPlay is true only when the service plays this playlist and this row is its
                 // current track. Pause, stop and rewind from the live position depend on it.
                 boolean canPlay = (audioService != null && playlist.isSameAs(
-                        audioService.getPlaylist())) ? playlist.isCurrent(position)
+                        audioService.getPlaylist())) ? playlist.isCurrentIndex(position)
                         : false;
                 // Remote episodes not yet downloaded get download and stream actions. Local or
                 // downloaded ones get plain playback actions driven by the playlist's player
@@ -710,7 +710,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                     R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this row is the current track and is already playing.
                     if (!canPlay
                             || state != AudioService.PlaybackState.Playing) {
@@ -769,11 +769,11 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 "com.LanmeRo.Best.Podcast_1620301660_3009ac8e84.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast_1620301660_3009ac8e84_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast_1620301660_3009ac8e84/podcast_playlist_9";
-        builder.orderType = Playlist.OrderType.MANUAL;
+        builder.key = "Podcast_1620301660_3009ac8e84/podcast_playlist_9";
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.audioItemClassName = "com.LanmeRo.Best.Podcast_1620301660_3009ac8e84_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301660_3009ac8e84_Episode";
         Podcast_1620301660_3009ac8e84_PlaylistManager.setPlaylist(builder.build());
         expandIntent.putExtra(
                 "com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID",
@@ -894,8 +894,8 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     if (playlist != null) {
                         // playerState is stored by enum name, so renaming a constant makes older
                         // saved values unmatchable.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously on the UI thread; this runs from onPause and
                     // from the refresh action.
@@ -1140,7 +1140,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                         return;
                     }
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", index);
                     serviceIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                     startService(serviceIntent);
@@ -1302,7 +1302,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 if (contextShareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String msg = describeTrack(selectedItem);
                             if (msg.length() == 0)
@@ -1323,7 +1323,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             break;
             case 6: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         pendingTrackInfoItem = selectedItem;
                         showDialog(DIALOG_TRACK_INFO_NETWORK_OPERATION);
@@ -1333,9 +1333,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             break;
             case 11: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isRemote()
-                            && !selectedItem.trackType.isLiveStream()) {
+                            && !selectedItem.type.isLiveStream()) {
                         // Each download-and-play gets a fresh request code, so its PendingIntent
                         // carries this track's extras.
                         int requestCode = RequestCodeGenerator.next();
@@ -1369,9 +1369,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             break;
             case 12: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isRemote()
-                            && !selectedItem.trackType.isLiveStream()) {
+                            && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
@@ -1388,7 +1388,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             break;
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                         audioCacheService.cancelDownload(selectedItem.uri);
                 }
@@ -1405,7 +1405,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             // for any other row they do nothing.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setPlaylistChanged(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1414,7 +1414,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             break;
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setPlaylistChanged(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1427,7 +1427,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     // For the current track, the player also seeks to 0; for other rows only the
                     // saved resume position is cleared. Without a cache service, a row that is not
                     // current is left as it is and the list is not redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setPlaylistChanged(true);
                         audioService.seekTo(0);
@@ -1448,7 +1448,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             break;
             case 19: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent(
@@ -1582,17 +1582,17 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 loadPlaylist(refreshAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast_1620301660_3009ac8e84/podcast_playlist_9";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+                builder.key = "Podcast_1620301660_3009ac8e84/podcast_playlist_9";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
                         this,
                         R.array.Podcast_1620301660_3009ac8e84_track_files,
                         R.array.Podcast_1620301660_3009ac8e84_track_titles,
                         R.array.Podcast_1620301660_3009ac8e84_track_descriptions,
                         R.array.Podcast_1620301660_3009ac8e84_track_types);
-                resourceBuilder.orderType = Playlist.OrderType.MANUAL;
+                resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.audioItemClassName = "com.LanmeRo.Best.Podcast_1620301660_3009ac8e84_Episode";
+                resourceBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301660_3009ac8e84_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1957,22 +1957,22 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         if (audioService != null && updatedPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // Playlist.prepareCompare() runs before isIdentical; keep the two calls in that
                 // order. The comparison is against the playlist field, which both callers have
                 // already set to updatedPlaylist.
-                if (!oldPlaylist.isIdentical(playlist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
                     // A service holding some other playlist is left untouched, and the new
                     // playlist is not handed to it at all.
                     if (!oldPlaylist.isSameAs(updatedPlaylist))
                         return;
-                    int oldIndex = oldPlaylist.currentIndex();
+                    int oldIndex = oldPlaylist.getCurrentIndex();
                     // The old index is kept only while it still points at the track the service is
                     // playing. Otherwise that track is searched for in the new list, first as the
                     // same item and then by URI, and -1 is the result when the service has no
                     // current item.
                     if (oldIndex == -1
-                            || !AudioItem.areSame(oldPlaylist.get(oldIndex),
+                            || !AudioItem.areSame(oldPlaylist.getItem(oldIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1990,7 +1990,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 }
                 // The player state is copied whenever the service had a playlist, whether or not
                 // the index was carried over.
-                updatedPlaylist.playerState = audioService.getPlayerState();
+                updatedPlaylist.playbackState = audioService.getPlayerState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.playerType = 2;
@@ -2224,7 +2224,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 // RemoteInfoTask. Without a pending item, a no-item runnable is posted instead.
                 if (pendingTrackInfoItem != null) {
                     AudioItem pendingItem = pendingTrackInfoItem;
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Stream metadata is fetched only when the URI differs from lastBadHtml;
                         // otherwise the plain episode info is shown at once.
                         if (hasNewBadHtml(pendingItem.uri)) {
@@ -2319,7 +2319,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             // The item should be visible only while this playlist has a current track
             boolean showGotoCurrent = playlist != null
                     && audioService != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.currentIndex() != -1;
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
             gotoCurrent.setVisible(showGotoCurrent);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2335,7 +2335,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean playingThis = playlist.isSameAs(servicePlaylist);
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     // Only when the service plays this playlist and it has a current track;
                     // otherwise a toast says there is none.
                     if (playingThis && index != -1) {
@@ -2393,8 +2393,8 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             msg = msg + " ";
                         msg = msg + toUri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = describeTrack(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to,
@@ -2620,9 +2620,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedAudioItem = null;
                 if (playlist.isValidIndex(trackIndex))
-                    selectedAudioItem = playlist.get(trackIndex);
+                    selectedAudioItem = playlist.getItem(trackIndex);
                 if (selectedAudioItem != null) {
-                    if (selectedAudioItem.trackType.isLiveStream()) {
+                    if (selectedAudioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(

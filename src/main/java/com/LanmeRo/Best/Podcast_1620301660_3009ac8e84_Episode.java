@@ -331,8 +331,8 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		String description = item.description;
 		String dateText = "";
 		// A pubDate that DateParser cannot read is shown as the raw text.
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date date = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 			if (date != null) {
 				// Relative text is rounded to minutes, with abbreviated units and month.
@@ -341,7 +341,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 						DateUtils.FORMAT_ABBREV_RELATIVE |
 								DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				dateText = item.pubDate;
+				dateText = item.date;
 			}
 		}
 
@@ -1034,7 +1034,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					String album = audioItem.album;
 					boolean hasAlbum = album != null &&
 							album.length() > 0;
-					String date = audioItem.pubDate;
+					String date = audioItem.date;
 					boolean hasDate = date != null &&
 							date.length() > 0;
 
@@ -1212,7 +1212,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						// A fresh request code keeps this PendingIntent from being matched to, and
 						// overwritten by, one built earlier for another track.
-						int requestCode = RequestCodes.generate();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = Podcast_1620301660_3009ac8e84.
 								buildPlayPendingIntent(this, playlist,
 										trackIndex, audioItem.title, requestCode);
@@ -1560,7 +1560,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (item.isLocal() || item.isEmbedded()) {
+		if (item.isLocal() || item.isAsset()) {
 			Intent intent = new Intent(
 					"com.LanmeRo.Best.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -1883,15 +1883,15 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					// First time: set playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSamePlaylist(activePlaylist)) {
+				} else if (playlist.isSameAs(activePlaylist)) {
 					// The service's instance is adopted so that the current index and state read
 					// below come from what is playing.
 					playlist = activePlaylist;
-				} else if (activePlaylist.state !=
+				} else if (activePlaylist.playbackState !=
 						PlaybackState.Preparing &&
-						activePlaylist.state !=
+						activePlaylist.playbackState !=
 								PlaybackState.Playing &&
-						activePlaylist.state !=
+						activePlaylist.playbackState !=
 								PlaybackState.Paused) {
 					// Another playlist is idle: switch to this one
 					audioService.setPlaylist(playlist);
@@ -1923,8 +1923,8 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					String classname = getClass().getName();
 					// Adopted only when the active playlist belongs to this activity, either by
 					// exact class name or by the class name containing its ownerKey.
-					if (classname.equals(activePlaylist.activityClassName) ||
-							classname.contains(activePlaylist.ownerKey)) {
+					if (classname.equals(activePlaylist.className) ||
+							classname.contains(activePlaylist.classNameFragment)) {
 						playlist = activePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -2010,7 +2010,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 						currentItem != null &&
 						playlist.getCurrentIndex() ==
 								trackIndex &&
-						currentItem.isSameItem(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 					PlaybackState playbackState = PlaybackState.valueOf(state);
 					setPlayPauseVisible(playbackState == PlaybackState.Playing);
 

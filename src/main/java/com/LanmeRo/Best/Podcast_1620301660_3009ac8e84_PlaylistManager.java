@@ -224,7 +224,7 @@ public class Podcast_1620301660_3009ac8e84_PlaylistManager extends IntentService
 						if (sourcePlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+								this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 								if (this.builder != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -327,7 +327,7 @@ public class Podcast_1620301660_3009ac8e84_PlaylistManager extends IntentService
     				final long playlistAge = now - (loader.timestamp);
     				// a non-positive maxAge accepts a playlist of any age
     				if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-    					result = loader.toPlaylist(this);
+    					result = loader.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
     				}
