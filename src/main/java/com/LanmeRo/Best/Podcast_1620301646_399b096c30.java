@@ -356,7 +356,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -519,14 +519,14 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         boolean start = true;
         if (refreshMenuItem != null) {
             start = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshing = start;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -534,12 +534,12 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -566,7 +566,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 2;
+                audioService.playerType = 2;
                 audioService.setActive(true);
                 final Intent newIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -685,7 +685,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -738,7 +738,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     // even if it held another list. The index is the current one, or 0 without a
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                     final Intent newIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     newIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX",
@@ -762,7 +762,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 // When the service plays this playlist it moves the track itself. Otherwise only
                 // the local cursor moves and the list is redrawn; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -994,7 +994,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         if (audioItem != null) {
                             String trackInfo = describeTrack(audioItem);
                             if (trackInfo.length() == 0) {
-                                final String colorName = ResourceHelper.getThemeColor(this, toolbarColor);
+                                final String colorName = ResourceHelper.getAppName(this, toolbarColor);
                                 trackInfo = getString(R.string.listening_to, colorName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1072,7 +1072,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 // this playlist; a menu opened on another row does nothing.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedIndex)) {
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1081,7 +1081,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             } else if (id == 17) {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedIndex)) {
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     final Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1095,7 +1095,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     // the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.playMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1272,10 +1272,10 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 // The inflated view is kept in trackInfoView; onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 // Both the button and cancel clear showingTrackInfo, so the dialog
@@ -1283,13 +1283,13 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1401,8 +1401,8 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             // Share text prefers the service title unless it is empty or equals R.string.no_track,
             // then appends the current item's URL. Otherwise it uses the playlist's current track
             // through describeTrack.
-            if (audioService != null && audioService.hasTitle()) {
-                trackInfo = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                trackInfo = audioService.getNowPlayingText();
                 if (trackInfo == null || trackInfo.length() <= 0 || trackInfo.equals(getString(R.string.no_track))) {
                     trackInfo = "";
                 } else {
@@ -1420,7 +1420,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 trackInfo = describeTrack(audioItem);
             }
             if (trackInfo.length() == 0) {
-                final String colorName = ResourceHelper.getThemeColor(this, toolbarColor);
+                final String colorName = ResourceHelper.getAppName(this, toolbarColor);
                 trackInfo = getString(R.string.listening_to, colorName);
             }
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1501,7 +1501,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                             }
                         };
                         if (audioItem.isAsset()) {
-                            final AssetFileInfoTask assetInfoTask = new AssetFileInfoTask(infoCallback);
+                            final AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetUrl = audioItem.uri;
@@ -1753,7 +1753,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // On return to the screen, an expandable playlist follows the manager's state.
             // EXPANDED expands again, SAVED reloads with a one-day maximum age (86,400,000 ms),
             // and any other state does nothing.
@@ -1912,7 +1912,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         // The adapter drops its cache reference before the service is unbound.
         final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // The save request gets audioCacheService while it still refers to the bound service; the
         // field is cleared just below.
@@ -1989,10 +1989,10 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             // With station info, the title becomes the item title, a blank line, then the station
             // description. The shoutcast text lists status, current and unique listeners, peak,
             // maximum and bitrate, one per line.
-            if (info.getDescription().length() > 0) {
-                context.trackInfoTitle += separator + separator + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                context.trackInfoTitle += separator + separator + info.getSongTitle();
             }
-            shoutcastText += context.getString(info.online != 0 ? R.string.metadata_status_online :
+            shoutcastText += context.getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             shoutcastText += separator;
             shoutcastText += context.getString(R.string.metadata_current_listeners,
@@ -2091,11 +2091,11 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     }
                 }
                 // The live playback state is copied so the rows show what the service is doing.
-                newPlaylist.playbackState = context.audioService.getPlaybackState();
+                newPlaylist.playbackState = context.audioService.getState();
             }
             // Also reached when the service holds no playlist at all.
             context.audioService.setPlaylist(newPlaylist);
-            context.audioService.playMode = 2;
+            context.audioService.playerType = 2;
         }
     }
 
@@ -2178,7 +2178,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(Podcast_1620301646_399b096c30.this, TimeFormatter.format(position));
+                    setCurrentTimeText(Podcast_1620301646_399b096c30.this, TimeFormatter.formatTime(position));
                 }
             } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2342,11 +2342,11 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 // as ours is adopted, so this screen and the service share one instance.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2392,7 +2392,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             }
             final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheSyncTask(Podcast_1620301646_399b096c30.this);
         }
@@ -2405,7 +2405,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             cacheListener = null;
             final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2437,7 +2437,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     savePlaylist();
                     if (isPlayingAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2460,7 +2460,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     refreshEpisodeList();
                     if (isPlayingAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2558,7 +2558,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 final int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(Podcast_1620301646_399b096c30.this, TimeFormatter.format(position));
+                    setCurrentTimeText(Podcast_1620301646_399b096c30.this, TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText(Podcast_1620301646_399b096c30.this, "0:00");

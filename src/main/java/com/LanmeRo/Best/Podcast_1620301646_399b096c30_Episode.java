@@ -107,7 +107,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = ((ServiceBinder)service);
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 
 			// When the binder's reference yields null, serviceConnected stays false and nothing
 			// else runs, so the next onStart or startAndBind binds again.
@@ -190,7 +190,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = ((ServiceBinder)service);
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			// The bound flag is set even when the reference is null, so onStop still unbinds the
 			// connection.
 			cacheServiceBound = true;
@@ -212,7 +212,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 						boolean playing = false;
 
 						if (audioService != null) {
-							playing = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+							playing = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						}
 
 						// The saved position is applied only when the service is not on this
@@ -256,7 +256,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		public final void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean playlistMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playlistMatch = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 					boolean trackMatch = playlistMatch && (audioService.trackIndex == trackIndex);
 					
 					if (trackMatch) {
@@ -265,7 +265,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 						// Zero or negative positions are shown as 0:00.
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+							setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");	// Default to time zero
@@ -307,7 +307,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isThemeAvailable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -391,7 +391,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			case REWIND_ID:
 				if (isPlaylistActive()) {
 					// Rewind
-					audioService.seek(0);
+					audioService.seekTo(0);
 
 					if (cacheService != null && playlist != null) {
 						AudioItem selectedItem = playlist.getCurrentItem();
@@ -399,7 +399,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 						if (selectedItem != null) {
 							// The stored progress is reset too, so reopening the track starts at
 							// 0.
-							cacheService.setProgress2(selectedItem.uri, 0);
+							cacheService.setProgress(selectedItem.uri, 0);
 						}
 					}
 
@@ -505,7 +505,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 		// Ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		// Set control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -633,7 +633,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -766,14 +766,14 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			case R.id.rewind:
 				if (isPlaylistActive()) {
 					// Rewind
-					audioService.seek(0);
+					audioService.seekTo(0);
 
 					if (cacheService != null) {
 						if (playlist != null) {
 							AudioItem selectedItem = playlist.getCurrentItem();
 
 							if (selectedItem != null) {
-								cacheService.setProgress2(selectedItem.uri, 0);
+								cacheService.setProgress(selectedItem.uri, 0);
 							}
 						}
 					}
@@ -841,7 +841,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 				int nowPlayingIndex = playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist, has a current index, and that
 				// index differs from the track on screen.
@@ -1129,7 +1129,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 	private boolean isPlaylistActive() {
 		if (audioService != null) {
-			return (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			return (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 		}
 
 		return false;
@@ -1147,7 +1147,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		boolean isPlaying = false;
 
 		if (audioService != null && playlist != null) {
-			boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 			isPlaying = isSameList && audioService.trackIndex == trackIndex;
 		}
 
@@ -1196,11 +1196,10 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		int color;
 
 		if (theme == -1) {
-			theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				theme = ThemeUtils.resolveTheme(this, theme);
-				color = ThemeUtils.resolveColor(theme);
+				color = ThemeUtils.getTextColor(this, theme);
 				tintColor = color;
 			}
 
@@ -1346,7 +1345,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				// track index refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoplay(true);
+				audioService.setActive(true);
 			}
 			
 			Intent playIntent;
@@ -1365,7 +1364,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 					playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
 
 					if (cacheService != null) {
-						cacheService.setProgress2(item.uri, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 					}
 
 					showStatus(CacheState.PLAYING);
@@ -1382,14 +1381,14 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 								int seekPosition = getSeekPosition();
 								playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(item.uri, seekPosition);
+								cacheService.setProgress(item.uri, seekPosition);
 
 								boolean isStreaming = false;
 								
 								// The status label follows how the service is actually playing
 								// this file, which may differ from the route chosen here.
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-									isStreaming = audioService.isStreamingPlayback();
+									isStreaming = audioService.isStreaming();
 								}
 
 								if (isStreaming) {
@@ -1409,7 +1408,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 								int seekPosition = getSeekPosition();
 								playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(item.uri, seekPosition);
+								cacheService.setProgress(item.uri, seekPosition);
 
 								boolean isCached = false;
 								
@@ -1437,7 +1436,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 								// Check for available external storage
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// When starting the download, save the seek position
-									cacheService.setProgress2(item.uri, getSeekPosition());
+									cacheService.setProgress(item.uri, getSeekPosition());
 
 									boolean started = cacheService.startDownload(fromUri, true);
 
@@ -1492,7 +1491,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+			boolean isCurrentTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 
 			if (audioService.isPrepared() && isCurrentTrack) {
 				// The max is set before the progress because SeekBar clamps progress to the
@@ -1502,14 +1501,14 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -1527,7 +1526,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1545,18 +1544,18 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 					// receivers, so only user drags seek the player.
 					if (fromTouch && audioService != null) {
 						// Seek to the selected position, but only if the service is playing the current track
-						boolean isCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+						boolean isCurrentTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 
 						if (isCurrentTrack) {
-							audioService.seek(position);
+							audioService.seekTo(position);
 						}
 
 						// The position is saved to the cache even when this track is not playing,
 						// so the next playTrack starts from the dragged point.
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 
 						if (cacheService != null) {
-							cacheService.setProgress2(getCurrentFile(), position);
+							cacheService.setProgress(getCurrentFile(), position);
 						}
 					}
 				}
@@ -1574,7 +1573,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			boolean isPlaying = audioService.isPlaying();
 
 			if (isPlaying) {
-				isPlaying = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+				isPlaying = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 			}
 
 			updatePlayPauseButtons(isPlaying);
@@ -1853,7 +1852,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			// Start status blink if needed
-			PlaybackState serviceState = audioService.getPlaybackState();
+			PlaybackState serviceState = audioService.getState();
 
 			if (serviceState == PlaybackState.Playing) {
 				refreshPlaybackUi();
@@ -1935,7 +1934,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 			if (isPlaying) {
 				if (cacheService != null) {
@@ -1971,7 +1970,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 		}
@@ -2056,11 +2055,11 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 
 					if (cacheService != null) {
-						cacheService.setProgress2(file, position);
+						cacheService.setProgress(file, position);
 					}
 				}
 			} else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2094,10 +2093,10 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 					// A total of 0 means the length is unknown, so only the byte count is shown
 					// and the progress bar is left as it was.
 					if (totalBytes > 0) {
-						showStatusText(TimeFormatter.formatBytesProgressOf(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						showStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						int kbProgress = TimeFormatter.toKilobytes(progressBytes);
-						int kbTotal = TimeFormatter.toKilobytes(totalBytes);
+						int kbProgress = TimeFormatter.toProgressValue(progressBytes);
+						int kbTotal = TimeFormatter.toProgressValue(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2110,7 +2109,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(kbProgress < kbTotal ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						showStatusText(TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						showStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					updateDownloadMenuItems();

@@ -262,7 +262,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		pendingPermissionType = type;
 		pendingPermissionTrack = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			// should we show an explanation?
@@ -407,12 +407,12 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message);
-		builder.a(okListener);
-		builder.b(okListener);
-		builder.a(cancelListener);
-		Dialog dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, okListener);
+		builder.setNegativeButton(android.R.string.cancel, okListener);
+		builder.setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -546,11 +546,11 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateCache(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				int savedPosition = audioCacheService.getSavedPosition(item.uri);
+				int savedPosition = audioCacheService.getProgress(item.uri);
 				if (savedPosition >= 0) {
 					intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", savedPosition);
 				}
@@ -688,13 +688,13 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			// the service is stopped, or paused on another playlist, so a paused episode of this
 			// playlist is not replaced. The index is used up even when nothing plays.
 			if (pendingTrackIndex >= 0) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrack(pendingTrackIndex);
 				}
 				pendingTrackIndex = -1;
 			} else if (autoPlayFirst) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrack(0);
 				}
@@ -761,7 +761,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
+		return audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -799,7 +799,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -809,7 +809,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -860,7 +860,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				boolean currentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist());
 				boolean currentTrack = currentItem && playlist.isCurrentIndex(position);
 				// This branch is for remote downloadable tracks not yet in the cache. Local,
 				// cached or non-downloadable tracks take the play/delete branch below.
@@ -870,7 +870,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						String key = item.uri;
 						boolean enabled = false;
 						if (audioCacheService != null) {
-							CacheItem.CacheState state = audioCacheService.getCacheState(key);
+							CacheItem.CacheState state = audioCacheService.getStatus(key);
 							// Download is offered only when nothing is queued, downloading,
 							// downloaded or playing for this uri.
 							enabled = state != CacheItem.CacheState.QUEUED
@@ -882,7 +882,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 							String key1 = item.uri;
 							// Download-and-play is also withheld while the uri is streaming; plain
 							// download is still offered then.
-							if (audioCacheService.getCacheState(key1) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(key1) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -890,7 +890,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					}
 					// Cancel download menu
 					String key2 = item.uri;
-					boolean downloading = audioCacheService != null && audioCacheService.getCacheState(key2) == CacheItem.CacheState.DOWNLOADING;
+					boolean downloading = audioCacheService != null && audioCacheService.getStatus(key2) == CacheItem.CacheState.DOWNLOADING;
 					if (downloading)
 					{
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -899,7 +899,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					String key = item.uri;
 					boolean enabled = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheState state = audioCacheService.getCacheState(key);
+						CacheItem.CacheState state = audioCacheService.getStatus(key);
 						// Streaming stays available while a download is only queued.
 						enabled = state != CacheItem.CacheState.STREAMING
 								&& state != CacheItem.CacheState.DOWNLOADING
@@ -922,7 +922,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -944,7 +944,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					if (item != null && audioCacheService.isCached(item.uri)) {
@@ -986,7 +986,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1185,7 +1185,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						if (track != null) {
 							String title = describeTrack(track);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, ResourceHelper.getLabel(this, themeColor));
+								title = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1288,9 +1288,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			case 16:
 				// Pause and stop apply only when the row is the track the service is playing.
 				// Otherwise nothing is sent and the item is still reported as handled.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 				if (intent != null) {
@@ -1299,9 +1299,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 				if (intent != null) {
@@ -1315,16 +1315,16 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					// For the playing track the service seeks to 0 and the saved cache progress is
 					// reset. For any other row only the saved progress is reset, which needs a
 					// bound cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setUpdateCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						refresh = true;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1365,7 +1365,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 
 		// -1 marks a colour not yet resolved.
 		if (themeColor == -1) {
-			themeColor = ResourceHelper.resolveThemeColor(this);
+			themeColor = ResourceHelper.getThemeColor(this);
 		}
 
 		boolean trackInfoWasOpen = false;
@@ -1476,20 +1476,20 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c alertDialog_ = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog alertDialog_ = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				dialog = alertDialog_;
 				break;
 			default:
@@ -1572,7 +1572,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (isCurrent && index != -1) {
 						intent = new Intent(this, Podcast_1620301650_f234d320aa_Episode.class);
@@ -1650,7 +1650,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					}
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ResourceHelper.getLabel(this, themeColor));
+					title = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1986,7 +1986,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		if (item != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				enabled = isCurrent && index != -1;
 			}
@@ -2046,7 +2046,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301650_f234d320aa_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2523,7 +2523,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				boolean externalWritable = StorageUtils.isExternalStorageWritable();
 				boolean externalReadable = StorageUtils.isReadable();
 				if (audioService != null) {
-					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service is playing another playlist, AudioItem.empty() is used so
 					// that no track matches as current.
 					AudioItem currentTrack = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2540,7 +2540,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						boolean current = track.isSameAs(currentTrack);
 
 						// If the uri is already in the cache, adjust the cache status if needed based on current playing track and external storage availability
-						if (audioCacheService.contains(trackUri)) {
+						if (audioCacheService.isCached(trackUri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
 							if (cacheItem.retained == true) {
 								// Starts from external storage being writable, so an unwritable
@@ -2553,7 +2553,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 								}
 								if (!exists) {
 									// A downloaded flag with no file behind it is cleared.
-									audioCacheService.setDownloaded(trackUri, false);
+									audioCacheService.setRetained(trackUri, false);
 									changed = true;
 								}
 
@@ -2567,9 +2567,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 								// A DOWNLOADED state is confirmed with the flag when the file
 								// exists, and reset to NONE when it does not.
 								if (exists) {
-									audioCacheService.setDownloaded(trackUri, true);
+									audioCacheService.setRetained(trackUri, true);
 								} else {
-									audioCacheService.setCacheState(trackUri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2580,7 +2580,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 							if (!externalReadable || cacheState != CacheItem.CacheState.QUEUED) {
 								if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!currentPlaylist || !current) {
-										audioCacheService.setCacheState(trackUri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2597,13 +2597,13 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 							if (audioService.isPlaying()) {
 								// Streaming and local playback use different cache states
 								if (audioService.isStreaming()) {
-									audioCacheService.setCacheState(trackUri, CacheItem.CacheState.STREAMING);
+									audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 								} else {
-									audioCacheService.setCacheState(trackUri, CacheItem.CacheState.PLAYING);
+									audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (audioService.isPaused()) {
-								audioCacheService.setCacheState(trackUri, CacheItem.CacheState.PAUSED);
+								audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2624,7 +2624,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						String trackUri = track.uri;
 
 						// If the uri is already in the cache, adjust the cache status if needed based on external storage availability
-						if (audioCacheService.contains(trackUri)) {
+						if (audioCacheService.isCached(trackUri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
 							if (cacheItem.retained == true) {
 								boolean exists = externalWritable;
@@ -2634,7 +2634,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 									exists = false;
 								}
 								if (!exists) {
-									audioCacheService.setDownloaded(trackUri, false);
+									audioCacheService.setRetained(trackUri, false);
 								} else {
 									continue;
 								}
@@ -2647,10 +2647,10 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 									exists = false;
 								}
 								if (exists) {
-									audioCacheService.setDownloaded(trackUri, true);
+									audioCacheService.setRetained(trackUri, true);
 								}
 								else {
-									audioCacheService.setCacheState(trackUri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 							}
 							else {
@@ -2714,7 +2714,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
@@ -2722,7 +2722,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setUpdateCache(true);
+						audioService.setActive(true);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							((EpisodeListAdapter) adapter).setPlaylist(currentPlaylist);
@@ -2731,7 +2731,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
@@ -2766,7 +2766,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// Set the main download database
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2774,9 +2774,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 
 			// If the current playlist is playing, notify the audio service
 			boolean updateServiceToken = audioService != null && playlist != null &&
-					(playlist.isSamePlaylist(audioService.getPlaylist()));
+					(playlist.isSameAs(audioService.getPlaylist()));
 			if (updateServiceToken) {
-				audioService.setUpdateCache(true);
+				audioService.setActive(true);
 			}
 			// Notify adapter download service now bound
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();

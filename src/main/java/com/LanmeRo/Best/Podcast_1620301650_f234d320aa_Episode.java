@@ -96,12 +96,12 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 					if (findSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSeekPosition(filename, position);
+						audioCacheService.setProgress(filename, position);
 					}
 				}
 			}
@@ -155,8 +155,8 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 					setStatusMessage(TimeFormatter.formatProgress(context, bytesRead, contentSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 					// Both counts go through the same conversion, so progress and max stay on one
 					// scale for the ProgressBar.
-					int progress = TimeFormatter.toProgressUnits(bytesRead);
-					int max = TimeFormatter.toProgressUnits(contentSize);
+					int progress = TimeFormatter.toProgressValue(bytesRead);
+					int max = TimeFormatter.toProgressValue(contentSize);
 
 					if (downloadProgress == null)
 					{
@@ -172,7 +172,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 				}
 				else
 				{
-					setStatusMessage(TimeFormatter.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+					setStatusMessage(TimeFormatter.formatByteCount(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
 				}
 
 				updateMenuItems();
@@ -256,10 +256,10 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 						{
 							// -1 marks that no player is bound. The status is then saved without
 							// touching the stored seek position.
-							int seekPosition = (audioService != null ? audioService.getCurrentPosition() : -1);
+							int seekPosition = (audioService != null ? audioService.getPosition() : -1);
 							if (seekPosition != -1)
 							{
-								audioCacheService.setSeekPositionAndStatus(fromUri, seekPosition, CacheState.DOWNLOADED);
+								audioCacheService.setProgressAndStatus(fromUri, seekPosition, CacheState.DOWNLOADED);
 							}
 							else
 							{
@@ -430,7 +430,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 						if (audioService.state == AudioService.PlaybackState.Paused)
 						{
 							AudioItem item = playlist.getCurrentItem();
-							if (item != null && item.isSameItem(audioService.getCurrentItem()))
+							if (item != null && item.isSameAs(audioService.getCurrentItem()))
 							{
 								startStatusBlink();
 							}
@@ -489,7 +489,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 						// A stored seek position is shown only when the service is not on this
 						// exact track. When it is, updateSeekBar shows the live position instead
 						// and must not be overwritten.
-						if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex))
+						if (audioService == null || (!playlist.isSameAs(audioService.getPlaylist()) || audioService.trackIndex != trackIndex))
 						{
 							restoreSeekProgress(item.uri);
 						}
@@ -590,12 +590,12 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 		if (color == 0xffffffff)
 		{
 			// Check if we have a tint set in the toolbar, otherwise don't change it
-			int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			// A result of 0 means the theme attribute did not resolve, so the current tintColor is
 			// kept.
 			if (resId != 0)
 			{
-				tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, resId));
+				tintColor = ThemeUtils.getTextColor(this, resId);
 			}
 		}
 		else
@@ -680,12 +680,12 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 	private boolean isPlayingCurrentTrack()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -859,7 +859,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 
 		if (item.duration > 0)
 		{
-			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 			if (findSeekBar() != null)
 			{
 				// Item duration is in seconds, but the seek bar works in milliseconds. A 90 s
@@ -876,7 +876,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 		syncPlaybackState();
 		getActivityTitleForAnalytics();
 
-		new StringBuilder("Podcast (").append(ResourceHelper.getSourceName(Podcast_1620301650_f234d320aa_Episode.this, sourceId)).append(")");
+		new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(Podcast_1620301650_f234d320aa_Episode.this, sourceId)).append(")");
 	}
 
 	private String getCurrentUri()
@@ -909,7 +909,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+			boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 			if (isPlaying)
 			{
 				if (audioCacheService != null)
@@ -940,13 +940,13 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			int seekPosition = audioCacheService.getSeekPosition(streamUriString);
+			int seekPosition = audioCacheService.getProgress(streamUriString);
 			if (seekPosition > 0)
 			{
 				if (findSeekBar() != null)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 		}
@@ -1051,7 +1051,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			// refers to this list.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1072,7 +1072,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 
 			if (audioCacheService != null)
 			{
-				audioCacheService.setSeekPosition(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			showCacheState(CacheState.PLAYING);
 			startPlayerService(audioIntent);
@@ -1091,7 +1091,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 					int seekPosition = getSeekPosition();
 					audioIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
 
-					audioCacheService.setSeekPosition(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 					showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 					startPlayerService(audioIntent);
 				}
@@ -1104,7 +1104,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 					int seekPosition = getSeekPosition();
 					audioIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
 
-					audioCacheService.setSeekPosition(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 					showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
 					startPlayerService(audioIntent);
 				}
@@ -1117,8 +1117,8 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 						{
 							// The current position is stored before the download is requested. A
 							// false return from download means it never started.
-							audioCacheService.setSeekPosition(item.uri, getSeekPosition());
-							if (!audioCacheService.download(uri, true))
+							audioCacheService.setProgress(item.uri, getSeekPosition());
+							if (!audioCacheService.startDownload(uri, true))
 							{
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
@@ -1284,17 +1284,17 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean isCurrentTrackPlaying = (isPlaylistPlaying && audioService.currentTrackIndex == trackIndex);
+			boolean isPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+			boolean isCurrentTrackPlaying = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
 			if (audioService.isPrepared() && isCurrentTrackPlaying)
 			{
 				seekBar.setMax(audioService.getDuration());
 
-				int currentTimeMillis = audioService.getCurrentPosition();
+				int currentTimeMillis = audioService.getPosition();
 				if (currentTimeMillis > 0)
 				{
 					seekBar.setProgress(currentTimeMillis);
-					setCurrentTimeText(TimeFormatter.formatMillis(currentTimeMillis));
+					setCurrentTimeText(TimeFormatter.formatTime(currentTimeMillis));
 				}
 				else
 				{
@@ -1303,7 +1303,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 				}
 
 				int totalTimeMillis = audioService.getDuration();
-				setTotalTimeText(totalTimeMillis > 0 ? TimeFormatter.formatMillis(totalTimeMillis) : "0:00");
+				setTotalTimeText(totalTimeMillis > 0 ? TimeFormatter.formatTime(totalTimeMillis) : "0:00");
 
 				if (audioService.isPlaying())
 				{
@@ -1317,11 +1317,11 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null)
 				{
-					int position = audioCacheService.getSeekPosition(item.uri);
+					int position = audioCacheService.getProgress(item.uri);
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -1343,17 +1343,17 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 				{
 					if (fromUser && audioService != null)
 					{
-						boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean isCurrentTrackPlaying = (isPlaylistPlaying && audioService.currentTrackIndex == trackIndex);
+						boolean isPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+						boolean isCurrentTrackPlaying = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
 						if (isCurrentTrackPlaying)
 						{
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSeekPosition(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1485,14 +1485,14 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 
 			if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean isCurrentFile = isPlaylistActive() && (audioService.currentTrackIndex == trackIndex);
+				boolean isCurrentFile = isPlaylistActive() && (audioService.trackIndex == trackIndex);
 				if (isCurrentFile)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -1578,7 +1578,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(getCurrentUri(), false, true, playIntent);
+							audioCacheService.enqueueDownload(getCurrentUri(), false, true, playIntent);
 						}
 						else
 						{
@@ -1599,7 +1599,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			case 12: // Download but don't play
 				if (audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.startDownload(getCurrentUri(), false);
 				}
 				else
 				{
@@ -1653,7 +1653,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setSeekPosition(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1668,7 +1668,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			case 19: // Delete
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteCache(getCurrentUri());
 				}
 				else
 				{
@@ -1741,7 +1741,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 
 		if (sourceId == -1)
 		{
-			sourceId = ResourceHelper.getSourceId(Podcast_1620301650_f234d320aa_Episode.this, "com.LanmeRo.Best.Podcast_1620301650_f234d320aa");
+			sourceId = ResourceHelper.getResourceId(Podcast_1620301650_f234d320aa_Episode.this, "com.LanmeRo.Best.Podcast_1620301650_f234d320aa");
 		}
 
 		if (savedInstanceState != null)
@@ -1766,7 +1766,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTintColor(0xffffffff);
 	}
@@ -1906,7 +1906,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1955,7 +1955,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteCache(getCurrentUri());
 				}
 				else
 				{
@@ -1968,7 +1968,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			case R.id.download:
 				if (audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.startDownload(getCurrentUri(), false);
 				}
 				else
 				{
@@ -2011,7 +2011,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.setSeekPosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -2125,7 +2125,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(playlistActive && currentTrack != -1 && currentTrack != trackIndex);
 			}

@@ -127,7 +127,7 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -137,7 +137,7 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
                         // ERROR_LOADING. After a failed open it is still LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
@@ -213,7 +213,7 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
                         // the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Runs on this same worker thread, so the status moves from EXPANDED to
                     // SAVING, then to SAVED or ERROR_SAVING.
@@ -350,7 +350,7 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -381,7 +381,7 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -446,7 +446,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ResourceHelper.getThemeId(this);
+			themeId = ResourceHelper.getThemeColor(this);
 		}
 		
 		boolean showingInfo = false;
@@ -567,7 +567,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				return;
 			}
 			if (seekBar != null) {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) {
@@ -732,22 +732,22 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 							// A downloaded flag survives only if storage is available and the file
 							// exists. An entry left in DOWNLOADED state is promoted to downloaded
 							// when its file exists, and otherwise reset to NONE.
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getItem(uri);
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.retained) {
 									boolean validFile = storageReady && hasCachedFile(cacheItem.fileName);
 	
 									if (!validFile) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setRetained(uri, false);
 										needRefresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean validFile = storageReady && hasCachedFile(cacheItem.fileName);
 	
 									if (validFile) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setRetained(uri, true);
 									} else {
-										cacheService.setState(uri,
+										cacheService.setStatus(uri,
 												CacheItem.CacheState.NONE);
 									}
 									needRefresh = true;
@@ -758,7 +758,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 								// and only for remote items that are not live streams.
 								if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.download(item.uri, false);
+										cacheService.startDownload(item.uri, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING) {
@@ -766,7 +766,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 									// service's current item is stale, so it is turned into
 									// STOPPED.
 									if (!isActivePlaylist || !currentItem) {
-										cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										needRefresh = true;
 									}
 								}
@@ -778,13 +778,13 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 							if (isActivePlaylist && currentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									needRefresh = true;
 								} else if (audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									needRefresh = true;
 								}
 							}
@@ -800,22 +800,22 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 						if (item != null) {
 							String uri = item.uri;
 							
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getItem(uri);
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.retained) {
 									boolean validFile = storageReady && hasCachedFile(cacheItem.fileName);
 	
 									if (!validFile) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setRetained(uri, false);
 										needRefresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean validFile = storageReady && hasCachedFile(cacheItem.fileName);
 	
 									if (validFile) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setRetained(uri, true);
 									} else {
-										cacheService.setState(uri,
+										cacheService.setStatus(uri,
 												CacheItem.CacheState.NONE);
 									}
 									needRefresh = true;
@@ -855,7 +855,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	 */
 	private boolean hasCachedFile(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCacheFilePath(filename)).exists();
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 	
 	/**
@@ -872,7 +872,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		episodeIntent.putExtra("TRACK_INDEX", position);
 		Podcast_1620301656_4aff9398cf_PlaylistManager.setPlaylist(playlist);
-		AdManager.showInterstitial(this, new IntentLauncher(this, episodeIntent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, episodeIntent));
 	}
 	
 	/**
@@ -900,7 +900,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			playTrackIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 
 			if (cacheService != null) {
-				int seekPosition = cacheService.getSavedPosition(audioItem.uri);
+				int seekPosition = cacheService.getProgress(audioItem.uri);
 				// A saved position of 0 is still sent, which restarts the track from the
 				// beginning. Only negative values mean no saved position.
 				if (seekPosition >= 0) {
@@ -1175,7 +1175,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				
 				// The playback state is copied even when the old local playlist matched the
 				// service list, where the index lookup is skipped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 		    }
 		    
     	    audioService.setPlaylist(newPlaylist);
@@ -1689,7 +1689,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetInterstitial();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301656_4aff9398cf_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1840,7 +1840,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			if (cacheService != null) {
 				// This branch covers remote items not yet downloaded. Local files and downloaded
 				// items fall to the else branch, which offers play and delete.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isAvailable(audioItem.uri)) {
 					if (downloadOptionsEnabled) {
 						String uri = audioItem.uri;
 			        	CacheItem.CacheState cacheState;
@@ -1848,13 +1848,13 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 						// downloaded or playing. Download-and-play is also hidden while the item
 						// is streaming.
 						boolean canDownload = cacheService != null
-							&& (cacheState = cacheService.getState(uri)) != CacheItem.CacheState.QUEUED
+							&& (cacheState = cacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED
 							&& cacheState != CacheItem.CacheState.DOWNLOADING
 							&& cacheState != CacheItem.CacheState.DOWNLOADED
 							&& cacheState != CacheItem.CacheState.PLAYING;
 			        	
 			        	if (canDownload) {
-			        		boolean isStreaming = cacheService.getState(audioItem.uri) 
+			        		boolean isStreaming = cacheService.getStatus(audioItem.uri) 
 			        				== CacheItem.CacheState.STREAMING;
 			        		if (!isStreaming) {
 			        			menu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
@@ -1865,13 +1865,13 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		        	
 			        String uri2 = audioItem.uri;
 		        	boolean isDownloading = cacheService != null
-		        		&& cacheService.getState(uri2) == CacheItem.CacheState.DOWNLOADING;
+		        		&& cacheService.getStatus(uri2) == CacheItem.CacheState.DOWNLOADING;
 		        	if (isDownloading) {
 		        		menu.add(CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 			        }
 					CacheItem.CacheState itemState;
 					boolean canStream = cacheService != null
-						&& (itemState = cacheService.getState(audioItem.uri)) != CacheItem.CacheState.STREAMING
+						&& (itemState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
 		        		&& itemState != CacheItem.CacheState.DOWNLOADING
 		        		&& itemState != CacheItem.CacheState.DOWNLOADED
 		        		&& itemState != CacheItem.CacheState.PLAYING;
@@ -1888,11 +1888,11 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			        // when a saved position above 0 exists for any other item.
 			        if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
 			        	menu.add(CONTEXT_MENU_GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 			        } else {
-			        	int seekPosition = cacheService.getSavedPosition(audioItem.uri);
+			        	int seekPosition = cacheService.getProgress(audioItem.uri);
 			        	if (seekPosition > 0) {
 							menu.add(CONTEXT_MENU_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 			        	}
@@ -1914,17 +1914,17 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(CONTEXT_MENU_GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 			        } else {
-			        	int seekPosition = cacheService.getSavedPosition(audioItem.uri);
+			        	int seekPosition = cacheService.getProgress(audioItem.uri);
 			        	if (seekPosition > 0) {
 							menu.add(CONTEXT_MENU_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 			        	}
 			        }
 					
-			        if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+			        if (audioItem != null && cacheService.isAvailable(audioItem.uri)) {
 			        	menu.add(CONTEXT_MENU_GROUP_ID_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
 			        }
 		        }
@@ -1990,7 +1990,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				 	String title = buildShareText(item);
 					
 					if (title.length() == 0) {
-						title = getString(R.string.listening_to, ResourceHelper.getActivityName(this, themeId));
+						title = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
 					}
 					
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2030,7 +2030,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				PendingIntent playIntent = buildPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
 				if (playIntent != null) {
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+						cacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
 					} else {
 						// Without a bound cache service, the download is requested by intent on
 						// the application context instead.
@@ -2058,7 +2058,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				}
 				
 				if (cacheService != null) {
-					cacheService.download(audioItem.uri, false);
+					cacheService.startDownload(audioItem.uri, false);
 				} else {
 					Intent autoDownload = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -2120,11 +2120,11 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(position), 0);		
+						cacheService.setProgress(playlist.getUri(position), 0);		
 					}
 					rewound = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					rewound = true;
 				}
 				
@@ -2148,7 +2148,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 						deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteCachedFile(audioItem.uri);					
+						cacheService.deleteCache(audioItem.uri);					
 					}
 				}
 			}
@@ -2229,7 +2229,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			// The service's now-playing text is used unless it is empty or the no-track
 			// placeholder. The stream uri is appended in either case. Without a current track in
 			// the service, the playlist's current item is used instead.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String name = audioService.getNowPlayingText();
 				if (name != null && name.length() > 0 
 						&& !name.equals(getString(R.string.no_track))) {
@@ -2248,7 +2248,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			}
 			
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, ResourceHelper.getActivityName(this, themeId));
+				title = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
 			}
 			
 			Intent intentn = new Intent(Intent.ACTION_SEND);
@@ -2332,21 +2332,21 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -2664,15 +2664,15 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 					
 					if (info != null && info != StationInfo.empty()) {
 						String EOL = System.getProperty("line.separator");
-						String title = info.getTitle();
+						String title = info.getSongTitle();
 
 						// A station title is shown under the item title after a blank line. The
 						// stream text has one line each for status, listeners, peak, maximum and
 						// bitrate.
 						trackInfoTitle = title.length() > 0 ?
-								item.title + EOL + EOL + info.getTitle() : item.title; 
+								item.title + EOL + EOL + info.getSongTitle() : item.title; 
 						trackInfoShoutcast = 
-							(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + EOL +  
+							(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + EOL +  
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + EOL + 
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + EOL +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + EOL +
@@ -2740,7 +2740,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			progressPending = false;
 		} else {
@@ -2750,7 +2750,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2773,11 +2773,11 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			final DialogInterface.OnClickListener listener, 
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 

@@ -51,7 +51,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             // If the binder's reference yields no service, audioBound stays false and nothing
             // below runs. onStart will not rebind while playerBindRequested is still set.
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             if(audioService == null)
             {
                 return;
@@ -86,7 +86,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 // Are we paused on our own playlist item?
-                if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if(currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
@@ -122,7 +122,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
     private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             if(audioCacheService != null) {
@@ -196,12 +196,12 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                 boolean playingOurPlaylistItem = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
                 if(playingOurPlaylistItem) {
-                    int seekProgress = audioService.getCurrentPosition();
+                    int seekProgress = audioService.getPosition();
 
                     if(seekProgress > 0)
                     {
                         seekBar.setProgress(seekProgress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekProgress));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekProgress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -240,9 +240,9 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
         // If the theme lacks that attribute, the previous tint stays. As an int, -1 is also
         // 0xffffffff, opaque white, so opaque white can never be passed as a preferred tint.
         if(preferredTint == -1) {
-            int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeAttr));
+                tintColor = ThemeUtils.getTextColor(this, themeAttr);
             }
         } else {
             tintColor = preferredTint;
@@ -332,7 +332,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -348,7 +348,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                     int resume_progress = getSeekProgress();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", resume_progress);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(item.uri, resume_progress);
+                        audioCacheService.setProgress(item.uri, resume_progress);
                     setStatusState(CacheState.PLAYING);
                     startAndBind(intent);
                 } else if (item.isRestricted()) {
@@ -363,7 +363,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                             intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                             int resume_progress = getSeekProgress();
                             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", resume_progress);
-                            audioCacheService.setProgress2(item.uri, resume_progress);
+                            audioCacheService.setProgress(item.uri, resume_progress);
                             // A cached file still shows STREAMING if the service is currently
                             // streaming this same URL.
                             setStatusState(audioService != null && isCurrentSource(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
@@ -376,7 +376,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                                 intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                                 int resume_progress = getSeekProgress();
                                 intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", resume_progress);
-                                audioCacheService.setProgress2(item.uri, resume_progress);
+                                audioCacheService.setProgress(item.uri, resume_progress);
                                 // An uncached file still shows PLAYING if the service is already
                                 // playing this URL from a cached copy.
                                 setStatusState(audioService != null && isCurrentSource(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
@@ -389,7 +389,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                                             // The seek position is stored before the download
                                             // starts, so playing the finished file later resumes
                                             // there.
-                                            audioCacheService.setProgress2(item.uri, getSeekProgress());
+                                            audioCacheService.setProgress(item.uri, getSeekProgress());
                                             // A false return means the cache refused to start the
                                             // download. Only then is the error toast shown.
                                             if (!audioCacheService.startDownload(fileUrl, true)) {
@@ -544,7 +544,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
         // Duration is in seconds and the seek bar works in milliseconds. A duration of 95 gives a
         // max of 95000.
         if (item.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
@@ -681,7 +681,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
             int downloadProgress = audioCacheService.getProgress(fileUrl);
             if(downloadProgress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(downloadProgress);
-                setCurrentTimeText(TimeFormatter.formatMillis(downloadProgress));
+                setCurrentTimeText(TimeFormatter.formatTime(downloadProgress));
             }
         }
     }
@@ -852,16 +852,16 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
             boolean isPlaying = audioService.isPrepared() && playingOurHomeItem;
             if (isPlaying) {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if(currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int trackDuration = audioService.getDuration();
-                setTotalTimeText(trackDuration > 0 ? TimeFormatter.formatMillis(trackDuration) : "0:00" );
+                setTotalTimeText(trackDuration > 0 ? TimeFormatter.formatTime(trackDuration) : "0:00" );
                 // The one-second progress loop only starts while actually playing. Paused or
                 // prepared states get a single refresh.
                 if(audioService.isPlaying())
@@ -875,7 +875,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                     int downloadProgress = audioCacheService.getProgress(currentItem.uri);
                     if(downloadProgress > 0) {
                         seekBar.setProgress(downloadProgress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(downloadProgress));
+                        setCurrentTimeText(TimeFormatter.formatTime(downloadProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -898,9 +898,9 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                             if (playingOurHomeItem) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                                audioCacheService.setProgress(getCurrentFileUrl(), progress);
                             }
                         }
                     }
@@ -952,7 +952,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1034,7 +1034,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1113,7 +1113,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                 showTrack(feedIndex);
             }
         }
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1232,7 +1232,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -1313,7 +1313,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1474,7 +1474,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
 
         // The play mode is read again on every start, so preference changes apply when the user
         // returns.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         if (!audioBound && !playerBindRequested) {
             playerBindRequested = true;
@@ -1687,10 +1687,10 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                     if (getSeekBar() != null) {
                         // Sync the progress bar to the service.
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUri, seekPosition);
+                        audioCacheService.setProgress(fileUri, seekPosition);
                     }
                 }
             } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1723,7 +1723,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                     // shown and the bar is left untouched. Both values are scaled by the same
                     // function, and the bar hides once read reaches expected.
                     if (totalBytesExpected > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, totalBytesRead, totalBytesExpected, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, totalBytesRead, totalBytesExpected, context.getString(R.string.downloading_x_of_y_bytesize)));
                         int progress = TimeFormatter.toProgressValue(totalBytesRead);
                         int progressMax = TimeFormatter.toProgressValue(totalBytesExpected);
                         if(downloadProgress == null)
@@ -1787,7 +1787,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                         // After a download finishes, the service's current position is stored
                         // alongside the DOWNLOADED status when the service is bound.
                         if (audioService != null)
-                            downloadProgress = audioService.getCurrentPosition();
+                            downloadProgress = audioService.getPosition();
                         if (downloadProgress != -1)
                             audioCacheService.setProgressAndStatus(fromUri, downloadProgress, CacheState.DOWNLOADED);
                         else

@@ -129,7 +129,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName,
                                              IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference
                     .get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
@@ -145,7 +145,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                         // 2 is the player type this screen writes everywhere, both in playerType
                         // and in the PLAYER_TYPE extras; keep every occurrence the same.
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null)
@@ -154,7 +154,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
 
                 cacheSyncTask = new CacheSyncTask();
@@ -184,7 +184,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName,
                                              IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
                     .get();
             cacheBound = true;
             // Both the shared cache file and this section's cache file are loaded.
@@ -195,7 +195,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             // screen's.
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView
                     .getAdapter();
@@ -245,7 +245,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 if (currentTimeView == null)
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 if (currentTimeView != null)
-                    currentTimeView.setText(TimeFormatter.format(currentTime));
+                    currentTimeView.setText(TimeFormatter.formatTime(currentTime));
             } else {
                 seekBar.setProgress(currentTime);
                 if (currentTimeView == null)
@@ -288,7 +288,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         // The load PendingIntent also gets its own request code, so the extras of an earlier load
         // intent are never reused.
         playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return playIntent;
     }
 
@@ -315,7 +315,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             // Hand our playlist to the service before starting it
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -324,7 +324,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             // Resume from the saved position, if any
             if (audioCacheService != null) {
                 String fromUri = item.uri;
-                int seekTo = audioCacheService.getSeekPosition(fromUri);
+                int seekTo = audioCacheService.getProgress(fromUri);
                 // A negative saved position means none is stored; the extra is then left out.
                 if (seekTo >= 0)
                     serviceIntent.putExtra(
@@ -383,7 +383,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                         AudioItem itemLocal = item;
                         String uri = itemLocal.uri;
                         boolean isCurrent = itemLocal.isSameAs(now);
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService
                                     .getCacheItem(uri);
 
@@ -399,7 +399,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                                 .getFilePath(cacheItem.fileName))
                                         .exists();
                                 if (!fileFound) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setRetained(uri, false);
                                     update = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -415,9 +415,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                                 .getFilePath(cacheItem.fileName))
                                         .exists();
                                 if (fileFound) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setRetained(uri, true);
                                 } else {
-                                    audioCacheService.setState(uri,
+                                    audioCacheService.setStatus(uri,
                                             CacheState.NONE);
                                 }
                                 update = true;
@@ -432,7 +432,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                     && state == CacheState.QUEUED) {
                                 if (item.isRemote()
                                         && !item.type.isLiveStream())
-                                    audioCacheService.download(item.uri,
+                                    audioCacheService.startDownload(item.uri,
                                             false);
                             } else if (state == CacheState.PLAYING
                                     || state == CacheState.STREAMING) {
@@ -441,7 +441,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                 // indicators left over from earlier playback.
                                 if (!playingThisPlaylist || !isCurrent) {
                                     // Haven't been playing? Stop now.
-                                    audioCacheService.setState(uri,
+                                    audioCacheService.setStatus(uri,
                                             CacheState.STOPPED);
                                     update = true;
                                 }
@@ -455,14 +455,14 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             // Mirror the player state of the current track
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming())
-                                    audioCacheService.setState(uri,
+                                    audioCacheService.setStatus(uri,
                                             CacheState.STREAMING);
                                 else
-                                    audioCacheService.setState(uri,
+                                    audioCacheService.setStatus(uri,
                                             CacheState.PLAYING);
                                 update = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(uri,
+                                audioCacheService.setStatus(uri,
                                         CacheState.PAUSED);
                                 update = true;
                             }
@@ -480,7 +480,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     if (item != null) {
                         AudioItem itemLocal = item;
                         String uri = itemLocal.uri;
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService
                                     .getCacheItem(uri);
                             // Repair records that say that an item is cached
@@ -495,7 +495,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                                 .getFilePath(cacheItem.fileName))
                                         .exists();
                                 if (!fileFound) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setRetained(uri, false);
                                     update = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -508,9 +508,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                                 .getFilePath(cacheItem.fileName))
                                         .exists();
                                 if (fileFound) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setRetained(uri, true);
                                 } else {
-                                    audioCacheService.setState(uri,
+                                    audioCacheService.setStatus(uri,
                                             CacheState.NONE);
                                 }
                                 update = true;
@@ -624,7 +624,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         detailIntent
                 .putExtra("TRACK_INDEX", position);
         Podcast_1620301660_3009ac8e84_PlaylistManager.setPlaylist(playlist);
-        AdManager.launch(this, new IntentLauncher(this,
+        AdManager.launch(this, new ActivityLauncher(this,
                 detailIntent));
     }
 
@@ -654,9 +654,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 if (item != null
                         && item.isRemote()
                         && !item.isLocal()
-                        && !audioCacheService.isDownloaded(item.uri)) {
+                        && !audioCacheService.isAvailable(item.uri)) {
                     if (downloadMenuEnabled) {
-                        CacheState downloadState = audioCacheService.getState(item.uri);
+                        CacheState downloadState = audioCacheService.getStatus(item.uri);
                         // Download is hidden while the episode is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while it streams.
                         boolean canDownload = downloadState != CacheState.QUEUED
@@ -665,7 +665,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                 && downloadState != CacheState.PLAYING;
                         if (canDownload) {
                             if (audioCacheService
-                                    .getState(item.uri) != CacheState.STREAMING) {
+                                    .getStatus(item.uri) != CacheState.STREAMING) {
                                 menu.add(
                                         11,
                                         position,
@@ -677,12 +677,12 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                         }
                     }
                     if (audioCacheService
-                            .getState(item.uri) == CacheState.DOWNLOADING)
+                            .getStatus(item.uri) == CacheState.DOWNLOADING)
                         menu.add(13, position, 0,
                                 R.string.audio_context_menu_cancel_download);
                     // Stream is offered unless the episode is already streaming, downloading,
                     // downloaded or playing.
-                    CacheState streamState = audioCacheService.getState(item.uri);
+                    CacheState streamState = audioCacheService.getStatus(item.uri);
                     if (streamState != CacheState.STREAMING
                             && streamState != CacheState.DOWNLOADING
                             && streamState != CacheState.DOWNLOADED
@@ -705,7 +705,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     } else {
                         // For a row that is not the current track, rewind depends on the position
                         // saved in the cache, which must be above 0.
-                        if (audioCacheService.getSeekPosition(item.uri) > 0)
+                        if (audioCacheService.getProgress(item.uri) > 0)
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                     }
@@ -731,11 +731,11 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                     } else {
-                        if (audioCacheService.getSeekPosition(item.uri) > 0)
+                        if (audioCacheService.getProgress(item.uri) > 0)
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isAvailable(item.uri)) {
                         menu.add(19, position, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -1044,10 +1044,10 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
      */
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onOkClick, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(onOkClick).b(onOkClick)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkClick).setNegativeButton(android.R.string.cancel, onOkClick)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                         else
                             title = item.title;
                         // Any non-zero serverStatus counts as online.
-                        String statusLabel = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                        String statusLabel = getString(metadata.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners);
@@ -1338,7 +1338,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             && !selectedItem.type.isLiveStream()) {
                         // Each download-and-play gets a fresh request code, so its PendingIntent
                         // carries this track's extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, position,
                                 selectedItem.title, requestCode);
                         if (playIntent != null) {
@@ -1346,7 +1346,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             // same request is sent to AudioCacheService as an intent, which also
                             // starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(selectedItem.uri, false, true, playIntent);
+                                audioCacheService.enqueueDownload(selectedItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
@@ -1381,7 +1381,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else
-                            audioCacheService.download(selectedItem.uri, false);
+                            audioCacheService.startDownload(selectedItem.uri, false);
                     }
                 }
             }
@@ -1407,7 +1407,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1416,7 +1416,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1429,13 +1429,13 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     // current is left as it is and the list is not redrawn.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1458,7 +1458,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                     selectedItem.uri);
                             startService(deleteIntent);
                         } else
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                     }
                 }
             }
@@ -1610,7 +1610,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1622,7 +1622,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     public void onDestroy() {
@@ -1677,7 +1677,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Podcast_1620301660_3009ac8e84_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 requestPlaylistExpand();
@@ -1847,7 +1847,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -1990,7 +1990,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 }
                 // The player state is copied whenever the service had a playlist, whether or not
                 // the index was carried over.
-                updatedPlaylist.playbackState = audioService.getPlayerState();
+                updatedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.playerType = 2;
@@ -2045,22 +2045,22 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 // Kept so onPrepareDialog can fill the fields and onSaveInstanceState can read the
                 // scroll offset.
                 trackInfoView = view;
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog in either way clears showingTrackInfo, so it is
                             // not reported as showing after a rotation.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
                 break;
             default: {
@@ -2541,7 +2541,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 .getAdapter();
         if (adapter != null)
             adapter.setCache((CacheSnapshot) null);
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2584,7 +2584,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -2594,7 +2594,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else
             refreshInProgress = true;

@@ -149,9 +149,9 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean isActivePlaylist =
-						playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				boolean isCurrentTrack =
-						isActivePlaylist && audioService.currentIndex == trackIndex;
+						isActivePlaylist && audioService.trackIndex == trackIndex;
 				if (isCurrentTrack) {
 					int position = audioService.getPosition();
 					// A zero or negative position shows as 0:00.
@@ -199,7 +199,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this,
+		return activityHelper.isReachable(this,
 				"material");
 	}
 
@@ -235,11 +235,10 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		// -1 asks for the toolbar theme's text colour. If the theme attribute does not resolve,
 		// tintColor keeps its previous value.
 		if (color == -1) {
-			int themeId = Themes.resolveAttribute(this,
+			int themeId = ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = Themes.getTextColor(Themes.createThemedContext(
-						this, themeId));
+				color = ThemeUtils.getTextColor(this, themeId);
 				tintColor = color;
 			}
 		} else {
@@ -428,7 +427,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		updatePlaybackState();
 		getActivityTitleForAnalytics();
 		new StringBuilder("Podcast (").append(
-				ResourceHelper.getActivityName(this, activityId)).append(")");
+				ResourceHelper.getResourceName(this, activityId)).append(")");
 	}
 
 	@Override
@@ -476,7 +475,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 
 		// Look up this activity's id for analytics
 		if (activityId == -1) {
-			activityId = ResourceHelper.getActivityId(this,
+			activityId = ResourceHelper.getResourceId(this,
 					"com.LanmeRo.Best.Podcast_1620301660_3009ac8e84");
 		}
 
@@ -503,7 +502,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 			}
 		}
 
-		AdManager.loadBannerAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Allow media volume buttons
@@ -530,9 +529,9 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		if (seekBar != null &&
 				audioService != null) {
 			boolean isActivePlaylist = this.playlist != null &&
-					this.playlist.isSamePlaylist(audioService.getPlaylist());
+					this.playlist.isSameAs(audioService.getPlaylist());
 			boolean isCurrentTrack = isActivePlaylist &&
-					audioService.currentIndex == trackIndex;
+					audioService.trackIndex == trackIndex;
 
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
@@ -588,10 +587,10 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 							if (fromUser && audioService != null) {
 								boolean isActivePlaylist =
 										playlist != null &&
-												playlist.isSamePlaylist(audioService.
+												playlist.isSameAs(audioService.
 														getPlaylist());
 								boolean isCurrentTrack = isActivePlaylist &&
-										audioService.currentIndex == trackIndex;
+										audioService.trackIndex == trackIndex;
 								// Off the current track the position is only stored, and playTrack
 								// later sends it as SEEK_TO.
 								if (isCurrentTrack) {
@@ -600,7 +599,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 								setCurrentTimeText(TimeFormatter.
 										formatTime(progress));
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(
+									audioCacheService.setProgress(
 											getCurrentFileKey(),
 											progress);
 								}
@@ -633,7 +632,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -895,7 +894,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -994,7 +993,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlistItem.uri, 0);
 					}
 				}
@@ -1103,7 +1102,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null &&
 					audioService != null) {
-				boolean playingPlaylist = playlist.isSamePlaylist(
+				boolean playingPlaylist = playlist.isSameAs(
 						audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				boolean isCurrentTrack =
@@ -1287,7 +1286,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlistItem.uri, 0);
 						}
 					}
@@ -1474,10 +1473,10 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isActivePlaylist = playlist.isSamePlaylist(
+			boolean isActivePlaylist = playlist.isSameAs(
 					audioService.getPlaylist());
 			boolean isCurrentTrack = isActivePlaylist &&
-					audioService.currentIndex == trackIndex;
+					audioService.trackIndex == trackIndex;
 			if (isCurrentTrack) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFileKey(),
@@ -1573,7 +1572,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 			// The start position is stored for this item so that restoreSeekProgress can show it
 			// later.
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			showCacheStatus(CacheState.PLAYING);
 			startAudioService(intent);
@@ -1595,7 +1594,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					int seekPosition = getSeekProgress();
 					intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO",
 							seekPosition);
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 					// A cached file may still be what the service is streaming. STREAMING is shown
 					// only when this item is the service's current one and it is streaming.
 					showCacheStatus(
@@ -1619,7 +1618,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					int seekPosition = getSeekProgress();
 					intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO",
 							seekPosition);
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 					// Likewise, PLAYING is shown only when the service already plays this item
 					// locally.
 					showCacheStatus(
@@ -1643,14 +1642,14 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					return;
 				}
 
-				if (!AndromoUtils.isExternalStorageAvailable()) {
+				if (!StorageUtils.isExternalStorageAvailable()) {
 					Toast.makeText(this,
 							R.string.error_external_storage_not_available,
 							Toast.LENGTH_LONG).show();
 					return;
 				}
 
-				audioCacheService.setProgress2(item.uri,
+				audioCacheService.setProgress(item.uri,
 						getSeekProgress());
 				// The flag is true here and false in the plain download actions, matching the
 				// AUTOPLAY extra used when the service is unbound. A false result means no
@@ -1746,8 +1745,8 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 
 	boolean isPlayingThisTrack() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex;
+				playlist.isSameAs(audioService.getPlaylist()) &&
+				audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -1866,7 +1865,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className,
 									   IBinder service) {
 			audioService = (AudioService)
-					((ServiceBinder) service).serviceRef.get();
+					((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1906,7 +1905,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					if (playbackState == PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							if (currentItem.isSameItem(
+							if (currentItem.isSameAs(
 									audioService.getCurrentItem())) {
 								startTimeBlink();
 							}
@@ -1946,7 +1945,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName name,
 									   IBinder service) {
 			audioCacheService = (AudioCacheService)
-					((ServiceBinder) service).serviceRef.get();
+					((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// Selects the shared cache file, then preloads this podcast's own cache. The
@@ -1962,10 +1961,10 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 						updateCacheStatus(item.uri);
 						boolean isActivePlaylist =
 								audioService != null &&
-										playlist.isSamePlaylist(
+										playlist.isSameAs(
 												audioService.getPlaylist());
 						boolean isCurrentTrack = isActivePlaylist &&
-								audioService.currentIndex == trackIndex;
+								audioService.trackIndex == trackIndex;
 						// The live position of the current track comes from audioService. The
 						// stored progress is used only for other tracks.
 						if (audioService == null ||
@@ -2069,7 +2068,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 								formatTime(seekProgress));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								filename, seekProgress);
 					}
 				}
@@ -2267,7 +2266,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					// shown and the bar is left as it is.
 					if (totalSize > 0L) {
 						// Update the status text
-						setStatusMessage(TimeFormatter.formatBytes(context,
+						setStatusMessage(TimeFormatter.formatProgress(context,
 								downloadedSize, totalSize,
 								context.getString(
 										R.string.downloading_x_of_y_bytesize)));
@@ -2275,11 +2274,11 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 						// Update the progress bar
 						int downloadedProgress =
 								TimeFormatter.
-										toProgress(downloadedSize);
+										toProgressValue(downloadedSize);
 						// ProgressBar takes int, so both byte counts pass through
-						// TimeFormatter.toProgress.
+						// TimeFormatter.toProgressValue.
 						int maxProgress = TimeFormatter.
-								toProgress(totalSize);
+								toProgressValue(totalSize);
 						if (downloadProgress == null) {
 							downloadProgress =
 									findViewById(
@@ -2295,7 +2294,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 											View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatBytes(context,
+						setStatusMessage(TimeFormatter.formatByteCount(context,
 								downloadedSize,
 								context.getString(
 										R.string.downloading_x_bytesize)));
