@@ -367,14 +367,14 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             // way, so it runs at most once.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -832,7 +832,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int menuItemIndex) {
+    public void populateContextMenu(final ContextMenu menu, final int menuItemIndex) {
         // menu group ids select the action, item ids carry the track index
         if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
             // Group ids added here: 4 share, 11 download and play, 12 download, 13 cancel
@@ -946,7 +946,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         boolean processed = true;
-        // Item ids carry the track index. -1 marks an item not built by onCreateContextMenu, and
+        // Item ids carry the track index. -1 marks an item not built by populateContextMenu, and
         // it goes to the superclass.
         final int selectedIndex = item.getItemId();
         if (selectedIndex != -1) {
@@ -1022,7 +1022,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                             final PendingIntent pendingIntent = createPlaylistPendingIntent(this, playlist, selectedIndex, audioItem.title, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1474,14 +1474,15 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         // without station info.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            final StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+                            final StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public final void onStreamInfoReady(final StationInfo info, final String html) {
-                                    if (info == null || info == StationInfo.empty()) {
-                                        // A null or empty result stores the returned html in
-                                        // lastBadHtml.
-                                        lastBadHtml = html;
-                                    }
+                                public final void onError(final String html, final int code) {
+                                    // A failed lookup stores the returned html in lastBadHtml.
+                                    lastBadHtml = html;
+                                }
+
+                                @Override
+                                public final void onStationInfo(final StationInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
@@ -1493,11 +1494,22 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        final AssetFileInfoTask.AssetFileInfoCallback infoCallback = new AssetFileInfoTask.AssetFileInfoCallback() {
+                        final TrackInfoCallback infoCallback = new TrackInfoCallback() {
                             @Override
-                            public final void onInfoReady(final String title, final String album,
-                            final String artist, final String year, final String comment) {
-                                showTrackInfo(audioItem, StationInfo.empty());
+                            public final void onTrackInfo(final TrackInfo tags) {
+                                // The tags fill artist, album and year; without them they stay empty.
+                                removeDialog(3);
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = tags != null ? tags.artist : "";
+                                trackInfoAlbum = tags != null ? tags.album : "";
+                                trackInfoYear = tags != null ? tags.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -2078,7 +2090,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.uri);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2123,13 +2135,13 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     || "com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        if (playlist.indexOf(fromUri) != -1) {
+                        if (playlist.indexOfUri(fromUri) != -1) {
                             Toast.makeText(Podcast_1620301646_399b096c30.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }

@@ -1413,7 +1413,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 								boolean isCached = false;
 								
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-									isCached = audioService.isCachedPlayback();
+									isCached = !audioService.isStreaming();
 								}
 
 								if (isCached) {

@@ -784,7 +784,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	 */
 	private boolean isPhoneless() {
 		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		int phoneType = telephony != null ? telephony.getPhoneType() : TelephonyManager.PHONE_TYPE_PHONE;
+		int phoneType = telephony != null ? telephony.getPhoneType() : TelephonyManager.PHONE_TYPE_GSM;
 		return phoneType == TelephonyManager.PHONE_TYPE_NONE;
 	}
 
@@ -833,7 +833,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	 * wrapped in an ActivityLauncher.
 	 */
 	@Override
-	public final void openEpisode(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -851,7 +851,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	 * gives an empty menu. Without a bound cache service only the share item can appear.
 	 */
 	@Override
-	public final void buildItemContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1123,7 +1123,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 
 	/**
 	 * The item id is the track position and the group id is the action code set in
-	 * buildItemContextMenu. An id of -1 and unknown groups go to the superclass. Groups 1 to 3
+	 * populateContextMenu. An id of -1 and unknown groups go to the superclass. Groups 1 to 3
 	 * first make sure system settings can be written, then go through the storage permission.
 	 */
 	@Override
@@ -1411,7 +1411,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Podcast_1620301650_f234d320aa/podcast_playlist_7";
-				builder = builder.addTracks(this, R.array.Podcast_1620301650_f234d320aa_track_files, R.array.Podcast_1620301650_f234d320aa_track_titles,
+				builder = builder.withResources(this, R.array.Podcast_1620301650_f234d320aa_track_files, R.array.Podcast_1620301650_f234d320aa_track_titles,
 						R.array.Podcast_1620301650_f234d320aa_track_descriptions, R.array.Podcast_1620301650_f234d320aa_track_types);
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
@@ -1868,8 +1868,14 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					// otherwise the dialog opens at once without station info.
 					if (isNewErrorHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoListener trackingInfoListener = new TrackInfoListener() {
-							public void onTrackInfo(final String html, final StationInfo info) {
+						StreamInfoTask.DownloadListener trackingInfoListener = new StreamInfoTask.DownloadListener() {
+							String html;
+
+							public void onError(String url, int code) {
+								html = url;
+							}
+
+							public void onStationInfo(final StationInfo info) {
 								pendingMetadataTask = null;
 								if (handler != null) {
 									handler.post(new Runnable() {
@@ -1895,22 +1901,21 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener trackingInfoListener = new TrackInfoListener() {
-						public void onTrackInfo(final String html, final StationInfo info) {
+					TrackInfoCallback trackingInfoListener = new TrackInfoCallback() {
+						public void onTrackInfo(final TrackInfo tags) {
+							// The tags fill artist, album and year; without them they stay empty.
+							removeDialog(3);
 							pendingMetadataTask = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										if (info != StationInfo.empty()) {
-											lastBadHtml = null;
-											showTrackInfo(item, info);
-										} else {
-											lastBadHtml = html;
-											showTrackInfo(item, StationInfo.empty());
-										}
-									}
-								});
-							}
+							pendingItem = null;
+							infoTitle = item.title;
+							infoArtist = tags != null ? tags.artist : "";
+							infoAlbum = tags != null ? tags.album : "";
+							infoYear = tags != null ? tags.year : "";
+							infoShoutcast = "";
+							infoDescription = item.description;
+							infoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (item.isAsset()) {
@@ -2413,7 +2418,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				// against the playlist this activity showed until now. A service with no playlist
 				// counts as playing this one.
 				boolean currentPlaylistPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				//Get settings
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2450,7 +2455,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			}
 			else if ("com.LanmeRo.Best.Podcast_1620301650_f234d320aa.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean currentPlaylistPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				//Get settings
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

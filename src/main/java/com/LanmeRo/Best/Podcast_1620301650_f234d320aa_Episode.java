@@ -478,8 +478,8 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			{
 				// Both the shared cache file and this podcast's own file are loaded. The LOADED
 				// handler matches on these two names.
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadSecondaryCacheFile("Podcast_1620301650_f234d320aa_cache.dat");
+				audioCacheService.preload("audio_cache.dat");
+				audioCacheService.preload("Podcast_1620301650_f234d320aa_cache.dat");
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
@@ -1105,7 +1105,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 					audioIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
 
 					audioCacheService.setProgress(item.uri, seekPosition);
-					showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
+					showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheState.PLAYING : CacheState.STREAMING);
 					startPlayerService(audioIntent);
 				}
 				else if (isDownloadable(item.uri))
@@ -2249,8 +2249,8 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 		}
 		else if (audioCacheBound && audioCacheService != null)
 		{
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadSecondaryCacheFile("Podcast_1620301650_f234d320aa_cache.dat");
+			audioCacheService.preload("audio_cache.dat");
+			audioCacheService.preload("Podcast_1620301650_f234d320aa_cache.dat");
 		}
 
 		// Each receiver is created and registered only when null. onStop unregisters and nulls

@@ -222,7 +222,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
-			cacheService.loadSharedCache("audio_cache.dat");
+			cacheService.preload("audio_cache.dat");
 			cacheService.loadCache("Podcast_1620301656_4aff9398cf_cache.dat");
 			
 			if (audioService != null && playlist != null) {
@@ -310,7 +310,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
 		}
 		
-		String playlistFilename = Podcast_1620301656_4aff9398cf_PlaylistManager.getPrefix();
+		String playlistFilename = Podcast_1620301656_4aff9398cf_PlaylistManager.getActionPrefix();
 		intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", playlistFilename);
 		
 		// An empty title is left out entirely rather than sent as an empty extra.
@@ -863,7 +863,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	 * goes through the manager's static slot before launch.
 	 */
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -871,7 +871,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		Intent episodeIntent = new Intent(this, Podcast_1620301656_4aff9398cf_Episode.class);
 		episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		episodeIntent.putExtra("TRACK_INDEX", position);
-		Podcast_1620301656_4aff9398cf_PlaylistManager.setPlaylist(playlist);
+		Podcast_1620301656_4aff9398cf_PlaylistManager.setCurrentPlaylist(playlist);
 		AdManager.showInterstitial(this, new ActivityLauncher(this, episodeIntent));
 	}
 	
@@ -1203,7 +1203,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Podcast_1620301656_4aff9398cf_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast_1620301656_4aff9398cf_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// A reloaded playlist always starts with repeat OFF and the shuffle mode from
@@ -1235,7 +1235,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Podcast_1620301656_4aff9398cf_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast_1620301656_4aff9398cf_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1444,7 +1444,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				String fromFilename = intent.getStringExtra("com.LanmeRo.Best.extra.FILENAME");
 				
 				// Only the two cache files this activity loads trigger a sync. These names must
-				// match the ones passed to loadSharedCache and loadCache.
+				// match the ones passed to preload and loadCache.
 				if (fromFilename != null
 						&& (fromFilename.equals("audio_cache.dat")
 						|| fromFilename.equals("Podcast_1620301656_4aff9398cf_cache.dat"))) {
@@ -1504,7 +1504,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			bindService(broadcastIntent, cacheConnection, Context.BIND_AUTO_CREATE 
 					| Context.BIND_ADJUST_WITH_ACTIVITY);
 		} else if (cacheBound && cacheService != null) {
-			cacheService.loadSharedCache("audio_cache.dat");
+			cacheService.preload("audio_cache.dat");
 			cacheService.loadCache("Podcast_1620301656_4aff9398cf_cache.dat");
 		}
 		
@@ -1572,7 +1572,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		
 		super.onStop();
 		
-		if (playlistExpandable && !Podcast_1620301656_4aff9398cf_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast_1620301656_4aff9398cf_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -1661,7 +1661,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301656_4aff9398cf_Episode";
 
-        Podcast_1620301656_4aff9398cf_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1620301656_4aff9398cf_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandActionIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301656_4aff9398cf_track_files);
         expandActionIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301656_4aff9398cf_track_titles);
@@ -1828,7 +1828,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	 * onContextItemSelected relies on both.
 	 */
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -2270,7 +2270,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				
 				episodeIntent.putExtra("TRACK_INDEX", currentIndex);
-				Podcast_1620301656_4aff9398cf_PlaylistManager.setPlaylist(playlist);
+				Podcast_1620301656_4aff9398cf_PlaylistManager.setCurrentPlaylist(playlist);
 				startActivity(episodeIntent);
 				
 				handled = true;
@@ -2563,11 +2563,15 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				// and the dialog opens without station details.
 				if (isNewBadHtml(pending.uri)) {
 					pendingItem = pending;
-					StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+					StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
 
 						@Override
-						public void onFinish(boolean success, StationInfo info) {
-							showTrackInfoDialog(finalPendingItem, success ? info : StationInfo.empty());
+						public void onError(String url, int code) {
+						}
+
+						@Override
+						public void onStationInfo(StationInfo info) {
+							showTrackInfoDialog(finalPendingItem, info);
 						}
 						
 					};
@@ -2580,11 +2584,14 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				}
 			} else {
 				pendingItem = pending;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 
 					@Override
-					public void onFinish(boolean success, String title, String album, 
-							String artist, String year, String description) {
+					public void onTrackInfo(TrackInfo tags) {
+						boolean success = tags != null;
+						String title = success ? tags.title : null, album = success ? tags.album : null,
+								artist = success ? tags.artist : null, year = success ? tags.year : null,
+								description = success ? tags.description : null;
 						infoTask = null; 
 						pendingItem = null;
 						
@@ -2764,7 +2771,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		Intent saveIntent = new Intent("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.action.SAVE", null, this, Podcast_1620301656_4aff9398cf_PlaylistManager.class);
 		saveIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", playlistFilename);
 
-		Podcast_1620301656_4aff9398cf_PlaylistManager.setPlaylist(playlist);
+		Podcast_1620301656_4aff9398cf_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(saveIntent);
 	}

@@ -366,7 +366,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                             audioCacheService.setProgress(item.uri, resume_progress);
                             // A cached file still shows STREAMING if the service is currently
                             // streaming this same URL.
-                            setStatusState(audioService != null && isCurrentSource(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                            setStatusState(audioService != null && isCurrentSource(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                             startAndBind(intent);
                         } else {
                             if (playerType == PlayerType.STREAM) {
@@ -379,7 +379,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                                 audioCacheService.setProgress(item.uri, resume_progress);
                                 // An uncached file still shows PLAYING if the service is already
                                 // playing this URL from a cached copy.
-                                setStatusState(audioService != null && isCurrentSource(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
+                                setStatusState(audioService != null && isCurrentSource(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheState.PLAYING : CacheState.STREAMING);
                                 startAndBind(intent);
                             } else {
                                 if (canDownload(item.uri)) {

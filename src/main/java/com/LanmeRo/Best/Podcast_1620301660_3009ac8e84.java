@@ -190,7 +190,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             // Both the shared cache file and this section's cache file are loaded.
             // AudioCacheServiceReceiver resyncs on LOADED only for these two names.
             audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadSectionCache("Podcast_1620301660_3009ac8e84_cache.dat");
+            audioCacheService.preload("Podcast_1620301660_3009ac8e84_cache.dat");
             // The service is flagged as changed only when it is playing this playlist, not another
             // screen's.
             if (audioService != null && playlist != null
@@ -263,7 +263,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         // Callers must pass a request code that no other live play PendingIntent uses. With flags
         // 0, Android returns an existing match unchanged and ignores the new extras, so a repeated
         // code would start an older track or playlist. onContextItemSelected takes a fresh code
-        // from RequestCodeGenerator.next().
+        // from RequestCodes.next().
         return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), 0);
     }
 
@@ -279,11 +279,11 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         if (playlist != null)
             playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
         playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1620301660_3009ac8e84_PlaylistManager.getPrefix());
+                Podcast_1620301660_3009ac8e84_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             playIntent.putExtra("com.LanmeRo.Best.extra.TITLE", title);
         // Lets the service reload the playlist if it has been dropped
-        Intent loadIntent = Podcast_1620301660_3009ac8e84_PlaylistManager.createLoadIntent(context,
+        Intent loadIntent = Podcast_1620301660_3009ac8e84_PlaylistManager.buildLoadIntent(context,
                 PLAYLIST_FILE_NAME);
         // The load PendingIntent also gets its own request code, so the extras of an earlier load
         // intent are never reused.
@@ -614,7 +614,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
      * that shared playlist. Negative positions are ignored.
      */
     @Override
-    public final void openTrackDetail(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0)
             return;
         Intent detailIntent = new Intent(this, Podcast_1620301660_3009ac8e84_Episode.class);
@@ -623,8 +623,8 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailIntent
                 .putExtra("TRACK_INDEX", position);
-        Podcast_1620301660_3009ac8e84_PlaylistManager.setPlaylist(playlist);
-        AdManager.launch(this, new ActivityLauncher(this,
+        Podcast_1620301660_3009ac8e84_PlaylistManager.setCurrentPlaylist(playlist);
+        AdManager.showInterstitial(this, new ActivityLauncher(this,
                 detailIntent));
     }
 
@@ -635,7 +635,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
      * is added for an invalid position, and without a bound cache service only Share can appear.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -774,7 +774,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301660_3009ac8e84_Episode";
-        Podcast_1620301660_3009ac8e84_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1620301660_3009ac8e84_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra(
                 "com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1620301660_3009ac8e84_track_files);
@@ -1262,7 +1262,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the row position set in buildTrackContextMenu, and the group id
+        // The item id carries the row position set in populateContextMenu, and the group id
         // carries the action. An id of -1 belongs to no row and goes to super.
         int position = item.getItemId();
         if (position == -1)
@@ -1568,7 +1568,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         // When the manager holds no playlist, an expandable one is loaded from file or rebuilt
         // through the manager service, and a fixed one is built straight from the resource arrays.
         // When the manager already holds one, only the refresh flags are set up here.
-        if (!Podcast_1620301660_3009ac8e84_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1620301660_3009ac8e84_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1620301660_3009ac8e84_track_types, R.array.Podcast_1620301660_3009ac8e84_track_files);
             if (playlistExpandable) {
@@ -1605,7 +1605,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
             // A load or expand still running in the manager brings the refresh indicator back.
-            if (Podcast_1620301660_3009ac8e84_PlaylistManager.isBusy(this))
+            if (Podcast_1620301660_3009ac8e84_PlaylistManager.isLoadingOrExpanding(this))
                 showRefreshProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1755,7 +1755,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             // Already bound: both cache files are reloaded on every start.
             if (audioCacheService != null) {
                 audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadSectionCache("Podcast_1620301660_3009ac8e84_cache.dat");
+                audioCacheService.preload("Podcast_1620301660_3009ac8e84_cache.dat");
             }
         }
         // Each receiver is created and registered once per start and dropped in onStop; the null
@@ -1888,7 +1888,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 // the loaded file held.
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast_1620301660_3009ac8e84_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1620301660_3009ac8e84_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -1918,7 +1918,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                 playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast_1620301660_3009ac8e84_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1620301660_3009ac8e84_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -2005,7 +2005,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 .putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The playlist goes through the manager's static setter and only the file name goes in the
         // intent, so setPlaylist must run before startService.
-        Podcast_1620301660_3009ac8e84_PlaylistManager.setPlaylist(playlist);
+        Podcast_1620301660_3009ac8e84_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2343,7 +2343,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                 Podcast_1620301660_3009ac8e84_Episode.class);
                         gotoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         gotoIntent.putExtra("TRACK_INDEX", index);
-                        Podcast_1620301660_3009ac8e84_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1620301660_3009ac8e84_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(gotoIntent);
                         intentStarted = true;
                     }
@@ -2517,7 +2517,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         super.onStop();
         // Write out the playlist if it was expanded and not saved yet
         if (playlistExpandable
-                && !Podcast_1620301660_3009ac8e84_PlaylistManager.isSaved(this))
+                && !Podcast_1620301660_3009ac8e84_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToFile();
 
         // Cancelled before the services are unbound, since the pass reads audioService and

@@ -497,7 +497,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 				int extraValue = intent.getIntExtra(
 						"TRACK_INDEX", -1);
 				playlist = Podcast_1620301660_3009ac8e84_PlaylistManager.
-						getPlaylist();
+						getCurrentPlaylist();
 				loadTrack(extraValue);
 			}
 		}
@@ -912,7 +912,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 			// Switch to the new playlist
 			Playlist item =
 					Podcast_1620301660_3009ac8e84_PlaylistManager.
-							getPlaylist();
+							getCurrentPlaylist();
 			if (item != null) {
 				playlist = item;
 			}
@@ -1213,7 +1213,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 						// overwritten by, one built earlier for another track.
 						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = Podcast_1620301660_3009ac8e84.
-								buildPlayPendingIntent(this, playlist,
+								createPlayPendingIntent(this, playlist,
 										trackIndex, audioItem.title, requestCode);
 						// When bound, the download is enqueued with autoplay. When unbound, the
 						// same request goes through an AUTOPLAY intent with the PendingIntent
@@ -1328,7 +1328,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		// Takes the playlist from the manager when none is held. A saved or current trackIndex
 		// wins over the intent extra.
 		if (playlist == null) {
-			playlist = Podcast_1620301660_3009ac8e84_PlaylistManager.getPlaylist();
+			playlist = Podcast_1620301660_3009ac8e84_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			int index = this.trackIndex != -1 ?
@@ -1624,7 +1624,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					showCacheStatus(
 							audioService != null &&
 									isCurrentFile(audioService.getCurrentItem().uri) &&
-									audioService.isLocalPlayback()
+									!audioService.isStreaming()
 									? CacheState.PLAYING
 									: CacheState.STREAMING);
 					startAudioService(intent);
