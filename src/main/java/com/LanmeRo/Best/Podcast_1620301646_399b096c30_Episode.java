@@ -1352,8 +1352,8 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			
 			if (item != null) {
-				if (item.isLocal() || item.isPlaceholder()) {
-					// Audio service plays local files and radio streams directly
+				if (item.isLocal() || item.isAsset()) {
+					// Audio service plays local and bundled files directly
 					playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
