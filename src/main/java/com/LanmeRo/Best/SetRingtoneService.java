@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -23,8 +24,9 @@ import java.net.URL;
 /**
  * Sets an episode as the ringtone, notification or alarm sound (RINGTONE_TYPE 1, 2 or 4): copies
  * the item's file (an asset under AUDIO_FOLDER, the cached download, or, if there is none, the
- * file fetched from its uri) into the external ringtones, notifications or alarms folder, adds it
- * to the MediaStore and makes it the default sound of that type. Answers RINGTONE_SET or ERROR.
+ * file fetched from its uri) into the external Ringtones, Notifications or Alarms folder through
+ * the MediaStore (before Android 10: as a file, then added to the MediaStore) and makes it the
+ * default sound of that type. Answers RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends Service {
   static final String EXTRA_AUDIO_ITEM = "com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM";
@@ -72,15 +74,9 @@ public class SetRingtoneService extends Service {
     int query = name.indexOf('?');
     if (query >= 0)
       name = name.substring(0, query);
-    File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-    target.getParentFile().mkdirs();
-    copy(open(item, folder), target);
-
-    String path = target.getAbsolutePath();
     String extension = MimeTypeMap.getFileExtensionFromUrl(name);
     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     ContentValues values = new ContentValues();
-    values.put(MediaStore.MediaColumns.DATA, path);
     values.put(MediaStore.MediaColumns.TITLE,
       ((item.title != null) && (item.title.length() > 0)) ? item.title : name);
     values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
@@ -88,12 +84,32 @@ public class SetRingtoneService extends Service {
     values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
     values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
     values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-    Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-    // An earlier row for the same file is replaced.
-    getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-    Uri sound = getContentResolver().insert(table, values);
-    if (null == sound)
-      return false;
+    Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+    Uri sound;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      // The MediaStore makes the file in the shared folder; it stays hidden until written.
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+      values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+      values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+      sound = getContentResolver().insert(table, values);
+      if (null == sound)
+        return false;
+      copy(open(item, folder), getContentResolver().openOutputStream(sound));
+      ContentValues written = new ContentValues();
+      written.put(MediaStore.MediaColumns.IS_PENDING, 0);
+      getContentResolver().update(sound, written, null, null);
+    } else {
+      File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+      target.getParentFile().mkdirs();
+      copy(open(item, folder), new FileOutputStream(target));
+      String path = target.getAbsolutePath();
+      values.put(MediaStore.MediaColumns.DATA, path);
+      // An earlier row for the same file is replaced.
+      getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+      sound = getContentResolver().insert(table, values);
+      if (null == sound)
+        return false;
+    }
     RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
     return true;
   }
@@ -121,9 +137,8 @@ public class SetRingtoneService extends Service {
     return connection.getInputStream();
   }
 
-  private static void copy(InputStream in, File target) throws IOException {
+  private static void copy(InputStream in, OutputStream out) throws IOException {
     try {
-      OutputStream out = new FileOutputStream(target);
       try {
         byte[] buffer = new byte[16384];
         int n;
