@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -137,5 +139,31 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(List.of("Stopped"), states);
         assertEquals(List.of(context.getString(R.string.error_track_file_not_found)), errors);
+    }
+
+    @Test
+    public void playOfAPlaylistTheServiceLacksWaitsForItsLoadThenPlays() {
+        // Stands in for the screen's playlist manager load request; it is only recorded here.
+        Intent load = new Intent("load", null, context, AudioCacheLoader.class);
+        Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class)
+                .putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", 1)
+                .putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2)
+                .putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", "Podcast_1620301687_065a830e3c/podcast_playlist_16")
+                .putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        controller.withIntent(play).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(service.isStopped());
+        List<Intent> started = shadowOf((Application) context).getAllStartedServices();
+        assertEquals("load", started.get(started.size() - 1).getAction());
+
+        // The playlist manager reports the fresh playlist from its worker thread.
+        AudioService.onPlaylistLoaded(variantPlaylist());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.trackIndex);
+        assertEquals("Remote episode", service.getNowPlayingText());
     }
 }
