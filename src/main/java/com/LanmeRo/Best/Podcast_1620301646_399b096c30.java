@@ -940,6 +940,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             if (showShareItem) {
                 menu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, menuItemIndex, 0, R.string.audio_context_menu_track_info);
         }
     }
 

@@ -955,6 +955,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 

@@ -1933,6 +1933,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			if (shareEnabled) {
 				menu.add(CONTEXT_MENU_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(CONTEXT_MENU_GROUP_ID_INFO, position, 0, R.string.audio_context_menu_track_info);
 	    }
 	}
 

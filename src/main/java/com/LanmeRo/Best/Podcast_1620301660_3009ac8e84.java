@@ -743,6 +743,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             }
             if (contextShareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
