@@ -174,7 +174,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             if (audioService != null) {
                 if (seekBar != null) {
                     // A position of -1 is shown as 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     seekBar.setProgress(position);
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -230,14 +230,14 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         if (playlist != null) {
             intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301620_2fe1207c77_PlaylistManager.getPrefix());
+        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301620_2fe1207c77_PlaylistManager.getActionPrefix());
         if (trackName != null && !trackName.isEmpty()) {
             intent.putExtra("com.LanmeRo.Best.extra.TITLE", trackName);
         }
         // The play intent carries a second PendingIntent that starts the manager's load of this
         // screen's json file. It takes its own RequestCodes.next() value so it does not reuse
         // another PendingIntent.
-        Intent playlistIntent = Podcast_1620301620_2fe1207c77_PlaylistManager.buildLoadIntent(
+        Intent playlistIntent = Podcast_1620301620_2fe1207c77_PlaylistManager.createLoadIntent(
                 context, "Podcast_1620301620_2fe1207c77_playlist.json");
         PendingIntent playlistPendingIntent = PendingIntent.getService(
                 context, RequestCodes.next(), playlistIntent, 0);
@@ -450,7 +450,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
     private boolean cachedFileExists(String filename) {
         // False without a bound cache service, or for a null or empty name.
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     //endregion
@@ -474,11 +474,24 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
     /**
      * Callback class receiving information about a local or remote track
      */
-    final class TrackInfoCallback implements TrackInfoCallbackInterface {
+    final class TrackInfoCallback implements TrackInfoCallbackInterface, com.LanmeRo.Best.TrackInfoCallback {
         private final AudioItem item;
 
         TrackInfoCallback(AudioItem item) {
             this.item = item;
+        }
+
+        /** The tasks' result: its artist, album and year reach trackInfo in an AudioItem. */
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            AudioItem tags = null;
+            if (info != null) {
+                tags = new AudioItem();
+                tags.artist = info.artist;
+                tags.album = info.album;
+                tags.year = info.year;
+            }
+            trackInfo(tags);
         }
 
         /**
@@ -563,11 +576,22 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
     /**
      * Callback class receiving information about an Icecast or Shoutcast stream
      */
-    final class StreamInfoCallback implements StreamInfoCallbackInterface {
+    final class StreamInfoCallback implements StreamInfoCallbackInterface, StreamInfoTask.DownloadListener {
         private final AudioItem item;
 
         StreamInfoCallback(AudioItem item) {
             this.item = item;
+        }
+
+        @Override
+        public void onStationInfo(StationInfo info) {
+            streamInfo(info);
+        }
+
+        /** Codes -1 and -3: the stream has no usable status page, so it is not asked again. */
+        @Override
+        public void onError(String url, int code) {
+            if (code == -1 || code == -3) lastBadHtml = url;
         }
 
         @Override
@@ -601,13 +625,13 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 // no list, or holds one matching the list shown until now; only then is the new
                 // list pushed to the service again below.
                 boolean resumeTrack = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode incomingRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode incomingShuffleMode = getPlayOrder();
 
                 // The manager hands over the loaded list through a static getter. A null result
                 // leaves the current list and the menu untouched.
-                final Playlist incomingPlaylist = Podcast_1620301620_2fe1207c77_PlaylistManager.getPlaylist();
+                final Playlist incomingPlaylist = Podcast_1620301620_2fe1207c77_PlaylistManager.getCurrentPlaylist();
 
                 if (incomingPlaylist != null) {
                     playlist = incomingPlaylist;
@@ -636,11 +660,11 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             } else if ("com.LanmeRo.Best.Podcast_1620301620_2fe1207c77.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean resumeTrack = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode incomingRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode incomingShuffleMode = getPlayOrder();
 
-                final Playlist incomingPlaylist = Podcast_1620301620_2fe1207c77_PlaylistManager.getPlaylist();
+                final Playlist incomingPlaylist = Podcast_1620301620_2fe1207c77_PlaylistManager.getCurrentPlaylist();
 
                 if (incomingPlaylist != null) {
                     playlist = incomingPlaylist;
@@ -690,21 +714,21 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         if ((audioService != null) && (incomingPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When the service's list already has the same content, its current index is kept
                 // as it is, and only the playback state and the list itself are handed over.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service list that neither equals nor matches the incoming one is left
                     // alone. Returning here skips setPlaylist, so the track the service is playing
                     // is never replaced by this method.
-                    if (!servicePlaylist.matches(incomingPlaylist)) {
+                    if (!servicePlaylist.isSameAs(incomingPlaylist)) {
                         return;
                     }
                     // Start from the service's own index. If that index is -1 or no longer points
                     // at the item the service is playing, the playing item is looked up in the
                     // incoming list, first as an item and then by its uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = incomingPlaylist.indexOf(currentItem);
@@ -725,7 +749,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 }
                 // The service's playback state is carried into the new list because the context
                 // menu and rows read playlist.playbackState.
-                incomingPlaylist.playbackState = audioService.getPlaybackState();
+                incomingPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(incomingPlaylist);
             audioService.playerType = 2;
@@ -740,12 +764,12 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         Intent playlistIntent = new Intent("com.LanmeRo.Best.Podcast_1620301620_2fe1207c77.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast_1620301620_2fe1207c77_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast_1620301620_2fe1207c77/podcast_playlist_15";
+        builder.key = "Podcast_1620301620_2fe1207c77/podcast_playlist_15";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301620_2fe1207c77_Episode";
-        Podcast_1620301620_2fe1207c77_PlaylistManager.setPlaylist(builder.build());
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301620_2fe1207c77_Episode";
+        Podcast_1620301620_2fe1207c77_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301620_2fe1207c77_track_files);
         playlistIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301620_2fe1207c77_track_titles);
         playlistIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1620301620_2fe1207c77_track_descriptions);
@@ -792,7 +816,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         }
 
         if (autoPlayTrack >= 0) {
-            boolean synchronizedPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean synchronizedPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Plays only when the service is stopped, or paused on another list, so a track of
             // this list that is playing or paused is not interrupted.
             if (audioService.isStopped() || (audioService.isPaused() && !synchronizedPlaylist)) {
@@ -802,7 +826,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             autoPlayTrack = -1;
         } else {
             if (!playlistRefreshPending) return;
-            boolean synchronizedPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean synchronizedPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !synchronizedPlaylist)) {
                 playTrack(0);
             }
@@ -868,7 +892,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         playlistIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", "Podcast_1620301620_2fe1207c77_playlist.json");
         // The list reaches the manager through a static setter before the service starts, so the
         // intent only carries the file name.
-        Podcast_1620301620_2fe1207c77_PlaylistManager.setPlaylist(playlist);
+        Podcast_1620301620_2fe1207c77_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -890,7 +914,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         launchIntent.putExtra("TRACK_INDEX", trackIndex);
         // The episode screen receives only TRACK_INDEX, so the list is handed over through the
         // manager first.
-        Podcast_1620301620_2fe1207c77_PlaylistManager.setPlaylist(playlist);
+        Podcast_1620301620_2fe1207c77_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityLauncher activityLauncher = new ActivityLauncher(this, launchIntent);
         // The launch goes to AdManager together with the launcher instead of startActivity.
         AdManager.showInterstitial(this, activityLauncher);
@@ -903,7 +927,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
      * bound cache service only share is offered.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(trackIndex)) return;
         AudioItem item = playlist.getItem(trackIndex);
@@ -918,11 +942,11 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             // Remote items that are neither external files nor cached get download and stream
             // actions. All others get play controls driven by playlist.playbackState, plus delete
             // when cached.
-            if ((item != null) && item.isRemote() && !item.isExternalFile() && !audioCacheService.isCached(item.uri)) {
+            if ((item != null) && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
                 if (showDownloadActions) {
                     boolean downloadable = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         // Download is offered unless the item is already queued, downloading,
                         // downloaded or playing. Download-and-play is also left out while
                         // streaming.
@@ -930,20 +954,20 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                                 && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
                     }
                     if (downloadable) {
-                        if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
                 boolean cancellable = (audioCacheService != null)
-                        && (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING);
+                        && (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING);
                 if (cancellable) {
                     menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 boolean streamable = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                    CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                     // Stream is not offered while streaming, downloading, downloaded or playing.
                     streamable = (state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING)
                             && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
@@ -953,25 +977,25 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 }
                 // A row counts as active only when the service holds this list and the list's
                 // current index equals the row.
-                isCurrent = (audioService != null) && playlist.matches(audioService.getPlaylist());
+                isCurrent = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
                 isPlaying = isCurrent && playlist.isCurrentIndex(trackIndex);
                 if (isPlaying && audioService.isPlaying()) {
                     menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
-                    if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                    if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // For a row that is not active, rewind appears only when the cache keeps a
                     // saved position above 0.
-                    if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
             } else {
-                isCurrent = (audioService != null) && playlist.matches(audioService.getPlaylist());
+                isCurrent = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
                 isPlaying = isCurrent && playlist.isCurrentIndex(trackIndex);
                 AudioService.PlaybackState playState = playlist.playbackState;
                 // Play is offered unless this row is the current one and is playing.
@@ -985,11 +1009,11 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                     if (playState != AudioService.PlaybackState.Stopped) {
                         menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
                     }
-                    if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                    if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1031,7 +1055,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.canReachParent(this, "material");
+        return sharedState.isReachable(this, "material");
     }
 
     @Override
@@ -1215,7 +1239,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                         if (item != null) {
                             String description = describeItem(item);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ResourceHelper.getDisplayName(this, themeColor));
+                                description = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1235,7 +1259,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     // Live streams and local items are never downloaded.
-                    if ((item != null) && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                         int requestId = RequestCodes.next();
                         // The play PendingIntent goes to the cache service with autoplay set. The
                         // bound service is used when present; otherwise an intent with the same
@@ -1243,7 +1267,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                         PendingIntent playIntent = buildPlayPendingIntent(this, playlist, trackIndex, item.title, requestId);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, playIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1264,7 +1288,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1272,7 +1296,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                             downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(item.uri, false);
+                            audioCacheService.startDownload(item.uri, false);
                         }
                     }
                 }
@@ -1296,17 +1320,17 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             case 16:
                 // Pause and stop act only on the row the service is currently playing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1315,16 +1339,16 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                     boolean rewound = false;
                     // A row that is playing now is also sought to 0. Any other row only has its
                     // saved position cleared, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1345,7 +1369,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                             deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -1372,7 +1396,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
         // -1 means no theme color has been set yet.
         if (themeColor == -1)
-            themeColor = ResourceHelper.getDefaultThemeColor(this);
+            themeColor = ResourceHelper.getThemeColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1411,7 +1435,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
         // When the manager holds no list, an expandable list is loaded from its json file, and a
         // fixed list is built straight from the resource arrays.
-        if (!Podcast_1620301620_2fe1207c77_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1620301620_2fe1207c77_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1620301620_2fe1207c77_track_types, R.array.Podcast_1620301620_2fe1207c77_track_files);
             if (playlistExpandable) {
@@ -1421,14 +1445,14 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 loadPlaylist(maxAgeMS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast_1620301620_2fe1207c77/podcast_playlist_15";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.key = "Podcast_1620301620_2fe1207c77/podcast_playlist_15";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Podcast_1620301620_2fe1207c77_track_files, R.array.Podcast_1620301620_2fe1207c77_track_titles,
                         R.array.Podcast_1620301620_2fe1207c77_track_descriptions, R.array.Podcast_1620301620_2fe1207c77_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301620_2fe1207c77_Episode";
+                resourceBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301620_2fe1207c77_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1441,7 +1465,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 needRefreshAction = playlistExpandable;
             }
             // A load still running from before gets its refresh animation back.
-            if (Podcast_1620301620_2fe1207c77_PlaylistManager.isLoading(this)) {
+            if (Podcast_1620301620_2fe1207c77_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1449,7 +1473,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1483,10 +1507,10 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1494,13 +1518,13 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1547,7 +1571,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1569,13 +1593,13 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             case R.id.goto_current_track: {
                 boolean showTrack = false;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (matches && (currentTrack != -1)) {
                         Intent intent = new Intent(this, Podcast_1620301620_2fe1207c77_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast_1620301620_2fe1207c77_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1620301620_2fe1207c77_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         showTrack = true;
                     }
@@ -1614,7 +1638,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ResourceHelper.getDisplayName(this, themeColor));
+                    description = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1791,7 +1815,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 // task, and each task ends by showing dialog 2.
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         trackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback(item);
                         if (item.isAsset()) {
@@ -1848,7 +1872,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         if (gotoItem != null) {
             boolean visible = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Same condition as goto_current_track in onOptionsItemSelected.
                 if (matches && (currentTrack != -1)) {
@@ -1898,8 +1922,8 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         // Only expandable lists are refreshed. EXPANDED expands again, SAVED reloads the file with
         // a one-day maximum age, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onAppRestart();
-            PlaylistStatus playlistStatus = Podcast_1620301620_2fe1207c77_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Podcast_1620301620_2fe1207c77_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1970,7 +1994,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             audioConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
                     serviceBound = true;
 
@@ -1979,23 +2003,23 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
                             Playlist existingPlaylist = audioService.getPlaylist();
                             // A service with no list, or an empty one, takes this screen's list.
-                            if ((existingPlaylist == null) || (existingPlaylist.getTrackCount() == 0)) {
+                            if ((existingPlaylist == null) || (existingPlaylist.size() == 0)) {
 
                                 // If service reports it's not playing anything, update its playlist.
 
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setCacheEnabled(true);
+                                audioService.setActive(true);
                             } else {
 
                                 // If service has a matching playlist, use the service's playlist.
 
-                                if (playlist.matches(existingPlaylist)) {
+                                if (playlist.isSameAs(existingPlaylist)) {
                                     // A matching service list replaces ours, so screen and service
                                     // share one instance with the service's index and state.
                                     playlist = existingPlaylist;
                                     audioService.playerType = 2;
-                                    audioService.setCacheEnabled(true);
+                                    audioService.setActive(true);
                                     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                                     if (adapter != null) adapter.setPlaylist(existingPlaylist);
                                 }
@@ -2035,17 +2059,17 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             cacheConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                     cacheBound = true;
 
                     // The cache files are set on every start, also when already bound (see below),
                     // so the service uses this screen's cache file.
-                    audioCacheService.setSharedCacheFile("audio_cache.dat");
-                    audioCacheService.setCacheFile("Podcast_1620301620_2fe1207c77_cache.dat");
+                    audioCacheService.preload("audio_cache.dat");
+                    audioCacheService.setCurrentFile("Podcast_1620301620_2fe1207c77_cache.dat");
 
                     if ((audioService != null) && (playlist != null) &&
-                                    playlist.matches(audioService.getPlaylist())) {
-                        audioService.setCacheEnabled(true);
+                                    playlist.isSameAs(audioService.getPlaylist())) {
+                        audioService.setActive(true);
                     }
                     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setCache(audioCacheService);
@@ -2068,8 +2092,8 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && (audioCacheService != null)) {
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast_1620301620_2fe1207c77_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.setCurrentFile("Podcast_1620301620_2fe1207c77_cache.dat");
         }
 
         // Receivers are registered only when null and set back to null in onStop, which keeps
@@ -2134,7 +2158,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         // Save the playlist unless the playlist manager reports it as already saved.
 
         if (playlistExpandable) {
-            if (!Podcast_1620301620_2fe1207c77_PlaylistManager.isSaved(this)) savePlaylist();
+            if (!Podcast_1620301620_2fe1207c77_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
 
         // The refresh task is cancelled before the cache service reference is cleared below,
@@ -2153,7 +2177,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         // The adapter loses its cache before the cache is saved and unbound.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) adapter.setCache((CacheSnapshot) null);
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2220,49 +2244,49 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             if ((playlist != null) && (audioCacheService != null)) {
                 // Unreadable storage counts as every cached file missing, which clears their
                 // downloaded flags.
-                boolean storageReadable = StorageUtils.isStorageReadable();
-                boolean storageWritable = StorageUtils.isStorageWritable();
+                boolean storageReadable = StorageUtils.isReadable();
+                boolean storageWritable = StorageUtils.isWritable();
                 if (audioService != null) {
 
-                    boolean synchronizedPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean synchronizedPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // The service's current item is compared with rows only when the service holds
                     // this list.
                     currentTrack = synchronizedPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean currentItem = item.matches(currentTrack);
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            boolean currentItem = item.isSameAs(currentTrack);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A downloaded flag without a file is cleared. A DOWNLOADED state
                                 // without the flag gets the flag back if the file exists;
                                 // otherwise the state is reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    boolean exists = storageReadable && cachedFileExists(cacheItem.filename);
+                                if (cacheItem.retained) {
+                                    boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setRetained(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = storageReadable && cachedFileExists(cacheItem.filename);
-                                    if (exists) audioCacheService.setDownloaded(uri, true);
-                                    else audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
+                                    if (exists) audioCacheService.setRetained(uri, true);
+                                    else audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again, but only with writable
                                 // storage and only for remote items that are not live streams.
                                 if (storageWritable && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && (!item.trackType.isLiveStream())) {
-                                        audioCacheService.queueDownload(item.uri, false);
+                                    if (item.isRemote() && (!item.type.isLiveStream())) {
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A playing or streaming state left on a row the service is
                                     // not playing becomes STOPPED.
                                     if (!synchronizedPlaylist || !currentItem) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2273,13 +2297,13 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                             if (synchronizedPlaylist && currentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2287,23 +2311,23 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                     }
                 } else {
                     // Without a service, only the file checks run.
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    boolean exists = storageReadable && cachedFileExists(cacheItem.filename);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.retained) {
+                                    boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setRetained(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = storageReadable && cachedFileExists(cacheItem.filename);
-                                    if (exists) audioCacheService.setDownloaded(uri, true);
-                                    else audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
+                                    if (exists) audioCacheService.setRetained(uri, true);
+                                    else audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
                             }
@@ -2435,11 +2459,11 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int cachePos = audioCacheService.getSavedPosition(item.uri);
+                int cachePos = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 or more is sent as SEEK_TO; a negative value means none is
                 // kept.
                 if (cachePos >= 0) {
@@ -2467,7 +2491,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             if (playlist != null) {
                 item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2557,7 +2581,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2568,7 +2592,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
     private void startRefreshAnimation() {
         boolean progressWhenActionAvailable = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressWhenActionAvailable = true;
         }
@@ -2581,19 +2605,19 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
