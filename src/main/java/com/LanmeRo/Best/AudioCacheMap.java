@@ -73,9 +73,9 @@ public class AudioCacheMap implements CacheSnapshot {
     }
   }
 
-  /** True when the map holds an entry for the key. */
+  /** True when the key's downloaded file is kept and on disk, so it can be played or deleted. */
   public synchronized boolean isAvailable(String key) {
-    return (key != null) && items.containsKey(key);
+    return isCached(key) && new File(getPath(key)).exists();
   }
 
   public synchronized void setStatus(String key, CacheItem.CacheState newState) {
