@@ -43,17 +43,21 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String link;
-    public String category;
-    public String copyright;
+    /** Other metadata that expanding carries over from the base playlist. */
+    public String artist, album, year, genre, type, trackTypes, category, copyright;
     /** The prefix of the asset tracks' paths; null or "" leaves their uris as they are. */
     public String folder;
     /** The class name of the screen that shows one item of this playlist. */
     public String className;
     /** A part of the class names of the screens this playlist belongs to: the id's first part. */
     public String classNameFragment;
+    /** Metadata that expanding carries over from the base playlist. */
+    public String tag, tags, expiryDate, basepath, bookmark;
     public ExpandMode expandMode = ExpandMode.MANUAL;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** Metadata that expanding carries over from the base playlist. */
+    public String category, language;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
@@ -257,13 +261,14 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
-        public String category;
-        public String copyright;
+        public String artist, album, year, genre, type, trackTypes, category, copyright;
         /** The class name of the screen that shows one item. */
         public String itemClassName;
+        public String tag, tags, expiryDate, basepath, bookmark;
         public ExpandMode expandMode = ExpandMode.MANUAL;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public String category, language;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -330,12 +335,25 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.artist = artist;
+            playlist.album = album;
+            playlist.year = year;
+            playlist.genre = genre;
+            playlist.type = type;
+            playlist.trackTypes = trackTypes;
             playlist.category = category;
             playlist.copyright = copyright;
             playlist.className = itemClassName;
+            playlist.tag = tag;
+            playlist.tags = tags;
+            playlist.expiryDate = expiryDate;
+            playlist.basepath = basepath;
+            playlist.bookmark = bookmark;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.category = category;
+            playlist.language = language;
             if (!isCancelled())
                 state = PlaylistLoader.LoaderState.FINISHED;
             return playlist;

@@ -149,9 +149,9 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean isActivePlaylist =
-						playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				boolean isCurrentTrack =
-						isActivePlaylist && audioService.currentIndex == trackIndex;
+						isActivePlaylist && audioService.trackIndex == trackIndex;
 				if (isCurrentTrack) {
 					int position = audioService.getPosition();
 					// A zero or negative position shows as 0:00.
@@ -199,7 +199,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this,
+		return activityHelper.isReachable(this,
 				"material");
 	}
 
@@ -235,11 +235,10 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		// -1 asks for the toolbar theme's text colour. If the theme attribute does not resolve,
 		// tintColor keeps its previous value.
 		if (color == -1) {
-			int themeId = Themes.resolveAttribute(this,
+			int themeId = ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = Themes.getTextColor(Themes.createThemedContext(
-						this, themeId));
+				color = ThemeUtils.getTextColor(this, themeId);
 				tintColor = color;
 			}
 		} else {
@@ -331,8 +330,8 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		String description = item.description;
 		String dateText = "";
 		// A pubDate that DateParser cannot read is shown as the raw text.
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date date = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 			if (date != null) {
 				// Relative text is rounded to minutes, with abbreviated units and month.
@@ -341,7 +340,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 						DateUtils.FORMAT_ABBREV_RELATIVE |
 								DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				dateText = item.pubDate;
+				dateText = item.date;
 			}
 		}
 
@@ -428,7 +427,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		updatePlaybackState();
 		getActivityTitleForAnalytics();
 		new StringBuilder("Podcast (").append(
-				ResourceHelper.getActivityName(this, activityId)).append(")");
+				ResourceHelper.getResourceName(this, activityId)).append(")");
 	}
 
 	@Override
@@ -476,7 +475,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 
 		// Look up this activity's id for analytics
 		if (activityId == -1) {
-			activityId = ResourceHelper.getActivityId(this,
+			activityId = ResourceHelper.getResourceId(this,
 					"com.LanmeRo.Best.Podcast_1620301660_3009ac8e84");
 		}
 
@@ -498,12 +497,12 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 				int extraValue = intent.getIntExtra(
 						"TRACK_INDEX", -1);
 				playlist = Podcast_1620301660_3009ac8e84_PlaylistManager.
-						getPlaylist();
+						getCurrentPlaylist();
 				loadTrack(extraValue);
 			}
 		}
 
-		AdManager.loadBannerAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Allow media volume buttons
@@ -530,9 +529,9 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		if (seekBar != null &&
 				audioService != null) {
 			boolean isActivePlaylist = this.playlist != null &&
-					this.playlist.isSamePlaylist(audioService.getPlaylist());
+					this.playlist.isSameAs(audioService.getPlaylist());
 			boolean isCurrentTrack = isActivePlaylist &&
-					audioService.currentIndex == trackIndex;
+					audioService.trackIndex == trackIndex;
 
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
@@ -588,10 +587,10 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 							if (fromUser && audioService != null) {
 								boolean isActivePlaylist =
 										playlist != null &&
-												playlist.isSamePlaylist(audioService.
+												playlist.isSameAs(audioService.
 														getPlaylist());
 								boolean isCurrentTrack = isActivePlaylist &&
-										audioService.currentIndex == trackIndex;
+										audioService.trackIndex == trackIndex;
 								// Off the current track the position is only stored, and playTrack
 								// later sends it as SEEK_TO.
 								if (isCurrentTrack) {
@@ -600,7 +599,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 								setCurrentTimeText(TimeFormatter.
 										formatTime(progress));
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(
+									audioCacheService.setProgress(
 											getCurrentFileKey(),
 											progress);
 								}
@@ -633,7 +632,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -895,7 +894,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -913,7 +912,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 			// Switch to the new playlist
 			Playlist item =
 					Podcast_1620301660_3009ac8e84_PlaylistManager.
-							getPlaylist();
+							getCurrentPlaylist();
 			if (item != null) {
 				playlist = item;
 			}
@@ -994,7 +993,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlistItem.uri, 0);
 					}
 				}
@@ -1034,7 +1033,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					String album = audioItem.album;
 					boolean hasAlbum = album != null &&
 							album.length() > 0;
-					String date = audioItem.pubDate;
+					String date = audioItem.date;
 					boolean hasDate = date != null &&
 							date.length() > 0;
 
@@ -1103,7 +1102,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null &&
 					audioService != null) {
-				boolean playingPlaylist = playlist.isSamePlaylist(
+				boolean playingPlaylist = playlist.isSameAs(
 						audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				boolean isCurrentTrack =
@@ -1212,9 +1211,9 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						// A fresh request code keeps this PendingIntent from being matched to, and
 						// overwritten by, one built earlier for another track.
-						int requestCode = RequestCodes.generate();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = Podcast_1620301660_3009ac8e84.
-								buildPlayPendingIntent(this, playlist,
+								createPlayPendingIntent(this, playlist,
 										trackIndex, audioItem.title, requestCode);
 						// When bound, the download is enqueued with autoplay. When unbound, the
 						// same request goes through an AUTOPLAY intent with the PendingIntent
@@ -1287,7 +1286,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlistItem.uri, 0);
 						}
 					}
@@ -1329,7 +1328,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		// Takes the playlist from the manager when none is held. A saved or current trackIndex
 		// wins over the intent extra.
 		if (playlist == null) {
-			playlist = Podcast_1620301660_3009ac8e84_PlaylistManager.getPlaylist();
+			playlist = Podcast_1620301660_3009ac8e84_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			int index = this.trackIndex != -1 ?
@@ -1474,10 +1473,10 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isActivePlaylist = playlist.isSamePlaylist(
+			boolean isActivePlaylist = playlist.isSameAs(
 					audioService.getPlaylist());
 			boolean isCurrentTrack = isActivePlaylist &&
-					audioService.currentIndex == trackIndex;
+					audioService.trackIndex == trackIndex;
 			if (isCurrentTrack) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFileKey(),
@@ -1560,7 +1559,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (item.isLocal() || item.isEmbedded()) {
+		if (item.isLocal() || item.isAsset()) {
 			Intent intent = new Intent(
 					"com.LanmeRo.Best.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -1573,7 +1572,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 			// The start position is stored for this item so that restoreSeekProgress can show it
 			// later.
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			showCacheStatus(CacheState.PLAYING);
 			startAudioService(intent);
@@ -1595,7 +1594,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					int seekPosition = getSeekProgress();
 					intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO",
 							seekPosition);
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 					// A cached file may still be what the service is streaming. STREAMING is shown
 					// only when this item is the service's current one and it is streaming.
 					showCacheStatus(
@@ -1619,13 +1618,13 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					int seekPosition = getSeekProgress();
 					intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO",
 							seekPosition);
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 					// Likewise, PLAYING is shown only when the service already plays this item
 					// locally.
 					showCacheStatus(
 							audioService != null &&
 									isCurrentFile(audioService.getCurrentItem().uri) &&
-									audioService.isLocalPlayback()
+									!audioService.isStreaming()
 									? CacheState.PLAYING
 									: CacheState.STREAMING);
 					startAudioService(intent);
@@ -1643,14 +1642,14 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					return;
 				}
 
-				if (!AndromoUtils.isExternalStorageAvailable()) {
+				if (!StorageUtils.isExternalStorageAvailable()) {
 					Toast.makeText(this,
 							R.string.error_external_storage_not_available,
 							Toast.LENGTH_LONG).show();
 					return;
 				}
 
-				audioCacheService.setProgress2(item.uri,
+				audioCacheService.setProgress(item.uri,
 						getSeekProgress());
 				// The flag is true here and false in the plain download actions, matching the
 				// AUTOPLAY extra used when the service is unbound. A false result means no
@@ -1746,8 +1745,8 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 
 	boolean isPlayingThisTrack() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex;
+				playlist.isSameAs(audioService.getPlaylist()) &&
+				audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -1866,7 +1865,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className,
 									   IBinder service) {
 			audioService = (AudioService)
-					((ServiceBinder) service).serviceRef.get();
+					((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1883,15 +1882,15 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					// First time: set playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSamePlaylist(activePlaylist)) {
+				} else if (playlist.isSameAs(activePlaylist)) {
 					// The service's instance is adopted so that the current index and state read
 					// below come from what is playing.
 					playlist = activePlaylist;
-				} else if (activePlaylist.state !=
+				} else if (activePlaylist.playbackState !=
 						PlaybackState.Preparing &&
-						activePlaylist.state !=
+						activePlaylist.playbackState !=
 								PlaybackState.Playing &&
-						activePlaylist.state !=
+						activePlaylist.playbackState !=
 								PlaybackState.Paused) {
 					// Another playlist is idle: switch to this one
 					audioService.setPlaylist(playlist);
@@ -1906,7 +1905,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					if (playbackState == PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							if (currentItem.isSameItem(
+							if (currentItem.isSameAs(
 									audioService.getCurrentItem())) {
 								startTimeBlink();
 							}
@@ -1923,8 +1922,8 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					String classname = getClass().getName();
 					// Adopted only when the active playlist belongs to this activity, either by
 					// exact class name or by the class name containing its ownerKey.
-					if (classname.equals(activePlaylist.activityClassName) ||
-							classname.contains(activePlaylist.ownerKey)) {
+					if (classname.equals(activePlaylist.className) ||
+							classname.contains(activePlaylist.classNameFragment)) {
 						playlist = activePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -1946,7 +1945,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName name,
 									   IBinder service) {
 			audioCacheService = (AudioCacheService)
-					((ServiceBinder) service).serviceRef.get();
+					((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// Selects the shared cache file, then preloads this podcast's own cache. The
@@ -1962,10 +1961,10 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 						updateCacheStatus(item.uri);
 						boolean isActivePlaylist =
 								audioService != null &&
-										playlist.isSamePlaylist(
+										playlist.isSameAs(
 												audioService.getPlaylist());
 						boolean isCurrentTrack = isActivePlaylist &&
-								audioService.currentIndex == trackIndex;
+								audioService.trackIndex == trackIndex;
 						// The live position of the current track comes from audioService. The
 						// stored progress is used only for other tracks.
 						if (audioService == null ||
@@ -2010,7 +2009,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 						currentItem != null &&
 						playlist.getCurrentIndex() ==
 								trackIndex &&
-						currentItem.isSameItem(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 					PlaybackState playbackState = PlaybackState.valueOf(state);
 					setPlayPauseVisible(playbackState == PlaybackState.Playing);
 
@@ -2069,7 +2068,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 								formatTime(seekProgress));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								filename, seekProgress);
 					}
 				}
@@ -2267,7 +2266,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					// shown and the bar is left as it is.
 					if (totalSize > 0L) {
 						// Update the status text
-						setStatusMessage(TimeFormatter.formatBytes(context,
+						setStatusMessage(TimeFormatter.formatProgress(context,
 								downloadedSize, totalSize,
 								context.getString(
 										R.string.downloading_x_of_y_bytesize)));
@@ -2275,11 +2274,11 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 						// Update the progress bar
 						int downloadedProgress =
 								TimeFormatter.
-										toProgress(downloadedSize);
+										toProgressValue(downloadedSize);
 						// ProgressBar takes int, so both byte counts pass through
-						// TimeFormatter.toProgress.
+						// TimeFormatter.toProgressValue.
 						int maxProgress = TimeFormatter.
-								toProgress(totalSize);
+								toProgressValue(totalSize);
 						if (downloadProgress == null) {
 							downloadProgress =
 									findViewById(
@@ -2295,7 +2294,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 											View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatBytes(context,
+						setStatusMessage(TimeFormatter.formatByteCount(context,
 								downloadedSize,
 								context.getString(
 										R.string.downloading_x_bytesize)));
