@@ -44,7 +44,7 @@ public class Playlist {
     public String imageUrl;
     public String link;
     /** Other metadata that expanding carries over from the base playlist. */
-    public String artist, album, year, genre, type, trackTypes, category, copyright;
+    public String artist, album, year, genre, type, trackTypes, copyright;
     /** The prefix of the asset tracks' paths; null or "" leaves their uris as they are. */
     public String folder;
     /** The class name of the screen that shows one item of this playlist. */
@@ -261,7 +261,7 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
-        public String artist, album, year, genre, type, trackTypes, category, copyright;
+        public String artist, album, year, genre, type, trackTypes, copyright;
         /** The class name of the screen that shows one item. */
         public String itemClassName;
         public String tag, tags, expiryDate, basepath, bookmark;
@@ -341,7 +341,6 @@ public class Playlist {
             playlist.genre = genre;
             playlist.type = type;
             playlist.trackTypes = trackTypes;
-            playlist.category = category;
             playlist.copyright = copyright;
             playlist.className = itemClassName;
             playlist.tag = tag;
