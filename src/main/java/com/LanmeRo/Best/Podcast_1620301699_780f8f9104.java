@@ -1207,12 +1207,22 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 		// The shuffle entries return unhandled and go on to the superclass.
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			handled = false;
+			// The playlist the service plays from takes the mode, as setRepeatMode does for repeat.
+			if (this.playlist != null) {
+				this.playlist.shuffleMode = shuffleMode;
+			} else {
+				handled = false;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			handled = false;
+			// The playlist the service plays from takes the mode, as setRepeatMode does for repeat.
+			if (this.playlist != null) {
+				this.playlist.shuffleMode = shuffleMode;
+			} else {
+				handled = false;
+			}
 			break;
 		}
 		case R.id.goto_current_track:
