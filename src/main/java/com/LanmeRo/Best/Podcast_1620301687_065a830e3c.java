@@ -122,9 +122,9 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
     private int unsetScroll = -536870913;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
-    private boolean ringtoneAllowed = true;
-    private boolean notificationAllowed = true;
-    private boolean alarmAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
     private boolean shareInMenu = true;
     private boolean shareEnabled = true;
     private boolean timeVisible = false;
@@ -2234,11 +2234,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             if (this.shareInMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            // Set as ringtone, notification sound or alarm (groups 1-3) and track info (group 6), which
-            // onContextItemSelected handles.
-            if (ringtoneAllowed) menu.add(1, position, 0, R.string.ringtone);
-            if (notificationAllowed) menu.add(2, position, 0, R.string.notification_sound);
-            if (alarmAllowed) menu.add(3, position, 0, R.string.alarm_sound);
+            // Track info (group 6), which onContextItemSelected handles.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }

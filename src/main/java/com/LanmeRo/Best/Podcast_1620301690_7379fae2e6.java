@@ -122,9 +122,9 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 	private boolean audioServiceBound = false;
 	private boolean audioServiceBinding = false;
-	private boolean ringtonePermissionPending = true;
-	private boolean notificationPermissionPending = true;
-	private boolean alarmPermissionPending = true;
+	private boolean ringtonePermissionPending = false;
+	private boolean notificationPermissionPending = false;
+	private boolean alarmPermissionPending = false;
 
 	/**
 	 * With flags 0, PendingIntent.getService returns an existing PendingIntent when the intent
@@ -714,11 +714,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			if ( shareEnabled ) {
 				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
-			// Set as ringtone, notification sound or alarm (groups 1-3) and track info (group 6), which
-			// onContextItemSelected handles.
-			if (ringtonePermissionPending) contextMenu.add(1, index, 0, R.string.ringtone);
-			if (notificationPermissionPending) contextMenu.add(2, index, 0, R.string.notification_sound);
-			if (alarmPermissionPending) contextMenu.add(3, index, 0, R.string.alarm_sound);
+			// Track info (group 6), which onContextItemSelected handles.
 			contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
 		}
 	}

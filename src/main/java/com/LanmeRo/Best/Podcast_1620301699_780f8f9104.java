@@ -154,9 +154,9 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 	private int primaryColor = 0xDFFFFFFF;
 	private int primaryDarkColor = 0xDFFFFFFF;
 
-	private boolean canSetRingtone = true;
-	private boolean canSetNotification = true;
-	private boolean canSetAlarm = true;
+	private boolean canSetRingtone = false;
+	private boolean canSetNotification = false;
+	private boolean canSetAlarm = false;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	private String statusText;
@@ -406,11 +406,7 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 		if (this.shareEnabled) {
 			menu.add(CONTEXT_MENU_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
-		// Set as ringtone, notification sound or alarm (groups 1-3) and track info (group 6), which
-		// onContextItemSelected handles.
-		if (canSetRingtone) menu.add(CONTEXT_MENU_GROUP_ID_RINGTONE, position, 0, R.string.ringtone);
-		if (canSetNotification) menu.add(CONTEXT_MENU_GROUP_ID_NOTIFICATION, position, 0, R.string.notification_sound);
-		if (canSetAlarm) menu.add(CONTEXT_MENU_GROUP_ID_ALARM, position, 0, R.string.alarm_sound);
+		// Track info (group 6), which onContextItemSelected handles.
 		menu.add(CONTEXT_MENU_GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 	}
 
@@ -1204,7 +1200,7 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 			intent = new Intent(this, PodcastPreferences.class);
 			this.startActivity(intent);
 			break;
-		// The shuffle entries return unhandled and go on to the superclass.
+		// The shuffle entries set the playlist's shuffle mode; without a playlist they go on to the superclass.
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			// The playlist the service plays from takes the mode, as setRepeatMode does for repeat.
