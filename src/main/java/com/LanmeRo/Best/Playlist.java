@@ -52,6 +52,9 @@ public class Playlist {
     public ExpandMode expandMode = ExpandMode.MANUAL;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** Metadata that expanding carries over from the base playlist. */
+    public String category, language;
+    public String topic, startDate, endDate, filenameExt;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
@@ -260,6 +263,8 @@ public class Playlist {
         public ExpandMode expandMode = ExpandMode.MANUAL;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public String category, language;
+        public String topic, startDate, endDate, filenameExt;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -330,6 +335,12 @@ public class Playlist {
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.category = category;
+            playlist.language = language;
+            playlist.topic = topic;
+            playlist.startDate = startDate;
+            playlist.endDate = endDate;
+            playlist.filenameExt = filenameExt;
             if (!isCancelled())
                 state = PlaylistLoader.LoaderState.FINISHED;
             return playlist;

@@ -93,7 +93,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
   private int mAutoPlayTrack = -1;
 
   private Playlist mPlaylist;
-  private AudioCacheProvider mCacheProvider;
+  private CacheSnapshot mCacheProvider;
   /**
    * -1 means no set-as-sound request is pending. Otherwise it holds the request type 1–3. It is
    * always cleared together with mPendingPermissionPosition.
@@ -220,7 +220,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
     // its saved file, and a fixed one is built straight from the resource arrays. With a playlist
     // already present, only the flags are recomputed on a fresh start; after recreation they come
     // from the bundle.
-    if (!Podcast_1620301732_aa32000d44_PlaylistManager.hasPlaylist(this))
+    if (!Podcast_1620301732_aa32000d44_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301732_aa32000d44_track_types, R.array.Podcast_1620301732_aa32000d44_track_files);
       if (this.mPlaylistIsExpandable)
@@ -242,15 +242,15 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This id must be the same as in expandPlaylist. isSamePlaylist comparisons with the
         // service depend on it.
-        builder.id = "Podcast_1620301732_aa32000d44/podcast_playlist_28";
-        builder = builder.fromResources(this, R.array.Podcast_1620301732_aa32000d44_track_files, R.array.Podcast_1620301732_aa32000d44_track_titles, R.array.Podcast_1620301732_aa32000d44_track_descriptions, R.array.Podcast_1620301732_aa32000d44_track_types);
+        builder.key = "Podcast_1620301732_aa32000d44/podcast_playlist_28";
+        builder = builder.withResources(this, R.array.Podcast_1620301732_aa32000d44_track_files, R.array.Podcast_1620301732_aa32000d44_track_titles, R.array.Podcast_1620301732_aa32000d44_track_descriptions, R.array.Podcast_1620301732_aa32000d44_track_types);
 
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         builder.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         builder.repeatMode = repeatMode;
-        builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301732_aa32000d44_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301732_aa32000d44_Episode";
         this.mPlaylist = builder.build();
         refreshAdapter();
       }
@@ -664,7 +664,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
             }
             else
             {
-              showTrackInfo(audioItem, StationInfo.none());
+              showTrackInfo(audioItem, StationInfo.empty());
             }
           }
           else
@@ -808,7 +808,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
       boolean visible = false;
       if ((this.mPlaylist != null) && (this.mAudioService != null))
       {
-        boolean samePlaylist = this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist());
+        boolean samePlaylist = this.mPlaylist.isSameAs(this.mAudioService.getPlaylist());
         int currentIndex = this.mPlaylist.getCurrentIndex();
         if ((samePlaylist) && (currentIndex != -1))
           visible = true;
@@ -833,7 +833,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
         }
         else
         {
-          boolean samePlaylist = this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist());
+          boolean samePlaylist = this.mPlaylist.isSameAs(this.mAudioService.getPlaylist());
           int currentIndex = this.mPlaylist.getCurrentIndex();
           success = (samePlaylist) && (currentIndex != -1);
           if (success)
@@ -841,7 +841,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
             intent = new Intent(this, Podcast_1620301732_aa32000d44_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", currentIndex);
-            Podcast_1620301732_aa32000d44_PlaylistManager.setPlaylist(this.mPlaylist);
+            Podcast_1620301732_aa32000d44_PlaylistManager.setCurrentPlaylist(this.mPlaylist);
             startActivity(intent);
           }
         }
@@ -1020,7 +1020,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
               }
               else if (this.mPlaylist != null)
               {
-                  this.mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                  this.mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                   RecyclerView.Adapter adapter = this.mRecyclerView.getAdapter();
                   if (adapter != null)
@@ -1153,7 +1153,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
         {
           Podcast_1620301732_aa32000d44.this.removeDialog(3);
           // With no station info, the dialog shows the item title and an empty shoutcast section.
-          if ((stationInfo == null) || (stationInfo == StationInfo.none()))
+          if ((stationInfo == null) || (stationInfo == StationInfo.empty()))
           {
             Podcast_1620301732_aa32000d44.this.mTrackInfoTitle = audioItem.title;
             Podcast_1620301732_aa32000d44.this.mTrackInfoShoutcast = "";
@@ -1161,11 +1161,11 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
           else
           {
             String nl = System.getProperty("line.separator");
-            if (stationInfo.getStreamTitle().length() > 0)
+            if (stationInfo.getSongTitle().length() > 0)
             {
               // Example: item title "Radio" and stream title "Song" give "Radio", a blank line,
               // then "Song".
-              Podcast_1620301732_aa32000d44.this.mTrackInfoTitle = (audioItem.title + nl + nl + stationInfo.getStreamTitle());
+              Podcast_1620301732_aa32000d44.this.mTrackInfoTitle = (audioItem.title + nl + nl + stationInfo.getSongTitle());
             }
             else
             {
@@ -1175,7 +1175,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
             // A status other than 0 is shown as online.
             sb.append(Podcast_1620301732_aa32000d44.this.getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(nl);
-            sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(stationInfo.listeners), Integer.valueOf(stationInfo.uniqueListeners) }));
+            sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(stationInfo.uniqueListeners), Integer.valueOf(stationInfo.uniqueListeners) }));
             sb.append(nl);
             sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(stationInfo.peakListeners) }));
             sb.append(nl);
@@ -1210,7 +1210,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
    */
   private boolean cachedFileExists(String fileName)
   {
-    return (this.mAudioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.mAudioCacheService.getCachedFilePath(fileName)).exists());
+    return (this.mAudioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.mAudioCacheService.getFilePath(fileName)).exists());
   }
 
   /**
@@ -1554,8 +1554,8 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
     super.onRestart();
     if (this.mPlaylistIsExpandable)
     {
-      AdManager.reset();
-      PlaylistStatus status = Podcast_1620301732_aa32000d44_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Podcast_1620301732_aa32000d44_PlaylistManager.getStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -1600,7 +1600,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
   {
     super.onStart();
 
-    this.mPlaybackMode = PodcastPreferences.getPlaybackMode(this);
+    this.mPlaybackMode = PodcastPreferences.getPlayerType(this);
     if ((!this.mAudioServiceBound) && (!this.mAudioServiceConnecting))
     {
       this.mAudioServiceConnecting = true;
@@ -1698,7 +1698,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
     {
       // Only an expandable playlist is persisted, and only when the manager does not already
       // report it as saved.
-      if (!Podcast_1620301732_aa32000d44_PlaylistManager.isSaved(this))
+      if (!Podcast_1620301732_aa32000d44_PlaylistManager.isSavingOrExpanding(this))
       {
         savePlaylist();
       }
@@ -1718,7 +1718,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
 
     if (adapter != null)
     {
-      adapter.setCacheProvider((AudioCacheProvider) null);
+      adapter.setCache((CacheSnapshot) null);
     }
     AudioCacheService.requestSave(this, this.mAudioCacheService);
     if (this.mAudioCacheBound)
@@ -1796,7 +1796,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
       {
         adapter.setPlaylist(this.mPlaylist);
         if (this.mAudioCacheService != null)
-          adapter.setCacheProvider(this.mAudioCacheService);
+          adapter.setCache(this.mAudioCacheService);
       }
     }
     restoreScrollPosition();
@@ -1810,7 +1810,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
     // runs once.
     if (this.mAutoPlayTrack >= 0)
     {
-      boolean currentPlaylist = this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist());
+      boolean currentPlaylist = this.mPlaylist.isSameAs(this.mAudioService.getPlaylist());
 
       if ((this.mAudioService.isStopped()) || ((this.mAudioService.isPaused()) && (!currentPlaylist)))
       {
@@ -1822,7 +1822,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
     {
       if (!this.mAutoPlayPending)
         return;
-      boolean currentPlaylist = this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist());
+      boolean currentPlaylist = this.mPlaylist.isSameAs(this.mAudioService.getPlaylist());
 
       if ((this.mAudioService.isStopped()) || ((this.mAudioService.isPaused()) && (!currentPlaylist)))
       {
@@ -1891,17 +1891,17 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
     Intent expandIntent = new Intent("com.LanmeRo.Best.Podcast_1620301732_aa32000d44.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1620301732_aa32000d44_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = "Podcast_1620301732_aa32000d44/podcast_playlist_28";
+    builder.key = "Podcast_1620301732_aa32000d44/podcast_playlist_28";
     builder.expandMode = Playlist.ExpandMode.MANUAL;
     Playlist.ShuffleMode shuffleMode = getShuffleMode();
     builder.shuffleMode = shuffleMode;
     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     builder.repeatMode = repeatMode;
-    builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301732_aa32000d44_Episode";
+    builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301732_aa32000d44_Episode";
     Playlist builtPlaylist = builder.build();
 
     // Handed over before startService, so it is in place when the EXPAND action is handled.
-    Podcast_1620301732_aa32000d44_PlaylistManager.setPlaylist(builtPlaylist);
+    Podcast_1620301732_aa32000d44_PlaylistManager.setCurrentPlaylist(builtPlaylist);
     expandIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301732_aa32000d44_track_files);
 
     expandIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301732_aa32000d44_track_titles);
@@ -1925,7 +1925,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
 
     saveIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", "Podcast_1620301732_aa32000d44_playlist.json");
 
-    Podcast_1620301732_aa32000d44_PlaylistManager.setPlaylist(this.mPlaylist);
+    Podcast_1620301732_aa32000d44_PlaylistManager.setCurrentPlaylist(this.mPlaylist);
     startService(saveIntent);
   }
 
@@ -1944,16 +1944,16 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
       if (currentPlaylist != null)
       {
         Playlist.prepare();
-        if (!currentPlaylist.matches(this.mPlaylist))
+        if (!currentPlaylist.isSameAs(this.mPlaylist))
         {
           // The service is playing a different playlist, so it keeps that one and nothing is
           // replaced.
-          if (!currentPlaylist.isSamePlaylist(playlist))
+          if (!currentPlaylist.isSameAs(playlist))
           {
             return;
           }
           int playlistIndex = currentPlaylist.getCurrentIndex();
-          if ((playlistIndex == -1) || (!AudioItem.areSameTrack(currentPlaylist.getItem(playlistIndex), this.mAudioService.getCurrentItem())))
+          if ((playlistIndex == -1) || (!AudioItem.areSame(currentPlaylist.getItem(playlistIndex), this.mAudioService.getCurrentItem())))
           {
             AudioItem currentTrack = this.mAudioService.getCurrentItem();
             if (currentTrack != null)
@@ -1976,7 +1976,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
         }
         // Copies the service's playback state so the list shows the right play or pause marker for
         // the adopted playlist.
-        playlist.playbackState = this.mAudioService.getPlaybackState();
+        playlist.playbackState = this.mAudioService.getState();
       }
       // Reached both when the service had no playlist and when it held this playlist, so the
       // service always ends up holding the new object in those cases.
@@ -1991,7 +1991,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
    */
   private boolean isCurrentPlaylistPlaying()
   {
-    return (this.mAudioService != null) && (this.mPlaylist != null) && (this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist()));
+    return (this.mAudioService != null) && (this.mPlaylist != null) && (this.mPlaylist.isSameAs(this.mAudioService.getPlaylist()));
   }
 
   private void restoreScrollPosition()
@@ -2047,7 +2047,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
   {
     if (this.mRefreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.b(this.mRefreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.mRefreshMenuItem);
 
       this.mStartProgressWhenReady = false;
     }
@@ -2061,7 +2061,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
   {
     if (this.mRefreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.a(this.mRefreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.mRefreshMenuItem);
     }
     this.mStartProgressWhenReady = false;
   }
@@ -2085,9 +2085,9 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
           intent.addFlags(67108864);
           intent.putExtra("TRACK_INDEX", position);
 
-          Podcast_1620301732_aa32000d44_PlaylistManager.setPlaylist(this.mPlaylist);
+          Podcast_1620301732_aa32000d44_PlaylistManager.setCurrentPlaylist(this.mPlaylist);
 
-          AdManager.launchWithAd(this, new ActivityLauncher(this, intent));
+          AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
       }
   }
 
@@ -2155,7 +2155,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                       menu.add(14, position, 0, R.string.audio_context_menu_stream);
                   }
 
-                  isCurrentPlaylist = (this.mAudioService != null) && (this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist()));
+                  isCurrentPlaylist = (this.mAudioService != null) && (this.mPlaylist.isSameAs(this.mAudioService.getPlaylist()));
 
                   // Pause and stop apply only to the track the service is on, and only when the
                   // service holds this playlist.
@@ -2168,7 +2168,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                   if ((enabled) && ((this.mAudioService.isPlaying()) || (this.mAudioService.isPaused())))
                   {
                       menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                      if ((this.mAudioService != null) && (this.mAudioService.getCurrentPosition() > 0))
+                      if ((this.mAudioService != null) && (this.mAudioService.getPosition() > 0))
                       {
                           menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                       }
@@ -2186,7 +2186,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
               }
               else
               {
-                  isCurrentPlaylist = (this.mAudioService != null) && (this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist()));
+                  isCurrentPlaylist = (this.mAudioService != null) && (this.mPlaylist.isSameAs(this.mAudioService.getPlaylist()));
 
                   boolean enabled = (isCurrentPlaylist) && (this.mPlaylist.isCurrentIndex(position));
 
@@ -2209,7 +2209,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                           menu.add(17, position, 0, R.string.audio_context_menu_stop);
                       }
 
-                      if ((this.mAudioService != null) && (this.mAudioService.getCurrentPosition() > 0))
+                      if ((this.mAudioService != null) && (this.mAudioService.getPosition() > 0))
                       {
                           menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                       }
@@ -2420,7 +2420,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
 
           break;
         case 16:
-          if ((this.mAudioService != null) && (this.mPlaylist != null) && (this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist())) && (this.mPlaylist.isCurrentIndex(menuItemIndex)))
+          if ((this.mAudioService != null) && (this.mPlaylist != null) && (this.mPlaylist.isSameAs(this.mAudioService.getPlaylist())) && (this.mPlaylist.isCurrentIndex(menuItemIndex)))
           {
             this.mAudioService.playerType = 2;
 
@@ -2431,7 +2431,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
           }
           break;
         case 17:
-          if ((this.mAudioService != null) && (this.mPlaylist != null) && (this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist())) && (this.mPlaylist.isCurrentIndex(menuItemIndex)))
+          if ((this.mAudioService != null) && (this.mPlaylist != null) && (this.mPlaylist.isSameAs(this.mAudioService.getPlaylist())) && (this.mPlaylist.isCurrentIndex(menuItemIndex)))
           {
             this.mAudioService.playerType = 2;
 
@@ -2448,7 +2448,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
           boolean refresh = false;
           if ((this.mAudioService != null) && (this.mPlaylist != null))
           {
-            if ((this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist())) && (this.mPlaylist.isCurrentIndex(menuItemIndex)))
+            if ((this.mPlaylist.isSameAs(this.mAudioService.getPlaylist())) && (this.mPlaylist.isCurrentIndex(menuItemIndex)))
             {
               this.mAudioService.playerType = 2;
 
@@ -2458,14 +2458,14 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
 
               if (this.mAudioCacheService != null)
               {
-                this.mAudioCacheService.setProgress(this.mPlaylist.getItemUri(menuItemIndex), 0);
+                this.mAudioCacheService.setProgress(this.mPlaylist.getUri(menuItemIndex), 0);
               }
 
               refresh = true;
             }
             else if (this.mAudioCacheService != null)
             {
-              this.mAudioCacheService.setProgress(this.mPlaylist.getItemUri(menuItemIndex), 0);
+              this.mAudioCacheService.setProgress(this.mPlaylist.getUri(menuItemIndex), 0);
 
               refresh = true;
             }
@@ -2525,7 +2525,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
   {
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Podcast_1620301732_aa32000d44.this.mAudioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
+      Podcast_1620301732_aa32000d44.this.mAudioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
 
       Podcast_1620301732_aa32000d44.this.mAudioServiceBound = true;
       if ((Podcast_1620301732_aa32000d44.this.mPlaylist != null) && (Podcast_1620301732_aa32000d44.this.mAudioService != null))
@@ -2537,7 +2537,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
           Podcast_1620301732_aa32000d44.this.mAudioService.playerType = 2;
           Podcast_1620301732_aa32000d44.this.mAudioService.setActive(true);
         }
-        else if (Podcast_1620301732_aa32000d44.this.mPlaylist.isSamePlaylist(currentPlaylist))
+        else if (Podcast_1620301732_aa32000d44.this.mPlaylist.isSameAs(currentPlaylist))
         {
           Podcast_1620301732_aa32000d44.this.mPlaylist = currentPlaylist;
           Podcast_1620301732_aa32000d44.this.mAudioService.playerType = 2;
@@ -2584,7 +2584,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
   private AudioCacheService mAudioCacheService;
   private boolean mAudioCacheBound;
   private boolean mAudioCacheConnecting;
-  private PlaybackMode mPlaybackMode = PlaybackMode.STREAM;
+  private PlayerType mPlaybackMode = PlayerType.STREAM;
   private boolean mTimeBlinkVisible = false;
   private int mRotation = -1;
   /**
@@ -2601,13 +2601,13 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
   {
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Podcast_1620301732_aa32000d44.this.mAudioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
+      Podcast_1620301732_aa32000d44.this.mAudioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
 
       Podcast_1620301732_aa32000d44.this.mAudioCacheBound = true;
       Podcast_1620301732_aa32000d44.this.mAudioCacheService.setCurrentFile("audio_cache.dat");
       Podcast_1620301732_aa32000d44.this.mAudioCacheService.preload("Podcast_1620301732_aa32000d44_cache.dat");
 
-      if ((Podcast_1620301732_aa32000d44.this.mAudioService != null) && (Podcast_1620301732_aa32000d44.this.mPlaylist != null) && (Podcast_1620301732_aa32000d44.this.mPlaylist.isSamePlaylist(Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist())))
+      if ((Podcast_1620301732_aa32000d44.this.mAudioService != null) && (Podcast_1620301732_aa32000d44.this.mPlaylist != null) && (Podcast_1620301732_aa32000d44.this.mPlaylist.isSameAs(Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist())))
       {
         Podcast_1620301732_aa32000d44.this.mAudioService.setActive(true);
       }
@@ -2615,7 +2615,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
       EpisodeListAdapter adapter = (EpisodeListAdapter)Podcast_1620301732_aa32000d44.this.mRecyclerView.getAdapter();
 
       if (adapter != null){
-        adapter.setCacheProvider(Podcast_1620301732_aa32000d44.this.mAudioCacheService);
+        adapter.setCache(Podcast_1620301732_aa32000d44.this.mAudioCacheService);
       }
       Podcast_1620301732_aa32000d44.this.mCacheSyncTask = Podcast_1620301732_aa32000d44.this.new CacheSyncTask();
       if (Podcast_1620301732_aa32000d44.this.mCacheSyncTask != null)
@@ -2630,7 +2630,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
       EpisodeListAdapter adapter = (EpisodeListAdapter)Podcast_1620301732_aa32000d44.this.mRecyclerView.getAdapter();
 
       if (adapter != null)
-        adapter.setCacheProvider((AudioCacheProvider) null);
+        adapter.setCache((CacheSnapshot) null);
     }
   };
 
@@ -2661,7 +2661,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
             {
                 if (Podcast_1620301732_aa32000d44.this.mSeekBar != null)
                 {
-                    int currentTime = Podcast_1620301732_aa32000d44.this.mAudioService.getCurrentPosition();
+                    int currentTime = Podcast_1620301732_aa32000d44.this.mAudioService.getPosition();
 
                     if (currentTime != -1)
                     {
@@ -2716,13 +2716,13 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                 // Evaluated before mPlaylist is replaced, so the comparison is against the
                 // playlist this screen showed before the load. A service holding no playlist also
                 // counts as current.
-                boolean isCurrentPlaylist = (Podcast_1620301732_aa32000d44.this.mAudioService != null) && ((Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist() == null) || (Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist().isSamePlaylist(Podcast_1620301732_aa32000d44.this.mPlaylist)));
+                boolean isCurrentPlaylist = (Podcast_1620301732_aa32000d44.this.mAudioService != null) && ((Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist() == null) || (Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist().isSameAs(Podcast_1620301732_aa32000d44.this.mPlaylist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = Podcast_1620301732_aa32000d44.this.getShuffleMode();
 
-                Playlist playlist = Podcast_1620301732_aa32000d44_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast_1620301732_aa32000d44_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Podcast_1620301732_aa32000d44.this.mPlaylist = playlist;
@@ -2751,13 +2751,13 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
             }
             else if ("com.LanmeRo.Best.Podcast_1620301732_aa32000d44.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isCurrentPlaylist = (Podcast_1620301732_aa32000d44.this.mAudioService != null) && ((Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist() == null) || (Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist().isSamePlaylist(Podcast_1620301732_aa32000d44.this.mPlaylist)));
+                boolean isCurrentPlaylist = (Podcast_1620301732_aa32000d44.this.mAudioService != null) && ((Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist() == null) || (Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist().isSameAs(Podcast_1620301732_aa32000d44.this.mPlaylist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = Podcast_1620301732_aa32000d44.this.getShuffleMode();
 
-                Playlist playlist = Podcast_1620301732_aa32000d44_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast_1620301732_aa32000d44_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Podcast_1620301732_aa32000d44.this.mPlaylist = playlist;
@@ -2903,7 +2903,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
 
             if ((Podcast_1620301732_aa32000d44.this.mPlaylist != null) && (Podcast_1620301732_aa32000d44.this.mAudioCacheService != null))
             {
-                boolean isExternalStorageMounted = StorageUtils.isMounted();
+                boolean isExternalStorageMounted = StorageUtils.isExternalStorageAvailable();
 
                 boolean downloadingAvailable = StorageUtils.canDownload();
                 int trackIndex;
@@ -2914,7 +2914,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                 CacheItem.CacheState state;
                 if (Podcast_1620301732_aa32000d44.this.mAudioService != null)
                 {
-                    boolean currentPlaylist = Podcast_1620301732_aa32000d44.this.mPlaylist.isSamePlaylist(Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist());
+                    boolean currentPlaylist = Podcast_1620301732_aa32000d44.this.mPlaylist.isSameAs(Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist());
 
                     // When the service plays a different playlist, no track here counts as
                     // current, because every track is compared against an empty item.
@@ -2929,19 +2929,19 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                         if (audioItem != null)
                         {
                             mediaFileUri = audioItem.uri;
-                            currentTrack = audioItem.isSameTrack(currentTrack1);
-                            if (Podcast_1620301732_aa32000d44.this.mAudioCacheService.hasItem(mediaFileUri))
+                            currentTrack = audioItem.isSameAs(currentTrack1);
+                            if (Podcast_1620301732_aa32000d44.this.mAudioCacheService.isCached(mediaFileUri))
                             {
                                 cacheItem = Podcast_1620301732_aa32000d44.this.mAudioCacheService.getCacheItem(mediaFileUri);
                                 // A record marked downloaded whose file is gone is cleared, so the
                                 // list stops offering playback from the cache. An unmounted
                                 // storage counts as a missing file.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.retained)
                                 {
                                     boolean mediaFileExists = (isExternalStorageMounted) && (Podcast_1620301732_aa32000d44.this.cachedFileExists(cacheItem.fileName));
                                     if (!mediaFileExists)
                                     {
-                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setDownloaded(mediaFileUri, false);
+                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setRetained(mediaFileUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2950,7 +2950,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                                     boolean mediaFileExists = (isExternalStorageMounted) && (Podcast_1620301732_aa32000d44.this.cachedFileExists(cacheItem.fileName));
                                     if (mediaFileExists)
                                     {
-                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setDownloaded(mediaFileUri, true);
+                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setRetained(mediaFileUri, true);
                                     }
                                     else
                                     {
@@ -3011,15 +3011,15 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                         if (audioItem != null)
                         {
                             mediaFileUri = audioItem.uri;
-                            if (Podcast_1620301732_aa32000d44.this.mAudioCacheService.hasItem(mediaFileUri))
+                            if (Podcast_1620301732_aa32000d44.this.mAudioCacheService.isCached(mediaFileUri))
                             {
                                 cacheItem = Podcast_1620301732_aa32000d44.this.mAudioCacheService.getCacheItem(mediaFileUri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.retained)
                                 {
                                     boolean mediaFileExists = (isExternalStorageMounted) && (Podcast_1620301732_aa32000d44.this.cachedFileExists(cacheItem.fileName));
                                     if (!mediaFileExists)
                                     {
-                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setDownloaded(mediaFileUri, false);
+                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setRetained(mediaFileUri, false);
                                         changed = true; }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3027,7 +3027,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                                     boolean mediaFileExists = (isExternalStorageMounted) && (Podcast_1620301732_aa32000d44.this.cachedFileExists(cacheItem.fileName));
                                     if (mediaFileExists)
                                     {
-                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setDownloaded(mediaFileUri, true);
+                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setRetained(mediaFileUri, true);
                                     }
                                     else
                                     {

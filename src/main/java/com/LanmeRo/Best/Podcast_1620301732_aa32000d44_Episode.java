@@ -141,7 +141,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                     // With the same playlist, the service's own instance is adopted, so later
                     // reads of the current index and playback state see the service's live values
                     // rather than a stale copy.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Same playlist: share the service's instance.
                         playlist = servicePlaylist;
@@ -159,7 +159,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                         }
                         else    // Otherwise hand our playlist to the service.
                         {
-                            audioService.loadPlaylist(playlist);
+                            audioService.setPlaylist(playlist);
                             // Player type 2 is the value this screen always sends. The "no
                             // playlist" branch below and the STATE_CHANGED receiver both only
                             // accept a service whose type is 2.
@@ -169,7 +169,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                 }
                 else    // The service has no playlist, so use ours.
                 {
-                    audioService.loadPlaylist(playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
 
@@ -207,8 +207,8 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                     if (audioService.getPlayerType() == 2)
                     {
                         String clsName = getClass().getName();
-                        if ((clsName.equals(servicePlaylist.playlistClass)) ||
-                            (clsName.contains(servicePlaylist.playlistClassPart)))
+                        if ((clsName.equals(servicePlaylist.className)) ||
+                            (clsName.contains(servicePlaylist.classNameFragment)))
                         {
                             playlist = servicePlaylist;
 
@@ -257,7 +257,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                         // live position from setupSeekBar. Restoring the saved progress would
                         // overwrite it with an older value.
                         boolean skipRestore = (audioService != null) &&
-                                              (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                              (playlist.isSameAs(audioService.getPlaylist())) &&
                                               (audioService.trackIndex == trackIndex);
                         if (!skipRestore)
                         {
@@ -311,7 +311,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                 // The playlist is loaded into the service before the PLAY intent, so the
                 // TRACK_INDEX extra refers to this playlist. Without a bound service, only the
                 // intent carries the track.
-                audioService.loadPlaylist(playlist);
+                audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 audioService.setActive(true);
             }
@@ -319,7 +319,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                if (item.isLocalResource() || item.isLocalFile())
+                if (item.isAsset() || item.isLocal())
                 {
                     Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,
                                                getApplicationContext(), AudioService.class);
@@ -333,12 +333,12 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                     {
                         // The same start position is stored in the cache. restoreSeekProgress and
                         // setupSeekBar read it back the next time this track is shown.
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindAudio(intent);
                 }
-                else if (!item.isRestricted() && item.isDownloadable())
+                else if (!item.isRestricted() && item.isRemote())
                 {
                     if (audioCacheService != null)
                     {
@@ -351,7 +351,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                             intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             // The label is STREAMING only when the bound service is on this file
                             // and streaming it. Otherwise a cached file is labelled PLAYING.
                             updateStatusText((audioService != null) &&
@@ -372,7 +372,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                             intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             updateStatusText((audioService != null) &&
                                              isCurrentFile(audioService.getCurrentItem().uri) &&
                                              audioService.isPlayingCached() ?
@@ -387,11 +387,11 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                             String uri = item.uri;
                             if ((uri != null) && (uri.length() > 0))
                             {
-                                if (StorageHelper.isExternalStorageAvailable())
+                                if (StorageUtils.isExternalStorageAvailable())
                                 {
                                     // The current seek position is saved before the download
                                     // starts, so playback after the download can resume from it.
-                                    audioCacheService.setProgress2(item.uri, getSeekProgress());
+                                    audioCacheService.setProgress(item.uri, getSeekProgress());
                                     if (!audioCacheService.startDownload(uri, true))
                                     {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -462,13 +462,13 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
     private boolean isPlaylistPlaying()
     {
         return (audioService != null) && (playlist != null) &&
-               (playlist.isSamePlaylist(audioService.getPlaylist()));
+               (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean isPlayingCurrentTrack()
     {
         return (audioService != null) && (playlist != null) &&
-               playlist.isSamePlaylist(audioService.getPlaylist()) &&
+               playlist.isSameAs(audioService.getPlaylist()) &&
                (audioService.trackIndex == trackIndex);
     }
 
@@ -479,7 +479,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
     private void pausePlayback()
     {
         if ((audioService != null) && (playlist != null) &&
-            (playlist.isSamePlaylist(audioService.getPlaylist())))
+            (playlist.isSameAs(audioService.getPlaylist())))
         {
             if (audioService.trackIndex == trackIndex)
             {
@@ -645,7 +645,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             // Only downloadable items not yet in the cache qualify for the download-related items.
-            boolean canCache = (item != null) && item.isDownloadable() &&
+            boolean canCache = (item != null) && item.isRemote() &&
                                !audioCacheService.isAvailable(currentFile);
 
             if (downloadItem != null)
@@ -821,7 +821,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
             if ((fromUser) && (audioService != null))
             {
                 boolean isSamePlaylist = (playlist != null) &&
-                                         (playlist.isSamePlaylist(audioService.getPlaylist()));
+                                         (playlist.isSameAs(audioService.getPlaylist()));
                 boolean isSameTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
                 if (isSameTrack)
                 {
@@ -831,7 +831,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(getCurrentFile(), progress);
+                    audioCacheService.setProgress(getCurrentFile(), progress);
                 }
             }
         }
@@ -858,7 +858,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
         if ((seekBar != null) && (audioService != null))
         {
             boolean isSamePlaylist = (playlist != null) &&
-                                     playlist.isSamePlaylist(audioService.getPlaylist());
+                                     playlist.isSameAs(audioService.getPlaylist());
             boolean isSameTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
 
             if (audioService.isPrepared() && isSameTrack)
@@ -954,7 +954,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
     {
         if (color == 0xFF_FF_FF_FF)
         {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
                 int themeId = ThemeUtils.resolveResource(this, toolbarThemeAttr);
@@ -1047,7 +1047,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                 (audioService.isPlaying() || audioService.isPaused()))
             {
                 boolean isSamePlaylist = (playlist != null) &&
-                                         playlist.isSamePlaylist(audioService.getPlaylist());
+                                         playlist.isSameAs(audioService.getPlaylist());
                 boolean isSameTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
 
                 if (isSameTrack)
@@ -1286,8 +1286,8 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                         setStatusText(progressText);
                         // Both counts are converted to the same units before going into the
                         // int-based ProgressBar. The bar hides itself once progress reaches max.
-                        int progress = TimeFormatter.toProgressUnits(bytesDownloaded);
-                        int max = TimeFormatter.toProgressUnits(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(bytesDownloaded);
+                        int max = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null)
                         {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1302,7 +1302,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                     }
                     else
                     {
-                        String progressText = TimeFormatter.formatBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize));
+                        String progressText = TimeFormatter.formatByteCount(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(progressText);
                     }
                     refreshMenuItems();
@@ -1395,7 +1395,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                             {
                                 // Buffering is shown only for downloadable items with no cached
                                 // copy. A cached or local file needs no buffering message.
-                                if (item.isDownloadable())
+                                if (item.isRemote())
                                 {
                                     // A downloadable item that isn't cached yet is being buffered.
                                     if ((audioCacheService == null) ||
@@ -1438,7 +1438,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                     {
                         // Positions from the service are also stored, so the saved resume point
                         // follows live playback.
-                        audioCacheService.setProgress2(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
             }
@@ -1611,7 +1611,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                 refreshMenuItems();
                 syncPlayerState();
                 String activityTitle = getActivityTitleForAnalytics();
-                String theme = "Podcast (" + ResourceHelper.getThemeName(this,
+                String theme = "Podcast (" + ResourceHelper.getResourceName(this,
                                                                              themeResId) +
                                ")";
             }
@@ -1676,7 +1676,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        if (item.isDownloadable())
+                        if (item.isRemote())
                         {
                             // A downloadable item that isn't cached yet is being buffered.
                             if ((audioCacheService == null) ||
@@ -1711,7 +1711,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
 
         if (playlist == null)
         {
-            playlist = Podcast_1620301732_aa32000d44_PlaylistManager.getCurrent();
+            playlist = Podcast_1620301732_aa32000d44_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null)
@@ -1922,7 +1922,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
         {
             if ((playlist != null) && (audioService != null))
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible((samePlaylist) && (currentIndex != -1) &&
                                                 currentIndex != trackIndex);
@@ -1939,7 +1939,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
         {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canCache = (item != null) && item.isDownloadable() &&
+            boolean canCache = (item != null) && item.isRemote() &&
                                !audioCacheService.isAvailable(currentFile);
 
             if (downloadItem != null)
@@ -1996,7 +1996,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
         if ((audioCacheService != null) && (playlist != null))
         {
             AudioItem item = playlist.getItem(trackIndex);
-            if ((item != null) && item.isDownloadable() &&
+            if ((item != null) && item.isRemote() &&
                 !audioCacheService.isAvailable(getCurrentFile()))
             {
                 if (downloadEnabled && isDownloadable(getCurrentFile()))
@@ -2221,7 +2221,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null)
                             {
-                                audioCacheService.setProgress2(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
 
@@ -2335,7 +2335,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null)
                             {
-                                audioCacheService.setProgress2(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
 
@@ -2600,7 +2600,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
 
         if (themeResId == -1)
         {
-            themeResId = ResourceHelper.getThemeResId(this, UIID);
+            themeResId = ResourceHelper.getResourceId(this, UIID);
         }
 
         // The restored trackIndex is normally displayed by onStart, which loads the playlist when
@@ -2620,12 +2620,12 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
             if (intent != null)
             {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1620301732_aa32000d44_PlaylistManager.getCurrent();
+                playlist = Podcast_1620301732_aa32000d44_PlaylistManager.getCurrentPlaylist();
                 showTrack(track);
             }
         }
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2646,7 +2646,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
         {
             setIntent(intent);
 
-            Playlist loadedPlaylist = Podcast_1620301732_aa32000d44_PlaylistManager.getCurrent();
+            Playlist loadedPlaylist = Podcast_1620301732_aa32000d44_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null)
             {
                 playlist = loadedPlaylist;
@@ -2702,6 +2702,6 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

@@ -104,7 +104,7 @@ public class Podcast_1620301732_aa32000d44_PlaylistManager extends IntentService
                 // which is under the one-day default.
                 long lastModified = System.currentTimeMillis();
 
-                loader.openFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = lastModified - loader.timestamp;
                     // A positive maxAge rejects files that are too old or dated in the future
@@ -114,11 +114,11 @@ public class Podcast_1620301732_aa32000d44_PlaylistManager extends IntentService
                         // PLAYLIST_NOT_LOADED carrying STALE.
                         return playlist;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told before the caller stores the playlist and
                     // broadcasts it.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException fnfe) {
@@ -166,7 +166,7 @@ public class Podcast_1620301732_aa32000d44_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -261,7 +261,7 @@ public class Podcast_1620301732_aa32000d44_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is left running, so the file is not cut off partway through.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
@@ -365,7 +365,7 @@ public class Podcast_1620301732_aa32000d44_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service receives the playlist from before expansion, because
                         // the current playlist is replaced only after this call.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -411,7 +411,7 @@ public class Podcast_1620301732_aa32000d44_PlaylistManager extends IntentService
             // report cancellation.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

@@ -110,7 +110,7 @@ public class Podcast_1620301735_bc1c0bb102
         // intent from being merged with an earlier matching PendingIntent.
         PendingIntent pendingPlaylistIntent = PendingIntent.getService(
                 context,
-                DownloadRequestCodes.nextRequestCode(),
+                RequestCodes.next(),
                 playlistIntent,
                 0
         );
@@ -433,7 +433,7 @@ public class Podcast_1620301735_bc1c0bb102
         if (!playlist.isValidIndex(trackIndex))
             return;
 
-        AudioItem currentItem = playlist.get(trackIndex);
+        AudioItem currentItem = playlist.getItem(trackIndex);
 
         if (currentItem != null)
             menu.setHeaderTitle(currentItem.title);
@@ -514,10 +514,10 @@ public class Podcast_1620301735_bc1c0bb102
 
                 boolean playlistInUse =
                         (audioService != null) &&
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
 
                 boolean currentTrackInUse = playlistInUse &&
-                        playlist.isPlayingIndex(trackIndex);
+                        playlist.isCurrentIndex(trackIndex);
 
                 if (currentTrackInUse && audioService.isPlaying())
                     menu.add(MENU_GROUP_ID_PAUSE_ITEM, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
@@ -528,7 +528,7 @@ public class Podcast_1620301735_bc1c0bb102
                 {
                     menu.add(MENU_GROUP_ID_STOP_ITEM, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
 
-                    if ((audioService != null) && (audioService.getSeekPosition() > 0))
+                    if ((audioService != null) && (audioService.getPosition() > 0))
                         menu.add(MENU_GROUP_ID_REWIND_ITEM, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
 
@@ -543,10 +543,10 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 boolean playlistInUse =
                         (audioService != null) &&
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
 
                 boolean currentTrackInUse = playlistInUse &&
-                        playlist.isPlayingIndex(trackIndex);
+                        playlist.isCurrentIndex(trackIndex);
 
                 AudioService.PlaybackState playbackState = playlist.playbackState;
 
@@ -565,7 +565,7 @@ public class Podcast_1620301735_bc1c0bb102
                     if (playbackState != AudioService.PlaybackState.Stopped)
                         menu.add(MENU_GROUP_ID_STOP_ITEM, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
 
-                    if ((audioService != null) && (audioService.getSeekPosition() > 0))
+                    if ((audioService != null) && (audioService.getPosition() > 0))
                         menu.add(MENU_GROUP_ID_REWIND_ITEM, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
 
@@ -645,13 +645,13 @@ public class Podcast_1620301735_bc1c0bb102
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
 
                     Intent intent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Starts the playlist's current index, or index 0 when there is no playlist.
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 
                     intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -691,7 +691,7 @@ public class Podcast_1620301735_bc1c0bb102
                 if (isPlayingCurrentPlaylist())
                 {
                     Intent intent =
-                            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -806,7 +806,7 @@ public class Podcast_1620301735_bc1c0bb102
         {
             if (playlist != null)
             {
-                AudioItem item2 = playlist.get(trackIndex);
+                AudioItem item2 = playlist.getItem(trackIndex);
 
                 if (item2 != null)
                 {
@@ -871,7 +871,7 @@ public class Podcast_1620301735_bc1c0bb102
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.get(trackIndex);
+                        AudioItem item2 = playlist.getItem(trackIndex);
 
                         if (item2 != null)
                         {
@@ -920,15 +920,15 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
 
                     // Only remote tracks that are not live streams can be downloaded.
-                    if ((item2 != null) && item2.isRemote() && !item2.mediaSource.isLiveStream())
+                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
                     {
                         // A fresh request code per download-and-play keeps autoplay intents for
                         // different tracks from collapsing into one PendingIntent that carries the
                         // first track's extras.
-                        int requestCode = DownloadRequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
 
                         PendingIntent autoPlayIntent =
                                 Podcast_1620301735_bc1c0bb102.createPlayPendingIntent(
@@ -984,9 +984,9 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
 
-                    if ((item2 != null) && item2.isRemote() && !item2.mediaSource.isLiveStream())
+                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -1015,7 +1015,7 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
 
                     if (item2 != null)
                         cacheService.cancelDownload(item2.uri);
@@ -1039,13 +1039,13 @@ public class Podcast_1620301735_bc1c0bb102
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean foundTrack =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isPlayingIndex(trackIndex);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex);
 
                     if (foundTrack)
                     {
-                        audioService.playerMode = 2;
-                        audioService.startPlayback(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         Intent serviceIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1062,13 +1062,13 @@ public class Podcast_1620301735_bc1c0bb102
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean foundTrack =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isPlayingIndex(trackIndex);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex);
 
                     if (foundTrack)
                     {
-                        audioService.playerMode = 2;
-                        audioService.startPlayback(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         Intent serviceIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1089,10 +1089,10 @@ public class Podcast_1620301735_bc1c0bb102
                 {
                     boolean rewound = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.playerMode = 2;
-                        audioService.startPlayback(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -1123,7 +1123,7 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
 
                     if (item2 != null)
                     {
@@ -1236,7 +1236,7 @@ public class Podcast_1620301735_bc1c0bb102
         if (!Podcast_1620301735_bc1c0bb102_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
-                    Playlist.hasResourceTracks(
+                    Playlist.isExpandable(
                             this,
                             R.array.Podcast_1620301735_bc1c0bb102_track_types,
                             R.array.Podcast_1620301735_bc1c0bb102_track_files
@@ -1271,7 +1271,7 @@ public class Podcast_1620301735_bc1c0bb102
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClass = "com.LanmeRo.Best.Podcast_1620301735_bc1c0bb102_Episode";
+                resourceBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301735_bc1c0bb102_Episode";
                 playlist = resourceBuilder.build();
 
                 setupAdapter();
@@ -1285,7 +1285,7 @@ public class Podcast_1620301735_bc1c0bb102
             if (savedInstanceState == null)
             {
                 refreshNeeded = playlistExpandable =
-                        Playlist.hasResourceTracks(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Podcast_1620301735_bc1c0bb102_track_types,
                                 R.array.Podcast_1620301735_bc1c0bb102_track_files
@@ -1562,16 +1562,16 @@ public class Podcast_1620301735_bc1c0bb102
                 {
                     // If the service is playing a different playlist, it returns here, and the
                     // service keeps its own playlist untouched.
-                    if (!servicePlaylist.isSamePlaylist(currentPlaylist))
+                    if (!servicePlaylist.isSameAs(currentPlaylist))
                         return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // Works out which entry of the new playlist is playing. It first tries the
                     // service playlist's current index, but only if the entry there is the
                     // service's current item. Failing that, it searches the new list by item, then
                     // by URI. It ends at -1 when nothing is playing or no match is found.
-                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1595,11 +1595,11 @@ public class Podcast_1620301735_bc1c0bb102
                         currentPlaylist.setCurrentIndex(index);
                 }
 
-                currentPlaylist.playbackState = audioService.getPlaybackState();
+                currentPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1630,8 +1630,8 @@ public class Podcast_1620301735_bc1c0bb102
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.startPlayback(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -1710,14 +1710,14 @@ public class Podcast_1620301735_bc1c0bb102
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
 
                 if (item != null)
                 {
                     // Checks run in order: storage, playlist, valid index, not a live stream. The
                     // ringtone type also needs telephony, while notification and alarm sounds do
                     // not.
-                    if (item.mediaSource.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1807,7 +1807,7 @@ public class Podcast_1620301735_bc1c0bb102
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClass = "com.LanmeRo.Best.Podcast_1620301735_bc1c0bb102_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301735_bc1c0bb102_Episode";
 
         Podcast_1620301735_bc1c0bb102_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1865,7 +1865,7 @@ public class Podcast_1620301735_bc1c0bb102
                 episodeListAdapter.setPlaylist(playlist);
 
                 if (cacheService != null)
-                    episodeListAdapter.setCacheService(cacheService);
+                    episodeListAdapter.setCache(cacheService);
             }
         }
 
@@ -1880,7 +1880,7 @@ public class Podcast_1620301735_bc1c0bb102
             // pending for onServiceConnected.
             if (autoPlayTrack >= 0)
             {
-                boolean playlistInUse = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistInUse = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !playlistInUse)
@@ -1894,7 +1894,7 @@ public class Podcast_1620301735_bc1c0bb102
 
             else if (autoPlayPending)
             {
-                boolean playlistInUse = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistInUse = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !playlistInUse)
@@ -1985,7 +1985,7 @@ public class Podcast_1620301735_bc1c0bb102
                         // Also records the playback state name and current index alongside the
                         // list position, in this activity's private preferences.
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(PLAYER_TRACK_ID_KEY, playlist.currentIndex());
+                        editor.putInt(PLAYER_TRACK_ID_KEY, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1999,7 +1999,7 @@ public class Podcast_1620301735_bc1c0bb102
         boolean result =
                 (audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
         return result;
     }
@@ -2109,7 +2109,7 @@ public class Podcast_1620301735_bc1c0bb102
                     // shared. The track URI is appended after a space.
                     if ((audioService != null) && audioService.isActive())
                     {
-                        shareTitle = audioService.getTrackTitle();
+                        shareTitle = audioService.getNowPlayingText();
 
                         if ((shareTitle != null) &&
                                 (shareTitle.length() > 0) &&
@@ -2128,9 +2128,9 @@ public class Podcast_1620301735_bc1c0bb102
                         }
                     }
 
-                    else if ((playlist != null) && (playlist.currentIndex() != -1))
+                    else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
-                        AudioItem currentItem = playlist.currentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         shareText = buildTrackDescription(currentItem);
                     }
 
@@ -2175,8 +2175,8 @@ public class Podcast_1620301735_bc1c0bb102
 
                     if ((playlist != null) && (audioService != null))
                     {
-                        boolean playlistInUse = playlist.isSamePlaylist(audioService.getPlaylist());
-                        int index = playlist.currentIndex();
+                        boolean playlistInUse = playlist.isSameAs(audioService.getPlaylist());
+                        int index = playlist.getCurrentIndex();
 
                         // The entry needs both a current index and the service playing this
                         // playlist. onPrepareOptionsMenu hides it under the same conditions.
@@ -2473,7 +2473,7 @@ public class Podcast_1620301735_bc1c0bb102
 
                 if (item != null)
                 {
-                    if (item.mediaSource.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A new stream fetch starts only for a URI different from lastHtml.
                         // Otherwise the dialog opens straight away with empty station info.
@@ -2633,14 +2633,14 @@ public class Podcast_1620301735_bc1c0bb102
         {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (info.description().length() > 0)
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.description();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 
             else
                 trackInfoTitle = item.title;
 
-            status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-            status += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + lineSeparator;
+            status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+            status += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator;
             status += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator;
             status += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator;
             status += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2735,8 +2735,8 @@ public class Podcast_1620301735_bc1c0bb102
 
             if (enabled)
             {
-                boolean playlistInUse = playlist.isSamePlaylist(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                boolean playlistInUse = playlist.isSameAs(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 enabled = playlistInUse && (index != -1);
             }
 
@@ -3009,7 +3009,7 @@ public class Podcast_1620301735_bc1c0bb102
 
         // The playlist is saved only when it can expand, and not while the manager is already
         // saving.
-        if (playlistExpandable && !Podcast_1620301735_bc1c0bb102_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast_1620301735_bc1c0bb102_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheStatusTask != null)
@@ -3028,12 +3028,12 @@ public class Podcast_1620301735_bc1c0bb102
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
         if (adapter != null)
-            adapter.setCacheCatalog((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
 
         // Saves the cache catalogue while cacheService still points at the bound service; the
         // unbind block below sets it to null, so moving this call after that block would hand
         // saveCache a null service.
-        AudioCacheService.saveCache(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (cacheBound)
         {
@@ -3132,12 +3132,12 @@ public class Podcast_1620301735_bc1c0bb102
 
             if ((currentPlaylist != null) && (cacheService != null))
             {
-                boolean hasStorage = StorageUtils.isMounted();
+                boolean hasStorage = StorageUtils.isExternalStorageAvailable();
                 boolean hasWriteStorage = StorageUtils.isWritable();
 
                 if (audioService != null)
                 {
-                    boolean currentPlaylistInUse = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylistInUse = playlist.isSameAs(audioService.getPlaylist());
 
                     AudioItem currentItem =
                             currentPlaylistInUse ?
@@ -3151,12 +3151,12 @@ public class Podcast_1620301735_bc1c0bb102
                     // stops the scan between items.
                     while ((i < count) && !isCancelled())
                     {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (cacheService.isCached(uri))
                             {
@@ -3190,7 +3190,7 @@ public class Podcast_1620301735_bc1c0bb102
                                 // for remote items that are not live streams.
                                 if (hasWriteStorage && (checkStatus == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isRemote() && !item.mediaSource.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         cacheService.startDownload(item.uri, false);
                                 }
 
@@ -3241,7 +3241,7 @@ public class Podcast_1620301735_bc1c0bb102
 
                     while ((i < count) && !isCancelled())
                     {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3310,7 +3310,7 @@ public class Podcast_1620301735_bc1c0bb102
             ServiceBinder declaredBinder = (ServiceBinder) binder;
 
             audioService =
-                    (AudioService) declaredBinder.service.get();
+                    (AudioService) declaredBinder.serviceReference.get();
 
             audioBound = true;
 
@@ -3325,15 +3325,15 @@ public class Podcast_1620301735_bc1c0bb102
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.startPlayback(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
 
-                else if (playlist.isSamePlaylist(currentPlaylist))
+                else if (playlist.isSameAs(currentPlaylist))
                 {
                     playlist = currentPlaylist;
-                    audioService.playerMode = 2;
-                    audioService.startPlayback(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -3380,7 +3380,7 @@ public class Podcast_1620301735_bc1c0bb102
             ServiceBinder declaredBinder = (ServiceBinder) binder;
 
             cacheService =
-                    (AudioCacheService) declaredBinder.service.get();
+                    (AudioCacheService) declaredBinder.serviceReference.get();
 
             cacheBound = true;
             // The same two files are selected in onStart when already bound. The LOADED receiver
@@ -3390,16 +3390,16 @@ public class Podcast_1620301735_bc1c0bb102
 
             if ((audioService != null) &&
                     (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist())
+                    playlist.isSameAs(audioService.getPlaylist())
                )
             {
-                audioService.startPlayback(true);
+                audioService.setActive(true);
             }
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
 
             startCacheStatusTask();
         }
@@ -3413,7 +3413,7 @@ public class Podcast_1620301735_bc1c0bb102
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCacheCatalog((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     };
 
@@ -3432,7 +3432,7 @@ public class Podcast_1620301735_bc1c0bb102
                 // Computed against the old playlist before it is replaced below. It is true when
                 // the service has no playlist, or has the one this screen showed until now; only
                 // then is the reloaded instance handed to the service.
-                boolean playlistInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -3451,7 +3451,7 @@ public class Podcast_1620301735_bc1c0bb102
                     if (playlistInUse)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -3463,7 +3463,7 @@ public class Podcast_1620301735_bc1c0bb102
 
             else if ("com.LanmeRo.Best.Podcast_1620301735_bc1c0bb102.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playlistInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -3481,7 +3481,7 @@ public class Podcast_1620301735_bc1c0bb102
                     if (playlistInUse)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -3556,7 +3556,7 @@ public class Podcast_1620301735_bc1c0bb102
                 {
                     int progress = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.format(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }
             }
 
@@ -3584,12 +3584,12 @@ public class Podcast_1620301735_bc1c0bb102
                     {
                         if (seekBar != null)
                         {
-                            int seekPos = audioService.getSeekPosition();
+                            int seekPos = audioService.getPosition();
 
                             if (seekPos != -1)
                             {
                                 seekBar.setProgress(seekPos);
-                                setCurrentTimeText(TimeFormatter.format(seekPos));
+                                setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                             }
 
                             else

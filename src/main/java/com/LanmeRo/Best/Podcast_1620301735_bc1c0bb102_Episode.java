@@ -182,13 +182,13 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 						{
 							// With a known total, text and bar both show progress. Without one,
 							// only the byte count is shown.
-							setStatusMessage(TimeFormatter.formatBytesRatio(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-							int value = TimeFormatter.toIntValue(progress);
-							int secondary = TimeFormatter.toIntValue(totalBytes);
+							setStatusMessage(TimeFormatter.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							int value = TimeFormatter.toProgressValue(progress);
+							int secondary = TimeFormatter.toProgressValue(totalBytes);
 							setDownloadProgress(value, secondary);
 						}
 						else
-							setStatusMessage(TimeFormatter.formatBytesProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						updateMenuItems();
 					}
 				}
@@ -274,13 +274,13 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						String positionDisplay = TimeFormatter.formatPosition(seekPosition);
+						String positionDisplay = TimeFormatter.formatTime(seekPosition);
 						setCurrentTime(positionDisplay);
 					}
 
 					// Persists the position per file so it can be restored by restoreSeekProgress.
 					if (cacheService != null)
-						cacheService.setProgress2(uri, seekPosition);
+						cacheService.setProgress(uri, seekPosition);
 				}
 			}
 			else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -332,7 +332,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 						refreshCacheStatus(item.uri);
 						// When the service is already on this track, the live position from
 						// updateSeekBar wins over the saved one.
-						boolean currentTrackPlaying = (audioService != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  audioService.currentIndex == trackIndex);
+						boolean currentTrackPlaying = (audioService != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  audioService.trackIndex == trackIndex);
 						if (!currentTrackPlaying)
 							restoreSeekProgress(item.uri);
 					}
@@ -374,7 +374,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSamePlaylist(currentPlaylist))
+				else if (playlist.isSameAs(currentPlaylist))
 				{
 					// The service's own instance is adopted so both sides share a single current
 					// index.
@@ -386,9 +386,9 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 					// and no track from that activity's playlist is either preparing 
 					// to play, currently playing, or paused, then replace that playlist
 					// with this activity's playlist, but don't start playing.
-					boolean started = (currentPlaylist.state == AudioService.PlaybackState.Preparing ||
-							currentPlaylist.state == AudioService.PlaybackState.Playing ||
-							currentPlaylist.state == AudioService.PlaybackState.Paused);
+					boolean started = (currentPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+							currentPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+							currentPlaylist.playbackState == AudioService.PlaybackState.Paused);
 					// Another activity's playlist is replaced only if it is not preparing, playing
 					// or paused. Playback is not started here.
 					if (!started)
@@ -422,7 +422,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 					String activityName = Podcast_1620301735_bc1c0bb102_Episode.this.getClass().getName();
 					// With no playlist of its own, the activity takes over the service's playlist
 					// when it names this class exactly or contains the playlist's activityName.
-					if (activityName.equals(currentPlaylist.activityClass)  ||  activityName.contains(currentPlaylist.activityName))
+					if (activityName.equals(currentPlaylist.className)  ||  activityName.contains(currentPlaylist.className))
 					{
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -548,7 +548,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			if (seekBar != null &&  audioService != null)
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
-					boolean currentTrackPlaying = (playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  audioService.currentIndex == trackIndex);
+					boolean currentTrackPlaying = (playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  audioService.trackIndex == trackIndex);
 					if (currentTrackPlaying)
 					{
 						int position = audioService.getPosition();
@@ -556,7 +556,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							String positionDisplay = TimeFormatter.formatPosition(position);
+							String positionDisplay = TimeFormatter.formatTime(position);
 							setCurrentTime(positionDisplay);
 						}
 						else
@@ -609,7 +609,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			
 			if (playlist != null  &&  audioService != null)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int playlistIndex = playlist.getCurrentIndex();
 				// The shortcut shows only when the service shares this playlist, has a current
 				// index, and that index is not the displayed track.
@@ -636,7 +636,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			boolean currentFileCached = (cacheService != null  &&  cacheService.isAvailable(currentFile));
 			AudioItem item = playlist.getItem(trackIndex);
 			// A cached file is not counted as downloadable.
-			boolean downloadable = (item != null  &&  item.isDownloadable()  &&  !currentFileCached);
+			boolean downloadable = (item != null  &&  item.isRemote()  &&  !currentFileCached);
 			if (downloadItem != null)
 				downloadItem.setVisible(downloadable  &&  isDownloadable(currentFile));
 			if (cancelDownloadItem != null)
@@ -693,7 +693,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 					playlistName = item1.title;
 					boolean hasAuthor = (item1.author != null  &&  item1.author.length() > 0);
 					boolean hasAlbum = (item1.album != null  &&  item1.album.length() > 0);
-					boolean hasDate = (item1.pubDate != null  &&  item1.pubDate.length() > 0);
+					boolean hasDate = (item1.date != null  &&  item1.date.length() > 0);
 					if (hasAuthor  ||  hasAlbum  ||  hasDate)
 					{
 
@@ -704,7 +704,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 								playlistName += ", " + item1.album;
 							if (hasDate)
 							{
-								Date episodeDate = DateParser.parse(item1.pubDate);
+								Date episodeDate = DateParser.parse(item1.date);
 								if (episodeDate != null)
 									playlistName += ", " + DateUtils.formatDateTime(this, episodeDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							}
@@ -714,7 +714,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 							playlistName += item1.album;
 							if (hasDate)
 							{
-								Date episodeDate = DateParser.parse(item1.pubDate);
+								Date episodeDate = DateParser.parse(item1.date);
 								if (episodeDate != null)
 									playlistName += ", " + DateUtils.formatDateTime(this, episodeDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							}
@@ -723,7 +723,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 						{
 							// If only a date exists and it fails to parse, the result is "Title ()
 							// uri".
-							Date episodeDate = DateParser.parse(item1.pubDate);
+							Date episodeDate = DateParser.parse(item1.date);
 							if (episodeDate != null)
 								playlistName += DateUtils.formatDateTime(this, episodeDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
@@ -787,7 +787,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 				{
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null)
-						cacheService.setProgress2(playlistItem.uri, 0);
+						cacheService.setProgress(playlistItem.uri, 0);
 				}
 				if (getSeekBar() != null)
 				{
@@ -896,7 +896,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 				{
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null)
-						cacheService.setProgress2(playlistItem.uri, 0);
+						cacheService.setProgress(playlistItem.uri, 0);
 				}
 				if (getSeekBar() != null)
 				{
@@ -933,7 +933,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 
 	private boolean isServiceOnPlaylist()
 	{
-		boolean result = (audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean result = (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist()));
 		return result;
 	}
 	
@@ -985,7 +985,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 		boolean currentFileCached = (cacheService != null  &&  cacheService.isAvailable(currentFile));
 
 		AudioItem item = playlist.getItem(trackIndex);
-		boolean downloadable = item != null  &&  item.isDownloadable();
+		boolean downloadable = item != null  &&  item.isRemote();
 		if (!downloadable  ||  currentFileCached)
 		{
 			// isCurrentTrackPlaying is false when audioService is null, so this branch always adds
@@ -1044,7 +1044,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 		// theme is absent, the previous controlColor stays, starting as ARGB white with alpha
 		// 0xDF.
 		if (bodyTextColor == -1) {
-			int lightThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int lightThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (lightThemeId != 0) {
 				int textColorRes = ThemeUtils.resolveThemeAttr(this, lightThemeId);
 				bodyTextColor = ThemeUtils.resolveColorRes(textColorRes);
@@ -1124,7 +1124,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 		}
 
 		if (themeId == -1)
-			themeId = ResourceHelper.getThemeIdByName(this, "com.LanmeRo.Best.Podcast_1620301735_bc1c0bb102");
+			themeId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301735_bc1c0bb102");
 
 		// When the playlist is still null here, onStart loads the saved track.
 		if (savedInstanceState != null)
@@ -1203,7 +1203,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			}
 		}
 
-		playMode = PodcastPreferences.load(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		// The request flags stop onStart from binding twice before onServiceConnected arrives.
 		// onStop clears them so the next start binds again.
@@ -1396,8 +1396,8 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 	{
 		boolean result = (audioService != null
 				&&  playlist != null
-				&&  playlist.isSamePlaylist(audioService.getPlaylist())
-				&&  audioService.currentIndex == trackIndex);
+				&&  playlist.isSameAs(audioService.getPlaylist())
+				&&  audioService.trackIndex == trackIndex);
 		return result;	
 	}
 
@@ -1569,7 +1569,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 		boolean currentFileCached = (cacheService != null  &&  cacheService.isAvailable(currentFile));
 		AudioItem item = playlist.getItem(trackIndex);
 		boolean changes = false;
-		boolean downloadable = (item != null  &&  item.isDownloadable()  &&  !currentFileCached);
+		boolean downloadable = (item != null  &&  item.isRemote()  &&  !currentFileCached);
 		if (downloadItem != null  &&  downloadItem.isVisible() != (downloadable  &&  isDownloadable(currentFile)))
 		{
 			changes = true;
@@ -1636,7 +1636,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			else
 				position = -1;
 			if (position != -1)
-				cacheService.setStatusAtPosition(fileUri, position, state);
+				cacheService.setProgressAndStatus(fileUri, position, state);
 			else
 				cacheService.setStatus(fileUri, state);
 		}
@@ -1661,16 +1661,16 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 		String title = item.title;
 		String description = item.description;
 		String pubDate = "";
-		if (item.pubDate != null  &&  item.pubDate.length() > 0)
+		if (item.date != null  &&  item.date.length() > 0)
 		{
-			Date date = DateParser.parse(item.pubDate);
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 			// A parsed date shows as relative time at minute resolution. An unparseable date is
 			// shown as the raw string.
 			if (date != null)
 				pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				pubDate = item.pubDate;
+				pubDate = item.date;
 		}
 
 		TextView textView = (TextView) findViewById(R.id.title_text);
@@ -1743,19 +1743,19 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 		if (itemStatus != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 		restoreSeekProgress(item.uri);
-		if (item != null  &&  item.durationSeconds > 0)
+		if (item != null  &&  item.duration > 0)
 		{
-			String duration = TimeFormatter.formatDuration(item.durationSeconds);
+			String duration = TimeFormatter.formatDuration(item.duration);
 			setTotalTime(duration);
 			if (getSeekBar() != null)
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 		}
 
 		updateGotoItem();
 		updateMenuItems();
 		syncPlaybackState();
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ResourceHelper.getThemeName(this, themeId)).append(")");
+		new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, themeId)).append(")");
 	}
 
 	private void refreshCacheStatus(String fileUri)
@@ -1777,7 +1777,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(seekPosition);
-					String positionDisplay = TimeFormatter.formatPosition(seekPosition);
+					String positionDisplay = TimeFormatter.formatTime(seekPosition);
 					setCurrentTime(positionDisplay);
 				}
 			}
@@ -1839,7 +1839,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			{
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null)
-					if (item.isDownloadable()  &&  (cacheService == null  ||  !cacheService.isAvailable(item.uri)))
+					if (item.isRemote()  &&  (cacheService == null  ||  !cacheService.isAvailable(item.uri)))
 						setStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -1877,7 +1877,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null  &&  item.isDownloadable()  &&  (cacheService == null  ||  !cacheService.isAvailable(item.uri)))
+				if (item != null  &&  item.isRemote()  &&  (cacheService == null  ||  !cacheService.isAvailable(item.uri)))
 					setStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -1891,7 +1891,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 		if (seekBar == null  ||  audioService == null)
 			return;
 
-		boolean currentTrackPlaying = (playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  audioService.currentIndex == trackIndex);
+		boolean currentTrackPlaying = (playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  audioService.trackIndex == trackIndex);
 		if (audioService.isPrepared()  &&  currentTrackPlaying)
 		{
 			seekBar.setMax(audioService.getDuration());
@@ -1899,7 +1899,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			if (position > 0)
 			{
 				seekBar.setProgress(position);
-				String positionDisplay = TimeFormatter.formatPosition(position);
+				String positionDisplay = TimeFormatter.formatTime(position);
 				setCurrentTime(positionDisplay);
 			}
 			else
@@ -1911,7 +1911,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			int totalDuration = audioService.getDuration();
 			String durationDisplay = "0:00";
 			if (totalDuration > 0)
-				durationDisplay = TimeFormatter.formatPosition(totalDuration);
+				durationDisplay = TimeFormatter.formatTime(totalDuration);
 			setTotalTime(durationDisplay);
 			boolean isPlaying = audioService.isPlaying();
 			if (isPlaying)
@@ -1928,7 +1928,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
-					String durationDisplay = TimeFormatter.formatPosition(seekPosition);
+					String durationDisplay = TimeFormatter.formatTime(seekPosition);
 					setCurrentTime(durationDisplay);
 				}
 				else
@@ -1961,15 +1961,15 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 
 				if (fromUser  &&  audioService != null)
 				{
-					boolean currentTrackPlaying = (playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  audioService.currentIndex == trackIndex);
+					boolean currentTrackPlaying = (playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  audioService.trackIndex == trackIndex);
 					if (currentTrackPlaying)
 						audioService.seekTo(progress);
 
-					String positionDisplay = TimeFormatter.formatPosition(progress);
+					String positionDisplay = TimeFormatter.formatTime(progress);
 					setCurrentTime(positionDisplay);
 
 					if (cacheService != null)
-						cacheService.setProgress2(getCurrentFile(), progress);
+						cacheService.setProgress(getCurrentFile(), progress);
 				}
 			}
 		});
@@ -2027,7 +2027,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -2046,13 +2046,13 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 			playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
 			if (cacheService != null)
-				cacheService.setProgress2(item.uri, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 			setStatusState(CacheItem.CacheState.PLAYING);
 			startAudioService(playIntent);
 			return;
 		}
-		else if (item.isStreamed()
-				||  !item.isDownloadable())
+		else if (item.isRemote()
+				||  !item.isRemote())
 			return;
 
 		// Item is not locally available, and is downloadable.
@@ -2069,7 +2069,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 				playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-				cacheService.setProgress2(item.uri, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 				CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
 				if (audioService != null  &&  isCurrentFile(audioService.getCurrentItem().uri))
 					if (audioService.isStreaming())
@@ -2085,7 +2085,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 				playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-				cacheService.setProgress2(item.uri, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 				CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
 				if (audioService != null  &&  isCurrentFile(audioService.getCurrentItem().uri))
 					if (audioService.isCached())
@@ -2101,7 +2101,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 
 				// A download needs external storage. Without it, the user gets a toast and nothing
 				// is queued.
-				if (!StorageUtils.isExternalStorageMounted())
+				if (!StorageUtils.isExternalStorageAvailable())
 				{
 					Toast
 						.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG)
@@ -2111,7 +2111,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 
 				// The current seek position is stored before the download starts, so playback
 				// after the download resumes from it.
-				cacheService.setProgress2(item.uri, getSeekPosition());
+				cacheService.setProgress(item.uri, getSeekPosition());
 				if (!cacheService.startDownload(uri, true))
 					Toast
 						.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG)

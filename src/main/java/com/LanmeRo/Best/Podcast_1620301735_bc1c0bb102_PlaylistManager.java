@@ -91,10 +91,10 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 		// A save in progress is not cancelled on destroy. Only a load or a build is.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
-			expander.cancelBuilding();
+		if (expander != null && (expander.isRunning() || expander.isRunning()))
+			expander.cancel();
 	    super.onDestroy();
 	}
 
@@ -217,9 +217,9 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
-					expander.cancelBuilding();
+					expander.cancel();
 				stopSelf();
 			}
 		}
@@ -303,7 +303,7 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 					filename);
 			intent.putExtra(Podcast_1620301735_bc1c0bb102_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -313,7 +313,7 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Podcast_1620301735_bc1c0bb102_PlaylistManager.EXTRA_FILENAME,
 				filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -324,7 +324,7 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra(Podcast_1620301735_bc1c0bb102_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -337,7 +337,7 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 				status.name());
 		intent.putExtra(Podcast_1620301735_bc1c0bb102_PlaylistManager.EXTRA_FILENAME,
 				filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -352,7 +352,7 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(Podcast_1620301735_bc1c0bb102_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlistId);		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String fieldName, PlaylistStatus status) {

@@ -233,7 +233,7 @@ public class Podcast_1620301738_0f21a8c1dc
                 boolean gotYear = false;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.releaseDate;
+                String year = item.year;
                 if (artist != null && artist.length() > 0) {
                     gotArtist = true;
                 }
@@ -389,17 +389,17 @@ public class Podcast_1620301738_0f21a8c1dc
                     String shoutcast;
                     if (info != null && info != StationInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator
-                                    + info.getDescription();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners) + lineSeparator;
+                                info.currentListeners, info.uniqueListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -609,7 +609,7 @@ public class Podcast_1620301738_0f21a8c1dc
                 // ProgressBar clamps into range, and the clock shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -638,8 +638,8 @@ public class Podcast_1620301738_0f21a8c1dc
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setResumeOnLoad(true);
-            Intent intent = new Intent(audioService.playAction(), null, this,
+            audioService.setActive(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
             // The cache service keeps the last position per uri. A value of 0 or more is sent as
@@ -734,7 +734,7 @@ public class Podcast_1620301738_0f21a8c1dc
             cacheSnapshot = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
 
@@ -744,21 +744,21 @@ public class Podcast_1620301738_0f21a8c1dc
         // connection.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.preload("audio_cache.dat");
             audioCacheService.setCurrentFile("Podcast_1620301738_0f21a8c1dc_cache.dat");
 
             if (audioService != null && playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if (playlist.sameAs(serviceList)) {
-                    audioService.setResumeOnLoad(true);
+                if (playlist.isSameAs(serviceList)) {
+                    audioService.setActive(true);
                 }
             }
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             metadataTask = new CacheRefreshTask();
@@ -785,21 +785,21 @@ public class Podcast_1620301738_0f21a8c1dc
 
             // Without a playlist or a cache service the task does nothing and reports no change.
             if (playlist != null && audioCacheService != null) {
-                boolean mounted = StorageUtils.isMounted();
+                boolean mounted = StorageUtils.isExternalStorageAvailable();
                 boolean writable = StorageUtils.isWritable();
 
                 if (audioService != null) {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list the current item is AudioItem.empty(),
                     // so no track counts as current.
                     AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
                     for (int i = 0; !isCancelled() && i < count; i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.isSameTrack(currentItem);
+                            boolean current = item.isSameAs(currentItem);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 boolean exists;
@@ -810,10 +810,10 @@ public class Podcast_1620301738_0f21a8c1dc
                                 if (cacheItem.retained) {
                                     exists = mounted
                                             && audioCacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && new File(
-                                                    audioCacheService.getFilePath(cacheItem.path)
+                                                    audioCacheService.getFilePath(cacheItem.fileName)
                                                     ).exists();
                                     if (!exists) {
                                         // File is no longer on storage
@@ -828,10 +828,10 @@ public class Podcast_1620301738_0f21a8c1dc
                                         // We have downloaded it but it is not retained
                                         exists = mounted
                                                 && audioCacheService != null
-                                                && cacheItem.path != null
-                                                && cacheItem.path.length() > 0
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
                                                 && new File(
-                                                        audioCacheService.getFilePath(cacheItem.path)
+                                                        audioCacheService.getFilePath(cacheItem.fileName)
                                                         ).exists();
                                         if (exists) {
                                             // We have the file so mark it as retained for later
@@ -847,7 +847,7 @@ public class Podcast_1620301738_0f21a8c1dc
                                 // Queued downloads resume only on writable storage and never for
                                 // live sources.
                                 if (writable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -889,7 +889,7 @@ public class Podcast_1620301738_0f21a8c1dc
                     // touched.
                     int count = playlist.size();
                     for (int i = 0; !isCancelled() && i < count; i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.isCached(uri)) {
@@ -898,10 +898,10 @@ public class Podcast_1620301738_0f21a8c1dc
                                 if (cacheItem.retained) {
                                     exists = mounted
                                             && audioCacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && new File(
-                                                    audioCacheService.getFilePath(cacheItem.path)
+                                                    audioCacheService.getFilePath(cacheItem.fileName)
                                                     ).exists();
                                     if (!exists) {
                                         // File is no longer on storage
@@ -917,10 +917,10 @@ public class Podcast_1620301738_0f21a8c1dc
                                     // We have downloaded it but it is not retained
                                     exists = mounted
                                             && audioCacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && new File(
-                                                    audioCacheService.getFilePath(cacheItem.path)
+                                                    audioCacheService.getFilePath(cacheItem.fileName)
                                                     ).exists();
                                     if (exists) {
                                         // We have the file so mark it as retained for later
@@ -984,7 +984,7 @@ public class Podcast_1620301738_0f21a8c1dc
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
 
             } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1017,7 +1017,7 @@ public class Podcast_1620301738_0f21a8c1dc
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1025,11 +1025,11 @@ public class Podcast_1620301738_0f21a8c1dc
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setResumeOnLoad(true);
-                } else if (playlist.sameAs(serviceList)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 2;
-                    audioService.setResumeOnLoad(true);
+                    audioService.setActive(true);
                     EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1067,9 +1067,9 @@ public class Podcast_1620301738_0f21a8c1dc
         if (isExternalStorageMounted()) {
             AudioItem item = null;
             if (playlist != null) {
-                item = playlist.isValid(index) ? playlist.itemAt(index) : null;
+                item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(ringtoneType)),
@@ -1162,19 +1162,19 @@ public class Podcast_1620301738_0f21a8c1dc
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The receiver assigns playlist before calling, so here playlist and newPlaylist
                 // are the same object.
-                if (!oldPlaylist.isSame(playlist)) {
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old index is kept when it still points at the service's current item;
                     // otherwise the item is searched for in the new list, first as an item, then
                     // by uri.
-                    int index = oldPlaylist.currentIndex();
+                    int index = oldPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSame(oldPlaylist.itemAt(index),
+                            || !AudioItem.areSame(oldPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1189,13 +1189,13 @@ public class Podcast_1620301738_0f21a8c1dc
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied whenever the service had a playlist and the early return above was not
                 // taken.
-                newPlaylist.playbackState = audioService.getPlaylistState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1221,7 +1221,7 @@ public class Podcast_1620301738_0f21a8c1dc
                 // list is compared.
                 boolean shouldPlay = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().sameAs(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1250,7 +1250,7 @@ public class Podcast_1620301738_0f21a8c1dc
                     .equals(action)) {
                 boolean shouldPlay = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().sameAs(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1309,10 +1309,10 @@ public class Podcast_1620301738_0f21a8c1dc
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.playAction(), null, this,
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Without a playlist the play command asks for track 0.
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -1322,19 +1322,19 @@ public class Podcast_1620301738_0f21a8c1dc
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1350,7 +1350,7 @@ public class Podcast_1620301738_0f21a8c1dc
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this,
+                    Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1403,7 +1403,7 @@ public class Podcast_1620301738_0f21a8c1dc
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1466,11 +1466,11 @@ public class Podcast_1620301738_0f21a8c1dc
                 "com.LanmeRo.Best.Podcast_1620301738_0f21a8c1dc.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1620301738_0f21a8c1dc_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1620301738_0f21a8c1dc/podcast_playlist_13";
+        builder.key = "Podcast_1620301738_0f21a8c1dc/podcast_playlist_13";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClass = "com.LanmeRo.Best.Podcast_1620301738_0f21a8c1dc_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301738_0f21a8c1dc_Episode";
         Podcast_1620301738_0f21a8c1dc_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1620301738_0f21a8c1dc_track_files);
@@ -1507,7 +1507,7 @@ public class Podcast_1620301738_0f21a8c1dc
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1517,7 +1517,7 @@ public class Podcast_1620301738_0f21a8c1dc
         // a service already playing keeps playing.
         if (playlist != null && audioService != null) {
             if (pendingItemIndex()) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1525,7 +1525,7 @@ public class Podcast_1620301738_0f21a8c1dc
                 // cleared only when one of the two auto-play branches ran.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1586,7 +1586,7 @@ public class Podcast_1620301738_0f21a8c1dc
                     editor.putInt(PrefsKeys.LIST_POSITION, position);
                     if (playlist != null) {
                         editor.putString(PrefsKeys.PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PrefsKeys.CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PrefsKeys.CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1609,8 +1609,8 @@ public class Podcast_1620301738_0f21a8c1dc
                 // list and a track is selected. Otherwise a toast reports no current track, and
                 // the item still counts as handled.
                 if (playlist != null && audioService != null) {
-                    boolean isSame = playlist.sameAs(audioService.getPlaylist());
-                    int currentTrack = playlist.currentIndex();
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    int currentTrack = playlist.getCurrentIndex();
                     if (isSame && currentTrack != -1) {
                         intent = new Intent(this, Podcast_1620301738_0f21a8c1dc_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1630,7 +1630,7 @@ public class Podcast_1620301738_0f21a8c1dc
 
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
                 handled = true;
@@ -1649,7 +1649,7 @@ public class Podcast_1620301738_0f21a8c1dc
                 // placeholder, then its uri. Without a track the local current item is described,
                 // and if everything is empty the app name is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1662,8 +1662,8 @@ public class Podcast_1620301738_0f21a8c1dc
                         message += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         message = describeItem(currentItem);
                     }
                 }
@@ -1803,8 +1803,8 @@ public class Podcast_1620301738_0f21a8c1dc
         if (trackMenuItem != null) {
             boolean gotCurrent = false;
             if (playlist != null && audioService != null) {
-                boolean isSame = playlist.sameAs(audioService.getPlaylist());
-                int currentTrack = playlist.currentIndex();
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                int currentTrack = playlist.getCurrentIndex();
                 if (isSame && currentTrack != -1) {
                     gotCurrent = true;
                 }
@@ -1896,7 +1896,7 @@ public class Podcast_1620301738_0f21a8c1dc
         }
         EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // Must stay before the unbind below, which sets audioCacheService to null.
@@ -1948,7 +1948,7 @@ public class Podcast_1620301738_0f21a8c1dc
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Podcast_1620301738_0f21a8c1dc_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1980,7 +1980,7 @@ public class Podcast_1620301738_0f21a8c1dc
         episodeList.setLayoutManager(episodeLayoutManager);
 
         if (accentColor == -1) {
-            accentColor = ResourceHelper.getAccentColor(this);
+            accentColor = ResourceHelper.getThemeColor(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2020,8 +2020,8 @@ public class Podcast_1620301738_0f21a8c1dc
         // Forced false, so auto-play happens only for an explicit AutoPlayTrack index.
         autoPlayPending = false;
 
-        if (!Podcast_1620301738_0f21a8c1dc_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+        if (!Podcast_1620301738_0f21a8c1dc_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1620301738_0f21a8c1dc_track_types, R.array.Podcast_1620301738_0f21a8c1dc_track_files);
             if (playlistExpandable) {
                 // Special playlist, get it from the playlist manager
@@ -2040,7 +2040,7 @@ public class Podcast_1620301738_0f21a8c1dc
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Uses the same name and episode class as the playlist built in refreshPlaylist.
                 // The episode class string must name the Episode activity by its full class name.
-                builder.name = "Podcast_1620301738_0f21a8c1dc/podcast_playlist_13";
+                builder.key = "Podcast_1620301738_0f21a8c1dc/podcast_playlist_13";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Podcast_1620301738_0f21a8c1dc_track_files,
                         R.array.Podcast_1620301738_0f21a8c1dc_track_titles,
@@ -2049,18 +2049,18 @@ public class Podcast_1620301738_0f21a8c1dc
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClass = "com.LanmeRo.Best.Podcast_1620301738_0f21a8c1dc_Episode";
+                resourceBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301738_0f21a8c1dc_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast_1620301738_0f21a8c1dc_track_types, R.array.Podcast_1620301738_0f21a8c1dc_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Podcast_1620301738_0f21a8c1dc_PlaylistManager.isSaving(this)) {
+            if (Podcast_1620301738_0f21a8c1dc_PlaylistManager.isSavingOrExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -2469,7 +2469,7 @@ public class Podcast_1620301738_0f21a8c1dc
             case DialogIds.SHOUTCAST_INFO: {
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
                             StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
@@ -2573,7 +2573,7 @@ public class Podcast_1620301738_0f21a8c1dc
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1620301738_0f21a8c1dc_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.launchActivity(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -2591,8 +2591,8 @@ public class Podcast_1620301738_0f21a8c1dc
      */
     @Override
     public final void onEpisodeContextMenu(ContextMenu menu, int trackIndex) {
-        if (playlist != null && playlist.isValid(trackIndex)) {
-            AudioItem item = playlist.itemAt(trackIndex);
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -2600,7 +2600,7 @@ public class Podcast_1620301738_0f21a8c1dc
             }
 
             if (audioCacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isLocal()
+                if (item != null && item.isRemote() && !item.isLocal()
                         && !audioCacheService.isAvailable(item.uri)) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
@@ -2637,8 +2637,8 @@ public class Podcast_1620301738_0f21a8c1dc
                                 R.string.audio_context_menu_stream);
                     }
                     boolean isSame = audioService != null
-                            && playlist.sameAs(audioService.getPlaylist());
-                    boolean track = isSame && playlist.isCurrentTrack(trackIndex);
+                            && playlist.isSameAs(audioService.getPlaylist());
+                    boolean track = isSame && playlist.isCurrentIndex(trackIndex);
                     if (track && audioService.isPlaying()) {
                         menu.add(MenuGroups.PAUSE, trackIndex, 0,
                                 R.string.audio_context_menu_pause);
@@ -2658,8 +2658,8 @@ public class Podcast_1620301738_0f21a8c1dc
                     }
                 } else {
                     boolean isSame = audioService != null
-                            && playlist.sameAs(audioService.getPlaylist());
-                    boolean track = isSame && playlist.isCurrentTrack(trackIndex);
+                            && playlist.isSameAs(audioService.getPlaylist());
+                    boolean track = isSame && playlist.isCurrentIndex(trackIndex);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Here the local playlist's playback state decides. Play is offered unless
                     // this is the current track and the state is Playing. Pause appears while
@@ -2726,11 +2726,11 @@ public class Podcast_1620301738_0f21a8c1dc
 
                 case MenuGroups.PAUSE: {
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(trackIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setResumeOnLoad(true);
-                        intent = new Intent(audioService.pauseAction(), null,
+                        audioService.setActive(true);
+                        intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                     }
                     break;
@@ -2738,11 +2738,11 @@ public class Podcast_1620301738_0f21a8c1dc
 
                 case MenuGroups.STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(trackIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setResumeOnLoad(true);
-                        intent = new Intent(audioService.stopAction(), null,
+                        audioService.setActive(true);
+                        intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                     }
                     break;
@@ -2754,19 +2754,19 @@ public class Podcast_1620301738_0f21a8c1dc
                 case MenuGroups.REWIND: {
                     boolean didReset = false;
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.sameAs(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(trackIndex);
+                        boolean isSame = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex);
                         if (isSame) {
                             audioService.playerType = 2;
-                            audioService.setResumeOnLoad(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             didReset = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 didReset = true;
                             }
                         }
@@ -2788,9 +2788,9 @@ public class Podcast_1620301738_0f21a8c1dc
 
                 case MenuGroups.DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote()
+                                && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service the download goes out as a DOWNLOAD
                             // intent started after the switch; with one it starts directly.
                             if (audioCacheService == null) {
@@ -2807,9 +2807,9 @@ public class Podcast_1620301738_0f21a8c1dc
 
                 case MenuGroups.DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote()
+                                && !audioItem.type.isLiveStream()) {
                             // Each download-and-play request gets its own request code, so the
                             // play PendingIntent for one track does not replace the one queued for
                             // another.
@@ -2840,7 +2840,7 @@ public class Podcast_1620301738_0f21a8c1dc
 
                 case MenuGroups.CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -2884,7 +2884,7 @@ public class Podcast_1620301738_0f21a8c1dc
 
                 case MenuGroups.DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
@@ -2902,7 +2902,7 @@ public class Podcast_1620301738_0f21a8c1dc
                         Intent shareIntent = null;
                         String message = "";
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 message = describeItem(audioItem);
                                 if (message.length() == 0) {
@@ -2929,7 +2929,7 @@ public class Podcast_1620301738_0f21a8c1dc
 
                 case MenuGroups.INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             pendingInfoItem = audioItem;
                             showDialog(DialogIds.SHOUTCAST_INFO);

@@ -238,7 +238,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 
 		if (themeColor == -1)
 		{
-			themeColor = ResourceHelper.getIdentifier(this, "com.LanmeRo.Best.Podcast_1620301738_0f21a8c1dc");
+			themeColor = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301738_0f21a8c1dc");
 		}
 
 		// The saved track is loaded here only if a playlist is already set. Otherwise onStart
@@ -392,7 +392,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			{
 				// Go-to-current is offered only when the service holds this same playlist, has a
 				// current index, and that index is not the track shown here.
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(samePlaylist && (currentIndex != -1) && (currentIndex != currentTrack));
 			}
@@ -411,7 +411,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			String fromUri = getCurrentFile();
 			boolean showDownloadActions = false;
 			AudioItem item = playlist.getItem(currentTrack);
-			if ((item != null) && item.isCacheable())
+			if ((item != null) && item.isRemote())
 			{
 				if (!audioCacheService.isAvailable(fromUri))
 				{
@@ -542,7 +542,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -570,7 +570,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 						String title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String date = audioItem.pubDate;
+						String date = audioItem.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasDate = (date != null && date.length() > 0);
@@ -623,7 +623,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 							message += ")";
 						}
 
-						message += " " + audioItem.url;
+						message += " " + audioItem.uri;
 					}
 				}
 
@@ -673,7 +673,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 		}
 
 		AudioItem item = playlist.getItem(currentTrack);
-		if ((item != null) && item.isCacheable())
+		if ((item != null) && item.isRemote())
 		{
 			if (!audioCacheService.isAvailable(getCurrentFile()))
 			{
@@ -817,7 +817,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 					{
 						// A fresh request code keeps this PendingIntent from being merged with an
 						// earlier one that has the same Intent, which may belong to another track.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent autoPlayIntent = Podcast_1620301738_0f21a8c1dc.createPlayPendingIntent(this, playlist, currentTrack, item.title, requestCode);
 
 						// The pending intent starts playback once the download is complete.
@@ -901,7 +901,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null)
 						{
-							audioCacheService.setProgress2(item.url, 0);
+							audioCacheService.setProgress(item.uri, 0);
 						}
 					}
 
@@ -1185,13 +1185,13 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 				// refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null)
 			{
-				if (item.isLocal() || item.isStreamable())
+				if (item.isLocal() || item.isRemote())
 				{
 					Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", currentTrack);
@@ -1202,34 +1202,34 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 					intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(item.url, position);
+						audioCacheService.setProgress(item.uri, position);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAndBindService(intent);
 				}
-				else if (item.isFailed())
+				else if (item.isRestricted())
 				{
 				}
 				else
 				{
-					if (item.isCacheable())
+					if (item.isRemote())
 					{
 						if (audioCacheService != null)
 						{
 							// Play from the cache if the file is there, stream if requested,
 							// otherwise start a download that plays when finished.
 
-							if (audioCacheService.isAvailable(item.url))
+							if (audioCacheService.isAvailable(item.uri))
 							{
 								Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", currentTrack);
 								intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 								int position = getSeekProgress();
 								intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-								audioCacheService.setProgress2(item.url, position);
+								audioCacheService.setProgress(item.uri, position);
 								// STREAMING is shown only when the service is already on this file
 								// and streaming it. Any other case shows PLAYING.
-								showCacheStatus(((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								showCacheStatus(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startAndBindService(intent);
 							}
 							else
@@ -1241,13 +1241,13 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 									intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 									int position = getSeekProgress();
 									intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-									audioCacheService.setProgress2(item.url, position);
-									showCacheStatus(((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCached()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+									audioCacheService.setProgress(item.uri, position);
+									showCacheStatus(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 									startAndBindService(intent);
 								}
 								else
 								{
-									String uri = item.url;
+									String uri = item.uri;
 									// A download needs a file that can be downloaded, a non-empty
 									// url and writable storage. Each failure shows its own toast,
 									// except an empty url, which silently does nothing.
@@ -1259,7 +1259,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 											{
 												if (StorageUtils.isWritable())
 												{
-													audioCacheService.setProgress2(item.url, getSeekProgress());
+													audioCacheService.setProgress(item.uri, getSeekProgress());
 													boolean success = audioCacheService.startDownload(uri, true);
 													if (!success)
 													{
@@ -1331,7 +1331,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			return;
 		}
 
-		if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack))
+		if (playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack))
 		{
 			if (audioCacheService != null)
 			{
@@ -1564,8 +1564,8 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 				return;
 			}
 
-			boolean samePlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean sameTrack = (audioService.currentIndex == currentTrack);
+			boolean samePlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+			boolean sameTrack = (audioService.trackIndex == currentTrack);
 
 			if (samePlaylist && sameTrack)
 			{
@@ -1620,7 +1620,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			boolean showDownloadActions = false;
 
 			AudioItem item = playlist.getItem(currentTrack);
-			if ((item != null) && item.isCacheable())
+			if ((item != null) && item.isRemote())
 			{
 				if (!audioCacheService.isAvailable(file))
 				{
@@ -1716,7 +1716,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null)
 			{
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -1761,7 +1761,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 	 */
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1769,7 +1769,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 	 */
 	private boolean isCurrentPlaying()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack);
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack);
 	}
 
 	final class PlayClickListener implements View.OnClickListener
@@ -1844,14 +1844,14 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			String pubDate = "";
 			// A parsed date is shown relative to now with minute resolution, for example "3 hr.
 			// ago". A date that cannot be parsed is shown as given.
-			if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-				Date date = DateParser.parse(item.pubDate);
+			if ((item.date != null) && (item.date.length() > 0)) {
+				Date date = DateParser.parse(item.date);
 				Date currentDate = new Date();
 
 				if (date != null) {
 					pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				} else {
-					pubDate = item.pubDate;
+					pubDate = item.date;
 				}
 			}
 
@@ -1865,7 +1865,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			if (currentTrack != -1) {
 				if (playlist != null) {
 					// The index is zero-based, so index 0 of 12 items shows as "1 of 12".
-					text = getString(R.string.x_of_y, currentTrack + 1, playlist.getSize());
+					text = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 
 					if (textView != null) {
 						textView.setText(text);
@@ -1926,25 +1926,25 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 				}
 			}
 
-			updateCacheStatus(item.url);
+			updateCacheStatus(item.uri);
 
-			CacheItem.CacheState state = getCacheState(item.url);
+			CacheItem.CacheState state = getCacheState(item.uri);
 			if (state != CacheItem.CacheState.DOWNLOADING) {
 				hideDownloadProgress();
 			}
 
 			// Restore the position saved in the cache.
 
-			restoreCacheProgress(item.url);
+			restoreCacheProgress(item.uri);
 
-			int duration = item.durationSeconds;
+			int duration = item.duration;
 			// A duration of 0 or less leaves the total time and the bar maximum from the previous
 			// track. Seconds are turned into milliseconds, so 754 s gives a maximum of 754000.
 			if (duration > 0) {
-				setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+				setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 
 				if (getSeekBar() != null) {
-					seekBar.setMax(item.durationSeconds * 1000);
+					seekBar.setMax(item.duration * 1000);
 				}
 			}
 
@@ -2000,9 +2000,9 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 
 		setPlayPauseVisible(playerIsActive);
 
-		AudioService.AudioServiceStates state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getState();
 		// These branches match the STATE_CHANGED handling in AudioServiceReceiver.
-		if (state == AudioService.AudioServiceStates.Playing)
+		if (state == AudioService.PlaybackState.Playing)
 		{
 			updateSeekBar();
 
@@ -2010,13 +2010,13 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 
 			showCacheStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
 		}
-		else if (state == AudioService.AudioServiceStates.Paused)
+		else if (state == AudioService.PlaybackState.Paused)
 		{
 			stopBlink();
 
 			showCacheStatus(CacheItem.CacheState.PAUSED);
 		}
-		else if (state == AudioService.AudioServiceStates.Stopped)
+		else if (state == AudioService.PlaybackState.Stopped)
 		{
 			resetProgress();
 
@@ -2024,14 +2024,14 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 
 			showCacheStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
 		}
-		else if (state == AudioService.AudioServiceStates.Preparing)
+		else if (state == AudioService.PlaybackState.Preparing)
 		{
 			startBlink();
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(currentTrack);
 				// Buffering is shown only for cacheable items that are not yet in the cache.
-				if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.isAvailable(item.url)))
+				if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
 				{
 					setStatusText(getString(R.string.buffering));
 				}
@@ -2054,12 +2054,12 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			return;
 		}
 
-		boolean samePlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-		boolean sameTrack = (audioService.currentIndex == currentTrack);
+		boolean samePlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+		boolean sameTrack = (audioService.trackIndex == currentTrack);
 
 		// While the service is ready on this track, its duration and position drive the bar.
 		// Otherwise the position saved in the cache is shown.
-		if (audioService.isReady() && samePlaylist && sameTrack)
+		if (audioService.isPrepared() && samePlaylist && sameTrack)
 		{
 			seekBar.setMax(audioService.getDuration());
 
@@ -2100,7 +2100,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 
 			if ((audioCacheService != null) && (item != null))
 			{
-				int position = audioCacheService.getProgress(item.url);
+				int position = audioCacheService.getProgress(item.uri);
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
@@ -2129,8 +2129,8 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 				{
 					if (audioService != null)
 					{
-						boolean samePlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean sameTrack = (audioService.currentIndex == currentTrack);
+						boolean samePlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+						boolean sameTrack = (audioService.trackIndex == currentTrack);
 
 						if (samePlaylist && sameTrack)
 						{
@@ -2140,7 +2140,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -2164,7 +2164,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			// If the binder no longer holds a service, serviceBound stays false.
 			if (audioService == null)
 			{
@@ -2178,13 +2178,13 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if ((servicePlaylist != null) && (servicePlaylist.getSize() != 0))
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
 					// For the same playlist, the service's instance is adopted. A different
 					// playlist is replaced only when the service is not preparing, playing or
 					// paused, so other playback is not interrupted. An empty or missing service
 					// playlist is replaced with this one.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// Use the service's copy of the playlist.
 
@@ -2192,8 +2192,8 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 					}
 					else
 					{
-						AudioService.AudioServiceStates serviceState = servicePlaylist.state;
-						if (!(serviceState == AudioService.AudioServiceStates.Preparing) && !(serviceState == AudioService.AudioServiceStates.Playing) && !(serviceState == AudioService.AudioServiceStates.Paused))
+						AudioService.PlaybackState serviceState = servicePlaylist.playbackState;
+						if (!(serviceState == AudioService.PlaybackState.Preparing) && !(serviceState == AudioService.PlaybackState.Playing) && !(serviceState == AudioService.PlaybackState.Paused))
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -2213,12 +2213,12 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 				{
 					if (playlist.getCurrentIndex() == currentTrack)
 					{
-						if (audioService.state == AudioService.AudioServiceStates.Paused)
+						if (audioService.state == AudioService.PlaybackState.Paused)
 						{
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null)
 							{
-								if (audioItem.isSameItem(audioService.getCurrentItem()))
+								if (audioItem.isSameAs(audioService.getCurrentItem()))
 								{
 									stopBlink();
 								}
@@ -2234,7 +2234,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null)
 				{
-					if (servicePlaylist.getSize() > 0)
+					if (servicePlaylist.size() > 0)
 					{
 						// The service's playlist is adopted only when its player type is 2 and its
 						// class name points at this activity.
@@ -2266,7 +2266,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 
 			if (audioCacheService != null)
@@ -2278,15 +2278,15 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(currentTrack);
 					if (item != null)
 					{
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
-						boolean isCurrentItem = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == currentTrack);
+						boolean isCurrentItem = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == currentTrack);
 
 						// When the service is on this track, the player's live position is kept
 						// instead of the saved one.
 						if (!isCurrentItem)
 						{
-							restoreCacheProgress(item.url);
+							restoreCacheProgress(item.uri);
 						}
 					}
 
@@ -2317,15 +2317,15 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 
 				// Update the controls only when the broadcast is about the track shown here.
 
-				if ((currentPlayerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == currentTrack) && currentItem.isSameItem(playlist.getCurrentItem()))
+				if ((currentPlayerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == currentTrack) && currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// valueOf needs an exact AudioServiceStates name. An unknown name throws
 					// IllegalArgumentException, and a missing extra throws NullPointerException.
-					AudioService.AudioServiceStates state = AudioService.AudioServiceStates.valueOf(audioState);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(audioState);
 
-					setPlayPauseVisible(state == AudioService.AudioServiceStates.Playing);
+					setPlayPauseVisible(state == AudioService.PlaybackState.Playing);
 
-					if (state == AudioService.AudioServiceStates.Playing)
+					if (state == AudioService.PlaybackState.Playing)
 					{
 						updateSeekBar();
 
@@ -2333,13 +2333,13 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 
 						showCacheStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
 					}
-					else if (state == AudioService.AudioServiceStates.Paused)
+					else if (state == AudioService.PlaybackState.Paused)
 					{
 						stopBlink();
 
 						showCacheStatus(CacheItem.CacheState.PAUSED);
 					}
-					else if (state == AudioService.AudioServiceStates.Stopped)
+					else if (state == AudioService.PlaybackState.Stopped)
 					{
 						resetProgress();
 
@@ -2347,21 +2347,21 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 
 						showCacheStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
 					}
-					else if (state == AudioService.AudioServiceStates.Preparing)
+					else if (state == AudioService.PlaybackState.Preparing)
 					{
 						startBlink();
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(currentTrack);
-							if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.isAvailable(item.url)))
+							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
 							{
 								setStatusText(getString(R.string.buffering));
 							}
 						}
 					}
 
-					AudioService.AudioServiceStates audioServiceStates = AudioService.AudioServiceStates.valueOf(audioState);
-					if (audioServiceStates == AudioService.AudioServiceStates.Playing)
+					AudioService.PlaybackState audioServiceStates = AudioService.PlaybackState.valueOf(audioState);
+					if (audioServiceStates == AudioService.PlaybackState.Playing)
 					{
 						updateGotoCurrentItem();
 					}
@@ -2393,7 +2393,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			}
@@ -2440,10 +2440,10 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 					// total.
 					if (total > 0)
 					{
-						setStatusText(TimeFormatter.formatProgressText(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						int progress2 = TimeFormatter.toProgressUnits(progress);
-						int total2 = TimeFormatter.toProgressUnits(total);
+						int progress2 = TimeFormatter.toProgressValue(progress);
+						int total2 = TimeFormatter.toProgressValue(total);
 
 						if (downloadProgress == null)
 						{
@@ -2459,7 +2459,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 					}
 					else
 					{
-						setStatusText(TimeFormatter.formatProgressText(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();

@@ -142,10 +142,10 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
         // A store that is saving is left running so a save is not cut short. A load in progress is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && null != store
-                && (store.isStarted() || store.isRunning())) {
+                && (store.isRunning() || store.isRunning())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (null != builder && (builder.isStarted() || builder.isRunning())) {
+        if (null != builder && (builder.isRunning() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -178,7 +178,7 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -192,7 +192,7 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(notLoadedIntent);
+                            localBroadcastManager.sendBroadcast(notLoadedIntent);
                         } else if (null != playlist) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -235,7 +235,7 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(loadedIntent);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -271,10 +271,10 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder playlistBuilder = builder;
                                 playlistBuilder.description = playlist.description;
-                                playlistBuilder.artwork = playlist.artwork;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
                                 playlistBuilder.author = playlist.author;
                                 playlistBuilder.category = playlist.category;
-                                expanded = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -302,7 +302,7 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
                                 currentPlaylist = expanded;
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         expanded.id);
-                                localBroadcastManager.a(loadedIntent);
+                                localBroadcastManager.sendBroadcast(loadedIntent);
                             }
                             if (saveAfterExpanding) {
                                 // Status then moves from EXPANDED to SAVING and on to SAVED or
@@ -344,10 +344,10 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
                 // The time is read before loading so that slow I/O does not add to the file's age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     long fileAge = now - store.timestamp;
                     if (maxAge <= 0 || fileAge >= 0 && fileAge <= maxAge) {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

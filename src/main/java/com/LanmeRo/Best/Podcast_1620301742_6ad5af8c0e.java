@@ -224,7 +224,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
     private int pendingTrackIndex = -1;
 
     /** Toggles the visibility of the current time display */
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -271,7 +271,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String published = item.publishedDate;
+                String published = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = published != null && published.length() > 0;
@@ -304,11 +304,11 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     }
                     title = details + ")";
                 }
-                text = (title.length() > 0 ? title + " " : title) + item.url;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -437,7 +437,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     showingTrackInfo = true;
 
                     showDialog(DialogID.DIALOG_TRACK_INFO.ordinal());
-                    isNewBadHtml(track.url);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -554,24 +554,24 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index was not remapped.
@@ -598,16 +598,16 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
      */
     private void playTrack(int index) {
         if (playlist != null)
-            playlist.setCurrentTrack(index);
+            playlist.setCurrentIndex(index);
 
         AudioItem track = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null)
             track = (AudioItem) adapter.getItem(index);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdateNotification(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", index);
@@ -616,7 +616,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
             if (cacheService != null) {
                 // Only a non-negative saved position is forwarded as a seek. Anything lower means
                 // there is nothing to resume.
-                int seekPosition = cacheService.getProgress(track.url);
+                int seekPosition = cacheService.getProgress(track.uri);
                 if (seekPosition >= 0)
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
             }
@@ -647,7 +647,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     track2 = playlist.getItem(track);
 
                 if (track2 != null) {
-                    if (track2.source.isLiveStream()) {
+                    if (track2.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Without a phone radio only the ringtone type is refused; notification
@@ -707,11 +707,11 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
         Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301742_6ad5af8c0e.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1620301742_6ad5af8c0e_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_FOLDER;
+        builder.key = PLAYLIST_FOLDER;
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClass = PLAYLIST_EPISODE_CLASS;
+        builder.itemClassName = PLAYLIST_EPISODE_CLASS;
         Podcast_1620301742_6ad5af8c0e_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301742_6ad5af8c0e_track_files);
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301742_6ad5af8c0e_track_titles);
@@ -733,11 +733,11 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
             return;
 
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
+            EpisodeListAdapter adapter = new EpisodeListAdapter(this, this, this,
                     playlist, cacheService, R.layout.podcast_list_row_podcast_1620301742_6ad5af8c0e);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
@@ -870,13 +870,13 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         refreshInProgress = refreshMenuItem == null;
     }
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -896,7 +896,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast_1620301742_6ad5af8c0e_PlaylistManager.setLoadedPlaylist(playlist);
-            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+            AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -914,10 +914,10 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (cacheService != null) {
-                if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.isLocalFile() && !cacheService.isAvailable(selectedTrack.url)) {
+                if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.isLocal() && !cacheService.isAvailable(selectedTrack.uri)) {
                     if (downloadMenuEnabled) {
                         // Add the download option to the context menu
-                        String url = selectedTrack.url;
+                        String url = selectedTrack.uri;
                         CacheItem.CacheState status;
                         // status is assigned inside the condition. The null check on cacheService
                         // short-circuits first, so the later comparisons always see the assigned
@@ -925,7 +925,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                         isCurrentTrack = cacheService != null && (status = cacheService.getStatus(url)) != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
 
                         if (isCurrentTrack) {
-                            if (cacheService.getStatus(selectedTrack.url) != CacheItem.CacheState.STREAMING)
+                            if (cacheService.getStatus(selectedTrack.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
@@ -933,14 +933,14 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     }
 
                     // Add the cancel option to the context menu
-                    String url = selectedTrack.url;
+                    String url = selectedTrack.uri;
                     isCurrentTrack = cacheService != null && cacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
                     if (isCurrentTrack) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     // Add the stream now option to the context menu
-                    String url2 = selectedTrack.url;
+                    String url2 = selectedTrack.uri;
                     CacheItem.CacheState status2;
                     isCurrentTrack = cacheService != null && (status2 = cacheService.getStatus(url2)) != CacheItem.CacheState.STREAMING && status2 != CacheItem.CacheState.DOWNLOADING && status2 != CacheItem.CacheState.DOWNLOADED && status2 != CacheItem.CacheState.PLAYING;
                     if (isCurrentTrack) {
@@ -948,7 +948,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     }
 
                     // Add the pause option to the context menu
-                    isPlaylistTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    isPlaylistTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlaylistTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -958,13 +958,13 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-                    } else if (cacheService.getProgress(selectedTrack.url) > 0) {
+                    } else if (cacheService.getProgress(selectedTrack.uri) > 0) {
                         // Add the rewind option to the context menu
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // Add the play option to the context menu
-                    isPlaylistTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    isPlaylistTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // In this branch play, pause and stop follow this playlist's recorded playback
                     // state rather than querying the service.
                     AudioService.PlaybackState status3 = playlist.playbackState;
@@ -986,13 +986,13 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                         // Add the rewind option to the context menu
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-                    } else if (cacheService.getProgress(selectedTrack.url) > 0) {
+                    } else if (cacheService.getProgress(selectedTrack.uri) > 0) {
                         // Add the rewind option to the context menu
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Add the delete option to the context menu
-                    if (selectedTrack != null && cacheService.isAvailable(selectedTrack.url)) {
+                    if (selectedTrack != null && cacheService.isAvailable(selectedTrack.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1113,7 +1113,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     startService(nextIntent);
                 } else { // Action on playlist
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1172,20 +1172,20 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 getActivityTitleForAnalytics();
             } else if (id2 == 16) {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
+                    boolean isPlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isPlaylistTrack) {
                         audioService.playerType = 2;
-                        audioService.setUpdateNotification(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
             } else if (id2 == 17) {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
+                    boolean isPlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isPlaylistTrack) {
                         audioService.playerType = 2;
-                        audioService.setUpdateNotification(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1197,17 +1197,17 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     // The list is redrawn in both cases so the progress display updates.
                     boolean status, refresh = false;
                     boolean isPlaylistTrack = playlist.isSameAs(audioService.getPlaylist());
-                    status = playlist.isCurrentTrack(id);
+                    status = playlist.isCurrentIndex(id);
                     if (isPlaylistTrack && status) {
                         audioService.playerType = 2;
-                        audioService.setUpdateNotification(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         refresh = true;
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUrl(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                     } else if (cacheService != null) {
                         refresh = true;
-                        cacheService.setProgress(playlist.getUrl(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                     }
                     if (refresh) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1275,7 +1275,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 if (playlist != null) {
                     AudioItem selectedTrack = playlist.getItem(id);
                     if (selectedTrack != null) {
-                        if (selectedTrack.isRemote() && !selectedTrack.source.isLiveStream()) {
+                        if (selectedTrack.isRemote() && !selectedTrack.type.isLiveStream()) {
                             // Each download-and-play request gets its own request code so its
                             // PendingIntent does not match an earlier one.
                             int launchRequest = RequestCodes.next();
@@ -1285,10 +1285,10 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                                 // Otherwise the same URL, autoplay flag and PendingIntent are sent
                                 // through a DOWNLOAD intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(selectedTrack.url, false, true, playPendingIntent);
+                                    cacheService.startDownload(selectedTrack.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedTrack.url);
+                                    intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedTrack.uri);
                                     intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
                                     intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1306,12 +1306,12 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
             } else if (id2 == 12) {
                 if (playlist != null) {
                     AudioItem selectedTrack = playlist.getItem(id);
-                    if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.source.isLiveStream()) {
+                    if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedTrack.url, false);
+                            cacheService.startDownload(selectedTrack.uri, false);
                         } else {
                             Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedTrack.url);
+                            intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedTrack.uri);
                             intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1321,17 +1321,17 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedTrack = playlist.getItem(id);
                     if (selectedTrack != null)
-                        cacheService.cancelDownload(selectedTrack.url);
+                        cacheService.cancelDownload(selectedTrack.uri);
                 }
             } else if (id2 == 19) {
                 if (playlist != null) {
                     AudioItem selectedTrack = playlist.getItem(id);
                     if (selectedTrack != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(selectedTrack.url);
+                            cacheService.deleteCache(selectedTrack.uri);
                         } else {
                             Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedTrack.url);
+                            intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedTrack.uri);
                             startService(intent);
                         }
                     }
@@ -1410,8 +1410,8 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 loadPlaylist(showingTrackInfo || autoShowingDetail ? 0 : PLAYLIST_EXPIRATION_DAYS * DateUtils.DAY_IN_MILLIS);
             } else { // If playlists for this station are not expandable
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_FOLDER;
-                builder = builder.fromResources(this,
+                builder.key = PLAYLIST_FOLDER;
+                builder = builder.withResources(this,
                         R.array.Podcast_1620301742_6ad5af8c0e_track_files,
                         R.array.Podcast_1620301742_6ad5af8c0e_track_titles,
                         R.array.Podcast_1620301742_6ad5af8c0e_track_descriptions,
@@ -1419,7 +1419,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 builder.expandMode = Playlist.ExpandMode.MANUAL;
                 builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClass = PLAYLIST_EPISODE_CLASS;
+                builder.itemClassName = PLAYLIST_EPISODE_CLASS;
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -1440,7 +1440,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1547,7 +1547,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**
@@ -1605,7 +1605,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     if (audioItem != null) {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1831,10 +1831,10 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
             final AudioItem track = pendingTrackItem;
             if (track != null) {
                 // Get the track info
-                if (track.source.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // For a live stream whose URL is not new, an empty result is shown immediately
                     // instead of querying the stream again.
-                    if (isNewBadHtml(track.url)) {
+                    if (isNewBadHtml(track.uri)) {
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoLoaded(AudioItem track, DownloadResult result) {
@@ -1846,7 +1846,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                         pendingTrackItem = track;
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingLoadTask = task;
-                        task.execute(track.url);
+                        task.execute(track.uri);
                     } else {
                         showTrackInfo(track, DownloadResult.empty());
                     }
@@ -1863,7 +1863,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingLoadTask = task;
                         try {
-                            String file = track.url;
+                            String file = track.uri;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set, for example folder "f" and url "a.mp3" open "f/a.mp3".
                             String folder = playlist.folder;
@@ -1886,7 +1886,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingLoadTask = task;
-                        task.execute(track.url);
+                        task.execute(track.uri);
                     }
                 }
             } else {
@@ -1963,7 +1963,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetAdIndex();
+            AdManager.refresh();
             PlaylistStatus status = Podcast_1620301742_6ad5af8c0e_PlaylistManager.readStatus(this);
 
             // Re-expand or reload the playlist depending on its last status
@@ -2136,7 +2136,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
 
         // The adapter drops its cache before the cache service is unbound. requestSave is handed
         // cacheService before the field is nulled; that order matters.
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null)
             adapter.setCache((CacheSnapshot) null);
 
@@ -2197,7 +2197,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
         // holding a different list is left untouched.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // If the playlist is null or the service hasn't been initialized,
@@ -2207,16 +2207,16 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 if (oldServicePlaylist == null || oldServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateNotification(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSameAs(oldServicePlaylist)) {
                     // Apply settings from the playlist provided by the audio service
                     // to our copy of the playlist
                     playlist = oldServicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdateNotification(true);
+                    audioService.setActive(true);
 
                     // Reset the list adapter to reflect the new playlist
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(oldServicePlaylist);
                 }
@@ -2257,17 +2257,17 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
         // the playlist.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload(CACHE_FILENAME);
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSameAs(audioService.getPlaylist()))
-                    audioService.setUpdateNotification(true);
+                    audioService.setActive(true);
             }
 
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCache(cacheService);
 
@@ -2281,7 +2281,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheData = null;
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCache((CacheSnapshot) null);
         }
@@ -2382,13 +2382,13 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (fromUri != null && !fromUri.isEmpty()) {
                     if (playlist != null)
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 // The deletion toast appears only for URLs that belong to this playlist.
                 if (fromUri != null && !fromUri.isEmpty()) {
-                    if (playlist != null && playlist.indexOfUrl(fromUri) != -1)
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1)
                         Toast.makeText(Podcast_1620301742_6ad5af8c0e.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2467,8 +2467,8 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
 
             if (playlist != null && cacheService != null) {
                 // There's both a playlist and cache service
-                boolean isCachingAvailable = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.isDownloadAllowed();
+                boolean isCachingAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.canDownload();
                 if (audioService != null) {
                     boolean isCacheEntryCurrentPlay = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentAudioItem = isCacheEntryCurrentPlay ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2476,8 +2476,8 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isAudioItemCurrentCache = audioItem.matches(currentAudioItem);
+                            String url = audioItem.uri;
+                            boolean isAudioItemCurrentCache = audioItem.isSameAs(currentAudioItem);
                             if (cacheService.isCached(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A retained entry whose file is missing, or whose storage is
@@ -2486,13 +2486,13 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                                 // status is reset to NONE.
                                 if (cacheItem.retained) {
                                     // Retained items whose file is gone are no longer retained
-                                    if (!(isCachingAvailable && isCachedFilePresent(cacheItem.key))) {
+                                    if (!(isCachingAvailable && isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setRetained(url, false);
                                         success = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Downloaded but not retained
                                     // Keep it in the cache if we have external storage
-                                    if (isCachingAvailable && isCachedFilePresent(cacheItem.key)) {
+                                    if (isCachingAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setRetained(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2507,8 +2507,8 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                                 // Starting a download does not count as a change.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Download the file queued for download
-                                    if (audioItem.isRemote() && !audioItem.source.isLiveStream())
-                                        cacheService.download(audioItem.url, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                        cacheService.startDownload(audioItem.uri, false);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isCacheEntryCurrentPlay || !isAudioItemCurrentCache)) {
                                     cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2542,20 +2542,20 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (cacheService.isCached(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
                                     // Retained items whose file is gone are no longer retained
-                                    if (isCachingAvailable && isCachedFilePresent(cacheItem.key))
+                                    if (isCachingAvailable && isCachedFilePresent(cacheItem.fileName))
                                         continue;
                                     cacheService.setRetained(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     // Keep it in the cache if we have external storage
-                                    if (isCachingAvailable && isCachedFilePresent(cacheItem.key)) {
+                                    if (isCachingAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setRetained(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -93,9 +93,9 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
         String descriptionText = audioItem.description;
         String dateText = "";
 
-        if (audioItem.dateText != null && audioItem.dateText.length() > 0)
+        if (audioItem.date != null && audioItem.date.length() > 0)
         {
-            Date published = DateParser.parse(audioItem.dateText);
+            Date published = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (published != null)
             {
@@ -111,7 +111,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             else
             {
                 // A date that DateParser cannot read is shown in its raw form rather than hidden.
-                dateText = audioItem.dateText;
+                dateText = audioItem.date;
             }
         }
 
@@ -184,26 +184,26 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
         }
 
         // Set the download status in subtitle line
-        updateStatusFor(audioItem.fileUri);
+        updateStatusFor(audioItem.uri);
 
         // Make sure that any previous download progress is not displayed
-        if (getCacheStatus(audioItem.fileUri) != CacheState.DOWNLOADING)
+        if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING)
         {
             hideDownloadProgress();
         }
 
         // Display any saved playback position
-        restoreDownloadProgress(audioItem.fileUri);
+        restoreDownloadProgress(audioItem.uri);
 
         // If there is duration information available, display the full time
-        if (audioItem.durationSeconds > 0)
+        if (audioItem.duration > 0)
         {
-            String totalTimeText = TimeFormatter.formatDuration(audioItem.durationSeconds);
+            String totalTimeText = TimeFormatter.formatDuration(audioItem.duration);
             setTotalTime(totalTimeText);
             // Seek bar units are milliseconds, the same units that audioService.getPosition feeds
             // to setProgress and that seekTo receives back. A 90-second episode gives a maximum of
             // 90000. Without duration info the previous maximum stays.
-            if (getSeekBar() != null) seekBar.setMax(audioItem.durationSeconds * 1000);
+            if (getSeekBar() != null) seekBar.setMax(audioItem.duration * 1000);
         }
 
         updateGotoCurrentItem();
@@ -212,7 +212,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
 
         // Analytics view name and label
         String analyticsViewName = this.getActivityTitleForAnalytics();
-        String analyticsLabel = "Podcast (" + ResourceHelper.getThemeName(this, themeId) + ")";
+        String analyticsLabel = "Podcast (" + ResourceHelper.getResourceName(this, themeId) + ")";
     }
 
     /**
@@ -227,13 +227,13 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
         if (audioService == null) return;
 
         // See if the audio service is playing the same list and the displayed track
-        boolean servicePlayingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean servicePlayingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
         // The displayed track counts as playing only when the service holds an equal playlist and
         // sits on the same index. Otherwise the position comes from the cache service below.
-        boolean trackPlaying = servicePlayingPlaylist && audioService.currentTrackIndex == trackIndex;
+        boolean trackPlaying = servicePlayingPlaylist && audioService.trackIndex == trackIndex;
 
-        if (audioService.hasMedia() && trackPlaying)
+        if (audioService.isPrepared() && trackPlaying)
         {
             // There is a service that has media loaded
             seekBar.setMax(audioService.getDuration());
@@ -244,7 +244,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             if (position > 0)
             {
                 seekBar.setProgress(position);
-                currentTimeText = TimeFormatter.formatPosition(position);
+                currentTimeText = TimeFormatter.formatTime(position);
             }
             else
             {
@@ -256,7 +256,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
 
             int duration = audioService.getDuration();
 
-            String totalTimeText = duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00";
+            String totalTimeText = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
             setTotalTime(totalTimeText);
 
             // If currently playing, start the updater
@@ -279,7 +279,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
 
             if (audioCacheService != null && audioItem != null)
             {
-                int position = audioCacheService.getProgress(audioItem.fileUri);
+                int position = audioCacheService.getProgress(audioItem.uri);
 
                 // If position is non-zero, set the progress
 
@@ -287,7 +287,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    currentTimeText = TimeFormatter.formatPosition(position);
+                    currentTimeText = TimeFormatter.formatTime(position);
                 }
                 else
                 {
@@ -321,16 +321,16 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                 {
                     if (audioService != null)
                     {
-                        boolean servicePlayingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = servicePlayingPlaylist && audioService.currentTrackIndex == trackIndex;
+                        boolean servicePlayingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentTrack = servicePlayingPlaylist && audioService.trackIndex == trackIndex;
                         // A drag on a track the service is not playing only moves the display and
                         // the stored position. Whatever the service is playing keeps its place.
                         if (isCurrentTrack) audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         // Store the position so that the playback position can be restored
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentTrackUri(), progress);
+                            audioCacheService.setProgress(getCurrentTrackUri(), progress);
                     }
                 }
             }
@@ -425,7 +425,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             // TRACK_INDEX is an index into this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -435,7 +435,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
         // Local and stream-only items skip every cache check and play at once. An item that fails
         // both this test and the downloadable, non-remote test below leaves the method without
         // starting anything.
-        boolean isMediato = audioItem.isLocal() || audioItem.isStreamOnly();
+        boolean isMediato = audioItem.isLocal() || audioItem.isRemote();
 
         if (isMediato)
         {
@@ -449,7 +449,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             // Playback then starts where the bar shows, and the same point is restored later.
             int progress = getSeekPosition();
             audioIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
-            audioCacheService.setProgress2(audioItem.fileUri, progress);
+            audioCacheService.setProgress(audioItem.uri, progress);
 
             updateStatusText(CacheState.PLAYING);
 
@@ -459,12 +459,12 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
 
         // Only a downloadable item that is not remote is handled from here on
 
-        if ((audioItem.isRemote() == false) && (audioItem.isDownloadable()))
+        if ((audioItem.isRemote() == false) && (audioItem.isRemote()))
         {
             // See if the CacheService is available
             if (audioCacheService != null)
             {
-                if (audioCacheService.isAvailable(audioItem.fileUri))
+                if (audioCacheService.isAvailable(audioItem.uri))
                 {
                     // The item is available in the cache, play from cache
                     int trackIndex = this.trackIndex;
@@ -475,12 +475,12 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                     audioIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                     int progress = getSeekPosition();
                     audioIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
-                    audioCacheService.setProgress2(audioItem.fileUri, progress);
+                    audioCacheService.setProgress(audioItem.uri, progress);
 
                     CacheState message = CacheState.PLAYING;
                     // Even for a cached file, the label stays STREAMING if the service is already
                     // streaming this same file, because that playback did not come from the cache.
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming())
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                     {
                         message = CacheState.STREAMING;
                     }
@@ -501,12 +501,12 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                         audioIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                         int progress = getSeekPosition();
                         audioIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress2(audioItem.fileUri, progress);
+                        audioCacheService.setProgress(audioItem.uri, progress);
 
                         CacheState message = CacheState.STREAMING;
                         // Mirror case: a STREAM request for a file the service already plays from
                         // the cache is labelled PLAYING.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isCachedPlayback())
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlayback())
                         {
                             message = CacheState.PLAYING;
                         }
@@ -517,7 +517,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                     else
                     {
                         // Before starting the transfer, make sure the file can be downloaded
-                        String fileUri = audioItem.fileUri;
+                        String fileUri = audioItem.uri;
                         // canDownload rejects files that are queued, downloading, downloaded or
                         // playing, so a repeated tap does not start a second transfer.
                         if (!canDownload(fileUri)) return;
@@ -528,7 +528,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                             if (StorageUtils.isExternalStorageAvailable())
                             {
                                 // Store the playback position before the download starts
-                                audioCacheService.setProgress2(audioItem.fileUri, getSeekPosition());
+                                audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 
                                 boolean startedDownload = audioCacheService.startDownload(fileUri, true);
                                 if (!startedDownload)
@@ -581,7 +581,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
 
                     if (audioItem != null)
                     {
-                        String fileUri = audioItem.fileUri;
+                        String fileUri = audioItem.uri;
 
                         // Update the status of the download
                         updateStatusFor(fileUri);
@@ -589,8 +589,8 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                         // If the requested track (trackIndex) is not same as track being played,
                         //   restore progress.
                         if (audioService == null ||
-                            playlist.isSamePlaylist(audioService.getPlaylist()) == false ||
-                            audioService.currentTrackIndex != trackIndex)
+                            playlist.isSameAs(audioService.getPlaylist()) == false ||
+                            audioService.trackIndex != trackIndex)
                         {
                             // Restore progress
                             restoreDownloadProgress(fileUri);
@@ -680,7 +680,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 boolean servicePlayingPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
                 // The goto item shows only when the service plays this same playlist, the playlist
                 // has a current index, and that index differs from the displayed track.
@@ -709,7 +709,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             // True only for a downloadable item that is not yet in the cache.
-            boolean hasAndroidFileUri = !(audioItem == null || audioItem.isDownloadable() == false || audioCacheService.isAvailable(fileUri));
+            boolean hasAndroidFileUri = !(audioItem == null || audioItem.isRemote() == false || audioCacheService.isAvailable(fileUri));
 
             if (downloadItem != null)
             {
@@ -758,7 +758,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                             String title = audioItem.title;
                             String artist = audioItem.artist;
                             String album = audioItem.album;
-                            String releaseDate = audioItem.dateText;
+                            String releaseDate = audioItem.date;
                             boolean hasArtist = (artist != null && artist.length() > 0);
                             boolean hasAlbum = (album != null && album.length() > 0);
                             boolean hasDate = (releaseDate != null && releaseDate.length() > 0);
@@ -822,7 +822,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
 
                             albumInformation = subject + " ";
 
-                            url = audioItem.fileUri;
+                            url = audioItem.uri;
                             albumInformation += url;
                         }
                      body = albumInformation;
@@ -916,7 +916,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                             // The position stored for the service's current item is cleared, so
                             // returning to that track later starts from 0.
                             AudioItem audioItem = playlist.getCurrentItem();
-                            if (audioItem != null) audioCacheService.setProgress2(audioItem.fileUri, 0);
+                            if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
                         }
 
                         if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1000,7 +1000,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                 if (audioItem == null) return true;
 
                 // Build a PendingIntent that plays the track once it is downloaded
-                int requestCode = RequestCodes.nextRequestCode();
+                int requestCode = RequestCodes.next();
 
                 PendingIntent pendingIntent = Podcast_1620301742_6ad5af8c0e.buildPlayPendingIntent(
                         this, playlist, trackIndex, audioItem.title, requestCode);
@@ -1039,7 +1039,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null)
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) audioCacheService.setProgress2(audioItem.fileUri, 0);
+                        if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1097,7 +1097,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
         AudioItem audioItem = playlist.getItem(trackIndex);
         // An item that is missing, not downloadable, or already cached gets playback entries. Any
         // other item gets download, cancel and stream entries.
-        if (audioItem == null || audioItem.isDownloadable() == false || audioCacheService.isAvailable(getCurrentTrackUri()))
+        if (audioItem == null || audioItem.isRemote() == false || audioCacheService.isAvailable(getCurrentTrackUri()))
         {
             // Nothing to download for the item.
             if (audioService == null)
@@ -1176,8 +1176,8 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
     {
         // This compares only the playlist and the index. It is also true for a paused or stopped
         // service, so callers check isPlaying or isPaused separately.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex);
     }
 
     /** Returns true for a non-blank fileUri that matches the URI of the current track */
@@ -1205,7 +1205,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
     /** Returns true if the currently active playlist is already playing */
     private boolean isServicePlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /** Returns true if the requested file is downloading */
@@ -1309,7 +1309,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             // Get the selected item and see if it can be downloaded
 
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean canDownload = !(audioItem == null || audioItem.isDownloadable() == false || audioCacheService.isAvailable(fileUri));
+            boolean canDownload = !(audioItem == null || audioItem.isRemote() == false || audioCacheService.isAvailable(fileUri));
 
             if (downloadItem != null)
             {
@@ -1391,7 +1391,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
         if (playlist != null)
         {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null) return audioItem.fileUri;
+            if (audioItem != null) return audioItem.uri;
         }
 
         // An empty string rather than null, so callers can use equals and pass the value on
@@ -1434,7 +1434,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             if (progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
-                String currentTimeText = TimeFormatter.formatPosition(progress);
+                String currentTimeText = TimeFormatter.formatTime(progress);
                 setCurrentTime(currentTimeText);
             }
         }
@@ -1462,8 +1462,8 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
                 // Make sure that the service is playing the right track in the right location
-                boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+                boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
 
                 if (isCurrentTrack)
                 {
@@ -1471,7 +1471,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        String currentTimeText = TimeFormatter.formatPosition(position);
+                        String currentTimeText = TimeFormatter.formatTime(position);
                         setCurrentTime(currentTimeText);
                     }
                     else
@@ -1583,9 +1583,9 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                             {
                                 // "Buffering" appears only for a downloadable item that is not in
                                 // the cache.
-                                if (audioItem.isDownloadable())
+                                if (audioItem.isRemote())
                                 {
-                                    if (audioCacheService == null || audioCacheService.isAvailable(audioItem.fileUri) == false)
+                                    if (audioCacheService == null || audioCacheService.isAvailable(audioItem.uri) == false)
                                     {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
@@ -1620,7 +1620,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
     if (color == -1)
     {
         // Use the toolbar theme color
-        int themeId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         // The local themeId hides the themeId field, which stays unchanged here.
         if (themeId != 0)
         {
@@ -1717,7 +1717,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                     // Adopt the service's own instance instead of keeping this activity's copy.
                     // getCurrentIndex and getCurrentItem here then report the index the service is
                     // actually on.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // The playlists match
                         playlist = servicePlaylist;
@@ -1729,9 +1729,9 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                         // Opening this screen therefore never cuts off audio that another list is
                         // already running; in that case the service keeps its list and this screen
                         // only displays.
-                        boolean allowStop = ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
-                                (servicePlaylist.state != AudioService.PlaybackState.Playing) &&
-                                (servicePlaylist.state != AudioService.PlaybackState.Paused));
+                        boolean allowStop = ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                                (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                                (servicePlaylist.playbackState != AudioService.PlaybackState.Paused));
 
                         if (allowStop)
                         {
@@ -1755,7 +1755,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                     {
                         AudioItem servicePlaylistItem;
                         servicePlaylistItem = audioService.getCurrentItem();
-                        if (audioItem.isSameTrack(servicePlaylistItem))
+                        if (audioItem.isSameAs(servicePlaylistItem))
                             stopStatusBlink();
                     }
                 }
@@ -1779,7 +1779,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                     {
                         String className = Podcast_1620301742_6ad5af8c0e_Episode.this.getClass().getName();
                         if (className.equals(servicePlaylist.className) ||
-                            className.contains(servicePlaylist.classNameHint))
+                            className.contains(servicePlaylist.classNameFragment))
                         {
                             // Okay to use this playlist
                             playlist = servicePlaylist;
@@ -1820,7 +1820,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
 
                 // Update the play/pause button to reflect the new state
                 if ((playerType == 2) && (playlist != null) && (audioItem != null) && (playlist.getCurrentIndex() == trackIndex))
-                    if (audioItem.isSameTrack(playlist.getCurrentItem()))
+                    if (audioItem.isSameAs(playlist.getCurrentItem()))
                     {
                         // Update UI
                         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1868,9 +1868,9 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                                             AudioItem item = playlist.getItem(trackIndex);
                                             if (item != null)
                                             {
-                                                if (item.isDownloadable())
+                                                if (item.isRemote())
                                                 {
-                                                    if (audioCacheService == null || audioCacheService.isAvailable(item.fileUri) == false)
+                                                    if (audioCacheService == null || audioCacheService.isAvailable(item.uri) == false)
                                                     {
                                                         setStatusMessage(getString(R.string.buffering));
                                                     }
@@ -1913,12 +1913,12 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                         if (getSeekBar() != null)
                         {
                             seekBar.setProgress(seekPosition);
-                            String formattedPosition = TimeFormatter.formatPosition(seekPosition);
+                            String formattedPosition = TimeFormatter.formatTime(seekPosition);
                             setCurrentTime(formattedPosition);
                         }
 
                         // Store the position data
-                        if (audioCacheService != null) audioCacheService.setProgress2(fileUri, seekPosition);
+                        if (audioCacheService != null) audioCacheService.setProgress(fileUri, seekPosition);
                     }
                 }
                 else
@@ -2284,7 +2284,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2375,7 +2375,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             }
         }
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // While this screen is in front, the volume keys adjust the media stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2660,13 +2660,13 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
 
                         if (fileSize > 0)
                         {
-                            String status = TimeFormatter.formatByteProgress(context, progress, fileSize, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String status = TimeFormatter.formatProgress(context, progress, fileSize, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(status);
 
                             // Scale the byte counts for the progress bar
 
-                            int intProgress = TimeFormatter.toKilobytes(progress);
-                            int intFileSize = TimeFormatter.toKilobytes(fileSize);
+                            int intProgress = TimeFormatter.toProgressValue(progress);
+                            int intFileSize = TimeFormatter.toProgressValue(fileSize);
 
                             if (downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             if (downloadProgress != null)
@@ -2682,7 +2682,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                         {
                             // With an unknown size (the extra is missing or 0), only the byte
                             // count is shown and the progress bar is left as it was.
-                            String status = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+                            String status = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(status);
                         }
 

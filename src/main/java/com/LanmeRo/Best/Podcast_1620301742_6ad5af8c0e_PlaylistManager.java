@@ -75,7 +75,7 @@ public class Podcast_1620301742_6ad5af8c0e_PlaylistManager extends IntentService
             // The clock is read before open so the time spent opening does not count toward the
             // file's age.
             long millisNow = System.currentTimeMillis();
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
             // This path leaves the status as the LOADING set by the caller.
             if(playlistFile.isCancelled() || playlistFile.isFailed())
                 return playlist; /* ********** BAIL OUT ********** */
@@ -91,7 +91,7 @@ public class Podcast_1620301742_6ad5af8c0e_PlaylistManager extends IntentService
                 return playlist; /* ********** BAIL OUT ********** */
             }
 
-            playlist = playlistFile.read(this);
+            playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before onHandleIntent publishes it in
             // loadedPlaylist and broadcasts it.
@@ -432,7 +432,7 @@ public class Podcast_1620301742_6ad5af8c0e_PlaylistManager extends IntentService
                                 playlistBuilder.description = playlist.description;
                                 playlistBuilder.imageUrl = playlist.imageUrl;
                                 playlistBuilder.author = playlist.author;
-                                playlistBuilder.website = playlist.website;
+                                playlistBuilder.link = playlist.link;
 
                                 expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
