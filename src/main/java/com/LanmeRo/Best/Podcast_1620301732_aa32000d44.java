@@ -118,7 +118,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
   }
 
   protected boolean isParentReachable() {
-    return sActivityHelper.isParentReachable(this, "material");
+    return sActivityHelper.isReachable(this, "material");
   }
 
   protected boolean isDetailActivity() {
@@ -410,7 +410,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
     case 2:
       this.mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      dialog = new android.support.v7.app.c.a_2(this).a().a(this.mTrackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface dialog, int which)
         {
@@ -418,13 +418,13 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
           // has closed it.
           Podcast_1620301732_aa32000d44.this.mShowingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public void onCancel(DialogInterface dialog)
         {
           Podcast_1620301732_aa32000d44.this.mShowingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -646,13 +646,16 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
             {
               this.mGettingTrackInfo = audioItem;
 
-              final TrackInfoCallback callback = new TrackInfoCallback()
+              final StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener()
               {
-                public void onTrackInfoReceived(StationInfo stationInfo) {
+                public void onStationInfo(StationInfo stationInfo) {
                   Podcast_1620301732_aa32000d44.this.showTrackInfo(audioItem, stationInfo);
                 }
 
-                public void onTrackInfoFailed() {
+                public void onError(String url, int code) {
+                  // Codes -3 and -1 mean the stream has no usable status page: it is not asked again.
+                  if (code == -3 || code == -1)
+                    Podcast_1620301732_aa32000d44.this.mLastBad7Html = url;
                   Podcast_1620301732_aa32000d44.this.removeDialog(3);
                 }
               };
@@ -672,13 +675,22 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
             this.mGettingTrackInfo = audioItem;
             TrackInfoCallback callback = new TrackInfoCallback()
             {
-              public void onTrackInfoReceived(StationInfo stationInfo)
+              public void onTrackInfo(TrackInfo info)
               {
-                Podcast_1620301732_aa32000d44.this.showTrackInfo(audioItem, stationInfo);
-              }
-
-              public void onTrackInfoFailed() {
-                Podcast_1620301732_aa32000d44.this.removeDialog(3);
+                // The file's tags fill artist, album and year; without tags they stay empty.
+                Podcast_1620301732_aa32000d44 activity = Podcast_1620301732_aa32000d44.this;
+                activity.removeDialog(3);
+                activity.mTrackInfoTask = null;
+                activity.mGettingTrackInfo = null;
+                activity.mTrackInfoTitle = audioItem.title;
+                activity.mTrackInfoArtist = info != null ? info.artist : "";
+                activity.mTrackInfoAlbum = info != null ? info.album : "";
+                activity.mTrackInfoYear = info != null ? info.year : "";
+                activity.mTrackInfoShoutcast = "";
+                activity.mTrackInfoDescription = audioItem.description;
+                activity.mTrackInfoScrollY = 0;
+                activity.mShowingTrackInfo = true;
+                activity.showDialog(2);
               }
             };
             if (audioItem.isAsset())
@@ -1175,7 +1187,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
             // A status other than 0 is shown as online.
             sb.append(Podcast_1620301732_aa32000d44.this.getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(nl);
-            sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(stationInfo.uniqueListeners), Integer.valueOf(stationInfo.uniqueListeners) }));
+            sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners) }));
             sb.append(nl);
             sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(stationInfo.peakListeners) }));
             sb.append(nl);
@@ -1202,7 +1214,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1225,7 +1237,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
     this.mPendingPermissionPosition = trackIndex;
     // A result of 0 from the permission check means the permission is already held, and the sound
     // is set at once.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       boolean showRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
@@ -1961,7 +1973,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
               playlistIndex = playlist.indexOf(currentTrack);
               if (playlistIndex == -1)
               {
-                playlistIndex = playlist.indexOf(currentTrack.uri);
+                playlistIndex = playlist.indexOfUri(currentTrack.uri);
               }
             }
             else
@@ -2097,7 +2109,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
    * play, pause, stop, rewind and delete, depending on the playback state.
    */
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position)
+  public void populateContextMenu(ContextMenu menu, int position)
   {
       AudioItem audioItem = null;
 
@@ -2250,7 +2262,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
 
       // The group id selects the action and the item id carries the track position, so every
       // context menu entry must be added with the track position as its item id. Groups 11–19 and
-      // 4 match the entries built in onCreateTrackContextMenu.
+      // 4 match the entries built in populateContextMenu.
       switch (requestCode)
       {
         case 1:
@@ -2820,7 +2832,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (Podcast_1620301732_aa32000d44.this.mPlaylist != null))
                 {
-                    Podcast_1620301732_aa32000d44.this.mPlaylist.indexOf(fromUri);
+                    Podcast_1620301732_aa32000d44.this.mPlaylist.indexOfUri(fromUri);
                 }
             }
             else if ("com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
@@ -2828,14 +2840,14 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (Podcast_1620301732_aa32000d44.this.mPlaylist != null))
                 {
-                    Podcast_1620301732_aa32000d44.this.mPlaylist.indexOf(fromUri);
+                    Podcast_1620301732_aa32000d44.this.mPlaylist.indexOfUri(fromUri);
                 }
             }
             else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 // The deletion toast is shown only for uris that belong to this playlist.
-                if ((fromUri != null) && (fromUri.length() > 0) && (Podcast_1620301732_aa32000d44.this.mPlaylist != null) && (Podcast_1620301732_aa32000d44.this.mPlaylist.indexOf(fromUri) != -1))
+                if ((fromUri != null) && (fromUri.length() > 0) && (Podcast_1620301732_aa32000d44.this.mPlaylist != null) && (Podcast_1620301732_aa32000d44.this.mPlaylist.indexOfUri(fromUri) != -1))
                 {
                     Toast.makeText(Podcast_1620301732_aa32000d44.this, R.string.downloaded_file_deleted, 1).show();
                 }

@@ -375,7 +375,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                             audioCacheService.setProgress(item.uri, seekTo);
                             updateStatusText((audioService != null) &&
                                              isCurrentFile(audioService.getCurrentItem().uri) &&
-                                             audioService.isPlayingCached() ?
+                                             !audioService.isStreaming() ?
                                              CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAndBindAudio(intent);
                             return;
@@ -957,8 +957,8 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
             int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                int themeId = ThemeUtils.resolveResource(this, toolbarThemeAttr);
-                color = ThemeUtils.resolveColor(themeId);
+                int themeId = toolbarThemeAttr;
+                color = ThemeUtils.getTextColor(this, themeId);
                 iconColor = color;
             }
         }
@@ -2162,7 +2162,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                         // download completes so playback starts on its own.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(getCurrentFile(), /*cleansePath=*/false,
+                            audioCacheService.enqueueDownload(getCurrentFile(), /*cleansePath=*/false,
                                                             /*autoPlay=*/true, pendingIntent);
                         }
                         else

@@ -879,7 +879,7 @@ public class Podcast_1620301735_bc1c0bb102
 
                             if (shareMessage.length() == 0)
                             {
-                                String shareTitle = ResourceHelper.shareTitle(
+                                String shareTitle = ResourceHelper.getAppName(
                                         this,
                                         defaultShareTitleId
                                 );
@@ -1177,7 +1177,7 @@ public class Podcast_1620301735_bc1c0bb102
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultShareTitleId == -1)
-            defaultShareTitleId = ResourceHelper.defaultShareTitleId(this);
+            defaultShareTitleId = ResourceHelper.getThemeColor(this);
 
         boolean showingTrackInformation;
 
@@ -1332,9 +1332,9 @@ public class Podcast_1620301735_bc1c0bb102
 
                 result =
                         new AlertDialog.Builder(this)
-                                .a()
-                                .a(infoView)
-                                .a(
+                                .setCancelable(true)
+                                .setView(infoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener()
                                         {
                                             @Override
@@ -1344,7 +1344,7 @@ public class Podcast_1620301735_bc1c0bb102
                                             }
                                         }
                                 )
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener()
                                         {
                                             @Override
@@ -1354,7 +1354,7 @@ public class Podcast_1620301735_bc1c0bb102
                                             }
                                         }
                                 )
-                                .b();
+                                .create();
 
                 break;
             }
@@ -1477,11 +1477,11 @@ public class Podcast_1620301735_bc1c0bb102
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1558,7 +1558,7 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     // If the service is playing a different playlist, it returns here, and the
                     // service keeps its own playlist untouched.
@@ -1580,7 +1580,7 @@ public class Podcast_1620301735_bc1c0bb102
                             index = currentPlaylist.indexOf(item);
 
                             if (index == -1)
-                                index = currentPlaylist.indexOf(item.uri);
+                                index = currentPlaylist.indexOfUri(item.uri);
                         }
 
                         else
@@ -2136,7 +2136,7 @@ public class Podcast_1620301735_bc1c0bb102
 
                     if (shareText.length() == 0)
                     {
-                        shareTitle = ResourceHelper.shareTitle(
+                        shareTitle = ResourceHelper.getAppName(
                                 this,
                                 defaultShareTitleId
                         );
@@ -2482,12 +2482,20 @@ public class Podcast_1620301735_bc1c0bb102
                             this.trackInfoItem = item;
 
                             StreamInfoTask streamTask = new StreamInfoTask(
-                                    new StreamInfoTask.InfoReceiver()
+                                    new StreamInfoTask.DownloadListener()
                                     {
                                         @Override
-                                        public void infoRetrieved(StationInfo info)
+                                        public void onStationInfo(StationInfo info)
                                         {
                                             showTrackInfoDialog(item, info);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code)
+                                        {
+                                            // Codes -3 and -1: the stream has no usable status page.
+                                            if (code == -3 || code == -1)
+                                                lastHtml = url;
                                         }
                                     }
                             );
@@ -2504,11 +2512,11 @@ public class Podcast_1620301735_bc1c0bb102
                     {
                         trackInfoItem = item;
 
-                        final TrackInfoTask.InfoReceiver callback =
-                                new TrackInfoTask.InfoReceiver()
+                        final TrackInfoCallback callback =
+                                new TrackInfoCallback()
                                 {
                                     @Override
-                                    public void infoRetrieved(TrackInfo info)
+                                    public void onTrackInfo(TrackInfo info)
                                     {
                                         showTrackInfoDialog(item, info);
                                     }
@@ -3634,7 +3642,7 @@ public class Podcast_1620301735_bc1c0bb102
                 String uri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 
                 if ((uri != null) && (uri.length() > 0) && (playlist != null))
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
             }
 
             else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action))
@@ -3645,7 +3653,7 @@ public class Podcast_1620301735_bc1c0bb102
                 {
                     if (playlist != null)
                     {
-                        int index = playlist.indexOf(uri);
+                        int index = playlist.indexOfUri(uri);
 
                         // The toast is shown only for files that belong to this playlist.
                         if (index != -1)

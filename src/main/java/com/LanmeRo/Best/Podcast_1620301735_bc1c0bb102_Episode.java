@@ -835,7 +835,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 				AudioItem item1 = playlist.getItem(trackIndex);
 				if (item1 == null)
 					return true;
-				int requestCode = PendingIntentHelper.nextRequestCode();
+				int requestCode = RequestCodes.next();
 				// A fresh request code keeps each PendingIntent distinct, because PendingIntents
 				// with equal intents and the same request code are shared. The intent plays this
 				// track once the download completes.
@@ -1047,7 +1047,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			int lightThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (lightThemeId != 0) {
 				int textColorRes = ThemeUtils.resolveThemeAttr(this, lightThemeId);
-				bodyTextColor = ThemeUtils.resolveColorRes(textColorRes);
+				bodyTextColor = ThemeUtils.getTextColor(this, lightThemeId);
 				controlColor = bodyTextColor;
 			}
 		} else {
@@ -2088,7 +2088,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 				cacheService.setProgress(item.uri, seekPosition);
 				CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
 				if (audioService != null  &&  isCurrentFile(audioService.getCurrentItem().uri))
-					if (audioService.isCached())
+					if (!audioService.isStreaming())
 						cacheState = CacheItem.CacheState.PLAYING;
 				setStatusState(cacheState);						
 				startAudioService(playIntent);

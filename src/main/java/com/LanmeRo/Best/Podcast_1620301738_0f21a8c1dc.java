@@ -124,7 +124,7 @@ public class Podcast_1620301738_0f21a8c1dc
 
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.isParentReachable(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -475,12 +475,12 @@ public class Podcast_1620301738_0f21a8c1dc
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -683,12 +683,12 @@ public class Podcast_1620301738_0f21a8c1dc
                     || "com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(fromUri);
+                    int index = playlist.indexOfUri(fromUri);
                     if (index != -1) {
                         Toast.makeText(Podcast_1620301738_0f21a8c1dc.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
@@ -1183,7 +1183,7 @@ public class Podcast_1620301738_0f21a8c1dc
                                 // Example: if the item lookup returns -1 but the uri is found at
                                 // 4, index 4 becomes current. If both lookups fail, the index
                                 // stays -1 and isValid leaves the new list's cursor as it is.
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1776,7 +1776,7 @@ public class Podcast_1620301738_0f21a8c1dc
     private void startRefreshSpinner() {
         boolean havePending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             havePending = false;
         } else {
             havePending = true;
@@ -1786,7 +1786,7 @@ public class Podcast_1620301738_0f21a8c1dc
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinnerActive = false;
@@ -2247,22 +2247,22 @@ public class Podcast_1620301738_0f21a8c1dc
             case DialogIds.SHOW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2472,10 +2472,17 @@ public class Podcast_1620301738_0f21a8c1dc
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void completed(AudioItem localItem, StationInfo result) {
+                                public void onStationInfo(StationInfo result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Codes -3 and -1: the stream has no usable status page.
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2487,10 +2494,22 @@ public class Podcast_1620301738_0f21a8c1dc
                     } else {
                         pendingInfoItem = item;
 
-                        RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void completed(AudioItem localItem, StationInfo result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                // The file's tags fill artist, album and year; without tags they stay empty.
+                                removeDialog(DialogIds.SHOUTCAST_INFO);
+                                trackInfoTask = null;
+                                pendingInfoItem = null;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = result != null ? result.artist : "";
+                                trackInfoAlbum = result != null ? result.album : "";
+                                trackInfoYear = result != null ? result.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DialogIds.SHOW_TRACK_INFO);
                             }
                         };
 
@@ -2564,7 +2583,7 @@ public class Podcast_1620301738_0f21a8c1dc
      * the manager's static slot, and the launch passes through AdManager.
      */
     @Override
-    public final void onEpisodeClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2590,7 +2609,7 @@ public class Podcast_1620301738_0f21a8c1dc
      * while shareEnabled is set.
      */
     @Override
-    public final void onEpisodeContextMenu(ContextMenu menu, int trackIndex) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2818,7 +2837,7 @@ public class Podcast_1620301738_0f21a8c1dc
                                     audioItem.title, requestCode);
                             if (pending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true,
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true,
                                             pending);
                                 } else {
                                     Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,

@@ -284,7 +284,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			// value, so the views are still tinted.
 			if (attr != 0)
 			{
-				color = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, attr));
+				color = ThemeUtils.getTextColor(this, attr);
 				colorTint = color;
 			}
 		}
@@ -1242,7 +1242,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 									int position = getSeekProgress();
 									intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
 									audioCacheService.setProgress(item.uri, position);
-									showCacheStatus(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+									showCacheStatus(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 									startAndBindService(intent);
 								}
 								else
@@ -2459,7 +2459,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 					}
 					else
 					{
-						setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();

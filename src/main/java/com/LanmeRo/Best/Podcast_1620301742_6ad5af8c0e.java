@@ -57,7 +57,7 @@ import java.util.Date;
  */
 @SuppressWarnings("deprecation")
 public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemListener, PlaylistAdapter.ContextMenuListener {
+        EpisodeListAdapter.TrackClickListener, EpisodeListAdapter.ContextMenuListener {
 
     // Constants
     private static final String PLAYLIST_FILENAME = "Podcast_1620301742_6ad5af8c0e_playlist.json";
@@ -400,7 +400,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
      * handler. The pending task and item are cleared at once so a later onSaveInstanceState does
      * not save a finished request.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem track, final StationInfo result) {
         pendingLoadTask = null;
         pendingTrackItem = null;
 
@@ -414,15 +414,15 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     // A null or empty result shows only the track title. Otherwise the title is
                     // followed by two line separators and the summary, and the stream status,
                     // listeners, peak, max and bitrate each get their own line.
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == StationInfo.empty()) {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = result.getSummary().length() > 0 ? track.title + separator + separator + result.getSummary() : track.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? track.title + separator + separator + result.getSongTitle() : track.title;
 
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + separator +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -483,11 +483,11 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -555,7 +555,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -890,7 +890,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
 
     /** When the user clicks anywhere on a playlist item except its context menu button */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast_1620301742_6ad5af8c0e_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -902,7 +902,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
 
     /** When the user selects an item's context menu button */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             boolean isPlaylistTrack;
             boolean isCurrentTrack;
@@ -1285,7 +1285,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                                 // Otherwise the same URL, autoplay flag and PendingIntent are sent
                                 // through a DOWNLOAD intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(selectedTrack.uri, false, true, playPendingIntent);
+                                    cacheService.enqueueDownload(selectedTrack.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedTrack.uri);
@@ -1464,23 +1464,23 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(clickListener);
+                builder.setPositiveButton(android.R.string.ok, clickListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(cancelListener);
-                dialog = builder.b();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog pProgressDialog = new ProgressDialog(context);
@@ -1835,11 +1835,18 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     // For a live stream whose URL is not new, an empty result is shown immediately
                     // instead of querying the stream again.
                     if (isNewBadHtml(track.uri)) {
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackInfoLoaded(AudioItem track, DownloadResult result) {
+                            public void onStationInfo(StationInfo result) {
                                 Podcast_1620301742_6ad5af8c0e.this.showTrackInfo(track,
-                                        result != null ? result : DownloadResult.empty());
+                                        result != null ? result : StationInfo.empty());
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Codes -3 and -1: the stream has no usable status page.
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
                             }
                         };
 
@@ -1848,14 +1855,26 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                         pendingLoadTask = task;
                         task.execute(track.uri);
                     } else {
-                        showTrackInfo(track, DownloadResult.empty());
+                        showTrackInfo(track, StationInfo.empty());
                     }
                 } else {
                     pendingTrackItem = track;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(AudioItem track2, DownloadResult result2) {
-                            showTrackInfo(track2, result2);
+                        public void onTrackInfo(TrackInfo result2) {
+                            // The file's tags fill artist, album and year; without tags they stay empty.
+                            removeDialog(DialogID.DIALOG_GETTING_TRACK_INFO.ordinal());
+                            pendingLoadTask = null;
+                            pendingTrackItem = null;
+                            trackInfoTitle = track.title;
+                            trackInfoArtist = result2 != null ? result2.artist : "";
+                            trackInfoAlbum = result2 != null ? result2.album : "";
+                            trackInfoYear = result2 != null ? result2.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DialogID.DIALOG_TRACK_INFO.ordinal());
                         }
                     };
 

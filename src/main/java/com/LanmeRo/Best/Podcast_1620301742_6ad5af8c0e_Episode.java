@@ -506,7 +506,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                         CacheState message = CacheState.STREAMING;
                         // Mirror case: a STREAM request for a file the service already plays from
                         // the cache is labelled PLAYING.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlayback())
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming())
                         {
                             message = CacheState.PLAYING;
                         }
@@ -1624,7 +1624,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
         // The local themeId hides the themeId field, which stays unchanged here.
         if (themeId != 0)
         {
-            color = ThemeUtils.getColor(ThemeUtils.getThemeColorResource(this, themeId));
+            color = ThemeUtils.getTextColor(this, themeId);
             tintColor = color;
         }
     }
