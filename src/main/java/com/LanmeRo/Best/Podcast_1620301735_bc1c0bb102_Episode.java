@@ -2034,10 +2034,10 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 		if (item == null)
 			return;
 		
-		// Local and remote items play directly. Streamed or non-downloadable items fall through
+		// Local and bundled items play directly. Restricted or non-downloadable items fall through
 		// and nothing happens.
 		if (item.isLocal()
-				||  item.isRemote())
+				||  item.isAsset())
 		{
 			Intent playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -2051,7 +2051,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			startAudioService(playIntent);
 			return;
 		}
-		else if (item.isRemote()
+		else if (item.isRestricted()
 				||  !item.isRemote())
 			return;
 

@@ -1191,7 +1191,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null)
 			{
-				if (item.isLocal() || item.isRemote())
+				if (item.isLocal() || item.isAsset())
 				{
 					Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", currentTrack);

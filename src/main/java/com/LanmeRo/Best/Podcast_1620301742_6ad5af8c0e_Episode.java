@@ -432,10 +432,10 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
         if (audioItem == null) return;
 
 
-        // Local and stream-only items skip every cache check and play at once. An item that fails
-        // both this test and the downloadable, non-remote test below leaves the method without
+        // Local and bundled items skip every cache check and play at once. An item that fails
+        // both this test and the downloadable, unrestricted test below leaves the method without
         // starting anything.
-        boolean isMediato = audioItem.isLocal() || audioItem.isRemote();
+        boolean isMediato = audioItem.isLocal() || audioItem.isAsset();
 
         if (isMediato)
         {
@@ -457,9 +457,9 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             return;
         }
 
-        // Only a downloadable item that is not remote is handled from here on
+        // Only a downloadable item that is not restricted is handled from here on
 
-        if ((audioItem.isRemote() == false) && (audioItem.isRemote()))
+        if ((audioItem.isRestricted() == false) && (audioItem.isRemote()))
         {
             // See if the CacheService is available
             if (audioCacheService != null)
