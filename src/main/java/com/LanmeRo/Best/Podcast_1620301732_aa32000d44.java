@@ -2241,6 +2241,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                   }
               }
           }
+          menu.add(6, position, 0, R.string.audio_context_menu_track_info);
           if (this.shareEnabled)
           {
               menu.add(4, position, 0, R.string.audio_context_menu_share);

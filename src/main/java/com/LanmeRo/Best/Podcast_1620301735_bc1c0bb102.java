@@ -581,6 +581,7 @@ public class Podcast_1620301735_bc1c0bb102
             }
         }
 
+        menu.add(MENU_GROUP_ID_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         if (shareEnabled)
             menu.add(MENU_GROUP_ID_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
     }

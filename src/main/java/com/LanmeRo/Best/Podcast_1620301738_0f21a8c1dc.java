@@ -2717,6 +2717,7 @@ public class Podcast_1620301738_0f21a8c1dc
                 }
             }
 
+            menu.add(MenuGroups.INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 menu.add(MenuGroups.SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }

@@ -998,6 +998,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 }
             }
 
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
