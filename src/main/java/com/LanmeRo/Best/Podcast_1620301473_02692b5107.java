@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast_1620301473_02692b5107 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener
+public class Podcast_1620301473_02692b5107 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.TrackClickListener, EpisodeListAdapter.ContextMenuListener
 {
 	// view-related state
 	private MenuItem refreshMenuItem;
@@ -95,7 +95,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 	// configuration
 	private static boolean cacheMenuEnabled = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -154,13 +154,13 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 		if (playlist != null)
 			service.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
 
-		String prefix = Podcast_1620301473_02692b5107_PlaylistManager.getPrefix();
+		String prefix = Podcast_1620301473_02692b5107_PlaylistManager.getPrefsName();
 		service.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
 		if (title != null && !title.isEmpty())
 			service.putExtra("com.LanmeRo.Best.extra.TITLE", title);
 
-		Intent activityIntent = Podcast_1620301473_02692b5107_PlaylistManager.createLoadIntent(context, "Podcast_1620301473_02692b5107_playlist.json");
+		Intent activityIntent = Podcast_1620301473_02692b5107_PlaylistManager.buildLoadIntent(context, "Podcast_1620301473_02692b5107_playlist.json");
 		// Each call takes a new request code from RequestCodes.next(). With flags 0, an equal
 		// PendingIntent with the same request code would be returned again with its old extras.
 		PendingIntent activityPendingIntent = PendingIntent.getService(context, RequestCodes.next(), activityIntent, 0);
@@ -369,7 +369,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					// the current one. The current-track update below also needs sameTrackList, so
 					// no row is treated as current.
 					AudioItem playlistCurrentItem = sameTrackList ? audioService.getCurrentItem() : AudioItem.empty();
-					int n = playlist.getCount();
+					int n = playlist.size();
 
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
@@ -401,7 +401,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 								}
 								else
 								{
-									if (ci.status == CacheItem.CacheState.DOWNLOADED)
+									if (ci.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										if (missingFile)
 											audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -412,7 +412,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 									}
 								}
 
-								CacheItem.CacheState state = ci.status;
+								CacheItem.CacheState state = ci.state;
 
 								// Queued downloads restart only when storage is writable and the
 								// item is remote and not a live stream.
@@ -457,7 +457,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				{
 					// Without the audio service, only the file checks run. Play states are left as
 					// they are.
-					int n = playlist.getCount();
+					int n = playlist.size();
 
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
@@ -482,7 +482,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 								}
 								else
 								{
-									if (ci.status == CacheItem.CacheState.DOWNLOADED)
+									if (ci.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										if (missingFile)
 											audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -550,19 +550,19 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					// the service's current index and state. A non-empty list with other tracks is
 					// left alone on both sides. A null or empty service list is replaced with this
 					// one.
-					if (newPlaylist != null && newPlaylist.getCount() != 0)
+					if (newPlaylist != null && newPlaylist.size() != 0)
 					{
 						if (playlist.isSameTrackList(newPlaylist))
 						{
 							playlist = newPlaylist;
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 							if (adapter != null)
 							{
-								TrackListAdapter cacheAdapter = (TrackListAdapter) adapter;
+								EpisodeListAdapter cacheAdapter = (EpisodeListAdapter) adapter;
 								cacheAdapter.setPlaylist(newPlaylist);
 							}
 						}
@@ -571,7 +571,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 					}
 
 					// A fresh sync pass runs after each connect so row states match the service.
@@ -628,16 +628,16 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					boolean change = playlist.isSameTrackList(otherPlaylist);
 
 					if (change)
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 				}
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
 				{
-					TrackListAdapter cacheAdapter = (TrackListAdapter) adapter;
+					EpisodeListAdapter cacheAdapter = (EpisodeListAdapter) adapter;
 					// The adapter reads cache state straight from the bound service.
-					cacheAdapter.setCacheSnapshot(audioCacheService);
+					cacheAdapter.setCache(audioCacheService);
 				}
 
 				cacheSyncTask = new CacheSyncTask();
@@ -658,8 +658,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 				if (adapter != null)
 				{
-					TrackListAdapter cacheAdapter = (TrackListAdapter) adapter;
-					cacheAdapter.setCacheSnapshot(null);
+					EpisodeListAdapter cacheAdapter = (EpisodeListAdapter) adapter;
+					cacheAdapter.setCache(null);
 				}
 			}
 		};
@@ -669,7 +669,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	 * The pending task and item are cleared at once. The dialog work is posted to the handler,
 	 * which belongs to the thread that constructed the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	private void showTrackInfo(final AudioItem item, final StationInfo result)
 	{
 		pendingTask = null;
 		pendingAudioItem = null;
@@ -685,7 +685,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					String s = "";
 					String newline = System.getProperty("line.separator");
 
-					if (result != null && result != DownloadResult.empty())
+					if (result != null && result != StationInfo.empty())
 					{
 						// Example: item "Live", song "Song X" → "Live", a blank line, then "Song
 						// X". With an empty song title only the item title is shown.
@@ -766,7 +766,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -778,12 +778,12 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -856,11 +856,11 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 
 				// A service list that matches the current playlist keeps the new list's own index;
 				// only the player state is copied.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 				{
 					// With a different track list the method returns before setPlaylist, so the
 					// service keeps its own list.
@@ -895,7 +895,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				}
 
 				// The state is copied so the rows show what the service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -928,7 +928,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 		if (adapter != null)
 		{
-			TrackListAdapter cacheAdapter = (TrackListAdapter) adapter;
+			EpisodeListAdapter cacheAdapter = (EpisodeListAdapter) adapter;
 			item = (AudioItem) cacheAdapter.getItem(trackIndex);
 		}
 
@@ -937,7 +937,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 			int seekTo = -1;
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 
@@ -991,7 +991,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					{
 						Intent i = new Intent(this, SetRingtoneService.class);
 						i.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", item);
-						i.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						i.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						i.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", type);
 						this.startService(i);
 					}
@@ -1057,13 +1057,13 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	{
 		Intent i = new Intent("com.LanmeRo.Best.Podcast_1620301473_02692b5107.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1620301473_02692b5107_PlaylistManager.class);
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.path = "Podcast_1620301473_02692b5107/podcast_playlist_21";
+		b.key = "Podcast_1620301473_02692b5107/podcast_playlist_21";
 		b.expandMode = Playlist.ExpandMode.MANUAL;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.detailClassName = "com.LanmeRo.Best.Podcast_1620301473_02692b5107_Episode";
+		b.itemClassName = "com.LanmeRo.Best.Podcast_1620301473_02692b5107_Episode";
 		Playlist list = b.build();
-		Podcast_1620301473_02692b5107_PlaylistManager.setPlaylist(list);
+		Podcast_1620301473_02692b5107_PlaylistManager.setCurrentPlaylist(list);
 
 		i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301473_02692b5107_track_files);
 		i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301473_02692b5107_track_titles);
@@ -1089,7 +1089,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 		if (this.recyclerView.getAdapter() == null)
 		{
-			this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, audioCacheService, com.LanmeRo.Best.R.layout.podcast_list_row_podcast_1620301473_02692b5107));
+			this.recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, this.playlist, audioCacheService, com.LanmeRo.Best.R.layout.podcast_list_row_podcast_1620301473_02692b5107));
 		}
 		else
 		{
@@ -1097,11 +1097,11 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 			if (adapter != null)
 			{
-				TrackListAdapter cacheAdapter = (TrackListAdapter) adapter;
+				EpisodeListAdapter cacheAdapter = (EpisodeListAdapter) adapter;
 				cacheAdapter.setPlaylist(this.playlist);
 
 				if (audioCacheService != null)
-					cacheAdapter.setCacheSnapshot(audioCacheService);
+					cacheAdapter.setCache(audioCacheService);
 			}
 		}
 
@@ -1197,7 +1197,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					if (playlist != null)
 					{
 						// The player state is stored as the enum's name.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1248,7 +1248,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressWhenReady = false;
 	}
@@ -1257,7 +1257,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	{
 		Intent i = new Intent("com.LanmeRo.Best.Podcast_1620301473_02692b5107.PlaylistManager.action.SAVE", null, this, Podcast_1620301473_02692b5107_PlaylistManager.class);
 		i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", "Podcast_1620301473_02692b5107_playlist.json");
-		Podcast_1620301473_02692b5107_PlaylistManager.setPlaylist(this.playlist);
+		Podcast_1620301473_02692b5107_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(i);
 	}
 
@@ -1274,8 +1274,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 		Intent intent = new Intent(this, Podcast_1620301473_02692b5107_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast_1620301473_02692b5107_PlaylistManager.setPlaylist(playlist);
-		AdManager.launch(this, new ActivityLauncher(Podcast_1620301473_02692b5107.this, intent));
+		Podcast_1620301473_02692b5107_PlaylistManager.setCurrentPlaylist(playlist);
+		AdManager.showInterstitial(this, new ActivityLauncher(Podcast_1620301473_02692b5107.this, intent));
 	}
 
 	/**
@@ -1284,7 +1284,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	 * cases.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void populateContextMenu(ContextMenu menu, int index)
 	{
 		if (this.playlist != null && this.playlist.isValidIndex(index))
 		{
@@ -1298,7 +1298,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 			if (audioCacheService != null)
 			{
 				// A null item can't download, so it takes the play-control branch.
-				boolean canDownload = item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isAvailable(item.uri);
+				boolean canDownload = item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri);
 
 				if (canDownload)
 				{
@@ -1354,7 +1354,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					// currentIsSame can only be true when audioService is non-null, so the
 					// audioService calls below depend on it.
 					boolean same = (audioService != null && playlist.isSameTrackList(audioService.getPlaylist()));
-					boolean currentIsSame = same && playlist.isCurrent(index);
+					boolean currentIsSame = same && playlist.isCurrentIndex(index);
 					boolean menuCurrentIsSame = currentIsSame;
 
 					if (menuCurrentIsSame && audioService.isPlaying())
@@ -1364,7 +1364,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					{
 						menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (audioCacheService.getProgress(item.uri) > 0)
@@ -1374,14 +1374,14 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				}
 				else
 				{
-					boolean hasPlaylist = (audioService != null && playlist.isSameTrackList(audioService.getPlaylist()))  && playlist.isCurrent(index);
-					AudioService.State playlistState = playlist.playerState;
-					boolean hasPlayer = hasPlaylist && playlistState != AudioService.State.Stopped;
-					boolean playing = hasPlayer && (playlistState == AudioService.State.Preparing || playlistState == AudioService.State.Playing);
+					boolean hasPlaylist = (audioService != null && playlist.isSameTrackList(audioService.getPlaylist()))  && playlist.isCurrentIndex(index);
+					AudioService.PlaybackState playlistState = playlist.playbackState;
+					boolean hasPlayer = hasPlaylist && playlistState != AudioService.PlaybackState.Stopped;
+					boolean playing = hasPlayer && (playlistState == AudioService.PlaybackState.Preparing || playlistState == AudioService.PlaybackState.Playing);
 
 					// Play is offered unless this row is the service's current track and is
 					// already playing.
-					if (!hasPlaylist || playlistState != AudioService.State.Playing)
+					if (!hasPlaylist || playlistState != AudioService.PlaybackState.Playing)
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
 
 					if (hasPlaylist)
@@ -1389,10 +1389,10 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 						if (playing)
 							menu.add(16, index, 0, R.string.audio_context_menu_pause);
 
-						if (playlistState != AudioService.State.Stopped)
+						if (playlistState != AudioService.PlaybackState.Stopped)
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (audioCacheService.getProgress(item.uri) > 0)
@@ -1437,7 +1437,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1544,7 +1544,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				// only the local cursor moves and the rows are redrawn.
 				if (this.isPlaylistActive())
 				{
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				else
@@ -1574,7 +1574,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.next(Playlist.AdvanceReason.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -1823,14 +1823,14 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 						// Pause and stop act only on the row that is the service's current track
 						// in the same track list. For other rows nothing happens.
-						if (sameTrackList && playlist.isCurrent(playlistIndex))
+						if (sameTrackList && playlist.isCurrentIndex(playlistIndex))
 							canShortcut = true;
 					}
 
 					if (canShortcut)
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass()); // shortcut
 						startService(i);
 					}
@@ -1846,14 +1846,14 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					{
 						boolean sameTrackList = playlist.isSameTrackList(audioService.getPlaylist());
 
-						if (sameTrackList && playlist.isCurrent(playlistIndex))
+						if (sameTrackList && playlist.isCurrentIndex(playlistIndex))
 							canShortcut = true;
 					}
 
 					if (canShortcut)
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass()); // shortcut
 						startService(i);
 					}
@@ -1868,13 +1868,13 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					boolean changed = false;
 					boolean sameTrackList = playlist.isSameTrackList(audioService.getPlaylist());
 
-					if (sameTrackList && playlist.isCurrent(playlistIndex))
+					if (sameTrackList && playlist.isCurrentIndex(playlistIndex))
 						canShortcut = true;
 
 					if (canShortcut)
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						// Rewinding clears both the player position and the stored progress.
 						// Otherwise playTrack would seek back to the stored progress next time.
 						audioService.seekTo(0);
@@ -2005,7 +2005,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 		// First run: an expandable playlist loads from its JSON file in the background and arrives
 		// through PlaylistManagerReceiver. Otherwise the playlist is built from the resource
 		// arrays right here.
-		if (!Podcast_1620301473_02692b5107_PlaylistManager.isInitialized(this))
+		if (!Podcast_1620301473_02692b5107_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301473_02692b5107_track_types, R.array.Podcast_1620301473_02692b5107_track_files);
 
@@ -2020,12 +2020,12 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 			else
 			{
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-				b.path = "Podcast_1620301473_02692b5107/podcast_playlist_21";
-				Playlist.PlaylistBuilder loaded = b.fromResources(this, R.array.Podcast_1620301473_02692b5107_track_files, R.array.Podcast_1620301473_02692b5107_track_titles, R.array.Podcast_1620301473_02692b5107_track_descriptions, R.array.Podcast_1620301473_02692b5107_track_types);
+				b.key = "Podcast_1620301473_02692b5107/podcast_playlist_21";
+				Playlist.PlaylistBuilder loaded = b.withResources(this, R.array.Podcast_1620301473_02692b5107_track_files, R.array.Podcast_1620301473_02692b5107_track_titles, R.array.Podcast_1620301473_02692b5107_track_descriptions, R.array.Podcast_1620301473_02692b5107_track_types);
 				loaded.expandMode = Playlist.ExpandMode.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailClassName = "com.LanmeRo.Best.Podcast_1620301473_02692b5107_Episode";
+				loaded.itemClassName = "com.LanmeRo.Best.Podcast_1620301473_02692b5107_Episode";
 				this.playlist = loaded.build();
 				this.setupAdapter();
 			}
@@ -2091,8 +2091,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-				.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, 
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -2103,7 +2103,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 						showingTrackInfo = false;
 					}
 				})
-				.a(
+				.setOnCancelListener(
 				new DialogInterface.OnCancelListener()
 				{
 					@Override
@@ -2112,7 +2112,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		default:
@@ -2333,12 +2333,20 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					{
 						pendingAudioItem = item;
 
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+						StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener()
 						{
 							@Override
-							public void onStreamInfo(DownloadResult result)
+							public void onStationInfo(StationInfo result)
 							{
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// -1 and -3: the stream has no usable status page, so it isn't asked again.
+								if (code == -1 || code == -3)
+									lastBad7Html = url;
 							}
 						};
 
@@ -2348,18 +2356,20 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					}
 					else
 					{
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, StationInfo.empty());
 					}
 				}
 				else
 				{
 					pendingAudioItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(String title, String artist, String album, String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							TrackInfo tags = info != null ? info : TrackInfo.empty();
+							String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
 							pendingTask = null;
 							pendingAudioItem = null;
 							removeDialog(3);
@@ -2389,8 +2399,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 							// Example: audioFolder "audio", uri "ep1.mp3" → "audio/ep1.mp3".
 							// Without a folder the uri is used as the asset path.
-							if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
-								pathname = playlist.audioFolder + "/" + filename;
+							if (playlist.folder != null && !"".equals(playlist.folder))
+								pathname = playlist.folder + "/" + filename;
 
 							// AssetManager.openFd throws for an asset stored compressed. The catch
 							// then drops the fetch.
@@ -2598,7 +2608,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 						Intent intent = new Intent(Podcast_1620301473_02692b5107.this, Podcast_1620301473_02692b5107_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentIndex);
-						Podcast_1620301473_02692b5107_PlaylistManager.setPlaylist(playlist);
+						Podcast_1620301473_02692b5107_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						ok = true;
 					}
@@ -2778,8 +2788,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus status = Podcast_1620301473_02692b5107_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Podcast_1620301473_02692b5107_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2960,7 +2970,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 		// An expandable playlist that isn't saved yet is written out before the screen stops.
 		if (playlistExpandable)
-			if (!Podcast_1620301473_02692b5107_PlaylistManager.isSaved(this))
+			if (!Podcast_1620301473_02692b5107_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -2980,8 +2990,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 		if (adapter != null)
 		{
-			TrackListAdapter cacheAdapter = (TrackListAdapter) adapter;
-			cacheAdapter.setCacheSnapshot(null);
+			EpisodeListAdapter cacheAdapter = (EpisodeListAdapter) adapter;
+			cacheAdapter.setCache(null);
 		}
 
 		// Cache state is saved while the cache service reference still exists.
@@ -3189,7 +3199,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				// getShuffleMode, whatever was saved.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist managerPlaylist = Podcast_1620301473_02692b5107_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Podcast_1620301473_02692b5107_PlaylistManager.getCurrentPlaylist();
 
 				if (managerPlaylist != null)
 				{
@@ -3228,7 +3238,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				isUpdate = (Podcast_1620301473_02692b5107.this.audioService != null && (Podcast_1620301473_02692b5107.this.audioService.getPlaylist() == null || Podcast_1620301473_02692b5107.this.audioService.getPlaylist().isSameTrackList(Podcast_1620301473_02692b5107.this.playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist managerPlaylist = Podcast_1620301473_02692b5107_PlaylistManager.getPlaylist();
+				final Playlist managerPlaylist = Podcast_1620301473_02692b5107_PlaylistManager.getCurrentPlaylist();
 
 				if (managerPlaylist != null)
 				{
@@ -3308,7 +3318,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
