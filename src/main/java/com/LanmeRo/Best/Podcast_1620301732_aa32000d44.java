@@ -2241,14 +2241,8 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                   }
               }
           }
-          // Groups 6 and 1-3 are the track info and the sounds that onContextItemSelected handles.
+          // Group 6 is the track info that onContextItemSelected handles.
           menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-          if (this.canSetRingtone)
-              menu.add(1, position, 0, R.string.ringtone);
-          if (this.canSetNotification)
-              menu.add(2, position, 0, R.string.notification_sound);
-          if (this.canSetAlarm)
-              menu.add(3, position, 0, R.string.alarm_sound);
           if (this.shareEnabled)
           {
               menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -2596,9 +2590,9 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
       Podcast_1620301732_aa32000d44.this.mAudioServiceBound = false;
     }
   };
-  private boolean canSetRingtone = true;
-  private boolean canSetNotification = true;
-  private boolean canSetAlarm = true;
+  private boolean canSetRingtone = false;
+  private boolean canSetNotification = false;
+  private boolean canSetAlarm = false;
   private boolean shareEnabled = true;
   private boolean shareMenuEnabled = true;
   private AudioCacheService mAudioCacheService;

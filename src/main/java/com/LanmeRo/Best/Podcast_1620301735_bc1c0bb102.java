@@ -328,9 +328,9 @@ public class Podcast_1620301735_bc1c0bb102
     private boolean cacheBinding;
     private boolean cacheBound;
 
-    private boolean ringtoneAllowed = true;
-    private boolean notificationAllowed = true;
-    private boolean alarmAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
 
     /**
      * Inflated when dialog 2 is first created, and reused by onPrepareDialog and
@@ -581,14 +581,8 @@ public class Podcast_1620301735_bc1c0bb102
             }
         }
 
-        // Groups 6 and 1-3 are the track info and the sounds that onContextItemSelected handles.
+        // Group 6 is the track info that onContextItemSelected handles.
         menu.add(MENU_GROUP_ID_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
-        if (ringtoneAllowed)
-            menu.add(1, trackIndex, Menu.NONE, R.string.ringtone);
-        if (notificationAllowed)
-            menu.add(2, trackIndex, Menu.NONE, R.string.notification_sound);
-        if (alarmAllowed)
-            menu.add(3, trackIndex, Menu.NONE, R.string.alarm_sound);
         if (shareEnabled)
             menu.add(MENU_GROUP_ID_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
     }

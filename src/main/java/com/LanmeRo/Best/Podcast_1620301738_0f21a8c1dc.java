@@ -95,9 +95,9 @@ public class Podcast_1620301738_0f21a8c1dc
     private boolean           cacheBound;
     private boolean           cacheStarted;
     private AudioCacheService audioCacheService;
-    private boolean           allowRingtone = true;
-    private boolean           allowNotification = true;
-    private boolean           allowAlarm = true;
+    private boolean           allowRingtone = false;
+    private boolean           allowNotification = false;
+    private boolean           allowAlarm = false;
     private boolean           shareEnabled = true;
     private boolean           shareMenuEnabled = true;
     private boolean           blinkVisible = false;
@@ -2717,14 +2717,8 @@ public class Podcast_1620301738_0f21a8c1dc
                 }
             }
 
-            // Groups 6 and 1-3 are the track info and the sounds that onContextItemSelected handles.
+            // Group 6 is the track info that onContextItemSelected handles.
             menu.add(MenuGroups.INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
-            if (allowRingtone)
-                menu.add(MenuGroups.SET_RINGTONE, trackIndex, 0, R.string.ringtone);
-            if (allowNotification)
-                menu.add(MenuGroups.SET_NOTIFICATION, trackIndex, 0, R.string.notification_sound);
-            if (allowAlarm)
-                menu.add(MenuGroups.SET_ALARM, trackIndex, 0, R.string.alarm_sound);
             if (shareEnabled) {
                 menu.add(MenuGroups.SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }

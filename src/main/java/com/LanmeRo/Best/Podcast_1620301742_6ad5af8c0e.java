@@ -147,9 +147,9 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
     private int audioFlagsB = -536870913;
     private boolean configurationRetained;
 
-    private boolean ringtoneAllowed = true;
-    private boolean notificationAllowed = true;
-    private boolean alarmAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
 
     private boolean shareEnabled = true;
     private boolean shareButtonEnabled = true;
@@ -998,14 +998,8 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 }
             }
 
-            // Groups 6 and 1-3 are the track info and the sounds that onContextItemSelected handles.
+            // Group 6 is the track info that onContextItemSelected handles.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-            if (ringtoneAllowed)
-                menu.add(1, position, 0, R.string.ringtone);
-            if (notificationAllowed)
-                menu.add(2, position, 0, R.string.notification_sound);
-            if (alarmAllowed)
-                menu.add(3, position, 0, R.string.alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
