@@ -58,6 +58,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** Metadata that expanding carries over from the base playlist. */
     public String category, language;
+    public String topic, startDate, endDate, filenameExt;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
@@ -269,6 +270,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String category, language;
+        public String topic, startDate, endDate, filenameExt;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -353,6 +355,10 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.category = category;
             playlist.language = language;
+            playlist.topic = topic;
+            playlist.startDate = startDate;
+            playlist.endDate = endDate;
+            playlist.filenameExt = filenameExt;
             if (!isCancelled())
                 state = PlaylistLoader.LoaderState.FINISHED;
             return playlist;
