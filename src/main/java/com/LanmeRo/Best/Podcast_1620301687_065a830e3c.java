@@ -1345,12 +1345,9 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 startActivity(settingsIntent);
                 break;
             case R.id.shuffle_mode_off:
+                // Shuffle modes are left to the default handling.
+                break;
             case R.id.shuffle_mode_on:
-                // The playlist the service plays from takes the mode, as setRepeatMode does for repeat.
-                if (this.playlist != null) {
-                    this.playlist.shuffleMode = item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
-                    processed = true;
-                }
                 break;
             case R.id.stop:
                 if (this.audioService != null) {

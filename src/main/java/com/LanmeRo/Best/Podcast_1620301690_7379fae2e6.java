@@ -1488,19 +1488,9 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			break;
 		case R.id.shuffle_mode_off:
 			ShuffleMode modeChangedOff = ShuffleMode.SEQUENTIAL;
-			// The playlist the service plays from takes the mode, as setRepeatMode does for repeat.
-			if (playlist != null) {
-				playlist.shuffleMode = modeChangedOff;
-				handled = true;
-			}
 			break;
 		case R.id.shuffle_mode_on:
 			ShuffleMode modeChangedOn = ShuffleMode.SHUFFLE;
-			// The playlist the service plays from takes the mode, as setRepeatMode does for repeat.
-			if (playlist != null) {
-				playlist.shuffleMode = modeChangedOn;
-				handled = true;
-			}
 			break;
 		case R.id.preferences:
 			startActivity(new Intent(this, PodcastPreferences.class));

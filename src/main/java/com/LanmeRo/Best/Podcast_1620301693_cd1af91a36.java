@@ -1275,25 +1275,15 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 			intent = new Intent(this, PodcastPreferences.class);
 			this.startActivity(intent);
 			break;
-		// The shuffle entries set the playlist's shuffle mode; without a playlist they go on to the superclass.
+		// The shuffle entries return unhandled and go on to the superclass.
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			// The playlist the service plays from takes the mode, as setRepeatMode does for repeat.
-			if (this.playlist != null) {
-				this.playlist.shuffleMode = shuffleMode;
-			} else {
-				handled = false;
-			}
+			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			// The playlist the service plays from takes the mode, as setRepeatMode does for repeat.
-			if (this.playlist != null) {
-				this.playlist.shuffleMode = shuffleMode;
-			} else {
-				handled = false;
-			}
+			handled = false;
 			break;
 		}
 		case R.id.goto_current_track:
