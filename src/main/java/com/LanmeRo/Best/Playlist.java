@@ -44,7 +44,7 @@ public class Playlist {
     public String imageUrl;
     public String link;
     /** Other metadata that expanding carries over from the base playlist. */
-    public String artist, album, year, genre, type, trackTypes;
+    public String artist, album, year, genre, type, trackTypes, copyright;
     /** The prefix of the asset tracks' paths; null or "" leaves their uris as they are. */
     public String folder;
     /** The class name of the screen that shows one item of this playlist. */
@@ -56,6 +56,9 @@ public class Playlist {
     public ExpandMode expandMode = ExpandMode.MANUAL;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** Metadata that expanding carries over from the base playlist. */
+    public String category, language;
+    public String topic, startDate, endDate, filenameExt;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
@@ -259,13 +262,15 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
-        public String artist, album, year, genre, type, trackTypes;
+        public String artist, album, year, genre, type, trackTypes, copyright;
         /** The class name of the screen that shows one item. */
         public String itemClassName;
         public String tag, tags, expiryDate, basepath, bookmark;
         public ExpandMode expandMode = ExpandMode.MANUAL;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public String category, language;
+        public String topic, startDate, endDate, filenameExt;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -338,6 +343,7 @@ public class Playlist {
             playlist.genre = genre;
             playlist.type = type;
             playlist.trackTypes = trackTypes;
+            playlist.copyright = copyright;
             playlist.className = itemClassName;
             playlist.tag = tag;
             playlist.tags = tags;
@@ -347,6 +353,12 @@ public class Playlist {
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.category = category;
+            playlist.language = language;
+            playlist.topic = topic;
+            playlist.startDate = startDate;
+            playlist.endDate = endDate;
+            playlist.filenameExt = filenameExt;
             if (!isCancelled())
                 state = PlaylistLoader.LoaderState.FINISHED;
             return playlist;

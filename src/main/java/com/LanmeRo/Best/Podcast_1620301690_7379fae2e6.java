@@ -58,7 +58,7 @@ import java.io.IOException;
 
 //podcast player activity java
 public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
-    implements View.OnClickListener, PodcastListAdapter.TrackClickListener, PodcastListAdapter.ContextMenuListener {
+    implements View.OnClickListener, EpisodeListAdapter.TrackClickListener, EpisodeListAdapter.ContextMenuListener {
 
 	/**
 	 * Gates the download entries in the context menu.
@@ -226,12 +226,12 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				if ( trackDescription.length() > 0 ) {
 					trackDescription += " ";
 				}
-				trackDescription += audioItem.url;
+				trackDescription += audioItem.uri;
 			}
 
 			// Otherwise, fall back to the URL:
-			else if ( audioItem.url != null && audioItem.url.length() > 0 ) {
-				trackDescription = audioItem.url;
+			else if ( audioItem.uri != null && audioItem.uri.length() > 0 ) {
+				trackDescription = audioItem.uri;
 			}
 		}
 
@@ -411,8 +411,8 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 		// Do a quick look-up for the audio item that corresponds to the track:
 		AudioItem playAudioItem = null;
-		// Requires recyclerView, which onCreate sets, and an adapter that is a PodcastListAdapter.
-		PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+		// Requires recyclerView, which onCreate sets, and an adapter that is a EpisodeListAdapter.
+		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if ( adapter != null ) {
 			playAudioItem = (AudioItem) adapter.getItem(playTrackIndex);
 		}
@@ -422,7 +422,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 
 			audioService.playerType = 2;
-			audioService.setForegroundRequired(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Podcast_1620301690_7379fae2e6.this, audioService.getClass());
@@ -431,7 +431,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			// Try to get cached location:
 			int seekToPosition = -1;
 			if ( audioCacheService != null ) {
-				seekToPosition = audioCacheService.getProgress(playAudioItem.url);
+				seekToPosition = audioCacheService.getProgress(playAudioItem.uri);
 				// A saved position below 0 means none is stored, so no SEEK_TO extra is sent and
 				// playback starts from the beginning.
 				if ( seekToPosition >= 0 ) {
@@ -542,11 +542,11 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// The name must match the one used in onCreate. Playlist.matches may rely on it when
 		// comparing with the service's list.
-		builder.name = className + "/" + "podcast_playlist_20";
+		builder.key = className + "/" + "podcast_playlist_20";
 		builder.expandMode = ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.detailActivityClassName = "com.LanmeRo.Best." + className + "_Episode";
+		builder.itemClassName = "com.LanmeRo.Best." + className + "_Episode";
 		Playlist playlist = builder.build();
 
 		Podcast_1620301690_7379fae2e6_PlaylistManager.setCurrentPlaylist(playlist);
@@ -567,7 +567,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackClick(int index)
 	{
 		// A negative index, such as a row no longer bound to a position, is ignored.
 		if ( index < 0 ) {
@@ -586,7 +586,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		Podcast_1620301690_7379fae2e6_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// Show ad, then launch:
-		AdManager.showAdThenLaunch(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -609,10 +609,10 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 			if ( audioCacheService != null ) {
 				if ( selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal() &&
-						!audioCacheService.isDownloaded(selectedItem.url) ) {
+						!audioCacheService.isAvailable(selectedItem.uri) ) {
 					if (allowDownloads) {
 						// Download List:
-						String url = selectedItem.url;
+						String url = selectedItem.uri;
 						CacheState cacheState;
 						// Download is offered only when the item is not queued, downloading,
 						// downloaded or playing. "Download and play" is also hidden while it
@@ -623,7 +623,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								cacheState != CacheState.DOWNLOADED &&
 								cacheState != CacheState.PLAYING;
 						if (enableDownload) {
-							if (audioCacheService.getStatus(selectedItem.url) != CacheState.STREAMING) {
+							if (audioCacheService.getStatus(selectedItem.uri) != CacheState.STREAMING) {
 								contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -631,7 +631,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					}
 
 					// Cancel Download List:
-					String url = selectedItem.url;
+					String url = selectedItem.uri;
 					boolean enableCancelDownload = audioCacheService != null &&
 							audioCacheService.getStatus(url) == CacheState.DOWNLOADING;
 					if ( enableCancelDownload ) {
@@ -639,7 +639,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					}
 
 					// Streaming List:
-					url = selectedItem.url;
+					url = selectedItem.uri;
 					CacheState streamState;
 					boolean enableStream = audioCacheService != null &&
 							(streamState = audioCacheService.getStatus(url)) != CacheState.STREAMING &&
@@ -652,7 +652,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 					// Pause/stop/rewind List:
 					boolean isCurrentTrack = audioService != null &&
-							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if ( isCurrentTrack && audioService.isPlaying() ) {
 						contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
 					}
@@ -661,14 +661,14 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 						if ( audioService != null && audioService.getPosition() > 0 ) {
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if ( audioCacheService.getProgress(selectedItem.url) > 0 ) {
+					} else if ( audioCacheService.getProgress(selectedItem.uri) > 0 ) {
 						contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 
 				} else {
 					// Play/resume/pause/stop/rewind List:
 					boolean currentPlaylistPlaying = audioService != null &&
-							playlist.matches(audioService.getPlaylist());
+							playlist.isSameAs(audioService.getPlaylist());
 					boolean isCurrentPlaylistPlaying =
 							currentPlaylistPlaying && playlist.isCurrentIndex(index);
 					PlaybackState state = playlist.playbackState;
@@ -695,7 +695,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						boolean enableRewind = audioCacheService.getProgress(selectedItem.url) > 0;
+						boolean enableRewind = audioCacheService.getProgress(selectedItem.uri) > 0;
 						if ( enableRewind ) {
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
@@ -703,7 +703,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 					// Delete Cache List:
 					boolean enableDelete = selectedItem != null &&
-							audioCacheService.isDownloaded(selectedItem.url);
+							audioCacheService.isAvailable(selectedItem.uri);
 					if ( enableDelete ) {
 						contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
@@ -714,6 +714,8 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			if ( shareEnabled ) {
 				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			// Track info (group 6), which onContextItemSelected handles.
+			contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -786,7 +788,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioServiceBound = true;
 
 			if ( playlist != null && audioService != null ) {
@@ -797,13 +799,13 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setForegroundRequired(true);
+					audioService.setActive(true);
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setForegroundRequired(true);
-						PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+						audioService.setActive(true);
+						EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -853,17 +855,17 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// Start preloading the cache contents, in case it was stored:
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Podcast_1620301690_7379fae2e6_cache.dat");
 
-			if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) ) {
-				audioService.setForegroundRequired(true);
+			if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) ) {
+				audioService.setActive(true);
 			}
-			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if ( adapter != null ) {
 				adapter.setCache(audioCacheService);
 			}
@@ -882,7 +884,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		{
 			cacheBound = false;
 			cacheMonitor = null;
-			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if ( adapter != null ) {
 				adapter.setCache(null);
 			}
@@ -934,7 +936,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -983,7 +985,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 		// -1 means not yet resolved; the accent colour is looked up once.
 		if ( accentColor == -1 ) {
-			accentColor = ResourceHelper.getAccentColor(this);
+			accentColor = ResourceHelper.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1035,12 +1037,12 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			} else {
 				// Create playlist in the usual way:
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = className + "/" + "podcast_playlist_20";
-				builder = builder.fromResources(this, R.array.Podcast_1620301690_7379fae2e6_track_files, R.array.Podcast_1620301690_7379fae2e6_track_titles, R.array.Podcast_1620301690_7379fae2e6_track_descriptions, R.array.Podcast_1620301690_7379fae2e6_track_types);
+				builder.key = className + "/" + "podcast_playlist_20";
+				builder = builder.withResources(this, R.array.Podcast_1620301690_7379fae2e6_track_files, R.array.Podcast_1620301690_7379fae2e6_track_titles, R.array.Podcast_1620301690_7379fae2e6_track_descriptions, R.array.Podcast_1620301690_7379fae2e6_track_types);
 				builder.expandMode = ExpandMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.detailActivityClassName = "com.LanmeRo.Best." + className + "_Episode";
+				builder.itemClassName = "com.LanmeRo.Best." + className + "_Episode";
 				playlist = builder.build();
 
 				// Do this after the playlist has been built:
@@ -1078,7 +1080,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		}
 
 		if ( recyclerView.getAdapter() == null ) {
-			recyclerView.setAdapter(new PodcastListAdapter(this,
+			recyclerView.setAdapter(new EpisodeListAdapter(this,
 					this, // on details/preview click listener
 					this, // on context menu create listener
 					playlist,
@@ -1086,7 +1088,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					R.layout.podcast_list_row_podcast_1620301690_7379fae2e6)
 			);
 		} else {
-			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if ( adapter != null ) {
 				adapter.setPlaylist(playlist);
 				if ( audioCacheService != null ) {
@@ -1100,7 +1102,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		if ( playlist != null && audioService != null ) {
 			// If a specific track has been requested,
 			if ( autoPlayTrack >= 0 ) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 				// Parsed as isStopped() || (isPaused() && !playlistMatches). A paused track from
 				// this same list is not restarted, and active playback is never interrupted.
 				if ( audioService.isStopped() ||
@@ -1115,7 +1117,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 			// If we're to automatically play the first item in the list (without any other info),
 			else if ( autoPlayFirst ) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 				if ( audioService.isStopped() ||
 						audioService.isPaused() && !playlistMatches ) {
 					// Automatically start playing it:
@@ -1196,7 +1198,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1322,7 +1324,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		if ( item != null ) {
 			boolean enabled = false;
 			if ( playlist != null && audioService != null ) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 				int audioTrackIndex = playlist.getCurrentIndex();
 				if ( playlistMatches && audioTrackIndex != -1 ) {
 					enabled = true;
@@ -1340,7 +1342,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 	private void showRefreshProgress()
 	{
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			// Start the progress once the menu item exists:
@@ -1351,7 +1353,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -1360,7 +1362,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 	 * Clears pendingItem and trackInfoTask first, so the progress dialog's cancel listener and
 	 * saved state no longer refer to a finished fetch. The dialog swap is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final DownloadResult metadata)
+	private void showTrackInfo(final AudioItem trackItem, final StationInfo metadata)
 	{
 		pendingItem = null;
 		trackInfoTask = null;
@@ -1374,10 +1376,10 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					String lineSep = System.getProperty("line.separator");
 					// The shared empty result is treated like null: only the item title is shown
 					// and the status section stays empty.
-					if ( metadata != null && metadata != DownloadResult.empty() ) {
+					if ( metadata != null && metadata != StationInfo.empty() ) {
 						// The current song is appended after a blank line under the track title.
-						if ( metadata.getCurrentSong().length() > 0 ) {
-							trackInfoTitle = trackItem.title + lineSep + lineSep + metadata.getCurrentSong();
+						if ( metadata.getSongTitle().length() > 0 ) {
+							trackInfoTitle = trackItem.title + lineSep + lineSep + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = trackItem.title;
 						}
@@ -1404,7 +1406,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					// Dialog 2 reads the trackInfo* fields in onPrepareDialog, so they are set
 					// before it is shown.
 					showDialog(2);
-					isNewBadHtml(trackItem.url);
+					isNewBadHtml(trackItem.uri);
 				}
 			});
 		}
@@ -1418,7 +1420,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1511,7 +1513,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			break;
 		case R.id.goto_current_track:
 			if ( playlist != null && audioService != null ) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 				int audioTrackIndex = playlist.getCurrentIndex();
 				// The break sits inside this check. When there is no current track, control falls
 				// through to the toast below.
@@ -1553,7 +1555,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					if ( shareText.length() > 0 ) {
 						shareText += " ";
 					}
-					shareText += audioItem.url;
+					shareText += audioItem.uri;
 				}
 			} else {
 				if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
@@ -1683,7 +1685,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		super.onRestart();
 
 		if ( playlistExpandable ) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301690_7379fae2e6_PlaylistManager.getStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -1721,7 +1723,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		}
 
 		// Detaches the cache from the adapter before unbinding, so rows stop calling the service.
-		PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if ( adapter != null ) {
 			adapter.setCache(null);
 		}
@@ -1820,7 +1822,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null,
 							Podcast_1620301690_7379fae2e6.this, audioService.getClass()));
 				} else if ( playlist != null ) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -1883,7 +1885,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				if ( playlist != null && audioCacheService != null ) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if ( selectedItem != null ) {
-						audioCacheService.cancelDownload(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1900,11 +1902,11 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 							if ( audioCacheService != null ) {
 								// The PendingIntent lets the cache service start playback once the
 								// download finishes, even without this activity.
-								audioCacheService.enqueueDownload(selectedItem.url, false, true, intent);
+								audioCacheService.enqueueDownload(selectedItem.uri, false, true, intent);
 							} else {
 								Intent playIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.url);
+								playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
 								playIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
 								playIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", intent);
 								startService(playIntent);
@@ -1926,11 +1928,11 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 							if ( audioCacheService == null ) {
 								Intent playIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.url);
+								playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
 								playIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
 								startService(playIntent);
 							} else {
-								audioCacheService.startDownload(selectedItem.url, false);
+								audioCacheService.startDownload(selectedItem.uri, false);
 							}
 						}
 					}
@@ -1952,9 +1954,9 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				break;
 			case 16: // pause
 				if ( audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 					audioService.playerType = 2;
-					audioService.setForegroundRequired(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							Podcast_1620301690_7379fae2e6.this, audioService.getClass());
 					startService(intent);
@@ -1964,18 +1966,18 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			// other tracks only the saved progress is cleared.
 			case 18: // rewind
 				if ( audioService != null && playlist != null ) {
-					boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+					boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 					boolean handled = false;
 					if ( playlistMatches && playlist.isCurrentIndex(index) ) {
 						audioService.playerType = 2;
-						audioService.setForegroundRequired(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if ( audioCacheService != null ) {
-							audioCacheService.setProgress(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						handled = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.setProgress(playlist.getUrl(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						handled = true;
 					}
 					if ( handled ) {
@@ -2000,11 +2002,11 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(index);
 					if ( selectedItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteCache(selectedItem.url);
+							audioCacheService.deleteCache(selectedItem.uri);
 						} else {
 							Intent playIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.url);
+							playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
 							startService(playIntent);
 						}
 					}
@@ -2038,9 +2040,9 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				break;
 			case 17: // stop
 				if ( audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 					audioService.playerType = 2;
-					audioService.setForegroundRequired(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							Podcast_1620301690_7379fae2e6.this, audioService.getClass());
 					startService(intent);
@@ -2103,7 +2105,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		case 2:
 			// Track info:
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -2111,13 +2113,13 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					// the dialog.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2295,36 +2297,58 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 						// Live streams: ask the stream for its metadata
-						if (isNewBadHtml(audioItem.url)) {
+						if (isNewBadHtml(audioItem.uri)) {
 							pendingItem = audioItem;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+							StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
 								@Override
-								public void onResult(DownloadResult result)
+								public void onStationInfo(StationInfo result)
 								{
 									showTrackInfo(audioItem, result);
+								}
+
+								@Override
+								public void onError(String html, int code)
+								{
+									// Codes -3 and -1: the stream has no status page; the task
+									// then reports empty station info.
+									if (code == -3 || code == -1) {
+										lastBadHtml = html;
+									}
 								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{ audioItem.url });
+							streamInfoTask.execute(new String[]{ audioItem.uri });
 						}
 						else {
-							showTrackInfo(audioItem, DownloadResult.empty());
+							showTrackInfo(audioItem, StationInfo.empty());
 						}
 					} else {
 						pendingItem = audioItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onResult(DownloadResult result)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(audioItem, result);
+								// The file's tags fill artist, album and year; null blanks them.
+								pendingItem = null;
+								trackInfoTask = null;
+								removeDialog(3);
+								trackInfoTitle = audioItem.title;
+								trackInfoArtist = info != null ? info.artist : "";
+								trackInfoAlbum = info != null ? info.album : "";
+								trackInfoYear = info != null ? info.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = audioItem.description;
+								infoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 						if (audioItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
 							try {
-								String assetName = audioItem.url;
+								String assetName = audioItem.uri;
 								// Assets inside a playlist folder are opened as "folder/name". A
 								// null or empty folder uses the name alone.
 								String assetFolder = playlist.folder;
@@ -2342,7 +2366,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 										@Override
 										public void run()
 										{
-											showTrackInfo(audioItem, DownloadResult.empty());
+											showTrackInfo(audioItem, StationInfo.empty());
 										}
 									});
 								}
@@ -2350,7 +2374,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 						} else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{ audioItem.url });
+							remoteInfoTask.execute(new String[]{ audioItem.uri });
 						}
 
 					}
@@ -2425,14 +2449,14 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				String url = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 				if ( url != null && url.length() > 0 ) {
 					if ( playlist != null ) {
-						playlist.indexOfUrl(url);
+						playlist.indexOfUri(url);
 					}
 				}
 			} else if ( "com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action) ) {
 				String url = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 				if ( url != null && url.length() > 0 ) {
 					if ( playlist != null ) {
-						if ( playlist.indexOfUrl(url) != -1 ) {
+						if ( playlist.indexOfUri(url) != -1 ) {
 							Toast.makeText(Podcast_1620301690_7379fae2e6.this,
 									R.string.downloaded_file_deleted,
 									Toast.LENGTH_LONG).show();
@@ -2479,7 +2503,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				// playing this one.
 				boolean wasPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
                 Playlist dataSourcePlaylist = Podcast_1620301690_7379fae2e6_PlaylistManager.getCurrentPlaylist();
@@ -2504,7 +2528,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			} else if ( "com.LanmeRo.Best.Podcast_1620301690_7379fae2e6.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean wasPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
                 Playlist dataSourcePlaylist = Podcast_1620301690_7379fae2e6_PlaylistManager.getCurrentPlaylist();
@@ -2553,19 +2577,19 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			if ( audioService != null && playlist != null ) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ( servicePlaylist != null ) {
-					Playlist.checkConsistency();
+					Playlist.prepare();
 					// By the time this runs, the activity field already points at the parameter,
 					// so this compares the service's list with the new list itself, not with the
 					// previous one.
-					if ( !servicePlaylist.isSame(Podcast_1620301690_7379fae2e6.this.playlist) ) {
-						if ( !servicePlaylist.matches(playlist) ) {
+					if ( !servicePlaylist.isSameTrackList(Podcast_1620301690_7379fae2e6.this.playlist) ) {
+						if ( !servicePlaylist.isSameAs(playlist) ) {
 							return;
 						}
 
 						// Match current track of the service with the freshly loaded playlist:
 						int trackIndex = servicePlaylist.getCurrentIndex();
 						if ( trackIndex == -1 ||
-								!AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+								!servicePlaylist.getCurrentItem().isSameAs(
 								audioService.getCurrentItem()) ) {
 							AudioItem audioItem = audioService.getCurrentItem();
 							if ( audioItem != null ) {
@@ -2573,7 +2597,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								// search by URL:
 								trackIndex = playlist.indexOf(audioItem);
 								if ( trackIndex == -1 ) {
-									trackIndex = playlist.indexOfUrl(audioItem.url);
+									trackIndex = playlist.indexOfUri(audioItem.uri);
 								}
 							} else {
 								trackIndex = -1;
@@ -2666,12 +2690,12 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 			// Check each item's cache status and update state:
 			if ( playlist != null && audioCacheService != null ) {
 				boolean externalStorageWritable = StorageUtils.isWritable();
-				boolean externalStorageMounted = StorageUtils.isMounted();
+				boolean externalStorageMounted = StorageUtils.isReadable();
 
 				if ( audioService != null ) {
-					boolean isCurrentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentAudioItem = isCurrentPlaylistPlaying ?
-							audioService.getCurrentItem() : AudioItem.none();
+							audioService.getCurrentItem() : AudioItem.empty();
 					int audioItemCount = playlist.size();
 					for ( int i = 0; i < audioItemCount; i++ ) {
 						if ( isCancelled() ) {
@@ -2680,7 +2704,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 						AudioItem audioItem = playlist.getItem(i);
 						if ( audioItem != null ) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean drawPlaying = audioItem.isSameAs(currentAudioItem);
 
 							// If we've cached any items with this URL:
@@ -2693,8 +2717,8 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								if ( cacheItem.retained ) {
 									boolean localFileExists = externalStorageWritable &&
 											audioCacheService != null &&
-											cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.localFile))).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if ( !localFileExists ) {
 										audioCacheService.setRetained(url, false);
 										changed = true;
@@ -2702,8 +2726,8 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								} else if ( cacheItem.state == CacheState.DOWNLOADED ) {
 									boolean localFileExists = externalStorageWritable &&
 											audioCacheService != null &&
-											cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.localFile))).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if ( localFileExists ) {
 										audioCacheService.setRetained(url, true);
 									} else {
@@ -2718,7 +2742,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 									// External storage is available again, so the queued download can start:
 									boolean canCache = audioItem.isRemote() && !audioItem.type.isLiveStream();
 									if ( canCache ) {
-										audioCacheService.startDownload(audioItem.url, false);
+										audioCacheService.startDownload(audioItem.uri, false);
 									}
 								} else if ( cacheState == CacheState.PLAYING ||
 										cacheState == CacheState.STREAMING ) {
@@ -2762,7 +2786,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 						AudioItem audioItem = playlist.getItem(i);
 						if ( audioItem != null ) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
 							// If we've cached any items with this URL:
 							if ( audioCacheService.isCached(url) ) {
@@ -2770,8 +2794,8 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								if ( cacheItem.retained ) {
 									boolean localFileExists = externalStorageWritable &&
 											audioCacheService != null &&
-											cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.localFile))).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if ( localFileExists ) {
 										// An existing retained file needs no change and does not
 										// mark the result as changed.
@@ -2782,8 +2806,8 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								} else if ( cacheItem.state == CacheState.DOWNLOADED ) {
 									boolean localFileExists = externalStorageWritable &&
 											audioCacheService != null &&
-											cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.localFile))).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if ( localFileExists ) {
 										audioCacheService.setRetained(url, true);
 									} else {
