@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -202,14 +203,14 @@ public class PodcastScreensTest {
     @Test
     public void tappingARowOpensTheEpisodeScreenWherePlayAndPauseWork() {
         Activity list = openScreen();
-        rowView(list, BUNDLED).performClick();
+        rowView(list, REMOTE).performClick();
         Activity episode = openStarted(list);
         assertEquals(screen + "_Episode", episode.getClass().getSimpleName());
-        settle("the episode's title shows", () -> trackArray("titles")[BUNDLED].equals(text(episode, R.id.title_text)));
-        assertEquals(trackArray("descriptions")[BUNDLED], text(episode, R.id.description_text));
+        settle("the episode's title shows", () -> trackArray("titles")[REMOTE].equals(text(episode, R.id.title_text)));
+        assertEquals(trackArray("descriptions")[REMOTE], text(episode, R.id.description_text));
         AudioService audio = service(AudioService.class);
         click(episode, R.id.play);
-        settle("playing", () -> audio.isPlaying() && uri(BUNDLED).equals(audio.getCurrentItem().uri));
+        settle("playing", () -> audio.isPlaying() && uri(REMOTE).equals(audio.getCurrentItem().uri));
         click(episode, R.id.pause);
         settle("paused", audio::isPaused);
     }
@@ -222,7 +223,8 @@ public class PodcastScreensTest {
         assertEquals("Best Podcasts", text(tags, R.id.artist_text));
         assertEquals("Bundled Episodes", text(tags, R.id.album_text));
         assertEquals("2021", text(tags, R.id.year_text));
-        tags.dismiss();
+        ((android.support.v7.app.AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle("the dialog closes", () -> !tags.isShowing());
         chooseFromContextMenu(list, LIVE, TRACK_INFO);
         Dialog status = settleOnDialog("the stream's status", R.id.shoutcast_text);
         assertTrue(text(status, R.id.shoutcast_text).contains(list.getString(R.string.metadata_status_online)));
@@ -361,9 +363,11 @@ public class PodcastScreensTest {
         return audio;
     }
 
+    /** Waits for the info dialog to show a text in the view (the dialog is reused, so an old one shows first). */
     private Dialog settleOnDialog(String what, int id) {
         settle(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+                && ShadowDialog.getLatestDialog().findViewById(id) != null
+                && text(ShadowDialog.getLatestDialog(), id).length() > 0);
         return ShadowDialog.getLatestDialog();
     }
 
