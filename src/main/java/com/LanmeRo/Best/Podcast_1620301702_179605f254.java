@@ -281,16 +281,16 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					title += " ";
 				}
 
-				track = title + item.url;
+				track = title + item.uri;
 			}
 			else
 			{
 				// Without a title, only a non-empty URL is used.
-				String url = item.url;
+				String url = item.uri;
 
 				if ((url != null) && (url.length() > 0))
 				{
-					track = item.url;
+					track = item.uri;
 				}
 			}
 		}
@@ -310,10 +310,10 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog dialog = new AlertDialog.Builder(this).b(message)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener).b();
+		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener).create();
 
 		dialog.show();
 	}
@@ -330,7 +330,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		// onRequestPermissionsResult and onActivityResult all read it from these fields.
 		pendingRequestCode = requestCode;
 		pendingPermissionItem = item;
-		boolean granted = android.support.v4.content.a_2.checkSelfPermission(this,
+		boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
 		// Only WRITE_EXTERNAL_STORAGE is checked. Write-settings permission is handled before this
@@ -486,7 +486,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					// The info dialog is prepared from the trackInfo fields set just above, so
 					// they must be set before showDialog.
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -621,11 +621,11 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 			if (audioServicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.prepare();
 
 				// Equal content means the service already reflects this list, so its current index
 				// is kept and only the playback state is copied.
-				if (!audioServicePlaylist.contentEquals(playlist))
+				if (!audioServicePlaylist.isSameAs(playlist))
 				{
 					// The service is playing some other playlist, so it is left untouched and
 					// keeps its own list.
@@ -651,7 +651,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -727,7 +727,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 			if (audioCacheService != null)
 			{
-				int position = audioCacheService.getPosition(item.url);
+				int position = audioCacheService.getPosition(item.uri);
 				// A saved resume position of 0 or more is passed as SEEK_TO. A negative value
 				// starts the track from the beginning.
 				if (position >= 0)
@@ -887,11 +887,11 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301702_179605f254.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Podcast_1620301702_179605f254_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Podcast_1620301702_179605f254/podcast_playlist_23";
+		builder.key = "Podcast_1620301702_179605f254/podcast_playlist_23";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.LanmeRo.Best.Podcast_1620301702_179605f254_Episode";
+		builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301702_179605f254_Episode";
 		// The manager takes the playlist settings from this template, so setCurrentPlaylist must
 		// run before the service is started.
 		Podcast_1620301702_179605f254_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1110,7 +1110,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		// onCreateOptionsMenu starts the animation once the item exists.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1126,7 +1126,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending request is cleared even when there is no item to stop.
 		refreshSpinning = false;
@@ -1174,7 +1174,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	 * @param episodeIndex The adapter position corresponding to the episode.
 	 */
 	@Override
-	public void openEpisodeDetail(int episodeIndex)
+	public void onTrackClick(int episodeIndex)
 	{
 		// Negative adapter positions are ignored.
 		if (episodeIndex < 0)
@@ -1188,7 +1188,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		// The detail activity reads its playlist from the manager, so this must be set before the
 		// launch.
 		Podcast_1620301702_179605f254_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.launchWithAd(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -1221,12 +1221,12 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				boolean playlistIsCurrent = ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()));
 
 				// The cache state can change at any time, so it is queried each time
-				if ((currentItem != null) && currentItem.isRemote() && !currentItem.isStreamOnly() &&
-					!audioCacheService.isCached(currentItem.url))
+				if ((currentItem != null) && currentItem.isRemote() && !currentItem.isLiveStream() &&
+					!audioCacheService.isCached(currentItem.uri))
 				{
 					if (cacheActionsEnabled)
 					{
-						CacheItem.CacheState state = audioCacheService.getState(currentItem.url);
+						CacheItem.CacheState state = audioCacheService.getState(currentItem.uri);
 						// Download is offered only while the item is not queued, downloading,
 						// downloaded or playing, so the same URL is never queued twice.
 						boolean isQueuable = (state != CacheItem.CacheState.QUEUED) &&
@@ -1238,7 +1238,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						{
 							// Download and play is left out while the item streams, because it is
 							// already playing from the network.
-							if (audioCacheService.getState(currentItem.url) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getState(currentItem.uri) != CacheItem.CacheState.STREAMING)
 							{
 								java.lang.CharSequence downloadAndPlay = getString(R.string.audio_context_menu_download_and_play);
 								menu.add(MENU_GROUP_DOWNLOAD_PLAY, index, 0, downloadAndPlay);
@@ -1249,7 +1249,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						}
 					}
 
-					boolean isDownloading = audioCacheService.getState(currentItem.url) == CacheItem.CacheState.DOWNLOADING;
+					boolean isDownloading = audioCacheService.getState(currentItem.uri) == CacheItem.CacheState.DOWNLOADING;
 
 					if (isDownloading)
 					{
@@ -1257,7 +1257,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, cancelDownload);
 					}
 
-					CacheItem.CacheState state = audioCacheService.getState(currentItem.url);
+					CacheItem.CacheState state = audioCacheService.getState(currentItem.uri);
 					// Streaming is offered only when the item is not already streaming,
 					// downloading, downloaded or playing.
 					boolean isStreamable = (state != CacheItem.CacheState.STREAMING) &&
@@ -1301,7 +1301,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					{
 						// For items that are not current, rewind appears only when the cache holds
 						// a resume position greater than zero.
-						int cachedPosition = audioCacheService.getPosition(currentItem.url);
+						int cachedPosition = audioCacheService.getPosition(currentItem.uri);
 
 						if (cachedPosition > 0)
 						{
@@ -1354,7 +1354,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					}
 					else
 					{
-						int cachedPosition = audioCacheService.getPosition(currentItem.url);
+						int cachedPosition = audioCacheService.getPosition(currentItem.uri);
 
 						if (cachedPosition > 0)
 						{
@@ -1364,7 +1364,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					}
 
 					// Deleting is offered only when the cache holds the item.
-					if ((currentItem != null) && audioCacheService.isCached(currentItem.url))
+					if ((currentItem != null) && audioCacheService.isCached(currentItem.uri))
 					{
 						java.lang.CharSequence remove = getString(R.string.audio_context_menu_delete);
 						menu.add(MENU_GROUP_DELETE_CACHED, index, 0, remove);
@@ -1501,7 +1501,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1641,14 +1641,14 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								// URL and auto-play data.
 								if (audioCacheService != null)
 								{
-									audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
+									audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
 								}
 								else
 								{
 									Intent startIntent =
 										new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									startIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+									startIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
 									startIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
 									startIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(startIntent);
@@ -1676,14 +1676,14 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(audioItem.url, false);
+								audioCacheService.startDownload(audioItem.uri, false);
 							}
 							else
 							{
 								android.content.Intent startIntent =
 									new android.content.Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+								startIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
 								startIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
 								startService(startIntent);
 							}
@@ -1708,9 +1708,9 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 							if (audioCacheService != null)
 							{
-								// Saved positions are keyed by item hash, so this resets the
+								// Saved positions are keyed by item uri, so this resets the
 								// resume point that playEpisode would otherwise pass as SEEK_TO.
-								int hash = playlist.getItemHash(itemId);
+								String hash = playlist.getUri(itemId);
 								audioCacheService.setPosition(hash, 0);
 							}
 
@@ -1718,10 +1718,10 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						}
 						else
 						{
-							// The cache stores positions by item hash
+							// The cache stores positions by item uri
 							if (audioCacheService != null)
 							{
-								int hash = playlist.getItemHash(itemId);
+								String hash = playlist.getUri(itemId);
 								audioCacheService.setPosition(hash, 0);
 								refreshRecycler = true;
 							}
@@ -1847,7 +1847,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 							if (audioItem != null)
 							{
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1863,14 +1863,14 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCache(audioItem.url);
+								audioCacheService.deleteCache(audioItem.uri);
 							}
 							else
 							{
 								android.content.Intent startIntent =
 									new android.content.Intent("com.LanmeRo.Best.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+								startIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
 								startService(startIntent);
 							}
 						}
@@ -1976,8 +1976,8 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				// A non-expandable playlist is built straight from the array resources, and the
 				// adapter is filled at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Podcast_1620301702_179605f254/podcast_playlist_23";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				builder.key = "Podcast_1620301702_179605f254/podcast_playlist_23";
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
 					R.array.Podcast_1620301702_179605f254_track_files,
 					R.array.Podcast_1620301702_179605f254_track_titles,
 					R.array.Podcast_1620301702_179605f254_track_descriptions,
@@ -1985,7 +1985,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				trackBuilder.shuffleMode = getPlaybackOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityClass = "com.LanmeRo.Best.Podcast_1620301702_179605f254_Episode";
+				trackBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301702_179605f254_Episode";
 				playlist = trackBuilder.build();
 
 				refreshAdapter();
@@ -2013,7 +2013,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adContainer);
+		AdManager.loadBanner(this, adContainer);
 
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		android.view.Display display = manager.getDefaultDisplay();
@@ -2036,9 +2036,9 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				// The inflated view is kept because onPrepareDialog fills it each time the dialog
 				// is shown. onCreateDialog runs only once per id until removeDialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
@@ -2048,7 +2048,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -2056,7 +2056,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_TRACK_LOAD:
@@ -2147,7 +2147,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adContainer);
+		AdManager.loadBanner(this, adContainer);
 	}
 
 	@Override
@@ -2301,7 +2301,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 							track += " ";
 						}
 
-						track += audioItem.url;
+						track += audioItem.uri;
 					}
 				}
 				else
@@ -2612,7 +2612,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				if (audioItem.type.isLiveStream())
 				{
 					// Station info is only requested for URLs not already known to fail
-					if (isNewBadHtml(audioItem.url))
+					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingTrack = audioItem;
 						final AudioItem stationItem = audioItem;
@@ -2628,14 +2628,14 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 							{
 								// The failed URL is remembered, so opening info for the same
 								// stream again skips the network request.
-								lastBadHtml = stationItem.url;
+								lastBadHtml = stationItem.uri;
 								showTrackInfo(stationItem, StationInfo.empty());
 							}
 						};
 
 						StreamInfoTask task = new StreamInfoTask(shoutcastListener);
 						trackInfoLoader = task;
-						task.execute(audioItem.url);
+						task.execute(audioItem.uri);
 					}
 					else
 					{
@@ -2719,7 +2719,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 						try
 						{
-							String filename = audioItem.url;
+							String filename = audioItem.uri;
 							String albumName = playlist.folder;
 
 							// The playlist folder is prefixed when it is set. For example, folder
@@ -2758,7 +2758,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					{
 						RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
 						trackInfoLoader = task;
-						task.execute(audioItem.url);
+						task.execute(audioItem.uri);
 					}
 				}
 			}
@@ -2859,7 +2859,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301702_179605f254_PlaylistManager.getStoredStatus(this);
 
 			// An expanded playlist is expanded again. A saved one is reloaded only if it is more
@@ -3153,7 +3153,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.checkParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3212,7 +3212,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			}
@@ -3223,7 +3223,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				if ((fromUri != null) && (fromUri.length() > 0))
 				{
 					// The deletion toast is only shown for URLs that belong to this playlist.
-					if ((playlist != null) && (playlist.indexOf(fromUri) != -1))
+					if ((playlist != null) && (playlist.indexOfUri(fromUri) != -1))
 					{
 						Toast.makeText(Podcast_1620301702_179605f254.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
 							.show();
@@ -3629,8 +3629,8 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 			// task reports no changes.
 			if ((playlist != null) && (audioCacheService != null))
 			{
-				boolean hasSdcard = StorageUtils.isStorageAvailable();
-				boolean isWifi = StorageUtils.isWifiConnected();
+				boolean hasSdcard = StorageUtils.isExternalStorageAvailable();
+				boolean isWifi = StorageUtils.isWifi();
 				CacheItem.CacheState cacheState;
 				String fromUri;
 				boolean isCurrentItem;
@@ -3640,7 +3640,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, a placeholder item is compared instead, so
 					// no item in this list counts as current.
-					AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
 
@@ -3650,14 +3650,14 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 						if (item != null)
 						{
-							fromUri = item.url;
-							isCurrentItem = item.isSameItem(currentItem);
+							fromUri = item.uri;
+							isCurrentItem = item.isSameAs(currentItem);
 
 							if (audioCacheService.contains(fromUri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
-								if (cacheItem.persisted)
+								if (cacheItem.retained)
 								{
 									// A persisted entry whose file is gone, or whose storage is
 									// unavailable, is unmarked so it no longer counts as stored.
@@ -3693,7 +3693,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 									{
 										if (!item.type.isLiveStream())
 										{
-											audioCacheService.startDownload(item.url, false);
+											audioCacheService.startDownload(item.uri, false);
 										}
 									}
 								}
@@ -3739,13 +3739,13 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 						if (item != null)
 						{
-							fromUri = item.url;
+							fromUri = item.uri;
 
 							if (audioCacheService.contains(fromUri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
-								if (cacheItem.persisted)
+								if (cacheItem.retained)
 								{
 									if (!(hasSdcard && cachedFileExists(cacheItem.fileName)))
 									{

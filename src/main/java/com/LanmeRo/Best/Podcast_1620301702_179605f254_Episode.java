@@ -141,7 +141,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 // player type 2, our playlist's current index equals currentTrack, and the
                 // service's item is that same item. Otherwise the screen falls back to the idle
                 // look: progress reset, play button shown, blink stopped.
-                if((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == currentTrack) && (currentItem.isSameItem(playlist.getCurrentItem())))
+                if((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == currentTrack) && (currentItem.isSameAs(playlist.getCurrentItem())))
                 {
                     // Enum.valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the STATE extra is missing.
@@ -180,7 +180,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                 {
                                     // "Buffering" is shown only for remote items that are not
                                     // already cached. A cached item keeps whatever status it had.
-                                    if((audioCacheService == null) || (!audioCacheService.isCached(item.url)))
+                                    if((audioCacheService == null) || (!audioCacheService.isCached(item.uri)))
                                     {
                                         String status = getString(R.string.buffering);
                                         setStatusText(status);
@@ -543,7 +543,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             if(item != null)
             {
                 // Local files and content URIs need no cache lookup and play at once.
-                if(item.isLocalFile() || item.isContentUri())
+                if(item.isLocal() || item.isLocal())
                 {
                     Intent playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", currentTrack);
@@ -553,14 +553,14 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     int savedProgress = getSavedProgress();
                     playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", savedProgress);
                     if(audioCacheService != null)
-                        audioCacheService.savePosition(item.url, savedProgress);
+                        audioCacheService.savePosition(item.uri, savedProgress);
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
                 } else if(!item.isLiveStream() && item.isRemote())
                 {
                     if(audioCacheService != null)
                     {
-                        if(!audioCacheService.isCached(item.url))
+                        if(!audioCacheService.isCached(item.uri))
                         {
                             if(playType == PlayerType.STREAM)
                             {
@@ -569,7 +569,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                                 int savedProgress = getSavedProgress();
                                 playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", savedProgress);
-                                audioCacheService.savePosition(item.url, savedProgress);
+                                audioCacheService.savePosition(item.uri, savedProgress);
                                 // PLAYING is shown if the service is already playing this very
                                 // file from the cache. Otherwise STREAMING is shown.
                                 CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
@@ -580,9 +580,9 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                 // Any type other than STREAM downloads instead of streaming. A
                                 // file that is queued, downloading, downloaded or playing is left
                                 // alone.
-                                if(isDownloadable(item.url))
+                                if(isDownloadable(item.uri))
                                 {
-                                    String file = item.url;
+                                    String file = item.uri;
                                     if(file != null && file.length() > 0)
                                     {
                                         // Downloads need external storage. Without it the user
@@ -590,7 +590,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                         if(StorageUtils.isExternalStorageAvailable())
                                         {
                                             int savedPosition = getSavedProgress();
-                                            audioCacheService.savePosition(item.url, savedPosition);
+                                            audioCacheService.savePosition(item.uri, savedPosition);
 
                                             boolean result = audioCacheService.download(file, true);
                                             if(!result)
@@ -613,7 +613,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                             playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                             int savedProgress = getSavedProgress();
                             playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", savedProgress);
-                            audioCacheService.savePosition(item.url, savedProgress);
+                            audioCacheService.savePosition(item.uri, savedProgress);
                             // A cached file is shown as PLAYING, unless the service is currently
                             // streaming this same file.
                             CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -647,9 +647,9 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateText = "";
-                if(item.pubDate != null && item.pubDate.length() > 0)
+                if(item.date != null && item.date.length() > 0)
                 {
-                    Date pubDate = DateParser.parse(item.pubDate);
+                    Date pubDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if(pubDate != null)
                     {
@@ -661,7 +661,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     } else
                     {
                         // A pubDate that DateParser cannot read is shown as the raw feed text.
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
 
@@ -752,14 +752,14 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     }
                 }
 
-                updateStatus(item.url);
+                updateStatus(item.uri);
                 // A progress bar left over from another track stays hidden unless this track is
                 // downloading.
-                if(getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+                if(getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 if(item.duration > 0)
                 {
                     String formattedDuration = TimeFormatter.formatSeconds(item.duration);
@@ -817,7 +817,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         {
             AudioItem item = playlist.getItem(currentTrack);
             if(item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -863,7 +863,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     {
                         if(item.isRemote())
                         {
-                            if((audioCacheService == null) || (!audioCacheService.isCached(item.url)))
+                            if((audioCacheService == null) || (!audioCacheService.isCached(item.uri)))
                             {
                                 String status = getString(R.string.buffering);
                                 setStatusText(status);
@@ -897,7 +897,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             if(status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
                 statusText.setText("");
             else
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
         }
     }
 
@@ -1036,7 +1036,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 {
                     // Same playlist: adopt the service's instance, so the current index and state
                     // read here are the ones the service updates.
-                    if(playlist.isSamePlaylist(currentPlaylist))
+                    if(playlist.isSameAs(currentPlaylist))
                     {
                         playlist = currentPlaylist;
                     } else
@@ -1044,9 +1044,9 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         // Different playlist: hand ours over only while the service is idle. A
                         // playlist that is preparing, playing or paused is never replaced from
                         // here.
-                        if(currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                            currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                            currentPlaylist.state != AudioService.PlaybackState.Paused)
+                        if(currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            currentPlaylist.playbackState != AudioService.PlaybackState.Paused)
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -1084,7 +1084,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 if(currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className = getClass().getName();
-                    if(className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityName))
+                    if(className.equals(currentPlaylist.className) || className.contains(currentPlaylist.className))
                     {
                         playlist = currentPlaylist;
                         LoadTrack(playlist.getCurrentIndex());
@@ -1118,13 +1118,13 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(currentTrack);
                     if(item != null)
                     {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         // While the service plays this track, its live position drives the bar.
                         // Otherwise the saved position is restored.
                         boolean isPlayingCurrent = (audioService != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack)));
                         if(!isPlayingCurrent)
                         {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1346,7 +1346,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     }
                     if(audioCacheService != null && item != null)
                     {
-                        int savedPos = audioCacheService.getSavedPosition(item.url);
+                        int savedPos = audioCacheService.getSavedPosition(item.uri);
                         if(savedPos > 0)
                         {
                             seekBar.setProgress(savedPos);
@@ -1447,7 +1447,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
 
     @Override protected boolean isParentReachable()
     {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override protected boolean isDetailActivity()
@@ -1615,7 +1615,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1959,7 +1959,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
                         {
-                            audioCacheService.savePosition(currentItem.url, 0);
+                            audioCacheService.savePosition(currentItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null)
@@ -2082,7 +2082,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem != null)
                         {
-                            audioCacheService.savePosition(audioItem.url, 0);
+                            audioCacheService.savePosition(audioItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null)
@@ -2121,7 +2121,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         String albumInfo = shareItem.album;
                         if(albumInfo != null && albumInfo.length() > 0)
                             hasAlbum = true;
-                        String dateInfo = shareItem.pubDate;
+                        String dateInfo = shareItem.date;
                         if(dateInfo != null && dateInfo.length() > 0)
                             hasDate = true;
 
@@ -2160,7 +2160,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                             playlistName += ")";
                         }
                         playlistName += " ";
-                        shareText = playlistName + shareItem.url;
+                        shareText = playlistName + shareItem.uri;
                     }
                     // With a playlist but no item at currentTrack, the shared title becomes "".
                     title = shareText;
@@ -2238,7 +2238,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override public void onDestroy()

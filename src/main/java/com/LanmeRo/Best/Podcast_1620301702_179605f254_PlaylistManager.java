@@ -102,7 +102,7 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (null != playlistLoader && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -149,7 +149,7 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
                             Podcast_1620301702_179605f254_PlaylistManager.setCurrentPlaylist(newPlaylist);
                             broadcast.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
                             broadcast.putExtra("com.LanmeRo.Best.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            localBroadcaster.a(broadcast);
+                            localBroadcaster.sendBroadcast(broadcast);
                         } else {
                             // Notify listener that no playlist could be loaded.
                             Intent broadcast = new Intent();
@@ -160,7 +160,7 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
                             // exception.
                             broadcast.putExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
-                            localBroadcaster.a(broadcast);
+                            localBroadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -188,7 +188,7 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, oldPlaylist.id);
                     } else if (null != oldPlaylist && null != (resources = getResources())) {
-                        if (null != (playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name))) {
+                        if (null != (playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title))) {
 
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -224,7 +224,7 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
 
                             Podcast_1620301702_179605f254_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra("com.LanmeRo.Best.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            localBroadcaster.a(broadcast);
+                            localBroadcaster.sendBroadcast(broadcast);
                         }
                         // Saving happens after the expanded broadcast, so status moves from
                         // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -256,7 +256,7 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
         if (null != intent && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (null != playlistLoader) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != playlistExpander) {
                 playlistExpander.cancel();
@@ -288,13 +288,13 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
                 // The time is taken before opening, so time spent in open does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                playlistLoader.load(this, fileName);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long then = playlistLoader.timestamp;
                     long millisSinceLoad = now - then;
                     // A maximum age of zero or less accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || millisSinceLoad >= 0 && millisSinceLoad <= maxAgeMillis) {
-                        playlistHolder[0] = playlistLoader.read(this);
+                        playlistHolder[0] = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent publishes the playlist as
                         // current.
@@ -329,7 +329,7 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
             if (null == playlistLoader) return;
 
             try {
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
 
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(fileName);
@@ -367,7 +367,7 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
         if (null != playlistId) {
             broadcast.putExtra("com.LanmeRo.Best.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 
     private void sendSavedBroadcast(String fileName) {
@@ -376,6 +376,6 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 }

@@ -323,7 +323,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /////////////////////////////////////////////////////////////////////
@@ -511,8 +511,8 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     // title stands alone and the station section stays empty.
                     if (stationInfo != null && stationInfo != StationInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (stationInfo.getServerTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + stationInfo.getServerTitle();
+                        if (stationInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + stationInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -541,11 +541,11 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
 
     /**
@@ -729,11 +729,11 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301709_e646f9a298.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Podcast_1620301709_e646f9a298_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast_1620301709_e646f9a298/podcast_playlist_25";
+        builder.key = "Podcast_1620301709_e646f9a298/podcast_playlist_25";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301709_e646f9a298_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301709_e646f9a298_Episode";
         Playlist workPlaylist = builder.build();
         Podcast_1620301709_e646f9a298_PlaylistManager.setCurrentPlaylist(workPlaylist);
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301709_e646f9a298_track_files);
@@ -845,8 +845,8 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         }
         editor.putInt("listIndex", index);
         if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            int currentTrack = playlist.currentIndex();
+            editor.putString("playerState", playlist.playbackState.name());
+            int currentTrack = playlist.getCurrentIndex();
             editor.putInt("currentTrack", currentTrack);
         }
         editor.commit();
@@ -891,7 +891,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -900,7 +900,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -924,15 +924,15 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // When the service holds this screen's own playlist instance, only the playback
                 // state is copied. When it holds a different playlist that is not the same as the
                 // new one, the method returns before the hand-off, so that other playback is kept.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int trackOnEntry = servicePlaylist.currentIndex();
+                    int trackOnEntry = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the playing item is searched in
                     // the new playlist, first as an item, then by its uri.
@@ -940,7 +940,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                         // Find the playing item in the new playlist
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
-                            trackOnEntry = newPlaylist.indexOfItem(playingTrack);
+                            trackOnEntry = newPlaylist.indexOf(playingTrack);
                             if (trackOnEntry == -1) {
                                 trackOnEntry = newPlaylist.indexOfUri(playingTrack.uri);
                             }
@@ -956,7 +956,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -980,7 +980,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
             // Decided once per run. When cached files cannot be used, every retained or downloaded
             // entry counts as missing from storage.
-            boolean useCachedFiles = StorageUtils.canUseCachedFiles();
+            boolean useCachedFiles = StorageUtils.canDownload();
             boolean downloadFiles = StorageUtils.canDownload();
 
             boolean cacheChanged = false;
@@ -999,7 +999,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                         continue;
                     }
                     String uri = track.uri;
-                    boolean isCurrent = track.matches(audioItem);
+                    boolean isCurrent = track.isSameAs(audioItem);
                     if (audioCacheService.isCached(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         // Retained entries whose file is gone lose the retained flag. Downloaded
@@ -1160,7 +1160,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
      * (delete) and Menu.FIRST + 3 as 4 (share).
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1172,7 +1172,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 // Remote tracks not yet available offline get download, cancel, stream and
                 // playback entries. Every other track gets play, pause, stop, rewind and delete
                 // entries.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isAvailable(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri)) {
                     if (downloadMenuEnabled) {
                         // Download entries are offered only in the states canDownloadTrack allows.
                         // "Download and play" is also hidden while the track is streaming.
@@ -1212,7 +1212,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     boolean thisPlaylistIsCurrent = pl && playlist.isCurrentIndex(position);
                     // In this branch the playlist's own playerState decides the entries, not the
                     // service's live flags as in the remote branch.
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.playbackState;
                     // Show Play menu item for position in playlist
                     if (!thisPlaylistIsCurrent || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(Menu.FIRST + 14, position, 0, R.string.audio_context_menu_play);
@@ -1340,15 +1340,15 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown right away, without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast_1620301709_e646f9a298/podcast_playlist_25";
-                Playlist.PlaylistBuilder stepBuilder = builder.addTracks(this,
+                builder.key = "Podcast_1620301709_e646f9a298/podcast_playlist_25";
+                Playlist.PlaylistBuilder stepBuilder = builder.withResources(this,
                     R.array.Podcast_1620301709_e646f9a298_track_files, R.array.Podcast_1620301709_e646f9a298_track_titles,
                     R.array.Podcast_1620301709_e646f9a298_track_descriptions, R.array.Podcast_1620301709_e646f9a298_track_types);
                 stepBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 stepBuilder.shuffleMode = shuffleMode;
                 stepBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                stepBuilder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301709_e646f9a298_Episode";
+                stepBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301709_e646f9a298_Episode";
                 playlist = stepBuilder.build();
 
                 refreshAdapter();
@@ -1358,7 +1358,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         // Volume keys on this screen change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1437,7 +1437,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1519,7 +1519,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                startIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                startIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                 startService(startIntent);
                 analyticsEventName();
@@ -1554,7 +1554,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
                     if (currentAdapter != null) {
                         currentAdapter.notifyDataSetChanged();
@@ -1589,7 +1589,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Position -1 means the item was not built by onCreateTrackContextMenu, so it goes to the
+        // Position -1 means the item was not built by populateContextMenu, so it goes to the
         // superclass.
         int position = item.getItemId();
         if (position == -1) {
@@ -1851,21 +1851,21 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2142,7 +2142,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean thisPlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 visible = thisPlaylistIsCurrent && currentIndex != -1;
             }
             item.setVisible(visible);
@@ -2185,7 +2185,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
             boolean valid = false;
             if (playlist != null && audioService != null) {
                 boolean thisPlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 valid = thisPlaylistIsCurrent && currentIndex != -1;
                 if (valid) {
                     Intent detailIntent = new Intent(this, Podcast_1620301709_e646f9a298_Episode.class);
@@ -2234,7 +2234,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     }
                     desc += trackItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem item = playlist.getCurrentItem();
                 desc = buildTrackDescription(item);
             }

@@ -204,7 +204,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -265,7 +265,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 	    AudioItem audioItem = playlist.getItem(trackIndex);
 
-		if(audioItem == null || !audioItem.isDownloadable() || audioCacheService.isAvailable(getCurrentUrl())) {
+		if(audioItem == null || !audioItem.isRemote() || audioCacheService.isAvailable(getCurrentUrl())) {
 			if(audioService == null) {
 				// Add Play option if not playing
 				if(!isCurrentTrackActive() || !audioService.isPlaying()) {
@@ -410,7 +410,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				if(audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 
@@ -500,7 +500,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean isDownloadable = audioItem != null &&
-					audioItem.isDownloadable() &&
+					audioItem.isRemote() &&
 					!audioCacheService.isAvailable(FileName);
 
 			boolean isInvalidated = false;
@@ -634,7 +634,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
             }
 		}
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -729,7 +729,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -756,7 +756,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean isDownloadable = audioItem != null &&
-					audioItem.isDownloadable() &&
+					audioItem.isRemote() &&
 					!audioCacheService.isAvailable(FileName);
 
 			if(downloadItem != null) {
@@ -828,7 +828,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 			    	String artist = audioItem.author;
 			    	String album = audioItem.album;
-			    	String pubDate = audioItem.publishedDate;
+			    	String pubDate = audioItem.date;
 			    	boolean hasArtist = artist != null && artist.length() > 0;
 			    	boolean hasAlbum = album != null && album.length() > 0;
 			    	boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -880,7 +880,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 			        episodeText = title + " ";
 
-			        String url = audioItem.url;
+			        String url = audioItem.uri;
 			        episodeText += url;
 			    }
 			    
@@ -929,7 +929,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				if(audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if(audioItem != null) {
-						audioCacheService.setProgress2(audioItem.url, 0);
+						audioCacheService.setProgress2(audioItem.uri, 0);
 					}
 				}
 
@@ -955,7 +955,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
-		return audioItem != null ? audioItem.url : "";
+		return audioItem != null ? audioItem.uri : "";
 	}
 
 	@Override
@@ -1195,13 +1195,13 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			return;
 		}
 
-		if(audioItem.isLocal() || audioItem.isStreamOnly()) {
+		if(audioItem.isLocal() || audioItem.isLiveStream()) {
 			Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(audioItem.url, position);
+			audioCacheService.setProgress2(audioItem.uri, position);
 
 			showCacheStatus(CacheState.PLAYING);
 
@@ -1211,7 +1211,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		}
 
 		// Only downloadable items that are not cached are handled below
-		if(audioItem.isCached() || !audioItem.isDownloadable()) {
+		if(audioItem.isLocal() || !audioItem.isRemote()) {
 			return;
 		}
 		
@@ -1221,14 +1221,14 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		}
 		
 		// Already downloaded: play it from the cache
-		if(audioCacheService.isAvailable(audioItem.url)) {
+		if(audioCacheService.isAvailable(audioItem.uri)) {
 			Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(audioItem.url, position);
+			audioCacheService.setProgress2(audioItem.uri, position);
 			
 			// If the target episode is the one loaded into the service, use its cached playback property
 			boolean isCurrentTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
@@ -1245,7 +1245,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(audioItem.url, position);
+			audioCacheService.setProgress2(audioItem.uri, position);
 			
 			// If the target episode is the same loaded into the service, use its streaming mode property
 			boolean isCurrentTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
@@ -1253,16 +1253,16 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			showCacheStatus(isStreaming ? CacheState.PLAYING : CacheState.STREAMING);
 			
 			startAudioService(intent);
-		} else if(canStartDownload(audioItem.url)) {
-			String url = audioItem.url;
+		} else if(canStartDownload(audioItem.uri)) {
+			String url = audioItem.uri;
 			// An item with a null or empty URL cannot be downloaded and is skipped silently.
 			if(url == null || url.length() <= 0) {
 				return;
 			}
 			
 			// Downloads need mounted external storage; otherwise only a toast is shown.
-			if(StorageUtils.isMounted()) {
-				audioCacheService.setProgress2(audioItem.url, getSeekProgress());
+			if(StorageUtils.isExternalStorageAvailable()) {
+				audioCacheService.setProgress2(audioItem.uri, getSeekProgress());
 				boolean start = audioCacheService.startDownload(url, true);
 				if(!start) {
 					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1291,7 +1291,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 		String title = audioItem.title;
 		String description = audioItem.description;
-		String pubDate = audioItem.publishedDate;
+		String pubDate = audioItem.date;
 		
 		String formattedPubDate = "";
     	if(pubDate != null && pubDate.length() > 0) {
@@ -1382,7 +1382,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		}
 
 		// Show cache status for current episode
-		String FileName = audioItem.url;
+		String FileName = audioItem.uri;
 		updateCacheStatus(FileName);
 
 		CacheState cacheState = getCacheStatus(FileName);
@@ -1393,8 +1393,8 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 		// Restore seek progress
 		restoreSeekProgress(FileName);
-		if(audioItem.durationSeconds > 0) {
-			String totalTimeString = TimeFormatter.formatDuration(audioItem.durationSeconds);
+		if(audioItem.duration > 0) {
+			String totalTimeString = TimeFormatter.formatDuration(audioItem.duration);
 
 			setTotalTime(totalTimeString);
 
@@ -1402,7 +1402,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				// The seek bar runs in milliseconds, the unit of the service positions fed into
 				// it. For example, 1800 s gives a maximum of 1,800,000. The int product overflows
 				// past 2,147,483 s, about 596 hours.
-				seekBar.setMax(audioItem.durationSeconds * 1000);
+				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
 		
@@ -1724,9 +1724,9 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 						// Show buffering while an undownloaded item is prepared
 						if(playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if(audioItem != null && audioItem.isDownloadable()) {
+							if(audioItem != null && audioItem.isRemote()) {
 								boolean canStream = audioCacheService == null ||
-										!audioCacheService.isAvailable(audioItem.url);
+										!audioCacheService.isAvailable(audioItem.uri);
 
 								if (canStream) {
 									String text = getString(R.string.buffering);
@@ -1838,9 +1838,9 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			// Show buffering while an undownloaded item is prepared
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if(audioItem != null && audioItem.isDownloadable()) {
+				if(audioItem != null && audioItem.isRemote()) {
 					boolean canStream = audioCacheService == null ||
-							!audioCacheService.isAvailable(audioItem.url);
+							!audioCacheService.isAvailable(audioItem.uri);
 
 					if (canStream) {
 						setStatusText(getString(R.string.buffering));
@@ -1914,7 +1914,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		if(!audioService.isReady() || !sameTrack) {
 			AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if(audioCacheService != null && audioItem != null) {
-				int position = audioCacheService.getProgress(audioItem.url);
+				int position = audioCacheService.getProgress(audioItem.uri);
 				String timeString;
 				if (position > 0) {
 					seekBar.setProgress(position);
@@ -2017,12 +2017,12 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
-					if(playlist.isSamePlaylist(servicePlaylist)) {
+					if(playlist.isSameAs(servicePlaylist)) {
 						// Keep the current playlist loaded into the service (which preserves its audioItem details)
 						playlist = servicePlaylist;
 					} else {
 						// Check if service is playing something; if so, let it continue
-						AudioService.PlaybackState state = servicePlaylist.state;
+						AudioService.PlaybackState state = servicePlaylist.playbackState;
 						if(state == AudioService.PlaybackState.Preparing ||
 								state == AudioService.PlaybackState.Playing ||
 								state == AudioService.PlaybackState.Paused) {
@@ -2092,12 +2092,12 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 						boolean isPlayingThisTrack = audioService != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.trackIndex == trackIndex;
 						if(!isPlayingThisTrack) {
-							restoreSeekProgress(audioItem.url);
+							restoreSeekProgress(audioItem.uri);
 						}
 					}
 

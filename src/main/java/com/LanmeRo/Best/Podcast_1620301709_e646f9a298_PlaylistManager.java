@@ -122,7 +122,7 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 // Status is written before the broadcast so receivers that call readStatus already
                 // see SAVED.
                 setStatus(PlaylistStatus.SAVED);
@@ -244,8 +244,8 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
             // the age.
             long now = System.currentTimeMillis();
             Playlist playlist = null;
-            playlistLoader.open(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                 // Reject the playlist file if it is too old.
                 long age = now - playlistLoader.timestamp;
                 // A maximum of 0 or less disables the check. A timestamp in the future (age < 0)
@@ -255,7 +255,7 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -323,13 +323,13 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING) {
             // Cancel any loading activity of the playlist, but don't cancel a
             // playlist save action if in progress.
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
                 // Signal to the playlist loader that we want to cancel.
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel any ongoing expansion activity of the playlist.
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -426,7 +426,7 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
                 if (!cancelled) {
                     Resources resources = null;
                     if (oldPlaylist != null && (resources = getResources()) != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                         if (playlistExpander != null) {
                             // Read files, titles, descriptions, and track types
                             // from resources.

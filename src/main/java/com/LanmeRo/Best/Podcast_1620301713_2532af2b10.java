@@ -55,7 +55,7 @@ import java.util.Date;
  */
 
 public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemListener, PlaylistAdapter.ContextMenuListener {
+        EpisodeListAdapter.TrackClickListener, EpisodeListAdapter.ContextMenuListener {
 
     // Context menu groups
     private static final int CONTEXT_RINGTONE_ID = 1;
@@ -252,19 +252,19 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 this.startPlaylistLoad(maxAge);
             } else {
                 // Create default playlist
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist sets the same id on its template playlist; keep the two literals
                 // identical.
-                builder.id = "Podcast_1620301713_2532af2b10/podcast_playlist_26";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
+                builder.key = "Podcast_1620301713_2532af2b10/podcast_playlist_26";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                         R.array.Podcast_1620301713_2532af2b10_track_files,
                         R.array.Podcast_1620301713_2532af2b10_track_titles,
                         R.array.Podcast_1620301713_2532af2b10_track_descriptions,
                         R.array.Podcast_1620301713_2532af2b10_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
+                tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301713_2532af2b10_Episode";
+                tracksBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301713_2532af2b10_Episode";
                 this.playlist = tracksBuilder.build();
 
                 // And set up the playlist for display
@@ -289,7 +289,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load and show ads
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -349,7 +349,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -368,9 +368,9 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 // fills it. trackInfoView must therefore be set before onPrepareDialog runs.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = (new AlertDialog.Builder(this))
-                        .a().
-                        a(this.trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true).
+                        setView(this.trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Both closing paths clear showingTrackInfo. The flag is saved in
@@ -385,7 +385,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                 Podcast_1620301713_2532af2b10.this.showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -602,7 +602,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             }
 
             // Live streams query the stream server; every other item has its file metadata read.
-            if (pendingItem.trackType.isLiveStream()) {
+            if (pendingItem.type.isLiveStream()) {
 
                 // A URI equal to lastBad7Html, or a null URI, is not fetched again. The info
                 // dialog opens with the empty result instead.
@@ -885,7 +885,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -954,7 +954,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         super.onStart();
 
         // Get the playback mode
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!this.serviceBound && !this.serviceBinding) {
@@ -1047,7 +1047,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         // After a restart, a playlist the manager had expanded is expanded again. One it had saved
         // is reloaded with a max age of 86400000 ms (24 hours).
         if (this.playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Podcast_1620301713_2532af2b10_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1093,7 +1093,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         }
 
         // Clear the adapter's cache
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         // The adapter drops its cache before the service is unbound. The cast picks the
         // CacheSnapshot overload for null.
         if (adapter != null) {
@@ -1352,7 +1352,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                     this.audioService.getClass()));
                     ok = true;
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1437,7 +1437,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
     private int defaultSentinelAlt = -536870913;
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1447,11 +1447,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1620301713_2532af2b10_PlaylistManager.setCurrentPlaylist(this.playlist);
 
-        AdLoader.launchAfterAd(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1463,7 +1463,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
             if (this.audioCacheService != null) {
                 // Create cache menu items only for remote items that aren't device files and aren't downloaded yet
-                boolean showDownloaded = audioItem != null && audioItem.isRemote() && !audioItem.isDeviceFile()
+                boolean showDownloaded = audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
                         && !this.audioCacheService.isDownloaded(audioItem.uri);
                 // Download, stream and cancel choices apply only to remote, non-device items that
                 // are not downloaded yet. Every other item gets play, pause, stop, rewind and
@@ -1473,19 +1473,19 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                         // If the item is not queued, downloading, downloaded or playing,
                         // then allow it to be downloaded...
                         String uri = audioItem.uri;
-                        CacheItem.CacheStatus status;
+                        CacheItem.CacheState status;
                         // Download choices appear only when the URI is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the URI is
                         // streaming.
                         boolean allowStream = this.audioCacheService != null
-                                && (status = this.audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.QUEUED
-                                && status != CacheItem.CacheStatus.DOWNLOADING
-                                && status != CacheItem.CacheStatus.DOWNLOADED
-                                && status != CacheItem.CacheStatus.PLAYING;
+                                && (status = this.audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED
+                                && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED
+                                && status != CacheItem.CacheState.PLAYING;
                         if (allowStream) {
 
                             // If this file is not already streaming, then offer to download and play it
-                            if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_DOWNLOAD_AND_PLAY_ID, index, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1498,7 +1498,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     String uri = audioItem.uri;
                     // Cancel is offered only for a download in progress.
                     boolean currentlyDownloading = this.audioCacheService != null
-                            && this.audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
+                            && this.audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (currentlyDownloading) {
                         // ...then create a "cancel download" menu item...
                         menu.add(CONTEXT_CANCEL_DOWNLOAD_ID, index, 0, R.string.audio_context_menu_cancel_download);
@@ -1506,14 +1506,14 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
                     // If stream is currently not cached, then allow it to be "streamed"...
                     String streamUri = audioItem.uri;
-                    CacheItem.CacheStatus streamStatus;
+                    CacheItem.CacheState streamStatus;
                     // Stream is offered only when the URI is not streaming, downloading,
                     // downloaded or playing.
                     boolean allowStream = this.audioCacheService != null
-                            && (streamStatus = this.audioCacheService.getStatus(streamUri)) != CacheItem.CacheStatus.STREAMING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED
-                            && streamStatus != CacheItem.CacheStatus.PLAYING;
+                            && (streamStatus = this.audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADED
+                            && streamStatus != CacheItem.CacheState.PLAYING;
                     if (allowStream) {
 
                         // Create the stream menu item...
@@ -1552,7 +1552,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     // then display the "now playing" menu choices...
                     boolean isNow = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index);
-                    AudioService.PlaybackState state = this.playlist.playerState;
+                    AudioService.PlaybackState state = this.playlist.playbackState;
                     // For local or downloaded items, the state comes from the playlist's stored
                     // playerState. Play is offered unless this track is current and playing.
                     if (!isNow || state != AudioService.PlaybackState.Playing) {
@@ -1610,7 +1610,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 case CONTEXT_DOWNLOAD_AND_PLAY_ID: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
                             // Download this audio file to our cache
                             int requestCode = RequestCodes.next();
@@ -1643,7 +1643,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 case CONTEXT_DOWNLOAD_ID: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false);
                             } else {
@@ -2019,11 +2019,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Podcast_1620301713_2532af2b10.this);
         AlertDialog alertDialog = builder.
-                b(text).
-                a(listener).
-                b(listener).
+                setMessage(text).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
                 setOnCancelListener(cancelListener).
-                b();
+                create();
         alertDialog.show();
     }
 
@@ -2042,12 +2042,12 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
     private void expandPlaylist() {
         Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301713_2532af2b10.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Podcast_1620301713_2532af2b10_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Podcast_1620301713_2532af2b10/podcast_playlist_26";
-        builder.source = Playlist.PlaylistSource.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Podcast_1620301713_2532af2b10/podcast_playlist_26";
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301713_2532af2b10_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301713_2532af2b10_Episode";
         // The template playlist is handed to the manager before its service starts; the intent
         // itself carries only resource ids and the file name.
         Podcast_1620301713_2532af2b10_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2070,7 +2070,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
     private void startRefreshProgress() {
         // The animation can start only once the refresh item exists in the menu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             // The request is kept in progressWhenReady, which is also saved in the instance state,
@@ -2081,7 +2081,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2106,11 +2106,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
         // Set up adapter from our tracks
         if (this.recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
+            EpisodeListAdapter adapter = new EpisodeListAdapter(this, this, this,
                     this.playlist, this.audioCacheService, R.layout.podcast_list_row_podcast_1620301713_2532af2b10);
             this.recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
@@ -2159,7 +2159,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
         // Get track info
         AudioItem audioItem = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(trackIndex);
         }
@@ -2203,7 +2203,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 // The rules are: mounted external storage, a valid index and a non-live item. A
                 // ringtone is also refused when the TelephonyManager reports PHONE_TYPE_NONE. The
                 // service receives the item, the folder and the ringtone type (1, 2 or 4).
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // Invalid stream type!
                     Toast.makeText(this,
@@ -2266,15 +2266,15 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 // Called right before the isEqualTo comparison below; keep the two together.
-                Playlist.beginComparison();
+                Playlist.prepare();
 
                 // When the service already holds a playlist equal to this.playlist, the
                 // re-indexing below is skipped. Only the playback state and the reference are
                 // updated.
-                if (!audioServicePlaylist.isEqualTo(this.playlist)) {
+                if (!audioServicePlaylist.isSameAs(this.playlist)) {
 
                     // If the service's playlist isn't this playlist, leave the service alone
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing a different playlist is left untouched: no state is
                         // copied and setPlaylist is not called.
                         return;
@@ -2289,7 +2289,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem audioServiceAudioItem = this.audioService.getCurrentItem();
                         if (audioServiceAudioItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(audioServiceAudioItem);
+                            currentIndex = newPlaylist.indexOf(audioServiceAudioItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(audioServiceAudioItem.uri);
                             }
@@ -2305,7 +2305,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
 
                 // Take over the service's playback state
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // Update the audio service's playlist to the new playlist
@@ -2337,16 +2337,16 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result is false.
             if (Podcast_1620301713_2532af2b10.this.playlist != null && Podcast_1620301713_2532af2b10.this.audioCacheService != null) {
-                hasFileAccess = StorageUtils.isStorageAvailable();
+                hasFileAccess = StorageUtils.isExternalStorageAvailable();
                 // When storage is not available, every file check below fails. Device items are
                 // then marked unavailable and downloaded items are reset to NONE.
-                removeQueued = StorageUtils.isDownloadAllowed();
+                removeQueued = StorageUtils.canDownload();
 
                 if (Podcast_1620301713_2532af2b10.this.audioService != null) {
 
                     boolean isTheCurrentPlaylist = Podcast_1620301713_2532af2b10.this.playlist.isSamePlaylist(Podcast_1620301713_2532af2b10.this.audioService.getPlaylist());
                     AudioItem current = (isTheCurrentPlaylist)
-                            ? Podcast_1620301713_2532af2b10.this.audioService.getCurrentItem() : AudioItem.none();
+                            ? Podcast_1620301713_2532af2b10.this.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = Podcast_1620301713_2532af2b10.this.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -2364,7 +2364,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                             // Is the item in the cache?
                             if (Podcast_1620301713_2532af2b10.this.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = Podcast_1620301713_2532af2b10.this.audioCacheService.getCacheItem(uri);
-                                boolean isDevice = cacheItem.onDevice;
+                                boolean isDevice = cacheItem.retained;
                                 // Device files keep their status; only their availability is
                                 // cleared when the file is gone. A downloaded item falls back to
                                 // NONE when its file is missing, and counts as a change either
@@ -2377,33 +2377,33 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                         Podcast_1620301713_2532af2b10.this.audioCacheService.setFileAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean foundFile = hasFileAccess && Podcast_1620301713_2532af2b10.this.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && (new File(Podcast_1620301713_2532af2b10.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!foundFile) {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         Podcast_1620301713_2532af2b10.this.audioCacheService.setFileAvailable(uri, true);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // While downloads are allowed, entries left QUEUED are submitted
                                 // again. Live streams and non-remote items are never downloaded.
-                                if (removeQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                if (removeQueued && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         Podcast_1620301713_2532af2b10.this.audioCacheService.download(audioItem.uri, false);
                                     }
-                                } else if (status == CacheItem.CacheStatus.PLAYING
-                                        || status == CacheItem.CacheStatus.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING) {
 
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current item is stale, so it is set to STOPPED.
                                     if (!isTheCurrentPlaylist || !isPlaying) {
                                         // This file isn't playing anymore -- so stop it
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2415,18 +2415,18 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                             if (isTheCurrentPlaylist && isPlaying) {
                                 // Update the status of the item currently playing...
                                 AudioCacheService service = null;
-                                CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
+                                CacheItem.CacheState status = CacheItem.CacheState.NONE;
                                 if (Podcast_1620301713_2532af2b10.this.audioService.isPlaying()) {
                                     if (Podcast_1620301713_2532af2b10.this.audioService.isStreaming()) {
                                         service = Podcast_1620301713_2532af2b10.this.audioCacheService;
-                                        status = CacheItem.CacheStatus.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = Podcast_1620301713_2532af2b10.this.audioCacheService;
-                                        status = CacheItem.CacheStatus.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (Podcast_1620301713_2532af2b10.this.audioService.isPaused()) {
                                     service = Podcast_1620301713_2532af2b10.this.audioCacheService;
-                                    status = CacheItem.CacheStatus.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
                                 if (service != null) {
                                     service.setStatus(uri, status);
@@ -2449,7 +2449,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                             // Is the item in the cache?
                             if (Podcast_1620301713_2532af2b10.this.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = Podcast_1620301713_2532af2b10.this.audioCacheService.getCacheItem(uri);
-                                boolean isDevice = cacheItem.onDevice;
+                                boolean isDevice = cacheItem.retained;
                                 if (isDevice) {
                                     boolean foundFile = hasFileAccess && Podcast_1620301713_2532af2b10.this.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
@@ -2459,13 +2459,13 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                         changed = true;
                                     }
                                 } else {
-                                    CacheItem.CacheStatus status = cacheItem.status;
-                                    if (status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    CacheItem.CacheState status = cacheItem.state;
+                                    if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean foundFile = hasFileAccess && Podcast_1620301713_2532af2b10.this.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && (new File(Podcast_1620301713_2532af2b10.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (!foundFile) {
-                                            Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                            Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
                                             Podcast_1620301713_2532af2b10.this.audioCacheService.setFileAvailable(uri, true);
                                         }
@@ -2543,7 +2543,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
 
                 // Get the loaded playlist
-                Playlist newPlaylist = Podcast_1620301713_2532af2b10_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1620301713_2532af2b10_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast_1620301713_2532af2b10.this.playlist = newPlaylist;
                     Podcast_1620301713_2532af2b10.this.playlist.repeatMode = repeatMode;
@@ -2581,7 +2581,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     keepPlaying = Podcast_1620301713_2532af2b10.this.audioService.getPlaylist() == null
                             || Podcast_1620301713_2532af2b10.this.audioService.getPlaylist().isSamePlaylist(Podcast_1620301713_2532af2b10.this.playlist);
                 }
-                Playlist newPlaylist = Podcast_1620301713_2532af2b10_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1620301713_2532af2b10_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast_1620301713_2532af2b10.this.playlist = newPlaylist;
                     Podcast_1620301713_2532af2b10.this.playlist.repeatMode = repeatMode;
@@ -2862,7 +2862,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             }
 
             // Pass the cache service to the adapter
-            PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(Podcast_1620301713_2532af2b10.this.audioCacheService);
             }
@@ -2881,7 +2881,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             Podcast_1620301713_2532af2b10.this.cacheServiceBound = false;
             Podcast_1620301713_2532af2b10.this.nowPlayingState = null;
 
-            PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache((CacheSnapshot) null);
             }
@@ -2910,12 +2910,12 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     Podcast_1620301713_2532af2b10.this.audioService.playerType = 2;
                     Podcast_1620301713_2532af2b10.this.audioService.setRefreshNeeded(true);
 
-                } else if (Podcast_1620301713_2532af2b10.this.playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (Podcast_1620301713_2532af2b10.this.playlist.isSameAs(servicePlaylist)) {
                     // Same playlist: get changes
                     Podcast_1620301713_2532af2b10.this.playlist = servicePlaylist;
                     Podcast_1620301713_2532af2b10.this.audioService.playerType = 2;
                     Podcast_1620301713_2532af2b10.this.audioService.setRefreshNeeded(true);
-                    PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
+                    EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }

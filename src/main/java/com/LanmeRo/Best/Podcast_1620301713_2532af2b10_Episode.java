@@ -37,7 +37,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	 */
 	int podcastId = -1;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -145,7 +145,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
             		// This reads the state recorded on the service's playlist, not
             		// audioService.state. A busy service keeps its own playlist, and this activity
             		// keeps its local one.
-            		AudioService.PlaybackState serviceState = servicePlaylist.state;
+            		AudioService.PlaybackState serviceState = servicePlaylist.playbackState;
         			if (serviceState != AudioService.PlaybackState.Preparing &&
         					serviceState != AudioService.PlaybackState.Playing &&
         					serviceState != AudioService.PlaybackState.Paused)
@@ -192,8 +192,8 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
             			String className = Podcast_1620301713_2532af2b10_Episode.this.getClass().getName();
             			// The service playlist is adopted if it was created by this activity
             			// class, or if its key appears in this class name.
-            			if (className.equals(servicePlaylist.activityClassName)
-            					|| className.contains(servicePlaylist.key))
+            			if (className.equals(servicePlaylist.className)
+            					|| className.contains(servicePlaylist.classNameFragment))
             			{
                 			playlist = servicePlaylist;
             				showTrack(playlist.getCurrentIndex());
@@ -242,7 +242,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			        AudioItem item = playlist.getItem(trackIndex);
 	    			if (item != null)
 	    			{
-	    				refreshCacheStatus(item.url);
+	    				refreshCacheStatus(item.uri);
 
 	    				// If the audio service has this playlist and is on
 	    				// this track we leave the progress bar alone; otherwise
@@ -262,7 +262,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	    			
 	    				if (!ignoreCurrentPosition)
 	    				{
-	    					restoreProgress(item.url);
+	    					restoreProgress(item.uri);
 	    				}
 	    			}
 	    			updateMenuItems();
@@ -396,7 +396,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			    			{
 			    	    		if (item.isRemote())
 			    	    		{
-				    	    		if (audioCacheService == null || !audioCacheService.isAvailable(item.url)) 
+				    	    		if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) 
 				    	    		{
 				    	    			setStatusMessage(getString(R.string.buffering));
 				    	    		}
@@ -812,7 +812,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Tell Android that this is a media activity so the correct
 		// volume controls are displayed at runtime.
@@ -1251,7 +1251,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	  		  		AudioItem track = playlist.getCurrentItem();
 	  		  		if (track != null)
 	  		  		{
-	  		  			audioCacheService.setProgress2(track.url, 0);
+	  		  			audioCacheService.setProgress2(track.uri, 0);
 	  		  		}
 	  		  	}
 	    		if (getSeekBar() != null)
@@ -1274,7 +1274,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
     				// A new request code per call keeps this PendingIntent separate from ones
     				// created for earlier tracks.
     				int requestCode = RequestCodes.next();
-	    	        PendingIntent autoPlayIntent = Podcast_1620301713_2532af2b10.createAutoPlayIntent(this, playlist, trackIndex, track.title, requestCode);
+	    	        PendingIntent autoPlayIntent = Podcast_1620301713_2532af2b10.getPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
     				if (audioCacheService != null)
 	    			{
 	    				audioCacheService.enqueueDownload(getCurrentUri(), false, true, autoPlayIntent);
@@ -1341,7 +1341,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
     
     private void playWithMode(PlayerType playMode)
     {
-        if (playlist != null && playlist.hasItem(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
         	if (audioService != null)
         	{
@@ -1358,7 +1358,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         		return;
         	}
 
-        	if (item.isBundled() || item.isLocalFile())
+        	if (item.isAsset() || item.isLocal())
         	{
         		// Local item; play it directly
         		Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1368,12 +1368,12 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         		intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
         		if (audioCacheService != null)
         		{
-        			audioCacheService.setProgress2(item.url, position);
+        			audioCacheService.setProgress2(item.uri, position);
         		}
         		setStatusText(CacheItem.CacheState.PLAYING);
         		startAndBindService(intent);
         	}
-        	else if (!item.isDisabled() && item.isRemote())
+        	else if (!item.isRestricted() && item.isRemote())
         	{
         		if (audioCacheService == null)
         		{
@@ -1381,7 +1381,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         			return;
         		}
 
-        		if (audioCacheService.isAvailable(item.url))
+        		if (audioCacheService.isAvailable(item.uri))
         		{
         			// Already in the cache; play the cached file
         			Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1389,7 +1389,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
         			int position = getSeekBarProgress();
         			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-        			audioCacheService.setProgress2(item.url, position);
+        			audioCacheService.setProgress2(item.uri, position);
         			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
         					? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         			startAndBindService(intent);
@@ -1405,7 +1405,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
         			int position = getSeekBarProgress();
         			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-        			audioCacheService.setProgress2(item.url, position);
+        			audioCacheService.setProgress2(item.uri, position);
         			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()
         					? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
         			startAndBindService(intent);
@@ -1414,17 +1414,17 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 
         		// When canDownload is false (queued, downloading, downloaded or playing), nothing
         		// is started and no message is shown.
-        		if (canDownload(item.url))
+        		if (canDownload(item.uri))
         		{
         			// Download the file and play it when it is ready
-        			String url = item.url;
+        			String url = item.uri;
         			if (url != null && url.length() > 0)
         			{
         				if (StorageUtils.isExternalStorageAvailable())
         				{
         					// The seek position is stored before the download starts, so playback
         					// after the download can resume from it.
-        					audioCacheService.setProgress2(item.url, getSeekBarProgress());
+        					audioCacheService.setProgress2(item.uri, getSeekBarProgress());
         					if (!audioCacheService.startDownload(url, true))
         					{
         						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1623,7 +1623,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(cacheStatus.getText(Podcast_1620301713_2532af2b10_Episode.this));
+				statusText.setText(cacheStatus.getLabel(Podcast_1620301713_2532af2b10_Episode.this));
 			}
 		}
 	}
@@ -1716,7 +1716,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 				
 				if (audioCacheService != null && audioItem != null)
 				{
-					int progress = audioCacheService.getProgress(audioItem.url);
+					int progress = audioCacheService.getProgress(audioItem.uri);
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
@@ -2001,14 +2001,14 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 		        }
 	        }
 	        
-	        refreshCacheStatus(track.url);
+	        refreshCacheStatus(track.uri);
 	        // The download bar stays only while this item is actively downloading.
-	        if (getCacheStatus(track.url) != CacheItem.CacheState.DOWNLOADING)
+	        if (getCacheStatus(track.uri) != CacheItem.CacheState.DOWNLOADING)
 	        {
 	        	hideDownloadProgress();
 	        }
 	        // Stored progress moves the bar only when greater than 0.
-	        restoreProgress(track.url);
+	        restoreProgress(track.uri);
 	        
 	        if (track.duration > 0)
 	        {
@@ -2059,7 +2059,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -2202,7 +2202,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	    			{
 	    	    		if (item.isRemote())
 	    	    		{
-		    	    		if (audioCacheService == null || !audioCacheService.isAvailable(item.url)) 
+		    	    		if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) 
 		    	    		{
 		    	    			setStatusMessage(getString(R.string.buffering));
 		    	    		}
@@ -2381,7 +2381,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	  		  		AudioItem track = playlist.getCurrentItem();
 	  		  		if (track != null)
 	  		  		{
-	  		  			audioCacheService.setProgress2(track.url, 0);
+	  		  			audioCacheService.setProgress2(track.uri, 0);
 	  		  		}
 	  		  	}
 	    		if (getSeekBar() != null)
@@ -2471,7 +2471,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 					}
 					
 					trackTitle += " ";
-					trackTitle += track.url;
+					trackTitle += track.uri;
 
 					plainText = trackTitle;
             	}
@@ -2630,6 +2630,6 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 }

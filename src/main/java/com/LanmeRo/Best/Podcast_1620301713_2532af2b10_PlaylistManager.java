@@ -114,7 +114,7 @@ public class Podcast_1620301713_2532af2b10_PlaylistManager extends IntentService
 				// The time is taken before open, so time spent opening the file does not count
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFilePath);
+				loader.load(this, playlistFilePath);
 				// A cancelled or failed open leaves the status as set by the caller and returns
 				// null; onHandleIntent checks for cancellation afterwards.
 				if (!loader.isCancelled() && !loader.isFailed()) { // neither cancelled nor failed
@@ -123,7 +123,7 @@ public class Podcast_1620301713_2532af2b10_PlaylistManager extends IntentService
 					// 0..max. A timestamp in the future gives a negative age and counts as stale,
 					// as does 90000000 ms against the 86400000 ms default.
 					if (maxPlaylistAge <= 0 || age >=0 && age <= maxPlaylistAge) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					} else {

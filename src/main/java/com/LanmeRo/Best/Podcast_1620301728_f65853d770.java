@@ -46,7 +46,7 @@ import java.util.Date;
 /**
  * Podcast episode list with playback, caching, sharing and ringtone actions.
  */
-public class Podcast_1620301728_f65853d770 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Podcast_1620301728_f65853d770 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.TrackClickListener, EpisodeListAdapter.ContextMenuListener {
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private boolean ringtoneEnabled = false;
@@ -146,11 +146,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				// playlist or an empty one, ours is handed over. If it plays some other non-empty
 				// playlist, that playlist is left untouched.
 				if (activePlaylist != null && activePlaylist.size() != 0) {
-					if (Podcast_1620301728_f65853d770.this.playlist.isSamePlaylist(activePlaylist)) {
+					if (Podcast_1620301728_f65853d770.this.playlist.isSameAs(activePlaylist)) {
 						Podcast_1620301728_f65853d770.this.playlist = activePlaylist;
 						Podcast_1620301728_f65853d770.this.audioService.playerType = 2;
 						Podcast_1620301728_f65853d770.this.audioService.setCacheEnabled(true);
-						final PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1620301728_f65853d770.this.recyclerView.getAdapter();
+						final EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301728_f65853d770.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(activePlaylist);
 						}
@@ -202,7 +202,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			}
 			// The adapter may not exist yet while the playlist loads; refreshList passes the cache
 			// service in when it creates the adapter.
-			final PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1620301728_f65853d770.this.recyclerView.getAdapter();
+			final EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301728_f65853d770.this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(Podcast_1620301728_f65853d770.this.audioCacheService);
 			}
@@ -215,7 +215,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			// onStop.
 			Podcast_1620301728_f65853d770.this.audioCacheBound = false;
 			Podcast_1620301728_f65853d770.this.cacheDataSource = null;
-			final PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1620301728_f65853d770.this.recyclerView.getAdapter();
+			final EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301728_f65853d770.this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache((CacheSnapshot) null);
 			}
@@ -283,14 +283,14 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast_1620301728_f65853d770_PlaylistManager.getPrefix());
+				Podcast_1620301728_f65853d770_PlaylistManager.getPrefsName());
 		if (trackTitle != null && !trackTitle.isEmpty()) {
 			intent.putExtra("com.LanmeRo.Best.extra.TITLE", trackTitle);
 		}
 		// The service gets a PendingIntent that reloads the saved playlist file through the
 		// playlist manager. It takes its own request code from RequestCodes.next so it is not
 		// merged with an earlier one.
-		final Intent playlistIntent = Podcast_1620301728_f65853d770_PlaylistManager.createLoadIntent(context,
+		final Intent playlistIntent = Podcast_1620301728_f65853d770_PlaylistManager.buildLoadIntent(context,
 				"Podcast_1620301728_f65853d770_playlist.json");
 		final int requestCode = RequestCodes.next();
 		final PendingIntent playlistPendingIntent = PendingIntent
@@ -368,7 +368,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		this.pendingTrackIndex = trackIndex;
 		// Any result other than 0 (PERMISSION_GRANTED) means storage access still has to be
 		// requested.
-		final int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+		final int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE");
 		if (permission != 0) {
 			// When the platform reports an earlier refusal, a rationale dialog comes first. Only
@@ -461,10 +461,10 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					if (info != null && info != StationInfo.empty()) {
 						// With a station title, the dialog title is the item title, a blank line,
 						// then the station title, joined with the platform line separator.
-						Podcast_1620301728_f65853d770.this.trackTitle = info.getTitle().length() > 0 ? item.title
-								+ property + property + info.getTitle() : item.title;
+						Podcast_1620301728_f65853d770.this.trackTitle = info.getSongTitle().length() > 0 ? item.title
+								+ property + property + info.getSongTitle() : item.title;
 						shoutcast = Podcast_1620301728_f65853d770.this.getString(
-								(info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								(info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ property
 								+ Podcast_1620301728_f65853d770.this.getString(R.string.metadata_current_listeners, info.currentListeners,
 								info.uniqueListeners)
@@ -535,12 +535,12 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	 * by the which argument.
 	 */
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -606,13 +606,13 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist activePlaylist = this.audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.comparator();
+				Playlist.prepare();
 				// If the service's playlist does not match this one, the new list is handed over
 				// only when it is the same playlist, and its current index is then re-pointed at
 				// the item the service is playing. An unrelated playlist in the service is left
 				// alone.
-				if (!activePlaylist.matches((Object) this.playlist)) {
-					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!activePlaylist.isSameAs(this.playlist)) {
+					if (!activePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -638,7 +638,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				}
 				// The player state is copied so the list shows whether the service is actually
 				// playing or paused.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 2;
@@ -684,7 +684,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		if (this.playlist != null) {
 			this.playlist.setCurrentIndex(trackIndex);
 		}
-		final PlaylistAdapter adapter0 = (PlaylistAdapter) this.recyclerView.getAdapter();
+		final EpisodeListAdapter adapter0 = (EpisodeListAdapter) this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter0 != null) {
 			item = (AudioItem) adapter0.getItem(trackIndex);
@@ -746,7 +746,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+					intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					intent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(intent);
 					return;
@@ -803,15 +803,15 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301728_f65853d770.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Podcast_1620301728_f65853d770_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		final String filename = "Podcast_1620301728_f65853d770/podcast_playlist_27";
-		builder.name = filename;
+		builder.key = filename;
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		final String listItemClass = "com.LanmeRo.Best.Podcast_1620301728_f65853d770_Episode";
 		builder.itemClassName = listItemClass;
-		Podcast_1620301728_f65853d770_PlaylistManager.setPlaylist(builder.build());
+		Podcast_1620301728_f65853d770_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301728_f65853d770_track_files);
 		intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301728_f65853d770_track_titles);
 		intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1620301728_f65853d770_track_descriptions);
@@ -845,32 +845,32 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					boolean localCache;
 					if (cacheMenuEnabled) {
 						final String trackUri = audioItem.uri;
-						final CacheItem.Status status = (this.audioCacheService != null) ? this.audioCacheService.getStatus(trackUri) : null;
+						final CacheItem.CacheState status = (this.audioCacheService != null) ? this.audioCacheService.getStatus(trackUri) : null;
 						// Download entries appear only while the item is not queued, downloading,
 						// downloaded or playing. "Download and play" is also hidden while the item
 						// streams.
-						localCache = (this.audioCacheService != null && status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-								&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING);
+						localCache = (this.audioCacheService != null && status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
+								&& status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING);
 						if (localCache) {
-							if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+							if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
 						}
 					}
 					final String trackUri = audioItem.uri;
-					final boolean downloading = this.audioCacheService != null && this.audioCacheService.getStatus(trackUri) == CacheItem.Status.DOWNLOADING;
+					final boolean downloading = this.audioCacheService != null && this.audioCacheService.getStatus(trackUri) == CacheItem.CacheState.DOWNLOADING;
 					if (downloading) {
 						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
 					final String trackUri2 = audioItem.uri;
-					final CacheItem.Status status2 = (this.audioCacheService != null) ? this.audioCacheService
+					final CacheItem.CacheState status2 = (this.audioCacheService != null) ? this.audioCacheService
 							.getStatus(trackUri2) : null;
 					// Stream is offered only when the item is not already streaming, downloading,
 					// downloaded or playing.
-					localCache = (this.audioCacheService != null && status2 != CacheItem.Status.STREAMING
-							&& status2 != CacheItem.Status.DOWNLOADING
-							&& status2 != CacheItem.Status.DOWNLOADED && status2 != CacheItem.Status.PLAYING);
+					localCache = (this.audioCacheService != null && status2 != CacheItem.CacheState.STREAMING
+							&& status2 != CacheItem.CacheState.DOWNLOADING
+							&& status2 != CacheItem.CacheState.DOWNLOADED && status2 != CacheItem.CacheState.PLAYING);
 					if (localCache) {
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
@@ -896,7 +896,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					currentTrack = (currentTrack && this.playlist.isCurrentIndex(trackIndex));
 					// Uses the local playlist's stored player state, which syncWithServicePlaylist
 					// copies from the service.
-					final AudioService.PlaybackState state = this.playlist.playerState;
+					final AudioService.PlaybackState state = this.playlist.playbackState;
 					if (!currentTrack || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
 					}
@@ -925,7 +925,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	}
 
 	@Override
-	public void openEpisode(final int trackIndex) {
+	public void onTrackClick(final int trackIndex) {
 		// Negative indexes are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -935,7 +935,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		// playlist is handed over through the manager's static holder.
 		intent.addFlags(67108864);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast_1620301728_f65853d770_PlaylistManager.setPlaylist(this.playlist);
+		Podcast_1620301728_f65853d770_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
@@ -971,7 +971,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 
 	@Override
 	protected boolean isParentReachable() {
-		final boolean canNavigate = materialHelper.canNavigateUp(this, "material");
+		final boolean canNavigate = materialHelper.isReachable(this, "material");
 		return canNavigate;
 	}
 
@@ -1052,7 +1052,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				final Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			} else if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1373,7 +1373,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		// Without a stored playlist, an expandable one is loaded by the manager in the background
 		// and arrives through PlaylistManagerReceiver. A fixed one is built from the resource
 		// arrays right here.
-		if (!Podcast_1620301728_f65853d770_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast_1620301728_f65853d770_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast_1620301728_f65853d770_track_types, R.array.Podcast_1620301728_f65853d770_track_files);
 			if (this.playlistExpandable) {
@@ -1388,9 +1388,9 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				}
 				this.loadPlaylist(age);
 			} else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Podcast_1620301728_f65853d770/podcast_playlist_27";
-				final Playlist.Builder builder2 = builder.loadTracks(this, R.array.Podcast_1620301728_f65853d770_track_files, R.array.Podcast_1620301728_f65853d770_track_titles,
+				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.key = "Podcast_1620301728_f65853d770/podcast_playlist_27";
+				final Playlist.PlaylistBuilder builder2 = builder.withResources(this, R.array.Podcast_1620301728_f65853d770_track_files, R.array.Podcast_1620301728_f65853d770_track_titles,
 						R.array.Podcast_1620301728_f65853d770_track_descriptions, R.array.Podcast_1620301728_f65853d770_track_types);
 				builder2.expandMode = Playlist.ExpandMode.MANUAL;
 				builder2.shuffleMode = this.getShuffleMode();
@@ -1407,7 +1407,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						R.array.Podcast_1620301728_f65853d770_track_types, R.array.Podcast_1620301728_f65853d770_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
-			if (Podcast_1620301728_f65853d770_PlaylistManager.isBusy(this)) {
+			if (Podcast_1620301728_f65853d770_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
 			}
 		}
@@ -1432,21 +1432,21 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a().a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								Podcast_1620301728_f65853d770.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								Podcast_1620301728_f65853d770.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			}
@@ -1578,7 +1578,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						final Intent intent2 = new Intent(this, Podcast_1620301728_f65853d770_Episode.class);
 						intent2.addFlags(67108864);
 						intent2.putExtra("TRACK_INDEX", currentTrack);
-						Podcast_1620301728_f65853d770_PlaylistManager.setPlaylist(this.playlist);
+						Podcast_1620301728_f65853d770_PlaylistManager.setCurrentPlaylist(this.playlist);
 						this.startActivity(intent2);
 						result = true;
 						break;
@@ -1858,7 +1858,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						this.trackInfoTask = assetInfoTask;
 						try {
 							final String trackUri = audioItem.uri;
-							final String playlistFolder = this.playlist.audioFolder;
+							final String playlistFolder = this.playlist.folder;
 							String uri;
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one; for example, folder "audio" and track "ep1.mp3" give
@@ -1964,7 +1964,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		// manager reports EXPANDED, or reloaded with a one-day max age if SAVED.
 		if (this.playlistExpandable) {
 			AdManager.refresh();
-			final PlaylistStatus playlistStatus = Podcast_1620301728_f65853d770_PlaylistManager.getStatus(this);
+			final PlaylistStatus playlistStatus = Podcast_1620301728_f65853d770_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2111,7 +2111,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 
 		// An expandable playlist that the manager has not saved yet is written out before the
 		// screen stops.
-		if (this.playlistExpandable && !Podcast_1620301728_f65853d770_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Podcast_1620301728_f65853d770_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.refreshTask != null) {
@@ -2124,7 +2124,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			this.audioBinding = false;
 		}
 		// The adapter drops the cache before the cache service is unbound.
-		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+		final EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setCache((CacheSnapshot) null);
 		}
@@ -2183,7 +2183,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshSpinning = false;
 		} else {
 			// The menu item is not there yet; start once the options menu is created.
@@ -2193,7 +2193,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -2202,7 +2202,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		final Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301728_f65853d770.PlaylistManager.action.SAVE",
 				null, this, Podcast_1620301728_f65853d770_PlaylistManager.class);
 		intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", "Podcast_1620301728_f65853d770_playlist.json");
-		Podcast_1620301728_f65853d770_PlaylistManager.setPlaylist(this.playlist);
+		Podcast_1620301728_f65853d770_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -2235,11 +2235,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		// The adapter is created once; later calls only swap in the playlist and the cache.
 		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		if (adapter == null) {
-			adapter = new PlaylistAdapter(this, this, this, this.playlist,
+			adapter = new EpisodeListAdapter(this, this, this, this.playlist,
 					this.audioCacheService, R.layout.podcast_list_row_podcast_1620301728_f65853d770);
 			this.recyclerView.setAdapter(adapter);
 		} else {
-			final PlaylistAdapter adapter2 = (PlaylistAdapter) adapter;
+			final EpisodeListAdapter adapter2 = (EpisodeListAdapter) adapter;
 			if (adapter2 != null) {
 				adapter2.setPlaylist(this.playlist);
 				if (this.audioCacheService != null) {
@@ -2313,7 +2313,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					if (this.playlist != null) {
 						// The playlist's player state name and current index are stored alongside
 						// the scroll position.
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2431,7 +2431,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						.getPlaylist().isSamePlaylist(Podcast_1620301728_f65853d770.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Podcast_1620301728_f65853d770.this.getShuffleMode();
-				final Playlist playlist = Podcast_1620301728_f65853d770_PlaylistManager.getPlaylist();
+				final Playlist playlist = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Podcast_1620301728_f65853d770.this.playlist = playlist;
 					// Repeat is reset to OFF and shuffle is reapplied on every loaded or expanded
@@ -2459,7 +2459,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						.getPlaylist().isSamePlaylist(Podcast_1620301728_f65853d770.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Podcast_1620301728_f65853d770.this.getShuffleMode();
-				final Playlist playlistA = Podcast_1620301728_f65853d770_PlaylistManager.getPlaylist();
+				final Playlist playlistA = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
 				if (playlistA != null) {
 					Podcast_1620301728_f65853d770.this.playlist = playlistA;
 					Podcast_1620301728_f65853d770.this.playlist.repeatMode = repeatMode;
@@ -2512,7 +2512,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			// checks isCancelled before each item, so the cancel in onStop ends it early.
 			if (Podcast_1620301728_f65853d770.this.playlist != null
 					&& Podcast_1620301728_f65853d770.this.audioCacheService != null) {
-				final boolean writable = StorageUtils.isStorageReadable();
+				final boolean writable = StorageUtils.isReadable();
 				final boolean downloading = StorageUtils.canDownload();
 				if (Podcast_1620301728_f65853d770.this.audioService != null) {
 					final boolean current = Podcast_1620301728_f65853d770.this.playlist
@@ -2548,7 +2548,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 												.setRetained(trackUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean retained = false;
 									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheItem.fileName)) {
 										retained = true;
@@ -2558,24 +2558,24 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 												.setRetained(trackUri, true);
 									} else {
 										Podcast_1620301728_f65853d770.this.audioCacheService
-												.setStatus(trackUri, CacheItem.Status.NONE);
+												.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.Status cacheStatus = cacheItem.status;
+								final CacheItem.CacheState cacheStatus = cacheItem.state;
 								// Queued downloads are restarted only when
 								// StorageUtils.canDownload allows it, and only for remote,
 								// non-live items.
-								if (downloading && cacheStatus == CacheItem.Status.QUEUED) {
+								if (downloading && cacheStatus == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										Podcast_1620301728_f65853d770.this.audioCacheService
 												.download(audioItem.uri, false);
 									}
-								} else if (cacheStatus == CacheItem.Status.PLAYING
-										|| cacheStatus == CacheItem.Status.STREAMING) {
+								} else if (cacheStatus == CacheItem.CacheState.PLAYING
+										|| cacheStatus == CacheItem.CacheState.STREAMING) {
 									if (!current || !currentItem) {
 										Podcast_1620301728_f65853d770.this.audioCacheService
-												.setStatus(trackUri, CacheItem.Status.STOPPED);
+												.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2586,15 +2586,15 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 								if (Podcast_1620301728_f65853d770.this.audioService.isPlaying()) {
 									if (Podcast_1620301728_f65853d770.this.audioService.isStreaming()) {
 										Podcast_1620301728_f65853d770.this.audioCacheService
-												.setStatus(trackUri, CacheItem.Status.STREAMING);
+												.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 									} else {
 										Podcast_1620301728_f65853d770.this.audioCacheService
-												.setStatus(trackUri, CacheItem.Status.PLAYING);
+												.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (Podcast_1620301728_f65853d770.this.audioService.isPaused()) {
 									Podcast_1620301728_f65853d770.this.audioCacheService
-											.setStatus(trackUri, CacheItem.Status.PAUSED);
+											.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2624,7 +2624,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 												.setRetained(trackUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean retained = false;
 									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheItem.fileName)) {
 										retained = true;
@@ -2634,7 +2634,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 												.setRetained(trackUri, true);
 									} else {
 										Podcast_1620301728_f65853d770.this.audioCacheService
-												.setStatus(trackUri, CacheItem.Status.NONE);
+												.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

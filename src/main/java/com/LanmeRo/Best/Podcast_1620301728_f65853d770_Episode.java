@@ -53,7 +53,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
   private static boolean downloadsEnabled = true;
 
-  private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+  private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
 
   private ProgressBar downloadProgress;
   private TextView statusText;
@@ -107,7 +107,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
         // Only broadcasts for player type 2 whose item is the track shown here drive the playback
         // UI. Any other state change, such as another playlist or another track starting, resets
         // this screen to a stopped look.
-        if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrackIndex && item.isSameItem(playlist.getCurrentItem()))
+        if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrackIndex && item.isSameAs(playlist.getCurrentItem()))
         {
           // The state name must be a PlaybackState constant name. valueOf throws on null or
           // unknown names.
@@ -141,7 +141,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
               if (playlistItem != null)
               {
-                if (playlistItem.isDownloadable())
+                if (playlistItem.isRemote())
                 {
                   if (audioCacheService == null || !audioCacheService.isAvailable(playlistItem.uri))
                   {
@@ -644,7 +644,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
       if (item != null)
       {
-        if (item.isLocal() || item.isStreamable())
+        if (item.isLocal() || item.isLiveStream())
         {
           Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", currentTrackIndex);
@@ -664,7 +664,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
           startAudioService(intent);
         }
-        else if (!item.isDownloaded() && (item.isDownloadable()))
+        else if (!item.isLocal() && (item.isRemote()))
         {
           if (audioCacheService != null)
           {
@@ -720,7 +720,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
                 if (filename != null && filename.length() > 0)
                 {
-                  if (StorageUtils.isExternalStorageMounted())
+                  if (StorageUtils.isExternalStorageAvailable())
                   {
                     int seekPosition = getSeekPosition();
                     audioCacheService.setProgress2(item.uri, seekPosition);
@@ -1029,7 +1029,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
           if (item != null)
           {
-            if (item.isDownloadable())
+            if (item.isRemote())
             {
               if (audioCacheService == null || !audioCacheService.isAvailable(item.uri))
               {
@@ -1139,7 +1139,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       String f = getCurrentFile();
 
       AudioItem playlistItem = playlist.getItem(currentTrackIndex);
-      boolean isDownloadable = playlistItem != null && playlistItem.isDownloadable() && !audioCacheService.isAvailable(f);
+      boolean isDownloadable = playlistItem != null && playlistItem.isRemote() && !audioCacheService.isAvailable(f);
 
       if (downloadItem != null)
       {
@@ -1239,11 +1239,11 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     String description = item.description;
     StringBuilder publicationDate = new StringBuilder();
 
-    if (item.published != null && item.published.length() > 0)
+    if (item.date != null && item.date.length() > 0)
     {
       // Dates that parse are shown relative to now, at minute resolution and abbreviated.
       // Unparseable dates are shown as the raw string.
-      Date d = DateParser.parse(item.published);
+      Date d = DateParser.parse(item.date);
       Date c = new Date();
 
       if (d != null)
@@ -1252,7 +1252,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       }
       else
       {
-        publicationDate.append(item.published);
+        publicationDate.append(item.date);
       }
     }
 
@@ -1344,16 +1344,16 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     restoreProgress(item.uri);
 
-    if (item.durationSeconds > 0)
+    if (item.duration > 0)
     {
-      setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+      setTotalTime(TimeFormatter.formatDuration(item.duration));
 
       if (getSeekBar() != null)
       {
         // The seek bar is scaled in milliseconds. For example, a 90 s episode gives a max of
         // 90000, matching the millisecond duration setupSeekBar uses once the service has the
         // media.
-        seekBar.setMax(item.durationSeconds * 1000);
+        seekBar.setMax(item.duration * 1000);
       }
     }
 
@@ -1558,13 +1558,13 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
         {
           // An empty service playlist counts as absent and is overwritten with this activity's
           // playlist.
-          if (playlist.isSamePlaylist(p))
+          if (playlist.isSameAs(p))
           {
             // Adopt the service's instance when it holds the same playlist, so the current index
             // and state seen here are the ones the service is playing.
             playlist = p;
           }
-          else if (p.state != PlaybackState.Preparing && p.state != PlaybackState.Playing && p.state != PlaybackState.Paused)
+          else if (p.playbackState != PlaybackState.Preparing && p.playbackState != PlaybackState.Playing && p.playbackState != PlaybackState.Paused)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1587,7 +1587,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           {
             AudioItem serviceItem = audioService.getCurrentItem();
 
-            if (item.isSameItem(serviceItem))
+            if (item.isSameAs(serviceItem))
             {
               startTimeBlink();
             }
@@ -1603,7 +1603,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           if (audioService.getPlayerType() == 2)
           {
             String classname = getClass().getName();
-            if (classname.equals(p.playlistClassName) || classname.contains(p.playlistClassToken))
+            if (classname.equals(p.className) || classname.contains(p.classNameFragment))
             {
               playlist = p;
               showTrack(playlist.getCurrentIndex());
@@ -1746,13 +1746,13 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       if (intent != null)
       {
         int index = intent.getIntExtra("TRACK_INDEX", -1);
-        playlist = Podcast_1620301728_f65853d770_PlaylistManager.getPlaylist();
+        playlist = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
         showTrack(index);
       }
     }
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1933,7 +1933,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
             text = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String publicationDate = audioItem.published;
+            String publicationDate = audioItem.date;
             boolean has_artist = (artist != null && artist.length() > 0);
             boolean has_album = (album != null && album.length() > 0);
             boolean has_date = (publicationDate != null && publicationDate.length() > 0);
@@ -2066,7 +2066,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       String currentFile = getCurrentFile();
 
       AudioItem item = playlist.getItem(currentTrackIndex);
-      boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isAvailable(currentFile);
+      boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isAvailable(currentFile);
 
       if (downloadItem != null)
       {
@@ -2112,7 +2112,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     if (playlist == null)
     {
-      playlist = Podcast_1620301728_f65853d770_PlaylistManager.getPlaylist();
+      playlist = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
     }
 
     // A track already chosen, whether restored or shown before, wins over the intent's
@@ -2139,7 +2139,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       }
     }
 
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
 
     // The binding flag stops a second bindService while a connection from an earlier onStart is
     // still pending. onStop clears it only after unbinding.
@@ -2365,7 +2365,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
       AudioItem item = playlist.getItem(currentTrackIndex);
 
-      boolean isDownloadable = item != null && item.isDownloadable();
+      boolean isDownloadable = item != null && item.isRemote();
 
       if (isDownloadable && !audioCacheService.isAvailable(getCurrentFile()))
       {
@@ -2530,7 +2530,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           {
             // A fresh request code per item keeps these PendingIntents apart. Intents that differ
             // only in extras would otherwise be matched and reuse the earlier one.
-            int requestCode = RequestCodes.nextRequestCode();
+            int requestCode = RequestCodes.next();
 
             PendingIntent pendingIntent = Podcast_1620301728_f65853d770.buildPlayPendingIntent
               (
@@ -2609,7 +2609,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       setIntent(intent);
 
       // The shared playlist is reloaded. A null result keeps the current one.
-      Playlist p = Podcast_1620301728_f65853d770_PlaylistManager.getPlaylist();
+      Playlist p = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
 
       if (p != null)
       {
@@ -2631,7 +2631,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     super.onDelayedAdLoad();
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
   }
 
 }

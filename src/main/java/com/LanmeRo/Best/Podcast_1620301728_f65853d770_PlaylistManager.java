@@ -109,16 +109,16 @@ public class Podcast_1620301728_f65853d770_PlaylistManager extends IntentService
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, name);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // A negative age means loadedAt lies after the start time. It counts as stale
                     // just like an old one. Example: max age 86,400,000 and a playlist saved 25
                     // hours ago give age 90,000,000, so it is STALE and null is returned.
-                    long age = startTime - playlistLoader.loadedAt;
+                    long age = startTime - playlistLoader.timestamp;
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loaded = playlistLoader.readPlaylist(this);
+                        loaded = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.setPlaylist(loaded);
                     }
@@ -289,7 +289,7 @@ public class Podcast_1620301728_f65853d770_PlaylistManager extends IntentService
                 && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isDone())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -386,7 +386,7 @@ public class Podcast_1620301728_f65853d770_PlaylistManager extends IntentService
                 else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(readIn.id, readIn.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(readIn.id, readIn.title);
                         if (playlistBuilder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -395,12 +395,11 @@ public class Podcast_1620301728_f65853d770_PlaylistManager extends IntentService
 
                             // Metadata comes from the loaded playlist. Tracks come only from the
                             // resource arrays.
-                            playlistBuilder.folder = readIn.folder;
                             playlistBuilder.author = readIn.author;
                             playlistBuilder.description = readIn.description;
                             playlistBuilder.imageUrl = readIn.imageUrl;
 
-                            expanded = playlistBuilder.buildTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
