@@ -670,7 +670,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 				// Copying the playback state lets the list show the same play or pause state the
 				// service reports.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// The service always ends up with the new playlist instance, even when it had no
@@ -720,14 +720,14 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
-			audioService.setCaching(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", index);
 
 			if (audioCacheService != null)
 			{
-				int position = audioCacheService.getPosition(item.uri);
+				int position = audioCacheService.getProgress(item.uri);
 				// A saved resume position of 0 or more is passed as SEEK_TO. A negative value
 				// starts the track from the beginning.
 				if (position >= 0)
@@ -1226,7 +1226,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				{
 					if (cacheActionsEnabled)
 					{
-						CacheItem.CacheState state = audioCacheService.getState(currentItem.uri);
+						CacheItem.CacheState state = audioCacheService.getStatus(currentItem.uri);
 						// Download is offered only while the item is not queued, downloading,
 						// downloaded or playing, so the same URL is never queued twice.
 						boolean isQueuable = (state != CacheItem.CacheState.QUEUED) &&
@@ -1238,7 +1238,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						{
 							// Download and play is left out while the item streams, because it is
 							// already playing from the network.
-							if (audioCacheService.getState(currentItem.uri) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getStatus(currentItem.uri) != CacheItem.CacheState.STREAMING)
 							{
 								java.lang.CharSequence downloadAndPlay = getString(R.string.audio_context_menu_download_and_play);
 								menu.add(MENU_GROUP_DOWNLOAD_PLAY, index, 0, downloadAndPlay);
@@ -1249,7 +1249,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						}
 					}
 
-					boolean isDownloading = audioCacheService.getState(currentItem.uri) == CacheItem.CacheState.DOWNLOADING;
+					boolean isDownloading = audioCacheService.getStatus(currentItem.uri) == CacheItem.CacheState.DOWNLOADING;
 
 					if (isDownloading)
 					{
@@ -1257,7 +1257,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, cancelDownload);
 					}
 
-					CacheItem.CacheState state = audioCacheService.getState(currentItem.uri);
+					CacheItem.CacheState state = audioCacheService.getStatus(currentItem.uri);
 					// Streaming is offered only when the item is not already streaming,
 					// downloading, downloaded or playing.
 					boolean isStreamable = (state != CacheItem.CacheState.STREAMING) &&
@@ -1301,7 +1301,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					{
 						// For items that are not current, rewind appears only when the cache holds
 						// a resume position greater than zero.
-						int cachedPosition = audioCacheService.getPosition(currentItem.uri);
+						int cachedPosition = audioCacheService.getProgress(currentItem.uri);
 
 						if (cachedPosition > 0)
 						{
@@ -1354,7 +1354,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					}
 					else
 					{
-						int cachedPosition = audioCacheService.getPosition(currentItem.uri);
+						int cachedPosition = audioCacheService.getProgress(currentItem.uri);
 
 						if (cachedPosition > 0)
 						{
@@ -1703,7 +1703,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						if (isCurrent)
 						{
 							audioService.playerType = AUDIO_PLAYER_TYPE;
-							audioService.setCaching(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
@@ -1711,7 +1711,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								// Saved positions are keyed by item uri, so this resets the
 								// resume point that playEpisode would otherwise pass as SEEK_TO.
 								String hash = playlist.getUri(itemId);
-								audioCacheService.setPosition(hash, 0);
+								audioCacheService.setProgress(hash, 0);
 							}
 
 							refreshRecycler = true;
@@ -1722,7 +1722,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 							if (audioCacheService != null)
 							{
 								String hash = playlist.getUri(itemId);
-								audioCacheService.setPosition(hash, 0);
+								audioCacheService.setProgress(hash, 0);
 								refreshRecycler = true;
 							}
 						}
@@ -1758,7 +1758,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						if (isCurrent)
 						{
 							audioService.playerType = AUDIO_PLAYER_TYPE;
-							audioService.setCaching(true);
+							audioService.setActive(true);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1773,7 +1773,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						if (isCurrent)
 						{
 							audioService.playerType = AUDIO_PLAYER_TYPE;
-							audioService.setCaching(true);
+							audioService.setActive(true);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -3276,7 +3276,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		{
 			// The cache binder is expected to be a ServiceBinder. Any other binder type fails this
 			// cast.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Podcast_1620301702_179605f254_cache.dat");
@@ -3288,7 +3288,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 				if (playlistIsCurrent)
 				{
-					audioService.setCaching(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -3542,7 +3542,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	{
 		public void onServiceConnected(ComponentName className, android.os.IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 
 			if ((playlist != null) && (audioService != null))
@@ -3558,7 +3558,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setCaching(true);
+						audioService.setActive(true);
 						EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -3573,7 +3573,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					// handed over. A different non-empty service playlist is left as it is.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setCaching(true);
+					audioService.setActive(true);
 				}
 
 				// The cache states depend on what the service plays, so they are synced again once
@@ -3653,7 +3653,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 							fromUri = item.uri;
 							isCurrentItem = item.isSameAs(currentItem);
 
-							if (audioCacheService.contains(fromUri))
+							if (audioCacheService.isCached(fromUri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
@@ -3663,7 +3663,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 									// unavailable, is unmarked so it no longer counts as stored.
 									if (!(hasSdcard && cachedFileExists(cacheItem.fileName)))
 									{
-										audioCacheService.setPersisted(fromUri, false);
+										audioCacheService.setRetained(fromUri, false);
 										changesMade = true;
 									}
 								}
@@ -3673,11 +3673,11 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 									// really there. Otherwise its state returns to NONE.
 									if (hasSdcard && cachedFileExists(cacheItem.fileName))
 									{
-										audioCacheService.setPersisted(fromUri, true);
+										audioCacheService.setRetained(fromUri, true);
 									}
 									else
 									{
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 
 									changesMade = true;
@@ -3703,7 +3703,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								{
 									// PLAYING or STREAMING left on an item that is no longer
 									// current is turned into STOPPED.
-									audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changesMade = true;
 								}
 							}
@@ -3720,7 +3720,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								// item's cache state is left as it was.
 								if (state != null)
 								{
-									audioCacheService.setState(fromUri, state);
+									audioCacheService.setStatus(fromUri, state);
 									changesMade = true;
 								}
 							}
@@ -3741,7 +3741,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						{
 							fromUri = item.uri;
 
-							if (audioCacheService.contains(fromUri))
+							if (audioCacheService.isCached(fromUri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
@@ -3749,7 +3749,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								{
 									if (!(hasSdcard && cachedFileExists(cacheItem.fileName)))
 									{
-										audioCacheService.setPersisted(fromUri, false);
+										audioCacheService.setRetained(fromUri, false);
 										changesMade = true;
 									}
 								}
@@ -3757,11 +3757,11 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								{
 									if (hasSdcard && cachedFileExists(cacheItem.fileName))
 									{
-										audioCacheService.setPersisted(fromUri, true);
+										audioCacheService.setRetained(fromUri, true);
 									}
 									else
 									{
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 
 									changesMade = true;

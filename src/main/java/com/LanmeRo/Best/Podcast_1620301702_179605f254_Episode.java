@@ -212,7 +212,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     {
                         // Every reported position is persisted, so restoreProgress and
                         // refreshSeekBar can resume from it after the screen is rebuilt.
-                        audioCacheService.savePosition(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
             } else if("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -272,11 +272,11 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     {
                         // -1 stands for "no audio service". In that case only the state is stored
                         // and any saved position is left as it is.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int position = audioService != null ? audioService.getPosition() : -1;
                         if(position != -1)
-                            audioCacheService.savePositionAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         else
-                            audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
             } else if("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action))
@@ -310,7 +310,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                     {
                                         if(audioCacheService != null)
                                         {
-                                            CacheItem.CacheState cacheState = audioCacheService.getState(getCurrentFile());
+                                            CacheItem.CacheState cacheState = audioCacheService.getStatus(getCurrentFile());
                                             setStatus(cacheState);
                                         }
                                     }
@@ -318,7 +318,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                 {
                                     if(audioCacheService != null)
                                     {
-                                        CacheItem.CacheState cacheState = audioCacheService.getState(getCurrentFile());
+                                        CacheItem.CacheState cacheState = audioCacheService.getStatus(getCurrentFile());
                                         setStatus(cacheState);
                                     }
                                 }
@@ -463,7 +463,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     {
         if(audioCacheService == null)
             return false;
-        CacheItem.CacheState cacheState = audioCacheService.getState(file);
+        CacheItem.CacheState cacheState = audioCacheService.getStatus(file);
         return cacheState != CacheItem.CacheState.QUEUED
             && cacheState != CacheItem.CacheState.DOWNLOADING
             && cacheState != CacheItem.CacheState.DOWNLOADED
@@ -474,7 +474,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     {
         if(audioCacheService == null)
             return false;
-        CacheItem.CacheState cacheState = audioCacheService.getState(file);
+        CacheItem.CacheState cacheState = audioCacheService.getStatus(file);
         return cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -482,13 +482,13 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     {
         if(audioCacheService == null)
             return false;
-        CacheItem.CacheState cacheState = audioCacheService.getState(file);
+        CacheItem.CacheState cacheState = audioCacheService.getStatus(file);
         return cacheState == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isPlayingCurrentTrack()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack);
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack);
     }
 
     /**
@@ -501,7 +501,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
 
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -518,7 +518,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
      */
     private CacheItem.CacheState getCacheState(String file)
     {
-        return audioCacheService != null ? audioCacheService.getState(file) : CacheItem.CacheState.NONE;
+        return audioCacheService != null ? audioCacheService.getStatus(file) : CacheItem.CacheState.NONE;
     }
 
     /**
@@ -536,7 +536,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 // refers to it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(currentTrack);
@@ -553,7 +553,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     int savedProgress = getSavedProgress();
                     playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", savedProgress);
                     if(audioCacheService != null)
-                        audioCacheService.savePosition(item.uri, savedProgress);
+                        audioCacheService.setProgress(item.uri, savedProgress);
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
                 } else if(!item.isLiveStream() && item.isRemote())
@@ -569,10 +569,10 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                                 int savedProgress = getSavedProgress();
                                 playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", savedProgress);
-                                audioCacheService.savePosition(item.uri, savedProgress);
+                                audioCacheService.setProgress(item.uri, savedProgress);
                                 // PLAYING is shown if the service is already playing this very
                                 // file from the cache. Otherwise STREAMING is shown.
-                                CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+                                CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                                 setStatus(status);
                                 startAudioService(playIntent);
                             } else
@@ -590,9 +590,9 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                         if(StorageUtils.isExternalStorageAvailable())
                                         {
                                             int savedPosition = getSavedProgress();
-                                            audioCacheService.savePosition(item.uri, savedPosition);
+                                            audioCacheService.setProgress(item.uri, savedPosition);
 
-                                            boolean result = audioCacheService.download(file, true);
+                                            boolean result = audioCacheService.startDownload(file, true);
                                             if(!result)
                                             {
                                                 String message = getString(R.string.error_unable_to_start_download);
@@ -613,10 +613,10 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                             playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                             int savedProgress = getSavedProgress();
                             playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", savedProgress);
-                            audioCacheService.savePosition(item.uri, savedProgress);
+                            audioCacheService.setProgress(item.uri, savedProgress);
                             // A cached file is shown as PLAYING, unless the service is currently
                             // streaming this same file.
-                            CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             setStatus(status);
                             startAudioService(playIntent);
                         }
@@ -789,7 +789,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
      */
     private CacheItem.CacheState resolveCacheState(String currentFile, CacheItem.CacheState noneStatus)
     {
-        CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getState(currentFile) : CacheItem.CacheState.NONE;
+        CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getStatus(currentFile) : CacheItem.CacheState.NONE;
         return status != CacheItem.CacheState.NONE ? status : noneStatus;
     }
 
@@ -879,7 +879,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     {
         if(audioCacheService != null)
         {
-            CacheItem.CacheState status = audioCacheService.getState(file);
+            CacheItem.CacheState status = audioCacheService.getStatus(file);
             setStatus(status);
         }
     }
@@ -1021,7 +1021,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             ServiceBinder sb = (ServiceBinder)service;
             // The binder may yield null. The activity then stays unbound, and a later
             // startAudioService will bind again because audioServiceBound is still false.
-            audioService = (AudioService)sb.serviceRef.get();
+            audioService = (AudioService)sb.serviceReference.get();
             if(audioService == null)
                 return;
 
@@ -1069,7 +1069,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     if(audioService.state == AudioService.PlaybackState.Paused)
                     {
                         AudioItem item = playlist.getCurrentItem();
-                        if((item != null) && (item.isSameItem(audioService.getCurrentItem())))
+                        if((item != null) && (item.isSameAs(audioService.getCurrentItem())))
                         {
                             stopBlink();
                         }
@@ -1104,14 +1104,14 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         @Override public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder sb = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)sb.serviceRef.get();
+            audioCacheService = (AudioCacheService)sb.serviceReference.get();
             cacheServiceBound = true;
             if(audioCacheService != null)
             {
                 // Both the global cache file and this podcast's own file are loaded before any
                 // state is queried below.
-                audioCacheService.loadGlobalCacheFile("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast_1620301702_179605f254_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preload("Podcast_1620301702_179605f254_cache.dat");
 
                 if(playlist != null)
                 {
@@ -1121,7 +1121,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         updateStatus(item.uri);
                         // While the service plays this track, its live position drives the bar.
                         // Otherwise the saved position is restored.
-                        boolean isPlayingCurrent = (audioService != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack)));
+                        boolean isPlayingCurrent = (audioService != null && (playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack)));
                         if(!isPlayingCurrent)
                         {
                             restoreProgress(item.uri);
@@ -1143,7 +1143,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     {
         if(audioCacheService != null)
         {
-            int position = audioCacheService.getSavedPosition(file);
+            int position = audioCacheService.getProgress(file);
             // A saved position of 0 leaves the bar unchanged.
             if(position > 0 && getSeekBar() != null)
             {
@@ -1170,13 +1170,13 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     private void pauseIfPlaying()
     {
         // Acts only when the service is on this playlist and on the shown track.
-        if((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == currentTrack))
+        if((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == currentTrack))
         {
             if(audioCacheService != null)
             {
                 // The cache state is set to PAUSED before the intent is sent, so status lookups in
                 // between already read PAUSED.
-                audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
             Intent pauseIntent = new Intent("com.LanmeRo.Best.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(pauseIntent);
@@ -1302,14 +1302,14 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         {
             if(audioService != null)
             {
-                boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isThisTrack = isCurrentPlaylist && (audioService.currentTrackIndex == currentTrack);
+                boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisTrack = isCurrentPlaylist && (audioService.trackIndex == currentTrack);
                 // Live duration and position are used only when the player is prepared and on this
                 // track. Otherwise the cached resume point is shown.
                 if(audioService.isPrepared() && isThisTrack)
                 {
                     seekBar.setMax(audioService.getDuration());
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if(progress > 0)
                     {
                         seekBar.setProgress(progress);
@@ -1346,7 +1346,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     }
                     if(audioCacheService != null && item != null)
                     {
-                        int savedPos = audioCacheService.getSavedPosition(item.uri);
+                        int savedPos = audioCacheService.getProgress(item.uri);
                         if(savedPos > 0)
                         {
                             seekBar.setProgress(savedPos);
@@ -1378,10 +1378,10 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         // touchChange false and are not fed back to the service.
                         if(touchChange && (audioService != null))
                         {
-                            boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                             // The service seeks only if it is on this track. The position is saved
                             // for the shown file either way, so a later play starts there.
-                            if(isCurrentPlaylist && (audioService.currentTrackIndex == currentTrack))
+                            if(isCurrentPlaylist && (audioService.trackIndex == currentTrack))
                             {
                                 audioService.seekTo(progress);
                             }
@@ -1390,7 +1390,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
 
                             if(audioCacheService != null)
                             {
-                                audioCacheService.savePosition(getCurrentFile(), progress);
+                                audioCacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1673,8 +1673,8 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             // When already bound, the cache files are loaded again on every later start.
             if(cacheServiceBound && audioCacheService != null)
             {
-                audioCacheService.loadGlobalCacheFile("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast_1620301702_179605f254_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preload("Podcast_1620301702_179605f254_cache.dat");
             }
         }
 
@@ -1733,7 +1733,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         super.onStop();
 
         // The cache service is released before unbinding, while the reference is still set.
-        AudioCacheService.releaseService(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if(audioServiceBound)
         {
@@ -1895,7 +1895,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                             this, playlist, currentTrack, playItem.title, notificationId);
                         if(audioCacheService != null)
                         {
-                            audioCacheService.downloadWithAutoplay(getCurrentFile(), false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(getCurrentFile(), false, true, playPendingIntent);
                         } else
                         {
                             // When the cache service is unbound, the same request goes out as a
@@ -1913,7 +1913,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             case 12: //download
                 if(audioCacheService != null)
                 {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else
                 {
                     serviceIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1959,7 +1959,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
                         {
-                            audioCacheService.savePosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null)
@@ -2046,7 +2046,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             case R.id.download:
                 if(audioCacheService != null)
                 {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else
                 {
                     startingIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2082,7 +2082,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem != null)
                         {
-                            audioCacheService.savePosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null)
@@ -2188,7 +2188,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         {
             if(playlist != null && audioService != null)
             {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Visible only when the service plays this playlist, that playlist has a current
                 // index, and that index differs from the shown track.
@@ -2259,11 +2259,11 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             {
                 if(audioService.isPlaying() || audioService.isPaused())
                 {
-                    boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isThisTrack = isCurrentPlaylist && (audioService.currentTrackIndex == currentTrack);
+                    boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isThisTrack = isCurrentPlaylist && (audioService.trackIndex == currentTrack);
                     if(isThisTrack)
                     {
-                        int progress = audioService.getCurrentPosition();
+                        int progress = audioService.getPosition();
                         if(progress > 0)
                         {
                             seekBar.setProgress(progress);

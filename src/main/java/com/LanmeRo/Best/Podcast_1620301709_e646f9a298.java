@@ -201,12 +201,12 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistUpdated(true);
+                    audioService.setActive(true);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.setActive(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -258,7 +258,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setPlaylistUpdated(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -633,7 +633,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlaylistUpdated(true);
+        audioService.setActive(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
         // A saved position from the cache (0 or more) is passed as SEEK_TO, so playback resumes
@@ -1538,7 +1538,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 startService(stopIntent);
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1733,7 +1733,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     boolean thisTrackIsCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (thisTrackIsCurrent) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1745,7 +1745,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     boolean thisTrackIsCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (thisTrackIsCurrent) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1762,15 +1762,15 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                         boolean thisTrackIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (thisTrackIsCurrent) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistUpdated(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
                             // This is not the current track so simply set its progress to zero in cache
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {

@@ -246,7 +246,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 	private boolean isCurrentTrackActive() {
 		return audioService != null &&
-				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 				audioService.trackIndex == trackIndex;
 	}
 
@@ -410,7 +410,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				if(audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null) {
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -440,7 +440,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -741,7 +741,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		final MenuItem gotoCurrent = gotoCurrentItem;
 		if(gotoCurrent != null) {
 			if(playlist != null && audioService != null) {
-				final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				final int currentIndex = playlist.getCurrentIndex();
 				// Goto-current shows only when the service holds this playlist and its current
 				// index exists and differs from the displayed track.
@@ -929,7 +929,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				if(audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if(audioItem != null) {
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 
@@ -1157,7 +1157,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		boolean isPlayingThisTrack = audioService != null &&
-				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 				audioService.trackIndex == trackIndex;
 
 		if(audioService != null && playlist != null && isPlayingThisTrack) {
@@ -1187,7 +1187,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		if(audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1201,7 +1201,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(audioItem.uri, position);
+			audioCacheService.setProgress(audioItem.uri, position);
 
 			showCacheStatus(CacheState.PLAYING);
 
@@ -1228,11 +1228,11 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(audioItem.uri, position);
+			audioCacheService.setProgress(audioItem.uri, position);
 			
 			// If the target episode is the one loaded into the service, use its cached playback property
-			boolean isCurrentTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
-			boolean isStreaming = isCurrentTrack && audioService.isCachedPlayback();
+			boolean isCurrentTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
+			boolean isStreaming = isCurrentTrack && audioService.isStreaming();
 			showCacheStatus(isStreaming ? CacheState.STREAMING : CacheState.PLAYING);
 			
 			startAudioService(intent);
@@ -1245,11 +1245,11 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(audioItem.uri, position);
+			audioCacheService.setProgress(audioItem.uri, position);
 			
 			// If the target episode is the same loaded into the service, use its streaming mode property
-			boolean isCurrentTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
-			boolean isStreaming = isCurrentTrack && audioService.isStreamingMode();
+			boolean isCurrentTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
+			boolean isStreaming = isCurrentTrack && !audioService.isStreaming();
 			showCacheStatus(isStreaming ? CacheState.PLAYING : CacheState.STREAMING);
 			
 			startAudioService(intent);
@@ -1262,7 +1262,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			
 			// Downloads need mounted external storage; otherwise only a toast is shown.
 			if(StorageUtils.isExternalStorageAvailable()) {
-				audioCacheService.setProgress2(audioItem.uri, getSeekProgress());
+				audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 				boolean start = audioCacheService.startDownload(url, true);
 				if(!start) {
 					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1765,7 +1765,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 					}
 					
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, seekTo);
+						audioCacheService.setProgress(fileName, seekTo);
 					}
 				}
 			} else if("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1909,9 +1909,9 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			return;
 		}
 
-		boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
-		if(!audioService.isReady() || !sameTrack) {
+		if(!audioService.isPrepared() || !sameTrack) {
 			AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if(audioCacheService != null && audioItem != null) {
 				int position = audioCacheService.getProgress(audioItem.uri);
@@ -1965,7 +1965,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				// seeks.
 				if(fromUser) {
 					if(audioService != null) {
-						boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 						boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 						// Dragging while another track plays changes only this episode's saved
 						// progress. playTrack later sends that value as SEEK_TO.
@@ -1977,7 +1977,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 						// Update the cache service as well
 						if(audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentUrl(), progress);
+							audioCacheService.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}
@@ -2039,7 +2039,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 				// Stop blinking if the service is paused on the displayed item
 				if(audioService != null && playlist.getCurrentIndex() == trackIndex &&
-						audioService.playbackState == AudioService.PlaybackState.Paused) {
+						audioService.state == AudioService.PlaybackState.Paused) {
 					// Check if the service and UI have the same audioItem
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -2094,7 +2094,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 					if(audioItem != null) {
 						updateCacheStatus(audioItem.uri);
 						boolean isPlayingThisTrack = audioService != null &&
-								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isSameAs(audioService.getPlaylist()) &&
 								audioService.trackIndex == trackIndex;
 						if(!isPlayingThisTrack) {
 							restoreSeekProgress(audioItem.uri);

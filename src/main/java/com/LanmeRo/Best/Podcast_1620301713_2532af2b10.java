@@ -733,7 +733,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             // Shown only when the service is playing this playlist and the playlist has a current
             // index.
             if (this.playlist != null && this.audioService != null) {
-                boolean isIt = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isIt = this.playlist.isSameAs(this.audioService.getPlaylist());
                 int current = this.playlist.getCurrentIndex();
                 if (isIt && current != -1) {
                     show = true;
@@ -758,7 +758,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             case R.id.goto_current_track: {
                 Intent intent = null;
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isIt = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isIt = this.playlist.isSameAs(this.audioService.getPlaylist());
                     int current = this.playlist.getCurrentIndex();
                     if (isIt && current != -1) {
                         intent = new Intent(this, Podcast_1620301713_2532af2b10_Episode.class);
@@ -790,8 +790,8 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 // followed by the URI. Next comes this playlist's current item, and last a generic
                 // share name.
                 String listeningTextAndLink = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String trackTitle = this.audioService.getNowPlayingTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         listeningTextAndLink = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -1464,7 +1464,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             if (this.audioCacheService != null) {
                 // Create cache menu items only for remote items that aren't device files and aren't downloaded yet
                 boolean showDownloaded = audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
-                        && !this.audioCacheService.isDownloaded(audioItem.uri);
+                        && !this.audioCacheService.isAvailable(audioItem.uri);
                 // Download, stream and cancel choices apply only to remote, non-device items that
                 // are not downloaded yet. Every other item gets play, pause, stop, rewind and
                 // delete.
@@ -1521,7 +1521,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     }
 
                     // If this track is the current one of the playing playlist, then we have the current playing menu choices...
-                    boolean isNow = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    boolean isNow = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index);
                     // isNow means this playlist is the service's playlist and the index is its
                     // current track.
@@ -1540,7 +1540,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     } else {
                         // ...otherwise, see if we have saved position, and create a "rewind"
                         // menu item if we do...
-                        int seekTo = this.audioCacheService.getSeekPosition(audioItem.uri);
+                        int seekTo = this.audioCacheService.getProgress(audioItem.uri);
                         // For a track that is not current, rewind is offered when the cache
                         // service holds a saved position above 0.
                         if (seekTo > 0) {
@@ -1550,7 +1550,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 } else {
                     // If the index'th item is the current one of the active playlist,
                     // then display the "now playing" menu choices...
-                    boolean isNow = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    boolean isNow = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index);
                     AudioService.PlaybackState state = this.playlist.playbackState;
                     // For local or downloaded items, the state comes from the playlist's stored
@@ -1578,14 +1578,14 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     } else {
                         // ...otherwise, see if we have saved position, and create a "rewind"
                         // menu item if we do...
-                        int seekTo = this.audioCacheService.getSeekPosition(audioItem.uri);
+                        int seekTo = this.audioCacheService.getProgress(audioItem.uri);
                         if (seekTo > 0) {
                             menu.add(CONTEXT_REWIND_ID, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // If the current track was downloaded, then create a delete menu item
-                    if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && this.audioCacheService.isAvailable(audioItem.uri)) {
                         menu.add(CONTEXT_DELETE_ID, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1621,7 +1621,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                             PendingIntent intent = Podcast_1620301713_2532af2b10.getPlayPendingIntent(this, this.playlist, index, audioItem.title, requestCode);
                             if (intent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, intent);
+                                    this.audioCacheService.enqueueDownload(audioItem.uri, false, true, intent);
                                 } else {
                                     Intent newIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
@@ -1645,7 +1645,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false);
+                                this.audioCacheService.startDownload(audioItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1681,11 +1681,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
                 case CONTEXT_PAUSE_ID: {
                     if (this.audioService != null) {
-                        boolean isNow = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        boolean isNow = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index);
                         if (isNow) {
                             this.audioService.playerType = 2;
-                            this.audioService.setRefreshNeeded(true);
+                            this.audioService.setActive(true);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1694,11 +1694,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
                 case CONTEXT_STOP_ID: {
                     if (this.audioService != null) {
-                        boolean isNow = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        boolean isNow = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index);
                         if (isNow) {
                             this.audioService.playerType = 2;
-                            this.audioService.setRefreshNeeded(true);
+                            this.audioService.setActive(true);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1707,20 +1707,20 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
                 case CONTEXT_REWIND_ID: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isNow = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        boolean isNow = this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index);
                         if (isNow) {
                             this.audioService.playerType = 2;
-                            this.audioService.setRefreshNeeded(true);
+                            this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setSeekPosition(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                             // Rewind on the current track seeks the player to 0 and clears the
                             // saved position. On other tracks only the saved position is cleared.
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setSeekPosition(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1751,7 +1751,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioItem.uri);
+                                this.audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -2125,7 +2125,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         // Do we need to start playing something?
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay never interrupts playback. Only a stopped service, or one paused on
                 // another playlist, is given the track.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameList)) {
@@ -2134,7 +2134,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 // The requested index is consumed even when nothing was played.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameList)) {
                     this.playTrack(0);
                 }
@@ -2168,11 +2168,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setRefreshNeeded(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
             if (this.audioCacheService != null) {
-                int seekTo = this.audioCacheService.getSeekPosition(audioItem.uri);
+                int seekTo = this.audioCacheService.getProgress(audioItem.uri);
                 // Playback resumes from the saved position; a negative value means none is stored.
                 if (seekTo >= 0) {
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
@@ -2305,7 +2305,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
 
                 // Take over the service's playback state
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // Update the audio service's playlist to the new playlist
@@ -2344,7 +2344,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
                 if (Podcast_1620301713_2532af2b10.this.audioService != null) {
 
-                    boolean isTheCurrentPlaylist = Podcast_1620301713_2532af2b10.this.playlist.isSamePlaylist(Podcast_1620301713_2532af2b10.this.audioService.getPlaylist());
+                    boolean isTheCurrentPlaylist = Podcast_1620301713_2532af2b10.this.playlist.isSameAs(Podcast_1620301713_2532af2b10.this.audioService.getPlaylist());
                     AudioItem current = (isTheCurrentPlaylist)
                             ? Podcast_1620301713_2532af2b10.this.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2362,7 +2362,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                             boolean isPlaying = audioItem.isSameAs(current);
 
                             // Is the item in the cache?
-                            if (Podcast_1620301713_2532af2b10.this.audioCacheService.contains(uri)) {
+                            if (Podcast_1620301713_2532af2b10.this.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = Podcast_1620301713_2532af2b10.this.audioCacheService.getCacheItem(uri);
                                 boolean isDevice = cacheItem.retained;
                                 // Device files keep their status; only their availability is
@@ -2374,7 +2374,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && (new File(Podcast_1620301713_2532af2b10.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!foundFile) {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setFileAvailable(uri, false);
+                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2384,7 +2384,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                     if (!foundFile) {
                                         Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setFileAvailable(uri, true);
+                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setRetained(uri, true);
                                     }
                                     changed = true;
                                 }
@@ -2394,7 +2394,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                 // again. Live streams and non-remote items are never downloaded.
                                 if (removeQueued && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.download(audioItem.uri, false);
+                                        Podcast_1620301713_2532af2b10.this.audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
@@ -2447,7 +2447,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             // Is the item in the cache?
-                            if (Podcast_1620301713_2532af2b10.this.audioCacheService.contains(uri)) {
+                            if (Podcast_1620301713_2532af2b10.this.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = Podcast_1620301713_2532af2b10.this.audioCacheService.getCacheItem(uri);
                                 boolean isDevice = cacheItem.retained;
                                 if (isDevice) {
@@ -2455,7 +2455,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && (new File(Podcast_1620301713_2532af2b10.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!foundFile) {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setFileAvailable(uri, false);
+                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2467,7 +2467,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                         if (!foundFile) {
                                             Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
-                                            Podcast_1620301713_2532af2b10.this.audioCacheService.setFileAvailable(uri, true);
+                                            Podcast_1620301713_2532af2b10.this.audioCacheService.setRetained(uri, true);
                                         }
                                         changed = true;
                                     }
@@ -2539,7 +2539,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     // a service with no playlist also counts. Moving this after the assignment
                     // would compare the service against the new list.
                     keepPlaying = Podcast_1620301713_2532af2b10.this.audioService.getPlaylist() == null
-                            || Podcast_1620301713_2532af2b10.this.audioService.getPlaylist().isSamePlaylist(Podcast_1620301713_2532af2b10.this.playlist);
+                            || Podcast_1620301713_2532af2b10.this.audioService.getPlaylist().isSameAs(Podcast_1620301713_2532af2b10.this.playlist);
                 }
 
                 // Get the loaded playlist
@@ -2579,7 +2579,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 Playlist.ShuffleMode shuffleMode = Podcast_1620301713_2532af2b10.this.getShuffleMode();
                 if (Podcast_1620301713_2532af2b10.this.audioService != null) {
                     keepPlaying = Podcast_1620301713_2532af2b10.this.audioService.getPlaylist() == null
-                            || Podcast_1620301713_2532af2b10.this.audioService.getPlaylist().isSamePlaylist(Podcast_1620301713_2532af2b10.this.playlist);
+                            || Podcast_1620301713_2532af2b10.this.audioService.getPlaylist().isSameAs(Podcast_1620301713_2532af2b10.this.playlist);
                 }
                 Playlist newPlaylist = Podcast_1620301713_2532af2b10_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2762,7 +2762,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void setStatusText(String statusText) {
@@ -2845,7 +2845,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             ServiceBinder binder = (ServiceBinder) service;
 
             // Get the service
-            Podcast_1620301713_2532af2b10.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            Podcast_1620301713_2532af2b10.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
             Podcast_1620301713_2532af2b10.this.cacheServiceBound = true;
             // The shared cache file is made current and this playlist's own file is preloaded.
             // LOADED broadcasts for these two names trigger the cache sync in
@@ -2856,8 +2856,8 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             // If the audio service plays this playlist, tell it to refresh
             if (Podcast_1620301713_2532af2b10.this.audioService != null
                     && Podcast_1620301713_2532af2b10.this.playlist != null) {
-                if (Podcast_1620301713_2532af2b10.this.playlist.isSamePlaylist(Podcast_1620301713_2532af2b10.this.audioService.getPlaylist())) {
-                    Podcast_1620301713_2532af2b10.this.audioService.setRefreshNeeded(true);
+                if (Podcast_1620301713_2532af2b10.this.playlist.isSameAs(Podcast_1620301713_2532af2b10.this.audioService.getPlaylist())) {
+                    Podcast_1620301713_2532af2b10.this.audioService.setActive(true);
                 }
             }
 
@@ -2896,7 +2896,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             // The binder holds a reference to the service, and the service object is used directly
             // through it.
             ServiceBinder b = (ServiceBinder) binder;
-            Podcast_1620301713_2532af2b10.this.audioService = (AudioService) b.serviceRef.get();
+            Podcast_1620301713_2532af2b10.this.audioService = (AudioService) b.serviceReference.get();
             Podcast_1620301713_2532af2b10.this.serviceBound = true;
 
             if (Podcast_1620301713_2532af2b10.this.playlist != null && Podcast_1620301713_2532af2b10.this.audioService != null) {
@@ -2908,13 +2908,13 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     // No playlist: set ours
                     Podcast_1620301713_2532af2b10.this.audioService.setPlaylist(Podcast_1620301713_2532af2b10.this.playlist);
                     Podcast_1620301713_2532af2b10.this.audioService.playerType = 2;
-                    Podcast_1620301713_2532af2b10.this.audioService.setRefreshNeeded(true);
+                    Podcast_1620301713_2532af2b10.this.audioService.setActive(true);
 
                 } else if (Podcast_1620301713_2532af2b10.this.playlist.isSameAs(servicePlaylist)) {
                     // Same playlist: get changes
                     Podcast_1620301713_2532af2b10.this.playlist = servicePlaylist;
                     Podcast_1620301713_2532af2b10.this.audioService.playerType = 2;
-                    Podcast_1620301713_2532af2b10.this.audioService.setRefreshNeeded(true);
+                    Podcast_1620301713_2532af2b10.this.audioService.setActive(true);
                     EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);

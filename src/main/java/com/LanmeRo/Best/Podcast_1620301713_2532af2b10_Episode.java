@@ -108,7 +108,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         {
             // The binder's reference can yield null. The activity then returns without setting
             // serviceBound.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
     		if (audioService == null)
     		{
     			return;
@@ -132,7 +132,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
             		// The service does not have a playlist yet; load the local
             		// playlist
             		audioService.setPlaylist(playlist);
-            		audioService.broadcastMode = 2;
+            		audioService.playerType = 2;
             	}
             	else if (playlist.isSameAs(servicePlaylist))
             	{
@@ -154,7 +154,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
             			// one and is not preparing, playing or paused, so we
             			// load the local playlist.
             			audioService.setPlaylist(playlist);
-                		audioService.broadcastMode = 2;
+                		audioService.playerType = 2;
             		}
             	}
             	
@@ -227,7 +227,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	{
         public void onServiceConnected(ComponentName name, IBinder service) 
         {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			
 			if (audioCacheService != null)
@@ -314,7 +314,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 					
 					if (updateText)
 					{
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
@@ -438,7 +438,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 					// the proper progress count regardless of player state.
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			}
@@ -606,7 +606,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 							int currentProgress = -1;
 							if (audioService != null)
 							{
-								currentProgress = audioService.getCurrentPosition();
+								currentProgress = audioService.getPosition();
 							}
 							if (currentProgress != -1)
 							{
@@ -1251,7 +1251,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	  		  		AudioItem track = playlist.getCurrentItem();
 	  		  		if (track != null)
 	  		  		{
-	  		  			audioCacheService.setProgress2(track.uri, 0);
+	  		  			audioCacheService.setProgress(track.uri, 0);
 	  		  		}
 	  		  	}
 	    		if (getSeekBar() != null)
@@ -1348,8 +1348,8 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         		// Unlike onServiceConnected, an explicit play always replaces the service's
         		// playlist with the local one, even if the service is busy with another.
         		audioService.setPlaylist(playlist);
-        		audioService.broadcastMode = 2;
-        		audioService.setPlaylistChanged(true);
+        		audioService.playerType = 2;
+        		audioService.setActive(true);
         	}
 
         	AudioItem item = playlist.getItem(trackIndex);
@@ -1368,7 +1368,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         		intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
         		if (audioCacheService != null)
         		{
-        			audioCacheService.setProgress2(item.uri, position);
+        			audioCacheService.setProgress(item.uri, position);
         		}
         		setStatusText(CacheItem.CacheState.PLAYING);
         		startAndBindService(intent);
@@ -1389,8 +1389,8 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
         			int position = getSeekBarProgress();
         			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-        			audioCacheService.setProgress2(item.uri, position);
-        			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+        			audioCacheService.setProgress(item.uri, position);
+        			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
         					? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         			startAndBindService(intent);
         			return;
@@ -1405,8 +1405,8 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
         			int position = getSeekBarProgress();
         			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-        			audioCacheService.setProgress2(item.uri, position);
-        			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()
+        			audioCacheService.setProgress(item.uri, position);
+        			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming()
         					? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
         			startAndBindService(intent);
         			return;
@@ -1424,7 +1424,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         				{
         					// The seek position is stored before the download starts, so playback
         					// after the download can resume from it.
-        					audioCacheService.setProgress2(item.uri, getSeekBarProgress());
+        					audioCacheService.setProgress(item.uri, getSeekBarProgress());
         					if (!audioCacheService.startDownload(url, true))
         					{
         						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1685,7 +1685,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			if (audioService.isPrepared() && trackIsForStreamingPlayer)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
@@ -1764,7 +1764,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 							setCurrentTimeText(TimeFormatter.formatMillis(progress));
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(getCurrentUri(), progress);
+								audioCacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -2381,7 +2381,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	  		  		AudioItem track = playlist.getCurrentItem();
 	  		  		if (track != null)
 	  		  		{
-	  		  			audioCacheService.setProgress2(track.uri, 0);
+	  		  			audioCacheService.setProgress(track.uri, 0);
 	  		  		}
 	  		  	}
 	    		if (getSeekBar() != null)

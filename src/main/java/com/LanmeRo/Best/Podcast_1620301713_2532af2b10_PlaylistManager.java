@@ -125,7 +125,7 @@ public class Podcast_1620301713_2532af2b10_PlaylistManager extends IntentService
 					if (maxPlaylistAge <= 0 || age >=0 && age <= maxPlaylistAge) {
 						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
@@ -452,7 +452,7 @@ public class Podcast_1620301713_2532af2b10_PlaylistManager extends IntentService
 			} else {
 				updateStatus(PlaylistStatus.EXPANDED);
 				// AudioService is given the master playlist, not the expanded one.
-				AudioService.playlistExpanded(bookmarkableMaster);
+				AudioService.onPlaylistExpanded(bookmarkableMaster);
 
 				if (playlist != null) {
 					// Communicate result to client

@@ -137,7 +137,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			Podcast_1620301728_f65853d770.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Podcast_1620301728_f65853d770.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Podcast_1620301728_f65853d770.this.audioBound = true;
 			if (Podcast_1620301728_f65853d770.this.playlist != null && Podcast_1620301728_f65853d770.this.audioService != null) {
 				final Playlist activePlaylist = Podcast_1620301728_f65853d770.this.audioService.getPlaylist();
@@ -149,7 +149,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					if (Podcast_1620301728_f65853d770.this.playlist.isSameAs(activePlaylist)) {
 						Podcast_1620301728_f65853d770.this.playlist = activePlaylist;
 						Podcast_1620301728_f65853d770.this.audioService.playerType = 2;
-						Podcast_1620301728_f65853d770.this.audioService.setCacheEnabled(true);
+						Podcast_1620301728_f65853d770.this.audioService.setActive(true);
 						final EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301728_f65853d770.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(activePlaylist);
@@ -158,7 +158,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				} else {
 					Podcast_1620301728_f65853d770.this.audioService.setPlaylist(Podcast_1620301728_f65853d770.this.playlist);
 					Podcast_1620301728_f65853d770.this.audioService.playerType = 2;
-					Podcast_1620301728_f65853d770.this.audioService.setCacheEnabled(true);
+					Podcast_1620301728_f65853d770.this.audioService.setActive(true);
 				}
 				// Runs only once the service is known, since the sync reads the service's current
 				// item and state.
@@ -188,7 +188,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			Podcast_1620301728_f65853d770.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Podcast_1620301728_f65853d770.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Podcast_1620301728_f65853d770.this.audioCacheBound = true;
 			// These two file names are the ones the LOADED branch of AudioCacheServiceReceiver
 			// accepts. Renaming one here without the other stops the list from refreshing after a
@@ -197,8 +197,8 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			Podcast_1620301728_f65853d770.this.audioCacheService.preload("Podcast_1620301728_f65853d770_cache.dat");
 			// Caching is switched on only when the service is playing this screen's playlist.
 			if (Podcast_1620301728_f65853d770.this.audioService != null && Podcast_1620301728_f65853d770.this.playlist != null
-					&& Podcast_1620301728_f65853d770.this.playlist.isSamePlaylist(Podcast_1620301728_f65853d770.this.audioService.getPlaylist())) {
-				Podcast_1620301728_f65853d770.this.audioService.setCacheEnabled(true);
+					&& Podcast_1620301728_f65853d770.this.playlist.isSameAs(Podcast_1620301728_f65853d770.this.audioService.getPlaylist())) {
+				Podcast_1620301728_f65853d770.this.audioService.setActive(true);
 			}
 			// The adapter may not exist yet while the playlist loads; refreshList passes the cache
 			// service in when it creates the adapter.
@@ -692,7 +692,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setCacheEnabled(true);
+			this.audioService.setActive(true);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -841,7 +841,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				// This branch covers remote items that are neither stored locally nor downloaded
 				// yet. Every other item falls to the play/pause/stop/delete branch below.
 				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
-						&& !this.audioCacheService.isDownloaded(audioItem.uri)) {
+						&& !this.audioCacheService.isAvailable(audioItem.uri)) {
 					boolean localCache;
 					if (cacheMenuEnabled) {
 						final String trackUri = audioItem.uri;
@@ -877,7 +877,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					// Pause and stop apply only to the track the service is currently on, within
 					// this same playlist.
 					boolean currentTrack = this.audioService != null
-							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+							&& this.playlist.isSameAs(this.audioService.getPlaylist());
 					currentTrack = (currentTrack && this.playlist.isCurrentIndex(trackIndex));
 					if (currentTrack && this.audioService.isPlaying()) {
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -892,7 +892,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					}
 				} else {
 					boolean currentTrack = this.audioService != null
-							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+							&& this.playlist.isSameAs(this.audioService.getPlaylist());
 					currentTrack = (currentTrack && this.playlist.isCurrentIndex(trackIndex));
 					// Uses the local playlist's stored player state, which syncWithServicePlaylist
 					// copies from the service.
@@ -913,7 +913,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					} else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
+					if (audioItem != null && this.audioCacheService.isAvailable(audioItem.uri)) {
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1036,7 +1036,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			// While the service plays this playlist, prev and next go to the service. Otherwise
 			// only the local selection moves and the list is redrawn.
 			if (this.isCurrentPlaylistPlaying()) {
-				final Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+				final Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			} else if (this.playlist != null) {
 				this.playlist.previous();
@@ -1144,7 +1144,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent as an intent, which starts the service if it is not running.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.startDownload(f.uri, false, true,
+								this.audioCacheService.enqueueDownload(f.uri, false, true,
 										playIntent);
 							} else {
 								final Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
@@ -1176,7 +1176,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 							intent2.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
 							this.startService(intent2);
 						} else {
-							this.audioCacheService.download(f2.uri, false);
+							this.audioCacheService.startDownload(f2.uri, false);
 						}
 					}
 				}
@@ -1221,11 +1221,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			}
 			case 16: {
 				if (this.audioService != null && this.playlist != null) {
-					final boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					final boolean current = this.playlist.isSameAs(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(trackIndex);
 					if (current) {
 						this.audioService.playerType = 2;
-						this.audioService.setCacheEnabled(true);
+						this.audioService.setActive(true);
 						final Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
 								this.audioService.getClass());
 						this.startService(intent);
@@ -1235,11 +1235,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			}
 			case 17: {
 				if (this.audioService != null && this.playlist != null) {
-					final boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					final boolean current = this.playlist.isSameAs(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(trackIndex);
 					if (current) {
 						this.audioService.playerType = 2;
-						this.audioService.setCacheEnabled(true);
+						this.audioService.setActive(true);
 						final Intent intent = new Intent(this.audioService.getStopAction(), null, this,
 								this.audioService.getClass());
 						this.startService(intent);
@@ -1250,11 +1250,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			case 18: {
 				if (this.audioService != null && this.playlist != null) {
 					boolean rewound = false;
-					final boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					final boolean current = this.playlist.isSameAs(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(trackIndex);
 					if (current) {
 						this.audioService.playerType = 2;
-						this.audioService.setCacheEnabled(true);
+						this.audioService.setActive(true);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
 							this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
@@ -1572,7 +1572,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			}
 			case R.id.goto_current_track: {
 				if (this.playlist != null && this.audioService != null) {
-					final boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					final boolean current = this.playlist.isSameAs(this.audioService.getPlaylist());
 					final int currentTrack = this.playlist.getCurrentIndex();
 					if (current && currentTrack != -1) {
 						final Intent intent2 = new Intent(this, Podcast_1620301728_f65853d770_Episode.class);
@@ -1593,8 +1593,8 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				// Prefers the service's now-playing title, skipping the "no track" placeholder,
 				// and appends its current uri. Otherwise the text comes from the local current
 				// item, and failing that from the app name.
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-					final String trackTitle = this.audioService.getNowPlayingTitle();
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					final String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(this.getString(R.string.no_track))) {
 						listeningTo = this.getString(R.string.listening_to, trackTitle);
@@ -1913,7 +1913,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		if (item != null) {
 			boolean prepared = false;
 			if (this.playlist != null && this.audioService != null) {
-				final boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean current = this.playlist.isSameAs(this.audioService.getPlaylist());
 				final int currentTrack = this.playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist and the playlist has a current
 				// index.
@@ -2208,7 +2208,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 
 	private boolean isCurrentPlaylistPlaying() {
 		return this.audioService != null && this.playlist != null
-				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				&& this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2250,7 +2250,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		this.restoreListPosition();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or is paused on another
 				// playlist, so it never interrupts this playlist's playback. The request is
 				// consumed either way.
@@ -2263,7 +2263,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				if (!this.autoPlayPending) {
 					return;
 				}
-				final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
 					this.playTrack(0);
 				}
@@ -2428,7 +2428,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				// playlist with the old one. It is also true when the service has no playlist yet.
 				boolean resume = Podcast_1620301728_f65853d770.this.audioService != null
 						&& (Podcast_1620301728_f65853d770.this.audioService.getPlaylist() == null || Podcast_1620301728_f65853d770.this.audioService
-						.getPlaylist().isSamePlaylist(Podcast_1620301728_f65853d770.this.playlist));
+						.getPlaylist().isSameAs(Podcast_1620301728_f65853d770.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Podcast_1620301728_f65853d770.this.getShuffleMode();
 				final Playlist playlist = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
@@ -2456,7 +2456,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					.equals(action)) {
 				boolean resume = Podcast_1620301728_f65853d770.this.audioService != null
 						&& (Podcast_1620301728_f65853d770.this.audioService.getPlaylist() == null || Podcast_1620301728_f65853d770.this.audioService
-						.getPlaylist().isSamePlaylist(Podcast_1620301728_f65853d770.this.playlist));
+						.getPlaylist().isSameAs(Podcast_1620301728_f65853d770.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Podcast_1620301728_f65853d770.this.getShuffleMode();
 				final Playlist playlistA = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
@@ -2516,7 +2516,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				final boolean downloading = StorageUtils.canDownload();
 				if (Podcast_1620301728_f65853d770.this.audioService != null) {
 					final boolean current = Podcast_1620301728_f65853d770.this.playlist
-							.isSamePlaylist(Podcast_1620301728_f65853d770.this.audioService.getPlaylist());
+							.isSameAs(Podcast_1620301728_f65853d770.this.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (current) {
 						currentTrack = Podcast_1620301728_f65853d770.this.audioService
@@ -2569,7 +2569,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 								if (downloading && cacheStatus == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										Podcast_1620301728_f65853d770.this.audioCacheService
-												.download(audioItem.uri, false);
+												.startDownload(audioItem.uri, false);
 									}
 								} else if (cacheStatus == CacheItem.CacheState.PLAYING
 										|| cacheStatus == CacheItem.CacheState.STREAMING) {

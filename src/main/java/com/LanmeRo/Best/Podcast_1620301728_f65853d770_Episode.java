@@ -176,7 +176,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           if (audioCacheService != null)
           {
             // Each position tick is also stored per file, so progress survives leaving the screen.
-            audioCacheService.setProgress2(filename, pos);
+            audioCacheService.setProgress(filename, pos);
           }
         }
       }
@@ -469,7 +469,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     {
       if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
       {
-        boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+        boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 
         if (isCurrent)
         {
@@ -637,7 +637,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setAutoStart(true);
+        audioService.setActive(true);
       }
 
       AudioItem item = playlist.getItem(currentTrackIndex);
@@ -657,7 +657,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(item.uri, seekPosition);
+            audioCacheService.setProgress(item.uri, seekPosition);
           }
 
           showStatus(CacheState.PLAYING);
@@ -676,7 +676,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
               int seekPosition = getSeekPosition();
               intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-              audioCacheService.setProgress2(item.uri, seekPosition);
+              audioCacheService.setProgress(item.uri, seekPosition);
 
               if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
               {
@@ -697,9 +697,9 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
               int seekPosition = getSeekPosition();
               intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-              audioCacheService.setProgress2(item.uri, seekPosition);
+              audioCacheService.setProgress(item.uri, seekPosition);
 
-              if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal())
+              if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming())
               {
                 showStatus(CacheState.PLAYING);
               }
@@ -723,7 +723,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
                   if (StorageUtils.isExternalStorageAvailable())
                   {
                     int seekPosition = getSeekPosition();
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                     if (!audioCacheService.startDownload(filename, true))
                     {
                       Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -752,7 +752,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     {
       if (playlist != null)
       {
-        boolean isCurrentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+        boolean isCurrentTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 
         if (isCurrentTrackPlaying)
         {
@@ -824,7 +824,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     if (audioService != null && playlist != null)
     {
-      active = playlist.isSamePlaylist(audioService.getPlaylist());
+      active = playlist.isSameAs(audioService.getPlaylist());
     }
 
     return active;
@@ -843,7 +843,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     if (audioService != null && playlist != null)
     {
-      isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+      isPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
     }
 
     return isPlaying;
@@ -1377,11 +1377,11 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     if (seekBar != null && audioService != null)
     {
-      boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+      boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 
       // Live duration and position come from the service only when it holds media for this exact
       // track. Otherwise the bar shows the progress saved in the cache, or 0.
-      if (audioService.hasMedia() && isCurrent)
+      if (audioService.isPrepared() && isCurrent)
       {
         seekBar.setMax(audioService.getDuration());
 
@@ -1457,7 +1457,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
               {
                 if (audioService != null)
                 {
-                  boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+                  boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 
                   // Seeking applies to the service only when it is on this track. The position is
                   // stored for the current file either way, so a later play starts from it.
@@ -1470,7 +1470,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
                   if (audioCacheService != null)
                   {
-                    audioCacheService.setProgress2(getCurrentFile(), progress);
+                    audioCacheService.setProgress(getCurrentFile(), progress);
                   }
                 }
               }
@@ -1647,7 +1647,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
             // When the audio service is on this track, setupSeekBar shows the live position, so
             // the saved progress is restored only for other tracks.
-            boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+            boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 
             if (!isCurrent)
             {
@@ -1821,7 +1821,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
             if (currentItem != null)
             {
-              audioCacheService.setProgress2(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -2053,7 +2053,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       }
       else
       {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         int currentTrackIndex = playlist.getCurrentIndex();
         // The local index shadows the field: it is the playlist's current track, compared against
         // the track displayed.
@@ -2489,7 +2489,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null)
             {
-              audioCacheService.setProgress2(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 

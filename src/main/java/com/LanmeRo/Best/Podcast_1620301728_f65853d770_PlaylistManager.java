@@ -120,7 +120,7 @@ public class Podcast_1620301728_f65853d770_PlaylistManager extends IntentService
                     else {
                         loaded = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(loaded);
+                        AudioService.onPlaylistLoaded(loaded);
                     }
                 }
             }
@@ -417,7 +417,7 @@ public class Podcast_1620301728_f65853d770_PlaylistManager extends IntentService
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(readIn);
+                    AudioService.onPlaylistExpanded(readIn);
 
                     // post a message letting them know we successfully
                     // expanded.
