@@ -2617,14 +2617,14 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						pendingTrack = audioItem;
 						final AudioItem stationItem = audioItem;
 
-						StationInfoListener shoutcastListener = new StationInfoListener()
+						StreamInfoTask.DownloadListener shoutcastListener = new StreamInfoTask.DownloadListener()
 						{
-							public void onGetStationInfo(StationInfo stationInfo)
+							public void onStationInfo(StationInfo stationInfo)
 							{
 								showTrackInfo(stationItem, stationInfo);
 							}
 
-							public void onGetStationInfoFailed(int reason)
+							public void onError(String url, int reason)
 							{
 								// The failed URL is remembered, so opening info for the same
 								// stream again skips the network request.
@@ -2649,38 +2649,44 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					pendingTrack = audioItem;
 					final AudioItem trackItem = audioItem;
 
-					TrackInfoListener trackInfoListener = new TrackInfoListener()
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback()
 					{
-						public void onGetTrackInfo(MusicTagInfo trackInfo)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
+							// The tasks hand over null when the tags cannot be read.
+							if (trackInfo == null)
+							{
+								onGetTrackInfoFailed(0);
+								return;
+							}
 							removeDialog(DIALOG_TRACK_LOAD);
 							trackInfoLoader = null;
 							pendingTrack = null;
 
 							// Empty tag values become null here and are turned back into empty
 							// strings below, so the fields are never null after a successful read.
-							String artist = trackInfo.getArtist();
+							String artist = trackInfo.artist;
 
 							if (artist.length() == 0)
 							{
 								artist = null;
 							}
 
-							String album = trackInfo.getAlbum();
+							String album = trackInfo.album;
 
 							if (album.length() == 0)
 							{
 								album = null;
 							}
 
-							String year = trackInfo.getYear();
+							String year = trackInfo.year;
 
 							if (year.length() == 0)
 							{
 								year = null;
 							}
 
-							String title = trackInfo.getTitle();
+							String title = trackInfo.title;
 
 							// When the file has no title tag, the title from the playlist is used
 							// instead.

@@ -2009,10 +2009,18 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
                             public void onStationInfo(StationInfo stationInfo) {
                                 loadTrackInfo(item, stationInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 (no usable status page) mark the stream.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = task;
@@ -2024,9 +2032,12 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 }
                 else {
                     gettingTrackInfo = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year, String description) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // null when the tags cannot be read: then every tag counts as empty.
+                            if (info == null) info = TrackInfo.empty();
+                            String title = info.title, artist = info.artist, album = info.album, year = info.year, description = info.description;
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);

@@ -610,16 +610,16 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     // This is a new bad URL, so get the html
 
                     this.pendingAudioItem = pendingItem;
-                    StreamInfoTask.Callbacks callbacks = new StreamInfoTask.Callbacks() {
-                        public void preExecute() {
-                        }
-
-                        public void postExecute(DownloadResult result) {
+                    StreamInfoTask.DownloadListener callbacks = new StreamInfoTask.DownloadListener() {
+                        public void onStationInfo(StationInfo result) {
                             Podcast_1620301713_2532af2b10.this.showTrackInfo(pendingItem, result);
                         }
 
-                        public void cancel() {
-                            Podcast_1620301713_2532af2b10.this.pendingTask = null;
+                        public void onError(String url, int code) {
+                            // Only codes -3 and -1 (no usable status page) mark the stream.
+                            if (code == -3 || code == -1) {
+                                Podcast_1620301713_2532af2b10.this.lastBad7Html = url;
+                            }
                         }
                     };
                     StreamInfoTask task = new StreamInfoTask(callbacks);
@@ -628,23 +628,30 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
                 } else {
                     // Don't get any new info, just show existing info
-                    this.showTrackInfo(pendingItem, DownloadResult.empty());
+                    this.showTrackInfo(pendingItem, StationInfo.empty());
                 }
 
             } else {
 
                 this.pendingAudioItem = pendingItem;
 
-                AudioMetadataTask.Callbacks callbacks = new AudioMetadataTask.Callbacks() {
-                    public void preExecute() {
-                    }
-
-                    public void postExecute(DownloadResult result) {
-                        Podcast_1620301713_2532af2b10.this.showTrackInfo(pendingItem, result);
-                    }
-
-                    public void cancel() {
-                        Podcast_1620301713_2532af2b10.this.pendingTask = null;
+                TrackInfoCallback callbacks = new TrackInfoCallback() {
+                    public void onTrackInfo(TrackInfo info) {
+                        // The file's tags fill artist, album and year; null (unreadable tags)
+                        // leaves them empty, as for a stream.
+                        Podcast_1620301713_2532af2b10 activity = Podcast_1620301713_2532af2b10.this;
+                        activity.pendingTask = null;
+                        activity.pendingAudioItem = null;
+                        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        activity.trackInfoTitle = pendingItem.title;
+                        activity.trackInfoArtist = info != null ? info.artist : "";
+                        activity.trackInfoAlbum = info != null ? info.album : "";
+                        activity.trackInfoYear = info != null ? info.year : "";
+                        activity.trackInfoShoutcast = "";
+                        activity.trackInfoDescription = pendingItem.description;
+                        activity.trackInfoScrollY = 0;
+                        activity.showingTrackInfo = true;
+                        activity.showDialog(DIALOG_LISTENING_TO_TRACK_INFO);
                     }
                 };
 
@@ -683,7 +690,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
                     // this is a file, probably remote file
 
-                    AudioMetadataTask task = new AudioMetadataTask(callbacks);
+                    RemoteInfoTask task = new RemoteInfoTask(callbacks);
                     this.pendingTask = task;
                     task.execute(pendingItem.uri);
                 }
@@ -2956,7 +2963,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
      * treating a fetch as running. The dialog swap is always done from a posted message, whichever
      * path called this.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final StationInfo result) {
         this.pendingTask = null;
         this.pendingAudioItem = null;
 
@@ -2969,7 +2976,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     String eol = System.getProperty("line.separator");
                     // No stream data: only the item title is shown, and the stream block is
                     // emptied so onPrepareDialog hides its section.
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == StationInfo.empty()) {
 
                         Podcast_1620301713_2532af2b10.this.trackInfoTitle = item.title;
                         Podcast_1620301713_2532af2b10.this.trackInfoShoutcast = "";
@@ -2988,7 +2995,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                         // A serverStatus of 0 shows offline and any other value online. The
                         // following lines give listener counts, peak, maximum and bitrate, one per
                         // line.
-                        Podcast_1620301713_2532af2b10.this.trackInfoShoutcast = Podcast_1620301713_2532af2b10.this.getString(result.serverStatus != 0
+                        Podcast_1620301713_2532af2b10.this.trackInfoShoutcast = Podcast_1620301713_2532af2b10.this.getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + eol +
                                 Podcast_1620301713_2532af2b10.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +

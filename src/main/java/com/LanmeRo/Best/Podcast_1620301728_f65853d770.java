@@ -1821,9 +1821,21 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					// In that case the dialog opens with only the item's own text.
 					if (this.isNewBadHtml(audioItem.uri)) {
 						this.pendingTrack = audioItem;
-						final StreamInfoTask.Callback streamInfoCallback = new StreamInfoTask.Callback() {
+						final StreamInfoTask.DownloadListener streamInfoCallback = new StreamInfoTask.DownloadListener() {
 							@Override
-							public void gotInfo(final String uri, final StationInfo info) {
+							public void onStationInfo(final StationInfo info) {
+								gotInfo(audioItem.uri, info);
+							}
+
+							@Override
+							public void onError(final String url, final int code) {
+								// Only codes -3 and -1 (no usable status page) mark the stream.
+								if (code == -3 || code == -1) {
+									Podcast_1620301728_f65853d770.this.lastBadHtml = url;
+								}
+							}
+
+							void gotInfo(final String uri, final StationInfo info) {
 								// A result is applied only if its item is still pending. A cancel
 								// or a newer request clears or replaces pendingTrack, so stale
 								// answers are dropped.
@@ -1842,14 +1854,28 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					}
 				} else {
 					this.pendingTrack = audioItem;
-					final TrackInfoTask.FileInfoCallback fileInfoCallback = new TrackInfoTask.FileInfoCallback() {
+					final TrackInfoCallback fileInfoCallback = new TrackInfoCallback() {
 						@Override
-						public void gotInfo(final String uri) {
+						public void onTrackInfo(final TrackInfo info) {
+							final String uri = audioItem.uri;
 							if (uri != null
 									&& Podcast_1620301728_f65853d770.this.pendingTrack != null
 									&& Podcast_1620301728_f65853d770.this.pendingTrack.uri.equals(uri)) {
-								Podcast_1620301728_f65853d770.this.showTrackInfo(Podcast_1620301728_f65853d770.this.pendingTrack,
-										StationInfo.empty());
+								// The file's tags fill artist, album and year; null (unreadable
+								// tags) leaves them empty.
+								final Podcast_1620301728_f65853d770 activity = Podcast_1620301728_f65853d770.this;
+								activity.trackInfoTask = null;
+								activity.pendingTrack = null;
+								activity.removeDialog(3);
+								activity.trackTitle = audioItem.title;
+								activity.trackArtist = info != null ? info.artist : "";
+								activity.trackAlbum = info != null ? info.album : "";
+								activity.trackYear = info != null ? info.year : "";
+								activity.trackShoutcast = "";
+								activity.trackDescription = audioItem.description;
+								activity.trackInfoScrollY = 0;
+								activity.showingTrackInfo = true;
+								activity.showDialog(2);
 							}
 						}
 					};
@@ -1885,6 +1911,9 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 										Podcast_1620301728_f65853d770.this.trackAlbum = "";
 										Podcast_1620301728_f65853d770.this.trackYear = "";
 										Podcast_1620301728_f65853d770.this.trackDescription = audioItem.description;
+										Podcast_1620301728_f65853d770.this.trackShoutcast = "";
+										Podcast_1620301728_f65853d770.this.showingTrackInfo = true;
+										Podcast_1620301728_f65853d770.this.showDialog(2);
 									}
 								});
 							}
