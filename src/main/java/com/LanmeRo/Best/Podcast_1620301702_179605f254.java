@@ -1796,7 +1796,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								// The brand name is used when the share text comes back empty.
 								if (track.length() == 0)
 								{
-									String brand = ResourceHelper.getBrandName(this, themeColor);
+									String brand = ResourceHelper.getAppName(this, themeColor);
 									track = getString(R.string.listening_to, brand);
 								}
 
@@ -2316,7 +2316,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 				if (track.length() == 0)
 				{
-					String brand = ResourceHelper.getBrandName(this, themeColor);
+					String brand = ResourceHelper.getAppName(this, themeColor);
 					track = getString(R.string.listening_to, brand);
 				}
 

@@ -60,12 +60,12 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         // so far are reported, and the bar is left as it is.
                         if(totalBytes > 0)
                         {
-                            String status = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String status = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusText(status);
                             // ProgressBar takes int. Both byte counts pass through the same
                             // conversion, so max and progress stay in the same units.
-                            int downloadProgress = TimeFormatter.toProgressUnits(progressBytes);
-                            int downloadMax = TimeFormatter.toProgressUnits(totalBytes);
+                            int downloadProgress = TimeFormatter.toProgressValue(progressBytes);
+                            int downloadMax = TimeFormatter.toProgressValue(totalBytes);
                             if(downloadProgressBar == null)
                                 downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
                             if(downloadProgressBar != null)
@@ -206,7 +206,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     if(getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if(audioCacheService != null)
                     {
@@ -762,7 +762,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 restoreProgress(item.uri);
                 if(item.duration > 0)
                 {
-                    String formattedDuration = TimeFormatter.formatSeconds(item.duration);
+                    String formattedDuration = TimeFormatter.formatDuration(item.duration);
                     setTotalTime(formattedDuration);
                     SeekBar seekBar = getSeekBar();
                     if(seekBar != null)
@@ -778,7 +778,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 // status and position set above.
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ResourceHelper.lookupName(this, themeColor)).append(")");
+                new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, themeColor)).append(")");
             }
         }
     }
@@ -963,10 +963,10 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         // accentColor keeps its current value.
         if(color == -1)
         {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeResId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(this, themeResId);
                 accentColor = color;
             }
         } else
@@ -1148,7 +1148,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             if(position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1313,7 +1313,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     if(progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        String time = TimeFormatter.formatMillis(progress);
+                        String time = TimeFormatter.formatTime(progress);
                         setCurrentTime(time);
                     } else
                     {
@@ -1323,7 +1323,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     int totalTime = audioService.getDuration();
                     if(totalTime > 0)
                     {
-                        String time = TimeFormatter.formatMillis(totalTime);
+                        String time = TimeFormatter.formatTime(totalTime);
                         setTotalTime(time);
                     } else
                     {
@@ -1350,7 +1350,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         if(savedPos > 0)
                         {
                             seekBar.setProgress(savedPos);
-                            String time = TimeFormatter.formatMillis(savedPos);
+                            String time = TimeFormatter.formatTime(savedPos);
                             setCurrentTime(time);
                         } else
                         {
@@ -1385,7 +1385,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                             {
                                 audioService.seekTo(progress);
                             }
-                            String time = TimeFormatter.formatMillis(progress);
+                            String time = TimeFormatter.formatTime(progress);
                             setCurrentTime(time);
 
                             if(audioCacheService != null)
@@ -1592,7 +1592,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
 
         // -1 means the theme id has not been looked up yet.
         if(themeColor == -1)
-            themeColor = ResourceHelper.lookupId(this, "com.LanmeRo.Best.Podcast_1620301702_179605f254");
+            themeColor = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301702_179605f254");
 
         if(savedInstanceState != null)
         {
@@ -2267,7 +2267,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         if(progress > 0)
                         {
                             seekBar.setProgress(progress);
-                            String time = TimeFormatter.formatMillis(progress);
+                            String time = TimeFormatter.formatTime(progress);
                             setCurrentTime(time);
                         } else
                         {

@@ -149,7 +149,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     // A position of -1 is shown as 0:00 rather than being formatted.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1271,7 +1271,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ResourceHelper.getAccentColor(this);
+            accentColor = ResourceHelper.getThemeColor(this);
         }
 
         boolean alreadyHasDialog = false;
@@ -2598,7 +2598,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     // A missing SEEK_POSITION counts as 0.
                     int seekPosition = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {

@@ -159,8 +159,8 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			// Try to determine a color from the toolbar theme
 			int toolbarThemeId = ThemeUtils.resolveThemeAttr(Podcast_1620301709_e646f9a298_Episode.this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
-				int toolbarThemeResId = ThemeUtils.resolveThemeResource(Podcast_1620301709_e646f9a298_Episode.this, toolbarThemeId);
-				controlColor = ThemeUtils.resolveColor(toolbarThemeResId);
+				int toolbarThemeResId = toolbarThemeId;
+				controlColor = ThemeUtils.getTextColor(Podcast_1620301709_e646f9a298_Episode.this, toolbarThemeResId);
 			}
 		} else {
 			controlColor = summaryColor;
@@ -613,7 +613,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		
 		// The theme id is resolved only once per instance.
 		if(themeId == -1) {
-			themeId = ResourceHelper.getThemeId(this, "com.LanmeRo.Best.Podcast_1620301709_e646f9a298");
+			themeId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301709_e646f9a298");
 		}
 		
 		// Check if we're being recreated after an orientation change (or other setting)
@@ -1414,7 +1414,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
         getActivityTitleForAnalytics();
 
-		String contentDescription = "Podcast (" + ResourceHelper.getThemeName(this, themeId) + ")";
+		String contentDescription = "Podcast (" + ResourceHelper.getResourceName(this, themeId) + ")";
 	}
 
 	private CacheState getCacheStatus(String FileName) {
@@ -1615,13 +1615,13 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
                 	// A total of 0 means the size is unknown, so only the bytes received so far
                 	// are shown.
                 	if(totalBytes > 0) {
-                		setStatusText(TimeFormatter.formatDownloadProgress(context,
+                		setStatusText(TimeFormatter.formatProgress(context,
 								totalProgressBytes,
 								totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
                 		
-		                int progressUnits = TimeFormatter.toProgressUnits(totalProgressBytes);
-		                int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
+		                int progressUnits = TimeFormatter.toProgressValue(totalProgressBytes);
+		                int totalUnits = TimeFormatter.toProgressValue(totalBytes);
 		                
 						if(downloadProgressBar == null) {
 							downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -1633,7 +1633,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 							downloadProgressBar.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
 						}
                 	} else {
-                		String statusString = TimeFormatter.formatDownloadBytes(context,
+                		String statusString = TimeFormatter.formatByteCount(context,
 								totalProgressBytes,
 								context.getString(R.string.downloading_x_bytesize));
                 		setStatusText(statusString);

@@ -814,7 +814,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
                 if (listeningTextAndLink.length() == 0) {
                     listeningTextAndLink = this.getString(R.string.listening_to,
-                            ResourceHelper.getShareName(this, this.themeColor));
+                            ResourceHelper.getAppName(this, this.themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1812,7 +1812,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                 String listeningTextAndLink = this.getListeningToText(audioItem);
                                 if (listeningTextAndLink.length() == 0) {
                                     listeningTextAndLink = this.getString(R.string.listening_to,
-                                            ResourceHelper.getShareName(this, this.themeColor));
+                                            ResourceHelper.getAppName(this, this.themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2707,7 +2707,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 if (Podcast_1620301713_2532af2b10.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     Podcast_1620301713_2532af2b10.this.seekBar.setProgress(seekPosition);
-                    String timeText = TimeFormatter.format(seekPosition);
+                    String timeText = TimeFormatter.formatTime(seekPosition);
                     Podcast_1620301713_2532af2b10.this.setCurrentTimeText(timeText);
                 }
 
@@ -2827,7 +2827,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     int position = Podcast_1620301713_2532af2b10.this.audioService.getPosition();
                     if (position != -1) {
                         Podcast_1620301713_2532af2b10.this.seekBar.setProgress(position);
-                        String timeText = TimeFormatter.format(position);
+                        String timeText = TimeFormatter.formatTime(position);
                         Podcast_1620301713_2532af2b10.this.setCurrentTimeText(timeText);
                     } else {
                         // -1 means no position is known, so the time reads 0:00.

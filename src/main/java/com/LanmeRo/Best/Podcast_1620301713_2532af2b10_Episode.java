@@ -318,7 +318,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.formatMillis(position));
+							setCurrentTimeText(TimeFormatter.formatTime(position));
 						}
 						else
 						{
@@ -431,7 +431,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					
 					// Update cache position; this lets us resume later with
@@ -488,11 +488,11 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 						// bar is left as it was.
 						if (total > 0)
 						{
-							String statusMessage = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+							String statusMessage = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(statusMessage);
 							
-							int progressInt = TimeFormatter.toProgressUnits(progress);
-							int totalInt = TimeFormatter.toProgressUnits(total);
+							int progressInt = TimeFormatter.toProgressValue(progress);
+							int totalInt = TimeFormatter.toProgressValue(total);
 							
 							if (downloadProgress == null)
 							{
@@ -785,7 +785,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 		// -1 means the id has not yet been looked up from its resource name.
 		if (podcastId == -1)
 		{
-			podcastId = ResourceHelper.getId(this, "com.LanmeRo.Best.Podcast_1620301713_2532af2b10");
+			podcastId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301713_2532af2b10");
 		}
 		
 		if (savedInstanceState != null)
@@ -850,11 +850,11 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 		// theme lookup yields 0, iconColor keeps its previous value.
 		if (toolbarTextColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				int themeHash = ThemeUtils.getThemeColor(this, themeResId);
-				iconColor = ThemeUtils.getIconColor(themeHash);
+				int themeHash = themeResId;
+				iconColor = ThemeUtils.getTextColor(this, themeHash);
 			}
 		}
 		else
@@ -1689,7 +1689,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatMillis(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 				else
 				{
@@ -1698,7 +1698,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 				}
 				
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 					
 				if (audioService.isPlaying())
 				{
@@ -1720,7 +1720,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 					}
 					else
 					{
@@ -1761,7 +1761,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 							if (audioCacheService != null)
 							{
 								audioCacheService.setProgress(getCurrentUri(), progress);
@@ -2012,7 +2012,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	        
 	        if (track.duration > 0)
 	        {
-		        setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
+		        setTotalTimeText(TimeFormatter.formatDuration(track.duration));
 				if (getSeekBar() != null)
 				{
 					// Track duration is in seconds but the seek bar runs in milliseconds, matching
@@ -2032,7 +2032,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	        
     		getActivityTitleForAnalytics();
 
-    		new StringBuilder("Podcast (").append(ResourceHelper.getName(Podcast_1620301713_2532af2b10_Episode.this, podcastId)).append(")");
+    		new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(Podcast_1620301713_2532af2b10_Episode.this, podcastId)).append(")");
     	}
 	}
     
@@ -2144,7 +2144,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
             	if (getSeekBar() != null)
             	{
     				seekBar.setProgress(progress);
-    				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+    				setCurrentTimeText(TimeFormatter.formatTime(progress));
             	}
             }
         }

@@ -247,7 +247,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					final int position = Podcast_1620301728_f65853d770.this.audioService.getPosition();
 					if (position != -1) {
 						Podcast_1620301728_f65853d770.this.progressBar.setProgress(position);
-						Podcast_1620301728_f65853d770.this.setCurrentTimeText(TimeFormatter.format(position));
+						Podcast_1620301728_f65853d770.this.setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						Podcast_1620301728_f65853d770.this.progressBar.setProgress(position);
 						Podcast_1620301728_f65853d770.this.setCurrentTimeText("0:00");
@@ -1331,7 +1331,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.defaultColor == -1) {
-			this.defaultColor = ResourceHelper.getDefaultColor(this);
+			this.defaultColor = ResourceHelper.getThemeColor(this);
 		}
 
 		// True when a track info dialog was open, or a lookup was running, before the restart.
@@ -2431,7 +2431,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					final int seekPosition = intent.getIntExtra(
 							"com.LanmeRo.Best.extra.SEEK_POSITION", 0);
 					Podcast_1620301728_f65853d770.this.progressBar.setProgress(seekPosition);
-					Podcast_1620301728_f65853d770.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
+					Podcast_1620301728_f65853d770.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {

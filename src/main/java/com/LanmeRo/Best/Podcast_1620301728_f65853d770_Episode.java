@@ -170,7 +170,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           if (getSeekBar() != null)
           {
             seekBar.setProgress(pos);
-            setCurrentTime(TimeFormatter.formatPosition(pos));
+            setCurrentTime(TimeFormatter.formatTime(pos));
           }
 
           if (audioCacheService != null)
@@ -226,13 +226,13 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           // progress bar is not updated.
           if (total > 0L)
           {
-            setStatusText(TimeFormatter.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+            setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-            updateProgressBar(TimeFormatter.scaleBytes(progress), TimeFormatter.scaleBytes(total));
+            updateProgressBar(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
           }
           else
           {
-            setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+            setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
           }
 
           updateMenuItems();
@@ -479,7 +479,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           if (pos > 0)
           {
             seekBar.setProgress(pos);
-            setCurrentTime(TimeFormatter.formatPosition(pos));
+            setCurrentTime(TimeFormatter.formatTime(pos));
           }
           else
           {
@@ -924,10 +924,10 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     // -1 means the color is taken from the toolbar theme
     if (accent == -1)
     {
-      int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (attr != 0)
       {
-        accentColor = ThemeUtils.getColor(ThemeUtils.resolveStyle(this, attr));
+        accentColor = ThemeUtils.getTextColor(this, attr);
         accent = accentColor;
       }
     }
@@ -1111,7 +1111,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       if (progress > 0 && getSeekBar() != null)
       {
         getSeekBar().setProgress(progress);
-        setCurrentTime(TimeFormatter.formatPosition(progress));
+        setCurrentTime(TimeFormatter.formatTime(progress));
       }
     }
   }
@@ -1363,7 +1363,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     syncPlaybackState();
 
     getActivityTitleForAnalytics();
-    new StringBuilder("Podcast (").append(ResourceHelper.getActivityTitle(this, titleId)).append(")");
+    new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, titleId)).append(")");
   }
 
   private CacheState getCacheStatus(String f)
@@ -1390,7 +1390,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
         if (pos > 0)
         {
           seekBar.setProgress(pos);
-          setCurrentTime(TimeFormatter.formatPosition(pos));
+          setCurrentTime(TimeFormatter.formatTime(pos));
         }
         else
         {
@@ -1402,7 +1402,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
         if (duration > 0)
         {
-          setTotalTime(TimeFormatter.formatPosition(duration));
+          setTotalTime(TimeFormatter.formatTime(duration));
         }
         else
         {
@@ -1430,7 +1430,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           if (progress > 0)
           {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatPosition(progress));
+            setCurrentTime(TimeFormatter.formatTime(progress));
           }
           else
           {
@@ -1466,7 +1466,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
                     audioService.seekTo(progress);
                   }
 
-                  setCurrentTime(TimeFormatter.formatPosition(progress));
+                  setCurrentTime(TimeFormatter.formatTime(progress));
 
                   if (audioCacheService != null)
                   {
@@ -1725,7 +1725,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     // The title id is looked up only once, while it is still unset.
     if (titleId == -1)
     {
-      titleId = ResourceHelper.getActivityTitleId(this, "com.LanmeRo.Best.Podcast_1620301728_f65853d770");
+      titleId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301728_f65853d770");
     }
 
     if (savedInstanceState != null)
