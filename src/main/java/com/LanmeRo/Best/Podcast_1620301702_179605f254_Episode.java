@@ -543,7 +543,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             if(item != null)
             {
                 // Local files and content URIs need no cache lookup and play at once.
-                if(item.isLocal() || item.isLocal())
+                if(item.isLocal() || item.isAsset())
                 {
                     Intent playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", currentTrack);

@@ -1195,7 +1195,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			return;
 		}
 
-		if(audioItem.isLocal() || audioItem.isLiveStream()) {
+		if(audioItem.isLocal() || audioItem.isAsset()) {
 			Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);

@@ -644,7 +644,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
       if (item != null)
       {
-        if (item.isLocal() || item.isLiveStream())
+        if (item.isLocal() || item.isAsset())
         {
           Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", currentTrackIndex);
