@@ -107,7 +107,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = ((ServiceBinder)service);
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 
 			// When the binder's reference yields null, serviceConnected stays false and nothing
 			// else runs, so the next onStart or startAndBind binds again.
@@ -123,10 +123,10 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Already playing the current playlist. Get a reference to the shared instance.
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+					} else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
 						// Playing another playlist; change to the requested playlist
 						audioService.setPlaylist(playlist);
 						// Every path that hands a playlist to the service sets player type 2, and
@@ -144,13 +144,13 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
 
 				if (audioService != null) {
-					if (playlist.currentIndex() == trackIndex) {
+					if (playlist.getCurrentIndex() == trackIndex) {
 						// Already on the current track. Stop blink if paused.
 						if (audioService.state == PlaybackState.Paused) {
 							AudioItem currentItem;
-							currentItem = playlist.currentItem();
+							currentItem = playlist.getCurrentItem();
 
-							if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+							if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 								stopStatusBlink();
 							}
 						}
@@ -169,11 +169,11 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 					// A match is either the exact class name or a class name that contains the
 					// stored name part.
-					if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityClassNamePart)) {
+					if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
 						// This activity matches the activity that started the playlist;
 						// use the same playlist in the activity.
 						playlist = servicePlaylist;
-						loadTrack(playlist.currentIndex());
+						loadTrack(playlist.getCurrentIndex());
 					}
 				}
 			}
@@ -190,7 +190,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = ((ServiceBinder)service);
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			// The bound flag is set even when the reference is null, so onStop still unbinds the
 			// connection.
 			cacheServiceBound = true;
@@ -204,7 +204,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				cacheService.preload(defaultFileName);
 
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 
 					if (item != null) {
 						updateStatusFor(item.uri);
@@ -212,7 +212,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 						boolean playing = false;
 
 						if (audioService != null) {
-							playing = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+							playing = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						}
 
 						// The saved position is applied only when the service is not on this
@@ -256,7 +256,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		public final void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean playlistMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playlistMatch = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 					boolean trackMatch = playlistMatch && (audioService.trackIndex == trackIndex);
 					
 					if (trackMatch) {
@@ -265,7 +265,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 						// Zero or negative positions are shown as 0:00.
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+							setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");	// Default to time zero
@@ -307,7 +307,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isThemeAvailable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -323,12 +323,12 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 			case DOWNLOAD_AND_PLAY_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null) {
 						// A fresh request code keeps each PendingIntent distinct, so earlier ones
 						// are not reused or overwritten.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent startIntent = Podcast_1620301646_399b096c30.createPlaylistPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 						if (cacheService != null) {
@@ -391,15 +391,15 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			case REWIND_ID:
 				if (isPlaylistActive()) {
 					// Rewind
-					audioService.seek(0);
+					audioService.seekTo(0);
 
 					if (cacheService != null && playlist != null) {
-						AudioItem selectedItem = playlist.currentItem();
+						AudioItem selectedItem = playlist.getCurrentItem();
 
 						if (selectedItem != null) {
 							// The stored progress is reset too, so reopening the track starts at
 							// 0.
-							cacheService.setProgress2(selectedItem.uri, 0);
+							cacheService.setProgress(selectedItem.uri, 0);
 						}
 					}
 
@@ -505,7 +505,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 		// Ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		// Set control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -527,12 +527,12 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		// Items are offered only when both the cache service and a playlist are present.
 		if (cacheService != null && playlist != null) {
 			boolean isLocalFile = true;
-			AudioItem nowPlayingItem = playlist.itemAt(trackIndex);
+			AudioItem nowPlayingItem = playlist.getItem(trackIndex);
 
 			if (nowPlayingItem != null) {
 				// Items that are not downloadable, or are already cached, count as local. Without
 				// an item the value stays true.
-				isLocalFile = !nowPlayingItem.isDownloadable() || cacheService.isAvailable(getCurrentFile());
+				isLocalFile = !nowPlayingItem.isRemote() || cacheService.isAvailable(getCurrentFile());
 			}
 
 			if (!isLocalFile) {
@@ -633,7 +633,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -683,7 +683,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				
 				if (playlist != null) {
 					AudioItem nowPlayingItem;
-					nowPlayingItem = playlist.itemAt(trackIndex);
+					nowPlayingItem = playlist.getItem(trackIndex);
 
 					if (nowPlayingItem != null) {
 						title = nowPlayingItem.title;
@@ -766,14 +766,14 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			case R.id.rewind:
 				if (isPlaylistActive()) {
 					// Rewind
-					audioService.seek(0);
+					audioService.seekTo(0);
 
 					if (cacheService != null) {
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.currentItem();
+							AudioItem selectedItem = playlist.getCurrentItem();
 
 							if (selectedItem != null) {
-								cacheService.setProgress2(selectedItem.uri, 0);
+								cacheService.setProgress(selectedItem.uri, 0);
 							}
 						}
 					}
@@ -787,7 +787,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 			case R.id.goto_current_track:
 				if (playlist != null) {
-					int nowPlayingIndex = playlist.currentIndex();
+					int nowPlayingIndex = playlist.getCurrentIndex();
 
 					if (nowPlayingIndex != -1) {
 						loadTrack(nowPlayingIndex);
@@ -841,8 +841,8 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-				int nowPlayingIndex = playlist.currentIndex();
+				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				int nowPlayingIndex = playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist, has a current index, and that
 				// index differs from the track on screen.
 				gotoTrackItem.setVisible(isPlaylistActive && nowPlayingIndex != -1 && nowPlayingIndex != trackIndex);
@@ -855,10 +855,10 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			String currentFile = getCurrentFile();
 
 			boolean isLocalFile = true;
-			AudioItem nowPlayingItem = playlist.itemAt(trackIndex);
+			AudioItem nowPlayingItem = playlist.getItem(trackIndex);
 
 			if (nowPlayingItem != null) {
-				isLocalFile = !nowPlayingItem.isDownloadable() || cacheService.isAvailable(currentFile);
+				isLocalFile = !nowPlayingItem.isRemote() || cacheService.isAvailable(currentFile);
 			}
 
 			if (!isLocalFile) {
@@ -1129,7 +1129,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 	private boolean isPlaylistActive() {
 		if (audioService != null) {
-			return (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			return (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 		}
 
 		return false;
@@ -1140,14 +1140,14 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 	 * instance is shared. isCurrentTrackPlaying instead uses the service's trackIndex.
 	 */
 	private boolean isCurrentTrack() {
-		return playlist != null && playlist.currentIndex() == trackIndex;
+		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
 	private boolean isCurrentTrackPlaying() {
 		boolean isPlaying = false;
 
 		if (audioService != null && playlist != null) {
-			boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 			isPlaying = isSameList && audioService.trackIndex == trackIndex;
 		}
 
@@ -1196,11 +1196,10 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		int color;
 
 		if (theme == -1) {
-			theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				theme = ThemeUtils.resolveTheme(this, theme);
-				color = ThemeUtils.resolveColor(theme);
+				color = ThemeUtils.getTextColor(this, theme);
 				tintColor = color;
 			}
 
@@ -1273,7 +1272,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		AudioItem currentItem = null;
 
 		if (playlist != null) {
-			currentItem = playlist.itemAt(this.trackIndex);
+			currentItem = playlist.getItem(this.trackIndex);
 		}
 
 		if (currentItem != null) {
@@ -1346,15 +1345,15 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				// track index refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoplay(true);
+				audioService.setActive(true);
 			}
 			
 			Intent playIntent;
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			
 			if (item != null) {
-				if (item.isLocal() || item.isRadio()) {
-					// Audio service plays local files and radio streams directly
+				if (item.isLocal() || item.isAsset()) {
+					// Audio service plays local and bundled files directly
 					playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -1365,14 +1364,14 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 					playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
 
 					if (cacheService != null) {
-						cacheService.setProgress2(item.uri, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 					}
 
 					showStatus(CacheState.PLAYING);
 
 					startAndBind(playIntent);
 				} else {
-					if (!item.isPreloaded() && item.isDownloadable()) {
+					if (!item.isLocal() && item.isRemote()) {
 						if (cacheService != null) {
 							if (cacheService.isAvailable(item.uri)) {
 								// Play from the cache
@@ -1382,14 +1381,14 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 								int seekPosition = getSeekPosition();
 								playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(item.uri, seekPosition);
+								cacheService.setProgress(item.uri, seekPosition);
 
 								boolean isStreaming = false;
 								
 								// The status label follows how the service is actually playing
 								// this file, which may differ from the route chosen here.
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-									isStreaming = audioService.isStreamingPlayback();
+									isStreaming = audioService.isStreaming();
 								}
 
 								if (isStreaming) {
@@ -1409,12 +1408,12 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 								int seekPosition = getSeekPosition();
 								playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(item.uri, seekPosition);
+								cacheService.setProgress(item.uri, seekPosition);
 
 								boolean isCached = false;
 								
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-									isCached = audioService.isCachedPlayback();
+									isCached = !audioService.isStreaming();
 								}
 
 								if (isCached) {
@@ -1437,7 +1436,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 								// Check for available external storage
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// When starting the download, save the seek position
-									cacheService.setProgress2(item.uri, getSeekPosition());
+									cacheService.setProgress(item.uri, getSeekPosition());
 
 									boolean started = cacheService.startDownload(fromUri, true);
 
@@ -1492,7 +1491,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+			boolean isCurrentTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 
 			if (audioService.isPrepared() && isCurrentTrack) {
 				// The max is set before the progress because SeekBar clamps progress to the
@@ -1502,14 +1501,14 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -1519,7 +1518,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				AudioItem selectedItem = null;
 
 				if (playlist != null) {
-					selectedItem = playlist.itemAt(trackIndex);
+					selectedItem = playlist.getItem(trackIndex);
 				}
 
 				if (cacheService != null && selectedItem != null) {
@@ -1527,7 +1526,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1545,18 +1544,18 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 					// receivers, so only user drags seek the player.
 					if (fromTouch && audioService != null) {
 						// Seek to the selected position, but only if the service is playing the current track
-						boolean isCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+						boolean isCurrentTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 
 						if (isCurrentTrack) {
-							audioService.seek(position);
+							audioService.seekTo(position);
 						}
 
 						// The position is saved to the cache even when this track is not playing,
 						// so the next playTrack starts from the dragged point.
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 
 						if (cacheService != null) {
-							cacheService.setProgress2(getCurrentFile(), position);
+							cacheService.setProgress(getCurrentFile(), position);
 						}
 					}
 				}
@@ -1574,7 +1573,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			boolean isPlaying = audioService.isPlaying();
 
 			if (isPlaying) {
-				isPlaying = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+				isPlaying = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 			}
 
 			updatePlayPauseButtons(isPlaying);
@@ -1617,11 +1616,11 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			String currentFile = getCurrentFile();
 
 			boolean canDownload = false;
-			AudioItem nowPlayingItem = playlist.itemAt(trackIndex);
+			AudioItem nowPlayingItem = playlist.getItem(trackIndex);
 
 			if (nowPlayingItem != null) {
 				// Do not allow download if local file or already in cache
-				canDownload = (nowPlayingItem.isDownloadable() && !cacheService.isAvailable(currentFile));
+				canDownload = (nowPlayingItem.isRemote() && !cacheService.isAvailable(currentFile));
 			}
 
 			if (downloadItem != null) {
@@ -1680,7 +1679,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 	 */
 	private void loadTrack(int index) {
 		if (playlist != null) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 
 			if (item != null) {
 				this.trackIndex = index;
@@ -1853,7 +1852,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			// Start status blink if needed
-			PlaybackState serviceState = audioService.getPlaybackState();
+			PlaybackState serviceState = audioService.getState();
 
 			if (serviceState == PlaybackState.Playing) {
 				refreshPlaybackUi();
@@ -1874,9 +1873,9 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				startStatusBlink();
 
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 
-					if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isAvailable(item.uri))) {
+					if (item != null && item.isRemote() && (cacheService == null || !cacheService.isAvailable(item.uri))) {
 						showStatusText(this.getString(R.string.buffering));
 					}
 				}
@@ -1935,7 +1934,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 			if (isPlaying) {
 				if (cacheService != null) {
@@ -1971,7 +1970,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 		}
@@ -2005,7 +2004,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 				// Only player type 2 broadcasts about the track on screen update the controls. Any
 				// other state change resets the controls to a not-playing look.
-				if (playerType == 2 && playlist != null && currentItem != null && (playlist.currentIndex() == trackIndex) && currentItem.isSameTrack(playlist.currentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// PlaybackState.valueOf throws if the STATE extra is null or not an exact
 					// constant name.
 					boolean isPlaying = (PlaybackState.valueOf(newState) == PlaybackState.Playing);
@@ -2031,9 +2030,9 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 						startStatusBlink();
 
 						if (playlist != null) {
-							AudioItem item = playlist.itemAt(trackIndex);
+							AudioItem item = playlist.getItem(trackIndex);
 
-							if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isAvailable(item.uri))) {
+							if (item != null && item.isRemote() && (cacheService == null || !cacheService.isAvailable(item.uri))) {
 								showStatusText(getString(R.string.buffering));
 							}
 						}
@@ -2056,11 +2055,11 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 
 					if (cacheService != null) {
-						cacheService.setProgress2(file, position);
+						cacheService.setProgress(file, position);
 					}
 				}
 			} else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2094,10 +2093,10 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 					// A total of 0 means the length is unknown, so only the byte count is shown
 					// and the progress bar is left as it was.
 					if (totalBytes > 0) {
-						showStatusText(TimeFormatter.formatBytesProgressOf(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						showStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						int kbProgress = TimeFormatter.toKilobytes(progressBytes);
-						int kbTotal = TimeFormatter.toKilobytes(totalBytes);
+						int kbProgress = TimeFormatter.toProgressValue(progressBytes);
+						int kbTotal = TimeFormatter.toProgressValue(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2110,7 +2109,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(kbProgress < kbTotal ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						showStatusText(TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						showStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					updateDownloadMenuItems();

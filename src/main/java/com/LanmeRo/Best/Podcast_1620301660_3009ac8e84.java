@@ -129,7 +129,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName,
                                              IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference
                     .get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
@@ -145,7 +145,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                         // 2 is the player type this screen writes everywhere, both in playerType
                         // and in the PLAYER_TYPE extras; keep every occurrence the same.
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null)
@@ -154,7 +154,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
 
                 cacheSyncTask = new CacheSyncTask();
@@ -184,18 +184,18 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName,
                                              IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
                     .get();
             cacheBound = true;
             // Both the shared cache file and this section's cache file are loaded.
             // AudioCacheServiceReceiver resyncs on LOADED only for these two names.
             audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadSectionCache("Podcast_1620301660_3009ac8e84_cache.dat");
+            audioCacheService.preload("Podcast_1620301660_3009ac8e84_cache.dat");
             // The service is flagged as changed only when it is playing this playlist, not another
             // screen's.
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView
                     .getAdapter();
@@ -245,7 +245,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 if (currentTimeView == null)
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 if (currentTimeView != null)
-                    currentTimeView.setText(TimeFormatter.format(currentTime));
+                    currentTimeView.setText(TimeFormatter.formatTime(currentTime));
             } else {
                 seekBar.setProgress(currentTime);
                 if (currentTimeView == null)
@@ -263,7 +263,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         // Callers must pass a request code that no other live play PendingIntent uses. With flags
         // 0, Android returns an existing match unchanged and ignores the new extras, so a repeated
         // code would start an older track or playlist. onContextItemSelected takes a fresh code
-        // from RequestCodeGenerator.next().
+        // from RequestCodes.next().
         return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), 0);
     }
 
@@ -279,16 +279,16 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         if (playlist != null)
             playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
         playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1620301660_3009ac8e84_PlaylistManager.getPrefix());
+                Podcast_1620301660_3009ac8e84_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             playIntent.putExtra("com.LanmeRo.Best.extra.TITLE", title);
         // Lets the service reload the playlist if it has been dropped
-        Intent loadIntent = Podcast_1620301660_3009ac8e84_PlaylistManager.createLoadIntent(context,
+        Intent loadIntent = Podcast_1620301660_3009ac8e84_PlaylistManager.buildLoadIntent(context,
                 PLAYLIST_FILE_NAME);
         // The load PendingIntent also gets its own request code, so the extras of an earlier load
         // intent are never reused.
         playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return playIntent;
     }
 
@@ -315,7 +315,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             // Hand our playlist to the service before starting it
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -324,7 +324,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             // Resume from the saved position, if any
             if (audioCacheService != null) {
                 String fromUri = item.uri;
-                int seekTo = audioCacheService.getSeekPosition(fromUri);
+                int seekTo = audioCacheService.getProgress(fromUri);
                 // A negative saved position means none is stored; the extra is then left out.
                 if (seekTo >= 0)
                     serviceIntent.putExtra(
@@ -378,18 +378,18 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 for (int i = 0; i < n; i++) {
                     if (isCancelled())
                         break;
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         AudioItem itemLocal = item;
                         String uri = itemLocal.uri;
                         boolean isCurrent = itemLocal.isSameAs(now);
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService
                                     .getCacheItem(uri);
 
                             // Repair records that say that an item is cached
                             // or downloaded when its file is missing
-                            if (cacheItem.cached) {
+                            if (cacheItem.retained) {
                                 boolean fileFound = externalStorageReady
                                         && audioCacheService != null
                                         && cacheItem.fileName != null
@@ -399,7 +399,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                                 .getFilePath(cacheItem.fileName))
                                         .exists();
                                 if (!fileFound) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setRetained(uri, false);
                                     update = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -415,9 +415,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                                 .getFilePath(cacheItem.fileName))
                                         .exists();
                                 if (fileFound) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setRetained(uri, true);
                                 } else {
-                                    audioCacheService.setState(uri,
+                                    audioCacheService.setStatus(uri,
                                             CacheState.NONE);
                                 }
                                 update = true;
@@ -431,8 +431,8 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             if (externalStorageWritable
                                     && state == CacheState.QUEUED) {
                                 if (item.isRemote()
-                                        && !item.trackType.isLiveStream())
-                                    audioCacheService.download(item.uri,
+                                        && !item.type.isLiveStream())
+                                    audioCacheService.startDownload(item.uri,
                                             false);
                             } else if (state == CacheState.PLAYING
                                     || state == CacheState.STREAMING) {
@@ -441,7 +441,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                 // indicators left over from earlier playback.
                                 if (!playingThisPlaylist || !isCurrent) {
                                     // Haven't been playing? Stop now.
-                                    audioCacheService.setState(uri,
+                                    audioCacheService.setStatus(uri,
                                             CacheState.STOPPED);
                                     update = true;
                                 }
@@ -455,14 +455,14 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             // Mirror the player state of the current track
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming())
-                                    audioCacheService.setState(uri,
+                                    audioCacheService.setStatus(uri,
                                             CacheState.STREAMING);
                                 else
-                                    audioCacheService.setState(uri,
+                                    audioCacheService.setStatus(uri,
                                             CacheState.PLAYING);
                                 update = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(uri,
+                                audioCacheService.setStatus(uri,
                                         CacheState.PAUSED);
                                 update = true;
                             }
@@ -476,16 +476,16 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 for (int i = 0; i < n; i++) {
                     if (isCancelled())
                         break;
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         AudioItem itemLocal = item;
                         String uri = itemLocal.uri;
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService
                                     .getCacheItem(uri);
                             // Repair records that say that an item is cached
                             // or downloaded when its file is missing
-                            if (cacheItem.cached) {
+                            if (cacheItem.retained) {
                                 boolean fileFound = externalStorageReady
                                         && audioCacheService != null
                                         && cacheItem.fileName != null
@@ -495,7 +495,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                                 .getFilePath(cacheItem.fileName))
                                         .exists();
                                 if (!fileFound) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setRetained(uri, false);
                                     update = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -508,9 +508,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                                 .getFilePath(cacheItem.fileName))
                                         .exists();
                                 if (fileFound) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setRetained(uri, true);
                                 } else {
-                                    audioCacheService.setState(uri,
+                                    audioCacheService.setStatus(uri,
                                             CacheState.NONE);
                                 }
                                 update = true;
@@ -614,7 +614,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
      * that shared playlist. Negative positions are ignored.
      */
     @Override
-    public final void openTrackDetail(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0)
             return;
         Intent detailIntent = new Intent(this, Podcast_1620301660_3009ac8e84_Episode.class);
@@ -623,8 +623,8 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailIntent
                 .putExtra("TRACK_INDEX", position);
-        Podcast_1620301660_3009ac8e84_PlaylistManager.setPlaylist(playlist);
-        AdManager.launch(this, new IntentLauncher(this,
+        Podcast_1620301660_3009ac8e84_PlaylistManager.setCurrentPlaylist(playlist);
+        AdManager.showInterstitial(this, new ActivityLauncher(this,
                 detailIntent));
     }
 
@@ -635,9 +635,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
      * is added for an invalid position, and without a bound cache service only Share can appear.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
                 menu.setHeaderTitle(item.title);
             else
@@ -646,7 +646,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 // canPlay is true only when the service plays this playlist and this row is its
                 // current track. Pause, stop and rewind from the live position depend on it.
                 boolean canPlay = (audioService != null && playlist.isSameAs(
-                        audioService.getPlaylist())) ? playlist.isCurrent(position)
+                        audioService.getPlaylist())) ? playlist.isCurrentIndex(position)
                         : false;
                 // Remote episodes not yet downloaded get download and stream actions. Local or
                 // downloaded ones get plain playback actions driven by the playlist's player
@@ -654,9 +654,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 if (item != null
                         && item.isRemote()
                         && !item.isLocal()
-                        && !audioCacheService.isDownloaded(item.uri)) {
+                        && !audioCacheService.isAvailable(item.uri)) {
                     if (downloadMenuEnabled) {
-                        CacheState downloadState = audioCacheService.getState(item.uri);
+                        CacheState downloadState = audioCacheService.getStatus(item.uri);
                         // Download is hidden while the episode is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while it streams.
                         boolean canDownload = downloadState != CacheState.QUEUED
@@ -665,7 +665,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                 && downloadState != CacheState.PLAYING;
                         if (canDownload) {
                             if (audioCacheService
-                                    .getState(item.uri) != CacheState.STREAMING) {
+                                    .getStatus(item.uri) != CacheState.STREAMING) {
                                 menu.add(
                                         11,
                                         position,
@@ -677,12 +677,12 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                         }
                     }
                     if (audioCacheService
-                            .getState(item.uri) == CacheState.DOWNLOADING)
+                            .getStatus(item.uri) == CacheState.DOWNLOADING)
                         menu.add(13, position, 0,
                                 R.string.audio_context_menu_cancel_download);
                     // Stream is offered unless the episode is already streaming, downloading,
                     // downloaded or playing.
-                    CacheState streamState = audioCacheService.getState(item.uri);
+                    CacheState streamState = audioCacheService.getStatus(item.uri);
                     if (streamState != CacheState.STREAMING
                             && streamState != CacheState.DOWNLOADING
                             && streamState != CacheState.DOWNLOADED
@@ -705,12 +705,12 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     } else {
                         // For a row that is not the current track, rewind depends on the position
                         // saved in the cache, which must be above 0.
-                        if (audioCacheService.getSeekPosition(item.uri) > 0)
+                        if (audioCacheService.getProgress(item.uri) > 0)
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this row is the current track and is already playing.
                     if (!canPlay
                             || state != AudioService.PlaybackState.Playing) {
@@ -731,11 +731,11 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                     } else {
-                        if (audioCacheService.getSeekPosition(item.uri) > 0)
+                        if (audioCacheService.getProgress(item.uri) > 0)
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isAvailable(item.uri)) {
                         menu.add(19, position, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -743,6 +743,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             }
             if (contextShareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -769,12 +770,12 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 "com.LanmeRo.Best.Podcast_1620301660_3009ac8e84.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast_1620301660_3009ac8e84_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast_1620301660_3009ac8e84/podcast_playlist_9";
-        builder.orderType = Playlist.OrderType.MANUAL;
+        builder.key = "Podcast_1620301660_3009ac8e84/podcast_playlist_9";
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.audioItemClassName = "com.LanmeRo.Best.Podcast_1620301660_3009ac8e84_Episode";
-        Podcast_1620301660_3009ac8e84_PlaylistManager.setPlaylist(builder.build());
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301660_3009ac8e84_Episode";
+        Podcast_1620301660_3009ac8e84_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra(
                 "com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1620301660_3009ac8e84_track_files);
@@ -894,8 +895,8 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     if (playlist != null) {
                         // playerState is stored by enum name, so renaming a constant makes older
                         // saved values unmatchable.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously on the UI thread; this runs from onPause and
                     // from the refresh action.
@@ -1044,10 +1045,10 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
      */
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onOkClick, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(onOkClick).b(onOkClick)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkClick).setNegativeButton(android.R.string.cancel, onOkClick)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1055,7 +1056,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
      * the UI thread. The task and pending item are cleared first, so onSaveInstanceState no longer
      * saves a fetch as in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo metadata) {
+    void showTrackInfo(final AudioItem item, final StationInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null)
@@ -1079,7 +1080,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                         else
                             title = item.title;
                         // Any non-zero serverStatus counts as online.
-                        String statusLabel = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                        String statusLabel = getString(metadata.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners);
@@ -1103,6 +1104,15 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     hasNewBadHtml(item.uri);
                 }
             });
+    }
+
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1131,7 +1141,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                         return;
                     }
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", index);
                     serviceIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                     startService(serviceIntent);
@@ -1253,7 +1263,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the row position set in buildTrackContextMenu, and the group id
+        // The item id carries the row position set in populateContextMenu, and the group id
         // carries the action. An id of -1 belongs to no row and goes to super.
         int position = item.getItemId();
         if (position == -1)
@@ -1293,7 +1303,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 if (contextShareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String msg = describeTrack(selectedItem);
                             if (msg.length() == 0)
@@ -1314,7 +1324,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             break;
             case 6: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         pendingTrackInfoItem = selectedItem;
                         showDialog(DIALOG_TRACK_INFO_NETWORK_OPERATION);
@@ -1324,12 +1334,12 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             break;
             case 11: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isRemote()
-                            && !selectedItem.trackType.isLiveStream()) {
+                            && !selectedItem.type.isLiveStream()) {
                         // Each download-and-play gets a fresh request code, so its PendingIntent
                         // carries this track's extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, position,
                                 selectedItem.title, requestCode);
                         if (playIntent != null) {
@@ -1337,7 +1347,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             // same request is sent to AudioCacheService as an intent, which also
                             // starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(selectedItem.uri, false, true, playIntent);
+                                audioCacheService.enqueueDownload(selectedItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
@@ -1360,9 +1370,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             break;
             case 12: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isRemote()
-                            && !selectedItem.trackType.isLiveStream()) {
+                            && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
@@ -1372,14 +1382,14 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else
-                            audioCacheService.download(selectedItem.uri, false);
+                            audioCacheService.startDownload(selectedItem.uri, false);
                     }
                 }
             }
             break;
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                         audioCacheService.cancelDownload(selectedItem.uri);
                 }
@@ -1396,18 +1406,18 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             // for any other row they do nothing.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             break;
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1418,15 +1428,15 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     // For the current track, the player also seeks to 0; for other rows only the
                     // saved resume position is cleared. Without a cache service, a row that is not
                     // current is left as it is and the list is not redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1439,7 +1449,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             break;
             case 19: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent(
@@ -1449,7 +1459,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                     selectedItem.uri);
                             startService(deleteIntent);
                         } else
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                     }
                 }
             }
@@ -1559,7 +1569,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         // When the manager holds no playlist, an expandable one is loaded from file or rebuilt
         // through the manager service, and a fixed one is built straight from the resource arrays.
         // When the manager already holds one, only the refresh flags are set up here.
-        if (!Podcast_1620301660_3009ac8e84_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1620301660_3009ac8e84_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1620301660_3009ac8e84_track_types, R.array.Podcast_1620301660_3009ac8e84_track_files);
             if (playlistExpandable) {
@@ -1573,17 +1583,17 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 loadPlaylist(refreshAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast_1620301660_3009ac8e84/podcast_playlist_9";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+                builder.key = "Podcast_1620301660_3009ac8e84/podcast_playlist_9";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
                         this,
                         R.array.Podcast_1620301660_3009ac8e84_track_files,
                         R.array.Podcast_1620301660_3009ac8e84_track_titles,
                         R.array.Podcast_1620301660_3009ac8e84_track_descriptions,
                         R.array.Podcast_1620301660_3009ac8e84_track_types);
-                resourceBuilder.orderType = Playlist.OrderType.MANUAL;
+                resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.audioItemClassName = "com.LanmeRo.Best.Podcast_1620301660_3009ac8e84_Episode";
+                resourceBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301660_3009ac8e84_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1596,12 +1606,12 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
             // A load or expand still running in the manager brings the refresh indicator back.
-            if (Podcast_1620301660_3009ac8e84_PlaylistManager.isBusy(this))
+            if (Podcast_1620301660_3009ac8e84_PlaylistManager.isLoadingOrExpanding(this))
                 showRefreshProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1613,7 +1623,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     public void onDestroy() {
@@ -1668,7 +1678,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Podcast_1620301660_3009ac8e84_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 requestPlaylistExpand();
@@ -1746,7 +1756,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             // Already bound: both cache files are reloaded on every start.
             if (audioCacheService != null) {
                 audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadSectionCache("Podcast_1620301660_3009ac8e84_cache.dat");
+                audioCacheService.preload("Podcast_1620301660_3009ac8e84_cache.dat");
             }
         }
         // Each receiver is created and registered once per start and dropped in onStop; the null
@@ -1838,7 +1848,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -1879,7 +1889,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 // the loaded file held.
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast_1620301660_3009ac8e84_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1620301660_3009ac8e84_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -1909,7 +1919,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                 playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast_1620301660_3009ac8e84_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1620301660_3009ac8e84_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -1948,22 +1958,22 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         if (audioService != null && updatedPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // Playlist.prepareCompare() runs before isIdentical; keep the two calls in that
                 // order. The comparison is against the playlist field, which both callers have
                 // already set to updatedPlaylist.
-                if (!oldPlaylist.isIdentical(playlist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
                     // A service holding some other playlist is left untouched, and the new
                     // playlist is not handed to it at all.
                     if (!oldPlaylist.isSameAs(updatedPlaylist))
                         return;
-                    int oldIndex = oldPlaylist.currentIndex();
+                    int oldIndex = oldPlaylist.getCurrentIndex();
                     // The old index is kept only while it still points at the track the service is
                     // playing. Otherwise that track is searched for in the new list, first as the
                     // same item and then by URI, and -1 is the result when the service has no
                     // current item.
                     if (oldIndex == -1
-                            || !AudioItem.areSame(oldPlaylist.get(oldIndex),
+                            || !AudioItem.areSame(oldPlaylist.getItem(oldIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1981,7 +1991,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 }
                 // The player state is copied whenever the service had a playlist, whether or not
                 // the index was carried over.
-                updatedPlaylist.playerState = audioService.getPlayerState();
+                updatedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.playerType = 2;
@@ -1996,7 +2006,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 .putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The playlist goes through the manager's static setter and only the file name goes in the
         // intent, so setPlaylist must run before startService.
-        Podcast_1620301660_3009ac8e84_PlaylistManager.setPlaylist(playlist);
+        Podcast_1620301660_3009ac8e84_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2036,22 +2046,22 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 // Kept so onPrepareDialog can fill the fields and onSaveInstanceState can read the
                 // scroll offset.
                 trackInfoView = view;
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog in either way clears showingTrackInfo, so it is
                             // not reported as showing after a rotation.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
                 break;
             default: {
@@ -2215,7 +2225,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 // RemoteInfoTask. Without a pending item, a no-item runnable is posted instead.
                 if (pendingTrackInfoItem != null) {
                     AudioItem pendingItem = pendingTrackInfoItem;
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Stream metadata is fetched only when the URI differs from lastBadHtml;
                         // otherwise the plain episode info is shown at once.
                         if (hasNewBadHtml(pendingItem.uri)) {
@@ -2310,7 +2320,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             // The item should be visible only while this playlist has a current track
             boolean showGotoCurrent = playlist != null
                     && audioService != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.currentIndex() != -1;
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
             gotoCurrent.setVisible(showGotoCurrent);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2326,7 +2336,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean playingThis = playlist.isSameAs(servicePlaylist);
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     // Only when the service plays this playlist and it has a current track;
                     // otherwise a toast says there is none.
                     if (playingThis && index != -1) {
@@ -2334,7 +2344,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                                 Podcast_1620301660_3009ac8e84_Episode.class);
                         gotoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         gotoIntent.putExtra("TRACK_INDEX", index);
-                        Podcast_1620301660_3009ac8e84_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1620301660_3009ac8e84_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(gotoIntent);
                         intentStarted = true;
                     }
@@ -2384,8 +2394,8 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             msg = msg + " ";
                         msg = msg + toUri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = describeTrack(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to,
@@ -2508,7 +2518,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         super.onStop();
         // Write out the playlist if it was expanded and not saved yet
         if (playlistExpandable
-                && !Podcast_1620301660_3009ac8e84_PlaylistManager.isSaved(this))
+                && !Podcast_1620301660_3009ac8e84_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToFile();
 
         // Cancelled before the services are unbound, since the pass reads audioService and
@@ -2532,7 +2542,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 .getAdapter();
         if (adapter != null)
             adapter.setCache((CacheSnapshot) null);
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2575,7 +2585,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -2585,7 +2595,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else
             refreshInProgress = true;
@@ -2611,9 +2621,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedAudioItem = null;
                 if (playlist.isValidIndex(trackIndex))
-                    selectedAudioItem = playlist.get(trackIndex);
+                    selectedAudioItem = playlist.getItem(trackIndex);
                 if (selectedAudioItem != null) {
-                    if (selectedAudioItem.trackType.isLiveStream()) {
+                    if (selectedAudioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
