@@ -45,7 +45,7 @@ public class Playlist {
     public String link;
     /** Other metadata that expanding carries over from the base playlist. */
     public String artist, album, year, genre, type, trackTypes;
-    public String language, metadata, settings, options, extras;
+    public String metadata, settings, options, extras;
     /** The prefix of the asset tracks' paths; null or "" leaves their uris as they are. */
     public String folder;
     /** The class name of the screen that shows one item of this playlist. */
@@ -263,7 +263,7 @@ public class Playlist {
         public String imageUrl;
         public String link;
         public String artist, album, year, genre, type, trackTypes;
-        public String language, metadata, settings, options, extras;
+        public String metadata, settings, options, extras;
         /** The class name of the screen that shows one item. */
         public String itemClassName;
         public String tag, tags, expiryDate, basepath, bookmark;
@@ -343,7 +343,6 @@ public class Playlist {
             playlist.genre = genre;
             playlist.type = type;
             playlist.trackTypes = trackTypes;
-            playlist.language = language;
             playlist.metadata = metadata;
             playlist.settings = settings;
             playlist.options = options;
