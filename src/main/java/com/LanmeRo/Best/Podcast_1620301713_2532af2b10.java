@@ -1598,6 +1598,15 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
             }
 
+            // Track info and the sounds are the groups onContextItemSelected handles.
+            menu.add(CONTEXT_SHOW_TRACK_INFO_ID, index, 0, R.string.audio_context_menu_track_info);
+            if (this.allowRingtoneSet)
+                menu.add(CONTEXT_RINGTONE_ID, index, 0, R.string.ringtone);
+            if (this.allowNotificationSet)
+                menu.add(CONTEXT_NOTIFICATION_ID, index, 0, R.string.notification_sound);
+            if (this.alarmEnabled)
+                menu.add(CONTEXT_ALARM_ID, index, 0, R.string.alarm_sound);
+
             // Share is added for every valid index, whether or not the cache service is bound.
             if (this.shareEnabled) {
                 menu.add(CONTEXT_SHARE_ID, index, 0, R.string.audio_context_menu_share);
@@ -3031,13 +3040,13 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
     private int autoPlayTrack = -1;
 
-    private boolean alarmEnabled = false;
+    private boolean alarmEnabled = true;
 
     private boolean shareEnabled = true;
 
-    private boolean allowRingtoneSet = false;
+    private boolean allowRingtoneSet = true;
 
-    private boolean allowNotificationSet = false;
+    private boolean allowNotificationSet = true;
 
     private boolean allowShareMenu = true;
 
