@@ -107,9 +107,9 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                statusColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                statusColor = ThemeUtils.getTextColor(this, toolbarThemeId);
             }
         } else {
             statusColor = color;
@@ -227,7 +227,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if ((item != null) && item.isRemote()) {
-                    if ((audioCacheService == null) || !audioCacheService.isAvailable(item.url)) {
+                    if ((audioCacheService == null) || !audioCacheService.isAvailable(item.uri)) {
                         String status2 = getString (R.string.buffering);
                         setStatusMessage(status2);
                     }
@@ -265,18 +265,18 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         // intent's track index refers to it.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
-        if (!item.isLocalFile() && !item.isAsset()) {
+        if (!item.isLocal() && !item.isAsset()) {
             if (!item.isLiveStream() && item.isRemote()) {
                 if (audioCacheService == null) {
                     String status2 = getString(R.string.error_unable_to_access_cache);
                     Toast.makeText(this, status2, Toast.LENGTH_LONG).show();
-                } else if (audioCacheService.isAvailable(item.url)) {
+                } else if (audioCacheService.isAvailable(item.uri)) {
                     Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,  getApplicationContext(), AudioService.class);
                     intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", this.trackIndex);
                     // Player type 2 is the value the receivers and onServiceConnected test to
@@ -286,12 +286,12 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     // cache for this item.
                     int position = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-                    audioCacheService.setProgress(item.url, position);
+                    audioCacheService.setProgress(item.uri, position);
                     // Shown as PLAYING unless the service is already streaming this same file.
                     CacheItem.CacheState status2 = CacheItem.CacheState.PLAYING;
                     if (audioService == null) {
                         status2 = CacheItem.CacheState.PLAYING;
-                    } else  if (isCurrentFile(audioService.getCurrentItem().url)) {
+                    } else  if (isCurrentFile(audioService.getCurrentItem().uri)) {
                         if (audioService.isStreaming()) {
                             status2 = CacheItem.CacheState.STREAMING;
                         }
@@ -304,25 +304,25 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-                    audioCacheService.setProgress(item.url, position);
+                    audioCacheService.setProgress(item.uri, position);
                     // Shown as STREAMING unless the service is already playing a local copy of
                     // this file.
                     CacheItem.CacheState status2 = CacheItem.CacheState.STREAMING;
                     if (audioService == null) {
                         status2 = CacheItem.CacheState.STREAMING;
-                    } else if (isCurrentFile(audioService.getCurrentItem().url)) {
-                        if (audioService.isPlayingLocal()) {
+                    } else if (isCurrentFile(audioService.getCurrentItem().uri)) {
+                        if (!audioService.isStreaming()) {
                             status2 = CacheItem.CacheState.PLAYING;
                         }
                     }
                     setStatusFromCache(status2);
                     startAndBindService(intent);
-                } else if (canDownload(item.url)) {
-                    String fromUri = item.url;
+                } else if (canDownload(item.uri)) {
+                    String fromUri = item.uri;
                     if ((fromUri != null) && (fromUri.length() > 0)) {
                         if (StorageUtils.isExternalStorageAvailable()) {
                             int position = getSeekPosition();
-                            audioCacheService.setProgress(item.url, position);
+                            audioCacheService.setProgress(item.uri, position);
                             boolean succeeded = audioCacheService.startDownload(fromUri, true);
                             if (!succeeded) {
                                 String status2 = getString(R.string.error_unable_to_start_download);
@@ -342,7 +342,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             int position = getSeekPosition();
             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(item.url, position);
+                audioCacheService.setProgress(item.uri, position);
             }
             setStatusFromCache(CacheItem.CacheState.PLAYING);
             startAndBindService(intent);
@@ -473,14 +473,14 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 artistText.setVisibility(View.GONE);
         }
 
-        updateStatusFor(item.url);
+        updateStatusFor(item.uri);
         // Any leftover download bar is hidden unless this item is currently downloading.
-        CacheItem.CacheState cacheState = getCacheStatus(item.url);
+        CacheItem.CacheState cacheState = getCacheStatus(item.uri);
         if (cacheState != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreSeekPosition(item.url);
+        restoreSeekPosition(item.uri);
 
         // A duration of 0 or less leaves the total time and bar maximum as they were. Otherwise
         // the maximum is duration × 1000, e.g. 90 becomes 90000, until refreshProgress sets the
@@ -498,14 +498,14 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         updateMenuItems();
         syncWithService();
         String title2 = getActivityTitleForAnalytics();
-        String name = "Podcast (" + ResourceHelper.getActivityName(this, analyticsId) + ")";
+        String name = "Podcast (" + ResourceHelper.getResourceName(this, analyticsId) + ")";
     }
 
     /**
      * True when the service holds this playlist, whatever its state or track.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fromUri) {
@@ -532,8 +532,8 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
      * says nothing about whether it is playing.
      */
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())
-                && (audioService.currentTrackIndex == trackIndex));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())
+                && (audioService.trackIndex == trackIndex));
     }
 
     /**
@@ -556,7 +556,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
      * the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+        if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
             }
@@ -589,7 +589,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -619,7 +619,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             int position = audioCacheService.getProgress(currentFile);
             if ((position > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -740,7 +740,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 startTimeBlinker();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.url))) {
+                    if ((item != null) && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
                         String status2 = getString (R.string.buffering);
                         setStatusMessage(status2);
                     }
@@ -765,7 +765,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if ((seekBar != null) && (audioService != null)) {
-            boolean inPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+            boolean inPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
             // Live values come from the service only once it is prepared and on this playlist and
             // track. Otherwise the bar shows the position last stored in the cache for this item.
             if (audioService.isPrepared() && inPlaylist) {
@@ -774,14 +774,14 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int total = audioService.getDuration();
                 if (total > 0) {
-                    setTotalTime(TimeFormatter.formatPosition(total));
+                    setTotalTime(TimeFormatter.formatTime(total));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -796,10 +796,10 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 }
                 int progress = 0;
                 if ((audioCacheService != null) && (item != null)) {
-                    progress = audioCacheService.getProgress(item.url);
+                    progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -815,11 +815,11 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (audioService != null)) {
-                        boolean inPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                        boolean inPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         if (inPlaylist) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFileUrl(), progress);
@@ -902,7 +902,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress(currentItem.url, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -999,7 +999,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1050,7 +1050,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         }
         // -1 marks the analytics index as not yet looked up.
         if (analyticsId == -1) {
-            analyticsId = ResourceHelper.getActivityIndex(this, "com.LanmeRo.Best.Podcast_1620301699_780f8f9104");
+            analyticsId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301699_780f8f9104");
         }
         // The "Track" key matches the one written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1063,13 +1063,13 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1620301699_780f8f9104_PlaylistManager.getPlaylist();
+                playlist = Podcast_1620301699_780f8f9104_PlaylistManager.getCurrentPlaylist();
 
                 loadTrack(trackIndex);
             }
         }
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1178,7 +1178,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1196,7 +1196,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             return;
 
         setIntent(intent);
-        Playlist playlist = Podcast_1620301699_780f8f9104_PlaylistManager.getPlaylist();
+        Playlist playlist = Podcast_1620301699_780f8f9104_PlaylistManager.getCurrentPlaylist();
         int trackIndex = -1;
         if (playlist != null) {
             this.playlist = playlist;
@@ -1268,7 +1268,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress(currentItem.url, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1330,7 +1330,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                             itemTitle += ")";
                         }
                         message = itemTitle + " ";
-                        message += episodeItem.url;
+                        message += episodeItem.uri;
                     }
                     title = message;
                 }
@@ -1364,7 +1364,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         if (goToCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
                 boolean visible = false;
-                boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 visible = inPlaylist && (currentIndex != -1) && (currentIndex != trackIndex);
 
@@ -1429,7 +1429,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         int trackIndex = -1;
 
         if (playlist == null) {
-            playlist = Podcast_1620301699_780f8f9104_PlaylistManager.getPlaylist();
+            playlist = Podcast_1620301699_780f8f9104_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1603,7 +1603,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                                     (playlist != null) &&
                                     (currentItem != null) &&
                                     (playlist.getCurrentIndex() == trackIndex) &&
-                                    currentItem.isSameItem(playlist.getCurrentItem());
+                                    currentItem.isSameAs(playlist.getCurrentItem());
                 if (synced) {
                     // The STATE extra must name a PlaybackState constant, because valueOf throws
                     // for anything else.
@@ -1625,7 +1625,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if (audioCacheService != null) {
@@ -1670,12 +1670,12 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             // Polls once a second and reposts itself only while playing, so a pause or stop ends
             // the chain. The bar moves only when the service is on this playlist and track.
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean inPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+                boolean inPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
                 if (inPlaylist) {
                     int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1706,11 +1706,11 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     long totalSize = intent.getLongExtra("com.LanmeRo.Best.extra.TOTAL_BYTES", 0);
                     String status;
                     if (totalSize > 0) {
-                        status = TimeFormatter.formatDownloadProgress(context, position, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
+                        status = TimeFormatter.formatProgress(context, position, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(status);
                         updateDownloadProgress(TimeFormatter.toProgressValue(position), TimeFormatter.toProgressValue(totalSize));
                     } else {
-                        status = TimeFormatter.formatDownloadedBytes(context, position, context.getString(R.string.downloading_x_bytesize));
+                        status = TimeFormatter.formatByteCount(context, position, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(status);
                     }
 
@@ -1867,13 +1867,13 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 2;
+                    audioService.playerType = 2;
                 } else {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                    } else if ((serviceList.state != AudioService.PlaybackState.Preparing) && (serviceList.state != AudioService.PlaybackState.Playing) && (serviceList.state != AudioService.PlaybackState.Paused)) {
+                    } else if ((serviceList.playbackState != AudioService.PlaybackState.Preparing) && (serviceList.playbackState != AudioService.PlaybackState.Playing) && (serviceList.playbackState != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 supportInvalidateOptionsMenu();
@@ -1883,7 +1883,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem current = playlist.getCurrentItem();
-                        if ((current != null) && current.isSameItem(audioService.getCurrentItem())) {
+                        if ((current != null) && current.isSameAs(audioService.getCurrentItem())) {
                             stopTimeBlinker();
                         }
                     }
@@ -1897,7 +1897,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String activity = getClass().getName();
-                    boolean match = activity.equals(serviceList.activityClassName) || activity.contains(serviceList.sourceId);
+                    boolean match = activity.equals(serviceList.className) || activity.contains(serviceList.classNameFragment);
                     if (match) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
@@ -1927,12 +1927,12 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
                         // A stored position is restored only when the player is not on this track,
                         // so it does not overwrite the live position shown by refreshProgress.
-                        boolean playerVisible = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                        boolean playerVisible = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         if (!playerVisible) {
-                            restoreSeekPosition(item.url);
+                            restoreSeekPosition(item.uri);
                         }
                     }
                     updateMenuItems();

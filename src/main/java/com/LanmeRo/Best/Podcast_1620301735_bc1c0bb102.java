@@ -110,7 +110,7 @@ public class Podcast_1620301735_bc1c0bb102
         // intent from being merged with an earlier matching PendingIntent.
         PendingIntent pendingPlaylistIntent = PendingIntent.getService(
                 context,
-                DownloadRequestCodes.nextRequestCode(),
+                RequestCodes.next(),
                 playlistIntent,
                 0
         );
@@ -433,7 +433,7 @@ public class Podcast_1620301735_bc1c0bb102
         if (!playlist.isValidIndex(trackIndex))
             return;
 
-        AudioItem currentItem = playlist.get(trackIndex);
+        AudioItem currentItem = playlist.getItem(trackIndex);
 
         if (currentItem != null)
             menu.setHeaderTitle(currentItem.title);
@@ -514,10 +514,10 @@ public class Podcast_1620301735_bc1c0bb102
 
                 boolean playlistInUse =
                         (audioService != null) &&
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
 
                 boolean currentTrackInUse = playlistInUse &&
-                        playlist.isPlayingIndex(trackIndex);
+                        playlist.isCurrentIndex(trackIndex);
 
                 if (currentTrackInUse && audioService.isPlaying())
                     menu.add(MENU_GROUP_ID_PAUSE_ITEM, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
@@ -528,7 +528,7 @@ public class Podcast_1620301735_bc1c0bb102
                 {
                     menu.add(MENU_GROUP_ID_STOP_ITEM, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
 
-                    if ((audioService != null) && (audioService.getSeekPosition() > 0))
+                    if ((audioService != null) && (audioService.getPosition() > 0))
                         menu.add(MENU_GROUP_ID_REWIND_ITEM, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
 
@@ -543,10 +543,10 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 boolean playlistInUse =
                         (audioService != null) &&
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
 
                 boolean currentTrackInUse = playlistInUse &&
-                        playlist.isPlayingIndex(trackIndex);
+                        playlist.isCurrentIndex(trackIndex);
 
                 AudioService.PlaybackState playbackState = playlist.playbackState;
 
@@ -565,7 +565,7 @@ public class Podcast_1620301735_bc1c0bb102
                     if (playbackState != AudioService.PlaybackState.Stopped)
                         menu.add(MENU_GROUP_ID_STOP_ITEM, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
 
-                    if ((audioService != null) && (audioService.getSeekPosition() > 0))
+                    if ((audioService != null) && (audioService.getPosition() > 0))
                         menu.add(MENU_GROUP_ID_REWIND_ITEM, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
 
@@ -581,6 +581,8 @@ public class Podcast_1620301735_bc1c0bb102
             }
         }
 
+        // Group 6 is the track info that onContextItemSelected handles.
+        menu.add(MENU_GROUP_ID_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         if (shareEnabled)
             menu.add(MENU_GROUP_ID_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
     }
@@ -645,13 +647,13 @@ public class Podcast_1620301735_bc1c0bb102
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
 
                     Intent intent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Starts the playlist's current index, or index 0 when there is no playlist.
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 
                     intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -691,7 +693,7 @@ public class Podcast_1620301735_bc1c0bb102
                 if (isPlayingCurrentPlaylist())
                 {
                     Intent intent =
-                            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -806,7 +808,7 @@ public class Podcast_1620301735_bc1c0bb102
         {
             if (playlist != null)
             {
-                AudioItem item2 = playlist.get(trackIndex);
+                AudioItem item2 = playlist.getItem(trackIndex);
 
                 if (item2 != null)
                 {
@@ -871,7 +873,7 @@ public class Podcast_1620301735_bc1c0bb102
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.get(trackIndex);
+                        AudioItem item2 = playlist.getItem(trackIndex);
 
                         if (item2 != null)
                         {
@@ -879,7 +881,7 @@ public class Podcast_1620301735_bc1c0bb102
 
                             if (shareMessage.length() == 0)
                             {
-                                String shareTitle = ResourceHelper.shareTitle(
+                                String shareTitle = ResourceHelper.getAppName(
                                         this,
                                         defaultShareTitleId
                                 );
@@ -920,15 +922,15 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
 
                     // Only remote tracks that are not live streams can be downloaded.
-                    if ((item2 != null) && item2.isRemote() && !item2.mediaSource.isLiveStream())
+                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
                     {
                         // A fresh request code per download-and-play keeps autoplay intents for
                         // different tracks from collapsing into one PendingIntent that carries the
                         // first track's extras.
-                        int requestCode = DownloadRequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
 
                         PendingIntent autoPlayIntent =
                                 Podcast_1620301735_bc1c0bb102.createPlayPendingIntent(
@@ -984,9 +986,9 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
 
-                    if ((item2 != null) && item2.isRemote() && !item2.mediaSource.isLiveStream())
+                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -1015,7 +1017,7 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
 
                     if (item2 != null)
                         cacheService.cancelDownload(item2.uri);
@@ -1039,13 +1041,13 @@ public class Podcast_1620301735_bc1c0bb102
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean foundTrack =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isPlayingIndex(trackIndex);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex);
 
                     if (foundTrack)
                     {
-                        audioService.playerMode = 2;
-                        audioService.startPlayback(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         Intent serviceIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1062,13 +1064,13 @@ public class Podcast_1620301735_bc1c0bb102
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean foundTrack =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isPlayingIndex(trackIndex);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex);
 
                     if (foundTrack)
                     {
-                        audioService.playerMode = 2;
-                        audioService.startPlayback(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         Intent serviceIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1089,10 +1091,10 @@ public class Podcast_1620301735_bc1c0bb102
                 {
                     boolean rewound = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.playerMode = 2;
-                        audioService.startPlayback(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -1123,7 +1125,7 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
 
                     if (item2 != null)
                     {
@@ -1177,7 +1179,7 @@ public class Podcast_1620301735_bc1c0bb102
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultShareTitleId == -1)
-            defaultShareTitleId = ResourceHelper.defaultShareTitleId(this);
+            defaultShareTitleId = ResourceHelper.getThemeColor(this);
 
         boolean showingTrackInformation;
 
@@ -1236,7 +1238,7 @@ public class Podcast_1620301735_bc1c0bb102
         if (!Podcast_1620301735_bc1c0bb102_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
-                    Playlist.hasResourceTracks(
+                    Playlist.isExpandable(
                             this,
                             R.array.Podcast_1620301735_bc1c0bb102_track_types,
                             R.array.Podcast_1620301735_bc1c0bb102_track_files
@@ -1271,7 +1273,7 @@ public class Podcast_1620301735_bc1c0bb102
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClass = "com.LanmeRo.Best.Podcast_1620301735_bc1c0bb102_Episode";
+                resourceBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301735_bc1c0bb102_Episode";
                 playlist = resourceBuilder.build();
 
                 setupAdapter();
@@ -1285,7 +1287,7 @@ public class Podcast_1620301735_bc1c0bb102
             if (savedInstanceState == null)
             {
                 refreshNeeded = playlistExpandable =
-                        Playlist.hasResourceTracks(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Podcast_1620301735_bc1c0bb102_track_types,
                                 R.array.Podcast_1620301735_bc1c0bb102_track_files
@@ -1332,9 +1334,9 @@ public class Podcast_1620301735_bc1c0bb102
 
                 result =
                         new AlertDialog.Builder(this)
-                                .a()
-                                .a(infoView)
-                                .a(
+                                .setCancelable(true)
+                                .setView(infoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener()
                                         {
                                             @Override
@@ -1344,7 +1346,7 @@ public class Podcast_1620301735_bc1c0bb102
                                             }
                                         }
                                 )
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener()
                                         {
                                             @Override
@@ -1354,7 +1356,7 @@ public class Podcast_1620301735_bc1c0bb102
                                             }
                                         }
                                 )
-                                .b();
+                                .create();
 
                 break;
             }
@@ -1477,11 +1479,11 @@ public class Podcast_1620301735_bc1c0bb102
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1558,20 +1560,20 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     // If the service is playing a different playlist, it returns here, and the
                     // service keeps its own playlist untouched.
-                    if (!servicePlaylist.isSamePlaylist(currentPlaylist))
+                    if (!servicePlaylist.isSameAs(currentPlaylist))
                         return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // Works out which entry of the new playlist is playing. It first tries the
                     // service playlist's current index, but only if the entry there is the
                     // service's current item. Failing that, it searches the new list by item, then
                     // by URI. It ends at -1 when nothing is playing or no match is found.
-                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1580,7 +1582,7 @@ public class Podcast_1620301735_bc1c0bb102
                             index = currentPlaylist.indexOf(item);
 
                             if (index == -1)
-                                index = currentPlaylist.indexOf(item.uri);
+                                index = currentPlaylist.indexOfUri(item.uri);
                         }
 
                         else
@@ -1595,11 +1597,11 @@ public class Podcast_1620301735_bc1c0bb102
                         currentPlaylist.setCurrentIndex(index);
                 }
 
-                currentPlaylist.playbackState = audioService.getPlaybackState();
+                currentPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1630,8 +1632,8 @@ public class Podcast_1620301735_bc1c0bb102
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.startPlayback(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -1710,14 +1712,14 @@ public class Podcast_1620301735_bc1c0bb102
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
 
                 if (item != null)
                 {
                     // Checks run in order: storage, playlist, valid index, not a live stream. The
                     // ringtone type also needs telephony, while notification and alarm sounds do
                     // not.
-                    if (item.mediaSource.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1807,7 +1809,7 @@ public class Podcast_1620301735_bc1c0bb102
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClass = "com.LanmeRo.Best.Podcast_1620301735_bc1c0bb102_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301735_bc1c0bb102_Episode";
 
         Podcast_1620301735_bc1c0bb102_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1865,7 +1867,7 @@ public class Podcast_1620301735_bc1c0bb102
                 episodeListAdapter.setPlaylist(playlist);
 
                 if (cacheService != null)
-                    episodeListAdapter.setCacheService(cacheService);
+                    episodeListAdapter.setCache(cacheService);
             }
         }
 
@@ -1880,7 +1882,7 @@ public class Podcast_1620301735_bc1c0bb102
             // pending for onServiceConnected.
             if (autoPlayTrack >= 0)
             {
-                boolean playlistInUse = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistInUse = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !playlistInUse)
@@ -1894,7 +1896,7 @@ public class Podcast_1620301735_bc1c0bb102
 
             else if (autoPlayPending)
             {
-                boolean playlistInUse = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistInUse = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !playlistInUse)
@@ -1985,7 +1987,7 @@ public class Podcast_1620301735_bc1c0bb102
                         // Also records the playback state name and current index alongside the
                         // list position, in this activity's private preferences.
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(PLAYER_TRACK_ID_KEY, playlist.currentIndex());
+                        editor.putInt(PLAYER_TRACK_ID_KEY, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1999,7 +2001,7 @@ public class Podcast_1620301735_bc1c0bb102
         boolean result =
                 (audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
         return result;
     }
@@ -2109,7 +2111,7 @@ public class Podcast_1620301735_bc1c0bb102
                     // shared. The track URI is appended after a space.
                     if ((audioService != null) && audioService.isActive())
                     {
-                        shareTitle = audioService.getTrackTitle();
+                        shareTitle = audioService.getNowPlayingText();
 
                         if ((shareTitle != null) &&
                                 (shareTitle.length() > 0) &&
@@ -2128,15 +2130,15 @@ public class Podcast_1620301735_bc1c0bb102
                         }
                     }
 
-                    else if ((playlist != null) && (playlist.currentIndex() != -1))
+                    else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
-                        AudioItem currentItem = playlist.currentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         shareText = buildTrackDescription(currentItem);
                     }
 
                     if (shareText.length() == 0)
                     {
-                        shareTitle = ResourceHelper.shareTitle(
+                        shareTitle = ResourceHelper.getAppName(
                                 this,
                                 defaultShareTitleId
                         );
@@ -2175,8 +2177,8 @@ public class Podcast_1620301735_bc1c0bb102
 
                     if ((playlist != null) && (audioService != null))
                     {
-                        boolean playlistInUse = playlist.isSamePlaylist(audioService.getPlaylist());
-                        int index = playlist.currentIndex();
+                        boolean playlistInUse = playlist.isSameAs(audioService.getPlaylist());
+                        int index = playlist.getCurrentIndex();
 
                         // The entry needs both a current index and the service playing this
                         // playlist. onPrepareOptionsMenu hides it under the same conditions.
@@ -2473,7 +2475,7 @@ public class Podcast_1620301735_bc1c0bb102
 
                 if (item != null)
                 {
-                    if (item.mediaSource.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A new stream fetch starts only for a URI different from lastHtml.
                         // Otherwise the dialog opens straight away with empty station info.
@@ -2482,12 +2484,20 @@ public class Podcast_1620301735_bc1c0bb102
                             this.trackInfoItem = item;
 
                             StreamInfoTask streamTask = new StreamInfoTask(
-                                    new StreamInfoTask.InfoReceiver()
+                                    new StreamInfoTask.DownloadListener()
                                     {
                                         @Override
-                                        public void infoRetrieved(StationInfo info)
+                                        public void onStationInfo(StationInfo info)
                                         {
                                             showTrackInfoDialog(item, info);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code)
+                                        {
+                                            // Codes -3 and -1: the stream has no usable status page.
+                                            if (code == -3 || code == -1)
+                                                lastHtml = url;
                                         }
                                     }
                             );
@@ -2504,11 +2514,11 @@ public class Podcast_1620301735_bc1c0bb102
                     {
                         trackInfoItem = item;
 
-                        final TrackInfoTask.InfoReceiver callback =
-                                new TrackInfoTask.InfoReceiver()
+                        final TrackInfoCallback callback =
+                                new TrackInfoCallback()
                                 {
                                     @Override
-                                    public void infoRetrieved(TrackInfo info)
+                                    public void onTrackInfo(TrackInfo info)
                                     {
                                         showTrackInfoDialog(item, info);
                                     }
@@ -2633,14 +2643,14 @@ public class Podcast_1620301735_bc1c0bb102
         {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (info.description().length() > 0)
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.description();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 
             else
                 trackInfoTitle = item.title;
 
-            status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-            status += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + lineSeparator;
+            status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+            status += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator;
             status += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator;
             status += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator;
             status += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2735,8 +2745,8 @@ public class Podcast_1620301735_bc1c0bb102
 
             if (enabled)
             {
-                boolean playlistInUse = playlist.isSamePlaylist(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                boolean playlistInUse = playlist.isSameAs(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 enabled = playlistInUse && (index != -1);
             }
 
@@ -3009,7 +3019,7 @@ public class Podcast_1620301735_bc1c0bb102
 
         // The playlist is saved only when it can expand, and not while the manager is already
         // saving.
-        if (playlistExpandable && !Podcast_1620301735_bc1c0bb102_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast_1620301735_bc1c0bb102_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheStatusTask != null)
@@ -3028,12 +3038,12 @@ public class Podcast_1620301735_bc1c0bb102
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
         if (adapter != null)
-            adapter.setCacheCatalog((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
 
         // Saves the cache catalogue while cacheService still points at the bound service; the
         // unbind block below sets it to null, so moving this call after that block would hand
         // saveCache a null service.
-        AudioCacheService.saveCache(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (cacheBound)
         {
@@ -3132,12 +3142,12 @@ public class Podcast_1620301735_bc1c0bb102
 
             if ((currentPlaylist != null) && (cacheService != null))
             {
-                boolean hasStorage = StorageUtils.isMounted();
+                boolean hasStorage = StorageUtils.isExternalStorageAvailable();
                 boolean hasWriteStorage = StorageUtils.isWritable();
 
                 if (audioService != null)
                 {
-                    boolean currentPlaylistInUse = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylistInUse = playlist.isSameAs(audioService.getPlaylist());
 
                     AudioItem currentItem =
                             currentPlaylistInUse ?
@@ -3151,12 +3161,12 @@ public class Podcast_1620301735_bc1c0bb102
                     // stops the scan between items.
                     while ((i < count) && !isCancelled())
                     {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (cacheService.isCached(uri))
                             {
@@ -3190,7 +3200,7 @@ public class Podcast_1620301735_bc1c0bb102
                                 // for remote items that are not live streams.
                                 if (hasWriteStorage && (checkStatus == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isRemote() && !item.mediaSource.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         cacheService.startDownload(item.uri, false);
                                 }
 
@@ -3241,7 +3251,7 @@ public class Podcast_1620301735_bc1c0bb102
 
                     while ((i < count) && !isCancelled())
                     {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3310,7 +3320,7 @@ public class Podcast_1620301735_bc1c0bb102
             ServiceBinder declaredBinder = (ServiceBinder) binder;
 
             audioService =
-                    (AudioService) declaredBinder.service.get();
+                    (AudioService) declaredBinder.serviceReference.get();
 
             audioBound = true;
 
@@ -3325,15 +3335,15 @@ public class Podcast_1620301735_bc1c0bb102
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.startPlayback(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
 
-                else if (playlist.isSamePlaylist(currentPlaylist))
+                else if (playlist.isSameAs(currentPlaylist))
                 {
                     playlist = currentPlaylist;
-                    audioService.playerMode = 2;
-                    audioService.startPlayback(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -3380,7 +3390,7 @@ public class Podcast_1620301735_bc1c0bb102
             ServiceBinder declaredBinder = (ServiceBinder) binder;
 
             cacheService =
-                    (AudioCacheService) declaredBinder.service.get();
+                    (AudioCacheService) declaredBinder.serviceReference.get();
 
             cacheBound = true;
             // The same two files are selected in onStart when already bound. The LOADED receiver
@@ -3390,16 +3400,16 @@ public class Podcast_1620301735_bc1c0bb102
 
             if ((audioService != null) &&
                     (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist())
+                    playlist.isSameAs(audioService.getPlaylist())
                )
             {
-                audioService.startPlayback(true);
+                audioService.setActive(true);
             }
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
 
             startCacheStatusTask();
         }
@@ -3413,7 +3423,7 @@ public class Podcast_1620301735_bc1c0bb102
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCacheCatalog((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     };
 
@@ -3432,7 +3442,7 @@ public class Podcast_1620301735_bc1c0bb102
                 // Computed against the old playlist before it is replaced below. It is true when
                 // the service has no playlist, or has the one this screen showed until now; only
                 // then is the reloaded instance handed to the service.
-                boolean playlistInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -3451,7 +3461,7 @@ public class Podcast_1620301735_bc1c0bb102
                     if (playlistInUse)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -3463,7 +3473,7 @@ public class Podcast_1620301735_bc1c0bb102
 
             else if ("com.LanmeRo.Best.Podcast_1620301735_bc1c0bb102.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playlistInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -3481,7 +3491,7 @@ public class Podcast_1620301735_bc1c0bb102
                     if (playlistInUse)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -3556,7 +3566,7 @@ public class Podcast_1620301735_bc1c0bb102
                 {
                     int progress = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.format(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }
             }
 
@@ -3584,12 +3594,12 @@ public class Podcast_1620301735_bc1c0bb102
                     {
                         if (seekBar != null)
                         {
-                            int seekPos = audioService.getSeekPosition();
+                            int seekPos = audioService.getPosition();
 
                             if (seekPos != -1)
                             {
                                 seekBar.setProgress(seekPos);
-                                setCurrentTimeText(TimeFormatter.format(seekPos));
+                                setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                             }
 
                             else
@@ -3634,7 +3644,7 @@ public class Podcast_1620301735_bc1c0bb102
                 String uri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 
                 if ((uri != null) && (uri.length() > 0) && (playlist != null))
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
             }
 
             else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action))
@@ -3645,7 +3655,7 @@ public class Podcast_1620301735_bc1c0bb102
                 {
                     if (playlist != null)
                     {
-                        int index = playlist.indexOf(uri);
+                        int index = playlist.indexOfUri(uri);
 
                         // The toast is shown only for files that belong to this playlist.
                         if (index != -1)
