@@ -858,9 +858,9 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	private static final int REQUESTCODE_WRITE_SETTINGS = 50;
 
 	private boolean audioServiceBinding = false;
-	private boolean ringtoneAllowed = true;
-	private boolean notificationAllowed = true;
-	private boolean alarmAllowed = true;
+	private boolean ringtoneAllowed = false;
+	private boolean notificationAllowed = false;
+	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean showShareAction = true;
 	int themeColor = -1;
@@ -1372,14 +1372,8 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				}
 			}
 
-			// Track info and the sounds are the groups onContextItemSelected handles.
+			// Track info is the group onContextItemSelected handles.
 			menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
-			if (ringtoneAllowed)
-				menu.add(MENU_GROUP_RINGTONE, index, 0, R.string.ringtone);
-			if (notificationAllowed)
-				menu.add(MENU_GROUP_NOTIFICATION, index, 0, R.string.notification_sound);
-			if (alarmAllowed)
-				menu.add(MENU_GROUP_ALARM, index, 0, R.string.alarm_sound);
 
 			// Share is added even when the cache service is not bound.
 			if (shareAllowed)

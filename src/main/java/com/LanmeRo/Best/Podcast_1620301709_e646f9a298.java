@@ -94,9 +94,9 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneAllowed = true;
-    private boolean notificationAllowed = true;
-    private boolean alarmAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
     private boolean shareEnabled = true;
     private boolean shareMenuItemEnabled = true;
     private LocalBroadcastManager localBroadcastManager;
@@ -1240,14 +1240,8 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     }
                 }
             }
-            // Track info (group 6) and the sounds (groups 1-3) are what onContextItemSelected handles.
+            // Track info is group 6 (Menu.FIRST + 5), which onContextItemSelected handles.
             menu.add(Menu.FIRST + 5, position, 0, R.string.audio_context_menu_track_info);
-            if (ringtoneAllowed)
-                menu.add(Menu.FIRST, position, 0, R.string.ringtone);
-            if (notificationAllowed)
-                menu.add(Menu.FIRST + 1, position, 0, R.string.notification_sound);
-            if (alarmAllowed)
-                menu.add(Menu.FIRST + 2, position, 0, R.string.alarm_sound);
             // Share uses group 4 (Menu.FIRST + 3) and is added for every valid row, whatever the
             // cache state.
             if (shareEnabled) {

@@ -1598,14 +1598,8 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
             }
 
-            // Track info and the sounds are the groups onContextItemSelected handles.
+            // Track info is the group onContextItemSelected handles.
             menu.add(CONTEXT_SHOW_TRACK_INFO_ID, index, 0, R.string.audio_context_menu_track_info);
-            if (this.allowRingtoneSet)
-                menu.add(CONTEXT_RINGTONE_ID, index, 0, R.string.ringtone);
-            if (this.allowNotificationSet)
-                menu.add(CONTEXT_NOTIFICATION_ID, index, 0, R.string.notification_sound);
-            if (this.alarmEnabled)
-                menu.add(CONTEXT_ALARM_ID, index, 0, R.string.alarm_sound);
 
             // Share is added for every valid index, whether or not the cache service is bound.
             if (this.shareEnabled) {
@@ -3040,13 +3034,13 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
     private int autoPlayTrack = -1;
 
-    private boolean alarmEnabled = true;
+    private boolean alarmEnabled = false;
 
     private boolean shareEnabled = true;
 
-    private boolean allowRingtoneSet = true;
+    private boolean allowRingtoneSet = false;
 
-    private boolean allowNotificationSet = true;
+    private boolean allowNotificationSet = false;
 
     private boolean allowShareMenu = true;
 

@@ -49,9 +49,9 @@ import java.util.Date;
 public class Podcast_1620301728_f65853d770 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.TrackClickListener, EpisodeListAdapter.ContextMenuListener {
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-	private boolean ringtoneEnabled = true;
-	private boolean notificationEnabled = true;
-	private boolean alarmEnabled = true;
+	private boolean ringtoneEnabled = false;
+	private boolean notificationEnabled = false;
+	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	/**
@@ -918,14 +918,8 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					}
 				}
 			}
-			// Track info (6) and the sounds (1-3) are the groups onContextItemSelected handles.
+			// Track info (6) is the group onContextItemSelected handles.
 			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
-			if (this.ringtoneEnabled)
-				menu.add(RINGTONE_REQUEST_CODE, trackIndex, 0, R.string.ringtone);
-			if (this.notificationEnabled)
-				menu.add(NOTIFICATION_REQUEST_CODE, trackIndex, 0, R.string.notification_sound);
-			if (this.alarmEnabled)
-				menu.add(ALARM_REQUEST_CODE, trackIndex, 0, R.string.alarm_sound);
 			if (this.shareEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
