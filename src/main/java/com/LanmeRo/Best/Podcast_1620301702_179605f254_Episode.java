@@ -60,12 +60,12 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         // so far are reported, and the bar is left as it is.
                         if(totalBytes > 0)
                         {
-                            String status = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String status = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusText(status);
                             // ProgressBar takes int. Both byte counts pass through the same
                             // conversion, so max and progress stay in the same units.
-                            int downloadProgress = TimeFormatter.toProgressUnits(progressBytes);
-                            int downloadMax = TimeFormatter.toProgressUnits(totalBytes);
+                            int downloadProgress = TimeFormatter.toProgressValue(progressBytes);
+                            int downloadMax = TimeFormatter.toProgressValue(totalBytes);
                             if(downloadProgressBar == null)
                                 downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
                             if(downloadProgressBar != null)
@@ -141,7 +141,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 // player type 2, our playlist's current index equals currentTrack, and the
                 // service's item is that same item. Otherwise the screen falls back to the idle
                 // look: progress reset, play button shown, blink stopped.
-                if((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == currentTrack) && (currentItem.isSameItem(playlist.getCurrentItem())))
+                if((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == currentTrack) && (currentItem.isSameAs(playlist.getCurrentItem())))
                 {
                     // Enum.valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the STATE extra is missing.
@@ -180,7 +180,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                 {
                                     // "Buffering" is shown only for remote items that are not
                                     // already cached. A cached item keeps whatever status it had.
-                                    if((audioCacheService == null) || (!audioCacheService.isCached(item.url)))
+                                    if((audioCacheService == null) || (!audioCacheService.isCached(item.uri)))
                                     {
                                         String status = getString(R.string.buffering);
                                         setStatusText(status);
@@ -206,13 +206,13 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     if(getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if(audioCacheService != null)
                     {
                         // Every reported position is persisted, so restoreProgress and
                         // refreshSeekBar can resume from it after the screen is rebuilt.
-                        audioCacheService.savePosition(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
             } else if("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -272,11 +272,11 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     {
                         // -1 stands for "no audio service". In that case only the state is stored
                         // and any saved position is left as it is.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int position = audioService != null ? audioService.getPosition() : -1;
                         if(position != -1)
-                            audioCacheService.savePositionAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         else
-                            audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
             } else if("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action))
@@ -310,7 +310,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                     {
                                         if(audioCacheService != null)
                                         {
-                                            CacheItem.CacheState cacheState = audioCacheService.getState(getCurrentFile());
+                                            CacheItem.CacheState cacheState = audioCacheService.getStatus(getCurrentFile());
                                             setStatus(cacheState);
                                         }
                                     }
@@ -318,7 +318,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                 {
                                     if(audioCacheService != null)
                                     {
-                                        CacheItem.CacheState cacheState = audioCacheService.getState(getCurrentFile());
+                                        CacheItem.CacheState cacheState = audioCacheService.getStatus(getCurrentFile());
                                         setStatus(cacheState);
                                     }
                                 }
@@ -463,7 +463,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     {
         if(audioCacheService == null)
             return false;
-        CacheItem.CacheState cacheState = audioCacheService.getState(file);
+        CacheItem.CacheState cacheState = audioCacheService.getStatus(file);
         return cacheState != CacheItem.CacheState.QUEUED
             && cacheState != CacheItem.CacheState.DOWNLOADING
             && cacheState != CacheItem.CacheState.DOWNLOADED
@@ -474,7 +474,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     {
         if(audioCacheService == null)
             return false;
-        CacheItem.CacheState cacheState = audioCacheService.getState(file);
+        CacheItem.CacheState cacheState = audioCacheService.getStatus(file);
         return cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -482,13 +482,13 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     {
         if(audioCacheService == null)
             return false;
-        CacheItem.CacheState cacheState = audioCacheService.getState(file);
+        CacheItem.CacheState cacheState = audioCacheService.getStatus(file);
         return cacheState == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isPlayingCurrentTrack()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack);
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack);
     }
 
     /**
@@ -501,7 +501,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
 
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -518,7 +518,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
      */
     private CacheItem.CacheState getCacheState(String file)
     {
-        return audioCacheService != null ? audioCacheService.getState(file) : CacheItem.CacheState.NONE;
+        return audioCacheService != null ? audioCacheService.getStatus(file) : CacheItem.CacheState.NONE;
     }
 
     /**
@@ -536,14 +536,14 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 // refers to it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(currentTrack);
             if(item != null)
             {
                 // Local files and content URIs need no cache lookup and play at once.
-                if(item.isLocalFile() || item.isContentUri())
+                if(item.isLocal() || item.isAsset())
                 {
                     Intent playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", currentTrack);
@@ -553,14 +553,14 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     int savedProgress = getSavedProgress();
                     playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", savedProgress);
                     if(audioCacheService != null)
-                        audioCacheService.savePosition(item.url, savedProgress);
+                        audioCacheService.setProgress(item.uri, savedProgress);
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
                 } else if(!item.isLiveStream() && item.isRemote())
                 {
                     if(audioCacheService != null)
                     {
-                        if(!audioCacheService.isCached(item.url))
+                        if(!audioCacheService.isCached(item.uri))
                         {
                             if(playType == PlayerType.STREAM)
                             {
@@ -569,10 +569,10 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                                 int savedProgress = getSavedProgress();
                                 playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", savedProgress);
-                                audioCacheService.savePosition(item.url, savedProgress);
+                                audioCacheService.setProgress(item.uri, savedProgress);
                                 // PLAYING is shown if the service is already playing this very
                                 // file from the cache. Otherwise STREAMING is shown.
-                                CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+                                CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                                 setStatus(status);
                                 startAudioService(playIntent);
                             } else
@@ -580,9 +580,9 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                 // Any type other than STREAM downloads instead of streaming. A
                                 // file that is queued, downloading, downloaded or playing is left
                                 // alone.
-                                if(isDownloadable(item.url))
+                                if(isDownloadable(item.uri))
                                 {
-                                    String file = item.url;
+                                    String file = item.uri;
                                     if(file != null && file.length() > 0)
                                     {
                                         // Downloads need external storage. Without it the user
@@ -590,9 +590,9 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                                         if(StorageUtils.isExternalStorageAvailable())
                                         {
                                             int savedPosition = getSavedProgress();
-                                            audioCacheService.savePosition(item.url, savedPosition);
+                                            audioCacheService.setProgress(item.uri, savedPosition);
 
-                                            boolean result = audioCacheService.download(file, true);
+                                            boolean result = audioCacheService.startDownload(file, true);
                                             if(!result)
                                             {
                                                 String message = getString(R.string.error_unable_to_start_download);
@@ -613,10 +613,10 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                             playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                             int savedProgress = getSavedProgress();
                             playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", savedProgress);
-                            audioCacheService.savePosition(item.url, savedProgress);
+                            audioCacheService.setProgress(item.uri, savedProgress);
                             // A cached file is shown as PLAYING, unless the service is currently
                             // streaming this same file.
-                            CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             setStatus(status);
                             startAudioService(playIntent);
                         }
@@ -647,9 +647,9 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateText = "";
-                if(item.pubDate != null && item.pubDate.length() > 0)
+                if(item.date != null && item.date.length() > 0)
                 {
-                    Date pubDate = DateParser.parse(item.pubDate);
+                    Date pubDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if(pubDate != null)
                     {
@@ -661,7 +661,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     } else
                     {
                         // A pubDate that DateParser cannot read is shown as the raw feed text.
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
 
@@ -752,17 +752,17 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     }
                 }
 
-                updateStatus(item.url);
+                updateStatus(item.uri);
                 // A progress bar left over from another track stays hidden unless this track is
                 // downloading.
-                if(getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+                if(getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 if(item.duration > 0)
                 {
-                    String formattedDuration = TimeFormatter.formatSeconds(item.duration);
+                    String formattedDuration = TimeFormatter.formatDuration(item.duration);
                     setTotalTime(formattedDuration);
                     SeekBar seekBar = getSeekBar();
                     if(seekBar != null)
@@ -778,7 +778,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 // status and position set above.
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ResourceHelper.lookupName(this, themeColor)).append(")");
+                new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, themeColor)).append(")");
             }
         }
     }
@@ -789,7 +789,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
      */
     private CacheItem.CacheState resolveCacheState(String currentFile, CacheItem.CacheState noneStatus)
     {
-        CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getState(currentFile) : CacheItem.CacheState.NONE;
+        CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getStatus(currentFile) : CacheItem.CacheState.NONE;
         return status != CacheItem.CacheState.NONE ? status : noneStatus;
     }
 
@@ -817,7 +817,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         {
             AudioItem item = playlist.getItem(currentTrack);
             if(item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -863,7 +863,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     {
                         if(item.isRemote())
                         {
-                            if((audioCacheService == null) || (!audioCacheService.isCached(item.url)))
+                            if((audioCacheService == null) || (!audioCacheService.isCached(item.uri)))
                             {
                                 String status = getString(R.string.buffering);
                                 setStatusText(status);
@@ -879,7 +879,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     {
         if(audioCacheService != null)
         {
-            CacheItem.CacheState status = audioCacheService.getState(file);
+            CacheItem.CacheState status = audioCacheService.getStatus(file);
             setStatus(status);
         }
     }
@@ -897,7 +897,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             if(status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
                 statusText.setText("");
             else
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
         }
     }
 
@@ -963,10 +963,10 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         // accentColor keeps its current value.
         if(color == -1)
         {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeResId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(this, themeResId);
                 accentColor = color;
             }
         } else
@@ -1021,7 +1021,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             ServiceBinder sb = (ServiceBinder)service;
             // The binder may yield null. The activity then stays unbound, and a later
             // startAudioService will bind again because audioServiceBound is still false.
-            audioService = (AudioService)sb.serviceRef.get();
+            audioService = (AudioService)sb.serviceReference.get();
             if(audioService == null)
                 return;
 
@@ -1036,7 +1036,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 {
                     // Same playlist: adopt the service's instance, so the current index and state
                     // read here are the ones the service updates.
-                    if(playlist.isSamePlaylist(currentPlaylist))
+                    if(playlist.isSameAs(currentPlaylist))
                     {
                         playlist = currentPlaylist;
                     } else
@@ -1044,9 +1044,9 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         // Different playlist: hand ours over only while the service is idle. A
                         // playlist that is preparing, playing or paused is never replaced from
                         // here.
-                        if(currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                            currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                            currentPlaylist.state != AudioService.PlaybackState.Paused)
+                        if(currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            currentPlaylist.playbackState != AudioService.PlaybackState.Paused)
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -1069,7 +1069,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     if(audioService.state == AudioService.PlaybackState.Paused)
                     {
                         AudioItem item = playlist.getCurrentItem();
-                        if((item != null) && (item.isSameItem(audioService.getCurrentItem())))
+                        if((item != null) && (item.isSameAs(audioService.getCurrentItem())))
                         {
                             stopBlink();
                         }
@@ -1084,7 +1084,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 if(currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className = getClass().getName();
-                    if(className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityName))
+                    if(className.equals(currentPlaylist.className) || className.contains(currentPlaylist.className))
                     {
                         playlist = currentPlaylist;
                         LoadTrack(playlist.getCurrentIndex());
@@ -1104,27 +1104,27 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         @Override public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder sb = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)sb.serviceRef.get();
+            audioCacheService = (AudioCacheService)sb.serviceReference.get();
             cacheServiceBound = true;
             if(audioCacheService != null)
             {
                 // Both the global cache file and this podcast's own file are loaded before any
                 // state is queried below.
-                audioCacheService.loadGlobalCacheFile("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast_1620301702_179605f254_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preload("Podcast_1620301702_179605f254_cache.dat");
 
                 if(playlist != null)
                 {
                     AudioItem item = playlist.getItem(currentTrack);
                     if(item != null)
                     {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         // While the service plays this track, its live position drives the bar.
                         // Otherwise the saved position is restored.
-                        boolean isPlayingCurrent = (audioService != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack)));
+                        boolean isPlayingCurrent = (audioService != null && (playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack)));
                         if(!isPlayingCurrent)
                         {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1143,12 +1143,12 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     {
         if(audioCacheService != null)
         {
-            int position = audioCacheService.getSavedPosition(file);
+            int position = audioCacheService.getProgress(file);
             // A saved position of 0 leaves the bar unchanged.
             if(position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1170,13 +1170,13 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     private void pauseIfPlaying()
     {
         // Acts only when the service is on this playlist and on the shown track.
-        if((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == currentTrack))
+        if((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == currentTrack))
         {
             if(audioCacheService != null)
             {
                 // The cache state is set to PAUSED before the intent is sent, so status lookups in
                 // between already read PAUSED.
-                audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
             Intent pauseIntent = new Intent("com.LanmeRo.Best.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(pauseIntent);
@@ -1302,18 +1302,18 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         {
             if(audioService != null)
             {
-                boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isThisTrack = isCurrentPlaylist && (audioService.currentTrackIndex == currentTrack);
+                boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisTrack = isCurrentPlaylist && (audioService.trackIndex == currentTrack);
                 // Live duration and position are used only when the player is prepared and on this
                 // track. Otherwise the cached resume point is shown.
                 if(audioService.isPrepared() && isThisTrack)
                 {
                     seekBar.setMax(audioService.getDuration());
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if(progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        String time = TimeFormatter.formatMillis(progress);
+                        String time = TimeFormatter.formatTime(progress);
                         setCurrentTime(time);
                     } else
                     {
@@ -1323,7 +1323,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     int totalTime = audioService.getDuration();
                     if(totalTime > 0)
                     {
-                        String time = TimeFormatter.formatMillis(totalTime);
+                        String time = TimeFormatter.formatTime(totalTime);
                         setTotalTime(time);
                     } else
                     {
@@ -1346,11 +1346,11 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     }
                     if(audioCacheService != null && item != null)
                     {
-                        int savedPos = audioCacheService.getSavedPosition(item.url);
+                        int savedPos = audioCacheService.getProgress(item.uri);
                         if(savedPos > 0)
                         {
                             seekBar.setProgress(savedPos);
-                            String time = TimeFormatter.formatMillis(savedPos);
+                            String time = TimeFormatter.formatTime(savedPos);
                             setCurrentTime(time);
                         } else
                         {
@@ -1378,19 +1378,19 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         // touchChange false and are not fed back to the service.
                         if(touchChange && (audioService != null))
                         {
-                            boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                             // The service seeks only if it is on this track. The position is saved
                             // for the shown file either way, so a later play starts there.
-                            if(isCurrentPlaylist && (audioService.currentTrackIndex == currentTrack))
+                            if(isCurrentPlaylist && (audioService.trackIndex == currentTrack))
                             {
                                 audioService.seekTo(progress);
                             }
-                            String time = TimeFormatter.formatMillis(progress);
+                            String time = TimeFormatter.formatTime(progress);
                             setCurrentTime(time);
 
                             if(audioCacheService != null)
                             {
-                                audioCacheService.savePosition(getCurrentFile(), progress);
+                                audioCacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1447,7 +1447,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
 
     @Override protected boolean isParentReachable()
     {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override protected boolean isDetailActivity()
@@ -1592,7 +1592,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
 
         // -1 means the theme id has not been looked up yet.
         if(themeColor == -1)
-            themeColor = ResourceHelper.lookupId(this, "com.LanmeRo.Best.Podcast_1620301702_179605f254");
+            themeColor = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301702_179605f254");
 
         if(savedInstanceState != null)
         {
@@ -1615,7 +1615,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1673,8 +1673,8 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             // When already bound, the cache files are loaded again on every later start.
             if(cacheServiceBound && audioCacheService != null)
             {
-                audioCacheService.loadGlobalCacheFile("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast_1620301702_179605f254_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preload("Podcast_1620301702_179605f254_cache.dat");
             }
         }
 
@@ -1733,7 +1733,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         super.onStop();
 
         // The cache service is released before unbinding, while the reference is still set.
-        AudioCacheService.releaseService(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if(audioServiceBound)
         {
@@ -1895,7 +1895,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                             this, playlist, currentTrack, playItem.title, notificationId);
                         if(audioCacheService != null)
                         {
-                            audioCacheService.downloadWithAutoplay(getCurrentFile(), false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(getCurrentFile(), false, true, playPendingIntent);
                         } else
                         {
                             // When the cache service is unbound, the same request goes out as a
@@ -1913,7 +1913,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             case 12: //download
                 if(audioCacheService != null)
                 {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else
                 {
                     serviceIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1959,7 +1959,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
                         {
-                            audioCacheService.savePosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null)
@@ -2046,7 +2046,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             case R.id.download:
                 if(audioCacheService != null)
                 {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else
                 {
                     startingIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2082,7 +2082,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem != null)
                         {
-                            audioCacheService.savePosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null)
@@ -2121,7 +2121,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         String albumInfo = shareItem.album;
                         if(albumInfo != null && albumInfo.length() > 0)
                             hasAlbum = true;
-                        String dateInfo = shareItem.pubDate;
+                        String dateInfo = shareItem.date;
                         if(dateInfo != null && dateInfo.length() > 0)
                             hasDate = true;
 
@@ -2160,7 +2160,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                             playlistName += ")";
                         }
                         playlistName += " ";
-                        shareText = playlistName + shareItem.url;
+                        shareText = playlistName + shareItem.uri;
                     }
                     // With a playlist but no item at currentTrack, the shared title becomes "".
                     title = shareText;
@@ -2188,7 +2188,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         {
             if(playlist != null && audioService != null)
             {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Visible only when the service plays this playlist, that playlist has a current
                 // index, and that index differs from the shown track.
@@ -2238,7 +2238,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override public void onDestroy()
@@ -2259,15 +2259,15 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             {
                 if(audioService.isPlaying() || audioService.isPaused())
                 {
-                    boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isThisTrack = isCurrentPlaylist && (audioService.currentTrackIndex == currentTrack);
+                    boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isThisTrack = isCurrentPlaylist && (audioService.trackIndex == currentTrack);
                     if(isThisTrack)
                     {
-                        int progress = audioService.getCurrentPosition();
+                        int progress = audioService.getPosition();
                         if(progress > 0)
                         {
                             seekBar.setProgress(progress);
-                            String time = TimeFormatter.formatMillis(progress);
+                            String time = TimeFormatter.formatTime(progress);
                             setCurrentTime(time);
                         } else
                         {
