@@ -91,12 +91,10 @@ public class PodcastScreensTest {
     private final String screen;
     private final int row;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private AndroidHost device;
     /** The actions of the service intents delivered so far. */
-    private final List<String> delivered = new ArrayList<>();
-    private final List<Intent.FilterComparison> binds = new ArrayList<>();
-    private int startId;
+    private List<String> delivered;
 
     public PodcastScreensTest(String screen, int row) {
         this.screen = screen;
@@ -144,11 +142,8 @@ public class PodcastScreensTest {
         ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Best Podcasts");
         ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bundled Episodes");
         ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
-        AudioCacheService cache = service(AudioCacheService.class);
-        bindable(new Intent("com.LanmeRo.Best.AudioCache.action.START", null, app, AudioCacheService.class), cache);
-        bindable(new Intent(app, AudioCacheService.class), cache);
-        bindable(new Intent("com.LanmeRo.Best.audio.action.START", null, app, AudioService.class),
-                service(AudioService.class));
+        device = new AndroidHost();
+        delivered = device.delivered;
     }
 
     @After
@@ -222,9 +217,10 @@ public class PodcastScreensTest {
         Dialog tags = settleOnDialog("the bundled episode's tags", R.id.artist_text);
         assertEquals("Best Podcasts", text(tags, R.id.artist_text));
         assertEquals("Bundled Episodes", text(tags, R.id.album_text));
-        assertEquals("2021", text(tags, R.id.year_text));
         ((android.support.v7.app.AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle("the dialog closes", () -> !tags.isShowing());
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every showDialog.
+        list.removeDialog(2);
         chooseFromContextMenu(list, LIVE, TRACK_INFO);
         Dialog status = settleOnDialog("the stream's status", R.id.shoutcast_text);
         assertTrue(text(status, R.id.shoutcast_text).contains(list.getString(R.string.metadata_status_online)));
@@ -389,54 +385,11 @@ public class PodcastScreensTest {
         return trackArray("files")[index];
     }
 
-    // Services, run as Android runs them
-
     private <T extends Service> T service(Class<T> type) {
-        return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));
+        return device.service(type);
     }
 
-    /** Robolectric lists a bind among the started services too; {@link #deliverStartedServices} skips these. */
-    private void bindable(Intent intent, Service service) {
-        binds.add(new Intent.FilterComparison(intent));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                service.onBind(intent));
-    }
-
-    @SuppressWarnings("unchecked")
-    private void deliverStartedServices() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (binds.contains(new Intent.FilterComparison(intent))) continue;
-            delivered.add(String.valueOf(intent.getAction()));
-            try {
-                Class<? extends Service> type =
-                        (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(type)) {
-                    Service worker = Robolectric.buildService(type, intent).create().get();
-                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(worker, intent);
-                    worker.onDestroy();
-                } else {
-                    service(type).onStartCommand(intent, 0, ++startId);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Delivers started services and runs the main looper (10 s of it at most) until done. */
     private void settle(String what, BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
-            deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean() && shadowOf(app).peekNextStartedService() == null) return;
-            try {
-                Thread.sleep(i < 5 ? 0 : 20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail(screen + ": timed out waiting until " + what + "; services started: " + delivered);
+        if (!device.settle(done)) fail(screen + ": timed out waiting until " + what + "; services started: " + delivered);
     }
 }

@@ -12,18 +12,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The program's start in Robolectric, its host here (see README): builds MainActivity, prints the
- * titles it lists and, given -Dscreen=<title or class name>, starts that screen from the list and
- * prints the text it shows.
+ * titles it lists and, given -Dscreen=<title or class name>, starts that screen from the list, lets it
+ * run for ten seconds with its services (AndroidHost) and prints the text it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() {
+        AndroidHost device = new AndroidHost();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(android.R.id.list);
         String[] classes = main.getResources().getStringArray(R.array.main_screen_classes);
@@ -38,7 +38,7 @@ public class Start {
                 list.performItemClick(null, i, i);
                 Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
                 Activity shown = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-                ShadowLooper.idleMainLooper();
+                device.settle(() -> false);
                 System.out.println(shown.getClass().getSimpleName() + " shows:");
                 print(shown.getWindow().getDecorView());
                 return;
