@@ -567,11 +567,11 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		// The same listener receives both the positive and the negative button, so it must branch
 		// on the button code.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -917,7 +917,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		// Before the options menu exists there is no item to animate. progressWhenReady records
 		// the request, and onCreateOptionsMenu starts the animation later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -926,7 +926,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1663,9 +1663,9 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				result = new AlertDialog.Builder(this).a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				result = new AlertDialog.Builder(this).setCancelable(true).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 							                    int whichButton) {
@@ -1674,12 +1674,12 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			default: {

@@ -451,7 +451,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -459,7 +459,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
   }
 
   private void stopRefreshSpinner() {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     // Also cancels a deferred start.
     progressWhenReady = false;
   }
@@ -728,10 +728,10 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       // These are managed dialogs. removeDialog discards the cached instance, and onPrepareDialog
       // fills it on every showDialog.
       trackInfoView = LayoutInflater.from(Podcast_1620301669_43dded26cb.this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
               // Clearing the flag keeps onSaveInstanceState from reopening the dialog after a
@@ -739,13 +739,13 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog){
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       break;
 
     case DIALOG_GETTING_TRACK_INFO_ID:
@@ -1564,7 +1564,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     pendingItemIndex = itemIndex;
     // When storage permission is already granted, the sound is set at once and the pending state
     // is cleared.
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
       Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
       switch (actionId) {
       case REQUEST_CODE_RINGTONE:
@@ -2042,12 +2042,12 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   private void savePlaylistState() {
