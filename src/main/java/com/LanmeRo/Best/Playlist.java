@@ -43,6 +43,9 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String link;
+    /** Carried over from the base playlist when it is expanded; nothing else reads them. */
+    public String category;
+    public boolean autoExpand, autoShuffle, autoAllocateTrackTypes;
     /** The prefix of the asset tracks' paths; null or "" leaves their uris as they are. */
     public String folder;
     /** The class name of the screen that shows one item of this playlist. */
@@ -255,6 +258,8 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
+        public String category;
+        public boolean autoExpand, autoShuffle, autoAllocateTrackTypes;
         /** The class name of the screen that shows one item. */
         public String itemClassName;
         public ExpandMode expandMode = ExpandMode.MANUAL;
@@ -326,6 +331,10 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.category = category;
+            playlist.autoExpand = autoExpand;
+            playlist.autoShuffle = autoShuffle;
+            playlist.autoAllocateTrackTypes = autoAllocateTrackTypes;
             playlist.className = itemClassName;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;

@@ -134,7 +134,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					audioService.setPlayWhenReady(true);
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
 					audioService.setPlayWhenReady(true);
@@ -296,7 +296,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		if (playlist != null) {
 			intent.putExtra(
 					"com.LanmeRo.Best.extra.PLAYLIST_ID",
-					playlist.playlistId);
+					playlist.id);
 		}
 		intent.putExtra(
 				"com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX",
@@ -311,7 +311,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		Intent loadIntent = Podcast_1620301664_e2ebf4cc7f_PlaylistManager.
 				createLoadIntent(context, "Podcast_1620301664_e2ebf4cc7f_playlist.json");
 		PendingIntent loadPendingIntent = PendingIntent.getService(context,
-				RequestCodes.nextCode(), loadIntent, 0);
+				RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT",
 				loadPendingIntent);
 		return intent;
@@ -687,7 +687,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
 			} else {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					String msg = getString(R.string.unable_to_set_live_stream,
 							describeType(type));
 					Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -747,13 +747,13 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				Podcast_1620301664_e2ebf4cc7f_PlaylistManager.class);
 		// The built playlist is handed over through a static field before the service starts,
 		// because the intent only carries resource ids and options.
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(
 				this);
-		expander.playlistId = "Podcast_1620301664_e2ebf4cc7f/podcast_playlist_2";
+		expander.key = "Podcast_1620301664_e2ebf4cc7f/podcast_playlist_2";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "com.LanmeRo.Best." +
+		expander.itemClassName = "com.LanmeRo.Best." +
 				"Podcast_1620301664_e2ebf4cc7f_Episode";
 		Playlist playlistToExpand = expander.build();
 		Podcast_1620301664_e2ebf4cc7f_PlaylistManager.setCurrentPlaylist(playlistToExpand);
@@ -949,9 +949,9 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A non-matching playlist keeps playing in the service. Neither its
 						// current track nor its playlist is touched.
 						return;
@@ -1017,22 +1017,22 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					playlist.matches(audioService.getPlaylist());
 			// Cacheable remote items that are not yet available locally get download and stream
 			// choices. Every other item gets play, pause, stop, rewind and delete.
-			if ((item != null) && item.isCacheable() && !item.isLocal() &&
+			if ((item != null) && item.isRemote() && !item.isLocal() &&
 					!audioCacheService.isAvailable(item.uri)) {
 				if (downloadMenuEnabled) {
-					CacheItem.CacheStatus downloadStatus;
+					CacheItem.CacheState downloadStatus;
 					// Downloading is offered unless the item is already QUEUED, DOWNLOADING,
 					// DOWNLOADED or PLAYING. "Download and play" is also hidden while the item is
 					// STREAMING.
 					boolean canDownload = (audioCacheService != null) &&
 							((downloadStatus = audioCacheService.getStatus(item.uri)) !=
-									CacheItem.CacheStatus.QUEUED) &&
-							(downloadStatus != CacheItem.CacheStatus.DOWNLOADING) &&
-							(downloadStatus != CacheItem.CacheStatus.DOWNLOADED) &&
-							(downloadStatus != CacheItem.CacheStatus.PLAYING);
+									CacheItem.CacheState.QUEUED) &&
+							(downloadStatus != CacheItem.CacheState.DOWNLOADING) &&
+							(downloadStatus != CacheItem.CacheState.DOWNLOADED) &&
+							(downloadStatus != CacheItem.CacheState.PLAYING);
 					if (canDownload) {
 						if (audioCacheService.getStatus(item.uri) !=
-								CacheItem.CacheStatus.STREAMING) {
+								CacheItem.CacheState.STREAMING) {
 							menu.add(11,
 									position, Menu.NONE,
 									R.string.audio_context_menu_download_and_play);
@@ -1042,23 +1042,23 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					}
 				}
 				if ((audioCacheService != null) &&
-						(audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
+						(audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)) {
 					menu.add(13,
 							position, Menu.NONE,
 							R.string.audio_context_menu_cancel_download);
 				}
-				CacheItem.CacheStatus streamStatus;
+				CacheItem.CacheState streamStatus;
 				boolean canStream = (audioCacheService != null) &&
 						((streamStatus = audioCacheService.getStatus(item.uri)) !=
-								CacheItem.CacheStatus.STREAMING) &&
-						(streamStatus != CacheItem.CacheStatus.DOWNLOADING) &&
-						(streamStatus != CacheItem.CacheStatus.DOWNLOADED) &&
-						(streamStatus != CacheItem.CacheStatus.PLAYING);
+								CacheItem.CacheState.STREAMING) &&
+						(streamStatus != CacheItem.CacheState.DOWNLOADING) &&
+						(streamStatus != CacheItem.CacheState.DOWNLOADED) &&
+						(streamStatus != CacheItem.CacheState.PLAYING);
 				if (canStream) {
 					menu.add(14, position,
 							Menu.NONE, R.string.audio_context_menu_stream);
 				}
-				boolean isPlayable = isSamePlaylist && playlist.isPlayable(position);
+				boolean isPlayable = isSamePlaylist && playlist.isValidIndex(position);
 				if (isPlayable && audioService.isPlaying()) {
 					menu.add(16, position,
 							Menu.NONE, R.string.audio_context_menu_pause);
@@ -1075,7 +1075,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 							Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				boolean isCurrent = isSamePlaylist && playlist.isPlayable(position);
+				boolean isCurrent = isSamePlaylist && playlist.isValidIndex(position);
 				AudioService.PlaybackState state = playlist.playbackState;
 				boolean isStopped = (state == AudioService.PlaybackState.Stopped);
 				if (!isCurrent || (state != AudioService.PlaybackState.Playing)) {
@@ -1239,7 +1239,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1312,8 +1312,8 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isCacheable() &&
-								!audioItem.source.isStream()) {
+						if ((audioItem != null) && audioItem.isRemote() &&
+								!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.uri, false);
 							} else {
@@ -1330,9 +1330,9 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isCacheable() &&
-								!audioItem.source.isStream()) {
-							int requestCode = RequestCodes.nextCode();
+						if ((audioItem != null) && audioItem.isRemote() &&
+								!audioItem.type.isLiveStream()) {
+							int requestCode = RequestCodes.next();
 							// The play request is stored with the download, so playback starts
 							// once the file has finished.
 							PendingIntent playIntent =
@@ -1383,7 +1383,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 						// the row is playable. Otherwise the choice does nothing.
 						if ((playlist != null) && playlist.matches(
 								audioService.getPlaylist()) &&
-								playlist.isPlayable(position)) {
+								playlist.isValidIndex(position)) {
 							audioService.playerType = 2;
 							audioService.setPlayWhenReady(true);
 							Intent intent = new Intent(audioService.getPauseAction(),
@@ -1397,7 +1397,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					if (audioService != null) {
 						if ((playlist != null) && playlist.matches(
 								audioService.getPlaylist()) &&
-								playlist.isPlayable(position)) {
+								playlist.isValidIndex(position)) {
 							audioService.playerType = 2;
 							audioService.setPlayWhenReady(true);
 							Intent intent = new Intent(audioService.getStopAction(),
@@ -1414,18 +1414,18 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					if ((audioService != null) && (playlist != null)) {
 						if (playlist.matches(
 								audioService.getPlaylist()) &&
-								playlist.isPlayable(position)) {
+								playlist.isValidIndex(position)) {
 							audioService.playerType = 2;
 							audioService.setPlayWhenReady(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress2(
-										playlist.getUriAt(position), 0);
+										playlist.getUri(position), 0);
 							}
 							somethingDone = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setProgress2(
-									playlist.getUriAt(position), 0);
+									playlist.getUri(position), 0);
 							somethingDone = true;
 						}
 						if (somethingDone) {
@@ -1580,7 +1580,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		// While the manager is still loading, no second load is started. The flags are only
 		// recomputed on a first start, and the spinner is resumed if an expansion is running.
 		if (!Podcast_1620301664_e2ebf4cc7f_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast_1620301664_e2ebf4cc7f_track_types,
 					R.array.Podcast_1620301664_e2ebf4cc7f_track_files);
 			if (playlistExpandable) {
@@ -1593,11 +1593,11 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			} else {
 				// Without resource tracks, the playlist is built directly from the bundled arrays,
 				// with no service round trip.
-				Playlist.PlaylistExpander expander =
-						new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Podcast_1620301664_e2ebf4cc7f/podcast_playlist_2";
+				Playlist.PlaylistBuilder expander =
+						new Playlist.PlaylistBuilder(this);
+				expander.key = "Podcast_1620301664_e2ebf4cc7f/podcast_playlist_2";
 				expander = expander.
-						setResources(this,
+						withResources(this,
 								R.array.Podcast_1620301664_e2ebf4cc7f_track_files,
 								R.array.Podcast_1620301664_e2ebf4cc7f_track_titles,
 								R.array.Podcast_1620301664_e2ebf4cc7f_track_descriptions,
@@ -1605,14 +1605,14 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = resolveShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeClassName = "com.LanmeRo.Best." +
+				expander.itemClassName = "com.LanmeRo.Best." +
 						"Podcast_1620301664_e2ebf4cc7f_Episode";
 				playlist = expander.build();
 				setupAdapter();
 			}
 		} else {
 			if (creating) {
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast_1620301664_e2ebf4cc7f_track_types,
 						R.array.Podcast_1620301664_e2ebf4cc7f_track_files);
 				needRefreshAction = playlistExpandable;
@@ -2020,7 +2020,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		} else if (id == 3) {
 			final AudioItem audioItem = pendingAudioItem;
 			if (audioItem != null) {
-				if (audioItem.source.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A stream's status page is fetched only once per uri. A failed uri is
 					// remembered in lastBad7Html, so asking again shows the basic info without
 					// fetching again.
@@ -2537,7 +2537,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		protected final Object doInBackground(final Object[] params) {
 			Boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean mounted = StorageUtils.isMounted();
+				boolean mounted = StorageUtils.isExternalStorageAvailable();
 				boolean audioAvailable = StorageUtils.isReadable();
 				if (audioService != null) {
 					boolean match = playlist.matches(audioService.getPlaylist());
@@ -2584,7 +2584,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 									// A finished download that is not yet retained becomes
 									// retained if its file exists. If the file is missing, the
 									// entry drops back to NONE.
-									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = mounted &&
 												(audioCacheService != null) &&
 												(cacheItem.fileName != null) &&
@@ -2593,21 +2593,21 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 										if (fileExists) {
 											audioCacheService.setRetained(uri, true);
 										} else {
-											audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+											audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
 								}
-								CacheItem.CacheStatus cacheStatus = cacheItem.status;
+								CacheItem.CacheState cacheStatus = cacheItem.state;
 								// Queued downloads are restarted only while storage is readable,
 								// and never for live streams.
-								if (audioAvailable && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-									if (item.isCacheable() && !(item.source.isStream())) {
+								if (audioAvailable && (cacheStatus == CacheItem.CacheState.QUEUED)) {
+									if (item.isRemote() && !(item.type.isLiveStream())) {
 										audioCacheService.startDownload(item.uri, false);
 									}
-								} else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
-										(cacheStatus == CacheItem.CacheStatus.STREAMING)) && (!match || !sameItem)) {
-									audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+								} else if (((cacheStatus == CacheItem.CacheState.PLAYING) ||
+										(cacheStatus == CacheItem.CacheState.STREAMING)) && (!match || !sameItem)) {
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2616,19 +2616,19 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 							// service state leaves the record alone.
 							if (match && sameItem) {
 								if (audioService.isPlaying()) {
-									CacheItem.CacheStatus status;
+									CacheItem.CacheState status;
 									if (audioService.isStreaming()) {
-										status = CacheItem.CacheStatus.
+										status = CacheItem.CacheState.
 												STREAMING;
 									} else {
-										status = CacheItem.CacheStatus.
+										status = CacheItem.CacheState.
 												PLAYING;
 									}
 									audioCacheService.setStatus(uri, status);
 									changed = true;
 								} else if (audioService.isPaused()) {
-									CacheItem.CacheStatus status =
-											CacheItem.CacheStatus.PAUSED;
+									CacheItem.CacheState status =
+											CacheItem.CacheState.PAUSED;
 									audioCacheService.setStatus(uri, status);
 									changed = true;
 								}
@@ -2662,8 +2662,8 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 										audioCacheService.setRetained(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status ==
-										CacheItem.CacheStatus.DOWNLOADED) {
+								} else if (cacheItem.state ==
+										CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = mounted &&
 											(audioCacheService != null) &&
 											(cacheItem.fileName != null) &&
@@ -2674,7 +2674,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 										changed = true;
 									} else {
 										audioCacheService.setStatus(
-												uri, CacheItem.CacheStatus.NONE);
+												uri, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}

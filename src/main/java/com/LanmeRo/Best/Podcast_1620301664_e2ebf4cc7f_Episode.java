@@ -654,7 +654,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -682,7 +682,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isStreamItem()) {
+				if (item.isLocal() || item.isRemote()) {
 					// Start the audio player service with the current item
 					Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -693,22 +693,22 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					int progress = getSeekProgress();
 					intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.url, progress);
+						audioCacheService.setProgress2(item.uri, progress);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
 				}
-				else if (!item.isNotStreamable() && item.isDownloadable()) {
+				else if (!item.isRestricted() && item.isRemote()) {
 					if (audioCacheService != null) {
 						// Do we have a cached file?
-						if (audioCacheService.isAvailable(item.url)) {
+						if (audioCacheService.isAvailable(item.uri)) {
 							// Start the audio player service with the current item
 							Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 							int progress = getSeekProgress();
 							intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
-							audioCacheService.setProgress2(item.url, progress);
+							audioCacheService.setProgress2(item.uri, progress);
 							// Shows STREAMING only when the service is already streaming this same
 							// item, and PLAYING otherwise, even though the file is cached.
 							CacheItem.CacheState progressResult = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -724,7 +724,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 								intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 								int progress = getSeekProgress();
 								intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
-								audioCacheService.setProgress2(item.url, progress);
+								audioCacheService.setProgress2(item.uri, progress);
 								// Shows PLAYING only when the service already plays this item from
 								// a local file, and STREAMING otherwise.
 								CacheItem.CacheState progressResult = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
@@ -732,13 +732,13 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 								startAudioService(intent);
 							} else {
 								// Do we already have this item queued for download?
-								if (canDownload(item.url)) {
-									String uri = item.url;
+								if (canDownload(item.uri)) {
+									String uri = item.uri;
 									if ((uri != null) && (uri.length() > 0)) {
 										// Is the external storage available?
 										if (StorageUtils.isExternalStorageAvailable()) {
 											// Start the file download
-											audioCacheService.setProgress2(item.url, getSeekProgress());
+											audioCacheService.setProgress2(item.uri, getSeekProgress());
 											// In download mode nothing is played here. A download
 											// already queued, running or finished is skipped
 											// silently because canDownload returns false for it. A
@@ -921,7 +921,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			// Are we able to stream this file?
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean downloadable = ((item != null) && item.isDownloadable() && !audioCacheService.isAvailable(file));
+			boolean downloadable = ((item != null) && item.isRemote() && !audioCacheService.isAvailable(file));
 
 			// Show the download option for streaming capable and not-downloaded items
 			if (downloadItem != null) {
@@ -998,8 +998,8 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				String pubDate = "";
 				// A parsed date is shown relative to now with minute granularity, abbreviated. An
 				// unparsable date is shown as the raw text. An empty one hides the date view.
-				if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-					Date publicationDate = DateParser.parse(item.pubDate);
+				if ((item.date != null) && (item.date.length() > 0)) {
+					Date publicationDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (publicationDate != null) {
 						long publicationDateMs = publicationDate.getTime();
@@ -1007,7 +1007,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 						pubDate = DateUtils.getRelativeTimeSpanString(publicationDateMs, nowMs, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						pubDate = item.pubDate;
+						pubDate = item.date;
 					}
 				}
 
@@ -1086,20 +1086,20 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheStatus(item.url);
-				CacheItem.CacheState status = getCacheStatus(item.url);
+				updateCacheStatus(item.uri);
+				CacheItem.CacheState status = getCacheStatus(item.uri);
 				if (status != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(item.url);
+				restoreSeekProgress(item.uri);
 
 				// The seek bar max is in milliseconds, so 95 seconds becomes 95000. A duration of
 				// 0 or less leaves the previous total text and max in place until updateSeekBar
 				// reads the service duration.
-				if (item.durationSeconds > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -1253,7 +1253,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isCurrentItemActive()) {
@@ -1320,7 +1320,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isCurrentItemActive()) {
@@ -1344,8 +1344,8 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						String titleText = audioItem.title;
 						String artist = audioItem.author;
-						String album = audioItem.source;
-						String inDate = audioItem.pubDate;
+						String album = audioItem.album;
+						String inDate = audioItem.date;
 						boolean hasArtist = ((artist != null) && (artist.length() > 0));
 						boolean hasAlbum = ((album != null) && (album.length() > 0));
 						boolean hasInDate = ((inDate != null) && (inDate.length() > 0));
@@ -1388,7 +1388,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 						// Append the track URL
 						title += " ";
 
-						title += audioItem.url;
+						title += audioItem.uri;
 					}
 				}
 				else {
@@ -1503,7 +1503,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			// Are we able to stream this file?
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean downloadable = ((item != null) && item.isDownloadable() && !audioCacheService.isAvailable(file));
+			boolean downloadable = ((item != null) && item.isRemote() && !audioCacheService.isAvailable(file));
 
 			// Show the download option for streaming capable and not-downloaded items
 			if (downloadItem != null) {
@@ -1552,7 +1552,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Downloadable items not yet cached get the download, cancel, stream, pause and stop
 			// options. Cached or non-downloadable items get play, pause and stop instead.
-			if ((item != null) && item.isDownloadable() && !audioCacheService.isAvailable(getCurrentFileUrl())) {
+			if ((item != null) && item.isRemote() && !audioCacheService.isAvailable(getCurrentFileUrl())) {
 				if (downloadEnabled && canDownload(getCurrentFileUrl())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1693,7 +1693,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			else {
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if ((audioCacheService != null) && (item != null)) {
-					int timePosition = audioCacheService.getProgress(item.url);
+					int timePosition = audioCacheService.getProgress(item.uri);
 					String timePositionString;
 					if (timePosition > 0) {
 						seekBar.setProgress(timePosition);
@@ -1783,7 +1783,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					// Buffering is shown only for downloadable items not in the cache. An unbound
 					// cache service counts as not cached.
-					if ((item != null) && item.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isAvailable(item.url))) {
+					if ((item != null) && item.isRemote() && ((audioCacheService == null) || !audioCacheService.isAvailable(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1862,7 +1862,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				// is 2 (the value this activity stamps on the service), the playlist's current
 				// index is the displayed track, and the broadcast item is the same item as that
 				// current one. Any other broadcast resets the controls to the stopped look.
-				boolean playlistIsCurrent = (playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem());
+				boolean playlistIsCurrent = (playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem());
 				if (playlistIsCurrent) {
 					// PlaybackState.valueOf throws if the STATE extra is absent or is not one of
 					// the enum's names.
@@ -1891,7 +1891,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 						// If this file is not cached yet it is still buffering, so show the buffering message
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if ((item != null) && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isAvailable(item.url))) {
+							if ((item != null) && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -2200,12 +2200,12 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				// on another playlist (preparing, playing or paused) is left alone so its playback
 				// is not replaced. An idle one is switched to ours.
 				if ((sevicePlaylist != null) && (sevicePlaylist.size() != 0)) {
-					if (playlist.isSamePlaylist(sevicePlaylist)) {
+					if (playlist.isSameAs(sevicePlaylist)) {
 						// The service's instance is adopted, so this screen's current index
 						// follows the service's playlist state and not a separate copy.
 						playlist = sevicePlaylist;
 					} else {
-						if (!((sevicePlaylist.state == AudioService.PlaybackState.Preparing) || (sevicePlaylist.state == AudioService.PlaybackState.Playing) || (sevicePlaylist.state == AudioService.PlaybackState.Paused))) {
+						if (!((sevicePlaylist.playbackState == AudioService.PlaybackState.Preparing) || (sevicePlaylist.playbackState == AudioService.PlaybackState.Playing) || (sevicePlaylist.playbackState == AudioService.PlaybackState.Paused))) {
 							// Switch the playlist to this one
 							audioService.setPlaylist(playlist);
 
@@ -2242,7 +2242,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				String className = getClass().getName();
 
 				// Is this playlist for this activity?
-				if (className.equals(servicePlaylist.activityClass) || className.contains(servicePlaylist.activityName)) {
+				if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.className)) {
 					playlist = servicePlaylist;
 					// Load the current track
 					loadTrack(playlist.getCurrentIndex());
@@ -2279,14 +2279,14 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// Update the status in the status bar
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// A saved position is restored only when the service is not already on
 						// this track. When it is, updateSeekBar has already shown the live
 						// position.
 						boolean isSamePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
 						if (!isSamePlaylist) {
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 					updateMenuItems();

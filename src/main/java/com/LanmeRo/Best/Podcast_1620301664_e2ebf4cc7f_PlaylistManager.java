@@ -75,8 +75,8 @@ public class Podcast_1620301664_e2ebf4cc7f_PlaylistManager extends IntentService
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.savedTime;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age means the saved time is in the future, and that counts as
                     // stale. Example: max 86400000 (24 h), saved 25 h ago gives STALE and a null
                     // result. A max of 0 or less skips the check.
@@ -225,11 +225,11 @@ public class Podcast_1620301664_e2ebf4cc7f_PlaylistManager extends IntentService
         // Loaders are not marked cancelled while status is SAVING. Otherwise an active read or
         // write is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -320,7 +320,7 @@ public class Podcast_1620301664_e2ebf4cc7f_PlaylistManager extends IntentService
                             Playlist.PlaylistBuilder builder = expander;
                             builder.description = sourcePlaylist.description;
                             builder.author = sourcePlaylist.author;
-                            builder.artwork = sourcePlaylist.artwork;
+                            builder.imageUrl = sourcePlaylist.imageUrl;
                             builder.category = sourcePlaylist.category;
                             playlist = builder.addTracks(libraryFiles, libraryTitles, libraryDescriptions, libraryTrackTypes).build();
                         }

@@ -77,7 +77,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           // When the service already holds the same playlist, its instance is adopted so the list
           // shows the service's current index and state. A different non-empty playlist is left
           // untouched, so playback started elsewhere is not replaced.
-          if (playlist.isSamePlaylist(p)) {
+          if (playlist.isSameAs(p)) {
             playlist = p;
             audioService.playerType = 2;
             audioService.setActive(true);
@@ -320,10 +320,10 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.prepareComparison();
-        boolean isEquivalent = currentPlaylist.isIdentical((Object) playlist);
+        Playlist.prepare();
+        boolean isEquivalent = currentPlaylist.isSameAs(playlist);
         if (!isEquivalent) {
-          boolean sameOrEquivalent = currentPlaylist.isSamePlaylist(newPlaylist);
+          boolean sameOrEquivalent = currentPlaylist.isSameAs(newPlaylist);
           // A different playlist is left alone: the service keeps what it is playing and is not
           // given newPlaylist.
           if (!sameOrEquivalent) return;
@@ -425,11 +425,11 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     Intent loadIntent;
     loadIntent = new Intent("com.LanmeRo.Best.Podcast_1620301669_43dded26cb.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1620301669_43dded26cb_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Podcast_1620301669_43dded26cb/podcast_playlist_10";
+    builder.key = "Podcast_1620301669_43dded26cb/podcast_playlist_10";
     builder.expandMode = Playlist.ExpandMode.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301669_43dded26cb_Episode";
+    builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301669_43dded26cb_Episode";
     Podcast_1620301669_43dded26cb_PlaylistManager.setPlaylist(builder.build());
     loadIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301669_43dded26cb_track_files);
     loadIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301669_43dded26cb_track_titles);
@@ -556,7 +556,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
                 // Queued downloads restart only when the preference allows it. Live streams are
                 // never downloaded.
                 if (resume_downloads && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.source.isLiveStream()) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     audioCacheService.startDownload(item.uri, false);
                   }
                 } else {
@@ -692,12 +692,12 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       } else {
         Playlist.PlaylistBuilder builder;
         builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1620301669_43dded26cb/podcast_playlist_10";
-        builder = builder.fromResources(this, R.array.Podcast_1620301669_43dded26cb_track_files, R.array.Podcast_1620301669_43dded26cb_track_titles, R.array.Podcast_1620301669_43dded26cb_track_descriptions, R.array.Podcast_1620301669_43dded26cb_track_types);
+        builder.key = "Podcast_1620301669_43dded26cb/podcast_playlist_10";
+        builder = builder.withResources(this, R.array.Podcast_1620301669_43dded26cb_track_files, R.array.Podcast_1620301669_43dded26cb_track_titles, R.array.Podcast_1620301669_43dded26cb_track_descriptions, R.array.Podcast_1620301669_43dded26cb_track_types);
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301669_43dded26cb_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301669_43dded26cb_Episode";
         playlist = builder.build();
         refreshList();
       }
@@ -891,7 +891,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       // The lookup starts here, so each showDialog of this id starts a new task.
       if (pendingAudioItem != null) {
         final AudioItem audioItem = pendingAudioItem;
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           // isNewSource is false when the uri equals lastBad7Html. Then no fetch is made and the
           // dialog opens with empty station info.
           if (isNewSource(audioItem.uri)) {
@@ -1221,7 +1221,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       boolean isPlaylistActiveAndItemPlaying;
       // A remote item with no local file and no cached copy gets download and stream actions.
       // Anything playable locally gets play, pause, stop and delete instead.
-      cacheItemIsUnsupported = (item != null && item.isRemote() && !(item.isLocalFile() || audioCacheService.isAvailable(item.uri)));
+      cacheItemIsUnsupported = (item != null && item.isRemote() && !(item.isLocal() || audioCacheService.isAvailable(item.uri)));
       if (cacheItemIsUnsupported) {
         if (allowDownloadAndPlay) {
           cacheUri = item.uri;
@@ -1250,7 +1250,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           canStream = (cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING);
         }
         if (canStream) menu.add(ContextMenuGroups.STREAM, itemIndex, 0, R.string.audio_context_menu_stream);
-        isPlaylistActiveAndItemPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+        isPlaylistActiveAndItemPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
         if (isPlaylistActiveAndItemPlaying && audioService.isPlaying()) menu.add(ContextMenuGroups.PAUSE, itemIndex, 0, R.string.audio_context_menu_pause);
         // Rewind needs a live position above 0 for the current track. Otherwise it needs stored
         // progress above 0.
@@ -1267,7 +1267,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           }
         }
       } else {
-        isPlaylistActiveAndItemPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+        isPlaylistActiveAndItemPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
         AudioService.PlaybackState playlistState = playlist.playbackState;
         // Play is offered unless this item is the current track and the state is Playing.
         if (!isPlaylistActiveAndItemPlaying || playlistState != AudioService.PlaybackState.Playing)
@@ -1351,7 +1351,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       if (isPlaylistActive()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       } else {
@@ -1804,7 +1804,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       if (audioService != null && playlist != null) {
         boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isCurrentTrack = false;
-        if (playlistIsActive) isCurrentTrack = playlist.isCurrent(requestCode);
+        if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(requestCode);
         if (playlistIsActive && isCurrentTrack) {
           audioService.playerType = 2;
           audioService.setActive(true);
@@ -1817,7 +1817,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       if (audioService != null && playlist != null) {
         boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isCurrentTrack = false;
-        if (playlistIsActive) isCurrentTrack = playlist.isCurrent(requestCode);
+        if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(requestCode);
         if (playlistIsActive && isCurrentTrack) {
           audioService.playerType = 2;
           audioService.setActive(true);
@@ -1831,7 +1831,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       if (audioService != null && playlist != null) {
         boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isCurrentTrack = false;
-        if (playlistIsActive) isCurrentTrack = playlist.isCurrent(requestCode);
+        if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(requestCode);
         boolean doUpdate = false;
         if (playlistIsActive && isCurrentTrack) {
           audioService.playerType = 2;
@@ -1840,12 +1840,12 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           // position.
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUriAt(requestCode), 0);
+            audioCacheService.setProgress2(playlist.getUri(requestCode), 0);
           }
           doUpdate = true;
         } else {
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUriAt(requestCode), 0);
+            audioCacheService.setProgress2(playlist.getUri(requestCode), 0);
             doUpdate = true;
           }
         }
@@ -1859,7 +1859,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     case ContextMenuGroups.DOWNLOAD_AND_PLAY:
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(requestCode);
-        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
           // A new request code per download keeps an earlier PendingIntent for another track from
           // being reused.
           int playCode = RequestCodes.next();
@@ -1887,7 +1887,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     case ContextMenuGroups.DOWNLOAD:
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(requestCode);
-        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
           if (audioCacheService != null) {
             audioCacheService.startDownload(audioItem.uri, false);
           } else {
@@ -1958,7 +1958,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         audioItem = playlist.getItem(itemIndex);
       }
       if (audioItem != null) {
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           Toast.makeText(Podcast_1620301669_43dded26cb.this,
             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
             Toast.LENGTH_LONG).show();

@@ -110,7 +110,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.matchesUri(playlist.getCurrentItem()))
+                        currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // State is applied only when the service reports player type 2, the playlist's
                     // current index is this screen's track, and the service item has the same URI.
@@ -417,7 +417,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
                 // If the service has no list or an empty one, it gets this screen's playlist and
                 // player type 2 so it can play this episode.
-                if (serviceList == null || serviceList.getCount() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     // no list is loaded in the service, load it now:
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -426,16 +426,16 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     // When the lists match, the service's instance replaces the local one. After
                     // that, index and state changes made by the service are visible here through
                     // the same object.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // service playlist matches, select the service instance in place of the UI instance:
                         playlist = serviceList;
                     } else {
                         // The service's list is replaced only when it is idle. A list that is
                         // preparing, playing or paused for another screen is never interrupted by
                         // just opening this one.
-                        if (serviceList.state == PlaybackState.Preparing ||
-                                serviceList.state == PlaybackState.Playing ||
-                                serviceList.state == PlaybackState.Paused)
+                        if (serviceList.playbackState == PlaybackState.Preparing ||
+                                serviceList.playbackState == PlaybackState.Playing ||
+                                serviceList.playbackState == PlaybackState.Paused)
                         {
                             // leave it alone, service is busy with a different list
                         } else {
@@ -475,7 +475,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 // uses player type 2 and was created by this class. The class check matches the
                 // full class name, or any class name that contains the list's name fragment.
                 if (currentPlaylist != null &&
-                    currentPlaylist.getCount() > 0 &&
+                    currentPlaylist.size() > 0 &&
                     audioService.getPlayerType() == 2)
                 {
                     // check the classname of the current track host:
@@ -517,7 +517,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     AudioItem track = playlist.getItem(trackIndex);
 
                     if (track != null) {
-                        updateCacheState(track.fileUrl);
+                        updateCacheState(track.uri);
 
                         // A saved position is restored only when this track is not the one loaded
                         // in the player. For the playing track, the player's own position from
@@ -528,10 +528,10 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                                     audioService.currentTrack == trackIndex;
 
                             if (!isCurrentTrack) {
-                                restoreCacheProgress(track.fileUrl);
+                                restoreCacheProgress(track.uri);
                             }
                         } else {
-                            restoreCacheProgress(track.fileUrl);
+                            restoreCacheProgress(track.uri);
                         }
                     }
 
@@ -744,7 +744,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
             AudioItem track = playlist.getItem(trackIndex);
 
             if (track != null) {
-                currentTrackUrl = track.fileUrl;
+                currentTrackUrl = track.uri;
             }
         }
 
@@ -901,8 +901,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     if (item != null) {
                         // "Buffering" is shown only for remote files that are not yet in the
                         // cache. Local and cached files start without it.
-                        if (item.isRemoteFile()) {
-                            if (audioCacheService == null || !audioCacheService.isAvailable(item.fileUrl)) {
+                        if (item.isRemote()) {
+                            if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -939,8 +939,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemoteFile() &&
-                        (audioCacheService == null || !audioCacheService.isAvailable(item.fileUrl))) {
+                if (item != null && item.isRemote() &&
+                        (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -998,7 +998,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
      * from here.
      */
     private void playTrack(PlayerType playerType) {
-        if (playlist != null && playlist.hasTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // make sure the correct playlist is loaded into the player:
             if (audioService != null) {
                 // The playlist is handed to the service before the PLAY intent, so the TRACK_INDEX
@@ -1013,7 +1013,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
             if (item != null) {
                 // Local and resource files always play directly. The cache and the stream/download
                 // choice apply only to remote files.
-                if (item.isLocalFile() || item.isResourceFile()) {
+                if (item.isLocal() || item.isAsset()) {
                     // there's a local copy, use it:
                     Intent startSvcIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1028,7 +1028,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     // fails to start.
                     startSvcIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.fileUrl, position);
+                        audioCacheService.setProgress2(item.uri, position);
                     }
 
                     // update status message immediately for responsiveness:
@@ -1037,11 +1037,11 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     startAndBindAudio(startSvcIntent);
                 } else if (!item.isLiveStream()) {
                     // if this is a remote track, decide whether to stream or download:
-                    if (item.isRemoteFile()) {
+                    if (item.isRemote()) {
                         // Remote playback needs the cache service in every case. Without it only
                         // an error toast appears.
                         if (audioCacheService != null) {
-                            if (audioCacheService.isAvailable(item.fileUrl)) {
+                            if (audioCacheService.isAvailable(item.uri)) {
                                 // there's a local cached copy, use it:
                                 Intent startSvcIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -1053,7 +1053,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                                 int position = getSeekPosition();
                                 startSvcIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
 
-                                audioCacheService.setProgress2(item.fileUrl, position);
+                                audioCacheService.setProgress2(item.uri, position);
 
                                 // update status message immediately for responsiveness:
                                 showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
@@ -1076,7 +1076,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                                     int position = getSeekPosition();
                                     startSvcIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
 
-                                    audioCacheService.setProgress2(item.fileUrl, position);
+                                    audioCacheService.setProgress2(item.uri, position);
 
                                     // update status message immediately for responsiveness:
                                     showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isLocal() ? CacheState.PLAYING : CacheState.STREAMING);
@@ -1086,23 +1086,23 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                                     // if it is not cached and is not streaming, download it instead:
 
                                     // if file can't be downloaded, do nothing:
-                                    if (!canDownload(item.fileUrl)) {
+                                    if (!canDownload(item.uri)) {
                                         return;
                                     }
 
                                     // make sure we have a valid file reference
-                                    if (item.fileUrl == null || item.fileUrl.length() <= 0) {
+                                    if (item.uri == null || item.uri.length() <= 0) {
                                         return;
                                     }
 
                                     // Downloading needs external storage. The position is saved
                                     // first so that autoplay after the download starts from it.
-                                    if (StorageUtils.isExternalAvailable()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         // save off current position to start playback after download:
-                                        audioCacheService.setProgress2(item.fileUrl, getSeekPosition());
+                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
 
                                         // start downloading immediately and set to autoplay:
-                                        boolean downloadCommandSent = audioCacheService.startDownload(item.fileUrl, true);
+                                        boolean downloadCommandSent = audioCacheService.startDownload(item.uri, true);
 
                                         // A refused start is reported. The status label stays
                                         // unchanged either way.
@@ -1245,7 +1245,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
                 // If track is not currently active, use cache position if available:
                 if (audioCacheService != null && currentItem != null) {
-                    int position = audioCacheService.getProgress(currentItem.fileUrl);
+                    int position = audioCacheService.getProgress(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
 
@@ -1567,8 +1567,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 String trackDescription = track.description;
                 String trackRelativePublishDate = "";
 
-                if (track.pubDate != null && track.pubDate.length() > 0) {
-                    Date publishDate = DateParser.parse(track.pubDate);
+                if (track.date != null && track.date.length() > 0) {
+                    Date publishDate = DateParser.parse(track.date);
                     Date currentDate = new Date();
 
                     // use relative date description if available
@@ -1577,7 +1577,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 						// units. An unparseable date is shown as the raw text.
 						trackRelativePublishDate = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        trackRelativePublishDate = track.pubDate;
+                        trackRelativePublishDate = track.date;
                     }
                 }
 
@@ -1591,7 +1591,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // The position is 1-based for display: trackIndex 21 in a list of 57 shows "22
                     // of 57".
-                    String numPositionText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String numPositionText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (trackIndexView != null) {
                         trackIndexView.setText(numPositionText);
                         trackIndexView.setVisibility(View.VISIBLE);
@@ -1650,29 +1650,29 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 }
 
                 // restore current state:
-                updateCacheState(track.fileUrl);
+                updateCacheState(track.uri);
 
                 // hide progress bar for just loaded item (in case switching away while downloading...)
-                CacheState cacheState = getCacheState(track.fileUrl);
+                CacheState cacheState = getCacheState(track.uri);
                 // The download bar is hidden unless this track is downloading, so a bar left over
                 // from the previous track does not stay up.
                 if (cacheState != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreCacheProgress(track.fileUrl);
+                restoreCacheProgress(track.uri);
 
                 // A track without a feed duration keeps the previous total time and seek maximum
                 // until setupSeekBar reads the player's duration.
-                if (track.durationSeconds > 0) {
-                    String formattedItemLen = TimeFormatter.formatDuration(track.durationSeconds);
+                if (track.duration > 0) {
+                    String formattedItemLen = TimeFormatter.formatDuration(track.duration);
                     setTotalTime(formattedItemLen);
 
                     // and update the seekbar
                     if (getSeekBar() != null) {
                         // The seek bar counts milliseconds: a 754-second track gives a maximum of
                         // 754000. This int product overflows only beyond 2,147,483 seconds.
-                        seekBar.setMax(track.durationSeconds * 1000);
+                        seekBar.setMax(track.duration * 1000);
                     }
                 }
 
@@ -1852,7 +1852,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     // merged with one made earlier for another track.
                     if (track != null) {
                         // generate a request code:
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
 
                         // create an intent to process incoming download broadcast:
                         PendingIntent autoplayIntent = Podcast_1620301669_43dded26cb.createDownloadIntent(
@@ -1937,7 +1937,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileUrl, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -2028,7 +2028,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     String title = track.title;
                     String author = track.author;
                     String album = track.album;
-                    String pubDate = track.pubDate;
+                    String pubDate = track.date;
 
                     boolean hasAuthor = author != null && author.length() > 0;
                     boolean hasAlbum = album != null && album.length() > 0;
@@ -2077,7 +2077,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                         title += ")";
                     }
                     title += " ";
-                    title += track.fileUrl;
+                    title += track.uri;
                     body = title;
                 }
 
@@ -2156,7 +2156,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setProgress2(currentItem.fileUrl, 0);
+                        audioCacheService.setProgress2(currentItem.uri, 0);
                     }
                 }
 
@@ -2234,7 +2234,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
             // A remote file not yet cached offers download, cancel and stream but never plain
             // play.
-            if (currentItem != null && currentItem.isRemoteFile() && !audioCacheService.isAvailable(getCurrentFileUri())) {
+            if (currentItem != null && currentItem.isRemote() && !audioCacheService.isAvailable(getCurrentFileUri())) {
                 if (downloadEnabled && canDownload(getCurrentFileUri())) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -2331,7 +2331,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
             AudioItem currentItem = playlist.getItem(trackIndex);
 
-            boolean hasCache = currentItem != null && currentItem.isRemoteFile() && !audioCacheService.isAvailable(fileUrl);
+            boolean hasCache = currentItem != null && currentItem.isRemote() && !audioCacheService.isAvailable(fileUrl);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(hasCache && canDownload(fileUrl));
@@ -2405,7 +2405,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
         
         AudioItem currentItem = playlist.getItem(trackIndex);
         
-        boolean hasCache = currentItem != null && currentItem.isRemoteFile() && !audioCacheService.isAvailable(fileUrl);
+        boolean hasCache = currentItem != null && currentItem.isRemote() && !audioCacheService.isAvailable(fileUrl);
 
         // request update now that the set of items has changed:
         boolean needsInvalidateOptionsMenu = false;

@@ -66,7 +66,7 @@ public class Podcast_1620301669_43dded26cb_PlaylistManager extends IntentService
 	  private volatile Playlist.PlaylistLoader playlistStore = null;
 	  
 	  // Playlist expander on which non-UI thread work is performed
-	  private volatile Playlist.PlaylistExpander playlistExpander = null;
+	  private volatile Playlist.PlaylistBuilder playlistExpander = null;
 	  
 	  // most recent playlist handled by this service.
 	  private static Playlist currentPlaylist = null;
@@ -105,20 +105,20 @@ public class Podcast_1620301669_43dded26cb_PlaylistManager extends IntentService
 			  // started.
 			  currentTimeMillisecs = System.currentTimeMillis();
 			  
-			  playlistStore.open(this, filename);
+			  playlistStore.load(this, filename);
 			  
 			  // If the loader was cancelled or failed without an exception, the status is left
 			  // unchanged and null is returned.
 			  if (!playlistStore.isCancelled()) {
-				  if (!playlistStore.hasFailed()) {
+				  if (!playlistStore.isFailed()) {
 					  // check to see if the playlist file is too old
-					  long fileAgeMillisecs = currentTimeMillisecs - playlistStore.fileTimestampMillis;
+					  long fileAgeMillisecs = currentTimeMillisecs - playlistStore.timestamp;
 					  
 					  // A max age of 0 or less skips the check. A timestamp in the future gives a
 					  // negative age and counts as stale. Example: with a max of 86400000 (one
 					  // day), a file written 90000000 ms ago is STALE and null is returned.
 					  if (maxAgeMillisecs <= 0 || ( fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs )) {
-						  playlist = playlistStore.read(this);
+						  playlist = playlistStore.getPlaylist(this);
 						  setStatus(PlaylistStatus.FRESH);
 						  // AudioService is told before the caller broadcasts; the static
 						  // currentPlaylist is only assigned later, in onHandleIntent.
@@ -187,7 +187,7 @@ public class Podcast_1620301669_43dded26cb_PlaylistManager extends IntentService
 		  if (playlistStore != null) {
 			  
 			  try {
-				  playlistStore.write(this, filename);
+				  playlistStore.save(this, filename);
 				  setStatus(PlaylistStatus.SAVED);
 				  broadcastPlaylistSaved(filename);
 				  // Returning here keeps a successful save out of the error path below.
@@ -297,14 +297,14 @@ public class Podcast_1620301669_43dded26cb_PlaylistManager extends IntentService
 	  // marked cancelled, and the expander is cancelled in any state.
 	  if (status != PlaylistStatus.SAVING) {
 		  if (playlistStore != null) {
-			  if (playlistStore.isStarted() || playlistStore.isRunning()) {
+			  if (playlistStore.isPending() || playlistStore.isRunning()) {
 				  playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			  }
 		  }
 	  }
 	  
 	  if (playlistExpander != null) {
-		  if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+		  if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 			  playlistExpander.cancel();
 		  }
 	  }
@@ -418,7 +418,7 @@ public class Podcast_1620301669_43dded26cb_PlaylistManager extends IntentService
 					  if (resources != null) {
 						  // Only the id and title go to the constructor; the remaining properties
 						  // are copied below.
-						  playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						  playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 						  if (playlistExpander != null) {
 							  String[] files = resources.getStringArray(filesResId);
 							  String[] titles = resources.getStringArray(titlesResId);
@@ -431,8 +431,8 @@ public class Podcast_1620301669_43dded26cb_PlaylistManager extends IntentService
 							  playlistExpander.description = currentPlaylist.description;
 							  playlistExpander.link = currentPlaylist.link;
 							  
-							  Playlist.PlaylistExpander expander = playlistExpander.setTracks(files, titles, descriptions, trackTypes);
-							  playlist = expander.expand();
+							  Playlist.PlaylistBuilder expander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
+							  playlist = expander.build();
 						  }
 					  }
 				  }

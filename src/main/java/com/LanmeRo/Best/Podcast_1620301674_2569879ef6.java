@@ -173,7 +173,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Adopt the service's copy when it holds the same playlist
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
@@ -708,16 +708,16 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.get(currentTrack), audioService.getCurrentItem()))
+                    if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -739,7 +739,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                 // The player state is copied even when the index was not carried over, so rows
                 // keep showing the live playing or paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -823,7 +823,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.isValidIndex(item) ? playlist.get(item) : null;
+                AudioItem audioItem = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
 
                 if (audioItem != null)
                 {
@@ -938,7 +938,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
-        AudioItem audioItem = playlist.get(position);
+        AudioItem audioItem = playlist.getItem(position);
 
         if (audioItem != null)
             menu.setHeaderTitle(audioItem.title);
@@ -950,7 +950,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
         if (cacheService != null)
         {
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isDownloaded(audioItem.uri))
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.uri))
             {
                 if (cacheMenuAllowed)
                 {
@@ -980,7 +980,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                         && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING)
                     menu.add(ActivityContextMenuOptions.STREAM, position, 0, R.string.audio_context_menu_stream);
 
-                boolean isSelected = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean isSelected = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                 if (isSelected && audioService.isPlaying())
                     menu.add(ActivityContextMenuOptions.PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -1001,8 +1001,8 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
             else
             {
-                boolean isSelected = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
-                AudioService.PlaybackState state = playlist.playerState;
+                boolean isSelected = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState state = playlist.playbackState;
 
                 // Play is hidden only when this exact track is the service's current one and the
                 // state is Playing.
@@ -1169,7 +1169,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
 
                     if (adapter != null)
@@ -1190,7 +1190,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
 
                     if (adapter != null)
@@ -1305,7 +1305,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.get(track);
+                            AudioItem item2 = playlist.getItem(track);
 
                             if (item2 != null)
                             {
@@ -1337,7 +1337,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(track);
+                        AudioItem audioItem = playlist.getItem(track);
 
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
@@ -1377,7 +1377,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(track);
+                        AudioItem audioItem = playlist.getItem(track);
 
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
@@ -1401,7 +1401,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.get(track);
+                        AudioItem audioItem = playlist.getItem(track);
 
                         if (audioItem != null)
                             cacheService.cancelDownload(audioItem.uri);
@@ -1424,7 +1424,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 {
                     if (audioService != null)
                     {
-                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track))
+                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                         {
                             audioService.playerType = 2;
                             audioService.setControlledByActivity(true);
@@ -1441,7 +1441,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 {
                     if (audioService != null)
                     {
-                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track))
+                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                         {
                             audioService.playerType = 2;
                             audioService.setControlledByActivity(true);
@@ -1460,7 +1460,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                     {
                         boolean changed = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                         {
                             audioService.playerType = 2;
                             audioService.setControlledByActivity(true);
@@ -1497,7 +1497,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(track);
+                        AudioItem audioItem = playlist.getItem(track);
 
                         if (audioItem != null)
                         {
@@ -1515,7 +1515,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(track);
+                        AudioItem audioItem = playlist.getItem(track);
 
                         if (audioItem != null)
                         {
@@ -1622,13 +1622,13 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast_1620301674_2569879ef6/podcast_playlist_12";
+                builder.key = "Podcast_1620301674_2569879ef6/podcast_playlist_12";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast_1620301674_2569879ef6_track_files, R.array.Podcast_1620301674_2569879ef6_track_titles, R.array.Podcast_1620301674_2569879ef6_track_descriptions, R.array.Podcast_1620301674_2569879ef6_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast_1620301674_2569879ef6_track_files, R.array.Podcast_1620301674_2569879ef6_track_titles, R.array.Podcast_1620301674_2569879ef6_track_descriptions, R.array.Podcast_1620301674_2569879ef6_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301674_2569879ef6_Episode";
+                resourceBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301674_2569879ef6_Episode";
 
                 playlist = resourceBuilder.build();
                 refreshTrackList();
@@ -1835,7 +1835,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     trackDescription = describeTrack(item2);
                 }
 
@@ -2699,11 +2699,11 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
         Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301674_2569879ef6.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1620301674_2569879ef6_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast_1620301674_2569879ef6/podcast_playlist_12";
-        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.key = "Podcast_1620301674_2569879ef6/podcast_playlist_12";
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301674_2569879ef6_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301674_2569879ef6_Episode";
         Podcast_1620301674_2569879ef6_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301674_2569879ef6_track_files);
@@ -2818,7 +2818,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3177,20 +3177,20 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                         if (isCancelled())
                             break;
 
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                             if (service.contains(uri))
                             {
                                 CacheItem item = service.getItem(uri);
 
-                                if (item.downloaded)
+                                if (item.retained)
                                 {
-                                    boolean fileExists = externalStorageReady && isCacheFileReady(Podcast_1620301674_2569879ef6.this, item.filePath);
+                                    boolean fileExists = externalStorageReady && isCacheFileReady(Podcast_1620301674_2569879ef6.this, item.fileName);
 
                                     if (!fileExists)
                                     {
@@ -3201,7 +3201,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = externalStorageReady && isCacheFileReady(Podcast_1620301674_2569879ef6.this, item.filePath);
+                                    boolean fileExists = externalStorageReady && isCacheFileReady(Podcast_1620301674_2569879ef6.this, item.fileName);
 
                                     if (fileExists)
                                         service.setDownloaded(uri, true);
@@ -3265,7 +3265,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                         if (isCancelled())
                             break;
 
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {
@@ -3275,9 +3275,9 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                             {
                                 CacheItem item = service.getItem(uri);
 
-                                if (item.downloaded)
+                                if (item.retained)
                                 {
-                                    boolean fileExists = externalStorageReady && isCacheFileReady(Podcast_1620301674_2569879ef6.this, item.filePath);
+                                    boolean fileExists = externalStorageReady && isCacheFileReady(Podcast_1620301674_2569879ef6.this, item.fileName);
 
                                     if (!fileExists)
                                     {
@@ -3288,7 +3288,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = externalStorageReady && isCacheFileReady(Podcast_1620301674_2569879ef6.this, item.filePath);
+                                    boolean fileExists = externalStorageReady && isCacheFileReady(Podcast_1620301674_2569879ef6.this, item.fileName);
 
                                     if (fileExists)
                                         service.setDownloaded(uri, true);

@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.LanmeRo.Best.CacheItem.CacheStatus;
+import com.LanmeRo.Best.CacheItem.CacheState;
 
 import java.util.Date;
 
@@ -90,12 +90,12 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
      * The cache service's status wins; the given fallback is used only when it reports NONE or
      * when there is no cache service.
      */
-    private CacheStatus resolveStatus(String url, CacheStatus newStatus) {
-        CacheStatus status = CacheStatus.NONE;
+    private CacheState resolveStatus(String url, CacheState newStatus) {
+        CacheState status = CacheState.NONE;
         if (cacheService != null) {
             status = cacheService.getStatus(url);
         }
-        if (status == CacheStatus.NONE) {
+        if (status == CacheState.NONE) {
             status = newStatus;
         }
         return status;
@@ -312,7 +312,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Downloadable means the item allows download and the URL is not yet in the cache;
             // every item below depends on it.
-            boolean downloadable = (audioItem != null && audioItem.isDownloadable() && !cacheService.isAvailable(url));
+            boolean downloadable = (audioItem != null && audioItem.isRemote() && !cacheService.isAvailable(url));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && isDownloadable(url));
@@ -345,7 +345,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean downloadable = (audioItem != null && audioItem.isDownloadable() && !cacheService.isAvailable(getCurrentUrl()));
+            boolean downloadable = (audioItem != null && audioItem.isRemote() && !cacheService.isAvailable(getCurrentUrl()));
 
             if (downloadable) {
                 if (downloadEnabled && isDownloadable(getCurrentUrl())) {
@@ -359,10 +359,10 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
 
                 boolean possible = false;
                 if (cacheService != null) {
-                    CacheStatus status = cacheService.getStatus(getCurrentUrl());
+                    CacheState status = cacheService.getStatus(getCurrentUrl());
                     // Stream is offered only when the URL is in none of the active or finished
                     // cache states listed.
-                    possible = (status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED);
+                    possible = (status != CacheState.STREAMING && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING && status != CacheState.PAUSED);
                 }
                 if (possible) {
                     addMenuItem(menu, MENU_ID_CONTEXT_STREAM, R.string.audio_context_menu_stream);
@@ -447,7 +447,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code per pending intent keeps it from being matched and
                         // replaced by an earlier one for another track.
-                        int pendingIntentId = RequestCodes.nextCode();
+                        int pendingIntentId = RequestCodes.next();
                         PendingIntent pendingPlayIntent = Podcast_1620301674_2569879ef6.pendingPlayIntent(this, playlist, trackIndex, audioItem.title, pendingIntentId);
 
                         if (cacheService != null) {
@@ -488,7 +488,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playingTrack = playlist.getCurrentItem();
                         if (playingTrack != null) {
-                            cacheService.setProgress(playingTrack.url, 0);
+                            cacheService.setProgress(playingTrack.uri, 0);
                         }
                     }
 
@@ -543,7 +543,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playingTrack = playlist.getCurrentItem();
                         if (playingTrack != null) {
-                            cacheService.setProgress(playingTrack.url, 0);
+                            cacheService.setProgress(playingTrack.uri, 0);
                         }
                     }
 
@@ -598,7 +598,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                         String pageTitle = audioItem.title;
                         String pageAuthor = audioItem.author;
                         String pageCategory = audioItem.category;
-                        String pagePubDate = audioItem.pubDate;
+                        String pagePubDate = audioItem.date;
 
                         // Empty strings count as missing, so an item with no author, category or
                         // date shares as the title, a space and the URL.
@@ -645,7 +645,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                         }
 
                         pageTitle += " ";
-                        pageTitle += audioItem.url;
+                        pageTitle += audioItem.uri;
                         desc = pageTitle;
                     }
                     title = desc;
@@ -666,25 +666,25 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
 
     private boolean isDownloadable(String url) {
         if (cacheService == null) return false;
-        CacheStatus status = cacheService.getStatus(url);
+        CacheState status = cacheService.getStatus(url);
 
         // PAUSED, STREAMING, NONE and the other states still allow a download; only these four
         // block it.
-        return (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING);
+        return (status != CacheState.QUEUED && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING);
     }
 
     private boolean isQueuedOrDownloading(String url) {
         if (cacheService == null) return false;
-        CacheStatus status = cacheService.getStatus(url);
+        CacheState status = cacheService.getStatus(url);
 
-        return (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING);
+        return (status == CacheState.QUEUED || status == CacheState.DOWNLOADING);
     }
 
     private boolean isDownloading(String url) {
         if (cacheService == null) return false;
-        CacheStatus status = cacheService.getStatus(url);
+        CacheState status = cacheService.getStatus(url);
 
-        return (status == CacheStatus.DOWNLOADING);
+        return (status == CacheState.DOWNLOADING);
     }
 
     private boolean isPlaylistPlaying() {
@@ -729,9 +729,9 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                 if (incomingList == null || incomingList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (!playlist.isSamePlaylist(incomingList)) {
+                } else if (!playlist.isSameAs(incomingList)) {
                     // Only take over the service if it isn't busy with another playlist
-                    if (incomingList.state != AudioService.PlaybackState.Preparing && incomingList.state != AudioService.PlaybackState.Playing && incomingList.state != AudioService.PlaybackState.Paused) {
+                    if (incomingList.playbackState != AudioService.PlaybackState.Preparing && incomingList.playbackState != AudioService.PlaybackState.Playing && incomingList.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -771,7 +771,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                         // The service playlist is adopted only when player type is 2 and it was
                         // built for this activity class, matched by exact name or by the hint
                         // being contained in it.
-                        if (thisClassName.equals(incomingList.className) || thisClassName.contains(incomingList.classNameHint)) {
+                        if (thisClassName.equals(incomingList.className) || thisClassName.contains(incomingList.classNameFragment)) {
                             playlist = incomingList;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -808,7 +808,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
 
                     if (playlistItem != null) {
-                        refreshStatus(playlistItem.url);
+                        refreshStatus(playlistItem.uri);
 
                         // Restore the saved position unless this track is the one being played
                         boolean notPlaying = true;
@@ -820,7 +820,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                         }
 
                         if (notPlaying) {
-                            restoreProgress(playlistItem.url);
+                            restoreProgress(playlistItem.uri);
                         }
 
                     }
@@ -1163,7 +1163,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                 }
 
                 if (cacheService != null && item != null) {
-                    int progress = cacheService.getProgress(item.url);
+                    int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(FormatUtils.formatPosition(progress));
@@ -1279,14 +1279,14 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
         }
     }
 
-    private void setStatusText(CacheStatus status) {
+    private void setStatusText(CacheState status) {
         if (statusView == null) {
             statusView = (TextView) findViewById(R.id.status_text);
         }
 
         if (statusView != null) {
             // STOPPED and READY show a blank status line rather than a label.
-            if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
+            if (status == CacheState.STOPPED || status == CacheState.READY) {
                 statusView.setText("");
             } else {
                 statusView.setText(status.getLabel(this));
@@ -1325,7 +1325,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             // Local or completed items play at once, with no cache check.
-            if (item.isLocal() || item.isCompleted()) {
+            if (item.isLocal() || item.isLocal()) {
                 Intent audioIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 audioIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
                 audioIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -1336,16 +1336,16 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                 audioIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
 
                 if (cacheService != null) {
-                    cacheService.setProgress(item.url, progress);
+                    cacheService.setProgress(item.uri, progress);
                 }
 
-                setStatusText(CacheStatus.PLAYING);
+                setStatusText(CacheState.PLAYING);
                 startPlayback(audioIntent);
-            } else if (item.isStreamingOnly() || !item.isDownloadable()) {
+            } else if (item.isRemote() || !item.isRemote()) {
                 // Do nothing
             } else {
                 if (cacheService != null) {
-                    if (cacheService.isAvailable(item.url)) {
+                    if (cacheService.isAvailable(item.uri)) {
                         Intent audioIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         audioIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
                         audioIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -1353,13 +1353,13 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                         int progress = getSeekProgress();
                         audioIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
 
-                        cacheService.setProgress(item.url, progress);
+                        cacheService.setProgress(item.uri, progress);
 
-                        CacheStatus currentStatus = CacheStatus.PLAYING;
+                        CacheState currentStatus = CacheState.PLAYING;
                         // Cached item: status is STREAMING only if the service is already
                         // streaming this same file, otherwise PLAYING.
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
-                            currentStatus = CacheStatus.STREAMING;
+                            currentStatus = CacheState.STREAMING;
                         }
                         setStatusText(currentStatus);
                         startPlayback(audioIntent);
@@ -1374,27 +1374,27 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                             int progress = getSeekProgress();
                             audioIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
 
-                            cacheService.setProgress(item.url, progress);
+                            cacheService.setProgress(item.uri, progress);
 
-                            CacheStatus currentStatus = CacheStatus.PLAYING;
+                            CacheState currentStatus = CacheState.PLAYING;
                             // Shows PLAYING only if the service is already playing this file from
                             // the cache, otherwise STREAMING.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()) {
-                                currentStatus = CacheStatus.PLAYING;
+                                currentStatus = CacheState.PLAYING;
                             } else {
-                                currentStatus = CacheStatus.STREAMING;
+                                currentStatus = CacheState.STREAMING;
                             }
                             setStatusText(currentStatus);
                             startPlayback(audioIntent);
                         } else {
-                            if (isDownloadable(item.url)) {
-                                String url = item.url;
+                            if (isDownloadable(item.uri)) {
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
-                                    if (StorageUtils.isExternalStorageMounted()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         // The position is saved before the download starts, so
                                         // autoplay after the download can resume from it.
                                         int progress = getSeekProgress();
-                                        cacheService.setProgress(item.url, progress);
+                                        cacheService.setProgress(item.uri, progress);
 
                                         // True asks the cache service to start playback once the
                                         // download is done; false from it means the download could
@@ -1430,7 +1430,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     // PAUSED is stored in the cache before the pause intent, so the status
                     // survives even if this screen goes away.
-                    cacheService.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
+                    cacheService.setStatus(getCurrentUrl(), CacheState.PAUSED);
                 }
 
                 Intent audioIntent = new Intent("com.LanmeRo.Best.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1490,8 +1490,8 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
         if (pauseButton != null) pauseButton.setVisibility((playing ? View.VISIBLE : View.GONE));
     }
 
-    private CacheStatus getStatus(String url) {
-        CacheStatus status = CacheStatus.NONE;
+    private CacheState getStatus(String url) {
+        CacheState status = CacheState.NONE;
 
         if (cacheService != null) {
             status = cacheService.getStatus(url);
@@ -1504,7 +1504,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -1519,7 +1519,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String url = getCurrentUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean downloadable = (audioItem != null && audioItem.isDownloadable() && !cacheService.isAvailable(url));
+            boolean downloadable = (audioItem != null && audioItem.isRemote() && !cacheService.isAvailable(url));
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -1598,27 +1598,27 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                 setupSeekBar();
                 startBlink();
 
-                setStatusText(resolveStatus(getCurrentUrl(), CacheStatus.PLAYING));
+                setStatusText(resolveStatus(getCurrentUrl(), CacheState.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
                 stopBlink();
 
-                setStatusText(CacheStatus.PAUSED);
+                setStatusText(CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 // Stopped keeps the time blinking, as Preparing does; only Paused stops it.
                 startBlink();
 
-                setStatusText(resolveStatus(getCurrentUrl(), CacheStatus.STOPPED));
+                setStatusText(resolveStatus(getCurrentUrl(), CacheState.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 startBlink();
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable()) {
+                        if (item.isRemote()) {
                             // Buffering is shown only for downloadable items not yet cached;
                             // cached or local ones skip the message.
-                            if (cacheService == null || !cacheService.isAvailable(item.url)) {
+                            if (cacheService == null || !cacheService.isAvailable(item.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1642,7 +1642,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
 
     private void refreshStatus(String url) {
         if (cacheService != null) {
-            CacheStatus status = cacheService.getStatus(url);
+            CacheState status = cacheService.getStatus(url);
             setStatusText(status);
         }
     }
@@ -1664,12 +1664,12 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
 
         description = playItem.description;
 
-        if (playItem.pubDate != null && playItem.pubDate.length() > 0) {
-            Date date = DateParser.parse(playItem.pubDate);
+        if (playItem.date != null && playItem.date.length() > 0) {
+            Date date = DateParser.parse(playItem.date);
             Date now = new Date();
 
             // Default value
-            pubDate = playItem.pubDate;
+            pubDate = playItem.date;
 
             if (date != null) {
                 // Relative span at minute resolution against now; if parsing fails the raw pubDate
@@ -1734,17 +1734,17 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
             if (label != null) label.setVisibility(View.GONE);
         }
 
-        refreshStatus(playItem.url);
+        refreshStatus(playItem.uri);
 
         // The download bar stays only while this URL is DOWNLOADING; the progress receiver shows
         // it again.
-        if (getStatus(playItem.url) != CacheStatus.DOWNLOADING) {
+        if (getStatus(playItem.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // Saved progress is applied before the service state below, so a live position overwrites
         // it for the playing track.
-        restoreProgress(playItem.url);
+        restoreProgress(playItem.uri);
 
         if (playItem.duration > 0) {
             setTotalTime(FormatUtils.formatDuration(playItem.duration));
@@ -1823,7 +1823,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUrl())) {
                     hideDownloadProgress();
                     refreshCacheMenu();
-                    setStatusText(CacheStatus.DOWNLOADED);
+                    setStatusText(CacheState.DOWNLOADED);
 
                     if (filename != null) {
                         if (cacheService != null && playlist != null) {
@@ -1837,9 +1837,9 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                             if (position != -1) {
                                 // The service position is stored with DOWNLOADED, so the finished
                                 // download resumes where the stream was.
-                                cacheService.setProgressAndStatus(filename, position, CacheStatus.DOWNLOADED);
+                                cacheService.setProgressAndStatus(filename, position, CacheState.DOWNLOADED);
                             } else {
-                                cacheService.setStatus(filename, CacheStatus.DOWNLOADED);
+                                cacheService.setStatus(filename, CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -1859,9 +1859,9 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        setStatusText(CacheStatus.PLAYING);
+                                        setStatusText(CacheState.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        setStatusText(CacheStatus.PAUSED);
+                                        setStatusText(CacheState.PAUSED);
                                     } else {
                                         if (cacheService != null) {
                                             setStatusText(cacheService.getStatus(getCurrentUrl()));
@@ -1884,7 +1884,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                 String filename = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUrl())) {
-                    setStatusText(CacheStatus.CANCELLED);
+                    setStatusText(CacheState.CANCELLED);
                     refreshCacheMenu();
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1896,7 +1896,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                     if (errMsg != null && errMsg.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errMsg));
                     } else {
-                        setStatusText(CacheStatus.ERROR);
+                        setStatusText(CacheState.ERROR);
                     }
 
                     refreshCacheMenu();
@@ -1908,9 +1908,9 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                     String statusName = intent.getStringExtra("com.LanmeRo.Best.extra.STATUS");
 
                     if (statusName != null) {
-                        // STATUS must name a CacheStatus constant exactly; valueOf throws for any
+                        // STATUS must name a CacheState constant exactly; valueOf throws for any
                         // other name.
-                        CacheStatus status = CacheStatus.valueOf(statusName);
+                        CacheState status = CacheState.valueOf(statusName);
                         setStatusText(status);
                         refreshCacheMenu();
                     }
@@ -1958,7 +1958,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                 String fileUrl = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 
                 if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentUrl())) {
-                    setStatusText(CacheStatus.CANCELLED);
+                    setStatusText(CacheState.CANCELLED);
                     hideDownloadProgress();
                     refreshCacheMenu();
                 }
@@ -1971,7 +1971,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                     if (errMsg != null && errMsg.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errMsg));
                     } else {
-                        setStatusText(CacheStatus.ERROR);
+                        setStatusText(CacheState.ERROR);
                     }
 
                     hideDownloadProgress();
@@ -2001,7 +2001,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                     // Matching the index alone is not enough: the broadcast item must also be the
                     // playlist's current item, so a stale or other-list broadcast with an equal
                     // index is ignored.
-                    sameTrack = (playlist.getCurrentIndex() == trackIndex && audioItem.isSameTrack(playlist.getCurrentItem()));
+                    sameTrack = (playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem()));
                 }
 
                 if (sameList && sameTrack) {
@@ -2016,18 +2016,18 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                         startBlink();
 
                         String url = getCurrentUrl();
-                        CacheStatus status = resolveStatus(url, CacheStatus.PLAYING);
+                        CacheState status = resolveStatus(url, CacheState.PLAYING);
                         setStatusText(status);
                         updateMenuItems();
                     } else if (state == AudioService.PlaybackState.Paused) {
                         stopBlink();
-                        setStatusText(CacheStatus.PAUSED);
+                        setStatusText(CacheState.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startBlink();
 
                         String url = getCurrentUrl();
-                        CacheStatus status = resolveStatus(url, CacheStatus.STOPPED);
+                        CacheState status = resolveStatus(url, CacheState.STOPPED);
                         setStatusText(status);
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         startBlink();
@@ -2035,8 +2035,8 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isDownloadable()) {
-                                    if (cacheService == null || !cacheService.isAvailable(item.url)) {
+                                if (item.isRemote()) {
+                                    if (cacheService == null || !cacheService.isAvailable(item.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -2078,7 +2078,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
             } else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while bound to the audio service.
                 if (audioService != null) {
-                    setStatusText(CacheStatus.ERROR);
+                    setStatusText(CacheState.ERROR);
                 }
             }
         }

@@ -295,13 +295,13 @@ public class Podcast_1620301674_2569879ef6_PlaylistManager extends IntentService
             // data's age.
             long time = System.currentTimeMillis();
             store.load(this, filename);
-            if (!(store.isCancelled() || store.hasError())) {
+            if (!(store.isCancelled() || store.isFailed())) {
                 long age = time - store.timestamp;
                 // With maxAgeMillis 86400000, data stored 2 h earlier (age 7200000) is accepted,
                 // while data stored 25 h earlier (age 90000000) is STALE. A negative age
                 // (timestamp ahead of the clock) is rejected unless the limit is off.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = store.toPlaylist(this);
+                    playlist = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                 } else {

@@ -154,7 +154,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
-				else if(playlist.matches(servicePlaylist))
+				else if(playlist.isSameAs(servicePlaylist))
 				{
 					// Adopt the service's playlist instance so the list and the service share one
 					// current index and playback state.
@@ -303,7 +303,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 		if(currentPlaylist != null)
-			intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+			intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", currentPlaylist.id);
 
 		intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301684_a9d051f485_PlaylistManager.getActionPrefix());
 		// The title extra is added only when non-empty.
@@ -643,12 +643,12 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// Index carry-over runs only when the service holds something other than this
 				// activity's playlist object; callers set the field to newPlaylist first.
-				if(!servicePlaylist.sameAs(playlist))
+				if(!servicePlaylist.isSameAs(playlist))
 				{
-					if(!servicePlaylist.matches(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service playlist's index is reused only while it still points at the
@@ -659,9 +659,9 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if(trackIndex == -1)
-								trackIndex = newPlaylist.indexOfFile(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							trackIndex = -1;
@@ -784,7 +784,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if(item != null)
 				{
-					if(item.stream.isLive())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -850,7 +850,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		// Same key as the playlist built in onCreate.
-		playlistBuilder.playlistKey = "Podcast_1620301684_a9d051f485/podcast_playlist_18";
+		playlistBuilder.key = "Podcast_1620301684_a9d051f485/podcast_playlist_18";
 		playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 		playlistBuilder.shuffleMode = getPlayOrder();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -975,7 +975,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		if(audioService == null || playlist == null)
 			return false;
 		Playlist servicePlaylist = audioService.getPlaylist();
-		return(playlist.matches(servicePlaylist));
+		return(playlist.isSameAs(servicePlaylist));
 	}
 
 	/**
@@ -1024,7 +1024,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if(audioCacheService != null)
 			{
-				if(item != null && item.isCacheable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri))
+				if(item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri))
 				{
 					if(cacheMenuEnabled)
 					{
@@ -1053,7 +1053,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					if(canStream)
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					boolean isCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrent(trackIndex));
+						playlist.isCurrentIndex(trackIndex));
 					if(isCurrentTrack && audioService.isPlaying())
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 					if(isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
@@ -1068,7 +1068,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				else
 				{
 					boolean isCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrent(trackIndex));
+						playlist.isCurrentIndex(trackIndex));
 					AudioService.PlaybackState state = playlist.playbackState;
 					if(!isCurrentTrack || state != AudioService.PlaybackState.Playing)
 						menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1217,7 +1217,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				}
 				else if(playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = listView.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1353,8 +1353,8 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.playlistKey  = "Podcast_1620301684_a9d051f485/podcast_playlist_18";
-				playlistBuilder = playlistBuilder.withTracks(
+				playlistBuilder.key  = "Podcast_1620301684_a9d051f485/podcast_playlist_18";
+				playlistBuilder = playlistBuilder.withResources(
 					this,
 					R.array.Podcast_1620301684_a9d051f485_track_files,
 					R.array.Podcast_1620301684_a9d051f485_track_titles,
@@ -1518,7 +1518,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem thisItem = playlist.getItem(trackIndex);
-					if(thisItem != null && thisItem.isCacheable() && !thisItem.stream.isLive())
+					if(thisItem != null && thisItem.isRemote() && !thisItem.type.isLiveStream())
 					{
 						// A fresh request code keeps this play PendingIntent distinct from those
 						// of other downloads.
@@ -1551,7 +1551,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem thisItem = playlist.getItem(trackIndex);
-					if(thisItem != null && thisItem.isCacheable() && !thisItem.stream.isLive())
+					if(thisItem != null && thisItem.isRemote() && !thisItem.type.isLiveStream())
 					{
 						Intent intent;
 						if(audioCacheService == null)
@@ -1587,7 +1587,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			case 16:
 				{
 					boolean enablePause = (audioService != null && playlist != null &&
-							(playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(trackIndex));
+							(playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex));
 					if(enablePause)
 					{
 						audioService.playerType = 2;
@@ -1601,7 +1601,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			case 17:
 				{
 					boolean enableStop = (audioService != null && playlist != null &&
-							(playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(trackIndex));
+							(playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex));
 					if(enableStop)
 					{
 						audioService.playerType = 2;
@@ -1619,19 +1619,19 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					// For the current track both the player and the saved progress are reset.
 					// Otherwise only the saved progress goes to 0, which playTrack then passes as
 					// SEEK_TO 0.
-					boolean enableRewind = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+					boolean enableRewind = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 					if(enableRewind)
 					{
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.setProgress(playlist.fileAt(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						updateNeeded = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.fileAt(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						updateNeeded = true;
 					}
 					if(updateNeeded)
@@ -2039,7 +2039,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			final AudioItem item = trackInfoItem;
 			if(item != null)
 			{
-				if(item.stream.isLive())
+				if(item.type.isLiveStream())
 				{
 					if(isNewHtml(item.uri))
 					{
@@ -2453,14 +2453,14 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			{
 				String uri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 				if(uri != null && uri.length() > 0 && playlist != null)
-					playlist.indexOfFile(uri);
+					playlist.indexOfUri(uri);
 			}
 			else if("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String uri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 				if(uri != null && uri.length() > 0)
 				{
-					if(playlist != null && playlist.indexOfFile(uri) != -1)
+					if(playlist != null && playlist.indexOfUri(uri) != -1)
 						Toast.makeText(Podcast_1620301684_a9d051f485.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -2642,8 +2642,8 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			if(playlist != null && audioCacheService != null)
 			{
 				AudioItem curItem;
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean autoCleanup = StorageUtils.isAutoCleanup();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean autoCleanup = StorageUtils.shouldResumeDownloads();
 				if(audioService != null)
 				{
 					boolean isPlaying = playlist.matches(audioService.getPlaylist());
@@ -2695,7 +2695,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 								CacheItem.CacheState status = cacheItem.state;
 								if(autoCleanup && status == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isCacheable() && !item.stream.isLive())
+									if(item.isRemote() && !item.type.isLiveStream())
 										audioCacheService.startDownload(item.uri, false);
 								}
 								else if(status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

@@ -311,16 +311,16 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.matches(currentPlaylist)) {
+                else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                 }
                 else {
                     // A Preparing, Playing or Paused playlist from elsewhere is left alone so that
                     // opening this screen does not cut off audio already in use. This screen then
                     // only reflects that playback when its own playlist matches.
-                    if (currentPlaylist.state == AudioService.PlaybackState.Preparing ||
-                        currentPlaylist.state == AudioService.PlaybackState.Playing ||
-                        currentPlaylist.state == AudioService.PlaybackState.Paused) {
+                    if (currentPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                        currentPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                        currentPlaylist.playbackState == AudioService.PlaybackState.Paused) {
                         // Another playlist is active; leave it in place.
                     }
                     else {
@@ -379,13 +379,13 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateStatus(currentItem.fileName);
+                        updateStatus(currentItem.uri);
                         // don't restoreSeekProgress if already playing
                         boolean playing = (audioService != null &&
                                 playlist.matches(audioService.getPlaylist()) &&
                                 audioService.currentTrack == trackIndex);
                         if (!playing) {
-                            restoreSeekProgress(currentItem.fileName);
+                            restoreSeekProgress(currentItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -727,7 +727,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -771,7 +771,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             stopBlinking();
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isAvailable(audioItem.fileName))) {
+                if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isAvailable(audioItem.uri))) {
                     showStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -813,7 +813,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             if (currentItem != null) {
                 // Local or downloaded files play straight away. A remote file plays from the
                 // cache, streams, or is downloaded first, in that order of preference.
-                if (currentItem.isLocal() || currentItem.isDownloaded()) {
+                if (currentItem.isLocal() || currentItem.isLocal()) {
                     Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -822,26 +822,26 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     // The start position is saved before the service starts, so the resume point
                     // survives even if playback fails to begin.
                     if (cacheService != null) {
-                        cacheService.setProgress(currentItem.fileName, seekPosition);
+                        cacheService.setProgress(currentItem.uri, seekPosition);
                     }
                     // Status text is set ahead of the service's own state broadcast; later
                     // broadcasts overwrite it.
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 }
-                else if (currentItem.isUnavailable()) {
+                else if (currentItem.isRestricted()) {
                     // do nothing
                 }
                 else if (currentItem.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isAvailable(currentItem.fileName)) {
+                        if (cacheService.isAvailable(currentItem.uri)) {
                             // play from cache
                             Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress(currentItem.fileName, seekPosition);
+                            cacheService.setProgress(currentItem.uri, seekPosition);
                             {
                                 boolean isCurrentItem = (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName));
                                 CacheItem.CacheState streamingStatus = isCurrentItem && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -856,7 +856,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                             intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress(currentItem.fileName, seekPosition);
+                            cacheService.setProgress(currentItem.uri, seekPosition);
                             {
                                 boolean isCurrentItem = (audioService != null &&
                                         isCurrentFile(audioService.getCurrentItem().fileName));
@@ -868,14 +868,14 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                             }
                             startAudioService(intent);
                         }
-                        else if (canDownload(currentItem.fileName)) {
+                        else if (canDownload(currentItem.uri)) {
                             // download and play
-                            String fileName = currentItem.fileName;
+                            String fileName = currentItem.uri;
                             if (fileName != null && fileName.length() > 0) {
                                 boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
                                 if (externalStorageAvailable) {
                                     // Initialize from playlist progress
-                                    cacheService.setProgress(currentItem.fileName, getSeekPosition());
+                                    cacheService.setProgress(currentItem.uri, getSeekPosition());
                                     // The second argument true requests playback once the download
                                     // completes.
                                     boolean started = cacheService.startDownload(fileName, true);
@@ -946,8 +946,8 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 title = currentItem.title;
                 description = currentItem.description;
                 String dateStr = "";
-                if (currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(currentItem.pubDate);
+                if (currentItem.date != null && currentItem.date.length() > 0) {
+                    Date pubDate = DateParser.parse(currentItem.date);
                     Date today = new Date();
                     if (pubDate != null) {
                         // When the publication date cannot be parsed, the raw pubDate text is
@@ -956,7 +956,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                         dateStr = relStr.toString();
                     }
                     else {
-                        dateStr = currentItem.pubDate;
+                        dateStr = currentItem.date;
                     }
                 }
 
@@ -1013,14 +1013,14 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                updateStatus(currentItem.fileName);
-                CacheItem.CacheState cacheStatus = getCacheStatus(currentItem.fileName);
+                updateStatus(currentItem.uri);
+                CacheItem.CacheState cacheStatus = getCacheStatus(currentItem.uri);
                 // Any cache state other than DOWNLOADING hides a progress bar left over from the
                 // previously shown track.
                 if (cacheStatus != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(currentItem.fileName);
+                restoreSeekProgress(currentItem.uri);
 
                 if (currentItem.duration > 0) {
                     String durationDisplayString = TimeFormatter.formatDuration(currentItem.duration);
@@ -1119,7 +1119,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                currentFile = audioItem.fileName;
+                currentFile = audioItem.uri;
             }
         }
         return currentFile;
@@ -1315,7 +1315,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            cacheService.setProgress(playlistItem.fileName, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1348,7 +1348,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            cacheService.setProgress(playlistItem.fileName, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1415,7 +1415,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                         title = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String pubDate = currentItem.pubDate;
+                        String pubDate = currentItem.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -1458,7 +1458,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                         }
 
                         description = title + " ";
-                        description += currentItem.fileName;
+                        description += currentItem.uri;
                     }
                     title = description;
                 }
@@ -1562,7 +1562,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isAvailable(audioItem.fileName))) {
+                    if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isAvailable(audioItem.uri))) {
                         showStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1627,7 +1627,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     currentItem = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && currentItem != null) {
-                    int seekPosition = cacheService.getProgress(currentItem.fileName);
+                    int seekPosition = cacheService.getProgress(currentItem.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.formatTime(seekPosition));

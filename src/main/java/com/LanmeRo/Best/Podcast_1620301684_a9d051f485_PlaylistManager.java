@@ -396,13 +396,13 @@ public class Podcast_1620301684_a9d051f485_PlaylistManager extends IntentService
         // don't cancel a save, let it finish
         if (status != PlaylistStatus.SAVING)
         {
-	        if ((null != fileStore) && (fileStore.isReading() || fileStore.isWriting()))
+	        if ((null != fileStore) && (fileStore.isLoading() || fileStore.isSaving()))
 	        {
 	        	fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
         }
         // The expander is cancelled whatever the status.
-        if ((null != expander) && (expander.isStarted() || expander.isRunning()))
+        if ((null != expander) && (expander.isPending() || expander.isRunning()))
         {
         	expander.cancel();
         }
@@ -425,9 +425,9 @@ public class Podcast_1620301684_a9d051f485_PlaylistManager extends IntentService
 	            // age.
 	            final long currentTimeMilliSecs = System.currentTimeMillis();
 
-	            fileStore.read(this, filename);
+	            fileStore.load(this, filename);
 	            // check not cancelled, and still has significant content
-	            if (!fileStore.isCancelled() && !fileStore.isEmpty())
+	            if (!fileStore.isCancelled() && !fileStore.isFailed())
 	            {
 		            final long ageMilliSecs = currentTimeMilliSecs - fileStore.timestamp;
 		            // Example: with a maximum of 86400000 ms (24 hours), a file stamped 25 hours
@@ -437,7 +437,7 @@ public class Podcast_1620301684_a9d051f485_PlaylistManager extends IntentService
 		            {
 		                // FRESH is set only here. An empty file leaves the status at LOADING and
 		                // returns null.
-		                playlist = fileStore.createPlaylist(this);
+		                playlist = fileStore.getPlaylist(this);
 		                updateStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlist);
 		            }
@@ -477,7 +477,7 @@ public class Podcast_1620301684_a9d051f485_PlaylistManager extends IntentService
 	        {
 		        try
 		        {
-		        	fileStore.write(this, fileName);
+		        	fileStore.save(this, fileName);
 		        	// SAVED is stored before the broadcast, so receivers that read the status see
 		        	// it.
 		        	updateStatus(PlaylistStatus.SAVED);

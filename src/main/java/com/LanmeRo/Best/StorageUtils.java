@@ -25,4 +25,14 @@ public final class StorageUtils {
     public static boolean isExternalStorageWritable() {
         return isWritable();
     }
+
+    /** Cached files keep their retained mark only while the storage is there to check them. */
+    public static boolean shouldRetainFiles() {
+        return isExternalStorageAvailable();
+    }
+
+    /** Queued downloads start again only while the cache storage can be written. */
+    public static boolean shouldResumeDownloads() {
+        return isWritable();
+    }
 }
