@@ -51,11 +51,11 @@ import java.util.Date;
 
 public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 	implements View.OnClickListener,
-			PlaylistAdapter.ItemListener,
-			PlaylistAdapter.ContextMenuListener {
+			EpisodeListAdapter.TrackClickListener,
+			EpisodeListAdapter.ContextMenuListener {
 	private static boolean downloadMenuEnabled = true;
-	private static AndromoActivity.NavigationHelper navigationHelper =
-			new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper navigationHelper =
+			new AndromoActivity.ActivityHelper();
 
 	int themeColor = -1;
 	private String statusText;
@@ -121,7 +121,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Three cases. If the service has no tracks, it adopts this playlist. If its playlist
@@ -133,12 +133,12 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setActive(true);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
-					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					audioService.setActive(true);
+					EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -175,21 +175,21 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Both cache files are named here. A LOADED broadcast for either name triggers a new
 			// sync in AudioCacheServiceReceiver.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Podcast_1620301664_e2ebf4cc7f_cache.dat");
 			if ((audioService != null) && (playlist != null) &&
-					playlist.matches(audioService.getPlaylist())) {
-				audioService.setPlayWhenReady(true);
+					playlist.isSameAs(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			// The adapter reads download status from the cache service, so it must receive the
 			// instance whenever a binding is made.
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -203,9 +203,9 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			// Dropping the snapshot stops the rows from showing cache status that the lost service
 			// can no longer update.
 			nowPlayingState = null;
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -632,7 +632,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			// row either way.
 			playlist.setCurrentIndex(index);
 		}
-		final PlaylistAdapter adapter = (PlaylistAdapter)
+		final EpisodeListAdapter adapter = (EpisodeListAdapter)
 				recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
@@ -641,7 +641,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", index);
@@ -781,18 +781,18 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		// The adapter is created once. Later calls swap in the current playlist and add the cache
 		// service only when one is bound.
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter adapter = new PlaylistAdapter(this,
+			EpisodeListAdapter adapter = new EpisodeListAdapter(this,
 					this, this,
 					playlist, audioCacheService,
 					R.layout.podcast_list_row_podcast_1620301664_e2ebf4cc7f);
 			recyclerView.setAdapter(adapter);
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter)
+			EpisodeListAdapter adapter = (EpisodeListAdapter)
 					recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheService(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -801,7 +801,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts a track only if the service is preparing, or is paused on
 				// another playlist. A service already playing this playlist is not restarted.
 				if (audioService.isPreparing() ||
@@ -813,7 +813,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean isSamePlaylist =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					loadTrack(0);
@@ -877,7 +877,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 
 	private boolean isPlaylistActive() {
 		return ((audioService != null) && (playlist != null) &&
-				(playlist.matches(audioService.getPlaylist())));
+				(playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	private boolean canWriteSettings() {
@@ -962,7 +962,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					// new list, first as an item and then by uri. A service with no current item
 					// yields -1.
 					if ((playlistIndex == -1) ||
-							!AudioItem.isSameItem(servicePlaylist.getItem(playlistIndex),
+							!servicePlaylist.getItem(playlistIndex).isSameAs(
 									audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
@@ -982,7 +982,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				}
 				// The playback state is copied from the service so the list rows and context menu
 				// show what the service is doing, not the state saved with the file.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -990,7 +990,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -998,11 +998,11 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast_1620301664_e2ebf4cc7f_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.load(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void populateContextMenu(ContextMenu menu, int position) {
 		if ((playlist == null) || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1014,7 +1014,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		}
 		if (audioCacheService != null) {
 			boolean isSamePlaylist = (audioService != null) &&
-					playlist.matches(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 			// Cacheable remote items that are not yet available locally get download and stream
 			// choices. Every other item gets play, pause, stop, rewind and delete.
 			if ((item != null) && item.isRemote() && !item.isLocal() &&
@@ -1140,7 +1140,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReach(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1217,7 +1217,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				// When the service plays this playlist, it moves to the previous track. Otherwise
 				// only the local index moves and the list is redrawn.
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1381,11 +1381,11 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					if (audioService != null) {
 						// Pause and stop act only when the service is playing this playlist and
 						// the row is playable. Otherwise the choice does nothing.
-						if ((playlist != null) && playlist.matches(
+						if ((playlist != null) && playlist.isSameAs(
 								audioService.getPlaylist()) &&
 								playlist.isValidIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setPlayWhenReady(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1395,11 +1395,11 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				}
 				case 17: {
 					if (audioService != null) {
-						if ((playlist != null) && playlist.matches(
+						if ((playlist != null) && playlist.isSameAs(
 								audioService.getPlaylist()) &&
 								playlist.isValidIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setPlayWhenReady(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1412,19 +1412,19 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					// On the service's current track, rewinding seeks to 0 and clears the saved
 					// progress. On any other item only the saved progress is reset.
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.matches(
+						if (playlist.isSameAs(
 								audioService.getPlaylist()) &&
 								playlist.isValidIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setPlayWhenReady(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(
+								audioCacheService.setProgress(
 										playlist.getUri(position), 0);
 							}
 							somethingDone = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getUri(position), 0);
 							somethingDone = true;
 						}
@@ -1625,7 +1625,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -1728,7 +1728,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1753,7 +1753,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		if (id == R.id.share) {
 			String shareText = "";
 			if ((audioService != null) && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0) &&
 						!trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackTitle);
@@ -1823,7 +1823,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		}
 		else if (id == R.id.goto_current_track) {
 			boolean match = ((playlist != null) && (audioService != null) &&
-					playlist.matches(audioService.getPlaylist()));
+					playlist.isSameAs(audioService.getPlaylist()));
 			int currentIndex = ((playlist != null) ? playlist.getCurrentIndex() : -1);
 			// The episode screen only opens when the service plays this playlist and a track is
 			// selected. onPrepareOptionsMenu shows the item under the same condition.
@@ -2134,7 +2134,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		if (currentTrackMenuItem != null) {
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (match && (currentIndex != -1)) {
 					visible = true;
@@ -2194,7 +2194,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		// Only resource-backed playlists are refreshed. An expanded status expands them again, a
 		// saved one reloads the file if it is younger than 24 h.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301664_e2ebf4cc7f_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2365,9 +2365,9 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		// Called before audioCacheService is cleared below, so the save request receives the bound
 		// instance.
@@ -2427,7 +2427,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.
+				EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.
 						getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2462,7 +2462,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute();
 					}
-					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.
+					EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.
 							getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2496,7 +2496,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 						"com.LanmeRo.Best.extra.STATE");
 				int type = intent.
 						getIntExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 0);
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.
+				EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.
 						getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2540,7 +2540,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				boolean mounted = StorageUtils.isExternalStorageAvailable();
 				boolean audioAvailable = StorageUtils.isReadable();
 				if (audioService != null) {
-					boolean match = playlist.matches(audioService.getPlaylist());
+					boolean match = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem matchItem = null;
 					if (match) {
 						matchItem = audioService.getCurrentItem();
@@ -2721,7 +2721,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				// looking at. A service with no playlist counts as the same one.
 				boolean isSamePlaylist = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().matches(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode =
 						resolveShuffleMode();
@@ -2754,7 +2754,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					equals(action)) {
 				boolean isSamePlaylist = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().matches(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode =
 						resolveShuffleMode();

@@ -111,8 +111,8 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				// The bar is moved only when the service's playlist and index both match the
 				// displayed track. Otherwise polling continues but the bar keeps showing this
 				// track's own saved position.
-				boolean playlistIsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean trackIsCurrent = playlistIsCurrent && (audioService.currentIndex == trackIndex);
+				boolean playlistIsCurrent = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+				boolean trackIsCurrent = playlistIsCurrent && (audioService.trackIndex == trackIndex);
 
 				if (trackIsCurrent) {
 					int position = audioService.getPosition();
@@ -339,7 +339,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -351,7 +351,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -384,7 +384,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		}
 
 		// Load the preferred play mode
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		// Do we need to bind to the audio service?
 		if ((!audioServiceConnected) && (!audioBindPending)) {
@@ -537,7 +537,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateTo(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -585,15 +585,15 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 	 * True when the service holds this playlist, whichever track it is on.
 	 */
 	private boolean isPlayingPlaylist() {
-		return  (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return  (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
 	 * Unlike isCurrentTrackLoaded, this uses the service's currentIndex.
 	 */
 	private boolean isCurrentItemActive() {
-		boolean playlistIsCurrent = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-		return (playlistIsCurrent && (audioService.currentIndex == trackIndex));
+		boolean playlistIsCurrent = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (playlistIsCurrent && (audioService.trackIndex == trackIndex));
 	}
 
 	private boolean isDownloading(String uri) {
@@ -677,7 +677,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				// Earmark the playlist as a playlist for this player
 				audioService.playerType = 2;
 
- 				audioService.setAutoStart(true);
+ 				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -693,7 +693,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					int progress = getSeekProgress();
 					intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, progress);
+						audioCacheService.setProgress(item.uri, progress);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -708,10 +708,10 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 							intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 							int progress = getSeekProgress();
 							intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
-							audioCacheService.setProgress2(item.uri, progress);
+							audioCacheService.setProgress(item.uri, progress);
 							// Shows STREAMING only when the service is already streaming this same
 							// item, and PLAYING otherwise, even though the file is cached.
-							CacheItem.CacheState progressResult = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+							CacheItem.CacheState progressResult = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							showCacheStatus(progressResult);
 							startAudioService(intent);
 						}
@@ -724,10 +724,10 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 								intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 								int progress = getSeekProgress();
 								intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
-								audioCacheService.setProgress2(item.uri, progress);
+								audioCacheService.setProgress(item.uri, progress);
 								// Shows PLAYING only when the service already plays this item from
 								// a local file, and STREAMING otherwise.
-								CacheItem.CacheState progressResult = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+								CacheItem.CacheState progressResult = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && !audioService.isStreaming()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 								showCacheStatus(progressResult);
 								startAudioService(intent);
 							} else {
@@ -738,7 +738,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 										// Is the external storage available?
 										if (StorageUtils.isExternalStorageAvailable()) {
 											// Start the file download
-											audioCacheService.setProgress2(item.uri, getSeekProgress());
+											audioCacheService.setProgress(item.uri, getSeekProgress());
 											// In download mode nothing is played here. A download
 											// already queued, running or finished is skipped
 											// silently because canDownload returns false for it. A
@@ -767,8 +767,8 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if ((audioService != null) && (playlist != null)) {
-			boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean trackIsCurrent = playlistIsCurrent && (audioService.currentIndex == trackIndex);
+			boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+			boolean trackIsCurrent = playlistIsCurrent && (audioService.trackIndex == trackIndex);
 
 			if (trackIsCurrent) {
 				if (audioCacheService != null) {
@@ -1162,7 +1162,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 						// with equal request codes would otherwise resolve to the same
 						// PendingIntent, and an earlier episode's autoplay could be reused.
 						int requestCode = RequestCodes.next();
-						PendingIntent autoplayIntent = Podcast_1620301664_e2ebf4cc7f.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent autoplayIntent = Podcast_1620301664_e2ebf4cc7f.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							// Without a bound cache service, the same request is sent as a
 							// DOWNLOAD intent, which starts the service.
@@ -1253,7 +1253,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isCurrentItemActive()) {
@@ -1320,7 +1320,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isCurrentItemActive()) {
@@ -1483,7 +1483,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		if (gotoCurrentTrackItem != null) {
 			// Are we playing the same playlist?
 			if ((playlist != null) && (audioService != null)) {
-				boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				// Make the "goto current track" action visible if we're playing the same playlist and another track is the current one
@@ -1663,10 +1663,10 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		// Find the seek bar view group
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean playlistIsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean trackIsCurrent = playlistIsCurrent && (audioService.currentIndex == trackIndex);
+			boolean playlistIsCurrent = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+			boolean trackIsCurrent = playlistIsCurrent && (audioService.trackIndex == trackIndex);
 
-			if (audioService.isLoaded() && trackIsCurrent) {
+			if (audioService.isPrepared() && trackIsCurrent) {
 				// Max and position both come from the service, so they share the same millisecond
 				// units.
 				seekBar.setMax(audioService.getDuration());
@@ -1719,8 +1719,8 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					// seeks the service in response to its own polling.
 					if (fromUser) {
 						if (audioService != null) {
-							boolean playlistIsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean trackIsCurrent = playlistIsCurrent && (audioService.currentIndex == trackIndex);
+							boolean playlistIsCurrent = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+							boolean trackIsCurrent = playlistIsCurrent && (audioService.trackIndex == trackIndex);
 							if (trackIsCurrent) {
 								// Seek to the specified position
 								audioService.seekTo(progress);
@@ -1732,7 +1732,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 								// one in the service. The next startPlayback then sends it as
 								// SEEK_TO, so a drag before pressing play sets where playback
 								// starts.
-								audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+								audioCacheService.setProgress(getCurrentFileUrl(), progress);
 							}
 						}
 					}
@@ -1756,7 +1756,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		if (audioService != null) {
 			setPlayPauseVisible(audioService.isPlaying());
 
-			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+			AudioService.PlaybackState playbackState = audioService.getState();
 			if (playbackState == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1924,7 +1924,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 						setCurrentTimeText(TimeFormatter.formatPosition(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, position);
+						audioCacheService.setProgress(fileName, position);
 					}
 				}
 			}
@@ -2174,7 +2174,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		// Handle connecting to the audio player service
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
+		public void onServiceConnected(ComponentName componentName, IBinder serviceBinder)
 		{
 			// If the binder's reference yields null, the callback returns without marking the
 			// service connected. In that case audioService stays null and none of the playlist
@@ -2224,9 +2224,9 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				// Refresh the options menu
 				supportInvalidateOptionsMenu();
 
-				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isSameItem(audioService.getCurrentItem()))) {
+					if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem()))) {
 						stopBlinking();
 					}
 				}
@@ -2242,7 +2242,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				String className = getClass().getName();
 
 				// Is this playlist for this activity?
-				if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.className)) {
+				if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
 					playlist = servicePlaylist;
 					// Load the current track
 					loadTrack(playlist.getCurrentIndex());
@@ -2284,7 +2284,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 						// A saved position is restored only when the service is not already on
 						// this track. When it is, updateSeekBar has already shown the live
 						// position.
-						boolean isSamePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+						boolean isSamePlaylist = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
 						if (!isSamePlaylist) {
 							restoreSeekProgress(item.uri);
 						}

@@ -129,11 +129,11 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.preload(TEMP_AUDIO_CACHE_FILENAME);
       if (audioService != null && playlist != null) {
-        if (playlist.isSamePlaylist(audioService.getPlaylist())) audioService.setActive(true);
+        if (playlist.isSameAs(audioService.getPlaylist())) audioService.setActive(true);
       }
       // The adapter is still null when no playlist has been loaded; refreshList creates it.
       EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
-      if (adapter != null) adapter.setCacheSource(audioCacheService);
+      if (adapter != null) adapter.setCache(audioCacheService);
       // A sync started before this point did nothing, because CacheSyncTask needs
       // audioCacheService.
       cacheSyncTask = new CacheSyncTask();
@@ -146,7 +146,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       nowPlayingState = null;
       EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
       // The adapter must stop reading cache state from a service that is gone.
-      if (adapter != null) adapter.setCacheSource((CacheSnapshot)null);
+      if (adapter != null) adapter.setCache((CacheSnapshot)null);
     }
   };
   private CacheSnapshot nowPlayingState;
@@ -248,11 +248,11 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         // Measured before the playlist field is replaced, because after that the comparison would
         // be against the new list. A service with no playlist also counts as active, so it is
         // handed the loaded one.
-        boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         // Repeat mode always resets to OFF on reload. Shuffle comes from getShuffleMode.
         Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-        Playlist newPlaylist = Podcast_1620301669_43dded26cb_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Podcast_1620301669_43dded26cb_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = savedRepeatMode;
@@ -273,10 +273,10 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         // as PLAYLIST_EXPANDED.
         expandPlaylist();
       } else if ("com.LanmeRo.Best.Podcast_1620301669_43dded26cb.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-        Playlist newPlaylist = Podcast_1620301669_43dded26cb_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Podcast_1620301669_43dded26cb_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = savedRepeatMode;
@@ -331,7 +331,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           // playing. Otherwise the item is looked up in newPlaylist, first by item and then by
           // uri. It becomes -1 when nothing is playing.
           int newTrackIndex = currentPlaylist.getCurrentIndex();
-          if (newTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+          if (newTrackIndex == -1 || !currentPlaylist.getItem(newTrackIndex).isSameAs(audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               newTrackIndex = newPlaylist.indexOf(currentItem);
@@ -346,7 +346,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         }
         // Carries the service's playback state over, so the list keeps showing Playing or Paused
         // after a reload.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -365,7 +365,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.canReachParent(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -430,7 +430,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301669_43dded26cb_Episode";
-    Podcast_1620301669_43dded26cb_PlaylistManager.setPlaylist(builder.build());
+    Podcast_1620301669_43dded26cb_PlaylistManager.setCurrentPlaylist(builder.build());
     loadIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301669_43dded26cb_track_files);
     loadIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301669_43dded26cb_track_titles);
     loadIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1620301669_43dded26cb_track_descriptions);
@@ -483,7 +483,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     // Player type 2 is the same value this screen assigns to audioService.playerType everywhere.
     playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
     if (playlist != null) playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
-    playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301669_43dded26cb_PlaylistManager.getPrefix());
+    playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301669_43dded26cb_PlaylistManager.getActionPrefix());
     if (title != null && !title.isEmpty()) {
       playIntent.putExtra("com.LanmeRo.Best.extra.TITLE", title);
     }
@@ -516,7 +516,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         boolean retain_files = StorageUtils.shouldRetainFiles();
         boolean resume_downloads = StorageUtils.shouldResumeDownloads();
         if (audioService != null) {
-          boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isActive = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = null;
           // When this playlist is not the one in the service, items are compared with
           // AudioItem.empty(), so no item is treated as current.
@@ -681,7 +681,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     // asynchronously and answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. With a fixed source,
     // the list is built here from the resource arrays. When the manager already has a playlist,
     // nothing is built or loaded in this branch.
-    if (!Podcast_1620301669_43dded26cb_PlaylistManager.hasPlaylist(this)) {
+    if (!Podcast_1620301669_43dded26cb_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301669_43dded26cb_track_types, R.array.Podcast_1620301669_43dded26cb_track_files);
       boolean reloadExpandable = this.playlistExpandable;
       if (reloadExpandable) {
@@ -708,7 +708,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301669_43dded26cb_track_types, R.array.Podcast_1620301669_43dded26cb_track_files);
         needRefreshAction = this.playlistExpandable;
       }
-      if (Podcast_1620301669_43dded26cb_PlaylistManager.isBusy(this)) startRefreshSpinner();
+      if (Podcast_1620301669_43dded26cb_PlaylistManager.isExpanding(this)) startRefreshSpinner();
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -1017,7 +1017,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
   @Override
   public void onStart() {
     super.onStart();
-    this.playMode = PodcastPreferences.getPlayMode(this);
+    this.playMode = PodcastPreferences.getPlayerType(this);
     // serviceBinding stops a second bindService while the first connection is still pending.
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
@@ -1127,7 +1127,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
   public void onStop() {
     // The playlist is saved here only for expandable lists the manager reports as unsaved.
     super.onStop();
-    if (playlistExpandable && !Podcast_1620301669_43dded26cb_PlaylistManager.isSaved(this)) savePlaylistState();
+    if (playlistExpandable && !Podcast_1620301669_43dded26cb_PlaylistManager.isSavingOrExpanding(this)) savePlaylistState();
     // Cancelled before audioCacheService is nulled below, so the background loop stops instead of
     // reading a cleared field.
     if (cacheSyncTask != null) {
@@ -1141,7 +1141,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     }
     EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
     // The adapter drops its cache source before the service is unbound.
-    if (adapter != null) adapter.setCacheSource((CacheSnapshot)null);
+    if (adapter != null) adapter.setCache((CacheSnapshot)null);
     // Called before the reference is cleared. It receives null when the cache service never
     // connected.
     AudioCacheService.requestSave(this, audioCacheService);
@@ -1208,7 +1208,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+  public void populateContextMenu(ContextMenu menu, int itemIndex) {
     // An out-of-range index produces an empty menu.
     if (playlist == null || !playlist.isValidIndex(itemIndex)) return;
     AudioItem item = playlist.getItem(itemIndex);
@@ -1250,14 +1250,14 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           canStream = (cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING);
         }
         if (canStream) menu.add(ContextMenuGroups.STREAM, itemIndex, 0, R.string.audio_context_menu_stream);
-        isPlaylistActiveAndItemPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+        isPlaylistActiveAndItemPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
         if (isPlaylistActiveAndItemPlaying && audioService.isPlaying()) menu.add(ContextMenuGroups.PAUSE, itemIndex, 0, R.string.audio_context_menu_pause);
         // Rewind needs a live position above 0 for the current track. Otherwise it needs stored
         // progress above 0.
         if (isPlaylistActiveAndItemPlaying && (audioService.isPlaying() || audioService.isPaused())) {
           menu.add(ContextMenuGroups.STOP, itemIndex, 0, R.string.audio_context_menu_stop);
           if (audioService != null) {
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition > 0) menu.add(ContextMenuGroups.REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
           }
         } else {
@@ -1267,7 +1267,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           }
         }
       } else {
-        isPlaylistActiveAndItemPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+        isPlaylistActiveAndItemPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
         AudioService.PlaybackState playlistState = playlist.playbackState;
         // Play is offered unless this item is the current track and the state is Playing.
         if (!isPlaylistActiveAndItemPlaying || playlistState != AudioService.PlaybackState.Playing)
@@ -1279,7 +1279,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           if (playlistState != AudioService.PlaybackState.Stopped)
             menu.add(ContextMenuGroups.STOP, itemIndex, 0, R.string.audio_context_menu_stop);
           if (audioService != null) {
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition > 0) menu.add(ContextMenuGroups.REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
           }
         } else {
@@ -1309,8 +1309,8 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     intent.putExtra("TRACK_INDEX", itemIndex);
     // The Episode screen receives the playlist through this static handoff, which must come before
     // the launch.
-    Podcast_1620301669_43dded26cb_PlaylistManager.setPlaylist(playlist);
-    AdManager.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+    Podcast_1620301669_43dded26cb_PlaylistManager.setCurrentPlaylist(playlist);
+    AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
   @Override
@@ -1468,7 +1468,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     if (item != null) {
       boolean isPlaylistActive;
       boolean hasCurrentTrack;
-      isPlaylistActive = (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+      isPlaylistActive = (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()));
       // goto_current_track shows only while the service plays this playlist and a track is
       // current.
       hasCurrentTrack = (isPlaylistActive && playlist.getCurrentIndex() != -1);
@@ -1531,8 +1531,8 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     super.onRestart();
     // Fixed playlists built from resources need no reload.
     if (!playlistExpandable) return;
-    AdManager.onActivityRestarted();
-    PlaylistStatus status = Podcast_1620301669_43dded26cb_PlaylistManager.getStatus(this);
+    AdManager.refresh();
+    PlaylistStatus status = Podcast_1620301669_43dded26cb_PlaylistManager.readStatus(this);
     // An expanded list is expanded again. A saved one is reloaded with a one-day max age
     // (86,400,000 ms).
     if (status == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -1636,7 +1636,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     case R.id.share:
       handled = true;
       String trackTitle = "";
-      if (audioService != null && audioService.hasCurrentTrack()) {
+      if (audioService != null && audioService.hasTrack()) {
         String serviceTitle = audioService.getNowPlayingText();
         if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
           trackTitle = getString(R.string.listening_to, serviceTitle);
@@ -1662,14 +1662,14 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       boolean playlistIsActive = false;
       int currentTrackIndex = -1;
       if (playlist != null && audioService != null) {
-        playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
         currentTrackIndex = playlist.getCurrentIndex();
       }
       if (playlistIsActive && currentTrackIndex != -1) {
         final Intent intent = new Intent(this, Podcast_1620301669_43dded26cb_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", currentTrackIndex);
-        Podcast_1620301669_43dded26cb_PlaylistManager.setPlaylist(playlist);
+        Podcast_1620301669_43dded26cb_PlaylistManager.setCurrentPlaylist(playlist);
         startActivity(intent);
       } else {
         Toast.makeText(Podcast_1620301669_43dded26cb.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1802,7 +1802,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
     case ContextMenuGroups.PAUSE:
       if (audioService != null && playlist != null) {
-        boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
         boolean isCurrentTrack = false;
         if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(requestCode);
         if (playlistIsActive && isCurrentTrack) {
@@ -1815,7 +1815,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       break;
     case ContextMenuGroups.STOP:
       if (audioService != null && playlist != null) {
-        boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
         boolean isCurrentTrack = false;
         if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(requestCode);
         if (playlistIsActive && isCurrentTrack) {
@@ -1829,7 +1829,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
     case ContextMenuGroups.REWIND:
       if (audioService != null && playlist != null) {
-        boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
         boolean isCurrentTrack = false;
         if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(requestCode);
         boolean doUpdate = false;
@@ -1840,12 +1840,12 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           // position.
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(requestCode), 0);
+            audioCacheService.setProgress(playlist.getUri(requestCode), 0);
           }
           doUpdate = true;
         } else {
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(requestCode), 0);
+            audioCacheService.setProgress(playlist.getUri(requestCode), 0);
             doUpdate = true;
           }
         }
@@ -2055,7 +2055,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     // The manager reads the playlist from this static handoff, so it is set before the service
     // starts.
-    Podcast_1620301669_43dded26cb_PlaylistManager.setPlaylist(playlist);
+    Podcast_1620301669_43dded26cb_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2186,7 +2186,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
   private int defaultSentinelAlt = 0xDFFFFFFF;
   private int displayRotation = -1;
-  private PlayMode playMode = PlayMode.STREAM;
+  private PlayerType playMode = PlayerType.STREAM;
   private boolean timeVisible = false;
   private static boolean isExternalStorageMounted() {
     // True only for MEDIA_MOUNTED. A read-only mount counts as unavailable.
@@ -2213,7 +2213,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       public void run() {
         if (audioService != null) {
           if (seekBar != null) {
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             // A position of -1 means there is none, and the time reads "0:00".
             if (currentPosition != -1) {
               seekBar.setProgress(currentPosition);
@@ -2297,7 +2297,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
   private boolean isPlaylistActive() {
     // True only when the service holds a playlist that isSamePlaylist accepts as this screen's.
-    boolean isActive = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    boolean isActive = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     return isActive;
   }
 
@@ -2346,7 +2346,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
-        if (audioCacheService != null) adapter.setCacheSource(audioCacheService);
+        if (audioCacheService != null) adapter.setCache(audioCacheService);
       }
     }
     restoreScrollPosition();
@@ -2355,13 +2355,13 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       // Auto-play never interrupts playback. It starts only when the service is stopped, or paused
       // on a different playlist. autoPlayTrack is cleared even when nothing was started.
       if (autoPlayTrack >= 0) {
-        isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        isActive = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        isActive = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
           playTrackAt(0);
         }

@@ -146,7 +146,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioUrl, position);
+                        audioCacheService.setProgress(audioUrl, position);
                     }
                 }
             }
@@ -397,7 +397,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
             // The binder's reference can be empty. In that case audioBound stays false and none of
             // the setup below runs.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             // did we bind to a null reference?
             if (audioService == null) {
@@ -460,7 +460,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                         AudioItem trackToPlay = playlist.getCurrentItem();
 
                         if (trackToPlay != null) {
-                            if (trackToPlay.matchesUri(audioService.getCurrentItem())) {
+                            if (trackToPlay.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -503,7 +503,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
         	// cacheBound is set even when the reference is empty, so onStop still unbinds the
         	// connection.
-        	audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -524,8 +524,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                         // setupSeekBar and progressUpdater takes precedence.
                         if (audioService != null) {
                             // restore seek position if this is not the playing file:
-                            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                    audioService.currentTrack == trackIndex;
+                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                                    audioService.trackIndex == trackIndex;
 
                             if (!isCurrentTrack) {
                                 restoreCacheProgress(track.uri);
@@ -691,8 +691,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 if ( audioService.isPlaying() || audioService.isPaused() ) {
                 	// update position from service:
                     boolean isCurrentTrack = playlist != null &&
-                                             playlist.matches(audioService.getPlaylist()) &&
-                            		         audioService.currentTrack == trackIndex;
+                                             playlist.isSameAs(audioService.getPlaylist()) &&
+                            		         audioService.trackIndex == trackIndex;
 
                     if (isCurrentTrack) {
 			            int position = audioService.getPosition();
@@ -823,7 +823,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
     {
     	return audioService != null &&
     		   playlist != null &&   
-	    	   playlist.matches(audioService.getPlaylist());
+	    	   playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -831,8 +831,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackActive() {
         if (audioService != null && playlist != null) {
-            return  playlist.matches(audioService.getPlaylist()) &&
-            		audioService.currentTrack == trackIndex;
+            return  playlist.isSameAs(audioService.getPlaylist()) &&
+            		audioService.trackIndex == trackIndex;
         } else {
         	return false;
         }
@@ -1005,7 +1005,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 // extra refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -1028,7 +1028,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     // fails to start.
                     startSvcIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, position);
+                        audioCacheService.setProgress(item.uri, position);
                     }
 
                     // update status message immediately for responsiveness:
@@ -1053,10 +1053,10 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                                 int position = getSeekPosition();
                                 startSvcIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
 
-                                audioCacheService.setProgress2(item.uri, position);
+                                audioCacheService.setProgress(item.uri, position);
 
                                 // update status message immediately for responsiveness:
-                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 
                                 // The cached copy is always preferred over streaming, whatever
                                 // playerType asks for.
@@ -1076,10 +1076,10 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                                     int position = getSeekPosition();
                                     startSvcIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
 
-                                    audioCacheService.setProgress2(item.uri, position);
+                                    audioCacheService.setProgress(item.uri, position);
 
                                     // update status message immediately for responsiveness:
-                                    showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+                                    showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheState.PLAYING : CacheState.STREAMING);
 
                                     startAndBindAudio(startSvcIntent);
                                 } else {
@@ -1099,7 +1099,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                                     // first so that autoplay after the download starts from it.
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         // save off current position to start playback after download:
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                         // start downloading immediately and set to autoplay:
                                         boolean downloadCommandSent = audioCacheService.startDownload(item.uri, true);
@@ -1133,8 +1133,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
     private void pausePlayback() {
     	if (audioService != null && playlist != null) {
     		// flag whether this is the track that is currently playing:
-        	boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-        			audioService.currentTrack == trackIndex;
+        	boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+        			audioService.trackIndex == trackIndex;
         	
 			if (isCurrentTrack) {
                 if (audioCacheService != null) {
@@ -1201,12 +1201,12 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
         if (seekBar != null && audioService != null) {
             boolean isCurrentTrack = playlist != null &&
-                                     playlist.matches(audioService.getPlaylist()) &&
-                                     audioService.currentTrack == trackIndex;
+                                     playlist.isSameAs(audioService.getPlaylist()) &&
+                                     audioService.trackIndex == trackIndex;
 
             // The player's duration and position are used only when the player is ready with this
             // exact track. Otherwise the position saved in the cache is shown.
-            if ( audioService.isReady() && isCurrentTrack ) {
+            if ( audioService.isPrepared() && isCurrentTrack ) {
                 seekBar.setMax(audioService.getDuration());
                 // restore position:
                 int position = audioService.getPosition();
@@ -1275,8 +1275,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     // false, so they never feed back into seekTo.
                     if (fromUser && audioService != null) {
                         boolean isCurrentTrack = playlist != null &&
-                                                 playlist.matches(audioService.getPlaylist()) &&
-                                                 audioService.currentTrack == trackIndex;
+                                                 playlist.isSameAs(audioService.getPlaylist()) &&
+                                                 audioService.trackIndex == trackIndex;
 
                         // Dragging seeks the player only for the active track. For any other track
                         // the new position is just shown and saved, and playTrack starts from it
@@ -1288,7 +1288,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatPosition(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1396,7 +1396,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // attach the ad view:
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 				
 		// apply the default tint color:
 		applyTintColor(-1);
@@ -1855,7 +1855,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                         int requestCode = RequestCodes.next();
 
                         // create an intent to process incoming download broadcast:
-                        PendingIntent autoplayIntent = Podcast_1620301669_43dded26cb.createDownloadIntent(
+                        PendingIntent autoplayIntent = Podcast_1620301669_43dded26cb.createPlayPendingIntent(
                                 Podcast_1620301669_43dded26cb_Episode.this,
                                 playlist,
                                 trackIndex,
@@ -1937,7 +1937,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1978,7 +1978,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
     {
         super.onDelayedAdLoad();
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -2156,7 +2156,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setProgress2(currentItem.uri, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
 
@@ -2313,7 +2313,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
         // index.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isActive = playlist.matches(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
 
                 int currentIndex = playlist.getCurrentIndex();
 

@@ -163,7 +163,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The reference can yield null; every later use below checks audioService first.
-            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null)
@@ -177,7 +177,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setControlledByActivity(true);
+                        audioService.setActive(true);
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter)trackList.getAdapter();
 
@@ -190,7 +190,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setControlledByActivity(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache sync runs again now because its playing, streaming and paused marking
@@ -236,13 +236,13 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadSharedCache("audio_cache.dat");
+            cacheService.preload("audio_cache.dat");
             cacheService.loadCache("Podcast_1620301674_2569879ef6_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
-                audioService.setControlledByActivity(true);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+                audioService.setActive(true);
 
             EpisodeListAdapter adapter = (EpisodeListAdapter)trackList.getAdapter();
 
@@ -268,7 +268,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
     };
 
     // Toggles the current time view on and off
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -295,7 +295,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1)
                 {
@@ -340,12 +340,12 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
         if (playlist != null)
             intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
 
-        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301674_2569879ef6_PlaylistManager.getPrefix());
+        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301674_2569879ef6_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty())
             intent.putExtra("com.LanmeRo.Best.extra.TITLE", title);
 
-        Intent loadIntent = Podcast_1620301674_2569879ef6_PlaylistManager.createLoadIntent(context, "Podcast_1620301674_2569879ef6_playlist.json");
+        Intent loadIntent = Podcast_1620301674_2569879ef6_PlaylistManager.buildLoadIntent(context, "Podcast_1620301674_2569879ef6_playlist.json");
         intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
         return intent;
@@ -626,7 +626,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
     private static boolean isCacheFileReady(Podcast_1620301674_2569879ef6 activity, String uri)
     {
         AudioCacheService cacheService = activity.cacheService;
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -717,7 +717,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                     int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    if (currentTrack == -1 || !servicePlaylist.getItem(currentTrack).isSameAs(audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -788,7 +788,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setControlledByActivity(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", position);
@@ -796,7 +796,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
             if (cacheService != null)
             {
-                int seekTo = cacheService.getSavedPosition(audioItem.uri);
+                int seekTo = cacheService.getProgress(audioItem.uri);
 
                 if (seekTo >= 0)
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
@@ -912,7 +912,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
      * episode screen to read, and CLEAR_TOP reuses an existing episode screen.
      */
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         if (position < 0)
             return;
@@ -921,8 +921,8 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
 
-        Podcast_1620301674_2569879ef6_PlaylistManager.setPlaylist(playlist);
-        AdManager.launch(this, new ActivityLauncher(this, intent));
+        Podcast_1620301674_2569879ef6_PlaylistManager.setCurrentPlaylist(playlist);
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -933,7 +933,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
      * allowed.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void populateContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -950,11 +950,11 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
         if (cacheService != null)
         {
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.uri))
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isAvailable(audioItem.uri))
             {
                 if (cacheMenuAllowed)
                 {
-                    CacheItem.CacheState state = cacheService.getState(audioItem.uri);
+                    CacheItem.CacheState state = cacheService.getStatus(audioItem.uri);
 
                     // Download entries are offered only while nothing is queued, downloading,
                     // downloaded or playing. "Download and play" is also hidden while the track is
@@ -962,17 +962,17 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                     if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
                             && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING)
                     {
-                        if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
+                        if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
                             menu.add(ActivityContextMenuOptions.CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 
                         menu.add(ActivityContextMenuOptions.CACHE, position, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                if (cacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
+                if (cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
                     menu.add(ActivityContextMenuOptions.CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
 
-                CacheItem.CacheState streamState = cacheService.getState(audioItem.uri);
+                CacheItem.CacheState streamState = cacheService.getStatus(audioItem.uri);
 
                 // Stream is offered only when the track is not already streaming, downloading,
                 // downloaded or playing.
@@ -980,7 +980,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                         && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING)
                     menu.add(ActivityContextMenuOptions.STREAM, position, 0, R.string.audio_context_menu_stream);
 
-                boolean isSelected = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean isSelected = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                 if (isSelected && audioService.isPlaying())
                     menu.add(ActivityContextMenuOptions.PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -991,17 +991,17 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 {
                     menu.add(ActivityContextMenuOptions.STOP, position, 0, R.string.audio_context_menu_stop);
 
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                         menu.add(ActivityContextMenuOptions.REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
 
-                else if (cacheService.getSavedPosition(audioItem.uri) > 0)
+                else if (cacheService.getProgress(audioItem.uri) > 0)
                     menu.add(ActivityContextMenuOptions.REWIND, position, 0, R.string.audio_context_menu_rewind);
             }
 
             else
             {
-                boolean isSelected = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean isSelected = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 AudioService.PlaybackState state = playlist.playbackState;
 
                 // Play is hidden only when this exact track is the service's current one and the
@@ -1017,14 +1017,14 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                     if (state != AudioService.PlaybackState.Stopped)
                         menu.add(ActivityContextMenuOptions.STOP, position, 0, R.string.audio_context_menu_stop);
 
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                         menu.add(ActivityContextMenuOptions.REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
 
-                else if (cacheService.getSavedPosition(audioItem.uri) > 0)
+                else if (cacheService.getProgress(audioItem.uri) > 0)
                     menu.add(ActivityContextMenuOptions.REWIND, position, 0, R.string.audio_context_menu_rewind);
 
-                if (audioItem != null && cacheService.isDownloaded(audioItem.uri))
+                if (audioItem != null && cacheService.isAvailable(audioItem.uri))
                     menu.add(ActivityContextMenuOptions.DELETE, position, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -1066,7 +1066,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1245,7 +1245,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the track index set in onCreateTrackContextMenu. -1 means the item
+        // The item id carries the track index set in populateContextMenu. -1 means the item
         // did not come from that menu and goes to the superclass.
         int track = item.getItemId();
 
@@ -1350,7 +1350,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                             if (pendingIntent != null)
                             {
                                 if (cacheService != null)
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 
                                 else
                                 {
@@ -1382,7 +1382,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
-                                cacheService.download(audioItem.uri, false);
+                                cacheService.startDownload(audioItem.uri, false);
 
                             else
                             {
@@ -1424,10 +1424,10 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 {
                     if (audioService != null)
                     {
-                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                         {
                             audioService.playerType = 2;
-                            audioService.setControlledByActivity(true);
+                            audioService.setActive(true);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1441,10 +1441,10 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 {
                     if (audioService != null)
                     {
-                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                         {
                             audioService.playerType = 2;
-                            audioService.setControlledByActivity(true);
+                            audioService.setActive(true);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1460,24 +1460,24 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                     {
                         boolean changed = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                         {
                             audioService.playerType = 2;
-                            audioService.setControlledByActivity(true);
+                            audioService.setActive(true);
                             // For the track the service is on, this seeks to 0 and also clears the
                             // saved position, so a later play starts from the beginning. Other
                             // tracks only have their saved position cleared.
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setSavedPosition(playlist.getUri(track), 0);
+                                cacheService.setProgress(playlist.getUri(track), 0);
 
                             changed = true;
                         }
 
                         else if (cacheService != null)
                         {
-                            cacheService.setSavedPosition(playlist.getUri(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                             changed = true;
                         }
 
@@ -1527,7 +1527,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                             }
 
                             else
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                         }
                     }
 
@@ -1609,7 +1609,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
         pendingAutoPlay = false;
 
-        if (!Podcast_1620301674_2569879ef6_PlaylistManager.isInitialized(this))
+        if (!Podcast_1620301674_2569879ef6_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301674_2569879ef6_track_types, R.array.Podcast_1620301674_2569879ef6_track_files);
 
@@ -1645,7 +1645,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Podcast_1620301674_2569879ef6_PlaylistManager.isRefreshing(this))
+            if (Podcast_1620301674_2569879ef6_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
@@ -1911,7 +1911,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
             case R.id.goto_current_track:
             {
-                boolean isPlaying = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = isPlaying && playlist != null ? playlist.getCurrentIndex() : -1;
 
                 if (isPlaying && currentTrack != -1)
@@ -1920,7 +1920,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrack);
 
-                    Podcast_1620301674_2569879ef6_PlaylistManager.setPlaylist(playlist);
+                    Podcast_1620301674_2569879ef6_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 }
 
@@ -2291,7 +2291,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
         if (gotoCurrentTrackItem != null)
         {
-            boolean isPlaying = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+            boolean isPlaying = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
             int currentTrack = isPlaying ? playlist.getCurrentIndex() : -1;
             gotoCurrentTrackItem.setVisible(isPlaying && currentTrack != -1);
         }
@@ -2357,7 +2357,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
         if (playlistExpandable)
         {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Podcast_1620301674_2569879ef6_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2441,7 +2441,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
     {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         if (!audioBound && !audioBindRequested)
         {
@@ -2464,7 +2464,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
         else if (cacheBound && cacheService != null)
         {
-            cacheService.loadSharedCache("audio_cache.dat");
+            cacheService.preload("audio_cache.dat");
             cacheService.loadCache("Podcast_1620301674_2569879ef6_cache.dat");
         }
 
@@ -2538,7 +2538,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
     {
         super.onStop();
 
-        if (playlistExpandable && !Podcast_1620301674_2569879ef6_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Podcast_1620301674_2569879ef6_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2559,7 +2559,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
         if (adapter != null)
             adapter.setCache((CacheSnapshot)null);
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (cacheBound)
         {
@@ -2660,7 +2660,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted()
@@ -2704,7 +2704,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301674_2569879ef6_Episode";
-        Podcast_1620301674_2569879ef6_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1620301674_2569879ef6_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301674_2569879ef6_track_files);
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301674_2569879ef6_track_titles);
@@ -2753,7 +2753,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
         {
             if (pendingAutoPlayTrack >= 0)
             {
-                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
                     playTrackAt(pendingAutoPlayTrack);
@@ -2763,7 +2763,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
             else if (pendingAutoPlay)
             {
-                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
                     playTrackAt(0);
@@ -2836,7 +2836,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
     {
         Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301674_2569879ef6.PlaylistManager.action.SAVE", null, this, Podcast_1620301674_2569879ef6_PlaylistManager.class);
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", "Podcast_1620301674_2569879ef6_playlist.json");
-        Podcast_1620301674_2569879ef6_PlaylistManager.setPlaylist(playlist);
+        Podcast_1620301674_2569879ef6_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2892,11 +2892,11 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 // This must be worked out before playlist is replaced below, since it compares the
                 // service's playlist with the old one. It is also true when the service holds no
                 // playlist yet, so a fresh service gets the loaded list.
-                boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast_1620301674_2569879ef6_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1620301674_2569879ef6_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -2926,11 +2926,11 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
             else if ("com.LanmeRo.Best.Podcast_1620301674_2569879ef6.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast_1620301674_2569879ef6_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1620301674_2569879ef6_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3164,7 +3164,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                 if (audioService != null)
                 {
-                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item stands in for the
                     // current track.
                     AudioItem currentTrack = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3184,9 +3184,9 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-                            if (service.contains(uri))
+                            if (service.isCached(uri))
                             {
-                                CacheItem item = service.getItem(uri);
+                                CacheItem item = service.getCacheItem(uri);
 
                                 if (item.retained)
                                 {
@@ -3194,7 +3194,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                                     if (!fileExists)
                                     {
-                                        service.setDownloaded(uri, false);
+                                        service.setRetained(uri, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -3204,10 +3204,10 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                                     boolean fileExists = externalStorageReady && isCacheFileReady(Podcast_1620301674_2569879ef6.this, item.fileName);
 
                                     if (fileExists)
-                                        service.setDownloaded(uri, true);
+                                        service.setRetained(uri, true);
 
                                     else
-                                        service.setState(uri, CacheItem.CacheState.NONE);
+                                        service.setStatus(uri, CacheItem.CacheState.NONE);
 
                                     dataChanged = true;
                                 }
@@ -3219,12 +3219,12 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                                 if (externalStorageWritable && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-                                        service.download(audioItem.uri, false);
+                                        service.startDownload(audioItem.uri, false);
                                 }
 
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentTrack))
                                 {
-                                    service.setState(uri, CacheItem.CacheState.STOPPED);
+                                    service.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -3236,17 +3236,17 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        service.setState(uri, CacheItem.CacheState.STREAMING);
+                                        service.setStatus(uri, CacheItem.CacheState.STREAMING);
 
                                     else
-                                        service.setState(uri, CacheItem.CacheState.PLAYING);
+                                        service.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                     dataChanged = true;
                                 }
 
                                 else if (audioService.isPaused())
                                 {
-                                    service.setState(uri, CacheItem.CacheState.PAUSED);
+                                    service.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -3271,9 +3271,9 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                         {
                             String uri = audioItem.uri;
 
-                            if (service.contains(uri))
+                            if (service.isCached(uri))
                             {
-                                CacheItem item = service.getItem(uri);
+                                CacheItem item = service.getCacheItem(uri);
 
                                 if (item.retained)
                                 {
@@ -3281,7 +3281,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                                     if (!fileExists)
                                     {
-                                        service.setDownloaded(uri, false);
+                                        service.setRetained(uri, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -3291,10 +3291,10 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                                     boolean fileExists = externalStorageReady && isCacheFileReady(Podcast_1620301674_2569879ef6.this, item.fileName);
 
                                     if (fileExists)
-                                        service.setDownloaded(uri, true);
+                                        service.setRetained(uri, true);
 
                                     else
-                                        service.setState(uri, CacheItem.CacheState.NONE);
+                                        service.setStatus(uri, CacheItem.CacheState.NONE);
 
                                     dataChanged = true;
                                 }

@@ -254,7 +254,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
         }
 
         LinearLayout view = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, view);
+        AdManager.loadBanner(this, view);
 
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -295,7 +295,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
         // Track navigation
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
                 int playingTrackIndex = playlist.getCurrentIndex();
 
                 // Shown only when the service plays this same list, has a current track, and that
@@ -689,7 +689,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
 
     private boolean isPlaylistPlaying() {
         // True whenever this list is loaded in the service, whichever track of it is playing.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrack() {
@@ -705,7 +705,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         // Stricter than isPlaylistPlaying: the service must also be on the track this screen
         // shows.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -752,7 +752,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                         if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                if (currentItem.isSameTrack(audioService.getCurrentItem())) {
+                                if (currentItem.isSameAs(audioService.getCurrentItem())) {
                                     stopBlink();
                                 }
                             }
@@ -800,7 +800,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                 // again in onStart.
                 cacheService.setCurrentFile("audio_cache.dat");
 
-                cacheService.setPlaylistCacheFile("Podcast_1620301674_2569879ef6_cache.dat");
+                cacheService.setCurrentFile("Podcast_1620301674_2569879ef6_cache.dat");
 
                 if (playlist != null) {
                     // Status and saved position are drawn only if trackIndex points at an item;
@@ -816,7 +816,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                             // The saved position is restored only when the service is not on this
                             // track; for the track being played, setupSeekBar shows the live
                             // position instead.
-                            notPlaying = (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex);
+                            notPlaying = (!playlist.isSameAs(audioService.getPlaylist()) || audioService.trackIndex != trackIndex);
                         }
 
                         if (notPlaying) {
@@ -997,7 +997,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
             // Point the cache service at its cache files
             cacheService.setCurrentFile("audio_cache.dat");
 
-            cacheService.setPlaylistCacheFile("Podcast_1620301674_2569879ef6_cache.dat");
+            cacheService.setCurrentFile("Podcast_1620301674_2569879ef6_cache.dat");
         }
 
         if (audioReceiver == null) {
@@ -1120,7 +1120,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout view = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, view);
+        AdManager.loadBanner(this, view);
     }
 
     private void setupSeekBar() {
@@ -1129,14 +1129,14 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             boolean sameList = false;
             if (playlist != null) {
-                sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                sameList = (playlist.isSameAs(audioService.getPlaylist()));
             }
 
             boolean sameTrack = (sameList && audioService.trackIndex == trackIndex);
 
             // Live duration and position come from the service only when it is ready and on this
             // track; otherwise the saved progress is shown.
-            if ((audioService.isReady()) && sameTrack) {
+            if ((audioService.isPrepared()) && sameTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
@@ -1186,7 +1186,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         boolean sameList = false;
                         if (playlist != null) {
-                            sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                            sameList = (playlist.isSameAs(audioService.getPlaylist()));
                         }
 
                         boolean sameTrack = (sameList && audioService.trackIndex == trackIndex);
@@ -1236,7 +1236,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                 // Track position
                 boolean sameList = false;
                 if (playlist != null) {
-                    sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    sameList = (playlist.isSameAs(audioService.getPlaylist()));
                 }
                 boolean sameTrack = (sameList && (audioService.trackIndex == trackIndex));
                 if (sameTrack) {
@@ -1319,7 +1319,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.prepare(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1358,7 +1358,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                         CacheState currentStatus = CacheState.PLAYING;
                         // Cached item: status is STREAMING only if the service is already
                         // streaming this same file, otherwise PLAYING.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                             currentStatus = CacheState.STREAMING;
                         }
                         setStatusText(currentStatus);
@@ -1379,7 +1379,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                             CacheState currentStatus = CacheState.PLAYING;
                             // Shows PLAYING only if the service is already playing this file from
                             // the cache, otherwise STREAMING.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming()) {
                                 currentStatus = CacheState.PLAYING;
                             } else {
                                 currentStatus = CacheState.STREAMING;
@@ -1421,7 +1421,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
             boolean sameTrack = (sameList && audioService.trackIndex == trackIndex);
 
             // Pause only acts when the service is on this exact track; a tap on another episode's

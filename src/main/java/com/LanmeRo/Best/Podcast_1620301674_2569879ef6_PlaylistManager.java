@@ -251,7 +251,7 @@ public class Podcast_1620301674_2569879ef6_PlaylistManager extends IntentService
                 // SAVED or ERROR_SAVING.
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (needToSave) {
                         savePlaylist(newPlaylist, filename);
@@ -303,7 +303,7 @@ public class Podcast_1620301674_2569879ef6_PlaylistManager extends IntentService
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                     playlist = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     staleData = true;
                     errorStatus = PlaylistStatus.STALE;

@@ -143,7 +143,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			audioBound = true;
 			if(playlist != null && audioService != null)
 			{
@@ -200,18 +200,18 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			// The shared and the per-podcast cache file names must match those checked for the
 			// LOADED broadcast in AudioCacheServiceReceiver, or the status refresh never runs.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Podcast_1620301684_a9d051f485_cache.dat");
-			if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 				audioService.setActive(true);
 			EpisodeListAdapter adapter = (EpisodeListAdapter)listView.getAdapter();
 			if(adapter != null)
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			cacheTask = new CacheStatusTask();
 			if(cacheTask != null)
 				cacheTask.execute();
@@ -226,7 +226,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			cacheSnapshot = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter)listView.getAdapter();
 			if(adapter != null)
-				adapter.setCacheSnapshot(null);
+				adapter.setCache(null);
 		}
 	};
 	
@@ -255,7 +255,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		{
 			if(audioService != null && seekBar != null)
 			{
-				int seekPos = audioService.getSeekPosition();
+				int seekPos = audioService.getPosition();
 				if(seekPos != -1)
 				{
 					seekBar.setProgress(seekPos);
@@ -654,7 +654,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					// The service playlist's index is reused only while it still points at the
 					// item the service is playing. Otherwise the playing item is looked up in the
 					// new playlist, by item and then by uri, and -1 means not found.
-					if(trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if(trackIndex == -1 || !servicePlaylist.getItem(trackIndex).isSameAs(audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -671,7 +671,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					if(newPlaylist.isValidIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -886,7 +886,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			{
 				adapter.setPlaylist(playlist);
 				if(audioCacheService != null)
-					adapter.setCacheService(audioCacheService);
+					adapter.setCache(audioCacheService);
 			}
 		}
 		restoreListPosition();
@@ -894,7 +894,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		{
 			if(pendingAutoPlayTrack >= 0)
 			{
-				boolean isThisPlaying = (playlist.matches(audioService.getPlaylist()));
+				boolean isThisPlaying = (playlist.isSameAs(audioService.getPlaylist()));
 				if(audioService.isStopped() || (audioService.isPaused() && !isThisPlaying))
 					playTrack(pendingAutoPlayTrack);
 				// The pending track is consumed even when playback was not started.
@@ -902,7 +902,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			}
 			else if(autoPlayFirst)
 			{
-				boolean isThisPlaying = (playlist.matches(audioService.getPlaylist()));
+				boolean isThisPlaying = (playlist.isSameAs(audioService.getPlaylist()));
 				if(audioService.isStopped() || (audioService.isPaused() && !isThisPlaying))
 					playTrack(0);
 			}
@@ -1003,7 +1003,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast_1620301684_a9d051f485_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.launchActivity(this, new IntentLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -1013,7 +1013,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 	 * controls.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void populateContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if(playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -1024,7 +1024,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if(audioCacheService != null)
 			{
-				if(item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri))
+				if(item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri))
 				{
 					if(cacheMenuEnabled)
 					{
@@ -1052,14 +1052,14 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 						streamStatus != CacheItem.CacheState.PLAYING);
 					if(canStream)
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
-					boolean isCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) &&
+					boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex));
 					if(isCurrentTrack && audioService.isPlaying())
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 					if(isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if(audioService != null && audioService.getSeekPosition() > 0)
+						if(audioService != null && audioService.getPosition() > 0)
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					else if(audioCacheService.getProgress(item.uri) > 0)
@@ -1067,7 +1067,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				}
 				else
 				{
-					boolean isCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) &&
+					boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex));
 					AudioService.PlaybackState state = playlist.playbackState;
 					if(!isCurrentTrack || state != AudioService.PlaybackState.Playing)
@@ -1078,12 +1078,12 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 							menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 						if(state != AudioService.PlaybackState.Stopped)
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if(audioService != null && audioService.getSeekPosition() > 0)
+						if(audioService != null && audioService.getPosition() > 0)
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					else if(audioCacheService.getProgress(item.uri) > 0)
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
-					if(item != null && audioCacheService.isDownloaded(item.uri))
+					if(item != null && audioCacheService.isAvailable(item.uri))
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1125,7 +1125,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1212,7 +1212,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			case R.id.prev:
 				if(isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
@@ -1369,7 +1369,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1587,7 +1587,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			case 16:
 				{
 					boolean enablePause = (audioService != null && playlist != null &&
-							(playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex));
+							(playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex));
 					if(enablePause)
 					{
 						audioService.playerType = 2;
@@ -1601,7 +1601,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			case 17:
 				{
 					boolean enableStop = (audioService != null && playlist != null &&
-							(playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex));
+							(playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex));
 					if(enableStop)
 					{
 						audioService.playerType = 2;
@@ -1619,7 +1619,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					// For the current track both the player and the saved progress are reset.
 					// Otherwise only the saved progress goes to 0, which playTrack then passes as
 					// SEEK_TO 0.
-					boolean enableRewind = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+					boolean enableRewind = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 					if(enableRewind)
 					{
 						audioService.playerType = 2;
@@ -1711,7 +1711,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1753,7 +1753,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				Intent intent = null;
 				if(playlist != null && audioService != null)
 				{
-					boolean isThisPlaying = (playlist.matches(audioService.getPlaylist()));
+					boolean isThisPlaying = (playlist.isSameAs(audioService.getPlaylist()));
 					int trackIndex = playlist.getCurrentIndex();
 					if(isThisPlaying && trackIndex != -1)
 					{
@@ -2147,7 +2147,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				gotoCurrentTrackItem.setVisible(false);
 			else
 			{
-				boolean isThisPlaying = (playlist.matches(audioService.getPlaylist()));
+				boolean isThisPlaying = (playlist.isSameAs(audioService.getPlaylist()));
 				int trackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isThisPlaying && trackIndex != -1);
 			}
@@ -2197,7 +2197,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301684_a9d051f485_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2370,7 +2370,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		}
 		EpisodeListAdapter adapter = (EpisodeListAdapter)listView.getAdapter();
 		if(adapter != null)
-			adapter.setCacheSnapshot(null);
+			adapter.setCache(null);
 		AudioCacheService.requestSave(this, audioCacheService);
 		if(cacheBound)
 		{
@@ -2551,7 +2551,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				// replaced, so an idle service or one already holding a matching playlist gets the
 				// new instance below.
 				boolean isThisPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)));
+					audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist thisPlaylist = Podcast_1620301684_a9d051f485_PlaylistManager.getCurrentPlaylist();
@@ -2578,7 +2578,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				// isThisPlaylist is computed against the old playlist, before it is replaced
 				// below.
 				boolean isThisPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)));
+					audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist thisPlaylist = Podcast_1620301684_a9d051f485_PlaylistManager.getCurrentPlaylist();
@@ -2646,7 +2646,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				boolean autoCleanup = StorageUtils.shouldResumeDownloads();
 				if(audioService != null)
 				{
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 					// With another playlist playing, the empty item makes isCurItem false for
 					// every track.
 					curItem = (isPlaying ? audioService.getCurrentItem() : AudioItem.empty());

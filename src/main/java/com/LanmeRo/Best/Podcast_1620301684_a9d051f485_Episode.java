@@ -266,7 +266,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -294,7 +294,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
      */
     private class ServiceConnection implements android.content.ServiceConnection {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder rawBinder) {
+        public void onServiceConnected(ComponentName componentName, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
             audioService = (AudioService) binder.serviceReference.get();
             // The binder holds the service through a reference that may already be cleared. In
@@ -333,7 +333,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
 
                 // Resumes the paused-time blink after a rebind, when the service is paused on
                 // exactly the track this screen shows.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem playlistItem = playlist.getCurrentItem();
                     if (playlistItem != null) {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -346,7 +346,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             else {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 // No playlist yet: take the service's playlist only if it belongs to this activity.
-                if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerMode() == 2) {
+                if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast_1620301684_a9d051f485_Episode.this.getClass().getName();
                     if (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.classNameFragment)) {
                         playlist = currentPlaylist;
@@ -382,8 +382,8 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                         updateStatus(currentItem.uri);
                         // don't restoreSeekProgress if already playing
                         boolean playing = (audioService != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                audioService.currentTrack == trackIndex);
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                audioService.trackIndex == trackIndex);
                         if (!playing) {
                             restoreSeekProgress(currentItem.uri);
                         }
@@ -578,7 +578,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyToolbarColor(-1);
@@ -688,7 +688,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -806,7 +806,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem currentItem = playlist.getItem(trackIndex);
@@ -843,7 +843,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
                             cacheService.setProgress(currentItem.uri, seekPosition);
                             {
-                                boolean isCurrentItem = (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName));
+                                boolean isCurrentItem = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri));
                                 CacheItem.CacheState streamingStatus = isCurrentItem && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 setStatusText(streamingStatus);
                             }
@@ -859,9 +859,9 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                             cacheService.setProgress(currentItem.uri, seekPosition);
                             {
                                 boolean isCurrentItem = (audioService != null &&
-                                        isCurrentFile(audioService.getCurrentItem().fileName));
+                                        isCurrentFile(audioService.getCurrentItem().uri));
                                 CacheItem.CacheState streamingStatus = isCurrentItem &&
-                                        audioService.isCachedPlayback() ?
+                                        !audioService.isStreaming() ?
                                         CacheItem.CacheState.PLAYING :
                                         CacheItem.CacheState.STREAMING;
                                 setStatusText(streamingStatus);
@@ -1040,7 +1040,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
     /**
      * Counts only an active download. isQueuedOrDownloading also counts queued files.
@@ -1067,7 +1067,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
      * True only when the service plays this playlist and is on the shown track.
      */
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
     /**
      * Null and empty names never match, so broadcasts are ignored while no track is shown.
@@ -1084,7 +1084,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         // The pause request is sent only when the service is on this playlist and this track. The
         // cache records PAUSED first, so the status survives even if the service is slow to
         // broadcast.
-        boolean bPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+        boolean bPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
         if (bPlaying) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1485,7 +1485,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         // bound audio service, the item stays hidden.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(matches && currentIndex != -1 && currentIndex != trackIndex);
             }
@@ -1540,7 +1540,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         if (audioService != null) {
             boolean playing = audioService.isPlaying();
             updatePlayButtons(playing);
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -1590,12 +1590,12 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
 
             // Checks for audioService match our current playlist and current index
-            boolean playing = (playlist != null && playlist.matches(audioService.getPlaylist()));
-            boolean currentTrackPlaying = (playing && audioService.currentTrack == trackIndex);
+            boolean playing = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean currentTrackPlaying = (playing && audioService.trackIndex == trackIndex);
 
             // The service's position is used only when it holds media for this exact track. In
             // every other case the bar shows the last position saved in the cache for this file.
-            if (audioService.hasMedia() && currentTrackPlaying) {
+            if (audioService.isPrepared() && currentTrackPlaying) {
                 // Initialize from audioService
                 int duration = audioService.getDuration();
                 // The maximum comes from the service here, so it replaces the seconds-times-1000
@@ -1649,8 +1649,8 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean playing = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                        boolean currentTrackPlaying = (playing && audioService.currentTrack == trackIndex);
+                        boolean playing = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean currentTrackPlaying = (playing && audioService.trackIndex == trackIndex);
                         if (currentTrackPlaying) {
                             audioService.seekTo(progress);
                         }
@@ -1879,8 +1879,8 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean playing = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                    boolean currentTrackPlaying = (playing && audioService.currentTrack == trackIndex);
+                    boolean playing = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                    boolean currentTrackPlaying = (playing && audioService.trackIndex == trackIndex);
                     if (currentTrackPlaying) {
                         int seekPosition = audioService.getPosition();
                         if (seekPosition > 0) {
