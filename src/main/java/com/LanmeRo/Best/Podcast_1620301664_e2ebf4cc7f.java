@@ -469,8 +469,24 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		startService(intent);
 	}
 
+	/**
+	 * Hears a file tags task and hands the tags on as title, album, artist and year; tags that
+	 * could not be read come as empty strings.
+	 */
+	abstract static class TrackInfoListener implements TrackInfoCallback {
+		public abstract void onTrackInfo(String title, String album, String artist, String year);
+
+		@Override
+		public void onTrackInfo(TrackInfo info) {
+			if (info == null) {
+				info = TrackInfo.empty();
+			}
+			onTrackInfo(info.title, info.album, info.artist, info.year);
+		}
+	}
+
 	private void prepareTrackInfo(final AudioItem item,
-	                              final DownloadResult result) {
+	                              final StationInfo result) {
 		pendingTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -482,17 +498,17 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					String shoutcastInfo = "";
 					// An empty or missing result shows only the item title. A real result adds its
 					// description and the listener figures, one per line.
-					if ((result == null) || (result == DownloadResult.
+					if ((result == null) || (result == StationInfo.
 							empty())) {
 						trackInfoTitle = item.title;
 					} else {
 						String eol = System.getProperty("line.separator");
 						test = item.title;
-						if (result.getDescription().length() > 0) {
-							test += eol + eol + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							test += eol + eol + result.getSongTitle();
 						}
 						trackInfoTitle = test;
-						if (result.online != 0) {
+						if (result.status != 0) {
 							test = getString(R.string.metadata_status_online);
 						} else {
 							test = getString(R.string.metadata_status_offline);
@@ -516,7 +532,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					// The result is discarded. lastBad7Html is set by the HtmlFetcherTask
+					// The result is discarded. lastBad7Html is set by the StreamInfoTask
 					// listener, not by this call.
 					isNewHtml(item.uri);
 				}
@@ -2026,28 +2042,29 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					// fetching again.
 					if (isNewHtml(audioItem.uri)) {
 						pendingAudioItem = audioItem;
-						HtmlFetcherTask.Listener listener =
-								new HtmlFetcherTask.Listener() {
+						StreamInfoTask.DownloadListener listener =
+								new StreamInfoTask.DownloadListener() {
 									@Override
-									public void onResult(DownloadResult result) {
-										if ((result == null) ||
-												(result == DownloadResult.empty())) {
-											lastBad7Html = audioItem.uri;
-										}
+									public void onStationInfo(StationInfo result) {
 										prepareTrackInfo(audioItem, result);
 									}
+
+									@Override
+									public void onError(String url, int code) {
+										lastBad7Html = audioItem.uri;
+									}
 								};
-						HtmlFetcherTask task = new HtmlFetcherTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(audioItem.uri);
 						return;
 					}
-					prepareTrackInfo(audioItem, DownloadResult.empty());
+					prepareTrackInfo(audioItem, StationInfo.empty());
 					return;
 				}
 				pendingAudioItem = audioItem;
-				TrackInfoTask.Listener listener =
-						new TrackInfoTask.Listener() {
+				TrackInfoListener listener =
+						new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(final String title,
 							                        final String album,
@@ -2100,7 +2117,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									prepareTrackInfo(audioItem, DownloadResult.empty());
+									prepareTrackInfo(audioItem, StationInfo.empty());
 								}
 							});
 						}

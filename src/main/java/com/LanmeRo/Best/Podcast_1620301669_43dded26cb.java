@@ -896,7 +896,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           // dialog opens with empty station info.
           if (isNewSource(audioItem.uri)) {
             pendingAudioItem = audioItem;
-            TrackInfoTask.Callback callback =  new TrackInfoTask.Callback() {
+            TrackInfoListener callback =  new TrackInfoListener() {
               @Override
               public void onTrackInfoReady(final AudioItem audioItem, final StationInfo stationInfo) {
                 showTrackInfo(audioItem, stationInfo);
@@ -939,7 +939,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           }
         } else {
           pendingAudioItem = audioItem;
-          final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+          final TrackInfoListener callback = new TrackInfoListener() {
               @Override
               public void onTrackInfoReady(final AudioItem audioItem, final StationInfo stationInfo) {
                 showTrackInfo(audioItem, stationInfo);
@@ -2240,6 +2240,37 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
    * May be called from a lookup task's callback. Everything that touches views is posted to the
    * main-thread handler.
    */
+  /**
+   * Hears either track info task for the item being looked up (pendingAudioItem when it is made):
+   * a result goes to onTrackInfoReady, a failed lookup to onTrackInfoFailed with the failing uri
+   * (null for a file whose tags could not be read).
+   */
+  abstract class TrackInfoListener implements StreamInfoTask.DownloadListener, TrackInfoCallback {
+    private final AudioItem audioItem = pendingAudioItem;
+    private boolean failed;
+
+    public abstract void onTrackInfoReady(AudioItem audioItem, StationInfo stationInfo);
+
+    public abstract void onTrackInfoFailed(String html, AudioItem audioItem);
+
+    @Override
+    public void onError(String url, int code) {
+      failed = true;
+      onTrackInfoFailed(url, audioItem);
+    }
+
+    @Override
+    public void onStationInfo(StationInfo info) {
+      if (!failed) onTrackInfoReady(audioItem, info);
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo info) {
+      if (info == null) onTrackInfoFailed(null, audioItem);
+      else onTrackInfoReady(audioItem, StationInfo.empty());
+    }
+  }
+
   private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
     pendingTask = null;
     pendingAudioItem = null;
@@ -2258,13 +2289,13 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
             // no station data.
             if (stationInfo != null && stationInfo != StationInfo.empty()) {
               String eol = System.getProperty("line.separator");
-              if (stationInfo.getStreamTitle().length() > 0) title = audioItem.title + eol + eol + stationInfo.getStreamTitle();
+              if (stationInfo.getSongTitle().length() > 0) title = audioItem.title + eol + eol + stationInfo.getSongTitle();
               else title = audioItem.title;
               // Example with streamStatus 1, 10 current and 7 unique listeners: an "online" line,
               // then a listener line built from 10 and 7, then peak, max and bitrate lines, joined
               // by the platform line separator.
               shoutcast =
-                getString(stationInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                   getString(R.string.metadata_current_listeners,
                     stationInfo.currentListeners,
                     stationInfo.uniqueListeners) + eol +

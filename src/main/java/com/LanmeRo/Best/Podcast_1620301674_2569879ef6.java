@@ -518,6 +518,38 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
     }
 
     /**
+     * Hears either track info task for the item being looked up (pendingTrackItem when it is
+     * made) and hands each result on to onTrackInfoFetched; a failed stream lookup is not a success.
+     */
+    abstract class TrackInfoHandler implements StreamInfoTask.DownloadListener, TrackInfoCallback
+    {
+        private final AudioItem audioItem = pendingTrackItem;
+        private boolean failed;
+
+        public abstract void onTrackInfoFetched(boolean success, AudioItem audioItem, StationInfo stationInfo, String error);
+
+        public abstract void onTrackInfoTaskCancelled();
+
+        @Override
+        public void onError(String url, int code)
+        {
+            failed = true;
+        }
+
+        @Override
+        public void onStationInfo(StationInfo info)
+        {
+            onTrackInfoFetched(!failed, audioItem, info, null);
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info)
+        {
+            onTrackInfoFetched(info != null, audioItem, StationInfo.empty(), null);
+        }
+    }
+
+    /**
      * This can be called from a fetch callback. The dialog work is posted to the handler, which
      * was created with the activity on the main thread. The task and pending item are cleared
      * first, so a later onSaveInstanceState no longer records a fetch in progress.

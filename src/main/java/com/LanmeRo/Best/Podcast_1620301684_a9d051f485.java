@@ -490,11 +490,11 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					{
 						String nl = System.getProperty("line.separator");
 						trackTitle = item.title;
-						if(station.getName().length() > 0)
-							trackTitle += nl + nl + station.getName();
+						if(station.getSongTitle().length() > 0)
+							trackTitle += nl + nl + station.getSongTitle();
 
 						// Any nonzero online value counts as online.
-						String status = getString(station.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(station.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackShoutcast = status + nl +
 							getString(R.string.metadata_current_listeners, station.currentListeners, station.uniqueListeners) + nl +
 							getString(R.string.metadata_peak_listeners, station.peakListeners) + nl +
@@ -2034,7 +2034,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		else if(id == DIALOG_GETTING_TRACK_INFO_PROGRESS)
 		{
 			// Preparing the progress dialog starts the lookup. Live streams use StreamInfoTask
-			// unless the uri failed before. Asset files use AssetTrackInfoTask, and everything
+			// unless the uri failed before. Asset files use AssetInfoTask, and everything
 			// else uses RemoteInfoTask.
 			final AudioItem item = trackInfoItem;
 			if(item != null)
@@ -2044,16 +2044,20 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					if(isNewHtml(item.uri))
 					{
 						this.trackInfoItem = item;
-						final StreamInfoTask.StreamInfoListener infoListener = new StreamInfoTask.StreamInfoListener()
+						final StreamInfoTask.DownloadListener infoListener = new StreamInfoTask.DownloadListener()
 						{
 							@Override
-							public void onStreamInfo(StationInfo stationInfo)
+							public void onStationInfo(StationInfo stationInfo)
 							{
-								// A null result marks this uri, so reopening the dialog shows
-								// empty info instead of querying the stream again.
-								if(stationInfo == null)
-									lastBadHtml = item.uri;
 								showTrackInfo(item, stationInfo);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// A failed lookup marks this uri, so reopening the dialog shows
+								// empty info instead of querying the stream again.
+								lastBadHtml = item.uri;
 							}
 						};
 
@@ -2068,19 +2072,19 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				{
 					this.trackInfoItem = item;
 
-					final RemoteInfoTask.RemoteInfoListener infoListener = new RemoteInfoTask.RemoteInfoListener()
+					final TrackInfoCallback infoListener = new TrackInfoCallback()
 					{
 						@Override
-						public void onRemoteInfo(AudioItem audioItem)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							// The fetched AudioItem is not used; the dialog is filled from the
+							// The fetched tags are not used; the dialog is filled from the
 							// item that was selected.
 							showTrackInfo(item, StationInfo.empty());
 						}
 					};
 					if(item.isAsset())
 					{
-						AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
+						AssetInfoTask task = new AssetInfoTask(infoListener);
 						trackInfoTask = task;
 						try
 						{
