@@ -248,7 +248,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 								(TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(
+						currentTimeView.setText(TimeFormatter.formatTime(
 								position));
 					}
 				} else {
@@ -1511,7 +1511,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 								String shareText = describeItem(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											ResourceHelper.getColorName(this,
+											ResourceHelper.getAppName(this,
 													themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1789,7 +1789,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						ResourceHelper.getColorName(this, themeColor));
+						ResourceHelper.getAppName(this, themeColor));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2529,7 +2529,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 								(TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(
+						currentTimeView.setText(TimeFormatter.formatTime(
 								seekPosition));
 					}
 				}

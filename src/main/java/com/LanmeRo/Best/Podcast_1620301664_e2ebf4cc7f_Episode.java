@@ -118,7 +118,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -200,7 +200,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		if (tintColor == -1) {
 			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				tintColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, themeId));
+				tintColor = ThemeUtils.getTextColor(this, themeId);
 				this.tintColor = tintColor;
 			}
 		}
@@ -313,7 +313,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 		// Resolved only while still -1, so a value set earlier is kept.
 		if (contentId == -1) {
-			contentId = ResourceHelper.resolveId(this, "com.LanmeRo.Best.Podcast_1620301664_e2ebf4cc7f");
+			contentId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301664_e2ebf4cc7f");
 		}
 
 		// Were we launched with a current activity state?
@@ -1111,7 +1111,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				String header_title = getActivityTitleForAnalytics();
-				String header_label = "Podcast (" + ResourceHelper.getContentName(this, contentId) + ")";
+				String header_label = "Podcast (" + ResourceHelper.getResourceName(this, contentId) + ")";
 			}
 		}
 	}
@@ -1674,7 +1674,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				String timePositionString;
 				if (timePosition > 0) {
 					seekBar.setProgress(timePosition);
-					timePositionString = TimeFormatter.formatPosition(timePosition);
+					timePositionString = TimeFormatter.formatTime(timePosition);
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1683,7 +1683,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 				setCurrentTimeText(timePositionString);
 				int duration = audioService.getDuration();
-				String timeDurationString = ((duration > 0) ? TimeFormatter.formatPosition(duration) : "0:00");
+				String timeDurationString = ((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
 				setTotalTimeText(timeDurationString);
 
 				if (audioService.isPlaying()) {
@@ -1697,7 +1697,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					String timePositionString;
 					if (timePosition > 0) {
 						seekBar.setProgress(timePosition);
-						timePositionString = TimeFormatter.formatPosition(timePosition);
+						timePositionString = TimeFormatter.formatTime(timePosition);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1725,7 +1725,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 								// Seek to the specified position
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatPosition(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 							if (audioCacheService != null) {
 								// The dragged position is saved even when this track is not the
@@ -1808,7 +1808,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatPosition(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1921,7 +1921,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(fileName, position);
@@ -2108,8 +2108,8 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 						// ProgressBar takes int values, so the long byte counts go through
 						// formatBytes before use.
-						int intProgress = TimeFormatter.formatBytes(progressBytes);
-						int intTotal = TimeFormatter.formatBytes(totalBytes);
+						int intProgress = TimeFormatter.toProgressValue(progressBytes);
+						int intTotal = TimeFormatter.toProgressValue(totalBytes);
 
 						// Display the downloading progress
 						if (downloadProgress == null) {
@@ -2124,7 +2124,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(progress ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String message = TimeFormatter.formatProgressSingle(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String message = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(message);
 					}
 					updateMenuItems();

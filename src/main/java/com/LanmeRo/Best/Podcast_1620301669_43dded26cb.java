@@ -171,7 +171,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           seekBar.setProgress(seekPosition);
           if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
           if (currentTimeView != null) {
-            currentTimeView.setText(TimeFormatter.formatPosition(seekPosition));
+            currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
           }
         }
       } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2219,7 +2219,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
               seekBar.setProgress(currentPosition);
               if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
               if (currentTimeView != null) {
-                currentTimeView.setText(TimeFormatter.formatPosition(currentPosition));
+                currentTimeView.setText(TimeFormatter.formatTime(currentPosition));
               }
             } else {
               seekBar.setProgress(currentPosition);

@@ -142,7 +142,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if (audioCacheService != null) {
@@ -194,11 +194,11 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 	            	// A total of 0 means the size is unknown, so only the bytes read so far are
 	            	// shown and the progress bar is left unchanged.
 	            	if (bytesTotal > 0) {
-	            		setStatusMessage(TimeFormatter.formatBytesOfTotal(context, bytesRead, bytesTotal,
+	            		setStatusMessage(TimeFormatter.formatProgress(context, bytesRead, bytesTotal,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-	            		setDownloadProgress(TimeFormatter.formatByteSize(bytesRead), TimeFormatter.formatByteSize(bytesTotal));
+	            		setDownloadProgress(TimeFormatter.toProgressValue(bytesRead), TimeFormatter.toProgressValue(bytesTotal));
 	            	} else {
-	            		setStatusMessage(TimeFormatter.formatBytesProgress(context, bytesRead,
+	            		setStatusMessage(TimeFormatter.formatByteCount(context, bytesRead,
                                 context.getString(R.string.downloading_x_bytesize)));
 	            	}
 	            	
@@ -614,10 +614,10 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 		// -1 asks for the colour from the toolbar theme attribute. If that attribute does not
 		// resolve (0), the current tintColor is kept.
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getThemeValue(this, toolbarTheme);
-        tintColor = ThemeUtils.toColor(themeColor);
+				themeColor = ThemeUtils.getTextColor(this, toolbarTheme);
+        tintColor = themeColor;
 			}
 		}
 		else {
@@ -700,7 +700,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                         if (position > 0) {
                             seekBar.setProgress(position);
 
-                            setCurrentTime(TimeFormatter.formatPosition(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -967,7 +967,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progressPos);
 
-                    setCurrentTime(TimeFormatter.formatPosition(progressPos));
+                    setCurrentTime(TimeFormatter.formatTime(progressPos));
                 }
             }
         }
@@ -1213,7 +1213,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 if (position > 0) {
                     seekBar.setProgress(position);
 
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1224,7 +1224,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 itemLength = audioService.getDuration();
                 String formattedItemLen;
                 if (itemLength > 0) {
-                    formattedItemLen = TimeFormatter.formatPosition(itemLength);
+                    formattedItemLen = TimeFormatter.formatTime(itemLength);
                 } else {
                     formattedItemLen = "0:00";
                 }
@@ -1249,7 +1249,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     if (position > 0) {
                         seekBar.setProgress(position);
 
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1285,7 +1285,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFileUri(), progress);
@@ -1363,7 +1363,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 		
         // -1 means not yet resolved. The lookup runs once per instance.
         if (sourceId == -1) {
-            sourceId = ResourceHelper.lookupSourceId(this, "com.LanmeRo.Best.Podcast_1620301669_43dded26cb");
+            sourceId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301669_43dded26cb");
         }
 
         if (savedInstanceState != null) {
@@ -1684,7 +1684,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
 
-                String pageType = "Podcast (" + ResourceHelper.getSourceName(this, sourceId) + ")";
+                String pageType = "Podcast (" + ResourceHelper.getResourceName(this, sourceId) + ")";
             }
         }
 	}

@@ -300,7 +300,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
 
                 else
@@ -1344,7 +1344,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                                 String trackDescription = describeTrack(item2);
 
                                 if (trackDescription.length() == 0)
-                                    trackDescription = getString(R.string.listening_to, ResourceHelper.getStationName(this, stationId));
+                                    trackDescription = getString(R.string.listening_to, ResourceHelper.getAppName(this, stationId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1601,7 +1601,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
         // -1 means no station yet; it is resolved once per instance.
         if (stationId == -1)
-            stationId = ResourceHelper.getStationId(this);
+            stationId = ResourceHelper.getThemeColor(this);
 
         boolean isGettingTrackInfo = false;
 
@@ -1872,7 +1872,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 }
 
                 if (trackDescription.length() == 0)
-                    trackDescription = getString(R.string.listening_to, ResourceHelper.getStationName(this, stationId));
+                    trackDescription = getString(R.string.listening_to, ResourceHelper.getAppName(this, stationId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3069,7 +3069,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 {
                     int seekPosition = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String time = TimeFormatter.format(seekPosition);
+                    String time = TimeFormatter.formatTime(seekPosition);
 
                     if (currentTimeView == null)
                         currentTimeView = (TextView)findViewById(R.id.time_current);

@@ -115,7 +115,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
             // Use the toolbar theme
             int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, themeAttr));
+                textColor = ThemeUtils.getTextColor(this, themeAttr);
                 this.textColor = textColor;
             }
         } else {
@@ -1141,14 +1141,14 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 // Total time
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? FormatUtils.formatPosition(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // The updater reschedules itself every 1000 ms only while playing, so pausing
@@ -1166,7 +1166,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                     int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(FormatUtils.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1197,7 +1197,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(FormatUtils.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (cacheService != null) {
                             cacheService.setProgress(getCurrentUrl(), progress);
@@ -1243,7 +1243,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1747,7 +1747,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
         restoreProgress(playItem.uri);
 
         if (playItem.duration > 0) {
-            setTotalTime(FormatUtils.formatDuration(playItem.duration));
+            setTotalTime(TimeFormatter.formatDuration(playItem.duration));
 
             if (getSeekBar() != null) {
                 // The item duration is scaled by 1000 to the bar's position scale: a duration of
@@ -1786,7 +1786,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
             int progress = cacheService.getProgress(url);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(FormatUtils.formatPosition(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1933,12 +1933,12 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                     // A size of 0 or less means the total is unknown, so only the bytes received
                     // are shown and the bar is not touched.
                     if (size > 0) {
-                        setStatusMessage(FormatUtils.formatProgress(context, progress, size, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, size, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Byte counts are scaled into int range for the progress bar; the bar
                         // hides once the scaled progress reaches the max.
-                        int scaledProgress = FormatUtils.scaleBytes(progress);
-                        int scaledMax = FormatUtils.scaleBytes(size);
+                        int scaledProgress = TimeFormatter.toProgressValue(progress);
+                        int scaledMax = TimeFormatter.toProgressValue(size);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1949,7 +1949,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(scaledProgress < scaledMax ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(FormatUtils.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     refreshCacheMenu();
@@ -2059,7 +2059,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if (cacheService != null) {

@@ -262,7 +262,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					if(currentTimeView == null)
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					if(currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.format(seekPos));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPos));
 				}
 				else
 				{
@@ -1485,7 +1485,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 						{
 							String trackInfo = describeTrack(trackItem);
 							if(trackInfo.length() == 0)
-								trackInfo = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeColor));
+								trackInfo = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
 							sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
 							sharingIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -1850,7 +1850,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				
 				// Falls back to the theme name when nothing else gave text.
 				if(trackInfo.length() == 0)
-					trackInfo = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeColor));
+					trackInfo = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -2523,7 +2523,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					if(currentTimeView == null)
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					if(currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 			else if("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) ;

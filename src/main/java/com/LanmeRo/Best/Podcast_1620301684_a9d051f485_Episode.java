@@ -204,12 +204,12 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     // are shown and the bar is left alone.
                     if (totalBytes > 0) {
                         showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // Both byte counts go through toProgressUnits because the ProgressBar
+                        // Both byte counts go through toProgressValue because the ProgressBar
                         // takes int values.
-                        updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
+                        updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
                     }
                     else {
-                        showStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -482,8 +482,8 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         if (bgColor == -1) {
             int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeValue = ThemeUtils.resolveThemeValue(this, themeAttr);
-                bgColor = ThemeUtils.resolveColorValue(themeValue);
+                int themeValue = ThemeUtils.getTextColor(this, themeAttr);
+                bgColor = themeValue;
                 toolbarTint = bgColor;
             }
         }
@@ -561,7 +561,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (screenId == -1) {
-            screenId = ResourceHelper.lookupId(this, "com.LanmeRo.Best.Podcast_1620301684_a9d051f485");
+            screenId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301684_a9d051f485");
         }
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -1034,7 +1034,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 updateMenuItems();
                 updatePlaybackState();
                 this.getActivityTitleForAnalytics();
-                String contentType = "Podcast (" + ResourceHelper.lookupName(Podcast_1620301684_a9d051f485_Episode.this, screenId) + ")";
+                String contentType = "Podcast (" + ResourceHelper.getResourceName(Podcast_1620301684_a9d051f485_Episode.this, screenId) + ")";
             }
         }
     }
