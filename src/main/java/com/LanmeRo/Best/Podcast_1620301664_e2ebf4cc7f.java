@@ -978,7 +978,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					// new list, first as an item and then by uri. A service with no current item
 					// yields -1.
 					if ((playlistIndex == -1) ||
-							!servicePlaylist.getItem(playlistIndex).isSameAs(
+							!AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
 									audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {

@@ -331,7 +331,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           // playing. Otherwise the item is looked up in newPlaylist, first by item and then by
           // uri. It becomes -1 when nothing is playing.
           int newTrackIndex = currentPlaylist.getCurrentIndex();
-          if (newTrackIndex == -1 || !currentPlaylist.getItem(newTrackIndex).isSameAs(audioService.getCurrentItem())) {
+          if (newTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               newTrackIndex = newPlaylist.indexOf(currentItem);

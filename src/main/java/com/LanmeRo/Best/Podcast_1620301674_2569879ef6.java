@@ -749,7 +749,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                     int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !servicePlaylist.getItem(currentTrack).isSameAs(audioService.getCurrentItem()))
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
 

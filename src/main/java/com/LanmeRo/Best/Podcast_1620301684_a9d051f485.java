@@ -654,7 +654,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					// The service playlist's index is reused only while it still points at the
 					// item the service is playing. Otherwise the playing item is looked up in the
 					// new playlist, by item and then by uri, and -1 means not found.
-					if(trackIndex == -1 || !servicePlaylist.getItem(trackIndex).isSameAs(audioService.getCurrentItem()))
+					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
