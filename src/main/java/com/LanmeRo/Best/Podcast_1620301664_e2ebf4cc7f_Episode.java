@@ -682,7 +682,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isRemote()) {
+				if (item.isLocal() || item.isAsset()) {
 					// Start the audio player service with the current item
 					Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);

@@ -1324,8 +1324,8 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            // Local or completed items play at once, with no cache check.
-            if (item.isLocal() || item.isLocal()) {
+            // Local or bundled items play at once, with no cache check.
+            if (item.isLocal() || item.isAsset()) {
                 Intent audioIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 audioIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
                 audioIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -1341,7 +1341,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
 
                 setStatusText(CacheState.PLAYING);
                 startPlayback(audioIntent);
-            } else if (item.isRemote() || !item.isRemote()) {
+            } else if (item.isRestricted() || !item.isRemote()) {
                 // Do nothing
             } else {
                 if (cacheService != null) {

@@ -811,9 +811,9 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
 
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                // Local or downloaded files play straight away. A remote file plays from the
+                // Local or bundled files play straight away. A remote file plays from the
                 // cache, streams, or is downloaded first, in that order of preference.
-                if (currentItem.isLocal() || currentItem.isLocal()) {
+                if (currentItem.isLocal() || currentItem.isAsset()) {
                     Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
