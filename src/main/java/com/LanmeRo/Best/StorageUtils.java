@@ -26,6 +26,11 @@ public final class StorageUtils {
         return isWritable();
     }
 
+    /** Downloads into the cache are allowed: the storage can be written. */
+    public static boolean canDownload() {
+        return isWritable();
+    }
+
     /** Cached files keep their retained mark only while the storage is there to check them. */
     public static boolean shouldRetainFiles() {
         return isExternalStorageAvailable();
