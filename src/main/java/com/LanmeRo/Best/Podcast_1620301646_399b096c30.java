@@ -160,7 +160,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 "Podcast_1620301646_399b096c30_playlist.json");
         // A fresh request code for the same reason: otherwise an earlier load PendingIntent with
         // equal action and component would be reused.
-        final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return playIntent;
     }
@@ -177,8 +177,8 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             trackInfo = item.title;
             if (trackInfo == null || trackInfo.length() <= 0) {
                 trackInfo = "";
-                if (item.url != null && item.url.length() > 0) {
-                    trackInfo = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    trackInfo = item.uri;
                 }
             } else {
                 final String album = item.album;
@@ -222,7 +222,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 if (trackInfo.length() > 0) {
                     trackInfo += ' ';
                 }
-                trackInfo += item.url;
+                trackInfo += item.uri;
             }
         }
         return getString(R.string.listening_to, trackInfo);
@@ -356,7 +356,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -367,14 +367,14 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             // way, so it runs at most once.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -519,14 +519,14 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         boolean start = true;
         if (refreshMenuItem != null) {
             start = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshing = start;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -534,12 +534,12 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -566,7 +566,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 2;
+                audioService.playerType = 2;
                 audioService.setActive(true);
                 final Intent newIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -574,7 +574,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 if (audioCacheService != null) {
                     // This is saved progress for the URL; a negative value means none, and
                     // playback starts from the beginning.
-                    final int startFrom = audioCacheService.getProgress(item.url);
+                    final int startFrom = audioCacheService.getProgress(item.uri);
                     if (startFrom >= 0) {
                         newIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", startFrom);
                     }
@@ -610,7 +610,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 item = playlist.getItem(selectedIndex);
             }
             if (canSet && item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     canSet = false;
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (canSet && !hasPhoneService() && type == 1) {
@@ -685,7 +685,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -738,7 +738,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     // even if it held another list. The index is the current one, or 0 without a
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                     final Intent newIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     newIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX",
@@ -762,7 +762,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 // When the service plays this playlist it moves the track itself. Otherwise only
                 // the local cursor moves and the list is redrawn; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -832,7 +832,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int menuItemIndex) {
+    public void populateContextMenu(final ContextMenu menu, final int menuItemIndex) {
         // menu group ids select the action, item ids carry the track index
         if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
             // Group ids added here: 4 share, 11 download and play, 12 download, 13 cancel
@@ -851,11 +851,11 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 // cache, and offers download, cancel, stream, pause, stop and rewind. The else
                 // branch covers local, cached and non-downloadable items, and offers play, pause,
                 // stop, rewind and delete.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isAvailable(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri)) {
                     if (downloadEnabled) {
                         boolean downloadable = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState state = audioCacheService.getStatus(item.url);
+                            CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                             // Download is offered only while the item is not queued, downloading,
                             // downloaded or playing.
                             if (state != CacheItem.CacheState.QUEUED
@@ -867,14 +867,14 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         }
                         if (downloadable) {
                             // Hidden while the item is streaming; plain download stays offered.
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         boolean downloading = (state == CacheItem.CacheState.DOWNLOADING);
                         if (downloading) {
                             menu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
@@ -882,7 +882,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     }
                     boolean streamingAllowed = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         // Stream is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
                         if (state != CacheItem.CacheState.STREAMING
@@ -898,7 +898,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     // Pause and stop apply only to the row that is the service's current track of
                     // this playlist.
                     isActiveTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(menuItemIndex);
+                            && playlist.isCurrentIndex(menuItemIndex);
                     if (isActiveTrack && audioService.isPlaying()) {
                         menu.add(16, menuItemIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -907,12 +907,12 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     isActiveTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(menuItemIndex);
+                            && playlist.isCurrentIndex(menuItemIndex);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this row is the one playing.
                     if (!isActiveTrack || state != AudioService.PlaybackState.Playing) {
@@ -928,11 +928,11 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only when the file is available in the cache.
-                    if (item != null && audioCacheService.isAvailable(item.url)) {
+                    if (item != null && audioCacheService.isAvailable(item.uri)) {
                         menu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -940,13 +940,14 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             if (showShareItem) {
                 menu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, menuItemIndex, 0, R.string.audio_context_menu_track_info);
         }
     }
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         boolean processed = true;
-        // Item ids carry the track index. -1 marks an item not built by onCreateContextMenu, and
+        // Item ids carry the track index. -1 marks an item not built by populateContextMenu, and
         // it goes to the superclass.
         final int selectedIndex = item.getItemId();
         if (selectedIndex != -1) {
@@ -994,7 +995,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         if (audioItem != null) {
                             String trackInfo = describeTrack(audioItem);
                             if (trackInfo.length() == 0) {
-                                final String colorName = ResourceHelper.getThemeColor(this, toolbarColor);
+                                final String colorName = ResourceHelper.getAppName(this, toolbarColor);
                                 trackInfo = getString(R.string.listening_to, colorName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1013,20 +1014,20 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             } else if (id == 11) {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // Live streams are never downloaded.
-                        if (!audioItem.streamType.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // A new request code per download, so this PendingIntent keeps its own
                             // track index (see createPlaylistPendingIntent).
-                            final int requestCode = RequestCodes.nextCode();
+                            final int requestCode = RequestCodes.next();
                             final PendingIntent pendingIntent = createPlaylistPendingIntent(this, playlist, selectedIndex, audioItem.title, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1042,16 +1043,16 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             } else if (id == 12) {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.startDownload(audioItem.url, false);
+                                audioCacheService.startDownload(audioItem.uri, false);
                             }
                         }
                     }
@@ -1064,15 +1065,15 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             } else if (id == 16) {
                 // Pause and stop act only when the selected row is the service's current track of
                 // this playlist; a menu opened on another row does nothing.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(selectedIndex)) {
-                    audioService.playMode = 2;
+                        && playlist.isCurrentIndex(selectedIndex)) {
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1080,8 +1081,8 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 }
             } else if (id == 17) {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(selectedIndex)) {
-                    audioService.playMode = 2;
+                        && playlist.isCurrentIndex(selectedIndex)) {
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     final Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1094,16 +1095,16 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     // progress. On any other row it clears only the saved progress, which needs
                     // the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(selectedIndex)) {
-                        audioService.playMode = 2;
+                            && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
                         updateUI = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(selectedIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         updateUI = true;
                     }
                     if (updateUI) {
@@ -1122,10 +1123,10 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         if (audioCacheService == null) {
                             final Intent deleteIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1196,7 +1197,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             // When loadFromResources returns true, the playlist comes from the manager's saved
             // JSON file and the refresh action is offered. Otherwise it is built directly from the
             // resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this, trackTypeResID, fileResID);
+            playlistExpandable = Playlist.isExpandable(this, trackTypeResID, fileResID);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // The saved file's maximum age is 0 while a track-info dialog is being restored,
@@ -1225,7 +1226,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             if (savedInstanceState == null) {
                 final int trackTypesResID = R.array.Podcast_1620301646_399b096c30_track_types;
                 final int fileResID = R.array.Podcast_1620301646_399b096c30_track_files;
-                playlistExpandable = Playlist.loadFromResources(this, trackTypesResID, fileResID);
+                playlistExpandable = Playlist.isExpandable(this, trackTypesResID, fileResID);
                 needsRefresh = playlistExpandable;
             }
             if (Podcast_1620301646_399b096c30_PlaylistManager.isExpanding(this)) {
@@ -1272,10 +1273,10 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 // The inflated view is kept in trackInfoView; onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 // Both the button and cancel clear showingTrackInfo, so the dialog
@@ -1283,13 +1284,13 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1401,8 +1402,8 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             // Share text prefers the service title unless it is empty or equals R.string.no_track,
             // then appends the current item's URL. Otherwise it uses the playlist's current track
             // through describeTrack.
-            if (audioService != null && audioService.hasTitle()) {
-                trackInfo = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                trackInfo = audioService.getNowPlayingText();
                 if (trackInfo == null || trackInfo.length() <= 0 || trackInfo.equals(getString(R.string.no_track))) {
                     trackInfo = "";
                 } else {
@@ -1413,14 +1414,14 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += audioItem.url;
+                    trackInfo += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                final AudioItem audioItem = playlist.getCurrent();
+                final AudioItem audioItem = playlist.getCurrentItem();
                 trackInfo = describeTrack(audioItem);
             }
             if (trackInfo.length() == 0) {
-                final String colorName = ResourceHelper.getThemeColor(this, toolbarColor);
+                final String colorName = ResourceHelper.getAppName(this, toolbarColor);
                 trackInfo = getString(R.string.listening_to, colorName);
             }
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1469,42 +1470,54 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 // for asset files, remote tags otherwise. Each callback ends in showTrackInfo.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml skips the lookup and is shown
                         // without station info.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            final StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+                            final StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public final void onStreamInfoReady(final StationInfo info, final String html) {
-                                    if (info == null || info == StationInfo.empty()) {
-                                        // A null or empty result stores the returned html in
-                                        // lastBadHtml.
-                                        lastBadHtml = html;
-                                    }
+                                public final void onError(final String html, final int code) {
+                                    // A failed lookup stores the returned html in lastBadHtml.
+                                    lastBadHtml = html;
+                                }
+
+                                @Override
+                                public final void onStationInfo(final StationInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StationInfo.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        final AssetFileInfoTask.AssetFileInfoCallback infoCallback = new AssetFileInfoTask.AssetFileInfoCallback() {
+                        final TrackInfoCallback infoCallback = new TrackInfoCallback() {
                             @Override
-                            public final void onInfoReady(final String title, final String album,
-                            final String artist, final String year, final String comment) {
-                                showTrackInfo(audioItem, StationInfo.empty());
+                            public final void onTrackInfo(final TrackInfo tags) {
+                                // The tags fill artist, album and year; without them they stay empty.
+                                removeDialog(3);
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = tags != null ? tags.artist : "";
+                                trackInfoAlbum = tags != null ? tags.album : "";
+                                trackInfoYear = tags != null ? tags.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
-                        if (audioItem.isAssetFile()) {
-                            final AssetFileInfoTask assetInfoTask = new AssetFileInfoTask(infoCallback);
+                        if (audioItem.isAsset()) {
+                            final AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String assetUrl = audioItem.url;
+                                String assetUrl = audioItem.uri;
                                 final String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when it is set
                                 // and non-empty. For example, folder "audio" and url "a.mp3" open
@@ -1531,7 +1544,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         } else {
                             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoCallback);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{audioItem.url});
+                            remoteInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1753,7 +1766,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // On return to the screen, an expandable playlist follows the manager's state.
             // EXPANDED expands again, SAVED reloads with a one-day maximum age (86,400,000 ms),
             // and any other state does nothing.
@@ -1912,7 +1925,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         // The adapter drops its cache reference before the service is unbound.
         final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // The save request gets audioCacheService while it still refers to the bound service; the
         // field is cleared just below.
@@ -1959,7 +1972,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1989,10 +2002,10 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             // With station info, the title becomes the item title, a blank line, then the station
             // description. The shoutcast text lists status, current and unique listeners, peak,
             // maximum and bitrate, one per line.
-            if (info.getDescription().length() > 0) {
-                context.trackInfoTitle += separator + separator + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                context.trackInfoTitle += separator + separator + info.getSongTitle();
             }
-            shoutcastText += context.getString(info.online != 0 ? R.string.metadata_status_online :
+            shoutcastText += context.getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             shoutcastText += separator;
             shoutcastText += context.getString(R.string.metadata_current_listeners,
@@ -2060,11 +2073,11 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         if (context.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = context.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's list differs from the one this screen showed, go on only if
                 // it is the same as the new list. Otherwise the service is on another playlist and
                 // is left untouched, playlist included.
-                if (!servicePlaylist.matches((Object) context.playlist)) {
+                if (!servicePlaylist.isSameAs(context.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2072,13 +2085,13 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     // that case the item is looked up in the new list, first as an item, then by
                     // URL, giving -1 when nothing matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             context.audioService.getCurrentItem())) {
                         final AudioItem serviceItem = context.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2091,11 +2104,11 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     }
                 }
                 // The live playback state is copied so the rows show what the service is doing.
-                newPlaylist.playbackState = context.audioService.getPlaybackState();
+                newPlaylist.playbackState = context.audioService.getState();
             }
             // Also reached when the service holds no playlist at all.
             context.audioService.setPlaylist(newPlaylist);
-            context.audioService.playMode = 2;
+            context.audioService.playerType = 2;
         }
     }
 
@@ -2123,13 +2136,13 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     || "com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        if (playlist.indexOf(fromUri) != -1) {
+                        if (playlist.indexOfUri(fromUri) != -1) {
                             Toast.makeText(Podcast_1620301646_399b096c30.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -2178,7 +2191,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(Podcast_1620301646_399b096c30.this, TimeFormatter.format(position));
+                    setCurrentTimeText(Podcast_1620301646_399b096c30.this, TimeFormatter.formatTime(position));
                 }
             } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2209,8 +2222,8 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         protected final Boolean doInBackground(final Void... params) {
             boolean dataSetChanged = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean cacheAllowed = StorageUtils.isCacheAllowed();
-                final boolean syncAllowed = StorageUtils.isSyncAllowed();
+                final boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
+                final boolean syncAllowed = StorageUtils.canDownload();
                 if (audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     final boolean isPlayingPlaylist = playlist.isSameAs(servicePlaylist);
@@ -2221,14 +2234,14 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            final String key = audioItem.url;
+                            final String key = audioItem.uri;
                             final boolean isCurrentItem = (audioItem.isSameAs(serviceItem));
                             if (audioCacheService.isCached(key)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(key);
                                 // A retained entry loses the flag when its file is gone or caching
                                 // is not allowed.
                                 if (cacheItem.retained) {
-                                    boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.filePath);
+                                    boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.fileName);
                                     if (!isAlreadyCached) {
                                         audioCacheService.setRetained(key, false);
                                         dataSetChanged = true;
@@ -2238,7 +2251,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                                     // when caching is allowed and its file exists; otherwise it
                                     // drops back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.filePath);
+                                        boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.fileName);
                                         if (!isAlreadyCached) {
                                             audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         } else {
@@ -2251,8 +2264,8 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                                 // Queued entries restart only when sync is allowed and the item is
                                 // downloadable and not live.
                                 if (syncAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-                                        audioCacheService.startDownload(audioItem.url, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentItem)) {
@@ -2287,17 +2300,17 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            final String key = audioItem.url;
+                            final String key = audioItem.uri;
                             if (!audioCacheService.isCached(key)) continue;
                             final CacheItem cacheItem = audioCacheService.getCacheItem(key);
                             if (cacheItem.retained) {
-                                boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.filePath);
+                                boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.fileName);
                                 if (isAlreadyCached) continue;
                                 audioCacheService.setRetained(key, false);
                                 dataSetChanged = true;
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.filePath);
+                                boolean isAlreadyCached = cacheAllowed && isFileCached(Podcast_1620301646_399b096c30.this, cacheItem.fileName);
                                 if (isAlreadyCached) {
                                     audioCacheService.setRetained(key, true);
                                 } else {
@@ -2342,11 +2355,11 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 // as ours is adopted, so this screen and the service share one instance.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2392,7 +2405,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             }
             final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheSyncTask(Podcast_1620301646_399b096c30.this);
         }
@@ -2405,7 +2418,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             cacheListener = null;
             final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2437,7 +2450,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     savePlaylist();
                     if (isPlayingAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2460,7 +2473,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     refreshEpisodeList();
                     if (isPlayingAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2558,7 +2571,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 final int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(Podcast_1620301646_399b096c30.this, TimeFormatter.format(position));
+                    setCurrentTimeText(Podcast_1620301646_399b096c30.this, TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText(Podcast_1620301646_399b096c30.this, "0:00");

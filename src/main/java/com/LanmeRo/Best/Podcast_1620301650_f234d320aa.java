@@ -203,7 +203,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			if (title != null && title.length() > 0) {
 				String album = track.album;
 				String artist = track.artist;
-				String releaseDate = track.releaseDate;
+				String releaseDate = track.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				// Any non-empty releaseDate counts. It is parsed by DateParser and shown as an
@@ -262,7 +262,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		pendingPermissionType = type;
 		pendingPermissionTrack = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			// should we show an explanation?
@@ -407,12 +407,12 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message);
-		builder.a(okListener);
-		builder.b(okListener);
-		builder.a(cancelListener);
-		Dialog dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, okListener);
+		builder.setNegativeButton(android.R.string.cancel, okListener);
+		builder.setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -475,10 +475,10 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				Playlist.prepare();
 				// When the service's playlist matches the one this activity shows, its index is
 				// left alone and only the player state is copied over.
-				if (!currentPlaylist.matches(playlist)) {
+				if (!currentPlaylist.isSameAs(playlist)) {
 					// A different playlist in the service is left in place, and the update is not
 					// handed over at all.
-					if (!currentPlaylist.isSamePlaylist(updatedPlaylist)) {
+					if (!currentPlaylist.isSameAs(updatedPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
@@ -489,7 +489,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							index = updatedPlaylist.indexOfItem(currentTrack);
+							index = updatedPlaylist.indexOf(currentTrack);
 							if (index == -1) {
 								index = updatedPlaylist.indexOfUri(currentTrack.uri);
 							}
@@ -505,7 +505,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				}
 				// Copying the player state keeps the row markers in line with what the service is
 				// doing.
-				updatedPlaylist.playerState = audioService.getState();
+				updatedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(updatedPlaylist);
 			audioService.playerType = 2;
@@ -546,11 +546,11 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateCache(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				int savedPosition = audioCacheService.getSavedPosition(item.uri);
+				int savedPosition = audioCacheService.getProgress(item.uri);
 				if (savedPosition >= 0) {
 					intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", savedPosition);
 				}
@@ -584,7 +584,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						serviceIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(serviceIntent);
 					}
@@ -635,11 +635,11 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301650_f234d320aa.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Podcast_1620301650_f234d320aa_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Podcast_1620301650_f234d320aa/podcast_playlist_7";
+		builder.key = "Podcast_1620301650_f234d320aa/podcast_playlist_7";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301650_f234d320aa_Episode";
+		builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301650_f234d320aa_Episode";
 		Podcast_1620301650_f234d320aa_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast_1620301650_f234d320aa_track_files);
@@ -688,13 +688,13 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			// the service is stopped, or paused on another playlist, so a paused episode of this
 			// playlist is not replaced. The index is used up even when nothing plays.
 			if (pendingTrackIndex >= 0) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrack(pendingTrackIndex);
 				}
 				pendingTrackIndex = -1;
 			} else if (autoPlayFirst) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrack(0);
 				}
@@ -749,7 +749,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						String state = playlist.playerState.name();
+						String state = playlist.playbackState.name();
 						editor.putString("playerState", state);
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
@@ -761,7 +761,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
+		return audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -784,7 +784,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	 */
 	private boolean isPhoneless() {
 		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		int phoneType = telephony != null ? telephony.getPhoneType() : TelephonyManager.PHONE_TYPE_PHONE;
+		int phoneType = telephony != null ? telephony.getPhoneType() : TelephonyManager.PHONE_TYPE_GSM;
 		return phoneType == TelephonyManager.PHONE_TYPE_NONE;
 	}
 
@@ -799,7 +799,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -809,7 +809,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -833,7 +833,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	 * wrapped in an ActivityLauncher.
 	 */
 	@Override
-	public final void openEpisode(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -851,7 +851,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	 * gives an empty menu. Without a bound cache service only the share item can appear.
 	 */
 	@Override
-	public final void buildItemContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -860,17 +860,17 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				boolean currentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist());
 				boolean currentTrack = currentItem && playlist.isCurrentIndex(position);
 				// This branch is for remote downloadable tracks not yet in the cache. Local,
 				// cached or non-downloadable tracks take the play/delete branch below.
-				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
 					if (downloadMenuEnabled) {
 						// Download menu
 						String key = item.uri;
 						boolean enabled = false;
 						if (audioCacheService != null) {
-							CacheItem.CacheState state = audioCacheService.getCacheState(key);
+							CacheItem.CacheState state = audioCacheService.getStatus(key);
 							// Download is offered only when nothing is queued, downloading,
 							// downloaded or playing for this uri.
 							enabled = state != CacheItem.CacheState.QUEUED
@@ -882,7 +882,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 							String key1 = item.uri;
 							// Download-and-play is also withheld while the uri is streaming; plain
 							// download is still offered then.
-							if (audioCacheService.getCacheState(key1) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(key1) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -890,7 +890,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					}
 					// Cancel download menu
 					String key2 = item.uri;
-					boolean downloading = audioCacheService != null && audioCacheService.getCacheState(key2) == CacheItem.CacheState.DOWNLOADING;
+					boolean downloading = audioCacheService != null && audioCacheService.getStatus(key2) == CacheItem.CacheState.DOWNLOADING;
 					if (downloading)
 					{
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -899,7 +899,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					String key = item.uri;
 					boolean enabled = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheState state = audioCacheService.getCacheState(key);
+						CacheItem.CacheState state = audioCacheService.getStatus(key);
 						// Streaming stays available while a download is only queued.
 						enabled = state != CacheItem.CacheState.STREAMING
 								&& state != CacheItem.CacheState.DOWNLOADING
@@ -922,11 +922,11 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					AudioService.PlaybackState playbackState = playlist.playerState;
+					AudioService.PlaybackState playbackState = playlist.playbackState;
 					// Play is shown unless this row is the current track and already playing.
 					if (!currentTrack || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -944,7 +944,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					if (item != null && audioCacheService.isCached(item.uri)) {
@@ -955,6 +955,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -986,7 +987,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1077,7 +1078,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1123,7 +1124,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 
 	/**
 	 * The item id is the track position and the group id is the action code set in
-	 * buildItemContextMenu. An id of -1 and unknown groups go to the superclass. Groups 1 to 3
+	 * populateContextMenu. An id of -1 and unknown groups go to the superclass. Groups 1 to 3
 	 * first make sure system settings can be written, then go through the storage permission.
 	 */
 	@Override
@@ -1185,7 +1186,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						if (track != null) {
 							String title = describeTrack(track);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, ResourceHelper.getLabel(this, themeColor));
+								title = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1205,7 +1206,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
+					if (audioItem != null && audioItem.isRemote() && audioItem.type.isLiveStream() == false)
 					{
 						// A fresh request code per download keeps each autoplay PendingIntent
 						// separate, as buildPlayPendingIntent requires.
@@ -1238,7 +1239,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+					if (audioItem != null && audioItem.isRemote() && audioItem.type.isLiveStream() == false) {
 						if (audioCacheService != null) {
 							String uriString = audioItem.uri;
 							audioCacheService.startDownload(uriString, false);
@@ -1288,9 +1289,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			case 16:
 				// Pause and stop apply only when the row is the track the service is playing.
 				// Otherwise nothing is sent and the item is still reported as handled.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 				if (intent != null) {
@@ -1299,9 +1300,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 				if (intent != null) {
@@ -1315,16 +1316,16 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					// For the playing track the service seeks to 0 and the saved cache progress is
 					// reset. For any other row only the saved progress is reset, which needs a
 					// bound cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setUpdateCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						refresh = true;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1365,7 +1366,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 
 		// -1 marks a colour not yet resolved.
 		if (themeColor == -1) {
-			themeColor = ResourceHelper.resolveThemeColor(this);
+			themeColor = ResourceHelper.getThemeColor(this);
 		}
 
 		boolean trackInfoWasOpen = false;
@@ -1410,13 +1411,13 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Podcast_1620301650_f234d320aa/podcast_playlist_7";
-				builder = builder.addTracks(this, R.array.Podcast_1620301650_f234d320aa_track_files, R.array.Podcast_1620301650_f234d320aa_track_titles,
+				builder.key = "Podcast_1620301650_f234d320aa/podcast_playlist_7";
+				builder = builder.withResources(this, R.array.Podcast_1620301650_f234d320aa_track_files, R.array.Podcast_1620301650_f234d320aa_track_titles,
 						R.array.Podcast_1620301650_f234d320aa_track_descriptions, R.array.Podcast_1620301650_f234d320aa_track_types);
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301650_f234d320aa_Episode";
+				builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301650_f234d320aa_Episode";
 				playlist = builder.build();
 				setupAdapter();
 			}
@@ -1476,20 +1477,20 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c alertDialog_ = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog alertDialog_ = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				dialog = alertDialog_;
 				break;
 			default:
@@ -1572,7 +1573,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (isCurrent && index != -1) {
 						intent = new Intent(this, Podcast_1620301650_f234d320aa_Episode.class);
@@ -1650,7 +1651,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					}
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ResourceHelper.getLabel(this, themeColor));
+					title = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1868,8 +1869,14 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					// otherwise the dialog opens at once without station info.
 					if (isNewErrorHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoListener trackingInfoListener = new TrackInfoListener() {
-							public void onTrackInfo(final String html, final StationInfo info) {
+						StreamInfoTask.DownloadListener trackingInfoListener = new StreamInfoTask.DownloadListener() {
+							String html;
+
+							public void onError(String url, int code) {
+								html = url;
+							}
+
+							public void onStationInfo(final StationInfo info) {
 								pendingMetadataTask = null;
 								if (handler != null) {
 									handler.post(new Runnable() {
@@ -1895,22 +1902,21 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener trackingInfoListener = new TrackInfoListener() {
-						public void onTrackInfo(final String html, final StationInfo info) {
+					TrackInfoCallback trackingInfoListener = new TrackInfoCallback() {
+						public void onTrackInfo(final TrackInfo tags) {
+							// The tags fill artist, album and year; without them they stay empty.
+							removeDialog(3);
 							pendingMetadataTask = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										if (info != StationInfo.empty()) {
-											lastBadHtml = null;
-											showTrackInfo(item, info);
-										} else {
-											lastBadHtml = html;
-											showTrackInfo(item, StationInfo.empty());
-										}
-									}
-								});
-							}
+							pendingItem = null;
+							infoTitle = item.title;
+							infoArtist = tags != null ? tags.artist : "";
+							infoAlbum = tags != null ? tags.album : "";
+							infoYear = tags != null ? tags.year : "";
+							infoShoutcast = "";
+							infoDescription = item.description;
+							infoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (item.isAsset()) {
@@ -1918,7 +1924,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						try {
 							pendingMetadataTask = task;
 							String directory = item.uri;
-							String path = playlist.audioFolder;
+							String path = playlist.folder;
 							// Assets sit under the playlist's audio folder when one is set. For
 							// example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
 							if (path != null && !"".equals(path)) {
@@ -1986,7 +1992,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		if (item != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				enabled = isCurrent && index != -1;
 			}
@@ -2046,7 +2052,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301650_f234d320aa_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2413,7 +2419,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				// against the playlist this activity showed until now. A service with no playlist
 				// counts as playing this one.
 				boolean currentPlaylistPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				//Get settings
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2450,7 +2456,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			}
 			else if ("com.LanmeRo.Best.Podcast_1620301650_f234d320aa.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean currentPlaylistPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				//Get settings
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2521,13 +2527,13 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			if (playlist != null && audioCacheService != null) {
 				boolean changed = false;
 				boolean externalWritable = StorageUtils.isExternalStorageWritable();
-				boolean externalReadable = StorageUtils.isExternalStorageReadable();
+				boolean externalReadable = StorageUtils.isReadable();
 				if (audioService != null) {
-					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service is playing another playlist, AudioItem.empty() is used so
 					// that no track matches as current.
 					AudioItem currentTrack = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = playlist.getCount();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
@@ -2537,12 +2543,12 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 							continue;
 						}
 						String trackUri = track.uri;
-						boolean current = track.isSameItem(currentTrack);
+						boolean current = track.isSameAs(currentTrack);
 
 						// If the uri is already in the cache, adjust the cache status if needed based on current playing track and external storage availability
-						if (audioCacheService.contains(trackUri)) {
+						if (audioCacheService.isCached(trackUri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
-							if (cacheItem.downloaded == true) {
+							if (cacheItem.retained == true) {
 								// Starts from external storage being writable, so an unwritable
 								// store counts the same as a missing file.
 								boolean exists = externalWritable;
@@ -2553,7 +2559,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 								}
 								if (!exists) {
 									// A downloaded flag with no file behind it is cleared.
-									audioCacheService.setDownloaded(trackUri, false);
+									audioCacheService.setRetained(trackUri, false);
 									changed = true;
 								}
 
@@ -2567,9 +2573,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 								// A DOWNLOADED state is confirmed with the flag when the file
 								// exists, and reset to NONE when it does not.
 								if (exists) {
-									audioCacheService.setDownloaded(trackUri, true);
+									audioCacheService.setRetained(trackUri, true);
 								} else {
-									audioCacheService.setCacheState(trackUri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2580,11 +2586,11 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 							if (!externalReadable || cacheState != CacheItem.CacheState.QUEUED) {
 								if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!currentPlaylist || !current) {
-										audioCacheService.setCacheState(trackUri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
-							} else if (track.isDownloadable()) {
+							} else if (track.isRemote()) {
 								if (track.type.isLiveStream() != true) {
 									audioCacheService.startDownload(trackUri, false);
 								}
@@ -2597,13 +2603,13 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 							if (audioService.isPlaying()) {
 								// Streaming and local playback use different cache states
 								if (audioService.isStreaming()) {
-									audioCacheService.setCacheState(trackUri, CacheItem.CacheState.STREAMING);
+									audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 								} else {
-									audioCacheService.setCacheState(trackUri, CacheItem.CacheState.PLAYING);
+									audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (audioService.isPaused()) {
-								audioCacheService.setCacheState(trackUri, CacheItem.CacheState.PAUSED);
+								audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2612,7 +2618,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				else {
 					// Without the audio service only the file checks run. Entries that need no
 					// change are skipped by continue so they do not set changed.
-					int trackCount = playlist.getCount();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
@@ -2624,9 +2630,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						String trackUri = track.uri;
 
 						// If the uri is already in the cache, adjust the cache status if needed based on external storage availability
-						if (audioCacheService.contains(trackUri)) {
+						if (audioCacheService.isCached(trackUri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
-							if (cacheItem.downloaded == true) {
+							if (cacheItem.retained == true) {
 								boolean exists = externalWritable;
 
 								if (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
@@ -2634,7 +2640,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 									exists = false;
 								}
 								if (!exists) {
-									audioCacheService.setDownloaded(trackUri, false);
+									audioCacheService.setRetained(trackUri, false);
 								} else {
 									continue;
 								}
@@ -2647,10 +2653,10 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 									exists = false;
 								}
 								if (exists) {
-									audioCacheService.setDownloaded(trackUri, true);
+									audioCacheService.setRetained(trackUri, true);
 								}
 								else {
-									audioCacheService.setCacheState(trackUri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 							}
 							else {
@@ -2714,15 +2720,15 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist != null && currentPlaylist.getCount() != 0) {
-					if (playlist.isSamePlaylist(currentPlaylist)) {
+				if (currentPlaylist != null && currentPlaylist.size() != 0) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setUpdateCache(true);
+						audioService.setActive(true);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							((EpisodeListAdapter) adapter).setPlaylist(currentPlaylist);
@@ -2731,7 +2737,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
@@ -2766,7 +2772,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// Set the main download database
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2774,9 +2780,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 
 			// If the current playlist is playing, notify the audio service
 			boolean updateServiceToken = audioService != null && playlist != null &&
-					(playlist.isSamePlaylist(audioService.getPlaylist()));
+					(playlist.isSameAs(audioService.getPlaylist()));
 			if (updateServiceToken) {
-				audioService.setUpdateCache(true);
+				audioService.setActive(true);
 			}
 			// Notify adapter download service now bound
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();

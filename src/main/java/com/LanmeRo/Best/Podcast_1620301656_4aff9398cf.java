@@ -222,7 +222,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
-			cacheService.loadSharedCache("audio_cache.dat");
+			cacheService.preload("audio_cache.dat");
 			cacheService.loadCache("Podcast_1620301656_4aff9398cf_cache.dat");
 			
 			if (audioService != null && playlist != null) {
@@ -310,7 +310,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
 		}
 		
-		String playlistFilename = Podcast_1620301656_4aff9398cf_PlaylistManager.getPrefix();
+		String playlistFilename = Podcast_1620301656_4aff9398cf_PlaylistManager.getActionPrefix();
 		intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", playlistFilename);
 		
 		// An empty title is left out entirely rather than sent as an empty extra.
@@ -446,7 +446,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ResourceHelper.getThemeId(this);
+			themeId = ResourceHelper.getThemeColor(this);
 		}
 		
 		boolean showingInfo = false;
@@ -502,16 +502,16 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		        // The static build and expandPlaylist use the same playlist id. Keep the two
 		        // equal.
-		        builder.id = "Podcast_1620301656_4aff9398cf/podcast_playlist_8";
+		        builder.key = "Podcast_1620301656_4aff9398cf/podcast_playlist_8";
 		        Playlist.PlaylistBuilder trackBuilder = builder
-				    .loadTracks(this, R.array.Podcast_1620301656_4aff9398cf_track_files, 
+				    .withResources(this, R.array.Podcast_1620301656_4aff9398cf_track_files, 
 						    R.array.Podcast_1620301656_4aff9398cf_track_titles, 
 						    R.array.Podcast_1620301656_4aff9398cf_track_descriptions, 
 						    R.array.Podcast_1620301656_4aff9398cf_track_types);
 		        trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 		        trackBuilder.shuffleMode = getShuffleMode();
 		        trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		        trackBuilder.activityClassName = "com.LanmeRo.Best.Podcast_1620301656_4aff9398cf_Episode";
+		        trackBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301656_4aff9398cf_Episode";
     		    playlist = trackBuilder.build();
 					
 				refreshAdapter();
@@ -567,7 +567,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				return;
 			}
 			if (seekBar != null) {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) {
@@ -635,7 +635,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				startService(broadcastIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -650,7 +650,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				startService(broadcastIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -711,8 +711,8 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			boolean needRefresh = false;
 			
 			if (playlist != null && cacheService != null) {
-				boolean storageReady = StorageUtils.isStorageAvailable();
-				boolean autoDownloadAllowed = StorageUtils.isAutoDownloadAllowed();
+				boolean storageReady = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownloadAllowed = StorageUtils.canDownload();
 				
 				if (audioService != null) {
 					boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -727,27 +727,27 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 						if (item != null) {
 	
 							String uri = item.uri;
-							boolean currentItem = item.isSameItem(activeItem);
+							boolean currentItem = item.isSameAs(activeItem);
 							
 							// A downloaded flag survives only if storage is available and the file
 							// exists. An entry left in DOWNLOADED state is promoted to downloaded
 							// when its file exists, and otherwise reset to NONE.
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									boolean validFile = storageReady && hasCachedFile(cacheItem.filename);
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								if (cacheItem.retained) {
+									boolean validFile = storageReady && hasCachedFile(cacheItem.fileName);
 	
 									if (!validFile) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setRetained(uri, false);
 										needRefresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean validFile = storageReady && hasCachedFile(cacheItem.filename);
+									boolean validFile = storageReady && hasCachedFile(cacheItem.fileName);
 	
 									if (validFile) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setRetained(uri, true);
 									} else {
-										cacheService.setState(uri,
+										cacheService.setStatus(uri,
 												CacheItem.CacheState.NONE);
 									}
 									needRefresh = true;
@@ -758,7 +758,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 								// and only for remote items that are not live streams.
 								if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.download(item.uri, false);
+										cacheService.startDownload(item.uri, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING) {
@@ -766,7 +766,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 									// service's current item is stale, so it is turned into
 									// STOPPED.
 									if (!isActivePlaylist || !currentItem) {
-										cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										needRefresh = true;
 									}
 								}
@@ -778,13 +778,13 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 							if (isActivePlaylist && currentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									needRefresh = true;
 								} else if (audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									needRefresh = true;
 								}
 							}
@@ -800,22 +800,22 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 						if (item != null) {
 							String uri = item.uri;
 							
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									boolean validFile = storageReady && hasCachedFile(cacheItem.filename);
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								if (cacheItem.retained) {
+									boolean validFile = storageReady && hasCachedFile(cacheItem.fileName);
 	
 									if (!validFile) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setRetained(uri, false);
 										needRefresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean validFile = storageReady && hasCachedFile(cacheItem.filename);
+									boolean validFile = storageReady && hasCachedFile(cacheItem.fileName);
 	
 									if (validFile) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setRetained(uri, true);
 									} else {
-										cacheService.setState(uri,
+										cacheService.setStatus(uri,
 												CacheItem.CacheState.NONE);
 									}
 									needRefresh = true;
@@ -855,7 +855,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	 */
 	private boolean hasCachedFile(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCacheFilePath(filename)).exists();
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 	
 	/**
@@ -863,7 +863,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	 * goes through the manager's static slot before launch.
 	 */
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -871,8 +871,8 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		Intent episodeIntent = new Intent(this, Podcast_1620301656_4aff9398cf_Episode.class);
 		episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		episodeIntent.putExtra("TRACK_INDEX", position);
-		Podcast_1620301656_4aff9398cf_PlaylistManager.setPlaylist(playlist);
-		AdManager.showInterstitial(this, new IntentLauncher(this, episodeIntent));
+		Podcast_1620301656_4aff9398cf_PlaylistManager.setCurrentPlaylist(playlist);
+		AdManager.showInterstitial(this, new ActivityLauncher(this, episodeIntent));
 	}
 	
 	/**
@@ -900,7 +900,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			playTrackIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 
 			if (cacheService != null) {
-				int seekPosition = cacheService.getSavedPosition(audioItem.uri);
+				int seekPosition = cacheService.getProgress(audioItem.uri);
 				// A saved position of 0 is still sent, which restarts the track from the
 				// beginning. Only negative values mean no saved position.
 				if (seekPosition >= 0) {
@@ -1146,8 +1146,8 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		if (audioService != null && newPlaylist != null) {
 	    	Playlist activeList = audioService.getPlaylist();
 		    if (activeList != null) {
-		    	Playlist.getDefaultRepeatMode();
-				if (!activeList.matches(playlist)) {
+		    	Playlist.prepare();
+				if (!activeList.isSameAs(playlist)) {
 				    if (!activeList.isSameAs(newPlaylist)) {
 				    	return;
 				    }
@@ -1175,7 +1175,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				
 				// The playback state is copied even when the old local playlist matched the
 				// service list, where the index lookup is skipped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 		    }
 		    
     	    audioService.setPlaylist(newPlaylist);
@@ -1203,7 +1203,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Podcast_1620301656_4aff9398cf_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast_1620301656_4aff9398cf_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// A reloaded playlist always starts with repeat OFF and the shuffle mode from
@@ -1235,7 +1235,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Podcast_1620301656_4aff9398cf_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast_1620301656_4aff9398cf_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1444,7 +1444,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				String fromFilename = intent.getStringExtra("com.LanmeRo.Best.extra.FILENAME");
 				
 				// Only the two cache files this activity loads trigger a sync. These names must
-				// match the ones passed to loadSharedCache and loadCache.
+				// match the ones passed to preload and loadCache.
 				if (fromFilename != null
 						&& (fromFilename.equals("audio_cache.dat")
 						|| fromFilename.equals("Podcast_1620301656_4aff9398cf_cache.dat"))) {
@@ -1504,7 +1504,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			bindService(broadcastIntent, cacheConnection, Context.BIND_AUTO_CREATE 
 					| Context.BIND_ADJUST_WITH_ACTIVITY);
 		} else if (cacheBound && cacheService != null) {
-			cacheService.loadSharedCache("audio_cache.dat");
+			cacheService.preload("audio_cache.dat");
 			cacheService.loadCache("Podcast_1620301656_4aff9398cf_cache.dat");
 		}
 		
@@ -1572,7 +1572,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		
 		super.onStop();
 		
-		if (playlistExpandable && !Podcast_1620301656_4aff9398cf_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast_1620301656_4aff9398cf_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -1655,13 +1655,13 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
                 getApplicationContext(), Podcast_1620301656_4aff9398cf_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast_1620301656_4aff9398cf/podcast_playlist_8";
+        builder.key = "Podcast_1620301656_4aff9398cf/podcast_playlist_8";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.LanmeRo.Best.Podcast_1620301656_4aff9398cf_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301656_4aff9398cf_Episode";
 
-        Podcast_1620301656_4aff9398cf_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1620301656_4aff9398cf_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandActionIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301656_4aff9398cf_track_files);
         expandActionIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301656_4aff9398cf_track_titles);
@@ -1689,7 +1689,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetInterstitial();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301656_4aff9398cf_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1828,7 +1828,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	 * onContextItemSelected relies on both.
 	 */
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1840,7 +1840,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			if (cacheService != null) {
 				// This branch covers remote items not yet downloaded. Local files and downloaded
 				// items fall to the else branch, which offers play and delete.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isAvailable(audioItem.uri)) {
 					if (downloadOptionsEnabled) {
 						String uri = audioItem.uri;
 			        	CacheItem.CacheState cacheState;
@@ -1848,13 +1848,13 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 						// downloaded or playing. Download-and-play is also hidden while the item
 						// is streaming.
 						boolean canDownload = cacheService != null
-							&& (cacheState = cacheService.getState(uri)) != CacheItem.CacheState.QUEUED
+							&& (cacheState = cacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED
 							&& cacheState != CacheItem.CacheState.DOWNLOADING
 							&& cacheState != CacheItem.CacheState.DOWNLOADED
 							&& cacheState != CacheItem.CacheState.PLAYING;
 			        	
 			        	if (canDownload) {
-			        		boolean isStreaming = cacheService.getState(audioItem.uri) 
+			        		boolean isStreaming = cacheService.getStatus(audioItem.uri) 
 			        				== CacheItem.CacheState.STREAMING;
 			        		if (!isStreaming) {
 			        			menu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
@@ -1865,13 +1865,13 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		        	
 			        String uri2 = audioItem.uri;
 		        	boolean isDownloading = cacheService != null
-		        		&& cacheService.getState(uri2) == CacheItem.CacheState.DOWNLOADING;
+		        		&& cacheService.getStatus(uri2) == CacheItem.CacheState.DOWNLOADING;
 		        	if (isDownloading) {
 		        		menu.add(CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 			        }
 					CacheItem.CacheState itemState;
 					boolean canStream = cacheService != null
-						&& (itemState = cacheService.getState(audioItem.uri)) != CacheItem.CacheState.STREAMING
+						&& (itemState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
 		        		&& itemState != CacheItem.CacheState.DOWNLOADING
 		        		&& itemState != CacheItem.CacheState.DOWNLOADED
 		        		&& itemState != CacheItem.CacheState.PLAYING;
@@ -1888,11 +1888,11 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			        // when a saved position above 0 exists for any other item.
 			        if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
 			        	menu.add(CONTEXT_MENU_GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 			        } else {
-			        	int seekPosition = cacheService.getSavedPosition(audioItem.uri);
+			        	int seekPosition = cacheService.getProgress(audioItem.uri);
 			        	if (seekPosition > 0) {
 							menu.add(CONTEXT_MENU_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 			        	}
@@ -1914,17 +1914,17 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(CONTEXT_MENU_GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 			        } else {
-			        	int seekPosition = cacheService.getSavedPosition(audioItem.uri);
+			        	int seekPosition = cacheService.getProgress(audioItem.uri);
 			        	if (seekPosition > 0) {
 							menu.add(CONTEXT_MENU_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 			        	}
 			        }
 					
-			        if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+			        if (audioItem != null && cacheService.isAvailable(audioItem.uri)) {
 			        	menu.add(CONTEXT_MENU_GROUP_ID_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
 			        }
 		        }
@@ -1933,6 +1933,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			if (shareEnabled) {
 				menu.add(CONTEXT_MENU_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(CONTEXT_MENU_GROUP_ID_INFO, position, 0, R.string.audio_context_menu_track_info);
 	    }
 	}
 
@@ -1990,7 +1991,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				 	String title = buildShareText(item);
 					
 					if (title.length() == 0) {
-						title = getString(R.string.listening_to, ResourceHelper.getActivityName(this, themeId));
+						title = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
 					}
 					
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2030,7 +2031,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				PendingIntent playIntent = buildPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
 				if (playIntent != null) {
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+						cacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
 					} else {
 						// Without a bound cache service, the download is requested by intent on
 						// the application context instead.
@@ -2058,7 +2059,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				}
 				
 				if (cacheService != null) {
-					cacheService.download(audioItem.uri, false);
+					cacheService.startDownload(audioItem.uri, false);
 				} else {
 					Intent autoDownload = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -2120,11 +2121,11 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(position), 0);		
+						cacheService.setProgress(playlist.getUri(position), 0);		
 					}
 					rewound = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					rewound = true;
 				}
 				
@@ -2148,7 +2149,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 						deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteCachedFile(audioItem.uri);					
+						cacheService.deleteCache(audioItem.uri);					
 					}
 				}
 			}
@@ -2229,7 +2230,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			// The service's now-playing text is used unless it is empty or the no-track
 			// placeholder. The stream uri is appended in either case. Without a current track in
 			// the service, the playlist's current item is used instead.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String name = audioService.getNowPlayingText();
 				if (name != null && name.length() > 0 
 						&& !name.equals(getString(R.string.no_track))) {
@@ -2248,7 +2249,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			}
 			
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, ResourceHelper.getActivityName(this, themeId));
+				title = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
 			}
 			
 			Intent intentn = new Intent(Intent.ACTION_SEND);
@@ -2270,7 +2271,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				
 				episodeIntent.putExtra("TRACK_INDEX", currentIndex);
-				Podcast_1620301656_4aff9398cf_PlaylistManager.setPlaylist(playlist);
+				Podcast_1620301656_4aff9398cf_PlaylistManager.setCurrentPlaylist(playlist);
 				startActivity(episodeIntent);
 				
 				handled = true;
@@ -2332,21 +2333,21 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -2563,11 +2564,15 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				// and the dialog opens without station details.
 				if (isNewBadHtml(pending.uri)) {
 					pendingItem = pending;
-					StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+					StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
 
 						@Override
-						public void onFinish(boolean success, StationInfo info) {
-							showTrackInfoDialog(finalPendingItem, success ? info : StationInfo.empty());
+						public void onError(String url, int code) {
+						}
+
+						@Override
+						public void onStationInfo(StationInfo info) {
+							showTrackInfoDialog(finalPendingItem, info);
 						}
 						
 					};
@@ -2580,11 +2585,14 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				}
 			} else {
 				pendingItem = pending;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 
 					@Override
-					public void onFinish(boolean success, String title, String album, 
-							String artist, String year, String description) {
+					public void onTrackInfo(TrackInfo tags) {
+						boolean success = tags != null;
+						String title = success ? tags.title : null, album = success ? tags.album : null,
+								artist = success ? tags.artist : null, year = success ? tags.year : null,
+								description = success ? tags.description : null;
 						infoTask = null; 
 						pendingItem = null;
 						
@@ -2620,7 +2628,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 					infoTask = assetTask;
 					try {
 						String uri = pending.uri;
-				    	String audioFolder = playlist.audioFolder;
+				    	String audioFolder = playlist.folder;
 						// An asset path is prefixed with the playlist's audio folder when one is
 						// set. For example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
 						String assetFilepath = 
@@ -2664,15 +2672,15 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 					
 					if (info != null && info != StationInfo.empty()) {
 						String EOL = System.getProperty("line.separator");
-						String title = info.getTitle();
+						String title = info.getSongTitle();
 
 						// A station title is shown under the item title after a blank line. The
 						// stream text has one line each for status, listeners, peak, maximum and
 						// bitrate.
 						trackInfoTitle = title.length() > 0 ?
-								item.title + EOL + EOL + info.getTitle() : item.title; 
+								item.title + EOL + EOL + info.getSongTitle() : item.title; 
 						trackInfoShoutcast = 
-							(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + EOL +  
+							(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + EOL +  
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + EOL + 
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + EOL +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + EOL +
@@ -2740,7 +2748,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			progressPending = false;
 		} else {
@@ -2750,7 +2758,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2764,7 +2772,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		Intent saveIntent = new Intent("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.action.SAVE", null, this, Podcast_1620301656_4aff9398cf_PlaylistManager.class);
 		saveIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", playlistFilename);
 
-		Podcast_1620301656_4aff9398cf_PlaylistManager.setPlaylist(playlist);
+		Podcast_1620301656_4aff9398cf_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(saveIntent);
 	}
@@ -2773,11 +2781,11 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			final DialogInterface.OnClickListener listener, 
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2825,7 +2833,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		
 		Intent ringtoneService = new Intent(this, SetRingtoneService.class);
 		ringtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", audioItem);	
-		ringtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		ringtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		ringtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		
 		startService(ringtoneService);
