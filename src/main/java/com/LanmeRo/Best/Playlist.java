@@ -44,7 +44,6 @@ public class Playlist {
     public String imageUrl;
     public String link;
     /** More metadata that expanding carries over from the base playlist. */
-    public String category;
     public boolean autoExpand, autoShuffle, autoAllocateTrackTypes;
     /** Other metadata that expanding carries over from the base playlist. */
     public String artist, album, year, genre, type, trackTypes;
@@ -264,7 +263,6 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
-        public String category;
         public boolean autoExpand, autoShuffle, autoAllocateTrackTypes;
         public String artist, album, year, genre, type, trackTypes;
         /** The class name of the screen that shows one item. */
@@ -340,7 +338,6 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
-            playlist.category = category;
             playlist.autoExpand = autoExpand;
             playlist.autoShuffle = autoShuffle;
             playlist.autoAllocateTrackTypes = autoAllocateTrackTypes;
