@@ -1127,6 +1127,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			menu.add(4, position,
 					Menu.NONE, R.string.audio_context_menu_share);
 		}
+		menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 	}
 
 	@Override

@@ -1298,6 +1298,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     if (shareEnabled) {
       menu.add(ContextMenuGroups.SHARE, itemIndex, 0, R.string.audio_context_menu_share);
     }
+    menu.add(ContextMenuGroups.GET_TRACK_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
   }
 
   @Override

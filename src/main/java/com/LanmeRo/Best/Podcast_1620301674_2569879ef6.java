@@ -1063,6 +1063,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
         if (shareAllowed)
             menu.add(ActivityContextMenuOptions.SHARE, position, 0, R.string.audio_context_menu_share);
+        menu.add(ActivityContextMenuOptions.SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override

@@ -1089,6 +1089,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			}
 			if(contextShareEnabled)
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
