@@ -1405,6 +1405,9 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				}
 			}
 
+			// Group 6 is the track info that onContextItemSelected handles.
+			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+
 			if (shareEnabled)
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 		}

@@ -688,7 +688,18 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
 
     // Clears the fetch state first. The dialog swap is posted to the main-thread handler because
     // removeDialog and showDialog must run on the UI thread.
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    /** The fetch is over: no task runs and no item waits for its info. */
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1042,6 +1053,8 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 }
             }
 
+            // Group 6 is the track info that onContextItemSelected handles.
+            menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
             // Share is added whether or not the cache service is bound.
             if (shareEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);

@@ -142,7 +142,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is unwrapped to the service instance. If no service comes back, only the
             // menu is refreshed below.
-            Podcast_1620301687_065a830e3c.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Podcast_1620301687_065a830e3c.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Podcast_1620301687_065a830e3c.this.audioServiceBound = true;
             if (Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.audioService != null) {
                 Playlist activePlaylist = Podcast_1620301687_065a830e3c.this.audioService.getPlaylist();
@@ -150,14 +150,14 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // becomes active.
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     Podcast_1620301687_065a830e3c.this.audioService.setPlaylist(Podcast_1620301687_065a830e3c.this.playlist);
-                    Podcast_1620301687_065a830e3c.this.audioService.activeMode = 2;
+                    Podcast_1620301687_065a830e3c.this.audioService.playerType = 2;
                     Podcast_1620301687_065a830e3c.this.audioService.setActive(true);
-                } else if (Podcast_1620301687_065a830e3c.this.playlist.isSamePlaylist(activePlaylist)) {
+                } else if (Podcast_1620301687_065a830e3c.this.playlist.isSameAs(activePlaylist)) {
                     // When the service already plays this same playlist, its instance replaces the
                     // local one, so the current index and playback state match what is playing.
                     // The adapter is switched to it as well.
                     Podcast_1620301687_065a830e3c.this.playlist = activePlaylist;
-                    Podcast_1620301687_065a830e3c.this.audioService.activeMode = 2;
+                    Podcast_1620301687_065a830e3c.this.audioService.playerType = 2;
                     Podcast_1620301687_065a830e3c.this.audioService.setActive(true);
                     EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) Podcast_1620301687_065a830e3c.this.recyclerView.getAdapter();
                     if (episodeListAdapter != null) {
@@ -192,19 +192,19 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast_1620301687_065a830e3c.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Podcast_1620301687_065a830e3c.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Podcast_1620301687_065a830e3c.this.cacheBound = true;
             // These two file names are set on every bind, and again in onStart when already bound.
             // The LOADED broadcast is acted on only for these names.
             Podcast_1620301687_065a830e3c.this.cacheService.setCurrentFile("audio_cache.dat");
-            Podcast_1620301687_065a830e3c.this.cacheService.setPlaylistCacheFile("Podcast_1620301687_065a830e3c_cache.dat");
+            Podcast_1620301687_065a830e3c.this.cacheService.preload("Podcast_1620301687_065a830e3c_cache.dat");
             // Re-activates the audio service only when it plays this screen's playlist.
-            if (Podcast_1620301687_065a830e3c.this.audioService != null && Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.playlist.isSamePlaylist(Podcast_1620301687_065a830e3c.this.audioService.getPlaylist())) {
+            if (Podcast_1620301687_065a830e3c.this.audioService != null && Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.playlist.isSameAs(Podcast_1620301687_065a830e3c.this.audioService.getPlaylist())) {
                 Podcast_1620301687_065a830e3c.this.audioService.setActive(true);
             }
             EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) Podcast_1620301687_065a830e3c.this.recyclerView.getAdapter();
             if (episodeListAdapter != null) {
-                episodeListAdapter.setCacheService(Podcast_1620301687_065a830e3c.this.cacheService);
+                episodeListAdapter.setCache(Podcast_1620301687_065a830e3c.this.cacheService);
             }
             // Cache states can only be checked with this service bound, so a refresh starts on
             // every connection.
@@ -218,7 +218,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             Podcast_1620301687_065a830e3c.this.playerState = null;
             EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) Podcast_1620301687_065a830e3c.this.recyclerView.getAdapter();
             if (episodeListAdapter != null) {
-                episodeListAdapter.setCacheSnapshot(null);
+                episodeListAdapter.setCache(null);
             }
         }
     };
@@ -281,13 +281,13 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         }
         // The service receives the manager prefix and a pending intent that loads FILENAME through
         // the playlist manager, plus the playlist id when a playlist is given.
-        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301687_065a830e3c_PlaylistManager.getPrefix());
+        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301687_065a830e3c_PlaylistManager.prefix());
         // A null or empty title is left out rather than sent as an extra.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.LanmeRo.Best.extra.TITLE", title);
         }
         Intent loadIntent = Podcast_1620301687_065a830e3c_PlaylistManager.createLoadIntent(context, FILENAME);
-        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+        intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -322,10 +322,10 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             if (Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.cacheService != null) {
                 // Both settings are read once per run, so a change made during a run takes effect
                 // on the next refresh.
-                boolean isSdCardCache = StorageUtils.isSdCardCache();
-                boolean isAutoDownload = StorageUtils.isAutoDownload();
+                boolean isSdCardCache = StorageUtils.isReadable();
+                boolean isAutoDownload = StorageUtils.isWritable();
                 if (Podcast_1620301687_065a830e3c.this.audioService != null) {
-                    boolean samePlaylist = Podcast_1620301687_065a830e3c.this.playlist.isSamePlaylist(Podcast_1620301687_065a830e3c.this.audioService.getPlaylist());
+                    boolean samePlaylist = Podcast_1620301687_065a830e3c.this.playlist.isSameAs(Podcast_1620301687_065a830e3c.this.audioService.getPlaylist());
                     // isCurrentItem is only ever used together with samePlaylist, so when the
                     // service plays another list the placeholder only keeps the comparison from
                     // receiving null.
@@ -336,7 +336,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         AudioItem audioItem = Podcast_1620301687_065a830e3c.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String str = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (Podcast_1620301687_065a830e3c.this.cacheService.isCached(str)) {
                                 CacheItem cacheItem = Podcast_1620301687_065a830e3c.this.cacheService.getCacheItem(str);
                                 // A retained entry stays retained only while the SD-card cache is
@@ -346,7 +346,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                                         Podcast_1620301687_065a830e3c.this.cacheService.setRetained(str, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheItem.fileName)) {
                                         Podcast_1620301687_065a830e3c.this.cacheService.setRetained(str, true);
                                     } else {
@@ -354,11 +354,11 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         Podcast_1620301687_065a830e3c.this.cacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
@@ -405,7 +405,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                                     }
                                     Podcast_1620301687_065a830e3c.this.cacheService.setRetained(str2, false);
                                 } else {
-                                    if (cacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheItem2.fileName)) {
@@ -510,7 +510,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         this.pendingItemId = itemId;
         // If storage permission is already held, the sound is set at once. Otherwise the request
         // continues in onRequestPermissionsResult using pendingItemId.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // After an earlier refusal an explanation is shown first. Declining or dismissing
                 // clears the pending request; accepting asks the system with the same code.
@@ -624,13 +624,13 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && Podcast_1620301687_065a830e3c.this.playlist != null) {
-                    Podcast_1620301687_065a830e3c.this.playlist.indexOf(uri);
+                    Podcast_1620301687_065a830e3c.this.playlist.indexOfUri(uri);
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri2 = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 // The toast appears only for tracks in this playlist; deletions from other lists
                 // pass silently.
-                if (uri2 != null && uri2.length() > 0 && Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.playlist.indexOf(uri2) != -1) {
+                if (uri2 != null && uri2.length() > 0 && Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.playlist.indexOfUri(uri2) != -1) {
                     Toast.makeText(Podcast_1620301687_065a830e3c.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.LOADED".equals(action)) {
@@ -678,7 +678,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // playlist with the old local one. An idle service, or one already on this list,
                 // receives the new list.
                 boolean updateService = false;
-                if (Podcast_1620301687_065a830e3c.this.audioService != null && (Podcast_1620301687_065a830e3c.this.audioService.getPlaylist() == null || Podcast_1620301687_065a830e3c.this.audioService.getPlaylist().isSamePlaylist(Podcast_1620301687_065a830e3c.this.playlist))) {
+                if (Podcast_1620301687_065a830e3c.this.audioService != null && (Podcast_1620301687_065a830e3c.this.audioService.getPlaylist() == null || Podcast_1620301687_065a830e3c.this.audioService.getPlaylist().isSameAs(Podcast_1620301687_065a830e3c.this.playlist))) {
                     updateService = true;
                 }
                 // A loaded list always starts with repeat OFF and the shuffle mode from
@@ -700,7 +700,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     Podcast_1620301687_065a830e3c.this.savePlaylist();
                     if (updateService) {
                         Podcast_1620301687_065a830e3c.this.audioService.setPlaylist(Podcast_1620301687_065a830e3c.this.playlist);
-                        Podcast_1620301687_065a830e3c.this.audioService.activeMode = 2;
+                        Podcast_1620301687_065a830e3c.this.audioService.playerType = 2;
                     }
                     Podcast_1620301687_065a830e3c.this.supportInvalidateOptionsMenu();
                 }
@@ -709,7 +709,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 Podcast_1620301687_065a830e3c.this.expandPlaylist();
             } else if ("com.LanmeRo.Best.Podcast_1620301687_065a830e3c.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService2 = false;
-                if (Podcast_1620301687_065a830e3c.this.audioService != null && (Podcast_1620301687_065a830e3c.this.audioService.getPlaylist() == null || Podcast_1620301687_065a830e3c.this.audioService.getPlaylist().isSamePlaylist(Podcast_1620301687_065a830e3c.this.playlist))) {
+                if (Podcast_1620301687_065a830e3c.this.audioService != null && (Podcast_1620301687_065a830e3c.this.audioService.getPlaylist() == null || Podcast_1620301687_065a830e3c.this.audioService.getPlaylist().isSameAs(Podcast_1620301687_065a830e3c.this.playlist))) {
                     updateService2 = true;
                 }
                 Playlist.RepeatMode savedMode2 = Playlist.RepeatMode.OFF;
@@ -723,7 +723,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     Podcast_1620301687_065a830e3c.this.refreshAdapter();
                     if (updateService2) {
                         Podcast_1620301687_065a830e3c.this.audioService.setPlaylist(Podcast_1620301687_065a830e3c.this.playlist);
-                        Podcast_1620301687_065a830e3c.this.audioService.activeMode = 2;
+                        Podcast_1620301687_065a830e3c.this.audioService.playerType = 2;
                     }
                     Podcast_1620301687_065a830e3c.this.supportInvalidateOptionsMenu();
                 }
@@ -789,7 +789,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // Play always hands this playlist to the service, even if the service was on
                 // another list. It starts from the local current index, or 0 without a playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.activeMode = 2;
+                this.audioService.playerType = 2;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -809,7 +809,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             // When the service is not on this playlist, prev and next move only the local cursor
             // and redraw the list.
             if (isPlaylistActive()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -908,7 +908,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         if (audioTrack != null) {
                             String trackText = describeTrack(audioTrack);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, new Object[]{ThemeUtils.getThemeLabel(this, this.themeColor)});
+                                trackText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -940,10 +940,10 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioTrack3 = this.playlist.getItem(position);
-                    if (audioTrack3 != null && audioTrack3.isDownloadable() && !audioTrack3.type.isLiveStream()) {
+                    if (audioTrack3 != null && audioTrack3.isRemote() && !audioTrack3.type.isLiveStream()) {
                         // Each download-and-play gets its own request code, so its pending play
                         // intent is not merged with one made for another track.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
                         PendingIntent pendingIntent = getPlayPendingIntent(this, this.playlist, position, audioTrack3.title, code);
                         if (pendingIntent != null) {
                             if (this.cacheService != null) {
@@ -970,7 +970,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioTrack4 = this.playlist.getItem(position);
-                    if (audioTrack4 != null && audioTrack4.isDownloadable() && !audioTrack4.type.isLiveStream()) {
+                    if (audioTrack4 != null && audioTrack4.isRemote() && !audioTrack4.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(audioTrack4.uri, false);
                         } else {
@@ -1002,16 +1002,16 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             case 16:
                 // Pause and Stop act only on the track the service is playing from this playlist;
                 // otherwise nothing happens.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                    this.audioService.activeMode = 2;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.playerType = 2;
                     this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                    this.audioService.activeMode = 2;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.playerType = 2;
                     this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
@@ -1023,16 +1023,16 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // changes.
                 boolean refresh = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.activeMode = 2;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.playerType = 2;
                         this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1080,7 +1080,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not yet looked up, so the theme color is fetched only once.
         if (this.themeColor == -1) {
-            this.themeColor = ThemeUtils.getThemeColor(this);
+            this.themeColor = ResourceHelper.getThemeColor(this);
         }
         if (savedInstanceState != null) {
             showingNotice = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1132,8 +1132,8 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // A list that cannot expand is built directly from the resource arrays, with the
                 // same id, expand mode, shuffle, repeat and item class as expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast_1620301687_065a830e3c/podcast_playlist_16";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Podcast_1620301687_065a830e3c_track_files, R.array.Podcast_1620301687_065a830e3c_track_titles, R.array.Podcast_1620301687_065a830e3c_track_descriptions, R.array.Podcast_1620301687_065a830e3c_track_types);
+                builder.key = "Podcast_1620301687_065a830e3c/podcast_playlist_16";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Podcast_1620301687_065a830e3c_track_files, R.array.Podcast_1620301687_065a830e3c_track_titles, R.array.Podcast_1620301687_065a830e3c_track_descriptions, R.array.Podcast_1620301687_065a830e3c_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1155,7 +1155,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.screenRotation = display.getRotation();
@@ -1170,19 +1170,19 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 this.infoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Either way of closing ends showingTrackInfo, which onSaveInstanceState
                         // stores.
                         Podcast_1620301687_065a830e3c.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Podcast_1620301687_065a830e3c.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1239,7 +1239,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1263,7 +1263,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // has a current track. The playlist reaches that screen through the manager's
                 // static slot, set just before. Otherwise a toast is shown.
                 if (this.playlist != null && this.audioService != null) {
-                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     int currentTrack = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentTrack != -1) {
                         Intent detailIntent = new Intent(this, Podcast_1620301687_065a830e3c_Episode.class);
@@ -1320,7 +1320,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // the uri is appended after a space. Without a track in the service, the local
                 // current track is described instead.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{title});
                     }
@@ -1337,7 +1337,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 }
                 // When there is nothing to describe, the theme label is shared.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{ThemeUtils.getThemeLabel(this, this.themeColor)});
+                    text = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
                 }
                 settingsIntent = new Intent("android.intent.action.SEND");
                 settingsIntent.setType("text/plain");
@@ -1533,15 +1533,19 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     // station info.
                     if (isNewHtml(item2.uri)) {
                         this.trackInfoItem = item2;
-                        Callback<StationInfo> stationCallback = new Callback<StationInfo>() {
+                        StreamInfoTask.DownloadListener stationCallback = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public final void success(StationInfo info) {
+                            public final void onStationInfo(StationInfo info) {
                                 Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, info);
                             }
 
                             @Override
-                            public final void error(String message) {
-                                Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, StationInfo.none());
+                            public final void onError(String message, int code) {
+                                // Codes -3 and -1 mark the stream as having no status page; the
+                                // task then reports empty station info, which is shown.
+                                if (code == -3 || code == -1) {
+                                    Podcast_1620301687_065a830e3c.this.lastBadHtml = message;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(stationCallback);
@@ -1549,19 +1553,26 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         streamInfoTask.execute(new String[]{item2.uri});
                         return;
                     }
-                    showTrackInfo(item2, StationInfo.none());
+                    showTrackInfo(item2, StationInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item2;
-                Callback<StationInfo> infoCallback = new Callback<StationInfo>() {
+                TrackInfoCallback infoCallback = new TrackInfoCallback() {
                     @Override
-                    public final void success(StationInfo info) {
-                        Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, info);
-                    }
-
-                    @Override
-                    public final void error(String message) {
-                        Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, StationInfo.none());
+                    public final void onTrackInfo(TrackInfo info) {
+                        // The file's tags fill artist, album and year; null blanks them.
+                        Podcast_1620301687_065a830e3c.this.trackInfoTask = null;
+                        Podcast_1620301687_065a830e3c.this.trackInfoItem = null;
+                        Podcast_1620301687_065a830e3c.this.removeDialog(3);
+                        Podcast_1620301687_065a830e3c.this.setTrackInfo(item2, StationInfo.empty());
+                        if (info != null) {
+                            Podcast_1620301687_065a830e3c.this.trackInfoArtist = info.artist;
+                            Podcast_1620301687_065a830e3c.this.trackInfoAlbum = info.album;
+                            Podcast_1620301687_065a830e3c.this.trackInfoYear = info.year;
+                        }
+                        Podcast_1620301687_065a830e3c.this.infoScrollY = 0;
+                        Podcast_1620301687_065a830e3c.this.showingTrackInfo = true;
+                        Podcast_1620301687_065a830e3c.this.showDialog(2);
                     }
                 };
                 if (item2.isAsset()) {
@@ -1587,7 +1598,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                                 @Override
                                 public final void run() {
                                     Podcast_1620301687_065a830e3c.this.removeDialog(3);
-                                    Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, StationInfo.none());
+                                    Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, StationInfo.empty());
                                 }
                             });
                         }
@@ -1620,7 +1631,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         if (item != null) {
             boolean z2 = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (samePlaylist && currentIndex != -1) {
                     z2 = true;
@@ -1744,7 +1755,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         } else if (this.cacheBound && this.cacheService != null) {
             // Already bound: the cache file names are applied again, as on connection.
             this.cacheService.setCurrentFile("audio_cache.dat");
-            this.cacheService.setPlaylistCacheFile("Podcast_1620301687_065a830e3c_cache.dat");
+            this.cacheService.preload("Podcast_1620301687_065a830e3c_cache.dat");
         }
         // Each receiver is registered once and unregistered in onStop, which nulls it so the next
         // onStart registers it again.
@@ -1816,7 +1827,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         }
         EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
         // Called before cacheService is cleared below, so the save request still gets the bound
         // instance, or null if none was bound.
@@ -1899,7 +1910,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by its which argument.
-        new android.support.v7.app.c.a_2(this).b(explanation).a(okClickListener).b(okClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1970,14 +1981,14 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
     private void setTrackInfo(AudioItem item, StationInfo info) {
         String shoutcastText;
         // StationInfo.none() is compared by reference and is treated the same as null.
-        if (info != null && info != StationInfo.none()) {
+        if (info != null && info != StationInfo.empty()) {
             String systemLineEnding = System.getProperty("line.separator");
             // With a station description, the title gets it after a blank line, e.g. "Ep 1", blank
             // line, "Live talk".
-            this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + systemLineEnding + systemLineEnding + info.getDescription() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + systemLineEnding + systemLineEnding + info.getSongTitle() : item.title;
             // streamStatus 0 reads as offline and anything else as online. One line follows each
             // for listeners, peak, max and bitrate.
-            shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemLineEnding
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemLineEnding
                     + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + systemLineEnding
                     + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + systemLineEnding
                     + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + systemLineEnding
@@ -2019,7 +2030,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.activeMode = 2;
+            this.audioService.playerType = 2;
             this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", index);
@@ -2047,16 +2058,16 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInit();
+                Playlist.prepare();
                 // Compares against the playlist field, which callers set to newPlaylist just
                 // before calling. If the service already holds the same content, only the playback
                 // state is copied below. Otherwise the service's current track is carried over
                 // into the new list.
-                if (!servicePlaylist.isSameContent(this.playlist)) {
+                if (!servicePlaylist.isSameTrackList(this.playlist)) {
                     // A different playlist in the service is left alone. The method returns
                     // without handing newPlaylist over, so playback started from another list
                     // keeps running.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -2064,12 +2075,12 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     // as an item and then by uri, so a refreshed feed keeps the same episode
                     // selected.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !servicePlaylist.getCurrentItem().isSameAs(this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2083,11 +2094,11 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 }
                 // Copied whenever the service has a playlist and has not been left alone above.
                 // populateContextMenu reads playlist.playbackState to choose Play, Pause and Stop.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // A service with no playlist gets the new one directly, with no index matching.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.activeMode = 2;
+            this.audioService.playerType = 2;
         }
     }
 
@@ -2097,7 +2108,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         // and settings, plus the resource ids to fill it. It saves to FILENAME after expanding and
         // replies with PLAYLIST_EXPANDED or ERROR.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast_1620301687_065a830e3c/podcast_playlist_16";
+        builder.key = "Podcast_1620301687_065a830e3c/podcast_playlist_16";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2116,7 +2127,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void onEpisodeClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored. The playlist reaches the episode screen through the
         // manager's static slot.
         if (position >= 0) {
@@ -2124,7 +2135,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", position);
             Podcast_1620301687_065a830e3c_PlaylistManager.setLastPlaylist(this.playlist);
-            AdManager.launch(this, new ActivityLauncher(this, intent));
+            AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -2145,7 +2156,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 boolean isCurrent = true;
                 // This branch covers remote downloadable tracks not yet available in the cache.
                 // The other branch covers local, cached or non-downloadable tracks.
-                if (audioTrack2 != null && audioTrack2.isDownloadable() && !audioTrack2.isLocalFile() && !this.cacheService.isAvailable(audioTrack2.uri)) {
+                if (audioTrack2 != null && audioTrack2.isRemote() && !audioTrack2.isLocal() && !this.cacheService.isAvailable(audioTrack2.uri)) {
                     if (cacheMenuEnabled) {
                         CacheItem.CacheState queueState;
                         // Download is offered unless the track is queued, downloading, downloaded
@@ -2172,7 +2183,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     }
                     // A track counts as current only when the service plays this playlist and the
                     // track is that playlist's current one.
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -2189,7 +2200,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     // Uses the playlist's copy of the service state, set in
@@ -2220,6 +2231,8 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             if (this.shareInMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Track info (group 6), which onContextItemSelected handles.
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2249,7 +2262,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2308,7 +2321,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         // Before the menu exists, the request is kept in progressPending and onCreateOptionsMenu
         // starts it.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
             return;
         }
@@ -2317,7 +2330,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -2437,7 +2450,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                     if (this.cacheService != null) {
-                        adapter.setCacheService(this.cacheService);
+                        adapter.setCache(this.cacheService);
                     }
                 }
             }
@@ -2447,7 +2460,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // Auto-play needs both a playlist and a bound service. Otherwise the pending
                 // request waits for onServiceConnected.
                 if (this.autoPlayTrack >= 0) {
-                    boolean sameAsServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean sameAsServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Plays only when the service is active, or when it is paused on another
                     // playlist. Either way the pending track is cleared afterwards.
                     if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAsServicePlaylist)) {
@@ -2457,7 +2470,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 } else if (!this.autoPlayFirst) {
                     return;
                 } else {
-                    boolean sameAsServicePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean sameAsServicePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAsServicePlaylist2)) {
                         playTrack(0);
                     }

@@ -281,16 +281,16 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					title += " ";
 				}
 
-				track = title + item.url;
+				track = title + item.uri;
 			}
 			else
 			{
 				// Without a title, only a non-empty URL is used.
-				String url = item.url;
+				String url = item.uri;
 
 				if ((url != null) && (url.length() > 0))
 				{
-					track = item.url;
+					track = item.uri;
 				}
 			}
 		}
@@ -310,10 +310,10 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog dialog = new AlertDialog.Builder(this).b(message)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener).b();
+		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener).create();
 
 		dialog.show();
 	}
@@ -330,7 +330,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		// onRequestPermissionsResult and onActivityResult all read it from these fields.
 		pendingRequestCode = requestCode;
 		pendingPermissionItem = item;
-		boolean granted = android.support.v4.content.a_2.checkSelfPermission(this,
+		boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
 		// Only WRITE_EXTERNAL_STORAGE is checked. Write-settings permission is handled before this
@@ -486,7 +486,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					// The info dialog is prepared from the trackInfo fields set just above, so
 					// they must be set before showDialog.
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -621,11 +621,11 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 			if (audioServicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.prepare();
 
 				// Equal content means the service already reflects this list, so its current index
 				// is kept and only the playback state is copied.
-				if (!audioServicePlaylist.contentEquals(playlist))
+				if (!audioServicePlaylist.isSameAs(playlist))
 				{
 					// The service is playing some other playlist, so it is left untouched and
 					// keeps its own list.
@@ -651,7 +651,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -670,7 +670,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 				// Copying the playback state lets the list show the same play or pause state the
 				// service reports.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// The service always ends up with the new playlist instance, even when it had no
@@ -720,14 +720,14 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
-			audioService.setCaching(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", index);
 
 			if (audioCacheService != null)
 			{
-				int position = audioCacheService.getPosition(item.url);
+				int position = audioCacheService.getProgress(item.uri);
 				// A saved resume position of 0 or more is passed as SEEK_TO. A negative value
 				// starts the track from the beginning.
 				if (position >= 0)
@@ -887,11 +887,11 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301702_179605f254.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Podcast_1620301702_179605f254_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Podcast_1620301702_179605f254/podcast_playlist_23";
+		builder.key = "Podcast_1620301702_179605f254/podcast_playlist_23";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.LanmeRo.Best.Podcast_1620301702_179605f254_Episode";
+		builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301702_179605f254_Episode";
 		// The manager takes the playlist settings from this template, so setCurrentPlaylist must
 		// run before the service is started.
 		Podcast_1620301702_179605f254_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1110,7 +1110,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		// onCreateOptionsMenu starts the animation once the item exists.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1126,7 +1126,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending request is cleared even when there is no item to stop.
 		refreshSpinning = false;
@@ -1174,7 +1174,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	 * @param episodeIndex The adapter position corresponding to the episode.
 	 */
 	@Override
-	public void openEpisodeDetail(int episodeIndex)
+	public void onTrackClick(int episodeIndex)
 	{
 		// Negative adapter positions are ignored.
 		if (episodeIndex < 0)
@@ -1188,7 +1188,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		// The detail activity reads its playlist from the manager, so this must be set before the
 		// launch.
 		Podcast_1620301702_179605f254_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.launchWithAd(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -1221,12 +1221,12 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				boolean playlistIsCurrent = ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()));
 
 				// The cache state can change at any time, so it is queried each time
-				if ((currentItem != null) && currentItem.isRemote() && !currentItem.isStreamOnly() &&
-					!audioCacheService.isCached(currentItem.url))
+				if ((currentItem != null) && currentItem.isRemote() && !currentItem.isLiveStream() &&
+					!audioCacheService.isCached(currentItem.uri))
 				{
 					if (cacheActionsEnabled)
 					{
-						CacheItem.CacheState state = audioCacheService.getState(currentItem.url);
+						CacheItem.CacheState state = audioCacheService.getStatus(currentItem.uri);
 						// Download is offered only while the item is not queued, downloading,
 						// downloaded or playing, so the same URL is never queued twice.
 						boolean isQueuable = (state != CacheItem.CacheState.QUEUED) &&
@@ -1238,7 +1238,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						{
 							// Download and play is left out while the item streams, because it is
 							// already playing from the network.
-							if (audioCacheService.getState(currentItem.url) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getStatus(currentItem.uri) != CacheItem.CacheState.STREAMING)
 							{
 								java.lang.CharSequence downloadAndPlay = getString(R.string.audio_context_menu_download_and_play);
 								menu.add(MENU_GROUP_DOWNLOAD_PLAY, index, 0, downloadAndPlay);
@@ -1249,7 +1249,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						}
 					}
 
-					boolean isDownloading = audioCacheService.getState(currentItem.url) == CacheItem.CacheState.DOWNLOADING;
+					boolean isDownloading = audioCacheService.getStatus(currentItem.uri) == CacheItem.CacheState.DOWNLOADING;
 
 					if (isDownloading)
 					{
@@ -1257,7 +1257,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, cancelDownload);
 					}
 
-					CacheItem.CacheState state = audioCacheService.getState(currentItem.url);
+					CacheItem.CacheState state = audioCacheService.getStatus(currentItem.uri);
 					// Streaming is offered only when the item is not already streaming,
 					// downloading, downloaded or playing.
 					boolean isStreamable = (state != CacheItem.CacheState.STREAMING) &&
@@ -1301,7 +1301,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					{
 						// For items that are not current, rewind appears only when the cache holds
 						// a resume position greater than zero.
-						int cachedPosition = audioCacheService.getPosition(currentItem.url);
+						int cachedPosition = audioCacheService.getProgress(currentItem.uri);
 
 						if (cachedPosition > 0)
 						{
@@ -1354,7 +1354,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					}
 					else
 					{
-						int cachedPosition = audioCacheService.getPosition(currentItem.url);
+						int cachedPosition = audioCacheService.getProgress(currentItem.uri);
 
 						if (cachedPosition > 0)
 						{
@@ -1364,13 +1364,16 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					}
 
 					// Deleting is offered only when the cache holds the item.
-					if ((currentItem != null) && audioCacheService.isCached(currentItem.url))
+					if ((currentItem != null) && audioCacheService.isCached(currentItem.uri))
 					{
 						java.lang.CharSequence remove = getString(R.string.audio_context_menu_delete);
 						menu.add(MENU_GROUP_DELETE_CACHED, index, 0, remove);
 					}
 				}
 			}
+
+			// Track info is the group onContextItemSelected handles.
+			menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
 
 			// Share is added even when the cache service is not bound.
 			if (shareAllowed)
@@ -1501,7 +1504,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1641,14 +1644,14 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								// URL and auto-play data.
 								if (audioCacheService != null)
 								{
-									audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
+									audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
 								}
 								else
 								{
 									Intent startIntent =
 										new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									startIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+									startIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
 									startIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
 									startIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(startIntent);
@@ -1676,14 +1679,14 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(audioItem.url, false);
+								audioCacheService.startDownload(audioItem.uri, false);
 							}
 							else
 							{
 								android.content.Intent startIntent =
 									new android.content.Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+								startIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
 								startIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
 								startService(startIntent);
 							}
@@ -1703,26 +1706,26 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						if (isCurrent)
 						{
 							audioService.playerType = AUDIO_PLAYER_TYPE;
-							audioService.setCaching(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								// Saved positions are keyed by item hash, so this resets the
+								// Saved positions are keyed by item uri, so this resets the
 								// resume point that playEpisode would otherwise pass as SEEK_TO.
-								int hash = playlist.getItemHash(itemId);
-								audioCacheService.setPosition(hash, 0);
+								String hash = playlist.getUri(itemId);
+								audioCacheService.setProgress(hash, 0);
 							}
 
 							refreshRecycler = true;
 						}
 						else
 						{
-							// The cache stores positions by item hash
+							// The cache stores positions by item uri
 							if (audioCacheService != null)
 							{
-								int hash = playlist.getItemHash(itemId);
-								audioCacheService.setPosition(hash, 0);
+								String hash = playlist.getUri(itemId);
+								audioCacheService.setProgress(hash, 0);
 								refreshRecycler = true;
 							}
 						}
@@ -1758,7 +1761,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						if (isCurrent)
 						{
 							audioService.playerType = AUDIO_PLAYER_TYPE;
-							audioService.setCaching(true);
+							audioService.setActive(true);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1773,7 +1776,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						if (isCurrent)
 						{
 							audioService.playerType = AUDIO_PLAYER_TYPE;
-							audioService.setCaching(true);
+							audioService.setActive(true);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1796,7 +1799,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								// The brand name is used when the share text comes back empty.
 								if (track.length() == 0)
 								{
-									String brand = ResourceHelper.getBrandName(this, themeColor);
+									String brand = ResourceHelper.getAppName(this, themeColor);
 									track = getString(R.string.listening_to, brand);
 								}
 
@@ -1847,7 +1850,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 							if (audioItem != null)
 							{
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1863,14 +1866,14 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCache(audioItem.url);
+								audioCacheService.deleteCache(audioItem.uri);
 							}
 							else
 							{
 								android.content.Intent startIntent =
 									new android.content.Intent("com.LanmeRo.Best.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.url);
+								startIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
 								startService(startIntent);
 							}
 						}
@@ -1976,8 +1979,8 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				// A non-expandable playlist is built straight from the array resources, and the
 				// adapter is filled at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Podcast_1620301702_179605f254/podcast_playlist_23";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				builder.key = "Podcast_1620301702_179605f254/podcast_playlist_23";
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
 					R.array.Podcast_1620301702_179605f254_track_files,
 					R.array.Podcast_1620301702_179605f254_track_titles,
 					R.array.Podcast_1620301702_179605f254_track_descriptions,
@@ -1985,7 +1988,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				trackBuilder.shuffleMode = getPlaybackOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityClass = "com.LanmeRo.Best.Podcast_1620301702_179605f254_Episode";
+				trackBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301702_179605f254_Episode";
 				playlist = trackBuilder.build();
 
 				refreshAdapter();
@@ -2013,7 +2016,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adContainer);
+		AdManager.loadBanner(this, adContainer);
 
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		android.view.Display display = manager.getDefaultDisplay();
@@ -2036,9 +2039,9 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				// The inflated view is kept because onPrepareDialog fills it each time the dialog
 				// is shown. onCreateDialog runs only once per id until removeDialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
@@ -2048,7 +2051,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -2056,7 +2059,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_TRACK_LOAD:
@@ -2147,7 +2150,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adContainer);
+		AdManager.loadBanner(this, adContainer);
 	}
 
 	@Override
@@ -2301,7 +2304,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 							track += " ";
 						}
 
-						track += audioItem.url;
+						track += audioItem.uri;
 					}
 				}
 				else
@@ -2316,7 +2319,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 				if (track.length() == 0)
 				{
-					String brand = ResourceHelper.getBrandName(this, themeColor);
+					String brand = ResourceHelper.getAppName(this, themeColor);
 					track = getString(R.string.listening_to, brand);
 				}
 
@@ -2612,30 +2615,30 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				if (audioItem.type.isLiveStream())
 				{
 					// Station info is only requested for URLs not already known to fail
-					if (isNewBadHtml(audioItem.url))
+					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingTrack = audioItem;
 						final AudioItem stationItem = audioItem;
 
-						StationInfoListener shoutcastListener = new StationInfoListener()
+						StreamInfoTask.DownloadListener shoutcastListener = new StreamInfoTask.DownloadListener()
 						{
-							public void onGetStationInfo(StationInfo stationInfo)
+							public void onStationInfo(StationInfo stationInfo)
 							{
 								showTrackInfo(stationItem, stationInfo);
 							}
 
-							public void onGetStationInfoFailed(int reason)
+							public void onError(String url, int reason)
 							{
 								// The failed URL is remembered, so opening info for the same
 								// stream again skips the network request.
-								lastBadHtml = stationItem.url;
+								lastBadHtml = stationItem.uri;
 								showTrackInfo(stationItem, StationInfo.empty());
 							}
 						};
 
 						StreamInfoTask task = new StreamInfoTask(shoutcastListener);
 						trackInfoLoader = task;
-						task.execute(audioItem.url);
+						task.execute(audioItem.uri);
 					}
 					else
 					{
@@ -2649,38 +2652,44 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					pendingTrack = audioItem;
 					final AudioItem trackItem = audioItem;
 
-					TrackInfoListener trackInfoListener = new TrackInfoListener()
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback()
 					{
-						public void onGetTrackInfo(MusicTagInfo trackInfo)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
+							// The tasks hand over null when the tags cannot be read.
+							if (trackInfo == null)
+							{
+								onGetTrackInfoFailed(0);
+								return;
+							}
 							removeDialog(DIALOG_TRACK_LOAD);
 							trackInfoLoader = null;
 							pendingTrack = null;
 
 							// Empty tag values become null here and are turned back into empty
 							// strings below, so the fields are never null after a successful read.
-							String artist = trackInfo.getArtist();
+							String artist = trackInfo.artist;
 
 							if (artist.length() == 0)
 							{
 								artist = null;
 							}
 
-							String album = trackInfo.getAlbum();
+							String album = trackInfo.album;
 
 							if (album.length() == 0)
 							{
 								album = null;
 							}
 
-							String year = trackInfo.getYear();
+							String year = trackInfo.year;
 
 							if (year.length() == 0)
 							{
 								year = null;
 							}
 
-							String title = trackInfo.getTitle();
+							String title = trackInfo.title;
 
 							// When the file has no title tag, the title from the playlist is used
 							// instead.
@@ -2719,7 +2728,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 						try
 						{
-							String filename = audioItem.url;
+							String filename = audioItem.uri;
 							String albumName = playlist.folder;
 
 							// The playlist folder is prefixed when it is set. For example, folder
@@ -2758,7 +2767,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					{
 						RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
 						trackInfoLoader = task;
-						task.execute(audioItem.url);
+						task.execute(audioItem.uri);
 					}
 				}
 			}
@@ -2859,7 +2868,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301702_179605f254_PlaylistManager.getStoredStatus(this);
 
 			// An expanded playlist is expanded again. A saved one is reloaded only if it is more
@@ -3153,7 +3162,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.checkParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3212,7 +3221,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			}
@@ -3223,7 +3232,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				if ((fromUri != null) && (fromUri.length() > 0))
 				{
 					// The deletion toast is only shown for URLs that belong to this playlist.
-					if ((playlist != null) && (playlist.indexOf(fromUri) != -1))
+					if ((playlist != null) && (playlist.indexOfUri(fromUri) != -1))
 					{
 						Toast.makeText(Podcast_1620301702_179605f254.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
 							.show();
@@ -3276,7 +3285,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		{
 			// The cache binder is expected to be a ServiceBinder. Any other binder type fails this
 			// cast.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Podcast_1620301702_179605f254_cache.dat");
@@ -3288,7 +3297,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 				if (playlistIsCurrent)
 				{
-					audioService.setCaching(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -3542,7 +3551,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	{
 		public void onServiceConnected(ComponentName className, android.os.IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 
 			if ((playlist != null) && (audioService != null))
@@ -3558,7 +3567,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setCaching(true);
+						audioService.setActive(true);
 						EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -3573,7 +3582,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					// handed over. A different non-empty service playlist is left as it is.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setCaching(true);
+					audioService.setActive(true);
 				}
 
 				// The cache states depend on what the service plays, so they are synced again once
@@ -3629,8 +3638,8 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 			// task reports no changes.
 			if ((playlist != null) && (audioCacheService != null))
 			{
-				boolean hasSdcard = StorageUtils.isStorageAvailable();
-				boolean isWifi = StorageUtils.isWifiConnected();
+				boolean hasSdcard = StorageUtils.isExternalStorageAvailable();
+				boolean isWifi = StorageUtils.isWifi();
 				CacheItem.CacheState cacheState;
 				String fromUri;
 				boolean isCurrentItem;
@@ -3640,7 +3649,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, a placeholder item is compared instead, so
 					// no item in this list counts as current.
-					AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
 
@@ -3650,20 +3659,20 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 						if (item != null)
 						{
-							fromUri = item.url;
-							isCurrentItem = item.isSameItem(currentItem);
+							fromUri = item.uri;
+							isCurrentItem = item.isSameAs(currentItem);
 
-							if (audioCacheService.contains(fromUri))
+							if (audioCacheService.isCached(fromUri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
-								if (cacheItem.persisted)
+								if (cacheItem.retained)
 								{
 									// A persisted entry whose file is gone, or whose storage is
 									// unavailable, is unmarked so it no longer counts as stored.
 									if (!(hasSdcard && cachedFileExists(cacheItem.fileName)))
 									{
-										audioCacheService.setPersisted(fromUri, false);
+										audioCacheService.setRetained(fromUri, false);
 										changesMade = true;
 									}
 								}
@@ -3673,11 +3682,11 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 									// really there. Otherwise its state returns to NONE.
 									if (hasSdcard && cachedFileExists(cacheItem.fileName))
 									{
-										audioCacheService.setPersisted(fromUri, true);
+										audioCacheService.setRetained(fromUri, true);
 									}
 									else
 									{
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 
 									changesMade = true;
@@ -3693,7 +3702,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 									{
 										if (!item.type.isLiveStream())
 										{
-											audioCacheService.startDownload(item.url, false);
+											audioCacheService.startDownload(item.uri, false);
 										}
 									}
 								}
@@ -3703,7 +3712,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								{
 									// PLAYING or STREAMING left on an item that is no longer
 									// current is turned into STOPPED.
-									audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changesMade = true;
 								}
 							}
@@ -3720,7 +3729,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								// item's cache state is left as it was.
 								if (state != null)
 								{
-									audioCacheService.setState(fromUri, state);
+									audioCacheService.setStatus(fromUri, state);
 									changesMade = true;
 								}
 							}
@@ -3739,17 +3748,17 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 						if (item != null)
 						{
-							fromUri = item.url;
+							fromUri = item.uri;
 
-							if (audioCacheService.contains(fromUri))
+							if (audioCacheService.isCached(fromUri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
-								if (cacheItem.persisted)
+								if (cacheItem.retained)
 								{
 									if (!(hasSdcard && cachedFileExists(cacheItem.fileName)))
 									{
-										audioCacheService.setPersisted(fromUri, false);
+										audioCacheService.setRetained(fromUri, false);
 										changesMade = true;
 									}
 								}
@@ -3757,11 +3766,11 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								{
 									if (hasSdcard && cachedFileExists(cacheItem.fileName))
 									{
-										audioCacheService.setPersisted(fromUri, true);
+										audioCacheService.setRetained(fromUri, true);
 									}
 									else
 									{
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 
 									changesMade = true;

@@ -149,7 +149,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     // A position of -1 is shown as 0:00 rather than being formatted.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -201,12 +201,12 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistUpdated(true);
+                    audioService.setActive(true);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.setActive(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -258,7 +258,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setPlaylistUpdated(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -323,7 +323,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /////////////////////////////////////////////////////////////////////
@@ -511,8 +511,8 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     // title stands alone and the station section stays empty.
                     if (stationInfo != null && stationInfo != StationInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (stationInfo.getServerTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + stationInfo.getServerTitle();
+                        if (stationInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + stationInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -541,11 +541,11 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
 
     /**
@@ -633,7 +633,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlaylistUpdated(true);
+        audioService.setActive(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
         // A saved position from the cache (0 or more) is passed as SEEK_TO, so playback resumes
@@ -729,11 +729,11 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301709_e646f9a298.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Podcast_1620301709_e646f9a298_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast_1620301709_e646f9a298/podcast_playlist_25";
+        builder.key = "Podcast_1620301709_e646f9a298/podcast_playlist_25";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301709_e646f9a298_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301709_e646f9a298_Episode";
         Playlist workPlaylist = builder.build();
         Podcast_1620301709_e646f9a298_PlaylistManager.setCurrentPlaylist(workPlaylist);
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301709_e646f9a298_track_files);
@@ -845,8 +845,8 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         }
         editor.putInt("listIndex", index);
         if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            int currentTrack = playlist.currentIndex();
+            editor.putString("playerState", playlist.playbackState.name());
+            int currentTrack = playlist.getCurrentIndex();
             editor.putInt("currentTrack", currentTrack);
         }
         editor.commit();
@@ -891,7 +891,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -900,7 +900,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -924,15 +924,15 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // When the service holds this screen's own playlist instance, only the playback
                 // state is copied. When it holds a different playlist that is not the same as the
                 // new one, the method returns before the hand-off, so that other playback is kept.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int trackOnEntry = servicePlaylist.currentIndex();
+                    int trackOnEntry = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the playing item is searched in
                     // the new playlist, first as an item, then by its uri.
@@ -940,7 +940,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                         // Find the playing item in the new playlist
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
-                            trackOnEntry = newPlaylist.indexOfItem(playingTrack);
+                            trackOnEntry = newPlaylist.indexOf(playingTrack);
                             if (trackOnEntry == -1) {
                                 trackOnEntry = newPlaylist.indexOfUri(playingTrack.uri);
                             }
@@ -956,7 +956,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -980,7 +980,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
             // Decided once per run. When cached files cannot be used, every retained or downloaded
             // entry counts as missing from storage.
-            boolean useCachedFiles = StorageUtils.canUseCachedFiles();
+            boolean useCachedFiles = StorageUtils.canDownload();
             boolean downloadFiles = StorageUtils.canDownload();
 
             boolean cacheChanged = false;
@@ -999,7 +999,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                         continue;
                     }
                     String uri = track.uri;
-                    boolean isCurrent = track.matches(audioItem);
+                    boolean isCurrent = track.isSameAs(audioItem);
                     if (audioCacheService.isCached(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         // Retained entries whose file is gone lose the retained flag. Downloaded
@@ -1160,7 +1160,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
      * (delete) and Menu.FIRST + 3 as 4 (share).
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1172,7 +1172,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 // Remote tracks not yet available offline get download, cancel, stream and
                 // playback entries. Every other track gets play, pause, stop, rewind and delete
                 // entries.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isAvailable(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri)) {
                     if (downloadMenuEnabled) {
                         // Download entries are offered only in the states canDownloadTrack allows.
                         // "Download and play" is also hidden while the track is streaming.
@@ -1212,7 +1212,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     boolean thisPlaylistIsCurrent = pl && playlist.isCurrentIndex(position);
                     // In this branch the playlist's own playerState decides the entries, not the
                     // service's live flags as in the remote branch.
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.playbackState;
                     // Show Play menu item for position in playlist
                     if (!thisPlaylistIsCurrent || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(Menu.FIRST + 14, position, 0, R.string.audio_context_menu_play);
@@ -1240,6 +1240,8 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     }
                 }
             }
+            // Track info is group 6 (Menu.FIRST + 5), which onContextItemSelected handles.
+            menu.add(Menu.FIRST + 5, position, 0, R.string.audio_context_menu_track_info);
             // Share uses group 4 (Menu.FIRST + 3) and is added for every valid row, whatever the
             // cache state.
             if (shareEnabled) {
@@ -1271,7 +1273,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ResourceHelper.getAccentColor(this);
+            accentColor = ResourceHelper.getThemeColor(this);
         }
 
         boolean alreadyHasDialog = false;
@@ -1340,15 +1342,15 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown right away, without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast_1620301709_e646f9a298/podcast_playlist_25";
-                Playlist.PlaylistBuilder stepBuilder = builder.addTracks(this,
+                builder.key = "Podcast_1620301709_e646f9a298/podcast_playlist_25";
+                Playlist.PlaylistBuilder stepBuilder = builder.withResources(this,
                     R.array.Podcast_1620301709_e646f9a298_track_files, R.array.Podcast_1620301709_e646f9a298_track_titles,
                     R.array.Podcast_1620301709_e646f9a298_track_descriptions, R.array.Podcast_1620301709_e646f9a298_track_types);
                 stepBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 stepBuilder.shuffleMode = shuffleMode;
                 stepBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                stepBuilder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301709_e646f9a298_Episode";
+                stepBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301709_e646f9a298_Episode";
                 playlist = stepBuilder.build();
 
                 refreshAdapter();
@@ -1358,7 +1360,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         // Volume keys on this screen change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1437,7 +1439,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1519,7 +1521,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                startIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                startIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                 startService(startIntent);
                 analyticsEventName();
@@ -1538,7 +1540,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 startService(stopIntent);
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1554,7 +1556,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
                     if (currentAdapter != null) {
                         currentAdapter.notifyDataSetChanged();
@@ -1589,7 +1591,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Position -1 means the item was not built by onCreateTrackContextMenu, so it goes to the
+        // Position -1 means the item was not built by populateContextMenu, so it goes to the
         // superclass.
         int position = item.getItemId();
         if (position == -1) {
@@ -1733,7 +1735,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     boolean thisTrackIsCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (thisTrackIsCurrent) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1745,7 +1747,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     boolean thisTrackIsCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (thisTrackIsCurrent) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1762,15 +1764,15 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                         boolean thisTrackIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (thisTrackIsCurrent) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistUpdated(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
                             // This is not the current track so simply set its progress to zero in cache
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1851,21 +1853,21 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2009,10 +2011,18 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
                             public void onStationInfo(StationInfo stationInfo) {
                                 loadTrackInfo(item, stationInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 (no usable status page) mark the stream.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = task;
@@ -2024,9 +2034,12 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 }
                 else {
                     gettingTrackInfo = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year, String description) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // null when the tags cannot be read: then every tag counts as empty.
+                            if (info == null) info = TrackInfo.empty();
+                            String title = info.title, artist = info.artist, album = info.album, year = info.year, description = info.description;
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2142,7 +2155,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean thisPlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 visible = thisPlaylistIsCurrent && currentIndex != -1;
             }
             item.setVisible(visible);
@@ -2185,7 +2198,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
             boolean valid = false;
             if (playlist != null && audioService != null) {
                 boolean thisPlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 valid = thisPlaylistIsCurrent && currentIndex != -1;
                 if (valid) {
                     Intent detailIntent = new Intent(this, Podcast_1620301709_e646f9a298_Episode.class);
@@ -2234,7 +2247,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     }
                     desc += trackItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem item = playlist.getCurrentItem();
                 desc = buildTrackDescription(item);
             }
@@ -2587,7 +2600,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     // A missing SEEK_POSITION counts as 0.
                     int seekPosition = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {

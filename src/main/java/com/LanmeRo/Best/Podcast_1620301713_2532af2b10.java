@@ -55,7 +55,7 @@ import java.util.Date;
  */
 
 public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemListener, PlaylistAdapter.ContextMenuListener {
+        EpisodeListAdapter.TrackClickListener, EpisodeListAdapter.ContextMenuListener {
 
     // Context menu groups
     private static final int CONTEXT_RINGTONE_ID = 1;
@@ -252,19 +252,19 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 this.startPlaylistLoad(maxAge);
             } else {
                 // Create default playlist
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist sets the same id on its template playlist; keep the two literals
                 // identical.
-                builder.id = "Podcast_1620301713_2532af2b10/podcast_playlist_26";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
+                builder.key = "Podcast_1620301713_2532af2b10/podcast_playlist_26";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                         R.array.Podcast_1620301713_2532af2b10_track_files,
                         R.array.Podcast_1620301713_2532af2b10_track_titles,
                         R.array.Podcast_1620301713_2532af2b10_track_descriptions,
                         R.array.Podcast_1620301713_2532af2b10_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
+                tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301713_2532af2b10_Episode";
+                tracksBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301713_2532af2b10_Episode";
                 this.playlist = tracksBuilder.build();
 
                 // And set up the playlist for display
@@ -289,7 +289,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load and show ads
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -349,7 +349,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -368,9 +368,9 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 // fills it. trackInfoView must therefore be set before onPrepareDialog runs.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = (new AlertDialog.Builder(this))
-                        .a().
-                        a(this.trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true).
+                        setView(this.trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Both closing paths clear showingTrackInfo. The flag is saved in
@@ -385,7 +385,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                 Podcast_1620301713_2532af2b10.this.showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -602,7 +602,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             }
 
             // Live streams query the stream server; every other item has its file metadata read.
-            if (pendingItem.trackType.isLiveStream()) {
+            if (pendingItem.type.isLiveStream()) {
 
                 // A URI equal to lastBad7Html, or a null URI, is not fetched again. The info
                 // dialog opens with the empty result instead.
@@ -610,16 +610,16 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     // This is a new bad URL, so get the html
 
                     this.pendingAudioItem = pendingItem;
-                    StreamInfoTask.Callbacks callbacks = new StreamInfoTask.Callbacks() {
-                        public void preExecute() {
-                        }
-
-                        public void postExecute(DownloadResult result) {
+                    StreamInfoTask.DownloadListener callbacks = new StreamInfoTask.DownloadListener() {
+                        public void onStationInfo(StationInfo result) {
                             Podcast_1620301713_2532af2b10.this.showTrackInfo(pendingItem, result);
                         }
 
-                        public void cancel() {
-                            Podcast_1620301713_2532af2b10.this.pendingTask = null;
+                        public void onError(String url, int code) {
+                            // Only codes -3 and -1 (no usable status page) mark the stream.
+                            if (code == -3 || code == -1) {
+                                Podcast_1620301713_2532af2b10.this.lastBad7Html = url;
+                            }
                         }
                     };
                     StreamInfoTask task = new StreamInfoTask(callbacks);
@@ -628,23 +628,30 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
                 } else {
                     // Don't get any new info, just show existing info
-                    this.showTrackInfo(pendingItem, DownloadResult.empty());
+                    this.showTrackInfo(pendingItem, StationInfo.empty());
                 }
 
             } else {
 
                 this.pendingAudioItem = pendingItem;
 
-                AudioMetadataTask.Callbacks callbacks = new AudioMetadataTask.Callbacks() {
-                    public void preExecute() {
-                    }
-
-                    public void postExecute(DownloadResult result) {
-                        Podcast_1620301713_2532af2b10.this.showTrackInfo(pendingItem, result);
-                    }
-
-                    public void cancel() {
-                        Podcast_1620301713_2532af2b10.this.pendingTask = null;
+                TrackInfoCallback callbacks = new TrackInfoCallback() {
+                    public void onTrackInfo(TrackInfo info) {
+                        // The file's tags fill artist, album and year; null (unreadable tags)
+                        // leaves them empty, as for a stream.
+                        Podcast_1620301713_2532af2b10 activity = Podcast_1620301713_2532af2b10.this;
+                        activity.pendingTask = null;
+                        activity.pendingAudioItem = null;
+                        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        activity.trackInfoTitle = pendingItem.title;
+                        activity.trackInfoArtist = info != null ? info.artist : "";
+                        activity.trackInfoAlbum = info != null ? info.album : "";
+                        activity.trackInfoYear = info != null ? info.year : "";
+                        activity.trackInfoShoutcast = "";
+                        activity.trackInfoDescription = pendingItem.description;
+                        activity.trackInfoScrollY = 0;
+                        activity.showingTrackInfo = true;
+                        activity.showDialog(DIALOG_LISTENING_TO_TRACK_INFO);
                     }
                 };
 
@@ -683,7 +690,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
                     // this is a file, probably remote file
 
-                    AudioMetadataTask task = new AudioMetadataTask(callbacks);
+                    RemoteInfoTask task = new RemoteInfoTask(callbacks);
                     this.pendingTask = task;
                     task.execute(pendingItem.uri);
                 }
@@ -733,7 +740,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             // Shown only when the service is playing this playlist and the playlist has a current
             // index.
             if (this.playlist != null && this.audioService != null) {
-                boolean isIt = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isIt = this.playlist.isSameAs(this.audioService.getPlaylist());
                 int current = this.playlist.getCurrentIndex();
                 if (isIt && current != -1) {
                     show = true;
@@ -758,7 +765,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             case R.id.goto_current_track: {
                 Intent intent = null;
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isIt = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isIt = this.playlist.isSameAs(this.audioService.getPlaylist());
                     int current = this.playlist.getCurrentIndex();
                     if (isIt && current != -1) {
                         intent = new Intent(this, Podcast_1620301713_2532af2b10_Episode.class);
@@ -790,8 +797,8 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 // followed by the URI. Next comes this playlist's current item, and last a generic
                 // share name.
                 String listeningTextAndLink = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String trackTitle = this.audioService.getNowPlayingTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         listeningTextAndLink = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -807,7 +814,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
                 if (listeningTextAndLink.length() == 0) {
                     listeningTextAndLink = this.getString(R.string.listening_to,
-                            ResourceHelper.getShareName(this, this.themeColor));
+                            ResourceHelper.getAppName(this, this.themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -885,7 +892,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -954,7 +961,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         super.onStart();
 
         // Get the playback mode
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!this.serviceBound && !this.serviceBinding) {
@@ -1047,7 +1054,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         // After a restart, a playlist the manager had expanded is expanded again. One it had saved
         // is reloaded with a max age of 86400000 ms (24 hours).
         if (this.playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Podcast_1620301713_2532af2b10_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1093,7 +1100,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         }
 
         // Clear the adapter's cache
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         // The adapter drops its cache before the service is unbound. The cast picks the
         // CacheSnapshot overload for null.
         if (adapter != null) {
@@ -1352,7 +1359,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                     this.audioService.getClass()));
                     ok = true;
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1437,7 +1444,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
     private int defaultSentinelAlt = -536870913;
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1447,11 +1454,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1620301713_2532af2b10_PlaylistManager.setCurrentPlaylist(this.playlist);
 
-        AdLoader.launchAfterAd(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1463,8 +1470,8 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
             if (this.audioCacheService != null) {
                 // Create cache menu items only for remote items that aren't device files and aren't downloaded yet
-                boolean showDownloaded = audioItem != null && audioItem.isRemote() && !audioItem.isDeviceFile()
-                        && !this.audioCacheService.isDownloaded(audioItem.uri);
+                boolean showDownloaded = audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+                        && !this.audioCacheService.isAvailable(audioItem.uri);
                 // Download, stream and cancel choices apply only to remote, non-device items that
                 // are not downloaded yet. Every other item gets play, pause, stop, rewind and
                 // delete.
@@ -1473,19 +1480,19 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                         // If the item is not queued, downloading, downloaded or playing,
                         // then allow it to be downloaded...
                         String uri = audioItem.uri;
-                        CacheItem.CacheStatus status;
+                        CacheItem.CacheState status;
                         // Download choices appear only when the URI is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the URI is
                         // streaming.
                         boolean allowStream = this.audioCacheService != null
-                                && (status = this.audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.QUEUED
-                                && status != CacheItem.CacheStatus.DOWNLOADING
-                                && status != CacheItem.CacheStatus.DOWNLOADED
-                                && status != CacheItem.CacheStatus.PLAYING;
+                                && (status = this.audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED
+                                && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED
+                                && status != CacheItem.CacheState.PLAYING;
                         if (allowStream) {
 
                             // If this file is not already streaming, then offer to download and play it
-                            if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_DOWNLOAD_AND_PLAY_ID, index, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1498,7 +1505,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     String uri = audioItem.uri;
                     // Cancel is offered only for a download in progress.
                     boolean currentlyDownloading = this.audioCacheService != null
-                            && this.audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
+                            && this.audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (currentlyDownloading) {
                         // ...then create a "cancel download" menu item...
                         menu.add(CONTEXT_CANCEL_DOWNLOAD_ID, index, 0, R.string.audio_context_menu_cancel_download);
@@ -1506,14 +1513,14 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
                     // If stream is currently not cached, then allow it to be "streamed"...
                     String streamUri = audioItem.uri;
-                    CacheItem.CacheStatus streamStatus;
+                    CacheItem.CacheState streamStatus;
                     // Stream is offered only when the URI is not streaming, downloading,
                     // downloaded or playing.
                     boolean allowStream = this.audioCacheService != null
-                            && (streamStatus = this.audioCacheService.getStatus(streamUri)) != CacheItem.CacheStatus.STREAMING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED
-                            && streamStatus != CacheItem.CacheStatus.PLAYING;
+                            && (streamStatus = this.audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADED
+                            && streamStatus != CacheItem.CacheState.PLAYING;
                     if (allowStream) {
 
                         // Create the stream menu item...
@@ -1521,7 +1528,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     }
 
                     // If this track is the current one of the playing playlist, then we have the current playing menu choices...
-                    boolean isNow = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    boolean isNow = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index);
                     // isNow means this playlist is the service's playlist and the index is its
                     // current track.
@@ -1540,7 +1547,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     } else {
                         // ...otherwise, see if we have saved position, and create a "rewind"
                         // menu item if we do...
-                        int seekTo = this.audioCacheService.getSeekPosition(audioItem.uri);
+                        int seekTo = this.audioCacheService.getProgress(audioItem.uri);
                         // For a track that is not current, rewind is offered when the cache
                         // service holds a saved position above 0.
                         if (seekTo > 0) {
@@ -1550,9 +1557,9 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 } else {
                     // If the index'th item is the current one of the active playlist,
                     // then display the "now playing" menu choices...
-                    boolean isNow = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    boolean isNow = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index);
-                    AudioService.PlaybackState state = this.playlist.playerState;
+                    AudioService.PlaybackState state = this.playlist.playbackState;
                     // For local or downloaded items, the state comes from the playlist's stored
                     // playerState. Play is offered unless this track is current and playing.
                     if (!isNow || state != AudioService.PlaybackState.Playing) {
@@ -1578,18 +1585,21 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     } else {
                         // ...otherwise, see if we have saved position, and create a "rewind"
                         // menu item if we do...
-                        int seekTo = this.audioCacheService.getSeekPosition(audioItem.uri);
+                        int seekTo = this.audioCacheService.getProgress(audioItem.uri);
                         if (seekTo > 0) {
                             menu.add(CONTEXT_REWIND_ID, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // If the current track was downloaded, then create a delete menu item
-                    if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && this.audioCacheService.isAvailable(audioItem.uri)) {
                         menu.add(CONTEXT_DELETE_ID, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
+
+            // Track info is the group onContextItemSelected handles.
+            menu.add(CONTEXT_SHOW_TRACK_INFO_ID, index, 0, R.string.audio_context_menu_track_info);
 
             // Share is added for every valid index, whether or not the cache service is bound.
             if (this.shareEnabled) {
@@ -1610,7 +1620,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 case CONTEXT_DOWNLOAD_AND_PLAY_ID: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
                             // Download this audio file to our cache
                             int requestCode = RequestCodes.next();
@@ -1621,7 +1631,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                             PendingIntent intent = Podcast_1620301713_2532af2b10.getPlayPendingIntent(this, this.playlist, index, audioItem.title, requestCode);
                             if (intent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, intent);
+                                    this.audioCacheService.enqueueDownload(audioItem.uri, false, true, intent);
                                 } else {
                                     Intent newIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
@@ -1643,9 +1653,9 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 case CONTEXT_DOWNLOAD_ID: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false);
+                                this.audioCacheService.startDownload(audioItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1681,11 +1691,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
                 case CONTEXT_PAUSE_ID: {
                     if (this.audioService != null) {
-                        boolean isNow = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        boolean isNow = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index);
                         if (isNow) {
                             this.audioService.playerType = 2;
-                            this.audioService.setRefreshNeeded(true);
+                            this.audioService.setActive(true);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1694,11 +1704,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
                 case CONTEXT_STOP_ID: {
                     if (this.audioService != null) {
-                        boolean isNow = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        boolean isNow = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index);
                         if (isNow) {
                             this.audioService.playerType = 2;
-                            this.audioService.setRefreshNeeded(true);
+                            this.audioService.setActive(true);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1707,20 +1717,20 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
                 case CONTEXT_REWIND_ID: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isNow = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        boolean isNow = this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index);
                         if (isNow) {
                             this.audioService.playerType = 2;
-                            this.audioService.setRefreshNeeded(true);
+                            this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setSeekPosition(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                             // Rewind on the current track seeks the player to 0 and clears the
                             // saved position. On other tracks only the saved position is cleared.
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setSeekPosition(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1751,7 +1761,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioItem.uri);
+                                this.audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1805,7 +1815,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                 String listeningTextAndLink = this.getListeningToText(audioItem);
                                 if (listeningTextAndLink.length() == 0) {
                                     listeningTextAndLink = this.getString(R.string.listening_to,
-                                            ResourceHelper.getShareName(this, this.themeColor));
+                                            ResourceHelper.getAppName(this, this.themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2019,11 +2029,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Podcast_1620301713_2532af2b10.this);
         AlertDialog alertDialog = builder.
-                b(text).
-                a(listener).
-                b(listener).
+                setMessage(text).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
                 setOnCancelListener(cancelListener).
-                b();
+                create();
         alertDialog.show();
     }
 
@@ -2042,12 +2052,12 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
     private void expandPlaylist() {
         Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301713_2532af2b10.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Podcast_1620301713_2532af2b10_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Podcast_1620301713_2532af2b10/podcast_playlist_26";
-        builder.source = Playlist.PlaylistSource.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Podcast_1620301713_2532af2b10/podcast_playlist_26";
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301713_2532af2b10_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301713_2532af2b10_Episode";
         // The template playlist is handed to the manager before its service starts; the intent
         // itself carries only resource ids and the file name.
         Podcast_1620301713_2532af2b10_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2070,7 +2080,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
     private void startRefreshProgress() {
         // The animation can start only once the refresh item exists in the menu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             // The request is kept in progressWhenReady, which is also saved in the instance state,
@@ -2081,7 +2091,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2106,11 +2116,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
         // Set up adapter from our tracks
         if (this.recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
+            EpisodeListAdapter adapter = new EpisodeListAdapter(this, this, this,
                     this.playlist, this.audioCacheService, R.layout.podcast_list_row_podcast_1620301713_2532af2b10);
             this.recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
@@ -2125,7 +2135,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         // Do we need to start playing something?
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay never interrupts playback. Only a stopped service, or one paused on
                 // another playlist, is given the track.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameList)) {
@@ -2134,7 +2144,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 // The requested index is consumed even when nothing was played.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameList)) {
                     this.playTrack(0);
                 }
@@ -2159,7 +2169,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
         // Get track info
         AudioItem audioItem = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(trackIndex);
         }
@@ -2168,11 +2178,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setRefreshNeeded(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
             if (this.audioCacheService != null) {
-                int seekTo = this.audioCacheService.getSeekPosition(audioItem.uri);
+                int seekTo = this.audioCacheService.getProgress(audioItem.uri);
                 // Playback resumes from the saved position; a negative value means none is stored.
                 if (seekTo >= 0) {
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
@@ -2203,7 +2213,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 // The rules are: mounted external storage, a valid index and a non-live item. A
                 // ringtone is also refused when the TelephonyManager reports PHONE_TYPE_NONE. The
                 // service receives the item, the folder and the ringtone type (1, 2 or 4).
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // Invalid stream type!
                     Toast.makeText(this,
@@ -2266,15 +2276,15 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 // Called right before the isEqualTo comparison below; keep the two together.
-                Playlist.beginComparison();
+                Playlist.prepare();
 
                 // When the service already holds a playlist equal to this.playlist, the
                 // re-indexing below is skipped. Only the playback state and the reference are
                 // updated.
-                if (!audioServicePlaylist.isEqualTo(this.playlist)) {
+                if (!audioServicePlaylist.isSameAs(this.playlist)) {
 
                     // If the service's playlist isn't this playlist, leave the service alone
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing a different playlist is left untouched: no state is
                         // copied and setPlaylist is not called.
                         return;
@@ -2289,7 +2299,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem audioServiceAudioItem = this.audioService.getCurrentItem();
                         if (audioServiceAudioItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(audioServiceAudioItem);
+                            currentIndex = newPlaylist.indexOf(audioServiceAudioItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(audioServiceAudioItem.uri);
                             }
@@ -2305,7 +2315,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 }
 
                 // Take over the service's playback state
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // Update the audio service's playlist to the new playlist
@@ -2337,16 +2347,16 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result is false.
             if (Podcast_1620301713_2532af2b10.this.playlist != null && Podcast_1620301713_2532af2b10.this.audioCacheService != null) {
-                hasFileAccess = StorageUtils.isStorageAvailable();
+                hasFileAccess = StorageUtils.isExternalStorageAvailable();
                 // When storage is not available, every file check below fails. Device items are
                 // then marked unavailable and downloaded items are reset to NONE.
-                removeQueued = StorageUtils.isDownloadAllowed();
+                removeQueued = StorageUtils.canDownload();
 
                 if (Podcast_1620301713_2532af2b10.this.audioService != null) {
 
-                    boolean isTheCurrentPlaylist = Podcast_1620301713_2532af2b10.this.playlist.isSamePlaylist(Podcast_1620301713_2532af2b10.this.audioService.getPlaylist());
+                    boolean isTheCurrentPlaylist = Podcast_1620301713_2532af2b10.this.playlist.isSameAs(Podcast_1620301713_2532af2b10.this.audioService.getPlaylist());
                     AudioItem current = (isTheCurrentPlaylist)
-                            ? Podcast_1620301713_2532af2b10.this.audioService.getCurrentItem() : AudioItem.none();
+                            ? Podcast_1620301713_2532af2b10.this.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = Podcast_1620301713_2532af2b10.this.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -2362,9 +2372,9 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                             boolean isPlaying = audioItem.isSameAs(current);
 
                             // Is the item in the cache?
-                            if (Podcast_1620301713_2532af2b10.this.audioCacheService.contains(uri)) {
+                            if (Podcast_1620301713_2532af2b10.this.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = Podcast_1620301713_2532af2b10.this.audioCacheService.getCacheItem(uri);
-                                boolean isDevice = cacheItem.onDevice;
+                                boolean isDevice = cacheItem.retained;
                                 // Device files keep their status; only their availability is
                                 // cleared when the file is gone. A downloaded item falls back to
                                 // NONE when its file is missing, and counts as a change either
@@ -2374,36 +2384,36 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && (new File(Podcast_1620301713_2532af2b10.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!foundFile) {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setFileAvailable(uri, false);
+                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setRetained(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean foundFile = hasFileAccess && Podcast_1620301713_2532af2b10.this.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && (new File(Podcast_1620301713_2532af2b10.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!foundFile) {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setFileAvailable(uri, true);
+                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setRetained(uri, true);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // While downloads are allowed, entries left QUEUED are submitted
                                 // again. Live streams and non-remote items are never downloaded.
-                                if (removeQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.download(audioItem.uri, false);
+                                if (removeQueued && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        Podcast_1620301713_2532af2b10.this.audioCacheService.startDownload(audioItem.uri, false);
                                     }
-                                } else if (status == CacheItem.CacheStatus.PLAYING
-                                        || status == CacheItem.CacheStatus.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING) {
 
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current item is stale, so it is set to STOPPED.
                                     if (!isTheCurrentPlaylist || !isPlaying) {
                                         // This file isn't playing anymore -- so stop it
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2415,18 +2425,18 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                             if (isTheCurrentPlaylist && isPlaying) {
                                 // Update the status of the item currently playing...
                                 AudioCacheService service = null;
-                                CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
+                                CacheItem.CacheState status = CacheItem.CacheState.NONE;
                                 if (Podcast_1620301713_2532af2b10.this.audioService.isPlaying()) {
                                     if (Podcast_1620301713_2532af2b10.this.audioService.isStreaming()) {
                                         service = Podcast_1620301713_2532af2b10.this.audioCacheService;
-                                        status = CacheItem.CacheStatus.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = Podcast_1620301713_2532af2b10.this.audioCacheService;
-                                        status = CacheItem.CacheStatus.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (Podcast_1620301713_2532af2b10.this.audioService.isPaused()) {
                                     service = Podcast_1620301713_2532af2b10.this.audioCacheService;
-                                    status = CacheItem.CacheStatus.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
                                 if (service != null) {
                                     service.setStatus(uri, status);
@@ -2447,27 +2457,27 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             // Is the item in the cache?
-                            if (Podcast_1620301713_2532af2b10.this.audioCacheService.contains(uri)) {
+                            if (Podcast_1620301713_2532af2b10.this.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = Podcast_1620301713_2532af2b10.this.audioCacheService.getCacheItem(uri);
-                                boolean isDevice = cacheItem.onDevice;
+                                boolean isDevice = cacheItem.retained;
                                 if (isDevice) {
                                     boolean foundFile = hasFileAccess && Podcast_1620301713_2532af2b10.this.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && (new File(Podcast_1620301713_2532af2b10.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!foundFile) {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setFileAvailable(uri, false);
+                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    CacheItem.CacheStatus status = cacheItem.status;
-                                    if (status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    CacheItem.CacheState status = cacheItem.state;
+                                    if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean foundFile = hasFileAccess && Podcast_1620301713_2532af2b10.this.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && (new File(Podcast_1620301713_2532af2b10.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (!foundFile) {
-                                            Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                            Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
-                                            Podcast_1620301713_2532af2b10.this.audioCacheService.setFileAvailable(uri, true);
+                                            Podcast_1620301713_2532af2b10.this.audioCacheService.setRetained(uri, true);
                                         }
                                         changed = true;
                                     }
@@ -2539,11 +2549,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     // a service with no playlist also counts. Moving this after the assignment
                     // would compare the service against the new list.
                     keepPlaying = Podcast_1620301713_2532af2b10.this.audioService.getPlaylist() == null
-                            || Podcast_1620301713_2532af2b10.this.audioService.getPlaylist().isSamePlaylist(Podcast_1620301713_2532af2b10.this.playlist);
+                            || Podcast_1620301713_2532af2b10.this.audioService.getPlaylist().isSameAs(Podcast_1620301713_2532af2b10.this.playlist);
                 }
 
                 // Get the loaded playlist
-                Playlist newPlaylist = Podcast_1620301713_2532af2b10_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1620301713_2532af2b10_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast_1620301713_2532af2b10.this.playlist = newPlaylist;
                     Podcast_1620301713_2532af2b10.this.playlist.repeatMode = repeatMode;
@@ -2579,9 +2589,9 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 Playlist.ShuffleMode shuffleMode = Podcast_1620301713_2532af2b10.this.getShuffleMode();
                 if (Podcast_1620301713_2532af2b10.this.audioService != null) {
                     keepPlaying = Podcast_1620301713_2532af2b10.this.audioService.getPlaylist() == null
-                            || Podcast_1620301713_2532af2b10.this.audioService.getPlaylist().isSamePlaylist(Podcast_1620301713_2532af2b10.this.playlist);
+                            || Podcast_1620301713_2532af2b10.this.audioService.getPlaylist().isSameAs(Podcast_1620301713_2532af2b10.this.playlist);
                 }
-                Playlist newPlaylist = Podcast_1620301713_2532af2b10_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1620301713_2532af2b10_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast_1620301713_2532af2b10.this.playlist = newPlaylist;
                     Podcast_1620301713_2532af2b10.this.playlist.repeatMode = repeatMode;
@@ -2700,7 +2710,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 if (Podcast_1620301713_2532af2b10.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     Podcast_1620301713_2532af2b10.this.seekBar.setProgress(seekPosition);
-                    String timeText = TimeFormatter.format(seekPosition);
+                    String timeText = TimeFormatter.formatTime(seekPosition);
                     Podcast_1620301713_2532af2b10.this.setCurrentTimeText(timeText);
                 }
 
@@ -2762,7 +2772,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void setStatusText(String statusText) {
@@ -2820,7 +2830,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     int position = Podcast_1620301713_2532af2b10.this.audioService.getPosition();
                     if (position != -1) {
                         Podcast_1620301713_2532af2b10.this.seekBar.setProgress(position);
-                        String timeText = TimeFormatter.format(position);
+                        String timeText = TimeFormatter.formatTime(position);
                         Podcast_1620301713_2532af2b10.this.setCurrentTimeText(timeText);
                     } else {
                         // -1 means no position is known, so the time reads 0:00.
@@ -2845,7 +2855,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             ServiceBinder binder = (ServiceBinder) service;
 
             // Get the service
-            Podcast_1620301713_2532af2b10.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            Podcast_1620301713_2532af2b10.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
             Podcast_1620301713_2532af2b10.this.cacheServiceBound = true;
             // The shared cache file is made current and this playlist's own file is preloaded.
             // LOADED broadcasts for these two names trigger the cache sync in
@@ -2856,13 +2866,13 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             // If the audio service plays this playlist, tell it to refresh
             if (Podcast_1620301713_2532af2b10.this.audioService != null
                     && Podcast_1620301713_2532af2b10.this.playlist != null) {
-                if (Podcast_1620301713_2532af2b10.this.playlist.isSamePlaylist(Podcast_1620301713_2532af2b10.this.audioService.getPlaylist())) {
-                    Podcast_1620301713_2532af2b10.this.audioService.setRefreshNeeded(true);
+                if (Podcast_1620301713_2532af2b10.this.playlist.isSameAs(Podcast_1620301713_2532af2b10.this.audioService.getPlaylist())) {
+                    Podcast_1620301713_2532af2b10.this.audioService.setActive(true);
                 }
             }
 
             // Pass the cache service to the adapter
-            PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(Podcast_1620301713_2532af2b10.this.audioCacheService);
             }
@@ -2881,7 +2891,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             Podcast_1620301713_2532af2b10.this.cacheServiceBound = false;
             Podcast_1620301713_2532af2b10.this.nowPlayingState = null;
 
-            PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache((CacheSnapshot) null);
             }
@@ -2896,7 +2906,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             // The binder holds a reference to the service, and the service object is used directly
             // through it.
             ServiceBinder b = (ServiceBinder) binder;
-            Podcast_1620301713_2532af2b10.this.audioService = (AudioService) b.serviceRef.get();
+            Podcast_1620301713_2532af2b10.this.audioService = (AudioService) b.serviceReference.get();
             Podcast_1620301713_2532af2b10.this.serviceBound = true;
 
             if (Podcast_1620301713_2532af2b10.this.playlist != null && Podcast_1620301713_2532af2b10.this.audioService != null) {
@@ -2908,14 +2918,14 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     // No playlist: set ours
                     Podcast_1620301713_2532af2b10.this.audioService.setPlaylist(Podcast_1620301713_2532af2b10.this.playlist);
                     Podcast_1620301713_2532af2b10.this.audioService.playerType = 2;
-                    Podcast_1620301713_2532af2b10.this.audioService.setRefreshNeeded(true);
+                    Podcast_1620301713_2532af2b10.this.audioService.setActive(true);
 
-                } else if (Podcast_1620301713_2532af2b10.this.playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (Podcast_1620301713_2532af2b10.this.playlist.isSameAs(servicePlaylist)) {
                     // Same playlist: get changes
                     Podcast_1620301713_2532af2b10.this.playlist = servicePlaylist;
                     Podcast_1620301713_2532af2b10.this.audioService.playerType = 2;
-                    Podcast_1620301713_2532af2b10.this.audioService.setRefreshNeeded(true);
-                    PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
+                    Podcast_1620301713_2532af2b10.this.audioService.setActive(true);
+                    EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -2956,7 +2966,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
      * treating a fetch as running. The dialog swap is always done from a posted message, whichever
      * path called this.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final StationInfo result) {
         this.pendingTask = null;
         this.pendingAudioItem = null;
 
@@ -2969,7 +2979,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     String eol = System.getProperty("line.separator");
                     // No stream data: only the item title is shown, and the stream block is
                     // emptied so onPrepareDialog hides its section.
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == StationInfo.empty()) {
 
                         Podcast_1620301713_2532af2b10.this.trackInfoTitle = item.title;
                         Podcast_1620301713_2532af2b10.this.trackInfoShoutcast = "";
@@ -2988,7 +2998,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                         // A serverStatus of 0 shows offline and any other value online. The
                         // following lines give listener counts, peak, maximum and bitrate, one per
                         // line.
-                        Podcast_1620301713_2532af2b10.this.trackInfoShoutcast = Podcast_1620301713_2532af2b10.this.getString(result.serverStatus != 0
+                        Podcast_1620301713_2532af2b10.this.trackInfoShoutcast = Podcast_1620301713_2532af2b10.this.getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + eol +
                                 Podcast_1620301713_2532af2b10.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +

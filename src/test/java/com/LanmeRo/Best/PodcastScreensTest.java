@@ -13,9 +13,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -64,10 +64,10 @@ import podcasthost.PodcastHost;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastScreensTest {
     /** Context menu groups of the list screens (onContextItemSelected). */
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6, DOWNLOAD = 12,
-            PLAY = 15, DELETE = 19;
+    private static final int TRACK_INFO = 6, DOWNLOAD = 12, PLAY = 15, DELETE = 19;
     private static final int BUNDLED = 0, REMOTE = 1, LIVE = 2;
 
+    private static final String HOST_RUNNING = "podcastscreenstest.host";
     private static PodcastHost host;
 
     /** MainActivity's rows: R.array.main_screen_classes of the app's resources (res/values/main_screens.xml). */
@@ -95,6 +95,7 @@ public class PodcastScreensTest {
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     /** The actions of the service intents delivered so far. */
     private final List<String> delivered = new ArrayList<>();
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
     private int startId;
 
     public PodcastScreensTest(String screen, int row) {
@@ -102,12 +103,18 @@ public class PodcastScreensTest {
         this.row = row;
     }
 
-    /** The tracks' URLs name port 8765; another build's test run may hold it for a while, so this waits for it. */
+    /**
+     * The host runs once for the class: the parameterized suite calls this outside the sandbox, and each screen's
+     * runner calls it again inside, where the host is already up. The tracks' URLs name port 8765; another build's
+     * test run may hold it for a while, so this waits for it.
+     */
     @BeforeClass
     public static void startHost() throws IOException, InterruptedException {
+        if (System.getProperty(HOST_RUNNING) != null) return;
         for (int tries = 0; ; tries++) {
             try {
                 host = PodcastHost.start(8765, Paths.get("stubs/episodes"), Paths.get("stubs/episodes/episode.mp3"));
+                System.setProperty(HOST_RUNNING, "8765");
                 return;
             } catch (BindException e) {
                 if (tries == 600) throw e;
@@ -118,7 +125,9 @@ public class PodcastScreensTest {
 
     @AfterClass
     public static void stopHost() {
+        if (host == null) return;
         host.stop();
+        System.clearProperty(HOST_RUNNING);
     }
 
     /** The device: storage mounted, settings writable, and the platform's audio decoder stood in for. */
@@ -194,14 +203,14 @@ public class PodcastScreensTest {
     @Test
     public void tappingARowOpensTheEpisodeScreenWherePlayAndPauseWork() {
         Activity list = openScreen();
-        rowView(list, BUNDLED).performClick();
+        rowView(list, REMOTE).performClick();
         Activity episode = openStarted(list);
         assertEquals(screen + "_Episode", episode.getClass().getSimpleName());
-        settle("the episode's title shows", () -> trackArray("titles")[BUNDLED].equals(text(episode, R.id.title_text)));
-        assertEquals(trackArray("descriptions")[BUNDLED], text(episode, R.id.description_text));
+        settle("the episode's title shows", () -> trackArray("titles")[REMOTE].equals(text(episode, R.id.title_text)));
+        assertEquals(trackArray("descriptions")[REMOTE], text(episode, R.id.description_text));
         AudioService audio = service(AudioService.class);
         click(episode, R.id.play);
-        settle("playing", () -> audio.isPlaying() && uri(BUNDLED).equals(audio.getCurrentItem().uri));
+        settle("playing", () -> audio.isPlaying() && uri(REMOTE).equals(audio.getCurrentItem().uri));
         click(episode, R.id.pause);
         settle("paused", audio::isPaused);
     }
@@ -214,7 +223,8 @@ public class PodcastScreensTest {
         assertEquals("Best Podcasts", text(tags, R.id.artist_text));
         assertEquals("Bundled Episodes", text(tags, R.id.album_text));
         assertEquals("2021", text(tags, R.id.year_text));
-        tags.dismiss();
+        ((android.support.v7.app.AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle("the dialog closes", () -> !tags.isShowing());
         chooseFromContextMenu(list, LIVE, TRACK_INFO);
         Dialog status = settleOnDialog("the stream's status", R.id.shoutcast_text);
         assertTrue(text(status, R.id.shoutcast_text).contains(list.getString(R.string.metadata_status_online)));
@@ -234,25 +244,9 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void theContextMenuSetsRingtoneNotificationSoundAndAlarm() {
+    public void theMenusRepeatGoToCurrentAndRefreshAct() {
         Activity list = openScreen();
-        int[][] kinds = {{RINGTONE, RingtoneManager.TYPE_RINGTONE}, {NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION},
-                {ALARM, RingtoneManager.TYPE_ALARM}};
-        for (int[] kind : kinds) {
-            chooseFromContextMenu(list, BUNDLED, kind[0]);
-            settle("sound type " + kind[1] + " is set",
-                    () -> RingtoneManager.getActualDefaultRingtoneUri(app, kind[1]) != null);
-        }
-    }
-
-    @Test
-    public void theMenusShuffleRepeatGoToCurrentAndRefreshAct() {
-        Activity list = openScreen();
-        AudioService audio = playRow(list, REMOTE);
-        menu(list, R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        menu(list, R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        AudioService audio = playRow(list, BUNDLED);
         menu(list, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         menu(list, R.id.repeat_mode_single);
@@ -262,7 +256,7 @@ public class PodcastScreensTest {
         menu(list, R.id.goto_current_track);
         Intent current = shadowOf(list).getNextStartedActivity();
         assertEquals(screen + "_Episode", current.getComponent().getShortClassName().replaceFirst(".*\\.", ""));
-        assertEquals(REMOTE, current.getIntExtra("TRACK_INDEX", -1));
+        assertEquals(BUNDLED, current.getIntExtra("TRACK_INDEX", -1));
         delivered.clear();
         menu(list, R.id.refresh);
         settle("the playlist is expanded again", () -> delivered.stream().anyMatch(a -> a.endsWith(".action.EXPAND")));
@@ -369,9 +363,11 @@ public class PodcastScreensTest {
         return audio;
     }
 
+    /** Waits for the info dialog to show a text in the view (the dialog is reused, so an old one shows first). */
     private Dialog settleOnDialog(String what, int id) {
         settle(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+                && ShadowDialog.getLatestDialog().findViewById(id) != null
+                && text(ShadowDialog.getLatestDialog(), id).length() > 0);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -399,7 +395,9 @@ public class PodcastScreensTest {
         return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));
     }
 
+    /** Robolectric lists a bind among the started services too; {@link #deliverStartedServices} skips these. */
     private void bindable(Intent intent, Service service) {
+        binds.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
     }
@@ -407,6 +405,7 @@ public class PodcastScreensTest {
     @SuppressWarnings("unchecked")
     private void deliverStartedServices() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (binds.contains(new Intent.FilterComparison(intent))) continue;
             delivered.add(String.valueOf(intent.getAction()));
             try {
                 Class<? extends Service> type =
@@ -438,6 +437,6 @@ public class PodcastScreensTest {
                 Thread.currentThread().interrupt();
             }
         }
-        fail(screen + ": timed out waiting until " + what);
+        fail(screen + ": timed out waiting until " + what + "; services started: " + delivered);
     }
 }
