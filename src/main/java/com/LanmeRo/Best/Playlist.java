@@ -43,6 +43,8 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String link;
+    /** More metadata that expanding carries over from the base playlist. */
+    public boolean autoExpand, autoShuffle, autoAllocateTrackTypes;
     /** Other metadata that expanding carries over from the base playlist. */
     public String artist, album, year, genre, type, trackTypes, copyright;
     public String metadata, settings, options, extras;
@@ -263,6 +265,7 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
+        public boolean autoExpand, autoShuffle, autoAllocateTrackTypes;
         public String artist, album, year, genre, type, trackTypes, copyright;
         public String metadata, settings, options, extras;
         /** The class name of the screen that shows one item. */
@@ -339,6 +342,9 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.autoExpand = autoExpand;
+            playlist.autoShuffle = autoShuffle;
+            playlist.autoAllocateTrackTypes = autoAllocateTrackTypes;
             playlist.artist = artist;
             playlist.album = album;
             playlist.year = year;

@@ -51,11 +51,11 @@ import java.util.Date;
 
 public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 	implements View.OnClickListener,
-			PlaylistAdapter.ItemListener,
-			PlaylistAdapter.ContextMenuListener {
+			EpisodeListAdapter.TrackClickListener,
+			EpisodeListAdapter.ContextMenuListener {
 	private static boolean downloadMenuEnabled = true;
-	private static AndromoActivity.NavigationHelper navigationHelper =
-			new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper navigationHelper =
+			new AndromoActivity.ActivityHelper();
 
 	int themeColor = -1;
 	private String statusText;
@@ -121,7 +121,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Three cases. If the service has no tracks, it adopts this playlist. If its playlist
@@ -133,12 +133,12 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setActive(true);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
-					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					audioService.setActive(true);
+					EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -175,21 +175,21 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Both cache files are named here. A LOADED broadcast for either name triggers a new
 			// sync in AudioCacheServiceReceiver.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Podcast_1620301664_e2ebf4cc7f_cache.dat");
 			if ((audioService != null) && (playlist != null) &&
-					playlist.matches(audioService.getPlaylist())) {
-				audioService.setPlayWhenReady(true);
+					playlist.isSameAs(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			// The adapter reads download status from the cache service, so it must receive the
 			// instance whenever a binding is made.
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -203,9 +203,9 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			// Dropping the snapshot stops the rows from showing cache status that the lost service
 			// can no longer update.
 			nowPlayingState = null;
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -248,7 +248,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 								(TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(
+						currentTimeView.setText(TimeFormatter.formatTime(
 								position));
 					}
 				} else {
@@ -296,7 +296,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		if (playlist != null) {
 			intent.putExtra(
 					"com.LanmeRo.Best.extra.PLAYLIST_ID",
-					playlist.playlistId);
+					playlist.id);
 		}
 		intent.putExtra(
 				"com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX",
@@ -311,7 +311,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		Intent loadIntent = Podcast_1620301664_e2ebf4cc7f_PlaylistManager.
 				createLoadIntent(context, "Podcast_1620301664_e2ebf4cc7f_playlist.json");
 		PendingIntent loadPendingIntent = PendingIntent.getService(context,
-				RequestCodes.nextCode(), loadIntent, 0);
+				RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT",
 				loadPendingIntent);
 		return intent;
@@ -469,8 +469,24 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		startService(intent);
 	}
 
+	/**
+	 * Hears a file tags task and hands the tags on as title, album, artist and year; tags that
+	 * could not be read come as empty strings.
+	 */
+	abstract static class TrackInfoListener implements TrackInfoCallback {
+		public abstract void onTrackInfo(String title, String album, String artist, String year);
+
+		@Override
+		public void onTrackInfo(TrackInfo info) {
+			if (info == null) {
+				info = TrackInfo.empty();
+			}
+			onTrackInfo(info.title, info.album, info.artist, info.year);
+		}
+	}
+
 	private void prepareTrackInfo(final AudioItem item,
-	                              final DownloadResult result) {
+	                              final StationInfo result) {
 		pendingTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -482,17 +498,17 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					String shoutcastInfo = "";
 					// An empty or missing result shows only the item title. A real result adds its
 					// description and the listener figures, one per line.
-					if ((result == null) || (result == DownloadResult.
+					if ((result == null) || (result == StationInfo.
 							empty())) {
 						trackInfoTitle = item.title;
 					} else {
 						String eol = System.getProperty("line.separator");
 						test = item.title;
-						if (result.getDescription().length() > 0) {
-							test += eol + eol + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							test += eol + eol + result.getSongTitle();
 						}
 						trackInfoTitle = test;
-						if (result.online != 0) {
+						if (result.status != 0) {
 							test = getString(R.string.metadata_status_online);
 						} else {
 							test = getString(R.string.metadata_status_offline);
@@ -516,7 +532,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					// The result is discarded. lastBad7Html is set by the HtmlFetcherTask
+					// The result is discarded. lastBad7Html is set by the StreamInfoTask
 					// listener, not by this call.
 					isNewHtml(item.uri);
 				}
@@ -567,11 +583,11 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		// The same listener receives both the positive and the negative button, so it must branch
 		// on the button code.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -632,7 +648,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			// row either way.
 			playlist.setCurrentIndex(index);
 		}
-		final PlaylistAdapter adapter = (PlaylistAdapter)
+		final EpisodeListAdapter adapter = (EpisodeListAdapter)
 				recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
@@ -641,7 +657,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", index);
@@ -687,7 +703,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
 			} else {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					String msg = getString(R.string.unable_to_set_live_stream,
 							describeType(type));
 					Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -747,13 +763,13 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				Podcast_1620301664_e2ebf4cc7f_PlaylistManager.class);
 		// The built playlist is handed over through a static field before the service starts,
 		// because the intent only carries resource ids and options.
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(
 				this);
-		expander.playlistId = "Podcast_1620301664_e2ebf4cc7f/podcast_playlist_2";
+		expander.key = "Podcast_1620301664_e2ebf4cc7f/podcast_playlist_2";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "com.LanmeRo.Best." +
+		expander.itemClassName = "com.LanmeRo.Best." +
 				"Podcast_1620301664_e2ebf4cc7f_Episode";
 		Playlist playlistToExpand = expander.build();
 		Podcast_1620301664_e2ebf4cc7f_PlaylistManager.setCurrentPlaylist(playlistToExpand);
@@ -781,18 +797,18 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		// The adapter is created once. Later calls swap in the current playlist and add the cache
 		// service only when one is bound.
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter adapter = new PlaylistAdapter(this,
+			EpisodeListAdapter adapter = new EpisodeListAdapter(this,
 					this, this,
 					playlist, audioCacheService,
 					R.layout.podcast_list_row_podcast_1620301664_e2ebf4cc7f);
 			recyclerView.setAdapter(adapter);
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter)
+			EpisodeListAdapter adapter = (EpisodeListAdapter)
 					recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheService(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -801,7 +817,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts a track only if the service is preparing, or is paused on
 				// another playlist. A service already playing this playlist is not restarted.
 				if (audioService.isPreparing() ||
@@ -813,7 +829,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean isSamePlaylist =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					loadTrack(0);
@@ -877,7 +893,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 
 	private boolean isPlaylistActive() {
 		return ((audioService != null) && (playlist != null) &&
-				(playlist.matches(audioService.getPlaylist())));
+				(playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	private boolean canWriteSettings() {
@@ -917,7 +933,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		// Before the options menu exists there is no item to animate. progressWhenReady records
 		// the request, and onCreateOptionsMenu starts the animation later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -926,7 +942,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -949,9 +965,9 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A non-matching playlist keeps playing in the service. Neither its
 						// current track nor its playlist is touched.
 						return;
@@ -962,7 +978,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					// new list, first as an item and then by uri. A service with no current item
 					// yields -1.
 					if ((playlistIndex == -1) ||
-							!AudioItem.isSameItem(servicePlaylist.getItem(playlistIndex),
+							!AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
 									audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
@@ -982,7 +998,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				}
 				// The playback state is copied from the service so the list rows and context menu
 				// show what the service is doing, not the state saved with the file.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -990,7 +1006,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -998,11 +1014,11 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast_1620301664_e2ebf4cc7f_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.load(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void populateContextMenu(ContextMenu menu, int position) {
 		if ((playlist == null) || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1014,25 +1030,25 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		}
 		if (audioCacheService != null) {
 			boolean isSamePlaylist = (audioService != null) &&
-					playlist.matches(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 			// Cacheable remote items that are not yet available locally get download and stream
 			// choices. Every other item gets play, pause, stop, rewind and delete.
-			if ((item != null) && item.isCacheable() && !item.isLocal() &&
+			if ((item != null) && item.isRemote() && !item.isLocal() &&
 					!audioCacheService.isAvailable(item.uri)) {
 				if (downloadMenuEnabled) {
-					CacheItem.CacheStatus downloadStatus;
+					CacheItem.CacheState downloadStatus;
 					// Downloading is offered unless the item is already QUEUED, DOWNLOADING,
 					// DOWNLOADED or PLAYING. "Download and play" is also hidden while the item is
 					// STREAMING.
 					boolean canDownload = (audioCacheService != null) &&
 							((downloadStatus = audioCacheService.getStatus(item.uri)) !=
-									CacheItem.CacheStatus.QUEUED) &&
-							(downloadStatus != CacheItem.CacheStatus.DOWNLOADING) &&
-							(downloadStatus != CacheItem.CacheStatus.DOWNLOADED) &&
-							(downloadStatus != CacheItem.CacheStatus.PLAYING);
+									CacheItem.CacheState.QUEUED) &&
+							(downloadStatus != CacheItem.CacheState.DOWNLOADING) &&
+							(downloadStatus != CacheItem.CacheState.DOWNLOADED) &&
+							(downloadStatus != CacheItem.CacheState.PLAYING);
 					if (canDownload) {
 						if (audioCacheService.getStatus(item.uri) !=
-								CacheItem.CacheStatus.STREAMING) {
+								CacheItem.CacheState.STREAMING) {
 							menu.add(11,
 									position, Menu.NONE,
 									R.string.audio_context_menu_download_and_play);
@@ -1042,23 +1058,23 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					}
 				}
 				if ((audioCacheService != null) &&
-						(audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
+						(audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)) {
 					menu.add(13,
 							position, Menu.NONE,
 							R.string.audio_context_menu_cancel_download);
 				}
-				CacheItem.CacheStatus streamStatus;
+				CacheItem.CacheState streamStatus;
 				boolean canStream = (audioCacheService != null) &&
 						((streamStatus = audioCacheService.getStatus(item.uri)) !=
-								CacheItem.CacheStatus.STREAMING) &&
-						(streamStatus != CacheItem.CacheStatus.DOWNLOADING) &&
-						(streamStatus != CacheItem.CacheStatus.DOWNLOADED) &&
-						(streamStatus != CacheItem.CacheStatus.PLAYING);
+								CacheItem.CacheState.STREAMING) &&
+						(streamStatus != CacheItem.CacheState.DOWNLOADING) &&
+						(streamStatus != CacheItem.CacheState.DOWNLOADED) &&
+						(streamStatus != CacheItem.CacheState.PLAYING);
 				if (canStream) {
 					menu.add(14, position,
 							Menu.NONE, R.string.audio_context_menu_stream);
 				}
-				boolean isPlayable = isSamePlaylist && playlist.isPlayable(position);
+				boolean isPlayable = isSamePlaylist && playlist.isValidIndex(position);
 				if (isPlayable && audioService.isPlaying()) {
 					menu.add(16, position,
 							Menu.NONE, R.string.audio_context_menu_pause);
@@ -1075,7 +1091,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 							Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				boolean isCurrent = isSamePlaylist && playlist.isPlayable(position);
+				boolean isCurrent = isSamePlaylist && playlist.isValidIndex(position);
 				AudioService.PlaybackState state = playlist.playbackState;
 				boolean isStopped = (state == AudioService.PlaybackState.Stopped);
 				if (!isCurrent || (state != AudioService.PlaybackState.Playing)) {
@@ -1111,6 +1127,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			menu.add(4, position,
 					Menu.NONE, R.string.audio_context_menu_share);
 		}
+		menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 	}
 
 	@Override
@@ -1140,7 +1157,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReach(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1217,7 +1234,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				// When the service plays this playlist, it moves to the previous track. Otherwise
 				// only the local index moves and the list is redrawn.
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1239,7 +1256,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1312,8 +1329,8 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isCacheable() &&
-								!audioItem.source.isStream()) {
+						if ((audioItem != null) && audioItem.isRemote() &&
+								!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.uri, false);
 							} else {
@@ -1330,9 +1347,9 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isCacheable() &&
-								!audioItem.source.isStream()) {
-							int requestCode = RequestCodes.nextCode();
+						if ((audioItem != null) && audioItem.isRemote() &&
+								!audioItem.type.isLiveStream()) {
+							int requestCode = RequestCodes.next();
 							// The play request is stored with the download, so playback starts
 							// once the file has finished.
 							PendingIntent playIntent =
@@ -1381,11 +1398,11 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					if (audioService != null) {
 						// Pause and stop act only when the service is playing this playlist and
 						// the row is playable. Otherwise the choice does nothing.
-						if ((playlist != null) && playlist.matches(
+						if ((playlist != null) && playlist.isSameAs(
 								audioService.getPlaylist()) &&
-								playlist.isPlayable(position)) {
+								playlist.isValidIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setPlayWhenReady(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1395,11 +1412,11 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				}
 				case 17: {
 					if (audioService != null) {
-						if ((playlist != null) && playlist.matches(
+						if ((playlist != null) && playlist.isSameAs(
 								audioService.getPlaylist()) &&
-								playlist.isPlayable(position)) {
+								playlist.isValidIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setPlayWhenReady(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1412,20 +1429,20 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					// On the service's current track, rewinding seeks to 0 and clears the saved
 					// progress. On any other item only the saved progress is reset.
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.matches(
+						if (playlist.isSameAs(
 								audioService.getPlaylist()) &&
-								playlist.isPlayable(position)) {
+								playlist.isValidIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setPlayWhenReady(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(
-										playlist.getUriAt(position), 0);
+								audioCacheService.setProgress(
+										playlist.getUri(position), 0);
 							}
 							somethingDone = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(
-									playlist.getUriAt(position), 0);
+							audioCacheService.setProgress(
+									playlist.getUri(position), 0);
 							somethingDone = true;
 						}
 						if (somethingDone) {
@@ -1495,7 +1512,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 								String shareText = describeItem(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											ResourceHelper.getColorName(this,
+											ResourceHelper.getAppName(this,
 													themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1580,7 +1597,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		// While the manager is still loading, no second load is started. The flags are only
 		// recomputed on a first start, and the spinner is resumed if an expansion is running.
 		if (!Podcast_1620301664_e2ebf4cc7f_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast_1620301664_e2ebf4cc7f_track_types,
 					R.array.Podcast_1620301664_e2ebf4cc7f_track_files);
 			if (playlistExpandable) {
@@ -1593,11 +1610,11 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			} else {
 				// Without resource tracks, the playlist is built directly from the bundled arrays,
 				// with no service round trip.
-				Playlist.PlaylistExpander expander =
-						new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Podcast_1620301664_e2ebf4cc7f/podcast_playlist_2";
+				Playlist.PlaylistBuilder expander =
+						new Playlist.PlaylistBuilder(this);
+				expander.key = "Podcast_1620301664_e2ebf4cc7f/podcast_playlist_2";
 				expander = expander.
-						setResources(this,
+						withResources(this,
 								R.array.Podcast_1620301664_e2ebf4cc7f_track_files,
 								R.array.Podcast_1620301664_e2ebf4cc7f_track_titles,
 								R.array.Podcast_1620301664_e2ebf4cc7f_track_descriptions,
@@ -1605,14 +1622,14 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = resolveShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeClassName = "com.LanmeRo.Best." +
+				expander.itemClassName = "com.LanmeRo.Best." +
 						"Podcast_1620301664_e2ebf4cc7f_Episode";
 				playlist = expander.build();
 				setupAdapter();
 			}
 		} else {
 			if (creating) {
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast_1620301664_e2ebf4cc7f_track_types,
 						R.array.Podcast_1620301664_e2ebf4cc7f_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1625,7 +1642,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -1663,9 +1680,9 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				result = new AlertDialog.Builder(this).a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				result = new AlertDialog.Builder(this).setCancelable(true).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 							                    int whichButton) {
@@ -1674,12 +1691,12 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			default: {
@@ -1728,7 +1745,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1753,7 +1770,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		if (id == R.id.share) {
 			String shareText = "";
 			if ((audioService != null) && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0) &&
 						!trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackTitle);
@@ -1773,7 +1790,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						ResourceHelper.getColorName(this, themeColor));
+						ResourceHelper.getAppName(this, themeColor));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1823,7 +1840,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		}
 		else if (id == R.id.goto_current_track) {
 			boolean match = ((playlist != null) && (audioService != null) &&
-					playlist.matches(audioService.getPlaylist()));
+					playlist.isSameAs(audioService.getPlaylist()));
 			int currentIndex = ((playlist != null) ? playlist.getCurrentIndex() : -1);
 			// The episode screen only opens when the service plays this playlist and a track is
 			// selected. onPrepareOptionsMenu shows the item under the same condition.
@@ -2020,34 +2037,35 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		} else if (id == 3) {
 			final AudioItem audioItem = pendingAudioItem;
 			if (audioItem != null) {
-				if (audioItem.source.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A stream's status page is fetched only once per uri. A failed uri is
 					// remembered in lastBad7Html, so asking again shows the basic info without
 					// fetching again.
 					if (isNewHtml(audioItem.uri)) {
 						pendingAudioItem = audioItem;
-						HtmlFetcherTask.Listener listener =
-								new HtmlFetcherTask.Listener() {
+						StreamInfoTask.DownloadListener listener =
+								new StreamInfoTask.DownloadListener() {
 									@Override
-									public void onResult(DownloadResult result) {
-										if ((result == null) ||
-												(result == DownloadResult.empty())) {
-											lastBad7Html = audioItem.uri;
-										}
+									public void onStationInfo(StationInfo result) {
 										prepareTrackInfo(audioItem, result);
 									}
+
+									@Override
+									public void onError(String url, int code) {
+										lastBad7Html = audioItem.uri;
+									}
 								};
-						HtmlFetcherTask task = new HtmlFetcherTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(audioItem.uri);
 						return;
 					}
-					prepareTrackInfo(audioItem, DownloadResult.empty());
+					prepareTrackInfo(audioItem, StationInfo.empty());
 					return;
 				}
 				pendingAudioItem = audioItem;
-				TrackInfoTask.Listener listener =
-						new TrackInfoTask.Listener() {
+				TrackInfoListener listener =
+						new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(final String title,
 							                        final String album,
@@ -2100,7 +2118,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									prepareTrackInfo(audioItem, DownloadResult.empty());
+									prepareTrackInfo(audioItem, StationInfo.empty());
 								}
 							});
 						}
@@ -2134,7 +2152,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		if (currentTrackMenuItem != null) {
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (match && (currentIndex != -1)) {
 					visible = true;
@@ -2194,7 +2212,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		// Only resource-backed playlists are refreshed. An expanded status expands them again, a
 		// saved one reloads the file if it is younger than 24 h.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301664_e2ebf4cc7f_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2365,9 +2383,9 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		// Called before audioCacheService is cleared below, so the save request receives the bound
 		// instance.
@@ -2427,7 +2445,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.
+				EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.
 						getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2462,7 +2480,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute();
 					}
-					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.
+					EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.
 							getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2496,7 +2514,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 						"com.LanmeRo.Best.extra.STATE");
 				int type = intent.
 						getIntExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 0);
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.
+				EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.
 						getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2512,7 +2530,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 								(TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(
+						currentTimeView.setText(TimeFormatter.formatTime(
 								seekPosition));
 					}
 				}
@@ -2537,10 +2555,10 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		protected final Object doInBackground(final Object[] params) {
 			Boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean mounted = StorageUtils.isMounted();
+				boolean mounted = StorageUtils.isExternalStorageAvailable();
 				boolean audioAvailable = StorageUtils.isReadable();
 				if (audioService != null) {
-					boolean match = playlist.matches(audioService.getPlaylist());
+					boolean match = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem matchItem = null;
 					if (match) {
 						matchItem = audioService.getCurrentItem();
@@ -2584,7 +2602,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 									// A finished download that is not yet retained becomes
 									// retained if its file exists. If the file is missing, the
 									// entry drops back to NONE.
-									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = mounted &&
 												(audioCacheService != null) &&
 												(cacheItem.fileName != null) &&
@@ -2593,21 +2611,21 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 										if (fileExists) {
 											audioCacheService.setRetained(uri, true);
 										} else {
-											audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+											audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
 								}
-								CacheItem.CacheStatus cacheStatus = cacheItem.status;
+								CacheItem.CacheState cacheStatus = cacheItem.state;
 								// Queued downloads are restarted only while storage is readable,
 								// and never for live streams.
-								if (audioAvailable && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-									if (item.isCacheable() && !(item.source.isStream())) {
+								if (audioAvailable && (cacheStatus == CacheItem.CacheState.QUEUED)) {
+									if (item.isRemote() && !(item.type.isLiveStream())) {
 										audioCacheService.startDownload(item.uri, false);
 									}
-								} else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
-										(cacheStatus == CacheItem.CacheStatus.STREAMING)) && (!match || !sameItem)) {
-									audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+								} else if (((cacheStatus == CacheItem.CacheState.PLAYING) ||
+										(cacheStatus == CacheItem.CacheState.STREAMING)) && (!match || !sameItem)) {
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2616,19 +2634,19 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 							// service state leaves the record alone.
 							if (match && sameItem) {
 								if (audioService.isPlaying()) {
-									CacheItem.CacheStatus status;
+									CacheItem.CacheState status;
 									if (audioService.isStreaming()) {
-										status = CacheItem.CacheStatus.
+										status = CacheItem.CacheState.
 												STREAMING;
 									} else {
-										status = CacheItem.CacheStatus.
+										status = CacheItem.CacheState.
 												PLAYING;
 									}
 									audioCacheService.setStatus(uri, status);
 									changed = true;
 								} else if (audioService.isPaused()) {
-									CacheItem.CacheStatus status =
-											CacheItem.CacheStatus.PAUSED;
+									CacheItem.CacheState status =
+											CacheItem.CacheState.PAUSED;
 									audioCacheService.setStatus(uri, status);
 									changed = true;
 								}
@@ -2662,8 +2680,8 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 										audioCacheService.setRetained(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status ==
-										CacheItem.CacheStatus.DOWNLOADED) {
+								} else if (cacheItem.state ==
+										CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = mounted &&
 											(audioCacheService != null) &&
 											(cacheItem.fileName != null) &&
@@ -2674,7 +2692,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 										changed = true;
 									} else {
 										audioCacheService.setStatus(
-												uri, CacheItem.CacheStatus.NONE);
+												uri, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -2721,7 +2739,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				// looking at. A service with no playlist counts as the same one.
 				boolean isSamePlaylist = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().matches(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode =
 						resolveShuffleMode();
@@ -2754,7 +2772,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					equals(action)) {
 				boolean isSamePlaylist = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().matches(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode =
 						resolveShuffleMode();

@@ -111,14 +111,14 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				// The bar is moved only when the service's playlist and index both match the
 				// displayed track. Otherwise polling continues but the bar keeps showing this
 				// track's own saved position.
-				boolean playlistIsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean trackIsCurrent = playlistIsCurrent && (audioService.currentIndex == trackIndex);
+				boolean playlistIsCurrent = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+				boolean trackIsCurrent = playlistIsCurrent && (audioService.trackIndex == trackIndex);
 
 				if (trackIsCurrent) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -200,7 +200,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		if (tintColor == -1) {
 			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				tintColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, themeId));
+				tintColor = ThemeUtils.getTextColor(this, themeId);
 				this.tintColor = tintColor;
 			}
 		}
@@ -313,7 +313,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 		// Resolved only while still -1, so a value set earlier is kept.
 		if (contentId == -1) {
-			contentId = ResourceHelper.resolveId(this, "com.LanmeRo.Best.Podcast_1620301664_e2ebf4cc7f");
+			contentId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301664_e2ebf4cc7f");
 		}
 
 		// Were we launched with a current activity state?
@@ -339,7 +339,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -351,7 +351,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -384,7 +384,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		}
 
 		// Load the preferred play mode
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		// Do we need to bind to the audio service?
 		if ((!audioServiceConnected) && (!audioBindPending)) {
@@ -537,7 +537,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateTo(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -585,15 +585,15 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 	 * True when the service holds this playlist, whichever track it is on.
 	 */
 	private boolean isPlayingPlaylist() {
-		return  (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return  (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
 	 * Unlike isCurrentTrackLoaded, this uses the service's currentIndex.
 	 */
 	private boolean isCurrentItemActive() {
-		boolean playlistIsCurrent = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-		return (playlistIsCurrent && (audioService.currentIndex == trackIndex));
+		boolean playlistIsCurrent = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (playlistIsCurrent && (audioService.trackIndex == trackIndex));
 	}
 
 	private boolean isDownloading(String uri) {
@@ -654,7 +654,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -677,12 +677,12 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				// Earmark the playlist as a playlist for this player
 				audioService.playerType = 2;
 
- 				audioService.setAutoStart(true);
+ 				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isStreamItem()) {
+				if (item.isLocal() || item.isAsset()) {
 					// Start the audio player service with the current item
 					Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -693,25 +693,25 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					int progress = getSeekProgress();
 					intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.url, progress);
+						audioCacheService.setProgress(item.uri, progress);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
 				}
-				else if (!item.isNotStreamable() && item.isDownloadable()) {
+				else if (!item.isRestricted() && item.isRemote()) {
 					if (audioCacheService != null) {
 						// Do we have a cached file?
-						if (audioCacheService.isAvailable(item.url)) {
+						if (audioCacheService.isAvailable(item.uri)) {
 							// Start the audio player service with the current item
 							Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 							int progress = getSeekProgress();
 							intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
-							audioCacheService.setProgress2(item.url, progress);
+							audioCacheService.setProgress(item.uri, progress);
 							// Shows STREAMING only when the service is already streaming this same
 							// item, and PLAYING otherwise, even though the file is cached.
-							CacheItem.CacheState progressResult = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+							CacheItem.CacheState progressResult = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							showCacheStatus(progressResult);
 							startAudioService(intent);
 						}
@@ -724,21 +724,21 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 								intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 								int progress = getSeekProgress();
 								intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
-								audioCacheService.setProgress2(item.url, progress);
+								audioCacheService.setProgress(item.uri, progress);
 								// Shows PLAYING only when the service already plays this item from
 								// a local file, and STREAMING otherwise.
-								CacheItem.CacheState progressResult = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+								CacheItem.CacheState progressResult = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && !audioService.isStreaming()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 								showCacheStatus(progressResult);
 								startAudioService(intent);
 							} else {
 								// Do we already have this item queued for download?
-								if (canDownload(item.url)) {
-									String uri = item.url;
+								if (canDownload(item.uri)) {
+									String uri = item.uri;
 									if ((uri != null) && (uri.length() > 0)) {
 										// Is the external storage available?
 										if (StorageUtils.isExternalStorageAvailable()) {
 											// Start the file download
-											audioCacheService.setProgress2(item.url, getSeekProgress());
+											audioCacheService.setProgress(item.uri, getSeekProgress());
 											// In download mode nothing is played here. A download
 											// already queued, running or finished is skipped
 											// silently because canDownload returns false for it. A
@@ -767,8 +767,8 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if ((audioService != null) && (playlist != null)) {
-			boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean trackIsCurrent = playlistIsCurrent && (audioService.currentIndex == trackIndex);
+			boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+			boolean trackIsCurrent = playlistIsCurrent && (audioService.trackIndex == trackIndex);
 
 			if (trackIsCurrent) {
 				if (audioCacheService != null) {
@@ -921,7 +921,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			// Are we able to stream this file?
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean downloadable = ((item != null) && item.isDownloadable() && !audioCacheService.isAvailable(file));
+			boolean downloadable = ((item != null) && item.isRemote() && !audioCacheService.isAvailable(file));
 
 			// Show the download option for streaming capable and not-downloaded items
 			if (downloadItem != null) {
@@ -998,8 +998,8 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				String pubDate = "";
 				// A parsed date is shown relative to now with minute granularity, abbreviated. An
 				// unparsable date is shown as the raw text. An empty one hides the date view.
-				if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-					Date publicationDate = DateParser.parse(item.pubDate);
+				if ((item.date != null) && (item.date.length() > 0)) {
+					Date publicationDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (publicationDate != null) {
 						long publicationDateMs = publicationDate.getTime();
@@ -1007,7 +1007,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 						pubDate = DateUtils.getRelativeTimeSpanString(publicationDateMs, nowMs, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						pubDate = item.pubDate;
+						pubDate = item.date;
 					}
 				}
 
@@ -1086,20 +1086,20 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheStatus(item.url);
-				CacheItem.CacheState status = getCacheStatus(item.url);
+				updateCacheStatus(item.uri);
+				CacheItem.CacheState status = getCacheStatus(item.uri);
 				if (status != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(item.url);
+				restoreSeekProgress(item.uri);
 
 				// The seek bar max is in milliseconds, so 95 seconds becomes 95000. A duration of
 				// 0 or less leaves the previous total text and max in place until updateSeekBar
 				// reads the service duration.
-				if (item.durationSeconds > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -1111,7 +1111,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				String header_title = getActivityTitleForAnalytics();
-				String header_label = "Podcast (" + ResourceHelper.getContentName(this, contentId) + ")";
+				String header_label = "Podcast (" + ResourceHelper.getResourceName(this, contentId) + ")";
 			}
 		}
 	}
@@ -1162,7 +1162,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 						// with equal request codes would otherwise resolve to the same
 						// PendingIntent, and an earlier episode's autoplay could be reused.
 						int requestCode = RequestCodes.next();
-						PendingIntent autoplayIntent = Podcast_1620301664_e2ebf4cc7f.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent autoplayIntent = Podcast_1620301664_e2ebf4cc7f.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							// Without a bound cache service, the same request is sent as a
 							// DOWNLOAD intent, which starts the service.
@@ -1253,7 +1253,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isCurrentItemActive()) {
@@ -1320,7 +1320,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isCurrentItemActive()) {
@@ -1344,8 +1344,8 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						String titleText = audioItem.title;
 						String artist = audioItem.author;
-						String album = audioItem.source;
-						String inDate = audioItem.pubDate;
+						String album = audioItem.album;
+						String inDate = audioItem.date;
 						boolean hasArtist = ((artist != null) && (artist.length() > 0));
 						boolean hasAlbum = ((album != null) && (album.length() > 0));
 						boolean hasInDate = ((inDate != null) && (inDate.length() > 0));
@@ -1388,7 +1388,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 						// Append the track URL
 						title += " ";
 
-						title += audioItem.url;
+						title += audioItem.uri;
 					}
 				}
 				else {
@@ -1483,7 +1483,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		if (gotoCurrentTrackItem != null) {
 			// Are we playing the same playlist?
 			if ((playlist != null) && (audioService != null)) {
-				boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				// Make the "goto current track" action visible if we're playing the same playlist and another track is the current one
@@ -1503,7 +1503,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			// Are we able to stream this file?
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean downloadable = ((item != null) && item.isDownloadable() && !audioCacheService.isAvailable(file));
+			boolean downloadable = ((item != null) && item.isRemote() && !audioCacheService.isAvailable(file));
 
 			// Show the download option for streaming capable and not-downloaded items
 			if (downloadItem != null) {
@@ -1552,7 +1552,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Downloadable items not yet cached get the download, cancel, stream, pause and stop
 			// options. Cached or non-downloadable items get play, pause and stop instead.
-			if ((item != null) && item.isDownloadable() && !audioCacheService.isAvailable(getCurrentFileUrl())) {
+			if ((item != null) && item.isRemote() && !audioCacheService.isAvailable(getCurrentFileUrl())) {
 				if (downloadEnabled && canDownload(getCurrentFileUrl())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1663,10 +1663,10 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		// Find the seek bar view group
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean playlistIsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean trackIsCurrent = playlistIsCurrent && (audioService.currentIndex == trackIndex);
+			boolean playlistIsCurrent = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+			boolean trackIsCurrent = playlistIsCurrent && (audioService.trackIndex == trackIndex);
 
-			if (audioService.isLoaded() && trackIsCurrent) {
+			if (audioService.isPrepared() && trackIsCurrent) {
 				// Max and position both come from the service, so they share the same millisecond
 				// units.
 				seekBar.setMax(audioService.getDuration());
@@ -1674,7 +1674,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				String timePositionString;
 				if (timePosition > 0) {
 					seekBar.setProgress(timePosition);
-					timePositionString = TimeFormatter.formatPosition(timePosition);
+					timePositionString = TimeFormatter.formatTime(timePosition);
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1683,7 +1683,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 				setCurrentTimeText(timePositionString);
 				int duration = audioService.getDuration();
-				String timeDurationString = ((duration > 0) ? TimeFormatter.formatPosition(duration) : "0:00");
+				String timeDurationString = ((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
 				setTotalTimeText(timeDurationString);
 
 				if (audioService.isPlaying()) {
@@ -1693,11 +1693,11 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			else {
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if ((audioCacheService != null) && (item != null)) {
-					int timePosition = audioCacheService.getProgress(item.url);
+					int timePosition = audioCacheService.getProgress(item.uri);
 					String timePositionString;
 					if (timePosition > 0) {
 						seekBar.setProgress(timePosition);
-						timePositionString = TimeFormatter.formatPosition(timePosition);
+						timePositionString = TimeFormatter.formatTime(timePosition);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1719,20 +1719,20 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					// seeks the service in response to its own polling.
 					if (fromUser) {
 						if (audioService != null) {
-							boolean playlistIsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean trackIsCurrent = playlistIsCurrent && (audioService.currentIndex == trackIndex);
+							boolean playlistIsCurrent = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+							boolean trackIsCurrent = playlistIsCurrent && (audioService.trackIndex == trackIndex);
 							if (trackIsCurrent) {
 								// Seek to the specified position
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatPosition(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 							if (audioCacheService != null) {
 								// The dragged position is saved even when this track is not the
 								// one in the service. The next startPlayback then sends it as
 								// SEEK_TO, so a drag before pressing play sets where playback
 								// starts.
-								audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+								audioCacheService.setProgress(getCurrentFileUrl(), progress);
 							}
 						}
 					}
@@ -1756,7 +1756,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		if (audioService != null) {
 			setPlayPauseVisible(audioService.isPlaying());
 
-			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+			AudioService.PlaybackState playbackState = audioService.getState();
 			if (playbackState == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1783,7 +1783,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					// Buffering is shown only for downloadable items not in the cache. An unbound
 					// cache service counts as not cached.
-					if ((item != null) && item.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isAvailable(item.url))) {
+					if ((item != null) && item.isRemote() && ((audioCacheService == null) || !audioCacheService.isAvailable(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1808,7 +1808,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatPosition(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1862,7 +1862,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				// is 2 (the value this activity stamps on the service), the playlist's current
 				// index is the displayed track, and the broadcast item is the same item as that
 				// current one. Any other broadcast resets the controls to the stopped look.
-				boolean playlistIsCurrent = (playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem());
+				boolean playlistIsCurrent = (playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem());
 				if (playlistIsCurrent) {
 					// PlaybackState.valueOf throws if the STATE extra is absent or is not one of
 					// the enum's names.
@@ -1891,7 +1891,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 						// If this file is not cached yet it is still buffering, so show the buffering message
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if ((item != null) && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isAvailable(item.url))) {
+							if ((item != null) && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1921,10 +1921,10 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, position);
+						audioCacheService.setProgress(fileName, position);
 					}
 				}
 			}
@@ -2108,8 +2108,8 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 						// ProgressBar takes int values, so the long byte counts go through
 						// formatBytes before use.
-						int intProgress = TimeFormatter.formatBytes(progressBytes);
-						int intTotal = TimeFormatter.formatBytes(totalBytes);
+						int intProgress = TimeFormatter.toProgressValue(progressBytes);
+						int intTotal = TimeFormatter.toProgressValue(totalBytes);
 
 						// Display the downloading progress
 						if (downloadProgress == null) {
@@ -2124,7 +2124,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(progress ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String message = TimeFormatter.formatProgressSingle(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String message = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(message);
 					}
 					updateMenuItems();
@@ -2174,7 +2174,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		// Handle connecting to the audio player service
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
+		public void onServiceConnected(ComponentName componentName, IBinder serviceBinder)
 		{
 			// If the binder's reference yields null, the callback returns without marking the
 			// service connected. In that case audioService stays null and none of the playlist
@@ -2200,12 +2200,12 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				// on another playlist (preparing, playing or paused) is left alone so its playback
 				// is not replaced. An idle one is switched to ours.
 				if ((sevicePlaylist != null) && (sevicePlaylist.size() != 0)) {
-					if (playlist.isSamePlaylist(sevicePlaylist)) {
+					if (playlist.isSameAs(sevicePlaylist)) {
 						// The service's instance is adopted, so this screen's current index
 						// follows the service's playlist state and not a separate copy.
 						playlist = sevicePlaylist;
 					} else {
-						if (!((sevicePlaylist.state == AudioService.PlaybackState.Preparing) || (sevicePlaylist.state == AudioService.PlaybackState.Playing) || (sevicePlaylist.state == AudioService.PlaybackState.Paused))) {
+						if (!((sevicePlaylist.playbackState == AudioService.PlaybackState.Preparing) || (sevicePlaylist.playbackState == AudioService.PlaybackState.Playing) || (sevicePlaylist.playbackState == AudioService.PlaybackState.Paused))) {
 							// Switch the playlist to this one
 							audioService.setPlaylist(playlist);
 
@@ -2224,9 +2224,9 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				// Refresh the options menu
 				supportInvalidateOptionsMenu();
 
-				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isSameItem(audioService.getCurrentItem()))) {
+					if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem()))) {
 						stopBlinking();
 					}
 				}
@@ -2242,7 +2242,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				String className = getClass().getName();
 
 				// Is this playlist for this activity?
-				if (className.equals(servicePlaylist.activityClass) || className.contains(servicePlaylist.activityName)) {
+				if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
 					playlist = servicePlaylist;
 					// Load the current track
 					loadTrack(playlist.getCurrentIndex());
@@ -2279,14 +2279,14 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// Update the status in the status bar
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// A saved position is restored only when the service is not already on
 						// this track. When it is, updateSeekBar has already shown the live
 						// position.
-						boolean isSamePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+						boolean isSamePlaylist = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
 						if (!isSamePlaylist) {
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 					updateMenuItems();

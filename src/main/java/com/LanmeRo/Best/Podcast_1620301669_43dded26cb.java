@@ -77,7 +77,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           // When the service already holds the same playlist, its instance is adopted so the list
           // shows the service's current index and state. A different non-empty playlist is left
           // untouched, so playback started elsewhere is not replaced.
-          if (playlist.isSamePlaylist(p)) {
+          if (playlist.isSameAs(p)) {
             playlist = p;
             audioService.playerType = 2;
             audioService.setActive(true);
@@ -129,11 +129,11 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.preload(TEMP_AUDIO_CACHE_FILENAME);
       if (audioService != null && playlist != null) {
-        if (playlist.isSamePlaylist(audioService.getPlaylist())) audioService.setActive(true);
+        if (playlist.isSameAs(audioService.getPlaylist())) audioService.setActive(true);
       }
       // The adapter is still null when no playlist has been loaded; refreshList creates it.
       EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
-      if (adapter != null) adapter.setCacheSource(audioCacheService);
+      if (adapter != null) adapter.setCache(audioCacheService);
       // A sync started before this point did nothing, because CacheSyncTask needs
       // audioCacheService.
       cacheSyncTask = new CacheSyncTask();
@@ -146,7 +146,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       nowPlayingState = null;
       EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
       // The adapter must stop reading cache state from a service that is gone.
-      if (adapter != null) adapter.setCacheSource((CacheSnapshot)null);
+      if (adapter != null) adapter.setCache((CacheSnapshot)null);
     }
   };
   private CacheSnapshot nowPlayingState;
@@ -171,7 +171,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           seekBar.setProgress(seekPosition);
           if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
           if (currentTimeView != null) {
-            currentTimeView.setText(TimeFormatter.formatPosition(seekPosition));
+            currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
           }
         }
       } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -248,11 +248,11 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         // Measured before the playlist field is replaced, because after that the comparison would
         // be against the new list. A service with no playlist also counts as active, so it is
         // handed the loaded one.
-        boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         // Repeat mode always resets to OFF on reload. Shuffle comes from getShuffleMode.
         Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-        Playlist newPlaylist = Podcast_1620301669_43dded26cb_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Podcast_1620301669_43dded26cb_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = savedRepeatMode;
@@ -273,10 +273,10 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         // as PLAYLIST_EXPANDED.
         expandPlaylist();
       } else if ("com.LanmeRo.Best.Podcast_1620301669_43dded26cb.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-        Playlist newPlaylist = Podcast_1620301669_43dded26cb_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Podcast_1620301669_43dded26cb_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = savedRepeatMode;
@@ -320,10 +320,10 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.prepareComparison();
-        boolean isEquivalent = currentPlaylist.isIdentical((Object) playlist);
+        Playlist.prepare();
+        boolean isEquivalent = currentPlaylist.isSameAs(playlist);
         if (!isEquivalent) {
-          boolean sameOrEquivalent = currentPlaylist.isSamePlaylist(newPlaylist);
+          boolean sameOrEquivalent = currentPlaylist.isSameAs(newPlaylist);
           // A different playlist is left alone: the service keeps what it is playing and is not
           // given newPlaylist.
           if (!sameOrEquivalent) return;
@@ -346,7 +346,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         }
         // Carries the service's playback state over, so the list keeps showing Playing or Paused
         // after a reload.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -365,7 +365,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.canReachParent(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -425,12 +425,12 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     Intent loadIntent;
     loadIntent = new Intent("com.LanmeRo.Best.Podcast_1620301669_43dded26cb.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1620301669_43dded26cb_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Podcast_1620301669_43dded26cb/podcast_playlist_10";
+    builder.key = "Podcast_1620301669_43dded26cb/podcast_playlist_10";
     builder.expandMode = Playlist.ExpandMode.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301669_43dded26cb_Episode";
-    Podcast_1620301669_43dded26cb_PlaylistManager.setPlaylist(builder.build());
+    builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301669_43dded26cb_Episode";
+    Podcast_1620301669_43dded26cb_PlaylistManager.setCurrentPlaylist(builder.build());
     loadIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301669_43dded26cb_track_files);
     loadIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301669_43dded26cb_track_titles);
     loadIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1620301669_43dded26cb_track_descriptions);
@@ -451,7 +451,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -459,7 +459,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
   }
 
   private void stopRefreshSpinner() {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     // Also cancels a deferred start.
     progressWhenReady = false;
   }
@@ -483,7 +483,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     // Player type 2 is the same value this screen assigns to audioService.playerType everywhere.
     playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
     if (playlist != null) playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
-    playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301669_43dded26cb_PlaylistManager.getPrefix());
+    playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301669_43dded26cb_PlaylistManager.getActionPrefix());
     if (title != null && !title.isEmpty()) {
       playIntent.putExtra("com.LanmeRo.Best.extra.TITLE", title);
     }
@@ -516,7 +516,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         boolean retain_files = StorageUtils.shouldRetainFiles();
         boolean resume_downloads = StorageUtils.shouldResumeDownloads();
         if (audioService != null) {
-          boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isActive = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = null;
           // When this playlist is not the one in the service, items are compared with
           // AudioItem.empty(), so no item is treated as current.
@@ -556,7 +556,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
                 // Queued downloads restart only when the preference allows it. Live streams are
                 // never downloaded.
                 if (resume_downloads && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.source.isLiveStream()) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     audioCacheService.startDownload(item.uri, false);
                   }
                 } else {
@@ -681,7 +681,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     // asynchronously and answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. With a fixed source,
     // the list is built here from the resource arrays. When the manager already has a playlist,
     // nothing is built or loaded in this branch.
-    if (!Podcast_1620301669_43dded26cb_PlaylistManager.hasPlaylist(this)) {
+    if (!Podcast_1620301669_43dded26cb_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301669_43dded26cb_track_types, R.array.Podcast_1620301669_43dded26cb_track_files);
       boolean reloadExpandable = this.playlistExpandable;
       if (reloadExpandable) {
@@ -692,12 +692,12 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       } else {
         Playlist.PlaylistBuilder builder;
         builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1620301669_43dded26cb/podcast_playlist_10";
-        builder = builder.fromResources(this, R.array.Podcast_1620301669_43dded26cb_track_files, R.array.Podcast_1620301669_43dded26cb_track_titles, R.array.Podcast_1620301669_43dded26cb_track_descriptions, R.array.Podcast_1620301669_43dded26cb_track_types);
+        builder.key = "Podcast_1620301669_43dded26cb/podcast_playlist_10";
+        builder = builder.withResources(this, R.array.Podcast_1620301669_43dded26cb_track_files, R.array.Podcast_1620301669_43dded26cb_track_titles, R.array.Podcast_1620301669_43dded26cb_track_descriptions, R.array.Podcast_1620301669_43dded26cb_track_types);
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.LanmeRo.Best.Podcast_1620301669_43dded26cb_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301669_43dded26cb_Episode";
         playlist = builder.build();
         refreshList();
       }
@@ -708,7 +708,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301669_43dded26cb_track_types, R.array.Podcast_1620301669_43dded26cb_track_files);
         needRefreshAction = this.playlistExpandable;
       }
-      if (Podcast_1620301669_43dded26cb_PlaylistManager.isBusy(this)) startRefreshSpinner();
+      if (Podcast_1620301669_43dded26cb_PlaylistManager.isExpanding(this)) startRefreshSpinner();
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -728,10 +728,10 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       // These are managed dialogs. removeDialog discards the cached instance, and onPrepareDialog
       // fills it on every showDialog.
       trackInfoView = LayoutInflater.from(Podcast_1620301669_43dded26cb.this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
               // Clearing the flag keeps onSaveInstanceState from reopening the dialog after a
@@ -739,13 +739,13 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog){
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       break;
 
     case DIALOG_GETTING_TRACK_INFO_ID:
@@ -891,12 +891,12 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       // The lookup starts here, so each showDialog of this id starts a new task.
       if (pendingAudioItem != null) {
         final AudioItem audioItem = pendingAudioItem;
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           // isNewSource is false when the uri equals lastBad7Html. Then no fetch is made and the
           // dialog opens with empty station info.
           if (isNewSource(audioItem.uri)) {
             pendingAudioItem = audioItem;
-            TrackInfoTask.Callback callback =  new TrackInfoTask.Callback() {
+            TrackInfoListener callback =  new TrackInfoListener() {
               @Override
               public void onTrackInfoReady(final AudioItem audioItem, final StationInfo stationInfo) {
                 showTrackInfo(audioItem, stationInfo);
@@ -939,7 +939,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           }
         } else {
           pendingAudioItem = audioItem;
-          final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+          final TrackInfoListener callback = new TrackInfoListener() {
               @Override
               public void onTrackInfoReady(final AudioItem audioItem, final StationInfo stationInfo) {
                 showTrackInfo(audioItem, stationInfo);
@@ -1017,7 +1017,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
   @Override
   public void onStart() {
     super.onStart();
-    this.playMode = PodcastPreferences.getPlayMode(this);
+    this.playMode = PodcastPreferences.getPlayerType(this);
     // serviceBinding stops a second bindService while the first connection is still pending.
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
@@ -1127,7 +1127,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
   public void onStop() {
     // The playlist is saved here only for expandable lists the manager reports as unsaved.
     super.onStop();
-    if (playlistExpandable && !Podcast_1620301669_43dded26cb_PlaylistManager.isSaved(this)) savePlaylistState();
+    if (playlistExpandable && !Podcast_1620301669_43dded26cb_PlaylistManager.isSavingOrExpanding(this)) savePlaylistState();
     // Cancelled before audioCacheService is nulled below, so the background loop stops instead of
     // reading a cleared field.
     if (cacheSyncTask != null) {
@@ -1141,7 +1141,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     }
     EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
     // The adapter drops its cache source before the service is unbound.
-    if (adapter != null) adapter.setCacheSource((CacheSnapshot)null);
+    if (adapter != null) adapter.setCache((CacheSnapshot)null);
     // Called before the reference is cleared. It receives null when the cache service never
     // connected.
     AudioCacheService.requestSave(this, audioCacheService);
@@ -1208,7 +1208,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+  public void populateContextMenu(ContextMenu menu, int itemIndex) {
     // An out-of-range index produces an empty menu.
     if (playlist == null || !playlist.isValidIndex(itemIndex)) return;
     AudioItem item = playlist.getItem(itemIndex);
@@ -1221,7 +1221,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       boolean isPlaylistActiveAndItemPlaying;
       // A remote item with no local file and no cached copy gets download and stream actions.
       // Anything playable locally gets play, pause, stop and delete instead.
-      cacheItemIsUnsupported = (item != null && item.isRemote() && !(item.isLocalFile() || audioCacheService.isAvailable(item.uri)));
+      cacheItemIsUnsupported = (item != null && item.isRemote() && !(item.isLocal() || audioCacheService.isAvailable(item.uri)));
       if (cacheItemIsUnsupported) {
         if (allowDownloadAndPlay) {
           cacheUri = item.uri;
@@ -1250,14 +1250,14 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           canStream = (cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING);
         }
         if (canStream) menu.add(ContextMenuGroups.STREAM, itemIndex, 0, R.string.audio_context_menu_stream);
-        isPlaylistActiveAndItemPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+        isPlaylistActiveAndItemPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
         if (isPlaylistActiveAndItemPlaying && audioService.isPlaying()) menu.add(ContextMenuGroups.PAUSE, itemIndex, 0, R.string.audio_context_menu_pause);
         // Rewind needs a live position above 0 for the current track. Otherwise it needs stored
         // progress above 0.
         if (isPlaylistActiveAndItemPlaying && (audioService.isPlaying() || audioService.isPaused())) {
           menu.add(ContextMenuGroups.STOP, itemIndex, 0, R.string.audio_context_menu_stop);
           if (audioService != null) {
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition > 0) menu.add(ContextMenuGroups.REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
           }
         } else {
@@ -1267,7 +1267,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           }
         }
       } else {
-        isPlaylistActiveAndItemPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+        isPlaylistActiveAndItemPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
         AudioService.PlaybackState playlistState = playlist.playbackState;
         // Play is offered unless this item is the current track and the state is Playing.
         if (!isPlaylistActiveAndItemPlaying || playlistState != AudioService.PlaybackState.Playing)
@@ -1279,7 +1279,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           if (playlistState != AudioService.PlaybackState.Stopped)
             menu.add(ContextMenuGroups.STOP, itemIndex, 0, R.string.audio_context_menu_stop);
           if (audioService != null) {
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition > 0) menu.add(ContextMenuGroups.REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
           }
         } else {
@@ -1298,6 +1298,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     if (shareEnabled) {
       menu.add(ContextMenuGroups.SHARE, itemIndex, 0, R.string.audio_context_menu_share);
     }
+    menu.add(ContextMenuGroups.GET_TRACK_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
   }
 
   @Override
@@ -1309,8 +1310,8 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     intent.putExtra("TRACK_INDEX", itemIndex);
     // The Episode screen receives the playlist through this static handoff, which must come before
     // the launch.
-    Podcast_1620301669_43dded26cb_PlaylistManager.setPlaylist(playlist);
-    AdManager.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+    Podcast_1620301669_43dded26cb_PlaylistManager.setCurrentPlaylist(playlist);
+    AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
   @Override
@@ -1351,7 +1352,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       if (isPlaylistActive()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       } else {
@@ -1468,7 +1469,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     if (item != null) {
       boolean isPlaylistActive;
       boolean hasCurrentTrack;
-      isPlaylistActive = (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+      isPlaylistActive = (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()));
       // goto_current_track shows only while the service plays this playlist and a track is
       // current.
       hasCurrentTrack = (isPlaylistActive && playlist.getCurrentIndex() != -1);
@@ -1531,8 +1532,8 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     super.onRestart();
     // Fixed playlists built from resources need no reload.
     if (!playlistExpandable) return;
-    AdManager.onActivityRestarted();
-    PlaylistStatus status = Podcast_1620301669_43dded26cb_PlaylistManager.getStatus(this);
+    AdManager.refresh();
+    PlaylistStatus status = Podcast_1620301669_43dded26cb_PlaylistManager.readStatus(this);
     // An expanded list is expanded again. A saved one is reloaded with a one-day max age
     // (86,400,000 ms).
     if (status == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -1564,7 +1565,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     pendingItemIndex = itemIndex;
     // When storage permission is already granted, the sound is set at once and the pending state
     // is cleared.
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
       Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
       switch (actionId) {
       case REQUEST_CODE_RINGTONE:
@@ -1636,7 +1637,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     case R.id.share:
       handled = true;
       String trackTitle = "";
-      if (audioService != null && audioService.hasCurrentTrack()) {
+      if (audioService != null && audioService.hasTrack()) {
         String serviceTitle = audioService.getNowPlayingText();
         if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
           trackTitle = getString(R.string.listening_to, serviceTitle);
@@ -1662,14 +1663,14 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       boolean playlistIsActive = false;
       int currentTrackIndex = -1;
       if (playlist != null && audioService != null) {
-        playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
         currentTrackIndex = playlist.getCurrentIndex();
       }
       if (playlistIsActive && currentTrackIndex != -1) {
         final Intent intent = new Intent(this, Podcast_1620301669_43dded26cb_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", currentTrackIndex);
-        Podcast_1620301669_43dded26cb_PlaylistManager.setPlaylist(playlist);
+        Podcast_1620301669_43dded26cb_PlaylistManager.setCurrentPlaylist(playlist);
         startActivity(intent);
       } else {
         Toast.makeText(Podcast_1620301669_43dded26cb.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1802,9 +1803,9 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
     case ContextMenuGroups.PAUSE:
       if (audioService != null && playlist != null) {
-        boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
         boolean isCurrentTrack = false;
-        if (playlistIsActive) isCurrentTrack = playlist.isCurrent(requestCode);
+        if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(requestCode);
         if (playlistIsActive && isCurrentTrack) {
           audioService.playerType = 2;
           audioService.setActive(true);
@@ -1815,9 +1816,9 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       break;
     case ContextMenuGroups.STOP:
       if (audioService != null && playlist != null) {
-        boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
         boolean isCurrentTrack = false;
-        if (playlistIsActive) isCurrentTrack = playlist.isCurrent(requestCode);
+        if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(requestCode);
         if (playlistIsActive && isCurrentTrack) {
           audioService.playerType = 2;
           audioService.setActive(true);
@@ -1829,9 +1830,9 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
     case ContextMenuGroups.REWIND:
       if (audioService != null && playlist != null) {
-        boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
         boolean isCurrentTrack = false;
-        if (playlistIsActive) isCurrentTrack = playlist.isCurrent(requestCode);
+        if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(requestCode);
         boolean doUpdate = false;
         if (playlistIsActive && isCurrentTrack) {
           audioService.playerType = 2;
@@ -1840,12 +1841,12 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           // position.
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUriAt(requestCode), 0);
+            audioCacheService.setProgress(playlist.getUri(requestCode), 0);
           }
           doUpdate = true;
         } else {
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUriAt(requestCode), 0);
+            audioCacheService.setProgress(playlist.getUri(requestCode), 0);
             doUpdate = true;
           }
         }
@@ -1859,7 +1860,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     case ContextMenuGroups.DOWNLOAD_AND_PLAY:
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(requestCode);
-        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
           // A new request code per download keeps an earlier PendingIntent for another track from
           // being reused.
           int playCode = RequestCodes.next();
@@ -1887,7 +1888,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     case ContextMenuGroups.DOWNLOAD:
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(requestCode);
-        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
           if (audioCacheService != null) {
             audioCacheService.startDownload(audioItem.uri, false);
           } else {
@@ -1958,7 +1959,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         audioItem = playlist.getItem(itemIndex);
       }
       if (audioItem != null) {
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           Toast.makeText(Podcast_1620301669_43dded26cb.this,
             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
             Toast.LENGTH_LONG).show();
@@ -2042,12 +2043,12 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   private void savePlaylistState() {
@@ -2055,7 +2056,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     // The manager reads the playlist from this static handoff, so it is set before the service
     // starts.
-    Podcast_1620301669_43dded26cb_PlaylistManager.setPlaylist(playlist);
+    Podcast_1620301669_43dded26cb_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2186,7 +2187,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
   private int defaultSentinelAlt = 0xDFFFFFFF;
   private int displayRotation = -1;
-  private PlayMode playMode = PlayMode.STREAM;
+  private PlayerType playMode = PlayerType.STREAM;
   private boolean timeVisible = false;
   private static boolean isExternalStorageMounted() {
     // True only for MEDIA_MOUNTED. A read-only mount counts as unavailable.
@@ -2213,13 +2214,13 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       public void run() {
         if (audioService != null) {
           if (seekBar != null) {
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             // A position of -1 means there is none, and the time reads "0:00".
             if (currentPosition != -1) {
               seekBar.setProgress(currentPosition);
               if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
               if (currentTimeView != null) {
-                currentTimeView.setText(TimeFormatter.formatPosition(currentPosition));
+                currentTimeView.setText(TimeFormatter.formatTime(currentPosition));
               }
             } else {
               seekBar.setProgress(currentPosition);
@@ -2240,6 +2241,37 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
    * May be called from a lookup task's callback. Everything that touches views is posted to the
    * main-thread handler.
    */
+  /**
+   * Hears either track info task for the item being looked up (pendingAudioItem when it is made):
+   * a result goes to onTrackInfoReady, a failed lookup to onTrackInfoFailed with the failing uri
+   * (null for a file whose tags could not be read).
+   */
+  abstract class TrackInfoListener implements StreamInfoTask.DownloadListener, TrackInfoCallback {
+    private final AudioItem audioItem = pendingAudioItem;
+    private boolean failed;
+
+    public abstract void onTrackInfoReady(AudioItem audioItem, StationInfo stationInfo);
+
+    public abstract void onTrackInfoFailed(String html, AudioItem audioItem);
+
+    @Override
+    public void onError(String url, int code) {
+      failed = true;
+      onTrackInfoFailed(url, audioItem);
+    }
+
+    @Override
+    public void onStationInfo(StationInfo info) {
+      if (!failed) onTrackInfoReady(audioItem, info);
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo info) {
+      if (info == null) onTrackInfoFailed(null, audioItem);
+      else onTrackInfoReady(audioItem, StationInfo.empty());
+    }
+  }
+
   private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
     pendingTask = null;
     pendingAudioItem = null;
@@ -2258,13 +2290,13 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
             // no station data.
             if (stationInfo != null && stationInfo != StationInfo.empty()) {
               String eol = System.getProperty("line.separator");
-              if (stationInfo.getStreamTitle().length() > 0) title = audioItem.title + eol + eol + stationInfo.getStreamTitle();
+              if (stationInfo.getSongTitle().length() > 0) title = audioItem.title + eol + eol + stationInfo.getSongTitle();
               else title = audioItem.title;
               // Example with streamStatus 1, 10 current and 7 unique listeners: an "online" line,
               // then a listener line built from 10 and 7, then peak, max and bitrate lines, joined
               // by the platform line separator.
               shoutcast =
-                getString(stationInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                   getString(R.string.metadata_current_listeners,
                     stationInfo.currentListeners,
                     stationInfo.uniqueListeners) + eol +
@@ -2297,7 +2329,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
   private boolean isPlaylistActive() {
     // True only when the service holds a playlist that isSamePlaylist accepts as this screen's.
-    boolean isActive = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    boolean isActive = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     return isActive;
   }
 
@@ -2346,7 +2378,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
-        if (audioCacheService != null) adapter.setCacheSource(audioCacheService);
+        if (audioCacheService != null) adapter.setCache(audioCacheService);
       }
     }
     restoreScrollPosition();
@@ -2355,13 +2387,13 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       // Auto-play never interrupts playback. It starts only when the service is stopped, or paused
       // on a different playlist. autoPlayTrack is cleared even when nothing was started.
       if (autoPlayTrack >= 0) {
-        isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        isActive = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        isActive = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
           playTrackAt(0);
         }

@@ -110,7 +110,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.matchesUri(playlist.getCurrentItem()))
+                        currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // State is applied only when the service reports player type 2, the playlist's
                     // current index is this screen's track, and the service item has the same URI.
@@ -142,11 +142,11 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioUrl, position);
+                        audioCacheService.setProgress(audioUrl, position);
                     }
                 }
             }
@@ -194,11 +194,11 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 	            	// A total of 0 means the size is unknown, so only the bytes read so far are
 	            	// shown and the progress bar is left unchanged.
 	            	if (bytesTotal > 0) {
-	            		setStatusMessage(TimeFormatter.formatBytesOfTotal(context, bytesRead, bytesTotal,
+	            		setStatusMessage(TimeFormatter.formatProgress(context, bytesRead, bytesTotal,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-	            		setDownloadProgress(TimeFormatter.formatByteSize(bytesRead), TimeFormatter.formatByteSize(bytesTotal));
+	            		setDownloadProgress(TimeFormatter.toProgressValue(bytesRead), TimeFormatter.toProgressValue(bytesTotal));
 	            	} else {
-	            		setStatusMessage(TimeFormatter.formatBytesProgress(context, bytesRead,
+	            		setStatusMessage(TimeFormatter.formatByteCount(context, bytesRead,
                                 context.getString(R.string.downloading_x_bytesize)));
 	            	}
 	            	
@@ -397,7 +397,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
             // The binder's reference can be empty. In that case audioBound stays false and none of
             // the setup below runs.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             // did we bind to a null reference?
             if (audioService == null) {
@@ -417,7 +417,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
                 // If the service has no list or an empty one, it gets this screen's playlist and
                 // player type 2 so it can play this episode.
-                if (serviceList == null || serviceList.getCount() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     // no list is loaded in the service, load it now:
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -426,16 +426,16 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     // When the lists match, the service's instance replaces the local one. After
                     // that, index and state changes made by the service are visible here through
                     // the same object.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // service playlist matches, select the service instance in place of the UI instance:
                         playlist = serviceList;
                     } else {
                         // The service's list is replaced only when it is idle. A list that is
                         // preparing, playing or paused for another screen is never interrupted by
                         // just opening this one.
-                        if (serviceList.state == PlaybackState.Preparing ||
-                                serviceList.state == PlaybackState.Playing ||
-                                serviceList.state == PlaybackState.Paused)
+                        if (serviceList.playbackState == PlaybackState.Preparing ||
+                                serviceList.playbackState == PlaybackState.Playing ||
+                                serviceList.playbackState == PlaybackState.Paused)
                         {
                             // leave it alone, service is busy with a different list
                         } else {
@@ -460,7 +460,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                         AudioItem trackToPlay = playlist.getCurrentItem();
 
                         if (trackToPlay != null) {
-                            if (trackToPlay.matchesUri(audioService.getCurrentItem())) {
+                            if (trackToPlay.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -475,7 +475,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 // uses player type 2 and was created by this class. The class check matches the
                 // full class name, or any class name that contains the list's name fragment.
                 if (currentPlaylist != null &&
-                    currentPlaylist.getCount() > 0 &&
+                    currentPlaylist.size() > 0 &&
                     audioService.getPlayerType() == 2)
                 {
                     // check the classname of the current track host:
@@ -503,7 +503,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
         	// cacheBound is set even when the reference is empty, so onStop still unbinds the
         	// connection.
-        	audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -517,21 +517,21 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     AudioItem track = playlist.getItem(trackIndex);
 
                     if (track != null) {
-                        updateCacheState(track.fileUrl);
+                        updateCacheState(track.uri);
 
                         // A saved position is restored only when this track is not the one loaded
                         // in the player. For the playing track, the player's own position from
                         // setupSeekBar and progressUpdater takes precedence.
                         if (audioService != null) {
                             // restore seek position if this is not the playing file:
-                            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                    audioService.currentTrack == trackIndex;
+                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                                    audioService.trackIndex == trackIndex;
 
                             if (!isCurrentTrack) {
-                                restoreCacheProgress(track.fileUrl);
+                                restoreCacheProgress(track.uri);
                             }
                         } else {
-                            restoreCacheProgress(track.fileUrl);
+                            restoreCacheProgress(track.uri);
                         }
                     }
 
@@ -614,10 +614,10 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 		// -1 asks for the colour from the toolbar theme attribute. If that attribute does not
 		// resolve (0), the current tintColor is kept.
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getThemeValue(this, toolbarTheme);
-        tintColor = ThemeUtils.toColor(themeColor);
+				themeColor = ThemeUtils.getTextColor(this, toolbarTheme);
+        tintColor = themeColor;
 			}
 		}
 		else {
@@ -691,8 +691,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 if ( audioService.isPlaying() || audioService.isPaused() ) {
                 	// update position from service:
                     boolean isCurrentTrack = playlist != null &&
-                                             playlist.matches(audioService.getPlaylist()) &&
-                            		         audioService.currentTrack == trackIndex;
+                                             playlist.isSameAs(audioService.getPlaylist()) &&
+                            		         audioService.trackIndex == trackIndex;
 
                     if (isCurrentTrack) {
 			            int position = audioService.getPosition();
@@ -700,7 +700,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                         if (position > 0) {
                             seekBar.setProgress(position);
 
-                            setCurrentTime(TimeFormatter.formatPosition(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -744,7 +744,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
             AudioItem track = playlist.getItem(trackIndex);
 
             if (track != null) {
-                currentTrackUrl = track.fileUrl;
+                currentTrackUrl = track.uri;
             }
         }
 
@@ -823,7 +823,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
     {
     	return audioService != null &&
     		   playlist != null &&   
-	    	   playlist.matches(audioService.getPlaylist());
+	    	   playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -831,8 +831,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackActive() {
         if (audioService != null && playlist != null) {
-            return  playlist.matches(audioService.getPlaylist()) &&
-            		audioService.currentTrack == trackIndex;
+            return  playlist.isSameAs(audioService.getPlaylist()) &&
+            		audioService.trackIndex == trackIndex;
         } else {
         	return false;
         }
@@ -901,8 +901,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     if (item != null) {
                         // "Buffering" is shown only for remote files that are not yet in the
                         // cache. Local and cached files start without it.
-                        if (item.isRemoteFile()) {
-                            if (audioCacheService == null || !audioCacheService.isAvailable(item.fileUrl)) {
+                        if (item.isRemote()) {
+                            if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -939,8 +939,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemoteFile() &&
-                        (audioCacheService == null || !audioCacheService.isAvailable(item.fileUrl))) {
+                if (item != null && item.isRemote() &&
+                        (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -967,7 +967,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progressPos);
 
-                    setCurrentTime(TimeFormatter.formatPosition(progressPos));
+                    setCurrentTime(TimeFormatter.formatTime(progressPos));
                 }
             }
         }
@@ -998,14 +998,14 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
      * from here.
      */
     private void playTrack(PlayerType playerType) {
-        if (playlist != null && playlist.hasTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // make sure the correct playlist is loaded into the player:
             if (audioService != null) {
                 // The playlist is handed to the service before the PLAY intent, so the TRACK_INDEX
                 // extra refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -1013,7 +1013,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
             if (item != null) {
                 // Local and resource files always play directly. The cache and the stream/download
                 // choice apply only to remote files.
-                if (item.isLocalFile() || item.isResourceFile()) {
+                if (item.isLocal() || item.isAsset()) {
                     // there's a local copy, use it:
                     Intent startSvcIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1028,7 +1028,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     // fails to start.
                     startSvcIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.fileUrl, position);
+                        audioCacheService.setProgress(item.uri, position);
                     }
 
                     // update status message immediately for responsiveness:
@@ -1037,11 +1037,11 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     startAndBindAudio(startSvcIntent);
                 } else if (!item.isLiveStream()) {
                     // if this is a remote track, decide whether to stream or download:
-                    if (item.isRemoteFile()) {
+                    if (item.isRemote()) {
                         // Remote playback needs the cache service in every case. Without it only
                         // an error toast appears.
                         if (audioCacheService != null) {
-                            if (audioCacheService.isAvailable(item.fileUrl)) {
+                            if (audioCacheService.isAvailable(item.uri)) {
                                 // there's a local cached copy, use it:
                                 Intent startSvcIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -1053,10 +1053,10 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                                 int position = getSeekPosition();
                                 startSvcIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
 
-                                audioCacheService.setProgress2(item.fileUrl, position);
+                                audioCacheService.setProgress(item.uri, position);
 
                                 // update status message immediately for responsiveness:
-                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 
                                 // The cached copy is always preferred over streaming, whatever
                                 // playerType asks for.
@@ -1076,33 +1076,33 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                                     int position = getSeekPosition();
                                     startSvcIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
 
-                                    audioCacheService.setProgress2(item.fileUrl, position);
+                                    audioCacheService.setProgress(item.uri, position);
 
                                     // update status message immediately for responsiveness:
-                                    showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+                                    showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheState.PLAYING : CacheState.STREAMING);
 
                                     startAndBindAudio(startSvcIntent);
                                 } else {
                                     // if it is not cached and is not streaming, download it instead:
 
                                     // if file can't be downloaded, do nothing:
-                                    if (!canDownload(item.fileUrl)) {
+                                    if (!canDownload(item.uri)) {
                                         return;
                                     }
 
                                     // make sure we have a valid file reference
-                                    if (item.fileUrl == null || item.fileUrl.length() <= 0) {
+                                    if (item.uri == null || item.uri.length() <= 0) {
                                         return;
                                     }
 
                                     // Downloading needs external storage. The position is saved
                                     // first so that autoplay after the download starts from it.
-                                    if (StorageUtils.isExternalAvailable()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         // save off current position to start playback after download:
-                                        audioCacheService.setProgress2(item.fileUrl, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                         // start downloading immediately and set to autoplay:
-                                        boolean downloadCommandSent = audioCacheService.startDownload(item.fileUrl, true);
+                                        boolean downloadCommandSent = audioCacheService.startDownload(item.uri, true);
 
                                         // A refused start is reported. The status label stays
                                         // unchanged either way.
@@ -1133,8 +1133,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
     private void pausePlayback() {
     	if (audioService != null && playlist != null) {
     		// flag whether this is the track that is currently playing:
-        	boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-        			audioService.currentTrack == trackIndex;
+        	boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+        			audioService.trackIndex == trackIndex;
         	
 			if (isCurrentTrack) {
                 if (audioCacheService != null) {
@@ -1201,19 +1201,19 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
         if (seekBar != null && audioService != null) {
             boolean isCurrentTrack = playlist != null &&
-                                     playlist.matches(audioService.getPlaylist()) &&
-                                     audioService.currentTrack == trackIndex;
+                                     playlist.isSameAs(audioService.getPlaylist()) &&
+                                     audioService.trackIndex == trackIndex;
 
             // The player's duration and position are used only when the player is ready with this
             // exact track. Otherwise the position saved in the cache is shown.
-            if ( audioService.isReady() && isCurrentTrack ) {
+            if ( audioService.isPrepared() && isCurrentTrack ) {
                 seekBar.setMax(audioService.getDuration());
                 // restore position:
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
 
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1224,7 +1224,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 itemLength = audioService.getDuration();
                 String formattedItemLen;
                 if (itemLength > 0) {
-                    formattedItemLen = TimeFormatter.formatPosition(itemLength);
+                    formattedItemLen = TimeFormatter.formatTime(itemLength);
                 } else {
                     formattedItemLen = "0:00";
                 }
@@ -1245,11 +1245,11 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
                 // If track is not currently active, use cache position if available:
                 if (audioCacheService != null && currentItem != null) {
-                    int position = audioCacheService.getProgress(currentItem.fileUrl);
+                    int position = audioCacheService.getProgress(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
 
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1275,8 +1275,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     // false, so they never feed back into seekTo.
                     if (fromUser && audioService != null) {
                         boolean isCurrentTrack = playlist != null &&
-                                                 playlist.matches(audioService.getPlaylist()) &&
-                                                 audioService.currentTrack == trackIndex;
+                                                 playlist.isSameAs(audioService.getPlaylist()) &&
+                                                 audioService.trackIndex == trackIndex;
 
                         // Dragging seeks the player only for the active track. For any other track
                         // the new position is just shown and saved, and playTrack starts from it
@@ -1285,10 +1285,10 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1363,7 +1363,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 		
         // -1 means not yet resolved. The lookup runs once per instance.
         if (sourceId == -1) {
-            sourceId = ResourceHelper.lookupSourceId(this, "com.LanmeRo.Best.Podcast_1620301669_43dded26cb");
+            sourceId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301669_43dded26cb");
         }
 
         if (savedInstanceState != null) {
@@ -1396,7 +1396,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // attach the ad view:
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 				
 		// apply the default tint color:
 		applyTintColor(-1);
@@ -1567,8 +1567,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 String trackDescription = track.description;
                 String trackRelativePublishDate = "";
 
-                if (track.pubDate != null && track.pubDate.length() > 0) {
-                    Date publishDate = DateParser.parse(track.pubDate);
+                if (track.date != null && track.date.length() > 0) {
+                    Date publishDate = DateParser.parse(track.date);
                     Date currentDate = new Date();
 
                     // use relative date description if available
@@ -1577,7 +1577,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 						// units. An unparseable date is shown as the raw text.
 						trackRelativePublishDate = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        trackRelativePublishDate = track.pubDate;
+                        trackRelativePublishDate = track.date;
                     }
                 }
 
@@ -1591,7 +1591,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // The position is 1-based for display: trackIndex 21 in a list of 57 shows "22
                     // of 57".
-                    String numPositionText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String numPositionText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (trackIndexView != null) {
                         trackIndexView.setText(numPositionText);
                         trackIndexView.setVisibility(View.VISIBLE);
@@ -1650,29 +1650,29 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 }
 
                 // restore current state:
-                updateCacheState(track.fileUrl);
+                updateCacheState(track.uri);
 
                 // hide progress bar for just loaded item (in case switching away while downloading...)
-                CacheState cacheState = getCacheState(track.fileUrl);
+                CacheState cacheState = getCacheState(track.uri);
                 // The download bar is hidden unless this track is downloading, so a bar left over
                 // from the previous track does not stay up.
                 if (cacheState != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreCacheProgress(track.fileUrl);
+                restoreCacheProgress(track.uri);
 
                 // A track without a feed duration keeps the previous total time and seek maximum
                 // until setupSeekBar reads the player's duration.
-                if (track.durationSeconds > 0) {
-                    String formattedItemLen = TimeFormatter.formatDuration(track.durationSeconds);
+                if (track.duration > 0) {
+                    String formattedItemLen = TimeFormatter.formatDuration(track.duration);
                     setTotalTime(formattedItemLen);
 
                     // and update the seekbar
                     if (getSeekBar() != null) {
                         // The seek bar counts milliseconds: a 754-second track gives a maximum of
                         // 754000. This int product overflows only beyond 2,147,483 seconds.
-                        seekBar.setMax(track.durationSeconds * 1000);
+                        seekBar.setMax(track.duration * 1000);
                     }
                 }
 
@@ -1684,7 +1684,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
 
-                String pageType = "Podcast (" + ResourceHelper.getSourceName(this, sourceId) + ")";
+                String pageType = "Podcast (" + ResourceHelper.getResourceName(this, sourceId) + ")";
             }
         }
 	}
@@ -1852,10 +1852,10 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     // merged with one made earlier for another track.
                     if (track != null) {
                         // generate a request code:
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
 
                         // create an intent to process incoming download broadcast:
-                        PendingIntent autoplayIntent = Podcast_1620301669_43dded26cb.createDownloadIntent(
+                        PendingIntent autoplayIntent = Podcast_1620301669_43dded26cb.createPlayPendingIntent(
                                 Podcast_1620301669_43dded26cb_Episode.this,
                                 playlist,
                                 trackIndex,
@@ -1937,7 +1937,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileUrl, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1978,7 +1978,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
     {
         super.onDelayedAdLoad();
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -2028,7 +2028,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     String title = track.title;
                     String author = track.author;
                     String album = track.album;
-                    String pubDate = track.pubDate;
+                    String pubDate = track.date;
 
                     boolean hasAuthor = author != null && author.length() > 0;
                     boolean hasAlbum = album != null && album.length() > 0;
@@ -2077,7 +2077,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                         title += ")";
                     }
                     title += " ";
-                    title += track.fileUrl;
+                    title += track.uri;
                     body = title;
                 }
 
@@ -2156,7 +2156,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setProgress2(currentItem.fileUrl, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
 
@@ -2234,7 +2234,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
             // A remote file not yet cached offers download, cancel and stream but never plain
             // play.
-            if (currentItem != null && currentItem.isRemoteFile() && !audioCacheService.isAvailable(getCurrentFileUri())) {
+            if (currentItem != null && currentItem.isRemote() && !audioCacheService.isAvailable(getCurrentFileUri())) {
                 if (downloadEnabled && canDownload(getCurrentFileUri())) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -2313,7 +2313,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
         // index.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isActive = playlist.matches(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
 
                 int currentIndex = playlist.getCurrentIndex();
 
@@ -2331,7 +2331,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 
             AudioItem currentItem = playlist.getItem(trackIndex);
 
-            boolean hasCache = currentItem != null && currentItem.isRemoteFile() && !audioCacheService.isAvailable(fileUrl);
+            boolean hasCache = currentItem != null && currentItem.isRemote() && !audioCacheService.isAvailable(fileUrl);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(hasCache && canDownload(fileUrl));
@@ -2405,7 +2405,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
         
         AudioItem currentItem = playlist.getItem(trackIndex);
         
-        boolean hasCache = currentItem != null && currentItem.isRemoteFile() && !audioCacheService.isAvailable(fileUrl);
+        boolean hasCache = currentItem != null && currentItem.isRemote() && !audioCacheService.isAvailable(fileUrl);
 
         // request update now that the set of items has changed:
         boolean needsInvalidateOptionsMenu = false;

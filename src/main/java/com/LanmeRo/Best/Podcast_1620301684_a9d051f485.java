@@ -143,7 +143,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			audioBound = true;
 			if(playlist != null && audioService != null)
 			{
@@ -154,7 +154,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
-				else if(playlist.matches(servicePlaylist))
+				else if(playlist.isSameAs(servicePlaylist))
 				{
 					// Adopt the service's playlist instance so the list and the service share one
 					// current index and playback state.
@@ -200,18 +200,18 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			// The shared and the per-podcast cache file names must match those checked for the
 			// LOADED broadcast in AudioCacheServiceReceiver, or the status refresh never runs.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Podcast_1620301684_a9d051f485_cache.dat");
-			if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 				audioService.setActive(true);
 			EpisodeListAdapter adapter = (EpisodeListAdapter)listView.getAdapter();
 			if(adapter != null)
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			cacheTask = new CacheStatusTask();
 			if(cacheTask != null)
 				cacheTask.execute();
@@ -226,7 +226,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			cacheSnapshot = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter)listView.getAdapter();
 			if(adapter != null)
-				adapter.setCacheSnapshot(null);
+				adapter.setCache(null);
 		}
 	};
 	
@@ -255,14 +255,14 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		{
 			if(audioService != null && seekBar != null)
 			{
-				int seekPos = audioService.getSeekPosition();
+				int seekPos = audioService.getPosition();
 				if(seekPos != -1)
 				{
 					seekBar.setProgress(seekPos);
 					if(currentTimeView == null)
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					if(currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.format(seekPos));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPos));
 				}
 				else
 				{
@@ -303,7 +303,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 		if(currentPlaylist != null)
-			intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+			intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", currentPlaylist.id);
 
 		intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301684_a9d051f485_PlaylistManager.getActionPrefix());
 		// The title extra is added only when non-empty.
@@ -490,11 +490,11 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					{
 						String nl = System.getProperty("line.separator");
 						trackTitle = item.title;
-						if(station.getName().length() > 0)
-							trackTitle += nl + nl + station.getName();
+						if(station.getSongTitle().length() > 0)
+							trackTitle += nl + nl + station.getSongTitle();
 
 						// Any nonzero online value counts as online.
-						String status = getString(station.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(station.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackShoutcast = status + nl +
 							getString(R.string.metadata_current_listeners, station.currentListeners, station.uniqueListeners) + nl +
 							getString(R.string.metadata_peak_listeners, station.peakListeners) + nl +
@@ -560,12 +560,12 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -643,25 +643,25 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// Index carry-over runs only when the service holds something other than this
 				// activity's playlist object; callers set the field to newPlaylist first.
-				if(!servicePlaylist.sameAs(playlist))
+				if(!servicePlaylist.isSameAs(playlist))
 				{
-					if(!servicePlaylist.matches(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service playlist's index is reused only while it still points at the
 					// item the service is playing. Otherwise the playing item is looked up in the
 					// new playlist, by item and then by uri, and -1 means not found.
-					if(trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if(trackIndex == -1)
-								trackIndex = newPlaylist.indexOfFile(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							trackIndex = -1;
@@ -671,7 +671,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					if(newPlaylist.isValidIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -706,7 +706,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -716,7 +716,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -784,7 +784,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if(item != null)
 				{
-					if(item.stream.isLive())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -850,7 +850,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		// Same key as the playlist built in onCreate.
-		playlistBuilder.playlistKey = "Podcast_1620301684_a9d051f485/podcast_playlist_18";
+		playlistBuilder.key = "Podcast_1620301684_a9d051f485/podcast_playlist_18";
 		playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 		playlistBuilder.shuffleMode = getPlayOrder();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -886,7 +886,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			{
 				adapter.setPlaylist(playlist);
 				if(audioCacheService != null)
-					adapter.setCacheService(audioCacheService);
+					adapter.setCache(audioCacheService);
 			}
 		}
 		restoreListPosition();
@@ -894,7 +894,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		{
 			if(pendingAutoPlayTrack >= 0)
 			{
-				boolean isThisPlaying = (playlist.matches(audioService.getPlaylist()));
+				boolean isThisPlaying = (playlist.isSameAs(audioService.getPlaylist()));
 				if(audioService.isStopped() || (audioService.isPaused() && !isThisPlaying))
 					playTrack(pendingAutoPlayTrack);
 				// The pending track is consumed even when playback was not started.
@@ -902,7 +902,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			}
 			else if(autoPlayFirst)
 			{
-				boolean isThisPlaying = (playlist.matches(audioService.getPlaylist()));
+				boolean isThisPlaying = (playlist.isSameAs(audioService.getPlaylist()));
 				if(audioService.isStopped() || (audioService.isPaused() && !isThisPlaying))
 					playTrack(0);
 			}
@@ -975,7 +975,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		if(audioService == null || playlist == null)
 			return false;
 		Playlist servicePlaylist = audioService.getPlaylist();
-		return(playlist.matches(servicePlaylist));
+		return(playlist.isSameAs(servicePlaylist));
 	}
 
 	/**
@@ -1003,7 +1003,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast_1620301684_a9d051f485_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.launchActivity(this, new IntentLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -1013,7 +1013,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 	 * controls.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void populateContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if(playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -1024,7 +1024,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if(audioCacheService != null)
 			{
-				if(item != null && item.isCacheable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri))
+				if(item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri))
 				{
 					if(cacheMenuEnabled)
 					{
@@ -1052,14 +1052,14 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 						streamStatus != CacheItem.CacheState.PLAYING);
 					if(canStream)
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
-					boolean isCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrent(trackIndex));
+					boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex));
 					if(isCurrentTrack && audioService.isPlaying())
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 					if(isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if(audioService != null && audioService.getSeekPosition() > 0)
+						if(audioService != null && audioService.getPosition() > 0)
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					else if(audioCacheService.getProgress(item.uri) > 0)
@@ -1067,8 +1067,8 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				}
 				else
 				{
-					boolean isCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrent(trackIndex));
+					boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex));
 					AudioService.PlaybackState state = playlist.playbackState;
 					if(!isCurrentTrack || state != AudioService.PlaybackState.Playing)
 						menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1078,17 +1078,18 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 							menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 						if(state != AudioService.PlaybackState.Stopped)
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if(audioService != null && audioService.getSeekPosition() > 0)
+						if(audioService != null && audioService.getPosition() > 0)
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					else if(audioCacheService.getProgress(item.uri) > 0)
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
-					if(item != null && audioCacheService.isDownloaded(item.uri))
+					if(item != null && audioCacheService.isAvailable(item.uri))
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 				}
 			}
 			if(contextShareEnabled)
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1125,7 +1126,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1212,12 +1213,12 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			case R.id.prev:
 				if(isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = listView.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1353,8 +1354,8 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.playlistKey  = "Podcast_1620301684_a9d051f485/podcast_playlist_18";
-				playlistBuilder = playlistBuilder.withTracks(
+				playlistBuilder.key  = "Podcast_1620301684_a9d051f485/podcast_playlist_18";
+				playlistBuilder = playlistBuilder.withResources(
 					this,
 					R.array.Podcast_1620301684_a9d051f485_track_files,
 					R.array.Podcast_1620301684_a9d051f485_track_titles,
@@ -1369,7 +1370,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1387,10 +1388,10 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		{
 			case DIALOG_SHOW_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1398,7 +1399,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1406,7 +1407,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 			
 			case DIALOG_GETTING_TRACK_INFO_PROGRESS:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1485,7 +1486,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 						{
 							String trackInfo = describeTrack(trackItem);
 							if(trackInfo.length() == 0)
-								trackInfo = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeColor));
+								trackInfo = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
 							sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
 							sharingIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -1518,7 +1519,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem thisItem = playlist.getItem(trackIndex);
-					if(thisItem != null && thisItem.isCacheable() && !thisItem.stream.isLive())
+					if(thisItem != null && thisItem.isRemote() && !thisItem.type.isLiveStream())
 					{
 						// A fresh request code keeps this play PendingIntent distinct from those
 						// of other downloads.
@@ -1551,7 +1552,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem thisItem = playlist.getItem(trackIndex);
-					if(thisItem != null && thisItem.isCacheable() && !thisItem.stream.isLive())
+					if(thisItem != null && thisItem.isRemote() && !thisItem.type.isLiveStream())
 					{
 						Intent intent;
 						if(audioCacheService == null)
@@ -1587,7 +1588,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			case 16:
 				{
 					boolean enablePause = (audioService != null && playlist != null &&
-							(playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(trackIndex));
+							(playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex));
 					if(enablePause)
 					{
 						audioService.playerType = 2;
@@ -1601,7 +1602,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			case 17:
 				{
 					boolean enableStop = (audioService != null && playlist != null &&
-							(playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(trackIndex));
+							(playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex));
 					if(enableStop)
 					{
 						audioService.playerType = 2;
@@ -1619,19 +1620,19 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					// For the current track both the player and the saved progress are reset.
 					// Otherwise only the saved progress goes to 0, which playTrack then passes as
 					// SEEK_TO 0.
-					boolean enableRewind = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+					boolean enableRewind = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 					if(enableRewind)
 					{
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.setProgress(playlist.fileAt(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						updateNeeded = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.fileAt(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						updateNeeded = true;
 					}
 					if(updateNeeded)
@@ -1711,7 +1712,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1753,7 +1754,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				Intent intent = null;
 				if(playlist != null && audioService != null)
 				{
-					boolean isThisPlaying = (playlist.matches(audioService.getPlaylist()));
+					boolean isThisPlaying = (playlist.isSameAs(audioService.getPlaylist()));
 					int trackIndex = playlist.getCurrentIndex();
 					if(isThisPlaying && trackIndex != -1)
 					{
@@ -1850,7 +1851,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				
 				// Falls back to the theme name when nothing else gave text.
 				if(trackInfo.length() == 0)
-					trackInfo = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeColor));
+					trackInfo = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -2034,26 +2035,30 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		else if(id == DIALOG_GETTING_TRACK_INFO_PROGRESS)
 		{
 			// Preparing the progress dialog starts the lookup. Live streams use StreamInfoTask
-			// unless the uri failed before. Asset files use AssetTrackInfoTask, and everything
+			// unless the uri failed before. Asset files use AssetInfoTask, and everything
 			// else uses RemoteInfoTask.
 			final AudioItem item = trackInfoItem;
 			if(item != null)
 			{
-				if(item.stream.isLive())
+				if(item.type.isLiveStream())
 				{
 					if(isNewHtml(item.uri))
 					{
 						this.trackInfoItem = item;
-						final StreamInfoTask.StreamInfoListener infoListener = new StreamInfoTask.StreamInfoListener()
+						final StreamInfoTask.DownloadListener infoListener = new StreamInfoTask.DownloadListener()
 						{
 							@Override
-							public void onStreamInfo(StationInfo stationInfo)
+							public void onStationInfo(StationInfo stationInfo)
 							{
-								// A null result marks this uri, so reopening the dialog shows
-								// empty info instead of querying the stream again.
-								if(stationInfo == null)
-									lastBadHtml = item.uri;
 								showTrackInfo(item, stationInfo);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// A failed lookup marks this uri, so reopening the dialog shows
+								// empty info instead of querying the stream again.
+								lastBadHtml = item.uri;
 							}
 						};
 
@@ -2068,19 +2073,19 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				{
 					this.trackInfoItem = item;
 
-					final RemoteInfoTask.RemoteInfoListener infoListener = new RemoteInfoTask.RemoteInfoListener()
+					final TrackInfoCallback infoListener = new TrackInfoCallback()
 					{
 						@Override
-						public void onRemoteInfo(AudioItem audioItem)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							// The fetched AudioItem is not used; the dialog is filled from the
+							// The fetched tags are not used; the dialog is filled from the
 							// item that was selected.
 							showTrackInfo(item, StationInfo.empty());
 						}
 					};
 					if(item.isAsset())
 					{
-						AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
+						AssetInfoTask task = new AssetInfoTask(infoListener);
 						trackInfoTask = task;
 						try
 						{
@@ -2147,7 +2152,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				gotoCurrentTrackItem.setVisible(false);
 			else
 			{
-				boolean isThisPlaying = (playlist.matches(audioService.getPlaylist()));
+				boolean isThisPlaying = (playlist.isSameAs(audioService.getPlaylist()));
 				int trackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isThisPlaying && trackIndex != -1);
 			}
@@ -2197,7 +2202,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast_1620301684_a9d051f485_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2370,7 +2375,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		}
 		EpisodeListAdapter adapter = (EpisodeListAdapter)listView.getAdapter();
 		if(adapter != null)
-			adapter.setCacheSnapshot(null);
+			adapter.setCache(null);
 		AudioCacheService.requestSave(this, audioCacheService);
 		if(cacheBound)
 		{
@@ -2453,14 +2458,14 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			{
 				String uri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 				if(uri != null && uri.length() > 0 && playlist != null)
-					playlist.indexOfFile(uri);
+					playlist.indexOfUri(uri);
 			}
 			else if("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String uri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 				if(uri != null && uri.length() > 0)
 				{
-					if(playlist != null && playlist.indexOfFile(uri) != -1)
+					if(playlist != null && playlist.indexOfUri(uri) != -1)
 						Toast.makeText(Podcast_1620301684_a9d051f485.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -2519,7 +2524,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					if(currentTimeView == null)
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					if(currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 			else if("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) ;
@@ -2551,7 +2556,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				// replaced, so an idle service or one already holding a matching playlist gets the
 				// new instance below.
 				boolean isThisPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)));
+					audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist thisPlaylist = Podcast_1620301684_a9d051f485_PlaylistManager.getCurrentPlaylist();
@@ -2578,7 +2583,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				// isThisPlaylist is computed against the old playlist, before it is replaced
 				// below.
 				boolean isThisPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)));
+					audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist thisPlaylist = Podcast_1620301684_a9d051f485_PlaylistManager.getCurrentPlaylist();
@@ -2642,11 +2647,11 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			if(playlist != null && audioCacheService != null)
 			{
 				AudioItem curItem;
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean autoCleanup = StorageUtils.isAutoCleanup();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean autoCleanup = StorageUtils.shouldResumeDownloads();
 				if(audioService != null)
 				{
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 					// With another playlist playing, the empty item makes isCurItem false for
 					// every track.
 					curItem = (isPlaying ? audioService.getCurrentItem() : AudioItem.empty());
@@ -2695,7 +2700,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 								CacheItem.CacheState status = cacheItem.state;
 								if(autoCleanup && status == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isCacheable() && !item.stream.isLive())
+									if(item.isRemote() && !item.type.isLiveStream())
 										audioCacheService.startDownload(item.uri, false);
 								}
 								else if(status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

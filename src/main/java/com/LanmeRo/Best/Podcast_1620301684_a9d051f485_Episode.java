@@ -204,12 +204,12 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     // are shown and the bar is left alone.
                     if (totalBytes > 0) {
                         showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // Both byte counts go through toProgressUnits because the ProgressBar
+                        // Both byte counts go through toProgressValue because the ProgressBar
                         // takes int values.
-                        updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
+                        updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
                     }
                     else {
-                        showStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -266,7 +266,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -294,7 +294,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
      */
     private class ServiceConnection implements android.content.ServiceConnection {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder rawBinder) {
+        public void onServiceConnected(ComponentName componentName, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
             audioService = (AudioService) binder.serviceReference.get();
             // The binder holds the service through a reference that may already be cleared. In
@@ -311,16 +311,16 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.matches(currentPlaylist)) {
+                else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                 }
                 else {
                     // A Preparing, Playing or Paused playlist from elsewhere is left alone so that
                     // opening this screen does not cut off audio already in use. This screen then
                     // only reflects that playback when its own playlist matches.
-                    if (currentPlaylist.state == AudioService.PlaybackState.Preparing ||
-                        currentPlaylist.state == AudioService.PlaybackState.Playing ||
-                        currentPlaylist.state == AudioService.PlaybackState.Paused) {
+                    if (currentPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                        currentPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                        currentPlaylist.playbackState == AudioService.PlaybackState.Paused) {
                         // Another playlist is active; leave it in place.
                     }
                     else {
@@ -333,7 +333,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
 
                 // Resumes the paused-time blink after a rebind, when the service is paused on
                 // exactly the track this screen shows.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem playlistItem = playlist.getCurrentItem();
                     if (playlistItem != null) {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -346,7 +346,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             else {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 // No playlist yet: take the service's playlist only if it belongs to this activity.
-                if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerMode() == 2) {
+                if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast_1620301684_a9d051f485_Episode.this.getClass().getName();
                     if (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.classNameFragment)) {
                         playlist = currentPlaylist;
@@ -379,13 +379,13 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateStatus(currentItem.fileName);
+                        updateStatus(currentItem.uri);
                         // don't restoreSeekProgress if already playing
                         boolean playing = (audioService != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                audioService.currentTrack == trackIndex);
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                audioService.trackIndex == trackIndex);
                         if (!playing) {
-                            restoreSeekProgress(currentItem.fileName);
+                            restoreSeekProgress(currentItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -482,8 +482,8 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         if (bgColor == -1) {
             int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeValue = ThemeUtils.resolveThemeValue(this, themeAttr);
-                bgColor = ThemeUtils.resolveColorValue(themeValue);
+                int themeValue = ThemeUtils.getTextColor(this, themeAttr);
+                bgColor = themeValue;
                 toolbarTint = bgColor;
             }
         }
@@ -561,7 +561,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (screenId == -1) {
-            screenId = ResourceHelper.lookupId(this, "com.LanmeRo.Best.Podcast_1620301684_a9d051f485");
+            screenId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301684_a9d051f485");
         }
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -578,7 +578,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyToolbarColor(-1);
@@ -688,7 +688,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -727,7 +727,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -771,7 +771,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             stopBlinking();
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isAvailable(audioItem.fileName))) {
+                if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isAvailable(audioItem.uri))) {
                     showStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -806,14 +806,14 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                // Local or downloaded files play straight away. A remote file plays from the
+                // Local or bundled files play straight away. A remote file plays from the
                 // cache, streams, or is downloaded first, in that order of preference.
-                if (currentItem.isLocal() || currentItem.isDownloaded()) {
+                if (currentItem.isLocal() || currentItem.isAsset()) {
                     Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -822,28 +822,28 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     // The start position is saved before the service starts, so the resume point
                     // survives even if playback fails to begin.
                     if (cacheService != null) {
-                        cacheService.setProgress(currentItem.fileName, seekPosition);
+                        cacheService.setProgress(currentItem.uri, seekPosition);
                     }
                     // Status text is set ahead of the service's own state broadcast; later
                     // broadcasts overwrite it.
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 }
-                else if (currentItem.isUnavailable()) {
+                else if (currentItem.isRestricted()) {
                     // do nothing
                 }
                 else if (currentItem.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isAvailable(currentItem.fileName)) {
+                        if (cacheService.isAvailable(currentItem.uri)) {
                             // play from cache
                             Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress(currentItem.fileName, seekPosition);
+                            cacheService.setProgress(currentItem.uri, seekPosition);
                             {
-                                boolean isCurrentItem = (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName));
+                                boolean isCurrentItem = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri));
                                 CacheItem.CacheState streamingStatus = isCurrentItem && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 setStatusText(streamingStatus);
                             }
@@ -856,26 +856,26 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                             intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress(currentItem.fileName, seekPosition);
+                            cacheService.setProgress(currentItem.uri, seekPosition);
                             {
                                 boolean isCurrentItem = (audioService != null &&
-                                        isCurrentFile(audioService.getCurrentItem().fileName));
+                                        isCurrentFile(audioService.getCurrentItem().uri));
                                 CacheItem.CacheState streamingStatus = isCurrentItem &&
-                                        audioService.isCachedPlayback() ?
+                                        !audioService.isStreaming() ?
                                         CacheItem.CacheState.PLAYING :
                                         CacheItem.CacheState.STREAMING;
                                 setStatusText(streamingStatus);
                             }
                             startAudioService(intent);
                         }
-                        else if (canDownload(currentItem.fileName)) {
+                        else if (canDownload(currentItem.uri)) {
                             // download and play
-                            String fileName = currentItem.fileName;
+                            String fileName = currentItem.uri;
                             if (fileName != null && fileName.length() > 0) {
                                 boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
                                 if (externalStorageAvailable) {
                                     // Initialize from playlist progress
-                                    cacheService.setProgress(currentItem.fileName, getSeekPosition());
+                                    cacheService.setProgress(currentItem.uri, getSeekPosition());
                                     // The second argument true requests playback once the download
                                     // completes.
                                     boolean started = cacheService.startDownload(fileName, true);
@@ -946,8 +946,8 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 title = currentItem.title;
                 description = currentItem.description;
                 String dateStr = "";
-                if (currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(currentItem.pubDate);
+                if (currentItem.date != null && currentItem.date.length() > 0) {
+                    Date pubDate = DateParser.parse(currentItem.date);
                     Date today = new Date();
                     if (pubDate != null) {
                         // When the publication date cannot be parsed, the raw pubDate text is
@@ -956,7 +956,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                         dateStr = relStr.toString();
                     }
                     else {
-                        dateStr = currentItem.pubDate;
+                        dateStr = currentItem.date;
                     }
                 }
 
@@ -1013,14 +1013,14 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                updateStatus(currentItem.fileName);
-                CacheItem.CacheState cacheStatus = getCacheStatus(currentItem.fileName);
+                updateStatus(currentItem.uri);
+                CacheItem.CacheState cacheStatus = getCacheStatus(currentItem.uri);
                 // Any cache state other than DOWNLOADING hides a progress bar left over from the
                 // previously shown track.
                 if (cacheStatus != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(currentItem.fileName);
+                restoreSeekProgress(currentItem.uri);
 
                 if (currentItem.duration > 0) {
                     String durationDisplayString = TimeFormatter.formatDuration(currentItem.duration);
@@ -1034,13 +1034,13 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 updateMenuItems();
                 updatePlaybackState();
                 this.getActivityTitleForAnalytics();
-                String contentType = "Podcast (" + ResourceHelper.lookupName(Podcast_1620301684_a9d051f485_Episode.this, screenId) + ")";
+                String contentType = "Podcast (" + ResourceHelper.getResourceName(Podcast_1620301684_a9d051f485_Episode.this, screenId) + ")";
             }
         }
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
     /**
      * Counts only an active download. isQueuedOrDownloading also counts queued files.
@@ -1067,7 +1067,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
      * True only when the service plays this playlist and is on the shown track.
      */
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
     /**
      * Null and empty names never match, so broadcasts are ignored while no track is shown.
@@ -1084,7 +1084,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         // The pause request is sent only when the service is on this playlist and this track. The
         // cache records PAUSED first, so the status survives even if the service is slow to
         // broadcast.
-        boolean bPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+        boolean bPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
         if (bPlaying) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1119,7 +1119,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                currentFile = audioItem.fileName;
+                currentFile = audioItem.uri;
             }
         }
         return currentFile;
@@ -1315,7 +1315,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            cacheService.setProgress(playlistItem.fileName, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1348,7 +1348,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            cacheService.setProgress(playlistItem.fileName, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1415,7 +1415,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                         title = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String pubDate = currentItem.pubDate;
+                        String pubDate = currentItem.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -1458,7 +1458,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                         }
 
                         description = title + " ";
-                        description += currentItem.fileName;
+                        description += currentItem.uri;
                     }
                     title = description;
                 }
@@ -1485,7 +1485,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         // bound audio service, the item stays hidden.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(matches && currentIndex != -1 && currentIndex != trackIndex);
             }
@@ -1540,7 +1540,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         if (audioService != null) {
             boolean playing = audioService.isPlaying();
             updatePlayButtons(playing);
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -1562,7 +1562,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isAvailable(audioItem.fileName))) {
+                    if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isAvailable(audioItem.uri))) {
                         showStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1590,12 +1590,12 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
 
             // Checks for audioService match our current playlist and current index
-            boolean playing = (playlist != null && playlist.matches(audioService.getPlaylist()));
-            boolean currentTrackPlaying = (playing && audioService.currentTrack == trackIndex);
+            boolean playing = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean currentTrackPlaying = (playing && audioService.trackIndex == trackIndex);
 
             // The service's position is used only when it holds media for this exact track. In
             // every other case the bar shows the last position saved in the cache for this file.
-            if (audioService.hasMedia() && currentTrackPlaying) {
+            if (audioService.isPrepared() && currentTrackPlaying) {
                 // Initialize from audioService
                 int duration = audioService.getDuration();
                 // The maximum comes from the service here, so it replaces the seconds-times-1000
@@ -1627,7 +1627,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                     currentItem = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && currentItem != null) {
-                    int seekPosition = cacheService.getProgress(currentItem.fileName);
+                    int seekPosition = cacheService.getProgress(currentItem.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.formatTime(seekPosition));
@@ -1649,8 +1649,8 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean playing = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                        boolean currentTrackPlaying = (playing && audioService.currentTrack == trackIndex);
+                        boolean playing = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean currentTrackPlaying = (playing && audioService.trackIndex == trackIndex);
                         if (currentTrackPlaying) {
                             audioService.seekTo(progress);
                         }
@@ -1879,8 +1879,8 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean playing = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                    boolean currentTrackPlaying = (playing && audioService.currentTrack == trackIndex);
+                    boolean playing = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                    boolean currentTrackPlaying = (playing && audioService.trackIndex == trackIndex);
                     if (currentTrackPlaying) {
                         int seekPosition = audioService.getPosition();
                         if (seekPosition > 0) {

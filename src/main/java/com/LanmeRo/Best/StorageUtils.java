@@ -51,4 +51,14 @@ public final class StorageUtils {
         }
         return false;
     }
+
+    /** Cached files keep their retained mark only while the storage is there to check them. */
+    public static boolean shouldRetainFiles() {
+        return isExternalStorageAvailable();
+    }
+
+    /** Queued downloads start again only while the cache storage can be written. */
+    public static boolean shouldResumeDownloads() {
+        return isWritable();
+    }
 }
