@@ -716,11 +716,11 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             DialogInterface.OnCancelListener cancelHandler)
     {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .b().show();
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create().show();
     }
 
     /** Is the downloaded file with the given name present? */
@@ -1215,7 +1215,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         boolean spinning;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             spinning = false;
         } else
         {
@@ -1230,7 +1230,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1971,9 +1971,9 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             // time the dialog is shown.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1983,7 +1983,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1991,7 +1991,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case GETTING_TRACK_INFO_DIALOG:
             {
