@@ -321,8 +321,8 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 						AudioItem item = playlist.getItem(trackIndex);
 
 						// Show the buffering status only for downloadable tracks that are not cached yet
-						if (item != null && item.isDownloadable() &&
-								(audioCache == null || !audioCache.isCached(item.url)))
+						if (item != null && item.isRemote() &&
+								(audioCache == null || !audioCache.isCached(item.uri)))
 						{
 							showStatusText(getString(R.string.buffering));
 						}
@@ -895,7 +895,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			String url = getCurrentFileUrl();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 
-			boolean downloadable = (currentItem != null && currentItem.isDownloadable() && !audioCache.isCached(url));
+			boolean downloadable = (currentItem != null && currentItem.isRemote() && !audioCache.isCached(url));
 
 			if (downloadItem != null)
 			{
@@ -1035,7 +1035,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 				if (audioCache != null && item != null)
 				{
-					int cacheProgress = audioCache.getPosition(item.url);
+					int cacheProgress = audioCache.getPosition(item.uri);
 					if (cacheProgress > 0)
 					{
 						seekBar.setProgress(cacheProgress);
@@ -1198,9 +1198,9 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 				// Show the publish date as a relative time string
 				String strPubDate = "";
-				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+				if (audioItem.date != null && audioItem.date.length() > 0)
 				{
-					Date date = DateParser.parse(audioItem.pubDate);
+					Date date = DateParser.parse(audioItem.date);
 					Date now = new Date();
 					if (date != null)
 					{
@@ -1213,7 +1213,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					else
 					{
 						// An unparsable date is shown as its raw text.
-						strPubDate = audioItem.pubDate;
+						strPubDate = audioItem.date;
 					}
 				}
 
@@ -1300,10 +1300,10 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				}
 
 				// Refresh the cache status
-				refreshCacheStatus(audioItem.url);
+				refreshCacheStatus(audioItem.uri);
 
 				// Hide the download progress
-				CacheItem.CacheState status = getCacheStatus(audioItem.url);
+				CacheItem.CacheState status = getCacheStatus(audioItem.uri);
 
 				// The download bar is kept only while this track is downloading.
 				if (status != CacheItem.CacheState.DOWNLOADING)
@@ -1312,7 +1312,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				}
 
 				// Show the current play position and total running time
-				restoreSeekProgress(audioItem.url);
+				restoreSeekProgress(audioItem.uri);
 
 				// The item's duration is in seconds and the seek bar works in milliseconds. For
 				// example, 90 s gives a max of 90000. The multiplication is int arithmetic, so it
@@ -1405,7 +1405,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 
 					if (item != null &&
-						item.isDownloadable() && (audioCache == null || !audioCache.isCached(item.url)))
+						item.isRemote() && (audioCache == null || !audioCache.isCached(item.uri)))
 					{
 						showStatusText(getString(R.string.buffering));
 						return;
@@ -1441,7 +1441,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -1549,13 +1549,13 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				// this playlist is installed with player type 2.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 					}
-					else if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-						servicePlaylist.state == AudioService.PlaybackState.Playing ||
-						servicePlaylist.state == AudioService.PlaybackState.Paused)
+					else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+						servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+						servicePlaylist.playbackState == AudioService.PlaybackState.Paused)
 					{
 						// The service's current playlist is still playing or paused; leave it alone.
 					}
@@ -1612,14 +1612,14 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					// when that playlist was started under player type 2. It must also name this
 					// exact class, or be one whose activityKey occurs inside this class name. When
 					// the names differ, a null activityKey makes String.contains throw.
-					String playlistIntentName = mediaPlaylist.activityClassName;
+					String playlistIntentName = mediaPlaylist.className;
 
 					boolean deepEquals = playableIntentName.equals(playlistIntentName);
 					boolean intentNamesEqual = deepEquals;
 
 					if (!intentNamesEqual)
 					{
-						intentNamesEqual = playableIntentName.contains(mediaPlaylist.activityKey);
+						intentNamesEqual = playableIntentName.contains(mediaPlaylist.classNameFragment);
 					}
 
 					// Is the current playlist the requested playlist?
@@ -1666,7 +1666,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 
 						// Restore the seek progress only if the current track is not playing,
 						//  otherwise the timer will update the progress
@@ -1677,7 +1677,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 						// Restoring the stored position here would fight it.
 						if (!isCurrentTrack)
 						{
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 
@@ -1857,7 +1857,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 
-			if (item != null && item.isDownloadable() && !audioCache.isCached(getCurrentFileUrl()))
+			if (item != null && item.isRemote() && !audioCache.isCached(getCurrentFileUrl()))
 			{
 				if (downloadActionsEnabled)
 				{
@@ -2082,7 +2082,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 						if (item != null)
 						{
-							audioCache.setPosition(item.url, 0);
+							audioCache.setPosition(item.uri, 0);
 						}
 					}
 
@@ -2310,7 +2310,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			String fileName = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean downloadable = item != null && item.isDownloadable() && !audioCache.isCached(fileName);
+			boolean downloadable = item != null && item.isRemote() && !audioCache.isCached(fileName);
 
 			if (downloadItem != null)
 			{
@@ -2380,7 +2380,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 						if (item != null)
 						{
-							audioCache.setPosition(item.url, 0);
+							audioCache.setPosition(item.uri, 0);
 						}
 					}
 
@@ -2518,7 +2518,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	private void playTrack(PlayerType playMode)
 	{
 		// Nothing happens unless the playlist has an item at the shown index.
-		if (playlist != null && playlist.hasItem(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			if (audioService != null)
 			{
@@ -2530,13 +2530,13 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (!item.isLocalFile() && !item.isBundled())
+				if (!item.isLocal() && !item.isAsset())
 				{
-					if (!item.isLiveStream() && item.isDownloadable())
+					if (!item.isLiveStream() && item.isRemote())
 					{
 						if (audioCache != null)
 						{
-							if (audioCache.isCached(item.url))
+							if (audioCache.isCached(item.uri))
 							{
 								// Already downloaded, play the cached file
 								Intent playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,
@@ -2548,7 +2548,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 								// cache agree.
 								int seekPosition = getSeekProgress();
 								playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-								audioCache.setPosition(item.url, seekPosition);
+								audioCache.setPosition(item.uri, seekPosition);
 
 								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -2565,7 +2565,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 								playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekProgress();
 								playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-								audioCache.setPosition(item.url, seekPosition);
+								audioCache.setPosition(item.uri, seekPosition);
 
 								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()
 									? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
@@ -2574,14 +2574,14 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 							}
 
 							// Download the track and play it when done
-							if (canDownload(item.url))
+							if (canDownload(item.uri))
 							{
-								String url = item.url;
+								String url = item.uri;
 								if (url != null && url.length() > 0)
 								{
 									if (StorageUtils.isExternalStorageAvailable())
 									{
-										audioCache.setPosition(item.url, getSeekProgress());
+										audioCache.setPosition(item.uri, getSeekProgress());
 
 										// The download is only attempted when external storage is
 										// available. A false return means it could not start, and
@@ -2618,7 +2618,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 					if (audioCache != null)
 					{
-						audioCache.setPosition(item.url, seekPosition);
+						audioCache.setPosition(item.uri, seekPosition);
 					}
 
 					showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -2667,7 +2667,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				String strTrack = item.title;
 				String artist = item.artist;
 				String album = item.album;
-				String dateString = item.pubDate;
+				String dateString = item.date;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -2728,7 +2728,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				}
 
 				shareText += strTrack + " ";
-				shareText += item.url;
+				shareText += item.uri;
 			}
 
 			activityTitle = shareText;

@@ -61,17 +61,17 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
         if (loader != null) {
             try {
                 long millisecNow = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
                 if (!loader.isBusy() && !loader.isFinished()) {
                     // Age is measured from a time taken before prepare. A negative age, meaning a
                     // file timestamp in the future, also counts as stale. Example: max age
                     // 86,400,000 and age 90,000,000 gives STALE, and nothing is read.
-                    long fileAgeInMillisecs = millisecNow - loader.fileTimestamp;
+                    long fileAgeInMillisecs = millisecNow - loader.timestamp;
                     if (maxAgeInMillisecs > 0 && (fileAgeInMillisecs < 0 || fileAgeInMillisecs > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.setPlaylist(playlist);
                 }
@@ -131,7 +131,7 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
 
@@ -240,7 +240,7 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
             }
         }
         if (builder != null) {
-            if (builder.isInProgress() || builder.isDone()) {
+            if (builder.isRunning() || builder.isDone()) {
                 builder.cancel();
             }
         }
@@ -340,7 +340,7 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
                                 builder.type = parentPlaylist.type;
                                 builder.description = parentPlaylist.description;
                                 builder.trackTypes = parentPlaylist.trackTypes;
-                                expandedPlaylist = builder.setResources(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

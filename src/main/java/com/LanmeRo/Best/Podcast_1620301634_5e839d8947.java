@@ -571,11 +571,11 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The comparison is against the list this screen held before the reload, not
                 // against newPlaylist. When the service already holds that exact list, the index
                 // is left alone and only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -587,7 +587,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -682,7 +682,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -741,11 +741,11 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
     private void expandPlaylist() {
         Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301634_5e839d8947.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1620301634_5e839d8947_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast_1620301634_5e839d8947/podcast_playlist_1";
+        builder.key = "Podcast_1620301634_5e839d8947/podcast_playlist_1";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.LanmeRo.Best.Podcast_1620301634_5e839d8947_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301634_5e839d8947_Episode";
         Podcast_1620301634_5e839d8947_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301634_5e839d8947_track_files);
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301634_5e839d8947_track_titles);
@@ -1162,7 +1162,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1494,12 +1494,12 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                 // A non-expandable list is built directly from the four resource arrays and shown
                 // at once. It uses the same playlist id as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast_1620301634_5e839d8947/podcast_playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast_1620301634_5e839d8947_track_files, R.array.Podcast_1620301634_5e839d8947_track_titles, R.array.Podcast_1620301634_5e839d8947_track_descriptions, R.array.Podcast_1620301634_5e839d8947_track_types);
+                builder.key = "Podcast_1620301634_5e839d8947/podcast_playlist_1";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast_1620301634_5e839d8947_track_files, R.array.Podcast_1620301634_5e839d8947_track_titles, R.array.Podcast_1620301634_5e839d8947_track_descriptions, R.array.Podcast_1620301634_5e839d8947_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivity = "com.LanmeRo.Best.Podcast_1620301634_5e839d8947_Episode";
+                resourceBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301634_5e839d8947_Episode";
                 this.playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -1962,7 +1962,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     this.pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2481,7 +2481,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A retained entry whose file has vanished, or whose storage is

@@ -123,7 +123,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 		            audioService.setPlaylist(playlist);
 		            audioService.playlistMode = 2;
 	            }
-	            else if (playlist.isSame(activePlaylist)) {
+	            else if (playlist.isSameAs(activePlaylist)) {
 		            // Adopting the service's instance means later calls to getCurrentIndex and
 		            // state here read the service's copy, not the one loaded from the intent.
 		            playlist = activePlaylist;
@@ -131,9 +131,9 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 	            else {
 		            // Check whether the AudioService is playing. If so, just
 		            // let it continue rather than restarting it.
-		            if (activePlaylist.state == AudioService.PlaybackState.Preparing ||
-			            activePlaylist.state == AudioService.PlaybackState.Playing ||
-			            activePlaylist.state == AudioService.PlaybackState.Paused) {
+		            if (activePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+			            activePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+			            activePlaylist.playbackState == AudioService.PlaybackState.Paused) {
 			            // Do nothing.
 		            }
 		            else {
@@ -166,7 +166,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 	            // matched by full class name or by ownerName appearing in it.
 	            if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 		            String className1 = Podcast_1620301634_5e839d8947_Episode.this.getClass().getName();
-		            if (className1.equals(activePlaylist.ownerClassName) || className1.contains(activePlaylist.ownerName))
+		            if (className1.equals(activePlaylist.className) || className1.contains(activePlaylist.classNameFragment))
 		            {
 			            playlist = activePlaylist;
 			            showTrack(playlist.getCurrentIndex());
@@ -197,13 +197,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(trackIndex);
                     if (current != null) {
-                        refreshCacheStatus(current.url);
+                        refreshCacheStatus(current.uri);
                         // A saved position is restored only when the service is not already on
                         // this track. Otherwise the live position would be overwritten by the
                         // stored one.
                         boolean isPlaying = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
                         if (!isPlaying) {
-                            restoreCacheProgress(current.url);
+                            restoreCacheProgress(current.uri);
                         }
                     }
                     updateMenuItems();
@@ -285,7 +285,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 AudioItem current = (AudioItem)intent.getParcelableExtra("com.LanmeRo.Best.extra.CURRENT_ITEM");
                 // All five checks together mean the broadcast concerns the track shown here. In
                 // any other case another track is active, so the controls fall back to idle.
-                if (playerType == 2 && playlist != null && current != null && playlist.getCurrentIndex() == trackIndex && current.isSame(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && current != null && playlist.getCurrentIndex() == trackIndex && current.isSameAs(playlist.getCurrentItem())) {
                     // stateName must be a PlaybackState name. Enum valueOf throws on null or on an
                     // unknown name.
                     applyPlaybackState(AudioService.PlaybackState.valueOf(stateName));
@@ -573,7 +573,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 AudioItem current = playlist.getItem(trackIndex);
                 // The buffering text appears only for a remote item not yet in the cache. Local
                 // and cached items keep their current status while preparing.
-                if (current != null && current.isRemote() && (cacheService == null || !cacheService.isAvailable(current.url))) {
+                if (current != null && current.isRemote() && (cacheService == null || !cacheService.isAvailable(current.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -608,7 +608,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(trackIndex);
-                    if (current != null && current.isRemote() && (cacheService == null || !cacheService.isAvailable(current.url))) {
+                    if (current != null && current.isRemote() && (cacheService == null || !cacheService.isAvailable(current.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -654,10 +654,10 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isResource()) {
+                if (!item.isLocal() && !item.isAsset()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
-                            if (cacheService.isAvailable(item.url)) {
+                            if (cacheService.isAvailable(item.uri)) {
                                 Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -667,7 +667,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                                 // survives a restart of this screen.
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress2(item.url, seekPosition);
+                                cacheService.setProgress2(item.uri, seekPosition);
                                 showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 bindPlayerService(intent);
@@ -680,7 +680,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                                 intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress2(item.url, seekPosition);
+                                cacheService.setProgress2(item.uri, seekPosition);
                                 showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 bindPlayerService(intent);
@@ -688,13 +688,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                             }
                             // If a download is already queued, running or finished, or the item is
                             // marked playing, nothing is started and no message is shown.
-                            if (canDownload(item.url)) {
-                                String url = item.url;
+                            if (canDownload(item.uri)) {
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
                                     // Downloads need external storage. Without it the user gets a
                                     // toast and the seek position is not saved.
                                     if (StorageHelper.isExternalStorageAvailable()) {
-                                        cacheService.setProgress2(item.url, getSeekPosition());
+                                        cacheService.setProgress2(item.uri, getSeekPosition());
                                         if (!cacheService.download(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -718,7 +718,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.url, seekPosition);
+                        cacheService.setProgress2(item.uri, seekPosition);
                     }
                     showStatus(CacheItem.CacheState.PLAYING);
                     bindPlayerService(intent);
@@ -800,15 +800,15 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 String dateText = "";
                 // Shown as a relative span, for example minutes or days ago. A pubDate that cannot
                 // be parsed is shown as it stands.
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
                 TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -868,13 +868,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
                 // The progress bar stays visible only while a download is running. PROGRESS
                 // broadcasts bring it back.
-                if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCacheProgress(item.url);
+                restoreCacheProgress(item.uri);
                 // item.duration is in seconds; the bar works in milliseconds. For example, 90
                 // gives a max of 90000. Values above about 2147483 seconds overflow int. A
                 // duration of 0 or less leaves the previous total time and max in place.
@@ -949,7 +949,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1109,7 +1109,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     item = null;
                 }
                 if (cacheService != null && item != null) {
-                    int position = cacheService.getProgress(item.url);
+                    int position = cacheService.getProgress(item.uri);
                     String timeText;
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -1460,7 +1460,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.url, 0);
+                            cacheService.setProgress2(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1615,7 +1615,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.url, 0);
+                            cacheService.setProgress2(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1633,7 +1633,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                         String title = current.title;
                         String artist = current.artist;
                         String album = current.album;
-                        String pubDate = current.pubDate;
+                        String pubDate = current.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1674,7 +1674,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                             }
                             title = details + ")";
                         }
-                        itemText = title + " " + current.url;
+                        itemText = title + " " + current.uri;
                     }
                     // With a playlist but no item at trackIndex, the shared text is empty instead
                     // of the screen title.

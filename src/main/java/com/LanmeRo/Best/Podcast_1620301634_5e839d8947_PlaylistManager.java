@@ -22,7 +22,7 @@ public class Podcast_1620301634_5e839d8947_PlaylistManager extends IntentService
      * onHandleIntent replaces them on the IntentService worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Mirrors the last value written by setStatus; other components read the stored copy through
@@ -328,7 +328,7 @@ public class Podcast_1620301634_5e839d8947_PlaylistManager extends IntentService
                         if (resources != null) {
                             // The expander starts from the current playlist's id and name; artist,
                             // year, album and genre are copied just below.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
@@ -411,7 +411,7 @@ public class Podcast_1620301634_5e839d8947_PlaylistManager extends IntentService
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load sets no status here and returns null.
-                if (! loader.isCancelled() && ! loader.hasFailed()) {
+                if (! loader.isCancelled() && ! loader.isFailed()) {
                     long age = startTime - loader.timestamp;
                     // With maxAge 86,400,000 and a timestamp 90,000,000 ms before start, age
                     // exceeds maxAge and the result is STALE; a timestamp in the future gives a
@@ -420,7 +420,7 @@ public class Podcast_1620301634_5e839d8947_PlaylistManager extends IntentService
                             (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called before broadcastPlaylistLoaded makes the result the current
                         // playlist.

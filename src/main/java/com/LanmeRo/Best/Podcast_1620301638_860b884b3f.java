@@ -267,7 +267,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     // When the service already holds an equal playlist, its instance replaces
                     // ours. The activity and the service then share one object and see each
                     // other's current index and playback state.
-                    if (playlist.isSamePlaylist(otherPlaylist))
+                    if (playlist.isSameAs(otherPlaylist))
                     {
                         // service has a playlist that is equal, use that one instead
                         playlist = otherPlaylist;
@@ -803,15 +803,15 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // This compares against the activity's playlist field, not newPlaylist. The index
                 // carry-over below runs only when the service holds something other than the
                 // playlist currently shown.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist))
+                if (!servicePlaylist.isSameAs((Object) playlist))
                 {
                     // A service holding an unrelated playlist keeps it; the new playlist is not
                     // handed over at all.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -924,7 +924,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     item = playlist.getItem(position);
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1006,11 +1006,11 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         // The temporary playlist is registered with the PlaylistManager before the service starts,
         // so the expand has a target. Its id and settings match the resource-built playlist in
         // onCreate, and the two must stay in step.
-        builder.id = "Podcast_1620301638_860b884b3f/podcast_playlist_3";
+        builder.key = "Podcast_1620301638_860b884b3f/podcast_playlist_3";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "com.LanmeRo.Best.Podcast_1620301638_860b884b3f_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301638_860b884b3f_Episode";
         Podcast_1620301638_860b884b3f_PlaylistManager.setCurrentPlaylist(builder.build());
         // pass the resource IDs to the PlaylistManager
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID",
@@ -1285,7 +1285,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         {
             // Remote, downloadable items that aren't cached yet get the download, cancel and
             // stream choices. Everything else falls to the play and delete branch below.
-            if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isAvailable(item.uri))
+            if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isAvailable(item.uri))
             {
                 if (cacheMenuEnabled)
                 {
@@ -1338,7 +1338,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 // Pause, stop and rewind apply only to the service's current track within this
                 // same playlist.
                 boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
+                        && playlist.isCurrentIndex(position);
                 if (isCurrentTrack && audioService.isPlaying())
                     menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
@@ -1357,7 +1357,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             } else
             {
                 boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
+                        && playlist.isCurrentIndex(position);
                 // The state is read from the playlist object, whose playbackState
                 // syncPlaylistWithService copies from the service.
                 AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1533,7 +1533,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     // notify the list that its content has changed
                     RecyclerView.Adapter adapter = episodeList.getAdapter();
                     if (adapter != null)
@@ -1678,7 +1678,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(contextPosition);
                 // live streams are not downloaded
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
                 {
                     // The request code comes from RequestCodes.next(). With a reused code, the
                     // system would hand back an earlier PendingIntent carrying that one's track.
@@ -1716,7 +1716,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(contextPosition);
                 // live streams are not downloaded
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
                 {
                     // A plain download sends AUTOPLAY false and no autoplay intent.
                     if (cacheService == null)
@@ -1758,7 +1758,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             {
                 // Pause and stop act only on the service's current track of this playlist. For any
                 // other row they do nothing but still report the item as handled.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(contextPosition))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
                 {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoStart(true);
@@ -1769,7 +1769,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         case CONTEXT_MENU_GROUP_STOP:
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(contextPosition))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
                 {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoStart(true);
@@ -1783,18 +1783,18 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 boolean changed = false;
                 // On the current track, the player seeks to 0 and the saved progress is reset. On
                 // any other track only the saved progress is reset, so its next play starts at 0.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(contextPosition))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
                 {
                     // seek to beginning
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoStart(true);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setProgress(playlist.uriAt(contextPosition), 0);
+                        cacheService.setProgress(playlist.getUri(contextPosition), 0);
                     changed = true;
                 } else if (cacheService != null)
                 {
-                    cacheService.setProgress(playlist.uriAt(contextPosition), 0);
+                    cacheService.setProgress(playlist.getUri(contextPosition), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1929,7 +1929,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             {
                 // build the playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast_1620301638_860b884b3f/podcast_playlist_3";
+                builder.key = "Podcast_1620301638_860b884b3f/podcast_playlist_3";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Podcast_1620301638_860b884b3f_track_files,
                         R.array.Podcast_1620301638_860b884b3f_track_titles,
@@ -1938,7 +1938,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClass = "com.LanmeRo.Best.Podcast_1620301638_860b884b3f_Episode";
+                resourceBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301638_860b884b3f_Episode";
                 playlist = resourceBuilder.build();
                 // update the UI
                 refreshEpisodeList();
@@ -2460,7 +2460,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             };
             // Live items are fetched only when their uri differs from lastHtml; otherwise the
             // dialog shows empty station info at once.
-            if (item.source.isLive())
+            if (item.type.isLive())
             {
                 if (isDifferentFromLastHtml(item.uri))
                 {
@@ -3091,7 +3091,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (cacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -3125,7 +3125,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
                                     // resume queued download
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isRemote() && !item.type.isLive())
                                     {
                                         cacheService.startDownload(item.uri, false);
                                     }

@@ -268,7 +268,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
     				{
     					// Each request gets a new request code, so the PendingIntent does not
     					// replace one still pending for an earlier download.
-    					requestCode = RequestCodes.nextRequestCode();
+    					requestCode = RequestCodes.next();
 
     					pendingIntent = Podcast_1620301638_860b884b3f.createPlayPendingIntent(this, playlist, currentTrack, audioItem.title, requestCode);
 						// When the cache service is bound it is called directly. Otherwise an
@@ -415,7 +415,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(currentTrack);
 			// Remote, not-downloaded items get download, cancel and stream choices. Other items
 			// get play, pause and stop.
-			if (audioItem != null && audioItem.isRemoteFile() && !cacheService.isDownloaded(getCurrentFile()))
+			if (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(getCurrentFile()))
 			{
 				if (downloadEnabled)
 				{
@@ -903,7 +903,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 			if (cacheService != null && playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(currentTrack);
-		    	boolean audioVisible = (audioItem != null && audioItem.isRemoteFile() && !cacheService.isDownloaded(getCurrentFile()));
+		    	boolean audioVisible = (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(getCurrentFile()));
 		    	if (downloadItem != null)
 		        	downloadItem.setVisible(audioVisible && canDownload(getCurrentFile()));
 		    	if (cancelDownloadItem != null)
@@ -1023,7 +1023,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
     		AudioItem audioItem = playlist.getItem(currentTrack);
     		if (audioItem != null)
     		{
-	    		if (audioItem.isAsset() || audioItem.isLocalFile())
+	    		if (audioItem.isAsset() || audioItem.isLocal())
 			    {
            			Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", currentTrack);
@@ -1037,7 +1037,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 		    		showCacheStatus(CacheItem.CacheState.PLAYING);
 		    		startAndBind(intent);
 			    }
-	    		else if (!audioItem.isLiveStream() && audioItem.isRemoteFile())
+	    		else if (!audioItem.isLiveStream() && audioItem.isRemote())
 			    {
 					if (cacheService != null)
 					{
@@ -1186,7 +1186,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 			String fromUri = getCurrentFile();
 	        AudioItem audioItem = playlist.getItem(currentTrack);
 	        // Download actions apply only to remote files not yet in the cache.
-	        boolean audioVisible = (audioItem != null && audioItem.isRemoteFile() && !cacheService.isDownloaded(fromUri));
+	        boolean audioVisible = (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(fromUri));
 	    	if (downloadItem != null)
 	    	{
 	        	boolean visible = downloadItem.isVisible();
@@ -1299,7 +1299,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(currentTrack);
                     if (audioItem != null)
                     {
-                        if (audioItem.isRemoteFile())
+                        if (audioItem.isRemote())
                         {
                             // "Buffering" only shows for remote files that are not cached. A
                             // cached file shows no buffering text.
@@ -1808,14 +1808,14 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 		    		Playlist tempPlaylist = audioService.getPlaylist();
 		    		if (tempPlaylist != null && tempPlaylist.size() != 0)
 		    		{
-		        		if (!playlist.isSamePlaylist(tempPlaylist))
+		        		if (!playlist.isSameAs(tempPlaylist))
 		    			{
 	                        // A different playlist is replaced only while it is idle. Anything
 	                        // preparing, playing or paused keeps its own playlist, so opening this
 	                        // screen never interrupts other audio.
-	                        if ((tempPlaylist.state != AudioService.PlaybackState.Preparing) &&
-	                            (tempPlaylist.state != AudioService.PlaybackState.Playing) && 
-	                            (tempPlaylist.state != AudioService.PlaybackState.Paused))
+	                        if ((tempPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+	                            (tempPlaylist.playbackState != AudioService.PlaybackState.Playing) && 
+	                            (tempPlaylist.playbackState != AudioService.PlaybackState.Paused))
 	                        {
 		    				    // The service's playlist is idle, so hand it ours.
 		    					audioService.setPlaylist(playlist);
@@ -1860,7 +1860,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 							if (audioService.getPlaylistType() == 2)
 							{
 	    		                String className = getClass().getName();
-	    		                if (className.equals(tempPlaylist.activityClassName) || className.contains(tempPlaylist.playlistKey))
+	    		                if (className.equals(tempPlaylist.className) || className.contains(tempPlaylist.id))
 		    		            {
 				    				// The audio service is playing this podcast, so show its playlist.
 	    		            		playlist = tempPlaylist;
@@ -1937,7 +1937,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	            // Only handle events from this player type for the track shown here.
 	        	if (type == 2 && playlist != null && audioItem != null &&
 	        	    playlist.getCurrentIndex() == currentTrack &&
-	        	    audioItem.isSameItem(playlist.getCurrentItem()))
+	        	    audioItem.isSameAs(playlist.getCurrentItem()))
 	        	{
 			    	// valueOf needs the STATE extra to be the exact name of a PlaybackState
 			    	// constant. Anything else throws.
@@ -1971,7 +1971,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	                        AudioItem item = playlist.getItem(currentTrack);
 	                        if (item != null)
 	                        {
-	                            if (item.isRemoteFile())
+	                            if (item.isRemote())
 	                            {
 	                                boolean isDownloaded = (cacheService != null) && cacheService.isDownloaded(item.uri);
 	                                // Not started from cache. Connecting message.

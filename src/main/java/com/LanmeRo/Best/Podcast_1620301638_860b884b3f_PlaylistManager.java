@@ -347,11 +347,11 @@ public class Podcast_1620301638_860b884b3f_PlaylistManager extends IntentService
                 // Taken before loading, so age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: maxAge 86400000 and a file modified 25 h ago gives an age of
                     // 90000000, which is STALE. A negative age (modified in the future) is also
                     // STALE.
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
 
                     // A max age of zero or less accepts a playlist of any age
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {

@@ -247,7 +247,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // An empty service playlist is treated the same as none.
                 if ((null != servicePlaylist) && (0 != servicePlaylist.size()))
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // The local copy is replaced by the service's instance, and the adapter is
                         // pointed at it so the list shows the service's index.
@@ -962,7 +962,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 {
                     // item.streamInfo is dereferenced without a check, so every playlist item is
                     // expected to carry one.
-                    if (!item.streamInfo.isLive())
+                    if (!item.type.isLive())
                     {
                         if (hasTelephony())
                         {
@@ -1106,7 +1106,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // Items that can be downloaded, are not local and are not yet cached get download,
                 // cancel, stream and transport entries. Any other item gets play, pause, stop,
                 // rewind and delete.
-                if ((item != null) && item.isDownloadable() && !item.isLocal() && !audioCache.isAvailable(item
+                if ((item != null) && item.isRemote() && !item.isLocal() && !audioCache.isAvailable(item
                         .uri))
                 {
                     if (downloadEnabled)
@@ -1677,7 +1677,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                             // Items that cannot be downloaded and live streams are skipped without
                             // any message.
-                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive())
                             {
                                 // Every download-and-play gets its own request code, so two queued
                                 // downloads cannot end up sharing one PendingIntent and playing
@@ -1732,7 +1732,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         {
                             AudioItem audioItem = playlist.getItem(position);
 
-                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive())
                             {
                                 if (audioCache != null)
                                 {
@@ -1869,7 +1869,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 audioService.seekTo(0);
                                 if (null != audioCache)
                                 {
-                                    String fileName = playlist.getTrackId(position);
+                                    String fileName = playlist.getUri(position);
                                     audioCache.setProgress(fileName, 0);
                                 }
                                 refresh = true;
@@ -1878,7 +1878,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                             {
                                 if (null != audioCache)
                                 {
-                                    String fileName = playlist.getTrackId(position);
+                                    String fileName = playlist.getUri(position);
                                     audioCache.setProgress(fileName, 0);
                                     refresh = true;
                                 }
@@ -2058,7 +2058,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // The same id is set in expandPlaylist; the two must stay equal.
-                builder.id = "Podcast_1620301641_bf1053bb67/podcast_playlist_4";
+                builder.key = "Podcast_1620301641_bf1053bb67/podcast_playlist_4";
                 builder = builder.addTracks(this,
                         R.array.Podcast_1620301641_bf1053bb67_track_files,
                         R.array.Podcast_1620301641_bf1053bb67_track_titles,
@@ -2068,7 +2068,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 // The string must match the Episode activity's fully qualified class name.
-                builder.receiverClassName = "com.LanmeRo.Best.Podcast_1620301641_bf1053bb67_Episode";
+                builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301641_bf1053bb67_Episode";
 
                 playlist = builder.build();
 
@@ -2744,7 +2744,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if (null != item)
             {
-                if (item.streamInfo.isLive())
+                if (item.type.isLive())
                 {
                     // Must have a URL that we can query for station information
                     if (isNewHtml(item.uri))
@@ -3461,11 +3461,11 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         // the same playlist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = "Podcast_1620301641_bf1053bb67/podcast_playlist_4";
+        builder.key = "Podcast_1620301641_bf1053bb67/podcast_playlist_4";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.receiverClassName = "com.LanmeRo.Best.Podcast_1620301641_bf1053bb67_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301641_bf1053bb67_Episode";
 
         // Set up to expand the meta-playlist we found into a playlist
         Podcast_1620301641_bf1053bb67_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3770,14 +3770,14 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if (null != activePlaylist)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // Callers pass the playlist field itself, so this compares the service's playlist
                 // with the loaded one. Index and state are carried over only when the service
                 // holds another instance.
                 if (!activePlaylist.isSameAs(playlist))
                 {
-                    if (!activePlaylist.matches(loaded))
+                    if (!activePlaylist.isSameAs(loaded))
                     {
                         return;
                     }
@@ -4139,7 +4139,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         if (null != item)
                         {
                             String fileName = item.uri;
-                            boolean active = item.matches(nowPlaying);
+                            boolean active = item.isSameAs(nowPlaying);
 
                             if (audioCache.isCached(fileName))
                             {
@@ -4176,9 +4176,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 // never for live or non-downloadable items.
                                 if (autoDownloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable())
+                                    if (item.isRemote())
                                     {
-                                        if (!item.streamInfo.isLive())
+                                        if (!item.type.isLive())
                                         {
                                             audioCache.startDownload(item.uri, false);
                                         }

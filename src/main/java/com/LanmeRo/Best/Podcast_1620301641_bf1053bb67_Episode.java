@@ -346,15 +346,15 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     // Play the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PODCAST_PLAYER_TYPE;
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
 				    // Use the same playlist object as the service
 				    playlist = servicePlaylist;
 			    } else {
 			        // Play the selected playlist if the service is not playing it
                     // (but also if it isn't still preparing something)
-                    if (servicePlaylist.state != PlaybackState.Playing &&
-                            servicePlaylist.state != PlaybackState.Preparing &&
-                            servicePlaylist.state != PlaybackState.Paused) {
+                    if (servicePlaylist.playbackState != PlaybackState.Playing &&
+                            servicePlaylist.playbackState != PlaybackState.Preparing &&
+                            servicePlaylist.playbackState != PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PODCAST_PLAYER_TYPE;
                     }
@@ -374,7 +374,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
                     // The same track is current, so show it as paused
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (servicePlaylistItem.isSameItem(currentTrack)) {
+                    if (servicePlaylistItem.isSameAs(currentTrack)) {
                         stopStatusBlink();
                     }
                 }
@@ -386,7 +386,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 			    // its owner, either by exact class name or by the owner name contained in it.
 			    if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == PODCAST_PLAYER_TYPE) {
     				String classname = Podcast_1620301641_bf1053bb67_Episode.this.getClass().getName();
-			        if (classname.equals(servicePlaylist.ownerClassName) || classname.contains(servicePlaylist.ownerName)) {
+			        if (classname.equals(servicePlaylist.className) || classname.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -420,11 +420,11 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 			    if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
     		        if (item != null) {
-    		            updateCacheState(item.url);
+    		            updateCacheState(item.uri);
                 		// While the service is playing this very track, the live position comes
                 		// from the service. The stored progress is restored only when it is not.
                 		boolean isService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
-                		if (!isService) restoreCachedProgress(item.url);
+                		if (!isService) restoreCachedProgress(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -501,7 +501,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
             // Local files and assets skip the cache service entirely. The current seek bar
             // position goes into the intent, and is also stored as cached progress when the cache
             // service is bound.
-            if (itemInfo.isLocalFile() || itemInfo.isAsset()) {
+            if (itemInfo.isLocal() || itemInfo.isAsset()) {
                 // Local file - just play it
                 Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -511,13 +511,13 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(itemInfo.url, seekPosition);
+                    audioCacheService.setProgress2(itemInfo.uri, seekPosition);
                 }
 
                 showStatus(CacheState.PLAYING);
 
                 launchAudioService(intent);
-            } else if (itemInfo.isResource()) {
+            } else if (itemInfo.isAsset()) {
                 // Audio resources are not played here
             } else if (itemInfo.isRemote()) {
                 // Remote items need the cache service to decide between cached, streamed and
@@ -532,7 +532,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 // Check the cache first and play the local file if it is
                 // available otherwise depending on the mode either stream
                 // the file or download it first
-                boolean cached = audioCacheService.isCached(itemInfo.url);
+                boolean cached = audioCacheService.isCached(itemInfo.uri);
 
                 if (cached) {
                     // Start the audio service
@@ -543,7 +543,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     // Remember the starting position in the cache
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(itemInfo.url, seekPosition);
+                    audioCacheService.setProgress2(itemInfo.uri, seekPosition);
 
                     // The status reads STREAMING only if the service is already streaming this
                     // same file. Any other cached start shows PLAYING.
@@ -563,7 +563,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     // Remember the starting position in the cache
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(itemInfo.url, seekPosition);
+                    audioCacheService.setProgress2(itemInfo.uri, seekPosition);
 
                     // This is the mirror of the cached branch: PLAYING only if the service is
                     // already playing a cached copy of this file, otherwise STREAMING.
@@ -577,12 +577,12 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
                 } else {
                     // See if the file is currently downloadable
-                    if (isDownloadable(itemInfo.url)) {
-                        String url = itemInfo.url;
+                    if (isDownloadable(itemInfo.uri)) {
+                        String url = itemInfo.uri;
                         if (url != null && url.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // Start the download
-                                audioCacheService.setProgress2(itemInfo.url, getSeekPosition());
+                                audioCacheService.setProgress2(itemInfo.uri, getSeekPosition());
                                 boolean downloadSuccessful = audioCacheService.startDownload(url, true);
                                 if (!downloadSuccessful) {
                                     Toast.makeText(this,
@@ -651,7 +651,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 		String name = item.title;
 		String description = item.description;
 		String pubDateTime = "";
-		String pubDt = item.pubDate;
+		String pubDt = item.date;
 		if (pubDt != null && pubDt.length() > 0) {
 			// A date that DateParser cannot read is shown as the raw feed text. A readable one is
 			// shown relative to now at minute resolution.
@@ -717,15 +717,15 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
         // Show the cache state and hide the download progress bar
         // unless the file is downloading
-        updateCacheState(item.url);
+        updateCacheState(item.uri);
         // The progress bar stays visible only while this file is downloading.
-        CacheState state = getCacheState(item.url);
+        CacheState state = getCacheState(item.uri);
         if (state != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // Restore the file's progress from the cache
-        restoreCachedProgress(item.url);
+        restoreCachedProgress(item.uri);
 
         // Set the total time
         if (item.duration > 0) {
@@ -842,7 +842,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         if (playlist == null) return "";
 
         AudioItem item = playlist.getItem(trackIndex);
-        return item != null ? item.url : "";
+        return item != null ? item.uri : "";
     }
 
     // Hide the download progress bar
@@ -1024,7 +1024,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 if (itemInfo != null) {
                     // The buffering text is shown only for remote items that are not cached,
                     // because cached items start without network buffering.
-                    boolean cached = itemInfo.isRemote() && audioCacheService != null && audioCacheService.isCached(itemInfo.url);
+                    boolean cached = itemInfo.isRemote() && audioCacheService != null && audioCacheService.isCached(itemInfo.uri);
                     if (itemInfo.isRemote() && !cached) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1096,7 +1096,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
             // Try getting the progress from the cached audio
 			if (audioCacheService != null && itemInfo != null) {
-				int cachedProgress = audioCacheService.getProgress(itemInfo.url);
+				int cachedProgress = audioCacheService.getProgress(itemInfo.uri);
 
 				// Update the seek bar
 				if (cachedProgress > 0) {
@@ -1314,7 +1314,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.url, 0);
+                            audioCacheService.setProgress2(item2.uri, 0);
                         }
                     }
 					
@@ -1367,11 +1367,11 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                         String trackItemTitle = "";
 
                         trackItemTitle = item2.title;
-                        url = item2.url;
+                        url = item2.uri;
 
                         String author = item2.author;
-                        String publisher = item2.publisher;
-                        String pubDateString = item2.pubDate;
+                        String publisher = item2.author;
+                        String pubDateString = item2.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasPublisher = publisher != null && publisher.length() > 0;
@@ -1525,7 +1525,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.url, 0);
+                            audioCacheService.setProgress2(item2.uri, 0);
                         }
                     }
 					
@@ -1717,7 +1717,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 boolean isService = playerType == PODCAST_PLAYER_TYPE &&
                         playlist != null && item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.isSameItem(playlist.getCurrentItem());
+                        item.isSameAs(playlist.getCurrentItem());
                 if (isService) {
                     // Enum.valueOf throws if the STATE extra is missing or names no PlaybackState.
                     PlaybackState state = PlaybackState.valueOf(stateText);
@@ -1751,7 +1751,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 			    		if (playlist != null) {
 		    	    		AudioItem itemInfo = playlist.getItem(trackIndex);
 			    			if (itemInfo != null) {
-			    				boolean cached = itemInfo.isRemote() && audioCacheService != null && audioCacheService.isCached(itemInfo.url);
+			    				boolean cached = itemInfo.isRemote() && audioCacheService != null && audioCacheService.isCached(itemInfo.uri);
 			    				if (itemInfo.isRemote() && !cached) {
 									setStatusText(getString(R.string.buffering));
 			    				}	

@@ -101,12 +101,12 @@ public class Podcast_1620301641_bf1053bb67_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.hasFailed()) {
+						|| playlistLoader.isFailed()) {
 					return playlist;
 				}
 				
 				// Check if the loaded file is too old
-				long fileAgeMillisecs = timeBeforeLoading - playlistLoader.fileTimeMillis;
+				long fileAgeMillisecs = timeBeforeLoading - playlistLoader.timestamp;
 				if (maxAgeMillisecs > 0
 						&& (fileAgeMillisecs < 0
 							|| fileAgeMillisecs > maxAgeMillisecs)
@@ -407,9 +407,9 @@ public class Podcast_1620301641_bf1053bb67_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = playlistExpander;
 								builder.author = playlistToExpand.author;
-								builder.imageName = playlistToExpand.imageName;
+								builder.imageUrl = playlistToExpand.imageUrl;
 								builder.description = playlistToExpand.description;
-								builder.sourceUrl = playlistToExpand.sourceUrl;
+								builder.link = playlistToExpand.link;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
