@@ -98,6 +98,11 @@ public class AudioItem implements Parcelable {
         return other != null && uri != null && uri.equals(other.uri) && type == other.type;
     }
 
+    /** {@link #isSameAs} for two items, either of which may be null. */
+    public static boolean areSame(AudioItem a, AudioItem b) {
+        return a != null && a.isSameAs(b);
+    }
+
     @Override
     public int describeContents() {
         return 0;

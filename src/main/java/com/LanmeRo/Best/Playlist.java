@@ -43,6 +43,8 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String link;
+    /** Other metadata that expanding carries over from the base playlist. */
+    public String artist, album, year, genre, type, trackTypes;
     /** The prefix of the asset tracks' paths; null or "" leaves their uris as they are. */
     public String folder;
     /** The class name of the screen that shows one item of this playlist. */
@@ -255,6 +257,7 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
+        public String artist, album, year, genre, type, trackTypes;
         /** The class name of the screen that shows one item. */
         public String itemClassName;
         public ExpandMode expandMode = ExpandMode.MANUAL;
@@ -326,6 +329,12 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.artist = artist;
+            playlist.album = album;
+            playlist.year = year;
+            playlist.genre = genre;
+            playlist.type = type;
+            playlist.trackTypes = trackTypes;
             playlist.className = itemClassName;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;

@@ -1809,7 +1809,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			{
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast_1620301631_bc1c58ae66_PlaylistManager.getPlaylist();
+				playlist = Podcast_1620301631_bc1c58ae66_PlaylistManager.getCurrentPlaylist();
 
 				showTrack(trackIndex);
 			}
@@ -2111,7 +2111,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 		if (playlist == null)
 		{
-			playlist = Podcast_1620301631_bc1c58ae66_PlaylistManager.getPlaylist();
+			playlist = Podcast_1620301631_bc1c58ae66_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null)
@@ -2635,7 +2635,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		{
 			setIntent(newIntent);
 
-			Playlist intentPlaylist = Podcast_1620301631_bc1c58ae66_PlaylistManager.getPlaylist();
+			Playlist intentPlaylist = Podcast_1620301631_bc1c58ae66_PlaylistManager.getCurrentPlaylist();
 			if (intentPlaylist != null)
 			{
 				playlist = intentPlaylist;

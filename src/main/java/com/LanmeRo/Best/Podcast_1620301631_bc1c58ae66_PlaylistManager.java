@@ -62,7 +62,7 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
             try {
                 long millisecNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isBusy() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from a time taken before prepare. A negative age, meaning a
                     // file timestamp in the future, also counts as stale. Example: max age
                     // 86,400,000 and age 90,000,000 gives STALE, and nothing is read.
@@ -235,12 +235,12 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
         // While the status is SAVING the loader is not marked cancelled, so destroying the service
         // leaves a write in progress alone.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isPaused()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null) {
-            if (builder.isRunning() || builder.isDone()) {
+            if (builder.isRunning() || builder.isPending()) {
                 builder.cancel();
             }
         }
@@ -269,7 +269,7 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
                     // A CANCEL flag, a loader that is still busy or a cancelled builder turns the
                     // outcome into CANCELLED_LOADING, whatever loadPlaylist returned.
-                    if (!cancelled && (loader == null || !loader.isBusy()) && (builder == null || !builder.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled())) {
                         if (playlist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.LanmeRo.Best.Podcast_1620301631_bc1c58ae66.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -328,7 +328,7 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
                     else if (parentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.name);
+                            builder = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.title);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -336,7 +336,7 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the parent's id, name, path, type,
                                 // description and track types.
-                                builder.path = parentPlaylist.path;
+                                builder.key = parentPlaylist.id;
                                 builder.type = parentPlaylist.type;
                                 builder.description = parentPlaylist.description;
                                 builder.trackTypes = parentPlaylist.trackTypes;

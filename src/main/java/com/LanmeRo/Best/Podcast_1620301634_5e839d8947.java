@@ -575,7 +575,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                 // The comparison is against the list this screen held before the reload, not
                 // against newPlaylist. When the service already holds that exact list, the index
                 // is left alone and only the playback state is copied below.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -584,7 +584,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     // and then by uri. If it is not found, the index stays -1, which isValidIndex
                     // rejects, so the new list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2467,8 +2467,8 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.canDownload();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another list is playing, currentItem is a placeholder from

@@ -693,7 +693,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                                 if (url != null && url.length() > 0) {
                                     // Downloads need external storage. Without it the user gets a
                                     // toast and the seek position is not saved.
-                                    if (StorageHelper.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         cacheService.setProgress2(item.uri, getSeekPosition());
                                         if (!cacheService.download(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

@@ -328,7 +328,7 @@ public class Podcast_1620301634_5e839d8947_PlaylistManager extends IntentService
                         if (resources != null) {
                             // The expander starts from the current playlist's id and name; artist,
                             // year, album and genre are copied just below.
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
@@ -338,7 +338,7 @@ public class Podcast_1620301634_5e839d8947_PlaylistManager extends IntentService
                                 expander.year = currentPlaylist.year;
                                 expander.album = currentPlaylist.album;
                                 expander.genre = currentPlaylist.genre;
-                                newPlaylist = expander.expand(filesArray, titlesArray, 
+                                newPlaylist = expander.addTracks(filesArray, titlesArray, 
                                         descriptionsArray, trackTypesArray).build();  
                             }
                         }

@@ -807,7 +807,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 // This compares against the activity's playlist field, not newPlaylist. The index
                 // carry-over below runs only when the service holds something other than the
                 // playlist currently shown.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     // A service holding an unrelated playlist keeps it; the new playlist is not
                     // handed over at all.
@@ -819,7 +819,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     // item the service is actually playing.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -924,7 +924,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     item = playlist.getItem(position);
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1678,7 +1678,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(contextPosition);
                 // live streams are not downloaded
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                 {
                     // The request code comes from RequestCodes.next(). With a reused code, the
                     // system would hand back an earlier PendingIntent carrying that one's track.
@@ -1716,7 +1716,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(contextPosition);
                 // live streams are not downloaded
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                 {
                     // A plain download sends AUTOPLAY false and no autoplay intent.
                     if (cacheService == null)
@@ -2460,7 +2460,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             };
             // Live items are fetched only when their uri differs from lastHtml; otherwise the
             // dialog shows empty station info at once.
-            if (item.type.isLive())
+            if (item.type.isLiveStream())
             {
                 if (isDifferentFromLastHtml(item.uri))
                 {
@@ -3076,8 +3076,8 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             Playlist currentPlaylist = playlist;
             if (currentPlaylist != null && cacheService != null)
             {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.canDownload();
                 if (audioService != null)
                 {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3125,7 +3125,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
                                     // resume queued download
-                                    if (item.isRemote() && !item.type.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         cacheService.startDownload(item.uri, false);
                                     }

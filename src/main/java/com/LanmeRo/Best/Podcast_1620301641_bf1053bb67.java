@@ -962,7 +962,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 {
                     // item.streamInfo is dereferenced without a check, so every playlist item is
                     // expected to carry one.
-                    if (!item.type.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         if (hasTelephony())
                         {
@@ -1677,7 +1677,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                             // Items that cannot be downloaded and live streams are skipped without
                             // any message.
-                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive())
+                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                             {
                                 // Every download-and-play gets its own request code, so two queued
                                 // downloads cannot end up sharing one PendingIntent and playing
@@ -1732,7 +1732,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         {
                             AudioItem audioItem = playlist.getItem(position);
 
-                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive())
+                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                             {
                                 if (audioCache != null)
                                 {
@@ -2037,7 +2037,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
         autoPlayPending = false;
 
-        if (!Podcast_1620301641_bf1053bb67_PlaylistManager.hasSavedPlaylist(this))
+        if (!Podcast_1620301641_bf1053bb67_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301641_bf1053bb67_track_types, R.array
                     .Podcast_1620301641_bf1053bb67_track_files);
@@ -2059,7 +2059,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                 // The same id is set in expandPlaylist; the two must stay equal.
                 builder.key = "Podcast_1620301641_bf1053bb67/podcast_playlist_4";
-                builder = builder.addTracks(this,
+                builder = builder.withResources(this,
                         R.array.Podcast_1620301641_bf1053bb67_track_files,
                         R.array.Podcast_1620301641_bf1053bb67_track_titles,
                         R.array.Podcast_1620301641_bf1053bb67_track_descriptions,
@@ -2086,7 +2086,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 playlistExpandable = refreshAvailable;
             }
 
-            if (Podcast_1620301641_bf1053bb67_PlaylistManager.isWorking(this))
+            if (Podcast_1620301641_bf1053bb67_PlaylistManager.isExpanding(this))
             {
                 // If the manager is still working, for example across a rotation, the refresh
                 // spinner is resumed.
@@ -2744,7 +2744,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if (null != item)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Must have a URL that we can query for station information
                     if (isNewHtml(item.uri))
@@ -3284,7 +3284,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         // the services are released. The next start can then load it instead of expanding it
         // again.
         if (playlistExpandable &&
-                !Podcast_1620301641_bf1053bb67_PlaylistManager.isSaved(this))
+                !Podcast_1620301641_bf1053bb67_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3788,7 +3788,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                     // the service's current item in the loaded list. It tries the item first, then
                     // its URI, and ends at -1 if neither is found.
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSameTrack(activePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
@@ -4118,8 +4118,8 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if ((playlist != null) && (audioCache != null))
             {
-                boolean sdCardAllowed = StorageUtils.isCacheAllowed();
-                boolean autoDownloadAllowed = StorageUtils.isAutoDownloadAllowed();
+                boolean sdCardAllowed = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownloadAllowed = StorageUtils.canDownload();
 
                 if (audioService != null)
                 {
@@ -4178,7 +4178,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 {
                                     if (item.isRemote())
                                     {
-                                        if (!item.type.isLive())
+                                        if (!item.type.isLiveStream())
                                         {
                                             audioCache.startDownload(item.uri, false);
                                         }

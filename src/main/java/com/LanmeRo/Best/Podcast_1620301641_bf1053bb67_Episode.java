@@ -487,7 +487,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         if (playlist == null) return;
 
 	    // Select the track before playing it
-        if (playlist.selectTrack(trackIndex)) {
+        if (playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // Hand the playlist to the service
                 audioService.setPlaylist(playlist);

@@ -25,4 +25,9 @@ public final class StorageUtils {
     public static boolean isExternalStorageWritable() {
         return isWritable();
     }
+
+    /** Downloads into the cache are allowed: the storage can be written. */
+    public static boolean canDownload() {
+        return isWritable();
+    }
 }
