@@ -481,7 +481,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
      */
     private void fillTrackInfo(AudioItem item, StationInfo info) {
         String shoutcast;
-        if (info != null && info != StationInfo.none()) {
+        if (info != null && info != StationInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
@@ -1936,10 +1936,18 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     // station data.
                     if (isNewHtml(item.uri)) {
                         this.pendingAudioItem = item;
-                        TrackInfoCallbacks streamCallbacks = new TrackInfoCallbacks() {
+                        StreamInfoTask.DownloadListener streamCallbacks = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(StationInfo info) {
+                            public void onStationInfo(StationInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Codes -3 and -1: the stream has no usable status page.
+                                if (code == -3 || code == -1) {
+                                    lastBad7Html = url;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallbacks);
@@ -1947,14 +1955,27 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StationInfo.none());
+                    showTrackInfo(item, StationInfo.empty());
                     return;
                 }
                 this.pendingAudioItem = item;
-                TrackInfoCallbacks fileCallbacks = new TrackInfoCallbacks() {
+                TrackInfoCallback fileCallbacks = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(StationInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file's tags: its artist, album and year (blank when unread), no
+                        // station lines.
+                        pendingTask = null;
+                        pendingAudioItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if (item.isAsset()) {

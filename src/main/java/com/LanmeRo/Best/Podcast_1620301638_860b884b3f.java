@@ -169,6 +169,10 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     AudioItem pendingAudioItem;
     /** Task used to fetch track info */
     TrackInfoTask trackInfoTask;
+    /** Hears all three track info tasks: a stream's station info and a file's tags */
+    interface TrackInfoListener extends StreamInfoTask.DownloadListener, TrackInfoCallback
+    {
+    }
     /** Last checked live stream uri */
     volatile String lastHtml;
     /**
@@ -645,12 +649,12 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             String nl = System.getProperty("line.separator");
             // Worked example: title T with description D gives "T", two line separators, then "D".
             // An empty description leaves just T.
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + nl + nl + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle()
                     : item.title;
-            shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online
+            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + nl
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + nl
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + nl
@@ -2453,9 +2457,38 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             final TrackInfoListener listener = new TrackInfoListener()
             {
                 @Override
-                public void onTrackInfo(StationInfo info)
+                public void onStationInfo(StationInfo info)
                 {
                     applyTrackInfo(item, info);
+                }
+
+                @Override
+                public void onError(String url, int code)
+                {
+                    // Codes -3 and -1: the stream has no usable status page.
+                    if (code == -3 || code == -1)
+                    {
+                        lastHtml = url;
+                    }
+                }
+
+                @Override
+                public void onTrackInfo(TrackInfo info)
+                {
+                    // A file's tags: its artist, album and year (blank when unread), no station
+                    // lines.
+                    trackInfoTask = null;
+                    pendingAudioItem = null;
+                    removeDialog(GETTING_TRACK_INFO_DIALOG);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(TRACK_INFO_DIALOG);
                 }
             };
             // Live items are fetched only when their uri differs from lastHtml; otherwise the

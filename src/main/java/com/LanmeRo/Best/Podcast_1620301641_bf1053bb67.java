@@ -709,9 +709,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                     {
                         final String newline = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else
                         {
@@ -2750,16 +2750,25 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamInfoTask.Callbacks callbacks = new StreamInfoTask.Callbacks()
+                        StreamInfoTask.DownloadListener callbacks = new StreamInfoTask.DownloadListener()
                         {
-                            @Override
                             public void onPreExecute()
                             {
                                 // Nothing to do for now
                             }
 
                             @Override
-                            public void onPostExecute(final StationInfo result)
+                            public void onError(String url, int code)
+                            {
+                                // Codes -3 and -1: the stream has no usable status page.
+                                if (code == -3 || code == -1)
+                                {
+                                    lastBadHtml = url;
+                                }
+                            }
+
+                            @Override
+                            public void onStationInfo(final StationInfo result)
                             {
                                 if (result != StationInfo.empty())
                                 {
@@ -2776,7 +2785,6 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 }
                             }
 
-                            @Override
                             public void onCancelled()
                             {
                                 metadataTask = null;
@@ -2801,18 +2809,18 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 else
                 {
                     // Item is a (media) file
-                    TrackInfoTask.Callbacks callbacks;
+                    TrackInfoCallback callbacks;
 
                     trackInfoItem = item;
 
-                    callbacks = new TrackInfoTask.Callbacks()
+                    callbacks = new TrackInfoCallback()
                     {
                         public void onPreExecute()
                         {
                             // nothing for now
                         }
 
-                        public void onPostExecute(final TrackInfo result)
+                        public void onTrackInfo(final TrackInfo result)
                         {
                             // All dialog and view work is posted to mainHandler, so it runs on the
                             // UI thread whichever thread delivers the callback.
