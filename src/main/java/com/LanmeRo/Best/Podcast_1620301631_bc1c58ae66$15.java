@@ -3,7 +3,7 @@ package com.LanmeRo.Best;
 /**
  * Receives the station info download for val$item.
  */
-final class Podcast_1620301631_bc1c58ae66$15 implements StationInfoDownloader.DownloadListener {
+final class Podcast_1620301631_bc1c58ae66$15 implements StreamInfoTask.DownloadListener {
     final Podcast_1620301631_bc1c58ae66 this$0;
     final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Podcast_1620301631_bc1c58ae66$15 implements StationInfoDownloader.Do
     }
 
     @Override
-    public final void onDownloaded(StationInfo stationInfo) {
+    public final void onStationInfo(StationInfo stationInfo) {
         Podcast_1620301631_bc1c58ae66.access$2700(this$0, this.val$item, stationInfo);
     }
 

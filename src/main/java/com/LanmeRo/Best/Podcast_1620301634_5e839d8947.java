@@ -1932,7 +1932,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBad7Html is not queried again. The dialog
-                    // opens with StationInfo.none(), which fillTrackInfo treats as having no
+                    // opens with StationInfo.empty(), which fillTrackInfo treats as having no
                     // station data.
                     if (isNewHtml(item.uri)) {
                         this.pendingAudioItem = item;

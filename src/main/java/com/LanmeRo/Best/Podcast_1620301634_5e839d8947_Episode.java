@@ -1397,7 +1397,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                         // extras. A distinct code keeps this autoplay intent apart from earlier
                         // ones.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast_1620301634_5e839d8947.createPendingIntent(this, playlist, trackIndex, current.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast_1620301634_5e839d8947.createPlayPendingIntent(this, playlist, trackIndex, current.title, requestCode);
                         if (cacheService != null) {
                             // When bound, the service is called directly. Otherwise the same URL,
                             // autoplay flag and PendingIntent travel in a DOWNLOAD intent that
