@@ -212,7 +212,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                 nowPlayingState = null;
                 EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheSource((CacheSnapshot) null);
+                    adapter.setCache((CacheSnapshot) null);
                 }
             }
         };
@@ -967,7 +967,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1620301631_bc1c58ae66_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -975,7 +975,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
      * in onContextItemSelected, and the item id carries the list index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1100,7 +1100,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2060,7 +2060,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // An expanded list is expanded again on restart. A saved list is reloaded, accepting a
             // copy up to 24 hours old. Any other status does nothing.
             PlaylistStatus status = Podcast_1620301631_bc1c58ae66_PlaylistManager.getStatus(this);
@@ -2223,7 +2223,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
         // The adapter drops its cache source before the service reference is cleared below.
         EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         AudioCacheService.requestSave(this, this.audioCacheService);

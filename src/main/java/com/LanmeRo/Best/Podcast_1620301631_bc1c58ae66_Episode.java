@@ -1721,7 +1721,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1815,7 +1815,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			}
 		}
 
-		AdManager.loadAd(Podcast_1620301631_bc1c58ae66_Episode.this,
+		AdManager.loadBanner(Podcast_1620301631_bc1c58ae66_Episode.this,
 			((LinearLayout) findViewById(R.id.contentAdLayout)));
 
 		// Enable adjusting the media stream's volume using the hardware volume buttons

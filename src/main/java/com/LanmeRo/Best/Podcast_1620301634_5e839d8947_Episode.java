@@ -221,7 +221,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
      * Each tick applies blinkVisible and then flips it, so the current time alternates between
      * shown and hidden while paused.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1221,7 +1221,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isParentReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1237,7 +1237,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
     @Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -1310,7 +1310,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
             }
         }
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1779,7 +1779,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
         }
 
         // Play mode preference (stream or download)
-        playbackMode = PodcastPreferences.getPlayMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio player service, if it's not already there.
         if (!serviceBound && !playerBindPending) {

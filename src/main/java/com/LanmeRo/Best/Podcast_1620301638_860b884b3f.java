@@ -216,7 +216,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     /**
      * Re-read from PodcastPreferences on every onStart.
      */
-    private AudioCacheMode cacheMode = AudioCacheMode.STREAM;
+    private PlayerType cacheMode = PlayerType.STREAM;
     /**
      * One Toast is kept and re-texted, so quick repeated repeat-mode changes replace the message
      * instead of queueing several.
@@ -346,7 +346,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             itemCache = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
             if (adapter != null)
-                adapter.setSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     };
 
@@ -1254,7 +1254,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -1269,12 +1269,12 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         // The episode screen gets the playlist through the PlaylistManager's static slot; the
         // intent carries only the index.
         Podcast_1620301638_860b884b3f_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /** Add actions as appropriate to the context menu */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         // An invalid position gets no menu at all, not even share.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1434,7 +1434,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentNavigator.isParentReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1583,7 +1583,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     {
         // the item id holds the position selected for the context menu
         int contextPosition = item.getItemId();
-        // The item id carries the list position set in onCreateItemContextMenu; -1 means an entry
+        // The item id carries the list position set in populateContextMenu; -1 means an entry
         // not built there.
         if (contextPosition == -1)
         {
@@ -1951,7 +1951,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front, even with
         // nothing playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // save rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2071,7 +2071,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2623,7 +2623,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         // Only manager-backed playlists are refreshed when the user comes back.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdManager.refresh();
             PlaylistStatus status = Podcast_1620301638_860b884b3f_PlaylistManager.readStatus(this);
             // EXPANDED triggers a new expand, and SAVED reloads the saved file with the one-day
             // max age. Any other status does nothing.
@@ -2697,7 +2697,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     public void onStart()
     {
         super.onStart();
-        cacheMode = PodcastPreferences.getAudioCacheMode(this);
+        cacheMode = PodcastPreferences.getPlayerType(this);
         // bind to the audio service if not bound
         if (!audioBound && !audioBindRequested)
         {
@@ -2812,7 +2812,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         // The adapter's snapshot is cleared before the cache service goes away.
         EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
         if (adapter != null)
-            adapter.setSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         // requestSave runs while cacheService still holds the bound reference; it is nulled just
         // below.
         AudioCacheService.requestSave(this, cacheService);

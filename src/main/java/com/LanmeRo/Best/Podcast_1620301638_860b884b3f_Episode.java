@@ -159,7 +159,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 resolves the tint from the toolbar theme until onToolbarSwatchReady supplies a color.
 		applyTintColor(-1);
@@ -169,7 +169,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1169,7 +1169,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 				state == CacheItem.CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 		}
 	}
 
@@ -1588,7 +1588,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
     		}
     	}
     	// The mode is re-read on every start, so a change made in preferences applies on return.
-    	playbackMode = PodcastPreferences.getPlaybackMode(this);
+    	playbackMode = PodcastPreferences.getPlayerType(this);
         // Bind to the audio service.
         if (!serviceBound && !audioBindPending)
 		{

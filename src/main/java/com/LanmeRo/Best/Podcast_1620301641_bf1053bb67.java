@@ -348,7 +348,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
             if (null != adapter)
             {
                 // The cast picks the setAudioCache overload that takes a CacheSnapshot.
-                adapter.setAudioCache((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -1061,7 +1061,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
     // Event listeners and adapters
     //**************************************
     @Override
-    public void onEpisodeSelected(final int position)
+    public void onTrackClick(final int position)
     {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position >= 0)
@@ -1086,7 +1086,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
      * the position as item id, so onContextItemSelected can decode both.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, final int position)
+    public void populateContextMenu(ContextMenu menu, final int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1547,7 +1547,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
     /**
      * The group id carries the action code and the item id carries the list position, exactly as
-     * buildContextMenu encodes them. The two methods must keep the same numbers.
+     * populateContextMenu encodes them. The two methods must keep the same numbers.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -2097,7 +2097,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         // Volume control buttons should set MUSIC stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Keep track of any screen orientation changes
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2244,7 +2244,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3073,7 +3073,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         // a one-day max age, and other statuses do nothing.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Podcast_1620301641_bf1053bb67_PlaylistManager
                     .readStatus(this);
 
@@ -3318,7 +3318,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
         if (null != adapter)
         {
-            adapter.setAudioCache((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // This must run before audioCache is set to null below, or the save request would get no

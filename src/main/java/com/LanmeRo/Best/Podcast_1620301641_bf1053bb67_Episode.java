@@ -247,7 +247,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
             }
         }
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Make sure the hardware volume affects the media stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1169,7 +1169,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 	    	if (state == CacheState.STOPPED || state == CacheState.READY) {
 	    		statusView.setText("");
 			} else {
-				statusView.setText(state.getText(this));
+				statusView.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -2096,7 +2096,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 		}
 
         // Load the playback mode
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the audio service
 		if (!serviceBound && !bindingRequested) {
@@ -2292,6 +2292,6 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// The ad is loaded again into the same container onCreate used.
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 }

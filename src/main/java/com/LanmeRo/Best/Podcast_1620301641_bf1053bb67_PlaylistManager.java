@@ -209,7 +209,7 @@ public class Podcast_1620301641_bf1053bb67_PlaylistManager extends IntentService
 				+ ".broadcast.PLAYLIST_SAVED");
 		saveDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		saveDoneIntent.putExtra(FILENAME, filename);
-		broadcaster.a(saveDoneIntent);
+		broadcaster.sendBroadcast(saveDoneIntent);
 	}
 	/**
 	 * Store the status in persistent preferences
@@ -243,7 +243,7 @@ public class Podcast_1620301641_bf1053bb67_PlaylistManager extends IntentService
 			errorIntent.putExtra(FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	//==============================================================
@@ -349,7 +349,7 @@ public class Podcast_1620301641_bf1053bb67_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						loadDoneIntent.putExtra(FILENAME, filename);
 						loadDoneIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-						broadcaster.a(loadDoneIntent);
+						broadcaster.sendBroadcast(loadDoneIntent);
 					}
 				} else {
 					// STATUS_EXTRA holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
@@ -360,7 +360,7 @@ public class Podcast_1620301641_bf1053bb67_PlaylistManager extends IntentService
 					loadDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadDoneIntent.putExtra(STATUS_EXTRA, status.name());
 					loadDoneIntent.putExtra(FILENAME, filename);
-					broadcaster.a(loadDoneIntent);
+					broadcaster.sendBroadcast(loadDoneIntent);
 				}
 		
 			} else if (EXPAND.equals(action)) {
@@ -436,7 +436,7 @@ public class Podcast_1620301641_bf1053bb67_PlaylistManager extends IntentService
 							// Replaced before the broadcast, as on load.
 							currentPlaylist = expandedPlaylist;
 							expandDoneIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-							broadcaster.a(expandDoneIntent);
+							broadcaster.sendBroadcast(expandDoneIntent);
 						}
 
 						// Runs after the EXPANDED broadcast; status then moves to SAVING and on to
