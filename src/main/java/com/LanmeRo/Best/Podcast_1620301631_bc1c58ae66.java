@@ -199,7 +199,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                 }
                 EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
                 startCacheSync();
             }
@@ -622,7 +622,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                 }
                 // The playback state is copied even when the index could not be matched, so list
                 // rows show the service's real state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -795,7 +795,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    adapter.setCacheSource(this.audioCacheService);
+                    adapter.setCache(this.audioCacheService);
                 }
             }
         }
@@ -987,7 +987,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
             if (this.audioCacheService != null) {
                 // A remote item that is not downloaded gets download and stream actions. Local or
                 // downloaded items get play, pause, stop, rewind and delete.
-                if (item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.isAvailable(item.uri)) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only when the item is not already queued,
@@ -1061,7 +1061,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && this.audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && this.audioCacheService.isAvailable(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1327,7 +1327,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playIntent);
+                                this.audioCacheService.enqueueDownload(selectedItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
@@ -1406,11 +1406,11 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                         this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1429,7 +1429,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                     AudioItem selectedItem = this.playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteDownload(selectedItem.uri);
+                            this.audioCacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
@@ -1712,7 +1712,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);

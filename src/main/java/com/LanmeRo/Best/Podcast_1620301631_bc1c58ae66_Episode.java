@@ -354,7 +354,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 					if (audioCache != null)
 					{
-						audioCache.setPosition(fileName, seekPosition);
+						audioCache.setProgress(fileName, seekPosition);
 					}
 				}
 			}
@@ -541,12 +541,12 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 							if (audioService != null)
 							{
-								position = audioService.getCurrentPosition();
+								position = audioService.getPosition();
 							}
 
 							if (position != -1)
 							{
-								audioCache.updateEntry(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+								audioCache.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 							}
 							else
 							{
@@ -683,7 +683,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	{
 		if (audioCache != null)
 		{
-			int progress = audioCache.getPosition(fileName);
+			int progress = audioCache.getProgress(fileName);
 
 			// Only a positive stored position is applied. Zero or a missing entry leaves the bar
 			// as it is.
@@ -704,7 +704,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	private boolean isCurrentTrackPlaying()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private final View.OnClickListener playClickListener = new View.OnClickListener()
@@ -731,8 +731,8 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-			if (playingThisPlaylist && audioService.currentTrackIndex == trackIndex)
+			boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (playingThisPlaylist && audioService.trackIndex == trackIndex)
 			{
 				// Indicate that the track has been paused
 				if (audioCache != null)
@@ -751,7 +751,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	private boolean isServicePlayingPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isAvailableForDownload()
@@ -985,18 +985,18 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean isPlayingThisList = this.playlist != null &&
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 
 			// Service data drives the bar only when the service is prepared and on this playlist
 			// and track. Otherwise the bar shows the position stored in the cache.
-			boolean allowSeek = isPlayingThisList && audioService.currentTrackIndex == trackIndex;
+			boolean allowSeek = isPlayingThisList && audioService.trackIndex == trackIndex;
 
 			if (audioService.isPrepared() && allowSeek)
 			{
 				// Initialize the seek bar
 				seekBar.setMax(audioService.getDuration());
 
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
@@ -1035,7 +1035,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 				if (audioCache != null && item != null)
 				{
-					int cacheProgress = audioCache.getPosition(item.uri);
+					int cacheProgress = audioCache.getProgress(item.uri);
 					if (cacheProgress > 0)
 					{
 						seekBar.setProgress(cacheProgress);
@@ -1064,9 +1064,9 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 						if (audioService != null)
 						{
 							boolean isPlayingThisList = playlist != null &&
-								playlist.isSame(audioService.getPlaylist());
+								playlist.isSameAs(audioService.getPlaylist());
 
-							if (isPlayingThisList && audioService.currentTrackIndex == trackIndex)
+							if (isPlayingThisList && audioService.trackIndex == trackIndex)
 							{
 								audioService.seekTo(progress);
 							}
@@ -1078,7 +1078,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 							if (audioCache != null)
 							{
 								String fileName = getCurrentFileUrl();
-								audioCache.setPosition(fileName, progress);
+								audioCache.setProgress(fileName, progress);
 							}
 						}
 					}
@@ -1492,14 +1492,14 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
 					boolean isPlayingThisList = playlist != null &&
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 
-					boolean allowSeek = isPlayingThisList && audioService.currentTrackIndex == trackIndex;
+					boolean allowSeek = isPlayingThisList && audioService.trackIndex == trackIndex;
 
 					if (allowSeek)
 					{
 						// Update the progress bar
-						int progress = audioService.getCurrentPosition();
+						int progress = audioService.getPosition();
 						if (progress > 0)
 						{
 							seekBar.setProgress(progress);
@@ -1658,7 +1658,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			if (audioCache != null)
 			{
 				audioCache.loadCache("audio_cache.dat");
-				audioCache.loadPodcastCache(FILENAME_PODCAST_CACHE);
+				audioCache.preload(FILENAME_PODCAST_CACHE);
 
 				// Fill in the download status and restore the play position, if any
 				if (playlist != null)
@@ -1670,8 +1670,8 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 						// Restore the seek progress only if the current track is not playing,
 						//  otherwise the timer will update the progress
-						boolean isCurrentTrack = audioService != null && playlist.isSame(audioService.getPlaylist())
-							&& audioService.currentTrackIndex == trackIndex;
+						boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+							&& audioService.trackIndex == trackIndex;
 
 						// While the service plays this track the progress timer owns the bar.
 						// Restoring the stored position here would fight it.
@@ -1977,7 +1977,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 					if (audioCache != null)
 					{
-						audioCache.downloadAndPlay(getCurrentFileUrl(), false, true, startPlayerIntent);
+						audioCache.enqueueDownload(getCurrentFileUrl(), false, true, startPlayerIntent);
 					}
 					else
 					{
@@ -1997,7 +1997,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			case CTX_MENU_DOWNLOAD:
 				if (audioCache != null)
 				{
-					audioCache.download(getCurrentFileUrl(), false);
+					audioCache.startDownload(getCurrentFileUrl(), false);
 				}
 				else
 				{
@@ -2020,7 +2020,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			case CTX_MENU_DELETE:
 				if (audioCache != null)
 				{
-					audioCache.delete(getCurrentFileUrl());
+					audioCache.deleteCache(getCurrentFileUrl());
 				}
 				else
 				{
@@ -2082,7 +2082,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 						if (item != null)
 						{
-							audioCache.setPosition(item.uri, 0);
+							audioCache.setProgress(item.uri, 0);
 						}
 					}
 
@@ -2166,7 +2166,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			{
 				// Ensure our caches are loaded
 				audioCache.loadCache("audio_cache.dat");
-				audioCache.loadPodcastCache(FILENAME_PODCAST_CACHE);
+				audioCache.preload(FILENAME_PODCAST_CACHE);
 			}
 		}
 
@@ -2287,7 +2287,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlayingThisList = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				// Uses the playlist's current index, which is the service's when the playlist
@@ -2380,7 +2380,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 						if (item != null)
 						{
-							audioCache.setPosition(item.uri, 0);
+							audioCache.setProgress(item.uri, 0);
 						}
 					}
 
@@ -2401,7 +2401,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			case R.id.download:
 				if (audioCache != null)
 				{
-					audioCache.download(getCurrentFileUrl(), false);
+					audioCache.startDownload(getCurrentFileUrl(), false);
 				}
 				else
 				{
@@ -2424,7 +2424,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			case R.id.delete:
 				if (audioCache != null)
 				{
-					audioCache.delete(getCurrentFileUrl());
+					audioCache.deleteCache(getCurrentFileUrl());
 				}
 				else
 				{
@@ -2524,7 +2524,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -2548,9 +2548,9 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 								// cache agree.
 								int seekPosition = getSeekProgress();
 								playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-								audioCache.setPosition(item.uri, seekPosition);
+								audioCache.setProgress(item.uri, seekPosition);
 
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startPlayback(playIntent);
 								return;
@@ -2565,9 +2565,9 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 								playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekProgress();
 								playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-								audioCache.setPosition(item.uri, seekPosition);
+								audioCache.setProgress(item.uri, seekPosition);
 
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming()
 									? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startPlayback(playIntent);
 								return;
@@ -2581,12 +2581,12 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 								{
 									if (StorageUtils.isExternalStorageAvailable())
 									{
-										audioCache.setPosition(item.uri, getSeekProgress());
+										audioCache.setProgress(item.uri, getSeekProgress());
 
 										// The download is only attempted when external storage is
 										// available. A false return means it could not start, and
 										// the user is told.
-										if (!audioCache.download(url, true))
+										if (!audioCache.startDownload(url, true))
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download,
 												Toast.LENGTH_LONG).show();
@@ -2618,7 +2618,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 					if (audioCache != null)
 					{
-						audioCache.setPosition(item.uri, seekPosition);
+						audioCache.setProgress(item.uri, seekPosition);
 					}
 
 					showCacheStatus(CacheItem.CacheState.PLAYING);

@@ -73,7 +73,7 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
                     }
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e) {
@@ -353,7 +353,7 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.markExpanded(parentPlaylist);
+                        AudioService.onPlaylistExpanded(parentPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -102,7 +102,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // If the binder's reference yields no service, the connection is ignored and
             // serviceBound stays false.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -121,7 +121,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 	            Playlist activePlaylist = audioService.getPlaylist();
 	            if (activePlaylist == null || activePlaylist.size() == 0) {
 		            audioService.setPlaylist(playlist);
-		            audioService.playlistMode = 2;
+		            audioService.playerType = 2;
 	            }
 	            else if (playlist.isSameAs(activePlaylist)) {
 		            // Adopting the service's instance means later calls to getCurrentIndex and
@@ -140,7 +140,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 			            // The active service is not playing, so just overwrite the
 			            // playlist.
 			            audioService.setPlaylist(playlist);
-			            audioService.playlistMode = 2;
+			            audioService.playerType = 2;
 		            }
 	            }
 
@@ -152,7 +152,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 		            // back. Without this the paused state would look like a stopped one.
 		            if (playlist.getCurrentIndex() == trackIndex  && audioService.state == AudioService.PlaybackState.Paused) {
 			            AudioItem current = playlist.getCurrentItem();
-			            if (current != null && current.isSame(audioService.getCurrentItem())) {
+			            if (current != null && current.isSameAs(audioService.getCurrentItem())) {
 				            startBlink();
 			            }
 		            }
@@ -187,7 +187,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
     private AudioCacheService cacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // Same pair of cache files as in onStart. AudioCacheServiceReceiver reacts to
@@ -201,7 +201,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                         // A saved position is restored only when the service is not already on
                         // this track. Otherwise the live position would be overwritten by the
                         // stored one.
-                        boolean isPlaying = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                        boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!isPlaying) {
                             restoreCacheProgress(current.uri);
                         }
@@ -245,8 +245,8 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // Positions from another playlist or track must not move this screen's bar, though
                 // the loop keeps running while anything plays.
-                if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
-                    int position = audioService.getCurrentPosition();
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
@@ -314,7 +314,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     if (cacheService != null) {
                         // The position is stored per URL, so restoreCacheProgress can put the bar
                         // back later.
-                        cacheService.setProgress2(fromUri, seekPosition);
+                        cacheService.setProgress(fromUri, seekPosition);
                     }
                 }
             }
@@ -624,7 +624,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
         if (url != null && cacheService != null && playlist != null) {
             int currentPosition;
             if (audioService != null) {
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
             }
             else {
                 currentPosition = -1;
@@ -649,8 +649,8 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 // The playlist goes to the service before PLAY, so TRACK_INDEX in the intent
                 // indexes this playlist and not whatever the service held.
                 audioService.setPlaylist(playlist);
-                audioService.playlistMode = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -667,8 +667,8 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                                 // survives a restart of this screen.
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress2(item.uri, seekPosition);
-                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                                cacheService.setProgress(item.uri, seekPosition);
+                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 bindPlayerService(intent);
                                 return;
@@ -680,8 +680,8 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                                 intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress2(item.uri, seekPosition);
-                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+                                cacheService.setProgress(item.uri, seekPosition);
+                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 bindPlayerService(intent);
                                 return;
@@ -694,8 +694,8 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                                     // Downloads need external storage. Without it the user gets a
                                     // toast and the seek position is not saved.
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setProgress2(item.uri, getSeekPosition());
-                                        if (!cacheService.download(url, true)) {
+                                        cacheService.setProgress(item.uri, getSeekPosition());
+                                        if (!cacheService.startDownload(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                         return;
@@ -718,7 +718,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
                     }
                     showStatus(CacheItem.CacheState.PLAYING);
                     bindPlayerService(intent);
@@ -896,7 +896,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrack() {
@@ -904,7 +904,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -921,7 +921,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
      * the cache before the service is told.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
             }
@@ -1075,13 +1075,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
     private void refreshSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            final boolean currentTrackActive = playlist != null && playlist.isSame(audioService.getPlaylist())
-                    && audioService.currentTrack == trackIndex;
+            final boolean currentTrackActive = playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    && audioService.trackIndex == trackIndex;
             if (audioService.isPrepared() && currentTrackActive) {
                 // The service's duration in milliseconds replaces the item.duration * 1000
                 // estimate set by showTrack.
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeText;
                 if (position > 0) {
                     seekBar.setProgress(position);
@@ -1132,13 +1132,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist())
-                                && audioService.currentTrack == trackIndex) {
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                                && audioService.trackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUrl(), progress);
+                            cacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1402,7 +1402,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                             // When bound, the service is called directly. Otherwise the same URL,
                             // autoplay flag and PendingIntent travel in a DOWNLOAD intent that
                             // starts the service.
-                            cacheService.download(getCurrentUrl(), false, true, autoplayIntent);
+                            cacheService.enqueueDownload(getCurrentUrl(), false, true, autoplayIntent);
                             break;
                         }
                         Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
@@ -1417,7 +1417,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 return true;
             case 12:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUrl(), false);
+                    cacheService.startDownload(getCurrentUrl(), false);
                     return true;
                 }
                 intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
@@ -1460,7 +1460,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.uri, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1472,7 +1472,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUrl());
+                    cacheService.deleteCache(getCurrentUrl());
                     return true;
                 }
                 intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
@@ -1520,7 +1520,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
         // differs from the track shown.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(playlistActive && currentIndex != -1 && currentIndex != trackIndex);
             }
@@ -1567,7 +1567,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUrl());
+                    cacheService.deleteCache(getCurrentUrl());
                 }
                 else {
                     Intent deleteIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
@@ -1578,7 +1578,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUrl(), false);
+                    cacheService.startDownload(getCurrentUrl(), false);
                 }
                 else {
                     Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
@@ -1615,7 +1615,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.uri, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {

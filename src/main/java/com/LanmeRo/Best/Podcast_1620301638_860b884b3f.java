@@ -265,7 +265,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     // configure service to use the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 } else
                 {
                     // When the service already holds an equal playlist, its instance replaces
@@ -276,7 +276,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                         // service has a playlist that is equal, use that one instead
                         playlist = otherPlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(otherPlaylist);
@@ -323,15 +323,15 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             // The LOADED broadcast is acted on only for these two names.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Podcast_1620301638_860b884b3f_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             {
                 // Autostart is turned back on only when the service is using this same playlist.
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
             // set the cache service reference in the UI adapter
             EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             // The sync needs cacheService, so it is started here as well, in case the audio
             // service connected first.
             startCacheSync();
@@ -850,7 +850,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, so list rows
                 // show the play or pause state right away.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -886,7 +886,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             // these items.
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", position);
             // resume from the saved position if there is one
@@ -1056,7 +1056,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
                 {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -1068,7 +1068,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // This parses as stopped OR (paused AND a different playlist), so a service paused
                 // on this same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !isSame)
@@ -1084,7 +1084,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 {
                     return;
                 }
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame)
                 {
                     playTrack(0);
@@ -1174,7 +1174,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     {
         // A null service or a null playlist counts as not active. Broadcast handling and prev/next
         // rely on this.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /** Can write to system settings? (needed for ringtones, alarm and notification sounds) */
@@ -1341,7 +1341,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 }
                 // Pause, stop and rewind apply only to the service's current track within this
                 // same playlist.
-                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                 if (isCurrentTrack && audioService.isPlaying())
                     menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -1360,7 +1360,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 }
             } else
             {
-                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                 // The state is read from the playlist object, whose playbackState
                 // syncPlaylistWithService copies from the service.
@@ -1518,7 +1518,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 // Otherwise only the local index moves and no playback starts.
                 if (isCurrentPlaylistActive())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null)
                 {
                     playlist.previous();
@@ -1762,10 +1762,10 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             {
                 // Pause and stop act only on the service's current track of this playlist. For any
                 // other row they do nothing but still report the item as handled.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
                 {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1773,10 +1773,10 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         case CONTEXT_MENU_GROUP_STOP:
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
                 {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1787,11 +1787,11 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 boolean changed = false;
                 // On the current track, the player seeks to 0 and the saved progress is reset. On
                 // any other track only the saved progress is reset, so its next play starts at 0.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
                 {
                     // seek to beginning
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null)
                         cacheService.setProgress(playlist.getUri(contextPosition), 0);
@@ -2103,7 +2103,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 // as in onPrepareOptionsMenu.
                 if (playlist != null && audioService != null)
                 {
-                    playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                     trackIdx = playlist.getCurrentIndex();
                 }
                 if (!playlistIsCurrent || trackIdx == -1)
@@ -2167,7 +2167,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 // playlist's current item, then the default title.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // A title equal to the no_track string counts as no title.
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
@@ -2566,7 +2566,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             boolean currentTrackShowing = false;
             if (playlist != null && audioService != null)
             {
-                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 int trackIdx = playlist.getCurrentIndex();
                 if (playlistIsCurrent && trackIdx != -1)
                 {
@@ -2904,7 +2904,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 // use the loaded playlist, and hand it to the audio service if
                 // the service has no other playlist
                 boolean usePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // usePlaylist was decided just above, before playlist is replaced, so it compares
                 // the service's playlist with the one previously shown.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2939,7 +2939,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     .equals(action))
             {
                 boolean usePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist tempList = Podcast_1620301638_860b884b3f_PlaylistManager.getCurrentPlaylist();
@@ -3113,7 +3113,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 boolean downloadAllowed = StorageUtils.canDownload();
                 if (audioService != null)
                 {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     // Cancellation is checked before each item, so onStop's cancel ends the loop

@@ -275,7 +275,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 						// intent starts the service with the same URI, autoplay flag and play
 						// intent.
 						if (cacheService != null)
-							cacheService.queueDownload(getCurrentFile(), false, true, pendingIntent);
+							cacheService.enqueueDownload(getCurrentFile(), false, true, pendingIntent);
 						else
 						{
 	    					intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -293,7 +293,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
     		case 12:
             	if (cacheService != null)
             	{
-            		cacheService.download(getCurrentFile(), false);
+            		cacheService.startDownload(getCurrentFile(), false);
             		ret = true;
             		break;
             	}
@@ -351,7 +351,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
     				{
     					AudioItem audioItem = playlist.getCurrentItem();
     					if (audioItem != null)
-    						cacheService.setSeekPosition(audioItem.uri, 0);
+    						cacheService.setProgress(audioItem.uri, 0);
     				}
 	                if (getSeekBar() != null)
 	                {
@@ -368,7 +368,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
     		case 19:
 				if (cacheService != null)
 				{
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteCache(getCurrentFile());
 	        		ret = true;
 	        		break;
 				}
@@ -393,8 +393,8 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
      */
     private boolean isCurrentPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && 
-               (audioService.currentTrackIndex == currentTrack);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) && 
+               (audioService.trackIndex == currentTrack);
     }
 
     /**
@@ -415,7 +415,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(currentTrack);
 			// Remote, not-downloaded items get download, cancel and stream choices. Other items
 			// get play, pause and stop.
-			if (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(getCurrentFile()))
+			if (audioItem != null && audioItem.isRemote() && !cacheService.isAvailable(getCurrentFile()))
 			{
 				if (downloadEnabled)
 				{
@@ -468,7 +468,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	        if (seekBar != null && seekBar.getProgress() > 0)
     			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
-			if (cacheService.isDownloaded(getCurrentFile()))
+			if (cacheService.isAvailable(getCurrentFile()))
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}    		
 	}
@@ -533,7 +533,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
             	
             case R.id.download:
             	if (cacheService != null)
-            		cacheService.download(getCurrentFile(), false);
+            		cacheService.startDownload(getCurrentFile(), false);
             	else
             	{
             		intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -552,7 +552,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 
             case R.id.delete:
             	if (cacheService != null)
-            		cacheService.delete(getCurrentFile());
+            		cacheService.deleteCache(getCurrentFile());
             	else
             	{
             		intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -570,7 +570,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
     				{
     					AudioItem audioItem = playlist.getCurrentItem();
     					if (audioItem != null)
-    						cacheService.setSeekPosition(audioItem.uri, 0);
+    						cacheService.setProgress(audioItem.uri, 0);
     				}
                     if (getSeekBar() != null)
                     {
@@ -887,7 +887,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
     		{
     	        // The goto item is recomputed on every menu preparation, using the playlist's
     	        // current index and not the service's track index.
-    	        boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+    	        boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
     	        int current_track = playlist.getCurrentIndex();
     	        boolean enableGoto = (playingSameList && (current_track != -1) && (current_track != currentTrack));
     	        gotoCurrentItem.setVisible(enableGoto);
@@ -903,13 +903,13 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 			if (cacheService != null && playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(currentTrack);
-		    	boolean audioVisible = (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(getCurrentFile()));
+		    	boolean audioVisible = (audioItem != null && audioItem.isRemote() && !cacheService.isAvailable(getCurrentFile()));
 		    	if (downloadItem != null)
 		        	downloadItem.setVisible(audioVisible && canDownload(getCurrentFile()));
 		    	if (cancelDownloadItem != null)
 		        	cancelDownloadItem.setVisible(audioVisible && isQueuedOrDownloading(getCurrentFile()));
 		    	if (deleteItem != null)
-		    		deleteItem.setVisible(audioVisible && cacheService.isDownloaded(getCurrentFile()));
+		    		deleteItem.setVisible(audioVisible && cacheService.isAvailable(getCurrentFile()));
 			}
 			else
 			{
@@ -949,7 +949,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	{
     	if (cacheService != null)
     	{
-			int seekTo = cacheService.getSeekPosition(fromUri);
+			int seekTo = cacheService.getProgress(fromUri);
             if (seekTo > 0)
             {
                 if (getSeekBar() != null)
@@ -984,7 +984,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
      */
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1017,8 +1017,8 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	    		// The service gets this playlist and player type 2 before the PLAY intent.
 	    		// AudioServiceReceiver ignores state broadcasts whose player type is not 2.
 	    		audioService.setPlaylist(playlist);
-	    		audioService.playlistType = 2;
-	    		audioService.setPlaylistActive(true);
+	    		audioService.playerType = 2;
+	    		audioService.setActive(true);
     		}
     		AudioItem audioItem = playlist.getItem(currentTrack);
     		if (audioItem != null)
@@ -1033,7 +1033,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
                     if (cacheService != null)
-	    				cacheService.setSeekPosition(audioItem.uri, seekTo);
+	    				cacheService.setProgress(audioItem.uri, seekTo);
 		    		showCacheStatus(CacheItem.CacheState.PLAYING);
 		    		startAndBind(intent);
 			    }
@@ -1042,7 +1042,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 					if (cacheService != null)
 					{
 	    				// Is this track downloaded?
-	    				boolean isDownloaded = cacheService.isDownloaded(audioItem.uri);
+	    				boolean isDownloaded = cacheService.isAvailable(audioItem.uri);
 	    				if (isDownloaded)
 	    				{
 		           			Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1050,7 +1050,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 		                    intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 		                    int seekTo = getSeekPosition();
 		                    intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
-			    			cacheService.setSeekPosition(audioItem.uri, seekTo);
+			    			cacheService.setProgress(audioItem.uri, seekTo);
 			    			// If the service is already streaming this same file, the label keeps
 			    			// saying STREAMING even though a download now exists.
 			    			boolean streaming = (audioService != null && 
@@ -1069,12 +1069,12 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	    		                intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 	    		                int seekTo = getSeekPosition();
 	    		                intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
-	    			    		cacheService.setSeekPosition(audioItem.uri, seekTo);
+	    			    		cacheService.setProgress(audioItem.uri, seekTo);
 	    				    	// If the service is already playing this same file from local
 	    				    	// storage, the label stays PLAYING rather than STREAMING.
 	    				    	boolean playingLocal = (audioService != null && 
 	    			    		                        isCurrentFile(audioService.getCurrentItem().uri) &&
-	    			    		                        audioService.isPlayingLocalFile());
+	    			    		                        !audioService.isStreaming());
 				    			showCacheStatus(playingLocal ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 				    			startAndBind(intent);
 	    				    	return;
@@ -1091,8 +1091,8 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
     									// The position is stored before the download so autoplay
     									// can start from it. A false return from download means
     									// the download did not start.
-    									cacheService.setSeekPosition(audioItem.uri, getSeekPosition());
-    		                            if (!cacheService.download(filename, autoPlay))
+    									cacheService.setProgress(audioItem.uri, getSeekPosition());
+    		                            if (!cacheService.startDownload(filename, autoPlay))
     			                    		Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 	    								return;
 	                            	}
@@ -1186,7 +1186,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 			String fromUri = getCurrentFile();
 	        AudioItem audioItem = playlist.getItem(currentTrack);
 	        // Download actions apply only to remote files not yet in the cache.
-	        boolean audioVisible = (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(fromUri));
+	        boolean audioVisible = (audioItem != null && audioItem.isRemote() && !cacheService.isAvailable(fromUri));
 	    	if (downloadItem != null)
 	    	{
 	        	boolean visible = downloadItem.isVisible();
@@ -1212,7 +1212,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	    		boolean visible = deleteItem.isVisible();
 	    		// Delete is shown only when the item qualifies and is downloaded. It is hidden
 	    		// whenever audioVisible is false.
-	    		boolean audioPresent = audioVisible ? cacheService.isDownloaded(getCurrentFile()) : false;
+	    		boolean audioPresent = audioVisible ? cacheService.isAvailable(getCurrentFile()) : false;
 	        	if (visible != audioPresent)
 	        	{
 		        	deleteItem.setVisible(audioPresent);
@@ -1303,7 +1303,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
                         {
                             // "Buffering" only shows for remote files that are not cached. A
                             // cached file shows no buffering text.
-                            boolean isDownloaded = (cacheService != null) && cacheService.isDownloaded(audioItem.uri);
+                            boolean isDownloaded = (cacheService != null) && cacheService.isAvailable(audioItem.uri);
                             if (!isDownloaded)
                                 showStatus(getString(R.string.buffering));
                         }
@@ -1342,8 +1342,8 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
         {
             if (audioService != null)
             {
-        		boolean playlistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        		boolean trackPlaying = (playlistPlaying && audioService.currentTrackIndex == currentTrack);
+        		boolean playlistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        		boolean trackPlaying = (playlistPlaying && audioService.trackIndex == currentTrack);
 	            if (audioService.isPrepared() && trackPlaying)
 	            {
 	                // Here the max comes from the service duration, while loadTrack sets max to
@@ -1351,7 +1351,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	                // scale.
 	                int totalDuration = audioService.getDuration();
 	                seekBar.setMax(totalDuration);
-	                int seekPosition = audioService.getSeekPosition();
+	                int seekPosition = audioService.getPosition();
                     if (seekPosition > 0)
                     {
 	                    seekBar.setProgress(seekPosition);
@@ -1388,7 +1388,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	            	if (cacheService != null && audioItem != null)
 	            	{
 	            		String fromUri = audioItem.uri;
-	        			int seekTo = cacheService.getSeekPosition(fromUri);
+	        			int seekTo = cacheService.getProgress(fromUri);
 	                    if (seekTo > 0)
 	                    {
 	                        seekBar.setProgress(seekTo);
@@ -1420,13 +1420,13 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 		                		// User seeks reach the service only when it holds this playlist
 		                		// and this track. Otherwise just the label and stored position
 		                		// change, and the next playTrack starts from there.
-		                		boolean seekingToNewPosition = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == currentTrack));
+		                		boolean seekingToNewPosition = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == currentTrack));
 		                		if (seekingToNewPosition)
 		                			audioService.seekTo(progress); 
 	                            String formatted_time = TimeFormatter.formatTime(progress);
 	                            setCurrentTime(formatted_time);
 		                    	if (cacheService != null)
-		                    		cacheService.setSeekPosition(getCurrentFile(), progress);
+		                    		cacheService.setProgress(getCurrentFile(), progress);
 		                    }
 		                }
 	            	}
@@ -1443,7 +1443,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	            });
 	            // Play button.
                 boolean playing = false;
-                playing = (audioService.isPlaying() && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == currentTrack));
+                playing = (audioService.isPlaying() && (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == currentTrack));
                 updatePlayButtons(playing);
             }
         }
@@ -1462,11 +1462,11 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 			{
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 				{
-	        		boolean playlistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-	        		boolean trackPlaying = (playlistPlaying && audioService.currentTrackIndex == currentTrack);
+	        		boolean playlistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+	        		boolean trackPlaying = (playlistPlaying && audioService.trackIndex == currentTrack);
 	        		if (trackPlaying)
 	        		{
-		                int seek_position = audioService.getSeekPosition();
+		                int seek_position = audioService.getPosition();
 		                // A position of 0 or less shows as 0:00.
 		                if (seek_position > 0)
 		                {
@@ -1668,7 +1668,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
         super.onStop();
         // Cache state is saved before unbinding, while cacheService still refers to the live
         // service.
-        AudioCacheService.saveState(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         // Both flags are cleared together. The next onStart binds again only when neither bound
         // nor pending.
         if (serviceBound)
@@ -1819,7 +1819,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	                        {
 		    				    // The service's playlist is idle, so hand it ours.
 		    					audioService.setPlaylist(playlist);
-		    					audioService.playlistType = 2;
+		    					audioService.playerType = 2;
 	                        }
 		    			}
 		    			else
@@ -1833,7 +1833,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	                    // A null or empty service playlist is treated as idle and receives this
 	                    // one with the same player type that playTrack uses.
 	                    audioService.setPlaylist(playlist);
-	                    audioService.playlistType = 2;
+	                    audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
 	                // When the service is paused on the item shown here, the time text stops
@@ -1843,7 +1843,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	                    audioService.state == AudioService.PlaybackState.Paused)
 	                {
             			AudioItem audioItem = playlist.getCurrentItem();
-            			if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
+            			if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
                     		stopBlink();
                     }
 	    		}
@@ -1857,7 +1857,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 					{
 						if (tempPlaylist.size() > 0)
 						{
-							if (audioService.getPlaylistType() == 2)
+							if (audioService.getPlayerType() == 2)
 							{
 	    		                String className = getClass().getName();
 	    		                if (className.equals(tempPlaylist.className) || className.contains(tempPlaylist.id))
@@ -1904,8 +1904,8 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	                if (audioItem != null)
 	                {
 		                refreshCacheStatus(audioItem.uri);
-	                	boolean playlistPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-	                	boolean trackPlaying = (playlistPlaying && audioService.currentTrackIndex == currentTrack);
+	                	boolean playlistPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+	                	boolean trackPlaying = (playlistPlaying && audioService.trackIndex == currentTrack);
 	                	boolean playing = (audioService != null && trackPlaying);
 	                    if (!playing)
 	    	                restoreProgress(audioItem.uri);
@@ -1973,7 +1973,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	                        {
 	                            if (item.isRemote())
 	                            {
-	                                boolean isDownloaded = (cacheService != null) && cacheService.isDownloaded(item.uri);
+	                                boolean isDownloaded = (cacheService != null) && cacheService.isAvailable(item.uri);
 	                                // Not started from cache. Connecting message.
 	                                if (!isDownloaded)
 	                                    showStatus(getString(R.string.buffering));
@@ -2014,7 +2014,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
                         setCurrentTime(formatted_time);
                     }
                     if (cacheService != null)
-                    	cacheService.setSeekPosition(file, time_index);
+                    	cacheService.setProgress(file, time_index);
             	}
         	}
         	else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2147,9 +2147,9 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
                         // saved position is left alone.
                         int seekTo = -1;
                         if (audioService != null)
-                            seekTo = audioService.getSeekPosition();
+                            seekTo = audioService.getPosition();
                         if (seekTo != -1)
-		                    cacheService.setStatusAndPosition(fromUri, seekTo, CacheItem.CacheState.DOWNLOADED);
+		                    cacheService.setProgressAndStatus(fromUri, seekTo, CacheItem.CacheState.DOWNLOADED);
                         else
 		                    cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
             		}

@@ -237,7 +237,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         {
             // The binder is assumed to be a ServiceBinder from AudioService. Any other binder
             // fails the cast.
-            audioService = (AudioService) (((ServiceBinder) binder).service.get());
+            audioService = (AudioService) (((ServiceBinder) binder).serviceReference.get());
             audioBound = true;
 
             if ((null != playlist) && (null != audioService))
@@ -253,7 +253,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         // pointed at it so the list shows the service's index.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setStartPlayback(true);
+                        audioService.setActive(true);
 
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter)episodeList.getAdapter();
@@ -269,7 +269,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setStartPlayback(true);
+                    audioService.setActive(true);
                 }
 
                 // Cache statuses are refreshed only after the playlist is settled, so the
@@ -308,7 +308,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder binder)
         {
-            audioCache = (AudioCacheService) (((ServiceBinder) binder).service
+            audioCache = (AudioCacheService) (((ServiceBinder) binder).serviceReference
                     .get());
             audioCacheBound = true;
             // The current cache file is set before preload. A LOADED broadcast naming either file
@@ -318,9 +318,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if ((audioService != null) && (playlist != null))
             {
-                if (playlist.matches(audioService.getPlaylist()))
+                if (playlist.isSameAs(audioService.getPlaylist()))
                 {
-                    audioService.setStartPlayback(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -330,7 +330,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if (null != adapter)
             {
-                adapter.setAudioCache(audioCache);
+                adapter.setCache(audioCache);
             }
 
             refreshCache();
@@ -1179,7 +1179,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                     // a row be the service's current track.
                     boolean local = false;
                     if ((audioService != null) &&
-                        playlist.matches(audioService.getPlaylist()))
+                        playlist.isSameAs(audioService.getPlaylist()))
                     {
                         local = true;
                     }
@@ -1229,7 +1229,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 {
                     boolean local = false;
                     if ((audioService != null) &&
-                        playlist.matches(audioService.getPlaylist()))
+                        playlist.isSameAs(audioService.getPlaylist()))
                     {
                         local = true;
                     }
@@ -1453,7 +1453,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // isPlaylistPlaying guarantees audioService is non-null in this branch.
                 if (isPlaylistPlaying())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (null != playlist)
@@ -1693,7 +1693,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                     if (audioCache != null)
                                     {
                                         // save auto-play
-                                        audioCache.startAutoPlayDownload(audioItem.uri, false, true, autoPlayIntent);
+                                        audioCache.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                                     }
                                     else
                                     {
@@ -1799,7 +1799,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                              (playlist != null))
                         {
                             boolean local = false;
-                            local = playlist.matches(audioService.getPlaylist());
+                            local = playlist.isSameAs(audioService.getPlaylist());
 
                             boolean playlistItem = false;
                             if (local)
@@ -1810,7 +1810,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                             if (playlistItem)
                             {
                                 audioService.playerType = 2;
-                                audioService.setStartPlayback(true);
+                                audioService.setActive(true);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1824,7 +1824,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                             (playlist != null))
                         {
                             boolean local = false;
-                            local = playlist.matches(audioService.getPlaylist());
+                            local = playlist.isSameAs(audioService.getPlaylist());
 
                             boolean playlistItem = false;
                             if (local)
@@ -1835,7 +1835,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                             if (playlistItem)
                             {
                                 audioService.playerType = 2;
-                                audioService.setStartPlayback(true);
+                                audioService.setActive(true);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1853,7 +1853,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                         if ((null != audioService) && (null != playlist))
                         {
-                            local = playlist.matches(audioService.getPlaylist());
+                            local = playlist.isSameAs(audioService.getPlaylist());
 
                             boolean playlistItem = false;
 
@@ -1865,7 +1865,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                             if (playlistItem)
                             {
                                 audioService.playerType = 2;
-                                audioService.setStartPlayback(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (null != audioCache)
                                 {
@@ -2284,7 +2284,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 {
                     // A title equal to the no_track string is not used, though the URI is still
                     // added.
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // Add title if we have it
                     if ((title != null) &&
@@ -2426,7 +2426,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // it must have a current index. Otherwise a toast is shown.
                 if ((null != playlist) && (null != audioService))
                 {
-                    boolean self = playlist.matches(audioService.getPlaylist());
+                    boolean self = playlist.isSameAs(audioService.getPlaylist());
 
                     int index = playlist.getCurrentIndex();
 
@@ -2996,7 +2996,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if ((null != playlist) && (null != audioService))
             {
-                boolean self = playlist.matches(audioService.getPlaylist());
+                boolean self = playlist.isSameAs(audioService.getPlaylist());
 
                 int index = playlist.getCurrentIndex();
 
@@ -3401,7 +3401,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         if ((null != audioService) &&
             (null != playlist))
         {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return result;
@@ -3523,7 +3523,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                     if (audioCache != null)
                     {
-                        adapter.setAudioCache(audioCache);
+                        adapter.setCache(audioCache);
                     }
                 }
             }
@@ -3538,7 +3538,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                     boolean audioServicePlaying = audioService.isActive();
                     boolean audioServicePaused = audioService.isPaused();
 
-                    local = playlist.matches(audioService.getPlaylist());
+                    local = playlist.isSameAs(audioService.getPlaylist());
 
                     // A pending autoplay runs only if the service is active, or paused on a
                     // different playlist. It is cleared either way.
@@ -3556,7 +3556,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                     boolean audioServicePlaying = audioService.isActive();
                     boolean audioServicePaused = audioService.isPaused();
 
-                    local = playlist.matches(audioService.getPlaylist());
+                    local = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioServicePlaying || (audioServicePaused && !local))
                     {
@@ -3595,7 +3595,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setStartPlayback(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3825,7 +3825,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                 // The playback state is copied so the loaded list's context menu, which reads
                 // playlist.playbackState, agrees with what the service is doing.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
@@ -3991,7 +3991,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // previous playlist. A service with no playlist also counts.
                 boolean audioServicePlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 // Repeat mode is reset to OFF on every load and expansion.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -4030,7 +4030,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // asked the manager to save. The spinner stops even when no playlist came back.
                 boolean audioServicePlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -4131,7 +4131,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                 if (audioService != null)
                 {
-                    boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, nowPlaying is the empty item, so no
                     // row counts as active.
                     AudioItem nowPlaying = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();

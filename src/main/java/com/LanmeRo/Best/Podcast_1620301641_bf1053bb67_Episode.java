@@ -277,13 +277,13 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 // Make sure the player is currently playing or paused
 			    if (audioService.isPlaying() || audioService.isPaused()) {
                     // Make sure the current playlist is being played
-                    boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
                     // Update progress only if this episode is currently playing
                     boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
                     if (sameTrack) {
                         // Get the current progress
-                        int progressPosition = audioService.getCurrentPosition();
+                        int progressPosition = audioService.getPosition();
 
                         // Update the seek bar
                         if (progressPosition > 0) {
@@ -366,7 +366,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 // See if the service is paused on the current track
                 if (audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == PlaybackState.Paused) {
+                        audioService.state == PlaybackState.Paused) {
                     AudioItem servicePlaylistItem = playlist.getCurrentItem();
                     if (servicePlaylistItem == null) {
                         return;
@@ -423,7 +423,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
     		            updateCacheState(item.uri);
                 		// While the service is playing this very track, the live position comes
                 		// from the service. The stored progress is restored only when it is not.
-                		boolean isService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                		boolean isService = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                 		if (!isService) restoreCachedProgress(item.uri);
                     }
                     updateMenuItems();
@@ -511,7 +511,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(itemInfo.uri, seekPosition);
+                    audioCacheService.setProgress(itemInfo.uri, seekPosition);
                 }
 
                 showStatus(CacheState.PLAYING);
@@ -543,12 +543,12 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     // Remember the starting position in the cache
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(itemInfo.uri, seekPosition);
+                    audioCacheService.setProgress(itemInfo.uri, seekPosition);
 
                     // The status reads STREAMING only if the service is already streaming this
                     // same file. Any other cached start shows PLAYING.
                     CacheState status = audioService != null &&
-                            isCurrentFile(audioService.getCurrentItem().url) &&
+                            isCurrentFile(audioService.getCurrentItem().uri) &&
                             audioService.isStreaming()
                             ? CacheState.STREAMING : CacheState.PLAYING;
                     showStatus(status);
@@ -563,13 +563,13 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     // Remember the starting position in the cache
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(itemInfo.uri, seekPosition);
+                    audioCacheService.setProgress(itemInfo.uri, seekPosition);
 
                     // This is the mirror of the cached branch: PLAYING only if the service is
                     // already playing a cached copy of this file, otherwise STREAMING.
                     CacheState status = audioService != null &&
-                            isCurrentFile(audioService.getCurrentItem().url) &&
-                            audioService.isPlayingCachedFile()
+                            isCurrentFile(audioService.getCurrentItem().uri) &&
+                            !audioService.isStreaming()
                             ? CacheState.PLAYING : CacheState.STREAMING;
                     showStatus(status);
 
@@ -582,7 +582,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                         if (url != null && url.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // Start the download
-                                audioCacheService.setProgress2(itemInfo.uri, getSeekPosition());
+                                audioCacheService.setProgress(itemInfo.uri, getSeekPosition());
                                 boolean downloadSuccessful = audioCacheService.startDownload(url, true);
                                 if (!downloadSuccessful) {
                                     Toast.makeText(this,
@@ -752,7 +752,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
 	// Return true if the service is playing this playlist
 	private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 	// Check if a file is currently downloading
@@ -778,7 +778,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 	// Check if we are currently playing this playlist and track
 	private boolean isPlayingCurrentTrack() {
 	    return audioService != null && playlist != null &&
-	            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+	            playlist.isSameAs(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex;
     }
 
@@ -1049,7 +1049,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 		if (seekBar == null || audioService == null) return;
 
 		// Make sure the current playlist is being played
-		boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
 		// Make sure showing the same track as the one being played
 		// by the service
@@ -1063,7 +1063,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 			int progressMax = audioService.getDuration();
 			seekBar.setMax(progressMax);
 
-			int progressPosition = audioService.getCurrentPosition();
+			int progressPosition = audioService.getPosition();
 			String curPos = "";
 			if (progressPosition > 0) {
 				seekBar.setProgress(progressPosition);
@@ -1124,7 +1124,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 				// Update the service progress
 				if (audioService != null) {
 					// Only update if this audio item is currently playing
-					boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 					// A drag seeks the service only when it is on this same track. The position is
 					// stored in the cache in every case, so the next play starts from the dragged
 					// point.
@@ -1138,7 +1138,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
                     // Update the progress in the cache regardless
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                        audioCacheService.setProgress(getCurrentFileUrl(), progress);
                     }
 				}
 			}
@@ -1244,7 +1244,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         // Hide the Goto Current Track item unless the service is currently playing the current playlist
         if (currentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean visible = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // -1 means the playlist has no current track.
                 visible = visible && currentTrack != -1 && currentTrack != trackIndex;
@@ -1314,7 +1314,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 					
@@ -1525,7 +1525,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 					
@@ -1803,7 +1803,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // Storing each position lets a later play start from where the service
                         // last reported. playWithMode reads it back through the seek bar.
-                        audioCacheService.setProgress2(fileName, pos);
+                        audioCacheService.setProgress(fileName, pos);
                     }
                 }
             } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1871,7 +1871,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                         // with the status.
                         int progress = -1;
                         if (audioService != null) {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
                         }
 
                         if (progress != -1) {
