@@ -545,7 +545,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
@@ -1286,7 +1286,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                         if (selectedItem != null) {
                             String text = buildListeningText(selectedItem);
                             // Falls back to the label for themeColor when the text is empty.
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getLabel(this, this.themeColor)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1458,7 +1458,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ResourceHelper.getDefaultId(this);
+            this.themeColor = ResourceHelper.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1730,7 +1730,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                     text = buildListeningText(this.playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getLabel(this, this.themeColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -127,12 +127,12 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		if (color == -1)
 		{
 			// Tint using the tint color defined in the toolbar's theme
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			// See if we have a theme resource ID. If not, keep the default tint
 			if (theme != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, theme));
+				color = ThemeUtils.getTextColor(this, theme);
 				tintColor = color;
 			}
 		}
@@ -349,7 +349,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						showCurrentTime(FormatUtils.formatMillis(seekPosition));
+						showCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 
 					if (audioCache != null)
@@ -408,13 +408,13 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 						// and the progress bar is left unchanged.
 						if (totalSize > 0)
 						{
-							showStatusText(FormatUtils.formatProgress(context, currentSize,
+							showStatusText(TimeFormatter.formatProgress(context, currentSize,
 								totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// ProgressBar takes int values, so both byte counts pass through the
 							// same conversion before use.
-							int currentProgress = FormatUtils.toProgressValue(currentSize);
-							int totalProgress = FormatUtils.toProgressValue(totalSize);
+							int currentProgress = TimeFormatter.toProgressValue(currentSize);
+							int totalProgress = TimeFormatter.toProgressValue(totalSize);
 
 							if (downloadProgress == null)
 							{
@@ -431,7 +431,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 						}
 						else
 						{
-							showStatusText(FormatUtils.formatSize(context, currentSize,
+							showStatusText(TimeFormatter.formatByteCount(context, currentSize,
 								context.getString(R.string.downloading_x_bytesize)));
 						}
 
@@ -693,7 +693,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					showCurrentTime(FormatUtils.formatMillis(progress));
+					showCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1000,7 +1000,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					showCurrentTime(FormatUtils.formatMillis(progress));
+					showCurrentTime(TimeFormatter.formatTime(progress));
 				}
 				else
 				{
@@ -1011,7 +1011,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					showTotalTime(FormatUtils.formatMillis(duration));
+					showTotalTime(TimeFormatter.formatTime(duration));
 				}
 				else
 				{
@@ -1039,7 +1039,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					if (cacheProgress > 0)
 					{
 						seekBar.setProgress(cacheProgress);
-						showCurrentTime(FormatUtils.formatMillis(cacheProgress));
+						showCurrentTime(TimeFormatter.formatTime(cacheProgress));
 					}
 					else
 					{
@@ -1072,7 +1072,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 							}
 
 							// Show the play position
-							showCurrentTime(FormatUtils.formatMillis(progress));
+							showCurrentTime(TimeFormatter.formatTime(progress));
 
 							// Let the cache know what position we've set
 							if (audioCache != null)
@@ -1320,7 +1320,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				if (audioItem.duration > 0)
 				{
 					// Show the total time
-					showTotalTime(FormatUtils.formatSeconds(audioItem.duration));
+					showTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 
 					// Set the total play time
 					if (getSeekBar() != null)
@@ -1340,7 +1340,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 				getActivityTitleForAnalytics();
 
-				new StringBuilder("Podcast (").append(ResourceHelper.getActivityName(this, activityId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, activityId)).append(")");
 			}
 		}
 	}
@@ -1503,7 +1503,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 						if (progress > 0)
 						{
 							seekBar.setProgress(progress);
-							showCurrentTime(FormatUtils.formatMillis(progress));
+							showCurrentTime(TimeFormatter.formatTime(progress));
 						}
 						else
 						{
@@ -1787,7 +1787,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		// The activity id is only looked up when it is still -1.
 		if (activityId == -1)
 		{
-			activityId = ResourceHelper.getActivityId(this, "com.LanmeRo.Best.Podcast_1620301631_bc1c58ae66");
+			activityId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301631_bc1c58ae66");
 		}
 
 		// Restore the player state, if any

@@ -249,7 +249,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -308,7 +308,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (cacheService != null) {
@@ -351,13 +351,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only the byte count is shown then,
                     // and the progress bar is left as it was.
                     if (totalBytes > 0L) {
-                        setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes ints, so both long byte counts pass through
                         // toProgressValue first.
                         showDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
                     }
                     else {
-                        setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -969,7 +969,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
             int position = cacheService.getProgress(url);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1085,7 +1085,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 String timeText;
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    timeText = TimeFormatter.formatMillis(position);
+                    timeText = TimeFormatter.formatTime(position);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1093,7 +1093,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 }
                 setCurrentTime(timeText);
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the once-a-second seekUpdater loop. The loop stops by itself once
                     // playback is no longer playing.
@@ -1113,7 +1113,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     String timeText;
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormatter.formatMillis(position);
+                        timeText = TimeFormatter.formatTime(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1136,7 +1136,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                                 && audioService.trackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
                             cacheService.setProgress(getCurrentUrl(), progress);
                         }
@@ -1944,13 +1944,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 	// Tints the player controls and texts; -1 takes the color from the toolbar theme.
 	private void applyTintColor(final int tabLabelTextColor) {
 		if (tabLabelTextColor == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			// 0 means the toolbar_theme attribute did not resolve, and the current tintColor is
 			// kept.
 			if (themeId != 0) {
-				int color = ThemeUtils.getThemeColor(this, themeId);
-				tintColor = ThemeUtils.getTintColor(color);
+				int color = ThemeUtils.getTextColor(this, themeId);
+				tintColor = color;
 			}
 		} else {
 			tintColor = tabLabelTextColor;

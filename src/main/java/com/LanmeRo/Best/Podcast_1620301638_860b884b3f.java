@@ -746,7 +746,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
 
     private static String formatTime(int position)
     {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /** Show dialog asking for the WRITE_SETTINGS
@@ -1661,7 +1661,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                         String shareText = buildListeningText(audioItem);
                         if (shareText.length() == 0)
                             shareText = getString(R.string.listening_to,
-                                    ResourceHelper.getDefaultTitle(this, themeColor));
+                                    ResourceHelper.getAppName(this, themeColor));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2187,7 +2187,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 }
                 if (shareText.length() == 0)
                     // no current track is known, use static text
-                    shareText = getString(R.string.listening_to, ResourceHelper.getDefaultTitle(this, themeColor));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -135,7 +135,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (analyticsId == -1)
-			analyticsId = ResourceHelper.getStationId(this, "com.LanmeRo.Best.Podcast_1620301638_860b884b3f");
+			analyticsId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301638_860b884b3f");
 
 		// "Track" is written by onSaveInstanceState. -1 means no track had been loaded.
 		if (savedInstanceState != null)
@@ -852,7 +852,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
                 updateMenuItems();
     			syncWithService();
                 getActivityTitleForAnalytics();
-                String trackActivity = "Podcast (" + ResourceHelper.getStationName(this, analyticsId) + ")";
+                String trackActivity = "Podcast (" + ResourceHelper.getResourceName(this, analyticsId) + ")";
             }
     	}
     }
@@ -1733,10 +1733,10 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	{
         if (argbColor == -1)
         {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                argbColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemeAttributes(this, resId));
+                argbColor = ThemeUtils.getTextColor(this, resId);
                 tintColor = argbColor;
             }
         }
@@ -2077,7 +2077,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 			    	}
 					else
 					{
-						String status = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String status = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 				    	showStatus(status);
 					}
                     updateMenuItems();

@@ -203,7 +203,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 if (-1 != currentMsecs)
                 {
                     seekBar.setProgress(currentMsecs);
-                    setTimeText(TimeFormatter.format(currentMsecs));
+                    setTimeText(TimeFormatter.formatTime(currentMsecs));
                 }
                 else
                 {
@@ -1642,7 +1642,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                     // description is empty.
                                     if (content.length() == 0)
                                     {
-                                        content = getString(R.string.listening_to, ResourceHelper.getTitleString(this, defaultTitleResId));
+                                        content = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultTitleResId));
                                     }
 
                                     sendIntent = new Intent();
@@ -1987,7 +1987,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
         if (-1 == defaultTitleResId)
         {
-            defaultTitleResId = ResourceHelper.getDefaultTitleResId(this);
+            defaultTitleResId = ResourceHelper.getThemeColor(this);
         }
 
         boolean noPlaylist = false;
@@ -2322,7 +2322,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                 if (content.length() == 0)
                 {
-                    content = getString(R.string.listening_to, ResourceHelper.getTitleString(this, defaultTitleResId));
+                    content = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultTitleResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -3951,7 +3951,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         int currentMsecs = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(currentMsecs);
-                        setTimeText(TimeFormatter.format(currentMsecs));
+                        setTimeText(TimeFormatter.formatTime(currentMsecs));
                     }
                 }
                 else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

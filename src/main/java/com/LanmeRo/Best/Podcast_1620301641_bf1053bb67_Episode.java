@@ -216,7 +216,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
 		// Get the theme ID
 		if (themeId == -1) {
-			themeId = ResourceHelper.getIndex(this, "com.LanmeRo.Best.Podcast_1620301641_bf1053bb67");
+			themeId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301641_bf1053bb67");
 		}
 
 		// Check saved instance data
@@ -290,7 +290,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                             seekBar.setProgress(progressPosition);
 
                             // Update the time display
-                            String pos = TimeFormatter.formatMillis(progressPosition);
+                            String pos = TimeFormatter.formatTime(progressPosition);
                             setCurrentTime(pos);
                         } else {
                             seekBar.setProgress(0);
@@ -729,7 +729,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
         // Set the total time
         if (item.duration > 0) {
-            String tt = TimeFormatter.formatSeconds(item.duration);
+            String tt = TimeFormatter.formatDuration(item.duration);
             setTotalTime(tt);
             if (getSeekBar() != null) {
                 // Feed durations are in seconds and the seek bar works in milliseconds, so 95 s
@@ -747,7 +747,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-		String analyticsText = "Podcast (" + ResourceHelper.getName(this, themeId) + ")";
+		String analyticsText = "Podcast (" + ResourceHelper.getResourceName(this, themeId) + ")";
 	}
 
 	// Return true if the service is playing this playlist
@@ -872,7 +872,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         // Stored progress of 0 or less leaves the seek bar and time display as they are.
         if (pos > 0 && getSeekBar() != null) {
             seekBar.setProgress(pos);
-            String curPos = TimeFormatter.formatMillis(pos);
+            String curPos = TimeFormatter.formatTime(pos);
             setCurrentTime(curPos);
         }
     }
@@ -1067,7 +1067,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 			String curPos = "";
 			if (progressPosition > 0) {
 				seekBar.setProgress(progressPosition);
-				curPos = TimeFormatter.formatMillis(progressPosition);
+				curPos = TimeFormatter.formatTime(progressPosition);
 			} else {
 				seekBar.setProgress(0);
 				curPos = "0:00";
@@ -1077,7 +1077,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 			// Set the total time
 			int totalMilli = audioService.getDuration();
 			String totalTime = "0:00";
-			if (totalMilli > 0) totalTime = TimeFormatter.formatMillis(totalMilli);
+			if (totalMilli > 0) totalTime = TimeFormatter.formatTime(totalMilli);
 			setTotalTime(totalTime);
 
 			// If we are currently playing this song, start a task to update the progress
@@ -1103,7 +1103,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 					seekBar.setProgress(cachedProgress);
 						
 					// Update the time display
-					String curPos = TimeFormatter.formatMillis(cachedProgress);
+					String curPos = TimeFormatter.formatTime(cachedProgress);
 					setCurrentTime(curPos);
 				} else {
 					seekBar.setProgress(0);
@@ -1133,7 +1133,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 					}
 
 					// Update the time display
-					String curPos = TimeFormatter.formatMillis(progress);
+					String curPos = TimeFormatter.formatTime(progress);
 					setCurrentTime(curPos);
 
                     // Update the progress in the cache regardless
@@ -1656,10 +1656,10 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 		// -1 takes the contrast color of the toolbar theme's primary color. If that theme
 		// attribute does not resolve, the previous tintColor is kept.
 		if (tint == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		    if (toolbarTheme != 0) {
-                toolbarTheme = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                tint = ThemeUtils.getContrastColor(toolbarTheme);
+                toolbarTheme = ThemeUtils.getTextColor(this, toolbarTheme);
+                tint = toolbarTheme;
                 tintColor = tint;
             }
         } else {
@@ -1793,7 +1793,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                         seekBar.setProgress(pos);
 
                         // Update the time display
-                        String curPos = TimeFormatter.formatMillis(pos);
+                        String curPos = TimeFormatter.formatTime(pos);
                         setCurrentTime(curPos);
                     }
 
@@ -1985,7 +1985,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     // byte count is shown and the progress bar is left as it is.
                     if (max > 0) {
                         // Get download progress
-                        String infoStr = TimeFormatter.formatByteProgress(
+                        String infoStr = TimeFormatter.formatProgress(
                                 context,
                                 pos,
                                 max,
@@ -1995,8 +1995,8 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                         // Both byte counts are converted with the same helper so the long values
                         // fit the ProgressBar's int range. The bar hides itself once progress
                         // reaches the total.
-                        int percent = TimeFormatter.toProgressUnits(pos);
-                        int total = TimeFormatter.toProgressUnits(max);
+                        int percent = TimeFormatter.toProgressValue(pos);
+                        int total = TimeFormatter.toProgressValue(max);
 
                         // Update the progress bar
                         if (downloadProgress == null) {
@@ -2010,7 +2010,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                         }
                     } else {
                         // If the maximum size is unknown, just show the downloaded size
-                        String infoStr = TimeFormatter.formatBytes(
+                        String infoStr = TimeFormatter.formatByteCount(
                                 context,
                                 pos,
                                 context.getString(R.string.downloading_x_bytesize));
