@@ -51,9 +51,13 @@ public class Playlist {
     public String className;
     /** A part of the class names of the screens this playlist belongs to: the id's first part. */
     public String classNameFragment;
+    /** Metadata that expanding carries over from the base playlist. */
+    public String tag, tags, expiryDate, basepath, bookmark;
     public ExpandMode expandMode = ExpandMode.MANUAL;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** Metadata that expanding carries over from the base playlist. */
+    public String category, language;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
@@ -260,9 +264,11 @@ public class Playlist {
         public String artist, album, year, genre, type, trackTypes;
         /** The class name of the screen that shows one item. */
         public String itemClassName;
+        public String tag, tags, expiryDate, basepath, bookmark;
         public ExpandMode expandMode = ExpandMode.MANUAL;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public String category, language;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -336,9 +342,16 @@ public class Playlist {
             playlist.type = type;
             playlist.trackTypes = trackTypes;
             playlist.className = itemClassName;
+            playlist.tag = tag;
+            playlist.tags = tags;
+            playlist.expiryDate = expiryDate;
+            playlist.basepath = basepath;
+            playlist.bookmark = bookmark;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.category = category;
+            playlist.language = language;
             if (!isCancelled())
                 state = PlaylistLoader.LoaderState.FINISHED;
             return playlist;
