@@ -125,9 +125,9 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
         this.defaultSentinelAlt = -536870913;
         this.serviceBound = false;
         this.serviceBinding = false;
-        this.allowRingtoneSet = true;
-        this.allowNotificationSet = true;
-        this.alarmEnabled = true;
+        this.allowRingtoneSet = false;
+        this.allowNotificationSet = false;
+        this.alarmEnabled = false;
         this.shareEnabled = true;
         this.allowShareMenu = true;
         this.timeVisible = false;
@@ -1067,19 +1067,8 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                 }
             }
 
-            // Groups 6 and 1-3 are the track info and the sounds that onContextItemSelected handles.
+            // Group 6 is the track info that onContextItemSelected handles.
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-            if (this.allowRingtoneSet) {
-                menu.add(1, index, 0, R.string.ringtone);
-            }
-
-            if (this.allowNotificationSet) {
-                menu.add(2, index, 0, R.string.notification_sound);
-            }
-
-            if (this.alarmEnabled) {
-                menu.add(3, index, 0, R.string.alarm_sound);
-            }
 
             if (this.shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);

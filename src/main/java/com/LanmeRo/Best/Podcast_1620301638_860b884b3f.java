@@ -230,9 +230,9 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
      */
     private boolean audioBound = false;
     private boolean audioBindRequested = false;
-    private boolean ringtoneEnabled = true;
-    private boolean notificationEnabled = true;
-    private boolean alarmEnabled = true;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private boolean timeVisible = false;
@@ -1394,20 +1394,8 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 }
             }
         }
-        // Groups 6 and 1-3 are the track info and the sounds that onContextItemSelected handles.
+        // Group 6 is the track info that onContextItemSelected handles.
         menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
-        if (ringtoneEnabled)
-        {
-            menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, 0, R.string.ringtone);
-        }
-        if (notificationEnabled)
-        {
-            menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.notification_sound);
-        }
-        if (alarmEnabled)
-        {
-            menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, position, 0, R.string.alarm_sound);
-        }
         // Share doesn't depend on the cache service or on the item's state.
         if (shareEnabled)
         {

@@ -138,9 +138,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
     /**
      * While false, the matching context actions do nothing.
      */
-    private boolean ringtoneAllowed = true;
-    private boolean notificationAllowed = true;
-    private boolean alarmAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
 
 
     /**
@@ -1304,20 +1304,8 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 }
             }
 
-            // Groups 6 and 1-3 are the track info and the sounds that onContextItemSelected handles.
+            // Group 6 is the track info that onContextItemSelected handles.
             menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
-            if (ringtoneAllowed)
-            {
-                menu.add(1, position, Menu.NONE, R.string.ringtone);
-            }
-            if (notificationAllowed)
-            {
-                menu.add(2, position, Menu.NONE, R.string.notification_sound);
-            }
-            if (alarmAllowed)
-            {
-                menu.add(3, position, Menu.NONE, R.string.alarm_sound);
-            }
             // Share is added for any valid row, independent of the cache and service state.
             if (shareEnabled)
             {
