@@ -44,7 +44,8 @@ public class Playlist {
     public String imageUrl;
     public String link;
     /** Other metadata that expanding carries over from the base playlist. */
-    public String artist, album, year, genre, type, trackTypes;
+    public String artist, album, year, genre, type, trackTypes, copyright;
+    public String metadata, settings, options, extras;
     /** The prefix of the asset tracks' paths; null or "" leaves their uris as they are. */
     public String folder;
     /** The class name of the screen that shows one item of this playlist. */
@@ -58,6 +59,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** Metadata that expanding carries over from the base playlist. */
     public String category, language;
+    public String topic, startDate, endDate, filenameExt;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
@@ -261,7 +263,8 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
-        public String artist, album, year, genre, type, trackTypes;
+        public String artist, album, year, genre, type, trackTypes, copyright;
+        public String metadata, settings, options, extras;
         /** The class name of the screen that shows one item. */
         public String itemClassName;
         public String tag, tags, expiryDate, basepath, bookmark;
@@ -269,6 +272,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String category, language;
+        public String topic, startDate, endDate, filenameExt;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -341,6 +345,11 @@ public class Playlist {
             playlist.genre = genre;
             playlist.type = type;
             playlist.trackTypes = trackTypes;
+            playlist.copyright = copyright;
+            playlist.metadata = metadata;
+            playlist.settings = settings;
+            playlist.options = options;
+            playlist.extras = extras;
             playlist.className = itemClassName;
             playlist.tag = tag;
             playlist.tags = tags;
@@ -352,6 +361,10 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.category = category;
             playlist.language = language;
+            playlist.topic = topic;
+            playlist.startDate = startDate;
+            playlist.endDate = endDate;
+            playlist.filenameExt = filenameExt;
             if (!isCancelled())
                 state = PlaylistLoader.LoaderState.FINISHED;
             return playlist;
@@ -429,9 +442,6 @@ public class Playlist {
                     buffer.write(chunk, 0, n);
                 }
                 text = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
-            } catch (IOException e) {
-                state = LoaderState.FAILED;
-                throw e;
             }
             if (isCancelled())
                 return;

@@ -1023,6 +1023,8 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             }
         }
 
+        // Group 6 is the track info that onContextItemSelected handles.
+        menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         if (shareEnabled) {
             menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
         }

@@ -1079,6 +1079,8 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     }
                 }
             }
+            // Group 6 is the track info that onContextItemSelected handles.
+            menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
             if (this.shareEnabled) {
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
             }

@@ -159,8 +159,8 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			// Try to determine a color from the toolbar theme
 			int toolbarThemeId = ThemeUtils.resolveThemeAttr(Podcast_1620301709_e646f9a298_Episode.this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
-				int toolbarThemeResId = ThemeUtils.resolveThemeResource(Podcast_1620301709_e646f9a298_Episode.this, toolbarThemeId);
-				controlColor = ThemeUtils.resolveColor(toolbarThemeResId);
+				int toolbarThemeResId = toolbarThemeId;
+				controlColor = ThemeUtils.getTextColor(Podcast_1620301709_e646f9a298_Episode.this, toolbarThemeResId);
 			}
 		} else {
 			controlColor = summaryColor;
@@ -204,7 +204,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -246,7 +246,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 	private boolean isCurrentTrackActive() {
 		return audioService != null &&
-				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 				audioService.trackIndex == trackIndex;
 	}
 
@@ -265,7 +265,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 	    AudioItem audioItem = playlist.getItem(trackIndex);
 
-		if(audioItem == null || !audioItem.isDownloadable() || audioCacheService.isAvailable(getCurrentUrl())) {
+		if(audioItem == null || !audioItem.isRemote() || audioCacheService.isAvailable(getCurrentUrl())) {
 			if(audioService == null) {
 				// Add Play option if not playing
 				if(!isCurrentTrackActive() || !audioService.isPlaying()) {
@@ -410,7 +410,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				if(audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -440,7 +440,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -500,7 +500,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean isDownloadable = audioItem != null &&
-					audioItem.isDownloadable() &&
+					audioItem.isRemote() &&
 					!audioCacheService.isAvailable(FileName);
 
 			boolean isInvalidated = false;
@@ -613,7 +613,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		
 		// The theme id is resolved only once per instance.
 		if(themeId == -1) {
-			themeId = ResourceHelper.getThemeId(this, "com.LanmeRo.Best.Podcast_1620301709_e646f9a298");
+			themeId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301709_e646f9a298");
 		}
 		
 		// Check if we're being recreated after an orientation change (or other setting)
@@ -634,7 +634,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
             }
 		}
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -729,7 +729,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -741,7 +741,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		final MenuItem gotoCurrent = gotoCurrentItem;
 		if(gotoCurrent != null) {
 			if(playlist != null && audioService != null) {
-				final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				final int currentIndex = playlist.getCurrentIndex();
 				// Goto-current shows only when the service holds this playlist and its current
 				// index exists and differs from the displayed track.
@@ -756,7 +756,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean isDownloadable = audioItem != null &&
-					audioItem.isDownloadable() &&
+					audioItem.isRemote() &&
 					!audioCacheService.isAvailable(FileName);
 
 			if(downloadItem != null) {
@@ -828,7 +828,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 			    	String artist = audioItem.author;
 			    	String album = audioItem.album;
-			    	String pubDate = audioItem.publishedDate;
+			    	String pubDate = audioItem.date;
 			    	boolean hasArtist = artist != null && artist.length() > 0;
 			    	boolean hasAlbum = album != null && album.length() > 0;
 			    	boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -880,7 +880,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 			        episodeText = title + " ";
 
-			        String url = audioItem.url;
+			        String url = audioItem.uri;
 			        episodeText += url;
 			    }
 			    
@@ -929,7 +929,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				if(audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if(audioItem != null) {
-						audioCacheService.setProgress2(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 
@@ -955,7 +955,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
-		return audioItem != null ? audioItem.url : "";
+		return audioItem != null ? audioItem.uri : "";
 	}
 
 	@Override
@@ -1157,7 +1157,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		boolean isPlayingThisTrack = audioService != null &&
-				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 				audioService.trackIndex == trackIndex;
 
 		if(audioService != null && playlist != null && isPlayingThisTrack) {
@@ -1187,7 +1187,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		if(audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1195,13 +1195,13 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			return;
 		}
 
-		if(audioItem.isLocal() || audioItem.isStreamOnly()) {
+		if(audioItem.isLocal() || audioItem.isAsset()) {
 			Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(audioItem.url, position);
+			audioCacheService.setProgress(audioItem.uri, position);
 
 			showCacheStatus(CacheState.PLAYING);
 
@@ -1211,7 +1211,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		}
 
 		// Only downloadable items that are not cached are handled below
-		if(audioItem.isCached() || !audioItem.isDownloadable()) {
+		if(audioItem.isLocal() || !audioItem.isRemote()) {
 			return;
 		}
 		
@@ -1221,18 +1221,18 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		}
 		
 		// Already downloaded: play it from the cache
-		if(audioCacheService.isAvailable(audioItem.url)) {
+		if(audioCacheService.isAvailable(audioItem.uri)) {
 			Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(audioItem.url, position);
+			audioCacheService.setProgress(audioItem.uri, position);
 			
 			// If the target episode is the one loaded into the service, use its cached playback property
-			boolean isCurrentTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
-			boolean isStreaming = isCurrentTrack && audioService.isCachedPlayback();
+			boolean isCurrentTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
+			boolean isStreaming = isCurrentTrack && audioService.isStreaming();
 			showCacheStatus(isStreaming ? CacheState.STREAMING : CacheState.PLAYING);
 			
 			startAudioService(intent);
@@ -1245,24 +1245,24 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(audioItem.url, position);
+			audioCacheService.setProgress(audioItem.uri, position);
 			
 			// If the target episode is the same loaded into the service, use its streaming mode property
-			boolean isCurrentTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
-			boolean isStreaming = isCurrentTrack && audioService.isStreamingMode();
+			boolean isCurrentTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
+			boolean isStreaming = isCurrentTrack && !audioService.isStreaming();
 			showCacheStatus(isStreaming ? CacheState.PLAYING : CacheState.STREAMING);
 			
 			startAudioService(intent);
-		} else if(canStartDownload(audioItem.url)) {
-			String url = audioItem.url;
+		} else if(canStartDownload(audioItem.uri)) {
+			String url = audioItem.uri;
 			// An item with a null or empty URL cannot be downloaded and is skipped silently.
 			if(url == null || url.length() <= 0) {
 				return;
 			}
 			
 			// Downloads need mounted external storage; otherwise only a toast is shown.
-			if(StorageUtils.isMounted()) {
-				audioCacheService.setProgress2(audioItem.url, getSeekProgress());
+			if(StorageUtils.isExternalStorageAvailable()) {
+				audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 				boolean start = audioCacheService.startDownload(url, true);
 				if(!start) {
 					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1291,7 +1291,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 		String title = audioItem.title;
 		String description = audioItem.description;
-		String pubDate = audioItem.publishedDate;
+		String pubDate = audioItem.date;
 		
 		String formattedPubDate = "";
     	if(pubDate != null && pubDate.length() > 0) {
@@ -1382,7 +1382,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		}
 
 		// Show cache status for current episode
-		String FileName = audioItem.url;
+		String FileName = audioItem.uri;
 		updateCacheStatus(FileName);
 
 		CacheState cacheState = getCacheStatus(FileName);
@@ -1393,8 +1393,8 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 		// Restore seek progress
 		restoreSeekProgress(FileName);
-		if(audioItem.durationSeconds > 0) {
-			String totalTimeString = TimeFormatter.formatDuration(audioItem.durationSeconds);
+		if(audioItem.duration > 0) {
+			String totalTimeString = TimeFormatter.formatDuration(audioItem.duration);
 
 			setTotalTime(totalTimeString);
 
@@ -1402,7 +1402,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				// The seek bar runs in milliseconds, the unit of the service positions fed into
 				// it. For example, 1800 s gives a maximum of 1,800,000. The int product overflows
 				// past 2,147,483 s, about 596 hours.
-				seekBar.setMax(audioItem.durationSeconds * 1000);
+				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
 		
@@ -1414,7 +1414,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
         getActivityTitleForAnalytics();
 
-		String contentDescription = "Podcast (" + ResourceHelper.getThemeName(this, themeId) + ")";
+		String contentDescription = "Podcast (" + ResourceHelper.getResourceName(this, themeId) + ")";
 	}
 
 	private CacheState getCacheStatus(String FileName) {
@@ -1615,13 +1615,13 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
                 	// A total of 0 means the size is unknown, so only the bytes received so far
                 	// are shown.
                 	if(totalBytes > 0) {
-                		setStatusText(TimeFormatter.formatDownloadProgress(context,
+                		setStatusText(TimeFormatter.formatProgress(context,
 								totalProgressBytes,
 								totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
                 		
-		                int progressUnits = TimeFormatter.toProgressUnits(totalProgressBytes);
-		                int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
+		                int progressUnits = TimeFormatter.toProgressValue(totalProgressBytes);
+		                int totalUnits = TimeFormatter.toProgressValue(totalBytes);
 		                
 						if(downloadProgressBar == null) {
 							downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -1633,7 +1633,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 							downloadProgressBar.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
 						}
                 	} else {
-                		String statusString = TimeFormatter.formatDownloadBytes(context,
+                		String statusString = TimeFormatter.formatByteCount(context,
 								totalProgressBytes,
 								context.getString(R.string.downloading_x_bytesize));
                 		setStatusText(statusString);
@@ -1724,9 +1724,9 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 						// Show buffering while an undownloaded item is prepared
 						if(playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if(audioItem != null && audioItem.isDownloadable()) {
+							if(audioItem != null && audioItem.isRemote()) {
 								boolean canStream = audioCacheService == null ||
-										!audioCacheService.isAvailable(audioItem.url);
+										!audioCacheService.isAvailable(audioItem.uri);
 
 								if (canStream) {
 									String text = getString(R.string.buffering);
@@ -1765,7 +1765,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 					}
 					
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, seekTo);
+						audioCacheService.setProgress(fileName, seekTo);
 					}
 				}
 			} else if("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1838,9 +1838,9 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			// Show buffering while an undownloaded item is prepared
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if(audioItem != null && audioItem.isDownloadable()) {
+				if(audioItem != null && audioItem.isRemote()) {
 					boolean canStream = audioCacheService == null ||
-							!audioCacheService.isAvailable(audioItem.url);
+							!audioCacheService.isAvailable(audioItem.uri);
 
 					if (canStream) {
 						setStatusText(getString(R.string.buffering));
@@ -1909,12 +1909,12 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			return;
 		}
 
-		boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
-		if(!audioService.isReady() || !sameTrack) {
+		if(!audioService.isPrepared() || !sameTrack) {
 			AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if(audioCacheService != null && audioItem != null) {
-				int position = audioCacheService.getProgress(audioItem.url);
+				int position = audioCacheService.getProgress(audioItem.uri);
 				String timeString;
 				if (position > 0) {
 					seekBar.setProgress(position);
@@ -1965,7 +1965,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				// seeks.
 				if(fromUser) {
 					if(audioService != null) {
-						boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 						boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 						// Dragging while another track plays changes only this episode's saved
 						// progress. playTrack later sends that value as SEEK_TO.
@@ -1977,7 +1977,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 						// Update the cache service as well
 						if(audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentUrl(), progress);
+							audioCacheService.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}
@@ -2017,12 +2017,12 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
-					if(playlist.isSamePlaylist(servicePlaylist)) {
+					if(playlist.isSameAs(servicePlaylist)) {
 						// Keep the current playlist loaded into the service (which preserves its audioItem details)
 						playlist = servicePlaylist;
 					} else {
 						// Check if service is playing something; if so, let it continue
-						AudioService.PlaybackState state = servicePlaylist.state;
+						AudioService.PlaybackState state = servicePlaylist.playbackState;
 						if(state == AudioService.PlaybackState.Preparing ||
 								state == AudioService.PlaybackState.Playing ||
 								state == AudioService.PlaybackState.Paused) {
@@ -2039,7 +2039,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 
 				// Stop blinking if the service is paused on the displayed item
 				if(audioService != null && playlist.getCurrentIndex() == trackIndex &&
-						audioService.playbackState == AudioService.PlaybackState.Paused) {
+						audioService.state == AudioService.PlaybackState.Paused) {
 					// Check if the service and UI have the same audioItem
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -2092,12 +2092,12 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 						boolean isPlayingThisTrack = audioService != null &&
-								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isSameAs(audioService.getPlaylist()) &&
 								audioService.trackIndex == trackIndex;
 						if(!isPlayingThisTrack) {
-							restoreSeekProgress(audioItem.url);
+							restoreSeekProgress(audioItem.uri);
 						}
 					}
 

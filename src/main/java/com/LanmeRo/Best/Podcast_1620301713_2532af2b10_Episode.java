@@ -37,7 +37,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	 */
 	int podcastId = -1;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -108,7 +108,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         {
             // The binder's reference can yield null. The activity then returns without setting
             // serviceBound.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
     		if (audioService == null)
     		{
     			return;
@@ -132,7 +132,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
             		// The service does not have a playlist yet; load the local
             		// playlist
             		audioService.setPlaylist(playlist);
-            		audioService.broadcastMode = 2;
+            		audioService.playerType = 2;
             	}
             	else if (playlist.isSameAs(servicePlaylist))
             	{
@@ -145,7 +145,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
             		// This reads the state recorded on the service's playlist, not
             		// audioService.state. A busy service keeps its own playlist, and this activity
             		// keeps its local one.
-            		AudioService.PlaybackState serviceState = servicePlaylist.state;
+            		AudioService.PlaybackState serviceState = servicePlaylist.playbackState;
         			if (serviceState != AudioService.PlaybackState.Preparing &&
         					serviceState != AudioService.PlaybackState.Playing &&
         					serviceState != AudioService.PlaybackState.Paused)
@@ -154,7 +154,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
             			// one and is not preparing, playing or paused, so we
             			// load the local playlist.
             			audioService.setPlaylist(playlist);
-                		audioService.broadcastMode = 2;
+                		audioService.playerType = 2;
             		}
             	}
             	
@@ -192,8 +192,8 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
             			String className = Podcast_1620301713_2532af2b10_Episode.this.getClass().getName();
             			// The service playlist is adopted if it was created by this activity
             			// class, or if its key appears in this class name.
-            			if (className.equals(servicePlaylist.activityClassName)
-            					|| className.contains(servicePlaylist.key))
+            			if (className.equals(servicePlaylist.className)
+            					|| className.contains(servicePlaylist.classNameFragment))
             			{
                 			playlist = servicePlaylist;
             				showTrack(playlist.getCurrentIndex());
@@ -227,7 +227,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	{
         public void onServiceConnected(ComponentName name, IBinder service) 
         {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			
 			if (audioCacheService != null)
@@ -242,7 +242,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			        AudioItem item = playlist.getItem(trackIndex);
 	    			if (item != null)
 	    			{
-	    				refreshCacheStatus(item.url);
+	    				refreshCacheStatus(item.uri);
 
 	    				// If the audio service has this playlist and is on
 	    				// this track we leave the progress bar alone; otherwise
@@ -262,7 +262,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	    			
 	    				if (!ignoreCurrentPosition)
 	    				{
-	    					restoreProgress(item.url);
+	    					restoreProgress(item.uri);
 	    				}
 	    			}
 	    			updateMenuItems();
@@ -314,11 +314,11 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 					
 					if (updateText)
 					{
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.formatMillis(position));
+							setCurrentTimeText(TimeFormatter.formatTime(position));
 						}
 						else
 						{
@@ -396,7 +396,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			    			{
 			    	    		if (item.isRemote())
 			    	    		{
-				    	    		if (audioCacheService == null || !audioCacheService.isAvailable(item.url)) 
+				    	    		if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) 
 				    	    		{
 				    	    			setStatusMessage(getString(R.string.buffering));
 				    	    		}
@@ -431,14 +431,14 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					
 					// Update cache position; this lets us resume later with
 					// the proper progress count regardless of player state.
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			}
@@ -488,11 +488,11 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 						// bar is left as it was.
 						if (total > 0)
 						{
-							String statusMessage = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+							String statusMessage = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(statusMessage);
 							
-							int progressInt = TimeFormatter.toProgressUnits(progress);
-							int totalInt = TimeFormatter.toProgressUnits(total);
+							int progressInt = TimeFormatter.toProgressValue(progress);
+							int totalInt = TimeFormatter.toProgressValue(total);
 							
 							if (downloadProgress == null)
 							{
@@ -606,7 +606,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 							int currentProgress = -1;
 							if (audioService != null)
 							{
-								currentProgress = audioService.getCurrentPosition();
+								currentProgress = audioService.getPosition();
 							}
 							if (currentProgress != -1)
 							{
@@ -785,7 +785,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 		// -1 means the id has not yet been looked up from its resource name.
 		if (podcastId == -1)
 		{
-			podcastId = ResourceHelper.getId(this, "com.LanmeRo.Best.Podcast_1620301713_2532af2b10");
+			podcastId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301713_2532af2b10");
 		}
 		
 		if (savedInstanceState != null)
@@ -812,7 +812,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Tell Android that this is a media activity so the correct
 		// volume controls are displayed at runtime.
@@ -850,11 +850,11 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 		// theme lookup yields 0, iconColor keeps its previous value.
 		if (toolbarTextColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				int themeHash = ThemeUtils.getThemeColor(this, themeResId);
-				iconColor = ThemeUtils.getIconColor(themeHash);
+				int themeHash = themeResId;
+				iconColor = ThemeUtils.getTextColor(this, themeHash);
 			}
 		}
 		else
@@ -1251,7 +1251,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	  		  		AudioItem track = playlist.getCurrentItem();
 	  		  		if (track != null)
 	  		  		{
-	  		  			audioCacheService.setProgress2(track.url, 0);
+	  		  			audioCacheService.setProgress(track.uri, 0);
 	  		  		}
 	  		  	}
 	    		if (getSeekBar() != null)
@@ -1274,7 +1274,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
     				// A new request code per call keeps this PendingIntent separate from ones
     				// created for earlier tracks.
     				int requestCode = RequestCodes.next();
-	    	        PendingIntent autoPlayIntent = Podcast_1620301713_2532af2b10.createAutoPlayIntent(this, playlist, trackIndex, track.title, requestCode);
+	    	        PendingIntent autoPlayIntent = Podcast_1620301713_2532af2b10.getPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
     				if (audioCacheService != null)
 	    			{
 	    				audioCacheService.enqueueDownload(getCurrentUri(), false, true, autoPlayIntent);
@@ -1341,15 +1341,15 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
     
     private void playWithMode(PlayerType playMode)
     {
-        if (playlist != null && playlist.hasItem(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
         	if (audioService != null)
         	{
         		// Unlike onServiceConnected, an explicit play always replaces the service's
         		// playlist with the local one, even if the service is busy with another.
         		audioService.setPlaylist(playlist);
-        		audioService.broadcastMode = 2;
-        		audioService.setPlaylistChanged(true);
+        		audioService.playerType = 2;
+        		audioService.setActive(true);
         	}
 
         	AudioItem item = playlist.getItem(trackIndex);
@@ -1358,7 +1358,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         		return;
         	}
 
-        	if (item.isBundled() || item.isLocalFile())
+        	if (item.isAsset() || item.isLocal())
         	{
         		// Local item; play it directly
         		Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1368,12 +1368,12 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         		intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
         		if (audioCacheService != null)
         		{
-        			audioCacheService.setProgress2(item.url, position);
+        			audioCacheService.setProgress(item.uri, position);
         		}
         		setStatusText(CacheItem.CacheState.PLAYING);
         		startAndBindService(intent);
         	}
-        	else if (!item.isDisabled() && item.isRemote())
+        	else if (!item.isRestricted() && item.isRemote())
         	{
         		if (audioCacheService == null)
         		{
@@ -1381,7 +1381,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         			return;
         		}
 
-        		if (audioCacheService.isAvailable(item.url))
+        		if (audioCacheService.isAvailable(item.uri))
         		{
         			// Already in the cache; play the cached file
         			Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1389,8 +1389,8 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
         			int position = getSeekBarProgress();
         			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-        			audioCacheService.setProgress2(item.url, position);
-        			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+        			audioCacheService.setProgress(item.uri, position);
+        			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
         					? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         			startAndBindService(intent);
         			return;
@@ -1405,8 +1405,8 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
         			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
         			int position = getSeekBarProgress();
         			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-        			audioCacheService.setProgress2(item.url, position);
-        			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()
+        			audioCacheService.setProgress(item.uri, position);
+        			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming()
         					? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
         			startAndBindService(intent);
         			return;
@@ -1414,17 +1414,17 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 
         		// When canDownload is false (queued, downloading, downloaded or playing), nothing
         		// is started and no message is shown.
-        		if (canDownload(item.url))
+        		if (canDownload(item.uri))
         		{
         			// Download the file and play it when it is ready
-        			String url = item.url;
+        			String url = item.uri;
         			if (url != null && url.length() > 0)
         			{
         				if (StorageUtils.isExternalStorageAvailable())
         				{
         					// The seek position is stored before the download starts, so playback
         					// after the download can resume from it.
-        					audioCacheService.setProgress2(item.url, getSeekBarProgress());
+        					audioCacheService.setProgress(item.uri, getSeekBarProgress());
         					if (!audioCacheService.startDownload(url, true))
         					{
         						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1623,7 +1623,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(cacheStatus.getText(Podcast_1620301713_2532af2b10_Episode.this));
+				statusText.setText(cacheStatus.getLabel(Podcast_1620301713_2532af2b10_Episode.this));
 			}
 		}
 	}
@@ -1685,11 +1685,11 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			if (audioService.isPrepared() && trackIsForStreamingPlayer)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatMillis(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 				else
 				{
@@ -1698,7 +1698,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 				}
 				
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 					
 				if (audioService.isPlaying())
 				{
@@ -1716,11 +1716,11 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 				
 				if (audioCacheService != null && audioItem != null)
 				{
-					int progress = audioCacheService.getProgress(audioItem.url);
+					int progress = audioCacheService.getProgress(audioItem.uri);
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 					}
 					else
 					{
@@ -1761,10 +1761,10 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(getCurrentUri(), progress);
+								audioCacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -2001,18 +2001,18 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 		        }
 	        }
 	        
-	        refreshCacheStatus(track.url);
+	        refreshCacheStatus(track.uri);
 	        // The download bar stays only while this item is actively downloading.
-	        if (getCacheStatus(track.url) != CacheItem.CacheState.DOWNLOADING)
+	        if (getCacheStatus(track.uri) != CacheItem.CacheState.DOWNLOADING)
 	        {
 	        	hideDownloadProgress();
 	        }
 	        // Stored progress moves the bar only when greater than 0.
-	        restoreProgress(track.url);
+	        restoreProgress(track.uri);
 	        
 	        if (track.duration > 0)
 	        {
-		        setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
+		        setTotalTimeText(TimeFormatter.formatDuration(track.duration));
 				if (getSeekBar() != null)
 				{
 					// Track duration is in seconds but the seek bar runs in milliseconds, matching
@@ -2032,7 +2032,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	        
     		getActivityTitleForAnalytics();
 
-    		new StringBuilder("Podcast (").append(ResourceHelper.getName(Podcast_1620301713_2532af2b10_Episode.this, podcastId)).append(")");
+    		new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(Podcast_1620301713_2532af2b10_Episode.this, podcastId)).append(")");
     	}
 	}
     
@@ -2059,7 +2059,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -2144,7 +2144,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
             	if (getSeekBar() != null)
             	{
     				seekBar.setProgress(progress);
-    				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+    				setCurrentTimeText(TimeFormatter.formatTime(progress));
             	}
             }
         }
@@ -2202,7 +2202,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	    			{
 	    	    		if (item.isRemote())
 	    	    		{
-		    	    		if (audioCacheService == null || !audioCacheService.isAvailable(item.url)) 
+		    	    		if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) 
 		    	    		{
 		    	    			setStatusMessage(getString(R.string.buffering));
 		    	    		}
@@ -2381,7 +2381,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	  		  		AudioItem track = playlist.getCurrentItem();
 	  		  		if (track != null)
 	  		  		{
-	  		  			audioCacheService.setProgress2(track.url, 0);
+	  		  			audioCacheService.setProgress(track.uri, 0);
 	  		  		}
 	  		  	}
 	    		if (getSeekBar() != null)
@@ -2471,7 +2471,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 					}
 					
 					trackTitle += " ";
-					trackTitle += track.url;
+					trackTitle += track.uri;
 
 					plainText = trackTitle;
             	}
@@ -2630,6 +2630,6 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 }

@@ -46,7 +46,7 @@ import java.util.Date;
 /**
  * Podcast episode list with playback, caching, sharing and ringtone actions.
  */
-public class Podcast_1620301728_f65853d770 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Podcast_1620301728_f65853d770 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.TrackClickListener, EpisodeListAdapter.ContextMenuListener {
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private boolean ringtoneEnabled = false;
@@ -137,7 +137,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			Podcast_1620301728_f65853d770.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Podcast_1620301728_f65853d770.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Podcast_1620301728_f65853d770.this.audioBound = true;
 			if (Podcast_1620301728_f65853d770.this.playlist != null && Podcast_1620301728_f65853d770.this.audioService != null) {
 				final Playlist activePlaylist = Podcast_1620301728_f65853d770.this.audioService.getPlaylist();
@@ -146,11 +146,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				// playlist or an empty one, ours is handed over. If it plays some other non-empty
 				// playlist, that playlist is left untouched.
 				if (activePlaylist != null && activePlaylist.size() != 0) {
-					if (Podcast_1620301728_f65853d770.this.playlist.isSamePlaylist(activePlaylist)) {
+					if (Podcast_1620301728_f65853d770.this.playlist.isSameAs(activePlaylist)) {
 						Podcast_1620301728_f65853d770.this.playlist = activePlaylist;
 						Podcast_1620301728_f65853d770.this.audioService.playerType = 2;
-						Podcast_1620301728_f65853d770.this.audioService.setCacheEnabled(true);
-						final PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1620301728_f65853d770.this.recyclerView.getAdapter();
+						Podcast_1620301728_f65853d770.this.audioService.setActive(true);
+						final EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301728_f65853d770.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(activePlaylist);
 						}
@@ -158,7 +158,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				} else {
 					Podcast_1620301728_f65853d770.this.audioService.setPlaylist(Podcast_1620301728_f65853d770.this.playlist);
 					Podcast_1620301728_f65853d770.this.audioService.playerType = 2;
-					Podcast_1620301728_f65853d770.this.audioService.setCacheEnabled(true);
+					Podcast_1620301728_f65853d770.this.audioService.setActive(true);
 				}
 				// Runs only once the service is known, since the sync reads the service's current
 				// item and state.
@@ -188,7 +188,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			Podcast_1620301728_f65853d770.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Podcast_1620301728_f65853d770.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Podcast_1620301728_f65853d770.this.audioCacheBound = true;
 			// These two file names are the ones the LOADED branch of AudioCacheServiceReceiver
 			// accepts. Renaming one here without the other stops the list from refreshing after a
@@ -197,12 +197,12 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			Podcast_1620301728_f65853d770.this.audioCacheService.preload("Podcast_1620301728_f65853d770_cache.dat");
 			// Caching is switched on only when the service is playing this screen's playlist.
 			if (Podcast_1620301728_f65853d770.this.audioService != null && Podcast_1620301728_f65853d770.this.playlist != null
-					&& Podcast_1620301728_f65853d770.this.playlist.isSamePlaylist(Podcast_1620301728_f65853d770.this.audioService.getPlaylist())) {
-				Podcast_1620301728_f65853d770.this.audioService.setCacheEnabled(true);
+					&& Podcast_1620301728_f65853d770.this.playlist.isSameAs(Podcast_1620301728_f65853d770.this.audioService.getPlaylist())) {
+				Podcast_1620301728_f65853d770.this.audioService.setActive(true);
 			}
 			// The adapter may not exist yet while the playlist loads; refreshList passes the cache
 			// service in when it creates the adapter.
-			final PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1620301728_f65853d770.this.recyclerView.getAdapter();
+			final EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301728_f65853d770.this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(Podcast_1620301728_f65853d770.this.audioCacheService);
 			}
@@ -215,7 +215,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			// onStop.
 			Podcast_1620301728_f65853d770.this.audioCacheBound = false;
 			Podcast_1620301728_f65853d770.this.cacheDataSource = null;
-			final PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1620301728_f65853d770.this.recyclerView.getAdapter();
+			final EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1620301728_f65853d770.this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache((CacheSnapshot) null);
 			}
@@ -247,7 +247,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					final int position = Podcast_1620301728_f65853d770.this.audioService.getPosition();
 					if (position != -1) {
 						Podcast_1620301728_f65853d770.this.progressBar.setProgress(position);
-						Podcast_1620301728_f65853d770.this.setCurrentTimeText(TimeFormatter.format(position));
+						Podcast_1620301728_f65853d770.this.setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						Podcast_1620301728_f65853d770.this.progressBar.setProgress(position);
 						Podcast_1620301728_f65853d770.this.setCurrentTimeText("0:00");
@@ -283,14 +283,14 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast_1620301728_f65853d770_PlaylistManager.getPrefix());
+				Podcast_1620301728_f65853d770_PlaylistManager.getPrefsName());
 		if (trackTitle != null && !trackTitle.isEmpty()) {
 			intent.putExtra("com.LanmeRo.Best.extra.TITLE", trackTitle);
 		}
 		// The service gets a PendingIntent that reloads the saved playlist file through the
 		// playlist manager. It takes its own request code from RequestCodes.next so it is not
 		// merged with an earlier one.
-		final Intent playlistIntent = Podcast_1620301728_f65853d770_PlaylistManager.createLoadIntent(context,
+		final Intent playlistIntent = Podcast_1620301728_f65853d770_PlaylistManager.buildLoadIntent(context,
 				"Podcast_1620301728_f65853d770_playlist.json");
 		final int requestCode = RequestCodes.next();
 		final PendingIntent playlistPendingIntent = PendingIntent
@@ -368,7 +368,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		this.pendingTrackIndex = trackIndex;
 		// Any result other than 0 (PERMISSION_GRANTED) means storage access still has to be
 		// requested.
-		final int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+		final int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE");
 		if (permission != 0) {
 			// When the platform reports an earlier refusal, a rationale dialog comes first. Only
@@ -461,10 +461,10 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					if (info != null && info != StationInfo.empty()) {
 						// With a station title, the dialog title is the item title, a blank line,
 						// then the station title, joined with the platform line separator.
-						Podcast_1620301728_f65853d770.this.trackTitle = info.getTitle().length() > 0 ? item.title
-								+ property + property + info.getTitle() : item.title;
+						Podcast_1620301728_f65853d770.this.trackTitle = info.getSongTitle().length() > 0 ? item.title
+								+ property + property + info.getSongTitle() : item.title;
 						shoutcast = Podcast_1620301728_f65853d770.this.getString(
-								(info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								(info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ property
 								+ Podcast_1620301728_f65853d770.this.getString(R.string.metadata_current_listeners, info.currentListeners,
 								info.uniqueListeners)
@@ -535,12 +535,12 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	 * by the which argument.
 	 */
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -606,13 +606,13 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist activePlaylist = this.audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.comparator();
+				Playlist.prepare();
 				// If the service's playlist does not match this one, the new list is handed over
 				// only when it is the same playlist, and its current index is then re-pointed at
 				// the item the service is playing. An unrelated playlist in the service is left
 				// alone.
-				if (!activePlaylist.matches((Object) this.playlist)) {
-					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!activePlaylist.isSameAs(this.playlist)) {
+					if (!activePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -638,7 +638,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				}
 				// The player state is copied so the list shows whether the service is actually
 				// playing or paused.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 2;
@@ -684,7 +684,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		if (this.playlist != null) {
 			this.playlist.setCurrentIndex(trackIndex);
 		}
-		final PlaylistAdapter adapter0 = (PlaylistAdapter) this.recyclerView.getAdapter();
+		final EpisodeListAdapter adapter0 = (EpisodeListAdapter) this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter0 != null) {
 			item = (AudioItem) adapter0.getItem(trackIndex);
@@ -692,7 +692,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setCacheEnabled(true);
+			this.audioService.setActive(true);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -746,7 +746,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+					intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					intent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(intent);
 					return;
@@ -803,15 +803,15 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301728_f65853d770.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Podcast_1620301728_f65853d770_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		final String filename = "Podcast_1620301728_f65853d770/podcast_playlist_27";
-		builder.name = filename;
+		builder.key = filename;
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		final String listItemClass = "com.LanmeRo.Best.Podcast_1620301728_f65853d770_Episode";
 		builder.itemClassName = listItemClass;
-		Podcast_1620301728_f65853d770_PlaylistManager.setPlaylist(builder.build());
+		Podcast_1620301728_f65853d770_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301728_f65853d770_track_files);
 		intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301728_f65853d770_track_titles);
 		intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1620301728_f65853d770_track_descriptions);
@@ -841,43 +841,43 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				// This branch covers remote items that are neither stored locally nor downloaded
 				// yet. Every other item falls to the play/pause/stop/delete branch below.
 				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
-						&& !this.audioCacheService.isDownloaded(audioItem.uri)) {
+						&& !this.audioCacheService.isAvailable(audioItem.uri)) {
 					boolean localCache;
 					if (cacheMenuEnabled) {
 						final String trackUri = audioItem.uri;
-						final CacheItem.Status status = (this.audioCacheService != null) ? this.audioCacheService.getStatus(trackUri) : null;
+						final CacheItem.CacheState status = (this.audioCacheService != null) ? this.audioCacheService.getStatus(trackUri) : null;
 						// Download entries appear only while the item is not queued, downloading,
 						// downloaded or playing. "Download and play" is also hidden while the item
 						// streams.
-						localCache = (this.audioCacheService != null && status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-								&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING);
+						localCache = (this.audioCacheService != null && status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
+								&& status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING);
 						if (localCache) {
-							if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+							if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
 						}
 					}
 					final String trackUri = audioItem.uri;
-					final boolean downloading = this.audioCacheService != null && this.audioCacheService.getStatus(trackUri) == CacheItem.Status.DOWNLOADING;
+					final boolean downloading = this.audioCacheService != null && this.audioCacheService.getStatus(trackUri) == CacheItem.CacheState.DOWNLOADING;
 					if (downloading) {
 						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
 					final String trackUri2 = audioItem.uri;
-					final CacheItem.Status status2 = (this.audioCacheService != null) ? this.audioCacheService
+					final CacheItem.CacheState status2 = (this.audioCacheService != null) ? this.audioCacheService
 							.getStatus(trackUri2) : null;
 					// Stream is offered only when the item is not already streaming, downloading,
 					// downloaded or playing.
-					localCache = (this.audioCacheService != null && status2 != CacheItem.Status.STREAMING
-							&& status2 != CacheItem.Status.DOWNLOADING
-							&& status2 != CacheItem.Status.DOWNLOADED && status2 != CacheItem.Status.PLAYING);
+					localCache = (this.audioCacheService != null && status2 != CacheItem.CacheState.STREAMING
+							&& status2 != CacheItem.CacheState.DOWNLOADING
+							&& status2 != CacheItem.CacheState.DOWNLOADED && status2 != CacheItem.CacheState.PLAYING);
 					if (localCache) {
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
 					// Pause and stop apply only to the track the service is currently on, within
 					// this same playlist.
 					boolean currentTrack = this.audioService != null
-							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+							&& this.playlist.isSameAs(this.audioService.getPlaylist());
 					currentTrack = (currentTrack && this.playlist.isCurrentIndex(trackIndex));
 					if (currentTrack && this.audioService.isPlaying()) {
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -892,11 +892,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					}
 				} else {
 					boolean currentTrack = this.audioService != null
-							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+							&& this.playlist.isSameAs(this.audioService.getPlaylist());
 					currentTrack = (currentTrack && this.playlist.isCurrentIndex(trackIndex));
 					// Uses the local playlist's stored player state, which syncWithServicePlaylist
 					// copies from the service.
-					final AudioService.PlaybackState state = this.playlist.playerState;
+					final AudioService.PlaybackState state = this.playlist.playbackState;
 					if (!currentTrack || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
 					}
@@ -913,11 +913,13 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					} else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
+					if (audioItem != null && this.audioCacheService.isAvailable(audioItem.uri)) {
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}
 			}
+			// Track info (6) is the group onContextItemSelected handles.
+			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			if (this.shareEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
@@ -925,7 +927,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	}
 
 	@Override
-	public void openEpisode(final int trackIndex) {
+	public void onTrackClick(final int trackIndex) {
 		// Negative indexes are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -935,7 +937,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		// playlist is handed over through the manager's static holder.
 		intent.addFlags(67108864);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast_1620301728_f65853d770_PlaylistManager.setPlaylist(this.playlist);
+		Podcast_1620301728_f65853d770_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
@@ -971,7 +973,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 
 	@Override
 	protected boolean isParentReachable() {
-		final boolean canNavigate = materialHelper.canNavigateUp(this, "material");
+		final boolean canNavigate = materialHelper.isReachable(this, "material");
 		return canNavigate;
 	}
 
@@ -1036,7 +1038,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			// While the service plays this playlist, prev and next go to the service. Otherwise
 			// only the local selection moves and the list is redrawn.
 			if (this.isCurrentPlaylistPlaying()) {
-				final Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+				final Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			} else if (this.playlist != null) {
 				this.playlist.previous();
@@ -1052,7 +1054,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				final Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			} else if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1144,7 +1146,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent as an intent, which starts the service if it is not running.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.startDownload(f.uri, false, true,
+								this.audioCacheService.enqueueDownload(f.uri, false, true,
 										playIntent);
 							} else {
 								final Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
@@ -1176,7 +1178,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 							intent2.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
 							this.startService(intent2);
 						} else {
-							this.audioCacheService.download(f2.uri, false);
+							this.audioCacheService.startDownload(f2.uri, false);
 						}
 					}
 				}
@@ -1221,11 +1223,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			}
 			case 16: {
 				if (this.audioService != null && this.playlist != null) {
-					final boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					final boolean current = this.playlist.isSameAs(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(trackIndex);
 					if (current) {
 						this.audioService.playerType = 2;
-						this.audioService.setCacheEnabled(true);
+						this.audioService.setActive(true);
 						final Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
 								this.audioService.getClass());
 						this.startService(intent);
@@ -1235,11 +1237,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			}
 			case 17: {
 				if (this.audioService != null && this.playlist != null) {
-					final boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					final boolean current = this.playlist.isSameAs(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(trackIndex);
 					if (current) {
 						this.audioService.playerType = 2;
-						this.audioService.setCacheEnabled(true);
+						this.audioService.setActive(true);
 						final Intent intent = new Intent(this.audioService.getStopAction(), null, this,
 								this.audioService.getClass());
 						this.startService(intent);
@@ -1250,11 +1252,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			case 18: {
 				if (this.audioService != null && this.playlist != null) {
 					boolean rewound = false;
-					final boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					final boolean current = this.playlist.isSameAs(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(trackIndex);
 					if (current) {
 						this.audioService.playerType = 2;
-						this.audioService.setCacheEnabled(true);
+						this.audioService.setActive(true);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
 							this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
@@ -1331,7 +1333,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.defaultColor == -1) {
-			this.defaultColor = ResourceHelper.getDefaultColor(this);
+			this.defaultColor = ResourceHelper.getThemeColor(this);
 		}
 
 		// True when a track info dialog was open, or a lookup was running, before the restart.
@@ -1373,7 +1375,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		// Without a stored playlist, an expandable one is loaded by the manager in the background
 		// and arrives through PlaylistManagerReceiver. A fixed one is built from the resource
 		// arrays right here.
-		if (!Podcast_1620301728_f65853d770_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast_1620301728_f65853d770_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast_1620301728_f65853d770_track_types, R.array.Podcast_1620301728_f65853d770_track_files);
 			if (this.playlistExpandable) {
@@ -1388,9 +1390,9 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				}
 				this.loadPlaylist(age);
 			} else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Podcast_1620301728_f65853d770/podcast_playlist_27";
-				final Playlist.Builder builder2 = builder.loadTracks(this, R.array.Podcast_1620301728_f65853d770_track_files, R.array.Podcast_1620301728_f65853d770_track_titles,
+				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.key = "Podcast_1620301728_f65853d770/podcast_playlist_27";
+				final Playlist.PlaylistBuilder builder2 = builder.withResources(this, R.array.Podcast_1620301728_f65853d770_track_files, R.array.Podcast_1620301728_f65853d770_track_titles,
 						R.array.Podcast_1620301728_f65853d770_track_descriptions, R.array.Podcast_1620301728_f65853d770_track_types);
 				builder2.expandMode = Playlist.ExpandMode.MANUAL;
 				builder2.shuffleMode = this.getShuffleMode();
@@ -1407,7 +1409,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						R.array.Podcast_1620301728_f65853d770_track_types, R.array.Podcast_1620301728_f65853d770_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
-			if (Podcast_1620301728_f65853d770_PlaylistManager.isBusy(this)) {
+			if (Podcast_1620301728_f65853d770_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
 			}
 		}
@@ -1432,21 +1434,21 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a().a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								Podcast_1620301728_f65853d770.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								Podcast_1620301728_f65853d770.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			}
@@ -1572,13 +1574,13 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			}
 			case R.id.goto_current_track: {
 				if (this.playlist != null && this.audioService != null) {
-					final boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					final boolean current = this.playlist.isSameAs(this.audioService.getPlaylist());
 					final int currentTrack = this.playlist.getCurrentIndex();
 					if (current && currentTrack != -1) {
 						final Intent intent2 = new Intent(this, Podcast_1620301728_f65853d770_Episode.class);
 						intent2.addFlags(67108864);
 						intent2.putExtra("TRACK_INDEX", currentTrack);
-						Podcast_1620301728_f65853d770_PlaylistManager.setPlaylist(this.playlist);
+						Podcast_1620301728_f65853d770_PlaylistManager.setCurrentPlaylist(this.playlist);
 						this.startActivity(intent2);
 						result = true;
 						break;
@@ -1593,8 +1595,8 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				// Prefers the service's now-playing title, skipping the "no track" placeholder,
 				// and appends its current uri. Otherwise the text comes from the local current
 				// item, and failing that from the app name.
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-					final String trackTitle = this.audioService.getNowPlayingTitle();
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					final String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(this.getString(R.string.no_track))) {
 						listeningTo = this.getString(R.string.listening_to, trackTitle);
@@ -1821,9 +1823,21 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					// In that case the dialog opens with only the item's own text.
 					if (this.isNewBadHtml(audioItem.uri)) {
 						this.pendingTrack = audioItem;
-						final StreamInfoTask.Callback streamInfoCallback = new StreamInfoTask.Callback() {
+						final StreamInfoTask.DownloadListener streamInfoCallback = new StreamInfoTask.DownloadListener() {
 							@Override
-							public void gotInfo(final String uri, final StationInfo info) {
+							public void onStationInfo(final StationInfo info) {
+								gotInfo(audioItem.uri, info);
+							}
+
+							@Override
+							public void onError(final String url, final int code) {
+								// Only codes -3 and -1 (no usable status page) mark the stream.
+								if (code == -3 || code == -1) {
+									Podcast_1620301728_f65853d770.this.lastBadHtml = url;
+								}
+							}
+
+							void gotInfo(final String uri, final StationInfo info) {
 								// A result is applied only if its item is still pending. A cancel
 								// or a newer request clears or replaces pendingTrack, so stale
 								// answers are dropped.
@@ -1842,14 +1856,28 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					}
 				} else {
 					this.pendingTrack = audioItem;
-					final TrackInfoTask.FileInfoCallback fileInfoCallback = new TrackInfoTask.FileInfoCallback() {
+					final TrackInfoCallback fileInfoCallback = new TrackInfoCallback() {
 						@Override
-						public void gotInfo(final String uri) {
+						public void onTrackInfo(final TrackInfo info) {
+							final String uri = audioItem.uri;
 							if (uri != null
 									&& Podcast_1620301728_f65853d770.this.pendingTrack != null
 									&& Podcast_1620301728_f65853d770.this.pendingTrack.uri.equals(uri)) {
-								Podcast_1620301728_f65853d770.this.showTrackInfo(Podcast_1620301728_f65853d770.this.pendingTrack,
-										StationInfo.empty());
+								// The file's tags fill artist, album and year; null (unreadable
+								// tags) leaves them empty.
+								final Podcast_1620301728_f65853d770 activity = Podcast_1620301728_f65853d770.this;
+								activity.trackInfoTask = null;
+								activity.pendingTrack = null;
+								activity.removeDialog(3);
+								activity.trackTitle = audioItem.title;
+								activity.trackArtist = info != null ? info.artist : "";
+								activity.trackAlbum = info != null ? info.album : "";
+								activity.trackYear = info != null ? info.year : "";
+								activity.trackShoutcast = "";
+								activity.trackDescription = audioItem.description;
+								activity.trackInfoScrollY = 0;
+								activity.showingTrackInfo = true;
+								activity.showDialog(2);
 							}
 						}
 					};
@@ -1858,7 +1886,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						this.trackInfoTask = assetInfoTask;
 						try {
 							final String trackUri = audioItem.uri;
-							final String playlistFolder = this.playlist.audioFolder;
+							final String playlistFolder = this.playlist.folder;
 							String uri;
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one; for example, folder "audio" and track "ep1.mp3" give
@@ -1885,6 +1913,9 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 										Podcast_1620301728_f65853d770.this.trackAlbum = "";
 										Podcast_1620301728_f65853d770.this.trackYear = "";
 										Podcast_1620301728_f65853d770.this.trackDescription = audioItem.description;
+										Podcast_1620301728_f65853d770.this.trackShoutcast = "";
+										Podcast_1620301728_f65853d770.this.showingTrackInfo = true;
+										Podcast_1620301728_f65853d770.this.showDialog(2);
 									}
 								});
 							}
@@ -1913,7 +1944,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		if (item != null) {
 			boolean prepared = false;
 			if (this.playlist != null && this.audioService != null) {
-				final boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean current = this.playlist.isSameAs(this.audioService.getPlaylist());
 				final int currentTrack = this.playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist and the playlist has a current
 				// index.
@@ -1964,7 +1995,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		// manager reports EXPANDED, or reloaded with a one-day max age if SAVED.
 		if (this.playlistExpandable) {
 			AdManager.refresh();
-			final PlaylistStatus playlistStatus = Podcast_1620301728_f65853d770_PlaylistManager.getStatus(this);
+			final PlaylistStatus playlistStatus = Podcast_1620301728_f65853d770_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2111,7 +2142,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 
 		// An expandable playlist that the manager has not saved yet is written out before the
 		// screen stops.
-		if (this.playlistExpandable && !Podcast_1620301728_f65853d770_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Podcast_1620301728_f65853d770_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.refreshTask != null) {
@@ -2124,7 +2155,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			this.audioBinding = false;
 		}
 		// The adapter drops the cache before the cache service is unbound.
-		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+		final EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setCache((CacheSnapshot) null);
 		}
@@ -2183,7 +2214,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshSpinning = false;
 		} else {
 			// The menu item is not there yet; start once the options menu is created.
@@ -2193,7 +2224,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -2202,13 +2233,13 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		final Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301728_f65853d770.PlaylistManager.action.SAVE",
 				null, this, Podcast_1620301728_f65853d770_PlaylistManager.class);
 		intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", "Podcast_1620301728_f65853d770_playlist.json");
-		Podcast_1620301728_f65853d770_PlaylistManager.setPlaylist(this.playlist);
+		Podcast_1620301728_f65853d770_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
 		return this.audioService != null && this.playlist != null
-				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				&& this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2235,11 +2266,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		// The adapter is created once; later calls only swap in the playlist and the cache.
 		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		if (adapter == null) {
-			adapter = new PlaylistAdapter(this, this, this, this.playlist,
+			adapter = new EpisodeListAdapter(this, this, this, this.playlist,
 					this.audioCacheService, R.layout.podcast_list_row_podcast_1620301728_f65853d770);
 			this.recyclerView.setAdapter(adapter);
 		} else {
-			final PlaylistAdapter adapter2 = (PlaylistAdapter) adapter;
+			final EpisodeListAdapter adapter2 = (EpisodeListAdapter) adapter;
 			if (adapter2 != null) {
 				adapter2.setPlaylist(this.playlist);
 				if (this.audioCacheService != null) {
@@ -2250,7 +2281,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		this.restoreListPosition();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or is paused on another
 				// playlist, so it never interrupts this playlist's playback. The request is
 				// consumed either way.
@@ -2263,7 +2294,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				if (!this.autoPlayPending) {
 					return;
 				}
-				final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
 					this.playTrack(0);
 				}
@@ -2313,7 +2344,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					if (this.playlist != null) {
 						// The playlist's player state name and current index are stored alongside
 						// the scroll position.
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2402,7 +2433,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					final int seekPosition = intent.getIntExtra(
 							"com.LanmeRo.Best.extra.SEEK_POSITION", 0);
 					Podcast_1620301728_f65853d770.this.progressBar.setProgress(seekPosition);
-					Podcast_1620301728_f65853d770.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
+					Podcast_1620301728_f65853d770.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -2428,10 +2459,10 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				// playlist with the old one. It is also true when the service has no playlist yet.
 				boolean resume = Podcast_1620301728_f65853d770.this.audioService != null
 						&& (Podcast_1620301728_f65853d770.this.audioService.getPlaylist() == null || Podcast_1620301728_f65853d770.this.audioService
-						.getPlaylist().isSamePlaylist(Podcast_1620301728_f65853d770.this.playlist));
+						.getPlaylist().isSameAs(Podcast_1620301728_f65853d770.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Podcast_1620301728_f65853d770.this.getShuffleMode();
-				final Playlist playlist = Podcast_1620301728_f65853d770_PlaylistManager.getPlaylist();
+				final Playlist playlist = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Podcast_1620301728_f65853d770.this.playlist = playlist;
 					// Repeat is reset to OFF and shuffle is reapplied on every loaded or expanded
@@ -2456,10 +2487,10 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					.equals(action)) {
 				boolean resume = Podcast_1620301728_f65853d770.this.audioService != null
 						&& (Podcast_1620301728_f65853d770.this.audioService.getPlaylist() == null || Podcast_1620301728_f65853d770.this.audioService
-						.getPlaylist().isSamePlaylist(Podcast_1620301728_f65853d770.this.playlist));
+						.getPlaylist().isSameAs(Podcast_1620301728_f65853d770.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Podcast_1620301728_f65853d770.this.getShuffleMode();
-				final Playlist playlistA = Podcast_1620301728_f65853d770_PlaylistManager.getPlaylist();
+				final Playlist playlistA = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
 				if (playlistA != null) {
 					Podcast_1620301728_f65853d770.this.playlist = playlistA;
 					Podcast_1620301728_f65853d770.this.playlist.repeatMode = repeatMode;
@@ -2512,11 +2543,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			// checks isCancelled before each item, so the cancel in onStop ends it early.
 			if (Podcast_1620301728_f65853d770.this.playlist != null
 					&& Podcast_1620301728_f65853d770.this.audioCacheService != null) {
-				final boolean writable = StorageUtils.isStorageReadable();
+				final boolean writable = StorageUtils.isReadable();
 				final boolean downloading = StorageUtils.canDownload();
 				if (Podcast_1620301728_f65853d770.this.audioService != null) {
 					final boolean current = Podcast_1620301728_f65853d770.this.playlist
-							.isSamePlaylist(Podcast_1620301728_f65853d770.this.audioService.getPlaylist());
+							.isSameAs(Podcast_1620301728_f65853d770.this.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (current) {
 						currentTrack = Podcast_1620301728_f65853d770.this.audioService
@@ -2548,7 +2579,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 												.setRetained(trackUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean retained = false;
 									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheItem.fileName)) {
 										retained = true;
@@ -2558,24 +2589,24 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 												.setRetained(trackUri, true);
 									} else {
 										Podcast_1620301728_f65853d770.this.audioCacheService
-												.setStatus(trackUri, CacheItem.Status.NONE);
+												.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.Status cacheStatus = cacheItem.status;
+								final CacheItem.CacheState cacheStatus = cacheItem.state;
 								// Queued downloads are restarted only when
 								// StorageUtils.canDownload allows it, and only for remote,
 								// non-live items.
-								if (downloading && cacheStatus == CacheItem.Status.QUEUED) {
+								if (downloading && cacheStatus == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										Podcast_1620301728_f65853d770.this.audioCacheService
-												.download(audioItem.uri, false);
+												.startDownload(audioItem.uri, false);
 									}
-								} else if (cacheStatus == CacheItem.Status.PLAYING
-										|| cacheStatus == CacheItem.Status.STREAMING) {
+								} else if (cacheStatus == CacheItem.CacheState.PLAYING
+										|| cacheStatus == CacheItem.CacheState.STREAMING) {
 									if (!current || !currentItem) {
 										Podcast_1620301728_f65853d770.this.audioCacheService
-												.setStatus(trackUri, CacheItem.Status.STOPPED);
+												.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2586,15 +2617,15 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 								if (Podcast_1620301728_f65853d770.this.audioService.isPlaying()) {
 									if (Podcast_1620301728_f65853d770.this.audioService.isStreaming()) {
 										Podcast_1620301728_f65853d770.this.audioCacheService
-												.setStatus(trackUri, CacheItem.Status.STREAMING);
+												.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 									} else {
 										Podcast_1620301728_f65853d770.this.audioCacheService
-												.setStatus(trackUri, CacheItem.Status.PLAYING);
+												.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (Podcast_1620301728_f65853d770.this.audioService.isPaused()) {
 									Podcast_1620301728_f65853d770.this.audioCacheService
-											.setStatus(trackUri, CacheItem.Status.PAUSED);
+											.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2624,7 +2655,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 												.setRetained(trackUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean retained = false;
 									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheItem.fileName)) {
 										retained = true;
@@ -2634,7 +2665,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 												.setRetained(trackUri, true);
 									} else {
 										Podcast_1620301728_f65853d770.this.audioCacheService
-												.setStatus(trackUri, CacheItem.Status.NONE);
+												.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

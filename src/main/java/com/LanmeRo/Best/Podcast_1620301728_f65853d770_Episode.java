@@ -53,7 +53,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
   private static boolean downloadsEnabled = true;
 
-  private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+  private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
 
   private ProgressBar downloadProgress;
   private TextView statusText;
@@ -107,7 +107,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
         // Only broadcasts for player type 2 whose item is the track shown here drive the playback
         // UI. Any other state change, such as another playlist or another track starting, resets
         // this screen to a stopped look.
-        if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrackIndex && item.isSameItem(playlist.getCurrentItem()))
+        if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrackIndex && item.isSameAs(playlist.getCurrentItem()))
         {
           // The state name must be a PlaybackState constant name. valueOf throws on null or
           // unknown names.
@@ -141,7 +141,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
               if (playlistItem != null)
               {
-                if (playlistItem.isDownloadable())
+                if (playlistItem.isRemote())
                 {
                   if (audioCacheService == null || !audioCacheService.isAvailable(playlistItem.uri))
                   {
@@ -170,13 +170,13 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           if (getSeekBar() != null)
           {
             seekBar.setProgress(pos);
-            setCurrentTime(TimeFormatter.formatPosition(pos));
+            setCurrentTime(TimeFormatter.formatTime(pos));
           }
 
           if (audioCacheService != null)
           {
             // Each position tick is also stored per file, so progress survives leaving the screen.
-            audioCacheService.setProgress2(filename, pos);
+            audioCacheService.setProgress(filename, pos);
           }
         }
       }
@@ -226,13 +226,13 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           // progress bar is not updated.
           if (total > 0L)
           {
-            setStatusText(TimeFormatter.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+            setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-            updateProgressBar(TimeFormatter.scaleBytes(progress), TimeFormatter.scaleBytes(total));
+            updateProgressBar(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
           }
           else
           {
-            setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+            setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
           }
 
           updateMenuItems();
@@ -469,7 +469,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     {
       if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
       {
-        boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+        boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 
         if (isCurrent)
         {
@@ -479,7 +479,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           if (pos > 0)
           {
             seekBar.setProgress(pos);
-            setCurrentTime(TimeFormatter.formatPosition(pos));
+            setCurrentTime(TimeFormatter.formatTime(pos));
           }
           else
           {
@@ -637,14 +637,14 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setAutoStart(true);
+        audioService.setActive(true);
       }
 
       AudioItem item = playlist.getItem(currentTrackIndex);
 
       if (item != null)
       {
-        if (item.isLocal() || item.isStreamable())
+        if (item.isLocal() || item.isAsset())
         {
           Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", currentTrackIndex);
@@ -657,14 +657,14 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(item.uri, seekPosition);
+            audioCacheService.setProgress(item.uri, seekPosition);
           }
 
           showStatus(CacheState.PLAYING);
 
           startAudioService(intent);
         }
-        else if (!item.isDownloaded() && (item.isDownloadable()))
+        else if (!item.isLocal() && (item.isRemote()))
         {
           if (audioCacheService != null)
           {
@@ -676,7 +676,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
               int seekPosition = getSeekPosition();
               intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-              audioCacheService.setProgress2(item.uri, seekPosition);
+              audioCacheService.setProgress(item.uri, seekPosition);
 
               if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
               {
@@ -697,9 +697,9 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
               int seekPosition = getSeekPosition();
               intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-              audioCacheService.setProgress2(item.uri, seekPosition);
+              audioCacheService.setProgress(item.uri, seekPosition);
 
-              if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal())
+              if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming())
               {
                 showStatus(CacheState.PLAYING);
               }
@@ -720,10 +720,10 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
                 if (filename != null && filename.length() > 0)
                 {
-                  if (StorageUtils.isExternalStorageMounted())
+                  if (StorageUtils.isExternalStorageAvailable())
                   {
                     int seekPosition = getSeekPosition();
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                     if (!audioCacheService.startDownload(filename, true))
                     {
                       Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -752,7 +752,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     {
       if (playlist != null)
       {
-        boolean isCurrentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+        boolean isCurrentTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 
         if (isCurrentTrackPlaying)
         {
@@ -824,7 +824,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     if (audioService != null && playlist != null)
     {
-      active = playlist.isSamePlaylist(audioService.getPlaylist());
+      active = playlist.isSameAs(audioService.getPlaylist());
     }
 
     return active;
@@ -843,7 +843,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     if (audioService != null && playlist != null)
     {
-      isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+      isPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
     }
 
     return isPlaying;
@@ -924,10 +924,10 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     // -1 means the color is taken from the toolbar theme
     if (accent == -1)
     {
-      int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (attr != 0)
       {
-        accentColor = ThemeUtils.getColor(ThemeUtils.resolveStyle(this, attr));
+        accentColor = ThemeUtils.getTextColor(this, attr);
         accent = accentColor;
       }
     }
@@ -1029,7 +1029,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
           if (item != null)
           {
-            if (item.isDownloadable())
+            if (item.isRemote())
             {
               if (audioCacheService == null || !audioCacheService.isAvailable(item.uri))
               {
@@ -1111,7 +1111,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       if (progress > 0 && getSeekBar() != null)
       {
         getSeekBar().setProgress(progress);
-        setCurrentTime(TimeFormatter.formatPosition(progress));
+        setCurrentTime(TimeFormatter.formatTime(progress));
       }
     }
   }
@@ -1139,7 +1139,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       String f = getCurrentFile();
 
       AudioItem playlistItem = playlist.getItem(currentTrackIndex);
-      boolean isDownloadable = playlistItem != null && playlistItem.isDownloadable() && !audioCacheService.isAvailable(f);
+      boolean isDownloadable = playlistItem != null && playlistItem.isRemote() && !audioCacheService.isAvailable(f);
 
       if (downloadItem != null)
       {
@@ -1239,11 +1239,11 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     String description = item.description;
     StringBuilder publicationDate = new StringBuilder();
 
-    if (item.published != null && item.published.length() > 0)
+    if (item.date != null && item.date.length() > 0)
     {
       // Dates that parse are shown relative to now, at minute resolution and abbreviated.
       // Unparseable dates are shown as the raw string.
-      Date d = DateParser.parse(item.published);
+      Date d = DateParser.parse(item.date);
       Date c = new Date();
 
       if (d != null)
@@ -1252,7 +1252,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       }
       else
       {
-        publicationDate.append(item.published);
+        publicationDate.append(item.date);
       }
     }
 
@@ -1344,16 +1344,16 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     restoreProgress(item.uri);
 
-    if (item.durationSeconds > 0)
+    if (item.duration > 0)
     {
-      setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+      setTotalTime(TimeFormatter.formatDuration(item.duration));
 
       if (getSeekBar() != null)
       {
         // The seek bar is scaled in milliseconds. For example, a 90 s episode gives a max of
         // 90000, matching the millisecond duration setupSeekBar uses once the service has the
         // media.
-        seekBar.setMax(item.durationSeconds * 1000);
+        seekBar.setMax(item.duration * 1000);
       }
     }
 
@@ -1363,7 +1363,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     syncPlaybackState();
 
     getActivityTitleForAnalytics();
-    new StringBuilder("Podcast (").append(ResourceHelper.getActivityTitle(this, titleId)).append(")");
+    new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, titleId)).append(")");
   }
 
   private CacheState getCacheStatus(String f)
@@ -1377,11 +1377,11 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     if (seekBar != null && audioService != null)
     {
-      boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+      boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 
       // Live duration and position come from the service only when it holds media for this exact
       // track. Otherwise the bar shows the progress saved in the cache, or 0.
-      if (audioService.hasMedia() && isCurrent)
+      if (audioService.isPrepared() && isCurrent)
       {
         seekBar.setMax(audioService.getDuration());
 
@@ -1390,7 +1390,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
         if (pos > 0)
         {
           seekBar.setProgress(pos);
-          setCurrentTime(TimeFormatter.formatPosition(pos));
+          setCurrentTime(TimeFormatter.formatTime(pos));
         }
         else
         {
@@ -1402,7 +1402,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
         if (duration > 0)
         {
-          setTotalTime(TimeFormatter.formatPosition(duration));
+          setTotalTime(TimeFormatter.formatTime(duration));
         }
         else
         {
@@ -1430,7 +1430,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           if (progress > 0)
           {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatPosition(progress));
+            setCurrentTime(TimeFormatter.formatTime(progress));
           }
           else
           {
@@ -1457,7 +1457,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
               {
                 if (audioService != null)
                 {
-                  boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+                  boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 
                   // Seeking applies to the service only when it is on this track. The position is
                   // stored for the current file either way, so a later play starts from it.
@@ -1466,11 +1466,11 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
                     audioService.seekTo(progress);
                   }
 
-                  setCurrentTime(TimeFormatter.formatPosition(progress));
+                  setCurrentTime(TimeFormatter.formatTime(progress));
 
                   if (audioCacheService != null)
                   {
-                    audioCacheService.setProgress2(getCurrentFile(), progress);
+                    audioCacheService.setProgress(getCurrentFile(), progress);
                   }
                 }
               }
@@ -1558,13 +1558,13 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
         {
           // An empty service playlist counts as absent and is overwritten with this activity's
           // playlist.
-          if (playlist.isSamePlaylist(p))
+          if (playlist.isSameAs(p))
           {
             // Adopt the service's instance when it holds the same playlist, so the current index
             // and state seen here are the ones the service is playing.
             playlist = p;
           }
-          else if (p.state != PlaybackState.Preparing && p.state != PlaybackState.Playing && p.state != PlaybackState.Paused)
+          else if (p.playbackState != PlaybackState.Preparing && p.playbackState != PlaybackState.Playing && p.playbackState != PlaybackState.Paused)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1587,7 +1587,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           {
             AudioItem serviceItem = audioService.getCurrentItem();
 
-            if (item.isSameItem(serviceItem))
+            if (item.isSameAs(serviceItem))
             {
               startTimeBlink();
             }
@@ -1603,7 +1603,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           if (audioService.getPlayerType() == 2)
           {
             String classname = getClass().getName();
-            if (classname.equals(p.playlistClassName) || classname.contains(p.playlistClassToken))
+            if (classname.equals(p.className) || classname.contains(p.classNameFragment))
             {
               playlist = p;
               showTrack(playlist.getCurrentIndex());
@@ -1647,7 +1647,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
             // When the audio service is on this track, setupSeekBar shows the live position, so
             // the saved progress is restored only for other tracks.
-            boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+            boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 
             if (!isCurrent)
             {
@@ -1725,7 +1725,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     // The title id is looked up only once, while it is still unset.
     if (titleId == -1)
     {
-      titleId = ResourceHelper.getActivityTitleId(this, "com.LanmeRo.Best.Podcast_1620301728_f65853d770");
+      titleId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301728_f65853d770");
     }
 
     if (savedInstanceState != null)
@@ -1746,13 +1746,13 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       if (intent != null)
       {
         int index = intent.getIntExtra("TRACK_INDEX", -1);
-        playlist = Podcast_1620301728_f65853d770_PlaylistManager.getPlaylist();
+        playlist = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
         showTrack(index);
       }
     }
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1821,7 +1821,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
             if (currentItem != null)
             {
-              audioCacheService.setProgress2(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -1933,7 +1933,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
             text = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String publicationDate = audioItem.published;
+            String publicationDate = audioItem.date;
             boolean has_artist = (artist != null && artist.length() > 0);
             boolean has_album = (album != null && album.length() > 0);
             boolean has_date = (publicationDate != null && publicationDate.length() > 0);
@@ -2053,7 +2053,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       }
       else
       {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         int currentTrackIndex = playlist.getCurrentIndex();
         // The local index shadows the field: it is the playlist's current track, compared against
         // the track displayed.
@@ -2066,7 +2066,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       String currentFile = getCurrentFile();
 
       AudioItem item = playlist.getItem(currentTrackIndex);
-      boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isAvailable(currentFile);
+      boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isAvailable(currentFile);
 
       if (downloadItem != null)
       {
@@ -2112,7 +2112,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     if (playlist == null)
     {
-      playlist = Podcast_1620301728_f65853d770_PlaylistManager.getPlaylist();
+      playlist = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
     }
 
     // A track already chosen, whether restored or shown before, wins over the intent's
@@ -2139,7 +2139,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       }
     }
 
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
 
     // The binding flag stops a second bindService while a connection from an earlier onStart is
     // still pending. onStop clears it only after unbinding.
@@ -2365,7 +2365,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
       AudioItem item = playlist.getItem(currentTrackIndex);
 
-      boolean isDownloadable = item != null && item.isDownloadable();
+      boolean isDownloadable = item != null && item.isRemote();
 
       if (isDownloadable && !audioCacheService.isAvailable(getCurrentFile()))
       {
@@ -2489,7 +2489,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null)
             {
-              audioCacheService.setProgress2(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -2530,7 +2530,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
           {
             // A fresh request code per item keeps these PendingIntents apart. Intents that differ
             // only in extras would otherwise be matched and reuse the earlier one.
-            int requestCode = RequestCodes.nextRequestCode();
+            int requestCode = RequestCodes.next();
 
             PendingIntent pendingIntent = Podcast_1620301728_f65853d770.buildPlayPendingIntent
               (
@@ -2609,7 +2609,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       setIntent(intent);
 
       // The shared playlist is reloaded. A null result keeps the current one.
-      Playlist p = Podcast_1620301728_f65853d770_PlaylistManager.getPlaylist();
+      Playlist p = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
 
       if (p != null)
       {
@@ -2631,7 +2631,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     super.onDelayedAdLoad();
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
   }
 
 }
