@@ -127,12 +127,12 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		if (color == -1)
 		{
 			// Tint using the tint color defined in the toolbar's theme
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			// See if we have a theme resource ID. If not, keep the default tint
 			if (theme != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, theme));
+				color = ThemeUtils.getTextColor(this, theme);
 				tintColor = color;
 			}
 		}
@@ -321,8 +321,8 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 						AudioItem item = playlist.getItem(trackIndex);
 
 						// Show the buffering status only for downloadable tracks that are not cached yet
-						if (item != null && item.isDownloadable() &&
-								(audioCache == null || !audioCache.isCached(item.url)))
+						if (item != null && item.isRemote() &&
+								(audioCache == null || !audioCache.isCached(item.uri)))
 						{
 							showStatusText(getString(R.string.buffering));
 						}
@@ -349,12 +349,12 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						showCurrentTime(FormatUtils.formatMillis(seekPosition));
+						showCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 
 					if (audioCache != null)
 					{
-						audioCache.setPosition(fileName, seekPosition);
+						audioCache.setProgress(fileName, seekPosition);
 					}
 				}
 			}
@@ -408,13 +408,13 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 						// and the progress bar is left unchanged.
 						if (totalSize > 0)
 						{
-							showStatusText(FormatUtils.formatProgress(context, currentSize,
+							showStatusText(TimeFormatter.formatProgress(context, currentSize,
 								totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// ProgressBar takes int values, so both byte counts pass through the
 							// same conversion before use.
-							int currentProgress = FormatUtils.toProgressValue(currentSize);
-							int totalProgress = FormatUtils.toProgressValue(totalSize);
+							int currentProgress = TimeFormatter.toProgressValue(currentSize);
+							int totalProgress = TimeFormatter.toProgressValue(totalSize);
 
 							if (downloadProgress == null)
 							{
@@ -431,7 +431,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 						}
 						else
 						{
-							showStatusText(FormatUtils.formatSize(context, currentSize,
+							showStatusText(TimeFormatter.formatByteCount(context, currentSize,
 								context.getString(R.string.downloading_x_bytesize)));
 						}
 
@@ -541,12 +541,12 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 							if (audioService != null)
 							{
-								position = audioService.getCurrentPosition();
+								position = audioService.getPosition();
 							}
 
 							if (position != -1)
 							{
-								audioCache.updateEntry(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+								audioCache.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 							}
 							else
 							{
@@ -683,7 +683,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	{
 		if (audioCache != null)
 		{
-			int progress = audioCache.getPosition(fileName);
+			int progress = audioCache.getProgress(fileName);
 
 			// Only a positive stored position is applied. Zero or a missing entry leaves the bar
 			// as it is.
@@ -693,7 +693,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					showCurrentTime(FormatUtils.formatMillis(progress));
+					showCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -704,7 +704,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	private boolean isCurrentTrackPlaying()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private final View.OnClickListener playClickListener = new View.OnClickListener()
@@ -731,8 +731,8 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-			if (playingThisPlaylist && audioService.currentTrackIndex == trackIndex)
+			boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (playingThisPlaylist && audioService.trackIndex == trackIndex)
 			{
 				// Indicate that the track has been paused
 				if (audioCache != null)
@@ -751,7 +751,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	private boolean isServicePlayingPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isAvailableForDownload()
@@ -895,7 +895,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			String url = getCurrentFileUrl();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 
-			boolean downloadable = (currentItem != null && currentItem.isDownloadable() && !audioCache.isCached(url));
+			boolean downloadable = (currentItem != null && currentItem.isRemote() && !audioCache.isCached(url));
 
 			if (downloadItem != null)
 			{
@@ -985,22 +985,22 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean isPlayingThisList = this.playlist != null &&
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 
 			// Service data drives the bar only when the service is prepared and on this playlist
 			// and track. Otherwise the bar shows the position stored in the cache.
-			boolean allowSeek = isPlayingThisList && audioService.currentTrackIndex == trackIndex;
+			boolean allowSeek = isPlayingThisList && audioService.trackIndex == trackIndex;
 
 			if (audioService.isPrepared() && allowSeek)
 			{
 				// Initialize the seek bar
 				seekBar.setMax(audioService.getDuration());
 
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					showCurrentTime(FormatUtils.formatMillis(progress));
+					showCurrentTime(TimeFormatter.formatTime(progress));
 				}
 				else
 				{
@@ -1011,7 +1011,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					showTotalTime(FormatUtils.formatMillis(duration));
+					showTotalTime(TimeFormatter.formatTime(duration));
 				}
 				else
 				{
@@ -1035,11 +1035,11 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 				if (audioCache != null && item != null)
 				{
-					int cacheProgress = audioCache.getPosition(item.url);
+					int cacheProgress = audioCache.getProgress(item.uri);
 					if (cacheProgress > 0)
 					{
 						seekBar.setProgress(cacheProgress);
-						showCurrentTime(FormatUtils.formatMillis(cacheProgress));
+						showCurrentTime(TimeFormatter.formatTime(cacheProgress));
 					}
 					else
 					{
@@ -1064,21 +1064,21 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 						if (audioService != null)
 						{
 							boolean isPlayingThisList = playlist != null &&
-								playlist.isSame(audioService.getPlaylist());
+								playlist.isSameAs(audioService.getPlaylist());
 
-							if (isPlayingThisList && audioService.currentTrackIndex == trackIndex)
+							if (isPlayingThisList && audioService.trackIndex == trackIndex)
 							{
 								audioService.seekTo(progress);
 							}
 
 							// Show the play position
-							showCurrentTime(FormatUtils.formatMillis(progress));
+							showCurrentTime(TimeFormatter.formatTime(progress));
 
 							// Let the cache know what position we've set
 							if (audioCache != null)
 							{
 								String fileName = getCurrentFileUrl();
-								audioCache.setPosition(fileName, progress);
+								audioCache.setProgress(fileName, progress);
 							}
 						}
 					}
@@ -1198,9 +1198,9 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 				// Show the publish date as a relative time string
 				String strPubDate = "";
-				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+				if (audioItem.date != null && audioItem.date.length() > 0)
 				{
-					Date date = DateParser.parse(audioItem.pubDate);
+					Date date = DateParser.parse(audioItem.date);
 					Date now = new Date();
 					if (date != null)
 					{
@@ -1213,7 +1213,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					else
 					{
 						// An unparsable date is shown as its raw text.
-						strPubDate = audioItem.pubDate;
+						strPubDate = audioItem.date;
 					}
 				}
 
@@ -1300,10 +1300,10 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				}
 
 				// Refresh the cache status
-				refreshCacheStatus(audioItem.url);
+				refreshCacheStatus(audioItem.uri);
 
 				// Hide the download progress
-				CacheItem.CacheState status = getCacheStatus(audioItem.url);
+				CacheItem.CacheState status = getCacheStatus(audioItem.uri);
 
 				// The download bar is kept only while this track is downloading.
 				if (status != CacheItem.CacheState.DOWNLOADING)
@@ -1312,7 +1312,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				}
 
 				// Show the current play position and total running time
-				restoreSeekProgress(audioItem.url);
+				restoreSeekProgress(audioItem.uri);
 
 				// The item's duration is in seconds and the seek bar works in milliseconds. For
 				// example, 90 s gives a max of 90000. The multiplication is int arithmetic, so it
@@ -1320,7 +1320,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				if (audioItem.duration > 0)
 				{
 					// Show the total time
-					showTotalTime(FormatUtils.formatSeconds(audioItem.duration));
+					showTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 
 					// Set the total play time
 					if (getSeekBar() != null)
@@ -1340,7 +1340,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 				getActivityTitleForAnalytics();
 
-				new StringBuilder("Podcast (").append(ResourceHelper.getActivityName(this, activityId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, activityId)).append(")");
 			}
 		}
 	}
@@ -1405,7 +1405,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 
 					if (item != null &&
-						item.isDownloadable() && (audioCache == null || !audioCache.isCached(item.url)))
+						item.isRemote() && (audioCache == null || !audioCache.isCached(item.uri)))
 					{
 						showStatusText(getString(R.string.buffering));
 						return;
@@ -1441,7 +1441,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -1492,18 +1492,18 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
 					boolean isPlayingThisList = playlist != null &&
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 
-					boolean allowSeek = isPlayingThisList && audioService.currentTrackIndex == trackIndex;
+					boolean allowSeek = isPlayingThisList && audioService.trackIndex == trackIndex;
 
 					if (allowSeek)
 					{
 						// Update the progress bar
-						int progress = audioService.getCurrentPosition();
+						int progress = audioService.getPosition();
 						if (progress > 0)
 						{
 							seekBar.setProgress(progress);
-							showCurrentTime(FormatUtils.formatMillis(progress));
+							showCurrentTime(TimeFormatter.formatTime(progress));
 						}
 						else
 						{
@@ -1549,13 +1549,13 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				// this playlist is installed with player type 2.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 					}
-					else if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-						servicePlaylist.state == AudioService.PlaybackState.Playing ||
-						servicePlaylist.state == AudioService.PlaybackState.Paused)
+					else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+						servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+						servicePlaylist.playbackState == AudioService.PlaybackState.Paused)
 					{
 						// The service's current playlist is still playing or paused; leave it alone.
 					}
@@ -1612,14 +1612,14 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					// when that playlist was started under player type 2. It must also name this
 					// exact class, or be one whose activityKey occurs inside this class name. When
 					// the names differ, a null activityKey makes String.contains throw.
-					String playlistIntentName = mediaPlaylist.activityClassName;
+					String playlistIntentName = mediaPlaylist.className;
 
 					boolean deepEquals = playableIntentName.equals(playlistIntentName);
 					boolean intentNamesEqual = deepEquals;
 
 					if (!intentNamesEqual)
 					{
-						intentNamesEqual = playableIntentName.contains(mediaPlaylist.activityKey);
+						intentNamesEqual = playableIntentName.contains(mediaPlaylist.classNameFragment);
 					}
 
 					// Is the current playlist the requested playlist?
@@ -1658,7 +1658,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			if (audioCache != null)
 			{
 				audioCache.loadCache("audio_cache.dat");
-				audioCache.loadPodcastCache(FILENAME_PODCAST_CACHE);
+				audioCache.preload(FILENAME_PODCAST_CACHE);
 
 				// Fill in the download status and restore the play position, if any
 				if (playlist != null)
@@ -1666,18 +1666,18 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 
 						// Restore the seek progress only if the current track is not playing,
 						//  otherwise the timer will update the progress
-						boolean isCurrentTrack = audioService != null && playlist.isSame(audioService.getPlaylist())
-							&& audioService.currentTrackIndex == trackIndex;
+						boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+							&& audioService.trackIndex == trackIndex;
 
 						// While the service plays this track the progress timer owns the bar.
 						// Restoring the stored position here would fight it.
 						if (!isCurrentTrack)
 						{
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 
@@ -1721,7 +1721,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1787,7 +1787,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		// The activity id is only looked up when it is still -1.
 		if (activityId == -1)
 		{
-			activityId = ResourceHelper.getActivityId(this, "com.LanmeRo.Best.Podcast_1620301631_bc1c58ae66");
+			activityId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301631_bc1c58ae66");
 		}
 
 		// Restore the player state, if any
@@ -1809,13 +1809,13 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			{
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast_1620301631_bc1c58ae66_PlaylistManager.getPlaylist();
+				playlist = Podcast_1620301631_bc1c58ae66_PlaylistManager.getCurrentPlaylist();
 
 				showTrack(trackIndex);
 			}
 		}
 
-		AdManager.loadAd(Podcast_1620301631_bc1c58ae66_Episode.this,
+		AdManager.loadBanner(Podcast_1620301631_bc1c58ae66_Episode.this,
 			((LinearLayout) findViewById(R.id.contentAdLayout)));
 
 		// Enable adjusting the media stream's volume using the hardware volume buttons
@@ -1857,7 +1857,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 
-			if (item != null && item.isDownloadable() && !audioCache.isCached(getCurrentFileUrl()))
+			if (item != null && item.isRemote() && !audioCache.isCached(getCurrentFileUrl()))
 			{
 				if (downloadActionsEnabled)
 				{
@@ -1977,7 +1977,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 					if (audioCache != null)
 					{
-						audioCache.downloadAndPlay(getCurrentFileUrl(), false, true, startPlayerIntent);
+						audioCache.enqueueDownload(getCurrentFileUrl(), false, true, startPlayerIntent);
 					}
 					else
 					{
@@ -1997,7 +1997,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			case CTX_MENU_DOWNLOAD:
 				if (audioCache != null)
 				{
-					audioCache.download(getCurrentFileUrl(), false);
+					audioCache.startDownload(getCurrentFileUrl(), false);
 				}
 				else
 				{
@@ -2020,7 +2020,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			case CTX_MENU_DELETE:
 				if (audioCache != null)
 				{
-					audioCache.delete(getCurrentFileUrl());
+					audioCache.deleteCache(getCurrentFileUrl());
 				}
 				else
 				{
@@ -2082,7 +2082,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 						if (item != null)
 						{
-							audioCache.setPosition(item.url, 0);
+							audioCache.setProgress(item.uri, 0);
 						}
 					}
 
@@ -2111,7 +2111,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 		if (playlist == null)
 		{
-			playlist = Podcast_1620301631_bc1c58ae66_PlaylistManager.getPlaylist();
+			playlist = Podcast_1620301631_bc1c58ae66_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null)
@@ -2166,7 +2166,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			{
 				// Ensure our caches are loaded
 				audioCache.loadCache("audio_cache.dat");
-				audioCache.loadPodcastCache(FILENAME_PODCAST_CACHE);
+				audioCache.preload(FILENAME_PODCAST_CACHE);
 			}
 		}
 
@@ -2287,7 +2287,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlayingThisList = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				// Uses the playlist's current index, which is the service's when the playlist
@@ -2310,7 +2310,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			String fileName = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean downloadable = item != null && item.isDownloadable() && !audioCache.isCached(fileName);
+			boolean downloadable = item != null && item.isRemote() && !audioCache.isCached(fileName);
 
 			if (downloadItem != null)
 			{
@@ -2380,7 +2380,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 						if (item != null)
 						{
-							audioCache.setPosition(item.url, 0);
+							audioCache.setProgress(item.uri, 0);
 						}
 					}
 
@@ -2401,7 +2401,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			case R.id.download:
 				if (audioCache != null)
 				{
-					audioCache.download(getCurrentFileUrl(), false);
+					audioCache.startDownload(getCurrentFileUrl(), false);
 				}
 				else
 				{
@@ -2424,7 +2424,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			case R.id.delete:
 				if (audioCache != null)
 				{
-					audioCache.delete(getCurrentFileUrl());
+					audioCache.deleteCache(getCurrentFileUrl());
 				}
 				else
 				{
@@ -2518,25 +2518,25 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	private void playTrack(PlayerType playMode)
 	{
 		// Nothing happens unless the playlist has an item at the shown index.
-		if (playlist != null && playlist.hasItem(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (!item.isLocalFile() && !item.isBundled())
+				if (!item.isLocal() && !item.isAsset())
 				{
-					if (!item.isLiveStream() && item.isDownloadable())
+					if (!item.isLiveStream() && item.isRemote())
 					{
 						if (audioCache != null)
 						{
-							if (audioCache.isCached(item.url))
+							if (audioCache.isCached(item.uri))
 							{
 								// Already downloaded, play the cached file
 								Intent playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,
@@ -2548,9 +2548,9 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 								// cache agree.
 								int seekPosition = getSeekProgress();
 								playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-								audioCache.setPosition(item.url, seekPosition);
+								audioCache.setProgress(item.uri, seekPosition);
 
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startPlayback(playIntent);
 								return;
@@ -2565,28 +2565,28 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 								playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekProgress();
 								playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-								audioCache.setPosition(item.url, seekPosition);
+								audioCache.setProgress(item.uri, seekPosition);
 
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming()
 									? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startPlayback(playIntent);
 								return;
 							}
 
 							// Download the track and play it when done
-							if (canDownload(item.url))
+							if (canDownload(item.uri))
 							{
-								String url = item.url;
+								String url = item.uri;
 								if (url != null && url.length() > 0)
 								{
 									if (StorageUtils.isExternalStorageAvailable())
 									{
-										audioCache.setPosition(item.url, getSeekProgress());
+										audioCache.setProgress(item.uri, getSeekProgress());
 
 										// The download is only attempted when external storage is
 										// available. A false return means it could not start, and
 										// the user is told.
-										if (!audioCache.download(url, true))
+										if (!audioCache.startDownload(url, true))
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download,
 												Toast.LENGTH_LONG).show();
@@ -2618,7 +2618,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 					if (audioCache != null)
 					{
-						audioCache.setPosition(item.url, seekPosition);
+						audioCache.setProgress(item.uri, seekPosition);
 					}
 
 					showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -2635,7 +2635,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		{
 			setIntent(newIntent);
 
-			Playlist intentPlaylist = Podcast_1620301631_bc1c58ae66_PlaylistManager.getPlaylist();
+			Playlist intentPlaylist = Podcast_1620301631_bc1c58ae66_PlaylistManager.getCurrentPlaylist();
 			if (intentPlaylist != null)
 			{
 				playlist = intentPlaylist;
@@ -2667,7 +2667,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				String strTrack = item.title;
 				String artist = item.artist;
 				String album = item.album;
-				String dateString = item.pubDate;
+				String dateString = item.date;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -2728,7 +2728,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				}
 
 				shareText += strTrack + " ";
-				shareText += item.url;
+				shareText += item.uri;
 			}
 
 			activityTitle = shareText;

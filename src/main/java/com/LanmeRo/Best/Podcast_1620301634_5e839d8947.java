@@ -199,7 +199,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                 }
                 EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
                 startCacheSync();
             }
@@ -212,7 +212,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                 nowPlayingState = null;
                 EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheSource((CacheSnapshot) null);
+                    adapter.setCache((CacheSnapshot) null);
                 }
             }
         };
@@ -481,7 +481,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
      */
     private void fillTrackInfo(AudioItem item, StationInfo info) {
         String shoutcast;
-        if (info != null && info != StationInfo.none()) {
+        if (info != null && info != StationInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
@@ -503,7 +503,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -524,7 +524,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
@@ -571,11 +571,11 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The comparison is against the list this screen held before the reload, not
                 // against newPlaylist. When the service already holds that exact list, the index
                 // is left alone and only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -584,10 +584,10 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     // and then by uri. If it is not found, the index stays -1, which isValidIndex
                     // rejects, so the new list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -601,7 +601,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                 }
                 // The playback state is copied even when the index could not be matched, so list
                 // rows show the service's real state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -682,7 +682,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -741,11 +741,11 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
     private void expandPlaylist() {
         Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301634_5e839d8947.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1620301634_5e839d8947_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast_1620301634_5e839d8947/podcast_playlist_1";
+        builder.key = "Podcast_1620301634_5e839d8947/podcast_playlist_1";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.LanmeRo.Best.Podcast_1620301634_5e839d8947_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301634_5e839d8947_Episode";
         Podcast_1620301634_5e839d8947_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301634_5e839d8947_track_files);
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1620301634_5e839d8947_track_titles);
@@ -774,7 +774,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    adapter.setCacheSource(this.audioCacheService);
+                    adapter.setCache(this.audioCacheService);
                 }
             }
         }
@@ -908,7 +908,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
     private void startRefreshProgress() {
         boolean deferred;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             deferred = false;
         } else {
             deferred = true;
@@ -919,7 +919,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -946,7 +946,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1620301634_5e839d8947_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -954,7 +954,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
      * in onContextItemSelected, and the item id carries the list index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -966,7 +966,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
             if (this.audioCacheService != null) {
                 // A remote item that is not downloaded gets download and stream actions. Local or
                 // downloaded items get play, pause, stop, rewind and delete.
-                if (item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.isAvailable(item.uri)) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only when the item is not already queued,
@@ -1040,11 +1040,14 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && this.audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && this.audioCacheService.isAvailable(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
+
+            // Group 6 is the track info that onContextItemSelected handles.
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 
             if (this.shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
@@ -1079,7 +1082,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1162,7 +1165,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1265,7 +1268,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                         if (selectedItem != null) {
                             String text = buildListeningText(selectedItem);
                             // Falls back to the label for themeColor when the text is empty.
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getLabel(this, this.themeColor)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1306,7 +1309,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playIntent);
+                                this.audioCacheService.enqueueDownload(selectedItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
@@ -1385,11 +1388,11 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                         this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1408,7 +1411,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     AudioItem selectedItem = this.playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteDownload(selectedItem.uri);
+                            this.audioCacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
@@ -1437,7 +1440,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ResourceHelper.getDefaultId(this);
+            this.themeColor = ResourceHelper.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1494,12 +1497,12 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                 // A non-expandable list is built directly from the four resource arrays and shown
                 // at once. It uses the same playlist id as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast_1620301634_5e839d8947/podcast_playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast_1620301634_5e839d8947_track_files, R.array.Podcast_1620301634_5e839d8947_track_titles, R.array.Podcast_1620301634_5e839d8947_track_descriptions, R.array.Podcast_1620301634_5e839d8947_track_types);
+                builder.key = "Podcast_1620301634_5e839d8947/podcast_playlist_1";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast_1620301634_5e839d8947_track_files, R.array.Podcast_1620301634_5e839d8947_track_titles, R.array.Podcast_1620301634_5e839d8947_track_descriptions, R.array.Podcast_1620301634_5e839d8947_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivity = "com.LanmeRo.Best.Podcast_1620301634_5e839d8947_Episode";
+                resourceBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301634_5e839d8947_Episode";
                 this.playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -1530,17 +1533,17 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1691,7 +1694,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1709,7 +1712,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     text = buildListeningText(this.playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getLabel(this, this.themeColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1932,14 +1935,22 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBad7Html is not queried again. The dialog
-                    // opens with StationInfo.none(), which fillTrackInfo treats as having no
+                    // opens with StationInfo.empty(), which fillTrackInfo treats as having no
                     // station data.
                     if (isNewHtml(item.uri)) {
                         this.pendingAudioItem = item;
-                        TrackInfoCallbacks streamCallbacks = new TrackInfoCallbacks() {
+                        StreamInfoTask.DownloadListener streamCallbacks = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(StationInfo info) {
+                            public void onStationInfo(StationInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Codes -3 and -1: the stream has no usable status page.
+                                if (code == -3 || code == -1) {
+                                    lastBad7Html = url;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallbacks);
@@ -1947,14 +1958,27 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StationInfo.none());
+                    showTrackInfo(item, StationInfo.empty());
                     return;
                 }
                 this.pendingAudioItem = item;
-                TrackInfoCallbacks fileCallbacks = new TrackInfoCallbacks() {
+                TrackInfoCallback fileCallbacks = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(StationInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file's tags: its artist, album and year (blank when unread), no
+                        // station lines.
+                        pendingTask = null;
+                        pendingAudioItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if (item.isAsset()) {
@@ -1962,7 +1986,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     this.pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2061,7 +2085,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // An expanded list is expanded again on restart. A saved list is reloaded, accepting a
             // copy up to 24 hours old. Any other status does nothing.
             PlaylistStatus status = Podcast_1620301634_5e839d8947_PlaylistManager.readStatus(this);
@@ -2224,7 +2248,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
         // The adapter drops its cache source before the service reference is cleared below.
         EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         AudioCacheService.requestSave(this, this.audioCacheService);
@@ -2467,8 +2491,8 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.canDownload();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another list is playing, currentItem is a placeholder from
@@ -2481,7 +2505,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A retained entry whose file has vanished, or whose storage is

@@ -102,7 +102,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // If the binder's reference yields no service, the connection is ignored and
             // serviceBound stays false.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -121,9 +121,9 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 	            Playlist activePlaylist = audioService.getPlaylist();
 	            if (activePlaylist == null || activePlaylist.size() == 0) {
 		            audioService.setPlaylist(playlist);
-		            audioService.playlistMode = 2;
+		            audioService.playerType = 2;
 	            }
-	            else if (playlist.isSame(activePlaylist)) {
+	            else if (playlist.isSameAs(activePlaylist)) {
 		            // Adopting the service's instance means later calls to getCurrentIndex and
 		            // state here read the service's copy, not the one loaded from the intent.
 		            playlist = activePlaylist;
@@ -131,16 +131,16 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 	            else {
 		            // Check whether the AudioService is playing. If so, just
 		            // let it continue rather than restarting it.
-		            if (activePlaylist.state == AudioService.PlaybackState.Preparing ||
-			            activePlaylist.state == AudioService.PlaybackState.Playing ||
-			            activePlaylist.state == AudioService.PlaybackState.Paused) {
+		            if (activePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+			            activePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+			            activePlaylist.playbackState == AudioService.PlaybackState.Paused) {
 			            // Do nothing.
 		            }
 		            else {
 			            // The active service is not playing, so just overwrite the
 			            // playlist.
 			            audioService.setPlaylist(playlist);
-			            audioService.playlistMode = 2;
+			            audioService.playerType = 2;
 		            }
 	            }
 
@@ -152,7 +152,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 		            // back. Without this the paused state would look like a stopped one.
 		            if (playlist.getCurrentIndex() == trackIndex  && audioService.state == AudioService.PlaybackState.Paused) {
 			            AudioItem current = playlist.getCurrentItem();
-			            if (current != null && current.isSame(audioService.getCurrentItem())) {
+			            if (current != null && current.isSameAs(audioService.getCurrentItem())) {
 				            startBlink();
 			            }
 		            }
@@ -166,7 +166,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 	            // matched by full class name or by ownerName appearing in it.
 	            if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 		            String className1 = Podcast_1620301634_5e839d8947_Episode.this.getClass().getName();
-		            if (className1.equals(activePlaylist.ownerClassName) || className1.contains(activePlaylist.ownerName))
+		            if (className1.equals(activePlaylist.className) || className1.contains(activePlaylist.classNameFragment))
 		            {
 			            playlist = activePlaylist;
 			            showTrack(playlist.getCurrentIndex());
@@ -187,7 +187,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
     private AudioCacheService cacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // Same pair of cache files as in onStart. AudioCacheServiceReceiver reacts to
@@ -197,13 +197,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(trackIndex);
                     if (current != null) {
-                        refreshCacheStatus(current.url);
+                        refreshCacheStatus(current.uri);
                         // A saved position is restored only when the service is not already on
                         // this track. Otherwise the live position would be overwritten by the
                         // stored one.
-                        boolean isPlaying = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                        boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!isPlaying) {
-                            restoreCacheProgress(current.url);
+                            restoreCacheProgress(current.uri);
                         }
                     }
                     updateMenuItems();
@@ -221,7 +221,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
      * Each tick applies blinkVisible and then flips it, so the current time alternates between
      * shown and hidden while paused.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -245,11 +245,11 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // Positions from another playlist or track must not move this screen's bar, though
                 // the loop keeps running while anything plays.
-                if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
-                    int position = audioService.getCurrentPosition();
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -285,7 +285,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 AudioItem current = (AudioItem)intent.getParcelableExtra("com.LanmeRo.Best.extra.CURRENT_ITEM");
                 // All five checks together mean the broadcast concerns the track shown here. In
                 // any other case another track is active, so the controls fall back to idle.
-                if (playerType == 2 && playlist != null && current != null && playlist.getCurrentIndex() == trackIndex && current.isSame(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && current != null && playlist.getCurrentIndex() == trackIndex && current.isSameAs(playlist.getCurrentItem())) {
                     // stateName must be a PlaybackState name. Enum valueOf throws on null or on an
                     // unknown name.
                     applyPlaybackState(AudioService.PlaybackState.valueOf(stateName));
@@ -308,13 +308,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (cacheService != null) {
                         // The position is stored per URL, so restoreCacheProgress can put the bar
                         // back later.
-                        cacheService.setProgress2(fromUri, seekPosition);
+                        cacheService.setProgress(fromUri, seekPosition);
                     }
                 }
             }
@@ -351,13 +351,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only the byte count is shown then,
                     // and the progress bar is left as it was.
                     if (totalBytes > 0L) {
-                        setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes ints, so both long byte counts pass through
                         // toProgressValue first.
                         showDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
                     }
                     else {
-                        setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -573,7 +573,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 AudioItem current = playlist.getItem(trackIndex);
                 // The buffering text appears only for a remote item not yet in the cache. Local
                 // and cached items keep their current status while preparing.
-                if (current != null && current.isRemote() && (cacheService == null || !cacheService.isAvailable(current.url))) {
+                if (current != null && current.isRemote() && (cacheService == null || !cacheService.isAvailable(current.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -608,7 +608,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(trackIndex);
-                    if (current != null && current.isRemote() && (cacheService == null || !cacheService.isAvailable(current.url))) {
+                    if (current != null && current.isRemote() && (cacheService == null || !cacheService.isAvailable(current.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -624,7 +624,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
         if (url != null && cacheService != null && playlist != null) {
             int currentPosition;
             if (audioService != null) {
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
             }
             else {
                 currentPosition = -1;
@@ -649,15 +649,15 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 // The playlist goes to the service before PLAY, so TRACK_INDEX in the intent
                 // indexes this playlist and not whatever the service held.
                 audioService.setPlaylist(playlist);
-                audioService.playlistMode = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isResource()) {
+                if (!item.isLocal() && !item.isAsset()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
-                            if (cacheService.isAvailable(item.url)) {
+                            if (cacheService.isAvailable(item.uri)) {
                                 Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -667,8 +667,8 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                                 // survives a restart of this screen.
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress2(item.url, seekPosition);
-                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                                cacheService.setProgress(item.uri, seekPosition);
+                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 bindPlayerService(intent);
                                 return;
@@ -680,22 +680,22 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                                 intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress2(item.url, seekPosition);
-                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+                                cacheService.setProgress(item.uri, seekPosition);
+                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 bindPlayerService(intent);
                                 return;
                             }
                             // If a download is already queued, running or finished, or the item is
                             // marked playing, nothing is started and no message is shown.
-                            if (canDownload(item.url)) {
-                                String url = item.url;
+                            if (canDownload(item.uri)) {
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
                                     // Downloads need external storage. Without it the user gets a
                                     // toast and the seek position is not saved.
-                                    if (StorageHelper.isExternalStorageAvailable()) {
-                                        cacheService.setProgress2(item.url, getSeekPosition());
-                                        if (!cacheService.download(url, true)) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                        cacheService.setProgress(item.uri, getSeekPosition());
+                                        if (!cacheService.startDownload(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                         return;
@@ -718,7 +718,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.url, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
                     }
                     showStatus(CacheItem.CacheState.PLAYING);
                     bindPlayerService(intent);
@@ -800,15 +800,15 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 String dateText = "";
                 // Shown as a relative span, for example minutes or days ago. A pubDate that cannot
                 // be parsed is shown as it stands.
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
                 TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -868,13 +868,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
                 // The progress bar stays visible only while a download is running. PROGRESS
                 // broadcasts bring it back.
-                if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCacheProgress(item.url);
+                restoreCacheProgress(item.uri);
                 // item.duration is in seconds; the bar works in milliseconds. For example, 90
                 // gives a max of 90000. Values above about 2147483 seconds overflow int. A
                 // duration of 0 or less leaves the previous total time and max in place.
@@ -896,7 +896,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrack() {
@@ -904,7 +904,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -921,7 +921,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
      * the cache before the service is told.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
             }
@@ -949,7 +949,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -969,7 +969,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
             int position = cacheService.getProgress(url);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1075,17 +1075,17 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
     private void refreshSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            final boolean currentTrackActive = playlist != null && playlist.isSame(audioService.getPlaylist())
-                    && audioService.currentTrack == trackIndex;
+            final boolean currentTrackActive = playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    && audioService.trackIndex == trackIndex;
             if (audioService.isPrepared() && currentTrackActive) {
                 // The service's duration in milliseconds replaces the item.duration * 1000
                 // estimate set by showTrack.
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeText;
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    timeText = TimeFormatter.formatMillis(position);
+                    timeText = TimeFormatter.formatTime(position);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1093,7 +1093,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 }
                 setCurrentTime(timeText);
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the once-a-second seekUpdater loop. The loop stops by itself once
                     // playback is no longer playing.
@@ -1109,11 +1109,11 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     item = null;
                 }
                 if (cacheService != null && item != null) {
-                    int position = cacheService.getProgress(item.url);
+                    int position = cacheService.getProgress(item.uri);
                     String timeText;
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormatter.formatMillis(position);
+                        timeText = TimeFormatter.formatTime(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1132,13 +1132,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist())
-                                && audioService.currentTrack == trackIndex) {
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                                && audioService.trackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUrl(), progress);
+                            cacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1221,7 +1221,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isParentReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1237,7 +1237,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
     @Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -1310,7 +1310,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
             }
         }
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1397,12 +1397,12 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                         // extras. A distinct code keeps this autoplay intent apart from earlier
                         // ones.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast_1620301634_5e839d8947.createPendingIntent(this, playlist, trackIndex, current.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast_1620301634_5e839d8947.createPlayPendingIntent(this, playlist, trackIndex, current.title, requestCode);
                         if (cacheService != null) {
                             // When bound, the service is called directly. Otherwise the same URL,
                             // autoplay flag and PendingIntent travel in a DOWNLOAD intent that
                             // starts the service.
-                            cacheService.download(getCurrentUrl(), false, true, autoplayIntent);
+                            cacheService.enqueueDownload(getCurrentUrl(), false, true, autoplayIntent);
                             break;
                         }
                         Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
@@ -1417,7 +1417,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 return true;
             case 12:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUrl(), false);
+                    cacheService.startDownload(getCurrentUrl(), false);
                     return true;
                 }
                 intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
@@ -1460,7 +1460,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1472,7 +1472,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUrl());
+                    cacheService.deleteCache(getCurrentUrl());
                     return true;
                 }
                 intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
@@ -1520,7 +1520,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
         // differs from the track shown.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(playlistActive && currentIndex != -1 && currentIndex != trackIndex);
             }
@@ -1567,7 +1567,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUrl());
+                    cacheService.deleteCache(getCurrentUrl());
                 }
                 else {
                     Intent deleteIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
@@ -1578,7 +1578,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUrl(), false);
+                    cacheService.startDownload(getCurrentUrl(), false);
                 }
                 else {
                     Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
@@ -1615,7 +1615,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1633,7 +1633,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                         String title = current.title;
                         String artist = current.artist;
                         String album = current.album;
-                        String pubDate = current.pubDate;
+                        String pubDate = current.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1674,7 +1674,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                             }
                             title = details + ")";
                         }
-                        itemText = title + " " + current.url;
+                        itemText = title + " " + current.uri;
                     }
                     // With a playlist but no item at trackIndex, the shared text is empty instead
                     // of the screen title.
@@ -1779,7 +1779,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
         }
 
         // Play mode preference (stream or download)
-        playbackMode = PodcastPreferences.getPlayMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio player service, if it's not already there.
         if (!serviceBound && !playerBindPending) {
@@ -1944,13 +1944,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 	// Tints the player controls and texts; -1 takes the color from the toolbar theme.
 	private void applyTintColor(final int tabLabelTextColor) {
 		if (tabLabelTextColor == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			// 0 means the toolbar_theme attribute did not resolve, and the current tintColor is
 			// kept.
 			if (themeId != 0) {
-				int color = ThemeUtils.getThemeColor(this, themeId);
-				tintColor = ThemeUtils.getTintColor(color);
+				int color = ThemeUtils.getTextColor(this, themeId);
+				tintColor = color;
 			}
 		} else {
 			tintColor = tabLabelTextColor;

@@ -169,6 +169,10 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     AudioItem pendingAudioItem;
     /** Task used to fetch track info */
     TrackInfoTask trackInfoTask;
+    /** Hears all three track info tasks: a stream's station info and a file's tags */
+    interface TrackInfoListener extends StreamInfoTask.DownloadListener, TrackInfoCallback
+    {
+    }
     /** Last checked live stream uri */
     volatile String lastHtml;
     /**
@@ -212,7 +216,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     /**
      * Re-read from PodcastPreferences on every onStart.
      */
-    private AudioCacheMode cacheMode = AudioCacheMode.STREAM;
+    private PlayerType cacheMode = PlayerType.STREAM;
     /**
      * One Toast is kept and re-texted, so quick repeated repeat-mode changes replace the message
      * instead of queueing several.
@@ -261,18 +265,18 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     // configure service to use the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 } else
                 {
                     // When the service already holds an equal playlist, its instance replaces
                     // ours. The activity and the service then share one object and see each
                     // other's current index and playback state.
-                    if (playlist.isSamePlaylist(otherPlaylist))
+                    if (playlist.isSameAs(otherPlaylist))
                     {
                         // service has a playlist that is equal, use that one instead
                         playlist = otherPlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(otherPlaylist);
@@ -319,15 +323,15 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             // The LOADED broadcast is acted on only for these two names.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Podcast_1620301638_860b884b3f_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             {
                 // Autostart is turned back on only when the service is using this same playlist.
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
             // set the cache service reference in the UI adapter
             EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             // The sync needs cacheService, so it is started here as well, in case the audio
             // service connected first.
             startCacheSync();
@@ -342,7 +346,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             itemCache = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
             if (adapter != null)
-                adapter.setSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     };
 
@@ -645,12 +649,12 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             String nl = System.getProperty("line.separator");
             // Worked example: title T with description D gives "T", two line separators, then "D".
             // An empty description leaves just T.
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + nl + nl + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle()
                     : item.title;
-            shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online
+            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + nl
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + nl
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + nl
@@ -716,11 +720,11 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             DialogInterface.OnCancelListener cancelHandler)
     {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .b().show();
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create().show();
     }
 
     /** Is the downloaded file with the given name present? */
@@ -742,7 +746,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
 
     private static String formatTime(int position)
     {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /** Show dialog asking for the WRITE_SETTINGS
@@ -803,15 +807,15 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // This compares against the activity's playlist field, not newPlaylist. The index
                 // carry-over below runs only when the service holds something other than the
                 // playlist currently shown.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     // A service holding an unrelated playlist keeps it; the new playlist is not
                     // handed over at all.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -819,7 +823,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     // item the service is actually playing.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -846,7 +850,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, so list rows
                 // show the play or pause state right away.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -882,7 +886,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             // these items.
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", position);
             // resume from the saved position if there is one
@@ -924,7 +928,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     item = playlist.getItem(position);
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1006,11 +1010,11 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         // The temporary playlist is registered with the PlaylistManager before the service starts,
         // so the expand has a target. Its id and settings match the resource-built playlist in
         // onCreate, and the two must stay in step.
-        builder.id = "Podcast_1620301638_860b884b3f/podcast_playlist_3";
+        builder.key = "Podcast_1620301638_860b884b3f/podcast_playlist_3";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "com.LanmeRo.Best.Podcast_1620301638_860b884b3f_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301638_860b884b3f_Episode";
         Podcast_1620301638_860b884b3f_PlaylistManager.setCurrentPlaylist(builder.build());
         // pass the resource IDs to the PlaylistManager
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID",
@@ -1052,7 +1056,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
                 {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -1064,7 +1068,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // This parses as stopped OR (paused AND a different playlist), so a service paused
                 // on this same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !isSame)
@@ -1080,7 +1084,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 {
                     return;
                 }
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame)
                 {
                     playTrack(0);
@@ -1170,7 +1174,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     {
         // A null service or a null playlist counts as not active. Broadcast handling and prev/next
         // rely on this.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /** Can write to system settings? (needed for ringtones, alarm and notification sounds) */
@@ -1215,7 +1219,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         boolean spinning;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             spinning = false;
         } else
         {
@@ -1230,7 +1234,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1250,7 +1254,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -1265,12 +1269,12 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         // The episode screen gets the playlist through the PlaylistManager's static slot; the
         // intent carries only the index.
         Podcast_1620301638_860b884b3f_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /** Add actions as appropriate to the context menu */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         // An invalid position gets no menu at all, not even share.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1285,7 +1289,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         {
             // Remote, downloadable items that aren't cached yet get the download, cancel and
             // stream choices. Everything else falls to the play and delete branch below.
-            if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isAvailable(item.uri))
+            if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isAvailable(item.uri))
             {
                 if (cacheMenuEnabled)
                 {
@@ -1337,8 +1341,8 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 }
                 // Pause, stop and rewind apply only to the service's current track within this
                 // same playlist.
-                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
+                boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
                 if (isCurrentTrack && audioService.isPlaying())
                     menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
@@ -1356,8 +1360,8 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 }
             } else
             {
-                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
+                boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
                 // The state is read from the playlist object, whose playbackState
                 // syncPlaylistWithService copies from the service.
                 AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1390,6 +1394,8 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 }
             }
         }
+        // Group 6 is the track info that onContextItemSelected handles.
+        menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         // Share doesn't depend on the cache service or on the item's state.
         if (shareEnabled)
         {
@@ -1430,7 +1436,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentNavigator.isParentReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1514,7 +1520,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 // Otherwise only the local index moves and no playback starts.
                 if (isCurrentPlaylistActive())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null)
                 {
                     playlist.previous();
@@ -1533,7 +1539,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     // notify the list that its content has changed
                     RecyclerView.Adapter adapter = episodeList.getAdapter();
                     if (adapter != null)
@@ -1579,7 +1585,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     {
         // the item id holds the position selected for the context menu
         int contextPosition = item.getItemId();
-        // The item id carries the list position set in onCreateItemContextMenu; -1 means an entry
+        // The item id carries the list position set in populateContextMenu; -1 means an entry
         // not built there.
         if (contextPosition == -1)
         {
@@ -1657,7 +1663,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                         String shareText = buildListeningText(audioItem);
                         if (shareText.length() == 0)
                             shareText = getString(R.string.listening_to,
-                                    ResourceHelper.getDefaultTitle(this, themeColor));
+                                    ResourceHelper.getAppName(this, themeColor));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1678,7 +1684,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(contextPosition);
                 // live streams are not downloaded
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                 {
                     // The request code comes from RequestCodes.next(). With a reused code, the
                     // system would hand back an earlier PendingIntent carrying that one's track.
@@ -1716,7 +1722,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(contextPosition);
                 // live streams are not downloaded
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                 {
                     // A plain download sends AUTOPLAY false and no autoplay intent.
                     if (cacheService == null)
@@ -1758,10 +1764,10 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             {
                 // Pause and stop act only on the service's current track of this playlist. For any
                 // other row they do nothing but still report the item as handled.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(contextPosition))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
                 {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1769,10 +1775,10 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         case CONTEXT_MENU_GROUP_STOP:
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(contextPosition))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
                 {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1783,18 +1789,18 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 boolean changed = false;
                 // On the current track, the player seeks to 0 and the saved progress is reset. On
                 // any other track only the saved progress is reset, so its next play starts at 0.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(contextPosition))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition))
                 {
                     // seek to beginning
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setProgress(playlist.uriAt(contextPosition), 0);
+                        cacheService.setProgress(playlist.getUri(contextPosition), 0);
                     changed = true;
                 } else if (cacheService != null)
                 {
-                    cacheService.setProgress(playlist.uriAt(contextPosition), 0);
+                    cacheService.setProgress(playlist.getUri(contextPosition), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1929,7 +1935,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             {
                 // build the playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast_1620301638_860b884b3f/podcast_playlist_3";
+                builder.key = "Podcast_1620301638_860b884b3f/podcast_playlist_3";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Podcast_1620301638_860b884b3f_track_files,
                         R.array.Podcast_1620301638_860b884b3f_track_titles,
@@ -1938,7 +1944,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClass = "com.LanmeRo.Best.Podcast_1620301638_860b884b3f_Episode";
+                resourceBuilder.itemClassName = "com.LanmeRo.Best.Podcast_1620301638_860b884b3f_Episode";
                 playlist = resourceBuilder.build();
                 // update the UI
                 refreshEpisodeList();
@@ -1947,7 +1953,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front, even with
         // nothing playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // save rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1971,9 +1977,9 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             // time the dialog is shown.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1983,7 +1989,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1991,7 +1997,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case GETTING_TRACK_INFO_DIALOG:
             {
@@ -2067,7 +2073,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2099,7 +2105,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 // as in onPrepareOptionsMenu.
                 if (playlist != null && audioService != null)
                 {
-                    playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                     trackIdx = playlist.getCurrentIndex();
                 }
                 if (!playlistIsCurrent || trackIdx == -1)
@@ -2163,7 +2169,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 // playlist's current item, then the default title.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // A title equal to the no_track string counts as no title.
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
@@ -2183,7 +2189,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 }
                 if (shareText.length() == 0)
                     // no current track is known, use static text
-                    shareText = getString(R.string.listening_to, ResourceHelper.getDefaultTitle(this, themeColor));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2453,14 +2459,43 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             final TrackInfoListener listener = new TrackInfoListener()
             {
                 @Override
-                public void onTrackInfo(StationInfo info)
+                public void onStationInfo(StationInfo info)
                 {
                     applyTrackInfo(item, info);
+                }
+
+                @Override
+                public void onError(String url, int code)
+                {
+                    // Codes -3 and -1: the stream has no usable status page.
+                    if (code == -3 || code == -1)
+                    {
+                        lastHtml = url;
+                    }
+                }
+
+                @Override
+                public void onTrackInfo(TrackInfo info)
+                {
+                    // A file's tags: its artist, album and year (blank when unread), no station
+                    // lines.
+                    trackInfoTask = null;
+                    pendingAudioItem = null;
+                    removeDialog(GETTING_TRACK_INFO_DIALOG);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(TRACK_INFO_DIALOG);
                 }
             };
             // Live items are fetched only when their uri differs from lastHtml; otherwise the
             // dialog shows empty station info at once.
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
                 if (isDifferentFromLastHtml(item.uri))
                 {
@@ -2533,7 +2568,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             boolean currentTrackShowing = false;
             if (playlist != null && audioService != null)
             {
-                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 int trackIdx = playlist.getCurrentIndex();
                 if (playlistIsCurrent && trackIdx != -1)
                 {
@@ -2590,7 +2625,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         // Only manager-backed playlists are refreshed when the user comes back.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdManager.refresh();
             PlaylistStatus status = Podcast_1620301638_860b884b3f_PlaylistManager.readStatus(this);
             // EXPANDED triggers a new expand, and SAVED reloads the saved file with the one-day
             // max age. Any other status does nothing.
@@ -2664,7 +2699,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     public void onStart()
     {
         super.onStart();
-        cacheMode = PodcastPreferences.getAudioCacheMode(this);
+        cacheMode = PodcastPreferences.getPlayerType(this);
         // bind to the audio service if not bound
         if (!audioBound && !audioBindRequested)
         {
@@ -2779,7 +2814,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         // The adapter's snapshot is cleared before the cache service goes away.
         EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
         if (adapter != null)
-            adapter.setSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         // requestSave runs while cacheService still holds the bound reference; it is nulled just
         // below.
         AudioCacheService.requestSave(this, cacheService);
@@ -2871,7 +2906,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 // use the loaded playlist, and hand it to the audio service if
                 // the service has no other playlist
                 boolean usePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // usePlaylist was decided just above, before playlist is replaced, so it compares
                 // the service's playlist with the one previously shown.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2906,7 +2941,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     .equals(action))
             {
                 boolean usePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist tempList = Podcast_1620301638_860b884b3f_PlaylistManager.getCurrentPlaylist();
@@ -3076,11 +3111,11 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             Playlist currentPlaylist = playlist;
             if (currentPlaylist != null && cacheService != null)
             {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.canDownload();
                 if (audioService != null)
                 {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     // Cancellation is checked before each item, so onStop's cancel ends the loop
@@ -3091,7 +3126,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (cacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -3125,7 +3160,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
                                     // resume queued download
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         cacheService.startDownload(item.uri, false);
                                     }

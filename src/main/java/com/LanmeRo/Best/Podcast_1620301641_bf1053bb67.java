@@ -203,7 +203,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 if (-1 != currentMsecs)
                 {
                     seekBar.setProgress(currentMsecs);
-                    setTimeText(TimeFormatter.format(currentMsecs));
+                    setTimeText(TimeFormatter.formatTime(currentMsecs));
                 }
                 else
                 {
@@ -237,7 +237,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         {
             // The binder is assumed to be a ServiceBinder from AudioService. Any other binder
             // fails the cast.
-            audioService = (AudioService) (((ServiceBinder) binder).service.get());
+            audioService = (AudioService) (((ServiceBinder) binder).serviceReference.get());
             audioBound = true;
 
             if ((null != playlist) && (null != audioService))
@@ -247,13 +247,13 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // An empty service playlist is treated the same as none.
                 if ((null != servicePlaylist) && (0 != servicePlaylist.size()))
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // The local copy is replaced by the service's instance, and the adapter is
                         // pointed at it so the list shows the service's index.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setStartPlayback(true);
+                        audioService.setActive(true);
 
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter)episodeList.getAdapter();
@@ -269,7 +269,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setStartPlayback(true);
+                    audioService.setActive(true);
                 }
 
                 // Cache statuses are refreshed only after the playlist is settled, so the
@@ -308,7 +308,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder binder)
         {
-            audioCache = (AudioCacheService) (((ServiceBinder) binder).service
+            audioCache = (AudioCacheService) (((ServiceBinder) binder).serviceReference
                     .get());
             audioCacheBound = true;
             // The current cache file is set before preload. A LOADED broadcast naming either file
@@ -318,9 +318,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if ((audioService != null) && (playlist != null))
             {
-                if (playlist.matches(audioService.getPlaylist()))
+                if (playlist.isSameAs(audioService.getPlaylist()))
                 {
-                    audioService.setStartPlayback(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -330,7 +330,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if (null != adapter)
             {
-                adapter.setAudioCache(audioCache);
+                adapter.setCache(audioCache);
             }
 
             refreshCache();
@@ -348,7 +348,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
             if (null != adapter)
             {
                 // The cast picks the setAudioCache overload that takes a CacheSnapshot.
-                adapter.setAudioCache((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -709,9 +709,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                     {
                         final String newline = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else
                         {
@@ -765,11 +765,11 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -962,7 +962,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 {
                     // item.streamInfo is dereferenced without a check, so every playlist item is
                     // expected to carry one.
-                    if (!item.streamInfo.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         if (hasTelephony())
                         {
@@ -1061,7 +1061,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
     // Event listeners and adapters
     //**************************************
     @Override
-    public void onEpisodeSelected(final int position)
+    public void onTrackClick(final int position)
     {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position >= 0)
@@ -1086,7 +1086,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
      * the position as item id, so onContextItemSelected can decode both.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, final int position)
+    public void populateContextMenu(ContextMenu menu, final int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1106,7 +1106,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // Items that can be downloaded, are not local and are not yet cached get download,
                 // cancel, stream and transport entries. Any other item gets play, pause, stop,
                 // rewind and delete.
-                if ((item != null) && item.isDownloadable() && !item.isLocal() && !audioCache.isAvailable(item
+                if ((item != null) && item.isRemote() && !item.isLocal() && !audioCache.isAvailable(item
                         .uri))
                 {
                     if (downloadEnabled)
@@ -1179,7 +1179,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                     // a row be the service's current track.
                     boolean local = false;
                     if ((audioService != null) &&
-                        playlist.matches(audioService.getPlaylist()))
+                        playlist.isSameAs(audioService.getPlaylist()))
                     {
                         local = true;
                     }
@@ -1229,7 +1229,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 {
                     boolean local = false;
                     if ((audioService != null) &&
-                        playlist.matches(audioService.getPlaylist()))
+                        playlist.isSameAs(audioService.getPlaylist()))
                     {
                         local = true;
                     }
@@ -1304,6 +1304,8 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 }
             }
 
+            // Group 6 is the track info that onContextItemSelected handles.
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             // Share is added for any valid row, independent of the cache and service state.
             if (shareEnabled)
             {
@@ -1453,7 +1455,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // isPlaylistPlaying guarantees audioService is non-null in this branch.
                 if (isPlaylistPlaying())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (null != playlist)
@@ -1547,7 +1549,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
     /**
      * The group id carries the action code and the item id carries the list position, exactly as
-     * buildContextMenu encodes them. The two methods must keep the same numbers.
+     * populateContextMenu encodes them. The two methods must keep the same numbers.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -1642,7 +1644,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                     // description is empty.
                                     if (content.length() == 0)
                                     {
-                                        content = getString(R.string.listening_to, ResourceHelper.getTitleString(this, defaultTitleResId));
+                                        content = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultTitleResId));
                                     }
 
                                     sendIntent = new Intent();
@@ -1677,7 +1679,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                             // Items that cannot be downloaded and live streams are skipped without
                             // any message.
-                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                             {
                                 // Every download-and-play gets its own request code, so two queued
                                 // downloads cannot end up sharing one PendingIntent and playing
@@ -1693,7 +1695,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                     if (audioCache != null)
                                     {
                                         // save auto-play
-                                        audioCache.startAutoPlayDownload(audioItem.uri, false, true, autoPlayIntent);
+                                        audioCache.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                                     }
                                     else
                                     {
@@ -1732,7 +1734,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         {
                             AudioItem audioItem = playlist.getItem(position);
 
-                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                             {
                                 if (audioCache != null)
                                 {
@@ -1799,7 +1801,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                              (playlist != null))
                         {
                             boolean local = false;
-                            local = playlist.matches(audioService.getPlaylist());
+                            local = playlist.isSameAs(audioService.getPlaylist());
 
                             boolean playlistItem = false;
                             if (local)
@@ -1810,7 +1812,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                             if (playlistItem)
                             {
                                 audioService.playerType = 2;
-                                audioService.setStartPlayback(true);
+                                audioService.setActive(true);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1824,7 +1826,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                             (playlist != null))
                         {
                             boolean local = false;
-                            local = playlist.matches(audioService.getPlaylist());
+                            local = playlist.isSameAs(audioService.getPlaylist());
 
                             boolean playlistItem = false;
                             if (local)
@@ -1835,7 +1837,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                             if (playlistItem)
                             {
                                 audioService.playerType = 2;
-                                audioService.setStartPlayback(true);
+                                audioService.setActive(true);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1853,7 +1855,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                         if ((null != audioService) && (null != playlist))
                         {
-                            local = playlist.matches(audioService.getPlaylist());
+                            local = playlist.isSameAs(audioService.getPlaylist());
 
                             boolean playlistItem = false;
 
@@ -1865,11 +1867,11 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                             if (playlistItem)
                             {
                                 audioService.playerType = 2;
-                                audioService.setStartPlayback(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (null != audioCache)
                                 {
-                                    String fileName = playlist.getTrackId(position);
+                                    String fileName = playlist.getUri(position);
                                     audioCache.setProgress(fileName, 0);
                                 }
                                 refresh = true;
@@ -1878,7 +1880,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                             {
                                 if (null != audioCache)
                                 {
-                                    String fileName = playlist.getTrackId(position);
+                                    String fileName = playlist.getUri(position);
                                     audioCache.setProgress(fileName, 0);
                                     refresh = true;
                                 }
@@ -1987,7 +1989,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
         if (-1 == defaultTitleResId)
         {
-            defaultTitleResId = ResourceHelper.getDefaultTitleResId(this);
+            defaultTitleResId = ResourceHelper.getThemeColor(this);
         }
 
         boolean noPlaylist = false;
@@ -2037,7 +2039,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
         autoPlayPending = false;
 
-        if (!Podcast_1620301641_bf1053bb67_PlaylistManager.hasSavedPlaylist(this))
+        if (!Podcast_1620301641_bf1053bb67_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301641_bf1053bb67_track_types, R.array
                     .Podcast_1620301641_bf1053bb67_track_files);
@@ -2058,8 +2060,8 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // The same id is set in expandPlaylist; the two must stay equal.
-                builder.id = "Podcast_1620301641_bf1053bb67/podcast_playlist_4";
-                builder = builder.addTracks(this,
+                builder.key = "Podcast_1620301641_bf1053bb67/podcast_playlist_4";
+                builder = builder.withResources(this,
                         R.array.Podcast_1620301641_bf1053bb67_track_files,
                         R.array.Podcast_1620301641_bf1053bb67_track_titles,
                         R.array.Podcast_1620301641_bf1053bb67_track_descriptions,
@@ -2068,7 +2070,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 // The string must match the Episode activity's fully qualified class name.
-                builder.receiverClassName = "com.LanmeRo.Best.Podcast_1620301641_bf1053bb67_Episode";
+                builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301641_bf1053bb67_Episode";
 
                 playlist = builder.build();
 
@@ -2086,7 +2088,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 playlistExpandable = refreshAvailable;
             }
 
-            if (Podcast_1620301641_bf1053bb67_PlaylistManager.isWorking(this))
+            if (Podcast_1620301641_bf1053bb67_PlaylistManager.isExpanding(this))
             {
                 // If the manager is still working, for example across a rotation, the refresh
                 // spinner is resumed.
@@ -2097,7 +2099,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         // Volume control buttons should set MUSIC stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Keep track of any screen orientation changes
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2124,10 +2126,10 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
                 trackInfoView = (View) LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2137,7 +2139,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2145,7 +2147,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2244,7 +2246,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2284,7 +2286,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 {
                     // A title equal to the no_track string is not used, though the URI is still
                     // added.
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // Add title if we have it
                     if ((title != null) &&
@@ -2322,7 +2324,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                 if (content.length() == 0)
                 {
-                    content = getString(R.string.listening_to, ResourceHelper.getTitleString(this, defaultTitleResId));
+                    content = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultTitleResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2426,7 +2428,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // it must have a current index. Otherwise a toast is shown.
                 if ((null != playlist) && (null != audioService))
                 {
-                    boolean self = playlist.matches(audioService.getPlaylist());
+                    boolean self = playlist.isSameAs(audioService.getPlaylist());
 
                     int index = playlist.getCurrentIndex();
 
@@ -2744,22 +2746,31 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if (null != item)
             {
-                if (item.streamInfo.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Must have a URL that we can query for station information
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamInfoTask.Callbacks callbacks = new StreamInfoTask.Callbacks()
+                        StreamInfoTask.DownloadListener callbacks = new StreamInfoTask.DownloadListener()
                         {
-                            @Override
                             public void onPreExecute()
                             {
                                 // Nothing to do for now
                             }
 
                             @Override
-                            public void onPostExecute(final StationInfo result)
+                            public void onError(String url, int code)
+                            {
+                                // Codes -3 and -1: the stream has no usable status page.
+                                if (code == -3 || code == -1)
+                                {
+                                    lastBadHtml = url;
+                                }
+                            }
+
+                            @Override
+                            public void onStationInfo(final StationInfo result)
                             {
                                 if (result != StationInfo.empty())
                                 {
@@ -2776,7 +2787,6 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 }
                             }
 
-                            @Override
                             public void onCancelled()
                             {
                                 metadataTask = null;
@@ -2801,18 +2811,18 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 else
                 {
                     // Item is a (media) file
-                    TrackInfoTask.Callbacks callbacks;
+                    TrackInfoCallback callbacks;
 
                     trackInfoItem = item;
 
-                    callbacks = new TrackInfoTask.Callbacks()
+                    callbacks = new TrackInfoCallback()
                     {
                         public void onPreExecute()
                         {
                             // nothing for now
                         }
 
-                        public void onPostExecute(final TrackInfo result)
+                        public void onTrackInfo(final TrackInfo result)
                         {
                             // All dialog and view work is posted to mainHandler, so it runs on the
                             // UI thread whichever thread delivers the callback.
@@ -2988,7 +2998,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if ((null != playlist) && (null != audioService))
             {
-                boolean self = playlist.matches(audioService.getPlaylist());
+                boolean self = playlist.isSameAs(audioService.getPlaylist());
 
                 int index = playlist.getCurrentIndex();
 
@@ -3065,7 +3075,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         // a one-day max age, and other statuses do nothing.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Podcast_1620301641_bf1053bb67_PlaylistManager
                     .readStatus(this);
 
@@ -3284,7 +3294,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         // the services are released. The next start can then load it instead of expanding it
         // again.
         if (playlistExpandable &&
-                !Podcast_1620301641_bf1053bb67_PlaylistManager.isSaved(this))
+                !Podcast_1620301641_bf1053bb67_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3310,7 +3320,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
         if (null != adapter)
         {
-            adapter.setAudioCache((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // This must run before audioCache is set to null below, or the save request would get no
@@ -3393,7 +3403,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         if ((null != audioService) &&
             (null != playlist))
         {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return result;
@@ -3461,11 +3471,11 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         // the same playlist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = "Podcast_1620301641_bf1053bb67/podcast_playlist_4";
+        builder.key = "Podcast_1620301641_bf1053bb67/podcast_playlist_4";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.receiverClassName = "com.LanmeRo.Best.Podcast_1620301641_bf1053bb67_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301641_bf1053bb67_Episode";
 
         // Set up to expand the meta-playlist we found into a playlist
         Podcast_1620301641_bf1053bb67_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3515,7 +3525,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                     if (audioCache != null)
                     {
-                        adapter.setAudioCache(audioCache);
+                        adapter.setCache(audioCache);
                     }
                 }
             }
@@ -3530,7 +3540,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                     boolean audioServicePlaying = audioService.isActive();
                     boolean audioServicePaused = audioService.isPaused();
 
-                    local = playlist.matches(audioService.getPlaylist());
+                    local = playlist.isSameAs(audioService.getPlaylist());
 
                     // A pending autoplay runs only if the service is active, or paused on a
                     // different playlist. It is cleared either way.
@@ -3548,7 +3558,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                     boolean audioServicePlaying = audioService.isActive();
                     boolean audioServicePaused = audioService.isPaused();
 
-                    local = playlist.matches(audioService.getPlaylist());
+                    local = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioServicePlaying || (audioServicePaused && !local))
                     {
@@ -3587,7 +3597,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setStartPlayback(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3719,7 +3729,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -3733,7 +3743,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared in every case, so a start recorded before the menu existed is dropped.
@@ -3770,14 +3780,14 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if (null != activePlaylist)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // Callers pass the playlist field itself, so this compares the service's playlist
                 // with the loaded one. Index and state are carried over only when the service
                 // holds another instance.
                 if (!activePlaylist.isSameAs(playlist))
                 {
-                    if (!activePlaylist.matches(loaded))
+                    if (!activePlaylist.isSameAs(loaded))
                     {
                         return;
                     }
@@ -3788,7 +3798,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                     // the service's current item in the loaded list. It tries the item first, then
                     // its URI, and ends at -1 if neither is found.
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSameTrack(activePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3817,7 +3827,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                 // The playback state is copied so the loaded list's context menu, which reads
                 // playlist.playbackState, agrees with what the service is doing.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
@@ -3943,7 +3953,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         int currentMsecs = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(currentMsecs);
-                        setTimeText(TimeFormatter.format(currentMsecs));
+                        setTimeText(TimeFormatter.formatTime(currentMsecs));
                     }
                 }
                 else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3983,7 +3993,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // previous playlist. A service with no playlist also counts.
                 boolean audioServicePlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 // Repeat mode is reset to OFF on every load and expansion.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -4022,7 +4032,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // asked the manager to save. The spinner stops even when no playlist came back.
                 boolean audioServicePlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -4118,12 +4128,12 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if ((playlist != null) && (audioCache != null))
             {
-                boolean sdCardAllowed = StorageUtils.isCacheAllowed();
-                boolean autoDownloadAllowed = StorageUtils.isAutoDownloadAllowed();
+                boolean sdCardAllowed = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownloadAllowed = StorageUtils.canDownload();
 
                 if (audioService != null)
                 {
-                    boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, nowPlaying is the empty item, so no
                     // row counts as active.
                     AudioItem nowPlaying = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -4139,7 +4149,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         if (null != item)
                         {
                             String fileName = item.uri;
-                            boolean active = item.matches(nowPlaying);
+                            boolean active = item.isSameAs(nowPlaying);
 
                             if (audioCache.isCached(fileName))
                             {
@@ -4176,9 +4186,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 // never for live or non-downloadable items.
                                 if (autoDownloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable())
+                                    if (item.isRemote())
                                     {
-                                        if (!item.streamInfo.isLive())
+                                        if (!item.type.isLiveStream())
                                         {
                                             audioCache.startDownload(item.uri, false);
                                         }

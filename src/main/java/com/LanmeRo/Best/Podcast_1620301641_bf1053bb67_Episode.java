@@ -216,7 +216,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
 		// Get the theme ID
 		if (themeId == -1) {
-			themeId = ResourceHelper.getIndex(this, "com.LanmeRo.Best.Podcast_1620301641_bf1053bb67");
+			themeId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301641_bf1053bb67");
 		}
 
 		// Check saved instance data
@@ -247,7 +247,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
             }
         }
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Make sure the hardware volume affects the media stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -277,20 +277,20 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 // Make sure the player is currently playing or paused
 			    if (audioService.isPlaying() || audioService.isPaused()) {
                     // Make sure the current playlist is being played
-                    boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
                     // Update progress only if this episode is currently playing
                     boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
                     if (sameTrack) {
                         // Get the current progress
-                        int progressPosition = audioService.getCurrentPosition();
+                        int progressPosition = audioService.getPosition();
 
                         // Update the seek bar
                         if (progressPosition > 0) {
                             seekBar.setProgress(progressPosition);
 
                             // Update the time display
-                            String pos = TimeFormatter.formatMillis(progressPosition);
+                            String pos = TimeFormatter.formatTime(progressPosition);
                             setCurrentTime(pos);
                         } else {
                             seekBar.setProgress(0);
@@ -346,15 +346,15 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     // Play the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PODCAST_PLAYER_TYPE;
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
 				    // Use the same playlist object as the service
 				    playlist = servicePlaylist;
 			    } else {
 			        // Play the selected playlist if the service is not playing it
                     // (but also if it isn't still preparing something)
-                    if (servicePlaylist.state != PlaybackState.Playing &&
-                            servicePlaylist.state != PlaybackState.Preparing &&
-                            servicePlaylist.state != PlaybackState.Paused) {
+                    if (servicePlaylist.playbackState != PlaybackState.Playing &&
+                            servicePlaylist.playbackState != PlaybackState.Preparing &&
+                            servicePlaylist.playbackState != PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PODCAST_PLAYER_TYPE;
                     }
@@ -366,7 +366,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 // See if the service is paused on the current track
                 if (audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == PlaybackState.Paused) {
+                        audioService.state == PlaybackState.Paused) {
                     AudioItem servicePlaylistItem = playlist.getCurrentItem();
                     if (servicePlaylistItem == null) {
                         return;
@@ -374,7 +374,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
                     // The same track is current, so show it as paused
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (servicePlaylistItem.isSameItem(currentTrack)) {
+                    if (servicePlaylistItem.isSameAs(currentTrack)) {
                         stopStatusBlink();
                     }
                 }
@@ -386,7 +386,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 			    // its owner, either by exact class name or by the owner name contained in it.
 			    if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == PODCAST_PLAYER_TYPE) {
     				String classname = Podcast_1620301641_bf1053bb67_Episode.this.getClass().getName();
-			        if (classname.equals(servicePlaylist.ownerClassName) || classname.contains(servicePlaylist.ownerName)) {
+			        if (classname.equals(servicePlaylist.className) || classname.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -420,11 +420,11 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 			    if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
     		        if (item != null) {
-    		            updateCacheState(item.url);
+    		            updateCacheState(item.uri);
                 		// While the service is playing this very track, the live position comes
                 		// from the service. The stored progress is restored only when it is not.
-                		boolean isService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
-                		if (!isService) restoreCachedProgress(item.url);
+                		boolean isService = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                		if (!isService) restoreCachedProgress(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -487,7 +487,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         if (playlist == null) return;
 
 	    // Select the track before playing it
-        if (playlist.selectTrack(trackIndex)) {
+        if (playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // Hand the playlist to the service
                 audioService.setPlaylist(playlist);
@@ -501,7 +501,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
             // Local files and assets skip the cache service entirely. The current seek bar
             // position goes into the intent, and is also stored as cached progress when the cache
             // service is bound.
-            if (itemInfo.isLocalFile() || itemInfo.isAsset()) {
+            if (itemInfo.isLocal() || itemInfo.isAsset()) {
                 // Local file - just play it
                 Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -511,13 +511,13 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(itemInfo.url, seekPosition);
+                    audioCacheService.setProgress(itemInfo.uri, seekPosition);
                 }
 
                 showStatus(CacheState.PLAYING);
 
                 launchAudioService(intent);
-            } else if (itemInfo.isResource()) {
+            } else if (itemInfo.isAsset()) {
                 // Audio resources are not played here
             } else if (itemInfo.isRemote()) {
                 // Remote items need the cache service to decide between cached, streamed and
@@ -532,7 +532,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 // Check the cache first and play the local file if it is
                 // available otherwise depending on the mode either stream
                 // the file or download it first
-                boolean cached = audioCacheService.isCached(itemInfo.url);
+                boolean cached = audioCacheService.isCached(itemInfo.uri);
 
                 if (cached) {
                     // Start the audio service
@@ -543,12 +543,12 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     // Remember the starting position in the cache
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(itemInfo.url, seekPosition);
+                    audioCacheService.setProgress(itemInfo.uri, seekPosition);
 
                     // The status reads STREAMING only if the service is already streaming this
                     // same file. Any other cached start shows PLAYING.
                     CacheState status = audioService != null &&
-                            isCurrentFile(audioService.getCurrentItem().url) &&
+                            isCurrentFile(audioService.getCurrentItem().uri) &&
                             audioService.isStreaming()
                             ? CacheState.STREAMING : CacheState.PLAYING;
                     showStatus(status);
@@ -563,13 +563,13 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     // Remember the starting position in the cache
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(itemInfo.url, seekPosition);
+                    audioCacheService.setProgress(itemInfo.uri, seekPosition);
 
                     // This is the mirror of the cached branch: PLAYING only if the service is
                     // already playing a cached copy of this file, otherwise STREAMING.
                     CacheState status = audioService != null &&
-                            isCurrentFile(audioService.getCurrentItem().url) &&
-                            audioService.isPlayingCachedFile()
+                            isCurrentFile(audioService.getCurrentItem().uri) &&
+                            !audioService.isStreaming()
                             ? CacheState.PLAYING : CacheState.STREAMING;
                     showStatus(status);
 
@@ -577,12 +577,12 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
                 } else {
                     // See if the file is currently downloadable
-                    if (isDownloadable(itemInfo.url)) {
-                        String url = itemInfo.url;
+                    if (isDownloadable(itemInfo.uri)) {
+                        String url = itemInfo.uri;
                         if (url != null && url.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // Start the download
-                                audioCacheService.setProgress2(itemInfo.url, getSeekPosition());
+                                audioCacheService.setProgress(itemInfo.uri, getSeekPosition());
                                 boolean downloadSuccessful = audioCacheService.startDownload(url, true);
                                 if (!downloadSuccessful) {
                                     Toast.makeText(this,
@@ -651,7 +651,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 		String name = item.title;
 		String description = item.description;
 		String pubDateTime = "";
-		String pubDt = item.pubDate;
+		String pubDt = item.date;
 		if (pubDt != null && pubDt.length() > 0) {
 			// A date that DateParser cannot read is shown as the raw feed text. A readable one is
 			// shown relative to now at minute resolution.
@@ -717,19 +717,19 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
         // Show the cache state and hide the download progress bar
         // unless the file is downloading
-        updateCacheState(item.url);
+        updateCacheState(item.uri);
         // The progress bar stays visible only while this file is downloading.
-        CacheState state = getCacheState(item.url);
+        CacheState state = getCacheState(item.uri);
         if (state != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // Restore the file's progress from the cache
-        restoreCachedProgress(item.url);
+        restoreCachedProgress(item.uri);
 
         // Set the total time
         if (item.duration > 0) {
-            String tt = TimeFormatter.formatSeconds(item.duration);
+            String tt = TimeFormatter.formatDuration(item.duration);
             setTotalTime(tt);
             if (getSeekBar() != null) {
                 // Feed durations are in seconds and the seek bar works in milliseconds, so 95 s
@@ -747,12 +747,12 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-		String analyticsText = "Podcast (" + ResourceHelper.getName(this, themeId) + ")";
+		String analyticsText = "Podcast (" + ResourceHelper.getResourceName(this, themeId) + ")";
 	}
 
 	// Return true if the service is playing this playlist
 	private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 	// Check if a file is currently downloading
@@ -778,7 +778,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 	// Check if we are currently playing this playlist and track
 	private boolean isPlayingCurrentTrack() {
 	    return audioService != null && playlist != null &&
-	            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+	            playlist.isSameAs(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex;
     }
 
@@ -842,7 +842,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         if (playlist == null) return "";
 
         AudioItem item = playlist.getItem(trackIndex);
-        return item != null ? item.url : "";
+        return item != null ? item.uri : "";
     }
 
     // Hide the download progress bar
@@ -872,7 +872,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         // Stored progress of 0 or less leaves the seek bar and time display as they are.
         if (pos > 0 && getSeekBar() != null) {
             seekBar.setProgress(pos);
-            String curPos = TimeFormatter.formatMillis(pos);
+            String curPos = TimeFormatter.formatTime(pos);
             setCurrentTime(curPos);
         }
     }
@@ -1024,7 +1024,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 if (itemInfo != null) {
                     // The buffering text is shown only for remote items that are not cached,
                     // because cached items start without network buffering.
-                    boolean cached = itemInfo.isRemote() && audioCacheService != null && audioCacheService.isCached(itemInfo.url);
+                    boolean cached = itemInfo.isRemote() && audioCacheService != null && audioCacheService.isCached(itemInfo.uri);
                     if (itemInfo.isRemote() && !cached) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1049,7 +1049,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 		if (seekBar == null || audioService == null) return;
 
 		// Make sure the current playlist is being played
-		boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
 		// Make sure showing the same track as the one being played
 		// by the service
@@ -1063,11 +1063,11 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 			int progressMax = audioService.getDuration();
 			seekBar.setMax(progressMax);
 
-			int progressPosition = audioService.getCurrentPosition();
+			int progressPosition = audioService.getPosition();
 			String curPos = "";
 			if (progressPosition > 0) {
 				seekBar.setProgress(progressPosition);
-				curPos = TimeFormatter.formatMillis(progressPosition);
+				curPos = TimeFormatter.formatTime(progressPosition);
 			} else {
 				seekBar.setProgress(0);
 				curPos = "0:00";
@@ -1077,7 +1077,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 			// Set the total time
 			int totalMilli = audioService.getDuration();
 			String totalTime = "0:00";
-			if (totalMilli > 0) totalTime = TimeFormatter.formatMillis(totalMilli);
+			if (totalMilli > 0) totalTime = TimeFormatter.formatTime(totalMilli);
 			setTotalTime(totalTime);
 
 			// If we are currently playing this song, start a task to update the progress
@@ -1096,14 +1096,14 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
             // Try getting the progress from the cached audio
 			if (audioCacheService != null && itemInfo != null) {
-				int cachedProgress = audioCacheService.getProgress(itemInfo.url);
+				int cachedProgress = audioCacheService.getProgress(itemInfo.uri);
 
 				// Update the seek bar
 				if (cachedProgress > 0) {
 					seekBar.setProgress(cachedProgress);
 						
 					// Update the time display
-					String curPos = TimeFormatter.formatMillis(cachedProgress);
+					String curPos = TimeFormatter.formatTime(cachedProgress);
 					setCurrentTime(curPos);
 				} else {
 					seekBar.setProgress(0);
@@ -1124,7 +1124,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 				// Update the service progress
 				if (audioService != null) {
 					// Only update if this audio item is currently playing
-					boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 					// A drag seeks the service only when it is on this same track. The position is
 					// stored in the cache in every case, so the next play starts from the dragged
 					// point.
@@ -1133,12 +1133,12 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 					}
 
 					// Update the time display
-					String curPos = TimeFormatter.formatMillis(progress);
+					String curPos = TimeFormatter.formatTime(progress);
 					setCurrentTime(curPos);
 
                     // Update the progress in the cache regardless
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                        audioCacheService.setProgress(getCurrentFileUrl(), progress);
                     }
 				}
 			}
@@ -1169,7 +1169,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 	    	if (state == CacheState.STOPPED || state == CacheState.READY) {
 	    		statusView.setText("");
 			} else {
-				statusView.setText(state.getText(this));
+				statusView.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -1244,7 +1244,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         // Hide the Goto Current Track item unless the service is currently playing the current playlist
         if (currentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean visible = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // -1 means the playlist has no current track.
                 visible = visible && currentTrack != -1 && currentTrack != trackIndex;
@@ -1314,7 +1314,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 					
@@ -1367,11 +1367,11 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                         String trackItemTitle = "";
 
                         trackItemTitle = item2.title;
-                        url = item2.url;
+                        url = item2.uri;
 
                         String author = item2.author;
-                        String publisher = item2.publisher;
-                        String pubDateString = item2.pubDate;
+                        String publisher = item2.author;
+                        String pubDateString = item2.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasPublisher = publisher != null && publisher.length() > 0;
@@ -1525,7 +1525,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 					
@@ -1656,10 +1656,10 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 		// -1 takes the contrast color of the toolbar theme's primary color. If that theme
 		// attribute does not resolve, the previous tintColor is kept.
 		if (tint == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		    if (toolbarTheme != 0) {
-                toolbarTheme = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                tint = ThemeUtils.getContrastColor(toolbarTheme);
+                toolbarTheme = ThemeUtils.getTextColor(this, toolbarTheme);
+                tint = toolbarTheme;
                 tintColor = tint;
             }
         } else {
@@ -1717,7 +1717,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 boolean isService = playerType == PODCAST_PLAYER_TYPE &&
                         playlist != null && item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.isSameItem(playlist.getCurrentItem());
+                        item.isSameAs(playlist.getCurrentItem());
                 if (isService) {
                     // Enum.valueOf throws if the STATE extra is missing or names no PlaybackState.
                     PlaybackState state = PlaybackState.valueOf(stateText);
@@ -1751,7 +1751,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 			    		if (playlist != null) {
 		    	    		AudioItem itemInfo = playlist.getItem(trackIndex);
 			    			if (itemInfo != null) {
-			    				boolean cached = itemInfo.isRemote() && audioCacheService != null && audioCacheService.isCached(itemInfo.url);
+			    				boolean cached = itemInfo.isRemote() && audioCacheService != null && audioCacheService.isCached(itemInfo.uri);
 			    				if (itemInfo.isRemote() && !cached) {
 									setStatusText(getString(R.string.buffering));
 			    				}	
@@ -1793,7 +1793,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                         seekBar.setProgress(pos);
 
                         // Update the time display
-                        String curPos = TimeFormatter.formatMillis(pos);
+                        String curPos = TimeFormatter.formatTime(pos);
                         setCurrentTime(curPos);
                     }
 
@@ -1803,7 +1803,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // Storing each position lets a later play start from where the service
                         // last reported. playWithMode reads it back through the seek bar.
-                        audioCacheService.setProgress2(fileName, pos);
+                        audioCacheService.setProgress(fileName, pos);
                     }
                 }
             } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1871,7 +1871,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                         // with the status.
                         int progress = -1;
                         if (audioService != null) {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
                         }
 
                         if (progress != -1) {
@@ -1985,7 +1985,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                     // byte count is shown and the progress bar is left as it is.
                     if (max > 0) {
                         // Get download progress
-                        String infoStr = TimeFormatter.formatByteProgress(
+                        String infoStr = TimeFormatter.formatProgress(
                                 context,
                                 pos,
                                 max,
@@ -1995,8 +1995,8 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                         // Both byte counts are converted with the same helper so the long values
                         // fit the ProgressBar's int range. The bar hides itself once progress
                         // reaches the total.
-                        int percent = TimeFormatter.toProgressUnits(pos);
-                        int total = TimeFormatter.toProgressUnits(max);
+                        int percent = TimeFormatter.toProgressValue(pos);
+                        int total = TimeFormatter.toProgressValue(max);
 
                         // Update the progress bar
                         if (downloadProgress == null) {
@@ -2010,7 +2010,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                         }
                     } else {
                         // If the maximum size is unknown, just show the downloaded size
-                        String infoStr = TimeFormatter.formatBytes(
+                        String infoStr = TimeFormatter.formatByteCount(
                                 context,
                                 pos,
                                 context.getString(R.string.downloading_x_bytesize));
@@ -2096,7 +2096,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 		}
 
         // Load the playback mode
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the audio service
 		if (!serviceBound && !bindingRequested) {
@@ -2292,6 +2292,6 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// The ad is loaded again into the same container onCreate used.
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 }
