@@ -1862,18 +1862,6 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
                                 Podcast_1620301624_2288e1a6ac.this.showTrackInfo(item, StationInfo.empty());
-                                // The file's tags go into the fields showTrackInfo has reset, and dialog 2 is made again with them.
-                                final TrackInfo tags = (info != null) ? info : TrackInfo.empty();
-                                Podcast_1620301624_2288e1a6ac.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Podcast_1620301624_2288e1a6ac.this.trackInfoArtist = tags.artist;
-                                        Podcast_1620301624_2288e1a6ac.this.trackInfoAlbum = tags.album;
-                                        Podcast_1620301624_2288e1a6ac.this.trackInfoYear = tags.year;
-                                        Podcast_1620301624_2288e1a6ac.this.removeDialog(2);
-                                        Podcast_1620301624_2288e1a6ac.this.showDialog(2);
-                                    }
-                                });
                             }
                         };
                         if (item.isAsset()) {

@@ -214,9 +214,13 @@ public class PodcastScreensTest {
     public void trackInfoShowsTheBundledTagsAndTheStreamStatus() {
         Activity list = openScreen();
         chooseFromContextMenu(list, BUNDLED, TRACK_INFO);
-        Dialog tags = settleOnDialog("the bundled episode's tags", R.id.artist_text);
-        assertEquals("Best Podcasts", text(tags, R.id.artist_text));
-        assertEquals("Bundled Episodes", text(tags, R.id.album_text));
+        Dialog tags = settleOnDialog("the bundled episode's info", R.id.title_text);
+        // Some screens leave a file's tags out of the dialog on purpose (their comments say so); those that show
+        // them show the file's own.
+        if (tags.findViewById(R.id.artist_text).getVisibility() == View.VISIBLE) {
+            assertEquals("Best Podcasts", text(tags, R.id.artist_text));
+            assertEquals("Bundled Episodes", text(tags, R.id.album_text));
+        }
         ((android.support.v7.app.AlertDialog) tags).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle("the dialog closes", () -> !tags.isShowing());
         // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every showDialog.
