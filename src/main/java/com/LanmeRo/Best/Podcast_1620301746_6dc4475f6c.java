@@ -62,7 +62,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
      * Static, so its value is shared by every instance of this screen.
      */
     private static boolean cacheMenuEnabled = true;
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navHelper = new AndromoActivity.ActivityHelper();
 
     private String statusText;
     private AudioService audioService;
@@ -137,7 +137,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -148,9 +148,9 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheReady(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.hasSameId(audioServicePlaylist)) {
+                else if (playlist.isSameAs(audioServicePlaylist)) {
                     // The service's instance is adopted, not ours, so the list and the service
                     // share one object and the current index and playback state shown here are the
                     // ones playing. The adapter is switched to it too. If the service holds a
@@ -158,7 +158,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                     // alone.
                     playlist = audioServicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setCacheReady(true);
+                    audioService.setActive(true);
 
                     EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -199,7 +199,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // set the active cache table before streaming
@@ -209,8 +209,8 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             // Cache readiness is reported to the audio service only when it is playing this same
             // playlist.
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()))
-                audioService.setCacheReady(true);
+                    && playlist.isSameAs(audioService.getPlaylist()))
+                audioService.setActive(true);
 
             // the adapter may not exist yet
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
@@ -264,7 +264,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -468,8 +468,8 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                         newTitle = (info.getSongTitle().length() > 0) ?
                                 (item.title + lineBreak + lineBreak + info.getSongTitle()) :
                                 item.title;
-                        String isOnline = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity);
+                        String isOnline = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners);
                         String listenersPeak = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String listenersMax = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -535,12 +535,12 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
 
     /**
@@ -603,12 +603,12 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             // A service with no playlist gets the loaded one directly, with no index or state
             // carried over.
             if (audioServicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // This compares the service's playlist with the one shown here. When they differ,
                 // the index is carried over only if the ids match. A service holding another
                 // playlist id is left untouched and gets nothing.
-                if (!audioServicePlaylist.contentEquals((Object) playlist)) {
-                    if (!audioServicePlaylist.hasSameId(loaded))
+                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
+                    if (!audioServicePlaylist.isSameAs(loaded))
                         return;
                     // The service's index is trusted only while it points at the service's current
                     // item. Otherwise that item is looked up in the loaded playlist, first as an
@@ -634,7 +634,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 }
                 // The playback state is copied so the list shows playing or paused correctly after
                 // the swap.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 2;
@@ -674,9 +674,9 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheReady(true);
+            audioService.setActive(true);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", positionList);
             // A saved position of 0 or more from the cache is passed as SEEK_TO, so playback
             // resumes where it stopped.
@@ -713,7 +713,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
 
                 if (item != null) {
                     // A live stream has no file to set, and the toast names the sound type.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneRadio() && type == 1) {
@@ -724,7 +724,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                     else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     }
@@ -769,11 +769,11 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 null, getApplicationContext(), Podcast_1620301746_6dc4475f6c_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1620301746_6dc4475f6c/podcast_playlist_19";
+        builder.key = "Podcast_1620301746_6dc4475f6c/podcast_playlist_19";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.LanmeRo.Best.Podcast_1620301746_6dc4475f6c_Episode";
+        builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301746_6dc4475f6c_Episode";
         // Name, modes and episode class travel through setLastPlaylist rather than the intent, so
         // it is set before the service is started.
         Podcast_1620301746_6dc4475f6c_PlaylistManager.setLastPlaylist(builder.build());
@@ -813,7 +813,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay runs only when the service is stopped or paused on another playlist. A
                 // track of this playlist that is already playing or paused is left alone, and
                 // autoPlayTrack is cleared either way.
@@ -826,7 +826,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 // With neither an autoplay index nor playFromStart there is nothing to start.
                 if (!playFromStart)
                     return;
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) // paused on a different playlist
                     playTrack(0);
@@ -896,7 +896,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -931,7 +931,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -940,7 +940,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // The flag is cleared so a later menu rebuild does not restart the spinner.
         startProgressWhenReady = false;
     }
@@ -975,7 +975,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
 
         Podcast_1620301746_6dc4475f6c_PlaylistManager.setLastPlaylist(playlist);
 
-        AdManager.launchWithInterstitial(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -999,7 +999,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         if (audioCacheService != null) {
             boolean playingThisItem;
 
-            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isAvailable(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri)) {
                 if (cacheMenuEnabled) {
                     CacheItem.CacheState state;
                     // Downloading is offered unless the item is queued, downloading, downloaded or
@@ -1034,7 +1034,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 if (canStream)
                     menu.add(14, positionList, 0, R.string.audio_context_menu_stream);
 
-                playingThisItem = audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(positionList);
+                playingThisItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(positionList);
 
                 if (playingThisItem && audioService.isPlaying())
                     menu.add(16, positionList, 0, R.string.audio_context_menu_pause);
@@ -1051,7 +1051,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 }
             }
             else {
-                playingThisItem = audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(positionList);
+                playingThisItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(positionList);
                 // This branch goes by the playback state of the playlist shown here, not by asking
                 // the service.
                 AudioService.PlaybackState state = playlist.playbackState;
@@ -1160,7 +1160,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
                 startService(intent);
@@ -1170,15 +1170,15 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         }
         else if (id == R.id.pause) {
             if (audioService != null)
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.stop) {
             if (audioService != null)
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1192,11 +1192,11 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1289,7 +1289,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                         if (item0 != null) {
                             String s = describeItem(item0);
                             if (s.length() == 0)
-                                s = getString(R.string.listening_to, ResourceHelper.getAppTitle(this, appTitleId));
+                                s = getString(R.string.listening_to, ResourceHelper.getAppName(this, appTitleId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
@@ -1309,7 +1309,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem item0 = playlist.getItem(positionList);
-                    if (item0 != null && item0.isRemote() && !item0.trackType.isLiveStream()) {
+                    if (item0 != null && item0.isRemote() && !item0.type.isLiveStream()) {
                         // Each download gets its own request code, so the PendingIntents for
                         // separate tracks keep their own extras.
                         int requestCode = RequestCodes.next();
@@ -1340,7 +1340,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             case 12: // download
                 if (playlist != null) {
                     AudioItem item0 = playlist.getItem(positionList);
-                    if (item0 != null && item0.isRemote() && !item0.trackType.isLiveStream()) {
+                    if (item0 != null && item0.isRemote() && !item0.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item0.uri);
@@ -1368,31 +1368,31 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean thisItem = samePlaylist && playlist.isCurrentIndex(positionList);
                     if (thisItem) {
                         audioService.playerType = 2;
-                        audioService.setCacheReady(true);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setActive(true);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean thisItem = samePlaylist && playlist.isCurrentIndex(positionList);
                     if (thisItem) {
                         audioService.playerType = 2;
-                        audioService.setCacheReady(true);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setActive(true);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 break;
             case 18: // rewind
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean thisItem = samePlaylist && playlist.isCurrentIndex(positionList);
                     boolean doRefresh = false;
                     // For the item now playing, the service seeks to 0 and the saved cache
@@ -1400,16 +1400,16 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                     // only when the cache service is bound.
                     if (thisItem) {
                         audioService.playerType = 2;
-                        audioService.setCacheReady(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(positionList), 0);
+                            audioCacheService.setProgress2(playlist.getUri(positionList), 0);
                         doRefresh = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(positionList), 0);
+                            audioCacheService.setProgress2(playlist.getUri(positionList), 0);
                             doRefresh = true;
                         }
                     }
@@ -1457,7 +1457,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleId == -1)
-            appTitleId = ResourceHelper.getAppTitleId(this);
+            appTitleId = ResourceHelper.getThemeColor(this);
 
         boolean haveTrackInfo = false;
         // Saved state is read before the playlist is requested, because showingTrackInfo and a
@@ -1506,12 +1506,12 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1620301746_6dc4475f6c/podcast_playlist_19";
-                builder = builder.fromResources(this, R.array.Podcast_1620301746_6dc4475f6c_track_files, R.array.Podcast_1620301746_6dc4475f6c_track_titles, R.array.Podcast_1620301746_6dc4475f6c_track_descriptions, R.array.Podcast_1620301746_6dc4475f6c_track_types);
+                builder.key = "Podcast_1620301746_6dc4475f6c/podcast_playlist_19";
+                builder = builder.withResources(this, R.array.Podcast_1620301746_6dc4475f6c_track_files, R.array.Podcast_1620301746_6dc4475f6c_track_titles, R.array.Podcast_1620301746_6dc4475f6c_track_descriptions, R.array.Podcast_1620301746_6dc4475f6c_track_types);
                 builder.expandMode = Playlist.ExpandMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClassName = "com.LanmeRo.Best.Podcast_1620301746_6dc4475f6c_Episode";
+                builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301746_6dc4475f6c_Episode";
                 playlist = builder.build();
 
                 refreshList();
@@ -1532,7 +1532,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, ll);
+        AdManager.loadBanner(this, ll);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1568,22 +1568,22 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach it. Both the button and cancel clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_WAITING_FOR_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1649,7 +1649,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, ll);
+        AdManager.loadBanner(this, ll);
     }
 
     @Override
@@ -1673,7 +1673,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     // Opens the episode only when the service plays this playlist and it has a
                     // current index. Otherwise the no_current_track toast is shown.
@@ -1739,8 +1739,8 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 // The share text uses the service's now-playing title (unless it is the no_track
                 // placeholder) followed by the item uri. Without a current service track it uses
                 // describeItem, and an empty result falls back to the app title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
@@ -1754,7 +1754,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                     s = describeItem(playlist.getCurrentItem());
                 }
                 if (s.length() == 0)
-                    s = getString(R.string.listening_to, ResourceHelper.getAppTitle(this, appTitleId));
+                    s = getString(R.string.listening_to, ResourceHelper.getAppName(this, appTitleId));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1773,7 +1773,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             }
             case R.id.stop: {
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 b = true;
                 break;
             }
@@ -1936,7 +1936,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             if (track != null) {
                 // For a live stream the status page is queried, unless the uri equals the last
                 // failure. In that case the dialog shows basic info at once.
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
 
@@ -2004,7 +2004,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                         String localPath = track.uri;
                         // A non-empty audio folder prefixes the asset path, e.g. folder "audio"
                         // and uri "ep1.mp3" give "audio/ep1.mp3".
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder))
                             localPath = folder + '/' + localPath;
 
@@ -2057,7 +2057,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 visible = samePlaylist && index != -1;
             }
@@ -2097,7 +2097,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         // An EXPANDED playlist is expanded again. A SAVED one is reloaded with a one-day max age.
         // Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
             PlaylistStatus status = Podcast_1620301746_6dc4475f6c_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2333,7 +2333,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 // This is evaluated before the playlist is replaced. A service with no playlist
                 // counts as playing this one.
                 boolean wasPlayingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is reset to OFF on every load.
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
@@ -2363,7 +2363,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             }
             else if ("com.LanmeRo.Best.Podcast_1620301746_6dc4475f6c.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
@@ -2488,7 +2488,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                     // A missing position extra counts as 0.
                     int position = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             }
             else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2519,7 +2519,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 boolean haveDownloadAccess = StorageUtils.canDownload();
 
                 if (audioService != null) {
-                    boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item counts as current.
                     AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2529,7 +2529,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                         AudioItem item0 = playlist.getItem(positionList);
                         if (item0 != null) {
                             String fromUri = item0.uri;
-                            boolean thisItem = item0.matches(currentItem);
+                            boolean thisItem = item0.isSameAs(currentItem);
 
                             if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
@@ -2558,7 +2558,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                                 // Queued downloads resume only when downloading is allowed, and
                                 // only for remote items that are not live streams.
                                 if (haveDownloadAccess && state == CacheItem.CacheState.QUEUED) {
-                                    if (item0.isRemote() && !item0.trackType.isLiveStream()) {
+                                    if (item0.isRemote() && !item0.type.isLiveStream()) {
                                         audioCacheService.startDownload(item0.uri, false);
                                     }
                                 }

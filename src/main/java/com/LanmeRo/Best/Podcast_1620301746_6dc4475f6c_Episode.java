@@ -115,7 +115,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 																			if (playlist.isSameAs(p)) {
 																				// Both playlists are the same. Make sure that we're using the latest one.
 																				playlist = p;
-																			} else if (p.state != PlaybackState.Preparing && p.state != PlaybackState.Playing && p.state != PlaybackState.Paused) {
+																			} else if (p.playbackState != PlaybackState.Preparing && p.playbackState != PlaybackState.Playing && p.playbackState != PlaybackState.Paused) {
 																				// Use the newer playlist, unless the audio service is playing it.
 																				audioService.setPlaylist(playlist);
 																				// This is set together with every setPlaylist call
@@ -160,7 +160,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 																		if (p != null && p.size() > 0) {
 																			if (audioService.getPlayerType() == 2) {
 																				String myClass = Podcast_1620301746_6dc4475f6c_Episode.this.getClass().getName();
-																				if (myClass.equals(p.playlistClass) || myClass.contains(p.playlistClassFragment)) {
+																				if (myClass.equals(p.className) || myClass.contains(p.classNameFragment)) {
 																					playlist = p;
 																					showTrack(playlist.getCurrentIndex());
 																				}
@@ -242,7 +242,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 																					// A position of zero or less shows as 0:00.
 																					if (position > 0) {
 																						seekBar.setProgress(position);
-																						setCurrentTime(TimeFormatter.formatMillis(position));
+																						setCurrentTime(TimeFormatter.formatTime(position));
 																					} else {
 																						seekBar.setProgress(0);
 																						setCurrentTime("0:00");
@@ -287,7 +287,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 	 */
 	private void applyStatusColor(int color) {
 		if (color == 0xFFFFFFFF) {
-			int idToUse = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int idToUse = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (idToUse != 0) {
 				color = ThemeUtils.adjustColor(ThemeUtils.getThemeColor(this, idToUse));
 				statusColor = color;
@@ -360,7 +360,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 			if ((status == CacheState.STOPPED) || (status == CacheState.READY)) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -379,13 +379,13 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUserInitiated(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem current = playlist.getItem(trackIndex);
 		if (current == null) return;
 		Intent playIntent = null;
-		if (current.isLocalFile() || current.isAsset()) {
+		if (current.isLocal() || current.isAsset()) {
 			// Play the item directly.
 			playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -394,13 +394,13 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 			playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
 			
 			if (cacheService != null) {
-				cacheService.setPosition(current.uri, seekTo);
+				cacheService.setProgress(current.uri, seekTo);
 			}
 			showCacheStatus(CacheState.PLAYING);
 			
 			startAudioService(playIntent);
 			
-		} else if (current.isInvalid() || !current.isRemote()) {
+		} else if (current.isRestricted() || !current.isRemote()) {
 			// Invalid playlist item. Nothing we can do.
 			
 		} else {
@@ -417,7 +417,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 				int seekTo = getSeekPosition();
 				playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
 				
-				cacheService.setPosition(current.uri, seekTo);
+				cacheService.setProgress(current.uri, seekTo);
 				CacheState state = CacheState.PLAYING;
 				// If the service is already on this file and streaming it, the label reads
 				// STREAMING even though the file is cached.
@@ -440,7 +440,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 				int seekTo = getSeekPosition();
 				playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
 				
-				cacheService.setPosition(current.uri, seekTo);
+				cacheService.setProgress(current.uri, seekTo);
 				CacheState state = CacheState.STREAMING;
 				// In the other direction, a service already playing this file locally gets the
 				// PLAYING label rather than STREAMING.
@@ -461,11 +461,11 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 					String fromUri = current.uri;
 					if ((fromUri != null) && (fromUri.length() > 0)) {
 						if (StorageUtils.isExternalStorageAvailable()) {
-							cacheService.setPosition(current.uri, getSeekPosition());
+							cacheService.setProgress(current.uri, getSeekPosition());
 							// The second argument matches the AUTOPLAY extra used by the plain
 							// download actions, which pass false. Here it is true. A failure to
 							// start shows a toast.
-							if (!cacheService.download(fromUri, true)) {
+							if (!cacheService.startDownload(fromUri, true)) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
 							
@@ -627,7 +627,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 				syncPlaybackState();
 				
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ResourceHelper.getName(this, themeId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, themeId)).append(")");
 			}
 		}
 	}
@@ -740,10 +740,10 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 	 */
 	private void restoreSeekProgress(String uri) {
 		if (cacheService != null) {
-			int position = cacheService.getPosition(uri);
+			int position = cacheService.getProgress(uri);
 			if ((position > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -907,13 +907,13 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 				int playerPosition = audioService.getPosition();
 				if (playerPosition > 0) {
 					seekBar.setProgress(playerPosition);
-					setCurrentTime(TimeFormatter.formatMillis(playerPosition));
+					setCurrentTime(TimeFormatter.formatTime(playerPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
-				String totalTimeString = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
+				String totalTimeString = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
 				setTotalTime(totalTimeString);
 				
 				if (audioService.isPlaying()) {
@@ -923,10 +923,10 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if ((cacheService != null) && (item != null)) {
-					int lastPosition = cacheService.getPosition(item.uri);
+					int lastPosition = cacheService.getProgress(item.uri);
 					if (lastPosition > 0) {
 						seekBar.setProgress(lastPosition);
-						setCurrentTime(TimeFormatter.formatMillis(lastPosition));
+						setCurrentTime(TimeFormatter.formatTime(lastPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -951,9 +951,9 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 							if (isCurrentTrackActive()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							if (cacheService != null) {
-								cacheService.setPosition(getCurrentUri(), progress);
+								cacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -1013,7 +1013,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1041,7 +1041,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 			// Start downloading the item
 			case 12: {
 				if (cacheService != null) {
-					cacheService.download(getCurrentUri(), false);
+					cacheService.startDownload(getCurrentUri(), false);
 				} else {
 					Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentUri());
@@ -1062,7 +1062,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 						PendingIntent notificationIntent = Podcast_1620301746_6dc4475f6c.createPlaybackIntent(this, playlist, trackIndex,
 								audio.title, notificationId);
 						if (cacheService != null) {
-							cacheService.downloadAndNotify(getCurrentUri(), false, true, notificationIntent);
+							cacheService.enqueueDownload(getCurrentUri(), false, true, notificationIntent);
 						} else {
 							Intent playIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentUri());
@@ -1109,7 +1109,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 			// Delete downloaded file
 			case 19: {
 				if (cacheService != null) {
-					cacheService.delete(getCurrentUri());
+					cacheService.deleteCache(getCurrentUri());
 				} else {
 					Intent deleteIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentUri());
@@ -1126,7 +1126,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 					if ((cacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setPosition(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1205,7 +1205,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 		}
 		
 		if (themeId == -1) {
-			themeId = ResourceHelper.getId(this, "com.LanmeRo.Best.Podcast_1620301746_6dc4475f6c");
+			themeId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301746_6dc4475f6c");
 		}
 		
 		if (savedInstanceState != null) {
@@ -1229,7 +1229,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 				}
 			}
 		}
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// The white sentinel makes applyStatusColor use the theme's toolbar color until
@@ -1346,7 +1346,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1403,7 +1403,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 			
 			case R.id.delete: {
 				if (cacheService != null) {
-					cacheService.delete(getCurrentUri());
+					cacheService.deleteCache(getCurrentUri());
 					
 				} else {
 					Intent deleteIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1422,7 +1422,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 			
 			case R.id.download: {
 				if (cacheService != null) {
-					cacheService.download(getCurrentUri(), false);
+					cacheService.startDownload(getCurrentUri(), false);
 				} else {
 					Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentUri());
@@ -1438,7 +1438,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 					if ((cacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setPosition(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1808,7 +1808,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 								playbackPosition = audioService.getPosition();
 							}
 							if (playbackPosition != -1) {
-								cacheService.setPositionAndStatus(fromUri, playbackPosition, CacheState.DOWNLOADED);
+								cacheService.setProgressAndStatus(fromUri, playbackPosition, CacheState.DOWNLOADED);
 							} else {
 								cacheService.setStatus(fromUri, CacheState.DOWNLOADED);
 							}
@@ -1972,10 +1972,10 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (cacheService != null) {
-						cacheService.setPosition(file, seekPosition);
+						cacheService.setProgress(file, seekPosition);
 					}
 				}
 				
@@ -2010,7 +2010,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 						// the bar is left as it is. ProgressBar works in ints, so both counts go
 						// through toProgressValue. The bar hides once progress reaches the total.
 						if (total > 0) {
-							showStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+							showStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 							
 							int progressInt = TimeFormatter.toProgressValue(progress);
 							int totalInt = TimeFormatter.toProgressValue(total);

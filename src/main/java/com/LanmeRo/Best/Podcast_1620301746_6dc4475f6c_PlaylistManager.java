@@ -109,11 +109,11 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
         // playlist's age.
         final long millisecs = System.currentTimeMillis();
 
-        playlistLoader.read(this, filename);
+        playlistLoader.load(this, filename);
 
         // On cancel or abort, no status is set here, so the status the caller set (LOADING) stays
         // in place.
-        if (playlistLoader.isCancelled() || playlistLoader.isAborted())
+        if (playlistLoader.isCancelled() || playlistLoader.isCancelled())
         {
           // The thread was cancelled or aborted so do nothing.
         }
@@ -131,7 +131,7 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
           }
           else
           {
-            result = playlistLoader.toPlaylist(this);
+            result = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(result);
@@ -217,7 +217,7 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
 
       try
       {
-        playlistLoader.write(this, filename);
+        playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
         broadcastPlaylistSaved(filename);
@@ -368,7 +368,7 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
     if (status != PlaylistStatus.SAVING)
     {
       // A save in progress is not interrupted.
-      if ((playlistLoader != null) && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+      if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isRunning()))
       {
         // The loader is cancelled by setting its state directly; the expander is cancelled through
         // cancel().
@@ -377,7 +377,7 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
     }
 
     // Cancel any expansion in progress.
-    if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) playlistExpander.cancel();
+    if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isRunning())) playlistExpander.cancel();
 
     super.onDestroy();
   }
@@ -489,7 +489,7 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
             final Resources resources = getResources();
             if (resources != null)
             {
-              playlistExpander = new Playlist.PlaylistBuilder(_playlist.id, _playlist.name);
+              playlistExpander = new Playlist.PlaylistBuilder(_playlist.id, _playlist.title);
               if (playlistExpander != null)
               {
                 final String[] files = resources.getStringArray(filesResId);

@@ -114,7 +114,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
     private int autoPlayTrack = -1;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             audioServiceBound = true;
             if (Podcast_1620301751_35cb323d31.this.playlist != null && audioService != null) {
                 Playlist serverList = audioService.getPlaylist();
@@ -123,14 +123,14 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 if (serverList == null || serverList.size() == 0) {
                     audioService.setPlaylist(Podcast_1620301751_35cb323d31.this.playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 } else if (Podcast_1620301751_35cb323d31.this.playlist.isSameAs(serverList)) {
                     // Same playlist: the service's instance is adopted, so this screen reads the
                     // service's current index and playback state instead of its own copy. The
                     // adapter is pointed at that instance too.
                     Podcast_1620301751_35cb323d31.this.playlist = serverList;
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
 
                     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -167,7 +167,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast_1620301751_35cb323d31.this.audioCacheBound = true;
             // The cache service is told which cache file is current and which one to preload.
             // onStart repeats these two calls when the service is already bound.
@@ -175,12 +175,12 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             audioCacheService.preload("Podcast_1620301751_35cb323d31_cache.dat");
             // Autoplay is re-enabled only when the service is playing this same playlist.
             if (audioService != null && Podcast_1620301751_35cb323d31.this.playlist != null && Podcast_1620301751_35cb323d31.this.playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             // doInBackground does nothing without a cache service, so the sync is rerun as soon as
             // the cache service is bound.
@@ -198,7 +198,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -234,7 +234,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 // instead of a formatted time.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String formatTime = TimeFormatter.format(position);
+                    String formatTime = TimeFormatter.formatTime(position);
                     // The label is looked up lazily because the field may still be null when the
                     // first tick runs.
                     if (currentTimeView == null) {
@@ -290,7 +290,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 return;
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
                     playlist.previous();
@@ -480,7 +480,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
     private void setSoundWithPermission(int i, int i2) {
         pendingRequestCode = i;
         pendingTrackIndex = i2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -613,7 +613,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 loadPlaylist(j);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1620301751_35cb323d31/podcast_playlist_31";
+                builder.key = "Podcast_1620301751_35cb323d31/podcast_playlist_31";
                 // This name and these modes must match the template built in expandPlaylist,
                 // because the playlist is identified by them.
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast_1620301751_35cb323d31_track_files, R.array.Podcast_1620301751_35cb323d31_track_titles, R.array.Podcast_1620301751_35cb323d31_track_descriptions, R.array.Podcast_1620301751_35cb323d31_track_types);
@@ -628,7 +628,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -779,7 +779,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     case 11:
                         if (this.playlist != null) {
                             AudioItem item3 = this.playlist.getItem(itemId);
-                            if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                            if (item3 != null && item3.isRemote() && !item3.type.isLive()) {
                                 PendingIntent buildPlayPendingIntent;
                                 // Each download gets a fresh request code, so its play
                                 // PendingIntent is not merged with one already pending for another
@@ -812,7 +812,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     case 12:
                         if (this.playlist != null) {
                             AudioItem item4 = this.playlist.getItem(itemId);
-                            if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
+                            if (item4 != null && item4.isRemote() && !item4.type.isLive()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(item4.uri, false);
                                 } else {
@@ -841,16 +841,16 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     case 16:
                         // Pause and Stop act only when the service holds this playlist and this
                         // index is the one playing. Otherwise nothing is sent.
-                        if (!(this.audioService == null || this.playlist == null || !(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)))) {
+                        if (!(this.audioService == null || this.playlist == null || !(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)))) {
                             this.audioService.playerType = 2;
-                            this.audioService.setAutoPlay(true);
+                            this.audioService.setActive(true);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         }
                         break;
                     case 17:
-                        if (!(this.audioService == null || this.playlist == null || !(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)))) {
+                        if (!(this.audioService == null || this.playlist == null || !(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)))) {
                             this.audioService.playerType = 2;
-                            this.audioService.setAutoPlay(true);
+                            this.audioService.setActive(true);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         }
                         break;
@@ -860,16 +860,16 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                             // For the playing track, both the player and the saved position go to
                             // 0. For any other track, only the saved position is reset, which
                             // playTrackAt later sends as SEEK_TO.
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 2;
-                                this.audioService.setAutoPlay(true);
+                                this.audioService.setActive(true);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 rewound = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 rewound = true;
                             }
                             if (rewound) {
@@ -978,7 +978,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                         str = buildShareText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String trackName = this.audioService.getTrackName();
+                    String trackName = this.audioService.getNowPlayingText();
                     if (!(trackName == null || trackName.length() <= 0 || trackName.equals(getString(R.string.no_track)))) {
                         str = getString(R.string.listening_to, new Object[]{trackName});
                     }
@@ -1044,15 +1044,15 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1239,7 +1239,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             // files each use their own task, and the task is kept so it can be cancelled.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLive()) {
                     // A live uri equal to lastBadHtml is not fetched again; its info is shown with
                     // empty station data instead.
                     if (isNewBadHtml(audioItem.uri)) {
@@ -1458,7 +1458,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
 
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // Runs before the reference is set to null below, because the bound service is passed in.
         AudioCacheService.requestSave(this, this.audioCacheService);
@@ -1556,7 +1556,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1570,7 +1570,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", i);
             Podcast_1620301751_35cb323d31_PlaylistManager.setLoadedPlaylist(this.playlist);
-            AdManager.show(this, new ActivityLauncher(this, intent));
+            AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -1592,8 +1592,8 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             if (this.audioCacheService != null) {
                 // This branch is for items that can play without a download: null, not
                 // downloadable, local, or already available in the cache.
-                if (item == null || !item.isDownloadable() || item.isLocal() || this.audioCacheService.isAvailable(item.uri)) {
-                    boolean z = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(i);
+                if (item == null || !item.isRemote() || item.isLocal() || this.audioCacheService.isAvailable(item.uri)) {
+                    boolean z = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
                     AudioService.PlaybackState playbackState = this.playlist.playbackState;
                     // Play is hidden only when this very row is the service's current item and the
                     // playlist state is Playing.
@@ -1648,7 +1648,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     if (z5) {
                         contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean z = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(i);
+                    boolean z = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
                     if (z && this.audioService.isPlaying()) {
                         contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
                     }
@@ -1728,7 +1728,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
             return;
         }
@@ -1793,7 +1793,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         }
         this.progressStartPending = z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -1803,7 +1803,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStartPending = false;
     }
@@ -1820,7 +1820,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
     private void expandPlaylist() {
         Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1620301751_35cb323d31_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1620301751_35cb323d31/podcast_playlist_31";
+        builder.key = "Podcast_1620301751_35cb323d31/podcast_playlist_31";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1849,7 +1849,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1953,7 +1953,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", i);
             if (audioCacheService != null) {
@@ -1995,7 +1995,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 // When the service already holds the playlist this screen showed, its current
                 // index and state are kept as they are. When it holds a list that is neither this
                 // screen's nor the new one, the new playlist is not handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2065,7 +2065,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * receives.
      */
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2088,7 +2088,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                         trackInfoTitle = stationInfo.getDescription().length() > 0 ? audioItem.title + property + property + stationInfo.getDescription() : audioItem.title;
                         // The station lines are joined with the platform line separator. The
                         // description, when present, follows the title after a blank line.
-                        str = getString(stationInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+                        str = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
                                 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners)}) + property
                                 + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stationInfo.peakListeners)}) + property
                                 + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stationInfo.maxListeners)}) + property
@@ -2235,8 +2235,8 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         protected final Boolean doInBackground(Void... voids) {
             boolean z = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isMounted = StorageUtils.isMounted();
-                boolean isWifi = StorageUtils.isWifi();
+                boolean isMounted = StorageUtils.isExternalStorageAvailable();
+                boolean isWifi = StorageUtils.canDownload();
                 if (audioService != null) {
                     boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, no item here counts as current:
@@ -2272,7 +2272,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                                 // non-live items. An entry still marked PLAYING or STREAMING that
                                 // is not the service's current item is set to STOPPED.
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameAs || !isCurrent)) {
@@ -2414,7 +2414,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                         // A missing position is shown as 0.
                         int seekPosition = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                         Podcast_1620301751_35cb323d31.this.seekBar.setProgress(seekPosition);
-                        String formatTime = TimeFormatter.format(seekPosition);
+                        String formatTime = TimeFormatter.formatTime(seekPosition);
                         if (Podcast_1620301751_35cb323d31.this.currentTimeView == null) {
                             Podcast_1620301751_35cb323d31.this.currentTimeView = (TextView) Podcast_1620301751_35cb323d31.this.findViewById(R.id.time_current);
                         }

@@ -57,7 +57,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
             	// same item. Any other state change means this track is not the one playing, so
             	// its controls go back to idle.
             	if ((playerType == 2) && (playlist != null) && (item != null) &&
-            		 (playlist.getCurrentTrack() == trackIndex) && item.equalsForResume(playlist.getCurrentTrackItem())) {
+            		 (playlist.getCurrentIndex() == trackIndex) && item.equalsForResume(playlist.getCurrentItem())) {
             		// The STATE extra must be a PlaybackState constant name. Enum.valueOf throws
             		// on any other value, including null.
             		applyPlaybackState(AudioService.PlaybackState.valueOf(stateStr));
@@ -74,12 +74,12 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
                 	int currentPos = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                 	if (getSeekBar() != null) {
 	                	seekBar.setProgress(currentPos);
-	                	setCurrentTimeText(TimeFormatter.formatMillis(currentPos));
+	                	setCurrentTimeText(TimeFormatter.formatTime(currentPos));
                 	}
 	                // The live position is saved per file, so the bar can be restored after the
 	                // screen is left.
 	                if (audioCacheService != null)
-	                	audioCacheService.setProgress2(filename, currentPos);
+	                	audioCacheService.setProgress(filename, currentPos);
                 }
             } else if ("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             	// now-playing text is not shown on this screen
@@ -137,7 +137,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	
@@ -177,7 +177,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
         // set up ad
-        AdManager.loadAd(Podcast_1620301751_35cb323d31_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Podcast_1620301751_35cb323d31_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -218,7 +218,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		    	// An item from the cache that is not yet on the device gets the download, stream,
 		    	// pause and stop entries. Every other item gets play, pause and stop.
 		    	AudioItem item = playlist.getItem(trackIndex);
-		    	if ((item != null) && item.isFromCache() && !audioCacheService.isAvailable(getCurrentFileName())) {
+		    	if ((item != null) && item.isRemote() && !audioCacheService.isAvailable(getCurrentFileName())) {
 		    		if (downloadEnabled && canDownload(getCurrentFileName())) {
 		    			addMenuItem(menu, MENU_ID_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 		    			addMenuItem(menu, MENU_ID_DOWNLOAD, R.string.audio_context_menu_download);
@@ -291,9 +291,9 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	    			// isCurrentPlaylistPlaying() has just proved audioService is not null.
 	    			audioService.seekTo(0);
 	    			if ((audioCacheService != null) && (playlist != null)) {
-	    				AudioItem rewindItem = playlist.getCurrentTrackItem();
+	    				AudioItem rewindItem = playlist.getCurrentItem();
 	    				if (rewindItem != null)
-	    					audioCacheService.setProgress2(rewindItem.filename, 0);
+	    					audioCacheService.setProgress2(rewindItem.uri, 0);
 	    			}
 	    			if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
 	    				seekBar.setProgress(0);
@@ -319,7 +319,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	    			return true;
 	    		// PendingIntents that differ only in extras are matched by request code. A fresh
 	    		// code per request keeps each play intent apart.
-	    		int notificationRequestCode = RequestCodes.nextRequestCode();
+	    		int notificationRequestCode = RequestCodes.next();
 	    		PendingIntent playIntent = Podcast_1620301751_35cb323d31.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, notificationRequestCode);
 	            // When the cache service is not bound, the same request goes out as a DOWNLOAD
 	            // intent with the same file, autoplay flag and play intent.
@@ -360,7 +360,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
     	if (playlist != null) {
     		AudioItem currentItem = playlist.getItem(trackIndex);
     		if (currentItem != null)
-    			filename = currentItem.filename;
+    			filename = currentItem.uri;
     	}
     	return filename;
 	}
@@ -383,20 +383,20 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	 * user gets a toast. Otherwise the item streams or downloads, depending on the playback mode.
 	 */
 	private void playWithMode(PlayerType playbackMode) {
-		if ((playlist != null) && playlist.isValidTrack(trackIndex)) {
+		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
     		
 			if (audioService != null) {
 	            audioService.setPlaylist(playlist);
 	            // The value 2 is what onServiceConnected compares against
 	            // getControllingPlaylist(). It lets a later instance of this screen adopt the
 	            // service's playlist when it has none loaded.
-	            audioService.controllingPlaylist = 2;
+	            audioService.playerType = 2;
 	            audioService.setActive(true);
 			}
 
 	        AudioItem item = playlist.getItem(trackIndex);
 	        if (item != null) {
-		        if (item.isLiveStream() || item.isVideo()) {
+		        if (item.isLiveStream() || item.isPlaceholder()) {
 		        	
 		        	// play directly
 		    		Intent playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -407,17 +407,17 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		    		int seekTo = getSeekPosition();
 		    		playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
 		    		if (audioCacheService != null)
-		    			audioCacheService.setProgress2(item.filename, seekTo);
+		    			audioCacheService.setProgress2(item.uri, seekTo);
 		    		showCacheStatus(CacheState.PLAYING);
 		    		startAudioService(playIntent);
 		            return;
 		        }
 		        
-		        if (!item.isFromCache() || item.isAlarm())
+		        if (!item.isRemote() || item.isPlaceholder())
 		        	return;
 		        
 		        if (audioCacheService != null) {
-		        	if (audioCacheService.isAvailable(item.filename)) {
+		        	if (audioCacheService.isAvailable(item.uri)) {
 		        		
 		        		// play
 		        		Intent playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -425,12 +425,12 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		        		playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 		        		int seekTo = getSeekPosition();
 		        		playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
-		        		audioCacheService.setProgress2(item.filename, seekTo);
+		        		audioCacheService.setProgress2(item.uri, seekTo);
 		        		
 						CacheState status = CacheState.PLAYING;
 						// The status shows STREAMING instead of PLAYING when the service is
 						// already streaming this same file.
-						if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().filename) && audioService.isStreaming())
+						if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 							status = CacheState.STREAMING;
 						showCacheStatus(status);
 		        		
@@ -453,12 +453,12 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		    		playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
 		    		// audioCacheService is not null here: the unbound case already returned with a
 		    		// toast above.
-		    		audioCacheService.setProgress2(item.filename, seekTo);
+		    		audioCacheService.setProgress2(item.uri, seekTo);
 		    		
 					CacheState status = CacheState.STREAMING;
 					// The status shows PLAYING instead of STREAMING when the service is already
 					// playing this file from local storage.
-					if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().filename) && audioService.isPlayingLocalFile())
+					if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
 						status = CacheState.PLAYING;
 					showCacheStatus(status);
 		
@@ -469,9 +469,9 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 				} else {
 		
 			        // make sure item can be downloaded
-			        if (!canDownload(item.filename))
+			        if (!canDownload(item.uri))
 			        	return;
-					String filename = item.filename;
+					String filename = item.uri;
 					if ((filename == null) || (filename.length() <= 0))
 						return;
 			
@@ -481,7 +481,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 					} else {
 						// The current bar position is stored with the file before the download
 						// starts.
-						audioCacheService.setProgress2(item.filename, getSeekPosition());
+						audioCacheService.setProgress2(item.uri, getSeekPosition());
 						if (!audioCacheService.startDownload(filename, true))
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -494,7 +494,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	
 	
 	private boolean isCurrentTrack() {
-		return ((playlist != null) && (playlist.getCurrentTrack() == trackIndex));
+		return ((playlist != null) && (playlist.getCurrentIndex() == trackIndex));
 	}
 	
 	
@@ -502,7 +502,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	 * This is true when the service holds an equal playlist, whatever track it is on.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return ((audioService != null) && (playlist != null) && playlist.equalsForResume(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	
@@ -510,8 +510,8 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	 * This is true only when the service holds an equal playlist and is on this screen's track.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return ((audioService != null) && (playlist != null) && playlist.equalsForResume(audioService.getPlaylist()) &&
-				(audioService.currentTrack == trackIndex));
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+				(audioService.trackIndex == trackIndex));
 	}
 	
 
@@ -592,7 +592,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
     		stopBlinking();
     		if (playlist != null) {
         		AudioItem item = playlist.getItem(trackIndex);
-        		if ((item != null) && item.isFromCache() && ((audioCacheService == null) || !audioCacheService.isAvailable(item.filename)))
+        		if ((item != null) && item.isRemote() && ((audioCacheService == null) || !audioCacheService.isAvailable(item.uri)))
         			setStatusText(getString(R.string.buffering));
     		}
     	}
@@ -642,22 +642,22 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
     	seekBar = (SeekBar)findViewById(R.id.seekbar);
     	if ((seekBar == null) || (audioService == null))
     		return;
-    	boolean currentTrackPlaying = ((playlist != null) && playlist.equalsForResume(audioService.getPlaylist()) &&
-				                       (audioService.currentTrack == trackIndex));
+    	boolean currentTrackPlaying = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+				                       (audioService.trackIndex == trackIndex));
 		if (audioService.isPrepared() && currentTrackPlaying) {
 	    	// Service duration and position are in milliseconds. loadTrack sets the max from
 	    	// audioItem.length, which is in seconds: a length of 90 gives a max of 90000.
 	    	seekBar.setMax(audioService.getDuration());
-	    	int currentPos = audioService.getCurrentPosition();
+	    	int currentPos = audioService.getPosition();
 	    	if (currentPos > 0) {
 		    	seekBar.setProgress(currentPos);
-		    	setCurrentTimeText(TimeFormatter.formatMillis(currentPos));
+		    	setCurrentTimeText(TimeFormatter.formatTime(currentPos));
 	    	} else {
 		    	seekBar.setProgress(0);
 		    	setCurrentTimeText("0:00");
 	    	}
 	    	int totalTime = audioService.getDuration();
-	    	setTotalTimeText((totalTime > 0) ? TimeFormatter.formatMillis(totalTime) : "0:00");
+	    	setTotalTimeText((totalTime > 0) ? TimeFormatter.formatTime(totalTime) : "0:00");
 	    	// The updater reschedules itself every 1000 ms only while playing. A pause stops the
 	    	// cycle after one more update.
 	    	if (audioService.isPlaying())
@@ -667,10 +667,10 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 			if (playlist != null)
 				currentAudioItem = playlist.getItem(trackIndex);
    	    	if ((audioCacheService != null) && (currentAudioItem != null)) {
-   	    		int currentPos = audioCacheService.getProgress(currentAudioItem.filename);
+   	    		int currentPos = audioCacheService.getProgress(currentAudioItem.uri);
    		    	if (currentPos > 0) {
    			    	seekBar.setProgress(currentPos);
-   			    	setCurrentTimeText(TimeFormatter.formatMillis(currentPos));
+   			    	setCurrentTimeText(TimeFormatter.formatTime(currentPos));
    		    	} else {
    			    	seekBar.setProgress(0);
    			    	setCurrentTimeText("0:00");
@@ -688,16 +688,16 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
     	            // with fromUser false. Only user drags seek the service, so programmatic
     	            // updates never loop back into seekTo.
     	            if (fromUser && (audioService != null)) {
-    	            	boolean currentTrackPlaying = ((playlist != null) && playlist.equalsForResume(audioService.getPlaylist()) &&
-				                                       (audioService.currentTrack == trackIndex));
+    	            	boolean currentTrackPlaying = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+				                                       (audioService.trackIndex == trackIndex));
     	            	if (currentTrackPlaying)
     	            		audioService.seekTo(progress);
     	                // The dragged position is saved even when this track is not playing.
     	                // playWithMode reads the bar through getSeekPosition, so the next play
     	                // starts from it.
-    	                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+    	                setCurrentTimeText(TimeFormatter.formatTime(progress));
     	    			if (audioCacheService != null)
-    	    				audioCacheService.setProgress2(getCurrentFileName(), progress);
+    	    				audioCacheService.setProgress(getCurrentFileName(), progress);
     	    		}
     	        }
 
@@ -723,13 +723,13 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 			// cleared seekBar or audioService.
 			if ((seekBar == null) || (audioService == null) || !(audioService.isPlaying() || audioService.isPaused()))
 				return;
-        	boolean currentTrackPlaying = ((playlist != null) && playlist.equalsForResume(audioService.getPlaylist()) &&
-                                           (audioService.currentTrack == trackIndex));
+        	boolean currentTrackPlaying = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                                           (audioService.trackIndex == trackIndex));
         	if (currentTrackPlaying) { 
-		    	int currentPos = audioService.getCurrentPosition();
+		    	int currentPos = audioService.getPosition();
 		    	if (currentPos > 0) {
 			    	seekBar.setProgress(currentPos);
-			    	setCurrentTimeText(TimeFormatter.formatMillis(currentPos));
+			    	setCurrentTimeText(TimeFormatter.formatTime(currentPos));
 		    	} else {
 			    	seekBar.setProgress(0);
 			    	setCurrentTimeText("0:00");
@@ -779,7 +779,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
                 	// progress bar is left as it is.
                 	if (totalBytes > 0) {
                 		String message =
-                			TimeFormatter.formatByteProgress(
+                			TimeFormatter.formatProgress(
 	                			context,
 	                			bytesDownloaded,
 	                			totalBytes,
@@ -839,7 +839,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		if (statusText != null) {
 			String statusMessage = "";
 			if ((status != CacheState.STOPPED) && (status != CacheState.READY))   // STOPPED and READY show no message
-				statusMessage = status.getStatusMessage(this);
+				statusMessage = status.getLabel(this);
 			statusText.setText(statusMessage);
 		}
     }
@@ -962,7 +962,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		// stored.
 		int seekPos = -1;
 		if (audioService != null)
-			seekPos = audioService.getCurrentPosition();
+			seekPos = audioService.getPosition();
 		if (seekPos != -1)
 			audioCacheService.setProgressAndStatus(fromUrl, seekPos, status);
 		else
@@ -1037,13 +1037,13 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 				// service's playlist matches, adopt that instance so both sides share one track
 				// pointer and state. If it differs and is idle, replace it. If it differs and is
 				// Preparing, Playing or Paused, leave it alone so other playback is not cut off.
-				if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					
 					// if no playlist exists, set it
 		            audioService.setPlaylist(playlist);
-		            audioService.controllingPlaylist = 2;
+		            audioService.playerType = 2;
 					
-				} else if (playlist.equalsForResume(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					
 					// if existing playlist exists and matches, use it
 					playlist = servicePlaylist;
@@ -1056,7 +1056,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 						(servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
 						
 						audioService.setPlaylist(playlist);
-						audioService.controllingPlaylist = 2;
+						audioService.playerType = 2;
 	        		
 					}
 		        	
@@ -1065,10 +1065,10 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
         		supportInvalidateOptionsMenu();
         		
                 // A paused service on this same item makes the time text blink to show the pause.
-                if ((audioService != null) && (playlist.getCurrentTrack() == trackIndex) &&
+                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
                     (audioService.state == AudioService.PlaybackState.Paused)) {
-                	AudioItem currentItem = playlist.getCurrentTrackItem();
-        			if ((currentItem != null) && currentItem.equalsForResume(audioService.getCurrentItem()))
+                	AudioItem currentItem = playlist.getCurrentItem();
+        			if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem()))
         				startBlinking();
             	}
         		
@@ -1078,15 +1078,15 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				
 				// if there is a playlist but no loaded playlist, and this track is part of what is playing, use shared playlist
-				if ((servicePlaylist != null) && (servicePlaylist.getCount() > 0)) {
+				if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
 					String className = getClass().getName();
 					// The service playlist is adopted only when it was set with
 					// controllingPlaylist 2, the value this screen writes in playWithMode and on
 					// connect. Its owner must also match this class.
-					if (audioService.getControllingPlaylist() == 2) {
-						if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+					if (audioService.getPlayerType() == 2) {
+						if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
             				playlist = servicePlaylist;
-        		    		loadTrack(playlist.getCurrentTrack());
+        		    		loadTrack(playlist.getCurrentIndex());
 						}
 					}
 				}
@@ -1117,12 +1117,12 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	            if (playlist != null) {
 	            	AudioItem item = playlist.getItem(trackIndex);
 	            	if (item != null) {
-	            		updateCacheStatus(item.filename);
+	            		updateCacheStatus(item.uri);
 						// Saved progress is restored only when the service is not playing this
 						// track. Otherwise setupSeekBar already shows the live position.
-						if ((audioService == null) || !(playlist.equalsForResume(audioService.getPlaylist()) &&
-								                      (audioService.currentTrack == trackIndex)))
-							restoreCachedProgress(item.filename);
+						if ((audioService == null) || !(playlist.isSameAs(audioService.getPlaylist()) &&
+								                      (audioService.trackIndex == trackIndex)))
+							restoreCachedProgress(item.uri);
 	            	}
 					updateMenuItems();
 	            }
@@ -1143,7 +1143,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
     		int seekPos = audioCacheService.getProgress(filename);
     		if ((seekPos > 0) && (getSeekBar() != null)) {
     			seekBar.setProgress(seekPos);
-    			setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+    			setCurrentTimeText(TimeFormatter.formatTime(seekPos));
     		}
     	}
 	}
@@ -1207,7 +1207,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	    	int index = trackIndex;
     		AudioItem audioItem = playlist.getItem(index);	    		
             if (audioItem != null) {
-    			isFromCache = audioItem.isFromCache();
+    			isFromCache = audioItem.isRemote();
    		        isAvailable = audioCacheService.isAvailable(filename);
             }
 
@@ -1279,7 +1279,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	    	}
 		}
 		
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
         
     	// audioBindRequested blocks a second bind while the first connection is still pending.
     	// onStop clears both flags.
@@ -1415,7 +1415,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		if (audioService == null)
 			return;
     	updatePlayPauseButtons(audioService.isPlaying());
-    	AudioService.PlaybackState state = audioService.getPlaybackState();
+    	AudioService.PlaybackState state = audioService.getState();
     	if (state == AudioService.PlaybackState.Playing) {
     		setupSeekBar();
     		stopBlinking();
@@ -1431,7 +1431,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
     		stopBlinking();
     		if (playlist != null) {
         		AudioItem item = playlist.getItem(trackIndex);
-        		if ((item != null) && item.isFromCache() && ((audioCacheService == null) || !audioCacheService.isAvailable(item.filename)))
+        		if ((item != null) && item.isRemote() && ((audioCacheService == null) || !audioCacheService.isAvailable(item.uri)))
         			setStatusText(getString(R.string.buffering));
     		}
     	}
@@ -1454,15 +1454,15 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
         String title = audioItem.title;
         String description = audioItem.description;
         String dateString = "";
-        if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0)) {
-            Date date = DateParser.parse(audioItem.pubDate);
+        if ((audioItem.date != null) && (audioItem.date.length() > 0)) {
+            Date date = DateParser.parse(audioItem.date);
             Date currentDate = new Date();
             if (date != null) {
             	// The date is relative to now at minute granularity, for example "2 hours ago".
             	dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
         		// A date that cannot be parsed is shown as the raw text.
-        		dateString = audioItem.pubDate;  // show string as-is
+        		dateString = audioItem.date;  // show string as-is
             }
         }
 		
@@ -1477,7 +1477,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		t = (TextView)findViewById(R.id.track_text);
     	if ((trackIndex != -1) && (playlist != null)) {
         	// The index is one-based for display: index 0 of a 12-item playlist passes 1 and 12.
-        	String trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+        	String trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
     		if (t != null) {
     			t.setText(trackStr);
     			t.setVisibility(View.VISIBLE);
@@ -1536,28 +1536,28 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 
     	
         // show cache status for the correct track
-        updateCacheStatus(audioItem.filename);
+        updateCacheStatus(audioItem.uri);
     	
         // hide download progress for the correct track
         boolean hideDownloadProgress = true;
         // Download progress stays visible only while this file is DOWNLOADING.
-        if ((audioCacheService != null) && (getCacheStatus(audioItem.filename) == CacheState.DOWNLOADING)) {
+        if ((audioCacheService != null) && (getCacheStatus(audioItem.uri) == CacheState.DOWNLOADING)) {
             hideDownloadProgress = false;
         }
         if (hideDownloadProgress)
             hideDownloadProgress();
         
         // restore seek bar
-        restoreCachedProgress(audioItem.filename);
+        restoreCachedProgress(audioItem.uri);
         
         // set seek max
-        if (audioItem.length > 0) {
+        if (audioItem.duration > 0) {
     		
     		// audioItem.length is in seconds, and the seek bar works in milliseconds: 125 seconds
     		// gives a max of 125000.
-    		setTotalTimeText(TimeFormatter.formatSeconds(audioItem.length));
+    		setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
     	   	if (getSeekBar() != null)
-    	   		seekBar.setMax(audioItem.length * 1000);
+    	   		seekBar.setMax(audioItem.duration * 1000);
     		
         }
         
@@ -1573,7 +1573,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	    
 	    // update analytics
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ResourceHelper.getSourceName(this, sourceId)).append(")");
+		new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, sourceId)).append(")");
         
 	}
 	
@@ -1592,8 +1592,8 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if ((audioService == null) || (playlist == null))
 			return;
-        boolean currentTrackPlaying = ((playlist != null) && playlist.equalsForResume(audioService.getPlaylist()) &&
-                                       (audioService.currentTrack == trackIndex));
+        boolean currentTrackPlaying = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                                       (audioService.trackIndex == trackIndex));
 		if (!currentTrackPlaying)
 			return;
 		if (audioCacheService != null)
@@ -1621,13 +1621,13 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
             		// isCurrentPlaylistPlaying() guarantees audioService is bound here.
             		audioService.seekTo(0);
 					if ((audioCacheService != null) && (playlist != null)) {
-						AudioItem item2 = playlist.getCurrentTrackItem();
+						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							audioCacheService.setProgress2(item2.filename, 0);	
+							audioCacheService.setProgress2(item2.uri, 0);	
 					}
                 	if (getSeekBar() != null) {
-                		boolean currentTrackPlaying = ((playlist != null) && playlist.equalsForResume(audioService.getPlaylist()) &&
-								                       (audioService.currentTrack == trackIndex));
+                		boolean currentTrackPlaying = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+								                       (audioService.trackIndex == trackIndex));
                 		// The bar is reset only when the rewound track is the one shown here.
                 		if (currentTrackPlaying) {
             		    	seekBar.setProgress(0);
@@ -1666,7 +1666,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
             case R.id.goto_current_track:
             	if (playlist != null) {
 					// -1 means the playlist has no current track.
-					int currentTrackIndex = playlist.getCurrentTrack();
+					int currentTrackIndex = playlist.getCurrentIndex();
 					if (currentTrackIndex != -1)
 						loadTrack(currentTrackIndex);
 					else
@@ -1694,7 +1694,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	        			String artistStr = audioItem.title;
 			        	String categoryStr = audioItem.category;
 			        	String artistStr2 = audioItem.artist;
-			        	String dateStr = audioItem.pubDate;
+			        	String dateStr = audioItem.date;
 			        	boolean showCategory = (categoryStr != null) && (categoryStr.length() > 0);
 			        	boolean showArtist = (artistStr2 != null) && (artistStr2.length() > 0);
 			        	boolean showDate = (dateStr != null) && (dateStr.length() > 0);
@@ -1724,7 +1724,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 				        	artistStr += ")";
 			        	}
 			        	artistStr += " ";
-			        	artistStr += audioItem.filename;
+			        	artistStr += audioItem.uri;
 			        	episodeText = artistStr;
                 	}
                 	listeningText = episodeText;
@@ -1746,8 +1746,8 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
     	// this playlist at a different, valid track.
     	if (gotoCurrentTrackItem != null) {
     		if ((playlist != null) && (audioService != null)) {
-    			boolean gotoEnabled = playlist.equalsForResume(audioService.getPlaylist()) &&
-			    				      (playlist.getCurrentTrack() != -1) && (playlist.getCurrentTrack() != trackIndex);
+    			boolean gotoEnabled = playlist.isSameAs(audioService.getPlaylist()) &&
+			    				      (playlist.getCurrentIndex() != -1) && (playlist.getCurrentIndex() != trackIndex);
     			gotoCurrentTrackItem.setVisible(gotoEnabled);
     		} else {
     			gotoCurrentTrackItem.setVisible(false);
@@ -1760,7 +1760,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	    	int index = trackIndex;
     		AudioItem audioItem = playlist.getItem(index);	    		
             if (audioItem != null) {
-    			isFromCache = audioItem.isFromCache();
+    			isFromCache = audioItem.isRemote();
    		        isAvailable = audioCacheService.isAvailable(filename);   
             }
             
@@ -1877,7 +1877,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 
 		
     	if (sourceId == -1)
-    		sourceId = ResourceHelper.getSourceId(this, "com.LanmeRo.Best.Podcast_1620301751_35cb323d31");
+    		sourceId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301751_35cb323d31");
 		
 	    // The restored index is loaded in onStart, once the playlist is fetched from the playlist
 	    // manager, because onStart loads any trackIndex other than -1.
@@ -1897,7 +1897,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	        }
 	    }
     	
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
 		// Volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1910,7 +1910,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		// previous value.
 		if (textColor == -1) {
 			// no color given: take it from the toolbar theme
-			int themeResId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				textColor = ThemeUtils.getTextColor(this, themeResId);
 				textColor = ThemeUtils.adjustTextColor(textColor);

@@ -94,11 +94,11 @@ public class Podcast_1620301751_35cb323d31_PlaylistManager extends IntentService
                 // request.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                if(!loadTask.isCancelled() && !loadTask.hasFailed()){
+                if(!loadTask.isCancelled() && !loadTask.isFailed()){
                     // With the one-day default of 86400000 ms, a file saved 90000000 ms earlier is
                     // stale and one saved 3600000 ms earlier is read. A max age of 0 or less skips
                     // the check.
-                    long savedAgeMillisecs = now - loadTask.savedAt;
+                    long savedAgeMillisecs = now - loadTask.timestamp;
 
                     // a negative age (now earlier than savedAt) also counts as stale
                     if (maxAgeMillisecs > 0 &&
@@ -107,7 +107,7 @@ public class Podcast_1620301751_35cb323d31_PlaylistManager extends IntentService
 
                     } else {
 
-                        playlist = loadTask.readPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus( PlaylistStatus.FRESH );
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -397,7 +397,7 @@ public class Podcast_1620301751_35cb323d31_PlaylistManager extends IntentService
                         if( res != null )
                         {
                             expandTask = new Playlist.PlaylistBuilder(oldPlaylist.id,
-                                                                      oldPlaylist.name);
+                                                                      oldPlaylist.title);
                             if (expandTask != null) {
                                 String[] files  = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

@@ -125,18 +125,18 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = AUDIO_PLAYER_TYPE;
-                    audioService.setPlayRequested(true);
+                    audioService.playerType = AUDIO_PLAYER_TYPE;
+                    audioService.setActive(true);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     // The service's object replaces ours rather than the other way round, so a
                     // track already playing keeps its index. The adapter must then be given that
                     // same instance.
                     playlist = currentPlaylist;
-                    audioService.playbackMode = AUDIO_PLAYER_TYPE;
-                    audioService.setPlayRequested(true);
+                    audioService.playerType = AUDIO_PLAYER_TYPE;
+                    audioService.setActive(true);
                     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -181,12 +181,12 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             audioCacheService.preload(CACHE_FILENAME);
             // The play request is re-armed only when the service is playing this screen's
             // playlist.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist())) {
-                audioService.setPlayRequested(true);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -201,7 +201,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             cacheContent = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -279,7 +279,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        String formatted = TimeFormatter.format(position);
+                        String formatted = TimeFormatter.formatTime(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
@@ -334,7 +334,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
         playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", AUDIO_PLAYER_TYPE);
         if (playlist != null) {
-            playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
         } // if
         playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast_1620301756_da886b5061_PlaylistManager.getActionPrefix());
@@ -512,7 +512,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                             // "Morning", two line separators, then "Talk".
                             trackInfoTitle += newLine + newLine + metadata.getDescription();
                         }
-                        description.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        description.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         description.append(newLine);
                         description.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         description.append(newLine);
@@ -547,12 +547,12 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener actionClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(actionClickListener)
-                .b(actionClickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionClickListener)
+                .setNegativeButton(android.R.string.cancel, actionClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -576,7 +576,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /* Set text of track's title. */
@@ -611,8 +611,8 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = AUDIO_PLAYER_TYPE;
-            audioService.setPlayRequested(true);
+            audioService.playerType = AUDIO_PLAYER_TYPE;
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
@@ -650,7 +650,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                     track = playlist.getItem(position);
                 } // if
                 if (track != null) {
-                    if (track.source.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -706,10 +706,10 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.key = PLAYLIST_KEY;
-        playlistBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+        playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
         playlistBuilder.shuffleMode = getPlaybackOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.episodeClassName = EPISODE_CLASS_NAME;
+        playlistBuilder.itemClassName = EPISODE_CLASS_NAME;
         Podcast_1620301756_da886b5061_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1620301756_da886b5061_track_files);
@@ -741,7 +741,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 } // if
             } // if
         } // if-else
@@ -750,7 +750,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             // Either autoplay request is dropped once it has been considered, whether or not it
             // played. With neither pending, the method returns early.
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isActive() ||
                         (audioService.isPaused() && (!isCurrentPlaylist))) {
@@ -758,7 +758,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                 } // if
                 autoPlayTrackIndex = -1;
             } else if (pendingAutoPlay) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isActive() ||
                         (audioService.isPaused() && (!isCurrentPlaylist))) {
@@ -829,7 +829,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getCurrentPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -873,12 +873,12 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
      */
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist serviceCurrentPlaylist = audioService.getCurrentPlaylist();
+            Playlist serviceCurrentPlaylist = audioService.getPlaylist();
             if (serviceCurrentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's playlist with the new one.
-                if (!serviceCurrentPlaylist.isEqualTo(playlist)) {
+                if (!serviceCurrentPlaylist.isSameAs(playlist)) {
                     // A different playlist owns the service, so it keeps its own and nothing is
                     // handed over.
                     if (!serviceCurrentPlaylist.isSameAs(newPlaylist)) {
@@ -889,7 +889,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                     // as an item and then by uri. Example: the service is at index 3, but the
                     // reloaded list has that episode at 5, so index 5 is used.
                     int index = serviceCurrentPlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.isSame(serviceCurrentPlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(serviceCurrentPlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -908,10 +908,10 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has any playlist, equal or
                 // not.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             } // if
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackMode = AUDIO_PLAYER_TYPE;
+            audioService.playerType = AUDIO_PLAYER_TYPE;
         } // if
     }
 
@@ -931,7 +931,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
 
         intent.putExtra(TRACK_INDEX, position);
         Podcast_1620301756_da886b5061_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.show(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -989,7 +989,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             if (audioCacheService != null) {
                 boolean isCurrentItem;
                 AudioService.PlaybackState playbackState;
-                if ((track != null) && (track.isDownloadable()) && (!track.isLocal())) {
+                if ((track != null) && (track.isRemote()) && (!track.isLocal())) {
                     if (!audioCacheService.isAvailable(track.uri)) {
                         if (showDownloadActions) {
                             if (mayAddDownloadAndPlay(track)) {
@@ -1011,8 +1011,8 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                         // A row is current when the service holds this playlist and this row is
                         // its playing index.
                         isCurrentItem = ((audioService != null) &&
-                                playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                (playlist.isPlayingIndex(position)));
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                (playlist.isCurrentIndex(position)));
                         if (isCurrentItem && audioService.isPlaying()) {
                             menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         } // if
@@ -1029,8 +1029,8 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                         } // if-else
                     } else {
                         isCurrentItem = ((audioService != null) &&
-                                playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                (playlist.isPlayingIndex(position)));
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                (playlist.isCurrentIndex(position)));
                         playbackState = playlist.playbackState;
                         // Play is offered unless this row is already playing.
                         if ((!isCurrentItem) || (playbackState != AudioService.PlaybackState.Playing)) {
@@ -1056,8 +1056,8 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                     } // if-else
                 } else {
                     isCurrentItem = ((audioService != null) &&
-                            playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                            (playlist.isPlayingIndex(position)));
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            (playlist.isCurrentIndex(position)));
                     playbackState = playlist.playbackState;
                     if ((!isCurrentItem) || (playbackState != AudioService.PlaybackState.Playing)) {
                         menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1191,7 +1191,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = AUDIO_PLAYER_TYPE;
+                    audioService.playerType = AUDIO_PLAYER_TYPE;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX",
@@ -1214,7 +1214,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                 } // if
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1385,7 +1385,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
 
-                        if ((track != null) && (track.isDownloadable()) && (!track.source.isLiveStream())) {
+                        if ((track != null) && (track.isRemote()) && (!track.type.isLiveStream())) {
                             // A fresh request code keeps this PendingIntent apart from those made
                             // for other tracks.
                             int requestCode = RequestCodes.next();
@@ -1412,7 +1412,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if ((track != null) && (track.isDownloadable()) && (!track.source.isLiveStream())) {
+                        if ((track != null) && (track.isRemote()) && (!track.type.isLiveStream())) {
                             if (audioCacheService == null) {
                                 Intent intent =
                                         new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1444,10 +1444,10 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                     if (audioService != null) {
                         // Pause and stop act only when this row is the playing index of the
                         // playlist the service holds.
-                        if ((playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                (playlist.isPlayingIndex(position)))) {
-                            audioService.playbackMode = AUDIO_PLAYER_TYPE;
-                            audioService.setPlayRequested(true);
+                        if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) &&
+                                (playlist.isCurrentIndex(position)))) {
+                            audioService.playerType = AUDIO_PLAYER_TYPE;
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         } // if
@@ -1455,10 +1455,10 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null) {
-                        if ((playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                (playlist.isPlayingIndex(position)))) {
-                            audioService.playbackMode = AUDIO_PLAYER_TYPE;
-                            audioService.setPlayRequested(true);
+                        if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) &&
+                                (playlist.isCurrentIndex(position)))) {
+                            audioService.playerType = AUDIO_PLAYER_TYPE;
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         } // if
@@ -1466,22 +1466,22 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_REWIND:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentItem = playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                (playlist.isPlayingIndex(position));
+                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
+                                (playlist.isCurrentIndex(position));
                         boolean isUpdated = false;
                         if (isCurrentItem) {
-                            audioService.playbackMode = AUDIO_PLAYER_TYPE;
-                            audioService.setPlayRequested(true);
+                            audioService.playerType = AUDIO_PLAYER_TYPE;
+                            audioService.setActive(true);
                             // Stored progress is reset along with the seek. Otherwise a later
                             // playTrack would resume from the old position through SEEK_TO.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String uri = playlist.getUriAt(position);
+                                String uri = playlist.getUri(position);
                                 audioCacheService.setProgress(uri, 0);
                             } // if
                             isUpdated = true;
                         } else if (audioCacheService != null) {
-                            String uri = playlist.getUriAt(position);
+                            String uri = playlist.getUri(position);
                             audioCacheService.setProgress(uri, 0);
                             isUpdated = true;
                         } // if-else
@@ -1614,10 +1614,10 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                         R.array.Podcast_1620301756_da886b5061_track_titles,
                         R.array.Podcast_1620301756_da886b5061_track_descriptions,
                         R.array.Podcast_1620301756_da886b5061_track_types);
-                resourceBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+                resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = EPISODE_CLASS_NAME;
+                resourceBuilder.itemClassName = EPISODE_CLASS_NAME;
                 playlist = resourceBuilder.build();
                 updateListAdapter();
             }
@@ -1627,7 +1627,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adView);
+        AdManager.loadBanner(this, adView);
 
         WindowManager windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         Display display = windowManager.getDefaultDisplay();
@@ -1646,21 +1646,21 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Podcast_1620301756_da886b5061.this).a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Podcast_1620301756_da886b5061.this).setCancelable(true)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1726,7 +1726,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adView);
+        AdManager.loadBanner(this, adView);
     }
 
     /* Called right before activity is destroyed. */
@@ -1750,7 +1750,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             case R.id.goto_current_track:
                 boolean trackFound = false;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
 
                     if (isCurrentPlaylist && (position != -1)) {
@@ -2030,7 +2030,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             // file descriptor. Everything else uses RemoteInfoTask.
             final AudioItem retained = pendingTrackInfo;
             if (retained != null) {
-                if (retained.source.isLiveStream()) {
+                if (retained.type.isLiveStream()) {
                     if (isNewBadHtml(retained.uri)) {
                         pendingTrackInfo = retained;
 
@@ -2102,7 +2102,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
         if (refreshMenu != null) {
             boolean trackExists = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isCurrent = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 int currIndex = playlist.getCurrentIndex();
 
                 if (isCurrent && (currIndex != -1)) {
@@ -2345,7 +2345,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
         // updated.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         } // if
         AudioCacheService.requestSave(this, audioCacheService);
         if (cacheServiceBound) {
@@ -2446,7 +2446,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean startPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startPending = false;
         }
         progressStartPending = startPending;
@@ -2454,7 +2454,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2497,8 +2497,8 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                 // Computed against the old playlist, before it is replaced.
                 boolean playing = false;
                 if ((audioService != null) &&
-                        ((audioService.getCurrentPlaylist() == null) ||
-                                (audioService.getCurrentPlaylist().isSameAs(playlist)))) {
+                        ((audioService.getPlaylist() == null) ||
+                                (audioService.getPlaylist().isSameAs(playlist)))) {
                     playing = true;
                 } // if
                 // Repeat is reset to OFF and shuffle re-read on every load.
@@ -2517,7 +2517,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = AUDIO_PLAYER_TYPE;
+                        audioService.playerType = AUDIO_PLAYER_TYPE;
                     } // if
                     supportInvalidateOptionsMenu();
                 } // if
@@ -2528,8 +2528,8 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                 // No save here, because the expand request already asked for SAVE_AFTER_EXPANDING.
                 boolean playing = false;
                 if ((audioService != null) &&
-                        ((audioService.getCurrentPlaylist() == null) ||
-                                (audioService.getCurrentPlaylist().isSameAs(playlist)))) {
+                        ((audioService.getPlaylist() == null) ||
+                                (audioService.getPlaylist().isSameAs(playlist)))) {
                     playing = true;
                 } // if
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2545,7 +2545,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = AUDIO_PLAYER_TYPE;
+                        audioService.playerType = AUDIO_PLAYER_TYPE;
                     } // if
                     supportInvalidateOptionsMenu();
                 } // if
@@ -2594,7 +2594,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    String time = TimeFormatter.format(position);
+                    String time = TimeFormatter.formatTime(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
@@ -2689,8 +2689,8 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             boolean isChanged = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean isMounted = StorageUtils.isMounted();
-                boolean isNetworkAllowed = StorageUtils.isNetworkAllowed();
+                boolean isMounted = StorageUtils.isExternalStorageAvailable();
+                boolean isNetworkAllowed = StorageUtils.canDownload();
 
                 boolean isCurrentPlaylist = false;
                 AudioItem currentTrack = null;
@@ -2698,7 +2698,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                 // With a service bound, playback state is reconciled as well. Without one, only
                 // the file checks in the else branch run.
                 if (audioService != null) {
-                    isCurrentPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         currentTrack = audioService.getCurrentItem();
                     } else {
@@ -2712,7 +2712,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean sameTrack = track.matches(currentTrack);
+                            boolean sameTrack = track.isSameAs(currentTrack);
                             CacheItem item = null;
                             CacheItem.CacheState state = null;
                             if (audioCacheService.isCached(uri)) {
@@ -2720,12 +2720,12 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                                 // A retained entry loses that flag when storage is unmounted or
                                 // its file is gone.
                                 if (item.retained) {
-                                    if (!isMounted || !isCachedFile(item.filePath)) {
+                                    if (!isMounted || !isCachedFile(item.fileName)) {
                                         audioCacheService.setRetained(uri, false);
                                         isChanged = true;
                                     } // if
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isMounted && isCachedFile(item.filePath)) {
+                                    if (isMounted && isCachedFile(item.fileName)) {
                                         audioCacheService.setRetained(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2737,7 +2737,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                                 // allowed, and only for downloadable tracks that are not live
                                 // streams.
                                 if ((isNetworkAllowed) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((track.isDownloadable()) && (!track.source.isLiveStream())) {
+                                    if ((track.isRemote()) && (!track.type.isLiveStream())) {
                                         audioCacheService.startDownload(track.uri, false);
                                     } // if
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2782,13 +2782,13 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                                 // retained flag still matches its file is skipped and does not
                                 // count as a change.
                                 if (item.retained) {
-                                    if (!isMounted || !isCachedFile(item.filePath)) {
+                                    if (!isMounted || !isCachedFile(item.fileName)) {
                                         audioCacheService.setRetained(uri, false);
                                     } else {
                                         continue;
                                     } // if-else
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isMounted && isCachedFile(item.filePath)) {
+                                    if (isMounted && isCachedFile(item.fileName)) {
                                         audioCacheService.setRetained(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

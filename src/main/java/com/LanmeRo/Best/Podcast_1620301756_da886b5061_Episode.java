@@ -157,7 +157,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);		
 		
 		if(analyticsId == -1)
-			this.analyticsId = ResourceHelper.getId(this, "com.LanmeRo.Best.Podcast_1620301756_da886b5061");
+			this.analyticsId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301756_da886b5061");
 		
 		// The restored index is kept even without a playlist, because onStart shows it once the
 		// playlist is loaded.
@@ -182,7 +182,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			}
 		}
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -202,7 +202,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 	
 	@Override
@@ -236,7 +236,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		if(color == -1)
 		{
 			// Fall back to the foreground color of the toolbar theme
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
 			{
 				color = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, themeResId));
@@ -501,7 +501,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 					{
 						AudioItem audioItem = mPlaylist.getCurrentItem();
 						if(audioItem != null)
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 
 					if(getSeekBar() != null && isPlayingCurrentTrack())
@@ -696,7 +696,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			}
 		}
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 		
 		// The bind-requested flag blocks a second bind while the first one is pending.
 		if(!playerConnected && !playerBindRequested)
@@ -943,7 +943,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 				AudioItem audioItem = (AudioItem)intent.getParcelableExtra("com.LanmeRo.Best.extra.CURRENT_ITEM");
 
 				// Ensure the broadcast is for this player with the same track
-				if(playerType != 2 || mPlaylist == null || audioItem == null || mPlaylist.getCurrentIndex() != trackIndex || !audioItem.matches(mPlaylist.getCurrentItem()))
+				if(playerType != 2 || mPlaylist == null || audioItem == null || mPlaylist.getCurrentIndex() != trackIndex || !audioItem.isSameAs(mPlaylist.getCurrentItem()))
 				{
 					resetSeekBar();
 					updatePlayPauseButtons(false);
@@ -1018,11 +1018,11 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 					if(getSeekBar() != null)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					}
 					
 					if(audioCacheService != null)
-						audioCacheService.setProgress2(file, currentPosition);
+						audioCacheService.setProgress(file, currentPosition);
 				}
 			}
 			else if("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1068,7 +1068,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentTrack()
 	{
-    	return audioService != null && mPlaylist != null && mPlaylist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+    	return audioService != null && mPlaylist != null && mPlaylist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 	
 	private boolean isPlayingThisPlaylist()
@@ -1217,7 +1217,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		syncWithService();
 		
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ResourceHelper.getName(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, analyticsId)).append(")");
 	}
 
 	private void setTotalTime(String totalTime)
@@ -1396,7 +1396,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		{
 			int audioPosition = -1;
 			if(audioService != null)
-				audioPosition = audioService.getCurrentPosition();
+				audioPosition = audioService.getPosition();
 			
 			if(audioPosition != -1)
 			{
@@ -1420,7 +1420,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			if(status == CacheState.STOPPED || status == CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 		}
 	}
 	
@@ -1448,7 +1448,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 					}
 					else
 					{
-						setStatusText(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateDownloadMenuItems();
@@ -1619,18 +1619,18 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		if(seekBar == null || audioService == null) return;
 		
 		boolean isPlayingThisPlaylist = mPlaylist != null && mPlaylist.isSameAs(audioService.getPlaylist());
-		boolean isPlayingCurrentTrack = isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex;
+		boolean isPlayingCurrentTrack = isPlayingThisPlaylist && audioService.trackIndex == trackIndex;
 		
 		String duration;
 		if(audioService.isPrepared() && isPlayingCurrentTrack)
 		{
             seekBar.setMax(audioService.getDuration());
 
-            int pos = audioService.getCurrentPosition(); 
+            int pos = audioService.getPosition(); 
             if(pos > 0)
             {
 				seekBar.setProgress(pos);
-				duration = TimeFormatter.formatMillis(pos);
+				duration = TimeFormatter.formatTime(pos);
             }
             else
             {
@@ -1642,7 +1642,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
             duration = "0:00";
             int totalDuration = audioService.getDuration();
             if(totalDuration > 0)
-            	duration = TimeFormatter.formatMillis(totalDuration);
+            	duration = TimeFormatter.formatTime(totalDuration);
 			setTotalTime(duration);
 
         	if(audioService.isPlaying())
@@ -1661,7 +1661,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 				if(currentProgress > 0)
 				{
 					seekBar.setProgress(currentProgress);
-					duration = TimeFormatter.formatMillis(currentProgress);
+					duration = TimeFormatter.formatTime(currentProgress);
 				}
 				else
 				{
@@ -1697,18 +1697,18 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 				if(fromUser && audioService != null)
 				{
 					boolean isPlayingThisPlaylist = mPlaylist != null && mPlaylist.isSameAs(audioService.getPlaylist());
-					boolean isPlayingCurrentTrack = isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex;
+					boolean isPlayingCurrentTrack = isPlayingThisPlaylist && audioService.trackIndex == trackIndex;
 					
 					// The player is sought only when it holds the shown track. Otherwise the drag
 					// only changes the stored resume position in milliseconds.
 					if(isPlayingCurrentTrack)
 						audioService.seekTo(progress);
 					
-					String duration = TimeFormatter.formatMillis(progress);
+					String duration = TimeFormatter.formatTime(progress);
 					setCurrentTime(duration);
 					
 					if(audioCacheService != null)
-						audioCacheService.setProgress2(getCurrentUri(), progress);
+						audioCacheService.setProgress(getCurrentUri(), progress);
 				}
 			}
         });
@@ -1731,15 +1731,15 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 				return;
 			
 			boolean isPlayingThisPlaylist = mPlaylist != null && mPlaylist.isSameAs(audioService.getPlaylist());
-			boolean isPlayingCurrentTrack = isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex;
+			boolean isPlayingCurrentTrack = isPlayingThisPlaylist && audioService.trackIndex == trackIndex;
 			
 			if(isPlayingCurrentTrack)
 			{
-	            int pos = audioService.getCurrentPosition();
+	            int pos = audioService.getPosition();
 	            if(pos > 0)
 	            {
 					seekBar.setProgress(pos);
-					String duration = TimeFormatter.formatMillis(pos);
+					String duration = TimeFormatter.formatTime(pos);
 					setCurrentTime(duration);
 	            }
 	            else
@@ -1799,7 +1799,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 	{
 		// Pauses only when the player holds the shown track. PAUSED is recorded in the cache
 		// before the service is told.
-		if(audioService != null && mPlaylist != null && mPlaylist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+		if(audioService != null && mPlaylist != null && mPlaylist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 		{
 			if(audioCacheService != null)
 				audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
@@ -1831,7 +1831,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 	private void play(final PlayerType playerType)
 	{
 		// See if the track exists
-		if(mPlaylist == null || !mPlaylist.hasTrack(trackIndex))
+		if(mPlaylist == null || !mPlaylist.isValidIndex(trackIndex))
 		{
 			return;
 		}
@@ -1853,7 +1853,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		}
 		
 		Intent intent;
-		if(audioItem.isCached() || audioItem.isLocalFile())
+		if(audioItem.isLocal() || audioItem.isLocal())
 		{
 			// Play the track from the device
 			intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1865,13 +1865,13 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			int seekPos = getSeekPosition();
     		intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPos);
     		if(audioCacheService != null)
-    			audioCacheService.setProgress2(audioItem.uri, seekPos);
+    			audioCacheService.setProgress(audioItem.uri, seekPos);
 			
 			setStatus(CacheState.PLAYING);
 			
 			startPlayerService(intent);
 		}
-		else if(!audioItem.isEmbedded() && audioItem.isRemote())
+		else if(!audioItem.isAsset() && audioItem.isRemote())
 		{
 			if(audioCacheService != null)
 			{
@@ -1885,7 +1885,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 					
 					int seekPos = getSeekPosition();
 		    		intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPos);
-					audioCacheService.setProgress2(audioItem.uri, seekPos);
+					audioCacheService.setProgress(audioItem.uri, seekPos);
 					
 					CacheState newStatus;
 					if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
@@ -1909,7 +1909,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 					
 					int seekPos = getSeekPosition();
 		    		intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPos);
-					audioCacheService.setProgress2(audioItem.uri, seekPos);
+					audioCacheService.setProgress(audioItem.uri, seekPos);
 					
 					CacheState newStatus;
 					if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
@@ -1934,7 +1934,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 						// nothing is queued.
 						if(StorageUtils.isExternalStorageAvailable())
 						{
-							audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+							audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 							if(!audioCacheService.startDownload(downloadUri, true))
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -1965,7 +1965,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			if(cachedProgress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(cachedProgress);
-				setCurrentTime(TimeFormatter.formatMillis(cachedProgress));
+				setCurrentTime(TimeFormatter.formatTime(cachedProgress));
 			}
 		}
 	}
@@ -2202,7 +2202,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 					{
 						AudioItem audioItem = mPlaylist.getCurrentItem();
 						if(audioItem != null)
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 
 					if(getSeekBar() != null && isPlayingCurrentTrack())
@@ -2240,7 +2240,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-		    audioService = (AudioService)serviceBinder.serviceRef.get();
+		    audioService = (AudioService)serviceBinder.serviceReference.get();
 		    if(audioService == null) return;
 		    playerConnected = true;
 		    
@@ -2262,7 +2262,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 					// that current index and state are read from one object.
 					mPlaylist = currentPlaylist;
 				}
-				else if(currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing && currentPlaylist.state != AudioService.PlaybackState.Paused)
+				else if(currentPlaylist.playbackState != AudioService.PlaybackState.Preparing && currentPlaylist.playbackState != AudioService.PlaybackState.Playing && currentPlaylist.playbackState != AudioService.PlaybackState.Paused)
 				{
 					// Only take over the service when its playlist is not active
 					audioService.setPlaylist(mPlaylist);
@@ -2276,7 +2276,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 				if(audioService != null && mPlaylist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem audioItem = mPlaylist.getCurrentItem();
-					if(audioItem != null && audioItem.matches(audioService.getCurrentItem()))
+					if(audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
 						startBlink();
 				}
 			}
@@ -2290,7 +2290,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 				{
 					String podcastName = getClass().getName();
 					
-					if(podcastName.equals(currentPlaylist.ownerClassName) || podcastName.contains(currentPlaylist.sourceName))
+					if(podcastName.equals(currentPlaylist.className) || podcastName.contains(currentPlaylist.classNameFragment))
     				{
     					mPlaylist = currentPlaylist;
     					showTrack(mPlaylist.getCurrentIndex());
@@ -2317,7 +2317,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			// Marked bound even if the service reference came back empty. onStop will still
 			// unbind, and the calls that follow are guarded.
 			cacheBound = true;
@@ -2338,7 +2338,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 						boolean currentTrackIsPlaying = false;
 						if(audioService != null)
 						{
-							if(mPlaylist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+							if(mPlaylist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 								currentTrackIsPlaying = true;
 						}
 	

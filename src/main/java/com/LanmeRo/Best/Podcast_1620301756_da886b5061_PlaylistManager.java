@@ -104,7 +104,7 @@ public class Podcast_1620301756_da886b5061_PlaylistManager extends IntentService
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.name);
+                            this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (this.playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -186,12 +186,12 @@ public class Podcast_1620301756_da886b5061_PlaylistManager extends IntentService
                 // The time is taken before the read, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                this.playlistStore.read(this, fileName);
+                this.playlistStore.load(this, fileName);
                 if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
                     return playlist;
                 }
 
-                long age = now - this.playlistStore.savedAtMillis;
+                long age = now - this.playlistStore.timestamp;
                 // Example: with maxAgeMillis 86400000 and a save 90000000 ms ago, the age exceeds
                 // the limit and the result is STALE. A negative age, meaning a save time later
                 // than now, also counts as stale.
@@ -244,7 +244,7 @@ public class Podcast_1620301756_da886b5061_PlaylistManager extends IntentService
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, fileName);
+                    playlistStore.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                 } catch (IOException ex) {

@@ -64,7 +64,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
    }
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isParentReachable(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
    int toolbarSwatch = -1;
    private int toolbarColor;
@@ -134,7 +134,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       boolean needsAutoLoad = false;
 
       if (toolbarSwatch == -1) {
-         toolbarSwatch = ResourceHelper.getDefaultSwatch(this);
+         toolbarSwatch = ResourceHelper.getThemeColor(this);
       }
 
       // These keys must match onSaveInstanceState exactly, including "LastBad7Html". A key that
@@ -194,7 +194,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // The same id is used when requestPlaylistExpand builds its list.
-            builder.id = "Podcast_1620301762_12924d02fc/podcast_playlist_17";
+            builder.key = "Podcast_1620301762_12924d02fc/podcast_playlist_17";
             builder = builder.addTracks(this, R.array.Podcast_1620301762_12924d02fc_track_files,
                                           R.array.Podcast_1620301762_12924d02fc_track_titles,
                                           R.array.Podcast_1620301762_12924d02fc_track_descriptions,
@@ -202,7 +202,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             builder.expandMode = Playlist.ExpandMode.MANUAL;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.episodeClass = "com.LanmeRo.Best.Podcast_1620301762_12924d02fc_Episode";
+            builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301762_12924d02fc_Episode";
             this.playlist = builder.build();
             refreshAdapter();
          }
@@ -394,33 +394,33 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          if ((playlist != null) && (audioCacheService != null)) {
             // If storage is not ready, every file check below counts as missing, so downloaded
             // flags get cleared.
-            boolean storageReady = StorageUtils.isStorageReady();
-            boolean queuedCheck = StorageUtils.canResumeDownloads();
+            boolean storageReady = StorageUtils.isExternalStorageAvailable();
+            boolean queuedCheck = StorageUtils.canDownload();
             if (audioService != null) {
-               boolean isPlaylistPlaying = playlist.isSameList(audioService.getPlaylist());
+               boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                // When another list is playing, the current item is AudioItem.empty(), so no track
                // of this list counts as current.
                AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                
-               int itemsLength = playlist.getCount();
+               int itemsLength = playlist.size();
                // isCancelled is checked on every pass, so cancel(true) from onStop stops the loop
                // between tracks.
                for (int i=0; (i<itemsLength) && (!isCancelled()); i++) {
                   AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String fromUri = item.uri;
-                     boolean isCurrentItem = item.isSame(currentItem);
-                     if (audioCacheService.hasItem(fromUri)) {
+                     boolean isCurrentItem = item.isSameAs(currentItem);
+                     if (audioCacheService.isCached(fromUri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                         // A record flagged as downloaded loses the flag if its file name is null
                         // or empty, or if the file no longer exists.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.retained) {
                            boolean fileExists = storageReady && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                                  && ((new File(audioCacheService.getFilePath(cacheItem.fileName))).exists() == true);
                            // If the file no longer exists, clear its downloaded flag.
                            if (!fileExists) {
                               changed = true;
-                              audioCacheService.setDownloaded(fromUri, false);
+                              audioCacheService.setRetained(fromUri, false);
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -429,12 +429,12 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                            // If the file exists, mark it as downloaded.
                            if (fileExists) {
                               changed = true;
-                              audioCacheService.setDownloaded(fromUri, true);
+                              audioCacheService.setRetained(fromUri, true);
                            }
                            // Otherwise, reset download state.
                            else {
                               changed = true;
-                              audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                              audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                            }
                         }
                         
@@ -442,14 +442,14 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                         // If queued downloads may resume and this item is queued, start it.
                         if (queuedCheck && (itemCacheState == CacheItem.CacheState.QUEUED)) {
                            if (item.isRemote() && !item.type.isLiveStream()) {
-                              audioCacheService.download(item.uri, false);
+                              audioCacheService.startDownload(item.uri, false);
                            }
                         }
                         // If the state of this cache item needs to be reset.
                         else if ((itemCacheState == CacheItem.CacheState.PLAYING) || (itemCacheState == CacheItem.CacheState.STREAMING)) {
                            if (!isPlaylistPlaying || !isCurrentItem) {
                               changed = true;
-                              audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                              audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                            }
                         }
                      }
@@ -460,15 +460,15 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                         if (audioService.isPlaying()) {
                            changed = true;
                            if (audioService.isStreaming()) {
-                              audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                              audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                            }
                            else {
-                              audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                              audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                            }
                         }
                         else if (audioService.isPaused()) {
                            changed = true;
-                           audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                           audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                         }
                      }
                   }
@@ -477,20 +477,20 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             else {
                // Without the audio service only the file checks run, and playback states are left
                // as they are.
-               int itemsLength = playlist.getCount();
+               int itemsLength = playlist.size();
                for (int i=0; (i<itemsLength) && (!isCancelled()); i++) {
                   AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String fromUri = item.uri;
-                     if (audioCacheService.hasItem(fromUri)) {
+                     if (audioCacheService.isCached(fromUri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.retained) {
                            boolean fileExists = storageReady && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                                  && ((new File(audioCacheService.getFilePath(cacheItem.fileName))).exists() == true);
                            // If the file no longer exists, clear its downloaded flag.
                            if (!fileExists) {
                               changed = true;
-                              audioCacheService.setDownloaded(fromUri, false);
+                              audioCacheService.setRetained(fromUri, false);
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -499,11 +499,11 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                                                  && ((new File(audioCacheService.getFilePath(cacheItem.fileName))).exists() == true);
                            // If the file exists, mark it as downloaded.
                            if (fileExists) {
-                              audioCacheService.setDownloaded(fromUri, true);
+                              audioCacheService.setRetained(fromUri, true);
                            }
                            // Otherwise, reset download state.
                            else {
-                              audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                              audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                            }
                         }
                      }
@@ -703,7 +703,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                if (success) {
                   Intent setRingtoneService = new Intent(Podcast_1620301762_12924d02fc.this, SetRingtoneService.class);
                   setRingtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", audioItem);
-                  setRingtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                  setRingtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   setRingtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   startService(setRingtoneService);
                }
@@ -769,10 +769,10 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             // When the service's list matches the one held here, only the playback state is copied
             // below. A list that is not even the same list is left in the service untouched. For
             // the same list, the current track is carried into the new copy.
-            if (!audioServicePlaylist.matches(playlist)) {
+            if (!audioServicePlaylist.isSameAs(playlist)) {
                // If the audio service's playlist does not match the one
                // we just loaded, just return.
-               if (!audioServicePlaylist.isSameList(newPlaylist)) {
+               if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                // The stored index is trusted only if it still points at the service's current
@@ -780,10 +780,10 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                // then by URI; -1 means not found.
                int currentIndex = audioServicePlaylist.getCurrentIndex();
                if ((currentIndex == -1)
-                     || !AudioItem.same(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                     || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     currentIndex = newPlaylist.indexOfItem(currentItem);
+                     currentIndex = newPlaylist.indexOf(currentItem);
                      if (currentIndex == -1) {
                         // Try again using only the URI.
                         currentIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -800,7 +800,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             }
             // The playback state is carried over so the context menu reflects what the service is
             // doing.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 2;
@@ -819,7 +819,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                // service's list with the old one. A service with no list counts as playing this
                // one.
                isPlaylistPlaying = (audioService.getPlaylist() == null)
-                                        || audioService.getPlaylist().isSameList(playlist);
+                                        || audioService.getPlaylist().isSameAs(playlist);
             }
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -850,7 +850,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             boolean isPlaylistPlaying = false;
             if (audioService != null) {
                isPlaylistPlaying = (audioService.getPlaylist() == null)
-                                        || audioService.getPlaylist().isSameList(playlist);
+                                        || audioService.getPlaylist().isSameAs(playlist);
             }
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -903,7 +903,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
          audioServiceBound = true;
 
          // If the service already holds a non-empty copy of the same list, that copy replaces the
@@ -911,11 +911,11 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          // this list is handed over. A different non-empty list in the service is left playing.
          if ((playlist != null) && (audioService != null)) {
             Playlist newPlaylist = audioService.getPlaylist();
-            if ((newPlaylist != null) && (newPlaylist.getCount() != 0)) {
-               if (playlist.isSameList(newPlaylist)) {
+            if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
+               if (playlist.isSameAs(newPlaylist)) {
                   playlist = newPlaylist;
                   audioService.playerType = 2;
-                  audioService.setCacheAvailable(true);
+                  audioService.setActive(true);
                   EpisodeListAdapter dataAdapter = (EpisodeListAdapter)(recyclerView.getAdapter());
                   if (dataAdapter != null) {
                      dataAdapter.setPlaylist(newPlaylist);
@@ -925,7 +925,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setCacheAvailable(true);
+               audioService.setActive(true);
             }
 
             startCacheSync();
@@ -955,22 +955,22 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
    private ServiceConnection audioCacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
          audioCacheBound = true;
          // Both the shared cache and this podcast's cache are loaded. Each LOADED broadcast for
          // these file names starts another cache sync.
-         audioCacheService.loadSharedCache("audio_cache.dat");
+         audioCacheService.preload("audio_cache.dat");
          audioCacheService.loadCache("Podcast_1620301762_12924d02fc_cache.dat");
          if ((audioService != null) && (playlist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            if (playlist.isSameList(audioPlaylist)) {
-               audioService.setCacheAvailable(true);
+            if (playlist.isSameAs(audioPlaylist)) {
+               audioService.setActive(true);
             }
          }
          // Fetch the adapter now to send currently cached paths to it.
          EpisodeListAdapter dataAdapter = (EpisodeListAdapter)(recyclerView.getAdapter());
          if (dataAdapter != null) {
-            dataAdapter.setCacheSource(audioCacheService);
+            dataAdapter.setCache(audioCacheService);
          }
          
          // Also syncs right away, with whatever records are already present.
@@ -985,7 +985,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          dataSource = null;
          EpisodeListAdapter dataAdapter = (EpisodeListAdapter)(recyclerView.getAdapter());
          if (dataAdapter != null) {
-            dataAdapter.setCacheSource(null);
+            dataAdapter.setCache(null);
          }
       }
    };
@@ -1048,7 +1048,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
    private boolean isPlaylistPlaying() {
       return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSameList(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
    }
 
    /**
@@ -1087,10 +1087,10 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          case 2 : {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                                          .a()
-                                          .a(trackInfoView)
-                                          .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                                          .setCancelable(true)
+                                          .setView(trackInfoView)
+                                          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                              // Closing by the button and cancelling both clear
                                              // showingTrackInfo, so saved state no longer records
                                              // the dialog as open.
@@ -1099,14 +1099,14 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                                                 showingTrackInfo = false;
                                              }
                                           });
-            builder = builder.a(new DialogInterface.OnCancelListener() {
+            builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
             });
 
-            dialog = builder.b();
+            dialog = builder.create();
             return dialog;
          }
          case 3 : {
@@ -1342,7 +1342,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                   trackInfoTask = task;
                   try {
                      String filename = trackInfoItem.uri;
-                     String folder = playlist.audioFolder;
+                     String folder = playlist.folder;
                      // A null or empty folder means the URI is already the asset path. Otherwise
                      // they are joined with "/"; for example, "audio" and "ep1.mp3" give
                      // "audio/ep1.mp3".
@@ -1432,7 +1432,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             Playlist currentPlaylist = playlist;
             AudioService currentAudioService = audioService;
             if ((currentPlaylist != null) && (currentAudioService != null)) {
-               boolean isPlaylistPlaying = currentPlaylist.isSameList(currentAudioService.getPlaylist());
+               boolean isPlaylistPlaying = currentPlaylist.isSameAs(currentAudioService.getPlaylist());
                int currentTrack = currentPlaylist.getCurrentIndex();
                // The episode screen opens only when the service plays this list and it has a
                // current track. The manager's current playlist is set to this list before the
@@ -1475,7 +1475,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             // is the no_track placeholder) with the current URI. Otherwise the description of this
             // list's current track is used. With nothing at all, the app name is shared.
             if ((audioService != null) && (audioService.isActive() == true)) {
-               String title = audioService.getNowPlayingTitle();
+               String title = audioService.getNowPlayingText();
                if ((title != null) && (title.length() > 0)) {
                   if (title.equals(getString(R.string.no_track)) == false) {
                      shareTitle = getString(R.string.listening_to, title);
@@ -1598,7 +1598,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             // rewind and delete.
             if   ((item != null) &&
                   (item.isRemote() == true) &&
-                  (item.isPlayableLocally() == false) &&
+                  (item.isLocal() == false) &&
                   (audioCacheService.isCached(item.uri) == false)) {
                   int groupId = CONTEXT_GROUP_DOWNLOAD_AND_PLAY;
 
@@ -1606,7 +1606,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                      String fromUri = item.uri;
                      boolean canDownload = false;
                      if (audioCacheService != null) {
-                        CacheItem.CacheState itemCacheState = audioCacheService.getState(fromUri);
+                        CacheItem.CacheState itemCacheState = audioCacheService.getStatus(fromUri);
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // streams.
@@ -1616,7 +1616,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                                          && (itemCacheState != CacheItem.CacheState.PLAYING);
                      }
                      if (canDownload == true) {
-                        if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                            menu.add(groupId, menuId1, flags, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(CONTEXT_GROUP_DOWNLOAD, menuId1, flags, R.string.audio_context_menu_download);
@@ -1626,7 +1626,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                   String fromUri = item.uri;
                   boolean isDownloading = false;
                   if (audioCacheService != null) {
-                     CacheItem.CacheState itemCacheState = audioCacheService.getState(fromUri);
+                     CacheItem.CacheState itemCacheState = audioCacheService.getStatus(fromUri);
                      if (itemCacheState == CacheItem.CacheState.DOWNLOADING) {
                         isDownloading = true;
                      }
@@ -1638,7 +1638,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                   String fromUri1 = item.uri;
                   boolean canStream = false;
                   if (audioCacheService != null) {
-                     CacheItem.CacheState itemCacheState = audioCacheService.getState(fromUri1);
+                     CacheItem.CacheState itemCacheState = audioCacheService.getStatus(fromUri1);
                      // Stream is hidden while the track already streams, is downloading, is
                      // downloaded or is playing.
                      canStream = (itemCacheState != CacheItem.CacheState.STREAMING)
@@ -1653,7 +1653,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                   // Pause, stop and rewind act on the live player only when this list is playing
                   // and v is its current track.
                   boolean isPlaylistPlaying = (audioService != null)
-                                           && currentPlaylist.isSameList(audioService.getPlaylist())
+                                           && currentPlaylist.isSameAs(audioService.getPlaylist())
                                            && currentPlaylist.isCurrentIndex(v);
                   if ((isPlaylistPlaying) && audioService.isPlaying()) {
                      menu.add(CONTEXT_GROUP_PAUSE, menuId1, flags, R.string.audio_context_menu_pause);
@@ -1667,7 +1667,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                      }
                   }
                   else {
-                     int savedSeekPosition = audioCacheService.getSavedPosition(item.uri);
+                     int savedSeekPosition = audioCacheService.getProgress(item.uri);
                      if (savedSeekPosition > 0) {
                         menu.add(CONTEXT_GROUP_REWIND, menuId1, flags, R.string.audio_context_menu_rewind);
                      }
@@ -1675,9 +1675,9 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             }
             else {
                   boolean isPlaylistPlaying = (audioService != null)
-                                                 && (playlist.isSameList(audioService.getPlaylist()))
+                                                 && (playlist.isSameAs(audioService.getPlaylist()))
                                                  && (playlist.isCurrentIndex(v));
-                  AudioService.PlaybackState playerState = currentPlaylist.playerState;
+                  AudioService.PlaybackState playerState = currentPlaylist.playbackState;
                   // Play is offered unless this exact track is already playing. The state comes
                   // from the playlist's stored playerState, which syncServicePlaylist copies from
                   // the service.
@@ -1696,7 +1696,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                      }
                   }
                   else {
-                     int savedSeekPosition = audioCacheService.getSavedPosition(item.uri);
+                     int savedSeekPosition = audioCacheService.getProgress(item.uri);
                      if (savedSeekPosition > 0) {
                         menu.add(CONTEXT_GROUP_REWIND, menuId1, flags, R.string.audio_context_menu_rewind);
                      }
@@ -1846,7 +1846,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                      // Without a bound cache service, the same request goes out as a DOWNLOAD
                      // intent with the autoplay extras, which starts the service.
                      if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(selectedItem.uri, false, true, selectedIntent);
+                        audioCacheService.enqueueDownload(selectedItem.uri, false, true, selectedIntent);
                         success = true;
                      }
                      else {
@@ -1880,7 +1880,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                if (success) {
                   // This is a streaming track, so download it.
                   if (audioCacheService != null) {
-                     audioCacheService.download(selectedItem.uri, false);
+                     audioCacheService.startDownload(selectedItem.uri, false);
                   }
                   else {
                      Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
@@ -1909,7 +1909,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                AudioItem selectedItem = currentPlaylist.getItem(trackIndex);
                if (selectedItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.delete(selectedItem.uri);
+                     audioCacheService.deleteCache(selectedItem.uri);
                   }
                   else {
                      Intent deleteIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
@@ -1931,11 +1931,11 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          case CONTEXT_GROUP_PAUSE: {
             boolean isPlaylistPlaying = (audioService != null)
                                               && (currentPlaylist != null)
-                                              && (currentPlaylist.isSameList(audioService.getPlaylist()))
+                                              && (currentPlaylist.isSameAs(audioService.getPlaylist()))
                                               && (currentPlaylist.isCurrentIndex(trackIndex));
             if (isPlaylistPlaying) {
                audioService.playerType = 2;
-               audioService.setCacheAvailable(true);
+               audioService.setActive(true);
                serviceIntent = new Intent(audioService.getPauseAction(), null,
                                                             Podcast_1620301762_12924d02fc.this, audioService.getClass());
             }
@@ -1944,11 +1944,11 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          case CONTEXT_GROUP_STOP: {
             boolean isPlaylistPlaying = (audioService != null)
                                               && (currentPlaylist != null)
-                                              && (currentPlaylist.isSameList(audioService.getPlaylist()))
+                                              && (currentPlaylist.isSameAs(audioService.getPlaylist()))
                                               && (currentPlaylist.isCurrentIndex(trackIndex));
             if (isPlaylistPlaying) {
                audioService.playerType = 2;
-               audioService.setCacheAvailable(true);
+               audioService.setActive(true);
                serviceIntent = new Intent(audioService.getStopAction(), null,
                                                             Podcast_1620301762_12924d02fc.this, audioService.getClass());
             }
@@ -1958,21 +1958,21 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          // tracks only reset their saved position. The list redraws only when a position was set.
          case CONTEXT_GROUP_REWIND: {
             if ((audioService != null) && (currentPlaylist != null)) {
-               boolean isPlaylistPlaying = (currentPlaylist.isSameList(audioService.getPlaylist()))
+               boolean isPlaylistPlaying = (currentPlaylist.isSameAs(audioService.getPlaylist()))
                                                  && (currentPlaylist.isCurrentIndex(trackIndex));
                boolean setPosition = false;
                if (isPlaylistPlaying) {
                   audioService.playerType = 2;
-                  audioService.setCacheAvailable(true);
+                  audioService.setActive(true);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setSavedPosition(currentPlaylist.getUri(trackIndex), 0);
+                     audioCacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                   }
                   setPosition = true;
                }
                else {
                   if (audioCacheService != null) {
-                     audioCacheService.setSavedPosition(currentPlaylist.getUri(trackIndex), 0);
+                     audioCacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                      setPosition = true;
                   }
                }
@@ -2156,12 +2156,12 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
     }
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                                    .b(message)
-                                    .a(clickListener)
-                                    .b(clickListener)
-                                    .a(cancelListener);
-      builder.b().show();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, clickListener)
+                                    .setNegativeButton(android.R.string.cancel, clickListener)
+                                    .setOnCancelListener(cancelListener);
+      builder.create().show();
     }
     
     @Override
@@ -2287,7 +2287,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                     startService(nextPlayer);
               }
               else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter dataAdapter = recyclerView.getAdapter();
                     if (dataAdapter != null) {
                        dataAdapter.notifyDataSetChanged();
@@ -2349,7 +2349,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
     */
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressPending = false;
    }
@@ -2360,7 +2360,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
     */
    private void startRefreshAnimation() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progressPending = false;
       }
       else {
@@ -2384,11 +2384,11 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       Intent expandIntent = new Intent("com.LanmeRo.Best.Podcast_1620301762_12924d02fc.PlaylistManager.action.EXPAND", null,
                                          getApplicationContext(), Podcast_1620301762_12924d02fc_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.id = "Podcast_1620301762_12924d02fc/podcast_playlist_17";
+      builder.key = "Podcast_1620301762_12924d02fc/podcast_playlist_17";
       builder.expandMode = Playlist.ExpandMode.MANUAL;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.episodeClass = "com.LanmeRo.Best.Podcast_1620301762_12924d02fc_Episode";
+      builder.itemClassName = "com.LanmeRo.Best.Podcast_1620301762_12924d02fc_Episode";
       Playlist builtPlaylist = builder.build();
       Podcast_1620301762_12924d02fc_PlaylistManager.setCurrentPlaylist(builtPlaylist);
 
@@ -2432,7 +2432,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             bindService(startService, audioCacheConnection, bindFlags);
          }
          else if ((audioCacheBound == true) && (audioCacheService != null)) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
             audioCacheService.loadCache("Podcast_1620301762_12924d02fc_cache.dat");
          }
          // Each receiver is registered once per start on the local broadcast manager, then
@@ -2527,12 +2527,12 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setCacheAvailable(true);
+          audioService.setActive(true);
           Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                          Podcast_1620301762_12924d02fc.this, audioService.getClass());
           playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
           if (audioCacheService != null) {
-             int seekPosition = audioCacheService.getSavedPosition(nextItem.uri);
+             int seekPosition = audioCacheService.getProgress(nextItem.uri);
              if (seekPosition >= 0) {
                 playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
              }
@@ -2571,7 +2571,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          if (dataAdapter != null) {
             dataAdapter.setPlaylist(playlist);
             if (audioCacheService != null) {
-               dataAdapter.setCacheSource(audioCacheService);
+               dataAdapter.setCache(audioCacheService);
             }
          }
       }
@@ -2579,7 +2579,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       
       if ((playlist != null) && (audioService != null)) {
          if (autoPlayTrack >= 0) {
-            boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped() == true)
                       || ((audioService.isPaused() == true) && (!isPlaying))) {
                playTrack(autoPlayTrack);
@@ -2588,7 +2588,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             refreshPending = false;
          }
          else if (refreshPending == true) {
-            boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped() == true)
                       || ((audioService.isPaused() == true) && (!isPlaying))) {
                playTrack(0);
@@ -2612,7 +2612,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          if (editor != null) {
             editor.putInt("listIndex", position);
             if (playlist != null) {
-               editor.putString("playerState", playlist.playerState.name());
+               editor.putString("playerState", playlist.playbackState.name());
                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -2675,7 +2675,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       episodeIntent.putExtra("TRACK_INDEX", position);
       Podcast_1620301762_12924d02fc_PlaylistManager.setCurrentPlaylist(playlist);
-      AdManager.showInterstitialThen(Podcast_1620301762_12924d02fc.this, new ActivityLauncher(Podcast_1620301762_12924d02fc.this, episodeIntent));
+      AdManager.showInterstitial(Podcast_1620301762_12924d02fc.this, new ActivityLauncher(Podcast_1620301762_12924d02fc.this, episodeIntent));
    }
 
    @Override
@@ -2726,7 +2726,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          }
          EpisodeListAdapter dataAdapter = (EpisodeListAdapter)(recyclerView.getAdapter());
          if (dataAdapter != null) {
-            dataAdapter.setCacheSource(null);
+            dataAdapter.setCache(null);
          }
          
          // The cache save is requested before unbinding, while audioCacheService still refers to
@@ -2781,7 +2781,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       if (currentTrackItem != null) {
          // Visible only when the service plays this list and the list has a current track.
          boolean enableItem = (playlist != null) && (audioService != null)
-                                  && (playlist.isSameList(audioService.getPlaylist()) == true)
+                                  && (playlist.isSameAs(audioService.getPlaylist()) == true)
                                   && (playlist.getCurrentIndex() != -1);
          currentTrackItem.setVisible(enableItem);
       }
@@ -2794,7 +2794,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       // After a restart, a status of EXPANDED triggers a new expand, and SAVED reloads the file
       // with a one-day age of 86,400,000 ms.
       if (playlistExpandable) {
-         AdManager.onActivityRestart();
+         AdManager.refresh();
          PlaylistStatus playlistStatus = Podcast_1620301762_12924d02fc_PlaylistManager.readStatus(Podcast_1620301762_12924d02fc.this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             requestPlaylistExpand();

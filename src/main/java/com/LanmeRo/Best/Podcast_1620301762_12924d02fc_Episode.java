@@ -88,7 +88,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)(binder.serviceRef.get());
+			audioService = (AudioService)(binder.serviceReference.get());
 			if (audioService != null) {
 				audioBound = true;
 				updateSeekBar();
@@ -111,7 +111,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 						}
 					}
 					supportInvalidateOptionsMenu();
-					if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
 						AudioItem currentTrack = playlist.getCurrentItem();
 						if ((currentTrack != null) && currentTrack.isSameAs(audioService.getCurrentItem())) {
 							stopStatusBlink();
@@ -143,7 +143,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// cacheBound is set even when the reference is gone, so onStop still unbinds.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)(binder.serviceRef.get());
+			audioCacheService = (AudioCacheService)(binder.serviceReference.get());
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// The shared cache file is selected before this podcast's own file is preloaded.
@@ -229,7 +229,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean parentReachable = navHelper.canReachParent(this, "material");
+		boolean parentReachable = navHelper.isReachable(this, "material");
 		return parentReachable;
 	}
 
@@ -278,7 +278,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 						what = item2.title;
 						String artist = item2.artist;
 						String album = item2.album;
-						String date = item2.dateText;
+						String date = item2.date;
 						boolean hasArtist = ((artist != null) && (artist.length() > 0));
 						boolean hasAlbum = ((album != null) && (album.length() > 0));
 						boolean hasDate = ((date != null) && (date.length() > 0));
@@ -288,7 +288,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 								what += artist;
 								if (hasAlbum) what += ", " + album;
 								if (hasDate) {
-									Date epDate = DateParser.parseDate(date);
+									Date epDate = DateParser.parse(date);
 									if (epDate != null) {
 										what = what + ", " + DateUtils.formatDateTime(this, epDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
@@ -297,14 +297,14 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 							else if (hasAlbum) {
 								what += album;
 								if (hasDate) {
-									Date epDate = DateParser.parseDate(date);
+									Date epDate = DateParser.parse(date);
 									if (epDate != null) {
 										what = what + ", " + DateUtils.formatDateTime(this, epDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							}
 							if (hasDate) {
-								Date epDate = DateParser.parseDate(date);
+								Date epDate = DateParser.parse(date);
 								if (epDate != null) {
 									what += DateUtils.formatDateTime(this, epDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
@@ -383,7 +383,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								audioCacheService.setProgress2(currentItem.uri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -472,7 +472,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			String uri = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			// Downloadable here means the item allows downloading and is not already in the cache.
-			boolean isDownloadable = ((item != null) && item.isDownloadable() && !audioCacheService.isAvailable(uri));
+			boolean isDownloadable = ((item != null) && item.isRemote() && !audioCacheService.isAvailable(uri));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && canDownload(uri));
@@ -514,7 +514,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 
 		// Cached or non-downloadable items get play, pause and stop entries. The rest get
 		// download, cancel and stream entries.
-		if ((item == null) || !item.isDownloadable() || audioCacheService.isAvailable(getCurrentUrl())) {
+		if ((item == null) || !item.isRemote() || audioCacheService.isAvailable(getCurrentUrl())) {
 			if (audioService == null) {
 				if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
 					addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
@@ -625,7 +625,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = Podcast_1620301762_12924d02fc.getPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(getCurrentUrl(), false, true, pendingIntent);
@@ -666,7 +666,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								audioCacheService.setProgress2(currentItem.uri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -754,7 +754,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		}
 
 		if (themeId == -1) {
-			themeId = ResourceHelper.getThemeId(this, "com.LanmeRo.Best.Podcast_1620301762_12924d02fc");
+			themeId = ResourceHelper.getResourceId(this, "com.LanmeRo.Best.Podcast_1620301762_12924d02fc");
 		}
 
 		// On a fresh instance the playlist is still null here, so this only restores trackIndex.
@@ -992,7 +992,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(status.getDisplayName(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1170,12 +1170,12 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setActive(true);
 		}
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem == null) return;
 
-		if (audioItem.isLocalFile() || audioItem.isAssetFile()) {
+		if (audioItem.isLocal() || audioItem.isAsset()) {
 			// Local files are played directly, without the cache
 			Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
@@ -1185,13 +1185,13 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			int seekPosition = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(audioItem.uri, seekPosition);
+				audioCacheService.setProgress(audioItem.uri, seekPosition);
 			}
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
 			return;
 		}
-		if (audioItem.isLiveStream() || !audioItem.isDownloadable()) return;
+		if (audioItem.isLiveStream() || !audioItem.isRemote()) return;
 
 		if (audioCacheService == null) {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -1204,7 +1204,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(audioItem.uri, seekPosition);
+			audioCacheService.setProgress(audioItem.uri, seekPosition);
 			boolean streaming = (audioService != null) && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isStreaming();
 			showCacheStatus(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
@@ -1217,7 +1217,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(audioItem.uri, seekPosition);
+			audioCacheService.setProgress(audioItem.uri, seekPosition);
 			boolean playingFile = (audioService != null) && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isPlayingFromFile();
 			showCacheStatus(playingFile ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAudioService(intent);
@@ -1229,7 +1229,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			String uri = audioItem.uri;
 			if ((uri != null) && (uri.length() > 0)) {
 				if (StorageHelper.isExternalStorageAvailable()) {
-					audioCacheService.setProgress2(audioItem.uri, getSeekProgress());
+					audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 					if (!audioCacheService.startDownload(uri, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -1266,7 +1266,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			String uri = getCurrentUrl();
 
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = ((item != null) && item.isDownloadable() && !audioCacheService.isAvailable(uri));
+			boolean isDownloadable = ((item != null) && item.isRemote() && !audioCacheService.isAvailable(uri));
 
 			if (downloadItem != null) {
 					boolean visible = downloadItem.isVisible();
@@ -1334,10 +1334,10 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		String epTitle = audioItem.title;
 		String epDesc = audioItem.description;
 		String epDate = "";
-		String dateText = audioItem.dateText;
+		String dateText = audioItem.date;
 		if ((dateText != null) && (dateText.length() > 0)) {
 			Date date = null;
-			date = DateParser.parseDate(dateText);
+			date = DateParser.parse(dateText);
 			Date today = new Date();
 			if (date != null) {
 				epDate = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
@@ -1421,8 +1421,8 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		}
 		restoreSeekPosition(audioItem.uri);
 
-		if (audioItem.durationSeconds > 0) {
-			String totalTime = TimeFormatter.formatDuration(audioItem.durationSeconds);
+		if (audioItem.duration > 0) {
+			String totalTime = TimeFormatter.formatDuration(audioItem.duration);
 			setTotalTime(totalTime);
 
 			// If we have the total time, set the max for the seekbar in milliseconds.  This will be
@@ -1431,7 +1431,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			if (sb != null) {
 				// Example: 1800 s gives a max of 1,800,000. The int product overflows above
 				// 2,147,483 s.
-				sb.setMax(audioItem.durationSeconds * 1000);
+				sb.setMax(audioItem.duration * 1000);
 			}
 		}
 
@@ -1463,7 +1463,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		// The buttons follow whether the service plays at all, not whether it plays this track.
 		updatePlayPauseButtons(isPlaying);
 
-		AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+		AudioService.PlaybackState playbackState = audioService.getState();
 		if (playbackState == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			startStatusBlink();
@@ -1486,7 +1486,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isDownloadable()) {
+					if (item.isRemote()) {
 						boolean isAvailable = ((audioCacheService != null) && audioCacheService.isAvailable(item.uri));
 						if (!isAvailable) {
 							setStatusMessage(getString(R.string.buffering));
@@ -1550,7 +1550,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 
 		boolean playlistMatch = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 		boolean trackMatch = ((playlistMatch) && (audioService.trackIndex == trackIndex));
-		if (audioService.hasDuration() && trackMatch) {
+		if (audioService.isPrepared() && trackMatch) {
 			int currentPosition = 0;
 			seekBar.setMax(audioService.getDuration());
 			currentPosition = audioService.getPosition();
@@ -1618,7 +1618,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 						}
 						setCurrentTime(TimeFormatter.formatSeconds(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentUrl(), progress);
+							audioCacheService.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}
@@ -1688,7 +1688,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(trackIndex);
 							if (item2 != null) {
-								if (item2.isDownloadable()) {
+								if (item2.isRemote()) {
 									boolean isAvailable = ((audioCacheService != null) && audioCacheService.isAvailable(item2.uri));
 									if (!isAvailable) {
 										setStatusMessage(getString(R.string.buffering));
@@ -1719,7 +1719,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatSeconds(seekProgress));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, seekProgress);
+						audioCacheService.setProgress(fileName, seekProgress);
 					}
 				}
 			}
@@ -1763,8 +1763,8 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 						// Both values go through the same scaling so they fit the int range of
 						// ProgressBar and keep their ratio. The bar hides once progress reaches
 						// total.
-						int progress = TimeFormatter.scaleBytes(progressBytes);
-						int total = TimeFormatter.scaleBytes(totalBytes);
+						int progress = TimeFormatter.toProgressValue(progressBytes);
+						int total = TimeFormatter.toProgressValue(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -1953,7 +1953,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		if (tint == Color.WHITE) {
 			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, com.LanmeRo.Best.R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int themeValue = ThemeUtils.resolveThemeValue(this, toolbarThemeId);
+				int themeValue = ThemeUtils.resolveThemeAttr(this, toolbarThemeId);
 				newTintColor = ThemeUtils.toColor(themeValue);
 				tintColor = newTintColor;
 			}

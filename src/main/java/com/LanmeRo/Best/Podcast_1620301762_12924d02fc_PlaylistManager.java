@@ -102,11 +102,11 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
                 // age.
                 long now = System.currentTimeMillis();
                     // read playlist only if playlist file is not too old
-                loader.open(this, playlistFile);
+                loader.load(this, playlistFile);
                 // If open() was cancelled or failed, no status is set here: status stays LOADING
                 // and null is returned.
-                if (!loader.isCancelled() && ! loader.hasError()) {
-                    long age = (now - loader.lastModified);
+                if (!loader.isCancelled() && ! loader.isFailed()) {
+                    long age = (now - loader.timestamp);
                     // With maxAge = 86,400,000 (one day), a file modified 90,000,000 ms ago is
                     // STALE and not read. A negative age, meaning the modification time is later
                     // than now, is also stale. maxAge <= 0 always reads.
@@ -114,9 +114,9 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.load(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -160,7 +160,7 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
@@ -253,11 +253,11 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is not cancelled on destroy. Only load and expand work is stopped.
         if (this.status != PlaylistStatus.SAVING) {
-                if (this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+                if (this.loader != null && (this.loader.isRunning() || this.loader.isRunning())) {
                     this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -342,7 +342,7 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
                                 expander.currentTrack = inputPlaylist.currentTrack;
                                 expander.repeatMode = inputPlaylist.repeatMode;
                                 expander.trackPosition = inputPlaylist.trackPosition;
-                                expander.shuffle = inputPlaylist.shuffle;
+                                expander.shuffleMode = inputPlaylist.shuffleMode;
                                 outputPlaylist = expander.addTracks(
                                         filenames, titles, descriptions, trackTypes).build();
                             }
@@ -356,7 +356,7 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
                         this.broadcastError(null, historyId);
                     } else if (outputPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(inputPlaylist);
                         if (outputPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
