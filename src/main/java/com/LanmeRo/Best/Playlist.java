@@ -59,6 +59,8 @@ public class Playlist {
     /** Metadata that expanding carries over from the base playlist. */
     public String category, language;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+    /** Carried by a builder into the list it builds (the expanded copy resumes where it was). */
+    public Object currentTrack, trackPosition;
 
     private final List<AudioItem> items;
     private int currentIndex;
@@ -269,6 +271,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String category, language;
+        public Object currentTrack, trackPosition;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -352,6 +355,8 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.category = category;
             playlist.language = language;
+            playlist.currentTrack = currentTrack;
+            playlist.trackPosition = trackPosition;
             if (!isCancelled())
                 state = PlaylistLoader.LoaderState.FINISHED;
             return playlist;

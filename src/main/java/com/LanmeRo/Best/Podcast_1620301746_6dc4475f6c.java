@@ -607,7 +607,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 // This compares the service's playlist with the one shown here. When they differ,
                 // the index is carried over only if the ids match. A service holding another
                 // playlist id is left untouched and gets nothing.
-                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
+                if (!audioServicePlaylist.isSameAs(playlist)) {
                     if (!audioServicePlaylist.isSameAs(loaded))
                         return;
                     // The service's index is trusted only while it points at the service's current
@@ -621,7 +621,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1)
-                                index = loaded.indexOf(item.uri);
+                                index = loaded.indexOfUri(item.uri);
                         }
                         else {
                             index = -1;
@@ -963,7 +963,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
      * through setLastPlaylist. The launch goes through AdManager.launchWithInterstitial.
      */
     @Override
-    public final void openEpisode(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0)
             return;
 
@@ -1113,7 +1113,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1196,7 +1196,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1404,12 +1404,12 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(positionList), 0);
+                            audioCacheService.setProgress(playlist.getUri(positionList), 0);
                         doRefresh = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(positionList), 0);
+                            audioCacheService.setProgress(playlist.getUri(positionList), 0);
                             doRefresh = true;
                         }
                     }
@@ -2098,7 +2098,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         // Other statuses do nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Podcast_1620301746_6dc4475f6c_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1620301746_6dc4475f6c_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2424,14 +2424,14 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null)
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // The toast appears only for uris that belong to this playlist.
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast_1620301746_6dc4475f6c.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }

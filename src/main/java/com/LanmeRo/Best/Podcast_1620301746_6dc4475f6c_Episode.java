@@ -289,7 +289,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 		if (color == 0xFFFFFFFF) {
 			int idToUse = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (idToUse != 0) {
-				color = ThemeUtils.adjustColor(ThemeUtils.getThemeColor(this, idToUse));
+				color = ThemeUtils.getTextColor(this, idToUse);
 				statusColor = color;
 			}
 		} else {
@@ -446,7 +446,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 				// PLAYING label rather than STREAMING.
 				if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)) {
 					if (audioService != null) {
-						if (audioService.isLocalPlayback()) {
+						if (!audioService.isStreaming()) {
 							state = CacheState.PLAYING;
 						}
 					}
@@ -617,7 +617,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 				// The duration is in seconds while the seek bar works in milliseconds. A 95 s
 				// episode gives max 95000, which matches the positions passed to formatMillis.
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(duration));
+					setTotalTime(TimeFormatter.formatDuration(duration));
 					if (getSeekBar() != null) {
 						seekBar.setMax(duration * 1000);
 					}
@@ -1059,7 +1059,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 						// A new request code for each call keeps this PendingIntent separate from
 						// earlier ones made for other tracks.
 						int notificationId = RequestCodes.next();
-						PendingIntent notificationIntent = Podcast_1620301746_6dc4475f6c.createPlaybackIntent(this, playlist, trackIndex,
+						PendingIntent notificationIntent = Podcast_1620301746_6dc4475f6c.createPendingPlayIntent(this, playlist, trackIndex,
 								audio.title, notificationId);
 						if (cacheService != null) {
 							cacheService.enqueueDownload(getCurrentUri(), false, true, notificationIntent);
@@ -1223,7 +1223,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 				Intent intent = getIntent();
 				if (intent != null) {
 					int track = intent.getIntExtra("TRACK_INDEX", -1);
-					playlist = Podcast_1620301746_6dc4475f6c_PlaylistManager.getPlaylist();
+					playlist = Podcast_1620301746_6dc4475f6c_PlaylistManager.getLastPlaylist();
 					
 					showTrack(track);
 				}
@@ -1363,7 +1363,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 			
 			// A missing manager playlist keeps the current one, and a missing TRACK_INDEX keeps
 			// the shown track.
-			Playlist newPlaylist = Podcast_1620301746_6dc4475f6c_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast_1620301746_6dc4475f6c_PlaylistManager.getLastPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -1609,7 +1609,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 		// The manager's playlist is taken only when none is held, so a playlist adopted from the
 		// service is kept.
 		if (playlist == null) {
-			playlist = Podcast_1620301746_6dc4475f6c_PlaylistManager.getPlaylist();
+			playlist = Podcast_1620301746_6dc4475f6c_PlaylistManager.getLastPlaylist();
 		}
 		
 		if (playlist != null) {

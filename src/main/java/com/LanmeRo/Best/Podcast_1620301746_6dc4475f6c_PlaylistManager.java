@@ -113,7 +113,7 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
 
         // On cancel or abort, no status is set here, so the status the caller set (LOADING) stays
         // in place.
-        if (playlistLoader.isCancelled() || playlistLoader.isCancelled())
+        if (playlistLoader.isCancelled() || playlistLoader.isFailed())
         {
           // The thread was cancelled or aborted so do nothing.
         }
@@ -368,7 +368,7 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
     if (status != PlaylistStatus.SAVING)
     {
       // A save in progress is not interrupted.
-      if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isRunning()))
+      if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
       {
         // The loader is cancelled by setting its state directly; the expander is cancelled through
         // cancel().
@@ -377,7 +377,7 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
     }
 
     // Cancel any expansion in progress.
-    if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isRunning())) playlistExpander.cancel();
+    if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
 
     super.onDestroy();
   }

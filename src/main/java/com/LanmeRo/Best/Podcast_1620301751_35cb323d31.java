@@ -779,7 +779,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     case 11:
                         if (this.playlist != null) {
                             AudioItem item3 = this.playlist.getItem(itemId);
-                            if (item3 != null && item3.isRemote() && !item3.type.isLive()) {
+                            if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
                                 PendingIntent buildPlayPendingIntent;
                                 // Each download gets a fresh request code, so its play
                                 // PendingIntent is not merged with one already pending for another
@@ -812,7 +812,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     case 12:
                         if (this.playlist != null) {
                             AudioItem item4 = this.playlist.getItem(itemId);
-                            if (item4 != null && item4.isRemote() && !item4.type.isLive()) {
+                            if (item4 != null && item4.isRemote() && !item4.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(item4.uri, false);
                                 } else {
@@ -1239,7 +1239,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             // files each use their own task, and the task is kept so it can be cancelled.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml is not fetched again; its info is shown with
                     // empty station data instead.
                     if (isNewBadHtml(audioItem.uri)) {
@@ -1564,7 +1564,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * is published to the manager first. 67108864 is FLAG_ACTIVITY_CLEAR_TOP.
      */
     @Override
-    public final void openEpisode(int i) {
+    public final void onTrackClick(int i) {
         if (i >= 0) {
             Intent intent = new Intent(this, Podcast_1620301751_35cb323d31_Episode.class);
             intent.addFlags(67108864);
@@ -1579,7 +1579,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * track index; onContextItemSelected decodes both, so the numbers must match there.
      */
     @Override
-    public final void populateItemMenu(ContextMenu contextMenu, int i) {
+    public final void populateContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1728,7 +1728,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
             return;
         }
@@ -1995,7 +1995,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 // When the service already holds the playlist this screen showed, its current
                 // index and state are kept as they are. When it holds a list that is neither this
                 // screen's nor the new one, the new playlist is not handed over.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2085,7 +2085,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                         str = "";
                     } else {
                         String property = System.getProperty("line.separator");
-                        trackInfoTitle = stationInfo.getDescription().length() > 0 ? audioItem.title + property + property + stationInfo.getDescription() : audioItem.title;
+                        trackInfoTitle = stationInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + stationInfo.getSongTitle() : audioItem.title;
                         // The station lines are joined with the platform line separator. The
                         // description, when present, follows the title after a blank line.
                         str = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
@@ -2272,7 +2272,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                                 // non-live items. An entry still marked PLAYING or STREAMING that
                                 // is not the service's current item is set to STOPPED.
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameAs || !isCurrent)) {

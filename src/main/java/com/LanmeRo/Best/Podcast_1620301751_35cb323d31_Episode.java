@@ -57,7 +57,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
             	// same item. Any other state change means this track is not the one playing, so
             	// its controls go back to idle.
             	if ((playerType == 2) && (playlist != null) && (item != null) &&
-            		 (playlist.getCurrentIndex() == trackIndex) && item.equalsForResume(playlist.getCurrentItem())) {
+            		 (playlist.getCurrentIndex() == trackIndex) && item.isSameAs(playlist.getCurrentItem())) {
             		// The STATE extra must be a PlaybackState constant name. Enum.valueOf throws
             		// on any other value, including null.
             		applyPlaybackState(AudioService.PlaybackState.valueOf(stateStr));
@@ -293,7 +293,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	    			if ((audioCacheService != null) && (playlist != null)) {
 	    				AudioItem rewindItem = playlist.getCurrentItem();
 	    				if (rewindItem != null)
-	    					audioCacheService.setProgress2(rewindItem.uri, 0);
+	    					audioCacheService.setProgress(rewindItem.uri, 0);
 	    			}
 	    			if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
 	    				seekBar.setProgress(0);
@@ -407,7 +407,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		    		int seekTo = getSeekPosition();
 		    		playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
 		    		if (audioCacheService != null)
-		    			audioCacheService.setProgress2(item.uri, seekTo);
+		    			audioCacheService.setProgress(item.uri, seekTo);
 		    		showCacheStatus(CacheState.PLAYING);
 		    		startAudioService(playIntent);
 		            return;
@@ -425,7 +425,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		        		playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 		        		int seekTo = getSeekPosition();
 		        		playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
-		        		audioCacheService.setProgress2(item.uri, seekTo);
+		        		audioCacheService.setProgress(item.uri, seekTo);
 		        		
 						CacheState status = CacheState.PLAYING;
 						// The status shows STREAMING instead of PLAYING when the service is
@@ -453,12 +453,12 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		    		playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekTo);
 		    		// audioCacheService is not null here: the unbound case already returned with a
 		    		// toast above.
-		    		audioCacheService.setProgress2(item.uri, seekTo);
+		    		audioCacheService.setProgress(item.uri, seekTo);
 		    		
 					CacheState status = CacheState.STREAMING;
 					// The status shows PLAYING instead of STREAMING when the service is already
 					// playing this file from local storage.
-					if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
+					if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming())
 						status = CacheState.PLAYING;
 					showCacheStatus(status);
 		
@@ -481,7 +481,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 					} else {
 						// The current bar position is stored with the file before the download
 						// starts.
-						audioCacheService.setProgress2(item.uri, getSeekPosition());
+						audioCacheService.setProgress(item.uri, getSeekPosition());
 						if (!audioCacheService.startDownload(filename, true))
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -1079,12 +1079,12 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 				
 				// if there is a playlist but no loaded playlist, and this track is part of what is playing, use shared playlist
 				if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
-					String className = getClass().getName();
+					String screenClassName = getClass().getName();
 					// The service playlist is adopted only when it was set with
 					// controllingPlaylist 2, the value this screen writes in playWithMode and on
 					// connect. Its owner must also match this class.
 					if (audioService.getPlayerType() == 2) {
-						if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+						if (screenClassName.equals(servicePlaylist.className) || screenClassName.contains(servicePlaylist.classNameFragment)) {
             				playlist = servicePlaylist;
         		    		loadTrack(playlist.getCurrentIndex());
 						}
@@ -1112,7 +1112,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 	            // Both cache files are loaded before any status or progress is read below.
 	            audioCacheService.loadCache(CACHE_FILENAME);
-				audioCacheService.loadPlaylistCache(CACHE_FILENAME2);
+				audioCacheService.loadCache(CACHE_FILENAME2);
 				
 	            if (playlist != null) {
 	            	AudioItem item = playlist.getItem(trackIndex);
@@ -1298,7 +1298,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     	} else if (cacheServiceConnected && (audioCacheService != null)) {
             audioCacheService.loadCache(CACHE_FILENAME);
-            audioCacheService.loadPlaylistCache(CACHE_FILENAME2);
+            audioCacheService.loadCache(CACHE_FILENAME2);
         }
     	
         IntentFilter filter;
@@ -1555,7 +1555,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
     		
     		// audioItem.length is in seconds, and the seek bar works in milliseconds: 125 seconds
     		// gives a max of 125000.
-    		setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
+    		setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
     	   	if (getSeekBar() != null)
     	   		seekBar.setMax(audioItem.duration * 1000);
     		
@@ -1623,7 +1623,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							audioCacheService.setProgress2(item2.uri, 0);	
+							audioCacheService.setProgress(item2.uri, 0);	
 					}
                 	if (getSeekBar() != null) {
                 		boolean currentTrackPlaying = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
@@ -1913,7 +1913,6 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				textColor = ThemeUtils.getTextColor(this, themeResId);
-				textColor = ThemeUtils.adjustTextColor(textColor);
 				tintColor = textColor;
 			}
 		} else {

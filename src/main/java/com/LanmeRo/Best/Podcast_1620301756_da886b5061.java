@@ -507,10 +507,10 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                     if (metadata != null && metadata != StationInfo.empty()) {
                         StringBuilder description = new StringBuilder();
                         trackInfoTitle = track.title;
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "Morning" and station description "Talk" give
                             // "Morning", two line separators, then "Talk".
-                            trackInfoTitle += newLine + newLine + metadata.getDescription();
+                            trackInfoTitle += newLine + newLine + metadata.getSongTitle();
                         }
                         description.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         description.append(newLine);
@@ -894,7 +894,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             } // if
                         } else {
                             index = -1;
@@ -1352,7 +1352,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                             if (track != null) {
                                 String msg = buildTrackSummary(track);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ResourceHelper.getThemeName(this, defaultColor));
+                                    msg = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
                                 } // if
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1392,7 +1392,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                             PendingIntent uriIntent = createPlayPendingIntent(this, playlist, position, track.title, requestCode);
                             if (uriIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(track.uri, false, true, uriIntent);
+                                    audioCacheService.enqueueDownload(track.uri, false, true, uriIntent);
                                 } else {
                                     Intent intent =
                                             new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1796,7 +1796,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                     msg += buildTrackSummary(playlist.getCurrentItem());
                 } // if-else
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ResourceHelper.getThemeName(this, defaultColor));
+                    msg = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
                 } // if
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2634,7 +2634,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
 
                 if ((uri != null) && (uri.length() > 0)) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     } // if
                 } // if
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2642,7 +2642,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
 
                 if ((uri != null) && (uri.length() > 0)) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(uri);
+                        int index = playlist.indexOfUri(uri);
                         if (index != -1) {
                             Toast.makeText(Podcast_1620301756_da886b5061.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         } // if

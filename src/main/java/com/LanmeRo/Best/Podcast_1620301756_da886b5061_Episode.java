@@ -239,7 +239,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
 			{
-				color = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, themeResId));
+				color = ThemeUtils.getTextColor(this, themeResId);
 				filterColor = color;
 			}
 		}
@@ -1199,7 +1199,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		
 		if(audioItem.duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 			
 			if(getSeekBar() != null)
 			{
@@ -1912,7 +1912,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 					audioCacheService.setProgress(audioItem.uri, seekPos);
 					
 					CacheState newStatus;
-					if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
+					if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming())
 	    				newStatus = CacheState.PLAYING;
 					else
 						newStatus = CacheState.STREAMING;

@@ -195,7 +195,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // The same id is used when requestPlaylistExpand builds its list.
             builder.key = "Podcast_1620301762_12924d02fc/podcast_playlist_17";
-            builder = builder.addTracks(this, R.array.Podcast_1620301762_12924d02fc_track_files,
+            builder = builder.withResources(this, R.array.Podcast_1620301762_12924d02fc_track_files,
                                           R.array.Podcast_1620301762_12924d02fc_track_titles,
                                           R.array.Podcast_1620301762_12924d02fc_track_descriptions,
                                           R.array.Podcast_1620301762_12924d02fc_track_types);
@@ -597,8 +597,8 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       String shoutcast;
       if ((info != null) && (info != StationInfo.empty())) {
          String lineSeparator = System.getProperty("line.separator");
-         trackInfoTitle = (info.getTitle().length() > 0)
-                             ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+         trackInfoTitle = (info.getSongTitle().length() > 0)
+                             ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
          shoutcast = new StringBuilder()
                         .append(getString((info.status != 0) ? R.string.metadata_status_online
                                                              : R.string.metadata_status_offline))
@@ -995,7 +995,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
 
    private boolean timeBlinkVisible = false;
    // Alternately shows and hides the current time view.
-   private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
+   private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
       @Override
       public void run() {
          // The view only toggles while it exists, so blinking resumes from the same phase.
@@ -2664,7 +2664,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
    }
 
    @Override
-   public void openEpisode(int position) {
+   public void onTrackClick(int position) {
       // Negative positions are ignored. The manager's current playlist is set to this list, and
       // the episode opens after any interstitial ad.
       if (position < 0) {

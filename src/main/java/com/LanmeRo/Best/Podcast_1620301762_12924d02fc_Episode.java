@@ -190,7 +190,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 						int seconds = audioService.getPosition();
 						if (seconds > 0) {
 							sb.setProgress(seconds);
-							setCurrentTime(TimeFormatter.formatSeconds(seconds));
+							setCurrentTime(TimeFormatter.formatTime(seconds));
 						}
 						else {
 							sb.setProgress(0);
@@ -1048,7 +1048,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 				SeekBar sb = getSeekBar();
 				if (sb != null) {
 					sb.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatSeconds(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1218,7 +1218,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			int seekPosition = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
 			audioCacheService.setProgress(audioItem.uri, seekPosition);
-			boolean playingFile = (audioService != null) && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isPlayingFromFile();
+			boolean playingFile = (audioService != null) && isCurrentUrl(audioService.getCurrentItem().uri) && !audioService.isStreaming();
 			showCacheStatus(playingFile ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAudioService(intent);
 			return;
@@ -1228,7 +1228,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		if (canDownload(audioItem.uri)) {
 			String uri = audioItem.uri;
 			if ((uri != null) && (uri.length() > 0)) {
-				if (StorageHelper.isExternalStorageAvailable()) {
+				if (StorageUtils.isExternalStorageAvailable()) {
 					audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 					if (!audioCacheService.startDownload(uri, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1439,7 +1439,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		updateMenuItems();
 		syncPlaybackState();
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ResourceHelper.getThemeName(this, themeId)).append(")");
+		new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, themeId)).append(")");
 	}
 
 	@Override
@@ -1556,7 +1556,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			currentPosition = audioService.getPosition();
 			if (currentPosition > 0) {
 				seekBar.setProgress(currentPosition);
-				setCurrentTime(TimeFormatter.formatSeconds(currentPosition));
+				setCurrentTime(TimeFormatter.formatTime(currentPosition));
 			}
 			else {
 				seekBar.setProgress(0);
@@ -1564,7 +1564,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			}
 			int totalTime = audioService.getDuration();
 			if (totalTime > 0) {
-				setTotalTime(TimeFormatter.formatSeconds(totalTime));
+				setTotalTime(TimeFormatter.formatTime(totalTime));
 			}
 			else {
 				setTotalTime("0:00");
@@ -1583,7 +1583,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 				currentPosition = audioCacheService.getProgress(item.uri);
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatSeconds(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1616,7 +1616,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 						if (trackMatch) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatSeconds(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(getCurrentUrl(), progress);
 						}
@@ -1716,7 +1716,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 					SeekBar sb = getSeekBar();
 					if (sb != null) {
 						sb.setProgress(seekProgress);
-						setCurrentTime(TimeFormatter.formatSeconds(seekProgress));
+						setCurrentTime(TimeFormatter.formatTime(seekProgress));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(fileName, seekProgress);
@@ -1775,7 +1775,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 						}
 					}
 					else {
-						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -1953,8 +1953,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		if (tint == Color.WHITE) {
 			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, com.LanmeRo.Best.R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int themeValue = ThemeUtils.resolveThemeAttr(this, toolbarThemeId);
-				newTintColor = ThemeUtils.toColor(themeValue);
+				newTintColor = ThemeUtils.getTextColor(this, toolbarThemeId);
 				tintColor = newTintColor;
 			}
 		}

@@ -114,7 +114,7 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -253,11 +253,11 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is not cancelled on destroy. Only load and expand work is stopped.
         if (this.status != PlaylistStatus.SAVING) {
-                if (this.loader != null && (this.loader.isRunning() || this.loader.isRunning())) {
+                if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
                     this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
