@@ -17,7 +17,8 @@ final class AssetTaskCallback implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        Podcast_1620301756_da886b5061.access$4700(owner);
+        owner.pendingInfoTask = null;
+        owner.pendingTrackInfo = null;
 
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values left from a previously shown item
@@ -33,9 +34,8 @@ final class AssetTaskCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast_1620301756_da886b5061.access$4500(owner);
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
-        Podcast_1620301756_da886b5061.access$4900(owner);
         owner.showDialog(2);
     }
 }

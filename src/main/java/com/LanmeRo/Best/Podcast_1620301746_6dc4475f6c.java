@@ -1940,23 +1940,17 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
 
-                        StreamInfoTask.StatusListener listener = new StreamInfoTask.StatusListener() {
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onStatusSucceeded(final StationInfo info) {
+                            public void onStationInfo(final StationInfo info) {
                                 prepareTrackInfo(track, info);
                             }
 
                             @Override
-                            public void onStatusFailed(String html) {
+                            public void onError(String html, int code) {
                                 // The failure is remembered and saved in instance state, so it
-                                // outlasts recreation.
+                                // outlasts recreation. onStationInfo follows with the empty info.
                                 lastBadHtml = html;
-                                prepareTrackInfo(track, StationInfo.empty());
-                            }
-
-                            @Override
-                            public void onStatusCancelled() {
-                                prepareTrackInfo(track, StationInfo.empty());
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -1970,31 +1964,22 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
 
                 pendingTrack = track;
 
-                StatusListener listener = new StatusListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onStatusSucceeded(final StationInfo info) {
-                        prepareTrackInfo(track, info);
-                    }
-
-                    @Override
-                    public void onStatusFailed() {
-                        prepareTrackInfo(track, StationInfo.empty());
-                    }
-
-                    @Override
-                    public void onStatusCancelled() {
-                        // Cancelling a non-live lookup closes the waiting dialog without showing
-                        // the info dialog.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    trackInfoTask = null;
-                                    pendingTrack = null;
-                                    removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-                                }
-                            });
-                        }
+                    public void onTrackInfo(final TrackInfo tags) {
+                        // The file's tags fill artist, album and year; without them they stay empty.
+                        removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
+                        trackInfoTask = null;
+                        pendingTrack = null;
+                        trackInfoTitle = track.title;
+                        trackInfoArtist = tags != null ? tags.artist : "";
+                        trackInfoAlbum = tags != null ? tags.album : "";
+                        trackInfoYear = tags != null ? tags.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = track.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (track.isAsset()) {

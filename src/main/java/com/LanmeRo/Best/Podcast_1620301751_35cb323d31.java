@@ -2124,9 +2124,9 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
 
     /**
      * Holds the activity weakly so a slow stream task does not keep a destroyed screen alive.
-     * Completion and error both show the item with empty station info.
+     * The task's station info is shown with the item; after an error it is the empty info.
      */
-    private static final class AudioLoadListener implements StreamListener {
+    private static final class AudioLoadListener implements StreamInfoTask.DownloadListener {
         WeakReference<Podcast_1620301751_35cb323d31> activityRef;
         AudioItem item;
 
@@ -2135,18 +2135,14 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             item = audioItem;
         }
 
-        public final void onFileLoadComplete(int id) {
+        public final void onStationInfo(StationInfo info) {
             Podcast_1620301751_35cb323d31 activity = (Podcast_1620301751_35cb323d31) activityRef.get();
             if (activity != null) {
-                activity.handler.post(new TrackInfoUpdater(activity, item));
+                activity.showTrackInfo(item, info);
             }
         }
 
-        public final void onFileLoadError(int id, Exception ex) {
-            Podcast_1620301751_35cb323d31 activity = (Podcast_1620301751_35cb323d31) activityRef.get();
-            if (activity != null) {
-                activity.handler.post(new TrackInfoUpdater(activity, item));
-            }
+        public final void onError(String url, int code) {
         }
     }
 
@@ -2165,22 +2161,17 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         public final void onTaskStarted() {
         }
 
-        public final void onTaskDone(FileInfo fileInfo) {
+        public final void onTrackInfo(TrackInfo fileInfo) {
             Podcast_1620301751_35cb323d31 activity = (Podcast_1620301751_35cb323d31) activityRef.get();
             if (activity != null) {
                 activity.trackInfoTask = null;
                 activity.pendingTrackInfoItem = null;
-                if (!(fileInfo == null || AudioFileInfo.empty().isSameAs(fileInfo))) {
-                    // A new htmlBad value is only recorded, and the dialog is not shown for this
-                    // result.
-                    if (activity.isNewBadHtml(fileInfo.htmlBad)) {
-                        activity.lastBadHtml = fileInfo.htmlBad;
-                        return;
-                    }
-                    activity.trackInfoTitle = fileInfo.trackTitle;
-                    activity.trackInfoAlbum = fileInfo.albumName;
-                    activity.trackInfoArtist = fileInfo.trackArtist;
-                    activity.trackInfoYear = fileInfo.albumYear;
+                activity.removeDialog(3);
+                if (!(fileInfo == null || TrackInfo.empty() == fileInfo)) {
+                    activity.trackInfoTitle = fileInfo.title;
+                    activity.trackInfoAlbum = fileInfo.album;
+                    activity.trackInfoArtist = fileInfo.artist;
+                    activity.trackInfoYear = fileInfo.year;
                     activity.trackInfoDescription = item.description;
                     activity.trackInfoShowing = true;
                     activity.showDialog(2);

@@ -493,7 +493,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
      * task callbacks may call this. Artist, album and year are always emptied here, so those rows
      * stay hidden.
      */
-    private void showTrackInfoDialog(final AudioItem track, final StationInfo metadata) {
+    void showTrackInfoDialog(final AudioItem track, final StationInfo metadata) {
         pendingInfoTask = null;
         pendingTrackInfo = null;
         if (handler != null) {

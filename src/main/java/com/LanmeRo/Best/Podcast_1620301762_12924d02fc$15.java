@@ -10,12 +10,12 @@ final class Podcast_1620301762_12924d02fc$15 implements StreamInfoTask.DownloadL
     }
 
     @Override
-    public final void onPlaybackEvent(StationInfo stationInfo) {
-        owner.showTrackInfo(item, stationInfo);
+    public final void onStationInfo(StationInfo stationInfo) {
+        owner.onTrackInfoReady(item, stationInfo);
     }
 
     @Override
-    public final void onPlaybackError(String str, int i) {
+    public final void onError(String str, int i) {
         // Only error codes -1 and -3 record the text; all other codes are ignored.
         if (i == -1 || i == -3) {
             owner.lastBadHtml = str;

@@ -648,6 +648,21 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          });
       }
    }
+
+   /** Used by the track-info callbacks ($16, $17) once a lookup is over: its task and item go. */
+   static void resetTrackInfoState(Podcast_1620301762_12924d02fc owner) {
+      owner.trackInfoTask = null;
+      owner.gettingTrackInfo = null;
+   }
+
+   /** Used by the track-info callbacks ($16, $17): a fresh result opens scrolled to the top. */
+   static void refreshTrackInfoViews(Podcast_1620301762_12924d02fc owner) {
+      owner.trackInfoScrollY = 0;
+   }
+
+   /** Used by the track-info callbacks ($16, $17): nothing more is due before the dialog shows. */
+   static void notifyTrackInfoChanged(Podcast_1620301762_12924d02fc owner) {
+   }
    
    int displayRotation = -1;
    View trackInfoView;

@@ -12,13 +12,13 @@ final class StreamTaskCallback implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(final DownloadResult result)
+    public final void onStationInfo(final StationInfo result)
     {
-        Podcast_1620301756_da886b5061.access$2700(owner, item, result);
+        owner.showTrackInfoDialog(item, result);
     }
 
     @Override
-    public final void onDownloadError(final String errorMsg, final int errorCode)
+    public final void onError(final String errorMsg, final int errorCode)
     {
         // Only codes -3 and -1 keep the message in owner.lastBadHtml. Other errors are dropped.
         if( errorCode == -3 ||
