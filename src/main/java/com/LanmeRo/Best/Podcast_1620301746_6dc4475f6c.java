@@ -1083,6 +1083,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         // Share is added whether or not the cache service is bound.
         if (shareEnabled)
             menu.add(4, positionList, 0, R.string.audio_context_menu_share);
+        menu.add(6, positionList, 0, R.string.audio_context_menu_track_info);
     }
 
 	@Override

@@ -1665,6 +1665,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
         }
     }
 

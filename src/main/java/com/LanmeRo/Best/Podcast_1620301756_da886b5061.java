@@ -1084,6 +1084,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             if ((shareEnabled)) {
                 menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 

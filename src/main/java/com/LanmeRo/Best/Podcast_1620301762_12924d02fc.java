@@ -1728,6 +1728,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             int flags = 0;
             menu.add(groupId, menuId1, flags, R.string.audio_context_menu_share);
          }
+         menu.add(CONTEXT_GROUP_TRACK_INFO, v, 0, R.string.audio_context_menu_track_info);
       }
    }
    
