@@ -58,6 +58,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** Metadata that expanding carries over from the base playlist. */
     public String category, language;
+    public String topic, startDate, endDate, filenameExt;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** Carried by a builder into the list it builds (the expanded copy resumes where it was). */
     public Object currentTrack, trackPosition;
@@ -271,6 +272,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String category, language;
+        public String topic, startDate, endDate, filenameExt;
         public Object currentTrack, trackPosition;
 
         private final List<AudioItem> items = new ArrayList<>();
@@ -355,6 +357,10 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.category = category;
             playlist.language = language;
+            playlist.topic = topic;
+            playlist.startDate = startDate;
+            playlist.endDate = endDate;
+            playlist.filenameExt = filenameExt;
             playlist.currentTrack = currentTrack;
             playlist.trackPosition = trackPosition;
             if (!isCancelled())
