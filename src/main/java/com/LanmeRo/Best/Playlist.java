@@ -63,6 +63,8 @@ public class Playlist {
     public String category, language;
     public String topic, startDate, endDate, filenameExt;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+    /** Carried by a builder into the list it builds (the expanded copy resumes where it was). */
+    public Object currentTrack, trackPosition;
 
     private final List<AudioItem> items;
     private int currentIndex;
@@ -276,6 +278,7 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String category, language;
         public String topic, startDate, endDate, filenameExt;
+        public Object currentTrack, trackPosition;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -371,6 +374,8 @@ public class Playlist {
             playlist.startDate = startDate;
             playlist.endDate = endDate;
             playlist.filenameExt = filenameExt;
+            playlist.currentTrack = currentTrack;
+            playlist.trackPosition = trackPosition;
             if (!isCancelled())
                 state = PlaylistLoader.LoaderState.FINISHED;
             return playlist;
