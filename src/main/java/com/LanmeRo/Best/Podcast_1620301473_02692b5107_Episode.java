@@ -281,7 +281,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
     }
 
     private void startPlayback(PlayerType playerType) {
-        // Order of checks: local or placeholder items play at once; restricted or non-remote items
+        // Order of checks: local or bundled items play at once; restricted or non-remote items
         // stop here; without the cache service nothing remote can start; a cached file plays;
         // STREAM mode streams; otherwise a download starts if allowed. When none applies, nothing
         // happens.
@@ -303,7 +303,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
 
         Intent startIntent;
 
-        if ((item.isLocal() || item.isPlaceholder())) {
+        if ((item.isLocal() || item.isAsset())) {
             startIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY",
                                      null,
                                      getApplicationContext(),

@@ -1357,7 +1357,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null) {
-				if (item.isLocal() || item.isLocal()) {
+				if (item.isLocal() || item.isAsset()) {
 					Intent serviceIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);

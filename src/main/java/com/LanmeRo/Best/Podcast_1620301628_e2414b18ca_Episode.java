@@ -389,7 +389,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 
 	/**
 	 * The playlist goes to the service before any PLAY intent is sent, so the TRACK_INDEX extra
-	 * refers to this list. Routes: external or resource items play directly, downloaded files do
+	 * refers to this list. Routes: local or bundled items play directly, downloaded files do
 	 * nothing, cached items play from the cache, uncached items stream in STREAM mode and are
 	 * downloaded otherwise.
 	 */
@@ -409,7 +409,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (item.isRemote() || item.isAsset()) {
+		if (item.isLocal() || item.isAsset()) {
 			// Play the item directly
 
 			Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

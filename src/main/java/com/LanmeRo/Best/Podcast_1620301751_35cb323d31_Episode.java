@@ -378,7 +378,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 	
 	
 	/**
-	 * The order of cases: live streams and videos play at once. Items not from the cache, and
+	 * The order of cases: live streams and bundled items play at once. Items not from the cache, and
 	 * alarms, are ignored. A file already in the cache plays locally. With no cache service the
 	 * user gets a toast. Otherwise the item streams or downloads, depending on the playback mode.
 	 */
@@ -396,7 +396,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 
 	        AudioItem item = playlist.getItem(trackIndex);
 	        if (item != null) {
-		        if (item.isLiveStream() || item.isPlaceholder()) {
+		        if (item.isLiveStream() || item.isAsset()) {
 		        	
 		        	// play directly
 		    		Intent playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

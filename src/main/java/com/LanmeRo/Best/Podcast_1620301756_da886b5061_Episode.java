@@ -1824,9 +1824,8 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Playback order: a cached or local copy plays at once, then a copy in the cache service, then
-	 * a stream when the mode is STREAM. Otherwise a download starts. An embedded item that is
-	 * neither cached nor local gets no action.
+	 * Playback order: a bundled or local copy plays at once, then a copy in the cache service, then
+	 * a stream when the mode is STREAM. Otherwise a download starts.
 	 */
 	private void play(final PlayerType playerType)
 	{
@@ -1853,7 +1852,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		}
 		
 		Intent intent;
-		if(audioItem.isLocal() || audioItem.isLocal())
+		if(audioItem.isAsset() || audioItem.isLocal())
 		{
 			// Play the track from the device
 			intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -145,6 +146,9 @@ public class PodcastScreensTest {
     public void closeScreens() {
         for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        // The cache maps are static, and Android starts each test's process anew: no download outlives its test.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache(screen + "_cache.dat", null);
     }
 
     @Test
@@ -193,16 +197,34 @@ public class PodcastScreensTest {
     @Test
     public void tappingARowOpensTheEpisodeScreenWherePlayAndPauseWork() {
         Activity list = openScreen();
-        rowView(list, REMOTE).performClick();
+        rowView(list, BUNDLED).performClick();
         Activity episode = openStarted(list);
         assertEquals(screen + "_Episode", episode.getClass().getSimpleName());
-        settle("the episode's title shows", () -> trackArray("titles")[REMOTE].equals(text(episode, R.id.title_text)));
-        assertEquals(trackArray("descriptions")[REMOTE], text(episode, R.id.description_text));
+        settle("the episode's title shows", () -> trackArray("titles")[BUNDLED].equals(text(episode, R.id.title_text)));
+        assertEquals(trackArray("descriptions")[BUNDLED], text(episode, R.id.description_text));
         AudioService audio = service(AudioService.class);
         click(episode, R.id.play);
-        settle("playing", () -> audio.isPlaying() && uri(REMOTE).equals(audio.getCurrentItem().uri));
+        settle("playing", () -> audio.isPlaying() && uri(BUNDLED).equals(audio.getCurrentItem().uri));
         click(episode, R.id.pause);
         settle("paused", audio::isPaused);
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void withDownloadFirstTheEpisodeScreensPlayCachesTheRemoteEpisodeInsteadOfStreamingIt() {
+        Activity list = openScreen();
+        menu(list, R.id.preferences);
+        PodcastPreferences settings = (PodcastPreferences) openStarted(list);
+        ((ListPreference) settings.findPreference("player_type")).setValue(PlayerType.DOWNLOAD.name());
+        close(settings);
+        rowView(list, REMOTE).performClick();
+        Activity episode = openStarted(list);
+        AudioService audio = service(AudioService.class);
+        AudioCacheService cache = service(AudioCacheService.class);
+        click(episode, R.id.play);
+        assertFalse(audio.isStreaming());
+        settle("downloaded into the cache", () -> cache.isAvailable(uri(REMOTE)));
+        assertFalse(audio.isStreaming());
     }
 
     @Test
