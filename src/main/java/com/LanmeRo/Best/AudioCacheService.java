@@ -37,11 +37,19 @@ public class AudioCacheService extends Service
 
   /**
    * Every call raises activeDownloads. The terminal DOWNLOADED, CANCELLED and ERROR handlers lower
-   * it, and the foreground notification is removed once the count reaches zero.
+   * it (enqueueDownload itself when it starts no download), and the foreground notification is
+   * removed once the count reaches zero.
    */
   private void showForegroundNotification(Notification notification) {
     ++activeDownloads;
     startForeground(R.id.audio_download_notification, notification);
+  }
+
+  private void releaseForegroundNotification() {
+    if (--activeDownloads <= 0) {
+      activeDownloads = 0;
+      stopForeground(true /* remove notification */);
+    }
   }
 
   /**
@@ -116,6 +124,7 @@ public class AudioCacheService extends Service
     registerCache(filename, cache);
     intent.putExtra("com.LanmeRo.Best.extra.FILENAME", filename);
     savingFile = filename;
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, intent);
   }
 
@@ -132,7 +141,7 @@ public class AudioCacheService extends Service
           "com.LanmeRo.Best.extra.FILENAME");
         if ((filename != null) && filename.equals(savingFile)) {
           // Only a confirmed save moves lastSaveTime forward, which clears hasPendingChanges().
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           sendLocalBroadcast(ACTION_SAVED, "com.LanmeRo.Best.extra.FILENAME",
             filename);
           savingFile = "";
@@ -238,11 +247,13 @@ public class AudioCacheService extends Service
 
   private long
     lastChangeTime = 0,
-    lastSaveTime = 0;
+    lastSaveTime = 0,
+    saveStartTime = 0;
   private CacheSnapshot.StatusListener externalListener;
 
   /**
-   * True only when some status change happened after the last SAVED reply from the saver.
+   * True only when some status change happened after the start of the last save the saver
+   * confirmed with SAVED.
    */
   private boolean hasPendingChanges() {
     return lastChangeTime > lastSaveTime;
@@ -252,7 +263,8 @@ public class AudioCacheService extends Service
 
   /**
    * Handles FileDownloader broadcasts. An event is acted on only if it was tagged with currentFile
-   * or its key is available in the current map. Anything else belongs to another cache file.
+   * or its key is available in the current map. Anything else belongs to another cache file, except
+   * that CANCELLED and ERROR still release keys tracked in downloading.
    */
   public class FileDownloaderReceiver extends BroadcastReceiver {
     @Override
@@ -403,9 +415,10 @@ public class AudioCacheService extends Service
         final String fromURI = intent.getStringExtra(
           "com.LanmeRo.Best.extra.FROM_URI");
         if ((fromURI != null) && (fromURI.length() > 0) && (saveIntoCurrent
-          || cache.isAvailable(fromURI)))
+          || cache.isAvailable(fromURI) || isDownloading(fromURI)))
         {
-          cache.setStatus(fromURI, CacheItem.CacheState.CANCELLED);
+          if (saveIntoCurrent || cache.isAvailable(fromURI))
+            cache.setStatus(fromURI, CacheItem.CacheState.CANCELLED);
           sendLocalBroadcast(ACTION_CANCELLED, "com.LanmeRo.Best.extra.FROM_URI", fromURI);
           // As with DOWNLOADED, read before removing the key from downloading.
           boolean broadcast = saveIntoCurrent || isDownloading(fromURI);
@@ -427,9 +440,10 @@ public class AudioCacheService extends Service
         final String fromURI = intent.getStringExtra(
           "com.LanmeRo.Best.extra.FROM_URI");
         if ((fromURI != null) && (fromURI.length() > 0) && (saveIntoCurrent
-          || cache.isAvailable(fromURI)))
+          || cache.isAvailable(fromURI) || isDownloading(fromURI)))
         {
-          cache.setStatus(fromURI, CacheItem.CacheState.ERROR);
+          if (saveIntoCurrent || cache.isAvailable(fromURI))
+            cache.setStatus(fromURI, CacheItem.CacheState.ERROR);
           String errorMessage = intent.getStringExtra(
             "com.LanmeRo.Best.extra.ERROR_MESSAGE");
           broadcastErrorMessage(fromURI, errorMessage);
@@ -1071,6 +1085,7 @@ public class AudioCacheService extends Service
     if ((null == cache) || (fromURI == null)
       || (fromURI.length() == 0))
     {
+      releaseForegroundNotification();
       return false;
     }
     if (!overwrite) {
@@ -1081,6 +1096,7 @@ public class AudioCacheService extends Service
           if ((new File(toPath)).exists()) {
             cache.setStatus(fromURI, CacheItem.CacheState.READY);
             broadcastAlreadyInCache(fromURI, toPath);
+            releaseForegroundNotification();
             return true;
           }
       }
@@ -1120,6 +1136,7 @@ public class AudioCacheService extends Service
       markDownloading(fromURI);
       return true;
     }
+    releaseForegroundNotification();
     return false;
   }
 
