@@ -31,6 +31,7 @@ public class AudioCacheUpdater extends Service {
       @Override public void run() {
         String result;
         try {
+          synchronized (AudioCacheUpdater.class) {
           AudioCacheMap map = registered;
           if (null == map) {
             try {
@@ -43,6 +44,7 @@ public class AudioCacheUpdater extends Service {
           map.setCached(key, true);
           map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
           AudioCacheSaver.writeMap(AudioCacheUpdater.this, filename, map.toJson().toString());
+          }
           result = destroyed ? "CANCELLED" : "SAVED";
         } catch (IOException | JSONException | RuntimeException e) {
           result = "ERROR";
