@@ -355,6 +355,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
+			final AudioCacheService audioCacheService = Podcast_1620301473_02692b5107.this.audioCacheService;
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null)
@@ -584,7 +585,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					// doesn't start playback again. Without it, autoPlayPending starts track 0.
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameTrackList(audioService.getPlaylist())))
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
@@ -858,9 +860,9 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 			{
 				Playlist.prepare();
 
-				// A service list that matches the current playlist keeps the new list's own index;
-				// only the player state is copied.
-				if (!servicePlaylist.isSameAs(playlist))
+				// A service that already holds this very list keeps its own index; only the player
+				// state is copied.
+				if (servicePlaylist != newPlaylist)
 				{
 					// With a different track list the method returns before setPlaylist, so the
 					// service keeps its own list.
@@ -872,7 +874,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 					// When the service list's index doesn't point at the service's current item,
 					// that item is looked up in the new list: first as an item, then by uri. If
 					// nothing is found the index stays -1.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (!servicePlaylist.isValidIndex(index) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem inServiceItem = audioService.getCurrentItem();
 
@@ -1606,7 +1608,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String message;
 
 				switch (mode)
@@ -2402,7 +2404,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 							// Example: audioFolder "audio", uri "ep1.mp3" → "audio/ep1.mp3".
 							// Without a folder the uri is used as the asset path.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								pathname = playlist.folder + "/" + filename;
 
 							// AssetManager.openFd throws for an asset stored compressed. The catch
