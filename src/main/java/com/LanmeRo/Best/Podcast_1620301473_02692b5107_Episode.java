@@ -269,11 +269,11 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
             return;
 
         int pos = -1;
-        if (audioService != null)
+        if (isPlayingCurrentTrack())
             pos = audioService.getPosition();
 
-        // A position of -1 means no audio service is bound, so only the state is recorded and the
-        // stored progress is left unchanged.
+        // A position of -1 means the audio service is not on this track, so only the state is
+        // recorded and the stored progress is left unchanged.
         if (pos != -1)
             audioCacheService.setProgressAndStatus(uri, pos, state);
         else
@@ -512,8 +512,6 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
         if (getCacheStatus(item.uri) != CacheState.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreSeekProgress(item.uri);
-
         // Seek bar units are milliseconds, so a 90-second item gives a max of 90000. Items with no
         // duration keep the previous max.
         if (item.duration > 0) {
@@ -522,6 +520,8 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+
+        restoreSeekProgress(item.uri);
 
         updateGotoTrackItem();
         updateDownloadMenuItems();
@@ -633,7 +633,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
     }
 
     /**
-     * Only a stored position above zero is restored, so a fresh item keeps the bar where it is.
+     * A stored position above zero is restored; otherwise the bar goes back to the start.
      */
     private void restoreSeekProgress(final String fromUri) {
         if (audioCacheService != null) {
@@ -642,6 +642,8 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
                 seekBar.setProgress(pos);
                 setCurrentTimeText(TimeFormatter.formatTime(pos));
             }
+            else
+                resetSeekBar();
         }
     }
 
@@ -704,7 +706,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean doVisible = showDownloadMenuItem && audioCacheService.isAvailable(getCurrentFileUrl());
+                boolean doVisible = audioCacheService.isAvailable(getCurrentFileUrl());
 
                 if (visible != doVisible) {
                     deleteItem.setVisible(doVisible);
@@ -1131,7 +1133,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
                 // this on the next line. A missing extra gives -1, which loadTrack ignores when
                 // there is no such item.
                 int trackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast_1620301473_02692b5107_Episode.this.trackIndex)
+                if (trackIndex != Podcast_1620301473_02692b5107_Episode.this.trackIndex && isPlaylistActive())
                     loadTrack(trackIndex);
             }
             else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
@@ -1910,7 +1912,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(showDownloadMenuItem && isQueuedOrDownloading(fromUri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(showDownloadMenuItem && audioCacheService.isAvailable(getCurrentFileUrl()));
+                deleteItem.setVisible(audioCacheService.isAvailable(getCurrentFileUrl()));
         }
         else {
             if (downloadItem != null)
