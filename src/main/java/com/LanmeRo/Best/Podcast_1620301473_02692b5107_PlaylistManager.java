@@ -108,10 +108,14 @@ public class Podcast_1620301473_02692b5107_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService gets the playlist here, before onHandleIntent checks for
-                        // cancellation and before currentPlaylist changes.
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (playlist != null) {
+                            setStatus(PlaylistStatus.FRESH);
+                            // AudioService gets the playlist here, before onHandleIntent checks for
+                            // cancellation and before currentPlaylist changes.
+                            AudioService.onPlaylistLoaded(playlist);
+                        } else {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -353,6 +357,7 @@ public class Podcast_1620301473_02692b5107_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -385,8 +390,8 @@ public class Podcast_1620301473_02692b5107_PlaylistManager extends IntentService
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -421,7 +426,7 @@ public class Podcast_1620301473_02692b5107_PlaylistManager extends IntentService
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null && status != PlaylistStatus.SAVING) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistBuilder != null) playlistBuilder.cancel();
                 stopSelf();
             }
