@@ -449,8 +449,9 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
      */
     private boolean cachedFileExists(String filename) {
         // False without a bound cache service, or for a null or empty name.
-        return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getFilePath(filename)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return (cacheService != null) && (filename != null) && (filename.length() > 0)
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     //endregion
@@ -708,27 +709,25 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
      * the track it is currently playing.
      */
     private void syncServicePlaylist(Playlist incomingPlaylist) {
-        // Acts only with a bound service and a non-null list. Both callers assign the field
-        // playlist to the incoming list before calling, so the contentEquals check below compares
-        // the service's list with the incoming one.
+        // Acts only with a bound service and a non-null list.
         if ((audioService != null) && (incomingPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service's list already has the same content, its current index is kept
+                // When the service already holds this very list object, its current index is kept
                 // as it is, and only the playback state and the list itself are handed over.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != incomingPlaylist) {
                     // A service list that neither equals nor matches the incoming one is left
                     // alone. Returning here skips setPlaylist, so the track the service is playing
                     // is never replaced by this method.
                     if (!servicePlaylist.isSameAs(incomingPlaylist)) {
                         return;
                     }
-                    // Start from the service's own index. If that index is -1 or no longer points
-                    // at the item the service is playing, the playing item is looked up in the
-                    // incoming list, first as an item and then by its uri.
+                    // Start from the service's own index. If that index is invalid or no longer
+                    // points at the item the service is playing, the playing item is looked up in
+                    // the incoming list, first as an item and then by its uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (!servicePlaylist.isValidIndex(trackIndex) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = incomingPlaylist.indexOf(currentItem);
@@ -1160,7 +1159,8 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -1826,7 +1826,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                             trackInfoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // With a folder set, the asset path is folder + "/" + uri, e.g.
                                 // "audio" and "ep1.mp3" give "audio/ep1.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -2028,13 +2028,17 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                             }
 
                             // Cache states are reconciled once the service state is known.
+                            if (cacheRefreshTask != null) cacheRefreshTask.cancel(true);
                             cacheRefreshTask = new CacheRefreshTask();
                             if (cacheRefreshTask != null) cacheRefreshTask.execute();
 
                             // Auto-play takes precedence over a pending refresh, and both are
                             // cleared once used.
                             if (autoPlayTrack >= 0) {
-                                playTrack(autoPlayTrack);
+                                boolean synchronizedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                                if (audioService.isStopped() || (audioService.isPaused() && !synchronizedPlaylist)) {
+                                    playTrack(autoPlayTrack);
+                                }
                                 autoPlayTrack = -1;
                                 playlistRefreshPending = false;
                             } else if (playlistRefreshPending) {
@@ -2076,6 +2080,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setCache(audioCacheService);
 
+                    if (cacheRefreshTask != null) cacheRefreshTask.cancel(true);
                     cacheRefreshTask = new CacheRefreshTask();
                     if (cacheRefreshTask != null) cacheRefreshTask.execute();
                 }
@@ -2238,6 +2243,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
     final class CacheRefreshTask extends AsyncTask<Void, String, Boolean> {
         @Override
         protected Boolean doInBackground(Void ... params) {
+            AudioCacheService audioCacheService = Podcast_1620301620_2fe1207c77.this.audioCacheService;
             AudioItem item;
             String uri;
             AudioItem currentTrack;
@@ -2387,6 +2393,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 // Only loads of the shared cache file or this screen's cache file trigger a
                 // refresh. The names must match those passed in onStart.
                 if ((filename != null) && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1620301620_2fe1207c77_cache.dat"))) {
+                    if (cacheRefreshTask != null) cacheRefreshTask.cancel(true);
                     cacheRefreshTask = new CacheRefreshTask();
                     if (cacheRefreshTask != null) cacheRefreshTask.execute();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
