@@ -366,7 +366,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
             else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
 				// A broadcast for the index already shown is ignored.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlayingPlaylist()) {
 					showTrack(newTrackIndex);
 				}
             }
@@ -436,9 +436,9 @@ public class Podcast_1620301620_2fe1207c77_Episode
 					showCacheStatus(CacheState.DOWNLOADED);
 
 					if (uri != null && audioCacheService != null && playlist != null) {
-						// Without a bound audio service the position is -1, and only the status is
-						// stored.
-						int seekPosition = audioService != null ? audioService.getPosition() : -1;
+						// Unless the audio service is on this track the position is -1, and only the
+						// status is stored.
+						int seekPosition = isPlayingThisTrack() ? audioService.getPosition() : -1;
 						if (seekPosition != -1) {
 							audioCacheService.setProgressAndStatus(uri, seekPosition, CacheState.DOWNLOADED);
 						}
@@ -741,7 +741,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 		
 			if (downloadItem != null) downloadItem.setVisible(canDownload && canDownload(uri));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
-			if (deleteItem != null) deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentItemUrl()));
+			if (deleteItem != null) deleteItem.setVisible(streaming && audioCacheService.isCached(getCurrentItemUrl()));
 		}
 		else {
 			if (downloadItem != null) downloadItem.setVisible(false);
@@ -1283,8 +1283,6 @@ public class Podcast_1620301620_2fe1207c77_Episode
 				// The progress bar stays visible only while this item is downloading.
 				if (cacheStatus != CacheState.DOWNLOADING) hideDownloadProgress();
 
-				restoreSeekProgress(item.uri);
-				
 				// TimeText
 				if (item.duration > 0) {
 					showTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1293,6 +1291,8 @@ public class Podcast_1620301620_2fe1207c77_Episode
 					// 90000.
 					if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 				}
+
+				restoreSeekProgress(item.uri);
 
 				updateGotoCurrentTrackItem();
 				updateDownloadMenuItems();
@@ -1374,7 +1374,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 			}
 
 			if (deleteItem != null) {
-				boolean newVisible = canDownload && audioCacheService.isCached(getCurrentItemUrl());
+				boolean newVisible = streaming && audioCacheService.isCached(getCurrentItemUrl());
 				if (deleteItem.isVisible() != newVisible) {
 					deleteItem.setVisible(newVisible);
 					redraw = true;
@@ -1454,6 +1454,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 				seekBar.setProgress(seekPosition);
 				showCurrentTime(TimeFormatter.formatTime(seekPosition));
 			}
+			else resetSeekBar();
 		}
 	}
 	/**
