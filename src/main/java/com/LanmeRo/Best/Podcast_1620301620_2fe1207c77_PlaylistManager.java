@@ -116,7 +116,8 @@ public class Podcast_1620301620_2fe1207c77_PlaylistManager extends IntentService
 				// age.
 				final long currentTime = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
-				// A failed or cancelled load sets no status here, leaving the one the caller set.
+				// A cancelled load sets no status here, leaving the one the caller set; a failed one
+				// sets ERROR_LOADING.
 				if (!this.playlistFile.isFailed() && !this.playlistFile.isCancelled()) {
 					final long diffTime = currentTime - this.playlistFile.timestamp;
 					// && binds tighter than ||. Example: max age 86,400,000 ms, saved 2 hours ago,
@@ -124,12 +125,14 @@ public class Podcast_1620301620_2fe1207c77_PlaylistManager extends IntentService
 					// negative diff, which is stale.
 					if (maxAgeMillis <= 0 || diffTime >= 0 && diffTime <= maxAgeMillis) {
 						result = this.playlistFile.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						// Only a fresh playlist reaches AudioService; a stale load returns null
-						// and leaves it unchanged.
-						AudioService.onPlaylistLoaded(result);
+						if (result != null) {
+							setStatus(PlaylistStatus.FRESH);
+							// Only a fresh playlist reaches AudioService; a stale load returns null
+							// and leaves it unchanged.
+							AudioService.onPlaylistLoaded(result);
+						} else setStatus(PlaylistStatus.ERROR_LOADING);
 					} else setStatus(PlaylistStatus.STALE);
-				}
+				} else if (this.playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnfe) {
 				// Caught before IOException because it is a subclass, so a missing file reports
 				// NOT_FOUND and not ERROR_LOADING.
@@ -226,7 +229,7 @@ public class Podcast_1620301620_2fe1207c77_PlaylistManager extends IntentService
 				Playlist result = loadPlaylist(fileName, maxAge);
 				// Any one of these ends the request as CANCELLED_LOADING with an error broadcast,
 				// even when a result was parsed.
-				if (cancelled || ((this.playlistFile != null) && this.playlistFile.isFailed()) || (this.expander != null && this.expander.isCancelled())) {
+				if (cancelled || ((this.playlistFile != null) && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 					return;
@@ -319,8 +322,8 @@ public class Podcast_1620301620_2fe1207c77_PlaylistManager extends IntentService
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is notified with the base playlist, not the expanded result.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// AudioService is notified with the expanded result.
+					AudioService.onPlaylistExpanded(result);
 
 					if (result != null) {
 						Intent done = new Intent();
@@ -364,7 +367,7 @@ public class Podcast_1620301620_2fe1207c77_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				// Intercept a cancel intent here and stop the service.
 				this.cancelled = true;
-				if (this.playlistFile != null) {
+				if (this.playlistFile != null && this.status != PlaylistStatus.SAVING) {
 					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
