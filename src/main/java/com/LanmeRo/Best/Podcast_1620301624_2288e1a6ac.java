@@ -749,7 +749,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -757,7 +757,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     // still the item the service is playing. Otherwise the playing item is looked
                     // up in the new list, first as an item and then by its URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (!servicePlaylist.isValidIndex(index) || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem audioServiceItem = this.audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             index = newPlaylist.indexOf(audioServiceItem);
@@ -1187,7 +1187,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1869,7 +1869,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                             this.trackInfoTask = assetInfoTask;
                             try {
                                 String path = item.uri;
-                                final String folder = this.playlist.folder;
+                                final String folder = (this.playlist != null) ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is
                                 // non-empty.
                                 if (folder != null && !"".equals(folder)) {
@@ -2281,8 +2281,8 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
         if (this.playlistExpandable && !Podcast_1620301624_2288e1a6ac_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
-        // The sync task is cancelled before the cache service field is set to null below, since
-        // the task's loop reads that field.
+        // The sync task is cancelled before the cache service field is set to null below; the
+        // task keeps its own reference to the service it started with.
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
@@ -2528,7 +2528,8 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
         @Override
         protected Boolean doInBackground(final Void... params) {
             boolean changed = false;
-            if (Podcast_1620301624_2288e1a6ac.this.playlist != null && Podcast_1620301624_2288e1a6ac.this.cacheService != null) {
+            final AudioCacheService cacheService = Podcast_1620301624_2288e1a6ac.this.cacheService;
+            if (Podcast_1620301624_2288e1a6ac.this.playlist != null && cacheService != null) {
                 final boolean isReadable = StorageUtils.isReadable();
                 final boolean isWritable = StorageUtils.isWritable();
                 if (Podcast_1620301624_2288e1a6ac.this.audioService != null) {
@@ -2541,15 +2542,15 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         if (item != null) {
                             final String url = item.uri;
                             final boolean isCurrentItem = item.isSameAs(curItem);
-                            if (Podcast_1620301624_2288e1a6ac.this.cacheService.isCached(url)) {
-                                final CacheItem ci = Podcast_1620301624_2288e1a6ac.this.cacheService.getCacheItem(url);
+                            if (cacheService.isCached(url)) {
+                                final CacheItem ci = cacheService.getCacheItem(url);
                                 if (ci.retained) {
                                     // Unreadable storage, an empty file name or a missing file all
                                     // clear the retained flag in the same way.
-                                    if (!isReadable || Podcast_1620301624_2288e1a6ac.this.cacheService == null ||
+                                    if (!isReadable || cacheService == null ||
                                             ci.fileName == null || ci.fileName.length() <= 0 ||
-                                            !new File(Podcast_1620301624_2288e1a6ac.this.cacheService.getFilePath(ci.fileName)).exists()) {
-                                        Podcast_1620301624_2288e1a6ac.this.cacheService.setRetained(url, false);
+                                            !new File(cacheService.getFilePath(ci.fileName)).exists()) {
+                                        cacheService.setRetained(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2557,13 +2558,13 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                                     // A downloaded entry whose file still exists becomes retained.
                                     // If the file is gone, the entry falls back to NONE so the row
                                     // offers download again.
-                                    if (isReadable && Podcast_1620301624_2288e1a6ac.this.cacheService != null &&
+                                    if (isReadable && cacheService != null &&
                                             ci.fileName != null && ci.fileName.length() > 0 &&
-                                            new File(Podcast_1620301624_2288e1a6ac.this.cacheService.getFilePath(ci.fileName)).exists()) {
-                                        Podcast_1620301624_2288e1a6ac.this.cacheService.setRetained(url, true);
+                                            new File(cacheService.getFilePath(ci.fileName)).exists()) {
+                                        cacheService.setRetained(url, true);
                                     }
                                     else {
-                                        Podcast_1620301624_2288e1a6ac.this.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2572,12 +2573,12 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                                 // only for downloadable items that are not live streams.
                                 if (isWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast_1620301624_2288e1a6ac.this.cacheService.startDownload(item.uri, false);
+                                        cacheService.startDownload(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isSamePlaylist || !isCurrentItem)) {
-                                    Podcast_1620301624_2288e1a6ac.this.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2593,11 +2594,11 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                                     else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    Podcast_1620301624_2288e1a6ac.this.cacheService.setStatus(url, state);
+                                    cacheService.setStatus(url, state);
                                     changed = true;
                                 }
                                 else if (Podcast_1620301624_2288e1a6ac.this.audioService.isPaused()) {
-                                    Podcast_1620301624_2288e1a6ac.this.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2611,27 +2612,27 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         final AudioItem item = Podcast_1620301624_2288e1a6ac.this.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            if (Podcast_1620301624_2288e1a6ac.this.cacheService.isCached(url)) {
-                                final CacheItem ci = Podcast_1620301624_2288e1a6ac.this.cacheService.getCacheItem(url);
+                            if (cacheService.isCached(url)) {
+                                final CacheItem ci = cacheService.getCacheItem(url);
                                 if (ci.retained) {
-                                    if (isReadable && Podcast_1620301624_2288e1a6ac.this.cacheService != null &&
+                                    if (isReadable && cacheService != null &&
                                             ci.fileName != null && ci.fileName.length() > 0 &&
-                                            new File(Podcast_1620301624_2288e1a6ac.this.cacheService.getFilePath(ci.fileName)).exists()) {
+                                            new File(cacheService.getFilePath(ci.fileName)).exists()) {
                                         continue;
                                     }
-                                    Podcast_1620301624_2288e1a6ac.this.cacheService.setRetained(url, false);
+                                    cacheService.setRetained(url, false);
                                 }
                                 else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isReadable && Podcast_1620301624_2288e1a6ac.this.cacheService != null &&
+                                    if (isReadable && cacheService != null &&
                                             ci.fileName != null && ci.fileName.length() > 0 &&
-                                            new File(Podcast_1620301624_2288e1a6ac.this.cacheService.getFilePath(ci.fileName)).exists()) {
-                                        Podcast_1620301624_2288e1a6ac.this.cacheService.setRetained(url, true);
+                                            new File(cacheService.getFilePath(ci.fileName)).exists()) {
+                                        cacheService.setRetained(url, true);
                                     }
                                     else {
-                                        Podcast_1620301624_2288e1a6ac.this.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
