@@ -232,10 +232,10 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 						Podcast_1620301624_2288e1a6ac_Episode.this.updateMenuItems();
 						Podcast_1620301624_2288e1a6ac_Episode.this.setStatusText(CacheItem.CacheState.DOWNLOADED);
 						// When a download finishes, the status is stored together with the live
-						// playback position so a later resume starts there. The service reports -1
-						// when unbound, and then only the status is stored.
+						// playback position so a later resume starts there. The position is -1
+						// unless the service is on this track, and then only the status is stored.
 						if(Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService != null && Podcast_1620301624_2288e1a6ac_Episode.this.playlist != null) {
-							int current = audioService != null ? audioService.getPosition() : -1;
+							int current = isActiveTrack() ? audioService.getPosition() : -1;
 							if(current != -1) {
 								Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService.setProgressAndStatus(fromUri, current, CacheItem.CacheState.DOWNLOADED);
 							} else {
@@ -424,7 +424,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 				int trackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
 				// A default of -1 or the index already shown does not reload. loadTrack does
 				// nothing when the playlist has no item at the index.
-				if(trackIndex != Podcast_1620301624_2288e1a6ac_Episode.this.trackIndex) {
+				if(trackIndex != Podcast_1620301624_2288e1a6ac_Episode.this.trackIndex && Podcast_1620301624_2288e1a6ac_Episode.this.isServiceOnPlaylist()) {
 					Podcast_1620301624_2288e1a6ac_Episode.this.loadTrack(trackIndex);
 				}
 			}
@@ -639,9 +639,8 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 
 				updateStatusFor(document.uri);
 				// The download bar stays up only while this track is downloading. The saved seek
-				// position is then restored for the new track.
+				// position is restored for the new track once its range is set.
 				if(getCacheState(document.uri) != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
-				restoreDownloadProgress(document.uri);
 
 				int trackDuration = document.duration;
 				if (trackDuration > 0) {
@@ -649,6 +648,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 					if (getSeekBar() != null)
 						seekBar.setMax(trackDuration * 1000);
 				}
+				restoreDownloadProgress(document.uri);
 
 				updateGotoCurrentItem();
 				updateMenuItems();
@@ -773,7 +773,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 			}
 			if(deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean currentVisible = isDownloadable && audioCacheService.isAvailable(getCurrentUri());
+				boolean currentVisible = audioCacheService.isAvailable(getCurrentUri());
 				if(visible != currentVisible) {
 					deleteItem.setVisible(currentVisible);
 					visibleChanged = true;
@@ -1044,7 +1044,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isAvailable(getCurrentUri()));
 			}
 		} else {
 			if(downloadItem != null) {
@@ -1364,7 +1364,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 					int seekPos = 0;
 					seekPos = getSeekProgress();
 					serviceIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPos);
-					audioCacheService.setProgress(item.uri, seekPos);
+					if(audioCacheService != null) audioCacheService.setProgress(item.uri, seekPos);
 
 					setStatusText(CacheItem.CacheState.PLAYING);
 
@@ -1740,7 +1740,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.formatTime(progress));
 			}
-		}
+		} else if(audioCacheService != null) resetProgress();
 	}
 
 	private void hideDownloadProgress() {
