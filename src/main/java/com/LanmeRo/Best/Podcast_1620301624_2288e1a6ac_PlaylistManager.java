@@ -153,7 +153,7 @@ public class Podcast_1620301624_2288e1a6ac_PlaylistManager extends IntentService
 				setCancelled(true);
 				
 				// Cancel loading
-				if (loader != null)
+				if (loader != null && status != PlaylistStatus.SAVING)
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -281,6 +281,7 @@ public class Podcast_1620301624_2288e1a6ac_PlaylistManager extends IntentService
 						// Expanding cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist == null)
 					{
@@ -340,7 +341,7 @@ public class Podcast_1620301624_2288e1a6ac_PlaylistManager extends IntentService
 						{
 							// Expanding succeeded, notify
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 							
 							if (expanded != null)
 							{
@@ -446,7 +447,11 @@ public class Podcast_1620301624_2288e1a6ac_PlaylistManager extends IntentService
 					
 				if (loader.isCancelled() || loader.isFailed())
 				{
-					// Do nothing - cancelled or error
+					// Cancelled is reported by the caller; a failure sets ERROR_LOADING
+					if (loader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -466,11 +471,18 @@ public class Podcast_1620301624_2288e1a6ac_PlaylistManager extends IntentService
 						// Build playlist (we have all the info)
 						playlist = loader.getPlaylist(this);
 						
-						// Set status
-						setStatus(PlaylistStatus.FRESH);
-						
-						// Notify audio service
-						AudioService.onPlaylistLoaded(playlist);
+						if (playlist != null)
+						{
+							// Set status
+							setStatus(PlaylistStatus.FRESH);
+							
+							// Notify audio service
+							AudioService.onPlaylistLoaded(playlist);
+						}
+						else
+						{
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 					}
 				}
 			}
