@@ -167,6 +167,9 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
 
                 // Runs once the service playlist is settled. The sync task takes its player-state
                 // branch only while audioService is non-null.
+                if (cacheUpdateTask != null) {
+                    cacheUpdateTask.cancel(true);
+                }
                 cacheUpdateTask = new Podcast_1620301628_e2414b18ca.CacheSyncTask();
                 if (cacheUpdateTask != null) {
                     cacheUpdateTask.execute();
@@ -175,7 +178,9 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 // The auto-play request is used once. It is reset to -1 or false after playing, so
                 // a later reconnect does not start the track again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -224,6 +229,9 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 adapter.setCache(cacheService);
             }
 
+            if (cacheUpdateTask != null) {
+                cacheUpdateTask.cancel(true);
+            }
             cacheUpdateTask = new Podcast_1620301628_e2414b18ca.CacheSyncTask();
             if (cacheUpdateTask != null) {
                 cacheUpdateTask.execute();
@@ -656,7 +664,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                             // An asset path is prefixed with the playlist folder when there is
                             // one. For example, folder "audio" and uri "ep1.mp3" open
                             // "audio/ep1.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filePath = assetFolder + "/" + filePath;
                             }
@@ -1429,9 +1437,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // mode always starts at OFF, so a tap on the repeat indicator always sets
-                // ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2249,18 +2255,16 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // Callers assign the playlist field before calling, so playlist and newPlaylist
-                // are the same object here.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    // If the service's index is unset or points at a different track than the one
+                    // If the service's index is invalid or points at a different track than the one
                     // playing, the playing item is looked up in the new playlist. The lookup goes
                     // by item first, then by uri. If neither matches, the new playlist keeps its
                     // own index.
-                    if (serviceIndex == -1
+                    if (!servicePlaylist.isValidIndex(serviceIndex)
                             || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2328,6 +2332,9 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                 // loading are ignored.
                 if (filename != null &&
                         (filename.equals("audio_cache.dat") || filename.equals("Podcast_1620301628_e2414b18ca_cache.dat"))) {
+                    if (cacheUpdateTask != null) {
+                        cacheUpdateTask.cancel(true);
+                    }
                     cacheUpdateTask = new Podcast_1620301628_e2414b18ca.CacheSyncTask();
                     if (cacheUpdateTask != null) {
                         cacheUpdateTask.execute();
@@ -2468,6 +2475,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioCacheService cacheService = Podcast_1620301628_e2414b18ca.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean isExternalMountedAndNonFullDebug = StorageUtils.isExternalStorageAvailable();
