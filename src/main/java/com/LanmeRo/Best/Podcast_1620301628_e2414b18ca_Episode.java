@@ -655,8 +655,6 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		restoreProgress(item.uri);
-
 		// Duration is in whole seconds, for example 1800 gives a seek range of 1,800,000 ms. A
 		// duration of 0 or less keeps the previous range and total label until updateSeekBar reads
 		// the service.
@@ -668,6 +666,8 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		restoreProgress(item.uri);
 
 		// Update state for menu items in case the playlist was advanced.
 		updateGotoTrackItem();
@@ -808,12 +808,14 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 	private void restoreProgress(String uri) {
 		if (cacheService != null) {
 			int seekPosition = cacheService.getProgress(uri);
-			// Only positive saved positions are applied; 0 leaves the seek bar where it is.
+			// Only positive saved positions are applied; 0 puts the seek bar back to the start.
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -871,7 +873,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = supportMenuOptions && cacheService.isCached(getCurrentUri());
+				boolean shouldBeVisible = item != null && item.isRemote() && cacheService.isCached(uri);
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					invalidate = true;
@@ -1636,7 +1638,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isEpisodePlayable && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(uri));
 			}
 		}
 		else {
@@ -1908,7 +1910,7 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 				int newTrackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
 				// A reload happens only when the index actually changes, so the fields shown are
 				// not reset on a repeated broadcast.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlayingPlaylist()) {
 					loadTrack(newTrackIndex);
 				}
 			}
@@ -2012,10 +2014,10 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 
 					if (cacheService != null && playlist != null) {
-						// -1 marks "no bound audio service", so only the status is stored;
-						// otherwise the service's current position is stored with it.
+						// -1 marks that the audio service does not hold this episode, so only the
+						// status is stored; otherwise the service's current position is stored with it.
 						int progress = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							progress = audioService.getPosition();
 						}
 						if (progress != -1) {
