@@ -80,7 +80,7 @@ public class Podcast_1620301628_e2414b18ca_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, not found, unreadable, or the loader was cancelled or
-     * failed. In the last case no status is set here, so it stays LOADING.
+     * failed. A failed loader sets ERROR_LOADING; a cancelled one sets no status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -101,8 +101,14 @@ public class Podcast_1620301628_e2414b18ca_PlaylistManager extends IntentService
                     }
                     // Age ok or max age not specified.
                     playlist = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (playlist != null) {
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -324,6 +330,7 @@ public class Podcast_1620301628_e2414b18ca_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -352,7 +359,7 @@ public class Podcast_1620301628_e2414b18ca_PlaylistManager extends IntentService
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(EXPANDED);
@@ -392,7 +399,7 @@ public class Podcast_1620301628_e2414b18ca_PlaylistManager extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
+            if (loader != null && status != PlaylistStatus.SAVING) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
