@@ -53,7 +53,7 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports busy
-     * or finished after prepare. In that last case the status is left as LOADING.
+     * or finished after prepare. A loader that failed sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -72,8 +72,16 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
                         return playlist;
                     }
                     playlist = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (playlist != null) {
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -217,7 +225,7 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
             String action = intent.getAction();
             if ("com.LanmeRo.Best.Podcast_1620301631_bc1c58ae66.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
@@ -324,6 +332,7 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylist.id);
+                        return;
                     }
                     else if (parentPlaylist != null) {
                         Resources resources = getResources();
@@ -353,7 +362,7 @@ public class Podcast_1620301631_bc1c58ae66_PlaylistManager extends IntentService
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(parentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
