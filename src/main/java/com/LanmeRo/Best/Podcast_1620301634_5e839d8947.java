@@ -166,7 +166,10 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     // means track 0. Both are cleared so a later reconnect does not restart
                     // playback.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -511,8 +514,9 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
      * the cache service reports.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -572,10 +576,10 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // The comparison is against the list this screen held before the reload, not
-                // against newPlaylist. When the service already holds that exact list, the index
-                // is left alone and only the playback state is copied below.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                // The comparison is by identity with newPlaylist. When the service already holds
+                // that exact instance, the index is left alone and only the playback state is
+                // copied below.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -584,7 +588,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     // and then by uri. If it is not found, the index stays -1, which isValidIndex
                     // rejects, so the new list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (!servicePlaylist.isValidIndex(index) || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1188,7 +1192,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1986,7 +1990,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     this.pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2490,6 +2494,8 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            // A local copy of the service, since onStop may clear the field while this runs.
+            AudioCacheService audioCacheService = Podcast_1620301634_5e839d8947.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.canDownload();
