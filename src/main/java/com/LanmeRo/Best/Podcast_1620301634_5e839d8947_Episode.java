@@ -324,7 +324,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
             else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 // This local shadows the field; the comparison below uses the outer trackIndex.
                 int trackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast_1620301634_5e839d8947_Episode.this.trackIndex) {
+                if (trackIndex != Podcast_1620301634_5e839d8947_Episode.this.trackIndex && isPlaylistPlaying()) {
                     Podcast_1620301634_5e839d8947_Episode.this.showTrack(trackIndex);
                 }
             }
@@ -617,13 +617,13 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
     }
 
     /**
-     * A position of -1 means none is known, including when the player is unbound. In that case
-     * only the status is written.
+     * A position of -1 means none is known, including when the player is unbound or on another
+     * track. In that case only the status is written.
      */
     private void saveCacheStatus(String url, CacheItem.CacheState state) {
         if (url != null && cacheService != null && playlist != null) {
             int currentPosition;
-            if (audioService != null) {
+            if (isPlayingCurrentTrack()) {
                 currentPosition = audioService.getPosition();
             }
             else {
@@ -874,7 +874,6 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCacheProgress(item.uri);
                 // item.duration is in seconds; the bar works in milliseconds. For example, 90
                 // gives a max of 90000. Values above about 2147483 seconds overflow int. A
                 // duration of 0 or less leaves the previous total time and max in place.
@@ -884,6 +883,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreCacheProgress(item.uri);
                 updateGotoItem();
                 updateMenuItems();
                 // The status from the cache is shown first. A bound player then overrides it with
@@ -962,7 +962,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
     }
 
     /**
-     * A stored position of 0 or less leaves the bar as it is.
+     * A stored position of 0 or less puts the bar back to 0:00.
      */
     private void restoreCacheProgress(String url) {
         if (cacheService != null) {
@@ -970,6 +970,10 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            }
+            else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1031,7 +1035,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean show = remoteNotCached && cacheService.isAvailable(getCurrentUrl());
+                boolean show = item != null && item.isRemote() && cacheService.isAvailable(url);
                 if (deleteItem.isVisible() != show) {
                     deleteItem.setVisible(show);
                     changed = true;
@@ -1539,7 +1543,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(remoteNotCached && isDownloadPending(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(remoteNotCached && cacheService.isAvailable(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isAvailable(url));
             }
         }
         else {
