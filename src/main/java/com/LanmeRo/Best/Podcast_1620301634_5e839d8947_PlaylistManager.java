@@ -293,8 +293,7 @@ public class Podcast_1620301634_5e839d8947_PlaylistManager extends IntentService
                         Intent failedIntent = new Intent();
                         failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the loader failed or was cancelled without throwing.
+                        // Holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         failedIntent.putExtra(EXTRA_STATUS, status.name());
                         failedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(failedIntent);
@@ -323,6 +322,7 @@ public class Podcast_1620301634_5e839d8947_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -349,9 +349,9 @@ public class Podcast_1620301634_5e839d8947_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist that was current before expansion;
-                        // newPlaylist becomes current only inside broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist before it becomes current
+                        // inside broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so receivers learn of the
@@ -387,7 +387,7 @@ public class Podcast_1620301634_5e839d8947_PlaylistManager extends IntentService
             // worker is still running instead of waiting behind it.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
@@ -410,7 +410,8 @@ public class Podcast_1620301634_5e839d8947_PlaylistManager extends IntentService
                 // from when the read finished.
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load sets no status here and returns null.
+                // A cancelled load sets no status here and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (! loader.isCancelled() && ! loader.isFailed()) {
                     long age = startTime - loader.timestamp;
                     // With maxAge 86,400,000 and a timestamp 90,000,000 ms before start, age
@@ -421,11 +422,17 @@ public class Podcast_1620301634_5e839d8947_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Called before broadcastPlaylistLoaded makes the result the current
-                        // playlist.
-                        AudioService.onPlaylistLoaded(result);
+                        if (result != null) {
+                            setStatus(PlaylistStatus.FRESH);
+                            // Called before broadcastPlaylistLoaded makes the result the current
+                            // playlist.
+                            AudioService.onPlaylistLoaded(result);
+                        } else {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
