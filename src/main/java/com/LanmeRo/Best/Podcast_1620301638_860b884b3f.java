@@ -289,7 +289,11 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                 // so a later reconnect never replays.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSame)
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect)
@@ -732,6 +736,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
     {
         // False when the cache service is unbound or the name is null or empty. Otherwise true
         // only if a file exists at the path the cache service gives for that name.
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -808,10 +813,9 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                // This compares against the activity's playlist field, not newPlaylist. The index
-                // carry-over below runs only when the service holds something other than the
-                // playlist currently shown.
-                if (!servicePlaylist.isSameAs(playlist))
+                // The index carry-over below runs only when the service holds a playlist instance
+                // other than newPlaylist.
+                if (servicePlaylist != newPlaylist)
                 {
                     // A service holding an unrelated playlist keeps it; the new playlist is not
                     // handed over at all.
@@ -822,7 +826,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     // The service's own index is trusted only if the item at that index is the
                     // item the service is actually playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1
+                    if (!servicePlaylist.isValidIndex(index)
                             || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1561,7 +1565,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             {
                 // Each case moves along the cycle OFF, ONE_TRACK, ALL_TRACKS, OFF and shows a
                 // toast naming the new mode.
-                switch (getRepeatMode())
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2520,7 +2524,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     try
                     {
                         String uriStr = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Worked example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3"; a
                         // null or empty folder opens "ep1.mp3". openFd cannot open a compressed
                         // asset, and that failure also lands in the catch below.
@@ -3105,8 +3109,9 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            // Runs on a worker thread and reads the playlist, cacheService and audioService fields
-            // directly. It returns whether the list needs a refresh.
+            // Runs on a worker thread. cacheService is read once into a local, while the playlist
+            // and audioService fields are read directly. It returns whether the list needs a refresh.
+            final AudioCacheService cacheService = Podcast_1620301638_860b884b3f.this.cacheService;
             boolean needNotifyListChanged = false;
             Playlist currentPlaylist = playlist;
             if (currentPlaylist != null && cacheService != null)
