@@ -837,16 +837,15 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
             	CacheItem.CacheState state = getCacheState(audioItem.uri);
             	if (state != CacheItem.CacheState.DOWNLOADING)
             		hideDownloadProgress();
-                // The stored position is restored before the services sync. syncWithService may
-                // overwrite it with the live position.
-                restoreProgress(audioItem.uri);
-
                 if (duration > 0)
     			{
     	            setTotalTime(TimeFormatter.formatDuration(duration));
                     if (getSeekBar() != null)
                     	seekBar.setMax(duration * 1000);
                 }
+                // The stored position is restored before the services sync. syncWithService may
+                // overwrite it with the live position.
+                restoreProgress(audioItem.uri);
                 
                 updateGotoMenu();
                 updateMenuItems();
@@ -909,7 +908,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 		    	if (cancelDownloadItem != null)
 		        	cancelDownloadItem.setVisible(audioVisible && isQueuedOrDownloading(getCurrentFile()));
 		    	if (deleteItem != null)
-		    		deleteItem.setVisible(audioVisible && cacheService.isAvailable(getCurrentFile()));
+		    		deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isAvailable(getCurrentFile()));
 			}
 			else
 			{
@@ -943,7 +942,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Only positions above 0 are applied. A zero position leaves the bar and time as they are.
+	 * Positions above 0 are applied. A zero position resets the bar and time to the start.
 	 */
 	private void restoreProgress(String fromUri)
 	{
@@ -959,6 +958,8 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	                setCurrentTime(formatted_time);
                 }
             }
+            else
+                resetProgress();
     	}
 	}
 
@@ -1210,9 +1211,8 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	    	if (deleteItem != null)
 	    	{
 	    		boolean visible = deleteItem.isVisible();
-	    		// Delete is shown only when the item qualifies and is downloaded. It is hidden
-	    		// whenever audioVisible is false.
-	    		boolean audioPresent = audioVisible ? cacheService.isAvailable(getCurrentFile()) : false;
+	    		// Delete is shown only when the item is remote and is downloaded.
+	    		boolean audioPresent = (audioItem != null && audioItem.isRemote() && cacheService.isAvailable(getCurrentFile()));
 	        	if (visible != audioPresent)
 	        	{
 		        	deleteItem.setVisible(audioPresent);
@@ -2024,9 +2024,10 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
         	else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action))
         	{
                 int trackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-                // Any index different from the shown one is loaded. An index outside the playlist
-                // leaves the screen unchanged because loadTrack needs an item.
-                if (trackIndex != currentTrack)
+                // Any index different from the shown one is loaded while the service plays this
+                // playlist. An index outside the playlist leaves the screen unchanged because
+                // loadTrack needs an item.
+                if (trackIndex != currentTrack && isPlaylistPlaying())
  		   			loadTrack(trackIndex);
         	}
         	else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action))
@@ -2143,10 +2144,10 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
             		showCacheStatus(CacheItem.CacheState.DOWNLOADED);
             		if (cacheService != null && playlist != null)
             		{
-                        // -1 marks "no audio service". Then only the status is stored and any
-                        // saved position is left alone.
+                        // -1 marks that the audio service is not on this track. Then only the
+                        // status is stored and any saved position is left alone.
                         int seekTo = -1;
-                        if (audioService != null)
+                        if (isCurrentPlaying())
                             seekTo = audioService.getPosition();
                         if (seekTo != -1)
 		                    cacheService.setProgressAndStatus(fromUri, seekTo, CacheItem.CacheState.DOWNLOADED);
