@@ -217,8 +217,8 @@ public class Podcast_1620301638_860b884b3f_PlaylistManager extends IntentService
                         if (playlist != null) {
                             broadcastPlaylistLoaded(playlist, filename);
                         } else {
-                            // The status extra says why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure.
+                            // The status extra says why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(Podcast_1620301638_860b884b3f_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -255,6 +255,7 @@ public class Podcast_1620301638_860b884b3f_PlaylistManager extends IntentService
                         result = null;
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -289,9 +290,9 @@ public class Podcast_1620301638_860b884b3f_PlaylistManager extends IntentService
                         broadcastError(null, id);
                     } else if (result != null) {
                         setStatus(EXPANDED);
-                        // Receives the playlist as it was before expansion. The current playlist
+                        // Receives the expanded playlist. The current playlist
                         // becomes result only inside broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         broadcastPlaylistExpanded(result, filename, saveAfter);
                     } else {
                         setStatus(ERROR_EXPANDING);
@@ -322,7 +323,7 @@ public class Podcast_1620301638_860b884b3f_PlaylistManager extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
+            if (loader != null && status != SAVING) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
@@ -337,7 +338,7 @@ public class Podcast_1620301638_860b884b3f_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws. The status is set to
-     * match, except on failure, where it stays as before.
+     * match, except on cancel, where it stays as before.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -358,11 +359,17 @@ public class Podcast_1620301638_860b884b3f_PlaylistManager extends IntentService
                         setStatus(STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
-                        setStatus(FRESH);
-                        // Called before broadcastPlaylistLoaded, which sets the current playlist
-                        // only if no cancel arrived.
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (playlist != null) {
+                            setStatus(FRESH);
+                            // Called before broadcastPlaylistLoaded, which sets the current playlist
+                            // only if no cancel arrived.
+                            AudioService.onPlaylistLoaded(playlist);
+                        } else {
+                            setStatus(ERROR_LOADING);
+                        }
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // Caught before IOException because FileNotFoundException is its subclass.
