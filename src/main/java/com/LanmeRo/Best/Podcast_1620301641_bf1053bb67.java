@@ -280,7 +280,10 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 // first track. Both are cleared so a later reconnect does not replay them.
                 if (autoPlayTrack >= 0)
                 {
-                    playEpisode(autoPlayTrack);
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
+                        playEpisode(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -778,8 +781,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
     {
         // False when no cache is bound or the name is null or empty. Otherwise the path comes from
         // the cache service and is checked on disk.
-        return (null != audioCache) && (null != fileName) && (fileName.length() > 0)
-                && new File(audioCache.getFilePath(fileName)).exists();
+        final AudioCacheService cache = audioCache;
+        return (null != cache) && (null != fileName) && (fileName.length() > 0)
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1510,7 +1514,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = ((null != playlist) && (null != playlist.repeatMode)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -2785,6 +2789,10 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                         }
                                     }).start();
                                 }
+                                else
+                                {
+                                    showTrackInfo(item, result);
+                                }
                             }
 
                             public void onCancelled()
@@ -2916,7 +2924,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                         try
                         {
-                            String folder = playlist.folder;
+                            String folder = (null != playlist) ? playlist.folder : null;
                             String path = item.uri;
 
                             // Example: folder "audio" and uri "ep1.mp3" give the asset path
@@ -3782,10 +3790,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
             {
                 Playlist.prepare();
 
-                // Callers pass the playlist field itself, so this compares the service's playlist
-                // with the loaded one. Index and state are carried over only when the service
-                // holds another instance.
-                if (!activePlaylist.isSameAs(playlist))
+                // This compares the service's playlist with the loaded one by identity. Index and
+                // state are carried over only when the service holds another instance.
+                if (activePlaylist != loaded)
                 {
                     if (!activePlaylist.isSameAs(loaded))
                     {
@@ -3797,7 +3804,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                     // A missing or stale current index on the service side is recovered by finding
                     // the service's current item in the loaded list. It tries the item first, then
                     // its URI, and ends at -1 if neither is found.
-                    if ((currentIndex == -1) ||
+                    if (!activePlaylist.isValidIndex(currentIndex) ||
                             !AudioItem.areSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -4125,6 +4132,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         protected final Boolean doInBackground(Void... params)
         {
             boolean cacheChanged = false;
+            final AudioCacheService audioCache = Podcast_1620301641_bf1053bb67.this.audioCache;
 
             if ((playlist != null) && (audioCache != null))
             {
