@@ -102,6 +102,8 @@ public class Podcast_1620301641_bf1053bb67_PlaylistManager extends IntentService
 
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
@@ -116,6 +118,10 @@ public class Podcast_1620301641_bf1053bb67_PlaylistManager extends IntentService
 				}
 				// Only this path sets FRESH and notifies AudioService.
 				playlist = playlistLoader.getPlaylist(this);
+				if (playlist == null) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
@@ -352,8 +358,7 @@ public class Podcast_1620301641_bf1053bb67_PlaylistManager extends IntentService
 						broadcaster.sendBroadcast(loadDoneIntent);
 					}
 				} else {
-					// STATUS_EXTRA holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING if it returned early without setting one.
+					// STATUS_EXTRA holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent loadDoneIntent = new Intent();
 					loadDoneIntent.setAction(CLASSNAME
 							+ ".broadcast.PLAYLIST_NOT_LOADED");
@@ -427,7 +432,7 @@ public class Podcast_1620301641_bf1053bb67_PlaylistManager extends IntentService
 					
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandDoneIntent = new Intent();
 							expandDoneIntent.setAction(CLASSNAME
@@ -478,7 +483,7 @@ public class Podcast_1620301641_bf1053bb67_PlaylistManager extends IntentService
 			if (CANCEL.equals(action)) {
 				// Never reset, so it stays true for the rest of this service instance.
 				cancelled = true;
-				if (playlistLoader != null) {
+				if (playlistLoader != null && status != PlaylistStatus.SAVING) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
