@@ -497,9 +497,10 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
      * the service maps that path to.
      */
     private static boolean isFileCached(final Podcast_1620301646_399b096c30 activity, final String filePath) {
-        return activity.audioCacheService != null
+        final AudioCacheService cacheService = activity.audioCacheService;
+        return cacheService != null
                 && filePath != null && filePath.length() > 0
-                && (new File(activity.audioCacheService.getFilePath(filePath)).exists());
+                && (new File(cacheService.getFilePath(filePath)).exists());
     }
 
     static void startCacheSyncTask(final Podcast_1620301646_399b096c30 context) {
@@ -797,7 +798,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     toastMessage = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1518,7 +1519,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetUrl = audioItem.uri;
-                                final String assetFolder = playlist.folder;
+                                final String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set
                                 // and non-empty. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
@@ -2074,10 +2075,10 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             final Playlist servicePlaylist = context.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service's list differs from the one this screen showed, go on only if
-                // it is the same as the new list. Otherwise the service is on another playlist and
+                // When the service holds a list instance other than the new one, go on only if it
+                // is the same as the new list. Otherwise the service is on another playlist and
                 // is left untouched, playlist included.
-                if (!servicePlaylist.isSameAs(context.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2085,7 +2086,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                     // that case the item is looked up in the new list, first as an item, then by
                     // URL, giving -1 when nothing matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (!servicePlaylist.isValidIndex(index) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             context.audioService.getCurrentItem())) {
                         final AudioItem serviceItem = context.audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -2221,6 +2222,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(final Void... params) {
             boolean dataSetChanged = false;
+            final AudioCacheService audioCacheService = Podcast_1620301646_399b096c30.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 final boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
                 final boolean syncAllowed = StorageUtils.canDownload();
@@ -2370,7 +2372,10 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 // connected.
                 startCacheSyncTask(Podcast_1620301646_399b096c30.this);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
