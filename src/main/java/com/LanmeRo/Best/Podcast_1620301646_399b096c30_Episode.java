@@ -883,7 +883,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				// Enable Delete from cache when downloaded
-				deleteItem.setVisible(!isLocalFile && cacheService.isAvailable(getCurrentFile()));
+				deleteItem.setVisible(nowPlayingItem != null && nowPlayingItem.isRemote() && cacheService.isAvailable(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1645,7 +1645,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = canDownload && cacheService.isAvailable(getCurrentFile());
+				boolean newVisible = nowPlayingItem != null && nowPlayingItem.isRemote() && cacheService.isAvailable(getCurrentFile());
 
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
@@ -1791,9 +1791,6 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 				
-				// Restore the seek position
-				restoreSeekPosition(item.uri);
-
 				// Update the file duration
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
@@ -1804,6 +1801,9 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				// Restore the seek position
+				restoreSeekPosition(item.uri);
 				
 				updateGotoTrackItem();
 				updateDownloadMenuItems();
@@ -1961,7 +1961,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * Only positive saved positions are applied; a saved 0 leaves the seek bar as it is.
+	 * Only positive saved positions are applied; a saved 0 puts the seek bar back to 0:00.
 	 */
 	private void restoreSeekPosition(String filePath) {
 		if (cacheService != null) {
@@ -1972,6 +1972,9 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
 			}
 		}
 	}
@@ -2066,7 +2069,7 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				// Track changed
 				int track = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
 
-				if (track != Podcast_1620301646_399b096c30_Episode.this.trackIndex) {
+				if (track != Podcast_1620301646_399b096c30_Episode.this.trackIndex && isPlaylistActive()) {
 					loadTrack(track);
 				}
 			} else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
@@ -2177,11 +2180,11 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 					if (fromUri != null) {
 						if (cacheService != null) {
 							if (playlist != null) {
-								// -1 stands for "no service", in which case only the status is
-								// written and the stored position is left unchanged.
+								// -1 stands for "service not on this track", in which case only the
+								// status is written and the stored position is left unchanged.
 								int currentPosition = -1;
 
-								if (audioService != null) {
+								if (isCurrentTrackPlaying()) {
 									currentPosition = audioService.getPosition();
 								}
 
