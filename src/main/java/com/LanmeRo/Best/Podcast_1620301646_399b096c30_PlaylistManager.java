@@ -94,7 +94,7 @@ public class Podcast_1620301646_399b096c30_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when loading is cancelled, fails, finds a stale file, finds no file or hits an
-	 * I/O error. Only the last three set a status; the first two leave LOADING.
+	 * I/O error. All but the first set a status; a cancel leaves LOADING.
 	 */
 	private Playlist loadPlaylist(final String playlistFileName, long maxSubscriptAgeMillis) {
 		Playlist ret = null;
@@ -113,11 +113,17 @@ public class Podcast_1620301646_399b096c30_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						ret = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						// AudioService is told before currentPlaylist is replaced and before the
-						// LOADED broadcast goes out.
-						AudioService.onPlaylistLoaded(ret);
+						if (ret != null) {
+							setStatus(PlaylistStatus.FRESH);
+							// AudioService is told before currentPlaylist is replaced and before
+							// the LOADED broadcast goes out.
+							AudioService.onPlaylistLoaded(ret);
+						} else {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,8 +280,7 @@ public class Podcast_1620301646_399b096c30_PlaylistManager extends IntentService
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status extra can be STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING when the loader failed without throwing.
+						// The status extra can be STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent
@@ -313,6 +318,7 @@ public class Podcast_1620301646_399b096c30_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						playlist = null;
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -341,8 +347,8 @@ public class Podcast_1620301646_399b096c30_PlaylistManager extends IntentService
 						broadcastError(null, basePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -455,7 +461,7 @@ public class Podcast_1620301646_399b096c30_PlaylistManager extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) {
+			if (loader != null && status != PlaylistStatus.SAVING) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
