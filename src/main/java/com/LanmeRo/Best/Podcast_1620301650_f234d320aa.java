@@ -473,9 +473,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				// When the service's playlist matches the one this activity shows, its index is
-				// left alone and only the player state is copied over.
-				if (!currentPlaylist.isSameAs(playlist)) {
+				// When the service already holds this very playlist instance, its index is left
+				// alone and only the player state is copied over.
+				if (currentPlaylist != updatedPlaylist) {
 					// A different playlist in the service is left in place, and the update is not
 					// handed over at all.
 					if (!currentPlaylist.isSameAs(updatedPlaylist)) {
@@ -486,7 +486,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					// the service is playing. Otherwise the track is searched for in the updated
 					// list, first as the same item, then by uri, so a refreshed entry for the same
 					// episode is still found.
-					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (!currentPlaylist.isValidIndex(index) || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = updatedPlaylist.indexOf(currentTrack);
@@ -1101,7 +1101,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		}
 		else if (viewId == R.id.indicator_repeat) {
 			String message = "";
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1924,7 +1924,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						try {
 							pendingMetadataTask = task;
 							String directory = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist's audio folder when one is set. For
 							// example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
 							if (path != null && !"".equals(path)) {
@@ -2524,6 +2524,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
+			final AudioCacheService audioCacheService = Podcast_1620301650_f234d320aa.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean changed = false;
 				boolean externalWritable = StorageUtils.isExternalStorageWritable();
@@ -2745,7 +2746,10 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				}
 
 				if (pendingTrackIndex >= 0) {
-					playTrack(pendingTrackIndex);
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+						playTrack(pendingTrackIndex);
+					}
 					pendingTrackIndex = -1;
 					autoPlayFirst = false;
 				}
