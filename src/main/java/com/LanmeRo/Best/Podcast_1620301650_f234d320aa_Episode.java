@@ -111,9 +111,10 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action))
 			{
 				// This local shadows the trackIndex field. A missing extra reads as -1. The track
-				// is reloaded only when the index differs from the one shown.
+				// is reloaded only when the index differs from the one shown and the service plays
+				// this playlist.
 				int trackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast_1620301650_f234d320aa_Episode.this.trackIndex)
+				if (trackIndex != Podcast_1620301650_f234d320aa_Episode.this.trackIndex && isPlaylistActive())
 				{
 					loadTrack(trackIndex);
 				}
@@ -254,9 +255,9 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 
 						if (audioCacheService != null && playlist != null)
 						{
-							// -1 marks that no player is bound. The status is then saved without
-							// touching the stored seek position.
-							int seekPosition = (audioService != null ? audioService.getPosition() : -1);
+							// -1 marks that no player is on this track. The status is then saved
+							// without touching the stored seek position.
+							int seekPosition = (isPlayingCurrentTrack() ? audioService.getPosition() : -1);
 							if (seekPosition != -1)
 							{
 								audioCacheService.setProgressAndStatus(fromUri, seekPosition, CacheState.DOWNLOADED);
@@ -855,7 +856,6 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 		{
 			hideDownloadProgress();
 		}
-		restoreSeekProgress(item.uri);
 
 		if (item.duration > 0)
 		{
@@ -867,6 +867,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreSeekProgress(item.uri);
 
 		updateGotoTrackItem();
 		updateMenuItems();
@@ -948,6 +949,11 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
+			}
+			else if (findSeekBar() != null)
+			{
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
 			}
 		}
 	}
@@ -1242,7 +1248,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visibleState = deleteItem.isVisible();
-				boolean newState = (isCacheableItem && audioCacheService.isCached(getCurrentUri()));
+				boolean newState = (item != null && item.isRemote() && audioCacheService.isCached(getCurrentUri()));
 				if (visibleState != newState)
 				{
 					deleteItem.setVisible(newState);
@@ -2151,7 +2157,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isCacheableItem && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentUri()));
 			}
 		}
 		else
