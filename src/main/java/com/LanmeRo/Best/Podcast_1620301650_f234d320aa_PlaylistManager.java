@@ -134,7 +134,7 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING. After a failed open it is still LOADING.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -172,6 +172,7 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -204,7 +205,7 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -241,8 +242,8 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
 
     /**
      * Runs on the main thread for every start request. CANCEL sets the flag, cancels any running
-     * loader or expander and stops the service. It is still passed to super, so it is also queued
-     * and reaches onHandleIntent, where it does nothing.
+     * loader (unless SAVING) or expander and stops the service. It is still passed to super, so it
+     * is also queued and reaches onHandleIntent, where it does nothing.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -252,7 +253,7 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
             final String action= intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
@@ -309,9 +310,12 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
                 // 108000000 ms, which is over the limit, so the result is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null and leaves the status as it was.
+                // Returns null; a cancel leaves the status as it was, a failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // the loader did not get to the playlist
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long ageMillis = now - loader.timestamp;
@@ -323,6 +327,10 @@ public class Podcast_1620301650_f234d320aa_PlaylistManager extends IntentService
                     return playlist;
                 }
                 playlist = loader.getPlaylist(this);
+                if (playlist == null) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
