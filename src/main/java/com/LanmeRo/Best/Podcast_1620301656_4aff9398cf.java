@@ -189,6 +189,9 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				// Both service connections start a sync because either may connect first. The task
 				// does nothing until playlist and cacheService are both set. onStop cancels only
 				// the task stored in cacheTask.
+				if (cacheTask != null) {
+					cacheTask.cancel(true);
+				}
 				cacheTask = new CacheSyncTask();
 				if (cacheTask != null) {
 					cacheTask.execute();
@@ -197,7 +200,10 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				// A track index from the launching intent wins over the generic auto-play flag.
 				// Both are consumed here so a later reconnect does not replay them.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean matchActiveList = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !matchActiveList)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -236,6 +242,9 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				adapter.setCache(cacheService);
 			}
 			
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
 			cacheTask = new CacheSyncTask();
 			if (cacheTask != null) {
 				cacheTask.execute();
@@ -670,7 +679,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				text = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -702,13 +711,14 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		}
 
 		/**
-		 * This runs off the main thread and reads playlist, cacheService and audioService as they
-		 * stand, so any of them may change during the loop. isCancelled is checked before each
-		 * item, so cancel(true) from onStop ends it between items.
+		 * This runs off the main thread and reads playlist and audioService as they stand, so
+		 * either may change during the loop; cacheService is read once, as onStop nulls it.
+		 * isCancelled is checked before each item, so cancel(true) from onStop ends it between items.
 		 */
 		@Override
 		protected Boolean doInBackground(Void... args) {
 			boolean needRefresh = false;
+			final AudioCacheService cacheService = Podcast_1620301656_4aff9398cf.this.cacheService;
 			
 			if (playlist != null && cacheService != null) {
 				boolean storageReady = StorageUtils.isExternalStorageAvailable();
@@ -854,6 +864,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	 * a missing file. It is also called from the background sync.
 	 */
 	private boolean hasCachedFile(String filename) {
+		final AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && filename != null && filename.length() > 0
 				&& new File(cacheService.getFilePath(filename)).exists();
 	}
@@ -1147,7 +1158,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	    	Playlist activeList = audioService.getPlaylist();
 		    if (activeList != null) {
 		    	Playlist.prepare();
-				if (!activeList.isSameAs(playlist)) {
+				if (activeList != newPlaylist) {
 				    if (!activeList.isSameAs(newPlaylist)) {
 				    	return;
 				    }
@@ -1156,7 +1167,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			    	// the service has no current item, the index becomes -1 and is then not
 			    	// applied.
 			    	int currentIndex = activeList.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(activeList.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (!activeList.isValidIndex(currentIndex) || !AudioItem.areSame(activeList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem activeListItem = audioService.getCurrentItem();
 						if (activeListItem != null) {
 							currentIndex = newPlaylist.indexOf(activeListItem);
@@ -1173,8 +1184,8 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	    			}
 				}
 				
-				// The playback state is copied even when the old local playlist matched the
-				// service list, where the index lookup is skipped.
+				// The playback state is copied even when the service already holds newPlaylist,
+				// where the index lookup is skipped.
 				newPlaylist.playbackState = audioService.getState();
 		    }
 		    
@@ -1448,6 +1459,9 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				if (fromFilename != null
 						&& (fromFilename.equals("audio_cache.dat")
 						|| fromFilename.equals("Podcast_1620301656_4aff9398cf_cache.dat"))) {
+					if (cacheTask != null) {
+						cacheTask.cancel(true);
+					}
 					cacheTask = new CacheSyncTask();
 					if (cacheTask != null) {
 						cacheTask.execute();
@@ -2628,7 +2642,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 					infoTask = assetTask;
 					try {
 						String uri = pending.uri;
-				    	String audioFolder = playlist.folder;
+				    	String audioFolder = playlist != null ? playlist.folder : null;
 						// An asset path is prefixed with the playlist's audio folder when one is
 						// set. For example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
 						String assetFilepath = 
