@@ -62,7 +62,7 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an IO error. A
-     * failed load with no exception sets no status, so LOADING remains.
+     * failed load with no exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist (String fileName, long maxAgeMillis) {
         Playlist p = null;
@@ -75,6 +75,9 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
 				loader.load(this, fileName);
 
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 				
@@ -88,6 +91,10 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
 				}
 
 				p = loader.getPlaylist(this);
+				if (p == null) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return p;
+				}
 				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService is told before the caller publishes the playlist as current.
@@ -316,8 +323,7 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
 
             	return;
             } else {
-        		// The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-        		// LOADING.
+        		// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         		Intent i = new Intent();
         		i.setAction("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         		i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -361,6 +367,7 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
         		playlist = null;
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		this.broadcastError(null, current.id);
+        		return;
             } else if (current != null) {
         		playlist = expandPlaylist(current, filesResId, titlesResId, descsResId, typesResId);
         	} else {
@@ -373,9 +380,9 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
             	return;
             } else if (playlist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		// Receives the playlist as it was before expansion, because currentPlaylist is
-        		// replaced only afterwards.
-        		AudioService.onPlaylistExpanded(current);
+        		// Receives the expanded playlist, although currentPlaylist is replaced only
+        		// afterwards.
+        		AudioService.onPlaylistExpanded(playlist);
 
     			if (playlist != null) {
     				Intent i = new Intent();
@@ -486,7 +493,7 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if ("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (loader != null) {
+				if (loader != null && status != PlaylistStatus.SAVING) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
