@@ -157,6 +157,8 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     audioService.setActive(true);
                 }
 
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
@@ -164,7 +166,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 // autoPlayPending. Both are cleared here, so each autoplay request fires once,
                 // whether this callback or refreshList reaches it first.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -201,6 +205,8 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     .getAdapter();
             if (adapter != null)
                 adapter.setCache(audioCacheService);
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -357,6 +363,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
 
         protected final Object doInBackground(Object[] args) {
             boolean update = false;
+            final AudioCacheService audioCacheService = Podcast_1620301660_3009ac8e84.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null && audioCacheService == null)
                     ;
@@ -587,6 +594,8 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             || filename
                             .equals("Podcast_1620301660_3009ac8e84_cache.dat")) {
                         // Re-sync the cache
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null)
                             cacheSyncTask.execute();
@@ -1211,7 +1220,8 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 }
                 break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1960,9 +1970,9 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             if (oldPlaylist != null) {
                 Playlist.prepare();
                 // Playlist.prepareCompare() runs before isIdentical; keep the two calls in that
-                // order. The comparison is against the playlist field, which both callers have
-                // already set to updatedPlaylist.
-                if (!oldPlaylist.isSameAs(playlist)) {
+                // order. The carry-over is skipped only when the service already holds this very
+                // instance.
+                if (oldPlaylist != updatedPlaylist) {
                     // A service holding some other playlist is left untouched, and the new
                     // playlist is not handed to it at all.
                     if (!oldPlaylist.isSameAs(updatedPlaylist))
@@ -1972,7 +1982,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     // playing. Otherwise that track is searched for in the new list, first as the
                     // same item and then by URI, and -1 is the result when the service has no
                     // current item.
-                    if (oldIndex == -1
+                    if (!oldPlaylist.isValidIndex(oldIndex)
                             || !AudioItem.areSame(oldPlaylist.getItem(oldIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2247,7 +2257,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String fileName = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is folder + "/" + uri; for example, folder
                                 // "audio" and uri "day1.mp3" give "audio/day1.mp3". A null or
                                 // empty folder uses the uri alone.
