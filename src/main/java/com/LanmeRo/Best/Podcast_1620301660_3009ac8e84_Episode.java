@@ -412,7 +412,6 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSeekProgress(item.uri);
 		if (item.duration > 0) {
 			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 			if (getSeekBar() != null) {
@@ -421,6 +420,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreSeekProgress(item.uri);
 		// These run after trackIndex has changed, since they all read it.
 		updateGotoTrackVisibility();
 		updateCacheMenuItems();
@@ -695,7 +695,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				oldValue = deleteItem.isVisible();
-				newValue = isDownloadableItem &&
+				newValue = item != null && item.isRemote() &&
 						audioCacheService.isAvailable(getCurrentFileKey());
 
 				if (oldValue != newValue) {
@@ -1133,7 +1133,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 						isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadableItem &&
+				deleteItem.setVisible(item != null && item.isRemote() &&
 						audioCacheService.
 								isAvailable(getCurrentFileKey()));
 			}
@@ -1463,6 +1463,8 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.formatTime(position));
+			} else if (position <= 0) {
+				resetSeekBar();
 			}
 		}
 	}
@@ -2080,7 +2082,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 				// The local trackIndex shadows the field, and the comparison is against the shown
 				// track.
 				if (trackIndex != Podcast_1620301660_3009ac8e84_Episode.this.
-						trackIndex) {
+						trackIndex && isPlaylistActive()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
@@ -2126,9 +2128,9 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 					updateCacheMenuItems();
 					showCacheStatus(CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// When the service is bound, its position is saved together with
-						// DOWNLOADED. Without it only the status changes.
-						int seekProgress = audioService != null ?
+						// When the service plays this track, its position is saved together with
+						// DOWNLOADED. Otherwise only the status changes.
+						int seekProgress = isPlayingThisTrack() ?
 								audioService.getPosition() : -1;
 						if (seekProgress != -1) {
 							audioCacheService.setProgressAndStatus(
