@@ -151,7 +151,9 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				// service is connected. Resetting it to NO_POSITION (-1) keeps a later reconnect
 				// from restarting the track.
 				if (autoPlayTrack >= 0) {
-					loadTrack(autoPlayTrack);
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
+						loadTrack(autoPlayTrack);
 					autoPlayTrack = RecyclerView.NO_POSITION;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -966,7 +968,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A non-matching playlist keeps playing in the service. Neither its
 						// current track nor its playlist is touched.
@@ -977,7 +979,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					// service is really playing. Otherwise the playing item is looked up in the
 					// new list, first as an item and then by uri. A service with no current item
 					// yields -1.
-					if ((playlistIndex == -1) ||
+					if (!servicePlaylist.isValidIndex(playlistIndex) ||
 							!AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
 									audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -1282,6 +1284,9 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				if ((playlist != null) && (playlist.repeatMode != null)) {
+					repeatMode = playlist.repeatMode;
+				}
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2102,7 +2107,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 					pendingTask = task;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set.
 						// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
 						if ((folder != null) && !("".equals(folder))) {
@@ -2554,6 +2559,9 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			Boolean changed = false;
+			// Read once, so onStop clearing the field does not affect the running loop.
+			final AudioCacheService audioCacheService =
+					Podcast_1620301664_e2ebf4cc7f.this.audioCacheService;
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean mounted = StorageUtils.isExternalStorageAvailable();
 				boolean audioAvailable = StorageUtils.isReadable();
