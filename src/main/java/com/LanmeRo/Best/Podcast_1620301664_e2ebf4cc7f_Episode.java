@@ -944,7 +944,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			// Show the delete option for streaming capable and downloaded items
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean valid = downloadable && audioCacheService.isAvailable(getCurrentFileUrl());
+				boolean valid = (item != null) && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl());
 				if (visible != valid) {
 					deleteItem.setVisible(valid);
 					rc = true;
@@ -1091,8 +1091,6 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				if (status != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(item.uri);
-
 				// The seek bar max is in milliseconds, so 95 seconds becomes 95000. A duration of
 				// 0 or less leaves the previous total text and max in place until updateSeekBar
 				// reads the service duration.
@@ -1102,6 +1100,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreSeekProgress(item.uri);
 
 				// Make the "goto current track" action visible if we're playing the same playlist and the current track is not loaded, or invisible otherwise
 				updateGotoCurrentItem();
@@ -1515,7 +1514,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			}
 			// Show the delete option for streaming capable and downloaded items
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isAvailable(getCurrentFileUrl()));
+				deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl()));
 			}
 		} else {
 			// Hide the download option
@@ -1800,7 +1799,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Only a positive saved position is applied. 0 leaves the bar unchanged.
+	 * Only a positive saved position is applied. 0 resets the bar to the start.
 	 */
 	private void restoreSeekProgress(String uri) {
 		if (audioCacheService != null) {
@@ -1810,6 +1809,9 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
+			}
+			else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -1933,7 +1935,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				int currentIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
 				// An index of -1 or one with no item is passed to loadTrack, which leaves the
 				// screen unchanged.
-				if (currentIndex != trackIndex) {
+				if ((currentIndex != trackIndex) && isPlayingPlaylist()) {
 					// Load the current track
 					loadTrack(currentIndex);
 				}
@@ -1987,10 +1989,10 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 					if (fromUri != null) {
 						if ((audioCacheService != null) && (playlist != null)) {
-							// -1 stands for no bound audio service. Then only the DOWNLOADED
-							// status is stored, without a position.
+							// -1 stands for an audio service not on this track. Then only the
+							// DOWNLOADED status is stored, without a position.
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentItemActive()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
