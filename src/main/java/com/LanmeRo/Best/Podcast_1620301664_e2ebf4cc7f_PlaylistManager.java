@@ -84,9 +84,15 @@ public class Podcast_1620301664_e2ebf4cc7f_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
-                        updateStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (playlist != null) {
+                            updateStatus(PlaylistStatus.FRESH);
+                            AudioService.onPlaylistLoaded(playlist);
+                        } else {
+                            updateStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                     }
+                } else if (loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -274,7 +280,6 @@ public class Podcast_1620301664_e2ebf4cc7f_PlaylistManager extends IntentService
                         broadcastIntent.setAction(Podcast_1620301664_e2ebf4cc7f_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING if the loader failed without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -306,6 +311,7 @@ public class Podcast_1620301664_e2ebf4cc7f_PlaylistManager extends IntentService
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -331,8 +337,8 @@ public class Podcast_1620301664_e2ebf4cc7f_PlaylistManager extends IntentService
                     broadcastError(null, sourcePlaylistId);
                 } else if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist here, not the expanded result.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the expanded result here.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Podcast_1620301664_e2ebf4cc7f_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -371,7 +377,7 @@ public class Podcast_1620301664_e2ebf4cc7f_PlaylistManager extends IntentService
                 // Handled here on the main thread so CANCEL reaches the job already running
                 // instead of waiting in the queue behind it.
                 cancelled = true;
-                if (loader != null) {
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
