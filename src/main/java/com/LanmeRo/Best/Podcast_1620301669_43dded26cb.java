@@ -92,7 +92,10 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         // autoPlayTrack comes from the launch intent's "AutoPlayTrack" extra. It is reset to -1
         // after use, so rebinding in a later onStart does not start the track again.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
@@ -321,7 +324,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
         Playlist.prepare();
-        boolean isEquivalent = currentPlaylist.isSameAs(playlist);
+        boolean isEquivalent = (currentPlaylist == newPlaylist);
         if (!isEquivalent) {
           boolean sameOrEquivalent = currentPlaylist.isSameAs(newPlaylist);
           // A different playlist is left alone: the service keeps what it is playing and is not
@@ -331,7 +334,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           // playing. Otherwise the item is looked up in newPlaylist, first by item and then by
           // uri. It becomes -1 when nothing is playing.
           int newTrackIndex = currentPlaylist.getCurrentIndex();
-          if (newTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+          if (!currentPlaylist.isValidIndex(newTrackIndex) || !AudioItem.areSame(currentPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               newTrackIndex = newPlaylist.indexOf(currentItem);
@@ -510,6 +513,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     @Override
     protected Boolean doInBackground(Void... params) {
       boolean updateNeeded = false;
+      final AudioCacheService audioCacheService = Podcast_1620301669_43dded26cb.this.audioCacheService;
       // onStop cancels this task before it nulls audioCacheService. The per-item isCancelled check
       // is what ends the loop early.
       if (playlist != null && audioCacheService != null) {
@@ -967,7 +971,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
             try {
               AssetFileDescriptor fileDescriptor = null;
               String assetName = audioItem.uri;
-              String resourceFolder = playlist.folder;
+              String resourceFolder = playlist != null ? playlist.folder : null;
               // Asset uris are relative to the playlist's folder when it has one. Example: folder
               // "audio" and uri "a.mp3" open "audio/a.mp3".
               if (resourceFolder != null && !"".equals(resourceFolder)) {
@@ -1367,7 +1371,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         getString(R.string.audio_shuffle_is_off);
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
