@@ -156,7 +156,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
             else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {
             	int index = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
             	// load new track data only if needed:
-            	if (index != trackIndex) {
+            	if (index != trackIndex && isPlaylistActive()) {
             		loadTrack(index);
             	}
             }
@@ -962,26 +962,28 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
         if (audioCacheService != null) {
             int progressPos = audioCacheService.getProgress(fileUri);
 
-            // A saved position of 0 leaves the seek bar where it is instead of resetting it.
+            // A saved position of 0 resets the seek bar to the start.
             if (progressPos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progressPos);
 
                     setCurrentTime(TimeFormatter.formatTime(progressPos));
                 }
+            } else {
+                resetProgress();
             }
         }
     }
 
     /**
-     * -1 marks "no player bound". In that case only the state is stored and the saved position is
-     * left untouched.
+     * -1 marks "player not on this track". In that case only the state is stored and the saved
+     * position is left untouched.
      */
     private void updateCacheStatus(String fileUri, CacheState cacheState) {
         if (fileUri != null && audioCacheService != null && playlist != null) {
             // save cache state, using playback position if available:
             int progressPos = -1;
-        	if (audioService != null) {
+        	if (isCurrentTrackActive()) {
             	progressPos = audioService.getPosition();
         	}
 
@@ -1660,8 +1662,6 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreCacheProgress(track.uri);
-
                 // A track without a feed duration keeps the previous total time and seek maximum
                 // until setupSeekBar reads the player's duration.
                 if (track.duration > 0) {
@@ -1675,6 +1675,8 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                         seekBar.setMax(track.duration * 1000);
                     }
                 }
+
+                restoreCacheProgress(track.uri);
 
                 // The menu items are updated before syncWithService, which may overwrite the
                 // status label set by updateCacheState.
@@ -2340,7 +2342,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(hasCache && isQueuedOrDownloading(fileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(hasCache && audioCacheService.isAvailable(getCurrentFileUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isAvailable(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -2433,7 +2435,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
         
         if (deleteItem != null) {
         	boolean isVisible = deleteItem.isVisible();
-        	boolean requiredVisible = hasCache && audioCacheService.isAvailable(getCurrentFileUri());
+        	boolean requiredVisible = currentItem != null && currentItem.isRemote() && audioCacheService.isAvailable(getCurrentFileUri());
         	if (isVisible != requiredVisible) {
                 deleteItem.setVisible(requiredVisible);
 
