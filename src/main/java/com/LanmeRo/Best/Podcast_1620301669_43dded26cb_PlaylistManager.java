@@ -107,8 +107,8 @@ public class Podcast_1620301669_43dded26cb_PlaylistManager extends IntentService
 			  
 			  playlistStore.load(this, filename);
 			  
-			  // If the loader was cancelled or failed without an exception, the status is left
-			  // unchanged and null is returned.
+			  // If the loader was cancelled, the status is left unchanged and null is returned. If it
+			  // failed without an exception, the status becomes ERROR_LOADING.
 			  if (!playlistStore.isCancelled()) {
 				  if (!playlistStore.isFailed()) {
 					  // check to see if the playlist file is too old
@@ -119,14 +119,20 @@ public class Podcast_1620301669_43dded26cb_PlaylistManager extends IntentService
 					  // day), a file written 90000000 ms ago is STALE and null is returned.
 					  if (maxAgeMillisecs <= 0 || ( fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs )) {
 						  playlist = playlistStore.getPlaylist(this);
-						  setStatus(PlaylistStatus.FRESH);
-						  // AudioService is told before the caller broadcasts; the static
-						  // currentPlaylist is only assigned later, in onHandleIntent.
-						  AudioService.onPlaylistLoaded(playlist);
+						  if (playlist != null) {
+							  setStatus(PlaylistStatus.FRESH);
+							  // AudioService is told before the caller broadcasts; the static
+							  // currentPlaylist is only assigned later, in onHandleIntent.
+							  AudioService.onPlaylistLoaded(playlist);
+						  } else {
+							  setStatus(PlaylistStatus.ERROR_LOADING);
+						  }
 					  } else {
 						  // the playlist is too old
 						  setStatus(PlaylistStatus.STALE);
 					  }
+				  } else {
+					  setStatus(PlaylistStatus.ERROR_LOADING);
 				  }
 			  }
 		  } catch (FileNotFoundException fnfe) {
@@ -353,8 +359,7 @@ public class Podcast_1620301669_43dded26cb_PlaylistManager extends IntentService
 					  broadcastIntent = new Intent();
 					  broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					  // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or still
-					  // LOADING if the loader failed without an exception.
+					  // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 					  broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					  broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					  
@@ -412,6 +417,7 @@ public class Podcast_1620301669_43dded26cb_PlaylistManager extends IntentService
 				  playlist = null;
 				  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				  broadcastError(null, playlistId);
+				  return;
 			  } else {
 				  if (currentPlaylist != null) {
 					  resources = getResources();
@@ -446,9 +452,9 @@ public class Podcast_1620301669_43dded26cb_PlaylistManager extends IntentService
 			  } else if (playlist != null) {
 				  setStatus(PlaylistStatus.EXPANDED);
 				  
-				  // AudioService receives the playlist as it was before expanding; the static
-				  // field is replaced with the expanded one below.
-				  AudioService.onPlaylistExpanded(currentPlaylist);
+				  // AudioService receives the expanded playlist; the static field is replaced
+				  // with it below.
+				  AudioService.onPlaylistExpanded(playlist);
 				  
 				  if (playlist != null) {
 					  Intent broadcastIntent = new Intent();
@@ -495,7 +501,7 @@ public class Podcast_1620301669_43dded26cb_PlaylistManager extends IntentService
 			  // work already in progress.
 			  cancelled = true;
 			  
-			  if (playlistStore != null) {
+			  if (playlistStore != null && status != PlaylistStatus.SAVING) {
 				  playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			  }
 			  
