@@ -202,7 +202,11 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                 // or refreshTrackList gets there first.
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    playTrackAt(pendingAutoPlayTrack);
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
+                        playTrackAt(pendingAutoPlayTrack);
+
                     pendingAutoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -742,14 +746,14 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs(playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    if (!servicePlaylist.isValidIndex(currentTrack) || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -1249,7 +1253,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -2264,7 +2268,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                         try
                         {
                             String fileName = pendingTrackItem.uri;
-                            String fileFolder = playlist.folder;
+                            String fileFolder = playlist != null ? playlist.folder : null;
                             // For example, folder "pod" and uri "ep1.mp3" give "pod/ep1.mp3"; a
                             // null or empty folder gives just "ep1.mp3".
                             String filePath = fileFolder == null || "".equals(fileFolder) ? fileName : fileFolder + "/" + fileName;
