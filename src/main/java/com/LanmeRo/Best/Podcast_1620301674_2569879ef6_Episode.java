@@ -311,7 +311,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
             String url = getCurrentUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Downloadable means the item allows download and the URL is not yet in the cache;
-            // every item below depends on it.
+            // the download and cancel items below depend on it.
             boolean downloadable = (audioItem != null && audioItem.isRemote() && !cacheService.isAvailable(url));
 
             if (downloadItem != null) {
@@ -323,7 +323,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isAvailable(getCurrentUrl()));
+                deleteItem.setVisible(cacheService.isAvailable(getCurrentUrl()));
             }
         } else {
             // No cache service
@@ -632,9 +632,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                                         pageTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            }
-
-                            if (hasPubDate) {
+                            } else if (hasPubDate) {
                                 Date date = DateParser.parse(pagePubDate);
                                 if (date != null) {
                                     pageTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1549,7 +1547,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = (downloadable && cacheService.isAvailable(getCurrentUrl()));
+                boolean newVisible = cacheService.isAvailable(getCurrentUrl());
 
                 if (visible != newVisible) {
                     changed = true;
@@ -1742,10 +1740,6 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // Saved progress is applied before the service state below, so a live position overwrites
-        // it for the playing track.
-        restoreProgress(playItem.uri);
-
         if (playItem.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(playItem.duration));
 
@@ -1755,6 +1749,10 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                 seekBar.setMax(playItem.duration * 1000);
             }
         }
+
+        // Saved progress is applied before the service state below, so a live position overwrites
+        // it for the playing track.
+        restoreProgress(playItem.uri);
 
         // Menus and controls are refreshed last, once trackIndex and the views hold the new track.
         updateMenuItems();
@@ -1787,6 +1785,8 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
+            } else if (progress <= 0) {
+                resetSeekBar();
             }
         }
     }
@@ -1827,11 +1827,11 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
 
                     if (filename != null) {
                         if (cacheService != null && playlist != null) {
-                            // -1 marks no audio service; then only the status is stored and the
-                            // saved position is left alone.
+                            // -1 marks an audio service not on this track; then only the status
+                            // is stored and the saved position is left alone.
                             int position = -1;
 
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 position = audioService.getPosition();
                             }
                             if (position != -1) {
@@ -2072,7 +2072,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
                 // A broadcast for the track already shown is ignored, so the screen is not
                 // redrawn.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
