@@ -152,7 +152,7 @@ public class Podcast_1620301674_2569879ef6_PlaylistManager extends IntentService
             // it arrives.
             if (Podcast_1620301674_2569879ef6_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (store != null) {
+                if (store != null && status != PlaylistStatus.SAVING) {
                     store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
@@ -220,6 +220,7 @@ public class Podcast_1620301674_2569879ef6_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -251,7 +252,7 @@ public class Podcast_1620301674_2569879ef6_PlaylistManager extends IntentService
                 // SAVED or ERROR_SAVING.
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (needToSave) {
                         savePlaylist(newPlaylist, filename);
@@ -280,8 +281,8 @@ public class Podcast_1620301674_2569879ef6_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // On success the status becomes FRESH. On failure it becomes STALE, NOT_FOUND or
-        // ERROR_LOADING. If the store reports cancel or error, the status stays LOADING and null
-        // is returned.
+        // ERROR_LOADING. If the store reports cancel, the status stays LOADING and null is
+        // returned. If the store reports an error, the status becomes ERROR_LOADING.
         Playlist playlist = null;
         // Kept in a field so onStartCommand and onDestroy can cancel it.
         store = new Playlist.PlaylistLoader();
@@ -302,12 +303,18 @@ public class Podcast_1620301674_2569879ef6_PlaylistManager extends IntentService
                 // (timestamp ahead of the clock) is rejected unless the limit is off.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                     playlist = store.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (playlist != null) {
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        staleData = true;
+                    }
                 } else {
                     staleData = true;
                     errorStatus = PlaylistStatus.STALE;
                 }
+            } else if (store.isFailed()) {
+                staleData = true;
             }
         } catch (FileNotFoundException e) {
             staleData = true;
@@ -326,8 +333,8 @@ public class Podcast_1620301674_2569879ef6_PlaylistManager extends IntentService
     }
 
     /**
-     * Replaces store with one wrapping the playlist, so a cancel during the save targets this
-     * write. onDestroy leaves it alone while the status is SAVING.
+     * Replaces store with one wrapping the playlist. onDestroy and a cancel leave it alone while
+     * the status is SAVING.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
