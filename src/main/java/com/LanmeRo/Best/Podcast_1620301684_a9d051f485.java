@@ -173,7 +173,9 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				// cleared so a later reconnect does not start playback again.
 				if(pendingAutoPlayTrack >= 0)
 				{
-					playTrack(pendingAutoPlayTrack);
+					boolean isThisPlaying = (playlist.isSameAs(audioService.getPlaylist()));
+					if(audioService.isStopped() || (audioService.isPaused() && !isThisPlaying))
+						playTrack(pendingAutoPlayTrack);
 					pendingAutoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
@@ -646,7 +648,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				Playlist.prepare();
 				// Index carry-over runs only when the service holds something other than this
 				// activity's playlist object; callers set the field to newPlaylist first.
-				if(!servicePlaylist.isSameAs(playlist))
+				if(servicePlaylist != newPlaylist)
 				{
 					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
@@ -654,7 +656,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					// The service playlist's index is reused only while it still points at the
 					// item the service is playing. Otherwise the playing item is looked up in the
 					// new playlist, by item and then by uri, and -1 means not found.
-					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if(!servicePlaylist.isValidIndex(trackIndex) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -1261,7 +1263,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			
 			case R.id.indicator_repeat:
 				// Cycle through the options.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch(repeatMode)
 				{
 					case OFF:
@@ -2090,7 +2092,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 						try
 						{
 							String trackUri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// For example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3";
 							// a null or empty folder gives "ep1.mp3".
 							String path = (folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri);
@@ -2634,6 +2636,9 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 	 */
 	final class CacheStatusTask extends AsyncTask<Void, Void, Boolean>
 	{
+		// Taken when the task is created, so onStop clearing the activity field cannot affect a running loop.
+		private final AudioCacheService audioCacheService = Podcast_1620301684_a9d051f485.this.audioCacheService;
+
 		@Override
 		protected void onCancelled()
 		{
