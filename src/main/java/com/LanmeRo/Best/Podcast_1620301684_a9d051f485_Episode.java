@@ -82,7 +82,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 // A missing extra gives -1. The screen is redrawn only when the service has moved
                 // to a different index than the one shown.
                 int newIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-                if (newIndex != trackIndex)
+                if (newIndex != trackIndex && isPlaylistPlaying())
                     showTrack(newIndex);
             }
             else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
@@ -779,13 +779,13 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
     }
 
     /**
-     * A position of -1 means no audio service is bound. In that case only the status is written,
-     * and the saved progress stays as it was.
+     * A position of -1 means the audio service is not on this track. In that case only the status
+     * is written, and the saved progress stays as it was.
      */
     private void saveCacheStatus(String fileName, CacheItem.CacheState status) {
         if (fileName != null && cacheService != null && playlist != null) {
             int progress = -1;
-            if (audioService != null) {
+            if (isCurrentTrackPlaying()) {
                 progress = audioService.getPosition();
             }
             if (progress != -1) {
@@ -1020,7 +1020,6 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 if (cacheStatus != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(currentItem.uri);
 
                 if (currentItem.duration > 0) {
                     String durationDisplayString = TimeFormatter.formatDuration(currentItem.duration);
@@ -1030,6 +1029,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                         seekBar.setMax(currentItem.duration * 1000);
                     }
                 }
+                restoreSeekProgress(currentItem.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 updatePlaybackState();
@@ -1138,7 +1138,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         }
     }
     /**
-     * A saved position of 0 or less leaves the seek bar where it is.
+     * A saved position of 0 or less puts the seek bar back to 0:00.
      */
     private void restoreSeekProgress(String fileName) {
         if (cacheService != null) {
@@ -1147,6 +1147,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
             }
+            else resetSeekBar();
         }
     }
     /**
@@ -1174,8 +1175,8 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         }
     }
     /**
-     * Download, cancel and delete are shown only for a remote file not yet in the cache, and all
-     * are hidden until the cache service and playlist exist.
+     * Download and cancel are shown only for a remote file not yet in the cache, delete only for a
+     * remote file in the cache, and all are hidden until the cache service and playlist exist.
      */
     private void updateMenuItems() {
         boolean status = false;
@@ -1207,7 +1208,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean canShow = (isRemoteAndNotAvailable && cacheService.isAvailable(getCurrentFile()));
+                boolean canShow = (isExternal && cacheFileAvailable);
                 if (isVisible != canShow) {
                     deleteItem.setVisible(canShow);
                     status = true;
@@ -1506,7 +1507,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isRemoteAndNotAvailable && isQueuedOrDownloading(currentFileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isRemoteAndNotAvailable && cacheService.isAvailable(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isAvailable(currentFileName));
             }
         }
         else {
