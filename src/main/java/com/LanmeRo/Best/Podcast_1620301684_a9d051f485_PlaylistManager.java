@@ -228,8 +228,7 @@ public class Podcast_1620301684_a9d051f485_PlaylistManager extends IntentService
 		            Intent broadcastIntent = new Intent();
 		            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // still LOADING when the file read was empty.
+                    // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		            broadcaster.sendBroadcast(broadcastIntent);
@@ -262,6 +261,7 @@ public class Podcast_1620301684_a9d051f485_PlaylistManager extends IntentService
 	                {
 	                	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, current.id);
+	                	return;
 	                }
 	                else if (null != current)
 	                {
@@ -299,9 +299,9 @@ public class Podcast_1620301684_a9d051f485_PlaylistManager extends IntentService
 	                if (null != playlist)
 	                {
 	                	updateStatus(PlaylistStatus.EXPANDED);
-	                    // AudioService gets the playlist as it was before expansion.
+	                    // AudioService gets the expanded playlist.
 	                    // currentPlaylist is only replaced below.
-	                    AudioService.onPlaylistExpanded(current);
+	                    AudioService.onPlaylistExpanded(playlist);
 
 	                    if (null != playlist)
 	                    {
@@ -363,7 +363,7 @@ public class Podcast_1620301684_a9d051f485_PlaylistManager extends IntentService
 	            cancelled = true;
 	            
 	            // cancel loading of playlist (if applicable)
-	            if (null != fileStore)
+	            if ((null != fileStore) && (status != PlaylistStatus.SAVING))
 	            {
 	            	// The loader is stopped by setting its state directly.
 	            	fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -435,16 +435,27 @@ public class Podcast_1620301684_a9d051f485_PlaylistManager extends IntentService
 		            // negative age, which is also STALE unless the maximum is 0 or less.
 		            if ((maxAgeMilliSecs <= 0l) || ((ageMilliSecs >= 0l) && (ageMilliSecs <= maxAgeMilliSecs)))
 		            {
-		                // FRESH is set only here. An empty file leaves the status at LOADING and
+		                // FRESH is set only here. An empty file sets ERROR_LOADING and
 		                // returns null.
 		                playlist = fileStore.getPlaylist(this);
-		                updateStatus(PlaylistStatus.FRESH);
-		                AudioService.onPlaylistLoaded(playlist);
+		                if (null != playlist)
+		                {
+		                    updateStatus(PlaylistStatus.FRESH);
+		                    AudioService.onPlaylistLoaded(playlist);
+		                }
+		                else
+		                {
+		                    updateStatus(PlaylistStatus.ERROR_LOADING);
+		                }
 		            }
 		            else
 		            {
 		            	updateStatus(PlaylistStatus.STALE);
 		            }
+	            }
+	            else if (fileStore.isFailed())
+	            {
+	            	updateStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        }
 	        catch (FileNotFoundException e)
@@ -470,8 +481,8 @@ public class Podcast_1620301684_a9d051f485_PlaylistManager extends IntentService
 	    if ((null != playlist) && (null != fileName) && !("").equals(fileName))
 	    {
 	        updateStatus(PlaylistStatus.SAVING);
-	        // Replacing fileStore points a later cancel at the writer. While the status is SAVING,
-	        // onDestroy leaves it alone.
+	        // fileStore is replaced with the writer. While the status is SAVING, onDestroy and a
+	        // cancel leave it alone.
 	        fileStore = new Playlist.PlaylistLoader(playlist);
 	        if (null != fileStore)
 	        {
