@@ -170,7 +170,10 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // A pending track from the launching intent wins over autoPlayFirst. Both are
                 // cleared so that a later reconnection does not play again.
                 if (Podcast_1620301687_065a830e3c.this.autoPlayTrack >= 0) {
-                    Podcast_1620301687_065a830e3c.this.playTrack(Podcast_1620301687_065a830e3c.this.autoPlayTrack);
+                    boolean isPlaylistPlaying = Podcast_1620301687_065a830e3c.this.playlist.isSameAs(Podcast_1620301687_065a830e3c.this.audioService.getPlaylist());
+                    if (Podcast_1620301687_065a830e3c.this.audioService.isStopped() || (Podcast_1620301687_065a830e3c.this.audioService.isPaused() && !isPlaylistPlaying)) {
+                        Podcast_1620301687_065a830e3c.this.playTrack(Podcast_1620301687_065a830e3c.this.autoPlayTrack);
+                    }
                     Podcast_1620301687_065a830e3c.this.autoPlayTrack = -1;
                     Podcast_1620301687_065a830e3c.this.autoPlayFirst = false;
                 } else if (Podcast_1620301687_065a830e3c.this.autoPlayFirst) {
@@ -319,7 +322,8 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             // directly. Returns true when any cache entry was changed, so onPostExecute redraws
             // the list only then.
             boolean changed = false;
-            if (Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.cacheService != null) {
+            AudioCacheService cacheService = Podcast_1620301687_065a830e3c.this.cacheService;
+            if (Podcast_1620301687_065a830e3c.this.playlist != null && cacheService != null) {
                 // Both settings are read once per run, so a change made during a run takes effect
                 // on the next refresh.
                 boolean isSdCardCache = StorageUtils.isReadable();
@@ -337,20 +341,20 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         if (audioItem != null) {
                             String str = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (Podcast_1620301687_065a830e3c.this.cacheService.isCached(str)) {
-                                CacheItem cacheItem = Podcast_1620301687_065a830e3c.this.cacheService.getCacheItem(str);
+                            if (cacheService.isCached(str)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(str);
                                 // A retained entry stays retained only while the SD-card cache is
                                 // on and its file still exists; otherwise it loses the flag.
                                 if (cacheItem.retained) {
-                                    if (!(isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheItem.fileName))) {
-                                        Podcast_1620301687_065a830e3c.this.cacheService.setRetained(str, false);
+                                    if (!(isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheService, cacheItem.fileName))) {
+                                        cacheService.setRetained(str, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheItem.fileName)) {
-                                        Podcast_1620301687_065a830e3c.this.cacheService.setRetained(str, true);
+                                    if (isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setRetained(str, true);
                                     } else {
-                                        Podcast_1620301687_065a830e3c.this.cacheService.setStatus(str, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(str, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -359,10 +363,10 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                                 // never for live streams or items that cannot be downloaded.
                                 if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast_1620301687_065a830e3c.this.cacheService.startDownload(audioItem.uri, false);
+                                        cacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
-                                    Podcast_1620301687_065a830e3c.this.cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -384,7 +388,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                Podcast_1620301687_065a830e3c.this.cacheService.setStatus(str, newState);
+                                cacheService.setStatus(str, newState);
                                 changed = true;
                             }
                         }
@@ -397,21 +401,21 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         AudioItem audioItem2 = Podcast_1620301687_065a830e3c.this.playlist.getItem(i2);
                         if (audioItem2 != null) {
                             String str2 = audioItem2.uri;
-                            if (Podcast_1620301687_065a830e3c.this.cacheService.isCached(str2)) {
-                                CacheItem cacheItem2 = Podcast_1620301687_065a830e3c.this.cacheService.getCacheItem(str2);
+                            if (cacheService.isCached(str2)) {
+                                CacheItem cacheItem2 = cacheService.getCacheItem(str2);
                                 if (cacheItem2.retained) {
-                                    if (isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheItem2.fileName)) {
+                                    if (isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheService, cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1620301687_065a830e3c.this.cacheService.setRetained(str2, false);
+                                    cacheService.setRetained(str2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheItem2.fileName)) {
-                                        Podcast_1620301687_065a830e3c.this.cacheService.setRetained(str2, true);
+                                    if (isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheService, cacheItem2.fileName)) {
+                                        cacheService.setRetained(str2, true);
                                     } else {
-                                        Podcast_1620301687_065a830e3c.this.cacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(str2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -838,7 +842,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             }
             getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode2 = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode2 = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode2) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1582,7 +1586,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         String uri = item2.uri;
                         // Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A null
                         // or empty folder leaves the uri as it is.
-                        String folderName = this.playlist.folder;
+                        String folderName = this.playlist != null ? this.playlist.folder : null;
                         String path = folderName != null && !"".equals(folderName) ? folderName + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2004,10 +2008,10 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         this.trackInfoDescription = item.description;
     }
 
-    private boolean isCacheFileAvailable(String fileName) {
+    private boolean isCacheFileAvailable(AudioCacheService cache, String fileName) {
         // False without a bound cache service or a non-empty name; otherwise checks the file on
         // disk. This is called from the refresh task's worker thread.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
