@@ -82,10 +82,10 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 	                {
 	                    int position = -1;
 	                    
-	                    if ( audioService != null )
+	                    if ( isPlayingCurrentTrack() )
 	                        position = audioService.getPosition();
 	                    
-	                    // -1 is used here to mean "no audio service bound", not a real position.
+	                    // -1 is used here to mean "the audio service is not on this track", not a real position.
 	                    // In that case only the DOWNLOADED status is stored, and any previously
 	                    // saved progress is left as it was.
 	                    if ( position != -1 )
@@ -308,7 +308,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 	            // The local trackIndex shadows the field, so the comparison is against the field.
 	            // A missing extra gives -1, which is passed to loadTrack, and loadTrack does
 	            // nothing if there is no item at that index.
-	            if ( trackIndex != Podcast_1620301687_065a830e3c_Episode.this.trackIndex )
+	            if ( trackIndex != Podcast_1620301687_065a830e3c_Episode.this.trackIndex && isPlaylistActive() )
 	                loadTrack( trackIndex );
 	        }
 	        else if ( "com.LanmeRo.Best.broadcast.ERROR".equals( action ) )
@@ -748,8 +748,6 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     hideDownloadProgress();
                 }
                 
-                restoreProgress( item.uri );
-                
                 // A duration of 0 or less leaves the total time and the bar maximum as they were.
                 // updateSeekBar sets them from the service once it is ready.
                 if ( item.duration > 0 )
@@ -759,6 +757,8 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     if ( getSeekBar() != null )
                         seekBar.setMax( item.duration * 1000 );
                 }
+                
+                restoreProgress( item.uri );
                 
                 updateGotoItem();
                 updateMenuItems();
@@ -920,6 +920,8 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     setCurrentTime( TimeFormatter.formatTime( progress ) );
                 }
             }
+            else
+                resetProgress();
         }
     }
 
@@ -2018,7 +2020,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible( downloadable && isQueuedOrDownloading( file ) );
             
             if ( deleteItem != null )
-                deleteItem.setVisible( downloadable && audioCacheService.isAvailable( getCurrentFile() ) );
+                deleteItem.setVisible( item != null && item.isRemote() && audioCacheService.isAvailable( getCurrentFile() ) );
         }
         else
         {
@@ -2255,7 +2257,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                 boolean visible = deleteItem.isVisible();
                 boolean wasVisible = visible;
     
-                visible = ( downloadable && audioCacheService.isAvailable( getCurrentFile() ) );
+                visible = ( item != null && item.isRemote() && audioCacheService.isAvailable( getCurrentFile() ) );
                 
                 if ( visible != wasVisible )
                 {
