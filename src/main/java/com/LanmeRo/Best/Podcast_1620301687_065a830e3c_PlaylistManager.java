@@ -121,13 +121,19 @@ public class Podcast_1620301687_065a830e3c_PlaylistManager extends IntentService
 							 millSecsSinceLastLoad <= maxAgeMilliSecs);
 						if (isFresh) {
 							playlist = this.loader.getPlaylist(this);
-							setStatus(PlaylistStatus.FRESH);
-							// The audio service is told only about fresh playlists; stale ones are
-							// never parsed.
-							AudioService.onPlaylistLoaded(playlist);
+							if (playlist != null) {
+								setStatus(PlaylistStatus.FRESH);
+								// The audio service is told only about fresh playlists; stale ones are
+								// never parsed.
+								AudioService.onPlaylistLoaded(playlist);
+							} else {
+								setStatus(PlaylistStatus.ERROR_LOADING);
+							}
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else if (this.loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException exc) {
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -377,6 +383,7 @@ public class Podcast_1620301687_065a830e3c_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
 						playlist = null;
+						return;
 					} else if (template != null &&
 						(res = getResources()) != null
 					) {
@@ -403,7 +410,7 @@ public class Podcast_1620301687_065a830e3c_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(template);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent msg = new Intent();
 							msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -439,7 +446,7 @@ public class Podcast_1620301687_065a830e3c_PlaylistManager extends IntentService
 		// life.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
-			if (this.loader != null) {
+			if (this.loader != null && this.status != PlaylistStatus.SAVING) {
 				// Attempt to cancel the loader
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
