@@ -821,7 +821,11 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 				// If we're to start playing a particular track,
 				if ( autoPlayTrack >= 0 ) {
-					playTrack(autoPlayTrack);
+					boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+					if ( audioService.isStopped() ||
+							audioService.isPaused() && !playlistMatches ) {
+						playTrack(autoPlayTrack);
+					}
 					// Make sure we don't repeat this accidentally:
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
@@ -1841,7 +1845,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Cycle through modes with clicks on this icon:
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2351,7 +2355,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								String assetName = audioItem.uri;
 								// Assets inside a playlist folder are opened as "folder/name". A
 								// null or empty folder uses the name alone.
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetName = assetFolder + "/" + assetName;
 								}
@@ -2686,6 +2690,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			final AudioCacheService audioCacheService = Podcast_1620301690_7379fae2e6.this.audioCacheService;
 			boolean changed = false;
 			// Check each item's cache status and update state:
 			if ( playlist != null && audioCacheService != null ) {
