@@ -47,7 +47,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
 
     /**
      * Returns null on cancel, header failure, staleness, a missing file or an I/O error. Every
-     * path except cancel or header failure also records a status, which the PLAYLIST_NOT_LOADED
+     * path except cancel also records a status, which the PLAYLIST_NOT_LOADED
      * broadcast reports.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
@@ -60,9 +60,12 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
         try {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // The status is left at LOADING here. onHandleIntent then decides between cancelled
-            // and not-loaded.
+            // A cancel leaves the status at LOADING here. onHandleIntent then decides between
+            // cancelled and not-loaded.
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             } else {
                 // check if playlist file contents are recent enough
@@ -75,6 +78,10 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
                     return null;
                 } else {
                     Playlist p = playlistLoader.getPlaylist(this);
+                    if (p == null) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                        return null;
+                    }
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                     return p;
@@ -292,6 +299,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
                 playlist = null;   // playlist expansion effectively cancelled before expanded
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -318,7 +326,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlist);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.LanmeRo.Best.Podcast_1620301690_7379fae2e6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -372,7 +380,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
         // loader and expander fields are volatile: the worker thread reads them.
         if (intent != null && "com.LanmeRo.Best.Podcast_1620301690_7379fae2e6.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if (playlistLoader != null) {
+            if (playlistLoader != null && status != PlaylistStatus.SAVING) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
