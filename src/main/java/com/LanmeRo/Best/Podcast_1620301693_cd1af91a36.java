@@ -853,7 +853,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 								// Assets in a folder are opened by path. For example, folder
 								// "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A null or empty
 								// folder uses the uri alone.
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								if (folder == null || "".equals(folder)) {
 									fileFullName = item.uri;
 								} else {
@@ -1191,7 +1191,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 					String text = this.getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1721,10 +1721,10 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		}
 	};
 
-	private boolean isCachedFileAvailable(String fileKey)
+	private boolean isCachedFileAvailable(AudioCacheService cache, String fileKey)
 	{
-		return this.audioCacheService != null && fileKey != null && fileKey.length() > 0
-				&& new File(this.audioCacheService.getFilePath(fileKey)).exists();
+		return cache != null && fileKey != null && fileKey.length() > 0
+				&& new File(cache.getFilePath(fileKey)).exists();
 	}
 
 	// brings the cache states in line with the files on disk and the player state
@@ -1757,6 +1757,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Boolean hasChanges = false;
+			final AudioCacheService audioCacheService = Podcast_1620301693_cd1af91a36.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean verifyFiles = StorageUtils.isReadable();
@@ -1789,14 +1790,14 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 								// fileExists is true only when file verification is on and the
 								// file is on disk. With verification off, retained items are reset
 								// and DOWNLOADED items drop to NONE.
-								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileName);
+								boolean fileExists = verifyFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 								if (!fileExists) {
 									// reset status
 									audioCacheService.setRetained(itemUri, false);
 									hasChanges = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileName);
+								boolean fileExists = verifyFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 								if (fileExists) {
 									audioCacheService.setRetained(itemUri, true);
 								} else {
@@ -1856,7 +1857,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 						if (audioCacheService.isCached(itemUri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.retained) {
-								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileName);
+								boolean fileExists = verifyFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 								if (fileExists) {
 									// A retained item whose file is present is the only case here
 									// that needs no change.
@@ -1865,7 +1866,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 								// reset status
 								audioCacheService.setRetained(itemUri, false);
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileName);
+								boolean fileExists = verifyFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 								if (fileExists) {
 									audioCacheService.setRetained(itemUri, true);
 								} else {
@@ -2123,7 +2124,11 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 				// An AutoPlayTrack extra takes priority over autoPlayPending. Both are cleared
 				// once used, so a later rebind does not play the track again.
 				if (Podcast_1620301693_cd1af91a36.this.autoPlayTrack >= 0) {
-					Podcast_1620301693_cd1af91a36.this.playTrack(Podcast_1620301693_cd1af91a36.this.autoPlayTrack);
+					boolean isCurrentPlaylistPlaying = Podcast_1620301693_cd1af91a36.this.playlist.isSameAs(
+							Podcast_1620301693_cd1af91a36.this.audioService.getPlaylist());
+					if (Podcast_1620301693_cd1af91a36.this.audioService.isStopped() || (Podcast_1620301693_cd1af91a36.this.audioService.isPaused() && !isCurrentPlaylistPlaying)) {
+						Podcast_1620301693_cd1af91a36.this.playTrack(Podcast_1620301693_cd1af91a36.this.autoPlayTrack);
+					}
 					Podcast_1620301693_cd1af91a36.this.autoPlayTrack = -1;
 					Podcast_1620301693_cd1af91a36.this.autoPlayPending = false;
 				} else if (Podcast_1620301693_cd1af91a36.this.autoPlayPending) {
