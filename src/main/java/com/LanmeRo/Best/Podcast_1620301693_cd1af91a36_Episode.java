@@ -539,7 +539,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(((isDownloadableItem) && (isQueuedOrDownloading(uri))));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(((isDownloadableItem) && (audioCacheService.isAvailable(getCurrentUri()))));
+				deleteItem.setVisible(((isCacheable) && (audioCacheService.isAvailable(getCurrentUri()))));
 			}
 		} else {
 			// hide download/cancel/delete menu options
@@ -1239,9 +1239,6 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				// update playback progress from cache
-				restoreCacheProgress(item.uri);
-
 				// set up seekbar
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
@@ -1252,6 +1249,9 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				// update playback progress from cache
+				restoreCacheProgress(item.uri);
 
 				// update menu visibility
     			updateMenuVisibility();
@@ -1361,7 +1361,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 	    		int newTrackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
 	    		// The screen follows the service to a new track only when the index differs from
 	    		// the one shown.
-	    		if (newTrackIndex != trackIndex) {
+	    		if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 	    			showTrack(newTrackIndex);
 	    		}
             } else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
@@ -1411,6 +1411,8 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -1657,9 +1659,9 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
                 	// set progress again
             		if (audioCacheService != null) {
             			if (playlist != null) {
-                			// -1 marks "no service". Then only the status is updated and the saved
-                			// position is left as is.
-                			int position = (audioService != null ? audioService.getPosition() : -1);
+                			// -1 marks "service not on this track". Then only the status is updated and
+                			// the saved position is left as is.
+                			int position = (isCurrentTrackPlaying() ? audioService.getPosition() : -1);
                 			if (position != -1) {
                 				audioCacheService.setProgressAndStatus(uri, position, CacheState.DOWNLOADED);
                 			} else {
@@ -1938,7 +1940,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean enableDelete = ((isDownloadableItem) && (audioCacheService.isAvailable(getCurrentUri())));
+				boolean enableDelete = ((isCacheable) && (audioCacheService.isAvailable(getCurrentUri())));
 				if (isVisible != enableDelete) {
 					deleteItem.setVisible(enableDelete);
 					refresh = true;
