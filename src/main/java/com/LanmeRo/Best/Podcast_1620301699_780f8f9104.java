@@ -791,7 +791,7 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 								// Assets in a folder are opened by path. For example, folder
 								// "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A null or empty
 								// folder uses the uri alone.
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								if (folder == null || "".equals(folder)) {
 									fileFullName = item.uri;
 								} else {
@@ -1116,7 +1116,8 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 					String text = this.getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (this.playlist != null && this.playlist.repeatMode != null)
+						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1639,6 +1640,9 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 			if (adapter != null) {
 				adapter.setCache(Podcast_1620301699_780f8f9104.this.audioCacheService);
 			}
+			if (Podcast_1620301699_780f8f9104.this.cacheSyncTask != null) {
+				Podcast_1620301699_780f8f9104.this.cacheSyncTask.cancel(true);
+			}
 			Podcast_1620301699_780f8f9104.this.cacheSyncTask = new CacheSyncTask();
 			if (Podcast_1620301699_780f8f9104.this.cacheSyncTask != null) {
 				Podcast_1620301699_780f8f9104.this.cacheSyncTask.execute();
@@ -1656,10 +1660,10 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 		}
 	};
 
-	private boolean isCachedFileAvailable(String fileKey)
+	private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileKey)
 	{
-		return this.audioCacheService != null && fileKey != null && fileKey.length() > 0
-				&& new File(this.audioCacheService.getFilePath(fileKey)).exists();
+		return cacheService != null && fileKey != null && fileKey.length() > 0
+				&& new File(cacheService.getFilePath(fileKey)).exists();
 	}
 
 	// brings the cache states in line with the files on disk and the player state
@@ -1692,6 +1696,7 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Boolean hasChanges = false;
+			final AudioCacheService audioCacheService = Podcast_1620301699_780f8f9104.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean verifyFiles = StorageUtils.isReadable();
@@ -1724,14 +1729,14 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 								// fileExists is true only when file verification is on and the
 								// file is on disk. With verification off, retained items are reset
 								// and DOWNLOADED items drop to NONE.
-								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileName);
+								boolean fileExists = verifyFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 								if (!fileExists) {
 									// reset status
 									audioCacheService.setRetained(itemUri, false);
 									hasChanges = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileName);
+								boolean fileExists = verifyFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 								if (fileExists) {
 									audioCacheService.setRetained(itemUri, true);
 								} else {
@@ -1791,7 +1796,7 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 						if (audioCacheService.isCached(itemUri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.retained) {
-								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileName);
+								boolean fileExists = verifyFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 								if (fileExists) {
 									// A retained item whose file is present is the only case here
 									// that needs no change.
@@ -1800,7 +1805,7 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 								// reset status
 								audioCacheService.setRetained(itemUri, false);
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = verifyFiles && isCachedFileAvailable(cacheItem.fileName);
+								boolean fileExists = verifyFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 								if (fileExists) {
 									audioCacheService.setRetained(itemUri, true);
 								} else {
@@ -1992,6 +1997,9 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 				// A LOADED broadcast for either cache file starts a new sync, because states
 				// restored from disk may not match the files or the player.
 				if (filename != null && (filename.equals(AUDIO_CACHE_FILENAME) || filename.equals(CACHE_FILENAME))) {
+					if (Podcast_1620301699_780f8f9104.this.cacheSyncTask != null) {
+						Podcast_1620301699_780f8f9104.this.cacheSyncTask.cancel(true);
+					}
 					Podcast_1620301699_780f8f9104.this.cacheSyncTask = new CacheSyncTask();
 					if (Podcast_1620301699_780f8f9104.this.cacheSyncTask != null) {
 						Podcast_1620301699_780f8f9104.this.cacheSyncTask.execute();
@@ -2050,6 +2058,9 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 						adapter.setPlaylist(Podcast_1620301699_780f8f9104.this.playlist);
 					}
 				}
+				if (Podcast_1620301699_780f8f9104.this.cacheSyncTask != null) {
+					Podcast_1620301699_780f8f9104.this.cacheSyncTask.cancel(true);
+				}
 				Podcast_1620301699_780f8f9104.this.cacheSyncTask = new CacheSyncTask();
 				if (Podcast_1620301699_780f8f9104.this.cacheSyncTask != null) {
 					Podcast_1620301699_780f8f9104.this.cacheSyncTask.execute();
@@ -2058,7 +2069,11 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 				// An AutoPlayTrack extra takes priority over autoPlayPending. Both are cleared
 				// once used, so a later rebind does not play the track again.
 				if (Podcast_1620301699_780f8f9104.this.autoPlayTrack >= 0) {
-					Podcast_1620301699_780f8f9104.this.playTrack(Podcast_1620301699_780f8f9104.this.autoPlayTrack);
+					boolean isCurrentPlaylistPlaying = Podcast_1620301699_780f8f9104.this.playlist.isSameAs(
+							Podcast_1620301699_780f8f9104.this.audioService.getPlaylist());
+					if (Podcast_1620301699_780f8f9104.this.audioService.isStopped() || (Podcast_1620301699_780f8f9104.this.audioService.isPaused() && !isCurrentPlaylistPlaying)) {
+						Podcast_1620301699_780f8f9104.this.playTrack(Podcast_1620301699_780f8f9104.this.autoPlayTrack);
+					}
 					Podcast_1620301699_780f8f9104.this.autoPlayTrack = -1;
 					Podcast_1620301699_780f8f9104.this.autoPlayPending = false;
 				} else if (Podcast_1620301699_780f8f9104.this.autoPlayPending) {
