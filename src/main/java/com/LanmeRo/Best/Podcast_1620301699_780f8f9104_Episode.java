@@ -237,12 +237,13 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
     }
     
     /**
-     * Records the status together with the service's current position when one is known, and the
-     * status alone when the position is -1. Needs a file, the cache service and a playlist.
+     * Records the status together with the service's current position when the service is on this
+     * track, and the status alone when the position is -1. Needs a file, the cache service and a
+     * playlist.
      */
     private void applyCacheState(String currentFile, CacheItem.CacheState cacheStatus) {
         if ((currentFile != null) && (audioCacheService != null) && (playlist != null)) {
-            int seekPos = (audioService != null) ? audioService.getPosition() : -1;
+            int seekPos = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
             if (seekPos != -1) {
                 audioCacheService.setProgressAndStatus(currentFile, seekPos, cacheStatus);
             } else {
@@ -480,8 +481,6 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreSeekPosition(item.uri);
-
         // A duration of 0 or less leaves the total time and bar maximum as they were. Otherwise
         // the maximum is duration × 1000, e.g. 90 becomes 90000, until refreshProgress sets the
         // service's duration.
@@ -493,6 +492,8 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 seekBar.setMax(duration * 1000);
             }
         }
+
+        restoreSeekPosition(item.uri);
 
         updateGotoCurrentItem();
         updateMenuItems();
@@ -612,7 +613,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
     }
 
     /**
-     * Only a stored position above 0 is applied; 0 leaves the bar as it is.
+     * Only a stored position above 0 is applied; 0 puts the bar back to 0:00.
      */
     private void restoreSeekPosition(String currentFile) {
         if (audioCacheService != null) {
@@ -620,6 +621,8 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             if ((position > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -679,7 +682,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean visible = cacheable && audioCacheService.isAvailable(getCurrentFileUrl());
+                boolean visible = (item != null) && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl());
                 if (currentVisible != visible) {
                     deleteItem.setVisible(visible);
                     refresh = true;
@@ -1385,7 +1388,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(cacheable && audioCacheService.isAvailable(getCurrentFileUrl()));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1638,7 +1641,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
                 // A different index from the service reloads the page for that track. The same
                 // index is ignored.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
