@@ -76,6 +76,9 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
             long startTime = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
             if ((this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())) {
+                if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A non-positive max age accepts a saved playlist of any age
@@ -85,6 +88,10 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
                 return null;
             }
             Playlist playlist = this.playlistLoader.getPlaylist(this);
+            if (playlist == null) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller stores the result in currentPlaylist.
             AudioService.onPlaylistLoaded(playlist);
@@ -291,6 +298,7 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -322,9 +330,9 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the base playlist. currentPlaylist switches to the
+                // AudioService receives the expanded playlist. currentPlaylist switches to the
                 // expanded one only afterwards.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(playlist2);
                 Intent broadcastIntent3 = new Intent();
                 broadcastIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 broadcastIntent3.addCategory("android.intent.category.DEFAULT");
@@ -352,7 +360,7 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
         // onHandleIntent ignores it.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.playlistLoader != null) {
+            if (this.playlistLoader != null && this.status != PlaylistStatus.SAVING) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
