@@ -623,9 +623,9 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 			{
 				Playlist.prepare();
 
-				// Equal content means the service already reflects this list, so its current index
-				// is kept and only the playback state is copied.
-				if (!audioServicePlaylist.isSameAs(playlist))
+				// The same instance means the service already reflects this list, so its current
+				// index is kept and only the playback state is copied.
+				if (audioServicePlaylist != newPlaylist)
 				{
 					// The service is playing some other playlist, so it is left untouched and
 					// keeps its own list.
@@ -639,7 +639,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					// item and then by URL.
 					int index = audioServicePlaylist.getCurrentIndex();
 
-					if ((index == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(index),
+					if (!audioServicePlaylist.isValidIndex(index) || !AudioItem.areSame(audioServicePlaylist.getItem(index),
 						audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
@@ -1161,7 +1161,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 	 * @param fileName The cached file name.
 	 * @return True if the cache service is available and the cached file exists.
 	 */
-	private boolean cachedFileExists(String fileName)
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName)
 	{
 		// Null or empty names count as not cached, without touching the file system.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
@@ -1536,7 +1536,8 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch(repeatMode)
 				{
@@ -2729,7 +2730,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						try
 						{
 							String filename = audioItem.uri;
-							String albumName = playlist.folder;
+							String albumName = playlist != null ? playlist.folder : null;
 
 							// The playlist folder is prefixed when it is set. For example, folder
 							// "audio" and file "day1.mp3" open "audio/day1.mp3" from the assets.
@@ -3450,9 +3451,6 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
-					// The field was just set to the new playlist, so the contentEquals check
-					// inside syncWithServicePlaylist compares the service's playlist against the
-					// new list.
 					syncWithServicePlaylist(playlist);
 
 					refreshAdapter();
@@ -3598,7 +3596,12 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 				// auto-play, which starts at index 0. Both are cleared after one attempt.
 				if (autoPlayTrack >= 0)
 				{
-					playEpisode(autoPlayTrack);
+					boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent))
+					{
+						playEpisode(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}
@@ -3633,6 +3636,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		protected Object doInBackground(Object[] params)
 		{
 			boolean changesMade = false;
+			final AudioCacheService audioCacheService = Podcast_1620301702_179605f254.this.audioCacheService;
 
 			// Without a playlist or a bound cache service there is nothing to compare, and the
 			// task reports no changes.
@@ -3670,7 +3674,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								{
 									// A persisted entry whose file is gone, or whose storage is
 									// unavailable, is unmarked so it no longer counts as stored.
-									if (!(hasSdcard && cachedFileExists(cacheItem.fileName)))
+									if (!(hasSdcard && cachedFileExists(audioCacheService, cacheItem.fileName)))
 									{
 										audioCacheService.setRetained(fromUri, false);
 										changesMade = true;
@@ -3680,7 +3684,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								{
 									// A finished download becomes persisted only if its file is
 									// really there. Otherwise its state returns to NONE.
-									if (hasSdcard && cachedFileExists(cacheItem.fileName))
+									if (hasSdcard && cachedFileExists(audioCacheService, cacheItem.fileName))
 									{
 										audioCacheService.setRetained(fromUri, true);
 									}
@@ -3756,7 +3760,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 
 								if (cacheItem.retained)
 								{
-									if (!(hasSdcard && cachedFileExists(cacheItem.fileName)))
+									if (!(hasSdcard && cachedFileExists(audioCacheService, cacheItem.fileName)))
 									{
 										audioCacheService.setRetained(fromUri, false);
 										changesMade = true;
@@ -3764,7 +3768,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (hasSdcard && cachedFileExists(cacheItem.fileName))
+									if (hasSdcard && cachedFileExists(audioCacheService, cacheItem.fileName))
 									{
 										audioCacheService.setRetained(fromUri, true);
 									}
