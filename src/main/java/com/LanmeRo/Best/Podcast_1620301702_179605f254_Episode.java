@@ -222,7 +222,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
                 // Reload only when the service moved to a different track than the one shown. When
                 // the extra is absent, the default -1 is passed to LoadTrack.
-                if(trackIndex != currentTrack)
+                if(trackIndex != currentTrack && isPlayingPlaylist())
                     LoadTrack(trackIndex);
             } else if("com.LanmeRo.Best.broadcast.ERROR".equals(action))
             {
@@ -270,9 +270,9 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     setStatus(CacheItem.CacheState.DOWNLOADED);
                     if(audioCacheService != null && playlist != null)
                     {
-                        // -1 stands for "no audio service". In that case only the state is stored
-                        // and any saved position is left as it is.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // -1 stands for "no audio service on this track". In that case only the
+                        // state is stored and any saved position is left as it is.
+                        int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if(position != -1)
                             audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         else
@@ -759,7 +759,6 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
                 if(item.duration > 0)
                 {
                     String formattedDuration = TimeFormatter.formatDuration(item.duration);
@@ -772,6 +771,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
                 updateGotoItem();
                 updateMenuItems();
                 // Runs after the views are filled, so the live service state overrides the cached
@@ -1144,12 +1144,13 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         if(audioCacheService != null)
         {
             int position = audioCacheService.getProgress(file);
-            // A saved position of 0 leaves the bar unchanged.
+            // A saved position of 0 puts the bar back to 0:00.
             if(position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
-            }
+            } else
+                resetProgress();
         }
     }
 
@@ -1232,7 +1233,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             if(deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = (canDownload && audioCacheService.isCached(getCurrentFile()));
+                boolean newVisible = (item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
                 if(visible != newVisible)
                 {
                     deleteItem.setVisible(newVisible);
@@ -2212,7 +2213,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                 if(cancelDownloadItem != null)
                     cancelDownloadItem.setVisible(cancelDownloadItem != null && canDownload && isQueuedOrDownloading(currentFile));
                 if(deleteItem != null)
-                    deleteItem.setVisible(deleteItem != null && canDownload && audioCacheService.isCached(getCurrentFile()));
+                    deleteItem.setVisible(deleteItem != null && item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
             } else
             {
                 if(downloadItem != null)
