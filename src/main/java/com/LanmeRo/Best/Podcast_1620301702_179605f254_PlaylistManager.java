@@ -155,9 +155,8 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
                             Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader failed without an
-                            // exception.
+                            // Carries the status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
                             localBroadcaster.sendBroadcast(broadcast);
@@ -187,6 +186,7 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, oldPlaylist.id);
+                        return;
                     } else if (null != oldPlaylist && null != (resources = getResources())) {
                         if (null != (playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title))) {
 
@@ -212,9 +212,9 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
                         sendErrorBroadcast(null, playlistId);
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist, before the current playlist is
+                        // AudioService gets the expanded playlist, before the current playlist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Notify listener that we have finished expanding the playlist.
@@ -255,7 +255,7 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
         // only run after the job it should stop.
         if (null != intent && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
-            if (null != playlistLoader) {
+            if (null != playlistLoader && status != PlaylistStatus.SAVING) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != playlistExpander) {
@@ -295,13 +295,19 @@ public class Podcast_1620301702_179605f254_PlaylistManager extends IntentService
                     // A maximum age of zero or less accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || millisSinceLoad >= 0 && millisSinceLoad <= maxAgeMillis) {
                         playlistHolder[0] = playlistLoader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent publishes the playlist as
-                        // current.
-                        AudioService.onPlaylistLoaded(playlistHolder[0]);
+                        if (null != playlistHolder[0]) {
+                            setStatus(PlaylistStatus.FRESH);
+                            // AudioService is told before onHandleIntent publishes the playlist as
+                            // current.
+                            AudioService.onPlaylistLoaded(playlistHolder[0]);
+                        } else {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
