@@ -216,6 +216,9 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
                 // Re-syncs cache states now that the service's current item is known; the sync
                 // compares each track against it.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new Podcast_1620301709_e646f9a298.CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -224,7 +227,10 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 // A specific track from the intent wins over playing the first track. Both flags
                 // are cleared, so a reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean serviceHasOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !serviceHasOurPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
@@ -270,6 +276,9 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
             }
 
             // Sync runs again now that cache entries can be read.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new Podcast_1620301709_e646f9a298.CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -936,7 +945,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     // The service's stored index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the playing item is searched in
                     // the new playlist, first as an item, then by its uri.
-                    if (trackOnEntry == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackOnEntry), audioService.getCurrentItem())) {
+                    if (!servicePlaylist.isValidIndex(trackOnEntry) || !AudioItem.areSame(servicePlaylist.getItem(trackOnEntry), audioService.getCurrentItem())) {
                         // Find the playing item in the new playlist
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
@@ -974,6 +983,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         // Where the expensive work is done
         @Override
         protected Boolean doInBackground(Void... args) {
+            final AudioCacheService audioCacheService = Podcast_1620301709_e646f9a298.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
                 return false;
             }
@@ -1573,7 +1583,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat){
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2060,7 +2070,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set: folder
                             // "f" and uri "a.mp3" open "f/a.mp3". If the asset cannot be opened,
                             // the dialog still shows, with the item's own title and description.
@@ -2558,6 +2568,9 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 if (filename != null) {
                     if (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast_1620301709_e646f9a298_cache.dat")) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new Podcast_1620301709_e646f9a298.CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -2636,10 +2649,10 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast_1620301709_e646f9a298_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
+                    mergeServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    mergeServicePlaylist(playlist);
                     refreshAdapter();
                     // Unlike PLAYLIST_EXPANDED, the loaded playlist is saved here; expansion
                     // already saves through SAVE_AFTER_EXPANDING.
@@ -2659,10 +2672,10 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast_1620301709_e646f9a298_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
+                    mergeServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    mergeServicePlaylist(playlist);
                     refreshAdapter();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
