@@ -525,7 +525,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			
 			if(deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean isAvailable = isDownloadable && audioCacheService.isAvailable(getCurrentUrl());
+				boolean isAvailable = audioItem != null && audioItem.isRemote() && audioCacheService.isAvailable(getCurrentUrl());
 				if(isVisible != isAvailable) {
 					deleteItem.setVisible(isAvailable);
 					isInvalidated = true;
@@ -654,6 +654,8 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			if(position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -768,7 +770,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			}
 			
 			if(deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentUrl()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isAvailable(getCurrentUrl()));
 			}
 		} else {
 			if(downloadItem != null) {
@@ -1201,7 +1203,9 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
-			audioCacheService.setProgress(audioItem.uri, position);
+			if(audioCacheService != null) {
+				audioCacheService.setProgress(audioItem.uri, position);
+			}
 
 			showCacheStatus(CacheState.PLAYING);
 
@@ -1391,8 +1395,6 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		// Restore seek progress
-		restoreSeekProgress(FileName);
 		if(audioItem.duration > 0) {
 			String totalTimeString = TimeFormatter.formatDuration(audioItem.duration);
 
@@ -1405,6 +1407,8 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		// Restore seek progress
+		restoreSeekProgress(FileName);
 		
 		updateGotoCurrentItem();
 
@@ -1503,9 +1507,9 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 					
 					// Store the playback position and status for the downloaded file
 					if(fromUrl != null && audioCacheService != null && playlist != null) {
-						// -1 means the playback service is not bound; in that case only the
-						// DOWNLOADED status is stored, not a position.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						// -1 means the playback service is not bound or is on another episode; in
+						// that case only the DOWNLOADED status is stored, not a position.
+						int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
 						if(position != -1) {
 							audioCacheService.setProgressAndStatus(fromUrl, position, CacheState.DOWNLOADED);
 						} else {
@@ -1773,7 +1777,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			} else if("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {
 				final int newTrackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
 				// The screen is redrawn only when the service moves to a different index.
-				if(newTrackIndex != trackIndex) {
+				if(newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					showTrack(newTrackIndex);
 				}
 			} else if("com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
