@@ -230,8 +230,8 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
 
     /**
      * Returns null and sets STALE, NOT_FOUND or ERROR_LOADING when the file is too old, missing or
-     * unreadable. If the loader reports cancelled or failed, it returns null and leaves the status
-     * unchanged, which is still LOADING.
+     * unreadable, also when the loader reports failed. If the loader reports cancelled, it returns
+     * null and leaves the status unchanged, which is still LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Restore the playlist from file.
@@ -256,9 +256,15 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
                     playlist = null;
                 } else {
                     playlist = playlistLoader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (playlist != null) {
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
+            } else if (playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException e1) {
@@ -380,8 +386,7 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
                     Intent outIntent = new Intent();
                     outIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                    // the loader failed or was cancelled without an exception.
+                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                     outIntent.putExtra(EXTRA_STATUS, status.name());
                     outIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(outIntent);
@@ -458,7 +463,7 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Broadcast the fact playlist has been expanded, and
                         // make sure that the UI knows which playlist this is.
@@ -503,7 +508,7 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
                 // reported as cancelled.
                 cancelled = true;
                 // Signal the cancellation to the playlist loader.
-                if (playlistLoader != null) {
+                if (playlistLoader != null && status != PlaylistStatus.SAVING) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // Signal the cancellation to the playlist expander.
