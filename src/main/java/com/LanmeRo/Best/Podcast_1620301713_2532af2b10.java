@@ -663,7 +663,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     this.pendingTask = task;
                     try {
                         String file = pendingItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The path is the playlist folder plus the file name. For example, folder
                         // "audio" and uri "ep1.mp3" give "audio/ep1.mp3"; a null or empty folder
                         // uses the uri as it is.
@@ -1384,7 +1384,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             } else if (id == R.id.indicator_repeat) {
 
                 // Repeat OFF?, Repeat One?, Repeat All?
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 this.getString(R.string.repeating_current_song));
@@ -2278,10 +2278,9 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 // Called right before the isEqualTo comparison below; keep the two together.
                 Playlist.prepare();
 
-                // When the service already holds a playlist equal to this.playlist, the
-                // re-indexing below is skipped. Only the playback state and the reference are
-                // updated.
-                if (!audioServicePlaylist.isSameAs(this.playlist)) {
+                // When the service already holds newPlaylist itself, the re-indexing below is
+                // skipped. Only the playback state and the reference are updated.
+                if (audioServicePlaylist != newPlaylist) {
 
                     // If the service's playlist isn't this playlist, leave the service alone
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
@@ -2296,7 +2295,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     // the service reports as current. Otherwise the current item is searched for
                     // in the new playlist, first as the same item, then by URI. Example: an index
                     // of -1 with the current item's URI at position 2 of the new list gives 2.
-                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (!audioServicePlaylist.isValidIndex(currentIndex) || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem audioServiceAudioItem = this.audioService.getCurrentItem();
                         if (audioServiceAudioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioServiceAudioItem);
@@ -2343,10 +2342,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
             boolean hasFileAccess;
             boolean removeQueued;
+            final AudioCacheService cacheService = Podcast_1620301713_2532af2b10.this.audioCacheService;
 
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result is false.
-            if (Podcast_1620301713_2532af2b10.this.playlist != null && Podcast_1620301713_2532af2b10.this.audioCacheService != null) {
+            if (Podcast_1620301713_2532af2b10.this.playlist != null && cacheService != null) {
                 hasFileAccess = StorageUtils.isExternalStorageAvailable();
                 // When storage is not available, every file check below fails. Device items are
                 // then marked unavailable and downloaded items are reset to NONE.
@@ -2372,29 +2372,29 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                             boolean isPlaying = audioItem.isSameAs(current);
 
                             // Is the item in the cache?
-                            if (Podcast_1620301713_2532af2b10.this.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = Podcast_1620301713_2532af2b10.this.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 boolean isDevice = cacheItem.retained;
                                 // Device files keep their status; only their availability is
                                 // cleared when the file is gone. A downloaded item falls back to
                                 // NONE when its file is missing, and counts as a change either
                                 // way.
                                 if (isDevice) {
-                                    boolean foundFile = hasFileAccess && Podcast_1620301713_2532af2b10.this.audioCacheService != null
+                                    boolean foundFile = hasFileAccess && cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(Podcast_1620301713_2532af2b10.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!foundFile) {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setRetained(uri, false);
+                                        cacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean foundFile = hasFileAccess && Podcast_1620301713_2532af2b10.this.audioCacheService != null
+                                    boolean foundFile = hasFileAccess && cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(Podcast_1620301713_2532af2b10.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!foundFile) {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setRetained(uri, true);
+                                        cacheService.setRetained(uri, true);
                                     }
                                     changed = true;
                                 }
@@ -2404,7 +2404,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                 // again. Live streams and non-remote items are never downloaded.
                                 if (removeQueued && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.startDownload(audioItem.uri, false);
+                                        cacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
@@ -2413,7 +2413,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                     // current item is stale, so it is set to STOPPED.
                                     if (!isTheCurrentPlaylist || !isPlaying) {
                                         // This file isn't playing anymore -- so stop it
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2428,14 +2428,14 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                 CacheItem.CacheState status = CacheItem.CacheState.NONE;
                                 if (Podcast_1620301713_2532af2b10.this.audioService.isPlaying()) {
                                     if (Podcast_1620301713_2532af2b10.this.audioService.isStreaming()) {
-                                        service = Podcast_1620301713_2532af2b10.this.audioCacheService;
+                                        service = cacheService;
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = Podcast_1620301713_2532af2b10.this.audioCacheService;
+                                        service = cacheService;
                                         status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (Podcast_1620301713_2532af2b10.this.audioService.isPaused()) {
-                                    service = Podcast_1620301713_2532af2b10.this.audioCacheService;
+                                    service = cacheService;
                                     status = CacheItem.CacheState.PAUSED;
                                 }
                                 if (service != null) {
@@ -2457,27 +2457,27 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             // Is the item in the cache?
-                            if (Podcast_1620301713_2532af2b10.this.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = Podcast_1620301713_2532af2b10.this.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 boolean isDevice = cacheItem.retained;
                                 if (isDevice) {
-                                    boolean foundFile = hasFileAccess && Podcast_1620301713_2532af2b10.this.audioCacheService != null
+                                    boolean foundFile = hasFileAccess && cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(Podcast_1620301713_2532af2b10.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!foundFile) {
-                                        Podcast_1620301713_2532af2b10.this.audioCacheService.setRetained(uri, false);
+                                        cacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     CacheItem.CacheState status = cacheItem.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean foundFile = hasFileAccess && Podcast_1620301713_2532af2b10.this.audioCacheService != null
+                                        boolean foundFile = hasFileAccess && cacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && (new File(Podcast_1620301713_2532af2b10.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (!foundFile) {
-                                            Podcast_1620301713_2532af2b10.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
-                                            Podcast_1620301713_2532af2b10.this.audioCacheService.setRetained(uri, true);
+                                            cacheService.setRetained(uri, true);
                                         }
                                         changed = true;
                                     }
@@ -2559,8 +2559,6 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                     Podcast_1620301713_2532af2b10.this.playlist.repeatMode = repeatMode;
                     Podcast_1620301713_2532af2b10.this.playlist.shuffleMode = shuffleMode;
 
-                    // syncServicePlaylist compares the service's playlist with this.playlist,
-                    // which already points to the new list at this point.
                     Podcast_1620301713_2532af2b10.this.syncServicePlaylist(Podcast_1620301713_2532af2b10.this.playlist);
 
                     // Now set up the RecyclerView for the playlist
@@ -2941,7 +2939,10 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 if (Podcast_1620301713_2532af2b10.this.autoPlayTrack >= 0) {
                     // autoPlayTrack takes priority over autoPlayPending. Both are consumed, so a
                     // reconnect does not start playback again.
-                    Podcast_1620301713_2532af2b10.this.playTrack(Podcast_1620301713_2532af2b10.this.autoPlayTrack);
+                    boolean isSameList = Podcast_1620301713_2532af2b10.this.playlist.isSameAs(Podcast_1620301713_2532af2b10.this.audioService.getPlaylist());
+                    if (Podcast_1620301713_2532af2b10.this.audioService.isStopped() || (Podcast_1620301713_2532af2b10.this.audioService.isPaused() && !isSameList)) {
+                        Podcast_1620301713_2532af2b10.this.playTrack(Podcast_1620301713_2532af2b10.this.autoPlayTrack);
+                    }
                     Podcast_1620301713_2532af2b10.this.autoPlayTrack = -1;
                     Podcast_1620301713_2532af2b10.this.autoPlayPending = false;
                 } else if (Podcast_1620301713_2532af2b10.this.autoPlayPending) {
