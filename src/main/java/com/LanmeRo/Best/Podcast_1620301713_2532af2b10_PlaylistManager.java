@@ -115,8 +115,8 @@ public class Podcast_1620301713_2532af2b10_PlaylistManager extends IntentService
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilePath);
-				// A cancelled or failed open leaves the status as set by the caller and returns
-				// null; onHandleIntent checks for cancellation afterwards.
+				// A cancelled open leaves the status as set by the caller and a failed one sets
+				// ERROR_LOADING; both return null. onHandleIntent checks for cancellation afterwards.
 				if (!loader.isCancelled() && !loader.isFailed()) { // neither cancelled nor failed
 					long age = now - loader.timestamp;
 					// A limit of zero or less accepts any age; otherwise the age must fall within
@@ -124,11 +124,17 @@ public class Podcast_1620301713_2532af2b10_PlaylistManager extends IntentService
 					// as does 90000000 ms against the 86400000 ms default.
 					if (maxPlaylistAge <= 0 || age >=0 && age <= maxPlaylistAge) {
 						playlist = loader.getPlaylist(this);
-						updateStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						if (playlist != null) {
+							updateStatus(PlaylistStatus.FRESH);
+							AudioService.onPlaylistLoaded(playlist);
+						} else {
+							updateStatus(PlaylistStatus.ERROR_LOADING);
+						}
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -451,8 +457,8 @@ public class Podcast_1620301713_2532af2b10_PlaylistManager extends IntentService
 				broadcastError(null, originId);
 			} else {
 				updateStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the master playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(bookmarkableMaster);
+				// AudioService is given the expanded playlist, not the master one.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					// Communicate result to client
@@ -498,7 +504,7 @@ public class Podcast_1620301713_2532af2b10_PlaylistManager extends IntentService
 		// so onHandleIntent would only see it after the running job ends.
 		if (ACTION_CANCEL.equals(action)) {
 			cancelled = true;
-			if (loader != null) {
+			if (loader != null && status != PlaylistStatus.SAVING) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
