@@ -166,7 +166,10 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				// An explicit track from the launching intent wins over the start-at-zero request.
 				// Both are cleared so a later reconnect does not start playback again.
 				if (Podcast_1620301728_f65853d770.this.autoPlayTrack >= 0) {
-					Podcast_1620301728_f65853d770.this.playTrack(Podcast_1620301728_f65853d770.this.autoPlayTrack);
+					final boolean same = Podcast_1620301728_f65853d770.this.playlist.isSameAs(Podcast_1620301728_f65853d770.this.audioService.getPlaylist());
+					if (Podcast_1620301728_f65853d770.this.audioService.isStopped() || (Podcast_1620301728_f65853d770.this.audioService.isPaused() && !same)) {
+						Podcast_1620301728_f65853d770.this.playTrack(Podcast_1620301728_f65853d770.this.autoPlayTrack);
+					}
 					Podcast_1620301728_f65853d770.this.autoPlayTrack = -1;
 					Podcast_1620301728_f65853d770.this.autoPlayPending = false;
 				} else if (Podcast_1620301728_f65853d770.this.autoPlayPending) {
@@ -560,6 +563,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				&& new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
+	private boolean cachedFileExists(final AudioCacheService service, final String fileName) {
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
+	}
+
 	private void requestWriteSettings(final int requestCode, final int trackIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
@@ -619,7 +627,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					// being played. Otherwise the item is searched for in the new list, first as
 					// an item and then by uri, and -1 means it was not found.
 					int activeTrack = activePlaylist.getCurrentIndex();
-					if (activeTrack == -1 || !AudioItem.areSame(activePlaylist.getItem(activeTrack), this.audioService.getCurrentItem())) {
+					if (!activePlaylist.isValidIndex(activeTrack) || !AudioItem.areSame(activePlaylist.getItem(activeTrack), this.audioService.getCurrentItem())) {
 						final AudioItem activeItem = this.audioService.getCurrentItem();
 						if (activeItem != null) {
 							activeTrack = newPlaylist.indexOf(activeItem);
@@ -1071,7 +1079,8 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				final String toastMessage2 = this.getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null)
+					? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF: {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1886,7 +1895,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						this.trackInfoTask = assetInfoTask;
 						try {
 							final String trackUri = audioItem.uri;
-							final String playlistFolder = this.playlist.folder;
+							final String playlistFolder = this.playlist != null ? this.playlist.folder : null;
 							String uri;
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one; for example, folder "audio" and track "ep1.mp3" give
@@ -2464,12 +2473,12 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				final Playlist.ShuffleMode shuffleMode = Podcast_1620301728_f65853d770.this.getShuffleMode();
 				final Playlist playlist = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
-					Podcast_1620301728_f65853d770.this.playlist = playlist;
 					// Repeat is reset to OFF and shuffle is reapplied on every loaded or expanded
 					// playlist.
-					Podcast_1620301728_f65853d770.this.playlist.repeatMode = repeatMode;
-					Podcast_1620301728_f65853d770.this.playlist.shuffleMode = shuffleMode;
-					Podcast_1620301728_f65853d770.this.syncWithServicePlaylist(Podcast_1620301728_f65853d770.this.playlist);
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					Podcast_1620301728_f65853d770.this.syncWithServicePlaylist(playlist);
+					Podcast_1620301728_f65853d770.this.playlist = playlist;
 					Podcast_1620301728_f65853d770.this.refreshList();
 					// Saved right after loading so the manager's saved state follows this list.
 					Podcast_1620301728_f65853d770.this.savePlaylist();
@@ -2492,10 +2501,10 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				final Playlist.ShuffleMode shuffleMode = Podcast_1620301728_f65853d770.this.getShuffleMode();
 				final Playlist playlistA = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
 				if (playlistA != null) {
+					playlistA.repeatMode = repeatMode;
+					playlistA.shuffleMode = shuffleMode;
+					Podcast_1620301728_f65853d770.this.syncWithServicePlaylist(playlistA);
 					Podcast_1620301728_f65853d770.this.playlist = playlistA;
-					Podcast_1620301728_f65853d770.this.playlist.repeatMode = repeatMode;
-					Podcast_1620301728_f65853d770.this.playlist.shuffleMode = shuffleMode;
-					Podcast_1620301728_f65853d770.this.syncWithServicePlaylist(Podcast_1620301728_f65853d770.this.playlist);
 					Podcast_1620301728_f65853d770.this.refreshList();
 					if (resume) {
 						Podcast_1620301728_f65853d770.this.audioService.setPlaylist(Podcast_1620301728_f65853d770.this.playlist);
@@ -2539,10 +2548,12 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		@Override
 		protected Object doInBackground(final Void... params) {
 			boolean changed = false;
-			// Runs on a background thread and reads the activity's fields directly. The loop
-			// checks isCancelled before each item, so the cancel in onStop ends it early.
+			// Runs on a background thread and reads the activity's fields, taking the cache
+			// service once at the start. The loop checks isCancelled before each item, so the
+			// cancel in onStop ends it early.
+			final AudioCacheService cacheService = Podcast_1620301728_f65853d770.this.audioCacheService;
 			if (Podcast_1620301728_f65853d770.this.playlist != null
-					&& Podcast_1620301728_f65853d770.this.audioCacheService != null) {
+					&& cacheService != null) {
 				final boolean writable = StorageUtils.isReadable();
 				final boolean downloading = StorageUtils.canDownload();
 				if (Podcast_1620301728_f65853d770.this.audioService != null) {
@@ -2564,31 +2575,31 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 							String trackUri = null;
 							trackUri = audioItem.uri;
 							final boolean currentItem = audioItem.isSameAs(currentTrack);
-							if (Podcast_1620301728_f65853d770.this.audioCacheService.isCached(trackUri)) {
-								final CacheItem cacheItem = Podcast_1620301728_f65853d770.this.audioCacheService
+							if (cacheService.isCached(trackUri)) {
+								final CacheItem cacheItem = cacheService
 										.getCacheItem(trackUri);
 								// A retained entry loses the flag when storage is unreadable or
 								// its file is gone.
 								if (cacheItem.retained) {
 									boolean clear = false;
-									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheItem.fileName)) {
+									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheService, cacheItem.fileName)) {
 										clear = true;
 									}
 									if (!clear) {
-										Podcast_1620301728_f65853d770.this.audioCacheService
+										cacheService
 												.setRetained(trackUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean retained = false;
-									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheItem.fileName)) {
+									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheService, cacheItem.fileName)) {
 										retained = true;
 									}
 									if (retained) {
-										Podcast_1620301728_f65853d770.this.audioCacheService
+										cacheService
 												.setRetained(trackUri, true);
 									} else {
-										Podcast_1620301728_f65853d770.this.audioCacheService
+										cacheService
 												.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -2599,13 +2610,13 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 								// non-live items.
 								if (downloading && cacheStatus == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										Podcast_1620301728_f65853d770.this.audioCacheService
+										cacheService
 												.startDownload(audioItem.uri, false);
 									}
 								} else if (cacheStatus == CacheItem.CacheState.PLAYING
 										|| cacheStatus == CacheItem.CacheState.STREAMING) {
 									if (!current || !currentItem) {
-										Podcast_1620301728_f65853d770.this.audioCacheService
+										cacheService
 												.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -2616,15 +2627,15 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 							if (current && currentItem) {
 								if (Podcast_1620301728_f65853d770.this.audioService.isPlaying()) {
 									if (Podcast_1620301728_f65853d770.this.audioService.isStreaming()) {
-										Podcast_1620301728_f65853d770.this.audioCacheService
+										cacheService
 												.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 									} else {
-										Podcast_1620301728_f65853d770.this.audioCacheService
+										cacheService
 												.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (Podcast_1620301728_f65853d770.this.audioService.isPaused()) {
-									Podcast_1620301728_f65853d770.this.audioCacheService
+									cacheService
 											.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2642,29 +2653,29 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						if (audioItem != null) {
 							String trackUri = null;
 							trackUri = audioItem.uri;
-							if (Podcast_1620301728_f65853d770.this.audioCacheService.isCached(trackUri)) {
-								final CacheItem cacheItem = Podcast_1620301728_f65853d770.this.audioCacheService
+							if (cacheService.isCached(trackUri)) {
+								final CacheItem cacheItem = cacheService
 										.getCacheItem(trackUri);
 								if (cacheItem.retained) {
 									boolean clear = false;
-									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheItem.fileName)) {
+									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheService, cacheItem.fileName)) {
 										clear = true;
 									}
 									if (!clear) {
-										Podcast_1620301728_f65853d770.this.audioCacheService
+										cacheService
 												.setRetained(trackUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean retained = false;
-									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheItem.fileName)) {
+									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheService, cacheItem.fileName)) {
 										retained = true;
 									}
 									if (retained) {
-										Podcast_1620301728_f65853d770.this.audioCacheService
+										cacheService
 												.setRetained(trackUri, true);
 									} else {
-										Podcast_1620301728_f65853d770.this.audioCacheService
+										cacheService
 												.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
