@@ -188,8 +188,9 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       {
         int index = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
 
-        // Redraws only when the service moved to a track other than the one displayed.
-        if (index != currentTrackIndex)
+        // Redraws only when the service moved to a track of this playlist other than the one
+        // displayed.
+        if (index != currentTrackIndex && isPlaylistActive())
         {
           showTrack(index);
         }
@@ -313,13 +314,13 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
             updateMenuItems();
             showStatus(CacheState.DOWNLOADED);
 
-            // The current playback position, when the service reports one, is saved together with
-            // the DOWNLOADED status. A position of -1 means none is known, and then only the
-            // status is updated.
+            // The current playback position, when the service is playing or paused on this track,
+            // is saved together with the DOWNLOADED status. A position of -1 means none is known,
+            // and then only the status is updated.
             if (audioCacheService != null && playlist != null)
             {
               int progress = -1;
-              if (audioService != null)
+              if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
               {
                 progress = audioService.getPosition();
               }
@@ -1107,11 +1108,15 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     {
       final int progress = audioCacheService.getProgress(filename);
 
-      // A saved progress of 0 or less leaves the bar as it is.
+      // A saved progress of 0 or less puts the bar back to 0:00.
       if (progress > 0 && getSeekBar() != null)
       {
         getSeekBar().setProgress(progress);
         setCurrentTime(TimeFormatter.formatTime(progress));
+      }
+      else
+      {
+        resetProgress();
       }
     }
   }
@@ -1170,7 +1175,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       if (deleteItem != null)
       {
         boolean visible = deleteItem.isVisible();
-        boolean isVisible = isDownloadable && audioCacheService.isAvailable(getCurrentFile());
+        boolean isVisible = playlistItem != null && playlistItem.isRemote() && audioCacheService.isAvailable(getCurrentFile());
 
         if (visible != isVisible)
         {
@@ -1342,8 +1347,6 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       hideDownloadProgress();
     }
 
-    restoreProgress(item.uri);
-
     if (item.duration > 0)
     {
       setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1356,6 +1359,8 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
         seekBar.setMax(item.duration * 1000);
       }
     }
+
+    restoreProgress(item.uri);
 
     updateGotoVisibility();
     updateMenuItems();
@@ -2081,7 +2086,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
       if (deleteItem != null)
       {
-        deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentFile()));
+        deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
       }
     }
     else
