@@ -119,9 +119,17 @@ public class Podcast_1620301728_f65853d770_PlaylistManager extends IntentService
                     }
                     else {
                         loaded = playlistLoader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loaded);
+                        if (loaded != null) {
+                            setStatus(PlaylistStatus.FRESH);
+                            AudioService.onPlaylistLoaded(loaded);
+                        }
+                        else {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                     }
+                }
+                else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -382,6 +390,7 @@ public class Podcast_1620301728_f65853d770_PlaylistManager extends IntentService
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, readIn.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -417,7 +426,7 @@ public class Podcast_1620301728_f65853d770_PlaylistManager extends IntentService
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(readIn);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // post a message letting them know we successfully
                     // expanded.
@@ -461,7 +470,7 @@ public class Podcast_1620301728_f65853d770_PlaylistManager extends IntentService
             // already running on the worker thread.
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
-                if (playlistLoader != null) {
+                if (playlistLoader != null && status != PlaylistStatus.SAVING) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
