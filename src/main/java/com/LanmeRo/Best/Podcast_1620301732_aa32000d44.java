@@ -706,7 +706,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
 
                 // Asset paths are relative to the playlist folder when one is set. Example: folder
                 // "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-                String folder = this.mPlaylist.folder;
+                String folder = this.mPlaylist != null ? this.mPlaylist.folder : null;
                 if ((folder != null) && (!"".equals(folder)))
                 {
                   path = folder + "/" + path;
@@ -1062,7 +1062,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
           }
           else if (id == R.id.indicator_repeat)
           {
-              Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+              Playlist.RepeatMode mode = (this.mPlaylist != null) && (this.mPlaylist.repeatMode != null) ? this.mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 
               Playlist.RepeatMode repeat = mode;
               String message;
@@ -1223,6 +1223,11 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
   private boolean cachedFileExists(String fileName)
   {
     return (this.mAudioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.mAudioCacheService.getFilePath(fileName)).exists());
+  }
+
+  private boolean cachedFileExists(AudioCacheService cacheService, String fileName)
+  {
+    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getFilePath(fileName)).exists());
   }
 
   /**
@@ -1956,7 +1961,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
       if (currentPlaylist != null)
       {
         Playlist.prepare();
-        if (!currentPlaylist.isSameAs(this.mPlaylist))
+        if (currentPlaylist != playlist)
         {
           // The service is playing a different playlist, so it keeps that one and nothing is
           // replaced.
@@ -1965,7 +1970,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
             return;
           }
           int playlistIndex = currentPlaylist.getCurrentIndex();
-          if ((playlistIndex == -1) || (!AudioItem.areSame(currentPlaylist.getItem(playlistIndex), this.mAudioService.getCurrentItem())))
+          if ((!currentPlaylist.isValidIndex(playlistIndex)) || (!AudioItem.areSame(currentPlaylist.getItem(playlistIndex), this.mAudioService.getCurrentItem())))
           {
             AudioItem currentTrack = this.mAudioService.getCurrentItem();
             if (currentTrack != null)
@@ -2570,7 +2575,12 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
           Podcast_1620301732_aa32000d44.this.mCacheSyncTask.execute(new Void[0]);
         if (Podcast_1620301732_aa32000d44.this.mAutoPlayTrack >= 0)
         {
-          Podcast_1620301732_aa32000d44.this.playTrack(Podcast_1620301732_aa32000d44.this.mAutoPlayTrack);
+          boolean samePlaylist = Podcast_1620301732_aa32000d44.this.mPlaylist.isSameAs(Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist());
+
+          if ((Podcast_1620301732_aa32000d44.this.mAudioService.isStopped()) || ((Podcast_1620301732_aa32000d44.this.mAudioService.isPaused()) && (!samePlaylist)))
+          {
+            Podcast_1620301732_aa32000d44.this.playTrack(Podcast_1620301732_aa32000d44.this.mAutoPlayTrack);
+          }
           Podcast_1620301732_aa32000d44.this.mAutoPlayTrack = -1;
           Podcast_1620301732_aa32000d44.this.mAutoPlayPending = false;
         }
@@ -2914,8 +2924,9 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
         protected Boolean doInBackground(Void[] params)
         {
             boolean changed = false;
+            AudioCacheService cache = Podcast_1620301732_aa32000d44.this.mAudioCacheService;
 
-            if ((Podcast_1620301732_aa32000d44.this.mPlaylist != null) && (Podcast_1620301732_aa32000d44.this.mAudioCacheService != null))
+            if ((Podcast_1620301732_aa32000d44.this.mPlaylist != null) && (cache != null))
             {
                 boolean isExternalStorageMounted = StorageUtils.isExternalStorageAvailable();
 
@@ -2944,31 +2955,31 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                         {
                             mediaFileUri = audioItem.uri;
                             currentTrack = audioItem.isSameAs(currentTrack1);
-                            if (Podcast_1620301732_aa32000d44.this.mAudioCacheService.isCached(mediaFileUri))
+                            if (cache.isCached(mediaFileUri))
                             {
-                                cacheItem = Podcast_1620301732_aa32000d44.this.mAudioCacheService.getCacheItem(mediaFileUri);
+                                cacheItem = cache.getCacheItem(mediaFileUri);
                                 // A record marked downloaded whose file is gone is cleared, so the
                                 // list stops offering playback from the cache. An unmounted
                                 // storage counts as a missing file.
                                 if (cacheItem.retained)
                                 {
-                                    boolean mediaFileExists = (isExternalStorageMounted) && (Podcast_1620301732_aa32000d44.this.cachedFileExists(cacheItem.fileName));
+                                    boolean mediaFileExists = (isExternalStorageMounted) && (Podcast_1620301732_aa32000d44.this.cachedFileExists(cache, cacheItem.fileName));
                                     if (!mediaFileExists)
                                     {
-                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setRetained(mediaFileUri, false);
+                                        cache.setRetained(mediaFileUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean mediaFileExists = (isExternalStorageMounted) && (Podcast_1620301732_aa32000d44.this.cachedFileExists(cacheItem.fileName));
+                                    boolean mediaFileExists = (isExternalStorageMounted) && (Podcast_1620301732_aa32000d44.this.cachedFileExists(cache, cacheItem.fileName));
                                     if (mediaFileExists)
                                     {
-                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setRetained(mediaFileUri, true);
+                                        cache.setRetained(mediaFileUri, true);
                                     }
                                     else
                                     {
-                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setStatus(mediaFileUri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(mediaFileUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2979,12 +2990,12 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                                 {
                                     if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
                                     {
-                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.startDownload(audioItem.uri, false);
+                                        cache.startDownload(audioItem.uri, false);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!currentPlaylist) || (!currentTrack)))
                                 {
-                                    Podcast_1620301732_aa32000d44.this.mAudioCacheService.setStatus(mediaFileUri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(mediaFileUri, CacheItem.CacheState.STOPPED);
 
                                     changed = true;
                                 }
@@ -2999,17 +3010,17 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                                 {
                                     if (Podcast_1620301732_aa32000d44.this.mAudioService.isStreaming())
                                     {
-                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setStatus(mediaFileUri, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(mediaFileUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setStatus(mediaFileUri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(mediaFileUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (Podcast_1620301732_aa32000d44.this.mAudioService.isPaused())
                                 {
-                                    Podcast_1620301732_aa32000d44.this.mAudioCacheService.setStatus(mediaFileUri, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(mediaFileUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3025,27 +3036,27 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                         if (audioItem != null)
                         {
                             mediaFileUri = audioItem.uri;
-                            if (Podcast_1620301732_aa32000d44.this.mAudioCacheService.isCached(mediaFileUri))
+                            if (cache.isCached(mediaFileUri))
                             {
-                                cacheItem = Podcast_1620301732_aa32000d44.this.mAudioCacheService.getCacheItem(mediaFileUri);
+                                cacheItem = cache.getCacheItem(mediaFileUri);
                                 if (cacheItem.retained)
                                 {
-                                    boolean mediaFileExists = (isExternalStorageMounted) && (Podcast_1620301732_aa32000d44.this.cachedFileExists(cacheItem.fileName));
+                                    boolean mediaFileExists = (isExternalStorageMounted) && (Podcast_1620301732_aa32000d44.this.cachedFileExists(cache, cacheItem.fileName));
                                     if (!mediaFileExists)
                                     {
-                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setRetained(mediaFileUri, false);
+                                        cache.setRetained(mediaFileUri, false);
                                         changed = true; }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean mediaFileExists = (isExternalStorageMounted) && (Podcast_1620301732_aa32000d44.this.cachedFileExists(cacheItem.fileName));
+                                    boolean mediaFileExists = (isExternalStorageMounted) && (Podcast_1620301732_aa32000d44.this.cachedFileExists(cache, cacheItem.fileName));
                                     if (mediaFileExists)
                                     {
-                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setRetained(mediaFileUri, true);
+                                        cache.setRetained(mediaFileUri, true);
                                     }
                                     else
                                     {
-                                        Podcast_1620301732_aa32000d44.this.mAudioCacheService.setStatus(mediaFileUri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(mediaFileUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
