@@ -673,7 +673,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = canCache &&
+                boolean shouldBeVisible = (item != null) && item.isRemote() &&
                                           audioCacheService.isAvailable(getCurrentFile());
                 if (wasVisible != shouldBeVisible)
                 {
@@ -1142,10 +1142,11 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                         {
                             if (playlist != null)
                             {
-                                // -1 stays when no audio service is bound. In that case only the
-                                // status is stored, so any saved position is left untouched.
+                                // -1 stays when the audio service is not playing or paused on this
+                                // track. In that case only the status is stored, so any saved
+                                // position is left untouched.
                                 int pos = -1;
-                                if (audioService != null)
+                                if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
                                 {
                                     pos = audioService.getPosition();
                                 }
@@ -1449,9 +1450,9 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
             else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action))
             {
                 int index = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-                // The screen follows the service to a new track. A broadcast for the track already
-                // shown is ignored.
-                if (index != trackIndex)
+                // The screen follows the service to a new track of this playlist. A broadcast for
+                // the track already shown is ignored.
+                if ((index != trackIndex) && isPlaylistPlaying() && (audioService.getPlayerType() == 2))
                 {
                     showTrack(index);
                 }
@@ -1593,8 +1594,6 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                     hideDownloadProgress();
                 }
 
-                restoreSeekProgress(item.uri);
-
                 if (item.duration > 0)
                 {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1606,6 +1605,8 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreSeekProgress(item.uri);
 
                 refreshGotoItem();
                 refreshMenuItems();
@@ -1619,8 +1620,8 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
     }
 
     /**
-     * Applies a saved position only when it is above 0. A saved 0 leaves the seek bar and time
-     * text as they are.
+     * Applies a saved position only when it is above 0. A saved 0 puts the seek bar and time text
+     * back to 0:00.
      */
     private void restoreSeekProgress(String itemKey)
     {
@@ -1634,6 +1635,10 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
+            }
+            else
+            {
+                resetProgress();
             }
         }
     }
@@ -1954,7 +1959,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(canCache && audioCacheService.isAvailable(getCurrentFile()));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
             }
         }
         else
