@@ -90,7 +90,7 @@ public class Podcast_1620301732_aa32000d44_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status is
-     * set for every case except cancelled or failed, which keep the caller's LOADING.
+     * set for every case except cancelled, which keeps the caller's LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -115,10 +115,16 @@ public class Podcast_1620301732_aa32000d44_PlaylistManager extends IntentService
                         return playlist;
                     }
                     playlist = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // The audio service is told before the caller stores the playlist and
-                    // broadcasts it.
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (playlist != null) {
+                        setStatus(PlaylistStatus.FRESH);
+                        // The audio service is told before the caller stores the playlist and
+                        // broadcasts it.
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException fnfe) {
@@ -338,6 +344,7 @@ public class Podcast_1620301732_aa32000d44_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -363,9 +370,9 @@ public class Podcast_1620301732_aa32000d44_PlaylistManager extends IntentService
                     }
                     if (newplaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the playlist from before expansion, because
-                        // the current playlist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service receives the expanded playlist before the current
+                        // playlist is replaced.
+                        AudioService.onPlaylistExpanded(newplaylist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -410,7 +417,7 @@ public class Podcast_1620301732_aa32000d44_PlaylistManager extends IntentService
             // The flag is never cleared in this instance, so later loads and expands handled by it
             // report cancellation.
             cancelled = true;
-            if (loader != null) {
+            if (loader != null && status != PlaylistStatus.SAVING) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
