@@ -767,7 +767,7 @@ public class Podcast_1620301735_bc1c0bb102
             else if (viewId == R.id.indicator_repeat)
             {
                 String message = null;
-                Playlist.RepeatMode op = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode op = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (op)
                 {
@@ -1491,7 +1491,7 @@ public class Podcast_1620301735_bc1c0bb102
      * False without a bound cache service or a file name. Otherwise it checks the disk, which is
      * why the background scan calls it.
      */
-    private boolean isCachedFileAvailable(String fileName)
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName)
     {
         return (cacheService != null) &&
                 (fileName != null) &&
@@ -1560,7 +1560,7 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs(playlist))
+                if (servicePlaylist != currentPlaylist)
                 {
                     // If the service is playing a different playlist, it returns here, and the
                     // service keeps its own playlist untouched.
@@ -1573,7 +1573,7 @@ public class Podcast_1620301735_bc1c0bb102
                     // service playlist's current index, but only if the entry there is the
                     // service's current item. Failing that, it searches the new list by item, then
                     // by URI. It ends at -1 when nothing is playing or no match is found.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (!servicePlaylist.isValidIndex(index) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2532,7 +2532,7 @@ public class Podcast_1620301735_bc1c0bb102
                             try
                             {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets inside a playlist folder are addressed as folder/uri, for
                                 // example folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                                 // An empty or null folder uses the uri alone.
@@ -3139,6 +3139,7 @@ public class Podcast_1620301735_bc1c0bb102
         {
             boolean result = false;
             Playlist currentPlaylist = playlist;
+            AudioCacheService cacheService = Podcast_1620301735_bc1c0bb102.this.cacheService;
 
             if ((currentPlaylist != null) && (cacheService != null))
             {
@@ -3176,7 +3177,7 @@ public class Podcast_1620301735_bc1c0bb102
                                 // unmounted, loses its retained mark.
                                 if (cacheItem.retained)
                                 {
-                                    if (!(hasStorage && isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(hasStorage && isCachedFileAvailable(cacheService, cacheItem.fileName)))
                                     {
                                         cacheService.setRetained(uri, false);
                                         result = true;
@@ -3185,7 +3186,7 @@ public class Podcast_1620301735_bc1c0bb102
 
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (hasStorage && isCachedFileAvailable(cacheItem.fileName))
+                                    if (hasStorage && isCachedFileAvailable(cacheService, cacheItem.fileName))
                                         cacheService.setRetained(uri, true);
 
                                     else
@@ -3263,7 +3264,7 @@ public class Podcast_1620301735_bc1c0bb102
 
                                 if (cacheItem.retained)
                                 {
-                                    if (!(hasStorage && isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(hasStorage && isCachedFileAvailable(cacheService, cacheItem.fileName)))
                                     {
                                         cacheService.setRetained(uri, false);
                                         result = true;
@@ -3272,7 +3273,7 @@ public class Podcast_1620301735_bc1c0bb102
 
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (hasStorage && isCachedFileAvailable(cacheItem.fileName))
+                                    if (hasStorage && isCachedFileAvailable(cacheService, cacheItem.fileName))
                                         cacheService.setRetained(uri, true);
 
                                     else
