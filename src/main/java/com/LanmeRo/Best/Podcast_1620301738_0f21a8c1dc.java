@@ -782,6 +782,8 @@ public class Podcast_1620301738_0f21a8c1dc
         @Override
         protected Boolean doInBackground(Void... args) {
             boolean changed = false;
+            // A local copy keeps the service reference stable for the whole loop.
+            AudioCacheService audioCacheService = Podcast_1620301738_0f21a8c1dc.this.audioCacheService;
 
             // Without a playlist or a cache service the task does nothing and reports no change.
             if (playlist != null && audioCacheService != null) {
@@ -1046,7 +1048,9 @@ public class Podcast_1620301738_0f21a8c1dc
                 // An explicit AutoPlayTrack index wins over the plain pending flag, which plays
                 // track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1165,15 +1169,15 @@ public class Podcast_1620301738_0f21a8c1dc
                 Playlist.prepare();
                 // The receiver assigns playlist before calling, so here playlist and newPlaylist
                 // are the same object.
-                if (!oldPlaylist.isSameAs(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
-                        return;
-                    }
+                if (!oldPlaylist.isSameAs(playlist) && !oldPlaylist.isSameAs(newPlaylist)) {
+                    return;
+                }
+                if (oldPlaylist.isSameAs(newPlaylist)) {
                     // The old index is kept when it still points at the service's current item;
                     // otherwise the item is searched for in the new list, first as an item, then
                     // by uri.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1
+                    if (!oldPlaylist.isValidIndex(index)
                             || !AudioItem.areSame(oldPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1374,7 +1378,7 @@ public class Podcast_1620301738_0f21a8c1dc
                 }
             } else if (id == R.id.indicator_repeat) {
                 String message;
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode()) {
                     case OFF:
                         message = getString(R.string.repeating_current_song);
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
@@ -2519,7 +2523,7 @@ public class Podcast_1620301738_0f21a8c1dc
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and uri "ep1.mp3" open "audio/ep1.mp3". An empty folder leaves
                                 // the uri as is.
