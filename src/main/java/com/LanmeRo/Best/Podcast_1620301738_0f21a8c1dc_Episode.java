@@ -431,7 +431,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(showDownloadActions && audioCacheService.isAvailable(getCurrentFile()));
+				deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
 			}
 		}
 		else
@@ -1653,7 +1653,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = showDownloadActions && audioCacheService.isAvailable(getCurrentFile());
+				boolean newVisible = (item != null) && item.isRemote() && audioCacheService.isAvailable(getCurrentFile());
 				if (oldVisible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);
@@ -1933,10 +1933,6 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 				hideDownloadProgress();
 			}
 
-			// Restore the position saved in the cache.
-
-			restoreCacheProgress(item.uri);
-
 			int duration = item.duration;
 			// A duration of 0 or less leaves the total time and the bar maximum from the previous
 			// track. Seconds are turned into milliseconds, so 754 s gives a maximum of 754000.
@@ -1947,6 +1943,10 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 					seekBar.setMax(item.duration * 1000);
 				}
 			}
+
+			// Restore the position saved in the cache.
+
+			restoreCacheProgress(item.uri);
 
 			updateGotoCurrentItem();
 			updateMenuItems();
@@ -1975,7 +1975,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 		if (audioCacheService != null)
 		{
 			int position = audioCacheService.getProgress(uri);
-			// A position of 0 or less leaves the bar as it is.
+			// A position of 0 or less puts the bar back to 0:00.
 			if (position > 0)
 			{
 				if (getSeekBar() != null)
@@ -1983,6 +1983,10 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}
@@ -2403,8 +2407,8 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int trackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-				// Follows the player to its new track unless it is already shown.
-				if (trackIndex != currentTrack)
+				// Follows the player to its new track in this playlist unless it is already shown.
+				if ((trackIndex != currentTrack) && isPlaylistActive())
 				{
 					loadTrack(trackIndex);
 				}
@@ -2539,7 +2543,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 					{
 						// -1 means no player position is available, so only the status is stored.
 						int position = -1;
-						if (audioService != null)
+						if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused()))
 						{
 							position = audioService.getPosition();
 						}
