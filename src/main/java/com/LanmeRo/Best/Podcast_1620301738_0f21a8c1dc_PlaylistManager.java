@@ -159,7 +159,7 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
             // queued behind a running load would not be seen until that load finished.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (null != store) {
+                if (null != store && status != PlaylistStatus.SAVING) {
                     store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != builder) {
@@ -218,7 +218,7 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
                         broadcastError(filename, null);
                     } else {
                         // The NOT_LOADED intent carries the status loadPlaylist left behind, such
-                        // as STALE or NOT_FOUND, or LOADING if the loader failed without throwing.
+                        // as STALE, NOT_FOUND or ERROR_LOADING.
                         if (null == playlist) {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -258,6 +258,7 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -288,9 +289,8 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
                         if (null != expanded) {
                             updateStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expanding, not
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (null != expanded) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent
@@ -348,11 +348,17 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
                     long fileAge = now - store.timestamp;
                     if (maxAge <= 0 || fileAge >= 0 && fileAge <= maxAge) {
                         playlist = store.getPlaylist(this);
-                        updateStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (null != playlist) {
+                            updateStatus(PlaylistStatus.FRESH);
+                            AudioService.onPlaylistLoaded(playlist);
+                        } else {
+                            updateStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (!store.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
