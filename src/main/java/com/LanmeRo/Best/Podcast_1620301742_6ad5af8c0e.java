@@ -495,7 +495,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
      * This is false without a cache service or with a null or empty key. Otherwise it touches the
      * file system, and it is called from CacheSyncTask in the background.
      */
-    private boolean isCachedFilePresent(String key) {
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String key) {
         return cacheService != null && key != null && key.length() > 0
                 && new File(cacheService.getFilePath(key)).exists();
     }
@@ -555,12 +555,12 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!servicePlaylist.isValidIndex(index) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1134,7 +1134,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1887,7 +1887,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                             String file = track.uri;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set, for example folder "f" and url "a.mp3" open "f/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 file = folder + "/" + file;
                             task.execute(getAssets().openFd(file));
@@ -2249,7 +2249,9 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
 
                 // Does caller want us to auto-playback a particular track?
                 if (pendingTrackIndex >= 0) {
-                    playTrack(pendingTrackIndex);
+                    boolean isPlaylistTrack = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistTrack))
+                        playTrack(pendingTrackIndex);
                     pendingTrackIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -2485,6 +2487,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
         @Override
         protected Boolean doInBackground(Object... args) {
             boolean success = false;
+            final AudioCacheService cacheService = Podcast_1620301742_6ad5af8c0e.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 // There's both a playlist and cache service
@@ -2507,13 +2510,13 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                                 // status is reset to NONE.
                                 if (cacheItem.retained) {
                                     // Retained items whose file is gone are no longer retained
-                                    if (!(isCachingAvailable && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(isCachingAvailable && isCachedFilePresent(cacheService, cacheItem.fileName))) {
                                         cacheService.setRetained(url, false);
                                         success = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Downloaded but not retained
                                     // Keep it in the cache if we have external storage
-                                    if (isCachingAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isCachingAvailable && isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         cacheService.setRetained(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2569,14 +2572,14 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
                                     // Retained items whose file is gone are no longer retained
-                                    if (isCachingAvailable && isCachedFilePresent(cacheItem.fileName))
+                                    if (isCachingAvailable && isCachedFilePresent(cacheService, cacheItem.fileName))
                                         continue;
                                     cacheService.setRetained(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     // Keep it in the cache if we have external storage
-                                    if (isCachingAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isCachingAvailable && isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         cacheService.setRetained(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);
