@@ -192,9 +192,6 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             hideDownloadProgress();
         }
 
-        // Display any saved playback position
-        restoreDownloadProgress(audioItem.uri);
-
         // If there is duration information available, display the full time
         if (audioItem.duration > 0)
         {
@@ -205,6 +202,9 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             // 90000. Without duration info the previous maximum stays.
             if (getSeekBar() != null) seekBar.setMax(audioItem.duration * 1000);
         }
+
+        // Display any saved playback position
+        restoreDownloadProgress(audioItem.uri);
 
         updateGotoCurrentItem();
         updateDownloadMenuItems();
@@ -449,7 +449,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             // Playback then starts where the bar shows, and the same point is restored later.
             int progress = getSeekPosition();
             audioIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
-            audioCacheService.setProgress(audioItem.uri, progress);
+            if (audioCacheService != null) audioCacheService.setProgress(audioItem.uri, progress);
 
             updateStatusText(CacheState.PLAYING);
 
@@ -723,7 +723,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(hasAndroidFileUri && audioCacheService.isAvailable(getCurrentTrackUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isAvailable(getCurrentTrackUri()));
             }
         }
 
@@ -1336,7 +1336,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean setVisible = canDownload && audioCacheService.isAvailable(getCurrentTrackUri());
+                boolean setVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isAvailable(getCurrentTrackUri());
                 if (currentlyVisible != setVisible)
                 {
                     deleteItem.setVisible(setVisible);
@@ -1429,14 +1429,15 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
         if (audioCacheService != null)
         {
             int progress = audioCacheService.getProgress(fileUri);
-            // A saved position of 0 leaves the seek bar and time text as they were. Only a
-            // positive position overwrites them.
+            // A saved position of 0 puts the seek bar and time text back to 0:00. A positive
+            // position is shown as it is.
             if (progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
                 String currentTimeText = TimeFormatter.formatTime(progress);
                 setCurrentTime(currentTimeText);
             }
+            else if (progress <= 0) resetProgress();
         }
     }
 
@@ -1936,7 +1937,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                             // is given.
                             int currentTrackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
 
-                            if (currentTrackIndex != trackIndex)
+                            if (currentTrackIndex != trackIndex && isServicePlayingPlaylist())
                             {
                                 showTrack(currentTrackIndex);
                             }
@@ -2023,13 +2024,13 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                         if (audioCacheService != null && playlist != null)
                         {
                             int progress = -1;
-                            if (audioService != null)
+                            if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
                             {
                                 progress = audioService.getPosition();
                             }
 
-                            // progress stays -1 only when no audio service is bound, and then only
-                            // the DOWNLOADED status is written.
+                            // progress stays -1 when the audio service is not playing or paused on
+                            // this track, and then only the DOWNLOADED status is written.
                             if (progress != -1)
                             {
                                 audioCacheService.setProgressAndStatus(fileUri, progress, CacheState.DOWNLOADED);
