@@ -58,7 +58,7 @@ public class Podcast_1620301742_6ad5af8c0e_PlaylistManager extends IntentService
 
     /**
      * Returns null on a cancelled or failed open, a stale file, or an I/O error. Each case except
-     * the open failure records its own status.
+     * the cancelled open records its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -76,9 +76,14 @@ public class Podcast_1620301742_6ad5af8c0e_PlaylistManager extends IntentService
             // file's age.
             long millisNow = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            // This path leaves the status as the LOADING set by the caller.
-            if(playlistFile.isCancelled() || playlistFile.isFailed())
+            // A cancelled open leaves the status as the LOADING set by the caller.
+            if(playlistFile.isCancelled())
                 return playlist; /* ********** BAIL OUT ********** */
+            if(playlistFile.isFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist; /* ********** BAIL OUT ********** */
+            }
 
             long fileTimeStamp = playlistFile.timestamp;
             long age = millisNow - fileTimeStamp;
@@ -92,6 +97,11 @@ public class Podcast_1620301742_6ad5af8c0e_PlaylistManager extends IntentService
             }
 
             playlist = playlistFile.getPlaylist(this);
+            if(playlist == null)
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist; /* ********** BAIL OUT ********** */
+            }
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before onHandleIntent publishes it in
             // loadedPlaylist and broadcasts it.
@@ -353,8 +363,7 @@ public class Podcast_1620301742_6ad5af8c0e_PlaylistManager extends IntentService
                             Intent notIntent = new Intent();
                             notIntent.setAction(action_prefix + "broadcast.PLAYLIST_NOT_LOADED");
                             notIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                            // the open was cancelled or failed.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             notIntent.putExtra(extra_prefix + "STATUS", status.name());
                             notIntent.putExtra(extra_prefix + "FILENAME", filename);
                             broadcaster.sendBroadcast(notIntent);
@@ -415,6 +424,7 @@ public class Podcast_1620301742_6ad5af8c0e_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;  /* ********** BAIL OUT ********** */
                     }
                     else if(playlist != null)
                     {
@@ -451,7 +461,7 @@ public class Podcast_1620301742_6ad5af8c0e_PlaylistManager extends IntentService
                     if(expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null)
                         {
                             Intent notIntent = new Intent();
@@ -512,7 +522,7 @@ public class Podcast_1620301742_6ad5af8c0e_PlaylistManager extends IntentService
             if((action_prefix + "action.CANCEL").equals(action))
             {
                 cancelRequested = true;
-                if(playlistFile != null)
+                if(playlistFile != null && status != PlaylistStatus.SAVING)
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(playlistBuilder != null)
                     playlistBuilder.cancel();
