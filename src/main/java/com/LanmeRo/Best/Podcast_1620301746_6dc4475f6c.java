@@ -173,7 +173,10 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 // A requested autoplay index wins over playFromStart. Both are cleared after use,
                 // so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                        || (audioService.isPaused() && !samePlaylist)) // paused on a different playlist
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFromStart = false;
                 }
@@ -604,10 +607,10 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             // carried over.
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                // This compares the service's playlist with the one shown here. When they differ,
-                // the index is carried over only if the ids match. A service holding another
-                // playlist id is left untouched and gets nothing.
-                if (!audioServicePlaylist.isSameAs(playlist)) {
+                // Unless the service already holds this very instance, the index is carried over
+                // only if the ids match. A service holding another playlist id is left untouched
+                // and gets nothing.
+                if (audioServicePlaylist != loaded) {
                     if (!audioServicePlaylist.isSameAs(loaded))
                         return;
                     // The service's index is trusted only while it points at the service's current
@@ -615,7 +618,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                     // item and then by uri. For example, a current uri at index 3 before a refresh
                     // and index 5 after gives 5.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 ||
+                    if (!audioServicePlaylist.isValidIndex(index) ||
                             !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1215,7 +1218,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             getString(R.string.audio_shuffle_is_off);
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1990,7 +1993,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                         String localPath = track.uri;
                         // A non-empty audio folder prefixes the asset path, e.g. folder "audio"
                         // and uri "ep1.mp3" give "audio/ep1.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             localPath = folder + '/' + localPath;
 
@@ -2491,13 +2494,22 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
 
     // brings the cache states of the playlist items in line with the files and the player
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
+        // The cache service held when the task was created, read on the main thread.
+        private final AudioCacheService audioCacheService = Podcast_1620301746_6dc4475f6c.this.audioCacheService;
+
         public CacheRefreshTask() {
+        }
+
+        private boolean cachedFileExists(String fileName) {
+            return audioCacheService != null && fileName != null && fileName.length() > 0
+                    && new File(audioCacheService.getFilePath(fileName)).exists();
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // Runs off the main thread and reads the activity's playlist and service fields
-            // directly. It returns true when any cache entry changed.
+            // Runs off the main thread and reads the activity's playlist and audio service fields
+            // directly; the cache service is the one held by the task. It returns true when any
+            // cache entry changed.
             boolean dirty = false;
 
             if (playlist != null && audioCacheService != null) {
