@@ -612,7 +612,6 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 				if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(item.uri);
 				
 				// The duration is in seconds while the seek bar works in milliseconds. A 95 s
 				// episode gives max 95000, which matches the positions passed to formatMillis.
@@ -622,6 +621,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 						seekBar.setMax(duration * 1000);
 					}
 				}
+				restoreSeekProgress(item.uri);
 				updateGoToCurrentItem();
 				updateMenuItems();
 				syncPlaybackState();
@@ -736,7 +736,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * Only a positive saved position moves the bar. A position of 0 leaves the bar where it is.
+	 * Only a positive saved position moves the bar to it. Otherwise the bar returns to 0:00.
 	 */
 	private void restoreSeekProgress(String uri) {
 		if (cacheService != null) {
@@ -744,6 +744,9 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 			if ((position > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -801,7 +804,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = (isServiceItem) && cacheService.isCached(getCurrentUri());
+				boolean newVisible = (item != null) && item.isRemote() && cacheService.isCached(getCurrentUri());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					needsInvalidate = true;
@@ -1565,7 +1568,7 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isServiceItem && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isServiceItem && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible((item != null) && item.isRemote() && cacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1801,10 +1804,10 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 						
 						// Save the current position for downloaded items
 						if ((cacheService != null) && (playlist != null)) {
-							// A value of -1 marks no bound audio service. In that case only the
-							// status is saved, not a position.
+							// A value of -1 marks that the audio service is not playing or paused
+							// on this track. In that case only the status is saved, not a position.
 							int playbackPosition = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 								playbackPosition = audioService.getPosition();
 							}
 							if (playbackPosition != -1) {
@@ -1981,8 +1984,9 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 				
 			} else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-				// Follows the service to a new track only when it differs from the shown index.
-				if (index != trackIndex) {
+				// Follows the service to a new track only when it plays this playlist and the track
+				// differs from the shown index.
+				if (index != trackIndex && isPlaylistActive()) {
 					showTrack(index);
 				}
 				
