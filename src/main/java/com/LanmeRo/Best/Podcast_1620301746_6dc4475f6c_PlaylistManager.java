@@ -111,11 +111,15 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
 
         playlistLoader.load(this, filename);
 
-        // On cancel or abort, no status is set here, so the status the caller set (LOADING) stays
-        // in place.
-        if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+        // On cancel, no status is set here, so the status the caller set (LOADING) stays in
+        // place. A failed read records ERROR_LOADING.
+        if (playlistLoader.isCancelled())
         {
-          // The thread was cancelled or aborted so do nothing.
+          // The thread was cancelled so do nothing.
+        }
+        else if (playlistLoader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else
         {
@@ -132,9 +136,16 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
           else
           {
             result = playlistLoader.getPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
+            if (result != null)
+            {
+              setStatus(PlaylistStatus.FRESH);
 
-            AudioService.onPlaylistLoaded(result);
+              AudioService.onPlaylistLoaded(result);
+            }
+            else
+            {
+              setStatus(PlaylistStatus.ERROR_LOADING);
+            }
           }
         }
       }
@@ -483,6 +494,7 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, _playlist.id);
+            return;
           }
           else if (_playlist != null)
           {
@@ -519,7 +531,7 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(_playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null)
             {
@@ -592,8 +604,8 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
       {
         cancelled = true;
 
-        // Cancel whatever is in progress.
-        if (playlistLoader != null)
+        // Cancel whatever is in progress, except a save.
+        if ((playlistLoader != null) && (status != PlaylistStatus.SAVING))
         {
           playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
