@@ -147,7 +147,10 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 // service. An explicit index from the intent wins over starting at 0. Both
                 // requests are cleared so a rebind does not replay them.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean isSameAs = Podcast_1620301751_35cb323d31.this.playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSameAs) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackWhenReady = false;
                 } else if (startPlaybackWhenReady) {
@@ -329,7 +332,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     return;
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1262,7 +1265,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                         String str = audioItem.uri;
                         // Asset paths are relative to the playlist folder. A null or empty folder
                         // leaves the uri unchanged.
-                        if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                        if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                             str = this.playlist.folder + "/" + str;
                         }
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
@@ -1993,10 +1996,10 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service already holds the playlist this screen showed, its current
-                // index and state are kept as they are. When it holds a list that is neither this
-                // screen's nor the new one, the new playlist is not handed over.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                // When the service already holds this very list object, only the playback state
+                // is copied below. When it holds a list that is neither this one nor the same
+                // playlist, the new playlist is not handed over.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2004,7 +2007,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     // The service's own index is trusted only if the item at that index is the
                     // item the service is playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by uri, and -1 if there is none.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!servicePlaylist.isValidIndex(index) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2217,12 +2220,20 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * needed.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+        // The cache service held when the task was created, read on the main thread.
+        private final AudioCacheService audioCacheService = Podcast_1620301751_35cb323d31.this.audioCacheService;
+
         public CacheSyncTask() {
         }
 
+        private boolean isFileAvailableForItem(String str) {
+            return audioCacheService != null && str != null && str.length() > 0 && new File(audioCacheService.getFilePath(str)).exists();
+        }
+
         /**
-         * Runs off the main thread and reads the activity's fields directly. With no playlist or
-         * no cache service, it reports no change.
+         * Runs off the main thread and reads the activity's playlist and audio service fields
+         * directly; the cache service is the one held by the task. With no playlist or no cache
+         * service, it reports no change.
          */
         protected final Boolean doInBackground(Void... voids) {
             boolean z = false;
