@@ -85,7 +85,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
             	// now-playing text is not shown on this screen
             } else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {
             	int index = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-            	if (index != trackIndex)
+            	if ((index != trackIndex) && isCurrentPlaylistPlaying())
             		loadTrack(index);
             } else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
             	// An audio error is shown only while the service is bound.
@@ -958,10 +958,10 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		if (playlist == null)
 			return;
 
-		// -1 marks "no position known": when the audio service is unbound, only the status is
-		// stored.
+		// -1 marks "no position known": when the audio service is not playing or paused on this
+		// track, only the status is stored.
 		int seekPos = -1;
-		if (audioService != null)
+		if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
 			seekPos = audioService.getPosition();
 		if (seekPos != -1)
 			audioCacheService.setProgressAndStatus(fromUrl, seekPos, status);
@@ -1144,6 +1144,9 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
     		if ((seekPos > 0) && (getSeekBar() != null)) {
     			seekBar.setProgress(seekPos);
     			setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+    		} else if (getSeekBar() != null) {
+    			seekBar.setProgress(0);
+    			setCurrentTimeText("0:00");
     		}
     	}
 	}
@@ -1227,8 +1230,8 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				if (deleteItem.isVisible() != (isFromCache && !isAvailable && audioCacheService.isAvailable(getCurrentFileName()))) {
-					deleteItem.setVisible(isFromCache && !isAvailable && audioCacheService.isAvailable(getCurrentFileName()));
+				if (deleteItem.isVisible() != (isFromCache && isAvailable)) {
+					deleteItem.setVisible(isFromCache && isAvailable);
 	    			refresh = true;
 				}
 			}
@@ -1547,9 +1550,6 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
         if (hideDownloadProgress)
             hideDownloadProgress();
         
-        // restore seek bar
-        restoreCachedProgress(audioItem.uri);
-        
         // set seek max
         if (audioItem.duration > 0) {
     		
@@ -1560,6 +1560,9 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
     	   		seekBar.setMax(audioItem.duration * 1000);
     		
         }
+        
+        // restore seek bar
+        restoreCachedProgress(audioItem.uri);
         
 
 		// Menu state is refreshed before syncing with the service, so buttons and status match the
@@ -1770,7 +1773,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isFromCache && !isAvailable && isQueuedOrDownloading(filename));
 			if (deleteItem != null)
-				deleteItem.setVisible(isFromCache && !isAvailable && audioCacheService.isAvailable(getCurrentFileName()));
+				deleteItem.setVisible(isFromCache && isAvailable);
     	} else {
     		if (downloadItem != null)
     			downloadItem.setVisible(false);
