@@ -108,10 +108,16 @@ public class Podcast_1620301751_35cb323d31_PlaylistManager extends IntentService
                     } else {
 
                         playlist = loadTask.getPlaylist(this);
-                        setStatus( PlaylistStatus.FRESH );
+                        if (playlist != null) {
+                            setStatus( PlaylistStatus.FRESH );
 
-                        AudioService.onPlaylistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
+                        } else {
+                            setStatus( PlaylistStatus.ERROR_LOADING );
+                        }
                     }
+                } else if (loadTask.isFailed()) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
 
             } catch (FileNotFoundException fnfex) {
@@ -345,8 +351,8 @@ public class Podcast_1620301751_35cb323d31_PlaylistManager extends IntentService
                     else
                     {
                         // The status extra holds what loadPlaylist recorded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. A loader that failed without throwing leaves it at
-                        // LOADING.
+                        // ERROR_LOADING. A loader that failed without throwing also records
+                        // ERROR_LOADING.
                         Intent msg = new Intent();
                         msg.setAction(LOAD_ERROR_BROADCAST_ACTION);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -390,6 +396,7 @@ public class Podcast_1620301751_35cb323d31_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null /*filename*/, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null)
                     {
@@ -425,8 +432,8 @@ public class Podcast_1620301751_35cb323d31_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets oldPlaylist, before loadedPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService gets the expanded playlist, before loadedPlaylist is replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if( playlist != null )
                         {
@@ -480,7 +487,7 @@ public class Podcast_1620301751_35cb323d31_PlaylistManager extends IntentService
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if(intent != null && CANCEL_ACTION.equals(intent.getAction())){
             cancelled = true;
-            if(loadTask != null) {
+            if(loadTask != null && status != PlaylistStatus.SAVING) {
                 loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expandTask != null) {
