@@ -149,7 +149,9 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                 // A track index from the launching intent takes precedence over a generic
                 // autoplay. Both are cleared so the request runs once per connection.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -579,6 +581,11 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
+    private static boolean isCachedFile(AudioCacheService service, String path) {
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
+    }
+
     /* Set text of track's title. */
     private void setTrackTitle(final String title) {
         // statusText is saved in onSaveInstanceState and reapplied in onCreate. The view is looked
@@ -876,9 +883,8 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             Playlist serviceCurrentPlaylist = audioService.getPlaylist();
             if (serviceCurrentPlaylist != null) {
                 Playlist.prepare();
-                // Callers assign playlist = newPlaylist before calling, so this compares the
-                // service's playlist with the new one.
-                if (!serviceCurrentPlaylist.isSameAs(playlist)) {
+                // Nothing is carried over when the service already holds this very instance.
+                if (serviceCurrentPlaylist != newPlaylist) {
                     // A different playlist owns the service, so it keeps its own and nothing is
                     // handed over.
                     if (!serviceCurrentPlaylist.isSameAs(newPlaylist)) {
@@ -889,7 +895,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                     // as an item and then by uri. Example: the service is at index 3, but the
                     // reloaded list has that episode at 5, so index 5 is used.
                     int index = serviceCurrentPlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.areSame(serviceCurrentPlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((!serviceCurrentPlaylist.isValidIndex(index)) || (!AudioItem.areSame(serviceCurrentPlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1251,7 +1257,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                 } // if-else
                 getString(stringRes);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2053,7 +2059,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                             String uri = retained.uri;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 uri = folder + "/" + uri;
                             } // if
@@ -2688,8 +2694,10 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean isChanged = false;
+            // The service is read once, because onStop may clear the field while this runs.
+            AudioCacheService cacheService = audioCacheService;
 
-            if ((playlist != null) && (audioCacheService != null)) {
+            if ((playlist != null) && (cacheService != null)) {
                 boolean isMounted = StorageUtils.isExternalStorageAvailable();
                 boolean isNetworkAllowed = StorageUtils.canDownload();
 
@@ -2716,20 +2724,20 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                             boolean sameTrack = track.isSameAs(currentTrack);
                             CacheItem item = null;
                             CacheItem.CacheState state = null;
-                            if (audioCacheService.isCached(uri)) {
-                                item = audioCacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                item = cacheService.getCacheItem(uri);
                                 // A retained entry loses that flag when storage is unmounted or
                                 // its file is gone.
                                 if (item.retained) {
-                                    if (!isMounted || !isCachedFile(item.fileName)) {
-                                        audioCacheService.setRetained(uri, false);
+                                    if (!isMounted || !isCachedFile(cacheService, item.fileName)) {
+                                        cacheService.setRetained(uri, false);
                                         isChanged = true;
                                     } // if
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isMounted && isCachedFile(item.fileName)) {
-                                        audioCacheService.setRetained(uri, true);
+                                    if (isMounted && isCachedFile(cacheService, item.fileName)) {
+                                        cacheService.setRetained(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } // if-else
                                     isChanged = true;
                                 } // if
@@ -2739,11 +2747,11 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                                 // streams.
                                 if ((isNetworkAllowed) && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((track.isRemote()) && (!track.type.isLiveStream())) {
-                                        audioCacheService.startDownload(track.uri, false);
+                                        cacheService.startDownload(track.uri, false);
                                     } // if
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if ((!isCurrentPlaylist) || (!sameTrack)) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         isChanged = true;
                                     } // if
                                 } // if-else
@@ -2765,7 +2773,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                                 } else {
                                     continue;
                                 } // if-else
-                                audioCacheService.setStatus(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 isChanged = true;
                             } // if
                         } // if
@@ -2776,23 +2784,23 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (audioCacheService.isCached(uri)) {
-                                CacheItem item = audioCacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem item = cacheService.getCacheItem(uri);
 
                                 // Without a service, only the storage checks apply. An entry whose
                                 // retained flag still matches its file is skipped and does not
                                 // count as a change.
                                 if (item.retained) {
-                                    if (!isMounted || !isCachedFile(item.fileName)) {
-                                        audioCacheService.setRetained(uri, false);
+                                    if (!isMounted || !isCachedFile(cacheService, item.fileName)) {
+                                        cacheService.setRetained(uri, false);
                                     } else {
                                         continue;
                                     } // if-else
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isMounted && isCachedFile(item.fileName)) {
-                                        audioCacheService.setRetained(uri, true);
+                                    if (isMounted && isCachedFile(cacheService, item.fileName)) {
+                                        cacheService.setRetained(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     } // if-else
                                 } else {
                                     continue;
