@@ -430,7 +430,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
  	    	if(cancelDownloadItem != null)
  	    		cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
  	    	if(deleteItem != null)
- 	    		deleteItem.setVisible(downloadable && audioCacheService.isAvailable(getCurrentUri()));
+ 	    		deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUri()));
 	    }
 	    else
 	    {
@@ -1032,7 +1032,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			{
 				// showTrack ignores an index with no item, including the default -1.
 				int newTrackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-				if(newTrackIndex != trackIndex)
+				if(newTrackIndex != trackIndex && isPlayingThisPlaylist())
 					showTrack(newTrackIndex);
 			}
 			else if("com.LanmeRo.Best.broadcast.ERROR".equals(action))
@@ -1195,8 +1195,6 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		if(state != CacheState.DOWNLOADING)
 			hideDownloadProgress();
 		
-		restoreCachedProgress(audioItem.uri);
-		
 		if(audioItem.duration > 0)
 		{
 			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
@@ -1209,6 +1207,8 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		
+		restoreCachedProgress(audioItem.uri);
 		
 		updateGotoCurrentItem();
 		updateDownloadMenuItems();
@@ -1298,8 +1298,8 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 
 					setStatus(CacheState.DOWNLOADED);
 					
-					// The saved position is the player's, when bound. Without a player only the
-					// status is saved.
+					// The saved position is the player's, when it is playing or paused on this
+					// track. Otherwise only the status is saved.
 					saveCacheStatus(uri, CacheState.DOWNLOADED);
 				}
 			}
@@ -1388,14 +1388,15 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 	}
 
 	/**
-	 * A position of -1 means no player is bound, so only the status is stored.
+	 * A position of -1 means no player is playing or paused on this track, so only the status is
+	 * stored.
 	 */
 	private void saveCacheStatus(String uri, CacheState status)
 	{
 		if(uri != null && audioCacheService != null && mPlaylist != null)
 		{
 			int audioPosition = -1;
-			if(audioService != null)
+			if(isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
 				audioPosition = audioService.getPosition();
 			
 			if(audioPosition != -1)
@@ -1580,7 +1581,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			if(deleteItem != null)
 	    	{
 	    		boolean isVisible = deleteItem.isVisible();
-	    		boolean shouldBeVisible = (downloadable && audioCacheService.isAvailable(getCurrentUri()));
+	    		boolean shouldBeVisible = (item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUri()));
 	    		if(isVisible != shouldBeVisible)
 	    		{
 	    			deleteItem.setVisible(shouldBeVisible);
@@ -1954,7 +1955,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 	}
 
 	/**
-	 * A stored progress of 0 or less leaves the seek bar as it is.
+	 * A stored progress of 0 or less puts the seek bar back to 0:00.
 	 */
 	private void restoreCachedProgress(String uri)
 	{
@@ -1965,6 +1966,11 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			{
 				seekBar.setProgress(cachedProgress);
 				setCurrentTime(TimeFormatter.formatTime(cachedProgress));
+			}
+			else if(getSeekBar() != null)
+			{
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
