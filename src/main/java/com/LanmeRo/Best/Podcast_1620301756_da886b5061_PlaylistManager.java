@@ -101,6 +101,7 @@ public class Podcast_1620301756_da886b5061_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -128,9 +129,9 @@ public class Podcast_1620301756_da886b5061_PlaylistManager extends IntentService
                     }
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.LanmeRo.Best.Podcast_1620301756_da886b5061.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -176,7 +177,7 @@ public class Podcast_1620301756_da886b5061_PlaylistManager extends IntentService
 
     /**
      * Returns null when reading is cancelled or failed, or when the file is stale, missing or
-     * unreadable. A cancelled or failed read leaves the status unchanged; the other cases set it.
+     * unreadable. A cancelled read leaves the status unchanged; the other cases set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -187,6 +188,9 @@ public class Podcast_1620301756_da886b5061_PlaylistManager extends IntentService
                 // age.
                 long now = System.currentTimeMillis();
                 this.playlistStore.load(this, fileName);
+                if (this.playlistStore.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
                     return playlist;
                 }
@@ -201,6 +205,10 @@ public class Podcast_1620301756_da886b5061_PlaylistManager extends IntentService
                 }
 
                 playlist = this.playlistStore.getPlaylist(this);
+                if (playlist == null) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException notFound) {
@@ -350,7 +358,7 @@ public class Podcast_1620301756_da886b5061_PlaylistManager extends IntentService
         // branch matches it.
         if (intent != null && "com.LanmeRo.Best.Podcast_1620301756_da886b5061.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if (playlistStore != null) {
+            if (playlistStore != null && status != PlaylistStatus.SAVING) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistBuilder != null) {
