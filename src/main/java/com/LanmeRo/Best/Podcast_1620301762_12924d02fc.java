@@ -388,6 +388,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       
       @Override
       protected Object doInBackground(Object[] params) {
+         AudioCacheService audioCacheService = Podcast_1620301762_12924d02fc.this.audioCacheService;
          boolean changed = false;
          // Both the playlist and the cache service are needed. Without them nothing is checked and
          // no change is reported.
@@ -781,10 +782,10 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          Playlist audioServicePlaylist = audioService.getPlaylist();
          if (audioServicePlaylist != null) {
             Playlist.prepare();
-            // When the service's list matches the one held here, only the playback state is copied
+            // When the service already holds this very list object, only the playback state is copied
             // below. A list that is not even the same list is left in the service untouched. For
             // the same list, the current track is carried into the new copy.
-            if (!audioServicePlaylist.isSameAs(playlist)) {
+            if (audioServicePlaylist != newPlaylist) {
                // If the audio service's playlist does not match the one
                // we just loaded, just return.
                if (!audioServicePlaylist.isSameAs(newPlaylist)) {
@@ -794,7 +795,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                // item. Otherwise the item is searched for in the new list, first by full match and
                // then by URI; -1 means not found.
                int currentIndex = audioServicePlaylist.getCurrentIndex();
-               if ((currentIndex == -1)
+               if (!audioServicePlaylist.isValidIndex(currentIndex)
                      || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
@@ -948,7 +949,11 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             // A track requested through the AutoPlayTrack extra is played once. Resetting it to -1
             // keeps a later reconnect from playing it again.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+               if ((audioService.isStopped() == true)
+                         || ((audioService.isPaused() == true) && (!isPlaying))) {
+                  playTrack(autoPlayTrack);
+               }
                refreshPending = false;
                autoPlayTrack = -1;
             }
@@ -1051,6 +1056,9 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
     * The task runs off the UI thread. onStop cancels it through this field.
     */
    private void startCacheSync() {
+      if (cacheSyncTask != null) {
+         cacheSyncTask.cancel(true);
+      }
       cacheSyncTask = new CacheSyncTask();
       if (cacheSyncTask != null) {
          cacheSyncTask.execute(new Void[0]);
@@ -1357,7 +1365,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                   trackInfoTask = task;
                   try {
                      String filename = trackInfoItem.uri;
-                     String folder = playlist.folder;
+                     String folder = (playlist != null) ? playlist.folder : null;
                      // A null or empty folder means the URI is already the asset path. Otherwise
                      // they are joined with "/"; for example, "audio" and "ep1.mp3" give
                      // "audio/ep1.mp3".
@@ -2323,7 +2331,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                   String statusText = getString(R.string.audio_shuffle_is_off);
               }
           } else if (id == R.id.indicator_repeat) {
-              Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+              Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
               switch (repeatMode) {
                   case OFF : {
                      applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
