@@ -303,7 +303,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 									}
 								}
 							}
-							if (hasDate) {
+							else if (hasDate) {
 								Date epDate = DateParser.parse(date);
 								if (epDate != null) {
 									what += DateUtils.formatDateTime(this, epDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -481,7 +481,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentUrl()));
+				deleteItem.setVisible(audioCacheService.isAvailable(getCurrentUrl()));
 			}
 		}
 		else {
@@ -1039,7 +1039,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * A saved progress of 0 leaves the seek bar as it was.
+	 * A saved progress of 0 puts the seek bar back to 0:00.
 	 */
 	private void restoreSeekPosition(String uri) {
 		if (audioCacheService != null) {
@@ -1050,6 +1050,10 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 					sb.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
+			}
+			else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -1286,7 +1290,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && audioCacheService.isAvailable(getCurrentUrl());
+				boolean newVisible = audioCacheService.isAvailable(getCurrentUrl());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					changed = true;
@@ -1419,7 +1423,6 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		if (status != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSeekPosition(audioItem.uri);
 
 		if (audioItem.duration > 0) {
 			String totalTime = TimeFormatter.formatDuration(audioItem.duration);
@@ -1434,6 +1437,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 				sb.setMax(audioItem.duration * 1000);
 			}
 		}
+		restoreSeekPosition(audioItem.uri);
 
 		updateGoToCurrentTrackItem();
 		updateMenuItems();
@@ -1727,7 +1731,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			}
 			else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					loadTrack(newTrackIndex);
 				}
 			}
@@ -1831,11 +1835,12 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 					hideDownloadProgress();
 					updateMenuItems();
 					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
-					// The live position is stored with the DOWNLOADED status when a service is
-					// bound. -1 marks "no service", and then only the status is set.
+					// The live position is stored with the DOWNLOADED status when the service is
+					// playing or paused on this track. -1 marks "not on this track", and then only
+					// the status is set.
 					if ((audioCacheService != null) && (playlist != null)) {
 						int currentPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
 							currentPosition = audioService.getPosition();
 						}
 						if (currentPosition != -1) {
