@@ -103,8 +103,8 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                     // read playlist only if playlist file is not too old
                 loader.load(this, playlistFile);
-                // If open() was cancelled or failed, no status is set here: status stays LOADING
-                // and null is returned.
+                // If open() was cancelled, no status is set here: status stays LOADING and null is
+                // returned. A failed open() records ERROR_LOADING.
                 if (!loader.isCancelled() && ! loader.isFailed()) {
                     long age = (now - loader.timestamp);
                     // With maxAge = 86,400,000 (one day), a file modified 90,000,000 ms ago is
@@ -115,9 +115,15 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
                     } else
                     {
                         playlist = loader.getPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (playlist != null) {
+                            this.setStatus(PlaylistStatus.FRESH);
+                            AudioService.onPlaylistLoaded(playlist);
+                        } else {
+                            this.setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                     }
+                } else if (loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfException) {
@@ -285,8 +291,8 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(playlistFile, null);
                     } else if (playlist == null) {
-                            // The status extra tells receivers why: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if open() was cancelled or failed.
+                            // The status extra tells receivers why: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent broadcast = new Intent();
                             broadcast.setAction(Podcast_1620301762_12924d02fc_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,6 +334,7 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -356,7 +363,7 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
                         this.broadcastError(null, historyId);
                     } else if (outputPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(outputPlaylist);
                         if (outputPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -400,7 +407,7 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
-                if (this.loader != null) {
+                if (this.loader != null && this.status != PlaylistStatus.SAVING) {
                     this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
