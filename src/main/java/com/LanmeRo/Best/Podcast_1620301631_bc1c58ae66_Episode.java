@@ -368,7 +368,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				// moved to a different index than the one shown.
 				int trackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
 
-				if (trackIndex != Podcast_1620301631_bc1c58ae66_Episode.this.trackIndex)
+				if (trackIndex != Podcast_1620301631_bc1c58ae66_Episode.this.trackIndex && isServicePlayingPlaylist())
 				{
 					showTrack(trackIndex);
 				}
@@ -535,11 +535,11 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 						// Update the current position value, indicate that the track has been downloaded in full
 						if (audioCache != null && playlist != null)
 						{
-							// -1 marks "no bound service". In that case only the status is set and
-							// the stored position is kept.
+							// -1 marks "service not on this track". In that case only the status is
+							// set and the stored position is kept.
 							int position = -1;
 
-							if (audioService != null)
+							if (isCurrentTrackPlaying())
 							{
 								position = audioService.getPosition();
 							}
@@ -685,8 +685,8 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		{
 			int progress = audioCache.getProgress(fileName);
 
-			// Only a positive stored position is applied. Zero or a missing entry leaves the bar
-			// as it is.
+			// Only a positive stored position is applied. Zero or a missing entry puts the bar
+			// back to the start.
 			if (progress > 0)
 			{
 				// Restore the play progress
@@ -695,6 +695,10 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					seekBar.setProgress(progress);
 					showCurrentTime(TimeFormatter.formatTime(progress));
 				}
+			}
+			else
+			{
+				resetSeekBar();
 			}
 		}
 	}
@@ -927,9 +931,9 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean itemVisible = deleteItem.isVisible();
-				if (itemVisible != (downloadable && audioCache.isCached(getCurrentFileUrl())))
+				if (itemVisible != audioCache.isCached(getCurrentFileUrl()))
 				{
-					deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentFileUrl()));
+					deleteItem.setVisible(audioCache.isCached(getCurrentFileUrl()));
 					menusChanged = true;
 				}
 			}
@@ -1311,9 +1315,6 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					hideDownloadProgress();
 				}
 
-				// Show the current play position and total running time
-				restoreSeekProgress(audioItem.uri);
-
 				// The item's duration is in seconds and the seek bar works in milliseconds. For
 				// example, 90 s gives a max of 90000. The multiplication is int arithmetic, so it
 				// only holds below about 2147483 s.
@@ -1328,6 +1329,9 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+
+				// Show the current play position and total running time
+				restoreSeekProgress(audioItem.uri);
 
 				// Update menu items
 				updateGotoCurrentItem();
@@ -2324,7 +2328,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCache.isCached(getCurrentFileUrl()));
 			}
 		}
 		else
