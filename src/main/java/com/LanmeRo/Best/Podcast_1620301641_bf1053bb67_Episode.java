@@ -724,9 +724,6 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // Restore the file's progress from the cache
-        restoreCachedProgress(item.uri);
-
         // Set the total time
         if (item.duration > 0) {
             String tt = TimeFormatter.formatDuration(item.duration);
@@ -738,6 +735,9 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Restore the file's progress from the cache
+        restoreCachedProgress(item.uri);
 
         // Update the menu item visibility
         updateGotoTrackItem();
@@ -869,11 +869,14 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         if (audioCacheService == null) return;
 
         int pos = audioCacheService.getProgress(fileName);
-        // Stored progress of 0 or less leaves the seek bar and time display as they are.
+        // Stored progress of 0 or less puts the seek bar and time display back to 0:00.
         if (pos > 0 && getSeekBar() != null) {
             seekBar.setProgress(pos);
             String curPos = TimeFormatter.formatTime(pos);
             setCurrentTime(curPos);
+        } else if (getSeekBar() != null) {
+            seekBar.setProgress(0);
+            setCurrentTime("0:00");
         }
     }
 
@@ -964,7 +967,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             boolean curVis = deleteItem.isVisible();
-            boolean newVis = downloadable && audioCacheService.isCached(getCurrentFileUrl());
+            boolean newVis = info != null && info.isRemote() && audioCacheService.isCached(getCurrentFileUrl());
             if (curVis != newVis) {
                 deleteItem.setVisible(newVis);
                 change = true;
@@ -1270,7 +1273,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(info != null && info.isRemote() && audioCacheService.isCached(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1810,9 +1813,9 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 // Nothing to update
 			} else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {
                 // This local variable shadows the field. The display changes only when the service
-                // moves to a different index.
+                // moves to a different index of this playlist.
                 int trackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast_1620301641_bf1053bb67_Episode.this.trackIndex) {
+				if (trackIndex != Podcast_1620301641_bf1053bb67_Episode.this.trackIndex && isServicePlayingPlaylist()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action) && audioService != null) {
@@ -1866,11 +1869,11 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
 					// Store this file in the progress cache
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks "no audio service bound", and in that case only the DOWNLOADED
-                        // status is stored. Otherwise the service's current position is stored
-                        // with the status.
+                        // -1 marks that the audio service is not on this track, and in that case
+                        // only the DOWNLOADED status is stored. Otherwise the service's current
+                        // position is stored with the status.
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             progress = audioService.getPosition();
                         }
 
