@@ -539,8 +539,6 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreDownloadProgress(item.uri);
-
         // Duration is in seconds and the seek bar works in milliseconds. A duration of 95 gives a
         // max of 95000.
         if (item.duration > 0) {
@@ -548,6 +546,8 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+
+        restoreDownloadProgress(item.uri);
 
         updateGotoTrackItem();
         updateCacheMenuItems();
@@ -673,7 +673,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
 
     /**
      * The stored value is a playback position in milliseconds (it is formatted with formatMillis),
-     * written through setProgress2. Zero or less leaves the bar unchanged.
+     * written through setProgress2. Zero or less resets the bar to the start.
      */
     private void restoreDownloadProgress(String fileUrl)
     {
@@ -682,7 +682,8 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
             if(downloadProgress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(downloadProgress);
                 setCurrentTimeText(TimeFormatter.formatTime(downloadProgress));
-            }
+            } else if(downloadProgress <= 0)
+                resetProgress();
         }
     }
 
@@ -747,7 +748,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean newVisibility = (isHttpStream && audioCacheService.isCached(getCurrentFileUrl()));
+                boolean newVisibility = (item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUrl()));
 
                 if (oldVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
@@ -1427,7 +1428,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
             if(cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isHttpStream && isQueuedOrDownloading(fileUrl));
             if(deleteItem != null)
-                deleteItem.setVisible(isHttpStream && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUrl()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1697,7 +1698,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                 // Nothing to update for the now playing text.
             } else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {
                 int nextTrackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-                if(nextTrackIndex != trackIndex)
+                if(nextTrackIndex != trackIndex && isPlaylistActive())
                     showTrack(nextTrackIndex);
             } else if("com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
                 // Playback errors are shown only while bound to the audio service.
@@ -1785,8 +1786,8 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                     if(audioCacheService != null && playlist != null) {
                         int downloadProgress = -1;
                         // After a download finishes, the service's current position is stored
-                        // alongside the DOWNLOADED status when the service is bound.
-                        if (audioService != null)
+                        // alongside the DOWNLOADED status when the service is on this track.
+                        if (isCurrentPlaying())
                             downloadProgress = audioService.getPosition();
                         if (downloadProgress != -1)
                             audioCacheService.setProgressAndStatus(fromUri, downloadProgress, CacheState.DOWNLOADED);
