@@ -179,8 +179,8 @@ public class Podcast_1620301660_3009ac8e84_PlaylistManager extends IntentService
 					broadcastAndSetPlaylistLoaded(playlist, filename);
 				}
 				else {
-					// The status sent is the one left by loadPlaylist: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+					// The status sent is the one left by loadPlaylist: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -219,6 +219,7 @@ public class Podcast_1620301660_3009ac8e84_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					}
 					else {
 						if (sourcePlaylist != null) {
@@ -254,9 +255,9 @@ public class Podcast_1620301660_3009ac8e84_PlaylistManager extends IntentService
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, and it is called before
+					// AudioService receives the expanded playlist, and it is called before
 					// currentPlaylist is swapped.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -296,7 +297,7 @@ public class Podcast_1620301660_3009ac8e84_PlaylistManager extends IntentService
 		// running job finished. cancelRequested stays set for the rest of this instance.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
-			if (loader != null) {
+			if (loader != null && status != PlaylistStatus.SAVING) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (builder != null) {
@@ -328,12 +329,20 @@ public class Podcast_1620301660_3009ac8e84_PlaylistManager extends IntentService
     				// a non-positive maxAge accepts a playlist of any age
     				if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
     					result = loader.getPlaylist(this);
-    					setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
+    					if (result != null) {
+    						setStatus(PlaylistStatus.FRESH);
+                            AudioService.onPlaylistLoaded(result);
+    					}
+    					else {
+    						setStatus(PlaylistStatus.ERROR_LOADING);
+    					}
     				}
     				else {
     					setStatus(PlaylistStatus.STALE);
     				}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -366,7 +375,7 @@ public class Podcast_1620301660_3009ac8e84_PlaylistManager extends IntentService
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		// Stored in the loader field, so a CANCEL during the save can reach it.
+		// Stored in the loader field, which onDestroy and a CANCEL leave alone while SAVING.
 		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
