@@ -363,7 +363,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                 // This local value shadows the field. A track is reloaded only when the service
                 // moves to a different index than the one shown.
                 int trackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast_1620301690_7379fae2e6_Episode.this.trackIndex) {
+                if (trackIndex != Podcast_1620301690_7379fae2e6_Episode.this.trackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
@@ -399,9 +399,9 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                     showCacheStatus(CacheState.DOWNLOADED);
                     
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means no service position is known. In that case only the DOWNLOADED
+                        // -1 means the service is not on this track. In that case only the DOWNLOADED
                         // status is written and the stored resume progress is kept.
-                        int seekPosition = audioService != null ? audioService.getPosition() : -1;
+                        int seekPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (seekPosition != -1) {
                             audioCacheService.setProgressAndStatus(fromUri, seekPosition, CacheState.DOWNLOADED);
                         } else {
@@ -639,7 +639,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && audioCacheService.isAvailable(getCurrentUrl());
+                boolean shouldBeVisible = currentItem != null && currentItem.isRemote() && audioCacheService.isAvailable(getCurrentUrl());
                 if (wasVisible != shouldBeVisible) {
                     menuInvalid = true;
                     deleteItem.setVisible(shouldBeVisible);
@@ -1427,8 +1427,6 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
         
-        restoreProgress(item.uri);
-
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
@@ -1438,6 +1436,8 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             }
         }
         
+        restoreProgress(item.uri);
+
         updateGotoTrackItem();
         
         updateMenuItems();
@@ -1483,12 +1483,14 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             return;
         
         int seekPosition = audioCacheService.getProgress(fromUri);
-        // Only positive stored positions are applied. A position of 0 leaves the bar where it is.
+        // Only positive stored positions are applied. A position of 0 puts the bar back to 0:00.
         if (seekPosition > 0) {
             if (getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatTime(seekPosition));
             }
+        } else {
+            resetProgress();
         }
     }
     
@@ -1649,7 +1651,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentUrl()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isAvailable(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
