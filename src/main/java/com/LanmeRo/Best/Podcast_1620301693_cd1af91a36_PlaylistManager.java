@@ -123,6 +123,7 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, basePlaylist.id);
+            return;
           } else {
             if (basePlaylist != null && ((resources = getResources()) != null)) {
               expander =
@@ -148,7 +149,7 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
             sendErrorBroadcast(null, baseId);
           } else if (expandedPlaylist != null) { 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -193,7 +194,7 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
       final String action = intent.getAction();
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if (loader != null) {
+        if (loader != null && status != PlaylistStatus.SAVING) {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
@@ -253,9 +254,15 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           } else {
             playlist = loader.getPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            if (playlist != null) {
+              setStatus(PlaylistStatus.FRESH);
+              AudioService.onPlaylistLoaded(playlist);
+            } else {
+              setStatus(PlaylistStatus.ERROR_LOADING);
+            }
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
