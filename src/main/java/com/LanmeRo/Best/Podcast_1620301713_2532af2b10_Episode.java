@@ -451,7 +451,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 				// A missing extra yields -1. If this activity shows no track (-1), that is treated
 				// as no change.
 				int newTrack = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-				if (newTrack != trackIndex)
+				if (newTrack != trackIndex && isPlaylistLoaded())
 				{
 					showTrack(newTrack);
 				}
@@ -601,10 +601,10 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 
 						if (audioCacheService != null && playlist != null)
 						{
-							// -1 means no bound audio service. The entry is then marked DOWNLOADED
-							// with its stored progress left unchanged.
+							// -1 means no bound audio service on this track. The entry is then
+							// marked DOWNLOADED with its stored progress left unchanged.
 							int currentProgress = -1;
-							if (audioService != null)
+							if (isCurrentTrackPlaying())
 							{
 								currentProgress = audioService.getPosition();
 							}
@@ -1539,7 +1539,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			}
 	    	if (deleteItem != null)
 	    	{
-				deleteItem.setVisible(loadedFromUrl && audioCacheService.isAvailable(getCurrentUri()));
+				deleteItem.setVisible(track != null && track.isRemote() && audioCacheService.isAvailable(getCurrentUri()));
 	    	}
 		}
 		else
@@ -1834,7 +1834,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	    	if (deleteItem != null)
 	    	{
 				boolean visible = deleteItem.isVisible();
-	        	boolean shouldBeVisible = loadedFromUrl && audioCacheService.isAvailable(getCurrentUri());
+	        	boolean shouldBeVisible = track != null && track.isRemote() && audioCacheService.isAvailable(getCurrentUri());
 	        	if (visible != shouldBeVisible)
 	        	{
 	        		deleteItem.setVisible(shouldBeVisible);
@@ -2007,9 +2007,6 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 	        {
 	        	hideDownloadProgress();
 	        }
-	        // Stored progress moves the bar only when greater than 0.
-	        restoreProgress(track.uri);
-	        
 	        if (track.duration > 0)
 	        {
 		        setTotalTimeText(TimeFormatter.formatDuration(track.duration));
@@ -2021,6 +2018,8 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 					seekBar.setMax(track.duration * 1000);
 				}
 	        }
+	        // Stored progress greater than 0 moves the bar; otherwise it goes back to 0.
+	        restoreProgress(track.uri);
 	        
 	        updateGotoTrackMenu();
 
@@ -2146,6 +2145,10 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
     				seekBar.setProgress(progress);
     				setCurrentTimeText(TimeFormatter.formatTime(progress));
             	}
+            }
+            else
+            {
+            	resetProgress();
             }
         }
 	}
