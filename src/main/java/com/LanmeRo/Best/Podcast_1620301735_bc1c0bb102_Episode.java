@@ -290,7 +290,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int newTrackIndex = intent.getIntExtra("com.LanmeRo.Best.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex  &&  audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist()))
 					loadTrack(newTrackIndex);
 			}
 			else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action))
@@ -642,7 +642,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable  &&  isQueuedOrDownloading(currentFile));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable  &&  cacheService.isAvailable(getCurrentFile()));
+				deleteItem.setVisible(item != null  &&  item.isRemote()  &&  cacheService.isAvailable(getCurrentFile()));
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -1580,10 +1580,10 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			changes = true;
 			cancelDownloadItem.setVisible(downloadable  &&  isDownloading(currentFile));
 		}
-		if (deleteItem != null  &&  deleteItem.isVisible() != (downloadable  &&  cacheService.isAvailable(getCurrentFile())))
+		if (deleteItem != null  &&  deleteItem.isVisible() != (item != null  &&  item.isRemote()  &&  cacheService.isAvailable(getCurrentFile())))
 		{
 			changes = true;
-			deleteItem.setVisible(downloadable  &&  cacheService.isAvailable(getCurrentFile()));
+			deleteItem.setVisible(item != null  &&  item.isRemote()  &&  cacheService.isAvailable(getCurrentFile()));
 		}
 		if (changes)
 			supportInvalidateOptionsMenu();
@@ -1623,15 +1623,16 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			downloadProgress.setVisibility(View.GONE);
 	}
 
-	// Stores the status, with the current playback position when the audio service is bound.
+	// Stores the status, with the current playback position when the audio service is playing
+	// or paused on this track.
 	private void saveCacheStatus(String fileUri, CacheItem.CacheState state)
 	{
-		// Position is -1 while the audio service is unbound. In that case the status is stored
-		// without a position.
+		// Position is -1 when the audio service is not playing or paused on this track. In that
+		// case the status is stored without a position.
 		if (fileUri != null  &&  cacheService != null  &&  playlist != null)
 		{
 			int position;
-			if (audioService != null)
+			if (isCurrentTrackPlaying()  &&  (audioService.isPlaying()  ||  audioService.isPaused()))
 				position = audioService.getPosition();
 			else
 				position = -1;
@@ -1742,7 +1743,6 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 		// The download bar stays visible only while this file is downloading.
 		if (itemStatus != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		restoreSeekProgress(item.uri);
 		if (item != null  &&  item.duration > 0)
 		{
 			String duration = TimeFormatter.formatDuration(item.duration);
@@ -1750,6 +1750,7 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+		restoreSeekProgress(item.uri);
 
 		updateGotoItem();
 		updateMenuItems();
@@ -1781,6 +1782,8 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 					setCurrentTime(positionDisplay);
 				}
 			}
+			else
+				resetSeekBar();
 		}
 	}
 
