@@ -153,6 +153,7 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (source != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -188,7 +189,7 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 					return;
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 				}				
 				if (playlist != null) {
 					// This replaces currentPlaylist with the expanded playlist, so a later
@@ -216,7 +217,7 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 			// onHandleIntent ignores it.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null)
+				if (loader != null && status != PlaylistStatus.SAVING)
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
@@ -228,7 +229,7 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. Only
-	 * the last three change status.
+	 * a cancelled load leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -242,6 +243,7 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 					return playlist;
 				}
 		 		if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long ageMillis = currentMillis - loader.timestamp;
@@ -254,8 +256,12 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 					return playlist;
 				}
 				playlist = loader.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				if (playlist != null) {
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -273,8 +279,8 @@ public class Podcast_1620301735_bc1c0bb102_PlaylistManager extends IntentService
 	private void savePlaylist(Playlist playlist, final String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) { 
 			setStatus(PlaylistStatus.SAVING);			
-			// loader now refers to this save, so ACTION_CANCEL sets its state too. onDestroy
-			// leaves it alone while status is SAVING.
+			// loader now refers to this save. ACTION_CANCEL and onDestroy leave it alone while
+			// status is SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
