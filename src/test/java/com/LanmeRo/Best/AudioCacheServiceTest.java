@@ -132,6 +132,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void askingAgainForACachedEpisodeLeavesNoDownloadNotification() throws Exception {
+        String uri = url("/episodes/episode.mp3");
+        assertTrue(cacheService.startDownload(uri, false));
+        runStartedService(FileDownloader.class);
+        waitFor(() -> !cacheBroadcasts.isEmpty());
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
+
+        assertTrue(cacheService.startDownload(uri, false));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
+    }
+
+    @Test
     public void downloadOfABadUrlEndsInErrorNamingTheEpisode() throws Exception {
         String uri = url("/episodes/missing.mp3");
 

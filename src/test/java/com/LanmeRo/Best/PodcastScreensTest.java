@@ -225,6 +225,8 @@ public class PodcastScreensTest {
         assertFalse(audio.isStreaming());
         settle("downloaded into the cache", () -> cache.isAvailable(uri(REMOTE)));
         assertFalse(audio.isStreaming());
+        assertTrue("delete is offered for the cached episode",
+                shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
     }
 
     @Test
@@ -269,6 +271,13 @@ public class PodcastScreensTest {
         menu(list, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         menu(list, R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        // The repeat indicator steps on from the current mode.
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        click(list, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
         menu(list, R.id.goto_current_track);
         Intent current = shadowOf(list).getNextStartedActivity();
