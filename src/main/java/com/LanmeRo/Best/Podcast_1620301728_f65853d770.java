@@ -558,11 +558,6 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	 * False when the cache service is not bound or the name is null or empty. Otherwise it checks
 	 * the path the cache service reports for that name.
 	 */
-	private boolean cachedFileExists(final String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getFilePath(fileName)).exists();
-	}
-
 	private boolean cachedFileExists(final AudioCacheService service, final String fileName) {
 		return service != null && fileName != null && fileName.length() > 0
 				&& new File(service.getFilePath(fileName)).exists();

@@ -1220,11 +1220,6 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
   /**
    * False when the cache service is not bound or the name is null or empty.
    */
-  private boolean cachedFileExists(String fileName)
-  {
-    return (this.mAudioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.mAudioCacheService.getFilePath(fileName)).exists());
-  }
-
   private boolean cachedFileExists(AudioCacheService cacheService, String fileName)
   {
     return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getFilePath(fileName)).exists());

@@ -576,11 +576,6 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
     /**
      * Tells whether a cached file exists for the given cache path.
      */
-    private boolean isCachedFile(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
-    }
-
     private static boolean isCachedFile(AudioCacheService service, String path) {
         return service != null && path != null && path.length() > 0
                 && new File(service.getFilePath(path)).exists();
