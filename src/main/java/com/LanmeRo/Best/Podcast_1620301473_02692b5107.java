@@ -931,7 +931,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 		if (adapter != null)
 		{
 			EpisodeListAdapter cacheAdapter = (EpisodeListAdapter) adapter;
-			item = (AudioItem) cacheAdapter.getItem(trackIndex);
+			item = cacheAdapter.getItem(trackIndex);
 		}
 
 		if (item != null && audioService != null)

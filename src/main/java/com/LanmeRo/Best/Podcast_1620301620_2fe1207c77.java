@@ -2463,7 +2463,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         AudioItem item = null;
         if (adapter != null) {
             // Nothing plays when the adapter has no item at the index or no service is bound.
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -459,7 +459,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
         AudioItem item = null;
         final EpisodeListAdapter adapter = (EpisodeListAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

@@ -1958,7 +1958,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
         if (adapter != null) {
             // The item comes from the adapter. With no adapter yet, item stays null and nothing is
             // sent to the service.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {

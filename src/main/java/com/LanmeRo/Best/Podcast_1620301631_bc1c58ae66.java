@@ -656,7 +656,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
         EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }

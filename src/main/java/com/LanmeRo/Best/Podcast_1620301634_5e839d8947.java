@@ -635,7 +635,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
         EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }

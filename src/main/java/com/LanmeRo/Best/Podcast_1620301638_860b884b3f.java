@@ -883,7 +883,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         if (item != null && audioService != null)
         {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to

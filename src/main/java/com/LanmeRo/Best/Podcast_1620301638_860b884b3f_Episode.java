@@ -1778,7 +1778,7 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 
 		if (buttonsView != null)
 			buttonsView.setOnClickListener((audioPlaying ? pauseClickListener : playClickListener));

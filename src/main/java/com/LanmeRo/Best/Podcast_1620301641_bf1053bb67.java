@@ -2054,7 +2054,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                 // One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. Restored track-info state uses 0
                 // instead.
-                long maxAgeMillis = (long) ((showingTrackInfo || noPlaylist) ? 0 : (24L * 60L * 60L * 1000L));
+                long maxAgeMillis = (showingTrackInfo || noPlaylist) ? 0 : (24L * 60L * 60L * 1000L);
 
                 startPlaylistLoad(maxAgeMillis);
             }
@@ -2129,7 +2129,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
             {
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
-                trackInfoView = (View) LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
@@ -3598,7 +3598,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         {
             // The item is taken from the adapter. Without an adapter or item nothing is sent to
             // the service.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) && (audioService != null))

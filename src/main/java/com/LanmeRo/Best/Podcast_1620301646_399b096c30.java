@@ -562,7 +562,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

@@ -539,7 +539,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		} else {
 			item = null;
 		}

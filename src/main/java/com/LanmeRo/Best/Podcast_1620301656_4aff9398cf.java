@@ -898,7 +898,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		AudioItem audioItem = null;
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(itemIndex);
+			audioItem = adapter.getItem(itemIndex);
 		}
 		
 		if (audioItem != null && audioService != null) {

@@ -507,7 +507,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
             textView.setText(description != null ? description : getString(R.string.no_description));
 
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-        View artistLine = (View) findViewById(R.id.artist_line);
+        View artistLine = findViewById(R.id.artist_line);
         TextView artistHeader = (TextView) findViewById(R.id.artist_text);
 
         String artistText = "";

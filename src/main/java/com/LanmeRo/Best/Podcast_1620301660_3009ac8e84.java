@@ -315,7 +315,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter
+        AudioItem item = adapter != null ? adapter
                 .getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // Hand our playlist to the service before starting it

@@ -654,7 +654,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

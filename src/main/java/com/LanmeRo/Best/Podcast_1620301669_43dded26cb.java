@@ -2072,7 +2072,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     if (playlist != null) playlist.setCurrentIndex(trackIndex);
     EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
     AudioItem audioItem = null;
-    if (adapter != null) audioItem = (AudioItem)adapter.getItem(trackIndex);
+    if (adapter != null) audioItem = adapter.getItem(trackIndex);
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;

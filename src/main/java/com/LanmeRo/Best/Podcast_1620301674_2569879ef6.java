@@ -818,7 +818,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
             playlist.setCurrentIndex(position);
 
         EpisodeListAdapter adapter = (EpisodeListAdapter)trackList.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null)
         {

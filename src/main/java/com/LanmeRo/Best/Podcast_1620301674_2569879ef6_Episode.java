@@ -268,13 +268,13 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
 
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
-        gotoTrackItem = (MenuItem) menu.findItem(R.id.goto_current_track);
-        downloadItem = (MenuItem) menu.findItem(R.id.download);
-        cancelDownloadItem = (MenuItem) menu.findItem(R.id.cancel_download);
-        deleteItem = (MenuItem) menu.findItem(R.id.delete);
+        gotoTrackItem = menu.findItem(R.id.goto_current_track);
+        downloadItem = menu.findItem(R.id.download);
+        cancelDownloadItem = menu.findItem(R.id.cancel_download);
+        deleteItem = menu.findItem(R.id.delete);
 
         if (showShareItem) {
-            MenuItem item = (MenuItem) menu.findItem(R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 

@@ -746,7 +746,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 
 		EpisodeListAdapter adapter = ((EpisodeListAdapter)listView.getAdapter());
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -714,7 +714,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     descriptionTextView.setText( description == null ? getString( R.string.no_description ) : description );
                 
                 TextView artistHeading = (TextView) findViewById( R.id.artist_heading );
-                View artistLine = (View) findViewById( R.id.artist_line );
+                View artistLine = findViewById( R.id.artist_line );
                 TextView artistTextView = (TextView) findViewById( R.id.artist_text );
                 
                 String artist = "";
@@ -1561,7 +1561,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
         }
 
         if ( buttonsView == null )
-            buttonsView = (View) findViewById( R.id.buttons );
+            buttonsView = findViewById( R.id.buttons );
         
         if ( buttonsView != null )
             registerForContextMenu( buttonsView );

@@ -414,7 +414,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		// Requires recyclerView, which onCreate sets, and an adapter that is a EpisodeListAdapter.
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if ( adapter != null ) {
-			playAudioItem = (AudioItem) adapter.getItem(playTrackIndex);
+			playAudioItem = adapter.getItem(playTrackIndex);
 		}
 
 		if ( playAudioItem != null && audioService != null ) {

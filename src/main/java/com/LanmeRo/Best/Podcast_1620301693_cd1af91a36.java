@@ -2296,7 +2296,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);

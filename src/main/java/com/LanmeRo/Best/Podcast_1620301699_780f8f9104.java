@@ -2241,7 +2241,7 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 		EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);

@@ -713,7 +713,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		}
 
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		// Nothing happens while the service is unbound or the adapter has no item at this index.
 		if ((item != null) && (audioService != null))

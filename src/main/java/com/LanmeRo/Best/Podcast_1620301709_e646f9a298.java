@@ -635,7 +635,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         AudioItem item = null;
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null || audioService == null) {
             return;

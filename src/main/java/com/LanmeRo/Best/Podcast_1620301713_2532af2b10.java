@@ -2171,7 +2171,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         AudioItem audioItem = null;
         EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         // Play it!

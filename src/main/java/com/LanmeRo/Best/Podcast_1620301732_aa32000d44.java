@@ -1859,7 +1859,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
     AudioItem audioItem = null;
     if (adapter != null)
     {
-      audioItem = (AudioItem)adapter.getItem(position);
+      audioItem = adapter.getItem(position);
     }
 
     if ((audioItem != null) && (this.mAudioService != null))

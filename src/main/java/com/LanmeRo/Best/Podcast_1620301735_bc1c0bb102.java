@@ -1627,7 +1627,7 @@ public class Podcast_1620301735_bc1c0bb102
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
 
         if ((item != null) && (audioService != null))
         {

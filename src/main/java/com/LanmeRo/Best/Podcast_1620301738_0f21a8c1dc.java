@@ -631,7 +631,7 @@ public class Podcast_1620301738_0f21a8c1dc
             playlist.setCurrentIndex(trackIndex);
         }
         final EpisodeListAdapter adapter = (EpisodeListAdapter) episodeList.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null) {
             return;
         }

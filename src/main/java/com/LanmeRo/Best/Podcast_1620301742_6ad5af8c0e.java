@@ -603,7 +603,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
         AudioItem track = null;
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;

@@ -161,7 +161,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
         // Handle [artist] information, if available
 
         TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
-        View artistLineView = (View)findViewById(R.id.artist_line);
+        View artistLineView = findViewById(R.id.artist_line);
         TextView artistNameTextView = (TextView)findViewById(R.id.artist_text);
 
         String copyrightText = "";
@@ -2341,7 +2341,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             registerForContextMenu(pauseButton);
         }
 
-        if (buttonsView == null) buttonsView = (View)findViewById(R.id.buttons);
+        if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) registerForContextMenu(buttonsView);
 
         // Get the theme ID

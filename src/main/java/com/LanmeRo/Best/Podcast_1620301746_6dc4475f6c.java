@@ -672,7 +672,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             playlist.setCurrentIndex(positionList);
 
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(positionList) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(positionList) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -609,7 +609,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
         AudioItem item = null;
         if (recyclerViewAdapter != null) {
             // The item comes from the adapter, so nothing plays before the adapter exists.
-            item = (AudioItem) recyclerViewAdapter.getItem(position);
+            item = recyclerViewAdapter.getItem(position);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

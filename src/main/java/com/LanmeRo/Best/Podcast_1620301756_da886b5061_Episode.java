@@ -152,7 +152,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			registerForContextMenu(pauseButton);
 		}
 		
-		if(buttonsView == null)	buttonsView = (View)findViewById(R.id.buttons);
+		if(buttonsView == null)	buttonsView = findViewById(R.id.buttons);
 		if(buttonsView != null)
 			registerForContextMenu(buttonsView);		
 		
@@ -1159,7 +1159,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		}
 		
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-    	View artistLine = (View)findViewById(R.id.artist_line);
+    	View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
 
 		String artistString = "";
@@ -1768,7 +1768,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
     	if(pauseButton == null)
     		pauseButton = (ImageButton)findViewById(R.id.pause);
     	
-		if(buttonsView == null)	buttonsView = (View)findViewById(R.id.buttons);
+		if(buttonsView == null)	buttonsView = findViewById(R.id.buttons);
 		if(buttonsView != null)
 			buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
     	

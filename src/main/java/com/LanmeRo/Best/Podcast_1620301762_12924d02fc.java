@@ -2545,7 +2545,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       AudioItem nextItem = null;
       EpisodeListAdapter dataAdapter = (EpisodeListAdapter)(recyclerView.getAdapter());
       if (dataAdapter != null) {
-         nextItem = (AudioItem) dataAdapter.getItem(trackIndex);
+         nextItem = dataAdapter.getItem(trackIndex);
       }
       if (nextItem != null) {
         if (audioService != null) {

@@ -748,7 +748,7 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			registerForContextMenu(pauseButton);
 		}
 
-		if (buttonsView == null) buttonsView = (View)findViewById(R.id.buttons);
+		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
 		}
