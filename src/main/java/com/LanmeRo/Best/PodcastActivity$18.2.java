@@ -8,8 +8,8 @@ final class PodcastActivity$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // Dismisses dialog 3 first; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 first.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     PodcastActivity$18(PodcastActivity podcastActivity) {

@@ -372,7 +372,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             // One Toast is reused, so a new message replaces the previous one instead of queuing
             // behind it.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toastText);
@@ -502,10 +502,10 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isNonGsmPhone() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -516,15 +516,15 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1159,7 +1159,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1174,7 +1174,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1273,11 +1273,11 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1366,7 +1366,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         break;
                     }
                     else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
@@ -1702,7 +1702,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     }
                 }
                 if (!handled) {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     handled = true;
                     break;
                 }
@@ -2491,7 +2491,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 final String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 // The deletion toast appears only for URLs that belong to this playlist.
                 if (fromUri != null && fromUri.length() > 0 && Podcast_1620301624_2288e1a6ac.this.playlist != null && Podcast_1620301624_2288e1a6ac.this.playlist.indexOfUri(fromUri) != -1) {
-                    Toast.makeText(Podcast_1620301624_2288e1a6ac.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast_1620301624_2288e1a6ac.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.LanmeRo.Best.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2512,7 +2512,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     // Error toasts need a non-empty message; a null or empty ERROR_MESSAGE shows
                     // nothing.
                     if (error != null && error.length() > 0) {
-                        Toast.makeText(Podcast_1620301624_2288e1a6ac.this, error, 1).show();
+                        Toast.makeText(Podcast_1620301624_2288e1a6ac.this, error, Toast.LENGTH_LONG).show();
                     }
                 }
             }

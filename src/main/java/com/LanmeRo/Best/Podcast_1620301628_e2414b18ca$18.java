@@ -13,8 +13,7 @@ final class Podcast_1620301628_e2414b18ca$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		// Removes dialog 3 and shows a toast in place of the info dialog; duration 1 is
-		// Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3 and shows a toast in place of the info dialog.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,6 +12,6 @@ final class Podcast_1620301631_bc1c58ae66$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

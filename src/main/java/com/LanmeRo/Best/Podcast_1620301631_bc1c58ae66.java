@@ -488,7 +488,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
             // One Toast is reused, so repeated changes replace the text rather than queue
             // messages.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -698,11 +698,11 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                 AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!isPhone() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -712,13 +712,13 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private static Playlist.RepeatMode getRepeatMode() {
@@ -1181,7 +1181,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1196,7 +1196,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1298,10 +1298,10 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1331,7 +1331,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = buildPendingIntent(this, this.playlist, itemId, selectedItem.title, requestCode);
                         if (playIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.enqueueDownload(selectedItem.uri, false, true, playIntent);
@@ -1668,7 +1668,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2393,7 +2393,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                     String uri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                     // The deletion message is shown only for a uri that belongs to this list.
                     if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
-                        Toast.makeText(Podcast_1620301631_bc1c58ae66.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast_1620301631_bc1c58ae66.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2413,7 +2413,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
                         && "com.LanmeRo.Best.AudioCache.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast_1620301631_bc1c58ae66.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast_1620301631_bc1c58ae66.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

@@ -17,7 +17,7 @@ final class Podcast_1620301634_5e839d8947$18
     public final void run()
     {
         outer.removeDialog(3);
-        // Dialog 3 is removed first. The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

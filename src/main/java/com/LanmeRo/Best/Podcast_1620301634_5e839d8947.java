@@ -467,7 +467,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
             // One Toast is reused, so repeated changes replace the text rather than queue
             // messages.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -677,11 +677,11 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                 AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!isPhone() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -691,13 +691,13 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private static Playlist.RepeatMode getRepeatMode() {
@@ -1160,7 +1160,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1175,7 +1175,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1277,10 +1277,10 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1310,7 +1310,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, itemId, selectedItem.title, requestCode);
                         if (playIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.enqueueDownload(selectedItem.uri, false, true, playIntent);
@@ -1647,7 +1647,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2004,7 +2004,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                             this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(Podcast_1620301634_5e839d8947.this, getString(R.string.could_not_get_track_metadata, item.uri), 1).show();
+                                    Toast.makeText(Podcast_1620301634_5e839d8947.this, getString(R.string.could_not_get_track_metadata, item.uri), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2022,7 +2022,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                 this.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(Podcast_1620301634_5e839d8947.this, R.string.error_no_track_selected, 1).show();
+                        Toast.makeText(Podcast_1620301634_5e839d8947.this, R.string.error_no_track_selected, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2415,7 +2415,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                     String uri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                     // The deletion message is shown only for a uri that belongs to this list.
                     if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
-                        Toast.makeText(Podcast_1620301634_5e839d8947.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast_1620301634_5e839d8947.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2435,7 +2435,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
                         && "com.LanmeRo.Best.AudioCache.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast_1620301634_5e839d8947.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast_1620301634_5e839d8947.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

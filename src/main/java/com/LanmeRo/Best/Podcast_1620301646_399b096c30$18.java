@@ -13,7 +13,6 @@ final class Podcast_1620301646_399b096c30$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

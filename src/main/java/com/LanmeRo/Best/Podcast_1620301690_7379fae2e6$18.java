@@ -12,7 +12,7 @@ final class Podcast_1620301690_7379fae2e6$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; the progress dialog is removed first.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is removed first.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Podcast_1620301699_780f8f9104$18 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. The dialog removed above is not replaced.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    // The dialog removed above is not replaced.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

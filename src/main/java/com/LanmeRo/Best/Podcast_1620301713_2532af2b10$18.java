@@ -16,7 +16,6 @@ final class Podcast_1620301713_2532af2b10$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

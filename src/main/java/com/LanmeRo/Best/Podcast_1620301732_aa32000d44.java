@@ -858,7 +858,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
           }
         }
         if (!success)
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.preferences:
@@ -1020,7 +1020,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
               }
               else
               {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
           }
           else if (id == R.id.next)
@@ -1042,7 +1042,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
               }
               else
               {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
           }
           else if (id == R.id.indicator_shuffle)
@@ -1112,7 +1112,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -1441,7 +1441,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
           {
             String message = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) });
 
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           }
           else {
             if ((isCellularPhone()) || (soundType != 1))
@@ -1454,24 +1454,24 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
             }
             else
             {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                       .show();
             }
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                   .show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), 1)
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG)
               .show();
   }
 
@@ -2336,7 +2336,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
             }
             if (errorResId != 0)
             {
-              Toast.makeText(this, errorResId, 1).show();
+              Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
               intent = null;
             }
             if (intent != null)
@@ -2390,7 +2390,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                 getActivityTitleForAnalytics();
               }
               else
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
           break;
@@ -2856,7 +2856,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                 // The deletion toast is shown only for uris that belong to this playlist.
                 if ((fromUri != null) && (fromUri.length() > 0) && (Podcast_1620301732_aa32000d44.this.mPlaylist != null) && (Podcast_1620301732_aa32000d44.this.mPlaylist.indexOfUri(fromUri) != -1))
                 {
-                    Toast.makeText(Podcast_1620301732_aa32000d44.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast_1620301732_aa32000d44.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.LanmeRo.Best.AudioCache.broadcast.LOADED".equals(action))
@@ -2881,7 +2881,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                 String errorMessage = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
                 // Only a non-empty error message is shown.
                 if ((errorMessage != null) && (errorMessage.length() > 0))
-                    Toast.makeText(Podcast_1620301732_aa32000d44.this, errorMessage, 1).show();
+                    Toast.makeText(Podcast_1620301732_aa32000d44.this, errorMessage, Toast.LENGTH_LONG).show();
             }
         }
     }

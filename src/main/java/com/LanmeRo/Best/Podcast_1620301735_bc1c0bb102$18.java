@@ -16,7 +16,7 @@ final class Podcast_1620301735_bc1c0bb102$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Failure path: dialog 3 is dismissed, and the literal 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Failure path: dialog 3 is dismissed.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,9 +12,8 @@ final class Podcast_1620301746_6dc4475f6c$18
     public final void run()
     {
         this$0.removeDialog(3);
-        // Passing 1 as the duration equals Toast.LENGTH_LONG. Dialog 3 is removed first so the
-        // toast is not left behind it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so the toast is not left behind it.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast_1620301746_6dc4475f6c$18(Podcast_1620301746_6dc4475f6c activity)

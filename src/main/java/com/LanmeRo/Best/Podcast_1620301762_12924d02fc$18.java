@@ -12,7 +12,7 @@ final class Podcast_1620301762_12924d02fc$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
