@@ -207,7 +207,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { description });
+        return this.getString(R.string.listening_to, description);
     }
 
     /**
@@ -324,7 +324,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         else {
                             onlineStatus = Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_status_offline);
                         }
-                        shoutcast = sb.append(onlineStatus).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_current_listeners, new Object[] { stationInfo.currentListeners, stationInfo.uniqueListeners })).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_peak_listeners, new Object[] { stationInfo.peakListeners })).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_max_listeners, new Object[] { stationInfo.maxListeners })).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_bitrate, new Object[] { stationInfo.bitrate })).toString();
+                        shoutcast = sb.append(onlineStatus).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners)).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_peak_listeners, stationInfo.peakListeners)).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_max_listeners, stationInfo.maxListeners)).append(lineSeparator).append(Podcast_1620301624_2288e1a6ac.this.getString(R.string.metadata_bitrate, stationInfo.bitrate)).toString();
                     }
                     else {
                         Podcast_1620301624_2288e1a6ac.this.trackInfoTitle = item.title;
@@ -502,7 +502,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isNonGsmPhone() && n2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -524,7 +524,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1266,7 +1266,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                             String text = this.describeItem(audioItem);
                             // The fallback uses the theme name in the listening_to text.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, this.themeColor) });
+                                text = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1759,7 +1759,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
-                        description = this.getString(R.string.listening_to, new Object[] { trackName });
+                        description = this.getString(R.string.listening_to, trackName);
                     }
                     final AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null) {
@@ -1773,7 +1773,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     description = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, this.themeColor) });
+                    description = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

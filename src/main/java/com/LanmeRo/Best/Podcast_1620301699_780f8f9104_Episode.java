@@ -421,7 +421,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         String trackStr = null;
         if ((trackIndex != -1) && (playlist != null)) {
             // Shown one-based: index 0 in a list of 5 reads as 1 of 5.
-            trackStr = getString(R.string.x_of_y, new Object[]{(trackIndex + 1), playlist.size()});
+            trackStr = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
         }
         if (trackText != null) {
             if (trackStr != null) {
@@ -1339,7 +1339,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                String sharedText = getString(R.string.listening_to, new Object[] { title });
+                String sharedText = getString(R.string.listening_to, title);
                 intent.putExtra(Intent.EXTRA_TEXT, sharedText);
                 startActivity(intent);
                 return true;

@@ -394,7 +394,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, new Object[] { trackName });
+    return getString(R.string.listening_to, trackName);
   }
 
   /**
@@ -911,7 +911,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
           String trackName = this.mAudioService.getNowPlayingText();
           if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track))))
           {
-            shareText = getString(R.string.listening_to, new Object[] { trackName });
+            shareText = getString(R.string.listening_to, trackName);
           }
           AudioItem audioItem = this.mAudioService.getCurrentItem();
           if (audioItem != null)
@@ -927,8 +927,8 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
 
         if (shareText.length() == 0)
         {
-          shareText = getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this,
-                  this.mThemeColor) });
+          shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this,
+                  this.mThemeColor));
         }
         Intent sharingIntent = new Intent("android.intent.action.SEND");
         sharingIntent.setType("text/plain");
@@ -1187,13 +1187,13 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
             // A status other than 0 is shown as online.
             sb.append(Podcast_1620301732_aa32000d44.this.getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(nl);
-            sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners) }));
+            sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners));
             sb.append(nl);
-            sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(stationInfo.peakListeners) }));
+            sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_peak_listeners, stationInfo.peakListeners));
             sb.append(nl);
-            sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(stationInfo.maxListeners) }));
+            sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_max_listeners, stationInfo.maxListeners));
             sb.append(nl);
-            sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(stationInfo.bitrate) }));
+            sb.append(Podcast_1620301732_aa32000d44.this.getString(R.string.metadata_bitrate, stationInfo.bitrate));
             Podcast_1620301732_aa32000d44.this.mTrackInfoShoutcast = sb.toString();
           }
 
@@ -1439,7 +1439,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
         {
           if (audioItem.type.isLiveStream())
           {
-            String message = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) });
+            String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           }
@@ -1471,7 +1471,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
       }
     }
     else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG)
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
               .show();
   }
 
@@ -2319,7 +2319,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                 text = buildNowPlayingText(audioItem);
                 if (text.length() == 0)
                 {
-                  text = getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, this.mThemeColor) });
+                  text = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.mThemeColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
