@@ -438,13 +438,13 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
      * statusText is kept so it can be restored from the saved state. The view is looked up lazily,
      * because onStop and playTrack clear the cached reference.
      */
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -488,30 +488,29 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
     }
 
     /**
-     * n is the playlist position and n2 the sound type (1, 2 or 4). The checks run in order:
-     * mounted storage, playlist present, valid item, not a live stream, and for type 1 the phone
-     * check. Each failure shows its own toast, and only after all checks pass is
-     * SetRingtoneService started.
+     * soundType is 1, 2 or 4. The checks run in order: mounted storage, playlist present, valid
+     * item, not a live stream, and for type 1 the phone check. Each failure shows its own toast,
+     * and only after all checks pass is SetRingtoneService started.
      */
-    private void startSetRingtone(final int n, final int n2) {
+    private void startSetRingtone(final int position, final int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isNonGsmPhone() && n2 == 1) {
+                    else if (!this.isNonGsmPhone() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -524,7 +523,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -715,12 +714,12 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
      * item exists. The flag is saved as StartProgressWhenActionReady.
      */
     private void updateRefreshProgress() {
-        boolean b = true;
+        boolean inProgress = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            b = false;
+            inProgress = false;
         }
-        this.refreshInProgress = b;
+        this.refreshInProgress = inProgress;
     }
 
     private void stopRefreshProgress() {
@@ -998,15 +997,15 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                 if (item != null && item.isRemote() && !item.isLocal() && !this.cacheService.isAvailable(item.uri)) {
                     if (Podcast_1620301624_2288e1a6ac.downloadMenuEnabled) {
                         final String url = item.uri;
-                        boolean b = false;
+                        boolean canDownload = false;
                         if (this.cacheService != null) {
                             final CacheItem.CacheState cacheState = this.cacheService.getStatus(url);
                             // Download is offered only when the item is none of queued,
                             // downloading, downloaded or playing, so a second download of the same
                             // URL is never offered from this menu.
-                            b = (cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING);
+                            canDownload = (cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING);
                         }
-                        if (b) {
+                        if (canDownload) {
                             // Download and play is left out while the item is streaming; plain
                             // download still appears.
                             if (this.cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
@@ -1016,29 +1015,29 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                         }
                     }
                     final String url = item.uri;
-                    final boolean b = this.cacheService != null && this.cacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
-                    if (b) {
+                    final boolean isDownloading = this.cacheService != null && this.cacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
+                    if (isDownloading) {
                         menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    final String url2 = item.uri;
-                    boolean b2 = false;
+                    final String streamUrl = item.uri;
+                    boolean canStream = false;
                     if (this.cacheService != null) {
-                        final CacheItem.CacheState cacheState2 = this.cacheService.getStatus(url2);
+                        final CacheItem.CacheState streamState = this.cacheService.getStatus(streamUrl);
                         // Stream is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
-                        b2 = (cacheState2 != CacheItem.CacheState.STREAMING && cacheState2 != CacheItem.CacheState.DOWNLOADING && cacheState2 != CacheItem.CacheState.DOWNLOADED && cacheState2 != CacheItem.CacheState.PLAYING);
+                        canStream = (streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING);
                     }
-                    if (b2) {
+                    if (canStream) {
                         menu.add(14, pos, 0, R.string.audio_context_menu_stream);
                     }
                     // True only when the service holds this same playlist and this row is its
                     // current track; pause, stop and rewind act on the live player only in that
                     // case.
-                    final boolean b3 = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
-                    if (b3 && this.audioService.isPlaying()) {
+                    final boolean isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
+                    if (isCurrentTrack && this.audioService.isPlaying()) {
                         menu.add(16, pos, 0, R.string.audio_context_menu_pause);
                     }
-                    if (b3 && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, pos, 0, R.string.audio_context_menu_stop);
                         // Rewind needs a position past 0 on the player. For any other track it
                         // depends on the progress the cache service saved for the URL.
@@ -1051,14 +1050,14 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     }
                 }
                 else {
-                    final boolean b3 = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
+                    final boolean isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos);
                     // This branch reads the playback state mirrored on the playlist instead of
                     // asking the service. syncServicePlaylist keeps that copy current.
                     final AudioService.PlaybackState playbackState = this.playlist.playbackState;
-                    if (!b3 || playbackState != AudioService.PlaybackState.Playing) {
+                    if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, pos, 0, R.string.audio_context_menu_play);
                     }
-                    if (b3) {
+                    if (isCurrentTrack) {
                         if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, pos, 0, R.string.audio_context_menu_pause);
                         }
