@@ -147,8 +147,8 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 // service. An explicit index from the intent wins over starting at 0. Both
                 // requests are cleared so a rebind does not replay them.
                 if (autoPlayTrack >= 0) {
-                    boolean isSameAs = Podcast_1620301751_35cb323d31.this.playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !isSameAs) {
+                    boolean isSamePlaylist = Podcast_1620301751_35cb323d31.this.playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -213,15 +213,15 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         public final void run() {
             if (currentTimeView != null) {
                 TextView view;
-                int i;
+                int visibility;
                 if (blinkVisible) {
                     view = currentTimeView;
-                    i = 0;
+                    visibility = 0;
                 } else {
                     view = currentTimeView;
-                    i = 4;
+                    visibility = 4;
                 }
-                view.setVisibility(i);
+                view.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -237,14 +237,14 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 // instead of a formatted time.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String formatTime = TimeFormatter.formatTime(position);
+                    String timeText = TimeFormatter.formatTime(position);
                     // The label is looked up lazily because the field may still be null when the
                     // first tick runs.
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) Podcast_1620301751_35cb323d31.this.findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(formatTime);
+                        currentTimeView.setText(timeText);
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -270,10 +270,10 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent2.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent2.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
-                    startService(intent2);
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
+                    startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     return;
@@ -313,9 +313,9 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     return;
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                         return;
                     }
                     return;
@@ -376,11 +376,11 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
     }
 
     /**
-     * The request code i2 keeps PendingIntents apart: intents that differ only in extras would
+     * The requestCode keeps PendingIntents apart: intents that differ only in extras would
      * otherwise share one PendingIntent. Flags 0 keep an existing match unchanged.
      */
-    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int i, String str, int i2) {
-        return PendingIntent.getService(context, i2, buildPlayIntent(context, playlist, i, str), 0);
+    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, title), 0);
     }
 
     /**
@@ -388,16 +388,16 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * title, and a PendingIntent that asks the playlist manager to load the playlist file. Each
      * nested PendingIntent gets its own request code.
      */
-    private static Intent buildPlayIntent(Context context, Playlist playlist, int i, String str) {
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
         Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", i);
+        intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301751_35cb323d31_PlaylistManager.getPrefix());
-        if (str != null && !str.isEmpty()) {
-            intent.putExtra("com.LanmeRo.Best.extra.TITLE", str);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.LanmeRo.Best.extra.TITLE", title);
         }
         intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), Podcast_1620301751_35cb323d31_PlaylistManager.createLoadIntent(context, "Podcast_1620301751_35cb323d31_playlist.json"), 0));
         return intent;
@@ -410,69 +410,69 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * or "" when both are missing.
      */
     private String buildShareText(AudioItem audioItem) {
-        String str;
+        String shareText;
         if (audioItem == null) {
-            str = "";
+            shareText = "";
         } else if (audioItem.title == null || audioItem.title.length() <= 0) {
-            String str2 = audioItem.uri;
-            str = (str2 == null || str2.length() <= 0) ? "" : audioItem.uri;
+            String uri = audioItem.uri;
+            shareText = (uri == null || uri.length() <= 0) ? "" : audioItem.uri;
         } else {
-            String str3 = audioItem.title;
-            String str4 = audioItem.album;
-            String str5 = audioItem.artist;
-            String str6 = audioItem.year;
-            int i = (str4 == null || str4.length() <= 0) ? 0 : 1;
-            boolean z = false;
-            if (str5 != null && str5.length() > 0) {
-                z = true;
+            String text = audioItem.title;
+            String album = audioItem.album;
+            String artist = audioItem.artist;
+            String year = audioItem.year;
+            int hasAlbum = (album == null || album.length() <= 0) ? 0 : 1;
+            boolean hasArtist = false;
+            if (artist != null && artist.length() > 0) {
+                hasArtist = true;
             }
-            boolean z2 = str6 != null && str6.length() > 0;
-            if (i != 0 || z || z2) {
-                str3 = str3 + " (";
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasAlbum != 0 || hasArtist || hasYear) {
+                text = text + " (";
                 Date date;
-                if (i == 0) {
-                    if (z) {
-                        str3 = str3 + str5;
-                        if (z2) {
-                            date = DateParser.parse(str6);
-                            StringBuilder stringBuilder = new StringBuilder();
-                            stringBuilder.append(str3);
-                            str3 = ", ";
-                            stringBuilder.append(str3);
-                            stringBuilder.append(DateUtils.formatDateTime(this, date.getTime(), 524304));
-                            str3 = stringBuilder.toString();
+                if (hasAlbum == 0) {
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasYear) {
+                            date = DateParser.parse(year);
+                            StringBuilder builder = new StringBuilder();
+                            builder.append(text);
+                            text = ", ";
+                            builder.append(text);
+                            builder.append(DateUtils.formatDateTime(this, date.getTime(), 524304));
+                            text = builder.toString();
                         }
-                    } else if (z2) {
-                        date = DateParser.parse(str6);
-                        StringBuilder stringBuilder2 = new StringBuilder();
-                        stringBuilder2.append(str3);
-                        stringBuilder2.append(DateUtils.formatDateTime(this, date.getTime(), 524304));
-                        str3 = stringBuilder2.toString();
+                    } else if (hasYear) {
+                        date = DateParser.parse(year);
+                        StringBuilder builder = new StringBuilder();
+                        builder.append(text);
+                        builder.append(DateUtils.formatDateTime(this, date.getTime(), 524304));
+                        text = builder.toString();
                     }
                 } else {
-                    str3 = str3 + str4;
-                    if (z) {
-                        str3 = str3 + ", " + str5;
+                    text = text + album;
+                    if (hasArtist) {
+                        text = text + ", " + artist;
                     }
-                    if (z2) {
-                        date = DateParser.parse(str6);
-                        StringBuilder stringBuilder22 = new StringBuilder();
-                        stringBuilder22.append(str3);
-                        str3 = ", ";
-                        stringBuilder22.append(str3);
-                        stringBuilder22.append(DateUtils.formatDateTime(this, date.getTime(), 524304));
-                        str3 = stringBuilder22.toString();
+                    if (hasYear) {
+                        date = DateParser.parse(year);
+                        StringBuilder builder = new StringBuilder();
+                        builder.append(text);
+                        text = ", ";
+                        builder.append(text);
+                        builder.append(DateUtils.formatDateTime(this, date.getTime(), 524304));
+                        text = builder.toString();
                     }
                 }
-                str3 = str3 + ")";
+                text = text + ")";
             }
-            if (str3.length() > 0) {
-                str3 = str3 + " ";
+            if (text.length() > 0) {
+                text = text + " ";
             }
-            str = str3 + audioItem.uri;
+            shareText = text + audioItem.uri;
         }
         // Whatever was built is wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{shareText});
     }
 
     /**
@@ -480,14 +480,14 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * onRequestPermissionsResult and the dialog callbacks know only the request code. The request
      * code equals the group (1 to 3).
      */
-    private void setSoundWithPermission(int i, int i2) {
-        pendingRequestCode = i;
-        pendingTrackIndex = i2;
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE and -2 BUTTON_NEGATIVE. Every
                             // answer except positive drops the pending request.
                             case -1:
@@ -511,20 +511,20 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Groups 1, 2 and 3 map to sound types 1, 2 and 4 (ringtone, notification, alarm), the
         // values getSoundTypeName accepts.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setItemAsSound(i2, 1);
+                setItemAsSound(trackIndex, 1);
                 break;
             case 2:
-                setItemAsSound(i2, 2);
+                setItemAsSound(trackIndex, 2);
                 break;
             case 3:
-                setItemAsSound(i2, 4);
+                setItemAsSound(trackIndex, 4);
                 break;
             default:
                 break;
@@ -538,10 +538,10 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
     /**
      * The max age is in milliseconds. Callers pass 86,400,000 (24 × 60 × 60 × 1000) or 0.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.action.LOAD", null, this, Podcast_1620301751_35cb323d31_PlaylistManager.class);
         intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", "Podcast_1620301751_35cb323d31_playlist.json");
-        intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -562,14 +562,14 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         if (themeColor == -1) {
             themeColor = ResourceHelper.getThemeColor(this);
         }
-        boolean z = false;
+        boolean fetchingTrackInfo = false;
         if (bundle != null) {
             // These keys must match the ones written in onSaveInstanceState.
             trackInfoShowing = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                z = true;
+                fetchingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -607,13 +607,13 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1620301751_35cb323d31_track_types, R.array.Podcast_1620301751_35cb323d31_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                long j = 86400000;
+                long maxAgeMillisecs = 86400000;
                 // While track info is on screen or still being fetched, a max age of 0 is passed
                 // instead of 24 h (86,400,000 ms).
-                if (trackInfoShowing || z) {
-                    j = 0;
+                if (trackInfoShowing || fetchingTrackInfo) {
+                    maxAgeMillisecs = 0;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Podcast_1620301751_35cb323d31/podcast_playlist_31";
@@ -661,12 +661,12 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon((int) R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon((int) R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -686,9 +686,9 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
 
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarSwatch = i;
+    protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
+        if (swatchColor != -1) {
+            this.toolbarSwatch = swatchColor;
         }
     }
 
@@ -740,26 +740,26 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 if (this.shareEnabled) {
                     intent = null;
                     if (this.playlist != null) {
-                        int itemCount;
+                        int errorMessageId;
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String buildShareText = buildShareText(item);
+                            String shareText = buildShareText(item);
                             // Fallback share text uses the app name when no text could be built
                             // for the item.
-                            if (buildShareText.length() == 0) {
-                                buildShareText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
                             }
-                            Intent intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", buildShareText);
-                            intent = intent2;
+                            Intent shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent = shareIntent;
                         } else {
-                            itemCount = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, itemCount, 1).show();
+                            errorMessageId = R.string.error_could_not_get_selected_item;
+                            Toast.makeText(this, errorMessageId, 1).show();
                         }
                     } else {
-                        int itemCount = R.string.error_no_playlist;
-                        Toast.makeText(this, itemCount, 1).show();
+                        int errorMessageId = R.string.error_no_playlist;
+                        Toast.makeText(this, errorMessageId, 1).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -769,9 +769,9 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        this.pendingTrackInfoItem = item2;
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.pendingTrackInfoItem = item;
                         showDialog(3);
                         break;
                     }
@@ -781,26 +781,26 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 switch (menuItem.getGroupId()) {
                     case 11:
                         if (this.playlist != null) {
-                            AudioItem item3 = this.playlist.getItem(itemId);
-                            if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
-                                PendingIntent buildPlayPendingIntent;
+                            AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                                PendingIntent playPendingIntent;
                                 // Each download gets a fresh request code, so its play
                                 // PendingIntent is not merged with one already pending for another
                                 // track.
-                                int next = RequestCodes.next();
-                                buildPlayPendingIntent = buildPlayPendingIntent(this, this.playlist, itemId, item3.title, next);
-                                if (buildPlayPendingIntent != null) {
+                                int requestCode = RequestCodes.next();
+                                playPendingIntent = buildPlayPendingIntent(this, this.playlist, itemId, item.title, requestCode);
+                                if (playPendingIntent != null) {
                                     // When bound, the cache service is called directly. Otherwise
                                     // a DOWNLOAD intent with the same uri and autoplay intent
                                     // starts the service.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.enqueueDownload(item3.uri, false, true, buildPlayPendingIntent);
+                                        this.audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                                     } else {
-                                        Intent intent3 = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent3.putExtra("com.LanmeRo.Best.extra.FROM_URI", item3.uri);
-                                        intent3.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
-                                        intent3.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", buildPlayPendingIntent);
-                                        startService(intent3);
+                                        Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                        startService(downloadIntent);
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
@@ -814,13 +814,13 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                         break;
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem item4 = this.playlist.getItem(itemId);
-                            if (item4 != null && item4.isRemote() && !item4.type.isLiveStream()) {
+                            AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(item4.uri, false);
+                                    this.audioCacheService.startDownload(item.uri, false);
                                 } else {
                                     intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item4.uri);
+                                    intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
                                 }
                             }
@@ -828,9 +828,9 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                         break;
                     case 13:
                         if (!(this.playlist == null || this.audioCacheService == null)) {
-                            AudioItem item5 = this.playlist.getItem(itemId);
-                            if (item5 != null) {
-                                this.audioCacheService.cancelDownload(item5.uri);
+                            AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                this.audioCacheService.cancelDownload(item.uri);
                                 break;
                             }
                         }
@@ -886,14 +886,14 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                         break;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem item6 = this.playlist.getItem(itemId);
-                            if (item6 != null) {
+                            AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCache(item6.uri);
+                                    this.audioCacheService.deleteCache(item.uri);
                                     break;
                                 }
                                 intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item6.uri);
+                                intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item.uri);
                             }
                         }
                         break;
@@ -914,15 +914,15 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Intent intent = null;
-        boolean z = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             // The screen opens only when the service holds this playlist and a track is selected.
             // Otherwise a toast explains that there is no current track.
             case R.id.goto_current_track:
                 if (!(this.playlist == null || this.audioService == null)) {
-                    boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
-                    if (isSameAs && currentIndex != -1) {
+                    if (isSamePlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast_1620301751_35cb323d31_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
@@ -931,15 +931,15 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 }
                 if (intent == null) {
                     Toast.makeText(this, R.string.no_current_track, 1).show();
-                    z = true;
+                    handled = true;
                     break;
                 }
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The scroll position is saved before refreshing, so refreshList can return to it
@@ -948,59 +948,59 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.share:
-                String str;
-                str = "";
+                String shareText;
+                shareText = "";
                 // The service's track name is used unless it is empty or the "no track" text. The
                 // uri of the service's current item is added after it.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        str = buildShareText(this.playlist.getCurrentItem());
+                        shareText = buildShareText(this.playlist.getCurrentItem());
                     }
                 } else {
                     String trackName = this.audioService.getNowPlayingText();
                     if (!(trackName == null || trackName.length() <= 0 || trackName.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, new Object[]{trackName});
+                        shareText = getString(R.string.listening_to, new Object[]{trackName});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
                 }
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", str);
-                startActivity(intent2);
-                z = true;
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 break;
@@ -1010,30 +1010,30 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
                 break;
         }
         // Items not handled here fall through to the default handling.
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
      * Shows "go to current track" under the same condition onOptionsItemSelected uses to open it.
      */
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.goto_current_track);
-        if (findItem != null) {
+        MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
+        if (gotoCurrentTrackItem != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
-                if (isSameAs && currentIndex != -1) {
+                if (isSamePlaylist && currentIndex != -1) {
                     visible = true;
                 }
             }
-            findItem.setVisible(visible);
+            gotoCurrentTrackItem.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1042,13 +1042,13 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * Dialog 2 shows the track info, and dialog 3 is the spinner shown while it is fetched. Both
      * are managed dialogs, so they come back after a rotation.
      */
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         trackInfoShowing = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1077,7 +1077,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1087,142 +1087,142 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * Each optional field hides its heading, divider and text together: 8 is GONE and 0 is
      * VISIBLE. An empty field leaves no gap.
      */
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        TextView textView;
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        TextView titleText;
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.trackInfoShowing && this.trackInfoView != null) {
-                textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
-                final View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
-                final View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
-                final View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because a ScrollView cannot scroll before its
@@ -1237,7 +1237,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Preparing dialog 3 is what starts the fetch. Live streams, asset files and remote
             // files each use their own task, and the task is kept so it can be cancelled.
             final AudioItem audioItem = this.pendingTrackInfoItem;
@@ -1262,13 +1262,13 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallbackHandler);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String str = audioItem.uri;
+                        String assetPath = audioItem.uri;
                         // Asset paths are relative to the playlist folder. A null or empty folder
                         // leaves the uri unchanged.
                         if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
-                            str = this.playlist.folder + "/" + str;
+                            assetPath = this.playlist.folder + "/" + assetPath;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1321,10 +1321,10 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus readStatus = Podcast_1620301751_35cb323d31_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Podcast_1620301751_35cb323d31_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000);
             }
         }
@@ -1335,7 +1335,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * the last stored value is saved.
      */
     public void onSaveInstanceState(Bundle bundle) {
-        View findViewById;
+        View scrollView;
         super.onSaveInstanceState(bundle);
         if (this.pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
@@ -1343,9 +1343,9 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
         if (this.trackInfoShowing && this.trackInfoView != null) {
-            findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1381,11 +1381,11 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         }
         if (!this.audioCacheBound && !this.audioCacheBindRequested) {
             this.audioCacheBindRequested = true;
-            Intent intent2 = new Intent("com.LanmeRo.Best.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.LanmeRo.Best.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds. Flag 65 is BIND_AUTO_CREATE | BIND_IMPORTANT.
-            startService(intent2);
-            bindService(intent2, this.cacheServiceConnection, 65);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheServiceConnection, 65);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.preload("Podcast_1620301751_35cb323d31_cache.dat");
@@ -1393,50 +1393,50 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // it, so each start/stop pair registers it once.
         if (this.cacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
             }
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.LanmeRo.Best.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("com.LanmeRo.Best.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("com.LanmeRo.Best.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("com.LanmeRo.Best.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.LanmeRo.Best.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter22 = new IntentFilter("com.LanmeRo.Best.SetRingtoneService.RINGTONE_SET");
-            intentFilter22.addAction("com.LanmeRo.Best.SetRingtoneService.ERROR");
-            intentFilter22.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.LanmeRo.Best.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.LanmeRo.Best.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter22);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
     }
@@ -1511,25 +1511,25 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * Request codes 1 to 3 come from setSoundWithPermission and map to sound types 1, 2 and 4. An
      * empty result array means the request was interrupted, and nothing is set.
      */
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setItemAsSound(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setItemAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setItemAsSound(pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared on every result, granted or not.
@@ -1541,8 +1541,8 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * Request code 50 is the write-settings screen opened by requestWriteSettingsPermission. The
      * result code is not used: the permission is checked again directly.
      */
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(pendingRequestCode == -1 || pendingTrackIndex == -1)) {
                     // Continues to the storage-permission step with the stored group and track.
@@ -1554,7 +1554,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     public void onDelayedAdLoad() {
@@ -1567,11 +1567,11 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * is published to the manager first. 67108864 is FLAG_ACTIVITY_CLEAR_TOP.
      */
     @Override
-    public final void onTrackClick(int i) {
-        if (i >= 0) {
+    public final void onTrackClick(int trackIndex) {
+        if (trackIndex >= 0) {
             Intent intent = new Intent(this, Podcast_1620301751_35cb323d31_Episode.class);
             intent.addFlags(67108864);
-            intent.putExtra("TRACK_INDEX", i);
+            intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast_1620301751_35cb323d31_PlaylistManager.setLoadedPlaylist(this.playlist);
             AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
         }
@@ -1582,9 +1582,9 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * track index; onContextItemSelected decodes both, so the numbers must match there.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void populateContextMenu(ContextMenu contextMenu, int trackIndex) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
@@ -1596,79 +1596,79 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 // This branch is for items that can play without a download: null, not
                 // downloadable, local, or already available in the cache.
                 if (item == null || !item.isRemote() || item.isLocal() || this.audioCacheService.isAvailable(item.uri)) {
-                    boolean z = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
+                    boolean isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                     AudioService.PlaybackState playbackState = this.playlist.playbackState;
                     // Play is hidden only when this very row is the service's current item and the
                     // playlist state is Playing.
-                    boolean z2 = z && playbackState == AudioService.PlaybackState.Playing;
-                    if (!z2) {
-                        contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+                    boolean isTrackPlaying = isCurrentTrack && playbackState == AudioService.PlaybackState.Playing;
+                    if (!isTrackPlaying) {
+                        contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                     }
-                    if (z) {
+                    if (isCurrentTrack) {
                         // Pause is offered while Playing or Preparing; Stop in any state but
                         // Stopped.
                         if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                         }
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.audioCacheService.isAvailable(item.uri)) {
-                        contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 } else {
                     if (cacheMenuEnabled) {
-                        String str = item.uri;
+                        String uri = item.uri;
                         CacheItem.CacheState status;
                         // The download entries are hidden while the item is queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while it is
                         // streaming.
-                        boolean z3 = this.audioCacheService != null && ((status = this.audioCacheService.getStatus(str)) == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED || status == CacheItem.CacheState.PLAYING);
-                        if (!z3) {
+                        boolean hideDownloadEntries = this.audioCacheService != null && ((status = this.audioCacheService.getStatus(uri)) == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED || status == CacheItem.CacheState.PLAYING);
+                        if (!hideDownloadEntries) {
                             if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
-                                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String uri = item.uri;
                     // Cancel download is offered only during DOWNLOADING, not while the item is
                     // merely QUEUED.
-                    boolean z4 = this.audioCacheService != null && this.audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
-                    if (z4) {
-                        contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    boolean isDownloading = this.audioCacheService != null && this.audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
+                    if (isDownloading) {
+                        contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState status2;
+                    CacheItem.CacheState status;
                     // Stream is offered in every state except STREAMING, DOWNLOADING, DOWNLOADED
                     // and PLAYING.
-                    boolean z5 = this.audioCacheService != null && (status2 = this.audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING && status2 != CacheItem.CacheState.DOWNLOADING && status2 != CacheItem.CacheState.DOWNLOADED && status2 != CacheItem.CacheState.PLAYING;
-                    if (z5) {
-                        contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                    boolean canStream = this.audioCacheService != null && (status = this.audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
+                    if (canStream) {
+                        contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean z = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
-                    if (z && this.audioService.isPlaying()) {
-                        contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    boolean isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                    if (isCurrentTrack && this.audioService.isPlaying()) {
+                        contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
-                    if (z && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                        contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1676,22 +1676,22 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * Accepts only 1, 2 and 4, the RingtoneManager type values used for RINGTONE_TYPE. Any other
      * value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        int nameId;
+        switch (soundType) {
             case 1:
-                i2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case 4:
-                i2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
         }
-        return getString(i2);
+        return getString(nameId);
     }
 
     /**
@@ -1718,32 +1718,32 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * Checks run in order: external storage, playlist, valid index, non-live item, and, for
      * ringtones only (type 1), a phone radio. The first failure shows a toast and stops.
      */
-    private void setItemAsSound(int i, int i2) {
+    private void setItemAsSound(int trackIndex, int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+        AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
             return;
         }
-        if (!isPhoneAvailable() && i2 == 1) {
+        if (!isPhoneAvailable() && soundType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", i2);
+        intent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
 
@@ -1751,12 +1751,12 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * Stores the group and track before leaving for the system settings screen, where
      * onActivityResult picks them up.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The "package:" uri opens the write-settings page for this package only.
@@ -1791,11 +1791,11 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * replayed by onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
-        boolean z = true;
+        boolean startPending = true;
         if (this.refreshMenuItem != null) {
-            z = false;
+            startPending = false;
         }
-        this.progressStartPending = z;
+        this.progressStartPending = startPending;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
@@ -1863,11 +1863,11 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             // A track index from the launch intent takes precedence over startPlaybackWhenReady,
             // which would start at index 0.
             if (autoPlayTrack >= 0) {
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                // Parsed as isStopped() || (isPaused() && !isSameAs). A track paused from this
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Parsed as isStopped() || (isPaused() && !isSamePlaylist). A track paused from this
                 // same playlist is left paused. A service that is neither stopped nor paused is
                 // not sent a new track.
-                if (audioService.isStopped() || audioService.isPaused() && !isSameAs) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared even when nothing was played, so the intent's track is tried only once
@@ -1877,8 +1877,8 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 if (!startPlaybackWhenReady) {
                     return;
                 }
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isSameAs) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1943,14 +1943,14 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * The item comes from the adapter, so the index must be valid there as well. If the cache
      * service has a saved position of 0 or more, it is sent as SEEK_TO so playback resumes there.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i);
+            item = (AudioItem) adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -1959,7 +1959,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             audioService.playerType = 2;
             audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", i);
+            intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 int progress = audioCacheService.getProgress(item.uri);
                 if (progress >= 0) {
@@ -1980,13 +1980,13 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
     /**
      * The text is kept in statusText so onSaveInstanceState can restore it.
      */
-    private void showStatusText(String str) {
-        statusText = str;
+    private void showStatusText(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(text);
         }
     }
 
@@ -2037,8 +2037,8 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * The mode goes to the service and the playlist, and is stored under REPEAT_MODE. A single
      * Toast is reused, so quick repeats replace its text instead of queuing; 0 is LENGTH_SHORT.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
-        SharedPreferences.Editor edit;
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+        SharedPreferences.Editor editor;
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2047,18 +2047,18 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         }
         SharedPreferences sharedPreferences = getSharedPreferences("com.LanmeRo.Best.SoundBoardActivity", 0);
         if (sharedPreferences != null) {
-            edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (!(str == null || str.length() <= 0 || str == null || str.length() <= 0)) {
+        if (!(message == null || message.length() <= 0 || message == null || message.length() <= 0)) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2068,8 +2068,8 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      * The same click listener serves both buttons and tells them apart by the button value it
      * receives.
      */
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2082,23 +2082,23 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 public final void run() {
-                    String str;
+                    String shoutcastText;
                     removeDialog(3);
                     if (stationInfo == null || stationInfo == StationInfo.empty()) {
                         trackInfoTitle = audioItem.title;
-                        str = "";
+                        shoutcastText = "";
                     } else {
-                        String property = System.getProperty("line.separator");
-                        trackInfoTitle = stationInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + stationInfo.getSongTitle() : audioItem.title;
+                        String lineSeparator = System.getProperty("line.separator");
+                        trackInfoTitle = stationInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + stationInfo.getSongTitle() : audioItem.title;
                         // The station lines are joined with the platform line separator. The
                         // description, when present, follows the title after a blank line.
-                        str = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                                + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners)}) + property
-                                + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stationInfo.peakListeners)}) + property
-                                + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stationInfo.maxListeners)}) + property
+                        shoutcastText = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners)}) + lineSeparator
+                                + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stationInfo.peakListeners)}) + lineSeparator
+                                + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stationInfo.maxListeners)}) + lineSeparator
                                 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stationInfo.bitrate)});
                     }
-                    trackInfoShoutcast = str;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2115,15 +2115,15 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
     /**
      * True for a non-null uri that differs from lastBadHtml. Null never counts as new.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * Requires a bound cache service and a non-empty name whose cache file exists on disk.
      */
-    private boolean isFileAvailableForItem(String str) {
-        return audioCacheService != null && str != null && str.length() > 0 && new File(audioCacheService.getFilePath(str)).exists();
+    private boolean isFileAvailableForItem(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2226,8 +2226,8 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         public CacheSyncTask() {
         }
 
-        private boolean isFileAvailableForItem(String str) {
-            return audioCacheService != null && str != null && str.length() > 0 && new File(audioCacheService.getFilePath(str)).exists();
+        private boolean isFileAvailableForItem(String fileName) {
+            return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
         }
 
         /**
@@ -2235,58 +2235,58 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
          * directly; the cache service is the one held by the task. With no playlist or no cache
          * service, it reports no change.
          */
-        protected final Boolean doInBackground(Void... voids) {
-            boolean z = false;
+        protected final Boolean doInBackground(Void... params) {
+            boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean isMounted = StorageUtils.isExternalStorageAvailable();
-                boolean isWifi = StorageUtils.canDownload();
+                boolean canDownload = StorageUtils.canDownload();
                 if (audioService != null) {
-                    boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, no item here counts as current:
                     // each item is compared with AudioItem.empty().
-                    AudioItem current = isSameAs ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     // isCancelled() is checked for every item, so the cancel in onStop ends a long
                     // playlist early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (audioCacheService.isCached(str)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(str);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A retained entry loses that mark when storage is unmounted or
                                 // its file no longer exists.
                                 if (cacheItem.retained) {
                                     if (!(isMounted && isFileAvailableForItem(cacheItem.fileName))) {
-                                        audioCacheService.setRetained(str, false);
-                                        z = true;
+                                        audioCacheService.setRetained(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isMounted && isFileAvailableForItem(cacheItem.fileName)) {
-                                        audioCacheService.setRetained(str, true);
+                                        audioCacheService.setRetained(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(str, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only on Wi-Fi and only for downloadable,
                                 // non-live items. An entry still marked PLAYING or STREAMING that
                                 // is not the service's current item is set to STOPPED.
-                                if (isWifi && state == CacheItem.CacheState.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameAs || !isCurrent)) {
-                                    audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent)) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's cache state mirrors the player: STREAMING or
                             // PLAYING while playing, and PAUSED while paused. Other player states
                             // leave the entry unchanged.
-                            if (isSameAs && isCurrent) {
+                            if (isSamePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     CacheItem.CacheState cacheState;
                                     if (audioService.isStreaming()) {
@@ -2294,11 +2294,11 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                    audioCacheService.setStatus(str, cacheState);
-                                    z = true;
+                                    audioCacheService.setStatus(uri, cacheState);
+                                    changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2308,38 +2308,38 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     // left untouched because there is no player to compare against.
                     int size = playlist.size();
                     for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
-                        AudioItem item3 = playlist.getItem(i2);
-                        if (item3 != null) {
-                            String str = item3.uri;
-                            if (audioCacheService.isCached(str)) {
-                                CacheItem cacheItem2 = audioCacheService.getCacheItem(str);
-                                if (cacheItem2.retained) {
-                                    if (isMounted && isFileAvailableForItem(cacheItem2.fileName)) {
+                        AudioItem item = playlist.getItem(i2);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.retained) {
+                                    if (isMounted && isFileAvailableForItem(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setRetained(str, false);
+                                    audioCacheService.setRetained(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isMounted && isFileAvailableForItem(cacheItem2.fileName)) {
-                                        audioCacheService.setRetained(str, true);
+                                    if (isMounted && isFileAvailableForItem(cacheItem.fileName)) {
+                                        audioCacheService.setRetained(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(str, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
 
-        protected final void onPostExecute(Boolean bool) {
+        protected final void onPostExecute(Boolean changed) {
             // The list is not redrawn for a cancelled run or a run that changed nothing.
-            if (!isCancelled() && bool.booleanValue() && recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2357,7 +2357,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             RecyclerView.Adapter adapter;
-            String stringExtra;
+            String extraValue;
             String action = intent.getAction();
             if ("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 adapter = Podcast_1620301751_35cb323d31.this.recyclerView.getAdapter();
@@ -2366,19 +2366,19 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     return;
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                stringExtra = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
-                if (!(stringExtra == null || stringExtra.length() <= 0 || Podcast_1620301751_35cb323d31.this.playlist == null)) {
-                    Podcast_1620301751_35cb323d31.this.playlist.indexOfUri(stringExtra);
+                extraValue = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
+                if (!(extraValue == null || extraValue.length() <= 0 || Podcast_1620301751_35cb323d31.this.playlist == null)) {
+                    Podcast_1620301751_35cb323d31.this.playlist.indexOfUri(extraValue);
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
-                if (!(stringExtra == null || stringExtra.length() <= 0 || Podcast_1620301751_35cb323d31.this.playlist == null || Podcast_1620301751_35cb323d31.this.playlist.indexOfUri(stringExtra) == -1)) {
+                extraValue = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
+                if (!(extraValue == null || extraValue.length() <= 0 || Podcast_1620301751_35cb323d31.this.playlist == null || Podcast_1620301751_35cb323d31.this.playlist.indexOfUri(extraValue) == -1)) {
                     Toast.makeText(Podcast_1620301751_35cb323d31.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.LOADED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.LanmeRo.Best.extra.FILENAME");
+                extraValue = intent.getStringExtra("com.LanmeRo.Best.extra.FILENAME");
                 // Only the two cache files named in onStart trigger a new sync and a redraw.
-                if (stringExtra != null && (stringExtra.equals("audio_cache.dat") || stringExtra.equals("Podcast_1620301751_35cb323d31_cache.dat"))) {
+                if (extraValue != null && (extraValue.equals("audio_cache.dat") || extraValue.equals("Podcast_1620301751_35cb323d31_cache.dat"))) {
                     cacheSyncTask = new CacheSyncTask();
                     if (Podcast_1620301751_35cb323d31.this.cacheSyncTask != null) {
                         cacheSyncTask.execute(new Void[0]);
@@ -2390,9 +2390,9 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.CANCELLED".equals(action)) {
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null && stringExtra3.length() > 0) {
-                    Toast.makeText(Podcast_1620301751_35cb323d31.this, stringExtra3, 1).show();
+                String errorMessage = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast_1620301751_35cb323d31.this, errorMessage, 1).show();
                 }
             }
         }
@@ -2417,19 +2417,19 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                         // A missing position is shown as 0.
                         int seekPosition = intent.getIntExtra("com.LanmeRo.Best.extra.SEEK_POSITION", 0);
                         Podcast_1620301751_35cb323d31.this.seekBar.setProgress(seekPosition);
-                        String formatTime = TimeFormatter.formatTime(seekPosition);
+                        String timeText = TimeFormatter.formatTime(seekPosition);
                         if (Podcast_1620301751_35cb323d31.this.currentTimeView == null) {
                             Podcast_1620301751_35cb323d31.this.currentTimeView = (TextView) Podcast_1620301751_35cb323d31.this.findViewById(R.id.time_current);
                         }
                         if (Podcast_1620301751_35cb323d31.this.currentTimeView != null) {
-                            Podcast_1620301751_35cb323d31.this.currentTimeView.setText(formatTime);
+                            Podcast_1620301751_35cb323d31.this.currentTimeView.setText(timeText);
                         }
                     }
                 } else if (!"com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     if (!"com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action) && "com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
-                        String stringExtra3 = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
-                        if (stringExtra3 != null) {
-                            showStatusText(stringExtra3);
+                        String errorMessage = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            showStatusText(errorMessage);
                         }
                     }
                 }
@@ -2446,7 +2446,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 // service only if the service has no playlist yet or holds the one this screen
                 // showed until now. Evaluated after the assignment, it would compare the service's
                 // list with the new list instead.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Podcast_1620301751_35cb323d31_PlaylistManager.getLoadedPlaylist();
@@ -2460,7 +2460,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     // already asks the manager to save after expanding, so the EXPANDED branch
                     // below does not save again.
                     savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2473,7 +2473,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             } else if ("com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: computed against the playlist shown before
                 // this broadcast, so it must stay ahead of the assignment.
-                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Podcast_1620301751_35cb323d31_PlaylistManager.getLoadedPlaylist();
@@ -2483,7 +2483,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshList();
-                    if (z2) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2495,13 +2495,13 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 stopRefreshAnimation();
             } else if (!"com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.LanmeRo.Best.Podcast_1620301751_35cb323d31.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS");
-                if (stringExtra2 != null) {
+                String statusName = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Enum.valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define. Only ERROR_EXPANDING changes anything here:
                     // it stops the spinner.
-                    PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra2);
-                    switch (valueOf) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
