@@ -1095,7 +1095,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
         }
 
 		@Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 			audioServiceConnected = false;
             audioService = null;
         }
@@ -1131,7 +1131,7 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
         }
 
 		@Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 			cacheServiceConnected = false;
             audioCacheService = null;
         }
@@ -1624,9 +1624,9 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
             		// isCurrentPlaylistPlaying() guarantees audioService is bound here.
             		audioService.seekTo(0);
 					if ((audioCacheService != null) && (playlist != null)) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null)
-							audioCacheService.setProgress(item2.uri, 0);	
+						AudioItem rewindItem = playlist.getCurrentItem();
+						if (rewindItem != null)
+							audioCacheService.setProgress(rewindItem.uri, 0);	
 					}
                 	if (getSeekBar() != null) {
                 		boolean currentTrackPlaying = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
@@ -1694,41 +1694,41 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
                 if (playlist != null) {
                 	audioItem = playlist.getItem(trackIndex);
                 	if (audioItem != null) {
-	        			String artistStr = audioItem.title;
+	        			String shareStr = audioItem.title;
 			        	String categoryStr = audioItem.category;
-			        	String artistStr2 = audioItem.artist;
+			        	String artistStr = audioItem.artist;
 			        	String dateStr = audioItem.date;
 			        	boolean showCategory = (categoryStr != null) && (categoryStr.length() > 0);
-			        	boolean showArtist = (artistStr2 != null) && (artistStr2.length() > 0);
+			        	boolean showArtist = (artistStr != null) && (artistStr.length() > 0);
 			        	boolean showDate = (dateStr != null) && (dateStr.length() > 0);
 			        	if (showCategory || showArtist || showDate) {
-				        	artistStr += " (";
+				        	shareStr += " (";
 				        	if (showCategory) {
-				        		artistStr += categoryStr;
+				        		shareStr += categoryStr;
 				        		if (showArtist)
-				        			artistStr += ", " + artistStr2;
+				        			shareStr += ", " + artistStr;
 				        		if (showDate) {
 			                		Date date = DateParser.parse(dateStr);
 			                		if (date != null)
-			                			artistStr += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+			                			shareStr += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				        		}
 				        	} else if (showArtist) {
-				        		artistStr += artistStr2;
+				        		shareStr += artistStr;
 				        		if (showDate) {
 			                		Date date = DateParser.parse(dateStr);
 			                		if (date != null)
-			                			artistStr += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+			                			shareStr += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				        		}
 				        	} else if (showDate) {
 		                		Date date = DateParser.parse(dateStr);
 		                		if (date != null)
-		                			artistStr += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+		                			shareStr += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				        	}
-				        	artistStr += ")";
+				        	shareStr += ")";
 			        	}
-			        	artistStr += " ";
-			        	artistStr += audioItem.uri;
-			        	episodeText = artistStr;
+			        	shareStr += " ";
+			        	shareStr += audioItem.uri;
+			        	episodeText = shareStr;
                 	}
                 	listeningText = episodeText;
                 }
@@ -1853,8 +1853,8 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 		    // taking the stub's.
 		    viewStub.setInflatedId(-1);
 		    
-		    View v = viewStub.inflate();
-	        if (v == null)
+		    View controlsView = viewStub.inflate();
+	        if (controlsView == null)
 		    	viewStub.setVisibility(View.GONE);
 		}
        	
