@@ -232,8 +232,8 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 TextView textView = Podcast_1620301687_065a830e3c.this.currentTimeView;
                 // Each tick shows the time view when timeVisible is set and hides it otherwise,
                 // then flips the flag, so the time blinks at the timer's rate.
-                boolean z = Podcast_1620301687_065a830e3c.this.timeVisible;
-                textView.setVisibility(z ? 0 : 4);
+                boolean visible = Podcast_1620301687_065a830e3c.this.timeVisible;
+                textView.setVisibility(visible ? 0 : 4);
                 Podcast_1620301687_065a830e3c.this.timeVisible = !Podcast_1620301687_065a830e3c.this.timeVisible;
             }
         }
@@ -317,7 +317,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         }
 
         @Override
-        protected final Boolean doInBackground(Void... voidArr) {
+        protected final Boolean doInBackground(Void... params) {
             // Runs off the main thread and reads the activity's playlist and service fields
             // directly. Returns true when any cache entry was changed, so onPostExecute redraws
             // the list only then.
@@ -326,8 +326,8 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             if (Podcast_1620301687_065a830e3c.this.playlist != null && cacheService != null) {
                 // Both settings are read once per run, so a change made during a run takes effect
                 // on the next refresh.
-                boolean isSdCardCache = StorageUtils.isReadable();
-                boolean isAutoDownload = StorageUtils.isWritable();
+                boolean storageReadable = StorageUtils.isReadable();
+                boolean storageWritable = StorageUtils.isWritable();
                 if (Podcast_1620301687_065a830e3c.this.audioService != null) {
                     boolean samePlaylist = Podcast_1620301687_065a830e3c.this.playlist.isSameAs(Podcast_1620301687_065a830e3c.this.audioService.getPlaylist());
                     // isCurrentItem is only ever used together with samePlaylist, so when the
@@ -339,34 +339,34 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = Podcast_1620301687_065a830e3c.this.playlist.getItem(i);
                         if (audioItem != null) {
-                            String str = audioItem.uri;
+                            String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (cacheService.isCached(str)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(str);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A retained entry stays retained only while the SD-card cache is
                                 // on and its file still exists; otherwise it loses the flag.
                                 if (cacheItem.retained) {
-                                    if (!(isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheService, cacheItem.fileName))) {
-                                        cacheService.setRetained(str, false);
+                                    if (!(storageReadable && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheService, cacheItem.fileName))) {
+                                        cacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheService, cacheItem.fileName)) {
-                                        cacheService.setRetained(str, true);
+                                    if (storageReadable && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setRetained(uri, true);
                                     } else {
-                                        cacheService.setStatus(str, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         cacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
-                                    cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -388,7 +388,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setStatus(str, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -396,26 +396,26 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 } else {
                     // Without the audio service only file retention is checked. Play states are
                     // left as they are because there is nothing to compare them with.
-                    int size2 = Podcast_1620301687_065a830e3c.this.playlist.size();
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem audioItem2 = Podcast_1620301687_065a830e3c.this.playlist.getItem(i2);
-                        if (audioItem2 != null) {
-                            String str2 = audioItem2.uri;
-                            if (cacheService.isCached(str2)) {
-                                CacheItem cacheItem2 = cacheService.getCacheItem(str2);
-                                if (cacheItem2.retained) {
-                                    if (isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheService, cacheItem2.fileName)) {
+                    int size = Podcast_1620301687_065a830e3c.this.playlist.size();
+                    for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
+                        AudioItem audioItem = Podcast_1620301687_065a830e3c.this.playlist.getItem(i2);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.retained) {
+                                    if (storageReadable && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setRetained(str2, false);
+                                    cacheService.setRetained(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isSdCardCache && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheService, cacheItem2.fileName)) {
-                                        cacheService.setRetained(str2, true);
+                                    if (storageReadable && Podcast_1620301687_065a830e3c.this.isCacheFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setRetained(uri, true);
                                     } else {
-                                        cacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -432,9 +432,9 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         }
 
         @Override
-        protected final void onPostExecute(Boolean bool) {
+        protected final void onPostExecute(Boolean changed) {
             // Redraws only when something changed and the list view still exists.
-            if (!isCancelled() && bool.booleanValue() && Podcast_1620301687_065a830e3c.this.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && Podcast_1620301687_065a830e3c.this.recyclerView != null) {
                 RecyclerView.Adapter adapter = Podcast_1620301687_065a830e3c.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -454,39 +454,39 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
      * result always goes through listening_to.
      */
     private String describeTrack(AudioItem item) {
-        StringBuilder append;
-        String trackTitle = "";
+        StringBuilder builder;
+        String shareText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
                 String artistName = item.artist;
                 String albumTitle = item.album;
-                String trackYear = item.date;
+                String trackDate = item.date;
                 boolean hasArtist = artistName != null && artistName.length() > 0;
                 boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
-                boolean hasYear = trackYear != null && trackYear.length() > 0;
-                if (hasArtist || hasAlbum || hasYear) {
+                boolean hasDate = trackDate != null && trackDate.length() > 0;
+                if (hasArtist || hasAlbum || hasDate) {
                     title = title + " (";
                     if (hasArtist) {
                         title = title + artistName;
                         if (hasAlbum) {
                             title = title + ", " + albumTitle;
                         }
-                        if (hasYear) {
-                            Date yearDate = DateParser.parse(trackYear);
-                            append = new StringBuilder().append(title).append(", ");
-                            title = append.append(DateUtils.formatDateTime(this, yearDate.getTime(), 524304)).toString();
+                        if (hasDate) {
+                            Date date = DateParser.parse(trackDate);
+                            builder = new StringBuilder().append(title).append(", ");
+                            title = builder.append(DateUtils.formatDateTime(this, date.getTime(), 524304)).toString();
                         }
                     } else if (hasAlbum) {
                         title = title + albumTitle;
-                        if (hasYear) {
-                            Date yearDate2 = DateParser.parse(trackYear);
-                            append = new StringBuilder().append(title).append(", ");
-                            title = append.append(DateUtils.formatDateTime(this, yearDate2.getTime(), 524304)).toString();
+                        if (hasDate) {
+                            Date date = DateParser.parse(trackDate);
+                            builder = new StringBuilder().append(title).append(", ");
+                            title = builder.append(DateUtils.formatDateTime(this, date.getTime(), 524304)).toString();
                         }
-                    } else if (hasYear) {
-                        Date yearDate3 = DateParser.parse(trackYear);
-                        title = new StringBuilder().append(title).append(DateUtils.formatDateTime(this, yearDate3.getTime(), 524304)).toString();
+                    } else if (hasDate) {
+                        Date date = DateParser.parse(trackDate);
+                        title = new StringBuilder().append(title).append(DateUtils.formatDateTime(this, date.getTime(), 524304)).toString();
                     }
                     title = title + ")";
                 }
@@ -494,15 +494,15 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 if (title.length() > 0) {
                     title = title + " ";
                 }
-                trackTitle = title + item.uri;
+                shareText = title + item.uri;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    trackTitle = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{trackTitle});
+        return getString(R.string.listening_to, new Object[]{shareText});
     }
 
     /**
@@ -631,10 +631,10 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     Podcast_1620301687_065a830e3c.this.playlist.indexOfUri(uri);
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
-                String uri2 = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 // The toast appears only for tracks in this playlist; deletions from other lists
                 // pass silently.
-                if (uri2 != null && uri2.length() > 0 && Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.playlist.indexOfUri(uri2) != -1) {
+                if (uri != null && uri.length() > 0 && Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast_1620301687_065a830e3c.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.LOADED".equals(action)) {
@@ -642,9 +642,9 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // Only the two cache files set in cacheConnection trigger a refresh.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1620301687_065a830e3c_cache.dat"))) {
                     Podcast_1620301687_065a830e3c.this.startCacheRefresh();
-                    RecyclerView.Adapter adapter2 = Podcast_1620301687_065a830e3c.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast_1620301687_065a830e3c.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (!"com.LanmeRo.Best.AudioCache.broadcast.CANCELLED".equals(action) && "com.LanmeRo.Best.AudioCache.broadcast.ERROR".equals(action)) {
@@ -687,13 +687,13 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 }
                 // A loaded list always starts with repeat OFF and the shuffle mode from
                 // getShuffleMode, whatever was stored with it.
-                Playlist.RepeatMode savedMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode savedShuffleMode = Podcast_1620301687_065a830e3c.this.getShuffleMode();
-                Playlist savedList = Podcast_1620301687_065a830e3c_PlaylistManager.getLastPlaylist();
-                if (savedList != null) {
-                    Podcast_1620301687_065a830e3c.this.playlist = savedList;
-                    Podcast_1620301687_065a830e3c.this.playlist.repeatMode = savedMode;
-                    Podcast_1620301687_065a830e3c.this.playlist.shuffleMode = savedShuffleMode;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Podcast_1620301687_065a830e3c.this.getShuffleMode();
+                Playlist loadedPlaylist = Podcast_1620301687_065a830e3c_PlaylistManager.getLastPlaylist();
+                if (loadedPlaylist != null) {
+                    Podcast_1620301687_065a830e3c.this.playlist = loadedPlaylist;
+                    Podcast_1620301687_065a830e3c.this.playlist.repeatMode = repeatMode;
+                    Podcast_1620301687_065a830e3c.this.playlist.shuffleMode = shuffleMode;
                     // The service's current track and state are carried into the new list before
                     // the adapter shows it.
                     Podcast_1620301687_065a830e3c.this.syncWithServicePlaylist(Podcast_1620301687_065a830e3c.this.playlist);
@@ -712,20 +712,20 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // No stored list could be loaded, so the feed is expanded afresh.
                 Podcast_1620301687_065a830e3c.this.expandPlaylist();
             } else if ("com.LanmeRo.Best.Podcast_1620301687_065a830e3c.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService2 = false;
+                boolean updateService = false;
                 if (Podcast_1620301687_065a830e3c.this.audioService != null && (Podcast_1620301687_065a830e3c.this.audioService.getPlaylist() == null || Podcast_1620301687_065a830e3c.this.audioService.getPlaylist().isSameAs(Podcast_1620301687_065a830e3c.this.playlist))) {
-                    updateService2 = true;
+                    updateService = true;
                 }
-                Playlist.RepeatMode savedMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode savedShuffleMode2 = Podcast_1620301687_065a830e3c.this.getShuffleMode();
-                Playlist savedList2 = Podcast_1620301687_065a830e3c_PlaylistManager.getLastPlaylist();
-                if (savedList2 != null) {
-                    Podcast_1620301687_065a830e3c.this.playlist = savedList2;
-                    Podcast_1620301687_065a830e3c.this.playlist.repeatMode = savedMode2;
-                    Podcast_1620301687_065a830e3c.this.playlist.shuffleMode = savedShuffleMode2;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Podcast_1620301687_065a830e3c.this.getShuffleMode();
+                Playlist loadedPlaylist = Podcast_1620301687_065a830e3c_PlaylistManager.getLastPlaylist();
+                if (loadedPlaylist != null) {
+                    Podcast_1620301687_065a830e3c.this.playlist = loadedPlaylist;
+                    Podcast_1620301687_065a830e3c.this.playlist.repeatMode = repeatMode;
+                    Podcast_1620301687_065a830e3c.this.playlist.shuffleMode = shuffleMode;
                     Podcast_1620301687_065a830e3c.this.syncWithServicePlaylist(Podcast_1620301687_065a830e3c.this.playlist);
                     Podcast_1620301687_065a830e3c.this.refreshAdapter();
-                    if (updateService2) {
+                    if (updateService) {
                         Podcast_1620301687_065a830e3c.this.audioService.setPlaylist(Podcast_1620301687_065a830e3c.this.playlist);
                         Podcast_1620301687_065a830e3c.this.audioService.playerType = 2;
                     }
@@ -828,9 +828,9 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -842,8 +842,8 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             }
             getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode2 = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-            switch (mode2) {
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+            switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     return;
@@ -861,7 +861,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Intent intent;
+        Intent shareIntent;
         // The item id carries the track position and the group id carries the action; both are set
         // in populateContextMenu. An id of -1 is not a track.
         int position = item.getItemId();
@@ -914,28 +914,28 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
                             }
-                            intent = new Intent("android.intent.action.SEND");
-                            intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", trackText);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", trackText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                            intent = null;
+                            shareIntent = null;
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
-                        intent = null;
+                        shareIntent = null;
                     }
-                    if (intent != null) {
-                        startActivity(intent);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                         break;
                     }
                 }
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem audioTrack2 = this.playlist.getItem(position);
-                    if (audioTrack2 != null) {
-                        this.trackInfoItem = audioTrack2;
+                    AudioItem audioTrack = this.playlist.getItem(position);
+                    if (audioTrack != null) {
+                        this.trackInfoItem = audioTrack;
                         showDialog(3);
                         break;
                     }
@@ -943,23 +943,23 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioTrack3 = this.playlist.getItem(position);
-                    if (audioTrack3 != null && audioTrack3.isRemote() && !audioTrack3.type.isLiveStream()) {
+                    AudioItem audioTrack = this.playlist.getItem(position);
+                    if (audioTrack != null && audioTrack.isRemote() && !audioTrack.type.isLiveStream()) {
                         // Each download-and-play gets its own request code, so its pending play
                         // intent is not merged with one made for another track.
-                        int code = RequestCodes.next();
-                        PendingIntent pendingIntent = getPlayPendingIntent(this, this.playlist, position, audioTrack3.title, code);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent pendingIntent = getPlayPendingIntent(this, this.playlist, position, audioTrack.title, requestCode);
                         if (pendingIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(audioTrack3.uri, false, true, pendingIntent);
+                                this.cacheService.enqueueDownload(audioTrack.uri, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service, the same request is sent to the
                                 // service as an intent.
-                                Intent intent2 = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioTrack3.uri);
-                                intent2.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioTrack.uri);
+                                downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getPodcastEventName();
                             getActivityTitleForAnalytics();
@@ -973,15 +973,15 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioTrack4 = this.playlist.getItem(position);
-                    if (audioTrack4 != null && audioTrack4.isRemote() && !audioTrack4.type.isLiveStream()) {
+                    AudioItem audioTrack = this.playlist.getItem(position);
+                    if (audioTrack != null && audioTrack.isRemote() && !audioTrack.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(audioTrack4.uri, false);
+                            this.cacheService.startDownload(audioTrack.uri, false);
                         } else {
-                            Intent intent3 = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioTrack4.uri);
-                            intent3.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioTrack.uri);
+                            downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                         break;
                     }
@@ -989,9 +989,9 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioTrack5 = this.playlist.getItem(position);
-                    if (audioTrack5 != null) {
-                        this.cacheService.cancelDownload(audioTrack5.uri);
+                    AudioItem audioTrack = this.playlist.getItem(position);
+                    if (audioTrack != null) {
+                        this.cacheService.cancelDownload(audioTrack.uri);
                         break;
                     }
                 }
@@ -1050,15 +1050,15 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioTrack6 = this.playlist.getItem(position);
-                    if (audioTrack6 != null) {
+                    AudioItem audioTrack = this.playlist.getItem(position);
+                    if (audioTrack != null) {
                         if (this.cacheService == null) {
-                            Intent intent4 = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioTrack6.uri);
-                            startService(intent4);
+                            Intent deleteIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioTrack.uri);
+                            startService(deleteIntent);
                             break;
                         } else {
-                            this.cacheService.deleteCache(audioTrack6.uri);
+                            this.cacheService.deleteCache(audioTrack.uri);
                             break;
                         }
                     }
@@ -1074,7 +1074,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean showingNotice;
+        boolean trackInfoActive;
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast_1620301687_065a830e3c_activity_title);
@@ -1087,14 +1087,14 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             this.themeColor = ResourceHelper.getThemeColor(this);
         }
         if (savedInstanceState != null) {
-            showingNotice = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingNotice;
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoActive;
             this.lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             // A saved track-info item means a fetch was running, so the screen counts as showing
             // track info.
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                showingNotice = true;
+                trackInfoActive = true;
             }
             this.trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             this.trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -1111,12 +1111,12 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             this.refreshNeeded = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             this.playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         } else {
-            showingNotice = false;
+            trackInfoActive = false;
         }
-        Intent intent2 = getIntent();
-        if (intent2 != null) {
-            this.autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-            intent2.getBooleanExtra("fromNotification", false);
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
+            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayFirst = false;
         // While the manager is already loading, no second load is started; its broadcast will
@@ -1128,7 +1128,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // 86400000 ms is 24 hours. When track info is showing or being fetched, a max age
                 // of 0 is passed instead.
                 long maxAgeMillisecs = 86400000;
-                if (this.showingTrackInfo || showingNotice) {
+                if (this.showingTrackInfo || trackInfoActive) {
                     maxAgeMillisecs = 0;
                 }
                 loadPlaylist(maxAgeMillisecs);
@@ -1188,12 +1188,12 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     }
                 }).create();
             case 3:
-                ProgressDialog dialog = new ProgressDialog(this);
-                dialog.setMessage(getString(R.string.getting_track_info));
-                dialog.setIndeterminate(true);
-                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialog2) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling stops the fetch and removes the dialog so the next request
                         // builds it fresh. With no task running, nothing happens.
                         if (Podcast_1620301687_065a830e3c.this.trackInfoTask != null) {
@@ -1204,7 +1204,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         }
                     }
                 });
-                return dialog;
+                return progressDialog;
             default:
                 return super.onCreateDialog(id);
         }
@@ -1259,7 +1259,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent settingsIntent;
+        Intent intent;
         boolean processed = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1283,8 +1283,8 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 processed = true;
                 break;
             case R.id.preferences:
-                settingsIntent = new Intent(this, PodcastPreferences.class);
-                startActivity(settingsIntent);
+                intent = new Intent(this, PodcastPreferences.class);
+                startActivity(intent);
                 processed = true;
                 break;
             case R.id.refresh:
@@ -1336,17 +1336,17 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         text = text + audioTrack.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem audioTrack2 = this.playlist.getCurrentItem();
-                    text = describeTrack(audioTrack2);
+                    AudioItem audioTrack = this.playlist.getCurrentItem();
+                    text = describeTrack(audioTrack);
                 }
                 // When there is nothing to describe, the theme label is shared.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
                 }
-                settingsIntent = new Intent("android.intent.action.SEND");
-                settingsIntent.setType("text/plain");
-                settingsIntent.putExtra("android.intent.extra.TEXT", text);
-                startActivity(settingsIntent);
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
                 // Shuffle modes are left to the default handling.
@@ -1530,37 +1530,37 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 }
             }
         } else if (id == 3) {
-            final AudioItem item2 = this.trackInfoItem;
-            if (item2 != null) {
-                if (item2.type.isLiveStream()) {
+            final AudioItem item = this.trackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not queried again and shows empty
                     // station info.
-                    if (isNewHtml(item2.uri)) {
-                        this.trackInfoItem = item2;
+                    if (isNewHtml(item.uri)) {
+                        this.trackInfoItem = item;
                         StreamInfoTask.DownloadListener stationCallback = new StreamInfoTask.DownloadListener() {
                             @Override
                             public final void onStationInfo(StationInfo info) {
-                                Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, info);
+                                Podcast_1620301687_065a830e3c.this.showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onError(String message, int code) {
+                            public final void onError(String url, int code) {
                                 // Codes -3 and -1 mark the stream as having no status page; the
                                 // task then reports empty station info, which is shown.
                                 if (code == -3 || code == -1) {
-                                    Podcast_1620301687_065a830e3c.this.lastBadHtml = message;
+                                    Podcast_1620301687_065a830e3c.this.lastBadHtml = url;
                                 }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(stationCallback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item2.uri});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item2, StationInfo.empty());
+                    showTrackInfo(item, StationInfo.empty());
                     return;
                 }
-                this.trackInfoItem = item2;
+                this.trackInfoItem = item;
                 TrackInfoCallback infoCallback = new TrackInfoCallback() {
                     @Override
                     public final void onTrackInfo(TrackInfo info) {
@@ -1568,7 +1568,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         Podcast_1620301687_065a830e3c.this.trackInfoTask = null;
                         Podcast_1620301687_065a830e3c.this.trackInfoItem = null;
                         Podcast_1620301687_065a830e3c.this.removeDialog(3);
-                        Podcast_1620301687_065a830e3c.this.setTrackInfo(item2, StationInfo.empty());
+                        Podcast_1620301687_065a830e3c.this.setTrackInfo(item, StationInfo.empty());
                         if (info != null) {
                             Podcast_1620301687_065a830e3c.this.trackInfoArtist = info.artist;
                             Podcast_1620301687_065a830e3c.this.trackInfoAlbum = info.album;
@@ -1579,11 +1579,11 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         Podcast_1620301687_065a830e3c.this.showDialog(2);
                     }
                 };
-                if (item2.isAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(infoCallback);
                     this.trackInfoTask = task;
                     try {
-                        String uri = item2.uri;
+                        String uri = item.uri;
                         // Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A null
                         // or empty folder leaves the uri as it is.
                         String folderName = this.playlist != null ? this.playlist.folder : null;
@@ -1602,7 +1602,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                                 @Override
                                 public final void run() {
                                     Podcast_1620301687_065a830e3c.this.removeDialog(3);
-                                    Podcast_1620301687_065a830e3c.this.showTrackInfo(item2, StationInfo.empty());
+                                    Podcast_1620301687_065a830e3c.this.showTrackInfo(item, StationInfo.empty());
                                 }
                             });
                         }
@@ -1612,7 +1612,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // Anything that is neither a stream nor an asset is queried remotely by its uri.
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoCallback);
                 this.trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item2.uri});
+                remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // With no track to query, the progress dialog is removed after this call returns.
@@ -1633,15 +1633,15 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         // it can act.
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
-            boolean z2 = false;
+            boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (samePlaylist && currentIndex != -1) {
-                    z2 = true;
+                    visible = true;
                 }
             }
-            item.setVisible(z2);
+            item.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1745,17 +1745,17 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         // The binding flags prevent a second bind while one is pending. They are reset in onStop.
         if (!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
-            Intent intent2 = new Intent("com.LanmeRo.Best.audio.action.START", null, this, AudioService.class);
-            intent2.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
-            bindService(intent2, this.audioConnection, 1);
+            Intent audioIntent = new Intent("com.LanmeRo.Best.audio.action.START", null, this, AudioService.class);
+            audioIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
+            bindService(audioIntent, this.audioConnection, 1);
         }
         if (!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
-            Intent intent3 = new Intent("com.LanmeRo.Best.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.LanmeRo.Best.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds it.
-            startService(intent3);
-            bindService(intent3, this.cacheConnection, 65);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheConnection, 65);
         } else if (this.cacheBound && this.cacheService != null) {
             // Already bound: the cache file names are applied again, as on connection.
             this.cacheService.setCurrentFile("audio_cache.dat");
@@ -1764,50 +1764,50 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         // Each receiver is registered once and unregistered in onStop, which nulls it so the next
         // onStart registers it again.
         if (this.cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.LanmeRo.Best.AudioCache.broadcast.DELETED");
-            filter.addAction("com.LanmeRo.Best.AudioCache.broadcast.LOADED");
-            filter.addAction("com.LanmeRo.Best.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
             }
         }
         if (this.audioReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.LanmeRo.Best.broadcast.STATE_CHANGED");
-            filter2.addAction("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter2.addAction("com.LanmeRo.Best.broadcast.POSITION_CHANGED");
-            filter2.addAction("com.LanmeRo.Best.broadcast.TRACK_CHANGED");
-            filter2.addAction("com.LanmeRo.Best.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.LanmeRo.Best.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.LanmeRo.Best.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.LanmeRo.Best.SetRingtoneService.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.LanmeRo.Best.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.LanmeRo.Best.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.LanmeRo.Best.Podcast_1620301687_065a830e3c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.LanmeRo.Best.Podcast_1620301687_065a830e3c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.LanmeRo.Best.Podcast_1620301687_065a830e3c.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.LanmeRo.Best.Podcast_1620301687_065a830e3c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.LanmeRo.Best.Podcast_1620301687_065a830e3c.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.LanmeRo.Best.Podcast_1620301687_065a830e3c.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.LanmeRo.Best.Podcast_1620301687_065a830e3c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.LanmeRo.Best.Podcast_1620301687_065a830e3c.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.LanmeRo.Best.Podcast_1620301687_065a830e3c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.LanmeRo.Best.Podcast_1620301687_065a830e3c.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter4);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
     }
@@ -2014,9 +2014,9 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // Null is never new; any other uri is new unless it equals lastBadHtml.
-        return html != null && !html.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void playTrack(int index) {
@@ -2148,9 +2148,9 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         // Nothing is added for an invalid position. Group ids set here must match the cases in
         // onContextItemSelected, and the item id carries the position.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem audioTrack2 = this.playlist.getItem(position);
-            if (audioTrack2 != null) {
-                menu.setHeaderTitle(audioTrack2.title);
+            AudioItem audioTrack = this.playlist.getItem(position);
+            if (audioTrack != null) {
+                menu.setHeaderTitle(audioTrack.title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2160,27 +2160,27 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 boolean isCurrent = true;
                 // This branch covers remote downloadable tracks not yet available in the cache.
                 // The other branch covers local, cached or non-downloadable tracks.
-                if (audioTrack2 != null && audioTrack2.isRemote() && !audioTrack2.isLocal() && !this.cacheService.isAvailable(audioTrack2.uri)) {
+                if (audioTrack != null && audioTrack.isRemote() && !audioTrack.isLocal() && !this.cacheService.isAvailable(audioTrack.uri)) {
                     if (cacheMenuEnabled) {
                         CacheItem.CacheState queueState;
                         // Download is offered unless the track is queued, downloading, downloaded
                         // or playing. Download and play is also hidden while the track streams.
-                        boolean canQueue = this.cacheService != null && (queueState = this.cacheService.getStatus(audioTrack2.uri)) != CacheItem.CacheState.QUEUED
+                        boolean canQueue = this.cacheService != null && (queueState = this.cacheService.getStatus(audioTrack.uri)) != CacheItem.CacheState.QUEUED
                                 && queueState != CacheItem.CacheState.DOWNLOADING && queueState != CacheItem.CacheState.DOWNLOADED && queueState != CacheItem.CacheState.PLAYING;
                         if (canQueue) {
-                            if (this.cacheService.getStatus(audioTrack2.uri) != CacheItem.CacheState.STREAMING) {
+                            if (this.cacheService.getStatus(audioTrack.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (this.cacheService != null && this.cacheService.getStatus(audioTrack2.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (this.cacheService != null && this.cacheService.getStatus(audioTrack.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     // Stream is offered unless the track is streaming, downloading, downloaded or
                     // playing.
-                    boolean canStream = this.cacheService != null && (streamState = this.cacheService.getStatus(audioTrack2.uri)) != CacheItem.CacheState.STREAMING
+                    boolean canStream = this.cacheService != null && (streamState = this.cacheService.getStatus(audioTrack.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
@@ -2198,7 +2198,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getProgress(audioTrack2.uri) > 0) {
+                    } else if (this.cacheService.getProgress(audioTrack.uri) > 0) {
                         // For tracks that are not playing, Rewind appears when the cache holds
                         // progress past 0.
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -2223,11 +2223,11 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getProgress(audioTrack2.uri) > 0) {
+                    } else if (this.cacheService.getProgress(audioTrack.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for tracks whose file is available in the cache.
-                    if (audioTrack2 != null && this.cacheService.isAvailable(audioTrack2.uri)) {
+                    if (audioTrack != null && this.cacheService.isAvailable(audioTrack.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2355,8 +2355,8 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         toast.show();
                         return;
                     } else if (!hasTelephony() && type == 1) {
-                        Toast toast2 = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
-                        toast2.show();
+                        Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+                        toast.show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2367,16 +2367,16 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         return;
                     }
                 }
-                Toast toast3 = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
-                toast3.show();
+                Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                toast.show();
                 return;
             }
-            Toast toast4 = Toast.makeText(this, R.string.error_no_playlist, 1);
-            toast4.show();
+            Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+            toast.show();
             return;
         }
-        Toast toast5 = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1);
-        toast5.show();
+        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1);
+        toast.show();
     }
 
     private String getRingtoneTypeName(int type) {
@@ -2474,8 +2474,8 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 } else if (!this.autoPlayFirst) {
                     return;
                 } else {
-                    boolean sameAsServicePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAsServicePlaylist2)) {
+                    boolean sameAsServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAsServicePlaylist)) {
                         playTrack(0);
                     }
                 }
