@@ -311,8 +311,8 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	private String buildShareText(final AudioItem audioItem) {
 		String listeningTo = "";
 		if (audioItem != null) {
-			String description = audioItem.title;
-			if (description != null && description.length() > 0) {
+			String title = audioItem.title;
+			if (title != null && title.length() > 0) {
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String date = audioItem.date;
@@ -320,7 +320,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasDate = date != null && date.length() > 0;
 				if (hasArtist || hasAlbum || hasDate) {
-					String metaData = description + " (";
+					String metaData = title + " (";
 					if (hasArtist) {
 						metaData += artist;
 						if (hasAlbum) {
@@ -329,30 +329,30 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						if (hasDate) {
 							// The date string goes through DateParser and is shown as an
 							// abbreviated date in the device's locale, without a time.
-							final Date date2 = DateParser.parse(date);
+							final Date parsedDate = DateParser.parse(date);
 							metaData += ", "
-									+ DateUtils.formatDateTime(this, date2.getTime(),
+									+ DateUtils.formatDateTime(this, parsedDate.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasAlbum) {
 						metaData += album;
 						if (hasDate) {
-							final Date date2 = DateParser.parse(date);
+							final Date parsedDate = DateParser.parse(date);
 							metaData += ", "
-									+ DateUtils.formatDateTime(this, date2.getTime(),
+									+ DateUtils.formatDateTime(this, parsedDate.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasDate) {
-						final Date date2 = DateParser.parse(date);
-						metaData += DateUtils.formatDateTime(this, date2.getTime(),
+						final Date parsedDate = DateParser.parse(date);
+						metaData += DateUtils.formatDateTime(this, parsedDate.getTime(),
 								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
-					description = metaData + ")";
+					title = metaData + ")";
 				}
-				listeningTo = (description.length() > 0 ? description + " " : description) + audioItem.uri;
+				listeningTo = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 			} else {
-				final String description2 = audioItem.uri;
-				if (description2 != null && description2.length() > 0) {
+				final String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0) {
 					listeningTo = audioItem.uri;
 				}
 			}
@@ -378,8 +378,8 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			// its positive button continues to the system prompt.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
-				final String description = getString(R.string.file_save_permission_request);
-				showPermissionDialog(description, new DialogInterface.OnClickListener() {
+				final String message = getString(R.string.file_save_permission_request);
+				showPermissionDialog(message, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						switch (which) {
@@ -457,7 +457,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					// Closes the "getting track info" progress dialog (id 3) before the info
 					// dialog (id 2) opens.
 					Podcast_1620301728_f65853d770.this.removeDialog(3);
-					final String property = System.getProperty("line.separator");
+					final String lineSeparator = System.getProperty("line.separator");
 					String shoutcast;
 					// Compared by reference: only the instance returned by StationInfo.empty()
 					// counts as having no station data.
@@ -465,17 +465,17 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						// With a station title, the dialog title is the item title, a blank line,
 						// then the station title, joined with the platform line separator.
 						Podcast_1620301728_f65853d770.this.trackTitle = info.getSongTitle().length() > 0 ? item.title
-								+ property + property + info.getSongTitle() : item.title;
+								+ lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 						shoutcast = Podcast_1620301728_f65853d770.this.getString(
 								(info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
-								+ property
+								+ lineSeparator
 								+ Podcast_1620301728_f65853d770.this.getString(R.string.metadata_current_listeners, info.currentListeners,
 								info.uniqueListeners)
-								+ property
+								+ lineSeparator
 								+ Podcast_1620301728_f65853d770.this.getString(R.string.metadata_peak_listeners, info.peakListeners)
-								+ property
+								+ lineSeparator
 								+ Podcast_1620301728_f65853d770.this.getString(R.string.metadata_max_listeners, info.maxListeners)
-								+ property
+								+ lineSeparator
 								+ Podcast_1620301728_f65853d770.this.getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						Podcast_1620301728_f65853d770.this.trackTitle = item.title;
@@ -566,8 +566,8 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	private void requestWriteSettings(final int requestCode, final int trackIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		final String description = this.getString(R.string.write_settings_permission_request);
-		this.showPermissionDialog(description, new DialogInterface.OnClickListener() {
+		final String message = this.getString(R.string.write_settings_permission_request);
+		this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				switch (which) {
@@ -687,10 +687,10 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		if (this.playlist != null) {
 			this.playlist.setCurrentIndex(trackIndex);
 		}
-		final EpisodeListAdapter adapter0 = (EpisodeListAdapter) this.recyclerView.getAdapter();
+		final EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
 		AudioItem item = null;
-		if (adapter0 != null) {
-			item = (AudioItem) adapter0.getItem(trackIndex);
+		if (adapter != null) {
+			item = (AudioItem) adapter.getItem(trackIndex);
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -760,8 +760,8 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			}
 		} else {
-			final String typeLabel2 = this.ringtoneTypeLabel(ringtoneType);
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeLabel2),
+			final String typeLabel = this.ringtoneTypeLabel(ringtoneType);
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeLabel),
 					1).show();
 		}
 	}
@@ -807,8 +807,8 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		Intent intent = new Intent("com.LanmeRo.Best.Podcast_1620301728_f65853d770.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Podcast_1620301728_f65853d770_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		final String filename = "Podcast_1620301728_f65853d770/podcast_playlist_27";
-		builder.key = filename;
+		final String playlistKey = "Podcast_1620301728_f65853d770/podcast_playlist_27";
+		builder.key = playlistKey;
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -845,16 +845,16 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				// yet. Every other item falls to the play/pause/stop/delete branch below.
 				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
 						&& !this.audioCacheService.isAvailable(audioItem.uri)) {
-					boolean localCache;
+					boolean entryAllowed;
 					if (cacheMenuEnabled) {
 						final String trackUri = audioItem.uri;
 						final CacheItem.CacheState status = (this.audioCacheService != null) ? this.audioCacheService.getStatus(trackUri) : null;
 						// Download entries appear only while the item is not queued, downloading,
 						// downloaded or playing. "Download and play" is also hidden while the item
 						// streams.
-						localCache = (this.audioCacheService != null && status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
+						entryAllowed = (this.audioCacheService != null && status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
 								&& status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING);
-						if (localCache) {
+						if (entryAllowed) {
 							if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -866,15 +866,15 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					if (downloading) {
 						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
-					final String trackUri2 = audioItem.uri;
-					final CacheItem.CacheState status2 = (this.audioCacheService != null) ? this.audioCacheService
-							.getStatus(trackUri2) : null;
+					final String streamUri = audioItem.uri;
+					final CacheItem.CacheState streamStatus = (this.audioCacheService != null) ? this.audioCacheService
+							.getStatus(streamUri) : null;
 					// Stream is offered only when the item is not already streaming, downloading,
 					// downloaded or playing.
-					localCache = (this.audioCacheService != null && status2 != CacheItem.CacheState.STREAMING
-							&& status2 != CacheItem.CacheState.DOWNLOADING
-							&& status2 != CacheItem.CacheState.DOWNLOADED && status2 != CacheItem.CacheState.PLAYING);
-					if (localCache) {
+					entryAllowed = (this.audioCacheService != null && streamStatus != CacheItem.CacheState.STREAMING
+							&& streamStatus != CacheItem.CacheState.DOWNLOADING
+							&& streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING);
+					if (entryAllowed) {
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
 					// Pause and stop apply only to the track the service is currently on, within
@@ -1070,8 +1070,8 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				final String toastMessage = this.getString(R.string.audio_shuffle_is_on);
 			} else {
-				final Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-				final String toastMessage2 = this.getString(R.string.audio_shuffle_is_off);
+				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				final String toastMessage = this.getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
 			final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null)
@@ -1139,23 +1139,23 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			}
 			case 11: {
 				if (this.playlist != null) {
-					final AudioItem f = this.playlist.getItem(trackIndex);
-					if (f != null && f.isRemote() && !f.type.isLiveStream()) {
+					final AudioItem audioItem = this.playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh request code for each download keeps each play PendingIntent
 						// distinct.
 						final int requestCode = RequestCodes.next();
 						final PendingIntent playIntent = buildPlayPendingIntent(this,
-								this.playlist, trackIndex, f.title, requestCode);
+								this.playlist, trackIndex, audioItem.title, requestCode);
 						if (playIntent != null) {
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent as an intent, which starts the service if it is not running.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.enqueueDownload(f.uri, false, true,
+								this.audioCacheService.enqueueDownload(audioItem.uri, false, true,
 										playIntent);
 							} else {
 								final Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", f.uri);
+								intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
 								intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", playIntent);
 								this.startService(intent);
@@ -1172,17 +1172,17 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			}
 			case 12: {
 				if (this.playlist != null) {
-					final AudioItem f2 = this.playlist.getItem(trackIndex);
-					if (f2 != null && f2.isRemote() && !f2.type.isLiveStream()) {
-						Intent intent2;
+					final AudioItem audioItem = this.playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						Intent intent;
 						if (this.audioCacheService == null) {
-							intent2 = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
+							intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.LanmeRo.Best.extra.FROM_URI", f2.uri);
-							intent2.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
-							this.startService(intent2);
+							intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
+							this.startService(intent);
 						} else {
-							this.audioCacheService.startDownload(f2.uri, false);
+							this.audioCacheService.startDownload(audioItem.uri, false);
 						}
 					}
 				}
@@ -1190,9 +1190,9 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			}
 			case 13: {
 				if (this.playlist != null && this.audioCacheService != null) {
-					final AudioItem f2 = this.playlist.getItem(trackIndex);
-					if (f2 != null) {
-						this.audioCacheService.cancelDownload(f2.uri);
+					final AudioItem audioItem = this.playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1211,15 +1211,15 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			}
 			case 19: {
 				if (this.playlist != null) {
-					final AudioItem f3 = this.playlist.getItem(trackIndex);
-					if (f3 != null) {
+					final AudioItem audioItem = this.playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						if (this.audioCacheService == null) {
 							final Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", f3.uri);
+							intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
 							this.startService(intent);
 						} else {
-							this.audioCacheService.deleteCache(f3.uri);
+							this.audioCacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}
@@ -1310,9 +1310,9 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			// pendingTrack.
 			case 6: {
 				if (this.playlist != null) {
-					final AudioItem f4 = this.playlist.getItem(trackIndex);
-					if (f4 != null) {
-						this.pendingTrack = f4;
+					final AudioItem audioItem = this.playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						this.pendingTrack = audioItem;
 						this.showDialog(3);
 					}
 				}
@@ -1341,17 +1341,17 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		}
 
 		// True when a track info dialog was open, or a lookup was running, before the restart.
-		boolean layoutReady = false;
+		boolean trackInfoActive = false;
 		if (savedInstanceState != null) {
-			layoutReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = layoutReady;
+			trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = trackInfoActive;
 			// These bundle keys must match the ones written in onSaveInstanceState, including the
 			// spelling "LastBad7Html".
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrack = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (this.pendingTrack != null) {
-				layoutReady = true;
+				trackInfoActive = true;
 			}
 			this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1387,7 +1387,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				long age;
 				// 86400000 ms is 24 × 60 × 60 × 1000, which is one day. 0 is passed instead when
 				// dialog state is being restored.
-				if (!this.showingTrackInfo && !layoutReady) {
+				if (!this.showingTrackInfo && !trackInfoActive) {
 					age = 86400000L;
 				} else {
 					age = 0L;
@@ -1396,14 +1396,14 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Podcast_1620301728_f65853d770/podcast_playlist_27";
-				final Playlist.PlaylistBuilder builder2 = builder.withResources(this, R.array.Podcast_1620301728_f65853d770_track_files, R.array.Podcast_1620301728_f65853d770_track_titles,
+				final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast_1620301728_f65853d770_track_files, R.array.Podcast_1620301728_f65853d770_track_titles,
 						R.array.Podcast_1620301728_f65853d770_track_descriptions, R.array.Podcast_1620301728_f65853d770_track_types);
-				builder2.expandMode = Playlist.ExpandMode.MANUAL;
-				builder2.shuffleMode = this.getShuffleMode();
-				builder2.repeatMode = Playlist.RepeatMode.OFF;
-				final String type = "com.LanmeRo.Best.Podcast_1620301728_f65853d770_Episode";
-				builder2.itemClassName = type;
-				this.playlist = builder2.build();
+				resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
+				resourceBuilder.shuffleMode = this.getShuffleMode();
+				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				final String listItemClass = "com.LanmeRo.Best.Podcast_1620301728_f65853d770_Episode";
+				resourceBuilder.itemClassName = listItemClass;
+				this.playlist = resourceBuilder.build();
 				this.refreshList();
 			}
 		} else {
@@ -1573,19 +1573,19 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				final Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
+				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			case R.id.goto_current_track: {
 				if (this.playlist != null && this.audioService != null) {
-					final boolean current = this.playlist.isSameAs(this.audioService.getPlaylist());
+					final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 					final int currentTrack = this.playlist.getCurrentIndex();
-					if (current && currentTrack != -1) {
-						final Intent intent2 = new Intent(this, Podcast_1620301728_f65853d770_Episode.class);
-						intent2.addFlags(67108864);
-						intent2.putExtra("TRACK_INDEX", currentTrack);
+					if (samePlaylist && currentTrack != -1) {
+						final Intent intent = new Intent(this, Podcast_1620301728_f65853d770_Episode.class);
+						intent.addFlags(67108864);
+						intent.putExtra("TRACK_INDEX", currentTrack);
 						Podcast_1620301728_f65853d770_PlaylistManager.setCurrentPlaylist(this.playlist);
-						this.startActivity(intent2);
+						this.startActivity(intent);
 						result = true;
 						break;
 					}
@@ -1619,10 +1619,10 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					listeningTo = this.getString(R.string.listening_to,
 							ResourceHelper.getAppName(this, this.defaultColor));
 				}
-				final Intent intent3 = new Intent("android.intent.action.SEND");
-				intent3.setType("text/plain");
-				intent3.putExtra("android.intent.extra.TEXT", listeningTo);
-				this.startActivity(intent3);
+				final Intent shareIntent = new Intent("android.intent.action.SEND");
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra("android.intent.extra.TEXT", listeningTo);
+				this.startActivity(shareIntent);
 				result = true;
 				break;
 			}
@@ -1663,134 +1663,134 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			// is left.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 
-				final TextView altTitleView = (TextView) this.trackInfoView
+				final TextView titleText = (TextView) this.trackInfoView
 						.findViewById(R.id.title_text);
-				if (altTitleView != null) {
-					altTitleView.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle
+				if (titleText != null) {
+					titleText.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle
 							: this.getString(R.string.track_has_no_title));
 				}
-				final View headerView = this.trackInfoView
+				final View artistHeading = this.trackInfoView
 						.findViewById(R.id.artist_heading);
-				final View lineView = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView = (TextView) this.trackInfoView
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView) this.trackInfoView
 						.findViewById(R.id.artist_text);
 				if (this.trackArtist != null && this.trackArtist.length() > 0) {
-					if (headerView != null) {
-						headerView.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView != null) {
-						textView.setText(this.trackArtist);
-						textView.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (headerView != null) {
-						headerView.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View headerView2 = this.trackInfoView
+				final View albumHeading = this.trackInfoView
 						.findViewById(R.id.album_heading);
-				final View lineView2 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView2 = (TextView) this.trackInfoView
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView) this.trackInfoView
 						.findViewById(R.id.album_text);
 				if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
-					if (headerView2 != null) {
-						headerView2.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackAlbum);
-						textView2.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (headerView2 != null) {
-						headerView2.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View headerView3 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View lineView3 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackYear != null && this.trackYear.length() > 0) {
-					if (headerView3 != null) {
-						headerView3.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (lineView3 != null) {
-						lineView3.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackYear);
-						textView3.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (headerView3 != null) {
-						headerView3.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (lineView3 != null) {
-						lineView3.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View headerView4 = this.trackInfoView
+				final View shoutcastHeading = this.trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				final View lineView4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView4 = (TextView) this.trackInfoView
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView) this.trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
-					if (headerView4 != null) {
-						headerView4.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (lineView4 != null) {
-						lineView4.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackShoutcast);
-						textView4.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (headerView4 != null) {
-						headerView4.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (lineView4 != null) {
-						lineView4.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View headerView5 = this.trackInfoView
+				final View descriptionHeading = this.trackInfoView
 						.findViewById(R.id.description_heading);
-				final View lineView5 = this.trackInfoView
+				final View descriptionLine = this.trackInfoView
 						.findViewById(R.id.description_line);
-				final TextView textView5 = (TextView) this.trackInfoView
+				final TextView descriptionText = (TextView) this.trackInfoView
 						.findViewById(R.id.description_text);
 				if (this.trackDescription != null && this.trackDescription.length() > 0) {
-					if (headerView5 != null) {
-						headerView5.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (lineView5 != null) {
-						lineView5.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackDescription);
-						textView5.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -1808,14 +1808,14 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						return;
 					}
 				} else {
-					if (headerView5 != null) {
-						headerView5.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (lineView5 != null) {
-						lineView5.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1891,17 +1891,17 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						try {
 							final String trackUri = audioItem.uri;
 							final String playlistFolder = this.playlist != null ? this.playlist.folder : null;
-							String uri;
+							String assetPath;
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one; for example, folder "audio" and track "ep1.mp3" give
 							// "audio/ep1.mp3".
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
-								uri = playlistFolder + "/" + trackUri;
+								assetPath = playlistFolder + "/" + trackUri;
 							} else {
-								uri = trackUri;
+								assetPath = trackUri;
 							}
 							final AssetFileDescriptor assetFileDescriptor = this.getAssets()
-									.openFd(uri);
+									.openFd(assetPath);
 							assetInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -1946,17 +1946,17 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		final MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
-			boolean prepared = false;
+			boolean visible = false;
 			if (this.playlist != null && this.audioService != null) {
-				final boolean current = this.playlist.isSameAs(this.audioService.getPlaylist());
+				final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				final int currentTrack = this.playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist and the playlist has a current
 				// index.
-				if (current && currentTrack != -1) {
-					prepared = true;
+				if (samePlaylist && currentTrack != -1) {
+					visible = true;
 				}
 			}
-			item.setVisible(prepared);
+			item.setVisible(visible);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -2026,34 +2026,34 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	}
 
 	@Override
-	public void onSaveInstanceState(final Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		if (this.pendingTrack != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrack);
+			outState.putParcelable("GettingTrackInfo", this.pendingTrack);
 		}
-		savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
-		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The live scroll offset is read only while the info dialog is open; otherwise the last
 		// stored value is kept.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			final View scrollView = this.trackInfoView
 					.findViewById(R.id.scrollview);
 			if (scrollView != null) {
-				savedInstanceState.putInt("TrackInfoScrollY",
+				outState.putInt("TrackInfoScrollY",
 						this.trackInfoScrollY = scrollView.getScrollY());
 			}
 		}
-		savedInstanceState.putString("TrackInfoTitle", this.trackTitle);
-		savedInstanceState.putString("TrackInfoAlbum", this.trackAlbum);
-		savedInstanceState.putString("TrackInfoArtist", this.trackArtist);
-		savedInstanceState.putString("TrackInfoYear", this.trackYear);
-		savedInstanceState.putString("TrackInfoShoutcast", this.trackShoutcast);
-		savedInstanceState.putString("TrackInfoDescription", this.trackDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
-		savedInstanceState.putBoolean("NeedRefreshAction", this.needRefreshAction);
-		savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-		savedInstanceState.putString("StatusText", this.statusText);
+		outState.putString("TrackInfoTitle", this.trackTitle);
+		outState.putString("TrackInfoAlbum", this.trackAlbum);
+		outState.putString("TrackInfoArtist", this.trackArtist);
+		outState.putString("TrackInfoYear", this.trackYear);
+		outState.putString("TrackInfoShoutcast", this.trackShoutcast);
+		outState.putString("TrackInfoDescription", this.trackDescription);
+		outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		outState.putString("StatusText", this.statusText);
 	}
 
 	@Override
@@ -2065,10 +2065,10 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		// Both flags are checked so that a bind already in progress is not repeated.
 		if (!this.audioBound && !this.audioBinding) {
 			this.audioBinding = true;
-			final Intent intent = new Intent("com.LanmeRo.Best.audio.action.START", null, this,
+			final Intent audioIntent = new Intent("com.LanmeRo.Best.audio.action.START", null, this,
 					AudioService.class);
-			intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
-			this.bindService(intent, this.audioConnection, 1);
+			audioIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
+			this.bindService(audioIntent, this.audioConnection, 1);
 		}
 
 		// The cache service is started as well as bound, so it keeps running after onStop unbinds.
@@ -2080,10 +2080,10 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			}
 		} else {
 			this.audioCacheStarting = true;
-			final Intent intent2 = new Intent("com.LanmeRo.Best.AudioCache.action.START",
+			final Intent cacheIntent = new Intent("com.LanmeRo.Best.AudioCache.action.START",
 					null, this.getApplicationContext(), AudioCacheService.class);
-			this.startService(intent2);
-			this.bindService(intent2, this.cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
+			this.startService(cacheIntent);
+			this.bindService(cacheIntent, this.cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 		}
 		// Receivers go through LocalBroadcastManager and are unregistered and nulled in onStop.
 		// The null checks prevent registering the same receiver twice.
@@ -2274,11 +2274,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					this.audioCacheService, R.layout.podcast_list_row_podcast_1620301728_f65853d770);
 			this.recyclerView.setAdapter(adapter);
 		} else {
-			final EpisodeListAdapter adapter2 = (EpisodeListAdapter) adapter;
-			if (adapter2 != null) {
-				adapter2.setPlaylist(this.playlist);
+			final EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) adapter;
+			if (episodeAdapter != null) {
+				episodeAdapter.setPlaylist(this.playlist);
 				if (this.audioCacheService != null) {
-					adapter2.setCache(this.audioCacheService);
+					episodeAdapter.setCache(this.audioCacheService);
 				}
 			}
 		}
@@ -2308,25 +2308,25 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode repeatMode = Playlist.ShuffleMode.SEQUENTIAL;
-		if (repeatMode == null) {
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		if (shuffleMode == null) {
 			if (this.playlist != null) {
-				repeatMode = this.playlist.shuffleMode;
+				shuffleMode = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				repeatMode = this.audioService.getShuffleMode();
+				shuffleMode = this.audioService.getShuffleMode();
 			} else {
-				repeatMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return repeatMode;
+		return shuffleMode;
 	}
 
 	private void restoreListPosition() {
 		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
-			final int currentTrack = preferences.getInt("listIndex", 0);
+			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(currentTrack);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -2397,10 +2397,10 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				if (fileName != null && (fileName.equals("audio_cache.dat")
 						|| fileName.equals("Podcast_1620301728_f65853d770_cache.dat"))) {
 					Podcast_1620301728_f65853d770.this.startCacheSync();
-					final RecyclerView.Adapter adapter2 = Podcast_1620301728_f65853d770.this.recyclerView
+					final RecyclerView.Adapter adapter = Podcast_1620301728_f65853d770.this.recyclerView
 							.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			} else if (!"com.LanmeRo.Best.AudioCache.broadcast.CANCELLED".equals(action)
@@ -2461,23 +2461,23 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					.equals(action)) {
 				// Computed before this.playlist is replaced, because it compares the service's
 				// playlist with the old one. It is also true when the service has no playlist yet.
-				boolean resume = Podcast_1620301728_f65853d770.this.audioService != null
+				boolean updateService = Podcast_1620301728_f65853d770.this.audioService != null
 						&& (Podcast_1620301728_f65853d770.this.audioService.getPlaylist() == null || Podcast_1620301728_f65853d770.this.audioService
 						.getPlaylist().isSameAs(Podcast_1620301728_f65853d770.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Podcast_1620301728_f65853d770.this.getShuffleMode();
-				final Playlist playlist = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
-				if (playlist != null) {
+				final Playlist loadedPlaylist = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
 					// Repeat is reset to OFF and shuffle is reapplied on every loaded or expanded
 					// playlist.
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
-					Podcast_1620301728_f65853d770.this.syncWithServicePlaylist(playlist);
-					Podcast_1620301728_f65853d770.this.playlist = playlist;
+					loadedPlaylist.repeatMode = repeatMode;
+					loadedPlaylist.shuffleMode = shuffleMode;
+					Podcast_1620301728_f65853d770.this.syncWithServicePlaylist(loadedPlaylist);
+					Podcast_1620301728_f65853d770.this.playlist = loadedPlaylist;
 					Podcast_1620301728_f65853d770.this.refreshList();
 					// Saved right after loading so the manager's saved state follows this list.
 					Podcast_1620301728_f65853d770.this.savePlaylist();
-					if (resume) {
+					if (updateService) {
 						Podcast_1620301728_f65853d770.this.audioService.setPlaylist(Podcast_1620301728_f65853d770.this.playlist);
 						Podcast_1620301728_f65853d770.this.audioService.playerType = 2;
 					}
@@ -2489,19 +2489,19 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				Podcast_1620301728_f65853d770.this.expandPlaylist();
 			} else if ("com.LanmeRo.Best.Podcast_1620301728_f65853d770.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				boolean resume = Podcast_1620301728_f65853d770.this.audioService != null
+				boolean updateService = Podcast_1620301728_f65853d770.this.audioService != null
 						&& (Podcast_1620301728_f65853d770.this.audioService.getPlaylist() == null || Podcast_1620301728_f65853d770.this.audioService
 						.getPlaylist().isSameAs(Podcast_1620301728_f65853d770.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Podcast_1620301728_f65853d770.this.getShuffleMode();
-				final Playlist playlistA = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
-				if (playlistA != null) {
-					playlistA.repeatMode = repeatMode;
-					playlistA.shuffleMode = shuffleMode;
-					Podcast_1620301728_f65853d770.this.syncWithServicePlaylist(playlistA);
-					Podcast_1620301728_f65853d770.this.playlist = playlistA;
+				final Playlist loadedPlaylist = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					loadedPlaylist.repeatMode = repeatMode;
+					loadedPlaylist.shuffleMode = shuffleMode;
+					Podcast_1620301728_f65853d770.this.syncWithServicePlaylist(loadedPlaylist);
+					Podcast_1620301728_f65853d770.this.playlist = loadedPlaylist;
 					Podcast_1620301728_f65853d770.this.refreshList();
-					if (resume) {
+					if (updateService) {
 						Podcast_1620301728_f65853d770.this.audioService.setPlaylist(Podcast_1620301728_f65853d770.this.playlist);
 						Podcast_1620301728_f65853d770.this.audioService.playerType = 2;
 					}
@@ -2513,12 +2513,12 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					.equals(action)
 					&& "com.LanmeRo.Best.Podcast_1620301728_f65853d770.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
-				final String stateStr = intent
+				final String statusName = intent
 						.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS");
-				if (stateStr != null) {
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status string that is not in
 					// PlaylistStatus.
-					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stateStr);
+					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 					switch (playlistStatus) {
 						case ERROR_EXPANDING: {
 							Podcast_1620301728_f65853d770.this.stopRefreshAnimation();
@@ -2549,13 +2549,13 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			final AudioCacheService cacheService = Podcast_1620301728_f65853d770.this.audioCacheService;
 			if (Podcast_1620301728_f65853d770.this.playlist != null
 					&& cacheService != null) {
-				final boolean writable = StorageUtils.isReadable();
-				final boolean downloading = StorageUtils.canDownload();
+				final boolean storageReadable = StorageUtils.isReadable();
+				final boolean canDownload = StorageUtils.canDownload();
 				if (Podcast_1620301728_f65853d770.this.audioService != null) {
-					final boolean current = Podcast_1620301728_f65853d770.this.playlist
+					final boolean samePlaylist = Podcast_1620301728_f65853d770.this.playlist
 							.isSameAs(Podcast_1620301728_f65853d770.this.audioService.getPlaylist());
 					AudioItem currentTrack;
-					if (current) {
+					if (samePlaylist) {
 						currentTrack = Podcast_1620301728_f65853d770.this.audioService
 								.getCurrentItem();
 					} else {
@@ -2569,28 +2569,28 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						if (audioItem != null) {
 							String trackUri = null;
 							trackUri = audioItem.uri;
-							final boolean currentItem = audioItem.isSameAs(currentTrack);
+							final boolean isCurrentItem = audioItem.isSameAs(currentTrack);
 							if (cacheService.isCached(trackUri)) {
 								final CacheItem cacheItem = cacheService
 										.getCacheItem(trackUri);
 								// A retained entry loses the flag when storage is unreadable or
 								// its file is gone.
 								if (cacheItem.retained) {
-									boolean clear = false;
-									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheService, cacheItem.fileName)) {
-										clear = true;
+									boolean fileAvailable = false;
+									if (storageReadable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheService, cacheItem.fileName)) {
+										fileAvailable = true;
 									}
-									if (!clear) {
+									if (!fileAvailable) {
 										cacheService
 												.setRetained(trackUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean retained = false;
-									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheService, cacheItem.fileName)) {
-										retained = true;
+									boolean fileAvailable = false;
+									if (storageReadable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheService, cacheItem.fileName)) {
+										fileAvailable = true;
 									}
-									if (retained) {
+									if (fileAvailable) {
 										cacheService
 												.setRetained(trackUri, true);
 									} else {
@@ -2603,14 +2603,14 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 								// Queued downloads are restarted only when
 								// StorageUtils.canDownload allows it, and only for remote,
 								// non-live items.
-								if (downloading && cacheStatus == CacheItem.CacheState.QUEUED) {
+								if (canDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										cacheService
 												.startDownload(audioItem.uri, false);
 									}
 								} else if (cacheStatus == CacheItem.CacheState.PLAYING
 										|| cacheStatus == CacheItem.CacheState.STREAMING) {
-									if (!current || !currentItem) {
+									if (!samePlaylist || !isCurrentItem) {
 										cacheService
 												.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 										changed = true;
@@ -2619,7 +2619,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 							}
 							// The current item's status follows the service: STREAMING or PLAYING
 							// while it plays, PAUSED while it is paused.
-							if (current && currentItem) {
+							if (samePlaylist && isCurrentItem) {
 								if (Podcast_1620301728_f65853d770.this.audioService.isPlaying()) {
 									if (Podcast_1620301728_f65853d770.this.audioService.isStreaming()) {
 										cacheService
@@ -2652,21 +2652,21 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 								final CacheItem cacheItem = cacheService
 										.getCacheItem(trackUri);
 								if (cacheItem.retained) {
-									boolean clear = false;
-									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheService, cacheItem.fileName)) {
-										clear = true;
+									boolean fileAvailable = false;
+									if (storageReadable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheService, cacheItem.fileName)) {
+										fileAvailable = true;
 									}
-									if (!clear) {
+									if (!fileAvailable) {
 										cacheService
 												.setRetained(trackUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean retained = false;
-									if (writable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheService, cacheItem.fileName)) {
-										retained = true;
+									boolean fileAvailable = false;
+									if (storageReadable && Podcast_1620301728_f65853d770.this.cachedFileExists(cacheService, cacheItem.fileName)) {
+										fileAvailable = true;
 									}
-									if (retained) {
+									if (fileAvailable) {
 										cacheService
 												.setRetained(trackUri, true);
 									} else {
@@ -2690,9 +2690,9 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		}
 
 		@Override
-		protected void onPostExecute(final Object o) {
+		protected void onPostExecute(final Object result) {
 			// The list is redrawn only when something changed and the task was not cancelled.
-			final Boolean changed = (Boolean) o;
+			final Boolean changed = (Boolean) result;
 			if (!this.isCancelled() && changed
 					&& Podcast_1620301728_f65853d770.this.recyclerView != null) {
 				final RecyclerView.Adapter adapter = Podcast_1620301728_f65853d770.this.recyclerView
