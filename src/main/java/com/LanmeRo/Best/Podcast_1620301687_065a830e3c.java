@@ -502,7 +502,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{shareText});
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -635,7 +635,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 // The toast appears only for tracks in this playlist; deletions from other lists
                 // pass silently.
                 if (uri != null && uri.length() > 0 && Podcast_1620301687_065a830e3c.this.playlist != null && Podcast_1620301687_065a830e3c.this.playlist.indexOfUri(uri) != -1) {
-                    Toast.makeText(Podcast_1620301687_065a830e3c.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast_1620301687_065a830e3c.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.LanmeRo.Best.extra.FILENAME");
@@ -651,7 +651,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 String message = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
                 // Empty messages are not shown.
                 if (message != null && message.length() > 0) {
-                    Toast.makeText(Podcast_1620301687_065a830e3c.this, message, 1).show();
+                    Toast.makeText(Podcast_1620301687_065a830e3c.this, message, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -821,7 +821,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlaylistActive()) {
@@ -833,7 +833,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -912,17 +912,17 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         if (audioTrack != null) {
                             String trackText = describeTrack(audioTrack);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
+                                trackText = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", trackText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         shareIntent = null;
                     }
                     if (shareIntent != null) {
@@ -965,7 +965,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                             getActivityTitleForAnalytics();
                             break;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
                     }
@@ -1279,7 +1279,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
                 break;
             case R.id.preferences:
@@ -1326,7 +1326,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, new Object[]{title});
+                        text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioTrack = this.audioService.getCurrentItem();
                     if (audioTrack != null) {
@@ -1341,7 +1341,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 }
                 // When there is nothing to describe, the theme label is shared.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
+                    text = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1951,7 +1951,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         }
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1993,10 +1993,10 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             // streamStatus 0 reads as offline and anything else as online. One line follows each
             // for listeners, peak, max and bitrate.
             shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemLineEnding
-                    + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + systemLineEnding
-                    + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + systemLineEnding
-                    + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + systemLineEnding
-                    + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + systemLineEnding
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + systemLineEnding
+                    + getString(R.string.metadata_max_listeners, info.maxListeners) + systemLineEnding
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             shoutcastText = "";
@@ -2028,7 +2028,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         AudioItem item;
         if (adapter != null) {
             // The item comes from the adapter, so nothing plays before the adapter exists.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -2351,11 +2351,11 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
-                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1);
+                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
                         return;
                     } else if (!hasTelephony() && type == 1) {
-                        Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+                        Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         toast.show();
                         return;
                     } else {
@@ -2367,15 +2367,15 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
                         return;
                     }
                 }
-                Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                 toast.show();
                 return;
             }
-            Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
             toast.show();
             return;
         }
-        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1);
+        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG);
         toast.show();
     }
 

@@ -690,7 +690,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		final EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -743,7 +743,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					// Only the ringtone type (1) needs a phone radio; notification and alarm
 					// sounds pass this check on any device.
 					if (!isCellularPhone() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
@@ -754,15 +754,15 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					this.startService(intent);
 					return;
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			final String typeLabel = this.ringtoneTypeLabel(ringtoneType);
 			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeLabel),
-					1).show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1050,7 +1050,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			if (this.isCurrentPlaylistPlaying()) {
@@ -1063,7 +1063,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1294,11 +1294,11 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", listeningTo);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						this.startActivity(intent);
@@ -1590,7 +1590,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 						break;
 					}
 				}
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				result = true;
 				break;
 			}
@@ -2390,7 +2390,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				if (fromUri != null && fromUri.length() > 0
 						&& Podcast_1620301728_f65853d770.this.playlist != null
 						&& Podcast_1620301728_f65853d770.this.playlist.indexOfUri(fromUri) != -1) {
-					Toast.makeText(Podcast_1620301728_f65853d770.this, R.string.downloaded_file_deleted, 1).show();
+					Toast.makeText(Podcast_1620301728_f65853d770.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.LanmeRo.Best.AudioCache.broadcast.LOADED".equals(action)) {
 				final String fileName = intent.getStringExtra("com.LanmeRo.Best.extra.FILENAME");
@@ -2408,7 +2408,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 				final String errorMessage = intent
 						.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Toast.makeText(Podcast_1620301728_f65853d770.this, errorMessage, 1).show();
+					Toast.makeText(Podcast_1620301728_f65853d770.this, errorMessage, Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -304,7 +304,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.next) {
@@ -320,7 +320,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -472,7 +472,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             shareText = text + audioItem.uri;
         }
         // Whatever was built is wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, new Object[]{shareText});
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -650,7 +650,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
     }
 
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -666,7 +666,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon((int) R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -747,7 +747,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                             // Fallback share text uses the app name when no text could be built
                             // for the item.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
+                                shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
                             }
                             Intent shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -755,11 +755,11 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                             intent = shareIntent;
                         } else {
                             errorMessageId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorMessageId, 1).show();
+                            Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         int errorMessageId = R.string.error_no_playlist;
-                        Toast.makeText(this, errorMessageId, 1).show();
+                        Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -805,7 +805,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                                 break;
                             }
@@ -930,7 +930,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     }
                 }
                 if (intent == null) {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     handled = true;
                     break;
                 }
@@ -983,7 +983,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                 } else {
                     String trackName = this.audioService.getNowPlayingText();
                     if (!(trackName == null || trackName.length() <= 0 || trackName.equals(getString(R.string.no_track)))) {
-                        shareText = getString(R.string.listening_to, new Object[]{trackName});
+                        shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -994,7 +994,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeColor)});
+                    shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1720,24 +1720,24 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
      */
     private void setItemAsSound(int trackIndex, int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (!isPhoneAvailable() && soundType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1950,7 +1950,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -2035,7 +2035,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
 
     /**
      * The mode goes to the service and the playlist, and is stored under REPEAT_MODE. A single
-     * Toast is reused, so quick repeats replace its text instead of queuing; 0 is LENGTH_SHORT.
+     * Toast is reused, so quick repeats replace its text instead of queuing.
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         SharedPreferences.Editor editor;
@@ -2055,7 +2055,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         }
         if (!(message == null || message.length() <= 0 || message == null || message.length() <= 0)) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2093,10 +2093,10 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
                         // The station lines are joined with the platform line separator. The
                         // description, when present, follows the title after a blank line.
                         shoutcastText = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                                + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners)}) + lineSeparator
-                                + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stationInfo.peakListeners)}) + lineSeparator
-                                + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stationInfo.maxListeners)}) + lineSeparator
-                                + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stationInfo.bitrate)});
+                                + getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners) + lineSeparator
+                                + getString(R.string.metadata_peak_listeners, stationInfo.peakListeners) + lineSeparator
+                                + getString(R.string.metadata_max_listeners, stationInfo.maxListeners) + lineSeparator
+                                + getString(R.string.metadata_bitrate, stationInfo.bitrate);
                     }
                     trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
@@ -2140,7 +2140,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         }
 
         public final void onStationInfo(StationInfo info) {
-            Podcast_1620301751_35cb323d31 activity = (Podcast_1620301751_35cb323d31) activityRef.get();
+            Podcast_1620301751_35cb323d31 activity = activityRef.get();
             if (activity != null) {
                 activity.showTrackInfo(item, info);
             }
@@ -2166,7 +2166,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         }
 
         public final void onTrackInfo(TrackInfo fileInfo) {
-            Podcast_1620301751_35cb323d31 activity = (Podcast_1620301751_35cb323d31) activityRef.get();
+            Podcast_1620301751_35cb323d31 activity = activityRef.get();
             if (activity != null) {
                 activity.trackInfoTask = null;
                 activity.pendingTrackInfoItem = null;
@@ -2210,7 +2210,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
 
         public final void run() {
             activity.removeDialog(3);
-            Toast.makeText(activity, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2373,7 +2373,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.DELETED".equals(action)) {
                 extraValue = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (!(extraValue == null || extraValue.length() <= 0 || Podcast_1620301751_35cb323d31.this.playlist == null || Podcast_1620301751_35cb323d31.this.playlist.indexOfUri(extraValue) == -1)) {
-                    Toast.makeText(Podcast_1620301751_35cb323d31.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast_1620301751_35cb323d31.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.LOADED".equals(action)) {
                 extraValue = intent.getStringExtra("com.LanmeRo.Best.extra.FILENAME");
@@ -2392,7 +2392,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Toast.makeText(Podcast_1620301751_35cb323d31.this, errorMessage, 1).show();
+                    Toast.makeText(Podcast_1620301751_35cb323d31.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
