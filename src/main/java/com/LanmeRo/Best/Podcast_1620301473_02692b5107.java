@@ -136,8 +136,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	 */
 	static PendingIntent createPlaybackIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
 	{
-		Intent service = buildPlayIntent(context, playlist, trackIndex, title);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, service, 0);
+		Intent playIntent = buildPlayIntent(context, playlist, trackIndex, title);
+		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
 		return pendingIntent;
 	}
 
@@ -147,25 +147,25 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 	 */
 	private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title)
 	{
-		Intent service = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, context, AudioService.class);
-		service.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
-		service.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
+		Intent playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, context, AudioService.class);
+		playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
+		playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
 
 		if (playlist != null)
-			service.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
+			playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
 
 		String prefix = Podcast_1620301473_02692b5107_PlaylistManager.getPrefsName();
-		service.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+		playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
 		if (title != null && !title.isEmpty())
-			service.putExtra("com.LanmeRo.Best.extra.TITLE", title);
+			playIntent.putExtra("com.LanmeRo.Best.extra.TITLE", title);
 
-		Intent activityIntent = Podcast_1620301473_02692b5107_PlaylistManager.buildLoadIntent(context, "Podcast_1620301473_02692b5107_playlist.json");
+		Intent loadIntent = Podcast_1620301473_02692b5107_PlaylistManager.buildLoadIntent(context, "Podcast_1620301473_02692b5107_playlist.json");
 		// Each call takes a new request code from RequestCodes.next(). With flags 0, an equal
 		// PendingIntent with the same request code would be returned again with its old extras.
-		PendingIntent activityPendingIntent = PendingIntent.getService(context, RequestCodes.next(), activityIntent, 0);
-		service.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT", activityPendingIntent);
-		return service;
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+		playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+		return playIntent;
 	}
 
 	// builds "title (artist, album, date) uri" for sharing
@@ -360,7 +360,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean ok = StorageUtils.isReadable();
+				boolean readable = StorageUtils.isReadable();
 				boolean writable = StorageUtils.isWritable();
 
 				if (audioService != null)
@@ -387,7 +387,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 								// An entry counts as missing when storage isn't readable, when it
 								// has no file name, or when its file doesn't exist. So while
 								// storage is unreadable, every cached entry is handled as missing.
-								boolean missingFile = !(ok && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(audioCacheService.getFilePath(ci.fileName)).exists());
+								boolean missingFile = !(readable && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(audioCacheService.getFilePath(ci.fileName)).exists());
 
 								// A retained entry whose file is gone loses its retained flag. A
 								// downloaded entry that isn't retained becomes retained if its
@@ -471,7 +471,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 							if (audioCacheService.isCached(uri))
 							{
 								CacheItem ci = audioCacheService.getCacheItem(uri);
-								boolean missingFile = !(ok && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(audioCacheService.getFilePath(ci.fileName)).exists());
+								boolean missingFile = !(readable && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(audioCacheService.getFilePath(ci.fileName)).exists());
 
 								if (ci.retained)
 								{
@@ -627,9 +627,9 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 				{
 					Playlist otherPlaylist = audioService.getPlaylist();
 					// When both sides hold the same tracks, the service is told to use the cache.
-					boolean change = playlist.isSameTrackList(otherPlaylist);
+					boolean sameTrackList = playlist.isSameTrackList(otherPlaylist);
 
-					if (change)
+					if (sameTrackList)
 						audioService.setActive(true);
 				}
 
@@ -2573,8 +2573,8 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 
 					if (currentTrack != -1)
 					{
-						AudioItem item1 = playlist.getCurrentItem();
-						message = describeItem(item1);
+						AudioItem currentItem = playlist.getCurrentItem();
+						message = describeItem(currentItem);
 					}
 				}
 
@@ -3092,10 +3092,10 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 			}
 			else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action))
 			{
-				String status = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
 
-				if (status != null)
-					setStatusText(status);
+				if (errorMessage != null)
+					setStatusText(errorMessage);
 			}
 		}
 	}

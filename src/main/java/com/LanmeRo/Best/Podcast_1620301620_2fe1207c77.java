@@ -252,7 +252,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
      * or year, uri "u" gives "Ep 1 (Ann) u".
      */
     private String describeItem(AudioItem item) {
-        String description = "";
+        String shareText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -292,15 +292,15 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 }
                 if (title.length() > 0) title += " ";
                 title += item.uri;
-                description = title;
+                shareText = title;
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -1239,13 +1239,13 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            String description = describeItem(item);
-                            if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
+                            String shareText = describeItem(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, description);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1622,29 +1622,29 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                 handled = true;
                 break;
             case R.id.share: {
-                String description = "";
+                String shareText = "";
                 if ((audioService != null) && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     // The service's no_track placeholder counts as nothing playing.
                     if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
-                        description = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (description.length() > 0) {
-                            description += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        description += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    description = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, description);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2265,7 +2265,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                         item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean currentItem = item.isSameAs(currentTrack);
+                            boolean isCurrentItem = item.isSameAs(currentTrack);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A downloaded flag without a file is cleared. A DOWNLOADED state
@@ -2293,7 +2293,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A playing or streaming state left on a row the service is
                                     // not playing becomes STOPPED.
-                                    if (!synchronizedPlaylist || !currentItem) {
+                                    if (!synchronizedPlaylist || !isCurrentItem) {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
@@ -2302,7 +2302,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
 
                             // The row the service is playing takes its state from the service. A
                             // stopped service leaves the row unchanged.
-                            if (synchronizedPlaylist && currentItem) {
+                            if (synchronizedPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);

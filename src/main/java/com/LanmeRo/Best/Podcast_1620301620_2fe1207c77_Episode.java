@@ -630,9 +630,9 @@ public class Podcast_1620301620_2fe1207c77_Episode
 			cacheBindRequested = true;
 			// The cache service is started as well as bound, so it keeps running after onStop
 			// unbinds it.
-			Intent ps3CacheService = new Intent("com.LanmeRo.Best.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-			startService(ps3CacheService);
-			bindService(ps3CacheService, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
+			Intent cacheIntent = new Intent("com.LanmeRo.Best.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 		}
 		else if (cacheServiceConnected) {
 			if (audioCacheService != null) {
@@ -846,7 +846,7 @@ public class Podcast_1620301620_2fe1207c77_Episode
 			return true;
 		case R.id.share:
 			{
-				String description = getTitle().toString();
+				String shareText = getTitle().toString();
 				if (playlist != null) {
 					String itemText = "";
 					AudioItem currentItem = playlist.getItem(trackIndex);
@@ -899,12 +899,12 @@ public class Podcast_1620301620_2fe1207c77_Episode
 					}
 					// With a playlist but no item at trackIndex, the shared text becomes empty
 					// instead of the screen title.
-					description = itemText;
+					shareText = itemText;
 				}
 				
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, description));
+				intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 				startActivity(intent);
 				return true;
 			}
@@ -1167,21 +1167,21 @@ public class Podcast_1620301620_2fe1207c77_Episode
 				public void onStartTrackingTouch(SeekBar arg0) { }
 				
 				@Override
-				public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-					// arg2 is the fromUser flag, so only drags by the user seek or save a
+				public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+					// fromUser is true only for drags by the user, so only those seek or save a
 					// position. The setProgress calls made by the updaters also fire this
 					// listener, but they pass false and are ignored here.
-					if (arg2 && audioService != null) {
+					if (fromUser && audioService != null) {
 						boolean isPlayingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 						boolean playingThisTrack = isPlayingPlaylist && audioService.trackIndex == trackIndex;
 						// The service is moved only when it is playing this very track. Otherwise
 						// the dragged position is just shown and saved, and startPlayback later
 						// sends it as SEEK_TO.
-						if (playingThisTrack) audioService.seekTo(arg1);
-						showCurrentTime(TimeFormatter.formatTime(arg1));
+						if (playingThisTrack) audioService.seekTo(progress);
+						showCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(getCurrentItemUrl(), arg1);
+							audioCacheService.setProgress(getCurrentItemUrl(), progress);
 						}
 					}
 				}

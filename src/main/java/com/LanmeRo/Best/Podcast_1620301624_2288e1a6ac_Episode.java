@@ -619,7 +619,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 				String artistInfo = "";
 				textView = (TextView)findViewById(R.id.artist_heading);
 				View vw = findViewById(R.id.artist_line);
-				TextView textView2 = (TextView)findViewById(R.id.artist_text);
+				TextView artistText = (TextView)findViewById(R.id.artist_text);
 				if(artistInfo.length() > 0) {
 					if (textView != null) {
 						textView.setVisibility(View.VISIBLE);
@@ -627,14 +627,14 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 					if (vw != null) {
 						vw.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(artistInfo);
-						textView2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(artistInfo);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(textView != null) textView.setVisibility(View.GONE);
 					if(vw != null) vw.setVisibility(View.GONE);
-					if(textView2 != null) textView2.setVisibility(View.GONE);
+					if(artistText != null) artistText.setVisibility(View.GONE);
 				}
 
 				updateStatusFor(document.uri);
@@ -962,8 +962,8 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 		if(audioCacheService == null || playlist == null) return;
 		
 		AudioItem item = playlist.getItem(trackIndex);
-		boolean isUrl = item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentUri());
-		if(isUrl) {
+		boolean remoteNotCached = item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentUri());
+		if(remoteNotCached) {
 			if(downloadsEnabled) {
 				if (isDownloadable(getCurrentUri())) {
 					addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1444,8 +1444,8 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 
 		if(seekBar == null || audioService == null) return;
 		boolean isServiceOnPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		boolean currentTrack = isServiceOnPlaylist && audioService.trackIndex == trackIndex;
-		if(audioService.isPrepared() && currentTrack) {
+		boolean isSameTrack = isServiceOnPlaylist && audioService.trackIndex == trackIndex;
+		if(audioService.isPrepared() && isSameTrack) {
 			seekBar.setMax(audioService.getDuration());
 			int seekPos = audioService.getPosition();
 			if(seekPos > 0) {
@@ -1505,7 +1505,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 			}
 		});
 
-		setPlayPauseVisibility(audioService.isPlaying() && currentTrack);
+		setPlayPauseVisibility(audioService.isPlaying() && isSameTrack);
 	}
 	
 	/**
@@ -1519,8 +1519,8 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 	    public void run() {
 			if(seekBar == null || audioService == null ||  !(audioService.isPlaying() || audioService.isPaused())) return;
 			boolean isServiceOnPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			boolean currentTrack = isServiceOnPlaylist && audioService.trackIndex == trackIndex;
-			if(currentTrack) {
+			boolean isSameTrack = isServiceOnPlaylist && audioService.trackIndex == trackIndex;
+			if(isSameTrack) {
 				int seekPos = audioService.getPosition();
 				if(seekPos > 0) {
 					seekBar.setProgress(seekPos);
@@ -1711,11 +1711,11 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if(item != null) {
 						updateStatusFor(item.uri);
-						boolean downloadedAndPlaying = false;
+						boolean isSameTrack = false;
 						// When the service is already on this track, the saved position is not
 						// restored, because updateSeekBar shows the live position instead.
-						downloadedAndPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
-						if(!downloadedAndPlaying) restoreDownloadProgress(item.uri);
+						isSameTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						if(!isSameTrack) restoreDownloadProgress(item.uri);
 					}
 
 					updateMenuItems();

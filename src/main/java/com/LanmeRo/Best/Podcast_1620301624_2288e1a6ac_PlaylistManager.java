@@ -562,8 +562,8 @@ public class Podcast_1620301624_2288e1a6ac_PlaylistManager extends IntentService
 		{
 			if (prefs.contains(PREF_STATUS))
 			{
-				final String s = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(s);
+				final String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;

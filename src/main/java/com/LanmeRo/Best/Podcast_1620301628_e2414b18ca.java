@@ -989,10 +989,10 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    String fromUri2 = item.uri;
+                    String streamUri = item.uri;
                     CacheItem.CacheState streamStatus;
                     boolean canStream = cacheService != null
-                            && (streamStatus = cacheService.getStatus(fromUri2)) != CacheItem.CacheState.STREAMING
+                            && (streamStatus = cacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING
                             && streamStatus != CacheItem.CacheState.DOWNLOADING
                             && streamStatus != CacheItem.CacheState.DOWNLOADED
                             && streamStatus != CacheItem.CacheState.PLAYING;
@@ -2478,8 +2478,8 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             final AudioCacheService cacheService = Podcast_1620301628_e2414b18ca.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean isExternalMountedAndNonFullDebug = StorageUtils.isExternalStorageAvailable();
-                boolean isEditOrFullDebug = StorageUtils.canDownload();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadsAllowed = StorageUtils.canDownload();
                 // Without an audio service only the file checks run. With one, queued downloads
                 // are resumed and play states are updated as well.
                 if (audioService == null) {
@@ -2495,7 +2495,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                                 // storage is not ready, loses its retained mark.
                                 if (cacheItem.retained) {
                                     boolean downloaded;
-                                    if (isExternalMountedAndNonFullDebug && cacheService != null) {
+                                    if (storageAvailable && cacheService != null) {
                                         String fileName = cacheItem.fileName;
                                         downloaded = fileName != null && fileName.length() > 0
                                                 && new File(cacheService.getFilePath(fileName)).exists();
@@ -2508,7 +2508,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded;
-                                    if (isExternalMountedAndNonFullDebug && cacheService != null) {
+                                    if (storageAvailable && cacheService != null) {
                                         String fileName = cacheItem.fileName;
                                         downloaded = fileName != null && fileName.length() > 0
                                                 && new File(cacheService.getFilePath(fileName)).exists();
@@ -2543,7 +2543,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
                                     boolean downloaded;
-                                    if (isExternalMountedAndNonFullDebug && cacheService != null) {
+                                    if (storageAvailable && cacheService != null) {
                                         String fileName = cacheItem.fileName;
                                         downloaded = fileName != null && fileName.length() > 0
                                                 && new File(cacheService.getFilePath(fileName)).exists();
@@ -2556,7 +2556,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded;
-                                    if (isExternalMountedAndNonFullDebug && cacheService != null) {
+                                    if (storageAvailable && cacheService != null) {
                                         String fileName = cacheItem.fileName;
                                         downloaded = fileName != null && fileName.length() > 0
                                                 && new File(cacheService.getFilePath(fileName)).exists();
@@ -2575,7 +2575,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
 
                                 // Queued downloads are restarted only when the network is allowed.
                                 // Live or non-downloadable items stay queued.
-                                if (isEditOrFullDebug && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote()
                                             && !audioItem.type.isLiveStream()) {
                                         cacheService.startDownload(audioItem.uri, false);

@@ -1490,9 +1490,9 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 
 					if (cacheService != null && playlist != null) {
-						AudioItem i = playlist.getCurrentItem();
-						if (i != null) {
-							cacheService.setProgress(i.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1842,26 +1842,26 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 						playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be the exact name of a PlaybackState constant; valueOf
 					// throws for any other string or for null.
-					AudioService.PlaybackState szState = AudioService.PlaybackState.valueOf(state);
-					updatePlayPauseButtons(szState == AudioService.PlaybackState.Playing ? true : false);
+					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
+					updatePlayPauseButtons(newState == AudioService.PlaybackState.Playing ? true : false);
 
-					if (szState == AudioService.PlaybackState.Playing) {
+					if (newState == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
 						stopBlinking();
 						String uri = getCurrentUri();
 						showCacheStatus(resolveCacheState(uri, CacheItem.CacheState.PLAYING));
 					}
-					else if (szState == AudioService.PlaybackState.Paused) {
+					else if (newState == AudioService.PlaybackState.Paused) {
 						startBlinking();
 						showCacheStatus(CacheItem.CacheState.PAUSED);
 					}
-					else if (szState == AudioService.PlaybackState.Stopped) {
+					else if (newState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						stopBlinking();
 						String uri = getCurrentUri();
 						showCacheStatus(resolveCacheState(uri, CacheItem.CacheState.STOPPED));
 					}
-					else if (szState == AudioService.PlaybackState.Preparing) {
+					else if (newState == AudioService.PlaybackState.Preparing) {
 						stopBlinking();
 
 						if (playlist != null) {
@@ -1970,12 +1970,12 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 			else if ("com.LanmeRo.Best.FileDownloader.broadcast.ERROR".equals(action)) {
 				String intentUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 				if (intentUri != null && intentUri.length() > 0 && intentUri.equals(getCurrentUri())) {
-					String testCase = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
 					// A non-empty error message from the broadcast is shown in place of the
 					// generic error status.
-					boolean useErrorMessage = (testCase != null && testCase.length() > 0);
+					boolean useErrorMessage = (errorMessage != null && errorMessage.length() > 0);
 					if (useErrorMessage) {
-						showStatusMessage(context.getString(R.string.error_message, testCase));
+						showStatusMessage(context.getString(R.string.error_message, errorMessage));
 					}
 					else {
 						showCacheStatus(CacheItem.CacheState.ERROR);
@@ -2088,10 +2088,10 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 			else if ("com.LanmeRo.Best.AudioCache.broadcast.ERROR".equals(action)) {
 				String intentUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 				if (intentUri != null && intentUri.length() > 0 && intentUri.equals((getCurrentUri()))) {
-				    String testCase = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
-					boolean useErrorMessage = (testCase != null && testCase.length() > 0);
+				    String errorMessage = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
+					boolean useErrorMessage = (errorMessage != null && errorMessage.length() > 0);
 					if (useErrorMessage) {
-						showStatusMessage(context.getString(R.string.error_message, testCase));
+						showStatusMessage(context.getString(R.string.error_message, errorMessage));
 					}
 					else {
 	                	showCacheStatus(CacheItem.CacheState.ERROR);

@@ -1530,11 +1530,11 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	private final ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
 		public void onServiceConnected(ComponentName className,
-												  IBinder iBinder)
+												  IBinder binder)
 		{
 			// If the binder's reference is empty, serviceBound stays false and nothing else is set
 			// up.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null)
 			{
 				return;
@@ -1618,8 +1618,8 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 					// the names differ, a null activityKey makes String.contains throw.
 					String playlistIntentName = mediaPlaylist.className;
 
-					boolean deepEquals = playableIntentName.equals(playlistIntentName);
-					boolean intentNamesEqual = deepEquals;
+					boolean exactMatch = playableIntentName.equals(playlistIntentName);
+					boolean intentNamesEqual = exactMatch;
 
 					if (!intentNamesEqual)
 					{
@@ -1652,9 +1652,9 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 	private final ServiceConnection audioCacheServiceConnection = new ServiceConnection()
 	{
 		public void onServiceConnected(ComponentName className,
-												  IBinder iBinder)
+												  IBinder binder)
 		{
-			audioCache = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			// audioCacheBound is set even when the reference is empty, so onStart will not bind
 			// again until onStop clears it.
 			audioCacheBound = true;
@@ -2409,11 +2409,11 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				}
 				else
 				{
-					Intent intent2 = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
+					Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUrl());
-					intent2.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
-					startService(intent2);
+					downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUrl());
+					downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 				}
 				return true;
 
@@ -2432,10 +2432,10 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 				}
 				else
 				{
-					Intent intent1 = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
+					Intent deleteIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-					intent1.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUrl());
-					startService(intent1);
+					deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUrl());
+					startService(deleteIntent);
 				}
 				return true;
 

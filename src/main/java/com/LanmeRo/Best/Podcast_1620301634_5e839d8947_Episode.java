@@ -165,8 +165,8 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
 	            // this screen sends in every PLAY intent. Its owner must also be this class,
 	            // matched by full class name or by ownerName appearing in it.
 	            if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-		            String className1 = Podcast_1620301634_5e839d8947_Episode.this.getClass().getName();
-		            if (className1.equals(activePlaylist.className) || className1.contains(activePlaylist.classNameFragment))
+		            String thisClassName = Podcast_1620301634_5e839d8947_Episode.this.getClass().getName();
+		            if (thisClassName.equals(activePlaylist.className) || thisClassName.contains(activePlaylist.classNameFragment))
 		            {
 			            playlist = activePlaylist;
 			            showTrack(playlist.getCurrentIndex());

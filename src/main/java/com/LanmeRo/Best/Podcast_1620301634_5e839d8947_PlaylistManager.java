@@ -472,8 +472,8 @@ public class Podcast_1620301634_5e839d8947_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist currentPlaylist0) {
-        currentPlaylist = currentPlaylist0;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     private void broadcastError(String filename, String playlistId) {

@@ -452,7 +452,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         // where Y' is the parsed year formatted as a date. Artist only gives "T (B) U" and year
         // only gives "T (Y') U". With no title only U is used, and with neither title nor uri the
         // listening_to placeholder receives an empty string.
-        String songName = "";
+        String shareText = "";
         if (audioItem != null)
         {
             String title = audioItem.title;
@@ -504,18 +504,18 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
                     }
                     title = text + ")";
                 }
-                songName = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                shareText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             } else
             {
                 // try the uri
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0)
                 {
-                    songName = audioItem.uri;
+                    shareText = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, songName);
+        return getString(R.string.listening_to, shareText);
     }
 
     private void handleStoragePermission(int requestType, int position)

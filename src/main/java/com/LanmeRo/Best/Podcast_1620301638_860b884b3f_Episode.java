@@ -772,10 +772,10 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
                 if (currentTrack != -1 && playlist != null)
                 {
                 	// The display is 1-based: index 0 in a 5-item playlist shows 1 and 5.
-                	String temp = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
+                	String trackPosition = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
                 	if (textView != null)
                 	{
-                		textView.setText(temp);
+                		textView.setText(trackPosition);
                 		textView.setVisibility(View.VISIBLE);
                 	}
                 }
@@ -1546,9 +1546,9 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
     	if (intent != null)
     	{
     		setIntent(intent);
-            Playlist p = Podcast_1620301638_860b884b3f_PlaylistManager.getCurrentPlaylist();
-            if (p != null)
-            	playlist = p;
+            Playlist newPlaylist = Podcast_1620301638_860b884b3f_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null)
+            	playlist = newPlaylist;
 
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 			// -1 (no extra) keeps the current track.
@@ -1795,9 +1795,9 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
+		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-	        audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+	        audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 	        if (audioService != null)
 	        {
 	    		serviceBound = true;
@@ -1890,9 +1890,9 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
         // The cache files are loaded on every connect. Saved progress is restored only when this
         // track is not the one playing, so the live position wins.
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
+        public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-        	cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+        	cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
         	cacheBound = true;
         	if (cacheService != null)
         	{

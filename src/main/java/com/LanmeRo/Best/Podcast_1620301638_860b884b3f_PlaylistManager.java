@@ -145,12 +145,12 @@ public class Podcast_1620301638_860b884b3f_PlaylistManager extends IntentService
     /**
      * Reads the current status of the PlaylistManager from its shared preferences.
      *
-     * @param preference    The context whose shared preferences hold the status
+     * @param context       The context whose shared preferences hold the status
      * @return the current status of the PlaylistManager
      */
-    static PlaylistStatus readStatus(ContextWrapper preference) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         final PlaylistStatus returnStatus;
-        final SharedPreferences prefs = preference.getSharedPreferences(PLAYLIST_MANAGER_PACKAGE, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PACKAGE, 0);
         if (prefs != null && prefs.contains(STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant.
@@ -183,17 +183,17 @@ public class Podcast_1620301638_860b884b3f_PlaylistManager extends IntentService
         }
     }
 
-    static boolean isExpanding(ContextWrapper preference) {
-        return readStatus(preference) == EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper preference) {
-        final PlaylistStatus prefsStatus = readStatus(preference);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus prefsStatus = readStatus(context);
         return (prefsStatus == LOADING || prefsStatus == EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper preference) {
-        final PlaylistStatus prefsStatus = readStatus(preference);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus prefsStatus = readStatus(context);
         return (prefsStatus == SAVING || prefsStatus == EXPANDING);
     }
 

@@ -390,12 +390,12 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
     // Methods
     //**************************************
 
-    static PendingIntent createPendingIntent(final Context context, Playlist playlist, int trackIndex, final String description, int nextPendingRequestId)
+    static PendingIntent createPendingIntent(final Context context, Playlist playlist, int trackIndex, final String title, int nextPendingRequestId)
     {
         // Each call must pass a request code not used by another live PendingIntent. With flags 0,
         // asking for an equal intent under an existing code returns the earlier PendingIntent with
         // its old extras, so a different track index or title would be lost.
-        final Intent playIntent = createPlayIntent(context, playlist, trackIndex, description);
+        final Intent playIntent = createPlayIntent(context, playlist, trackIndex, title);
         // No update or cancel flag is set, so an existing matching PendingIntent keeps its
         // original extras. Only a fresh request code from the caller guarantees this track's
         // extras are the ones delivered.
@@ -412,7 +412,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
      * only for a non-null playlist and the title only when non-empty. A PendingIntent that loads
      * the same playlist JSON file is embedded as well.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, final String description)
+    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, final String title)
     {
         final Intent result;
 
@@ -433,9 +433,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         // podcast's playlist manager.
         result.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1620301641_bf1053bb67_PlaylistManager.getActionPrefix());
 
-        if ((null != description) && !description.isEmpty())
+        if ((null != title) && !title.isEmpty())
         {
-            result.putExtra("com.LanmeRo.Best.extra.TITLE", description);
+            result.putExtra("com.LanmeRo.Best.extra.TITLE", title);
         }
 
         Intent playlistLoadIntent = Podcast_1620301641_bf1053bb67_PlaylistManager.createLoadIntent(context, "Podcast_1620301641_bf1053bb67_playlist.json");
@@ -490,9 +490,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                             desc += localAlbum;
                             if (haveYear)
                             {
-                                Date track = DateParser.parse(localYear);
+                                Date yearDate = DateParser.parse(localYear);
                                 String date = DateUtils.formatDateTime(this,
-                                        track.getTime(),
+                                        yearDate.getTime(),
                                         (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 
                                 desc += ", ";
@@ -502,9 +502,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         else if (haveYear)
                         {
                             // No album
-                            Date track = DateParser.parse(localYear);
+                            Date yearDate = DateParser.parse(localYear);
                             String date = DateUtils.formatDateTime(this,
-                                    track.getTime(),
+                                    yearDate.getTime(),
                                     (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 
                             desc += ", ";
@@ -517,9 +517,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         desc += localAlbum;
                         if (haveYear)
                         {
-                            Date track = DateParser.parse(localYear);
+                            Date yearDate = DateParser.parse(localYear);
                             String date = DateUtils.formatDateTime(this,
-                                    track.getTime(),
+                                    yearDate.getTime(),
                                     (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 
                             desc += ", ";
@@ -531,9 +531,9 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         // no artist or album
                         if (haveYear)
                         {
-                            Date track = DateParser.parse(localYear);
+                            Date yearDate = DateParser.parse(localYear);
                             String date = DateUtils.formatDateTime(this,
-                                    track.getTime(),
+                                    yearDate.getTime(),
                                     (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 
                             desc += date;
@@ -1179,23 +1179,23 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                     }
 
 
-                    // Here "local" means the service is playing this same playlist. Only then can
+                    // samePlaylist means the service is playing this same playlist. Only then can
                     // a row be the service's current track.
-                    boolean local = false;
+                    boolean samePlaylist = false;
                     if ((audioService != null) &&
                         playlist.isSameAs(audioService.getPlaylist()))
                     {
-                        local = true;
+                        samePlaylist = true;
                     }
 
-                    boolean playlistItem = false;
+                    boolean isCurrentItem = false;
 
-                    if (local && playlist.isCurrentIndex(position))
+                    if (samePlaylist && playlist.isCurrentIndex(position))
                     {
-                        playlistItem = true;
+                        isCurrentItem = true;
                     }
 
-                    if (playlistItem && (audioService.isPlaying()))
+                    if (isCurrentItem && (audioService.isPlaying()))
                     {
                         menu.add(16,
                                 position,
@@ -1203,7 +1203,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 R.string.audio_context_menu_pause);
                     }
 
-                    if (playlistItem && (audioService.isPlaying() ||
+                    if (isCurrentItem && (audioService.isPlaying() ||
                                          audioService.isPaused()))
                     {
                         menu.add(17,
@@ -1231,18 +1231,18 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 }
                 else
                 {
-                    boolean local = false;
+                    boolean samePlaylist = false;
                     if ((audioService != null) &&
                         playlist.isSameAs(audioService.getPlaylist()))
                     {
-                        local = true;
+                        samePlaylist = true;
                     }
 
-                    boolean playlistItem = false;
+                    boolean isCurrentItem = false;
 
-                    if (local && playlist.isCurrentIndex(position))
+                    if (samePlaylist && playlist.isCurrentIndex(position))
                     {
-                        playlistItem = true;
+                        isCurrentItem = true;
                     }
 
 
@@ -1253,7 +1253,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
 
                     // Play is shown for every row except the current one while it is playing.
-                    if (!playlistItem || (state != AudioService.PlaybackState.Playing))
+                    if (!isCurrentItem || (state != AudioService.PlaybackState.Playing))
                     {
                         menu.add(15,
                                 position,
@@ -1261,7 +1261,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 R.string.audio_context_menu_play);
                     }
 
-                    if (playlistItem)
+                    if (isCurrentItem)
                     {
                         if ((state == AudioService.PlaybackState.Playing) ||
                             (state == AudioService.PlaybackState.Preparing))
@@ -1804,16 +1804,16 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         if ((audioService != null) &&
                              (playlist != null))
                         {
-                            boolean local = false;
-                            local = playlist.isSameAs(audioService.getPlaylist());
+                            boolean samePlaylist = false;
+                            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                            boolean playlistItem = false;
-                            if (local)
+                            boolean isCurrentItem = false;
+                            if (samePlaylist)
                             {
-                                playlistItem = playlist.isCurrentIndex(position);
+                                isCurrentItem = playlist.isCurrentIndex(position);
                             }
 
-                            if (playlistItem)
+                            if (isCurrentItem)
                             {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
@@ -1829,16 +1829,16 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         if ((audioService != null) &&
                             (playlist != null))
                         {
-                            boolean local = false;
-                            local = playlist.isSameAs(audioService.getPlaylist());
+                            boolean samePlaylist = false;
+                            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                            boolean playlistItem = false;
-                            if (local)
+                            boolean isCurrentItem = false;
+                            if (samePlaylist)
                             {
-                                playlistItem = playlist.isCurrentIndex(position);
+                                isCurrentItem = playlist.isCurrentIndex(position);
                             }
 
-                            if (playlistItem)
+                            if (isCurrentItem)
                             {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
@@ -1855,20 +1855,20 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         // progress. For any other row only the saved progress is cleared, which
                         // needs a bound cache.
                         boolean refresh = false;
-                        boolean local = false;
+                        boolean samePlaylist = false;
 
                         if ((null != audioService) && (null != playlist))
                         {
-                            local = playlist.isSameAs(audioService.getPlaylist());
+                            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                            boolean playlistItem = false;
+                            boolean isCurrentItem = false;
 
-                            if (local)
+                            if (samePlaylist)
                             {
-                                playlistItem = playlist.isCurrentIndex(position);
+                                isCurrentItem = playlist.isCurrentIndex(position);
                             }
 
-                            if (playlistItem)
+                            if (isCurrentItem)
                             {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
@@ -2426,17 +2426,17 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             case R.id.goto_current_track:
             {
-                boolean read = false;
+                boolean opened = false;
 
                 // The same rule as onPrepareOptionsMenu: the service must hold this playlist and
                 // it must have a current index. Otherwise a toast is shown.
                 if ((null != playlist) && (null != audioService))
                 {
-                    boolean self = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     int index = playlist.getCurrentIndex();
 
-                    if (self && (index != -1))
+                    if (samePlaylist && (index != -1))
                     {
                         Intent trackIntent = new Intent(this, Podcast_1620301641_bf1053bb67_Episode.class);
                         final int tasks = Intent.FLAG_ACTIVITY_CLEAR_TOP;
@@ -2445,11 +2445,11 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                         trackIntent.putExtra("TRACK_INDEX", index);
                         Podcast_1620301641_bf1053bb67_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(trackIntent);
-                        read = true;
+                        opened = true;
                     }
                 }
 
-                if (!read)
+                if (!opened)
                 {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
@@ -3006,11 +3006,11 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if ((null != playlist) && (null != audioService))
             {
-                boolean self = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 int index = playlist.getCurrentIndex();
 
-                if (self && (index != -1))
+                if (samePlaylist && (index != -1))
                 {
                     visible = true;
                 }
@@ -3544,15 +3544,15 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean local = false;
+                    boolean samePlaylist = false;
                     boolean audioServicePlaying = audioService.isActive();
                     boolean audioServicePaused = audioService.isPaused();
 
-                    local = playlist.isSameAs(audioService.getPlaylist());
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // A pending autoplay runs only if the service is active, or paused on a
                     // different playlist. It is cleared either way.
-                    if (audioServicePlaying || (audioServicePaused && !local))
+                    if (audioServicePlaying || (audioServicePaused && !samePlaylist))
                     {
                         playEpisode(autoPlayTrack);
                     }
@@ -3562,13 +3562,13 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                 }
                 else if (autoPlayPending)
                 {
-                    boolean local = false;
+                    boolean samePlaylist = false;
                     boolean audioServicePlaying = audioService.isActive();
                     boolean audioServicePaused = audioService.isPaused();
 
-                    local = playlist.isSameAs(audioService.getPlaylist());
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioServicePlaying || (audioServicePaused && !local))
+                    if (audioServicePlaying || (audioServicePaused && !samePlaylist))
                     {
                         playEpisode(0);
                     }
@@ -4073,13 +4073,13 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
             }
             else if ("com.LanmeRo.Best.Podcast_1620301641_bf1053bb67.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String result = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS");
 
-                if (result != null)
+                if (statusName != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(result);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status)
                     {
@@ -4136,8 +4136,8 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
             if ((playlist != null) && (audioCache != null))
             {
-                boolean sdCardAllowed = StorageUtils.isExternalStorageAvailable();
-                boolean autoDownloadAllowed = StorageUtils.canDownload();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.canDownload();
 
                 if (audioService != null)
                 {
@@ -4167,7 +4167,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (sdCardAllowed && isCacheFileAvailable(cacheItem.fileName))
+                                        if (storageAvailable && isCacheFileAvailable(cacheItem.fileName))
                                         {
                                             audioCache.setRetained(fileName, true);
                                         }
@@ -4181,7 +4181,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 }
                                 else
                                 {
-                                    if (!sdCardAllowed || !isCacheFileAvailable(cacheItem.fileName))
+                                    if (!storageAvailable || !isCacheFileAvailable(cacheItem.fileName))
                                     {
                                         audioCache.setRetained(fileName, false);
                                         cacheChanged = true;
@@ -4192,7 +4192,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
 
                                 // Queued downloads start only when auto-download is allowed, and
                                 // never for live or non-downloadable items.
-                                if (autoDownloadAllowed && (state == CacheItem.CacheState.QUEUED))
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isRemote())
                                     {
@@ -4262,7 +4262,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (sdCardAllowed && isCacheFileAvailable(cacheItem.fileName))
+                                        if (storageAvailable && isCacheFileAvailable(cacheItem.fileName))
                                         {
                                             audioCache.setRetained(fileName, true);
                                         }
@@ -4276,7 +4276,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
                                 }
                                 else
                                 {
-                                    if (!sdCardAllowed || !isCacheFileAvailable(cacheItem.fileName))
+                                    if (!storageAvailable || !isCacheFileAvailable(cacheItem.fileName))
                                     {
                                         audioCache.setRetained(fileName, false);
                                         cacheChanged = true;

@@ -726,8 +726,8 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
         // Set the total time
         if (item.duration > 0) {
-            String tt = TimeFormatter.formatDuration(item.duration);
-            setTotalTime(tt);
+            String durationText = TimeFormatter.formatDuration(item.duration);
+            setTotalTime(durationText);
             if (getSeekBar() != null) {
                 // Feed durations are in seconds and the seek bar works in milliseconds, so 95 s
                 // gives a max of 95000. setupSeekBar later replaces this with the service's own
@@ -1219,12 +1219,12 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         // When enabled, share is always shown in the action bar with its own icon. When disabled,
         // it is removed from the menu.
         if (shareEnabled) {
-            MenuItem itemS = menu.findItem(R.id.share);
-            if (itemS != null) {
-                itemS.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (itemS != null) {
-                    itemS.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    itemS.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else menu.removeItem(R.id.share);
@@ -1315,9 +1315,9 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 
 					// Remember the reset position in the cache
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 					
@@ -1365,16 +1365,16 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
                 // The activity title is shared only when no playlist is loaded.
                 title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         String trackItemTitle = "";
 
-                        trackItemTitle = item2.title;
-                        url = item2.uri;
+                        trackItemTitle = trackItem.title;
+                        url = trackItem.uri;
 
-                        String author = item2.author;
-                        String publisher = item2.author;
-                        String pubDateString = item2.date;
+                        String author = trackItem.author;
+                        String publisher = trackItem.author;
+                        String pubDateString = trackItem.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasPublisher = publisher != null && publisher.length() > 0;
@@ -1526,9 +1526,9 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
 				if (isServicePlayingPlaylist()) {
 					audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 					
