@@ -952,8 +952,8 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         // it goes to the superclass.
         final int selectedIndex = item.getItemId();
         if (selectedIndex != -1) {
-            final int id = item.getGroupId();
-            if (id == 6) {
+            final int groupId = item.getGroupId();
+            if (groupId == 6) {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
@@ -961,7 +961,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         showDialog(3);
                     }
                 }
-            } else if (id == 1) {
+            } else if (groupId == 1) {
                 // Setting a ringtone, notification or alarm sound needs two grants in order: first
                 // the write-settings permission on M and later, then external storage.
                 // requestSettingsPermission comes back here through onActivityResult with code 50.
@@ -972,7 +972,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         ensureStoragePermissionThenSave(1, selectedIndex);
                     }
                 }
-            } else if (id == 2) {
+            } else if (groupId == 2) {
                 if (canSetNotification) {
                     if (!canWriteSettings()) {
                         requestSettingsPermission(2, selectedIndex);
@@ -980,7 +980,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         ensureStoragePermissionThenSave(2, selectedIndex);
                     }
                 }
-            } else if (id == 3) {
+            } else if (groupId == 3) {
                 if (canSetAlarm) {
                     if (!canWriteSettings()) {
                         requestSettingsPermission(3, selectedIndex);
@@ -988,7 +988,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         ensureStoragePermissionThenSave(3, selectedIndex);
                     }
                 }
-            } else if (id == 4) {
+            } else if (groupId == 4) {
                 if (showShareItem) {
                     Intent sendIntent = null;
                     if (playlist != null) {
@@ -996,8 +996,8 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         if (audioItem != null) {
                             String trackInfo = describeTrack(audioItem);
                             if (trackInfo.length() == 0) {
-                                final String colorName = ResourceHelper.getAppName(this, toolbarColor);
-                                trackInfo = getString(R.string.listening_to, colorName);
+                                final String appName = ResourceHelper.getAppName(this, toolbarColor);
+                                trackInfo = getString(R.string.listening_to, appName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1012,7 +1012,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         startActivity(sendIntent);
                     }
                 }
-            } else if (id == 11) {
+            } else if (groupId == 11) {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null && audioItem.isRemote()) {
@@ -1041,7 +1041,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         }
                     }
                 }
-            } else if (id == 12) {
+            } else if (groupId == 12) {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null && audioItem.isRemote()) {
@@ -1058,18 +1058,18 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         }
                     }
                 }
-            } else if (id == 14 || id == 15) {
+            } else if (groupId == 14 || groupId == 15) {
                 playTrack(selectedIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-            } else if (id == 13) {
+            } else if (groupId == 13) {
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
-            } else if (id == 16) {
+            } else if (groupId == 16) {
                 // Pause and stop act only when the selected row is the service's current track of
                 // this playlist; a menu opened on another row does nothing.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
@@ -1080,7 +1080,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
-            } else if (id == 17) {
+            } else if (groupId == 17) {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.playerType = 2;
@@ -1089,7 +1089,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-            } else if (id == 18) {
+            } else if (groupId == 18) {
                 if (audioService != null && playlist != null) {
                     boolean updateUI = false;
                     // Rewind on the current track seeks the service to 0 and clears the saved
@@ -1115,7 +1115,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                         }
                     }
                 }
-            } else if (id == 19) {
+            } else if (groupId == 19) {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
@@ -1422,8 +1422,8 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
                 trackInfo = describeTrack(audioItem);
             }
             if (trackInfo.length() == 0) {
-                final String colorName = ResourceHelper.getAppName(this, toolbarColor);
-                trackInfo = getString(R.string.listening_to, colorName);
+                final String appName = ResourceHelper.getAppName(this, toolbarColor);
+                trackInfo = getString(R.string.listening_to, appName);
             }
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

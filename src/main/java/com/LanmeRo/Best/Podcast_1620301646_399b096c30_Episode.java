@@ -1239,10 +1239,10 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 			totalTimeView.setTextColor(tintColor);
 		}
 
-		TextView descriptionTextView = (TextView)findViewById(R.id.track_text);
+		TextView trackTextView = (TextView)findViewById(R.id.track_text);
 		
-		if (descriptionTextView != null) {
-			descriptionTextView.setTextColor(tintColor);
+		if (trackTextView != null) {
+			trackTextView.setTextColor(tintColor);
 		}
 		
 		TextView dateView = (TextView)findViewById(R.id.date_text);
@@ -2129,10 +2129,10 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-					String statusText = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
 
-					if (statusText != null && statusText.length() > 0) {
-						showStatusText(context.getString(R.string.error_message, statusText));
+					if (errorMessage != null && errorMessage.length() > 0) {
+						showStatusText(context.getString(R.string.error_message, errorMessage));
 					} else {
 						showStatus(CacheState.ERROR);
 					}
@@ -2240,10 +2240,10 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 				String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-					String statusText = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
 
-					if (statusText != null && statusText.length() > 0) {
-						showStatusText(context.getString(R.string.error_message, statusText));
+					if (errorMessage != null && errorMessage.length() > 0) {
+						showStatusText(context.getString(R.string.error_message, errorMessage));
 					} else {
 						showStatus(CacheState.ERROR);
 					}

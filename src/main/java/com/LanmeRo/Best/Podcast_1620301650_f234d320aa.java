@@ -860,8 +860,8 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				boolean currentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-				boolean currentTrack = currentItem && playlist.isCurrentIndex(position);
+				boolean isSamePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+				boolean currentTrack = isSamePlaylist && playlist.isCurrentIndex(position);
 				// This branch is for remote downloadable tracks not yet in the cache. Local,
 				// cached or non-downloadable tracks take the play/delete branch below.
 				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
@@ -879,18 +879,18 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 									&& state != CacheItem.CacheState.PLAYING;
 						}
 						if (enabled) {
-							String key1 = item.uri;
+							String downloadKey = item.uri;
 							// Download-and-play is also withheld while the uri is streaming; plain
 							// download is still offered then.
-							if (audioCacheService.getStatus(key1) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(downloadKey) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					// Cancel download menu
-					String key2 = item.uri;
-					boolean downloading = audioCacheService != null && audioCacheService.getStatus(key2) == CacheItem.CacheState.DOWNLOADING;
+					String cancelKey = item.uri;
+					boolean downloading = audioCacheService != null && audioCacheService.getStatus(cancelKey) == CacheItem.CacheState.DOWNLOADING;
 					if (downloading)
 					{
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1256,9 +1256,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem track2 = playlist.getItem(index);
-					if (track2 != null) {
-						String uriString = track2.uri;
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						String uriString = audioItem.uri;
 						audioCacheService.cancelDownload(uriString);
 					}
 				}
@@ -1477,7 +1477,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.AlertDialog alertDialog_ = new android.support.v7.app.AlertDialog.Builder(this)
+				android.support.v7.app.AlertDialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.setCancelable(true)
 						.setView(infoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1491,7 +1491,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 							}
 						})
 						.create();
-				dialog = alertDialog_;
+				dialog = trackInfoDialog;
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1511,7 +1511,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		inflater.inflate(R.menu.podcast_list_options_menu, menu);
 
 		// Get the menu item.
-		MenuItem menuItem0 = null;
+		MenuItem refreshItem = null;
 		if (shareMenuVisible) {
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
@@ -1526,8 +1526,8 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			menu.removeItem(R.id.share);
 		}
 		if (refreshNeeded) {
-			menuItem0 = menu.findItem(R.id.refresh);
-			refreshMenuItem = menuItem0;
+			refreshItem = menu.findItem(R.id.refresh);
+			refreshMenuItem = refreshItem;
 			if (progressPending) {
 				startRefreshSpinner();
 			}
@@ -1707,11 +1707,11 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		if (id == 2) {
 			if (showingTrackInfo && infoView != null) {
 				// Title
-				TextView textView0 = (TextView) infoView.findViewById(R.id.title_text);
-				if (textView0 != null) {
+				TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					String title = infoTitle != null && infoTitle.length() > 0 ? infoTitle
 							: getString(R.string.track_has_no_title);
-					textView0.setText(title);
+					titleText.setText(title);
 				}
 
 				// Extract the artist
@@ -1742,36 +1742,36 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 				}
 
 				// Extract the album, if any
-				View view3 = infoView.findViewById(R.id.album_heading);
-				View view4 = infoView.findViewById(R.id.album_line);
-				TextView textView5 = (TextView) infoView.findViewById(R.id.album_text);
+				View albumHeading = infoView.findViewById(R.id.album_heading);
+				View albumLine = infoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) infoView.findViewById(R.id.album_text);
 				if (infoAlbum != null && infoAlbum.length() > 0) {
-					if (view3 != null) {
-						view3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (view4 != null) {
-						view4.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(infoAlbum);
-						textView5.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(infoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view3 != null) {
-						view3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (view4 != null) {
-						view4.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
 				// Extract the year, if any
 				View yearHeading = infoView.findViewById(R.id.year_heading);
 				View yearLine = infoView.findViewById(R.id.year_line);
-				TextView textView8 = (TextView) infoView.findViewById(R.id.year_text);
+				TextView yearText = (TextView) infoView.findViewById(R.id.year_text);
 				if (infoYear != null && infoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1779,9 +1779,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					if (yearLine != null) {
 						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView8 != null) {
-						textView8.setText(infoYear);
-						textView8.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(infoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
@@ -1790,15 +1790,15 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					if (yearLine != null) {
 						yearLine.setVisibility(View.GONE);
 					}
-					if (textView8 != null) {
-						textView8.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
 				// Extract the SHOUTcast info, if any
 				View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-				TextView textView10 = (TextView) infoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
 
 				if (infoShoutcast != null && infoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
@@ -1807,9 +1807,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					if (shoutcastLine != null) {
 						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView10 != null) {
-						textView10.setText(infoShoutcast);
-						textView10.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(infoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
@@ -1818,8 +1818,8 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 					if (shoutcastLine != null) {
 						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView10 != null) {
-						textView10.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1923,14 +1923,14 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 						AssetInfoTask task = new AssetInfoTask(trackingInfoListener);
 						try {
 							pendingMetadataTask = task;
-							String directory = item.uri;
-							String path = playlist != null ? playlist.folder : null;
+							String assetPath = item.uri;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist's audio folder when one is set. For
 							// example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-							if (path != null && !"".equals(path)) {
-								directory = path + "/" + directory;
+							if (folder != null && !"".equals(folder)) {
+								assetPath = folder + "/" + assetPath;
 							}
-							AssetFileDescriptor fd = getAssets().openFd(directory);
+							AssetFileDescriptor fd = getAssets().openFd(assetPath);
 							task.execute(new AssetFileDescriptor[] { fd });
 							return;
 						} catch (IOException e) {
@@ -2096,9 +2096,9 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && infoView != null) {
-			final View viewById = infoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				int scrollY = viewById.getScrollY();
+			final View scrollView = infoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				int scrollY = scrollView.getScrollY();
 				infoScrollY = scrollY;
 				savedInstanceState.putInt("TrackInfoScrollY", scrollY);
 			}
@@ -2719,8 +2719,8 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	 * handles autoplay later.
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			ServiceBinder binder = (ServiceBinder) iBinder;
+		public void onServiceConnected(ComponentName componentName, IBinder service) {
+			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
@@ -2774,8 +2774,8 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 	 * files starts another sync.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			ServiceBinder binder = (ServiceBinder) iBinder;
+		public void onServiceConnected(ComponentName componentName, IBinder service) {
+			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// Set the main download database

@@ -319,8 +319,8 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_ID", playlist.id);
 		}
 		
-		String playlistFilename = Podcast_1620301656_4aff9398cf_PlaylistManager.getActionPrefix();
-		intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", playlistFilename);
+		String managerPrefix = Podcast_1620301656_4aff9398cf_PlaylistManager.getActionPrefix();
+		intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
 		
 		// An empty title is left out entirely rather than sent as an empty extra.
 		if (title != null && !title.isEmpty()) {
@@ -367,20 +367,20 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 							title += ", " + album;
 						}
 						if (hasDate) {
-							Date date2 = DateParser.parse(date);
-							title += ", " + DateUtils.formatDateTime(this, date2.getTime(), 
+							Date parsedDate = DateParser.parse(date);
+							title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 
 								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					} else if (hasAlbum) {
 						title += album;
 						if (hasDate) {
-							Date date2 = DateParser.parse(date);
-							title += ", " + DateUtils.formatDateTime(this, date2.getTime(), 
+							Date parsedDate = DateParser.parse(date);
+							title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 
 								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					} else if (hasDate) {
-						Date date2 = DateParser.parse(date);
-						title += DateUtils.formatDateTime(this, date2.getTime(), 
+						Date parsedDate = DateParser.parse(date);
+						title += DateUtils.formatDateTime(this, parsedDate.getTime(), 
 							DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 					}
 					title += ")";
@@ -408,10 +408,10 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuinflater = getMenuInflater();
-		boolean reusableOption = true;
+		MenuInflater menuInflater = getMenuInflater();
+		boolean useStyledTitle = true;
 
-		menuinflater.inflate(R.menu.podcast_list_options_menu, menu);
+		menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
 		
 		if (shareVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
@@ -437,7 +437,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			menu.removeItem(R.id.refresh);
 		}
 		
-        return super.onCreateOptionsMenu(menuinflater, menu, reusableOption);
+        return super.onCreateOptionsMenu(menuInflater, menu, useStyledTitle);
 	}
 	
 	@Override
@@ -1269,11 +1269,11 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			} else if ("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				
 			} else if ("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusCode = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS");
-				if (statusCode != null) {
+				String statusName = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The status extra must be the exact name of a PlaylistStatus constant.
 					// Enum.valueOf throws IllegalArgumentException for any other string.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusCode);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 					switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -1877,9 +1877,9 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			        	}
 					}
 		        	
-			        String uri2 = audioItem.uri;
+			        String uri = audioItem.uri;
 		        	boolean isDownloading = cacheService != null
-		        		&& cacheService.getStatus(uri2) == CacheItem.CacheState.DOWNLOADING;
+		        		&& cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
 		        	if (isDownloading) {
 		        		menu.add(CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 			        }
@@ -2049,12 +2049,12 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 					} else {
 						// Without a bound cache service, the download is requested by intent on
 						// the application context instead.
-						Intent autoDownload = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
+						Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						autoDownload.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
-						autoDownload.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
-						autoDownload.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", playIntent);
-						startService(autoDownload);						
+						downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", playIntent);
+						startService(downloadIntent);						
 					}
 					
 					getAnalyticsEventName();
@@ -2075,11 +2075,11 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				if (cacheService != null) {
 					cacheService.startDownload(audioItem.uri, false);
 				} else {
-					Intent autoDownload = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
+					Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					autoDownload.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
-					autoDownload.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
-					startService(autoDownload);
+					downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
+					downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 				}
 			}
 			break;
@@ -2109,8 +2109,8 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			}
 			audioService.playerType = PLAYER_TYPE_PODCAST;
 			audioService.setActive(true);
-			Intent broadcastIntent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-			startService(broadcastIntent3);
+			Intent broadcastIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+			startService(broadcastIntent);
 			break;
 		}
 		case CONTEXT_MENU_GROUP_ID_STOP: {
@@ -2121,8 +2121,8 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			}
 			audioService.playerType = PLAYER_TYPE_PODCAST;
 			audioService.setActive(true);
-			Intent broadcastIntent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-			startService(broadcastIntent4);
+			Intent broadcastIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+			startService(broadcastIntent);
 			break;
 		}			
 		// For the current track of the active list, the player seeks to 0 and the saved position
@@ -2266,10 +2266,10 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 				title = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
 			}
 			
-			Intent intentn = new Intent(Intent.ACTION_SEND);
-			intentn.setType("text/plain");
-			intentn.putExtra(Intent.EXTRA_TEXT, title);
-			startActivity(intentn);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+			startActivity(shareIntent);
 			handled = true;
 			break;
 		}
@@ -2834,8 +2834,8 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		} else if (audioItem.type.isLiveStream()) {
-            String ringtodeTypeName = getRingtoneTypeName(ringtoneType);
-            String msg = getString(R.string.unable_to_set_live_stream, ringtodeTypeName);
+            String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
+            String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2845,12 +2845,12 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
             return;
         }
 		
-		Intent ringtoneService = new Intent(this, SetRingtoneService.class);
-		ringtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", audioItem);	
-		ringtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		ringtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+		ringtoneIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", audioItem);	
+		ringtoneIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		ringtoneIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		
-		startService(ringtoneService);
+		startService(ringtoneIntent);
 	}
 	
 	private String getRingtoneTypeName(int ringtoneType) {

@@ -508,7 +508,7 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
 
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
-        TextView artistHeader = (TextView) findViewById(R.id.artist_text);
+        TextView artistTextView = (TextView) findViewById(R.id.artist_text);
 
         String artistText = "";
 
@@ -517,17 +517,17 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                 artistHeading.setVisibility(View.VISIBLE);
             if (artistLine != null)
                 artistLine.setVisibility(View.VISIBLE);
-            if (artistHeader != null) {
-                artistHeader.setText(artistText);
-                artistHeader.setVisibility(View.VISIBLE);
+            if (artistTextView != null) {
+                artistTextView.setText(artistText);
+                artistTextView.setVisibility(View.VISIBLE);
             }
         } else {
             if (artistHeading != null)
                 artistHeading.setVisibility(View.GONE);
             if (artistLine != null)
                 artistLine.setVisibility(View.GONE);
-            if (artistHeader != null)
-                artistHeader.setVisibility(View.GONE);
+            if (artistTextView != null)
+                artistTextView.setVisibility(View.GONE);
         }
 
         refreshCacheStatus(item.uri);
@@ -1209,19 +1209,19 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
         if(showShareAction) {
             boolean hasShareItem = false;
             {
-                final MenuItem item2 = menu.findItem(R.id.share);
-                if(item2 != null) {
-                    item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                final MenuItem item = menu.findItem(R.id.share);
+                if(item != null) {
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     hasShareItem = true;
                 }
             }
 
             {
-                final MenuItem item2 = hasShareItem ? menu.findItem(R.id.share) : null;
-                if(item2 != null) {
-                    item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                final MenuItem item = hasShareItem ? menu.findItem(R.id.share) : null;
+                if(item != null) {
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     int resourceId = R.drawable.ic_share_black_24dp;
-                    item2.setIcon(resourceId);
+                    item.setIcon(resourceId);
                 }
             }
         } else {
@@ -1274,19 +1274,19 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCache(getCurrentFileUrl());
                 } else {
-                    Intent intent2 = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUrl());
-                    startService(intent2);
+                    Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUrl());
+                    startService(intent);
                 }
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
                     audioCacheService.startDownload(getCurrentFileUrl(), false);
                 } else {
-                    Intent intent2 = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUrl());
-                    intent2.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
-                    startService(intent2);
+                    Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUrl());
+                    intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
+                    startService(intent);
                 }
                 return true;
             case R.id.goto_current_track:
@@ -1377,10 +1377,10 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
                         }
                     }
                 }
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
+                startActivity(shareIntent);
                 return true;
             case R.id.stop:
                 if (isPlaylistActive()) {

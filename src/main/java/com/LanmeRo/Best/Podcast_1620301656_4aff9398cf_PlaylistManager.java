@@ -54,10 +54,10 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
      * extra falls back to 24 hours instead.
      */
     static Intent createLoadIntent (Context context, String fileName) {
-        Intent i = new Intent ("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.action.LOAD", null, context, Podcast_1620301656_4aff9398cf_PlaylistManager.class);
-        i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
-        i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return i;
+        Intent intent = new Intent ("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.action.LOAD", null, context, Podcast_1620301656_4aff9398cf_PlaylistManager.class);
+        intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -65,7 +65,7 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
      * failed load with no exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist (String fileName, long maxAgeMillis) {
-        Playlist p = null;
+        Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 
@@ -78,7 +78,7 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
 					if (loader.isFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
-					return p;
+					return playlist;
 				}
 				
 				long age = now - loader.timestamp;
@@ -87,53 +87,53 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
 				// maximum (86,400,000 ms), a file saved 25 hours ago (age 90,000,000) is STALE.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
-					return p;
+					return playlist;
 				}
 
-				p = loader.getPlaylist(this);
-				if (p == null) {
+				playlist = loader.getPlaylist(this);
+				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					return p;
+					return playlist;
 				}
 				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService is told before the caller publishes the playlist as current.
-				AudioService.onPlaylistLoaded(p);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-				return p;
+				return playlist;
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				return p;
+				return playlist;
 			}
 		}
-		return p;
+		return playlist;
 	}
 
 	/**
 	 * The stored string must be a PlaylistStatus name, since valueOf throws otherwise.
 	 */
 	static PlaylistStatus getStatus (ContextWrapper ctx) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = ctx.getSharedPreferences("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
-		return s;
+		return status;
 	}
 
-	static void setCurrentPlaylist (Playlist p) {
-    	currentPlaylist = p;
+	static void setCurrentPlaylist (Playlist playlist) {
+    	currentPlaylist = playlist;
     }
 
     /**
      * A null playlist or a null or empty name reports ERROR_SAVING without attempting a write.
      */
-    private void savePlaylist (Playlist p, String fileName) {
-    	if (p == null || fileName == null || "".equals(fileName)) {
+    private void savePlaylist (Playlist playlist, String fileName) {
+    	if (playlist == null || fileName == null || "".equals(fileName)) {
     		// An error occurred
     		setStatus(PlaylistStatus.ERROR_SAVING);
     		this.broadcastError(fileName,  null);
@@ -142,7 +142,7 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
 
     	setStatus(PlaylistStatus.SAVING);
 
-    	loader = new Playlist.PlaylistLoader(p);
+    	loader = new Playlist.PlaylistLoader(playlist);
 
     	if (loader == null) {
         	return;
@@ -165,29 +165,29 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
      * Keeps the field, which goes into broadcasts, and the stored value that getStatus reads in
      * step.
      */
-    private void setStatus (PlaylistStatus s) {
-    	status = s;
+    private void setStatus (PlaylistStatus newStatus) {
+    	status = newStatus;
     	saveStatus("STATUS", status);
     }
 
 
     private void broadcastPlaylistSaved (String fileName) {
-    	Intent i = new Intent();
-		i.setAction("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
+    	Intent intent = new Intent();
+		intent.setAction("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
 
-		bcm.sendBroadcast(i);
+		bcm.sendBroadcast(intent);
     }
 
-    private void saveStatus (String key, PlaylistStatus s) {
+    private void saveStatus (String key, PlaylistStatus status) {
 		SharedPreferences prefs = this.getSharedPreferences("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 
 			if (editor != null) {
-				editor.putString(key, s.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, which is acceptable here because callers run on the
 				// worker thread.
 				editor.commit();
@@ -199,20 +199,20 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
      * Carries the current status name so receivers can tell which failure occurred.
      */
     private void broadcastError (String fileName, String playlistId) {
-		Intent i = new Intent();
-		i.setAction("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS", status.name());
+		Intent intent = new Intent();
+		intent.setAction("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS", status.name());
 
 		if (fileName != null) {
-			i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
+			intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
 		}
 
 		if (playlistId != null) {
-			i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		bcm.sendBroadcast(i);
+		bcm.sendBroadcast(intent);
 	}
 
     static Playlist getCurrentPlaylist () {
@@ -223,40 +223,40 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
      * True only for EXPANDING. isLoading and isSaving also count EXPANDING as busy.
      */
     static boolean isExpanding (ContextWrapper ctx) {
-		boolean b = false;
-		PlaylistStatus ls = getStatus(ctx);
+		boolean expanding = false;
+		PlaylistStatus status = getStatus(ctx);
 
-		if (ls == PlaylistStatus.EXPANDING) {
-			b = true;
+		if (status == PlaylistStatus.EXPANDING) {
+			expanding = true;
 		}
 
-		return b;
+		return expanding;
 	}
 
 	static boolean isLoading (ContextWrapper ctx) {
-		boolean b = false;
-		PlaylistStatus ls = getStatus(ctx);
+		boolean loading = false;
+		PlaylistStatus status = getStatus(ctx);
 
-		if (ls == PlaylistStatus.LOADING
+		if (status == PlaylistStatus.LOADING
 				||
-			ls == PlaylistStatus.EXPANDING) {
-			b = true;
+			status == PlaylistStatus.EXPANDING) {
+			loading = true;
 		}
 
-		return b;
+		return loading;
 	}
 
 	static boolean isSaving (ContextWrapper ctx) {
-		boolean b = false;
-		PlaylistStatus ls = getStatus(ctx);
+		boolean saving = false;
+		PlaylistStatus status = getStatus(ctx);
 
-		if (ls == PlaylistStatus.SAVING
+		if (status == PlaylistStatus.SAVING
 				||
-			ls == PlaylistStatus.EXPANDING) {
-			b = true;
+			status == PlaylistStatus.EXPANDING) {
+			saving = true;
 		}
 
-		return b;
+		return saving;
 	}
 
 	/**
@@ -311,25 +311,25 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
             if (playlist != null) {
 
             	if (playlist != null) {
-    				Intent i = new Intent();
-    				i.setAction("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            		i.addCategory(Intent.CATEGORY_DEFAULT);
+    				Intent broadcastIntent = new Intent();
+    				broadcastIntent.setAction("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             		currentPlaylist = playlist;
-            		i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
-            		i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            		bcm.sendBroadcast(i);
+            		broadcastIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
+            		broadcastIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            		bcm.sendBroadcast(broadcastIntent);
             	}
 
             	return;
             } else {
         		// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-        		Intent i = new Intent();
-        		i.setAction("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        		i.addCategory(Intent.CATEGORY_DEFAULT);
-        		i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS", status.name());
-        		i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
-        		bcm.sendBroadcast(i);
+        		Intent broadcastIntent = new Intent();
+        		broadcastIntent.setAction("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        		broadcastIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS", status.name());
+        		broadcastIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", fileName);
+        		bcm.sendBroadcast(broadcastIntent);
             }
         } else if ("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.action.EXPAND".equals(action)) {
 
@@ -385,13 +385,13 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
         		AudioService.onPlaylistExpanded(playlist);
 
     			if (playlist != null) {
-    				Intent i = new Intent();
-    				i.setAction("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            		i.addCategory(Intent.CATEGORY_DEFAULT);
+    				Intent broadcastIntent = new Intent();
+    				broadcastIntent.setAction("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             		currentPlaylist = playlist;
-            		i.putExtra("com.LanmeRo.Best.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            		bcm.sendBroadcast(i);
+            		broadcastIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            		bcm.sendBroadcast(broadcastIntent);
     			}
 
         		if (saveAfterExpanding) {
@@ -412,46 +412,46 @@ public class Podcast_1620301656_4aff9398cf_PlaylistManager extends IntentService
         	// Saves whatever playlist is current. If there is none, the result is ERROR_SAVING.
         	setStatus(PlaylistStatus.SAVING);
 
-        	Playlist p = getCurrentPlaylist();
-        	String f = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME");
+        	Playlist current = getCurrentPlaylist();
+        	String saveFileName = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME");
 
-        	savePlaylist (p, f);
+        	savePlaylist (current, saveFileName);
         } else if ("com.LanmeRo.Best.Podcast_1620301656_4aff9398cf.PlaylistManager.action.CANCEL".equals(action)) {
         	// Handled in onStartCommand instead
         }
 	}
 
 	/**
-	 * Copies metadata from p and builds tracks from four parallel string arrays. Returns null if p
-	 * or the resources are null.
+	 * Copies metadata from playlist and builds tracks from four parallel string arrays. Returns null
+	 * if playlist or the resources are null.
 	 */
-	private Playlist expandPlaylist (Playlist p, int filesResId, int titlesResId, int descsResId, int typesResId) {
-		Playlist exp = null;
+	private Playlist expandPlaylist (Playlist playlist, int filesResId, int titlesResId, int descsResId, int typesResId) {
+		Playlist expanded = null;
 
-		Resources r = this.getResources();
+		Resources resources = this.getResources();
 
-		if (p == null || r == null) {
-            return exp;
+		if (playlist == null || resources == null) {
+            return expanded;
         }
 
 		// Configure expander
 		// with source (playlist)
 		// from arrays of values
 
-		expander = new Playlist.PlaylistBuilder(p.id, p.title);
+		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 		if (expander != null) {
-			String[] files = r.getStringArray(filesResId);
-			String[] titles = r.getStringArray(titlesResId);
-			String[] descs = r.getStringArray(descsResId);
-			String[] types = r.getStringArray(typesResId);
+			String[] files = resources.getStringArray(filesResId);
+			String[] titles = resources.getStringArray(titlesResId);
+			String[] descs = resources.getStringArray(descsResId);
+			String[] types = resources.getStringArray(typesResId);
 
-			expander.author = p.author;
-			expander.imageUrl = p.imageUrl;
-			expander.description = p.description;
-			expander.link = p.link;
-			exp = expander.addTracks(files, titles, descs, types).build();
+			expander.author = playlist.author;
+			expander.imageUrl = playlist.imageUrl;
+			expander.description = playlist.description;
+			expander.link = playlist.link;
+			expanded = expander.addTracks(files, titles, descs, types).build();
 		}
-		return exp;
+		return expanded;
     }
 
     @Override

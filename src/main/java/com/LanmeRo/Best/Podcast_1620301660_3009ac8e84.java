@@ -379,7 +379,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                         .getPlaylist());
                 // When another playlist is playing, the mirroring step below is skipped for every
                 // item, since it requires playingThisPlaylist.
-                AudioItem now = playingThisPlaylist ? audioService
+                AudioItem nowPlaying = playingThisPlaylist ? audioService
                         .getCurrentItem() : AudioItem.empty();
                 int n = playlist.size();
                 for (int i = 0; i < n; i++) {
@@ -389,7 +389,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     if (item != null) {
                         AudioItem itemLocal = item;
                         String uri = itemLocal.uri;
-                        boolean isCurrent = itemLocal.isSameAs(now);
+                        boolean isCurrent = itemLocal.isSameAs(nowPlaying);
                         if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService
                                     .getCacheItem(uri);
@@ -532,8 +532,8 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         protected final void onCancelled() {
         }
 
-        protected final void onPostExecute(Object updateObj) {
-            boolean update = (Boolean)updateObj;
+        protected final void onPostExecute(Object result) {
+            boolean update = (Boolean)result;
             // A cancelled pass, or one that changed nothing, leaves the list alone.
             if (!isCancelled() && update) {
                 if (recyclerView != null) {
@@ -1744,23 +1744,23 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         // onStop resets them.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent makeSureTheServiceIsRunning = new Intent(
+            Intent audioIntent = new Intent(
                     "com.LanmeRo.Best.audio.action.START", null, this,
                     AudioService.class);
-            makeSureTheServiceIsRunning.putExtra(
+            audioIntent.putExtra(
                     "com.LanmeRo.Best.extra.PLAYER_TYPE",
                     2);
-            bindService(makeSureTheServiceIsRunning, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
-            Intent makeSureTheServiceIsRunning = new Intent(
+            Intent cacheIntent = new Intent(
                     "com.LanmeRo.Best.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             // The cache service is both started and bound, so it keeps running after this screen
             // unbinds. BIND_IMPORTANT raises its priority while bound.
-            startService(makeSureTheServiceIsRunning);
-            bindService(makeSureTheServiceIsRunning, cacheConnection,
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             // Already bound: both cache files are reloaded on every start.
@@ -2339,7 +2339,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Playlist.RepeatMode repeatMode;
-        boolean rc = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 boolean intentStarted = false;
@@ -2363,13 +2363,13 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     Toast.makeText(this, R.string.no_current_track,
                             Toast.LENGTH_LONG).show();
             }
-            rc = true;
+            handled = true;
             break;
             case R.id.preferences: {
                 Intent preferencesIntent = new Intent(this,
                         PodcastPreferences.class);
                 startActivity(preferencesIntent);
-                rc = true;
+                handled = true;
             }
             break;
             case R.id.stop: {
@@ -2378,7 +2378,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                     startService(serviceIntent);
                 }
             }
-            rc = true;
+            handled = true;
             break;
             case R.id.refresh: {
                 savePreferences();
@@ -2386,7 +2386,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-            rc = true;
+            handled = true;
             break;
             case R.id.share: {
                 String msg = "";
@@ -2394,15 +2394,15 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 // URI, skipping the placeholder no_track text. Otherwise it describes this
                 // playlist's current item, and the app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String now = audioService.getNowPlayingText();
-                    if (now != null && now.length() > 0 && !now.equals(getString(R.string.no_track)))
-                        msg = getString(R.string.listening_to, now);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                        msg = getString(R.string.listening_to, nowPlayingText);
                     AudioItem nowItem = audioService.getCurrentItem();
                     if (nowItem != null) {
-                        String toUri = nowItem.uri;
+                        String uri = nowItem.uri;
                         if (msg.length() > 0)
                             msg = msg + " ";
-                        msg = msg + toUri;
+                        msg = msg + uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeTrack(playlist.getCurrentItem());
@@ -2416,14 +2416,14 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(shareIntent);
             }
-            rc = true;
+            handled = true;
             break;
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     // A null message means the menu choice shows no toast.
                     setRepeatMode(repeatMode, null);
-                    rc = true;
+                    handled = true;
                 }
             }
             break;
@@ -2431,7 +2431,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    rc = true;
+                    handled = true;
                 }
             }
             break;
@@ -2439,7 +2439,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    rc = true;
+                    handled = true;
                 }
             }
             break;
@@ -2452,7 +2452,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             }
             break;
         }
-        return rc || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2463,12 +2463,12 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
      * item gives an empty text.
      */
     private String describeTrack(AudioItem item) {
-        String toUri = "";
+        String description = "";
         boolean haveArtist = false, haveYear = false, haveAlbum = false;
-        Date completionDate;
+        Date parsedDate;
         // <TRACK TITLE> (<ARTIST>, <ALBUM>, <YEAR>) <TRACK URI>
         if (item != null && item.title != null && item.title.length() > 0) {
-            toUri = item.title;
+            description = item.title;
             String trackArtist = item.artist;
             haveArtist = trackArtist != null && trackArtist.length() > 0;
             String trackAlbum = item.album;
@@ -2476,52 +2476,52 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             String trackYear = item.year;
             haveYear = trackYear != null && trackYear.length() > 0;
             if (haveArtist || haveAlbum || haveYear) {
-                toUri += " (";
+                description += " (";
                 if (haveArtist) {
-                    toUri += trackArtist;
+                    description += trackArtist;
                     if (haveAlbum)
-                        toUri += ", " + trackAlbum;
+                        description += ", " + trackAlbum;
                     if (haveYear) {
                         // The year text is parsed by DateParser and printed as an abbreviated date
                         // in the device's locale.
-                        completionDate = DateParser.parse(trackYear);
-                        toUri += ", " + DateUtils.formatDateTime(this,
-                                completionDate.getTime(),
+                        parsedDate = DateParser.parse(trackYear);
+                        description += ", " + DateUtils.formatDateTime(this,
+                                parsedDate.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE
                                         | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else {
                     if (haveAlbum) {
-                        toUri += trackAlbum;
+                        description += trackAlbum;
                         if (haveYear) {
-                            completionDate = DateParser.parse(trackYear);
-                            toUri += ", " + DateUtils.formatDateTime(this,
-                                    completionDate.getTime(),
+                            parsedDate = DateParser.parse(trackYear);
+                            description += ", " + DateUtils.formatDateTime(this,
+                                    parsedDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE
                                             | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         if (haveYear) {
-                            completionDate = DateParser.parse(trackYear);
-                            toUri += DateUtils.formatDateTime(this,
-                                    completionDate.getTime(),
+                            parsedDate = DateParser.parse(trackYear);
+                            description += DateUtils.formatDateTime(this,
+                                    parsedDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE
                                             | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                 }
-                toUri += ")";
+                description += ")";
             }
-            if (toUri.length() > 0)
-                toUri += " ";
-            toUri += item.uri;
+            if (description.length() > 0)
+                description += " ";
+            description += item.uri;
         } else if (item != null) {
             String fromUri = item.uri;
             if (fromUri != null && fromUri.length() > 0) {
-                toUri = item.uri;
+                description = item.uri;
             }
         }
-        return getString(R.string.listening_to, toUri);
+        return getString(R.string.listening_to, description);
     }
 
     public void onStop() {

@@ -255,30 +255,30 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView tv = findViewById(R.id.time_current);
-		if (tv != null) {
-			tv.setTextColor(tintColor);
+		TextView textView = findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(tintColor);
 		}
 
-		tv = findViewById(
+		textView = findViewById(
 				R.id.status_text);
-		if (tv != null) {
-			tv.setTextColor(tintColor);
+		if (textView != null) {
+			textView.setTextColor(tintColor);
 		}
 
-		tv = findViewById(R.id.time_total);
-		if (tv != null) {
-			tv.setTextColor(tintColor);
+		textView = findViewById(R.id.time_total);
+		if (textView != null) {
+			textView.setTextColor(tintColor);
 		}
 
-		tv = findViewById(R.id.track_text);
-		if (tv != null) {
-			tv.setTextColor(tintColor);
+		textView = findViewById(R.id.track_text);
+		if (textView != null) {
+			textView.setTextColor(tintColor);
 		}
 
-		tv = findViewById(R.id.date_text);
-		if (tv != null) {
-			tv.setTextColor(tintColor);
+		textView = findViewById(R.id.date_text);
+		if (textView != null) {
+			textView.setTextColor(tintColor);
 		}
 	}
 
@@ -494,11 +494,11 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 				trackIndex == -1) {
 			Intent intent = getIntent();
 			if (intent != null) {
-				int extraValue = intent.getIntExtra(
+				int newTrackIndex = intent.getIntExtra(
 						"TRACK_INDEX", -1);
 				playlist = Podcast_1620301660_3009ac8e84_PlaylistManager.
 						getCurrentPlaylist();
-				loadTrack(extraValue);
+				loadTrack(newTrackIndex);
 			}
 		}
 
@@ -910,17 +910,17 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		if (intent != null) {
 			setIntent(intent);
 			// Switch to the new playlist
-			Playlist item =
+			Playlist currentPlaylist =
 					Podcast_1620301660_3009ac8e84_PlaylistManager.
 							getCurrentPlaylist();
-			if (item != null) {
-				playlist = item;
+			if (currentPlaylist != null) {
+				playlist = currentPlaylist;
 			}
 
-			int intExtra = intent.getIntExtra(
+			int newTrackIndex = intent.getIntExtra(
 					"TRACK_INDEX", -1);
-			if (intExtra != -1) {
-				loadTrack(intExtra);
+			if (newTrackIndex != -1) {
+				loadTrack(newTrackIndex);
 			}
 		}
 	}
@@ -928,10 +928,10 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
-		int i = item.getItemId();
+		int itemId = item.getItemId();
 		// Jumps to the playlist's current index. An index of -1, or no playlist, shows a toast
 		// instead.
-		if (i == R.id.goto_current_track) {
+		if (itemId == R.id.goto_current_track) {
 			int messageId;
 			if (this.playlist != null) {
 				int index = this.playlist.getCurrentIndex();
@@ -947,7 +947,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 			Toast.makeText(this, messageId,
 					Toast.LENGTH_LONG).show();
 			return true;
-		} else if (i == R.id.download) {
+		} else if (itemId == R.id.download) {
 			// When unbound, the cache service is started with a DOWNLOAD intent that carries the
 			// uri and no autoplay.
 			if (audioCacheService != null) {
@@ -965,13 +965,13 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 				startService(intent);
 			}
 			return true;
-		} else if (i == R.id.cancel_download) {
+		} else if (itemId == R.id.cancel_download) {
 			if (audioCacheService != null) {
 				audioCacheService.cancelDownload(
 						getCurrentFileKey());
 			}
 			return true;
-		} else if (i == R.id.delete) {
+		} else if (itemId == R.id.delete) {
 			if (audioCacheService != null) {
 				audioCacheService.deleteCache(
 						getCurrentFileKey());
@@ -985,7 +985,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 				startService(intent);
 			}
 			return true;
-		} else if (i == R.id.rewind) {
+		} else if (itemId == R.id.rewind) {
 			// Resets the playlist's current item to position 0 in the cache. The seek bar is reset
 			// only when this screen shows the track the service plays.
 			if (isPlaylistActive()) {
@@ -1004,7 +1004,7 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 				}
 			}
 			return true;
-		} else if (i == R.id.stop) {
+		} else if (itemId == R.id.stop) {
 			if (isPlaylistActive()) {
 				Intent intent = new Intent(
 						"com.LanmeRo.Best.audio.action.STOP", null,
@@ -1012,11 +1012,11 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 				startService(intent);
 			}
 			return true;
-		} else if (i == R.id.preferences) {
+		} else if (itemId == R.id.preferences) {
 			startActivity(
 				new Intent(this, PodcastPreferences.class));
 			return true;
-		} else if (i == R.id.share) {
+		} else if (itemId == R.id.share) {
 			// Without a playlist, the shared text is the activity title. Otherwise it is title,
 			// details in parentheses, then uri. With artist A and album B it reads T (A, B)
 			// followed by the uri, and a readable date is appended after a comma.
@@ -1039,19 +1039,19 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 
 					if (hasArtist || hasAlbum || hasDate) {
 						String details = itemTitle + " (";
-						Date d;
+						Date parsedDate;
 						if (hasArtist) {
 							details += artist;
 							if (hasAlbum) {
 								details += ", " + album;
 							}
 							if (hasDate) {
-								d = DateParser.parse(date);
-								if (d != null) {
+								parsedDate = DateParser.parse(date);
+								if (parsedDate != null) {
 									details += ", " +
 											DateUtils.
 											formatDateTime(this,
-													d.getTime(),
+													parsedDate.getTime(),
 													DateUtils.FORMAT_SHOW_DATE |
 															DateUtils.FORMAT_ABBREV_ALL);
 								}
@@ -1059,22 +1059,22 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 						} else if (hasAlbum) {
 							details += album;
 							if (hasDate) {
-								d = DateParser.parse(date);
-								if (d != null) {
+								parsedDate = DateParser.parse(date);
+								if (parsedDate != null) {
 									details += ", " +
 											DateUtils.
 											formatDateTime(this,
-													d.getTime(),
+													parsedDate.getTime(),
 													DateUtils.FORMAT_SHOW_DATE |
 															DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 						} else if (hasDate) {
-							d = DateParser.parse(date);
-							if (d != null) {
+							parsedDate = DateParser.parse(date);
+							if (parsedDate != null) {
 								details += DateUtils.
 										formatDateTime(this,
-												d.getTime(),
+												parsedDate.getTime(),
 												DateUtils.FORMAT_SHOW_DATE |
 														DateUtils.FORMAT_ABBREV_ALL);
 							}

@@ -70,10 +70,10 @@ public class Podcast_1620301660_3009ac8e84_PlaylistManager extends IntentService
 	 * A max age of 0 makes loadPlaylist accept a stored playlist of any age.
 	 */
 	static Intent buildLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Podcast_1620301660_3009ac8e84_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
-        return i;
+		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1620301660_3009ac8e84_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        return intent;
 	}
 
 	static Playlist getCurrentPlaylist() {

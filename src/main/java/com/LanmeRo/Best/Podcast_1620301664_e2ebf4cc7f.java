@@ -496,7 +496,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 				@Override
 				public void run() {
 					removeDialog(3);
-					String test = "";
+					String text = "";
 					String shoutcastInfo = "";
 					// An empty or missing result shows only the item title. A real result adds its
 					// description and the listener figures, one per line.
@@ -505,17 +505,17 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 						trackInfoTitle = item.title;
 					} else {
 						String eol = System.getProperty("line.separator");
-						test = item.title;
+						text = item.title;
 						if (result.getSongTitle().length() > 0) {
-							test += eol + eol + result.getSongTitle();
+							text += eol + eol + result.getSongTitle();
 						}
-						trackInfoTitle = test;
+						trackInfoTitle = text;
 						if (result.status != 0) {
-							test = getString(R.string.metadata_status_online);
+							text = getString(R.string.metadata_status_online);
 						} else {
-							test = getString(R.string.metadata_status_offline);
+							text = getString(R.string.metadata_status_offline);
 						}
-						shoutcastInfo = test;
+						shoutcastInfo = text;
 						shoutcastInfo += eol + getString(R.string.metadata_current_listeners,
 								result.currentListeners,
 								result.uniqueListeners);
@@ -1591,11 +1591,11 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			hasTrackInfo = false;
 		}
 
-		Intent params = getIntent();
-		if (params != null) {
+		Intent intent = getIntent();
+		if (intent != null) {
 			// -1 means the launching intent asked for no particular track.
-			autoPlayTrack = params.getIntExtra("AutoPlayTrack", -1);
-			params.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 

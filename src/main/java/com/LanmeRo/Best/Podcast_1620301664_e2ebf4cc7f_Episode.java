@@ -217,31 +217,31 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			pauseImg.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView txt;
+		TextView textView;
 
-		txt = (TextView) findViewById(R.id.time_current);
-		if (txt != null) {
-			txt.setTextColor(this.tintColor);
+		textView = (TextView) findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(this.tintColor);
 		}
 
-		txt = (TextView) findViewById(R.id.status_text);
-		if (txt != null) {
-			txt.setTextColor(this.tintColor);
+		textView = (TextView) findViewById(R.id.status_text);
+		if (textView != null) {
+			textView.setTextColor(this.tintColor);
 		}
 
-		txt = (TextView) findViewById(R.id.time_total);
-		if (txt != null) {
-			txt.setTextColor(this.tintColor);
+		textView = (TextView) findViewById(R.id.time_total);
+		if (textView != null) {
+			textView.setTextColor(this.tintColor);
 		}
 
-		txt = (TextView) findViewById(R.id.track_text);
-		if (txt != null) {
-			txt.setTextColor(this.tintColor);
+		textView = (TextView) findViewById(R.id.track_text);
+		if (textView != null) {
+			textView.setTextColor(this.tintColor);
 		}
 
-		txt = (TextView) findViewById(R.id.date_text);
-		if (txt != null) {
-			txt.setTextColor(this.tintColor);
+		textView = (TextView) findViewById(R.id.date_text);
+		if (textView != null) {
+			textView.setTextColor(this.tintColor);
 		}
 	}
 
@@ -913,7 +913,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 	 * something changed. Items hide while the cache service is unbound or there is no playlist.
 	 */
 	private void updateMenuItems() {
-		boolean rc = false;
+		boolean menuChanged = false;
 
 		if ((audioCacheService != null) && (playlist != null)) {
 			String file = getCurrentFileUrl();
@@ -929,7 +929,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				boolean valid = downloadable && canDownload(file);
 				if (visible != valid) {
 					downloadItem.setVisible(valid);
-					rc = true;
+					menuChanged = true;
 				}
 			}
 			// Show the cancel download option for streaming capable and downloading items
@@ -938,7 +938,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				boolean valid = downloadable && isDownloading(file);
 				if (visible != valid) {
 					cancelDownloadItem.setVisible(valid);
-					rc = true;
+					menuChanged = true;
 				}
 			}
 			// Show the delete option for streaming capable and downloaded items
@@ -947,7 +947,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				boolean valid = (item != null) && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl());
 				if (visible != valid) {
 					deleteItem.setVisible(valid);
-					rc = true;
+					menuChanged = true;
 				}
 			}
 		} else {
@@ -956,7 +956,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				boolean visible = downloadItem.isVisible();
 				if (visible) {
 					downloadItem.setVisible(false);
-					rc = true;
+					menuChanged = true;
 				}
 			}
 			// Hide the cancel download option
@@ -964,7 +964,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				boolean visible = cancelDownloadItem.isVisible();
 				if (visible) {
 					cancelDownloadItem.setVisible(false);
-					rc = true;
+					menuChanged = true;
 				}
 			}
 			// Hide the delete option
@@ -972,12 +972,12 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				boolean visible = deleteItem.isVisible();
 				if (visible) {
 					deleteItem.setVisible(false);
-					rc = true;
+					menuChanged = true;
 				}
 			}
 		}
 
-		if (rc) {
+		if (menuChanged) {
 			supportInvalidateOptionsMenu();
 		}
 	}
@@ -1025,9 +1025,9 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				}
 				else {
 					// The display is 1-based. Index 0 in a 12-item playlist passes 1 and 12.
-					String txt = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
+					String positionText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 					if (trackText != null) {
-						trackText.setText(txt);
+						trackText.setText(positionText);
 						trackText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1146,7 +1146,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean rc = false;
+		boolean handled = false;
 		AudioItem audioItem;
 		Intent intent;
 
@@ -1178,7 +1178,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					}
 				}
 
-				rc = true;
+				handled = true;
 				break;
 			}
 			// Download
@@ -1193,7 +1193,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					startService(intent);
 				}
 
-				rc = true;
+				handled = true;
 				break;
 			}
 			// Cancel download
@@ -1202,7 +1202,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					audioCacheService.cancelDownload(getCurrentFileUrl());
 				}
 
-				rc = true;
+				handled = true;
 				break;
 			}
 			// Stream
@@ -1211,7 +1211,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 				getActivityTitleForAnalytics();
 
-				rc = true;
+				handled = true;
 				break;
 			}
 			// Play
@@ -1220,7 +1220,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 
 				getActivityTitleForAnalytics();
 
-				rc = true;
+				handled = true;
 				break;
 			}
 			// Pause
@@ -1228,7 +1228,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				if (isCurrentItemActive()) {
 					pausePlayback();
 				}
-				rc = true;
+				handled = true;
 				break;
 			}
 			// Stop
@@ -1238,7 +1238,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					intent = new Intent("com.LanmeRo.Best.audio.action.STOP", null,	getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
-				rc = true;
+				handled = true;
 				break;
 			}
 			// Rewind
@@ -1261,7 +1261,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					}
 				}
 
-				rc = true;
+				handled = true;
 				break;
 			}
 			// Delete
@@ -1275,20 +1275,20 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					startService(intent);
 				}
 
-				rc = true;
+				handled = true;
 				break;
 			}
 			default:
-				rc = super.onContextItemSelected(item);
+				handled = super.onContextItemSelected(item);
 				break;
 		}
-		return rc;
+		return handled;
 	}
 
 	// Handle option item selections
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean rc = false;
+		boolean handled = false;
 		AudioItem audioItem;
 		Intent intent;
 
@@ -1299,7 +1299,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				intent = new Intent(this, PodcastPreferences.class);
 				// Start the preferences activity
 				startActivity(intent);
-				rc = true;
+				handled = true;
 				break;
 			}
 			case (R.id.stop): {
@@ -1309,7 +1309,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					intent = new Intent("com.LanmeRo.Best.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
-				rc = true;
+				handled = true;
 				break;
 			}
 			case (R.id.rewind): {
@@ -1327,7 +1327,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 						setCurrentTimeText("0:00");
 					}
 				}
-				rc = true;
+				handled = true;
 				break;
 			}
 			// Share selected
@@ -1337,7 +1337,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				// Builds "title (author, source, date) url" and drops missing parts. For example,
 				// author A with a parsable date gives "Ep 3 (A, date) url". Without a playlist,
 				// only the activity title is shared, with no URL.
-				String song = getTitle().toString();
+				String activityTitle = getTitle().toString();
 				if (playlist != null) {
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
@@ -1391,7 +1391,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					}
 				}
 				else {
-					title = song;
+					title = activityTitle;
 				}
 
 				String listeningTo = getString(R.string.listening_to, title);
@@ -1400,7 +1400,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
 				startActivity(intent);
 
-				rc = true;
+				handled = true;
 				break;
 			}
 			// Goto current track
@@ -1424,7 +1424,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 				if (message != null) {
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				}
-				rc = true;
+				handled = true;
 				break;
 			}
 			case (R.id.download): {
@@ -1438,7 +1438,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					startService(intent);
 				}
 
-				rc = true;
+				handled = true;
 				break;
 			}
 			case (R.id.cancel_download): {
@@ -1446,7 +1446,7 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					audioCacheService.cancelDownload(getCurrentFileUrl());
 				}
 
-				rc = true;
+				handled = true;
 				break;
 			}
 			case (R.id.delete): {
@@ -1459,17 +1459,17 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 					startService(intent);
 				}
 
-				rc = true;
+				handled = true;
 				break;
 			}
 			// Not handled yet
 			default:
 				// Do not handle the event here
-				rc = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
 
-		return rc;
+		return handled;
 	}
 
 	/**
@@ -2122,8 +2122,8 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 							downloadProgress.setProgress(intProgress);
 							// The bar hides once progress reaches the total, for example 5,000,000
 							// of 5,000,000 bytes.
-							boolean progress = (intProgress < intTotal);
-							downloadProgress.setVisibility(progress ? View.VISIBLE : View.GONE);
+							boolean inProgress = (intProgress < intTotal);
+							downloadProgress.setVisibility(inProgress ? View.VISIBLE : View.GONE);
 						}
 					} else {
 						String message = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
@@ -2197,17 +2197,17 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			if (playlist != null) {
 
 				// Is this playlist the one that's currently playing?
-				Playlist sevicePlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, gets ours installed. A service busy
 				// on another playlist (preparing, playing or paused) is left alone so its playback
 				// is not replaced. An idle one is switched to ours.
-				if ((sevicePlaylist != null) && (sevicePlaylist.size() != 0)) {
-					if (playlist.isSameAs(sevicePlaylist)) {
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The service's instance is adopted, so this screen's current index
 						// follows the service's playlist state and not a separate copy.
-						playlist = sevicePlaylist;
+						playlist = servicePlaylist;
 					} else {
-						if (!((sevicePlaylist.playbackState == AudioService.PlaybackState.Preparing) || (sevicePlaylist.playbackState == AudioService.PlaybackState.Playing) || (sevicePlaylist.playbackState == AudioService.PlaybackState.Paused))) {
+						if (!((servicePlaylist.playbackState == AudioService.PlaybackState.Preparing) || (servicePlaylist.playbackState == AudioService.PlaybackState.Playing) || (servicePlaylist.playbackState == AudioService.PlaybackState.Paused))) {
 							// Switch the playlist to this one
 							audioService.setPlaylist(playlist);
 

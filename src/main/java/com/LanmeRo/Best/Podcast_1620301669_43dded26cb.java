@@ -62,14 +62,14 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      ServiceBinder sb = (ServiceBinder) binder;
-      audioService = (AudioService) sb.serviceReference.get();
+      ServiceBinder serviceBinder = (ServiceBinder) binder;
+      audioService = (AudioService) serviceBinder.serviceReference.get();
       serviceBound = true;
 
       if (playlist != null && audioService != null) {
-        Playlist p = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // The service has nothing loaded, so this screen's playlist becomes the service's.
-        if (p == null || p.size() == 0) {
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
           audioService.setActive(true);
@@ -77,12 +77,12 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           // When the service already holds the same playlist, its instance is adopted so the list
           // shows the service's current index and state. A different non-empty playlist is left
           // untouched, so playback started elsewhere is not replaced.
-          if (playlist.isSameAs(p)) {
-            playlist = p;
+          if (playlist.isSameAs(servicePlaylist)) {
+            playlist = servicePlaylist;
             audioService.playerType = 2;
             audioService.setActive(true);
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
-            if (adapter != null) adapter.setPlaylist(p);
+            if (adapter != null) adapter.setPlaylist(servicePlaylist);
           }
         }
         // Runs again now that audioService is known. CacheSyncTask only corrects playing and
@@ -124,8 +124,8 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      ServiceBinder sb = (ServiceBinder) binder;
-      audioCacheService = (AudioCacheService) sb.serviceReference.get();
+      ServiceBinder serviceBinder = (ServiceBinder) binder;
+      audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
       cacheServiceBound = true;
       // These are the same two calls onStart makes when the cache service is already bound. The
       // LOADED broadcast reacts to either of these two filenames.
@@ -298,11 +298,11 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       } else if ("com.LanmeRo.Best.Podcast_1620301669_43dded26cb.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
       } else if ("com.LanmeRo.Best.Podcast_1620301669_43dded26cb.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String error = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS");
-        if (error != null) {
+        String statusName = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
           // valueOf throws IllegalArgumentException for any string that is not a PlaylistStatus
           // name.
-          PlaylistStatus status = PlaylistStatus.valueOf(error);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
           case ERROR_EXPANDING:
             stopRefreshSpinner();
@@ -753,11 +753,11 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       break;
 
     case DIALOG_GETTING_TRACK_INFO_ID:
-      ProgressDialog dialog2 = new ProgressDialog(this);
-      dialog = dialog2;
-      dialog2.setMessage(getString(R.string.getting_track_info));
-      dialog2.setIndeterminate(true);
-      dialog2.setOnCancelListener(
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      dialog = progressDialog;
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(
         new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
@@ -798,79 +798,79 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     super.onPrepareDialog(id, dialog);
     switch (id) {
     case DIALOG_TRACK_INFO_ID:
-      // For each section, the heading, rule and text are hidden together when the value is empty.
+      // For each section, the heading, line and text are hidden together when the value is empty.
       if (showingTrackInfo && trackInfoView != null) {
-        TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-        if (tv != null) tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-        View divider = trackInfoView.findViewById(R.id.artist_heading);
-        View rule = trackInfoView.findViewById(R.id.artist_line);
-        tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (divider != null) divider.setVisibility(View.VISIBLE);
-          if (rule != null) rule.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoArtist);
-            tv.setVisibility(View.VISIBLE);
+          if (heading != null) heading.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoArtist);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (divider != null) divider.setVisibility(View.GONE);
-          if (rule != null) rule.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
-        divider = trackInfoView.findViewById(R.id.album_heading);
-        rule = trackInfoView.findViewById(R.id.album_line);
-        tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (divider != null) divider.setVisibility(View.VISIBLE);
-          if (rule != null) rule.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoAlbum);
-            tv.setVisibility(View.VISIBLE);
+          if (heading != null) heading.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoAlbum);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (divider != null) divider.setVisibility(View.GONE);
-          if (rule != null) rule.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
-        divider = trackInfoView.findViewById(R.id.year_heading);
-        rule = trackInfoView.findViewById(R.id.year_line);
-        tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (divider != null) divider.setVisibility(View.VISIBLE);
-          if (rule != null) rule.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoYear);
-            tv.setVisibility(View.VISIBLE);
+          if (heading != null) heading.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoYear);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (divider != null) divider.setVisibility(View.GONE);
-          if (rule != null) rule.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
-        divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-        rule = trackInfoView.findViewById(R.id.shoutcast_line);
-        tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (divider != null) divider.setVisibility(View.VISIBLE);
-          if (rule != null) rule.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoShoutcast);
-            tv.setVisibility(View.VISIBLE);
+          if (heading != null) heading.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoShoutcast);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (divider != null) divider.setVisibility(View.GONE);
-          if (rule != null) rule.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
-        divider = trackInfoView.findViewById(R.id.description_heading);
-        rule = trackInfoView.findViewById(R.id.description_line);
-        tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (divider != null) divider.setVisibility(View.VISIBLE);
-          if (rule != null) rule.setVisibility(View.VISIBLE);
-          if (tv != null) {
-            tv.setText(trackInfoDescription);
-            tv.setVisibility(View.VISIBLE);
+          if (heading != null) heading.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoDescription);
+            textView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the scroll is applied after the dialog's layout pass. Before that the
@@ -884,9 +884,9 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
             }
           }
         } else {
-          if (divider != null) divider.setVisibility(View.GONE);
-          if (rule != null) rule.setVisibility(View.GONE);
-          if (tv != null) tv.setVisibility(View.GONE);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
       }
       break;
@@ -1504,9 +1504,9 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         public void onClick(DialogInterface dialog, int which) {
           switch(which){
             case DialogInterface.BUTTON_POSITIVE:
-              Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-              i.setData(Uri.parse("package:com.LanmeRo.Best"));
-              startActivityForResult(i, REQ_CODE_SET_WRITE_SETTINGS);
+              Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+              settingsIntent.setData(Uri.parse("package:com.LanmeRo.Best"));
+              startActivityForResult(settingsIntent, REQ_CODE_SET_WRITE_SETTINGS);
               break;
 
             case DialogInterface.BUTTON_NEGATIVE:
@@ -1646,10 +1646,10 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
           trackTitle = getString(R.string.listening_to, serviceTitle);
         }
-        AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null) {
           if (trackTitle.length() > 0) trackTitle += " ";
-          trackTitle += item2.uri;
+          trackTitle += currentItem.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         trackTitle = buildTrackLabel(playlist.getCurrentItem());
@@ -1739,30 +1739,30 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
   public boolean onContextItemSelected(MenuItem item) {
     // The item id is the track index and the group id is the action, as set in
     // onCreateContextMenu.
-    int requestCode, actionId;
-    requestCode = item.getItemId();
+    int itemIndex, actionId;
+    itemIndex = item.getItemId();
     actionId = item.getGroupId();
     // Items without a track index go to the superclass.
-    if (requestCode == -1) return super.onContextItemSelected(item);
+    if (itemIndex == -1) return super.onContextItemSelected(item);
     switch (actionId) {
     case ContextMenuGroups.RINGTONE:
       if (allowRingtoneSet) {
-        if (!canWriteSettings()) requestWriteSettings(REQUEST_CODE_RINGTONE, requestCode);
-        else requestStoragePermission(REQUEST_CODE_RINGTONE, requestCode);
+        if (!canWriteSettings()) requestWriteSettings(REQUEST_CODE_RINGTONE, itemIndex);
+        else requestStoragePermission(REQUEST_CODE_RINGTONE, itemIndex);
       }
       break;
 
     case ContextMenuGroups.NOTIFICATION:
       if (allowNotificationSet) {
-        if (!canWriteSettings()) requestWriteSettings(REQUEST_CODE_NOTIFICATION, requestCode);
-        else requestStoragePermission(REQUEST_CODE_NOTIFICATION, requestCode);
+        if (!canWriteSettings()) requestWriteSettings(REQUEST_CODE_NOTIFICATION, itemIndex);
+        else requestStoragePermission(REQUEST_CODE_NOTIFICATION, itemIndex);
       }
       break;
 
     case ContextMenuGroups.ALARM:
       if (alarmEnabled) {
-        if (!canWriteSettings()) requestWriteSettings(REQUEST_CODE_ALARM, requestCode);
-        else requestStoragePermission(REQUEST_CODE_ALARM, requestCode);
+        if (!canWriteSettings()) requestWriteSettings(REQUEST_CODE_ALARM, itemIndex);
+        else requestStoragePermission(REQUEST_CODE_ALARM, itemIndex);
       }
       break;
 
@@ -1771,7 +1771,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         String trackTitle = null;
         Intent shareIntent = null;
         if (playlist != null) {
-          AudioItem audioItem = playlist.getItem(requestCode);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             trackTitle = buildTrackLabel(audioItem);
             if (trackTitle.length() == 0) trackTitle = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
@@ -1790,7 +1790,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
     case ContextMenuGroups.GET_TRACK_INFO:
       if (playlist != null) {
-        AudioItem audioItem = playlist.getItem(requestCode);
+        AudioItem audioItem = playlist.getItem(itemIndex);
         if (audioItem != null) {
           this.pendingAudioItem = audioItem;
           showDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -1800,7 +1800,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
     case ContextMenuGroups.PLAY:
     case ContextMenuGroups.STREAM:
-      playTrackAt(requestCode);
+      playTrackAt(itemIndex);
       getAnalyticsEvent();
       getActivityTitleForAnalytics();
       break;
@@ -1809,7 +1809,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       if (audioService != null && playlist != null) {
         boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
         boolean isCurrentTrack = false;
-        if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(requestCode);
+        if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(itemIndex);
         if (playlistIsActive && isCurrentTrack) {
           audioService.playerType = 2;
           audioService.setActive(true);
@@ -1822,7 +1822,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       if (audioService != null && playlist != null) {
         boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
         boolean isCurrentTrack = false;
-        if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(requestCode);
+        if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(itemIndex);
         if (playlistIsActive && isCurrentTrack) {
           audioService.playerType = 2;
           audioService.setActive(true);
@@ -1836,7 +1836,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       if (audioService != null && playlist != null) {
         boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
         boolean isCurrentTrack = false;
-        if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(requestCode);
+        if (playlistIsActive) isCurrentTrack = playlist.isCurrentIndex(itemIndex);
         boolean doUpdate = false;
         if (playlistIsActive && isCurrentTrack) {
           audioService.playerType = 2;
@@ -1845,12 +1845,12 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
           // position.
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(requestCode), 0);
+            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
           }
           doUpdate = true;
         } else {
           if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(requestCode), 0);
+            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
             doUpdate = true;
           }
         }
@@ -1863,13 +1863,13 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
     case ContextMenuGroups.DOWNLOAD_AND_PLAY:
       if (playlist != null) {
-        AudioItem audioItem = playlist.getItem(requestCode);
+        AudioItem audioItem = playlist.getItem(itemIndex);
         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
           // A new request code per download keeps an earlier PendingIntent for another track from
           // being reused.
           int playCode = RequestCodes.next();
           PendingIntent autoPlayIntent =
-            Podcast_1620301669_43dded26cb.createPlayPendingIntent(this, playlist, requestCode, audioItem.title, playCode);
+            Podcast_1620301669_43dded26cb.createPlayPendingIntent(this, playlist, itemIndex, audioItem.title, playCode);
           if (autoPlayIntent != null) {
             if (audioCacheService != null) {
               audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
@@ -1891,7 +1891,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
     case ContextMenuGroups.DOWNLOAD:
       if (playlist != null) {
-        AudioItem audioItem = playlist.getItem(requestCode);
+        AudioItem audioItem = playlist.getItem(itemIndex);
         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
           if (audioCacheService != null) {
             audioCacheService.startDownload(audioItem.uri, false);
@@ -1907,7 +1907,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
     case ContextMenuGroups.CANCEL_DOWNLOAD:
       if (playlist != null && audioCacheService != null) {
-        AudioItem audioItem = playlist.getItem(requestCode);
+        AudioItem audioItem = playlist.getItem(itemIndex);
         if (audioItem != null) {
           audioCacheService.cancelDownload(audioItem.uri);
         }
@@ -1916,7 +1916,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
 
     case ContextMenuGroups.DELETE_FILE:
       if (playlist != null) {
-        AudioItem audioItem = playlist.getItem(requestCode);
+        AudioItem audioItem = playlist.getItem(itemIndex);
         if (audioItem != null) {
           if (audioCacheService != null) {
             audioCacheService.deleteCache(audioItem.uri);
@@ -2153,29 +2153,29 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
         String artist = audioItem.artist;
         String album = audioItem.album;
         String year = audioItem.year;
-        boolean containsText1 = (artist != null && artist.length() > 0);
-        boolean containsText2 = (album != null && album.length() > 0);
-        boolean containsText3 = (year != null && year.length() > 0);
-        if (containsText1 || containsText2 || containsText3) {
+        boolean hasArtist = (artist != null && artist.length() > 0);
+        boolean hasAlbum = (album != null && album.length() > 0);
+        boolean hasYear = (year != null && year.length() > 0);
+        if (hasArtist || hasAlbum || hasYear) {
           trackText += " (";
-          if (containsText1) {
+          if (hasArtist) {
             trackText += artist;
-            if (containsText2) trackText += ", " + album;
-            if (containsText3) {
+            if (hasAlbum) trackText += ", " + album;
+            if (hasYear) {
               Date yearDate = DateParser.parse(year);
               trackText += ", " +
                 DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE |
                   DateUtils.FORMAT_ABBREV_ALL);
             }
-          } else if (containsText2) {
+          } else if (hasAlbum) {
             trackText += album;
-            if (containsText3) {
+            if (hasYear) {
               Date yearDate = DateParser.parse(year);
               trackText += ", " +
                 DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE |
                   DateUtils.FORMAT_ABBREV_ALL);
             }
-          } else if (containsText3) {
+          } else if (hasYear) {
             Date yearDate = DateParser.parse(year);
             trackText += DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE |
               DateUtils.FORMAT_ABBREV_ALL);

@@ -624,27 +624,27 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 			tintColor = themeColor;
 		}
         // Tint/Invert images
-        ImageView iv = (ImageView) findViewById(R.id.play);
-        if (iv != null)
-            iv.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        iv = (ImageView) findViewById(R.id.pause);
-        if (iv != null)
-            iv.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        TextView tv = (TextView) findViewById(R.id.time_current);
-        if (tv != null)
-            tv.setTextColor(tintColor);
-        tv = (TextView) findViewById(R.id.status_text);
-        if (tv != null)
-            tv.setTextColor(tintColor);
-		tv = (TextView) findViewById(R.id.time_total);
-		if (tv != null)
-			tv.setTextColor(tintColor);
-		tv = (TextView) findViewById(R.id.track_text);
-		if (tv != null)
-			tv.setTextColor(tintColor);
-		tv = (TextView) findViewById(R.id.date_text);
-		if (tv != null)
-			tv.setTextColor(tintColor);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null)
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null)
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        TextView textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null)
+            textView.setTextColor(tintColor);
+        textView = (TextView) findViewById(R.id.status_text);
+        if (textView != null)
+            textView.setTextColor(tintColor);
+		textView = (TextView) findViewById(R.id.time_total);
+		if (textView != null)
+			textView.setTextColor(tintColor);
+		textView = (TextView) findViewById(R.id.track_text);
+		if (textView != null)
+			textView.setTextColor(tintColor);
+		textView = (TextView) findViewById(R.id.date_text);
+		if (textView != null)
+			textView.setTextColor(tintColor);
 	}
 
   @Override
@@ -1143,9 +1143,9 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
                 }
 
-				Intent i = new Intent("com.LanmeRo.Best.audio.action.PAUSE", null,
+				Intent intent = new Intent("com.LanmeRo.Best.audio.action.PAUSE", null,
 						 getApplicationContext(), AudioService.class);
-	            startService(i);
+	            startService(intent);
 			}
         }
     }
@@ -1475,32 +1475,32 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
         // the fields, so the next onStart registers fresh ones.
         if (audioReceiver == null) {
             // create and register the audio service broadcast receiver:
-            IntentFilter iFilter = new IntentFilter("com.LanmeRo.Best.broadcast.STATE_CHANGED");
-            iFilter.addAction("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            iFilter.addAction("com.LanmeRo.Best.broadcast.POSITION_CHANGED");
-            iFilter.addAction("com.LanmeRo.Best.broadcast.TRACK_CHANGED");
-            iFilter.addAction("com.LanmeRo.Best.broadcast.ERROR");
-            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.LanmeRo.Best.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, iFilter);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
         }
 
         if (fileDownloaderReceiver == null) {
             // Every action added to these filters must match a string compared in the receiver.
             // Unmatched actions are delivered and then ignored.
-            IntentFilter iFilter = new IntentFilter("com.LanmeRo.Best.FileDownloader.broadcast.DOWNLOADED");
-            iFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.PROGRESS");
-            iFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.CANCELLED");
-            iFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.ERROR");
-            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter fileFilter = new IntentFilter("com.LanmeRo.Best.FileDownloader.broadcast.DOWNLOADED");
+            fileFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.PROGRESS");
+            fileFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.CANCELLED");
+            fileFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.ERROR");
+            fileFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // create the file downloaded broadcast receiver:
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                broadcastManager.registerReceiver(fileDownloaderReceiver, iFilter);
+                broadcastManager.registerReceiver(fileDownloaderReceiver, fileFilter);
             }
         }
 
@@ -1873,15 +1873,15 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                             audioCacheService.enqueueDownload(getCurrentFileUri(), false, true, autoplayIntent);
                         } else {
                             // start cache service:
-                            Intent i = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            i.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUri());
-                            i.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
-                            i.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUri());
+                            intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
+                            intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                             // start the service
-                            startService(i);
+                            startService(intent);
                         }
                         // A break falls through to the analytics call and the final return true.
                         // Without a track, true is returned directly.
@@ -1894,14 +1894,14 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     audioCacheService.startDownload(getCurrentFileUri(), false);
                 } else {
                     // start cache service:
-                    Intent i = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
+                    Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    i.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUri());
-                    i.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
+                    intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUri());
+                    intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
 
                     // start the service
-                    startService(i);
+                    startService(intent);
                 }
                 return true;
             case 13: // cancel download
@@ -1924,9 +1924,9 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
             case 17: // stop
                 if (isPlaylistActive())
                 {
-                    Intent i = new Intent("com.LanmeRo.Best.audio.action.STOP", null,
+                    Intent intent = new Intent("com.LanmeRo.Best.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
-                    startService(i);
+                    startService(intent);
                 }
                 return true;
             case 18: // rewind
@@ -1957,13 +1957,13 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                     audioCacheService.deleteCache(getCurrentFileUri());
                 } else {
                     // start cache service:
-                    Intent i = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
+                    Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    i.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUri());
+                    intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUri());
 
                     // start the service
-                    startService(i);
+                    startService(intent);
                 }
                 return true;
             default:
@@ -2012,7 +2012,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Intent i;
+		Intent intent;
 		int messageId;
 
 		switch (item.getItemId())
@@ -2088,15 +2088,15 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 subject = body;
             }
 			
-			i = new Intent(Intent.ACTION_SEND);
-		    i.setType("text/plain");
-		    i.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
-		    startActivity(i);
+			intent = new Intent(Intent.ACTION_SEND);
+		    intent.setType("text/plain");
+		    intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
+		    startActivity(intent);
             break;
 
         case R.id.preferences:
-            i = new Intent(this, PodcastPreferences.class);
-            startActivity(i);
+            intent = new Intent(this, PodcastPreferences.class);
+            startActivity(intent);
             break;
             
         case R.id.goto_current_track:
@@ -2122,14 +2122,14 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 audioCacheService.startDownload(getCurrentFileUri(), false);
             } else {
                 // start cache service:
-                i = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
+                intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
 
-                i.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUri());
-                i.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
+                intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUri());
+                intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
 
                 // start the service
-                startService(i);
+                startService(intent);
             }
             break;
         case R.id.delete:
@@ -2137,13 +2137,13 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
                 audioCacheService.deleteCache(getCurrentFileUri());
             } else {
                 // start cache service:
-                i = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
+                intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
 
-                i.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUri());
+                intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFileUri());
 
                 // start the service
-                startService(i);
+                startService(intent);
             }
             break;
         case R.id.cancel_download:
@@ -2174,9 +2174,9 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
         case R.id.stop:
             if (isPlaylistActive())
             {
-                i = new Intent("com.LanmeRo.Best.audio.action.STOP", null,
+                intent = new Intent("com.LanmeRo.Best.audio.action.STOP", null,
                         getApplicationContext(), AudioService.class);
-                startService(i);
+                startService(intent);
             }
             break;
         default:

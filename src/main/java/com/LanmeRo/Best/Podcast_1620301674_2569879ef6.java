@@ -416,9 +416,9 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
             else
             {
-                String trackName = track.uri;
+                String uri = track.uri;
 
-                if (trackName != null && trackName.length() > 0)
+                if (uri != null && uri.length() > 0)
                     fullTrackDescription = track.uri;
             }
         }
@@ -853,13 +853,13 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
      * The checks run in order: mounted storage, playlist, valid item, not a live stream, and a
      * phone radio (for ringtone kind 1 only). Each failure shows its own toast.
      */
-    private void setRingtoneFromItem(int item, int ringtoneType)
+    private void setRingtoneFromItem(int itemIndex, int ringtoneType)
     {
         if (isExternalStorageMounted())
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
+                AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
                 if (audioItem != null)
                 {
@@ -1342,11 +1342,11 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(track);
+                            AudioItem audioItem = playlist.getItem(track);
 
-                            if (item2 != null)
+                            if (audioItem != null)
                             {
-                                String trackDescription = describeTrack(item2);
+                                String trackDescription = describeTrack(audioItem);
 
                                 if (trackDescription.length() == 0)
                                     trackDescription = getString(R.string.listening_to, ResourceHelper.getAppName(this, stationId));
@@ -1731,12 +1731,12 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
             case DIALOG_GETTING_INFO:
             {
-                ProgressDialog pdialog = new ProgressDialog(this);
-                dialog = pdialog;
-                pdialog.setMessage(getString(R.string.getting_track_info));
-                pdialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
 
-                pdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1859,21 +1859,21 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         trackDescription = getString(R.string.listening_to, trackName);
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null)
+                    if (currentItem != null)
                     {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
 
-                        trackDescription += item2.uri;
+                        trackDescription += currentItem.uri;
                     }
                 }
 
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackDescription = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    trackDescription = describeTrack(currentItem);
                 }
 
                 if (trackDescription.length() == 0)
@@ -1899,8 +1899,8 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
 
                 break;

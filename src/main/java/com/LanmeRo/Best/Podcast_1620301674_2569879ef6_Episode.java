@@ -133,29 +133,29 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
             image.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text = (TextView) findViewById(R.id.time_current);
-        if (text != null) {
-            text.setTextColor(this.textColor);
+        TextView textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.textColor);
         }
 
-        text = (TextView) findViewById(R.id.status_text);
-        if (text != null) {
-            text.setTextColor(this.textColor);
+        textView = (TextView) findViewById(R.id.status_text);
+        if (textView != null) {
+            textView.setTextColor(this.textColor);
         }
 
-        text = (TextView) findViewById(R.id.time_total);
-        if (text != null) {
-            text.setTextColor(this.textColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(this.textColor);
         }
 
-        text = (TextView) findViewById(R.id.track_text);
-        if (text != null) {
-            text.setTextColor(this.textColor);
+        textView = (TextView) findViewById(R.id.track_text);
+        if (textView != null) {
+            textView.setTextColor(this.textColor);
         }
 
-        text = (TextView) findViewById(R.id.date_text);
-        if (text != null) {
-            text.setTextColor(this.textColor);
+        textView = (TextView) findViewById(R.id.date_text);
+        if (textView != null) {
+            textView.setTextColor(this.textColor);
         }
     }
 
@@ -709,10 +709,10 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
             // If the reference yields no service, nothing is marked connected and the bind stays
             // pending.
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             if (audioService == null) return;
 
             audioConnected = true;
@@ -788,8 +788,8 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // Point the cache service at its cache files
@@ -999,47 +999,47 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
         }
 
         if (audioReceiver == null) {
-            IntentFilter f = new IntentFilter("com.LanmeRo.Best.broadcast.STATE_CHANGED");
-            f.addAction("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            f.addAction("com.LanmeRo.Best.broadcast.POSITION_CHANGED");
-            f.addAction("com.LanmeRo.Best.broadcast.TRACK_CHANGED");
-            f.addAction("com.LanmeRo.Best.broadcast.ERROR");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.LanmeRo.Best.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.LanmeRo.Best.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
 
             if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, f);
+                localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
         }
 
         if (downloaderReceiver == null) {
-            IntentFilter f = new IntentFilter("com.LanmeRo.Best.FileDownloader.broadcast.DOWNLOADED");
-            f.addAction("com.LanmeRo.Best.FileDownloader.broadcast.PROGRESS");
-            f.addAction("com.LanmeRo.Best.FileDownloader.broadcast.CANCELLED");
-            f.addAction("com.LanmeRo.Best.FileDownloader.broadcast.ERROR");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter fileFilter = new IntentFilter("com.LanmeRo.Best.FileDownloader.broadcast.DOWNLOADED");
+            fileFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.PROGRESS");
+            fileFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.CANCELLED");
+            fileFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.ERROR");
+            fileFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
 
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, f);
+                localBroadcastManager.registerReceiver(downloaderReceiver, fileFilter);
             }
         }
 
         if (cacheReceiver == null) {
-            IntentFilter f = new IntentFilter("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED");
-            f.addAction("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE");
-            f.addAction("com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE");
-            f.addAction("com.LanmeRo.Best.AudioCache.broadcast.DELETED");
-            f.addAction("com.LanmeRo.Best.AudioCache.broadcast.CANCELLED");
-            f.addAction("com.LanmeRo.Best.AudioCache.broadcast.ERROR");
-            f.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter cacheFilter = new IntentFilter("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
 
             if (cacheReceiver != null) {
-                localBroadcastManager.registerReceiver(cacheReceiver, f);
+                localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
             }
         }
 
@@ -1687,10 +1687,10 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
             if (playlist != null) {
                 // The shown number is one-based: index 0 in a 12-item list passes 1 and 12 to the
                 // format string.
-                String formatString = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
+                String positionText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 
                 if (label != null) {
-                    label.setText(formatString);
+                    label.setText(positionText);
                     label.setVisibility(View.VISIBLE);
                 }
             }

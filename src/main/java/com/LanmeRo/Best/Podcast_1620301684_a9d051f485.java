@@ -317,8 +317,8 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 
 		// The embedded load PendingIntent gets its own request code from RequestCodes.next(), so
 		// earlier ones with different extras are not reused.
-		PendingIntent pi = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
-		intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT",	pi);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+		intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_LOAD_INTENT",	loadPendingIntent);
 		return intent;
 	}
 
@@ -490,17 +490,17 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 					}
 					else
 					{
-						String nl = System.getProperty("line.separator");
+						String newline = System.getProperty("line.separator");
 						trackTitle = item.title;
 						if(station.getSongTitle().length() > 0)
-							trackTitle += nl + nl + station.getSongTitle();
+							trackTitle += newline + newline + station.getSongTitle();
 
 						// Any nonzero online value counts as online.
 						String status = getString(station.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						trackShoutcast = status + nl +
-							getString(R.string.metadata_current_listeners, station.currentListeners, station.uniqueListeners) + nl +
-							getString(R.string.metadata_peak_listeners, station.peakListeners) + nl +
-							getString(R.string.metadata_max_listeners, station.maxListeners) + nl +
+						trackShoutcast = status + newline +
+							getString(R.string.metadata_current_listeners, station.currentListeners, station.uniqueListeners) + newline +
+							getString(R.string.metadata_peak_listeners, station.peakListeners) + newline +
+							getString(R.string.metadata_max_listeners, station.maxListeners) + newline +
 							getString(R.string.metadata_bitrate, station.bitrate);
 					}
 					// Artist, album and year are always blank here, so onPrepareDialog hides those
@@ -1894,54 +1894,54 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 				if(textView != null)
 					textView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
 
-				View loveAudioHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View loveAudioLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView loveAudioText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if(trackArtist != null && trackArtist.length() > 0)
 				{
-					if(loveAudioHeading != null)
-						loveAudioHeading.setVisibility(View.VISIBLE);
-					if(loveAudioLine != null)
-						loveAudioLine.setVisibility(View.VISIBLE);
-					if(loveAudioText != null)
+					if(artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE);
+					if(artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
+					if(artistText != null)
 					{
-						loveAudioText.setText(trackArtist);
-						loveAudioText.setVisibility(View.VISIBLE);
+						artistText.setText(trackArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if(loveAudioHeading != null)
-						loveAudioHeading.setVisibility(View.GONE);
-					if(loveAudioLine != null)
-						loveAudioLine.setVisibility(View.GONE);
-					if(loveAudioText != null)
-						loveAudioText.setVisibility(View.GONE);
+					if(artistHeading != null)
+						artistHeading.setVisibility(View.GONE);
+					if(artistLine != null)
+						artistLine.setVisibility(View.GONE);
+					if(artistText != null)
+						artistText.setVisibility(View.GONE);
 				}
 
-				View supportPodcastsHeading = trackInfoView.findViewById(R.id.album_heading);
-				View supportPodcastsLine = trackInfoView.findViewById(R.id.album_line);
-				TextView supportPodcastsText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if(trackAlbum != null && trackAlbum.length() > 0)
 				{
-					if(supportPodcastsHeading != null)
-						supportPodcastsHeading.setVisibility(View.VISIBLE);
-					if(supportPodcastsLine != null)
-						supportPodcastsLine.setVisibility(View.VISIBLE);
-					if(supportPodcastsText != null)
+					if(albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE);
+					if(albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
+					if(albumText != null)
 					{
-						supportPodcastsText.setText(trackAlbum);
-						supportPodcastsText.setVisibility(View.VISIBLE);
+						albumText.setText(trackAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if(supportPodcastsHeading != null)
-						supportPodcastsHeading.setVisibility(View.GONE);
-					if(supportPodcastsLine != null)
-						supportPodcastsLine.setVisibility(View.GONE);
-					if(supportPodcastsText != null)
-						supportPodcastsText.setVisibility(View.GONE);
+					if(albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
+					if(albumLine != null)
+						albumLine.setVisibility(View.GONE);
+					if(albumText != null)
+						albumText.setVisibility(View.GONE);
 				}
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2609,12 +2609,12 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			else if("com.LanmeRo.Best.Podcast_1620301684_a9d051f485.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) ;
 			else if("com.LanmeRo.Best.Podcast_1620301684_a9d051f485.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String value = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS");
-				if(value != null)
+				String statusName = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS");
+				if(statusName != null)
 				{
 					// valueOf throws IllegalArgumentException for a name that is not a
 					// PlaylistStatus.
-					PlaylistStatus status = PlaylistStatus.valueOf(value);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status)
 					{
 						case ERROR_EXPANDING:
@@ -2653,7 +2653,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 			{
 				AudioItem curItem;
 				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-				boolean autoCleanup = StorageUtils.shouldResumeDownloads();
+				boolean resumeDownloads = StorageUtils.shouldResumeDownloads();
 				if(audioService != null)
 				{
 					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -2703,7 +2703,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 								}
 
 								CacheItem.CacheState status = cacheItem.state;
-								if(autoCleanup && status == CacheItem.CacheState.QUEUED)
+								if(resumeDownloads && status == CacheItem.CacheState.QUEUED)
 								{
 									if(item.isRemote() && !item.type.isLiveStream())
 										audioCacheService.startDownload(item.uri, false);

@@ -897,7 +897,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         }
     }
 
-    private void updatePlayButtons(boolean bPlaying) {
+    private void updatePlayButtons(boolean playing) {
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -908,13 +908,13 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
-            buttonsView.setOnClickListener(bPlaying ? pauseClickListener : playClickListener);
+            buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
         }
         if (playButton != null) {
-            playButton.setVisibility(bPlaying ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(bPlaying ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1084,8 +1084,8 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         // The pause request is sent only when the service is on this playlist and this track. The
         // cache records PAUSED first, so the status survives even if the service is slow to
         // broadcast.
-        boolean bPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
-        if (bPlaying) {
+        boolean currentTrackPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        if (currentTrackPlaying) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
@@ -1179,7 +1179,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
      * remote file in the cache, and all are hidden until the cache service and playlist exist.
      */
     private void updateMenuItems() {
-        boolean status = false;
+        boolean menuChanged = false;
         if (cacheService != null && playlist != null) {
             String currentFileName = getCurrentFile();
 
@@ -1195,7 +1195,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 boolean canShow = (isRemoteAndNotAvailable && canDownload(currentFileName));
                 if (isVisible != canShow) {
                     downloadItem.setVisible(canShow);
-                    status = true;
+                    menuChanged = true;
                 }
             }
             if (cancelDownloadItem != null) {
@@ -1203,7 +1203,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 boolean canShow = (isRemoteAndNotAvailable && isDownloading(currentFileName));
                 if (isVisible != canShow) {
                     cancelDownloadItem.setVisible(canShow);
-                    status = true;
+                    menuChanged = true;
                 }
             }
             if (deleteItem != null) {
@@ -1211,7 +1211,7 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
                 boolean canShow = (isExternal && cacheFileAvailable);
                 if (isVisible != canShow) {
                     deleteItem.setVisible(canShow);
-                    status = true;
+                    menuChanged = true;
                 }
             }
         }
@@ -1219,19 +1219,19 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
             // no cache service or playlist yet
             if (downloadItem != null && downloadItem.isVisible()) {
                 downloadItem.setVisible(false);
-                status = true;
+                menuChanged = true;
             }
             if (cancelDownloadItem != null && cancelDownloadItem.isVisible()) {
                 cancelDownloadItem.setVisible(false);
-                status = true;
+                menuChanged = true;
             }
             if (deleteItem != null && deleteItem.isVisible()) {
                 deleteItem.setVisible(false);
-                status = true;
+                menuChanged = true;
             }
         }
         // Invalidation makes onPrepareOptionsMenu run again, which recomputes the same items.
-        if (status) {
+        if (menuChanged) {
             supportInvalidateOptionsMenu();
         }
     }
