@@ -177,13 +177,13 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                 
                 if ( file != null && file.length() > 0 && file.equals( getCurrentFile() ) )
                 {
-                    String value = intent.getStringExtra( "com.LanmeRo.Best.extra.STATUS" );
+                    String statusName = intent.getStringExtra( "com.LanmeRo.Best.extra.STATUS" );
                     
-                    if ( value != null )
+                    if ( statusName != null )
                     {                
                         // valueOf throws IllegalArgumentException if the broadcast carries a
                         // string that is not a CacheState name. Only null is filtered out above.
-                        CacheItem.CacheState status = CacheItem.CacheState.valueOf( value );
+                        CacheItem.CacheState status = CacheItem.CacheState.valueOf( statusName );
                         setStatus( status );
 
                         updateMenuItems();
@@ -202,7 +202,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 	        
 	        if ( "com.LanmeRo.Best.broadcast.STATE_CHANGED".equals( action ) )
 	        {
-	            String value = intent.getStringExtra( "com.LanmeRo.Best.extra.STATE" );
+	            String stateName = intent.getStringExtra( "com.LanmeRo.Best.extra.STATE" );
 	        
 	            int playerType = intent.getIntExtra( "com.LanmeRo.Best.extra.PLAYER_TYPE", 0 );
 	            AudioItem item = (AudioItem) intent.getParcelableExtra( "com.LanmeRo.Best.extra.CURRENT_ITEM" );
@@ -214,7 +214,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 	            {
 	                // The STATE extra must be the exact name of a PlaybackState constant, because
 	                // valueOf throws for any other string.
-	                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( value );
+	                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateName );
 
 	                updatePlayButtons( state == AudioService.PlaybackState.Playing );
 	                
@@ -275,9 +275,9 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 	            // Has the audio position changed ? If so, update the seek bar for the currently playing
 	            // track, and save the current position so we can continue play at this point again later
 	            
-	            String value = intent.getStringExtra( "com.LanmeRo.Best.extra.FILE" );
+	            String file = intent.getStringExtra( "com.LanmeRo.Best.extra.FILE" );
 	            
-	            if ( isCurrentFile( value ) )
+	            if ( isCurrentFile( file ) )
 	            {
                     // Positions are in milliseconds, the same unit as the seek bar maximum set
                     // from getDuration or from duration * 1000.
@@ -292,7 +292,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     // Every position broadcast is persisted, so reopening the episode resumes near
                     // the last reported point even if the service has gone.
                     if ( audioCacheService != null )
-                        audioCacheService.setProgress( value, progress );
+                        audioCacheService.setProgress( file, progress );
 	            }
 	        }
 	        else if ( "com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
@@ -655,14 +655,14 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                 
                 if ( item.date != null && item.date.length() > 0 )
                 {
-                    Date dt = DateParser.parse( item.date );
+                    Date date = DateParser.parse( item.date );
                         
                     Date now = new Date();
                         
                     // Shown relative to now at minute resolution. A pubDate that DateParser cannot
                     // read is shown as the raw string.
-                    if ( dt != null )
-                        pubDate = DateUtils.getRelativeTimeSpanString( dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH ).toString();
+                    if ( date != null )
+                        pubDate = DateUtils.getRelativeTimeSpanString( date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH ).toString();
                     else
                         pubDate = item.date;
                 }
@@ -1390,15 +1390,15 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if ( playlist != null )
                 {
-                    AudioItem item1 = playlist.getItem( trackIndex );
+                    AudioItem episodeItem = playlist.getItem( trackIndex );
                     
-                    if ( item1 != null )
+                    if ( episodeItem != null )
                     {
                         // Each download gets a new request code. PendingIntents with the same code
                         // and an equal intent would otherwise be reused by the system.
                         int requestCode = RequestCodes.next();
                         
-                        PendingIntent pending = Podcast_1620301687_065a830e3c.getPlayPendingIntent( Podcast_1620301687_065a830e3c_Episode.this, playlist, trackIndex, item1.title, requestCode );
+                        PendingIntent pending = Podcast_1620301687_065a830e3c.getPlayPendingIntent( Podcast_1620301687_065a830e3c_Episode.this, playlist, trackIndex, episodeItem.title, requestCode );
                         
                         if ( audioCacheService != null )
                         {
@@ -1472,10 +1472,10 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     
                     if ( audioCacheService != null && playlist != null )
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         
-                        if ( item1 != null )
-                            audioCacheService.setProgress( item1.uri, 0 );
+                        if ( currentItem != null )
+                            audioCacheService.setProgress( currentItem.uri, 0 );
                     }
                     
                     // The on-screen bar is reset only if the rewound track is the one displayed.
@@ -1743,13 +1743,13 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 	
 		setIntent( intent );
     
-        Playlist playlist2 = Podcast_1620301687_065a830e3c_PlaylistManager.getLastPlaylist();
+        Playlist newPlaylist = Podcast_1620301687_065a830e3c_PlaylistManager.getLastPlaylist();
 		
 		// The playlist is replaced only when the manager has one. An intent without TRACK_INDEX
 		// keeps the current track.
-		if ( playlist2 != null )
+		if ( newPlaylist != null )
 		{
-			playlist = playlist2;
+			playlist = newPlaylist;
 		}
 		
         // See if we're being started from a new intent
@@ -1783,10 +1783,10 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                     
                     if ( audioCacheService != null && playlist != null )
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         
-                        if ( item2 != null )
-                            audioCacheService.setProgress( item2.uri, 0 );
+                        if ( currentItem != null )
+                            audioCacheService.setProgress( currentItem.uri, 0 );
                     }
                     
                     if ( getSeekBar() != null && isPlayingCurrentTrack() )
@@ -1828,14 +1828,14 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                 
                 if ( playlist != null )
                 {
-                    AudioItem item2 = playlist.getItem( trackIndex );
+                    AudioItem episodeItem = playlist.getItem( trackIndex );
                     
-                    if ( item2 != null )
+                    if ( episodeItem != null )
                     {
-                        String title2 = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String pubDate = item2.date;
+                        String itemTitle = episodeItem.title;
+                        String artist = episodeItem.artist;
+                        String album = episodeItem.album;
+                        String pubDate = episodeItem.date;
                         
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1846,37 +1846,37 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         // a space.
                         if ( hasArtist || hasAlbum || hasDate )
                         {
-                            title2 += " (";
+                            itemTitle += " (";
                         
-                            Date dt;
+                            Date date;
                             
                             if ( hasArtist )
                             {
-                                title2 += artist;
+                                itemTitle += artist;
                                     
                                 if ( hasAlbum )
-                                    title2 += ", " + album;
+                                    itemTitle += ", " + album;
 
                                 if ( hasDate )
                                 {
-                                    dt = DateParser.parse( pubDate );
+                                    date = DateParser.parse( pubDate );
                                     
-                                    if ( dt != null )
-                                        title2 += ", " + DateUtils.formatDateTime( this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
+                                    if ( date != null )
+                                        itemTitle += ", " + DateUtils.formatDateTime( this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
                                 }
                             }
                             else
                             {
                                 if ( hasAlbum )
                                 {
-                                    title2 += album;
+                                    itemTitle += album;
                                     
                                     if ( hasDate )
                                     {
-                                        dt = DateParser.parse( pubDate );
+                                        date = DateParser.parse( pubDate );
                                     
-                                        if ( dt != null )
-                                            title2 += ", " + DateUtils.formatDateTime( this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
+                                        if ( date != null )
+                                            itemTitle += ", " + DateUtils.formatDateTime( this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
                                     }
                                 }
                             }
@@ -1885,19 +1885,19 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                             
                             if ( hasDate && !hasArtist && !hasAlbum )
                             {
-                                dt = DateParser.parse( pubDate );
+                                date = DateParser.parse( pubDate );
                                 
-                                if ( dt != null )
-                                    title2 += DateUtils.formatDateTime( this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
+                                if ( date != null )
+                                    itemTitle += DateUtils.formatDateTime( this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
                             }
                             
-                            title2 += ")";
+                            itemTitle += ")";
                         }
                         
-                        title2 += " ";
-                        title2 += item2.uri;
+                        itemTitle += " ";
+                        itemTitle += episodeItem.uri;
 
-                        shareText = title2;
+                        shareText = itemTitle;
                     }
                     
                     // Whenever a playlist exists, the title is replaced by the share text. If no
@@ -1989,11 +1989,11 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         
                 // This is true when the playlist has a current index, not only when audio is
                 // actually playing.
-                boolean isPlaying = ( playlistTrack != -1 );
+                boolean hasCurrentTrack = ( playlistTrack != -1 );
 
                 // The "go to current track" item shows only when the service holds this playlist
                 // and its current track differs from the one displayed.
-                if ( samePlaylist && isPlaying && playlistTrack != trackIndex )
+                if ( samePlaylist && hasCurrentTrack && playlistTrack != trackIndex )
                     visible = true;
             }
             
@@ -2076,18 +2076,18 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                         
             if ( playlist != null )
             {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 
-                if ( playlist2 != null && playlist2.size() != 0 )
+                if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
                     // When it is the same list, the service's instance is adopted so that
                     // getCurrentIndex and state reflect live playback rather than the copy loaded
                     // from the playlist manager.
-                    if ( playlist.isSameAs( playlist2 ) )
+                    if ( playlist.isSameAs( servicePlaylist ) )
                     {
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                     }
-                    else if ( playlist2.playbackState != AudioService.PlaybackState.Preparing && playlist2.playbackState != AudioService.PlaybackState.Playing && playlist2.playbackState != AudioService.PlaybackState.Paused )
+                    else if ( servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused )
                     {
                         audioService.setPlaylist( playlist );
                         audioService.playerType = 2;
@@ -2103,31 +2103,31 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
                 
                 if ( audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused )
                 {
-                    AudioItem service_item = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     
-                    if ( service_item != null )
+                    if ( currentItem != null )
                     {
-                        AudioItem item2 = audioService.getCurrentItem();
+                        AudioItem serviceItem = audioService.getCurrentItem();
                         
-                        if ( service_item.isSameAs( item2 ) )
+                        if ( currentItem.isSameAs( serviceItem ) )
                             startBlinking();
                     }
                 }
             }
             else
             {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
             
-                if ( playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2 )
+                if ( servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2 )
                 {
-                    String className2 = getClass().getName();
+                    String activityClassName = getClass().getName();
                     
                     // With no playlist of its own, the activity adopts the service's list only if
                     // it was started by this class, matched either exactly or by the class name
                     // hint. The track shown is then the one being played.
-                    if ( className2.equals( playlist2.className ) || className2.contains( playlist2.classNameFragment ) )
+                    if ( activityClassName.equals( servicePlaylist.className ) || activityClassName.contains( servicePlaylist.classNameFragment ) )
                     {
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         loadTrack( playlist.getCurrentIndex() );
                     }
                 }

@@ -1908,12 +1908,12 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 								// download finishes, even without this activity.
 								audioCacheService.enqueueDownload(selectedItem.uri, false, true, intent);
 							} else {
-								Intent playIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
+								Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
-								playIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
-								playIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", intent);
-								startService(playIntent);
+								downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
+								downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", intent);
+								startService(downloadIntent);
 							}
 							buildAnalyticsEventName();
 							getActivityTitleForAnalytics();
@@ -1930,11 +1930,11 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 					if ( selectedItem != null && selectedItem.isRemote() ) {
 						if ( !selectedItem.type.isLiveStream() ) {
 							if ( audioCacheService == null ) {
-								Intent playIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
+								Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
-								playIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
-								startService(playIntent);
+								downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
+								downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
+								startService(downloadIntent);
 							} else {
 								audioCacheService.startDownload(selectedItem.uri, false);
 							}
@@ -2008,10 +2008,10 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 						if ( audioCacheService != null ) {
 							audioCacheService.deleteCache(selectedItem.uri);
 						} else {
-							Intent playIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
+							Intent deleteIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
-							startService(playIntent);
+							deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}

@@ -490,17 +490,17 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                 String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUrl())) {
                     long progress = intent.getLongExtra("com.LanmeRo.Best.extra.PROGRESS_BYTES", 0L);
-                    long metaData = intent.getLongExtra("com.LanmeRo.Best.extra.TOTAL_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.LanmeRo.Best.extra.TOTAL_BYTES", 0L);
                     // A total of 0 means the size is unknown, so only the received byte count is
                     // shown and the bar is left as it is.
-                    if (metaData > 0)
+                    if (totalBytes > 0)
                     {
                         showStatusMessage(TimeFormatter.formatProgress(context, 
-                                progress, metaData, context.getString(R.string.downloading_x_of_y_bytesize)));
+                                progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int max and progress, so both long byte counts pass
                         // through TimeFormatter.formatBytes first.
                         int prog = TimeFormatter.toProgressValue(progress);
-                        int total = TimeFormatter.toProgressValue(metaData);
+                        int total = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1003,9 +1003,9 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             if (isPlaylistActive()) {
                 audioService.seekTo(0);
                 if (audioCacheService != null && playlist != null) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    if (item2 != null) {
-                        audioCacheService.setProgress(item2.uri, 0);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if (currentItem != null) {
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1042,12 +1042,12 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             String customText = "";
             String activityTitle = getTitle().toString();
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null) {
-                    String title = item2.title; 
-                    String artist = item2.artist;
-                    String album = item2.album;
-                    String dateText = item2.date;
+                AudioItem episodeItem = playlist.getItem(trackIndex);
+                if (episodeItem != null) {
+                    String title = episodeItem.title; 
+                    String artist = episodeItem.artist;
+                    String album = episodeItem.album;
+                    String dateText = episodeItem.date;
                     boolean hasArtist = artist != null && artist.length() > 0;
                     boolean hasAlbum = album != null && album.length() > 0;
                     boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1083,7 +1083,7 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                         title += ")";
                     }
                     title += " ";
-                    title += item2.uri;
+                    title += episodeItem.uri;
                     customText = title;
                 }
             } else {
@@ -1203,9 +1203,9 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             if (isPlaylistActive()) {
                 audioService.seekTo(0);
                 if (audioCacheService != null && playlist != null) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    if (item2 != null) {
-                        audioCacheService.setProgress(item2.uri, 0);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if (currentItem != null) {
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1226,13 +1226,13 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
             return true;
         case MENU_ITEM_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null) {                
+                AudioItem episodeItem = playlist.getItem(trackIndex);
+                if (episodeItem != null) {                
                     // Each download-and-play uses a fresh request code, so its PendingIntent is
                     // not merged with an earlier one that differs only in extras.
                     int requestCode = RequestCodes.next();
                     PendingIntent pending = Podcast_1620301690_7379fae2e6.buildServicePendingIntent(
-                        this, playlist, trackIndex, item2.title, requestCode);
+                        this, playlist, trackIndex, episodeItem.title, requestCode);
                     if (audioCacheService != null) {
                         audioCacheService.enqueueDownload(getCurrentUrl(), false, true, pending);
                     } else {
@@ -1536,8 +1536,8 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
                     // Blinking starts only when the service is paused on the very item shown here,
                     // not merely on the same index.
                     if (audioService.state == PlaybackState.Paused) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null && item1.isSameAs(audioService.getCurrentItem())) {
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }

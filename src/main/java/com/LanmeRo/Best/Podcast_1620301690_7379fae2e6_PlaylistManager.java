@@ -56,7 +56,7 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
         if (playlistLoader == null) {
             return null;
         }
-        PlaylistStatus status1 = null;
+        PlaylistStatus errorStatus = null;
         try {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
@@ -77,24 +77,24 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    Playlist p = playlistLoader.getPlaylist(this);
-                    if (p == null) {
+                    Playlist playlist = playlistLoader.getPlaylist(this);
+                    if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                         return null;
                     }
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(p);
-                    return p;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
             }
         } catch (FileNotFoundException e) {
-            status1 = PlaylistStatus.NOT_FOUND;
+            errorStatus = PlaylistStatus.NOT_FOUND;
         } catch (IOException e) {
             e.printStackTrace();
-            status1 = PlaylistStatus.ERROR_LOADING;
+            errorStatus = PlaylistStatus.ERROR_LOADING;
         }
-        // This is only reached from a catch block, so status1 is always set by then.
-        setStatus(status1);
+        // This is only reached from a catch block, so errorStatus is always set by then.
+        setStatus(errorStatus);
         return null;
     }
 
@@ -119,9 +119,9 @@ public class Podcast_1620301690_7379fae2e6_PlaylistManager extends IntentService
         return "com.LanmeRo.Best.Podcast_1620301690_7379fae2e6.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist p)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = p;
+        currentPlaylist = playlist;
     }
 
     /**

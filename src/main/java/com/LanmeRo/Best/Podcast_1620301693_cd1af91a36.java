@@ -481,17 +481,17 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 							// separate. PendingIntents whose intents differ only in extras and
 							// share a request code count as the same one, so a later request would
 							// get the earlier intent's extras.
-							int play_requestCode = RequestCodes.next();
-							PendingIntent play_pi = Podcast_1620301693_cd1af91a36.createPlaybackPendingIntent(this, this.playlist, position, item.title, play_requestCode);
-							if (play_pi != null) {
+							int requestCode = RequestCodes.next();
+							PendingIntent playPendingIntent = Podcast_1620301693_cd1af91a36.createPlaybackPendingIntent(this, this.playlist, position, item.title, requestCode);
+							if (playPendingIntent != null) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.enqueueDownload(item.uri, false, true, play_pi);
+									this.audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
 								} else {
 									Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
 											null, this.getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item.uri);
 									intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
-									intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", play_pi);
+									intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", playPendingIntent);
 									this.startService(intent);
 								}
 								getAnalyticsEventName();
@@ -1421,18 +1421,18 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 						if (yearValid) {
 							// The year text goes through DateParser and is shown as an abbreviated
 							// date.
-							Date d = DateParser.parse(year);
-							describe += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							Date date = DateParser.parse(year);
+							describe += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (albumValid) {
 						describe += album;
 						if (yearValid) {
-							Date d = DateParser.parse(year);
-							describe += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							Date date = DateParser.parse(year);
+							describe += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (yearValid) {
-						Date d = DateParser.parse(year);
-						describe += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+						Date date = DateParser.parse(year);
+						describe += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					describe += ")";
 				}
@@ -2631,13 +2631,13 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 				@Override
 				public void run() {
 					Podcast_1620301693_cd1af91a36.this.removeDialog(DIALOG_GET_TRACK_INFO);
-					String property = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 					if (metaInfo == null || metaInfo == StationInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						if (metaInfo.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + property + property + metaInfo.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metaInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2651,13 +2651,13 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 
 						StringBuilder builder = new StringBuilder();
 						builder.append(status);
-						builder.append(property);
+						builder.append(lineSeparator);
 						builder.append(currentListeners);
-						builder.append(property);
+						builder.append(lineSeparator);
 						builder.append(peakListeners);
-						builder.append(property);
+						builder.append(lineSeparator);
 						builder.append(maxListeners);
-						builder.append(property);
+						builder.append(lineSeparator);
 						builder.append(bitrate);
 
 						trackInfoShoutcast = builder.toString();

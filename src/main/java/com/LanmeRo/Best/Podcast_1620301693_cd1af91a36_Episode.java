@@ -98,8 +98,8 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			ServiceBinder binder = ((ServiceBinder) arg1);
+		public void onServiceConnected(ComponentName arg0, IBinder service) {
+			ServiceBinder binder = ((ServiceBinder) service);
 			// The reference may yield null; the method then returns without marking the service
 			// bound or touching the playlist.
 			audioService = (AudioService) binder.serviceReference.get();
@@ -113,19 +113,19 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 			setupSeekBar();
 
 			if (playlist != null) {
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// The service has nothing queued, so this activity's playlist becomes the
 				// service's. The player type is set to the same value sent as the PLAYER_TYPE
 				// extra everywhere else in this class.
-				if ((p == null) || (p.size() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(p)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// use playlist from service
-					playlist = p;
+					playlist = servicePlaylist;
 				} else {
 					// don't override playlist parts that are playing, buffering, or paused
-					if ((p.playbackState != PlaybackState.Preparing) && (p.playbackState != PlaybackState.Playing) && (p.playbackState != PlaybackState.Paused)) {
+					if ((servicePlaylist.playbackState != PlaybackState.Preparing) && (servicePlaylist.playbackState != PlaybackState.Playing) && (servicePlaylist.playbackState != PlaybackState.Paused)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -149,22 +149,22 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 				}
 			} else {
 				// no playlist yet: check to see if current/previous playlist is available
-				Playlist p = audioService.getPlaylist();
-				if ((p != null) && (p.size() > 0)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
 					// check player type
-					int pType = audioService.getPlayerType();
+					int servicePlayerType = audioService.getPlayerType();
 					// Only the player type this class requests is considered; playlists started
 					// under another type are left alone.
-					if (pType == 2) {
+					if (servicePlayerType == 2) {
 						// check activity class name
 						String activityClassName = Podcast_1620301693_cd1af91a36_Episode.this.getClass().getName();
 						// The service's playlist is adopted only if it was created for this
 						// activity. Either the full class name matches or the class name contains
 						// the playlist's stored class part. Otherwise the screen waits for a track
 						// index from the intent.
-						if (activityClassName.equals(p.className) || (activityClassName.contains(p.classNameFragment))) {
+						if (activityClassName.equals(servicePlaylist.className) || (activityClassName.contains(servicePlaylist.classNameFragment))) {
 							// current playlist can be shown
-							playlist = p;
+							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
 					}
@@ -185,8 +185,8 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 	private AudioCacheService audioCacheService;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			ServiceBinder binder = ((ServiceBinder) arg1);
+		public void onServiceConnected(ComponentName arg0, IBinder service) {
+			ServiceBinder binder = ((ServiceBinder) service);
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			// Marked bound even if the reference yielded null. All later uses check
 			// audioCacheService itself for null.
@@ -286,9 +286,9 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
     		// no track specified in saved state
     		Intent intent = this.getIntent();
     		if (intent != null) {
-	    		int t = intent.getIntExtra("TRACK_INDEX", -1);
+	    		int index = intent.getIntExtra("TRACK_INDEX", -1);
 	    		playlist = Podcast_1620301693_cd1af91a36_PlaylistManager.getCurrentPlaylist();
-	    		showTrack(t);
+	    		showTrack(index);
     		}
     	}
 
@@ -424,16 +424,16 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 				if (isPlaylistPlaying()) {
 					// The service seeks to zero, and the zero position is saved for the playlist's
 					// current item. The seek bar resets only when that item is the one displayed.
-					Playlist p = playlist;
+					Playlist currentPlaylist = playlist;
 
 					// update saved position to zero
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						// update progress in saved position
-						if (p != null) {
-							AudioItem i = p.getCurrentItem();
-							if (i != null) {
-								audioCacheService.setProgress(i.uri, 0);
+						if (currentPlaylist != null) {
+							AudioItem currentItem = currentPlaylist.getCurrentItem();
+							if (currentItem != null) {
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -480,13 +480,13 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 
 		// configure share item
 		if (allowShareMenu) {
-			MenuItem m = menu.findItem(R.id.share);
-			if (m != null) {
-				m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (m != null) {
-					m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					m.setIcon(R.drawable.ic_share_black_24dp);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -668,40 +668,40 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 	        	// check for authors, album or date values
 	        	if (playlist != null) {
 	        		shareMsg = "";
-	        		AudioItem i = playlist.getItem(trackIndex);
-	        		if (i != null) {
+	        		AudioItem episodeItem = playlist.getItem(trackIndex);
+	        		if (episodeItem != null) {
 	        			// Message format: title, then author, album and date in parentheses where
 	        			// present, then the uri. An example is "Title (Author, Album, Jan 5, 2020)
 	        			// uri". With no playlist the activity title is used; with a playlist but
 	        			// no item the message is empty.
-	        			String t = i.title, a = i.author, al = i.album, d = i.date;
-	        			boolean hasAuthor = ((a != null) && (a.length() > 0));
-	        			boolean hasAlbum = ((al != null) && (al.length() > 0));
-	        			boolean hasDate = ((d != null) && (d.length() > 0));
-	        			shareMsg = t;
+	        			String title = episodeItem.title, author = episodeItem.author, album = episodeItem.album, dateText = episodeItem.date;
+	        			boolean hasAuthor = ((author != null) && (author.length() > 0));
+	        			boolean hasAlbum = ((album != null) && (album.length() > 0));
+	        			boolean hasDate = ((dateText != null) && (dateText.length() > 0));
+	        			shareMsg = title;
 	            		if ((hasAuthor) || (hasAlbum) || (hasDate)) {
 	            			shareMsg += " (";
 	        				if (hasAuthor) {
-	            				shareMsg += a;
+	            				shareMsg += author;
 	            				if (hasAlbum) {
-	            					shareMsg += ", " + al;
+	            					shareMsg += ", " + album;
 	            				}
 	            				if (hasDate) {
-	            					Date date = DateParser.parse(d);
+	            					Date date = DateParser.parse(dateText);
 		            				if (date != null) {
 		            					shareMsg += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 		            				}
 	            				}
 	            			} else if (hasAlbum) {
-	            				shareMsg += al;
+	            				shareMsg += album;
 	            				if (hasDate) {
-	            					Date date = DateParser.parse(d);
+	            					Date date = DateParser.parse(dateText);
 		            				if (date != null) {
 		            					shareMsg += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 		            				}
 	            				}
 	            			} else if (hasDate) {
-	        					Date date = DateParser.parse(d);
+	        					Date date = DateParser.parse(dateText);
 	            				if (date != null) {
 	            					shareMsg += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 	            				}
@@ -711,7 +711,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 
 	            		// add URI to track
 	            		shareMsg += " ";
-	            		shareMsg += i.uri;
+	            		shareMsg += episodeItem.uri;
 	        		}
 	        	}
 
@@ -758,9 +758,9 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 					if (audioCacheService != null) {
 						// update saved position to zero
 						if (playlist != null) {
-							AudioItem i = playlist.getCurrentItem();
-							if (i != null) {
-								audioCacheService.setProgress(i.uri, 0);
+							AudioItem currentItem = playlist.getCurrentItem();
+							if (currentItem != null) {
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -809,15 +809,15 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 			this.setIntent(intent);
 
 			// refresh playlist to pick up any external changes to the playlist
-			Playlist p = Podcast_1620301693_cd1af91a36_PlaylistManager.getCurrentPlaylist();
-			if (p != null) {
-				this.playlist = p;
+			Playlist newPlaylist = Podcast_1620301693_cd1af91a36_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null) {
+				this.playlist = newPlaylist;
 			}
 
 			// show new track if available
-			int t = intent.getIntExtra("TRACK_INDEX", -1);
-			if (t != -1) {
-				showTrack(t);
+			int index = intent.getIntExtra("TRACK_INDEX", -1);
+			if (index != -1) {
+				showTrack(index);
 			}
 		}
 	}
@@ -861,9 +861,9 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 	        	// check for track index in intent
 	    		Intent intent = this.getIntent();
 	    		if (intent != null) {
-		    		int t = intent.getIntExtra("TRACK_INDEX", -1);
-	    			if (t != -1) {
-						showTrack(t);
+		    		int index = intent.getIntExtra("TRACK_INDEX", -1);
+	    			if (index != -1) {
+						showTrack(index);
 	    			}
 	    		}
 	        }
@@ -1286,39 +1286,39 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
             			&& (playlist.getCurrentIndex() == trackIndex) && (item.isSameAs(playlist.getCurrentItem()))) {
 	            	// The STATE extra must be the name of a PlaybackState constant; Enum.valueOf
 	            	// throws on any other value, including null.
-	            	PlaybackState ps = PlaybackState.valueOf(state);
-	            	setPlayPauseVisibility(ps == PlaybackState.Playing);
+	            	PlaybackState playbackState = PlaybackState.valueOf(state);
+	            	setPlayPauseVisibility(playbackState == PlaybackState.Playing);
 
 	            	CacheState status;
 		    		// Playing, stopped and preparing make the time blink; only paused stops it.
 		    		// Playing and stopped fall back to PLAYING or STOPPED when the cache reports
 		    		// NONE.
-		    		if (ps == PlaybackState.Playing) {
+		    		if (playbackState == PlaybackState.Playing) {
 						setupSeekBar();
 
 						// set status
 						startBlink();
 						status = resolveCacheState(getCurrentUri(), CacheState.PLAYING);
 						setStatusText(status);
-		    		} else if (ps == PlaybackState.Paused) {
+		    		} else if (playbackState == PlaybackState.Paused) {
 		    			stopBlink();
 						status = CacheState.PAUSED;
 						setStatusText(status);
-		    		} else if (ps == PlaybackState.Stopped) {
+		    		} else if (playbackState == PlaybackState.Stopped) {
 		    			resetSeekBar();
 						startBlink();
 						status = resolveCacheState(getCurrentUri(), CacheState.STOPPED);
 						setStatusText(status);
-		    		} else if (ps == PlaybackState.Preparing) {
+		    		} else if (playbackState == PlaybackState.Preparing) {
 		    			startBlink();
 		    			
 						// display buffering status for streamed items
 						if (playlist != null) {
-							AudioItem ai = playlist.getItem(trackIndex);
-							if (ai != null) {
+							AudioItem episodeItem = playlist.getItem(trackIndex);
+							if (episodeItem != null) {
 								// Shown as buffering only for cacheable items with no local copy,
 								// which are being streamed.
-								boolean isBuffering = ((ai.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isAvailable(ai.uri))));
+								boolean isBuffering = ((episodeItem.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isAvailable(episodeItem.uri))));
 								if (isBuffering) {
 						    		setStatusMessage(getString(R.string.buffering));
 								}
@@ -1508,12 +1508,12 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
         if (seekBar != null) {
 	        if (audioService != null) {
 	        	// check if playing same file
-	        	boolean isPlaying = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
+	        	boolean isSameTrack = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
 	        			(audioService.trackIndex == trackIndex));
 
         		// Live range and position are used only when the service is prepared on this exact
         		// track; otherwise the cached saved position is shown.
-        		if ((audioService.isPrepared()) && (isPlaying)) {
+        		if ((audioService.isPrepared()) && (isSameTrack)) {
         			// use duration to set range
         			seekBar.setMax(audioService.getDuration());
 
@@ -1590,7 +1590,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 	        	});
 
 	        	// The pause button is shown only if the service is playing this displayed track.
-	        	setPlayPauseVisibility(((audioService.isPlaying()) && (isPlaying)));
+	        	setPlayPauseVisibility(((audioService.isPlaying()) && (isSameTrack)));
 	        }
         }
 	}

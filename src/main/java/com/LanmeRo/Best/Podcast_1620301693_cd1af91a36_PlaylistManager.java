@@ -356,17 +356,17 @@ public class Podcast_1620301693_cd1af91a36_PlaylistManager extends IntentService
   /**
    * The field feeds EXTRA_STATUS in broadcasts. The preference serves the static is* checks.
    */
-  private void setStatus(PlaylistStatus stat) {
-    status = stat;
-    writeStatus(this, PREF_STATUS, stat);
+  private void setStatus(PlaylistStatus newStatus) {
+    status = newStatus;
+    writeStatus(this, PREF_STATUS, newStatus);
   }
 
   static Intent createLoadIntent(Context context, String filename) {
-    final Intent i = new Intent(ACTION_LOAD, null, context, Podcast_1620301693_cd1af91a36_PlaylistManager.class);
-    i.putExtra(EXTRA_FILENAME, filename);
+    final Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1620301693_cd1af91a36_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // Max age 0 disables the staleness check for this load.
-    i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return i;
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {

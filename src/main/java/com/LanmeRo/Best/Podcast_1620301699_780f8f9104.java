@@ -481,17 +481,17 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 							// separate. PendingIntents whose intents differ only in extras and
 							// share a request code count as the same one, so a later request would
 							// get the earlier intent's extras.
-							int play_requestCode = RequestCodes.next();
-							PendingIntent play_pi = Podcast_1620301699_780f8f9104.createAutoplayIntent(this, this.playlist, position, item.title, play_requestCode);
-							if (play_pi != null) {
+							int requestCode = RequestCodes.next();
+							PendingIntent autoplayIntent = Podcast_1620301699_780f8f9104.createAutoplayIntent(this, this.playlist, position, item.title, requestCode);
+							if (autoplayIntent != null) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.enqueueDownload(item.uri, false, true, play_pi);
+									this.audioCacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
 								} else {
 									Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
 											null, this.getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item.uri);
 									intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
-									intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", play_pi);
+									intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", autoplayIntent);
 									this.startService(intent);
 								}
 								getAnalyticsEventName();
@@ -1357,18 +1357,18 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 						if (yearValid) {
 							// The year text goes through DateParser and is shown as an abbreviated
 							// date.
-							Date d = DateParser.parse(year);
-							describe += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							Date date = DateParser.parse(year);
+							describe += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (albumValid) {
 						describe += album;
 						if (yearValid) {
-							Date d = DateParser.parse(year);
-							describe += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							Date date = DateParser.parse(year);
+							describe += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (yearValid) {
-						Date d = DateParser.parse(year);
-						describe += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+						Date date = DateParser.parse(year);
+						describe += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					describe += ")";
 				}
@@ -2601,13 +2601,13 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 				@Override
 				public void run() {
 					Podcast_1620301699_780f8f9104.this.removeDialog(DIALOG_GET_TRACK_INFO);
-					String property = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 					if (metaInfo == null || metaInfo == StationInfo.empty()) {
 						infoTitle = item.title;
 						infoComment = "";
 					} else {
 						if (metaInfo.getSongTitle().length() > 0) {
-							infoTitle = item.title + property + property + metaInfo.getSongTitle();
+							infoTitle = item.title + lineSeparator + lineSeparator + metaInfo.getSongTitle();
 						} else {
 							infoTitle = item.title;
 						}
@@ -2621,13 +2621,13 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 
 						StringBuilder builder = new StringBuilder();
 						builder.append(status);
-						builder.append(property);
+						builder.append(lineSeparator);
 						builder.append(currentListeners);
-						builder.append(property);
+						builder.append(lineSeparator);
 						builder.append(peakListeners);
-						builder.append(property);
+						builder.append(lineSeparator);
 						builder.append(maxListeners);
-						builder.append(property);
+						builder.append(lineSeparator);
 						builder.append(bitrate);
 
 						infoComment = builder.toString();

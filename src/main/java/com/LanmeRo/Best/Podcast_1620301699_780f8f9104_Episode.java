@@ -228,8 +228,8 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 if ((item != null) && item.isRemote()) {
                     if ((audioCacheService == null) || !audioCacheService.isAvailable(item.uri)) {
-                        String status2 = getString (R.string.buffering);
-                        setStatusMessage(status2);
+                        String message = getString (R.string.buffering);
+                        setStatusMessage(message);
                     }
                 }
             }
@@ -275,8 +275,8 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         if (!item.isLocal() && !item.isAsset()) {
             if (!item.isLiveStream() && item.isRemote()) {
                 if (audioCacheService == null) {
-                    String status2 = getString(R.string.error_unable_to_access_cache);
-                    Toast.makeText(this, status2, Toast.LENGTH_LONG).show();
+                    String message = getString(R.string.error_unable_to_access_cache);
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (audioCacheService.isAvailable(item.uri)) {
                     Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null,  getApplicationContext(), AudioService.class);
                     intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", this.trackIndex);
@@ -289,15 +289,15 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     intent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", position);
                     audioCacheService.setProgress(item.uri, position);
                     // Shown as PLAYING unless the service is already streaming this same file.
-                    CacheItem.CacheState status2 = CacheItem.CacheState.PLAYING;
+                    CacheItem.CacheState cacheStatus = CacheItem.CacheState.PLAYING;
                     if (audioService == null) {
-                        status2 = CacheItem.CacheState.PLAYING;
+                        cacheStatus = CacheItem.CacheState.PLAYING;
                     } else  if (isCurrentFile(audioService.getCurrentItem().uri)) {
                         if (audioService.isStreaming()) {
-                            status2 = CacheItem.CacheState.STREAMING;
+                            cacheStatus = CacheItem.CacheState.STREAMING;
                         }
                     }
-                    setStatusFromCache(status2);
+                    setStatusFromCache(cacheStatus);
                     startAndBindService(intent);
                 } else if (playerType == PlayerType.STREAM) {
                     Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -308,15 +308,15 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                     audioCacheService.setProgress(item.uri, position);
                     // Shown as STREAMING unless the service is already playing a local copy of
                     // this file.
-                    CacheItem.CacheState status2 = CacheItem.CacheState.STREAMING;
+                    CacheItem.CacheState cacheStatus = CacheItem.CacheState.STREAMING;
                     if (audioService == null) {
-                        status2 = CacheItem.CacheState.STREAMING;
+                        cacheStatus = CacheItem.CacheState.STREAMING;
                     } else if (isCurrentFile(audioService.getCurrentItem().uri)) {
                         if (!audioService.isStreaming()) {
-                            status2 = CacheItem.CacheState.PLAYING;
+                            cacheStatus = CacheItem.CacheState.PLAYING;
                         }
                     }
-                    setStatusFromCache(status2);
+                    setStatusFromCache(cacheStatus);
                     startAndBindService(intent);
                 } else if (canDownload(item.uri)) {
                     String fromUri = item.uri;
@@ -326,12 +326,12 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                             audioCacheService.setProgress(item.uri, position);
                             boolean succeeded = audioCacheService.startDownload(fromUri, true);
                             if (!succeeded) {
-                                String status2 = getString(R.string.error_unable_to_start_download);
-                                Toast.makeText(this, status2, Toast.LENGTH_LONG).show();
+                                String message = getString(R.string.error_unable_to_start_download);
+                                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            String status2 = getString(R.string.error_external_storage_not_available);
-                            Toast.makeText(this, status2, Toast.LENGTH_LONG).show();
+                            String message = getString(R.string.error_external_storage_not_available);
+                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -406,8 +406,8 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
             if (date != null) {
                 // Relative time with one-minute granularity. A date DateParser cannot read is
                 // shown as given.
-                CharSequence dateStr2 = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), (long) (60 * 1000), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
-                dateStr = dateStr2.toString();
+                CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), (long) (60 * 1000), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
+                dateStr = relativeDate.toString();
             } else {
                 dateStr = item.date;
             }
@@ -498,7 +498,7 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         updateGotoCurrentItem();
         updateMenuItems();
         syncWithService();
-        String title2 = getActivityTitleForAnalytics();
+        String activityTitle = getActivityTitleForAnalytics();
         String name = "Podcast (" + ResourceHelper.getResourceName(this, analyticsId) + ")";
     }
 
@@ -744,8 +744,8 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if ((item != null) && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
-                        String status2 = getString (R.string.buffering);
-                        setStatusMessage(status2);
+                        String message = getString (R.string.buffering);
+                        setStatusMessage(message);
                     }
                 }
             }
@@ -928,8 +928,8 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 }
                 // A fresh request code keeps this PendingIntent distinct from one made for another
                 // track.
-                int id = RequestCodes.next();
-                PendingIntent autoplayIntent = Podcast_1620301699_780f8f9104.createAutoplayIntent(this, playlist, trackIndex, currentItem.title, id);
+                int requestCode = RequestCodes.next();
+                PendingIntent autoplayIntent = Podcast_1620301699_780f8f9104.createAutoplayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                 // Uses the bound service when there is one, otherwise sends a DOWNLOAD intent to
                 // the cache service with the same autoplay extras.
                 if (audioCacheService != null) {
@@ -1492,28 +1492,28 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
         }
 
         if (fileDownloaderReceiver == null) {
-            IntentFilter stateFilter2 = new IntentFilter("com.LanmeRo.Best.FileDownloader.broadcast.DOWNLOADED");
-            stateFilter2.addAction("com.LanmeRo.Best.FileDownloader.broadcast.PROGRESS");
-            stateFilter2.addAction("com.LanmeRo.Best.FileDownloader.broadcast.CANCELLED");
-            stateFilter2.addAction("com.LanmeRo.Best.FileDownloader.broadcast.ERROR");
-            stateFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.LanmeRo.Best.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, stateFilter2);
+                localBroadcastManager.registerReceiver(fileDownloaderReceiver, downloaderFilter);
             }
         }
 
         if (audioCacheReceiver == null) {
-            IntentFilter stateFilter2 = new IntentFilter("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED");
-            stateFilter2.addAction("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE");
-            stateFilter2.addAction("com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE");
-            stateFilter2.addAction("com.LanmeRo.Best.AudioCache.broadcast.DELETED");
-            stateFilter2.addAction("com.LanmeRo.Best.AudioCache.broadcast.CANCELLED");
-            stateFilter2.addAction("com.LanmeRo.Best.AudioCache.broadcast.ERROR");
-            stateFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter cacheFilter = new IntentFilter("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheReceiver, stateFilter2);
+                localBroadcastManager.registerReceiver(audioCacheReceiver, cacheFilter);
             }
         }
 
@@ -1806,8 +1806,8 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                             }
                         }, 4500);
                     }
-                    String status2 = context.getString(R.string.downloaded_file_deleted);
-                    Toast.makeText(Podcast_1620301699_780f8f9104_Episode.this, status2, Toast.LENGTH_LONG).show();
+                    String message = context.getString(R.string.downloaded_file_deleted);
+                    Toast.makeText(Podcast_1620301699_780f8f9104_Episode.this, message, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.LanmeRo.Best.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.LanmeRo.Best.extra.FROM_URI");
@@ -1899,8 +1899,8 @@ public class Podcast_1620301699_780f8f9104_Episode extends AndromoActivity {
                 // track.
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() > 0) && (audioService.getPlayerType() == 2)) {
-                    String activity = getClass().getName();
-                    boolean match = activity.equals(serviceList.className) || activity.contains(serviceList.classNameFragment);
+                    String activityClassName = getClass().getName();
+                    boolean match = activityClassName.equals(serviceList.className) || activityClassName.contains(serviceList.classNameFragment);
                     if (match) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());

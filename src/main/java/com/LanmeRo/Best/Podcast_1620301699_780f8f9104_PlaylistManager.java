@@ -99,8 +99,8 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -123,8 +123,8 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
         return "com.LanmeRo.Best.Podcast_1620301699_780f8f9104.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist currentPlaylist2) {
-        currentPlaylist = currentPlaylist2;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -168,12 +168,12 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
         this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void writeStatusPref(String key, PlaylistStatus status2) {
+    private void writeStatusPref(String key, PlaylistStatus newStatus) {
         SharedPreferences prefs = getSharedPreferences("com.LanmeRo.Best.Podcast_1620301699_780f8f9104.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                ed.putString(key, status2.name());
+                ed.putString(key, newStatus.name());
                 // commit writes synchronously, so the status is stored before any broadcast that
                 // follows.
                 ed.commit();
@@ -208,13 +208,13 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -265,17 +265,17 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
                 } else if (playlist != null) {
-                    Intent broadcastIntent2 = new Intent();
-                    broadcastIntent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
-                    broadcastIntent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(broadcastIntent2);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = null;
+                Playlist playlist = null;
                 // Expanding builds on the playlist already loaded. Without one, it ends as
                 // ERROR_EXPANDING.
                 Playlist basePlaylist = currentPlaylist;
@@ -291,10 +291,10 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename still passes the empty check. In that case savePlaylist ends in
                 // ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
@@ -313,7 +313,7 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
                             playlistBuilder.imageUrl = basePlaylist.imageUrl;
                             playlistBuilder.author = basePlaylist.author;
                             playlistBuilder.link = basePlaylist.link;
-                            playlist2 = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -324,7 +324,7 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
                     broadcastError(null, playlistId);
                     return;
                 }
-                if (playlist2 == null) {
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -332,17 +332,17 @@ public class Podcast_1620301699_780f8f9104_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the expanded playlist. currentPlaylist switches to the
                 // expanded one only afterwards.
-                AudioService.onPlaylistExpanded(playlist2);
-                Intent broadcastIntent3 = new Intent();
-                broadcastIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                broadcastIntent3.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = playlist2;
-                broadcastIntent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                this.broadcastManager.sendBroadcast(broadcastIntent3);
+                AudioService.onPlaylistExpanded(playlist);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 // The save runs after the EXPANDED broadcast, so listeners then see SAVING
                 // followed by SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
-                    savePlaylist(playlist2, filename2);
+                    savePlaylist(playlist, filename);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

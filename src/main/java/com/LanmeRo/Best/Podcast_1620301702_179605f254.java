@@ -1714,8 +1714,8 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 							{
 								// Saved positions are keyed by item uri, so this resets the
 								// resume point that playEpisode would otherwise pass as SEEK_TO.
-								String hash = playlist.getUri(itemId);
-								audioCacheService.setProgress(hash, 0);
+								String uri = playlist.getUri(itemId);
+								audioCacheService.setProgress(uri, 0);
 							}
 
 							refreshRecycler = true;
@@ -1725,8 +1725,8 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 							// The cache stores positions by item uri
 							if (audioCacheService != null)
 							{
-								String hash = playlist.getUri(itemId);
-								audioCacheService.setProgress(hash, 0);
+								String uri = playlist.getUri(itemId);
+								audioCacheService.setProgress(uri, 0);
 								refreshRecycler = true;
 							}
 						}
@@ -2730,13 +2730,13 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 						try
 						{
 							String filename = audioItem.uri;
-							String albumName = playlist != null ? playlist.folder : null;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// The playlist folder is prefixed when it is set. For example, folder
 							// "audio" and file "day1.mp3" open "audio/day1.mp3" from the assets.
-							if (albumName != null && !"".equals(albumName))
+							if (folder != null && !"".equals(folder))
 							{
-								String potentialPath = albumName + "/" + filename;
+								String potentialPath = folder + "/" + filename;
 								filename = potentialPath;
 							}
 							AssetFileDescriptor descriptor = getAssets().openFd(filename);

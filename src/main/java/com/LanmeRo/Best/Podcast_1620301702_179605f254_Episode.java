@@ -1018,10 +1018,10 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service)
         {
-            ServiceBinder sb = (ServiceBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             // The binder may yield null. The activity then stays unbound, and a later
             // startAudioService will bind again because audioServiceBound is still false.
-            audioService = (AudioService)sb.serviceReference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             if(audioService == null)
                 return;
 
@@ -1103,8 +1103,8 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service)
         {
-            ServiceBinder sb = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)sb.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             if(audioCacheService != null)
             {
@@ -1891,9 +1891,9 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent from being merged with
                         // earlier ones, because PendingIntents with equal intents and request
                         // codes are shared.
-                        int notificationId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent = Podcast_1620301702_179605f254.buildPlayPendingIntent(
-                            this, playlist, currentTrack, playItem.title, notificationId);
+                            this, playlist, currentTrack, playItem.title, requestCode);
                         if(audioCacheService != null)
                         {
                             audioCacheService.enqueueDownload(getCurrentFile(), false, true, playPendingIntent);
@@ -2111,7 +2111,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                     AudioItem shareItem = playlist.getItem(currentTrack);
                     if(shareItem != null)
                     {
-                        String playlistName = shareItem.title;
+                        String trackDescription = shareItem.title;
 
                         boolean hasArtist = false;
                         boolean hasAlbum = false;
@@ -2131,37 +2131,37 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
                         // the url.
                         if(hasArtist || hasAlbum || hasDate)
                         {
-                            playlistName += " (";
+                            trackDescription += " (";
                             if(hasArtist)
                             {
-                                playlistName += artistInfo;
+                                trackDescription += artistInfo;
                                 if(hasAlbum)
-                                    playlistName += ", " + albumInfo;
+                                    trackDescription += ", " + albumInfo;
                                 if(hasDate)
                                 {
                                     Date dateTime = DateParser.parse(dateInfo);
                                     if(dateTime != null)
-                                        playlistName += ", " + DateUtils.formatDateTime(this, dateTime.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        trackDescription += ", " + DateUtils.formatDateTime(this, dateTime.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             } else if(hasAlbum)
                             {
-                                playlistName += albumInfo;
+                                trackDescription += albumInfo;
                                 if(hasDate)
                                 {
                                     Date dateTime = DateParser.parse(dateInfo);
                                     if(dateTime != null)
-                                        playlistName += ", " + DateUtils.formatDateTime(this, dateTime.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        trackDescription += ", " + DateUtils.formatDateTime(this, dateTime.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             } else if(hasDate)
                             {
                                 Date dateTime = DateParser.parse(dateInfo);
                                 if(dateTime != null)
-                                    playlistName += DateUtils.formatDateTime(this, dateTime.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    trackDescription += DateUtils.formatDateTime(this, dateTime.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
-                            playlistName += ")";
+                            trackDescription += ")";
                         }
-                        playlistName += " ";
-                        shareText = playlistName + shareItem.uri;
+                        trackDescription += " ";
+                        shareText = trackDescription + shareItem.uri;
                     }
                     // With a playlist but no item at currentTrack, the shared title becomes "".
                     title = shareText;
@@ -2189,11 +2189,11 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         {
             if(playlist != null && audioService != null)
             {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Visible only when the service plays this playlist, that playlist has a current
                 // index, and that index differs from the shown track.
-                goToTrackItem.setVisible(isPlaying && currentTrackIndex != -1 && currentTrackIndex != currentTrack);
+                goToTrackItem.setVisible(isCurrentPlaylist && currentTrackIndex != -1 && currentTrackIndex != currentTrack);
             } else
             {
                 goToTrackItem.setVisible(false);

@@ -1202,12 +1202,12 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     if (canStream) {
                         menu.add(Menu.FIRST + 13, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean pl = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
-                    boolean thisPlaylistIsCurrent = pl && playlist.isCurrentIndex(position);
-                    if (thisPlaylistIsCurrent && audioService.isPlaying()) {
+                    boolean serviceHasOurPlaylist = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
+                    boolean thisTrackIsCurrent = serviceHasOurPlaylist && playlist.isCurrentIndex(position);
+                    if (thisTrackIsCurrent && audioService.isPlaying()) {
                         menu.add(Menu.FIRST + 15, position, 0, R.string.audio_context_menu_pause);
                     }
-                    if (thisPlaylistIsCurrent && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (thisTrackIsCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(Menu.FIRST + 16, position, 0, R.string.audio_context_menu_stop);
                         // Rewind needs a position past 0 for the current track, or saved progress
                         // in the cache for any other track.
@@ -1218,17 +1218,17 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                         menu.add(Menu.FIRST + 17, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean pl = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
-                    boolean thisPlaylistIsCurrent = pl && playlist.isCurrentIndex(position);
+                    boolean serviceHasOurPlaylist = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
+                    boolean thisTrackIsCurrent = serviceHasOurPlaylist && playlist.isCurrentIndex(position);
                     // In this branch the playlist's own playerState decides the entries, not the
                     // service's live flags as in the remote branch.
                     AudioService.PlaybackState playerState = playlist.playbackState;
                     // Show Play menu item for position in playlist
-                    if (!thisPlaylistIsCurrent || playerState != AudioService.PlaybackState.Playing) {
+                    if (!thisTrackIsCurrent || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(Menu.FIRST + 14, position, 0, R.string.audio_context_menu_play);
                     }
                     // Show Pause, Stop, and Rewind menu items if current playing or paused
-                    if (thisPlaylistIsCurrent) {
+                    if (thisTrackIsCurrent) {
                         if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(Menu.FIRST + 15, position, 0, R.string.audio_context_menu_pause);
                         }
@@ -1646,9 +1646,9 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                     Intent intent = null;
                     if (playlist != null) {
                         // The share text comes from buildTrackDescription.
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String title = buildTrackDescription(item2);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            String title = buildTrackDescription(selectedItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                             }
@@ -1669,9 +1669,9 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        gettingTrackInfo = item2;
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        gettingTrackInfo = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1679,19 +1679,19 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // A new request code for each download keeps the autoplay PendingIntents
                         // of separate downloads apart. With no bound cache service, the same
                         // request goes out as a DOWNLOAD intent.
                         int launchRequestCode = RequestCodes.next();
-                        PendingIntent playIntent = createPlayPendingIntent(this, playlist, position, item2.title, launchRequestCode);
+                        PendingIntent playIntent = createPlayPendingIntent(this, playlist, position, selectedItem.title, launchRequestCode);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri, false, true, playIntent);
+                                audioCacheService.enqueueDownload(selectedItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -1707,13 +1707,13 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.uri, false);
+                            audioCacheService.startDownload(selectedItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1723,9 +1723,9 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1799,13 +1799,13 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
                 // Delete goes through the bound cache service, or through a DELETE intent to
                 // AudioCacheService when it is not bound.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }

@@ -343,21 +343,21 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null) {
 					// Intent used to play the episode once downloaded
-					int responseType = RequestCodes.next();
+					int requestCode = RequestCodes.next();
 					// Each download-and-play gets a new value from RequestCodes.next() for its
 					// play intent.
-					PendingIntent requestedIntent = Podcast_1620301709_e646f9a298.createPlayPendingIntent(Podcast_1620301709_e646f9a298_Episode.this, playlist, trackIndex, audioItem.title, responseType);
+					PendingIntent playIntent = Podcast_1620301709_e646f9a298.createPlayPendingIntent(Podcast_1620301709_e646f9a298_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
 
 					// Start download
 					if(audioCacheService != null) {
-						audioCacheService.enqueueDownload(getCurrentUrl(), false, true, requestedIntent);
+						audioCacheService.enqueueDownload(getCurrentUrl(), false, true, playIntent);
 					} else {
 						// Without a bound cache service, the same request is sent as a start
 						// intent, with the URL and the autoplay flag as extras.
 						intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentUrl());
 						intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
-						intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", requestedIntent);
+						intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", playIntent);
 						
 						startService(intent);
 					}
@@ -496,18 +496,18 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 	 */
 	private void updateMenuItems() {
 		if(audioCacheService != null && playlist != null) {
-			String FileName = getCurrentUrl();
+			String url = getCurrentUrl();
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean isDownloadable = audioItem != null &&
 					audioItem.isRemote() &&
-					!audioCacheService.isAvailable(FileName);
+					!audioCacheService.isAvailable(url);
 
 			boolean isInvalidated = false;
 
 			if(downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
-				boolean canDownload = isDownloadable && canStartDownload(FileName);
+				boolean canDownload = isDownloadable && canStartDownload(url);
 				if(isVisible != canDownload) {
 					downloadItem.setVisible(canDownload);
 					isInvalidated = true;
@@ -516,7 +516,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			
 			if(cancelDownloadItem != null) {
 				boolean isVisible = cancelDownloadItem.isVisible();
-				boolean canCancel = isDownloadable && isDownloading(FileName);
+				boolean canCancel = isDownloadable && isDownloading(url);
 				if(isVisible != canCancel) {
 					cancelDownloadItem.setVisible(canCancel);
 					isInvalidated = true;
@@ -628,9 +628,9 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		if(playlist != null && trackIndex == -1) {
         	Intent intent = getIntent();
             if(intent != null) {
-            	int trackIndex2 = intent.getIntExtra("TRACK_INDEX", -1);
+            	int index = intent.getIntExtra("TRACK_INDEX", -1);
             	playlist = Podcast_1620301709_e646f9a298_PlaylistManager.getCurrentPlaylist();
-            	showTrack(trackIndex2);
+            	showTrack(index);
             }
 		}
 		
@@ -641,16 +641,16 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		applyControlColor(-1);
 	}
 
-	private void updateCacheStatus(String FileName) {
+	private void updateCacheStatus(String url) {
 		if(audioCacheService != null) {
-			CacheState cacheState = audioCacheService.getStatus(FileName);
+			CacheState cacheState = audioCacheService.getStatus(url);
 			showCacheStatus(cacheState);
 		}
 	}
 
-	private void restoreSeekProgress(String FileName) {
+	private void restoreSeekProgress(String url) {
 		if(audioCacheService != null) {
-			int position = audioCacheService.getProgress(FileName);
+			int position = audioCacheService.getProgress(url);
 			if(position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
@@ -754,19 +754,19 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		}
 
 		if(downloadsEnabled && audioCacheService != null && playlist != null) {
-			String FileName = getCurrentUrl();
+			String url = getCurrentUrl();
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean isDownloadable = audioItem != null &&
 					audioItem.isRemote() &&
-					!audioCacheService.isAvailable(FileName);
+					!audioCacheService.isAvailable(url);
 
 			if(downloadItem != null) {
-				downloadItem.setVisible(isDownloadable && canStartDownload(FileName));
+				downloadItem.setVisible(isDownloadable && canStartDownload(url));
 			}
 			
 			if(cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(FileName));
+				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
 			}
 			
 			if(deleteItem != null) {
@@ -1050,46 +1050,46 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			audioCacheService.preload("Podcast_1620301709_e646f9a298_cache.dat");
 		}
 
-		IntentFilter assetFilter;
+		IntentFilter filter;
 		if(audioServiceReceiver == null) {
-			assetFilter = new IntentFilter("com.LanmeRo.Best.broadcast.STATE_CHANGED");
-			assetFilter.addAction("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			assetFilter.addAction("com.LanmeRo.Best.broadcast.POSITION_CHANGED");
-			assetFilter.addAction("com.LanmeRo.Best.broadcast.TRACK_CHANGED");
-			assetFilter.addAction("com.LanmeRo.Best.broadcast.ERROR");
-			assetFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter = new IntentFilter("com.LanmeRo.Best.broadcast.STATE_CHANGED");
+			filter.addAction("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.LanmeRo.Best.broadcast.POSITION_CHANGED");
+			filter.addAction("com.LanmeRo.Best.broadcast.TRACK_CHANGED");
+			filter.addAction("com.LanmeRo.Best.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, assetFilter);
+				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 		
 		if(fileDownloaderReceiver == null) {
-			assetFilter = new IntentFilter("com.LanmeRo.Best.FileDownloader.broadcast.DOWNLOADED");
-			assetFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.PROGRESS");
-			assetFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.CANCELLED");
-			assetFilter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.ERROR");
-			assetFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter = new IntentFilter("com.LanmeRo.Best.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.LanmeRo.Best.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if(fileDownloaderReceiver != null) {
-				broadcastManager.registerReceiver(fileDownloaderReceiver, assetFilter);
+				broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
 			}
 		}
 
 		if(audioCacheReceiver == null) {
-			assetFilter = new IntentFilter("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED");
-			assetFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE");
-			assetFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE");
-			assetFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.DELETED");
-			assetFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.CANCELLED");
-			assetFilter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ERROR");
-			assetFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter = new IntentFilter("com.LanmeRo.Best.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.LanmeRo.Best.AudioCache.broadcast.DELETED");
+			filter.addAction("com.LanmeRo.Best.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.LanmeRo.Best.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if(audioCacheReceiver != null) {
-				broadcastManager.registerReceiver(audioCacheReceiver, assetFilter);
+				broadcastManager.registerReceiver(audioCacheReceiver, filter);
 			}
 		}
 
@@ -1386,10 +1386,10 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		}
 
 		// Show cache status for current episode
-		String FileName = audioItem.uri;
-		updateCacheStatus(FileName);
+		String url = audioItem.uri;
+		updateCacheStatus(url);
 
-		CacheState cacheState = getCacheStatus(FileName);
+		CacheState cacheState = getCacheStatus(url);
 		// The download bar stays visible only while this episode's file is downloading.
 		if(cacheState != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
@@ -1408,7 +1408,7 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 			}
 		}
 		// Restore seek progress
-		restoreSeekProgress(FileName);
+		restoreSeekProgress(url);
 		
 		updateGotoCurrentItem();
 
@@ -1421,9 +1421,9 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 		String contentDescription = "Podcast (" + ResourceHelper.getResourceName(this, themeId) + ")";
 	}
 
-	private CacheState getCacheStatus(String FileName) {
+	private CacheState getCacheStatus(String url) {
 		if(audioCacheService != null) {
-			return audioCacheService.getStatus(FileName);
+			return audioCacheService.getStatus(url);
 		}
 		return CacheState.NONE;
 	}
@@ -2058,8 +2058,8 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
 				// (exact name or fragment match). The item shown is then the service's current
 				// index.
 				if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-					String className2 = Podcast_1620301709_e646f9a298_Episode.this.getClass().getName();
-					if(className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNameFragment)) {
+					String activityClassName = Podcast_1620301709_e646f9a298_Episode.this.getClass().getName();
+					if(activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
 						playlist = servicePlaylist;
 
 						showTrack(playlist.getCurrentIndex());

@@ -93,9 +93,9 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
      * Builds an explicit intent addressed to this class. A null or empty file makes the load end
      * with ERROR_LOADING.
      */
-    static Intent createLoadIntent(Context activity, String file) {
+    static Intent createLoadIntent(Context context, String file) {
         // A maximum age of 0 accepts a playlist file of any age.
-        Intent loadIntent = new Intent(Podcast_1620301709_e646f9a298_PlaylistManager.ACTION_LOAD, null, activity,
+        Intent loadIntent = new Intent(Podcast_1620301709_e646f9a298_PlaylistManager.ACTION_LOAD, null, context,
                 Podcast_1620301709_e646f9a298_PlaylistManager.class);
         loadIntent.putExtra(Podcast_1620301709_e646f9a298_PlaylistManager.EXTRA_FILENAME, file);
         // Without this extra the handler falls back to 86400000 ms, which is 24 * 60 * 60 * 1000,
@@ -177,7 +177,7 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
      * The broadcast carries the status field rather than a parameter, so callers must set the
      * status beforehand.
      */
-    private void broadcastError(String filename, String playlist_id) {
+    private void broadcastError(String filename, String playlistId) {
         // Broadcast an indication that an operation on the playlist failed or
         // was cancelled.
         Intent intent = new Intent();
@@ -187,8 +187,8 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlist_id != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -267,13 +267,13 @@ public class Podcast_1620301709_e646f9a298_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
             // FileNotFoundException is caught before its superclass IOException, so a missing file
             // reports NOT_FOUND rather than ERROR_LOADING.
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }

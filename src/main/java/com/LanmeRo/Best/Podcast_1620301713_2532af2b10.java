@@ -740,9 +740,9 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             // Shown only when the service is playing this playlist and the playlist has a current
             // index.
             if (this.playlist != null && this.audioService != null) {
-                boolean isIt = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 int current = this.playlist.getCurrentIndex();
-                if (isIt && current != -1) {
+                if (isSameList && current != -1) {
                     show = true;
                 }
             }
@@ -765,9 +765,9 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             case R.id.goto_current_track: {
                 Intent intent = null;
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isIt = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isSameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                     int current = this.playlist.getCurrentIndex();
-                    if (isIt && current != -1) {
+                    if (isSameList && current != -1) {
                         intent = new Intent(this, Podcast_1620301713_2532af2b10_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", current);
@@ -1462,8 +1462,8 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
-                String message = audioItem.title;
-                menu.setHeaderTitle(message);
+                String title = audioItem.title;
+                menu.setHeaderTitle(title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1633,12 +1633,12 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.enqueueDownload(audioItem.uri, false, true, intent);
                                 } else {
-                                    Intent newIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    newIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
-                                    newIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
-                                    newIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", intent);
-                                    this.startService(newIntent);
+                                    downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", intent);
+                                    this.startService(downloadIntent);
                                 }
                                 getEventName();
                                 Podcast_1620301713_2532af2b10.this.getActivityTitleForAnalytics();
@@ -2341,7 +2341,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
             boolean changed = false;
 
             boolean hasFileAccess;
-            boolean removeQueued;
+            boolean downloadsAllowed;
             final AudioCacheService cacheService = Podcast_1620301713_2532af2b10.this.audioCacheService;
 
             // Without a playlist or a bound cache service there is nothing to check, and the
@@ -2350,7 +2350,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                 hasFileAccess = StorageUtils.isExternalStorageAvailable();
                 // When storage is not available, every file check below fails. Device items are
                 // then marked unavailable and downloaded items are reset to NONE.
-                removeQueued = StorageUtils.canDownload();
+                downloadsAllowed = StorageUtils.canDownload();
 
                 if (Podcast_1620301713_2532af2b10.this.audioService != null) {
 
@@ -2369,7 +2369,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                         AudioItem audioItem = Podcast_1620301713_2532af2b10.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlaying = audioItem.isSameAs(current);
+                            boolean isCurrent = audioItem.isSameAs(current);
 
                             // Is the item in the cache?
                             if (cacheService.isCached(uri)) {
@@ -2402,7 +2402,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                                 CacheItem.CacheState status = cacheItem.state;
                                 // While downloads are allowed, entries left QUEUED are submitted
                                 // again. Live streams and non-remote items are never downloaded.
-                                if (removeQueued && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadsAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         cacheService.startDownload(audioItem.uri, false);
                                     }
@@ -2411,7 +2411,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
 
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current item is stale, so it is set to STOPPED.
-                                    if (!isTheCurrentPlaylist || !isPlaying) {
+                                    if (!isTheCurrentPlaylist || !isCurrent) {
                                         // This file isn't playing anymore -- so stop it
                                         cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -2422,7 +2422,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
                             // The current item gets STREAMING, PLAYING or PAUSED from the service.
                             // When the service is neither playing nor paused, the status is left
                             // as it is.
-                            if (isTheCurrentPlaylist && isPlaying) {
+                            if (isTheCurrentPlaylist && isCurrent) {
                                 // Update the status of the item currently playing...
                                 AudioCacheService service = null;
                                 CacheItem.CacheState status = CacheItem.CacheState.NONE;
@@ -2500,11 +2500,11 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         }
 
         @Override
-        protected final void onPostExecute(Boolean newBadUrl) {
+        protected final void onPostExecute(Boolean changed) {
             // The Boolean is doInBackground's changed flag. The adapter is refreshed only when
             // something changed and the task was not cancelled.
             if (!this.isCancelled()) {
-                if (newBadUrl && Podcast_1620301713_2532af2b10.this.recyclerView != null) {
+                if (changed && Podcast_1620301713_2532af2b10.this.recyclerView != null) {
                     RecyclerView.Adapter adapter = Podcast_1620301713_2532af2b10.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2726,16 +2726,16 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
     }
 
     static PendingIntent getPlayPendingIntent(Context context, Playlist playlist,
-                                              int trackIndex, String statusText, int requestCode) {
+                                              int trackIndex, String trackTitle, int requestCode) {
         // Flag 0 keeps an existing matching PendingIntent as it is. The platform matches on the
         // intent without its extras plus the request code, so callers pass a fresh code from
         // RequestCodes.next().
         return PendingIntent.getService(context, requestCode,
-                buildPlayIntent(context, playlist, trackIndex, statusText),
+                buildPlayIntent(context, playlist, trackIndex, trackTitle),
                 0);
     }
 
-    private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String statusText) {
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle) {
         Intent intent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -2749,9 +2749,9 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         intent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast_1620301713_2532af2b10_PlaylistManager.getActionPrefix());
 
-        // The title extra is added only for a non-empty status text.
-        if (statusText != null && statusText.isEmpty() == false) {
-            intent.putExtra("com.LanmeRo.Best.extra.TITLE", statusText);
+        // The title extra is added only for a non-empty track title.
+        if (trackTitle != null && trackTitle.isEmpty() == false) {
+            intent.putExtra("com.LanmeRo.Best.extra.TITLE", trackTitle);
         }
         // The nested load intent lets the service load this playlist from its JSON file by itself.
         // It gets its own fresh request code for the same matching reason.
@@ -2903,8 +2903,8 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service, and the service object is used directly
             // through it.
-            ServiceBinder b = (ServiceBinder) binder;
-            Podcast_1620301713_2532af2b10.this.audioService = (AudioService) b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            Podcast_1620301713_2532af2b10.this.audioService = (AudioService) serviceBinder.serviceReference.get();
             Podcast_1620301713_2532af2b10.this.serviceBound = true;
 
             if (Podcast_1620301713_2532af2b10.this.playlist != null && Podcast_1620301713_2532af2b10.this.audioService != null) {

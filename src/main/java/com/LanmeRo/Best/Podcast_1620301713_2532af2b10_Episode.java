@@ -853,8 +853,8 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				int themeHash = themeResId;
-				iconColor = ThemeUtils.getTextColor(this, themeHash);
+				int themeId = themeResId;
+				iconColor = ThemeUtils.getTextColor(this, themeId);
 			}
 		}
 		else
@@ -1671,18 +1671,18 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean trackIsForStreamingPlayer = false;
+			boolean isSameTrack = false;
 			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			{
 				if (audioService.trackIndex == trackIndex)
 				{
-					trackIsForStreamingPlayer = true;
+					isSameTrack = true;
 				}
 			}
 
 			// The live duration and position are used only when the service is prepared on this
 			// track. Otherwise the bar shows the progress stored in the cache for the item.
-			if (audioService.isPrepared() && trackIsForStreamingPlayer)
+			if (audioService.isPrepared() && isSameTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
@@ -1745,19 +1745,19 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 						if (fromUser && audioService != null)
 						{
 							// Seek on tracking
-							boolean trackIsForStreamingPlayer = false;
+							boolean isSameTrack = false;
 							if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 							{
 								if (audioService.trackIndex == trackIndex)
 								{
-									trackIsForStreamingPlayer = true;
+									isSameTrack = true;
 								}
 							}
 		
 							// The service is moved only when it is on this very track. The
 							// position is still written to the cache, so a later play sends it as
 							// SEEK_TO and resumes from there.
-							if (trackIsForStreamingPlayer)
+							if (isSameTrack)
 							{
 								audioService.seekTo(progress);
 							}
@@ -1780,11 +1780,11 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 					}
 				});
 			
-			updateControlVisibility(audioService.isPlaying() && trackIsForStreamingPlayer);
+			updateControlVisibility(audioService.isPlaying() && isSameTrack);
 		}
 	}
 	
-	private void setCurrentTimeText(String string)
+	private void setCurrentTimeText(String timeText)
 	{
 		if (currentTimeText == null)
 		{
@@ -1792,7 +1792,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 		}
 		if (currentTimeText != null)
 		{
-			currentTimeText.setText(string);
+			currentTimeText.setText(timeText);
 		}
 	}
     
@@ -2035,7 +2035,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
     	}
 	}
     
-    private void setTotalTimeText(String string)
+    private void setTotalTimeText(String timeText)
 	{
 		if (totalTimeText == null)
 		{
@@ -2043,7 +2043,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
 		}
 		if (totalTimeText != null)
 		{
-			totalTimeText.setText(string);
+			totalTimeText.setText(timeText);
 		}
 	}
 	

@@ -294,8 +294,8 @@ public class Podcast_1620301713_2532af2b10_PlaylistManager extends IntentService
      * Must be a ContextWrapper, i.e. Activity or Application
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus s = readStatus(contextWrapper);
-    	return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+    	PlaylistStatus status = readStatus(contextWrapper);
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -303,8 +303,8 @@ public class Podcast_1620301713_2532af2b10_PlaylistManager extends IntentService
      * Must be a ContextWrapper, i.e. Activity or Application
      */
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus s = readStatus(contextWrapper);
-    	return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+    	PlaylistStatus status = readStatus(contextWrapper);
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
 

@@ -100,7 +100,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       String action = intent.getAction();
       if ("com.LanmeRo.Best.broadcast.STATE_CHANGED".equals(action))
       {
-        String name = intent.getStringExtra("com.LanmeRo.Best.extra.STATE");
+        String stateName = intent.getStringExtra("com.LanmeRo.Best.extra.STATE");
         int playerType = intent.getIntExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 0);
         AudioItem item = intent.getParcelableExtra("com.LanmeRo.Best.extra.CURRENT_ITEM");
 
@@ -111,27 +111,27 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
         {
           // The state name must be a PlaybackState constant name. valueOf throws on null or
           // unknown names.
-          updatePlayButtons(AudioService.PlaybackState.valueOf(name) == AudioService.PlaybackState.Playing);
+          updatePlayButtons(AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing);
 
-          if (AudioService.PlaybackState.valueOf(name) == AudioService.PlaybackState.Playing)
+          if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing)
           {
             setupSeekBar();
             stopTimeBlink();
             showStatus(resolveCacheStatus(getCurrentFile(), CacheState.PLAYING));
             updateGotoVisibility();
           }
-          else if (AudioService.PlaybackState.valueOf(name) == AudioService.PlaybackState.Paused)
+          else if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Paused)
           {
             startTimeBlink();
             showStatus(CacheState.PAUSED);
           }
-          else if (AudioService.PlaybackState.valueOf(name) == AudioService.PlaybackState.Stopped)
+          else if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Stopped)
           {
             resetProgress();
             stopTimeBlink();
             showStatus(resolveCacheStatus(getCurrentFile(), CacheState.STOPPED));
           }
-          else if (AudioService.PlaybackState.valueOf(name) == AudioService.PlaybackState.Preparing)
+          else if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Preparing)
           {
             stopTimeBlink();
 
@@ -797,8 +797,8 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     if (filename != null && filename.length() > 0)
     {
-      String s = getCurrentFile();
-      current = (filename.equals(s));
+      String currentFile = getCurrentFile();
+      current = (filename.equals(currentFile));
     }
 
     return current;
@@ -1141,15 +1141,15 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     if (audioCacheService != null && playlist != null)
     {
-      String f = getCurrentFile();
+      String currentFile = getCurrentFile();
 
       AudioItem playlistItem = playlist.getItem(currentTrackIndex);
-      boolean isDownloadable = playlistItem != null && playlistItem.isRemote() && !audioCacheService.isAvailable(f);
+      boolean isDownloadable = playlistItem != null && playlistItem.isRemote() && !audioCacheService.isAvailable(currentFile);
 
       if (downloadItem != null)
       {
         boolean visible = downloadItem.isVisible();
-        boolean isVisible = isDownloadable && canDownload(f);
+        boolean isVisible = isDownloadable && canDownload(currentFile);
 
         if (visible != isVisible)
         {
@@ -1163,7 +1163,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
         boolean visible = cancelDownloadItem.isVisible();
         // Here cancel follows DOWNLOADING only. In onPrepareOptionsMenu it also shows while a
         // download is queued.
-        boolean isVisible = isDownloadable && isDownloading(f);
+        boolean isVisible = isDownloadable && isDownloading(currentFile);
 
         if (visible != isVisible)
         {
@@ -1240,7 +1240,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     currentTrackIndex = index;
 
-    String name = item.title;
+    String title = item.title;
     String description = item.description;
     StringBuilder publicationDate = new StringBuilder();
 
@@ -1248,12 +1248,12 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     {
       // Dates that parse are shown relative to now, at minute resolution and abbreviated.
       // Unparseable dates are shown as the raw string.
-      Date d = DateParser.parse(item.date);
-      Date c = new Date();
+      Date date = DateParser.parse(item.date);
+      Date now = new Date();
 
-      if (d != null)
+      if (date != null)
       {
-        publicationDate.append(DateUtils.getRelativeTimeSpanString(d.getTime(), c.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString());
+        publicationDate.append(DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString());
       }
       else
       {
@@ -1264,7 +1264,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     TextView nameText = (TextView) findViewById(R.id.title_text);
     if (nameText != null)
     {
-      nameText.setText(name);
+      nameText.setText(title);
     }
 
     TextView trackText = (TextView) findViewById(R.id.track_text);
@@ -1371,9 +1371,9 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     new StringBuilder("Podcast (").append(ResourceHelper.getResourceName(this, titleId)).append(")");
   }
 
-  private CacheState getCacheStatus(String f)
+  private CacheState getCacheStatus(String fileName)
   {
-    return audioCacheService != null ? audioCacheService.getStatus(f) : CacheState.NONE;
+    return audioCacheService != null ? audioCacheService.getStatus(fileName) : CacheState.NONE;
   }
 
   private void setupSeekBar()
@@ -1557,19 +1557,19 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
       if (playlist != null)
       {
-        Playlist p = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
 
-        if (p != null && p.size() != 0)
+        if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
           // An empty service playlist counts as absent and is overwritten with this activity's
           // playlist.
-          if (playlist.isSameAs(p))
+          if (playlist.isSameAs(servicePlaylist))
           {
             // Adopt the service's instance when it holds the same playlist, so the current index
             // and state seen here are the ones the service is playing.
-            playlist = p;
+            playlist = servicePlaylist;
           }
-          else if (p.playbackState != PlaybackState.Preparing && p.playbackState != PlaybackState.Playing && p.playbackState != PlaybackState.Paused)
+          else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1601,16 +1601,16 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       }
       else
       {
-        Playlist p = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
 
-        if (p != null && p.size() > 0)
+        if (servicePlaylist != null && servicePlaylist.size() > 0)
         {
           if (audioService.getPlayerType() == 2)
           {
-            String classname = getClass().getName();
-            if (classname.equals(p.className) || classname.contains(p.classNameFragment))
+            String activityClassName = getClass().getName();
+            if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment))
             {
-              playlist = p;
+              playlist = servicePlaylist;
               showTrack(playlist.getCurrentIndex());
             }
           }
@@ -1777,17 +1777,17 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
 
     if (shareVisible)
     {
-      MenuItem miShare = menu.findItem(R.id.share);
+      MenuItem shareItem = menu.findItem(R.id.share);
 
-      if (miShare != null)
+      if (shareItem != null)
       {
-        miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
 
-      if (miShare != null)
+      if (shareItem != null)
       {
-        miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        miShare.setIcon(R.drawable.ic_share_black_24dp);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -1939,55 +1939,55 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
             String artist = audioItem.artist;
             String album = audioItem.album;
             String publicationDate = audioItem.date;
-            boolean has_artist = (artist != null && artist.length() > 0);
-            boolean has_album = (album != null && album.length() > 0);
-            boolean has_date = (publicationDate != null && publicationDate.length() > 0);
+            boolean hasArtist = (artist != null && artist.length() > 0);
+            boolean hasAlbum = (album != null && album.length() > 0);
+            boolean hasDate = (publicationDate != null && publicationDate.length() > 0);
 
-            if (has_artist || has_album || has_date)
+            if (hasArtist || hasAlbum || hasDate)
             {
               text += " (";
 
-              if (has_artist)
+              if (hasArtist)
               {
                 text += artist;
 
-                if (has_album)
+                if (hasAlbum)
                 {
                   text += ", " + album;
                 }
 
-                if (has_date)
+                if (hasDate)
                 {
                   // An unparseable date is dropped from the shared text.
-                  Date d = DateParser.parse(publicationDate);
+                  Date date = DateParser.parse(publicationDate);
 
-                  if (d != null)
+                  if (date != null)
                   {
-                    text += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                    text += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                   }
                 }
               }
-              else if (has_album)
+              else if (hasAlbum)
               {
                 text += album;
 
-                if (has_date)
+                if (hasDate)
                 {
-                  Date d = DateParser.parse(publicationDate);
+                  Date date = DateParser.parse(publicationDate);
 
-                  if (d != null)
+                  if (date != null)
                   {
-                    text += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                    text += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                   }
                 }
               }
-              else if (has_date)
+              else if (hasDate)
               {
-                Date d = DateParser.parse(publicationDate);
+                Date date = DateParser.parse(publicationDate);
 
-                if (d != null)
+                if (date != null)
                 {
-                  text += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                  text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                 }
               }
 
@@ -2614,11 +2614,11 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       setIntent(intent);
 
       // The shared playlist is reloaded. A null result keeps the current one.
-      Playlist p = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
+      Playlist newPlaylist = Podcast_1620301728_f65853d770_PlaylistManager.getCurrentPlaylist();
 
-      if (p != null)
+      if (newPlaylist != null)
       {
-        playlist = p;
+        playlist = newPlaylist;
       }
 
       int index = intent.getIntExtra("TRACK_INDEX", -1);

@@ -135,8 +135,8 @@ public class Podcast_1620301728_f65853d770_PlaylistManager extends IntentService
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -338,12 +338,12 @@ public class Podcast_1620301728_f65853d770_PlaylistManager extends IntentService
                 else if (loaded == null) {
                     // Covers STALE, NOT_FOUND and ERROR_LOADING. The status extra tells receivers
                     // which one.
-                    Intent noIntent = new Intent();
-                    noIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    noIntent.putExtra(EXTRA_STATUS, status.name());
-                    noIntent.putExtra(EXTRA_FILENAME, name);
-                    broadcaster.sendBroadcast(noIntent);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, name);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 }
                 else {
                     if (loaded != null) {
