@@ -106,10 +106,10 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
 
   private int mSwatchColor;
 
-  protected void onToolbarSwatchReady(int swatchIndex, int swatchColor)
+  protected void onToolbarSwatchReady(int swatchColor, int titleTextColor)
   {
-    if (swatchIndex != -1)
-      this.mSwatchColor = swatchIndex;
+    if (swatchColor != -1)
+      this.mSwatchColor = swatchColor;
   }
 
   protected boolean getHandleCustomWindowColor()
@@ -1822,9 +1822,9 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
     // runs once.
     if (this.mAutoPlayTrack >= 0)
     {
-      boolean currentPlaylist = this.mPlaylist.isSameAs(this.mAudioService.getPlaylist());
+      boolean samePlaylist = this.mPlaylist.isSameAs(this.mAudioService.getPlaylist());
 
-      if ((this.mAudioService.isStopped()) || ((this.mAudioService.isPaused()) && (!currentPlaylist)))
+      if ((this.mAudioService.isStopped()) || ((this.mAudioService.isPaused()) && (!samePlaylist)))
       {
         playTrack(this.mAutoPlayTrack);
       }
@@ -1834,9 +1834,9 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
     {
       if (!this.mAutoPlayPending)
         return;
-      boolean currentPlaylist = this.mPlaylist.isSameAs(this.mAudioService.getPlaylist());
+      boolean samePlaylist = this.mPlaylist.isSameAs(this.mAudioService.getPlaylist());
 
-      if ((this.mAudioService.isStopped()) || ((this.mAudioService.isPaused()) && (!currentPlaylist)))
+      if ((this.mAudioService.isStopped()) || ((this.mAudioService.isPaused()) && (!samePlaylist)))
       {
         playTrack(0);
       }
@@ -2929,16 +2929,16 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                 int trackIndex;
                 AudioItem audioItem;
                 String mediaFileUri;
-                boolean currentTrack;
+                boolean isCurrentTrack;
                 CacheItem cacheItem;
                 CacheItem.CacheState state;
                 if (Podcast_1620301732_aa32000d44.this.mAudioService != null)
                 {
-                    boolean currentPlaylist = Podcast_1620301732_aa32000d44.this.mPlaylist.isSameAs(Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist());
+                    boolean samePlaylist = Podcast_1620301732_aa32000d44.this.mPlaylist.isSameAs(Podcast_1620301732_aa32000d44.this.mAudioService.getPlaylist());
 
                     // When the service plays a different playlist, no track here counts as
                     // current, because every track is compared against an empty item.
-                    AudioItem currentTrack1 = currentPlaylist ? Podcast_1620301732_aa32000d44.this.mAudioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = samePlaylist ? Podcast_1620301732_aa32000d44.this.mAudioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = Podcast_1620301732_aa32000d44.this.mPlaylist.size();
 
                     // The loop checks isCancelled on every track so that onStop's cancel(true)
@@ -2949,7 +2949,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                         if (audioItem != null)
                         {
                             mediaFileUri = audioItem.uri;
-                            currentTrack = audioItem.isSameAs(currentTrack1);
+                            isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (cache.isCached(mediaFileUri))
                             {
                                 cacheItem = cache.getCacheItem(mediaFileUri);
@@ -2988,7 +2988,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                                         cache.startDownload(audioItem.uri, false);
                                     }
                                 }
-                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!currentPlaylist) || (!currentTrack)))
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrentTrack)))
                                 {
                                     cache.setStatus(mediaFileUri, CacheItem.CacheState.STOPPED);
 
@@ -2999,7 +2999,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
                             // The current track's marker is always rewritten from the live service
                             // state: STREAMING or PLAYING while playing, PAUSED while paused. This
                             // counts as a change even if the value is the same.
-                            if ((currentPlaylist) && (currentTrack))
+                            if ((samePlaylist) && (isCurrentTrack))
                             {
                                 if (Podcast_1620301732_aa32000d44.this.mAudioService.isPlaying())
                                 {

@@ -1469,17 +1469,17 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
     }
 
     /**
-     * Fills the detail views for track i. Nothing changes, trackIndex included, when the playlist
-     * has no item at i.
+     * Fills the detail views for track index. Nothing changes, trackIndex included, when the
+     * playlist has no item at index.
      */
-    private void showTrack(int i)
+    private void showTrack(int index)
     {
         if (playlist != null)
         {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
-                trackIndex = i;
+                trackIndex = index;
 
                 String title = item.title;
                 String desc = item.description;
@@ -2458,11 +2458,11 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
                         title = shareText;
                     }
 
-                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                    i.setType("text/plain");
-                    i.putExtra(android.content.Intent.EXTRA_TEXT,
+                    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                                getString(R.string.listening_to, title));
-                    startActivity(i);
+                    startActivity(shareIntent);
                 }
                 return true;
             default:

@@ -102,11 +102,11 @@ public class Podcast_1620301732_aa32000d44_PlaylistManager extends IntentService
             try {
                 // This is the current time. For a file stamped one hour ago, age = 3,600,000 ms,
                 // which is under the one-day default.
-                long lastModified = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = lastModified - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A positive maxAge rejects files that are too old or dated in the future
                     if (maxAge > 0L && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);

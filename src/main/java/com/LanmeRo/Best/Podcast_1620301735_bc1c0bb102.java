@@ -767,9 +767,9 @@ public class Podcast_1620301735_bc1c0bb102
             else if (viewId == R.id.indicator_repeat)
             {
                 String message = null;
-                Playlist.RepeatMode op = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-                switch (op)
+                switch (repeatMode)
                 {
                     case OFF:
                         message = getString(R.string.repeating_current_song);
@@ -808,11 +808,11 @@ public class Podcast_1620301735_bc1c0bb102
         {
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
 
-                if (item2 != null)
+                if (audioItem != null)
                 {
-                    trackInfoItem = item2;
+                    trackInfoItem = audioItem;
                     showDialog(Podcast_1620301735_bc1c0bb102.TRACK_INFO_DIALOG_ID);
                 }
             }
@@ -873,11 +873,11 @@ public class Podcast_1620301735_bc1c0bb102
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item2 != null)
+                        if (audioItem != null)
                         {
-                            String shareMessage = buildTrackDescription(item2);
+                            String shareMessage = buildTrackDescription(audioItem);
 
                             if (shareMessage.length() == 0)
                             {
@@ -922,10 +922,10 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // Only remote tracks that are not live streams can be downloaded.
-                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // A fresh request code per download-and-play keeps autoplay intents for
                         // different tracks from collapsing into one PendingIntent that carries the
@@ -937,7 +937,7 @@ public class Podcast_1620301735_bc1c0bb102
                                         this,
                                         playlist,
                                         trackIndex,
-                                        item2.title,
+                                        audioItem.title,
                                         requestCode
                                 );
 
@@ -947,7 +947,7 @@ public class Podcast_1620301735_bc1c0bb102
                             // a DOWNLOAD intent. The application context is used so the service is
                             // not tied to this activity.
                             if (cacheService != null)
-                                cacheService.enqueueDownload(item2.uri, false, true, autoPlayIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                             else
                             {
                                 Intent intent = new Intent(
@@ -957,7 +957,7 @@ public class Podcast_1620301735_bc1c0bb102
                                         AudioCacheService.class
                                 );
 
-                                intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
                                 intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -986,9 +986,9 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -1000,13 +1000,13 @@ public class Podcast_1620301735_bc1c0bb102
                                             AudioCacheService.class
                                     );
 
-                            intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
                             startService(intent);
                         }
 
                         else
-                            cacheService.startDownload(item2.uri, false);
+                            cacheService.startDownload(audioItem.uri, false);
                     }
                 }
 
@@ -1017,10 +1017,10 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null)
-                        cacheService.cancelDownload(item2.uri);
+                    if (audioItem != null)
+                        cacheService.cancelDownload(audioItem.uri);
                 }
 
                 break;
@@ -1125,9 +1125,9 @@ public class Podcast_1620301735_bc1c0bb102
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
                         // When the cache service is not bound, deletion is requested through a
                         // DELETE intent.
@@ -1141,12 +1141,12 @@ public class Podcast_1620301735_bc1c0bb102
                                             AudioCacheService.class
                                     );
 
-                            intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
 
                         else
-                            cacheService.deleteCache(item2.uri);
+                            cacheService.deleteCache(audioItem.uri);
                     }
                 }
 
@@ -1726,11 +1726,11 @@ public class Podcast_1620301735_bc1c0bb102
 
                     else if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE))
                     {
-                        Intent inner = new Intent(this, SetRingtoneService.class);
-                        inner.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", item);
-                        inner.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        inner.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(inner);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
                     }
 
                     else
@@ -1794,7 +1794,7 @@ public class Podcast_1620301735_bc1c0bb102
 
     private void expandPlaylist()
     {
-        Intent inner = new Intent(
+        Intent expandIntent = new Intent(
                 "com.LanmeRo.Best.Podcast_1620301735_bc1c0bb102.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
@@ -1813,37 +1813,37 @@ public class Podcast_1620301735_bc1c0bb102
 
         Podcast_1620301735_bc1c0bb102_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        inner.putExtra(
+        expandIntent.putExtra(
                 "com.LanmeRo.Best.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1620301735_bc1c0bb102_track_files
         );
 
-        inner.putExtra(
+        expandIntent.putExtra(
                 "com.LanmeRo.Best.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Podcast_1620301735_bc1c0bb102_track_titles
         );
 
-        inner.putExtra(
+        expandIntent.putExtra(
                 "com.LanmeRo.Best.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Podcast_1620301735_bc1c0bb102_track_descriptions
         );
 
-        inner.putExtra(
+        expandIntent.putExtra(
                 "com.LanmeRo.Best.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Podcast_1620301735_bc1c0bb102_track_types
         );
 
-        inner.putExtra(
+        expandIntent.putExtra(
                 "com.LanmeRo.Best.PlaylistManager.extra.FILENAME",
                 "Podcast_1620301735_bc1c0bb102_playlist.json"
         );
 
-        inner.putExtra(
+        expandIntent.putExtra(
                 "com.LanmeRo.Best.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true
         );
 
-        startService(inner);
+        startService(expandIntent);
         // The spinner is hidden on PLAYLIST_EXPANDED, on an ERROR_EXPANDING status, and in onStop.
         showRefreshAction();
     }
@@ -2231,12 +2231,12 @@ public class Podcast_1620301735_bc1c0bb102
 
                 else if (item.getItemId() == R.id.shuffle_mode_off)
                 {
-                    Playlist.ShuffleMode op = Playlist.ShuffleMode.SEQUENTIAL;
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
 
                 else if (item.getItemId() == R.id.shuffle_mode_on)
                 {
-                    Playlist.ShuffleMode op = Playlist.ShuffleMode.SHUFFLE;
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 }
 
                 else if (item.getItemId() == R.id.preferences)
@@ -2275,7 +2275,7 @@ public class Podcast_1620301735_bc1c0bb102
                 // track_has_no_title.
                 if (showingTrackInfo && (infoView != null))
                 {
-                    View boundView = null;
+                    View headingView = null;
 
                     TextView titleTextView = (TextView) infoView.findViewById(R.id.title_text);
 
@@ -2289,14 +2289,14 @@ public class Podcast_1620301735_bc1c0bb102
                         titleTextView.setText(titleText);
                     }
 
-                    boundView = infoView.findViewById(R.id.artist_heading);
+                    headingView = infoView.findViewById(R.id.artist_heading);
                     View lineView = infoView.findViewById(R.id.artist_line);
                     TextView textView = (TextView) infoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
-                        if (boundView != null)
-                            boundView.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
 
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
@@ -2310,8 +2310,8 @@ public class Podcast_1620301735_bc1c0bb102
 
                     else
                     {
-                        if (boundView != null)
-                            boundView.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
 
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
@@ -2320,14 +2320,14 @@ public class Podcast_1620301735_bc1c0bb102
                             textView.setVisibility(View.GONE);
                     }
 
-                    boundView = infoView.findViewById(R.id.album_heading);
+                    headingView = infoView.findViewById(R.id.album_heading);
                     lineView = infoView.findViewById(R.id.album_line);
                     textView = (TextView) infoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
-                        if (boundView != null)
-                            boundView.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
 
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
@@ -2341,8 +2341,8 @@ public class Podcast_1620301735_bc1c0bb102
 
                     else
                     {
-                        if (boundView != null)
-                            boundView.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
 
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
@@ -2351,14 +2351,14 @@ public class Podcast_1620301735_bc1c0bb102
                             textView.setVisibility(View.GONE);
                     }
 
-                    boundView = infoView.findViewById(R.id.year_heading);
+                    headingView = infoView.findViewById(R.id.year_heading);
                     lineView = infoView.findViewById(R.id.year_line);
                     textView = (TextView) infoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
-                        if (boundView != null)
-                            boundView.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
 
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
@@ -2372,8 +2372,8 @@ public class Podcast_1620301735_bc1c0bb102
 
                     else
                     {
-                        if (boundView != null)
-                            boundView.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
 
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
@@ -2382,14 +2382,14 @@ public class Podcast_1620301735_bc1c0bb102
                             textView.setVisibility(View.GONE);
                     }
 
-                    boundView = infoView.findViewById(R.id.shoutcast_heading);
+                    headingView = infoView.findViewById(R.id.shoutcast_heading);
                     lineView = infoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
-                        if (boundView != null)
-                            boundView.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
 
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
@@ -2403,8 +2403,8 @@ public class Podcast_1620301735_bc1c0bb102
 
                     else
                     {
-                        if (boundView != null)
-                            boundView.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
 
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
@@ -2413,14 +2413,14 @@ public class Podcast_1620301735_bc1c0bb102
                             textView.setVisibility(View.GONE);
                     }
 
-                    boundView = infoView.findViewById(R.id.description_heading);
+                    headingView = infoView.findViewById(R.id.description_heading);
                     lineView = infoView.findViewById(R.id.description_line);
                     textView = (TextView) infoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
-                        if (boundView != null)
-                            boundView.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
 
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
@@ -2455,8 +2455,8 @@ public class Podcast_1620301735_bc1c0bb102
 
                     else
                     {
-                        if (boundView != null)
-                            boundView.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
 
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);

@@ -184,8 +184,8 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 							// only the byte count is shown.
 							setStatusMessage(TimeFormatter.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							int value = TimeFormatter.toProgressValue(progress);
-							int secondary = TimeFormatter.toProgressValue(totalBytes);
-							setDownloadProgress(value, secondary);
+							int maximum = TimeFormatter.toProgressValue(totalBytes);
+							setDownloadProgress(value, maximum);
 						}
 						else
 							setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
@@ -687,34 +687,34 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 			String playlistName = getTitle().toString();
 			if (playlist != null)
 			{
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null)
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null)
 				{
-					playlistName = item1.title;
-					boolean hasAuthor = (item1.author != null  &&  item1.author.length() > 0);
-					boolean hasAlbum = (item1.album != null  &&  item1.album.length() > 0);
-					boolean hasDate = (item1.date != null  &&  item1.date.length() > 0);
+					playlistName = audioItem.title;
+					boolean hasAuthor = (audioItem.author != null  &&  audioItem.author.length() > 0);
+					boolean hasAlbum = (audioItem.album != null  &&  audioItem.album.length() > 0);
+					boolean hasDate = (audioItem.date != null  &&  audioItem.date.length() > 0);
 					if (hasAuthor  ||  hasAlbum  ||  hasDate)
 					{
 
-						playlistName += " (" + (hasAuthor?  item1.author : "");
+						playlistName += " (" + (hasAuthor?  audioItem.author : "");
 						if (hasAuthor)
 						{
 							if (hasAlbum)
-								playlistName += ", " + item1.album;
+								playlistName += ", " + audioItem.album;
 							if (hasDate)
 							{
-								Date episodeDate = DateParser.parse(item1.date);
+								Date episodeDate = DateParser.parse(audioItem.date);
 								if (episodeDate != null)
 									playlistName += ", " + DateUtils.formatDateTime(this, episodeDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							}
 						}
 						else if (hasAlbum)
 						{
-							playlistName += item1.album;
+							playlistName += audioItem.album;
 							if (hasDate)
 							{
-								Date episodeDate = DateParser.parse(item1.date);
+								Date episodeDate = DateParser.parse(audioItem.date);
 								if (episodeDate != null)
 									playlistName += ", " + DateUtils.formatDateTime(this, episodeDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							}
@@ -723,14 +723,14 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 						{
 							// If only a date exists and it fails to parse, the result is "Title ()
 							// uri".
-							Date episodeDate = DateParser.parse(item1.date);
+							Date episodeDate = DateParser.parse(audioItem.date);
 							if (episodeDate != null)
 								playlistName += DateUtils.formatDateTime(this, episodeDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 						playlistName += ")";
 					}
 					playlistName += " ";
-					playlistName += item1.uri;
+					playlistName += audioItem.uri;
 				}
 				else
 					playlistName = "";
@@ -832,23 +832,23 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 		case CONTEXT_MENU_INDEX_DOWNLOAD_AND_PLAY:
 			if (playlist != null)
 			{
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 == null)
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem == null)
 					return true;
 				int requestCode = RequestCodes.next();
 				// A fresh request code keeps each PendingIntent distinct, because PendingIntents
 				// with equal intents and the same request code are shared. The intent plays this
 				// track once the download completes.
-				PendingIntent intent1 = Podcast_1620301735_bc1c0bb102.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
+				PendingIntent autoPlayIntent = Podcast_1620301735_bc1c0bb102.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 				if (cacheService != null)
-					cacheService.enqueueDownload(getCurrentFile(), false, true, intent1);
+					cacheService.enqueueDownload(getCurrentFile(), false, true, autoPlayIntent);
 				else
 				{
 					Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentFile());
 					downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
-					downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", intent1);
+					downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", autoPlayIntent);
 					startService(downloadIntent);
 				}
 			}
@@ -1931,14 +1931,14 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
-					String durationDisplay = TimeFormatter.formatTime(seekPosition);
-					setCurrentTime(durationDisplay);
+					String positionDisplay = TimeFormatter.formatTime(seekPosition);
+					setCurrentTime(positionDisplay);
 				}
 				else
 				{
 					seekBar.setProgress(0);
-					String durationDisplay = "0:00";
-					setCurrentTime(durationDisplay);
+					String positionDisplay = "0:00";
+					setCurrentTime(positionDisplay);
 				}
 			}
 			else

@@ -2661,12 +2661,12 @@ public class Podcast_1620301738_0f21a8c1dc
                     }
                     boolean isSame = audioService != null
                             && playlist.isSameAs(audioService.getPlaylist());
-                    boolean track = isSame && playlist.isCurrentIndex(trackIndex);
-                    if (track && audioService.isPlaying()) {
+                    boolean isCurrentTrack = isSame && playlist.isCurrentIndex(trackIndex);
+                    if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(MenuGroups.PAUSE, trackIndex, 0,
                                 R.string.audio_context_menu_pause);
                     }
-                    if (track && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(MenuGroups.STOP, trackIndex, 0,
                                 R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -2682,16 +2682,16 @@ public class Podcast_1620301738_0f21a8c1dc
                 } else {
                     boolean isSame = audioService != null
                             && playlist.isSameAs(audioService.getPlaylist());
-                    boolean track = isSame && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentTrack = isSame && playlist.isCurrentIndex(trackIndex);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Here the local playlist's playback state decides. Play is offered unless
                     // this is the current track and the state is Playing. Pause appears while
                     // playing or preparing, and Stop unless stopped.
-                    if (!track || playbackState != AudioService.PlaybackState.Playing) {
+                    if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(MenuGroups.PLAY, trackIndex, 0,
                                 R.string.audio_context_menu_play);
                     }
-                    if (track) {
+                    if (isCurrentTrack) {
                         if (playbackState == AudioService.PlaybackState.Playing
                                 || playbackState == AudioService.PlaybackState.Preparing) {
                             menu.add(MenuGroups.PAUSE, trackIndex, 0,

@@ -153,13 +153,13 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleColor, int fallbackColor)
+	protected void onToolbarSwatchReady(int swatchColor, int fallbackColor)
 	{
 		// -1 means no swatch colour. The header backgrounds are then left as they are, but the
 		// controls are still tinted with fallbackColor.
-		if (titleColor != -1)
+		if (swatchColor != -1)
 		{
-			toolbarColor = titleColor;
+			toolbarColor = swatchColor;
 			LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
 			if (linearLayout != null)
 			{
@@ -2244,8 +2244,8 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 						// class name points at this activity.
 						if (audioService.getPlayerType() == 2)
 						{
-							String className1 = Podcast_1620301738_0f21a8c1dc_Episode.this.getClass().getName();
-							if (className1.equals(servicePlaylist.className) || className1.contains(servicePlaylist.classNameFragment))
+							String activityClassName = Podcast_1620301738_0f21a8c1dc_Episode.this.getClass().getName();
+							if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment))
 							{
 								playlist = servicePlaylist;
 								loadTrack(playlist.getCurrentIndex());
@@ -2364,8 +2364,8 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 						}
 					}
 
-					AudioService.PlaybackState audioServiceStates = AudioService.PlaybackState.valueOf(audioState);
-					if (audioServiceStates == AudioService.PlaybackState.Playing)
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(audioState);
+					if (playbackState == AudioService.PlaybackState.Playing)
 					{
 						updateGotoCurrentItem();
 					}
@@ -2446,8 +2446,8 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 					{
 						setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						int progress2 = TimeFormatter.toProgressValue(progress);
-						int total2 = TimeFormatter.toProgressValue(total);
+						int progressValue = TimeFormatter.toProgressValue(progress);
+						int totalValue = TimeFormatter.toProgressValue(total);
 
 						if (downloadProgress == null)
 						{
@@ -2456,9 +2456,9 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 
 						if (downloadProgress != null)
 						{
-							downloadProgress.setMax(total2);
-							downloadProgress.setProgress(progress2);
-							downloadProgress.setVisibility(((progress2 < total2) ? View.VISIBLE : View.GONE));
+							downloadProgress.setMax(totalValue);
+							downloadProgress.setProgress(progressValue);
+							downloadProgress.setVisibility(((progressValue < totalValue) ? View.VISIBLE : View.GONE));
 						}
 					}
 					else

@@ -292,17 +292,17 @@ public class Podcast_1620301738_0f21a8c1dc_PlaylistManager extends IntentService
                             // AudioService receives the expanded playlist.
                             AudioService.onPlaylistExpanded(expanded);
                             if (null != expanded) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent
+                                Intent expandedIntent = new Intent();
+                                expandedIntent
                                         .setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                loadedIntent
+                                expandedIntent
                                         .addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is replaced before the EXPANDED intent is handed
                                 // on, and before any save, which writes the expanded playlist.
                                 currentPlaylist = expanded;
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         expanded.id);
-                                localBroadcastManager.sendBroadcast(loadedIntent);
+                                localBroadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 // Status then moves from EXPANDED to SAVING and on to SAVED or

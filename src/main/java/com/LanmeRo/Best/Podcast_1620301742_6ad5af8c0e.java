@@ -321,9 +321,9 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
      * them later. They are cleared here only on the path where storage permission is already
      * granted; the other paths leave clearing to their callbacks.
      */
-    private void startSetRingtone(int setType, int item) {
+    private void startSetRingtone(int setType, int itemIndex) {
         pendingRequestCode = setType;
-        pendingItemIndex = item;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -367,13 +367,13 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
 
         switch (setType) {
             case 1:
-                startSetRingtoneService(item, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtoneService(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(item, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtoneService(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(item, RingtoneManager.TYPE_ALARM);
+                startSetRingtoneService(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -514,9 +514,9 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
      * (50), which stays distinct from the ringtone permission codes 1 to 3. Any answer other than
      * BUTTON_POSITIVE, and a cancel, drop the pending request.
      */
-    private void requestWriteSettingsPermission(int type, int item) {
+    private void requestWriteSettingsPermission(int type, int itemIndex) {
         pendingRequestCode = type;
-        pendingItemIndex = item;
+        pendingItemIndex = itemIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -639,15 +639,15 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
      * stream, and telephony for the ringtone type. Each failure shows its own toast and sends
      * nothing.
      */
-    private void startSetRingtoneService(int track, int type) {
+    private void startSetRingtoneService(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem track2 = null;
-                if (playlist.isValidIndex(track))
-                    track2 = playlist.getItem(track);
+                AudioItem track = null;
+                if (playlist.isValidIndex(trackIndex))
+                    track = playlist.getItem(trackIndex);
 
-                if (track2 != null) {
-                    if (track2.type.isLiveStream()) {
+                if (track != null) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Without a phone radio only the ringtone type is refused; notification
@@ -658,7 +658,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                         }
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", track2);
+                        intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -855,8 +855,8 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
      * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager m = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return m == null || m.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -904,8 +904,8 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
     @Override
     public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            boolean isPlaylistTrack;
             boolean isCurrentTrack;
+            boolean entryAllowed;
             AudioItem selectedTrack = playlist.getItem(position);
 
             if (selectedTrack != null)
@@ -922,9 +922,9 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                         // status is assigned inside the condition. The null check on cacheService
                         // short-circuits first, so the later comparisons always see the assigned
                         // value.
-                        isCurrentTrack = cacheService != null && (status = cacheService.getStatus(url)) != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
+                        entryAllowed = cacheService != null && (status = cacheService.getStatus(url)) != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
 
-                        if (isCurrentTrack) {
+                        if (entryAllowed) {
                             if (cacheService.getStatus(selectedTrack.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -934,27 +934,27 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
 
                     // Add the cancel option to the context menu
                     String url = selectedTrack.uri;
-                    isCurrentTrack = cacheService != null && cacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
-                    if (isCurrentTrack) {
+                    entryAllowed = cacheService != null && cacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
+                    if (entryAllowed) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     // Add the stream now option to the context menu
-                    String url2 = selectedTrack.uri;
-                    CacheItem.CacheState status2;
-                    isCurrentTrack = cacheService != null && (status2 = cacheService.getStatus(url2)) != CacheItem.CacheState.STREAMING && status2 != CacheItem.CacheState.DOWNLOADING && status2 != CacheItem.CacheState.DOWNLOADED && status2 != CacheItem.CacheState.PLAYING;
-                    if (isCurrentTrack) {
+                    String streamUrl = selectedTrack.uri;
+                    CacheItem.CacheState streamStatus;
+                    entryAllowed = cacheService != null && (streamStatus = cacheService.getStatus(streamUrl)) != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING && streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING;
+                    if (entryAllowed) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
                     // Add the pause option to the context menu
-                    isPlaylistTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    if (isPlaylistTrack && audioService.isPlaying()) {
+                    isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
 
                     // Add the stop option to the context menu
-                    if (isPlaylistTrack && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -964,22 +964,22 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     }
                 } else {
                     // Add the play option to the context menu
-                    isPlaylistTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // In this branch play, pause and stop follow this playlist's recorded playback
                     // state rather than querying the service.
-                    AudioService.PlaybackState status3 = playlist.playbackState;
-                    if (!isPlaylistTrack || status3 != AudioService.PlaybackState.Playing) {
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
 
-                    if (isPlaylistTrack) {
+                    if (isCurrentTrack) {
                         // Add the pause option to the context menu
-                        if (status3 == AudioService.PlaybackState.Playing || status3 == AudioService.PlaybackState.Preparing) {
+                        if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
 
                         // Add the stop option to the context menu
-                        if (status3 != AudioService.PlaybackState.Stopped) {
+                        if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
@@ -1157,8 +1157,8 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
     public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id != -1) {
-            int id2 = item.getGroupId();
-            if (id2 == 6) {
+            int groupId = item.getGroupId();
+            if (groupId == 6) {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
@@ -1166,41 +1166,41 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                         showDialog(DialogID.DIALOG_GETTING_TRACK_INFO.ordinal());
                     }
                 }
-            } else if (id2 == 15 || id2 == 14) {
+            } else if (groupId == 15 || groupId == 14) {
                 playTrack(id);
 
                 // Analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-            } else if (id2 == 16) {
+            } else if (groupId == 16) {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
-                    if (isPlaylistTrack) {
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
-            } else if (id2 == 17) {
+            } else if (groupId == 17) {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
-                    if (isPlaylistTrack) {
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
-            } else if (id2 == 18) {
+            } else if (groupId == 18) {
                 if (audioService != null && playlist != null) {
                     // Rewinding the track being played seeks the service to 0 and clears the
                     // cached progress. For any other track only the cached progress is cleared.
                     // The list is redrawn in both cases so the progress display updates.
-                    boolean status, refresh = false;
+                    boolean isCurrentIndex, refresh = false;
                     boolean isPlaylistTrack = playlist.isSameAs(audioService.getPlaylist());
-                    status = playlist.isCurrentIndex(id);
-                    if (isPlaylistTrack && status) {
+                    isCurrentIndex = playlist.isCurrentIndex(id);
+                    if (isPlaylistTrack && isCurrentIndex) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
@@ -1217,7 +1217,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                             adapter.notifyDataSetChanged();
                     }
                 }
-            } else if (id2 == 4) {
+            } else if (groupId == 4) {
                 if (shareEnabled) {
                     String text = null;
                     Intent shareIntent = null;
@@ -1247,7 +1247,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     if (shareIntent != null)
                         startActivity(shareIntent);
                 }
-            } else if (id2 == 1) {
+            } else if (groupId == 1) {
                 // WRITE_SETTINGS is checked first; storage permission is checked afterwards inside
                 // startSetRingtone.
                 if (ringtoneAllowed) {
@@ -1257,7 +1257,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     else
                         requestWriteSettingsPermission(1, id);
                 }
-            } else if (id2 == 2) {
+            } else if (groupId == 2) {
                 if (notificationAllowed) {
                     // Saving ringtones requires WRITE_SETTINGS permission
                     if (canWriteSettings())
@@ -1265,7 +1265,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     else
                         requestWriteSettingsPermission(2, id);
                 }
-            } else if (id2 == 3) {
+            } else if (groupId == 3) {
                 if (alarmAllowed) {
                     // Saving ringtones requires WRITE_SETTINGS permission
                     if (canWriteSettings())
@@ -1273,7 +1273,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     else
                         requestWriteSettingsPermission(3, id);
                 }
-            } else if (id2 == 11) {
+            } else if (groupId == 11) {
                 if (playlist != null) {
                     AudioItem selectedTrack = playlist.getItem(id);
                     if (selectedTrack != null) {
@@ -1305,7 +1305,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                         }
                     }
                 }
-            } else if (id2 == 12) {
+            } else if (groupId == 12) {
                 if (playlist != null) {
                     AudioItem selectedTrack = playlist.getItem(id);
                     if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.type.isLiveStream()) {
@@ -1319,13 +1319,13 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                         }
                     }
                 }
-            } else if (id2 == 13) {
+            } else if (groupId == 13) {
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedTrack = playlist.getItem(id);
                     if (selectedTrack != null)
                         cacheService.cancelDownload(selectedTrack.uri);
                 }
-            } else if (id2 == 19) {
+            } else if (groupId == 19) {
                 if (playlist != null) {
                     AudioItem selectedTrack = playlist.getItem(id);
                     if (selectedTrack != null) {
@@ -1485,9 +1485,9 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 dialog = builder.create();
                 break;
             case 3:
-                ProgressDialog pProgressDialog = new ProgressDialog(context);
-                pProgressDialog.setMessage(this.getString(R.string.getting_track_info));
-                pProgressDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(context);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1502,8 +1502,8 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                         }
                     }
                 };
-                pProgressDialog.setOnCancelListener(onCancelListener);
-                dialog = pProgressDialog;
+                progressDialog.setOnCancelListener(onCancelListener);
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1624,10 +1624,10 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 success = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1638,15 +1638,15 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode2, null);
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatMode, null);
                     success = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode3 = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode3, null);
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatMode, null);
                     success = true;
                 }
                 break;
@@ -1863,15 +1863,15 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                     pendingTrackItem = track;
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo result2) {
+                        public void onTrackInfo(TrackInfo result) {
                             // The file's tags fill artist, album and year; without tags they stay empty.
                             removeDialog(DialogID.DIALOG_GETTING_TRACK_INFO.ordinal());
                             pendingLoadTask = null;
                             pendingTrackItem = null;
                             trackInfoTitle = track.title;
-                            trackInfoArtist = result2 != null ? result2.artist : "";
-                            trackInfoAlbum = result2 != null ? result2.album : "";
-                            trackInfoYear = result2 != null ? result2.year : "";
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = track.description;
                             trackInfoScrollY = 0;
@@ -2098,38 +2098,38 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
 
         if (audioReceiver == null) {
             // Registers the receiver to service the broadcasts from the audio service
-            IntentFilter filter2 = new IntentFilter("com.LanmeRo.Best.broadcast.STATE_CHANGED");
-            filter2.addAction("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter2.addAction("com.LanmeRo.Best.broadcast.POSITION_CHANGED");
-            filter2.addAction("com.LanmeRo.Best.broadcast.TRACK_CHANGED");
-            filter2.addAction("com.LanmeRo.Best.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.LanmeRo.Best.broadcast.STATE_CHANGED");
+            filter.addAction("com.LanmeRo.Best.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.LanmeRo.Best.broadcast.POSITION_CHANGED");
+            filter.addAction("com.LanmeRo.Best.broadcast.TRACK_CHANGED");
+            filter.addAction("com.LanmeRo.Best.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                localBroadcastManager.registerReceiver(audioReceiver, filter2);
+                localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
             // Registers the receiver to service the broadcasts from the set ringtone service
-            IntentFilter filter3 = new IntentFilter("com.LanmeRo.Best.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.LanmeRo.Best.SetRingtoneService.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.LanmeRo.Best.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.LanmeRo.Best.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter3);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
             // Registers the receiver to service the broadcasts from the playlist manager
-            IntentFilter filter4 = new IntentFilter("com.LanmeRo.Best.Podcast_1620301742_6ad5af8c0e.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.LanmeRo.Best.Podcast_1620301742_6ad5af8c0e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.LanmeRo.Best.Podcast_1620301742_6ad5af8c0e.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.LanmeRo.Best.Podcast_1620301742_6ad5af8c0e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.LanmeRo.Best.Podcast_1620301742_6ad5af8c0e.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.LanmeRo.Best.Podcast_1620301742_6ad5af8c0e.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.LanmeRo.Best.Podcast_1620301742_6ad5af8c0e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.LanmeRo.Best.Podcast_1620301742_6ad5af8c0e.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.LanmeRo.Best.Podcast_1620301742_6ad5af8c0e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.LanmeRo.Best.Podcast_1620301742_6ad5af8c0e.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, filter4);
+                localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -2195,7 +2195,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int swatchIndex) {
+    protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
         if (swatchColor != -1)
             toolbarSwatch = swatchColor;
     }
@@ -2486,7 +2486,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
 
         @Override
         protected Boolean doInBackground(Object... args) {
-            boolean success = false;
+            boolean changed = false;
             final AudioCacheService cacheService = Podcast_1620301742_6ad5af8c0e.this.cacheService;
 
             if (playlist != null && cacheService != null) {
@@ -2494,14 +2494,14 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 boolean isCachingAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.canDownload();
                 if (audioService != null) {
-                    boolean isCacheEntryCurrentPlay = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentAudioItem = isCacheEntryCurrentPlay ? audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentAudioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isAudioItemCurrentCache = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
                             if (cacheService.isCached(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A retained entry whose file is missing, or whose storage is
@@ -2512,7 +2512,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                                     // Retained items whose file is gone are no longer retained
                                     if (!(isCachingAvailable && isCachedFilePresent(cacheService, cacheItem.fileName))) {
                                         cacheService.setRetained(url, false);
-                                        success = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Downloaded but not retained
                                     // Keep it in the cache if we have external storage
@@ -2522,7 +2522,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
-                                    success = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2534,16 +2534,16 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                         cacheService.startDownload(audioItem.uri, false);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
-                                        (!isCacheEntryCurrentPlay || !isAudioItemCurrentCache)) {
+                                        (!isCurrentPlaylist || !isCurrentTrack)) {
                                     cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    success = true;
+                                    changed = true;
                                 }
                             }
 
                             // The item the service is playing from this list takes STREAMING,
                             // PLAYING or PAUSED from the live service state. A stopped service
                             // leaves its status as is.
-                            if (isCacheEntryCurrentPlay && isAudioItemCurrentCache) {
+                            if (isCurrentPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2551,10 +2551,10 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                                         cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
-                                    success = true;
+                                    changed = true;
                                 } else if (audioService.isPaused()) {
                                     cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    success = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2586,7 +2586,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                                     }
                                 }
 
-                                success = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2595,16 +2595,16 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
                 AudioCacheService service = cacheService;
             }
 
-            return success;
+            return changed;
         }
 
         @Override
         protected void onCancelled() {}
 
         @Override
-        protected void onPostExecute(Boolean success) {
+        protected void onPostExecute(Boolean changed) {
             // Update the UI asynchronously
-            if (isCancelled() || !success)
+            if (isCancelled() || !changed)
                 return;
 
             if (recyclerView != null) {

@@ -116,8 +116,8 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
         }
 
         // Update the [title] control
-        TextView artistTextView = (TextView)findViewById(R.id.title_text);
-        if (artistTextView != null) artistTextView.setText(titleText);
+        TextView titleTextView = (TextView)findViewById(R.id.title_text);
+        if (titleTextView != null) titleTextView.setText(titleText);
 
         // Update the [track] control
         TextView trackTextView = (TextView)findViewById(R.id.track_text);
@@ -435,9 +435,9 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
         // Local and bundled items skip every cache check and play at once. An item that fails
         // both this test and the downloadable, unrestricted test below leaves the method without
         // starting anything.
-        boolean isMediato = audioItem.isLocal() || audioItem.isAsset();
+        boolean isLocalOrAsset = audioItem.isLocal() || audioItem.isAsset();
 
-        if (isMediato)
+        if (isLocalOrAsset)
         {
             int trackIndex = this.trackIndex;
 
@@ -477,14 +477,14 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                     audioIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
                     audioCacheService.setProgress(audioItem.uri, progress);
 
-                    CacheState message = CacheState.PLAYING;
+                    CacheState cacheState = CacheState.PLAYING;
                     // Even for a cached file, the label stays STREAMING if the service is already
                     // streaming this same file, because that playback did not come from the cache.
                     if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                     {
-                        message = CacheState.STREAMING;
+                        cacheState = CacheState.STREAMING;
                     }
-                    updateStatusText(message);
+                    updateStatusText(cacheState);
 
                     startPlaybackService(audioIntent);
                 }
@@ -503,14 +503,14 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                         audioIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", progress);
                         audioCacheService.setProgress(audioItem.uri, progress);
 
-                        CacheState message = CacheState.STREAMING;
+                        CacheState cacheState = CacheState.STREAMING;
                         // Mirror case: a STREAM request for a file the service already plays from
                         // the cache is labelled PLAYING.
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming())
                         {
-                            message = CacheState.PLAYING;
+                            cacheState = CacheState.PLAYING;
                         }
-                        updateStatusText(message);
+                        updateStatusText(cacheState);
 
                         startPlaybackService(audioIntent);
                     }
@@ -709,16 +709,16 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             // True only for a downloadable item that is not yet in the cache.
-            boolean hasAndroidFileUri = !(audioItem == null || audioItem.isRemote() == false || audioCacheService.isAvailable(fileUri));
+            boolean downloadable = !(audioItem == null || audioItem.isRemote() == false || audioCacheService.isAvailable(fileUri));
 
             if (downloadItem != null)
             {
-                downloadItem.setVisible(hasAndroidFileUri && canDownload(fileUri));
+                downloadItem.setVisible(downloadable && canDownload(fileUri));
             }
 
             if (cancelDownloadItem != null)
             {
-                cancelDownloadItem.setVisible(hasAndroidFileUri && isQueuedOrDownloading(fileUri));
+                cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUri));
             }
 
             if (deleteItem != null)
@@ -1130,11 +1130,11 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             boolean allowStream = false;
             if (audioCacheService != null)
             {
-                CacheState stat = audioCacheService.getStatus(fileUri);
+                CacheState status = audioCacheService.getStatus(fileUri);
                 // Streaming is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused. NONE, QUEUED, CANCELLED and the remaining states
                 // allow it.
-                allowStream = (stat != CacheState.STREAMING && stat != CacheState.DOWNLOADING && stat != CacheState.DOWNLOADED && stat != CacheState.PLAYING && stat != CacheState.PAUSED);
+                allowStream = (status != CacheState.STREAMING && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING && status != CacheState.PAUSED);
             }
             if (allowStream)
             {
@@ -1545,10 +1545,10 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             updateSeekBar();
             startStatusBlink();
 
-            CacheState message = CacheState.PLAYING;
-            message = resolveCacheStatus(getCurrentTrackUri(), message);
+            CacheState cacheState = CacheState.PLAYING;
+            cacheState = resolveCacheStatus(getCurrentTrackUri(), cacheState);
 
-            updateStatusText(message);
+            updateStatusText(cacheState);
         }
         else
         {
@@ -1556,8 +1556,8 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             {
                 stopStatusBlink();
 
-                CacheState message = CacheState.PAUSED;
-                updateStatusText(message);
+                CacheState cacheState = CacheState.PAUSED;
+                updateStatusText(cacheState);
             }
             else
             {
@@ -1566,10 +1566,10 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                     resetProgress();
                     startStatusBlink();
 
-                    CacheState message = CacheState.STOPPED;
-                    message = resolveCacheStatus(getCurrentTrackUri(), message);
+                    CacheState cacheState = CacheState.STOPPED;
+                    cacheState = resolveCacheStatus(getCurrentTrackUri(), cacheState);
 
-                    updateStatusText(message);
+                    updateStatusText(cacheState);
                 }
                 else
                 {
@@ -1832,10 +1832,10 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                             updateSeekBar();
                             startStatusBlink();
 
-                            CacheState message = CacheState.PLAYING;
-                            message = resolveCacheStatus(getCurrentTrackUri(), message);
+                            CacheState cacheState = CacheState.PLAYING;
+                            cacheState = resolveCacheStatus(getCurrentTrackUri(), cacheState);
 
-                            updateStatusText(message);
+                            updateStatusText(cacheState);
                         }
                         else
                         {
@@ -1843,8 +1843,8 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                             {
                                 stopStatusBlink();
 
-                                CacheState message = CacheState.PAUSED;
-                                updateStatusText(message);
+                                CacheState cacheState = CacheState.PAUSED;
+                                updateStatusText(cacheState);
                             }
                             else
                             {
@@ -1853,10 +1853,10 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
                                     resetProgress();
                                     startStatusBlink();
 
-                                    CacheState message = CacheState.STOPPED;
-                                    message = resolveCacheStatus(getCurrentTrackUri(), message);
+                                    CacheState cacheState = CacheState.STOPPED;
+                                    cacheState = resolveCacheStatus(getCurrentTrackUri(), cacheState);
 
-                                    updateStatusText(message);
+                                    updateStatusText(cacheState);
                                 }
                                 else
                                 {
@@ -2234,14 +2234,14 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
     });
 
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2)
+    protected void onToolbarSwatchReady(int swatchColor, int titleTextColor)
     {
         // Update the background color of the controls
-        if (color1 != -1)
+        if (swatchColor != -1)
         {
-            // A color1 of -1 leaves the backgrounds as they are. color2 is always passed on below,
-            // and -1 there means the theme colour.
-            toolbarColor = color1;
+            // A swatchColor of -1 leaves the backgrounds as they are. titleTextColor is always
+            // passed on below, and -1 there means the theme colour.
+            toolbarColor = swatchColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) layout.setBackgroundColor(toolbarColor);
@@ -2252,7 +2252,7 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             if (layout != null) layout.setBackgroundColor(toolbarColor);
         }
 
-        applyTintColor(color2);
+        applyTintColor(titleTextColor);
     }
 
     @Override

@@ -136,8 +136,8 @@ public class Podcast_1620301742_6ad5af8c0e_PlaylistManager extends IntentService
         sharedPreferences = context.getSharedPreferences(action_prefix.substring(0, action_prefix.length() - 1), MODE_PRIVATE);
         if(sharedPreferences != null && sharedPreferences.contains("STATUS"))
         {
-            String s = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            playlistStatus = PlaylistStatus.valueOf(s);
+            String statusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            playlistStatus = PlaylistStatus.valueOf(statusName);
         }
 
         return playlistStatus;
@@ -344,29 +344,29 @@ public class Podcast_1620301742_6ad5af8c0e_PlaylistManager extends IntentService
                         {
                             if(playlist != null)
                             {
-                                Intent notIntent = new Intent();
-                                notIntent.setAction(action_prefix + "broadcast.PLAYLIST_LOADED");
-                                notIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(action_prefix + "broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // The playlist is published before the broadcast so receivers that
                                 // call getLoadedPlaylist see it.
                                 loadedPlaylist = playlist;
 
-                                notIntent.putExtra(extra_prefix + "FILENAME", filename);
-                                notIntent.putExtra(extra_prefix + "PLAYLIST_ID", playlist.id);
+                                loadedIntent.putExtra(extra_prefix + "FILENAME", filename);
+                                loadedIntent.putExtra(extra_prefix + "PLAYLIST_ID", playlist.id);
 
-                                broadcaster.sendBroadcast(notIntent);
+                                broadcaster.sendBroadcast(loadedIntent);
                             }
                         }
                         else
                         {
-                            Intent notIntent = new Intent();
-                            notIntent.setAction(action_prefix + "broadcast.PLAYLIST_NOT_LOADED");
-                            notIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(action_prefix + "broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                            notIntent.putExtra(extra_prefix + "STATUS", status.name());
-                            notIntent.putExtra(extra_prefix + "FILENAME", filename);
-                            broadcaster.sendBroadcast(notIntent);
+                            notLoadedIntent.putExtra(extra_prefix + "STATUS", status.name());
+                            notLoadedIntent.putExtra(extra_prefix + "FILENAME", filename);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     }
                     else
@@ -464,16 +464,16 @@ public class Podcast_1620301742_6ad5af8c0e_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null)
                         {
-                            Intent notIntent = new Intent();
-                            notIntent.setAction(action_prefix + "broadcast.PLAYLIST_EXPANDED");
-                            notIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(action_prefix + "broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The expanded playlist replaces the loaded one before the broadcast,
                             // so receivers read the expanded version.
                             loadedPlaylist = expandedPlaylist;
 
-                            notIntent.putExtra(extra_prefix + "PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.sendBroadcast(notIntent);
+                            expandedIntent.putExtra(extra_prefix + "PLAYLIST_ID", expandedPlaylist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         if(savePlaylist)
                         {

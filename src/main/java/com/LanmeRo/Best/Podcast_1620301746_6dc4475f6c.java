@@ -321,7 +321,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
      * R.string.listening_to.
      */
     private String describeItem(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null && item.title != null && item.title.length() > 0) {
             String _title = item.title;
             String _artist = item.artist;
@@ -331,40 +331,40 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             boolean hasAlbum = _album != null && _album.length() > 0;
             boolean hasYear = _year != null && _year.length() > 0;
             if (hasArtist || hasAlbum || hasYear) {
-                String s1 = _title + " (";
+                String details = _title + " (";
                 Date year;
                 if (hasArtist) {
-                    s1 += _artist;
+                    details += _artist;
                     if (hasAlbum)
-                        s1 += ", " + _album;
+                        details += ", " + _album;
                     // The year is parsed by DateParser and shown as an abbreviated date in the
                     // device's format. It always comes last inside the parentheses.
                     if (hasYear) {
                         year = DateParser.parse(_year);
-                        s1 += ", " + DateUtils.formatDateTime(this, year.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        details += ", " + DateUtils.formatDateTime(this, year.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 }
                 else if (hasAlbum) {
-                    s1 += _album;
+                    details += _album;
                     if (hasYear) {
                         year = DateParser.parse(_year);
-                        s1 += ", " + DateUtils.formatDateTime(this, year.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        details += ", " + DateUtils.formatDateTime(this, year.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 }
                 else if (hasYear) {
                     year = DateParser.parse(_year);
-                    s1 += DateUtils.formatDateTime(this, year.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                    details += DateUtils.formatDateTime(this, year.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
-                _title = s1 + ")";
+                _title = details + ")";
             }
             // The title is non-empty at this point, so a single space always separates it from the
             // uri.
-            s = (_title.length() > 0 ? _title + " " : _title) + item.uri;
+            text = (_title.length() > 0 ? _title + " " : _title) + item.uri;
         }
         else if (item != null && item.uri != null && item.uri.length() > 0) {
-            s = item.uri;
+            text = item.uri;
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -471,14 +471,14 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                         newTitle = (info.getSongTitle().length() > 0) ?
                                 (item.title + lineBreak + lineBreak + info.getSongTitle()) :
                                 item.title;
-                        String isOnline = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineStatus = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners);
                         String listenersPeak = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String listenersMax = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
                         // The station section is five lines: online status, current listeners out
                         // of capacity, peak, maximum and bitrate.
-                        newShoutcast = isOnline + lineBreak +
+                        newShoutcast = onlineStatus + lineBreak +
                                 listeners + lineBreak +
                                 listenersPeak + lineBreak +
                                 listenersMax + lineBreak +
@@ -1289,14 +1289,14 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(positionList);
-                        if (item0 != null) {
-                            String s = describeItem(item0);
-                            if (s.length() == 0)
-                                s = getString(R.string.listening_to, ResourceHelper.getAppName(this, appTitleId));
+                        AudioItem audioItem = playlist.getItem(positionList);
+                        if (audioItem != null) {
+                            String shareText = describeItem(audioItem);
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, appTitleId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1312,22 +1312,22 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 break;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(positionList);
-                    if (item0 != null && item0.isRemote() && !item0.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(positionList);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download gets its own request code, so the PendingIntents for
                         // separate tracks keep their own extras.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = createPendingPlayIntent(this, playlist, positionList, item0.title, requestCode);
+                        PendingIntent pendingIntent = createPendingPlayIntent(this, playlist, positionList, audioItem.title, requestCode);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download is queued directly with
                             // the play intent. Otherwise the same request goes as a DOWNLOAD
                             // intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item0.uri, false, /*startDownload:*/true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, /*startDownload:*/true, pendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item0.uri);
+                                intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
                                 intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1343,25 +1343,25 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(positionList);
-                    if (item0 != null && item0.isRemote() && !item0.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(positionList);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item0.uri);
+                            intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.startDownload(item0.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                     }
                 }
                 break;
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item0 = playlist.getItem(positionList);
-                    if (item0 != null)
-                        audioCacheService.cancelDownload(item0.uri);
+                    AudioItem audioItem = playlist.getItem(positionList);
+                    if (audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14: // stream
@@ -1426,15 +1426,15 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 break;
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(positionList);
-                    if (item0 != null) {
+                    AudioItem audioItem = playlist.getItem(positionList);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.LanmeRo.Best.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", item0.uri);
+                            intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCache(item0.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1535,8 +1535,8 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1652,8 +1652,8 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1671,8 +1671,8 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // b records whether the item was handled here. Anything unhandled goes to super.
-        boolean b = false;
+        // handled records whether the item was handled here. Anything unhandled goes to super.
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
@@ -1686,19 +1686,19 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
                         Podcast_1620301746_6dc4475f6c_PlaylistManager.setLastPlaylist(playlist);
-                        b = true;
+                        handled = true;
                         startActivity(intent);
                         break;
                     }
                 }
                 Toast.makeText(Podcast_1620301746_6dc4475f6c.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.preferences: {
                 Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
                 startActivity(preferencesIntent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1708,14 +1708,14 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(mode, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1724,7 +1724,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 if (playlist != null) {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                     setRepeatMode(mode, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1733,37 +1733,37 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 if (playlist != null) {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(mode, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // The share text uses the service's now-playing title (unless it is the no_track
                 // placeholder) followed by the item uri. Without a current service track it uses
                 // describeItem, and an empty result falls back to the app title.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (s.length() > 0)
-                            s += " ";
-                        s += item2.uri;
+                        shareText = getString(R.string.listening_to, title);
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                if (s.length() == 0)
-                    s = getString(R.string.listening_to, ResourceHelper.getAppName(this, appTitleId));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, appTitleId));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
-                b = true;
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                handled = true;
                 startActivity(shareIntent);
                 break;
             }
@@ -1778,14 +1778,14 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             case R.id.stop: {
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-                b = true;
+                handled = true;
                 break;
             }
             default:
                 break;
         }
 
-        return b || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2288,10 +2288,10 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bodyColor, final int titleColor) {
+    protected void onToolbarSwatchReady(int swatchColor, final int titleColor) {
         // -1 means no colour. The previous toolbarColor is then kept.
-        if (bodyColor != -1)
-            toolbarColor = bodyColor;
+        if (swatchColor != -1)
+            toolbarColor = swatchColor;
     }
 
     @Override
@@ -2379,11 +2379,11 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             else if ("com.LanmeRo.Best.Podcast_1620301746_6dc4475f6c.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.LanmeRo.Best.Podcast_1620301746_6dc4475f6c.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String strValue = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS");
-                if (strValue != null) {
+                String statusName = intent.getStringExtra("com.LanmeRo.Best.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be the name of a PlaylistStatus constant. valueOf
                     // throws IllegalArgumentException for any other string.
-                    PlaylistStatus status = PlaylistStatus.valueOf(strValue);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2517,17 +2517,17 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                 boolean haveDownloadAccess = StorageUtils.canDownload();
 
                 if (audioService != null) {
-                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item counts as current.
-                    AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int positionList, size = playlist.size();
                     for (positionList = 0; positionList < size && !isCancelled(); positionList++) {
-                        AudioItem item0 = playlist.getItem(positionList);
-                        if (item0 != null) {
-                            String fromUri = item0.uri;
-                            boolean thisItem = item0.isSameAs(currentItem);
+                        AudioItem audioItem = playlist.getItem(positionList);
+                        if (audioItem != null) {
+                            String fromUri = audioItem.uri;
+                            boolean thisItem = audioItem.isSameAs(currentItem);
 
                             if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
@@ -2556,13 +2556,13 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                                 // Queued downloads resume only when downloading is allowed, and
                                 // only for remote items that are not live streams.
                                 if (haveDownloadAccess && state == CacheItem.CacheState.QUEUED) {
-                                    if (item0.isRemote() && !item0.type.isLiveStream()) {
-                                        audioCacheService.startDownload(item0.uri, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
-                                        (!currentPlaylist || !thisItem)) { // not actually playing
+                                        (!samePlaylist || !thisItem)) { // not actually playing
                                     audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
@@ -2571,7 +2571,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                             // The current item's state is overwritten from the service: STREAMING
                             // or PLAYING while playing, PAUSED while paused. A stopped service
                             // leaves it unchanged.
-                            if (currentPlaylist && thisItem) {
+                            if (samePlaylist && thisItem) {
                                 CacheItem.CacheState replacementState = null;
 
                                 if (audioService.isPlaying()) {
@@ -2595,9 +2595,9 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
                     // entries that need no change, so they do not mark the list dirty.
                     int positionList, size = playlist.size();
                     for (positionList = 0; positionList < size && !isCancelled(); positionList++) {
-                        AudioItem item0 = playlist.getItem(positionList);
-                        if (item0 != null) {
-                            String fromUri = item0.uri;
+                        AudioItem audioItem = playlist.getItem(positionList);
+                        if (audioItem != null) {
+                            String fromUri = audioItem.uri;
 
                             if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
@@ -2635,9 +2635,9 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean dirty) {
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (isCancelled() || !aBoolean)
+            if (isCancelled() || !dirty)
                 return;
 
             if (recyclerView != null) {

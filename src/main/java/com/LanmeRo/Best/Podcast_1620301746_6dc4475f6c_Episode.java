@@ -107,15 +107,15 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 																		// service's one only while the service is not
 																		// Preparing, Playing or Paused, so binding never
 																		// cuts off audio that is in progress.
-																		Playlist p = audioService.getPlaylist();
-																		if (p != null && p.size() != 0) {
+																		Playlist servicePlaylist = audioService.getPlaylist();
+																		if (servicePlaylist != null && servicePlaylist.size() != 0) {
 																			// The audio service has a playlist. If the playlist is the same, use it for
 																			// PlaylistManager. Otherwise, replace the audio service's playlist with
 																			// PlaylistManager's playlist, unless it is playing.
-																			if (playlist.isSameAs(p)) {
+																			if (playlist.isSameAs(servicePlaylist)) {
 																				// Both playlists are the same. Make sure that we're using the latest one.
-																				playlist = p;
-																			} else if (p.playbackState != PlaybackState.Preparing && p.playbackState != PlaybackState.Playing && p.playbackState != PlaybackState.Paused) {
+																				playlist = servicePlaylist;
+																			} else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
 																				// Use the newer playlist, unless the audio service is playing it.
 																				audioService.setPlaylist(playlist);
 																				// This is set together with every setPlaylist call
@@ -151,17 +151,17 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 																	} else {
 																		// If PlaylistManager doesn't have a playlist, check whether the audio service has the
 																		// last one used for this activity, and if it does, show that.
-																		Playlist p = audioService.getPlaylist();
+																		Playlist servicePlaylist = audioService.getPlaylist();
 																		// Without a manager playlist, the service's playlist
 																		// is adopted only if it has items, the same player
 																		// type, and was built for this activity's class,
 																		// matched by full name or by containing
 																		// playlistClassFragment.
-																		if (p != null && p.size() > 0) {
+																		if (servicePlaylist != null && servicePlaylist.size() > 0) {
 																			if (audioService.getPlayerType() == 2) {
-																				String myClass = Podcast_1620301746_6dc4475f6c_Episode.this.getClass().getName();
-																				if (myClass.equals(p.className) || myClass.contains(p.classNameFragment)) {
-																					playlist = p;
+																				String activityClassName = Podcast_1620301746_6dc4475f6c_Episode.this.getClass().getName();
+																				if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
+																					playlist = servicePlaylist;
 																					showTrack(playlist.getCurrentIndex());
 																				}
 																			}
@@ -1061,17 +1061,17 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 					if (audio != null) {
 						// A new request code for each call keeps this PendingIntent separate from
 						// earlier ones made for other tracks.
-						int notificationId = RequestCodes.next();
-						PendingIntent notificationIntent = Podcast_1620301746_6dc4475f6c.createPendingPlayIntent(this, playlist, trackIndex,
-								audio.title, notificationId);
+						int requestCode = RequestCodes.next();
+						PendingIntent autoPlayIntent = Podcast_1620301746_6dc4475f6c.createPendingPlayIntent(this, playlist, trackIndex,
+								audio.title, requestCode);
 						if (cacheService != null) {
-							cacheService.enqueueDownload(getCurrentUri(), false, true, notificationIntent);
+							cacheService.enqueueDownload(getCurrentUri(), false, true, autoPlayIntent);
 						} else {
-							Intent playIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							playIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentUri());
-							playIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
-							playIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", notificationIntent);
-							startService(playIntent);
+							Intent downloadIntent = new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", getCurrentUri());
+							downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", autoPlayIntent);
+							startService(downloadIntent);
 						}
 						break;
 					}

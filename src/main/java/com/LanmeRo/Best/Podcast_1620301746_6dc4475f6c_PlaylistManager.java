@@ -198,11 +198,11 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
    * The passed {@link Playlist} is the playlist last loaded or expanded using the {@link Playlist}
    * methods directly.
    *
-   * @param  v  The most recently loaded or expanded {@link Playlist}.
+   * @param  playlist  The most recently loaded or expanded {@link Playlist}.
    */
-  static void setLastPlaylist(Playlist v)
+  static void setLastPlaylist(Playlist playlist)
   {
-    lastPlaylist = v;
+    lastPlaylist = playlist;
   }
 
   /**
@@ -425,17 +425,17 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
             {
               // New playlist has been loaded. Send a local broadcast so that any registered
               // receivers with a matching intent filter receive the message.
-              final Intent localIntent = new Intent();
-              localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-              localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              final Intent loadedIntent = new Intent();
+              loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
               // Static, so the EXPAND and SAVE actions of later intents can reach it.
               lastPlaylist = playlist;
 
-              localIntent.putExtra(EXTRA_FILENAME, filename);
-              localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              loadedIntent.putExtra(EXTRA_FILENAME, filename);
+              loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-              broadcaster.sendBroadcast(localIntent);
+              broadcaster.sendBroadcast(loadedIntent);
             }
           }
           else
@@ -443,16 +443,16 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
             // The playlist is either stale or invalid or doesn't exist.
             // Send a local broadcast so that any registered receivers with a matching intent filter
             // receive the message.
-            final Intent localIntent = new Intent();
-            localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, so receivers can
             // tell why.
-            localIntent.putExtra(EXTRA_STATUS, status.name());
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcaster.sendBroadcast(localIntent);
+            broadcaster.sendBroadcast(notLoadedIntent);
           }
         }
         else
@@ -537,17 +537,17 @@ public class Podcast_1620301746_6dc4475f6c_PlaylistManager extends IntentService
             {
               // Broadcast the newly expanded playlist. Send a local broadcast so that any
               // registered receivers with a matching intent filter receive the message.
-              final Intent localIntent = new Intent();
-              localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              final Intent expandedIntent = new Intent();
+              expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
               // The expanded playlist replaces the loaded one, so a later SAVE writes the expanded
               // form.
               lastPlaylist = playlist;
 
-              localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-              broadcaster.sendBroadcast(localIntent);
+              broadcaster.sendBroadcast(expandedIntent);
             }
 
             if (saveAfterExpanding)

@@ -182,12 +182,12 @@ public class Podcast_1620301751_35cb323d31_PlaylistManager extends IntentService
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null)
         {
-            SharedPreferences.Editor edit = prefs.edit();
-            if(edit != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null)
             {
-                edit.putString(key, status.name());
+                editor.putString(key, status.name());
                 // commit blocks until the value is written; this runs on the worker thread.
-                edit.commit();
+                editor.commit();
             }
         }
     }

@@ -413,10 +413,10 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
      * sound type to set. The track is kept in pendingPermissionTrack until the answer arrives.
      * Refusal or cancel resets both fields to -1.
      */
-    private void requestStorageAndSave(int group, int item) {
+    private void requestStorageAndSave(int group, int position) {
         // These are stored first because the answer arrives in a later callback.
         pendingPermissionGroup = group;
-        pendingPermissionTrack = item;
+        pendingPermissionTrack = position;
         // Check if we have permission first.
         int permissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionResult != PackageManager.PERMISSION_GRANTED) {
@@ -460,13 +460,13 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             // Already have permission.
             switch (group) {
                 case CONTEXT_MENU_RINGTONE:
-                    setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CONTEXT_MENU_NOTIFICATION:
-                    setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case CONTEXT_MENU_ALARM:
-                    setAsRingtone(item, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -564,13 +564,13 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
     private boolean isNewBadHtml(final String html) {
         // Returns false for null. onPrepareDialog skips the stream fetch when this is false and
         // shows empty info instead.
-        boolean b = false;
+        boolean isNew = false;
         if (html != null) {
             if (!html.equals(lastBadHtml)) {
-                b = true;
+                isNew = true;
             } // if
         } // if
-        return b;
+        return isNew;
     }
 
     /**
@@ -815,14 +815,14 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 
             if (pref != null) {
-                SharedPreferences.Editor edit = pref.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", position);
+                SharedPreferences.Editor editor = pref.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 } // if
             } // if
         } // if
@@ -1283,10 +1283,10 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
         } // if
         SharedPreferences pref = getSharedPreferences("com.LanmeRo.Best.SoundBoardActivity", Context.MODE_PRIVATE);
         if (pref != null) {
-            SharedPreferences.Editor edit = pref.edit();
-            if (edit != null) {
-                edit.putString(REPEAT_MODE_KEY, repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = pref.edit();
+            if (editor != null) {
+                editor.putString(REPEAT_MODE_KEY, repeatMode.name());
+                editor.commit();
             } // if
         } // if
         if ((repeatText != null) && (repeatText.length() > 0)) {
@@ -1391,16 +1391,16 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                             // A fresh request code keeps this PendingIntent apart from those made
                             // for other tracks.
                             int requestCode = RequestCodes.next();
-                            PendingIntent uriIntent = createPlayPendingIntent(this, playlist, position, track.title, requestCode);
-                            if (uriIntent != null) {
+                            PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, position, track.title, requestCode);
+                            if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(track.uri, false, true, uriIntent);
+                                    audioCacheService.enqueueDownload(track.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent =
                                             new Intent("com.LanmeRo.Best.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.LanmeRo.Best.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", uriIntent);
+                                    intent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
                                 } // if-else
                                 getAnalyticsEventName();
@@ -2100,8 +2100,8 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem refreshMenu = menu.findItem(R.id.goto_current_track);
-        if (refreshMenu != null) {
+        MenuItem gotoCurrentItem = menu.findItem(R.id.goto_current_track);
+        if (gotoCurrentItem != null) {
             boolean trackExists = false;
             if ((playlist != null) && (audioService != null)) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
@@ -2111,8 +2111,8 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                     trackExists = true;
                 } // if
             } // if
-            refreshMenu.setVisible(trackExists);
-        } // if (refreshMenu)
+            gotoCurrentItem.setVisible(trackExists);
+        } // if (gotoCurrentItem)
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -2403,9 +2403,9 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
      * The first step of the sound chain. It opens the system write-settings screen, and the result
      * returns to onActivityResult under REQUEST_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsAndSave(final int group, final int item) {
+    private void requestWriteSettingsAndSave(final int group, final int position) {
         pendingPermissionGroup = group;
-        pendingPermissionTrack = item;
+        pendingPermissionTrack = position;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2694,7 +2694,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
 
             if ((playlist != null) && (cacheService != null)) {
                 boolean isMounted = StorageUtils.isExternalStorageAvailable();
-                boolean isNetworkAllowed = StorageUtils.canDownload();
+                boolean canDownload = StorageUtils.canDownload();
 
                 boolean isCurrentPlaylist = false;
                 AudioItem currentTrack = null;
@@ -2740,7 +2740,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
                                 // Queued items start downloading only while the network is
                                 // allowed, and only for downloadable tracks that are not live
                                 // streams.
-                                if ((isNetworkAllowed) && (state == CacheItem.CacheState.QUEUED)) {
+                                if ((canDownload) && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((track.isRemote()) && (!track.type.isLiveStream())) {
                                         cacheService.startDownload(track.uri, false);
                                     } // if

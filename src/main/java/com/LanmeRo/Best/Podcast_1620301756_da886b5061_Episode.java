@@ -214,9 +214,9 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		{
 			toolbarColor = headerColor;
 			
-			LinearLayout daySelectionLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-			if(daySelectionLinearLayout != null)
-				daySelectionLinearLayout.setBackgroundColor(toolbarColor);
+			LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			if(musicControlsLayout != null)
+				musicControlsLayout.setBackgroundColor(toolbarColor);
 			
 			LinearLayout episodeHeaderLayout = (LinearLayout)findViewById(R.id.episode_header);
 			if(episodeHeaderLayout != null)
@@ -568,7 +568,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 	        		AudioItem audioItem = mPlaylist.getItem(trackIndex);
 		        	if(audioItem != null)
 		        	{
-		        		String track = audioItem.title;
+		        		String trackTitle = audioItem.title;
 		        		
 		    			String trackArtist = audioItem.artist;
 			    		boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
@@ -582,7 +582,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			    		if(hasArtist || hasAlbum || hasDate)
 		    			{
 			    			StringBuilder sb = new StringBuilder();
-			    			sb.append(track).append(" (");
+			    			sb.append(trackTitle).append(" (");
 			    			
 			    			if(hasArtist)
 			    			{
@@ -593,10 +593,10 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			    				
 			    				if(hasDate)
 			    				{
-			    					Date dateObj = DateParser.parse(trackDate);
-				    				if(dateObj != null)
+			    					Date parsedDate = DateParser.parse(trackDate);
+				    				if(parsedDate != null)
 				    				{
-				    					String dateString = DateUtils.formatDateTime(this, dateObj.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+				    					String dateString = DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 				    					sb.append(", ").append(dateString);
 				    				}
 			    				}
@@ -606,30 +606,30 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 			    				sb.append(trackAlbum);
 			    				if(hasDate)
 			    				{
-			    					Date dateObj = DateParser.parse(trackDate);
-				    				if(dateObj != null)
+			    					Date parsedDate = DateParser.parse(trackDate);
+				    				if(parsedDate != null)
 				    				{
-				    					String dateString = DateUtils.formatDateTime(this, dateObj.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+				    					String dateString = DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 				    					sb.append(", ").append(dateString);
 				    				}
 			    				}
 			    			}
 			    			else if(hasDate)
 			    			{
-			    				Date dateObj = DateParser.parse(trackDate);
-			    				if(dateObj != null)
+			    				Date parsedDate = DateParser.parse(trackDate);
+			    				if(parsedDate != null)
 			    				{
-			    					String dateString = DateUtils.formatDateTime(this, dateObj.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+			    					String dateString = DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 			    					sb.append(dateString);
 			    				}
 			    			}
 			    			
 			    			sb.append(")");
 			    			
-			    			track = sb.toString();
+			    			trackTitle = sb.toString();
 		    			}
 
-			    		shareText = track + " " + audioItem.uri;
+			    		shareText = trackTitle + " " + audioItem.uri;
 		        	}
 		        	
 		        	// With a playlist, the share text replaces the screen title. If there is no
@@ -1096,13 +1096,13 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		String date = "";
 		if(audioItem.date != null && audioItem.date.length() > 0)
 		{
-			Date dateObj = DateParser.parse(audioItem.date);
+			Date parsedDate = DateParser.parse(audioItem.date);
 			Date now = new Date();
-			if(dateObj != null)
+			if(parsedDate != null)
 			{
 				// Parsed dates are shown relative to now, in steps of at least a minute. An
 				// unparseable date is shown as given.
-				date = DateUtils.getRelativeTimeSpanString(dateObj.getTime(),
+				date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(),
 						now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else
@@ -1622,7 +1622,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		boolean isPlayingThisPlaylist = mPlaylist != null && mPlaylist.isSameAs(audioService.getPlaylist());
 		boolean isPlayingCurrentTrack = isPlayingThisPlaylist && audioService.trackIndex == trackIndex;
 		
-		String duration;
+		String timeText;
 		if(audioService.isPrepared() && isPlayingCurrentTrack)
 		{
             seekBar.setMax(audioService.getDuration());
@@ -1631,20 +1631,20 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
             if(pos > 0)
             {
 				seekBar.setProgress(pos);
-				duration = TimeFormatter.formatTime(pos);
+				timeText = TimeFormatter.formatTime(pos);
             }
             else
             {
             	seekBar.setProgress(0);
-            	duration = "0:00";
+            	timeText = "0:00";
             }
-			setCurrentTime(duration);
+			setCurrentTime(timeText);
             
-            duration = "0:00";
+            timeText = "0:00";
             int totalDuration = audioService.getDuration();
             if(totalDuration > 0)
-            	duration = TimeFormatter.formatTime(totalDuration);
-			setTotalTime(duration);
+            	timeText = TimeFormatter.formatTime(totalDuration);
+			setTotalTime(timeText);
 
         	if(audioService.isPlaying())
         	{
@@ -1662,14 +1662,14 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 				if(currentProgress > 0)
 				{
 					seekBar.setProgress(currentProgress);
-					duration = TimeFormatter.formatTime(currentProgress);
+					timeText = TimeFormatter.formatTime(currentProgress);
 				}
 				else
 				{
 					seekBar.setProgress(0);
-					duration = "0:00";
+					timeText = "0:00";
 				}
-				setCurrentTime(duration);
+				setCurrentTime(timeText);
 			}
 			else
 			{
@@ -1705,8 +1705,8 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 					if(isPlayingCurrentTrack)
 						audioService.seekTo(progress);
 					
-					String duration = TimeFormatter.formatTime(progress);
-					setCurrentTime(duration);
+					String timeText = TimeFormatter.formatTime(progress);
+					setCurrentTime(timeText);
 					
 					if(audioCacheService != null)
 						audioCacheService.setProgress(getCurrentUri(), progress);
@@ -1740,8 +1740,8 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 	            if(pos > 0)
 	            {
 					seekBar.setProgress(pos);
-					String duration = TimeFormatter.formatTime(pos);
-					setCurrentTime(duration);
+					String timeText = TimeFormatter.formatTime(pos);
+					setCurrentTime(timeText);
 	            }
 	            else
 	            {
@@ -2293,9 +2293,9 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if(currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
-					String podcastName = getClass().getName();
+					String activityClassName = getClass().getName();
 					
-					if(podcastName.equals(currentPlaylist.className) || podcastName.contains(currentPlaylist.classNameFragment))
+					if(activityClassName.equals(currentPlaylist.className) || activityClassName.contains(currentPlaylist.classNameFragment))
     				{
     					mPlaylist = currentPlaylist;
     					showTrack(mPlaylist.getCurrentIndex());

@@ -105,10 +105,10 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
    }
    
    @Override
-   protected void onToolbarSwatchReady(int description, int vibrantColor) {
+   protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
       // -1 means no swatch color, so the previous toolbarColor is kept.
-      if (description != -1) {
-         toolbarColor = description;
+      if (swatchColor != -1) {
+         toolbarColor = swatchColor;
       }
    }
    @Override
@@ -238,7 +238,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
     * added only when it is non-empty. The intent also carries a PendingIntent that asks the
     * playlist manager to load the saved playlist file.
     */
-   private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String chapterNumber) {
+   private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
       Intent playIntent = new Intent("com.LanmeRo.Best.audio.action.PLAY", null, context, AudioService.class);
       playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
       playIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
@@ -247,8 +247,8 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       }
       playIntent.putExtra("com.LanmeRo.Best.extra.PLAYLIST_MANAGER_PREFIX",
                           Podcast_1620301762_12924d02fc_PlaylistManager.getActionPrefix());
-      if ((chapterNumber != null) && (chapterNumber.isEmpty() == false)) {
-         playIntent.putExtra("com.LanmeRo.Best.extra.TITLE", chapterNumber);
+      if ((title != null) && (title.isEmpty() == false)) {
+         playIntent.putExtra("com.LanmeRo.Best.extra.TITLE", title);
       }
 
       Intent loadIntent = Podcast_1620301762_12924d02fc_PlaylistManager.createLoadIntent(context,
@@ -267,8 +267,8 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
     * Wraps buildPlayIntent in a service PendingIntent. Callers pass a fresh request code so extras
     * from an earlier play request are not reused.
     */
-   static PendingIntent getPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String chapterNumber, int requestCode) {
-      Intent playIntent = buildPlayIntent(context, playlist, trackIndex, chapterNumber);
+   static PendingIntent getPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+      Intent playIntent = buildPlayIntent(context, playlist, trackIndex, title);
       PendingIntent playPendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
       return playPendingIntent;
    }
@@ -311,9 +311,9 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          else if ("com.LanmeRo.Best.broadcast.TRACK_CHANGED".equals(action)) {
          }
          else if ("com.LanmeRo.Best.broadcast.ERROR".equals(action)) {
-            String statusText = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
-            if (statusText != null) {
-               setTrackTitle(statusText);
+            String errorMessage = intent.getStringExtra("com.LanmeRo.Best.extra.ERROR_MESSAGE");
+            if (errorMessage != null) {
+               setTrackTitle(errorMessage);
             }
          }
       }
@@ -396,7 +396,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             // If storage is not ready, every file check below counts as missing, so downloaded
             // flags get cleared.
             boolean storageReady = StorageUtils.isExternalStorageAvailable();
-            boolean queuedCheck = StorageUtils.canDownload();
+            boolean canDownload = StorageUtils.canDownload();
             if (audioService != null) {
                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                // When another list is playing, the current item is AudioItem.empty(), so no track
@@ -441,7 +441,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                         
                         CacheItem.CacheState itemCacheState = cacheItem.state;
                         // If queued downloads may resume and this item is queued, start it.
-                        if (queuedCheck && (itemCacheState == CacheItem.CacheState.QUEUED)) {
+                        if (canDownload && (itemCacheState == CacheItem.CacheState.QUEUED)) {
                            if (item.isRemote() && !item.type.isLiveStream()) {
                               audioCacheService.startDownload(item.uri, false);
                            }
@@ -522,10 +522,10 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       }
 
       @Override
-      protected void onPostExecute(Object checkChanged) {
+      protected void onPostExecute(Object changed) {
          if (!isCancelled()) {
             // doInBackground always returns a Boolean. A cancelled task skips the redraw.
-            if (((Boolean)checkChanged).booleanValue() == true) {
+            if (((Boolean)changed).booleanValue() == true) {
                if (recyclerView != null) {
                   RecyclerView.Adapter dataAdapter = recyclerView.getAdapter();
                   if (dataAdapter != null) {
@@ -717,11 +717,11 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                }
                
                if (success) {
-                  Intent setRingtoneService = new Intent(Podcast_1620301762_12924d02fc.this, SetRingtoneService.class);
-                  setRingtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", audioItem);
-                  setRingtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                  setRingtoneService.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                  startService(setRingtoneService);
+                  Intent ringtoneIntent = new Intent(Podcast_1620301762_12924d02fc.this, SetRingtoneService.class);
+                  ringtoneIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_ITEM", audioItem);
+                  ringtoneIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                  ringtoneIntent.putExtra("com.LanmeRo.Best.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                  startService(ringtoneIntent);
                }
             }
             else {
@@ -918,23 +918,23 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
    
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
-      public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+      public void onServiceConnected(ComponentName componentName, IBinder binder) {
+         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
          audioServiceBound = true;
 
          // If the service already holds a non-empty copy of the same list, that copy replaces the
          // one here, so the list shows the service's current track. If the service holds nothing,
          // this list is handed over. A different non-empty list in the service is left playing.
          if ((playlist != null) && (audioService != null)) {
-            Playlist newPlaylist = audioService.getPlaylist();
-            if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
-               if (playlist.isSameAs(newPlaylist)) {
-                  playlist = newPlaylist;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+               if (playlist.isSameAs(servicePlaylist)) {
+                  playlist = servicePlaylist;
                   audioService.playerType = 2;
                   audioService.setActive(true);
                   EpisodeListAdapter dataAdapter = (EpisodeListAdapter)(recyclerView.getAdapter());
                   if (dataAdapter != null) {
-                     dataAdapter.setPlaylist(newPlaylist);
+                     dataAdapter.setPlaylist(servicePlaylist);
                   }
                }
             }
@@ -949,9 +949,9 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             // A track requested through the AutoPlayTrack extra is played once. Resetting it to -1
             // keeps a later reconnect from playing it again.
             if (autoPlayTrack >= 0) {
-               boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+               boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                if ((audioService.isStopped() == true)
-                         || ((audioService.isPaused() == true) && (!isPlaying))) {
+                         || ((audioService.isPaused() == true) && (!samePlaylist))) {
                   playTrack(autoPlayTrack);
                }
                refreshPending = false;
@@ -974,8 +974,8 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
    private boolean audioServiceBinding;
    private ServiceConnection audioCacheConnection = new ServiceConnection() {
       @Override
-      public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+      public void onServiceConnected(ComponentName componentName, IBinder binder) {
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          audioCacheBound = true;
          // Both the shared cache and this podcast's cache are loaded. Each LOADED broadcast for
          // these file names starts another cache sync.
@@ -1133,13 +1133,13 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
             return dialog;
          }
          case 3 : {
-            ProgressDialog getTrackProgressDialog = new ProgressDialog(this);
-            dialog = getTrackProgressDialog;
-            getTrackProgressDialog.setMessage(getString(R.string.getting_track_info));
-            getTrackProgressDialog.setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
             // Cancelling the progress dialog cancels the running lookup and forgets it. With no
             // task running, cancelling does nothing more.
-            getTrackProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
                   if (trackInfoTask != null) {
@@ -1504,12 +1504,12 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                      shareTitle = getString(R.string.listening_to, title);
                   }
                }
-               AudioItem trackInfoItem = audioService.getCurrentItem();
-               if (trackInfoItem != null) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null) {
                   if (shareTitle.length() > 0) {
                      shareTitle += " ";
                   }
-                  shareTitle += trackInfoItem.uri;
+                  shareTitle += currentItem.uri;
                }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1572,13 +1572,13 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       if (startIntent != null) {
          startActivity(startIntent);
       }
-      boolean baseClass = false;
+      boolean superHandled = false;
       // Items not handled here go to the base class. The result is true if either one handled the
       // item.
-      if ((!handled) && (!baseClass)) {
-         baseClass = super.onOptionsItemSelected(item);
+      if ((!handled) && (!superHandled)) {
+         superHandled = super.onOptionsItemSelected(item);
       }
-      return handled || baseClass;
+      return handled || superHandled;
    }
    /**
     * Group ids name the action in onContextItemSelected, and the item id is the track index.
@@ -1601,10 +1601,10 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
    private boolean showContextShare = true;
 
    @Override
-   public void populateContextMenu(ContextMenu menu, int v) {
+   public void populateContextMenu(ContextMenu menu, int position) {
       Playlist currentPlaylist = playlist;
-      if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(v))) {
-         AudioItem item = currentPlaylist.getItem(v);
+      if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(position))) {
+         AudioItem item = currentPlaylist.getItem(position);
          
          if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1614,7 +1614,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          }
 
          if (audioCacheService != null) {
-            int menuId1 = v;
+            int itemId = position;
             int flags = 0;
             // Remote tracks that cannot play locally and are not cached get the download and
             // stream actions. Every other track is treated as playable and gets play, pause, stop,
@@ -1640,9 +1640,9 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                      }
                      if (canDownload == true) {
                         if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
-                           menu.add(groupId, menuId1, flags, R.string.audio_context_menu_download_and_play);
+                           menu.add(groupId, itemId, flags, R.string.audio_context_menu_download_and_play);
                         }
-                        menu.add(CONTEXT_GROUP_DOWNLOAD, menuId1, flags, R.string.audio_context_menu_download);
+                        menu.add(CONTEXT_GROUP_DOWNLOAD, itemId, flags, R.string.audio_context_menu_download);
                      }
                   }
 
@@ -1655,13 +1655,13 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                      }
                   }
                   if (isDownloading == true) {
-                     menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, menuId1, flags, R.string.audio_context_menu_cancel_download);
+                     menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, itemId, flags, R.string.audio_context_menu_cancel_download);
                   }
                   
-                  String fromUri1 = item.uri;
+                  String streamUri = item.uri;
                   boolean canStream = false;
                   if (audioCacheService != null) {
-                     CacheItem.CacheState itemCacheState = audioCacheService.getStatus(fromUri1);
+                     CacheItem.CacheState itemCacheState = audioCacheService.getStatus(streamUri);
                      // Stream is hidden while the track already streams, is downloading, is
                      // downloaded or is playing.
                      canStream = (itemCacheState != CacheItem.CacheState.STREAMING)
@@ -1670,73 +1670,73 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                                     && (itemCacheState != CacheItem.CacheState.PLAYING);
                   }
                   if (canStream == true) {
-                     menu.add(CONTEXT_GROUP_STREAM, menuId1, flags, R.string.audio_context_menu_stream);
+                     menu.add(CONTEXT_GROUP_STREAM, itemId, flags, R.string.audio_context_menu_stream);
                   }
                   
                   // Pause, stop and rewind act on the live player only when this list is playing
-                  // and v is its current track.
+                  // and position is its current track.
                   boolean isPlaylistPlaying = (audioService != null)
                                            && currentPlaylist.isSameAs(audioService.getPlaylist())
-                                           && currentPlaylist.isCurrentIndex(v);
+                                           && currentPlaylist.isCurrentIndex(position);
                   if ((isPlaylistPlaying) && audioService.isPlaying()) {
-                     menu.add(CONTEXT_GROUP_PAUSE, menuId1, flags, R.string.audio_context_menu_pause);
+                     menu.add(CONTEXT_GROUP_PAUSE, itemId, flags, R.string.audio_context_menu_pause);
                   }
                   if ((isPlaylistPlaying) && (audioService.isPlaying() || audioService.isPaused())) {
-                     menu.add(CONTEXT_GROUP_STOP, menuId1, flags, R.string.audio_context_menu_stop);
+                     menu.add(CONTEXT_GROUP_STOP, itemId, flags, R.string.audio_context_menu_stop);
                      // Rewind is offered when the live position is past 0. For any other track it
                      // depends on the position saved in the cache.
                      if ((audioService != null) && (audioService.getPosition() > 0)) {
-                       menu.add(CONTEXT_GROUP_REWIND, menuId1, flags, R.string.audio_context_menu_rewind);
+                       menu.add(CONTEXT_GROUP_REWIND, itemId, flags, R.string.audio_context_menu_rewind);
                      }
                   }
                   else {
                      int savedSeekPosition = audioCacheService.getProgress(item.uri);
                      if (savedSeekPosition > 0) {
-                        menu.add(CONTEXT_GROUP_REWIND, menuId1, flags, R.string.audio_context_menu_rewind);
+                        menu.add(CONTEXT_GROUP_REWIND, itemId, flags, R.string.audio_context_menu_rewind);
                      }
                   }
             }
             else {
                   boolean isPlaylistPlaying = (audioService != null)
                                                  && (playlist.isSameAs(audioService.getPlaylist()))
-                                                 && (playlist.isCurrentIndex(v));
+                                                 && (playlist.isCurrentIndex(position));
                   AudioService.PlaybackState playerState = currentPlaylist.playbackState;
                   // Play is offered unless this exact track is already playing. The state comes
                   // from the playlist's stored playerState, which syncServicePlaylist copies from
                   // the service.
                   if ((isPlaylistPlaying == false) || (playerState != AudioService.PlaybackState.Playing)) {
-                     menu.add(CONTEXT_GROUP_PLAY, menuId1, flags, R.string.audio_context_menu_play);
+                     menu.add(CONTEXT_GROUP_PLAY, itemId, flags, R.string.audio_context_menu_play);
                   }
                   if (isPlaylistPlaying) {
                      if ((playerState == AudioService.PlaybackState.Playing) || (playerState == AudioService.PlaybackState.Preparing)) {
-                        menu.add(CONTEXT_GROUP_PAUSE, menuId1, flags, R.string.audio_context_menu_pause);
+                        menu.add(CONTEXT_GROUP_PAUSE, itemId, flags, R.string.audio_context_menu_pause);
                      }
                      if (playerState != AudioService.PlaybackState.Stopped) {
-                        menu.add(CONTEXT_GROUP_STOP, menuId1, flags, R.string.audio_context_menu_stop);
+                        menu.add(CONTEXT_GROUP_STOP, itemId, flags, R.string.audio_context_menu_stop);
                      }
                      if ((audioService != null) && (audioService.getPosition() > 0)) {
-                        menu.add(CONTEXT_GROUP_REWIND, menuId1, flags, R.string.audio_context_menu_rewind);
+                        menu.add(CONTEXT_GROUP_REWIND, itemId, flags, R.string.audio_context_menu_rewind);
                      }
                   }
                   else {
                      int savedSeekPosition = audioCacheService.getProgress(item.uri);
                      if (savedSeekPosition > 0) {
-                        menu.add(CONTEXT_GROUP_REWIND, menuId1, flags, R.string.audio_context_menu_rewind);
+                        menu.add(CONTEXT_GROUP_REWIND, itemId, flags, R.string.audio_context_menu_rewind);
                      }
                   }
                   if ((item != null) && (audioCacheService.isCached(item.uri) == true)) {
-                     menu.add(CONTEXT_GROUP_DELETE, menuId1, flags, R.string.audio_context_menu_delete);
+                     menu.add(CONTEXT_GROUP_DELETE, itemId, flags, R.string.audio_context_menu_delete);
                   }
             }
          }
          
          if (showContextShare) {
             int groupId = CONTEXT_GROUP_SHARE;
-            int menuId1 = v;
+            int itemId = position;
             int flags = 0;
-            menu.add(groupId, menuId1, flags, R.string.audio_context_menu_share);
+            menu.add(groupId, itemId, flags, R.string.audio_context_menu_share);
          }
-         menu.add(CONTEXT_GROUP_TRACK_INFO, v, 0, R.string.audio_context_menu_track_info);
+         menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
       }
    }
    
@@ -1864,13 +1864,13 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                   // A fresh request code keeps this play PendingIntent from being matched to an
                   // earlier one for another track.
                   int requestCode = RequestCodes.next();
-                  PendingIntent selectedIntent = getPlayPendingIntent(Podcast_1620301762_12924d02fc.this, currentPlaylist, trackIndex,
+                  PendingIntent autoPlayIntent = getPlayPendingIntent(Podcast_1620301762_12924d02fc.this, currentPlaylist, trackIndex,
                                                                       selectedItem.title, requestCode);
-                  if (selectedIntent != null) {
+                  if (autoPlayIntent != null) {
                      // Without a bound cache service, the same request goes out as a DOWNLOAD
                      // intent with the autoplay extras, which starts the service.
                      if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(selectedItem.uri, false, true, selectedIntent);
+                        audioCacheService.enqueueDownload(selectedItem.uri, false, true, autoPlayIntent);
                         success = true;
                      }
                      else {
@@ -1878,7 +1878,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                                                         getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.LanmeRo.Best.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", selectedIntent);
+                        downloadIntent.putExtra("com.LanmeRo.Best.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(downloadIntent);
                         success = true;
                      }
@@ -2076,11 +2076,11 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       return result;
    }
    
-   private void requestWriteSettingsThenRingtone(final int requestGroup, final int requestId) {
+   private void requestWriteSettingsThenRingtone(final int requestGroup, final int itemId) {
       // The pending group and track must outlive the trip to the system settings screen, because
       // onActivityResult reads them back under request code 50.
       pendingRequestGroup = requestGroup;
-      pendingItemId = requestId;
+      pendingItemId = itemId;
       String message = getString(R.string.write_settings_permission_request);
       showPermissionDialog(message, new DialogInterface.OnClickListener() {
          @Override
@@ -2114,9 +2114,9 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       });
    }
    
-   private void setRingtoneWithPermission(final int requestGroup, final int requestId) {
+   private void setRingtoneWithPermission(final int requestGroup, final int itemId) {
       pendingRequestGroup = requestGroup;
-      pendingItemId = requestId;
+      pendingItemId = itemId;
       if (ContextCompat.checkSelfPermission(Podcast_1620301762_12924d02fc.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(Podcast_1620301762_12924d02fc.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
           String message = getString(R.string.file_save_permission_request);
@@ -2162,15 +2162,15 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
         // IllegalArgumentException for any other type.
         switch (requestGroup) {
          case 1 : {
-             applyRingtone(requestId, 1);
+             applyRingtone(itemId, 1);
              break;
          }
          case 2 : {
-             applyRingtone(requestId, 2);
+             applyRingtone(itemId, 2);
              break;
          }
          case 3 : {
-             applyRingtone(requestId, 4);
+             applyRingtone(itemId, 4);
              break;
          }
       }
@@ -2437,10 +2437,10 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          // onServiceConnected. onStop clears both flags.
          if ((audioServiceBound == false) && (audioServiceBinding == false)) {
             audioServiceBinding = true;
-            Intent startService = new Intent("com.LanmeRo.Best.audio.action.START", null,
+            Intent startIntent = new Intent("com.LanmeRo.Best.audio.action.START", null,
                                                    Podcast_1620301762_12924d02fc.this, AudioService.class);
-            startService.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
-            bindService(startService, audioServiceConnection,
+            startIntent.putExtra("com.LanmeRo.Best.extra.PLAYER_TYPE", 2);
+            bindService(startIntent, audioServiceConnection,
                   Context.BIND_AUTO_CREATE);
          }
          
@@ -2448,12 +2448,12 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          // unbinds. If it is already bound, only the two cache files are reloaded.
          if ((audioCacheBound == false) && (audioCacheStarted == false)) {
             audioCacheStarted = true;
-            Intent startService = new Intent("com.LanmeRo.Best.AudioCache.action.START",
+            Intent startIntent = new Intent("com.LanmeRo.Best.AudioCache.action.START",
                                                    null, getApplicationContext(),
                                                    AudioCacheService.class);
-            startService(startService);
+            startService(startIntent);
             int bindFlags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
-            bindService(startService, audioCacheConnection, bindFlags);
+            bindService(startIntent, audioCacheConnection, bindFlags);
          }
          else if ((audioCacheBound == true) && (audioCacheService != null)) {
             audioCacheService.preload("audio_cache.dat");
@@ -2542,12 +2542,12 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       if (playlist != null) {
          playlist.setCurrentIndex(trackIndex);
       }
-      AudioItem nextItem = null;
+      AudioItem audioItem = null;
       EpisodeListAdapter dataAdapter = (EpisodeListAdapter)(recyclerView.getAdapter());
       if (dataAdapter != null) {
-         nextItem = dataAdapter.getItem(trackIndex);
+         audioItem = dataAdapter.getItem(trackIndex);
       }
-      if (nextItem != null) {
+      if (audioItem != null) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
@@ -2556,7 +2556,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
                                          Podcast_1620301762_12924d02fc.this, audioService.getClass());
           playIntent.putExtra("com.LanmeRo.Best.extra.TRACK_INDEX", trackIndex);
           if (audioCacheService != null) {
-             int seekPosition = audioCacheService.getProgress(nextItem.uri);
+             int seekPosition = audioCacheService.getProgress(audioItem.uri);
              if (seekPosition >= 0) {
                 playIntent.putExtra("com.LanmeRo.Best.extra.SEEK_TO", seekPosition);
              }
@@ -2603,18 +2603,18 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
       
       if ((playlist != null) && (audioService != null)) {
          if (autoPlayTrack >= 0) {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped() == true)
-                      || ((audioService.isPaused() == true) && (!isPlaying))) {
+                      || ((audioService.isPaused() == true) && (!samePlaylist))) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             refreshPending = false;
          }
          else if (refreshPending == true) {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped() == true)
-                      || ((audioService.isPaused() == true) && (!isPlaying))) {
+                      || ((audioService.isPaused() == true) && (!samePlaylist))) {
                playTrack(0);
             }
             refreshPending = false;
@@ -2662,11 +2662,11 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
     * The manager saves its current playlist, so this list is set there before the SAVE request.
     */
    private void savePlaylistToFile() {
-      Intent loadIntent = new Intent("com.LanmeRo.Best.Podcast_1620301762_12924d02fc.PlaylistManager.action.SAVE", null,
+      Intent saveIntent = new Intent("com.LanmeRo.Best.Podcast_1620301762_12924d02fc.PlaylistManager.action.SAVE", null,
                                          Podcast_1620301762_12924d02fc.this, Podcast_1620301762_12924d02fc_PlaylistManager.class);
-      loadIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", "Podcast_1620301762_12924d02fc_playlist.json");
+      saveIntent.putExtra("com.LanmeRo.Best.PlaylistManager.extra.FILENAME", "Podcast_1620301762_12924d02fc_playlist.json");
       Podcast_1620301762_12924d02fc_PlaylistManager.setCurrentPlaylist(playlist);
-      startService(loadIntent);
+      startService(saveIntent);
    }
    
    /**

@@ -187,10 +187,10 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 					boolean playlistMatch = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 					boolean trackMatch = ((playlistMatch) && (audioService.trackIndex == trackIndex));
 					if (trackMatch) {
-						int seconds = audioService.getPosition();
-						if (seconds > 0) {
-							sb.setProgress(seconds);
-							setCurrentTime(TimeFormatter.formatTime(seconds));
+						int position = audioService.getPosition();
+						if (position > 0) {
+							sb.setProgress(position);
+							setCurrentTime(TimeFormatter.formatTime(position));
 						}
 						else {
 							sb.setProgress(0);
@@ -268,58 +268,58 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			// title is shared. When a playlist has no item at trackIndex, the shared text is
 			// empty.
 			case R.id.share: {
-				String what = "";
+				String description = "";
 				String action = "android.intent.action.SEND";
 				String type = "text/plain";
 				String text = getTitle().toString();
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						what = item2.title;
-						String artist = item2.artist;
-						String album = item2.album;
-						String date = item2.date;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						description = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String date = audioItem.date;
 						boolean hasArtist = ((artist != null) && (artist.length() > 0));
 						boolean hasAlbum = ((album != null) && (album.length() > 0));
 						boolean hasDate = ((date != null) && (date.length() > 0));
 						if (hasArtist || hasAlbum || hasDate) {
-							what = what + " (";
+							description = description + " (";
 							if (hasArtist) {
-								what += artist;
-								if (hasAlbum) what += ", " + album;
+								description += artist;
+								if (hasAlbum) description += ", " + album;
 								if (hasDate) {
 									Date epDate = DateParser.parse(date);
 									if (epDate != null) {
-										what = what + ", " + DateUtils.formatDateTime(this, epDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+										description = description + ", " + DateUtils.formatDateTime(this, epDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							}
 							else if (hasAlbum) {
-								what += album;
+								description += album;
 								if (hasDate) {
 									Date epDate = DateParser.parse(date);
 									if (epDate != null) {
-										what = what + ", " + DateUtils.formatDateTime(this, epDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+										description = description + ", " + DateUtils.formatDateTime(this, epDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							}
 							else if (hasDate) {
 								Date epDate = DateParser.parse(date);
 								if (epDate != null) {
-									what += DateUtils.formatDateTime(this, epDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									description += DateUtils.formatDateTime(this, epDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
-							what += ")";
+							description += ")";
 						}
-						what += " ";
-						what += item2.uri;
+						description += " ";
+						description += audioItem.uri;
 					}
-					text = what;
+					text = description;
 				}
-				Intent it = new Intent(action);
-				it.setType(type);
-				it.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
-				startActivity(it);
+				Intent shareIntent = new Intent(action);
+				shareIntent.setType(type);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
+				startActivity(shareIntent);
 				return true;
 			}
 			// When the cache is unbound, the download goes through a started-service intent with
@@ -931,11 +931,11 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 
 	private int getSeekProgress() {
 		SeekBar seekBar = getSeekBar();
-		int iSeekPos = 0;
+		int seekPosition = 0;
 		if (seekBar != null) {
-			iSeekPos = seekBar.getProgress();
+			seekPosition = seekBar.getProgress();
 		}
-		return iSeekPos;
+		return seekPosition;
 	}
 
 	private boolean isDownloading(String uri) {
@@ -971,12 +971,12 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		return (uri != null) && (uri.length() > 0) && uri.equals(getCurrentUrl());
 	}
 
-	private void setStatusMessage(String s) {
+	private void setStatusMessage(String message) {
 		if (statusText == null) {
 			statusText = (TextView)findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
-			statusText.setText(s);
+			statusText.setText(message);
 		}
 	}
 
@@ -1058,21 +1058,21 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		}
 	}
 
-	private void setCurrentTime(String s) {
+	private void setCurrentTime(String time) {
 		if (currentTimeText == null) {
 			currentTimeText = (TextView)findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
-			currentTimeText.setText(s);
+			currentTimeText.setText(time);
 		}
 	}
 
-	private void setTotalTime(String s) {
+	private void setTotalTime(String time) {
 		if (totalTimeText == null) {
 			totalTimeText = (TextView)findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
-			totalTimeText.setText(s);
+			totalTimeText.setText(time);
 		}
 	}
 
@@ -1359,9 +1359,9 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		if (trackIndex != -1 && playlist != null) {
 			// The shown number is 1-based; for example, trackIndex 0 in a list of 12 gives the
 			// arguments 1 and 12.
-			String s = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+			String trackLabel = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (text != null) {
-				text.setText(s);
+				text.setText(trackLabel);
 				text.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1690,10 +1690,10 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 					else if (playbackState == AudioService.PlaybackState.Preparing) {
 						startStatusBlink();
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(trackIndex);
-							if (item2 != null) {
-								if (item2.isRemote()) {
-									boolean isAvailable = ((audioCacheService != null) && audioCacheService.isAvailable(item2.uri));
+							AudioItem shownItem = playlist.getItem(trackIndex);
+							if (shownItem != null) {
+								if (shownItem.isRemote()) {
+									boolean isAvailable = ((audioCacheService != null) && audioCacheService.isAvailable(shownItem.uri));
 									if (!isAvailable) {
 										setStatusMessage(getString(R.string.buffering));
 									}
@@ -1917,10 +1917,10 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 			else if ("com.LanmeRo.Best.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				String fileName = intent.getStringExtra("com.LanmeRo.Best.extra.FILE");
 				if ((fileName != null) && (fileName.length() > 0) && fileName.equals(getCurrentUrl())) {
-					String code = intent.getStringExtra("com.LanmeRo.Best.extra.STATUS");
-					if (code != null) {
-						// The same valueOf rule applies: code must name a CacheState constant.
-						CacheItem.CacheState status = CacheItem.CacheState.valueOf(code);
+					String statusName = intent.getStringExtra("com.LanmeRo.Best.extra.STATUS");
+					if (statusName != null) {
+						// The same valueOf rule applies: statusName must name a CacheState constant.
+						CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
 						showCacheStatus(status);
 						updateMenuItems();
 					}

@@ -317,9 +317,9 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist inputPlaylist = currentPlaylist;
                 Playlist outputPlaylist = null;
-                String historyId = null;
+                String playlistId = null;
                 if (inputPlaylist != null) {
-                    historyId = inputPlaylist.id;
+                    playlistId = inputPlaylist.id;
                     // All four resource ids must be sent. A missing one reads as 0, which
                     // getStringArray() cannot resolve.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -360,7 +360,7 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
                     // leaves currentPlaylist unchanged.
                     if ((expander != null && expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, historyId);
+                        this.broadcastError(null, playlistId);
                     } else if (outputPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(outputPlaylist);
@@ -379,7 +379,7 @@ public class Podcast_1620301762_12924d02fc_PlaylistManager extends IntentService
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError(null, historyId);
+                        this.broadcastError(null, playlistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
