@@ -886,11 +886,11 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
                     int visibility;
                     if (Podcast_1620301624_2288e1a6ac.this.timeVisible) {
                         timeCurrentView = Podcast_1620301624_2288e1a6ac.this.timeCurrentView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         timeCurrentView = Podcast_1620301624_2288e1a6ac.this.timeCurrentView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     timeCurrentView.setVisibility(visibility);
                     Podcast_1620301624_2288e1a6ac.this.timeVisible = !Podcast_1620301624_2288e1a6ac.this.timeVisible;
@@ -1928,25 +1928,25 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             // sections follow the same rule.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artist != null) {
                     artist.setText(this.trackInfoArtist);
-                    artist.setVisibility(0);
+                    artist.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artist != null) {
-                    artist.setVisibility(8);
+                    artist.setVisibility(View.GONE);
                 }
             }
             final View albumHeading = this.infoView.findViewById(R.id.album_heading);
@@ -1954,25 +1954,25 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             final TextView album = (TextView)this.infoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (album != null) {
                     album.setText(this.trackInfoAlbum);
-                    album.setVisibility(0);
+                    album.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (album != null) {
-                    album.setVisibility(8);
+                    album.setVisibility(View.GONE);
                 }
             }
             final View yearHeading = this.infoView.findViewById(R.id.year_heading);
@@ -1980,25 +1980,25 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             final TextView year = (TextView)this.infoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (year != null) {
                     year.setText(this.trackInfoYear);
-                    year.setVisibility(0);
+                    year.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (year != null) {
-                    year.setVisibility(8);
+                    year.setVisibility(View.GONE);
                 }
             }
             final View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -2006,25 +2006,25 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             final TextView shoutcast = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcast != null) {
                     shoutcast.setText(this.trackInfoShoutcast);
-                    shoutcast.setVisibility(0);
+                    shoutcast.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcast != null) {
-                    shoutcast.setVisibility(8);
+                    shoutcast.setVisibility(View.GONE);
                 }
             }
             final View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
@@ -2032,14 +2032,14 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             final TextView description = (TextView)this.infoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (description != null) {
                     description.setText(this.trackInfoDescription);
-                    description.setVisibility(0);
+                    description.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.infoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new description has been laid
@@ -2055,13 +2055,13 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             }
             else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (description != null) {
-                    description.setVisibility(8);
+                    description.setVisibility(View.GONE);
                 }
             }
         }

@@ -477,27 +477,27 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
         if ((this.mTrackInfoArtist != null) && (this.mTrackInfoArtist.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.mTrackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = this.mTrackInfoView.findViewById(R.id.album_heading);
@@ -506,27 +506,27 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
         if ((this.mTrackInfoAlbum != null) && (this.mTrackInfoAlbum.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.mTrackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = this.mTrackInfoView.findViewById(R.id.year_heading);
@@ -535,27 +535,27 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
         if ((this.mTrackInfoYear != null) && (this.mTrackInfoYear.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.mTrackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = this.mTrackInfoView.findViewById(R.id.shoutcast_heading);
@@ -564,27 +564,27 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
         if ((this.mTrackInfoShoutcast != null) && (this.mTrackInfoShoutcast.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.mTrackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = this.mTrackInfoView.findViewById(R.id.description_heading);
@@ -593,15 +593,15 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
         if ((this.mTrackInfoDescription != null) && (this.mTrackInfoDescription.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.mTrackInfoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
 
             final ScrollView scrollView = (ScrollView)this.mTrackInfoView.findViewById(R.id.scrollview);
 
@@ -621,13 +621,13 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null)
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
       }
       break;
