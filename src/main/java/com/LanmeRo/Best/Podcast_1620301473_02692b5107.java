@@ -2984,7 +2984,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			this.unbindService(audioConnection);
 			serviceBound = false;
@@ -3002,7 +3002,7 @@ public class Podcast_1620301473_02692b5107 extends AndromoActivity implements Vi
 		// Cache state is saved while the cache service reference still exists.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			this.unbindService(cacheConnection);
 			cacheServiceBound = false;

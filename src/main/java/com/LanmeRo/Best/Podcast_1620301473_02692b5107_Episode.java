@@ -1975,8 +1975,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
         playMode = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so a bind already requested, here or in startPlaybackService, is
-        // not repeated before onServiceConnected runs; onStop clears both flags only when the bind
-        // completed.
+        // not repeated before onServiceConnected runs; onStop clears both flags when either is set.
         if (!audioServiceBound && !playerBindPending) {
             playerBindPending = true;
 
@@ -2063,7 +2062,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
         // The save request must run before the cache service reference is cleared below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || playerBindPending) {
             unbindService(audioServiceConnection);
 
             audioServiceBound = false;
@@ -2071,7 +2070,7 @@ public class Podcast_1620301473_02692b5107_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
 
             cacheBound = false;

@@ -2175,7 +2175,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2186,7 +2186,7 @@ public class Podcast_1620301620_2fe1207c77 extends AndromoActivity implements Vi
         if (adapter != null) adapter.setCache((CacheSnapshot) null);
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -686,13 +686,13 @@ public class Podcast_1620301620_2fe1207c77_Episode
 		AudioCacheService.requestSave(this, audioCacheService);
 		// Each "requested" flag is cleared together with its "connected" flag, so the next onStart
 		// binds again.
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceConnected = false;
 			cacheBindRequested = false;

@@ -2286,7 +2286,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceConnected) {
+        if (this.audioServiceConnected || this.audioServiceBinding) {
             this.unbindService(this.audioConnection);
             this.audioServiceConnected = false;
             this.audioServiceBinding = false;
@@ -2297,7 +2297,7 @@ public class Podcast_1620301624_2288e1a6ac extends AndromoActivity
         }
         // The cache save is requested before unbinding, while cacheService may still be set.
         AudioCacheService.requestSave(this, this.cacheService);
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBinding = false;

@@ -1777,7 +1777,7 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 		playMode = PodcastPreferences.getPlayerType(this);
 
 		// The binding flags stop onStart from binding twice before the connection callback runs.
-		// onStop clears them once the service is bound.
+		// onStop clears them, bound or not.
 		if(!audioServiceConnected && !audioServiceBinding) {
 			audioServiceBinding = true;
 
@@ -1865,14 +1865,14 @@ public class Podcast_1620301624_2288e1a6ac_Episode extends AndromoActivity {
 		// The cache save is requested before unbinding, while the service reference is still set.
 		AudioCacheService.requestSave(this, Podcast_1620301624_2288e1a6ac_Episode.this.audioCacheService);
 
-		if(audioServiceConnected) {
+		if(audioServiceConnected || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -1799,7 +1799,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
             cacheUpdateTask = null;
         }
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
@@ -1812,7 +1812,7 @@ public class Podcast_1620301628_e2414b18ca extends AndromoActivity implements
 
         // Called before cacheService is cleared below, so it still receives the bound instance.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

@@ -1792,14 +1792,14 @@ public class Podcast_1620301628_e2414b18ca_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, cacheService);
 
 		// Clearing both flags lets the next onStart bind again.
-		if (audioConnected) {
+		if (audioConnected || audioBindRequested) {
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -2221,7 +2221,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2234,7 +2234,7 @@ public class Podcast_1620301631_bc1c58ae66 extends AndromoActivity implements Vi
         }
 
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBinding = false;

@@ -2786,7 +2786,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 		AudioCacheService.requestSave(Podcast_1620301631_bc1c58ae66_Episode.this, audioCache);
 
 		// Binding flags and pending flags are reset together so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStartPending)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2796,7 +2796,7 @@ public class Podcast_1620301631_bc1c58ae66_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheStartPending)
 		{
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;

@@ -2243,7 +2243,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2256,7 +2256,7 @@ public class Podcast_1620301634_5e839d8947 extends AndromoActivity implements Vi
         }
 
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBinding = false;

@@ -1860,7 +1860,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
         // Saved before the cache service reference is dropped below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (serviceBound) {
+        if (serviceBound || playerBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing the pending flags lets the next onStart bind again.
@@ -1868,7 +1868,7 @@ public class Podcast_1620301634_5e839d8947_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;

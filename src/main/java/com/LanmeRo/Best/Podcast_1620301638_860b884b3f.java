@@ -2809,7 +2809,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
             cacheSyncTask = null;
         }
         // unbind from the audio service
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2823,7 +2823,7 @@ public class Podcast_1620301638_860b884b3f extends AndromoActivity
         // below.
         AudioCacheService.requestSave(this, cacheService);
         // unbind from AudioCacheService
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -1671,14 +1671,14 @@ public class Podcast_1620301638_860b884b3f_Episode extends AndromoActivity
         AudioCacheService.requestSave(this, cacheService);
         // Both flags are cleared together. The next onStart binds again only when neither bound
         // nor pending.
-        if (serviceBound)
+        if (serviceBound || audioBindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBindPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -3315,7 +3315,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
             cacheRefreshTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -3335,7 +3335,7 @@ public class Podcast_1620301641_bf1053bb67 extends AndromoActivity implements
         // cache. It still runs with a null cache when the cache never connected.
         AudioCacheService.requestSave(this, audioCache);
 
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBinding)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;

@@ -2192,7 +2192,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
 		// Disconnect from the audio service
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -2200,7 +2200,7 @@ public class Podcast_1620301641_bf1053bb67_Episode extends AndromoActivity {
         }
 
 		// Disconnect from the audio cache service
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBindingRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceConnected = false;
             cacheBindingRequested = false;

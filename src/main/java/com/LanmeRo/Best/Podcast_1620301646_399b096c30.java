@@ -1918,7 +1918,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1931,7 +1931,7 @@ public class Podcast_1620301646_399b096c30 extends AndromoActivity
         // The save request gets audioCacheService while it still refers to the bound service; the
         // field is cleared just below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -1041,14 +1041,14 @@ public class Podcast_1620301646_399b096c30_Episode extends AndromoActivity {
 
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (serviceConnected) {
+		if (serviceConnected || audioBindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;

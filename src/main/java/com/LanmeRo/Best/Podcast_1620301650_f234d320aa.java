@@ -2230,7 +2230,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 		}
 
 		//Disconnect from service
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			// audioBindRequested is reset together with audioBound so the next onStart binds
@@ -2244,7 +2244,7 @@ public class Podcast_1620301650_f234d320aa extends AndromoActivity implements Vi
 			adapter.setCache((CacheSnapshot) null);
 		}
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -2322,7 +2322,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 		// The cache save is requested before the reference is dropped below. After unbinding,
 		// audioCacheService is null.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (playerBound)
+		if (playerBound || autoStarted)
 		{
 			unbindService(audioServiceConnection);
 			playerBound = false;
@@ -2330,7 +2330,7 @@ public class Podcast_1620301650_f234d320aa_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheStarted)
 		{
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;

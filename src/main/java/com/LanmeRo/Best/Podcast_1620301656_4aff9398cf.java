@@ -1596,7 +1596,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 			cacheTask = null;
 		}
 		
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -1612,7 +1612,7 @@ public class Podcast_1620301656_4aff9398cf extends AndromoActivity implements Vi
 		// The save request must come before cacheService is set to null below.
 		AudioCacheService.requestSave(this, cacheService);
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;

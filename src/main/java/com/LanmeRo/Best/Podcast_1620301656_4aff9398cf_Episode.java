@@ -1545,13 +1545,13 @@ public class Podcast_1620301656_4aff9398cf_Episode extends AndromoActivity {
         // bound service.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioBound) {
+        if (audioBound || playerBindRequested) {
             unbindService(playerConnection);
             audioBound = false;
             playerBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

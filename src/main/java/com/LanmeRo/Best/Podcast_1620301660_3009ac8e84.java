@@ -2539,7 +2539,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
         }
 
         // Unbinding does not stop an audio service that playTrackAt also started.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2554,7 +2554,7 @@ public class Podcast_1620301660_3009ac8e84 extends AndromoActivity
             adapter.setCache((CacheSnapshot) null);
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

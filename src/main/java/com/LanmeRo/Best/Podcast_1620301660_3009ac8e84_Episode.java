@@ -1500,14 +1500,14 @@ public class Podcast_1620301660_3009ac8e84_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// The bound and requested flags are reset together so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;

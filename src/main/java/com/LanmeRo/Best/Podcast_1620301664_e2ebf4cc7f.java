@@ -2383,7 +2383,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2395,7 +2395,7 @@ public class Podcast_1620301664_e2ebf4cc7f extends AndromoActivity
 		// Called before audioCacheService is cleared below, so the save request receives the bound
 		// instance.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -466,8 +466,8 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 		// service. It is null if the bind never completed.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		// Are we bound to the service?
-		if (audioServiceConnected) {
+		// Are we bound or binding to the service?
+		if (audioServiceConnected || audioBindPending) {
 			// Unbind from the service
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
@@ -475,8 +475,8 @@ public class Podcast_1620301664_e2ebf4cc7f_Episode extends AndromoActivity {
 			audioService = null;
 		}
 
-		// Are we bound to the service?
-		if (audioCacheBound) {
+		// Are we bound or binding to the service?
+		if (audioCacheBound || audioCacheBindPending) {
 			// Unbind from the service
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;

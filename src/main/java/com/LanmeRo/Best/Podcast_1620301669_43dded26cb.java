@@ -1038,8 +1038,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       startService(intent);
       bindService(intent, cacheConnection, Context.BIND_NOT_FOREGROUND | Context.BIND_AUTO_CREATE);
     } else {
-      // Already bound, for example after a quick stop and start, so the cache files are selected
-      // and preloaded again without rebinding.
+      // Already bound, so the cache files are selected and preloaded again without rebinding.
       if (cacheServiceBound && audioCacheService != null) {
         audioCacheService.setCurrentFile("audio_cache.dat");
         audioCacheService.preload(TEMP_AUDIO_CACHE_FILENAME);
@@ -1138,7 +1137,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1149,7 +1148,7 @@ public class Podcast_1620301669_43dded26cb extends AndromoActivity
     // Called before the reference is cleared. It receives null when the cache service never
     // connected.
     AudioCacheService.requestSave(this, audioCacheService);
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceBinding) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheServiceBinding = false;

@@ -1798,9 +1798,9 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
         // save any unsaved cache settings:
         AudioCacheService.requestSave(this, audioCacheService);
         
-        // Only bound services are unbound. Clearing the request flags lets the next onStart bind
-        // again.
-        if (audioBound) {
+        // Bound or still binding services are unbound. Clearing the request flags lets the next
+        // onStart bind again.
+        if (audioBound || audioBindRequested) {
 	        // unbind from audio service:
 	        unbindService(audioConnection);
 	        audioBound = false;
@@ -1808,7 +1808,7 @@ public class Podcast_1620301669_43dded26cb_Episode extends AndromoActivity {
 	        audioService = null;
         }
         
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
 	        // unbind from cache service:
 	        unbindService(cacheConnection);
 	        cacheBound = false;

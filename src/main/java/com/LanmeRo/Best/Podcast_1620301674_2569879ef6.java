@@ -2584,7 +2584,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2598,7 +2598,7 @@ public class Podcast_1620301674_2569879ef6 extends AndromoActivity implements Vi
 
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;

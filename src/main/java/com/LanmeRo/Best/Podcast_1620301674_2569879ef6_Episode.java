@@ -1056,7 +1056,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
         // bound instance.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioConnected) {
+        if (audioConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindRequested = false;
@@ -1064,7 +1064,7 @@ public class Podcast_1620301674_2569879ef6_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

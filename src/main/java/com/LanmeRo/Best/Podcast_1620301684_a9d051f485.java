@@ -2369,7 +2369,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		}
 
 		// Releases the audio service
-		if(audioBound)
+		if(audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2379,7 +2379,7 @@ public class Podcast_1620301684_a9d051f485 extends AndromoActivity
 		if(adapter != null)
 			adapter.setCache(null);
 		AudioCacheService.requestSave(this, audioCacheService);
-		if(cacheBound)
+		if(cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

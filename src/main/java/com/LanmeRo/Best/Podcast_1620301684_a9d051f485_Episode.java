@@ -1810,14 +1810,14 @@ public class Podcast_1620301684_a9d051f485_Episode extends AndromoActivity {
         // Saving is requested while cacheService is still set; it is set to null a few lines
         // below.
         AudioCacheService.requestSave(this, cacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Both request flags are cleared so that the next onStart binds again.
             serviceStartRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheStartRequested = false;

@@ -1824,7 +1824,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -1836,7 +1836,7 @@ public class Podcast_1620301687_065a830e3c extends AndromoActivity implements Vi
         // Called before cacheService is cleared below, so the save request still gets the bound
         // instance, or null if none was bound.
         AudioCacheService.requestSave(this, this.cacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;

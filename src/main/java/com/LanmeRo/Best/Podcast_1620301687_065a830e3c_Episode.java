@@ -2357,8 +2357,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 		playMode = PodcastPreferences.getPlayerType( this );
 		
 		// Both flags are checked so that a second onStart arriving while a bind is still in flight
-		// does not bind the same connection twice. onStop clears both flags only after a completed
-		// bind.
+		// does not bind the same connection twice. onStop clears both flags.
 		if ( !audioBound && !audioBindPending )
 		{
 			audioBindPending = true;
@@ -2458,7 +2457,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 		// set to null and the cache could no longer be handed over for saving.
 		AudioCacheService.requestSave( this, audioCacheService );
 		
-		if ( audioBound )
+		if ( audioBound || audioBindPending )
 		{
 			unbindService( audioConnection );
 			audioBound = false;
@@ -2467,7 +2466,7 @@ public class Podcast_1620301687_065a830e3c_Episode extends AndromoActivity
 			audioService = null;
 		}
 		
-		if ( cacheBound )
+		if ( cacheBound || cacheBindPending )
 		{
 			unbindService( cacheConnection );
 			cacheBound = false;

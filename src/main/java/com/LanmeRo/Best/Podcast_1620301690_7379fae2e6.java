@@ -1720,7 +1720,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 		}
 
 		// Unbind from service:
-		if ( audioServiceBound ) {
+		if ( audioServiceBound || audioServiceBinding ) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1734,7 +1734,7 @@ public class Podcast_1620301690_7379fae2e6 extends AndromoActivity
 
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if ( cacheBound ) {
+		if ( cacheBound || cacheBinding ) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;

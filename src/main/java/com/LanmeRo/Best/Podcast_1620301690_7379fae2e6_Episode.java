@@ -1766,13 +1766,13 @@ public class Podcast_1620301690_7379fae2e6_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved before the reference is cleared below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || playerBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             playerBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

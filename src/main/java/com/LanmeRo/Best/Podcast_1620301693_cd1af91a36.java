@@ -1630,7 +1630,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.audioBound) {
+		if (this.audioBound || this.audioStarted) {
 			this.unbindService(this.audioConnection);
 			this.audioBound = false;
 			this.audioStarted = false;
@@ -1643,7 +1643,7 @@ public class Podcast_1620301693_cd1af91a36 extends AndromoActivity implements Vi
 		}
 		// release is called whether or not the cache service is bound.
 		AudioCacheService.requestSave(this, this.audioCacheService);
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheStarted) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
 			this.cacheStarted = false;

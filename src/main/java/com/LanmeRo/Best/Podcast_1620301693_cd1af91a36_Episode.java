@@ -956,7 +956,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// unbind from audio service
-		if (serviceBound) {
+		if ((serviceBound) || (audioBindRequested)) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			audioBindRequested = false;
@@ -964,7 +964,7 @@ public class Podcast_1620301693_cd1af91a36_Episode extends AndromoActivity {
 		}
 
 		// unbind from audio cache service
-		if (cacheServiceBound) {
+		if ((cacheServiceBound) || (cacheBindRequested)) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;

@@ -1566,7 +1566,7 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.audioBound) {
+		if (this.audioBound || this.audioStarted) {
 			this.unbindService(this.audioConnection);
 			this.audioBound = false;
 			this.audioStarted = false;
@@ -1579,7 +1579,7 @@ public class Podcast_1620301699_780f8f9104 extends AndromoActivity implements Vi
 		}
 		// release is called whether or not the cache service is bound.
 		AudioCacheService.requestSave(this, this.audioCacheService);
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheStarted) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
 			this.cacheStarted = false;

@@ -3081,7 +3081,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -3101,7 +3101,7 @@ public class Podcast_1620301702_179605f254 extends AndromoActivity
 		// call after the unbind would pass null.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheStarting)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioCacheConnection);

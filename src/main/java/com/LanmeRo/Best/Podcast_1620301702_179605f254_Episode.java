@@ -1736,7 +1736,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
         // The cache service is released before unbinding, while the reference is still set.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if(audioServiceBound)
+        if(audioServiceBound || audioBindStarted)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1744,7 +1744,7 @@ public class Podcast_1620301702_179605f254_Episode extends AndromoActivity {
             audioBindStarted = false;
             audioService = null;
         }
-        if(cacheServiceBound)
+        if(cacheServiceBound || cacheBindStarted)
         {
             unbindService(audioCacheConnection);
             cacheServiceBound = false;

@@ -2463,7 +2463,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2477,7 +2477,7 @@ public class Podcast_1620301709_e646f9a298 extends AndromoActivity
         // Called while audioCacheService still holds the bound instance; it is nulled a few lines
         // later.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarting) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheStarting = false;

@@ -1103,14 +1103,14 @@ public class Podcast_1620301709_e646f9a298_Episode extends AndromoActivity {
         // The cache state is saved before unbinding, because the service reference is set to null
         // below.
         AudioCacheService.requestSave(this, audioCacheService);
-		if(serviceBound) {
+		if(serviceBound || audioBindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
 		
-		if(cacheBound) {
+		if(cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;

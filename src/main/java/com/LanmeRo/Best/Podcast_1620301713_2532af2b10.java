@@ -1091,7 +1091,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         }
 
         // Unbind from our audio service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // Only the bound flags are reset here; audioService keeps its reference until
             // onDestroy.
             this.unbindService(this.audioConnection);
@@ -1111,7 +1111,7 @@ public class Podcast_1620301713_2532af2b10 extends AndromoActivity implements Vi
         AudioCacheService.requestSave(this, this.audioCacheService);
 
         // Unbind from our audio cache service
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             // Unbinding comes after requestSave, so the save request still receives the bound
             // reference; audioCacheService is cleared only here.
             this.unbindService(this.cacheConnection);

@@ -1062,7 +1062,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
     	// reference.
     	AudioCacheService.requestSave(this, audioCacheService);
     	
-    	if (serviceBound)
+    	if (serviceBound || bindingPending)
     	{
     		unbindService(audioConnection);
     		serviceBound = false;
@@ -1070,7 +1070,7 @@ public class Podcast_1620301713_2532af2b10_Episode extends AndromoActivity
     		audioService = null;
     	}
     	
-    	if (cacheServiceBound)
+    	if (cacheServiceBound || cacheBindingPending)
     	{
     		unbindService(cacheConnection);
     		cacheServiceBound = false;

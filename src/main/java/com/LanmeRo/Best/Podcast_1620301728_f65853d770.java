@@ -2153,7 +2153,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 			this.refreshTask.cancel(true);
 			this.refreshTask = null;
 		}
-		if (this.audioBound) {
+		if (this.audioBound || this.audioBinding) {
 			this.unbindService(this.audioConnection);
 			this.audioBound = false;
 			this.audioBinding = false;
@@ -2166,7 +2166,7 @@ public class Podcast_1620301728_f65853d770 extends AndromoActivity implements Vi
 		// Asks for the cache to be saved before unbinding; audioCacheService may already be null
 		// at this point.
 		AudioCacheService.requestSave(this, this.audioCacheService);
-		if (this.audioCacheBound) {
+		if (this.audioCacheBound || this.audioCacheStarting) {
 			this.unbindService(this.cacheConnection);
 			this.audioCacheBound = false;
 			this.audioCacheStarting = false;

@@ -2290,7 +2290,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
     // gets the bound instance when there is one.
     AudioCacheService.requestSave(this, audioCacheService);
 
-    if (audioServiceConnected)
+    if (audioServiceConnected || audioServiceBinding)
     {
       unbindService(audioServiceConnection);
       audioServiceConnected = false;
@@ -2298,7 +2298,7 @@ public class Podcast_1620301728_f65853d770_Episode extends AndromoActivity
       audioService = null;
     }
 
-    if (cacheServiceBound)
+    if (cacheServiceBound || cacheServiceBinding)
     {
       unbindService(audioCacheServiceConnection);
       cacheServiceBound = false;

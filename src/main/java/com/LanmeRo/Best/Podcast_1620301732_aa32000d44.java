@@ -1720,7 +1720,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
       this.mCacheSyncTask.cancel(true);
       this.mCacheSyncTask = null;
     }
-    if (this.mAudioServiceBound)
+    if (this.mAudioServiceBound || this.mAudioServiceConnecting)
     {
       unbindService(this.mAudioConnection);
       this.mAudioServiceBound = false;
@@ -1733,7 +1733,7 @@ public class Podcast_1620301732_aa32000d44 extends AndromoActivity
       adapter.setCache((CacheSnapshot) null);
     }
     AudioCacheService.requestSave(this, this.mAudioCacheService);
-    if (this.mAudioCacheBound)
+    if (this.mAudioCacheBound || this.mAudioCacheConnecting)
     {
       unbindService(this.mCacheConnection);
       this.mAudioCacheBound = false;

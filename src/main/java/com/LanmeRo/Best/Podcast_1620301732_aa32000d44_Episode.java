@@ -1842,7 +1842,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
         // would pass null.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound)
+        if (serviceBound || serviceBindPending)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1851,7 +1851,7 @@ public class Podcast_1620301732_aa32000d44_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindPending)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;

@@ -3028,7 +3028,7 @@ public class Podcast_1620301735_bc1c0bb102
             cacheStatusTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -3045,7 +3045,7 @@ public class Podcast_1620301735_bc1c0bb102
         // saveCache a null service.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;

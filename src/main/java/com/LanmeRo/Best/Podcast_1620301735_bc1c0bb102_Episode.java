@@ -1279,14 +1279,14 @@ public class Podcast_1620301735_bc1c0bb102_Episode extends AndromoActivity {
 		// reference may be null when the bind never completed.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

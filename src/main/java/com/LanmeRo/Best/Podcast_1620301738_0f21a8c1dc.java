@@ -1893,7 +1893,7 @@ public class Podcast_1620301738_0f21a8c1dc
         }
 
         // audioService itself is not cleared, only the bound flags; onStart binds again on return.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1905,7 +1905,7 @@ public class Podcast_1620301738_0f21a8c1dc
 
         // Must stay before the unbind below, which sets audioCacheService to null.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;

@@ -1124,7 +1124,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 		// set.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound)
+		if (serviceBound || bindingPlayer)
 		{
 			// The flags are reset together with the reference so the next onStart binds again.
 			unbindService(audioConnection);
@@ -1133,7 +1133,7 @@ public class Podcast_1620301738_0f21a8c1dc_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

@@ -2149,7 +2149,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             this.unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2162,7 +2162,7 @@ public class Podcast_1620301742_6ad5af8c0e extends AndromoActivity implements Vi
             adapter.setCache((CacheSnapshot) null);
 
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             this.unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -2545,8 +2545,8 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
         // Call requestSave on the audioCacheService before unbinding
         AudioCacheService.requestSave(this, audioCacheService);
 
-        // Unbind if bound
-        if (audioServiceConnected)
+        // Unbind if bound or binding
+        if (audioServiceConnected || audioServiceBinding)
         {
             // The fields are reset here because onServiceDisconnected is not called for an unbind
             // the activity asks for itself. Without this, the next onStart would treat the service
@@ -2557,8 +2557,8 @@ public class Podcast_1620301742_6ad5af8c0e_Episode extends AndromoActivity
             audioService = null;
         }
 
-        // Unbind if bound
-        if (cacheServiceConnected)
+        // Unbind if bound or binding
+        if (cacheServiceConnected || cacheServiceBinding)
         {
             unbindService(cacheServiceConnection);
             cacheServiceConnected = false;

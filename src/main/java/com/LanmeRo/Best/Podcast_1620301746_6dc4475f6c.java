@@ -2238,7 +2238,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
             cacheRefreshTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -2253,7 +2253,7 @@ public class Podcast_1620301746_6dc4475f6c extends AndromoActivity implements
         // null.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

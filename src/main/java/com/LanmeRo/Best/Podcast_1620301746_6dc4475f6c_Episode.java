@@ -1710,13 +1710,13 @@ public class Podcast_1620301746_6dc4475f6c_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, cacheService);
 		
 		// Unbind any service connections, so that they don't leak
-		if (serviceBound) {
+		if (serviceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -1453,7 +1453,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBindRequested = false;
@@ -1465,7 +1465,7 @@ public class Podcast_1620301751_35cb323d31 extends AndromoActivity implements Vi
         }
         // Runs before the reference is set to null below, because the bound service is passed in.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBindRequested) {
             unbindService(this.cacheServiceConnection);
             this.audioCacheBound = false;
             this.audioCacheBindRequested = false;

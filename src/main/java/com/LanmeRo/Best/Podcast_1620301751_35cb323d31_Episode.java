@@ -1352,13 +1352,13 @@ public class Podcast_1620301751_35cb323d31_Episode extends AndromoActivity {
 
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceConnected = false;
     		audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceConnected = false;
 			cacheBindRequested = false;

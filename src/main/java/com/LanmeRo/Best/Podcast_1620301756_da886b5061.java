@@ -2230,7 +2230,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
     /**
      * Binds to AudioService and AudioCacheService and registers the four local receivers. The
      * starting flags block a second bind while a connection is still pending. They are reset in
-     * onStop, and only when the service was bound.
+     * onStop.
      */
     @Override
     public void onStart() {
@@ -2338,7 +2338,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         } // if
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -2350,7 +2350,7 @@ public class Podcast_1620301756_da886b5061 extends AndromoActivity
             adapter.setCache(null);
         } // if
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarting) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarting = false;

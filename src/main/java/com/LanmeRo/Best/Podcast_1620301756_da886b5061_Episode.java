@@ -802,7 +802,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		AudioCacheService.requestSave(this, audioCacheService);
 		
 		// Unbind from the audio service
-		if(playerConnected)
+		if(playerConnected || playerBindRequested)
 		{
 			this.unbindService(playerConnection);
 			
@@ -813,7 +813,7 @@ public class Podcast_1620301756_da886b5061_Episode extends AndromoActivity
 		}
 		
 		// Unbind from the AudioCacheService
-		if(cacheBound)
+		if(cacheBound || cacheBindRequested)
 		{
 			this.unbindService(cacheConnection);
 			cacheBound = false;

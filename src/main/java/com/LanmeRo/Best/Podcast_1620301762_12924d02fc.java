@@ -2743,7 +2743,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-         if (audioServiceBound == true) {
+         if ((audioServiceBound == true) || (audioServiceBinding == true)) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2756,7 +2756,7 @@ public class Podcast_1620301762_12924d02fc extends AndromoActivity
          // The cache save is requested before unbinding, while audioCacheService still refers to
          // the service; after this it becomes null.
          AudioCacheService.requestSave(Podcast_1620301762_12924d02fc.this, audioCacheService);
-         if (audioCacheBound == true) {
+         if ((audioCacheBound == true) || (audioCacheStarted == true)) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;

@@ -1513,13 +1513,13 @@ public class Podcast_1620301762_12924d02fc_Episode extends AndromoActivity {
 		// requestSave receives the service reference before it is cleared below.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -288,6 +288,21 @@ public class PodcastScreensTest {
         settle("the playlist is expanded again", () -> delivered.stream().anyMatch(a -> a.endsWith(".action.EXPAND")));
     }
 
+    @Test
+    public void leavingAScreenBeforeItsServicesConnectUnbindsThemAndComingBackBindsThemAgain() {
+        Activity list = openScreen();
+        rowView(list, BUNDLED).performClick();
+        for (Intent intent : new Intent[] {shadowOf(list).getNextStartedActivity(), list.getIntent()}) {
+            List<?> before = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+            ActivityController<? extends Activity> left = controller(intent).create().start();
+            left.stop();
+            assertEquals(intent.getComponent().getShortClassName(), before, shadowOf(app).getBoundServiceConnections());
+            left.start();
+            opened.add(left);
+            settle("the services are bound again", () -> shadowOf(app).getBoundServiceConnections().size() == before.size() + 2);
+        }
+    }
+
     // Screens
 
     /** Taps this screen's row in MainActivity and waits until the screen lists its episodes. */
@@ -307,15 +322,18 @@ public class PodcastScreensTest {
         return open(intent);
     }
 
-    @SuppressWarnings("unchecked")
     private Activity open(Intent intent) {
+        ActivityController<? extends Activity> controller = controller(intent).setup();
+        opened.add(controller);
+        settle("the screen starts", () -> true);
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private ActivityController<? extends Activity> controller(Intent intent) {
         try {
-            Class<? extends Activity> type =
-                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            opened.add(controller);
-            settle("the screen starts", () -> true);
-            return controller.get();
+            return Robolectric.buildActivity(
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
